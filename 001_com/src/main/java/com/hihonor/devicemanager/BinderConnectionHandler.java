@@ -1,0 +1,36 @@
+package com.hihonor.devicemanager;
+
+import android.os.IBinder;
+
+import unnamed.CloudHelper;
+import unnamed.Logger2;
+import unnamed.RemoteServiceConnector;
+
+final class BinderConnectionHandler implements RemoteServiceConnector.ConnectionCallback2 {
+    final DeviceManager2.ServiceReadyListener callback;
+    final DeviceManager2 manager;
+
+    BinderConnectionHandler(DeviceManager2 deviceManager2, DeviceManager2.ServiceReadyListener serviceReadyListener) {
+        this.manager = deviceManager2;
+        this.callback = serviceReadyListener;
+    }
+
+    @Override
+    public final void onDisconnected() {
+        DeviceManager2 deviceManager2 = this.manager;
+        deviceManager2.clientStub.setReadyListener(null);
+        deviceManager2.runExclusive(new ModeRunnable(0, this));
+    }
+
+    @Override
+    public final void onConnected(IBinder iBinder) {
+        DeviceManager2 deviceManager2 = this.manager;
+        Logger2.info("DevMgr", "clientId is: " + CloudHelper.maskLongId(deviceManager2.clientId));
+        // A null binder is only logged, and the manager's service is left unchanged.
+        if (iBinder == null) {
+            Logger2.error("DevMgr", "binder is null in onEstablished");
+        } else {
+            deviceManager2.runExclusive(new VersionExchanger(this, iBinder, this.callback));
+        }
+    }
+}

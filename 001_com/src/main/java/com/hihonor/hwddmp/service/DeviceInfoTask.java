@@ -1,0 +1,33 @@
+package com.hihonor.hwddmp.service;
+
+import com.hihonor.hwddmp.deviceinfo.DeviceInfo;
+
+public final class DeviceInfoTask implements Runnable {
+    public final DeviceInfo deviceInfo;
+
+    public final Object target;
+
+    public final int kind;
+
+    public DeviceInfoTask (Object obj, DeviceInfo deviceInfo, int opcode) {
+        this.kind = opcode;
+        this.target = obj;
+        this.deviceInfo = deviceInfo;
+    }
+
+    @Override
+    public final void run() {
+        int opcode = this.kind;
+        DeviceInfo deviceInfo = this.deviceInfo;
+        Object obj = this.target;
+        switch (opcode) {
+            case 0:
+                MonitorStrategy.HeartbeatListener.notifyCompatDeviceOnline(
+                        (MonitorStrategy.HeartbeatListener)obj, deviceInfo);
+                break;
+            default:
+                DeviceRepository.runInsertToProfile((DeviceRepository)obj, deviceInfo);
+                break;
+        }
+    }
+}

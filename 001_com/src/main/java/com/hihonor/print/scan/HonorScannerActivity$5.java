@@ -1,0 +1,49 @@
+package com.hihonor.print.scan;
+
+import android.widget.Toast;
+
+import com.hihonor.android.app.PackageManagerEx;
+
+import java.util.Arrays;
+
+class HonorScannerActivity$5 implements Runnable {
+    final HonorScannerActivity activity;
+
+    HonorScannerActivity$5(HonorScannerActivity activity) {
+        this.activity = activity;
+    }
+
+    // 供 DispatchRunnable 在 UI 线程上调用
+    public static void dispatchInstallFailedToast(HonorScannerActivity$5 task) {
+        task.showInstallFailedToast();
+    }
+
+    private void showInstallFailedToast() {
+        Toast.makeText(this.activity, 2131820680, 0).show();
+    }
+
+    @Override
+    public void run() {
+        boolean isInstallSuccess = false;
+        // The install is only tried when the path appears in the text form of the scan-install
+        // list.
+        String[] pathArray = (String[]) PackageManagerEx.getScanInstallList().toArray(new String[0]);
+        if (Arrays.toString(pathArray).contains("/system/app/FileManagerClient")) {
+            isInstallSuccess = PackageManagerEx.scanInstallApk("/system/app/FileManagerClient");
+        }
+        // This is cleared before the outcome is handled, whether or not the install succeeded.
+        this.activity.mIsInstalling = false;
+        if (isInstallSuccess) {
+            if (this.activity.mFileSavedDialogIsShowing) {
+                this.activity.openFile();
+            }
+        } else {
+            // Sent through runOnUiThread so the toast is shown on the UI thread.
+            this.activity.runOnUiThread(new DispatchRunnable(0, this));
+        }
+        // The dialog is dismissed in both outcomes, after openFile has run.
+        if (this.activity.mFileSavedDialog != null && this.activity.mFileSavedDialogIsShowing) {
+            this.activity.mFileSavedDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.hihonor.print.service.wrapper;
+
+/**
+ * Selector 0 calls the callback of DexResourceLoadManager$1, 1 that of CloudResourceLoadManager,
+ * and any other value runs a task on DexResourceLoadManager. The target type must fit the branch.
+ */
+public final class SingleArgSwitchRunnable implements Runnable {
+    public final int selector;
+    public final Object target;
+
+    public SingleArgSwitchRunnable(int selector, Object target) {
+        this.selector = selector;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int selector = this.selector;
+        Object target = this.target;
+        switch (selector) {
+            case 0:
+                DexResourceLoadManager$1.runPostedCallback((DexResourceLoadManager$1) target);
+                return;
+            case 1:
+                CloudResourceLoadManager.runPostedCallback((CloudResourceLoadManager) target);
+                return;
+            default:
+                DexResourceLoadManager.runPostedTask((DexResourceLoadManager) target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.hihonor.print.ui.printer;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.Nullable;
+
+/**
+ * UsbPrinterAddActivity
+ */
+public class UsbPrinterAddActivity extends LocalPrinterAddActivity {
+    private static final int MENU_SCAN_INDEX = 0;
+
+    /**
+     * All three type hooks in this subclass return the same value, 1.
+     */
+    @Override
+    protected int getPrinterTypeForAdapter() {
+        return 1;
+    }
+
+    @Override
+    protected int getNeverFoundEmptyType() {
+        return 1;
+    }
+
+    @Override
+    protected int getScanResultEmptyType() {
+        return 1;
+    }
+
+    @Override
+    protected boolean handlePrinter(int position) {
+        // Only the scan menu index is handled; every other position returns false.
+        switch (position) {
+            case MENU_SCAN_INDEX:
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    protected void initBottomNavigationForType() {
+        mBottomNavigation.addMenu(2131821030,
+                getResources().getDrawable(2131231489));
+        mBottomNavigation.replaceMenuItems(new int[]{2131821030},
+                new Drawable[]{getResources().getDrawable(2131231489)}, false);
+    }
+
+    @Override
+    protected int getMenuScanIndex() {
+        return MENU_SCAN_INDEX;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        setTitle(2131820581);
+    }
+
+    @Override
+    public void onBottomNavItemSelected(MenuItem item, int index) {
+        switch (index) {
+            case MENU_SCAN_INDEX:
+                // Passes the opposite of mScanning, so each tap asks for the state other than the
+                // current one.
+                notifyPrinterDiscoveryChange(!mScanning);
+                break;
+            default:
+                break;
+        }
+    }
+}

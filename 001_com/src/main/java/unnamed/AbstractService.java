@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; subclasses get BaseTask's behaviour unchanged.
+ */
+public abstract class AbstractService extends BaseTask {
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.hihonor.print.ui.preview.PrintImageAreaActivity;
+
+/**
+ * Opcode 0 checks images asynchronously; any other value requests the page index layout.
+ */
+public final class ActivityRunnable implements Runnable {
+    public final int opcode;
+    public final PrintImageAreaActivity activity;
+
+    public ActivityRunnable(PrintImageAreaActivity activity, int opcode) {
+        this.opcode = opcode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int opcode = this.opcode;
+        PrintImageAreaActivity activity = this.activity;
+        switch (opcode) {
+            case 0:
+                PrintImageAreaActivity.checkImagesAsync(activity);
+                return;
+            default:
+                PrintImageAreaActivity.requestPageIndexLayout(activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+
+/**
+ * A resource decoder that wraps a second {@link ResourceDecoder} to decode data
+ * into a {@link BitmapDrawable}.
+ *
+ * @param <DataType> The type of data that will be decoded from.
+ */
+public final class BitmapDrawableDecoder<DataType> implements ResourceDecoder<DataType, BitmapDrawable> {
+    private final Resources resources;
+    private final ResourceDecoder<DataType, Bitmap> bitmapDecoder;
+
+    public BitmapDrawableDecoder(
+            @NonNull Resources resources,
+            @NonNull ResourceDecoder<DataType, Bitmap> bitmapDecoder
+    ) {
+        this.resources = resources;
+        this.bitmapDecoder = bitmapDecoder;
+    }
+
+    @Override
+    public final boolean canDecode(
+            @NonNull DataType source,
+            @NonNull EncodeOptions options
+    ) throws IOException {
+        // Delegates entirely to the wrapped decoder, with the same options, so whatever it accepts
+        // is reported as decodable here.
+        return bitmapDecoder.canDecode(source, options);
+    }
+
+    @Override
+    public final Resource<BitmapDrawable> decode(
+            @NonNull DataType source,
+            int width,
+            int height,
+            @NonNull EncodeOptions options
+    ) throws IOException {
+        // Width and height pass through unchanged. A null result, which the decoder contract
+        // allows, goes straight to the factory.
+        var bitmapResource = bitmapDecoder.decode(source, width, height, options);
+        return BitmapDrawableFactory.createBitmapDrawable(resources, bitmapResource);
+    }
+}

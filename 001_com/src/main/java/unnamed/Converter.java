@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import javax.annotation.Nullable;
+
+import okhttp3.ResponseBody;
+
+public interface Converter<F, T> {
+    @Nullable
+    T convert(F f) throws IOException;
+
+    /**
+     * Default methods return null; subclasses override only the conversions they provide.
+     */
+    public static abstract class ConverterFactory {
+        @Nullable
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, RestClient restClient) {
+            return null;
+        }
+
+        @Nullable
+        public Converter stringConverter(Type type) {
+            return null;
+        }
+    }
+}

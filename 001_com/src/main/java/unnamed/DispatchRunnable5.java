@@ -1,0 +1,38 @@
+package unnamed;
+
+import androidx.camera.camera2.interop.Camera2CameraControl;
+
+import com.hihonor.print.scan.HonorScannerActivity;
+import com.hihonor.print.ui.printer.LocalPrinterAddActivity;
+
+/**
+ * Forwards flag to the static method picked by kind. target must be of the type that kind casts
+ * to, or ClassCastException is thrown.
+ */
+public final class DispatchRunnable5 implements Runnable {
+    public final boolean flag;
+    public final Object target;
+    public final int kind;
+
+    public DispatchRunnable5(Object obj, boolean z, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.flag = z;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                Camera2CameraControl.g((Camera2CameraControl) target, flag);
+                return;
+            case 1:
+                HonorScannerActivity.saveScanJob((HonorScannerActivity) target, flag);
+                return;
+            // Every kind other than 0 and 1 goes here.
+            default:
+                LocalPrinterAddActivity.dispatchScanServiceChange((LocalPrinterAddActivity) target,
+                        flag);
+        }
+    }
+}

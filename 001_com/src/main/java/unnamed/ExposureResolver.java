@@ -1,0 +1,24 @@
+package unnamed;
+
+import androidx.camera.camera2.internal.ExposureControl;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+public final class ExposureResolver implements CallbackToFutureAdapter.Resolver {
+    public final ExposureControl control;
+    public final int index;
+
+    public ExposureResolver(ExposureControl exposureControl, int i) {
+        this.control = exposureControl;
+        this.index = i;
+    }
+
+    /**
+     * Passes the stored index and control to ExposureControl; the returned object becomes the
+     * future's debug tag.
+     */
+    @Override
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
+        ExposureControl exposureControl = this.control;
+        return ExposureControl.a(this.index, exposureControl, completer);
+    }
+}

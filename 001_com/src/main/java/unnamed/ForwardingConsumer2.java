@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+/**
+ * Each accepted observer is passed, together with callback, to DeviceObserverHub.postObserverTask
+ * on target.
+ */
+public final class ForwardingConsumer2 implements Consumer {
+    public final Object target;
+    public final Object callback;
+
+    public ForwardingConsumer2(Object target, Object callback) {
+        this.target = target;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void accept(Object observer) {
+        DeviceObserverHub.postObserverTask((DeviceObserverHub) this.target, (Consumer) this.callback, (DeviceObserver) observer);
+    }
+}

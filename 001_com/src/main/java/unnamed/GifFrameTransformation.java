@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.c;
+
+import java.security.MessageDigest;
+
+/**
+ * Runs the wrapped bitmap transformation on the bitmap from gif.c() and stores the result back on
+ * the same GIF. The disk cache key, equals and hashCode all delegate to the wrapped
+ * transformation, so they stay consistent.
+ */
+public final class GifFrameTransformation implements ImageTransformation<com.bumptech.glide.load.resource.gif.a> {
+    private final ImageTransformation<Bitmap> bitmapTransformation;
+
+    public GifFrameTransformation(ImageTransformation<Bitmap> bitmapTransformation) {
+        CloudHelper.checkNotNull(bitmapTransformation);
+        this.bitmapTransformation = bitmapTransformation;
+    }
+
+    @Override
+    public final void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        this.bitmapTransformation.updateDiskCacheKey(messageDigest);
+    }
+
+    @Override
+    @NonNull
+    public final Resource transform(@NonNull c context, @NonNull Resource resource, int outWidth, int outHeight) {
+        com.bumptech.glide.load.resource.gif.a gif = (com.bumptech.glide.load.resource.gif.a) resource.get();
+        BitmapPool bitmapPool = com.bumptech.glide.a.a(context).d();
+        Bitmap frame = gif.c();
+        BitmapResource bitmapResource = new BitmapResource(frame, bitmapPool);
+        ImageTransformation<Bitmap> imageTransformation = this.bitmapTransformation;
+        Resource transform = imageTransformation.transform(context, bitmapResource, outWidth, outHeight);
+        // The temporary wrapper is recycled only when the transformation returned a different
+        // resource. If it returned the wrapper itself, that bitmap is still in use.
+        if (!bitmapResource.equals(transform)) {
+            bitmapResource.recycle();
+        }
+        gif.f(imageTransformation, (Bitmap) transform.get());
+        // The input resource is returned, not a new one. The transformed frame travels inside it.
+        return resource;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (!(other instanceof GifFrameTransformation)) {
+            return false;
+        }
+        return this.bitmapTransformation.equals(((GifFrameTransformation) other).bitmapTransformation);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.bitmapTransformation.hashCode();
+    }
+}

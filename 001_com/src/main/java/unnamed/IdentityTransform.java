@@ -1,0 +1,35 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.c;
+
+import java.security.MessageDigest;
+
+/**
+ * Returns the resource unchanged; one shared instance serves every type parameter.
+ */
+public final class IdentityTransform<T> implements ImageTransformation<T> {
+    private static final IdentityTransform INSTANCE = new IdentityTransform();
+
+    private IdentityTransform() {
+    }
+
+    @NonNull
+    public static <T> IdentityTransform<T> getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Adds nothing to the digest, since the output never differs from the input.
+     */
+    @Override
+    public final void updateDigest(@NonNull MessageDigest messageDigest) {
+    }
+
+    @Override
+    @NonNull
+    public final Resource transform(@NonNull c context, @NonNull Resource resource, int i, int i2) {
+        return resource;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.List;
+
+public final class ListCasts {
+    /**
+     * Refuses values marked ReadOnlyCollectionMarker even when they implement List. The stack
+     * trace is trimmed to this class before the throw.
+     */
+    public static List asMutableList(Object instance) {
+        String message;
+        if (instance instanceof ReadOnlyCollectionMarker) {
+            message = instance.getClass().getName() + " cannot be cast to " + "kotlin.collections.MutableList";
+            ClassCastException exception = new ClassCastException(message);
+            RuntimeChecks.sanitizeStackTrace(ListCasts.class.getName(), exception);
+            throw exception;
+        }
+        try {
+            // null passes through unchanged.
+            return (List) instance;
+        } catch (ClassCastException e) {
+            RuntimeChecks.sanitizeStackTrace(ListCasts.class.getName(), e);
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.HashMap;
+
+public final class OtaFactory {
+    private final HashMap updaters = new HashMap();
+    /**
+     * Logs even when the map is already empty.
+     */
+    public final void clear() {
+        Log2.info("OTAFactory", "clearOtaUpdaters");
+        this.updaters.clear();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+/**
+ * Calls onFinished on the consumed OtaCallback; the int argument is ignored.
+ */
+public final class PrintJobConsumer implements Consumer {
+    public PrintJobConsumer(int i) {
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        ((OtaCallback) obj).onFinished();
+    }
+}

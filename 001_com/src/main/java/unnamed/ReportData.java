@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public abstract class ReportData {
+    protected String appVersion;
+    protected String channel;
+    protected String deviceModel;
+    protected String extraInfo;
+    protected String operation;
+    protected String payload;
+    protected String sessionId;
+    protected String tagName;
+    protected long timestamp = 0;
+
+    /**
+     * Appends to the list under str, creating it on first use; existing values must be Lists.
+     */
+    public static void addToMap(HashMap map, ReportData reportEntity, String str) {
+        List list = (List) map.get(str);
+        if (list == null) {
+            list = new ArrayList<>();
+        }
+        list.add(reportEntity);
+        map.put(str, list);
+    }
+}

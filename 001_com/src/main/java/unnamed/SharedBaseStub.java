@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; subclasses get BaseComponent's behaviour unchanged.
+ */
+public abstract class SharedBaseStub extends BaseComponent {
+}

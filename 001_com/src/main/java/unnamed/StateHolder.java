@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class StateHolder {
+    /**
+     * Starts at 3, so a new holder is not active.
+     */
+    private int state = 3;
+
+    public final void setState(int i) {
+        this.state = i;
+    }
+
+    /**
+     * Only state 1 counts as active.
+     */
+    public final boolean isActive() {
+        return this.state == 1;
+    }
+}

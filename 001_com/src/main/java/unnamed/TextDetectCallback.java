@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+
+import remote.TextResultCallbackStub;
+
+final class TextDetectCallback extends TextResultCallbackStub {
+    final TextDetector detector;
+    final int[] resultCode;
+    final OcrResult result;
+    final boolean hasCallback;
+    final TextDetectListener callback;
+    final LockConditionHolder lockHolder;
+
+    TextDetectCallback(TextDetector textDetector, int[] resultCodeHolder, OcrResult ocrResult, boolean hasListener, TextDetectListener textDetectListener, LockConditionHolder lockConditionHolder) {
+        this.detector = textDetector;
+        this.resultCode = resultCodeHolder;
+        this.result = ocrResult;
+        this.hasCallback = hasListener;
+        this.callback = textDetectListener;
+        this.lockHolder = lockConditionHolder;
+    }
+
+    @Override
+    public final void onError(int i) throws RemoteException {
+        PluginLogger.debug("TextDetector", "onError");
+        this.resultCode[0] = i;
+        if (hasCallback) {
+            callback.onError(i);
+            return;
+        }
+        LockConditionHolder holder = lockHolder;
+        Lock lock = holder.lock();
+        LockConditionHolder holder2 = lockHolder;
+        Condition condition = holder2.condition();
+        TextDetector.access$8700(detector, lock, condition);
+    }
+
+    @Override
+    public final void onResult(Bundle bundle) throws RemoteException {
+        PluginLogger.debug("TextDetector", "onResult");
+        this.resultCode[0] = 0;
+        OcrResult ocrResult = OcrResult.fromBundle(bundle);
+        OcrResult ocrResult2 = this.result;
+        ocrResult2.copyFrom(ocrResult);
+        if (hasCallback) {
+            callback.onResult(ocrResult2);
+            return;
+        }
+        LockConditionHolder holder = lockHolder;
+        Lock lock = holder.lock();
+        LockConditionHolder holder2 = lockHolder;
+        Condition condition = holder2.condition();
+        TextDetector.access$7000(detector, lock, condition);
+    }
+}

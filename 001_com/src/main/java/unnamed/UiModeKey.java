@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+public final class UiModeKey implements CacheKey {
+    private final int uiMode;
+
+    private final CacheKey signature;
+
+    private UiModeKey(int uiMode, CacheKey signature) {
+        this.uiMode = uiMode;
+        this.signature = signature;
+    }
+
+    @NonNull
+    public static UiModeKey create(@NonNull Context context) {
+        CacheKey appSignature = com.bumptech.glide.signature.a.a(context);
+        int mode = context.getResources().getConfiguration().uiMode;
+        mode &= 48;
+        UiModeKey uiModeKey = new UiModeKey(mode, appSignature);
+        return uiModeKey;
+    }
+
+    @Override
+    public final void updateDigest(@NonNull MessageDigest messageDigest) {
+        this.signature.updateDigest(messageDigest);
+        byte[] modeBytes = ByteBuffer.allocate(4).putInt(this.uiMode).array();
+        messageDigest.update(modeBytes);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        boolean result = false;
+        if (obj instanceof UiModeKey) {
+            UiModeKey uiModeKey = (UiModeKey)obj;
+            int otherUiMode = uiModeKey.uiMode;
+            if(this.uiMode == otherUiMode && this.signature.equals(uiModeKey.signature)) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final int hashCode() {
+        CacheKey key = this.signature;
+        return HashUtil.hash(this.uiMode, key);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Maps an int index and a Float value to a new Float.
+ */
+public interface ValueTransform<T> {
+    Float transform(int i, Float f);
+}

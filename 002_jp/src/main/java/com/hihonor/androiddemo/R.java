@@ -1,0 +1,4 @@
+package com.hihonor.androiddemo;
+
+public final class R {
+}

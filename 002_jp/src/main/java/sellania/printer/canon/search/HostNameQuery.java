@@ -1,0 +1,86 @@
+package sellania.printer.canon.search;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import sellania.printer.canon.support.Logger;
+import sellania.printer.canon.support.PrinterSession;
+
+/**
+ * Asks one host for its reply text over UDP port 8611. Returns null for a null host, no answer, a
+ * missing header, or an out-of-range length.
+ */
+public final class HostNameQuery {
+    private static byte[] queryPacket;
+    private static byte[] responseHeader;
+
+    static {
+        HostNameQuery.queryPacket = new byte[] { 66, 74, 78, 80, 1, 48, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0 };
+        HostNameQuery.responseHeader = new byte[] { 66, 74, 78, 80, -127, 48, 0, 0 };
+    }
+    
+    public HostNameQuery() {
+        super();
+    }
+    
+    public static String resolveHostName(final String host) {
+        String s2 = null;
+        if (host != null) {
+            final byte[] array = new byte[4096];
+            DatagramSocket socket = null;
+            try {
+                socket = new DatagramSocket();
+                socket.setSoTimeout(1000);
+                // All 20 bytes of the query are sent.
+                final DatagramPacket packet = new DatagramPacket(HostNameQuery.queryPacket, 20, InetAddress.getByName(host), 8611);
+                final DatagramPacket packet2 = new DatagramPacket(array, array.length);
+                socket.send(packet);
+                Thread.sleep(100L);
+                // Up to five reads, each waiting 1 s, with a 200 ms pause after a timeout. The
+                // first datagram received ends the loop, whether it matches or not.
+                for (int i = 0; i < 5; ++i) {
+                    try {
+                        socket.receive(packet2);
+                        final byte[] data = packet2.getData();
+                        final byte[] response = PrinterSession.findPattern(HostNameQuery.responseHeader, data, 8);
+                        if (response == null || response.length < 18) {
+                            break;
+                        }
+                        final int n = (response[12] & 0xFF) << 24;
+                        final int n2 = (response[13] & 0xFF) << 16;
+                        final int n3 = (response[14] & 0xFF) << 8;
+                        final int n4 = response[15] & 0xFF;
+                        final int n5 = n + n2 + n3 + n4;
+                        // The length must be at least 2, must fit in the bytes after the 16-byte
+                        // header, and must not exceed 1024. For example, a length of 12 yields 10
+                        // ASCII characters read from offset 18.
+                        if (n5 < 2 || n5 > response.length - 16 || n5 > 1024) {
+                            break;
+                        }
+                        // the length also counts the two bytes at offset 16 that precede the text
+                        final int n6 = n5 - 2;
+                        final byte[] payload = new byte[n6];
+                        System.arraycopy(response, 18, payload, 0, n6);
+                        s2 = new String(payload, 0, n6, "US-ASCII");
+                        break;
+                    }
+                    catch (IOException ex) {
+                        PrinterSession.sleep(200);
+                    }
+                }
+            }
+            catch (IOException ex2) {
+                Logger.error("");
+            }
+            catch (InterruptedException ex3) {
+                Logger.error("");
+            }
+            if (socket != null) {
+                socket.close();
+            }
+        }
+        return s2;
+    }
+}
