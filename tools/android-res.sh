@@ -41,7 +41,7 @@ mkdir -p "$AAR_DIR" "$GEN" "$BUILD_DIR/classes" "$BUILD_DIR/test-classes" "$BUIL
 unpack() { # $1 = path list file, $2 = class output dir
   local aar name d jar n=0
   [ -s "$1" ] || return 0
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ':' '\n' < "$1"; echo; } | while read -r aar; do
     [ -f "$aar" ] || continue
     n=$((n+1))
     name=$(printf '%s-%03d-%s' "$(basename "$2")" "$n" "$(basename "$aar" .aar)")

@@ -49,7 +49,7 @@ public final class CloudLoginConnector {
         try {
             callback.onFailure(faultType.getErrorCode(), faultType.getErrorMessage());
         } catch (RemoteException e) {
-            LogHelper.logException(e, new StringBuilder("notifyOperationFail: Exception: "), "CloudDeviceManager");
+            CommonHelpers.logException(e, new StringBuilder("notifyOperationFail: Exception: "), "CloudDeviceManager");
         }
     }
 
@@ -111,7 +111,7 @@ public final class CloudLoginConnector {
             }
             service.configDevice("HONOR_PRINT_ASSISTANT", str, str2, 1, callback);
         } catch (RemoteException e) {
-            LogHelper.logException(e, new StringBuilder("ConfigDevice: Exception: "), "CloudDeviceManager");
+            CommonHelpers.logException(e, new StringBuilder("ConfigDevice: Exception: "), "CloudDeviceManager");
             // Remote failures are both logged and reported to the callback, so the caller always
             // hears back.
             notifyFailure(callback, FaultType.REMOTE_EXCEPTION_FAULT);
@@ -159,7 +159,7 @@ public final class CloudLoginConnector {
         try {
             return service.updateProtocolConfig();
         } catch (RemoteException e) {
-            LogHelper.logException(e, new StringBuilder("updateProtocolConfig: error"), "CloudDeviceManager");
+            CommonHelpers.logException(e, new StringBuilder("updateProtocolConfig: error"), "CloudDeviceManager");
             return false;
         }
     }

@@ -117,4 +117,120 @@ public final class CommonHelpers {
         builder.append(exception.getMessage());
         Log.e(tag, builder.toString());
     }
+
+    public static String appendExceptionMessage(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String appendException(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String appendErrorText(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String appendExceptionText(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String appendMessage(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String buildAppend(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String buildErrorText(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String buildExceptionText(Exception exception, StringBuilder builder) {
+        return appendError(exception, builder);
+    }
+
+    public static String appendAndGet(String text, StringBuilder builder) {
+        return builder.append(text).toString();
+    }
+
+    public static String appendAndBuild(StringBuilder builder, String first, String second) {
+        return appendTwo(builder, first, second);
+    }
+
+    public static String appendAndToString(StringBuilder builder, String first, String second) {
+        return appendTwo(builder, first, second);
+    }
+
+    public static String buildString(StringBuilder builder, String first, String second) {
+        return appendTwo(builder, first, second);
+    }
+
+    public static String appendInts(String prefix, int number, String middle, int number2, String suffix) {
+        return buildMessage(prefix, number, middle, number2, suffix).toString();
+    }
+
+    public static StringBuilder newBuilder(String prefix, int number, String middle, int number2, String suffix) {
+        return buildMessage(prefix, number, middle, number2, suffix);
+    }
+
+    public static StringBuilder newBuilderStrings(String first, String second, String third, String fourth,
+            String fifth) {
+        return new StringBuilder(first).append(second).append(third).append(fourth).append(fifth);
+    }
+
+    public static String concatFlag(String text, boolean value) {
+        return concatBoolean(text, value);
+    }
+
+    public static String concatInt(String text, int number) {
+        return new StringBuilder(text).append(number).toString();
+    }
+
+    public static String concatIntPair(String text, int number, String text2, int number2) {
+        return new StringBuilder(text).append(number).append(text2).append(number2).toString();
+    }
+
+    public static String concatIntSuffix(String prefix, int number, String suffix) {
+        return joinWithInt(prefix, number, suffix);
+    }
+
+    public static String concatIntWithSuffix(String prefix, int number, String suffix) {
+        return joinWithInt(prefix, number, suffix);
+    }
+
+    public static String concatString(String left, String right) {
+        return concat(left, right);
+    }
+
+    public static String concatStrings(String first, String second, String third, String fourth) {
+        return new StringBuilder(first).append(second).append(third).append(fourth).toString();
+    }
+
+    /**
+     * The key a stage record of a device is kept under: the name followed by the stage.
+     */
+    public static String getNameKey(String name, String stage) {
+        return concat(name, stage);
+    }
+
+    public static void logErrorCode(String prefix, int number, String tag) {
+        logError(prefix, number, tag);
+    }
+
+    public static void logWithCode(String prefix, int number, String tag) {
+        Log.i(tag, new StringBuilder(prefix).append(number).toString());
+    }
+
+    public static void logExceptionMessage(JSONException exception, StringBuilder builder, String tag) {
+        logJsonError(exception, builder, tag);
+    }
+
+    public static void logWithException(JSONException exception, StringBuilder builder, String tag) {
+        logJsonError(exception, builder, tag);
+    }
+
+    public static void logWithValue(StringBuilder builder, long value, String tag) {
+        logInfoLong(builder, value, tag);
+    }
 }

@@ -22,7 +22,7 @@ public final class ConsumerDispatcher implements Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                MopriaPrinterDeviceManager.onPrintPageState(this.delegate, (JobPageState) obj);
+                MopriaPrinterDeviceManager.onJobPageState(this.delegate, (JobPageState) obj);
                 return;
             default:
                 Integer num = (Integer) obj;

@@ -23,7 +23,7 @@ public final class DelegatingThreadFactory implements ThreadFactory {
             case 0:
                 return MopriaPrinterDeviceManager.newStatusThread(runnable);
             case 1:
-                return PrinterDeviceManagerLoader.createWaitConfigThread(runnable);
+                return PrinterDeviceManagerLoader.newWaitConfigThread(runnable);
             default:
                 return SendMsgDataReport.newTimeOutThread(runnable);
         }

@@ -50,7 +50,7 @@ public final class MultiCallRunnable implements Runnable {
     public final int kind;
 
     /**
-     * kind 0 to 15 selects an explicit case; any other value runs notifyFirstElement, so target
+     * kind 0 to 15 selects an explicit case; any other value runs notifyFirstBitmap, so target
      * must then be a Consumer and payload a List.
      */
     public MultiCallRunnable(int kind, Object target, Object payload) {
@@ -122,7 +122,7 @@ public final class MultiCallRunnable implements Runnable {
                 break;
             // Reached for kind 16 and above and for negative kinds.
             default:
-                StickerPreviewRecyclerAdapter.notifyFirstElement((Consumer) target, (List) payload);
+                StickerPreviewRecyclerAdapter.notifyFirstBitmap((Consumer) target, (List) payload);
                 break;
         }
     }

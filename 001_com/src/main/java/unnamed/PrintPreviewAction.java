@@ -18,13 +18,13 @@ public final class PrintPreviewAction implements Runnable {
     public final void run() {
         int action = this.action;
         PrintPreviewActivity activity = this.activity;
-        // 0 refreshes the preview; any other action only updates the preview views.
+        // 0 refreshes the preview; any other action opens the printing screen.
         switch (action) {
             case 0:
-                PrintPreviewActivity.refreshPreview(activity);
+                PrintPreviewActivity.refreshCurrentFragment(activity);
                 return;
             default:
-                PrintPreviewActivity.updatePreviewViews(activity);
+                PrintPreviewActivity.launchImagePrinting(activity);
                 return;
         }
     }

@@ -54,17 +54,17 @@ public final class PrintPreviewTask implements Runnable {
         SaveFileTaskRecord record = this.record;
         PageRange[] ranges = this.ranges;
         Parcelable attributes = this.attributes;
-        // The mode picks the call. savePrintFile takes record before ranges and the file last,
+        // The mode picks the call. savePictureToFileManager takes record before ranges and the file last,
         // unlike the other two.
         switch (mode) {
             case 0:
-                PrintPreviewActivity.writeHnPrintFile(activity, file, (HnPrintAttributes) attributes, ranges, record);
+                PrintPreviewActivity.saveDocumentToFileManager(activity, file, (HnPrintAttributes) attributes, ranges, record);
                 return;
             case 1:
-                PrintPreviewActivity.saveHnPrintFile(activity, file, (HnPrintAttributes) attributes, ranges, record);
+                PrintPreviewActivity.savePdfDocumentToLocal(activity, file, (HnPrintAttributes) attributes, ranges, record);
                 return;
             default:
-                PrintPreviewActivity.savePrintFile(activity, (PrintAttributes) attributes, record, ranges, file);
+                PrintPreviewActivity.savePictureToFileManager(activity, (PrintAttributes) attributes, record, ranges, file);
                 return;
         }
     }

@@ -187,4 +187,85 @@ public final class TextBuilders
     public void onResult(long j, int i) {
         BrMonitorST.ignoreWakeUpMsg(j, i);
     }
+
+    public static String appendAddress(String address, StringBuilder sb) {
+        return appendFrontHalf(address, sb);
+    }
+
+    public static String appendAndGet(String str, StringBuilder sb) {
+        sb.append(str);
+        return sb.toString();
+    }
+
+    public static String appendText(String str, StringBuilder sb) {
+        return appendAndGet(str, sb);
+    }
+
+    public static String appendToBuilder(String str, StringBuilder sb) {
+        return appendAndGet(str, sb);
+    }
+
+    public static String appendToString(String str, StringBuilder sb) {
+        return appendAndGet(str, sb);
+    }
+
+    public static String appendObject(ProxyMessage proxyMessage, StringBuilder sb) {
+        return appendMessage(proxyMessage, sb);
+    }
+
+    public static void appendAndLog(StringBuilder sb, int i, String str) {
+        logBuilderInt(sb, i, str);
+    }
+
+    public static void logBuilder(StringBuilder sb, int i, String str) {
+        logBuilderInt(sb, i, str);
+    }
+
+    public static String appendInt(String str, int i) {
+        return concatInt(str, i);
+    }
+
+    public static String appendLong(String str, long j) {
+        return concatLong(str, j);
+    }
+
+    public static String appendString(String str, String str2) {
+        return concatString(str, str2);
+    }
+
+    public static String concat(String str, String str2) {
+        return concatString(str, str2);
+    }
+
+    public static String concatText(String str, String str2) {
+        return concatString(str, str2);
+    }
+
+    public static String concat(String str, int i) {
+        return concatInt(str, i);
+    }
+
+    public static StringBuilder buildMessage(String str, int i, String str2, int i2, String str3) {
+        return new StringBuilder(str).append(i).append(str2).append(i2).append(str3);
+    }
+
+    public static StringBuilder builderWith(String str, int i, String str2) {
+        return newBuilderIntString(str, i, str2);
+    }
+
+    public static StringBuilder builderWithInt(String str, int i, String str2) {
+        return newBuilderIntString(str, i, str2);
+    }
+
+    public static void logException(ReflectiveOperationException exception, StringBuilder sb, String str) {
+        logReflectError(exception, sb, str);
+    }
+
+    public static void logValue(String str, int i, String str2) {
+        logInt(str, i, str2);
+    }
+
+    public static void logWithCode(String str, int i, String str2) {
+        logInt(str, i, str2);
+    }
 }

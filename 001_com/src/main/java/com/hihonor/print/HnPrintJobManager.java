@@ -162,11 +162,11 @@ public class HnPrintJobManager {
         float scale = (float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS;
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) ((RequestBuilder) Glide.o(mContext)
-                    .a()
-                    .g(DownsampleStrategy.a))
-                    .j0(pictureUri)
-                    .o0((int) (contentWidth * scale), (int) (contentHeight * scale))
+            bitmap = ((RequestBuilder<Bitmap>) Glide.with(mContext)
+                    .asBitmap()
+                    .downsample(DownsampleStrategy.CENTER_INSIDE))
+                    .load(pictureUri)
+                    .submit((int) (contentWidth * scale), (int) (contentHeight * scale))
                     .get();
         } catch (ExecutionException | InterruptedException e) {
             // On failure or interruption the bitmap stays null, and the page is finished blank by

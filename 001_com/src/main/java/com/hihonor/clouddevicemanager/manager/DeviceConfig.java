@@ -90,7 +90,7 @@ import unnamed.CryptoUtils;
 import unnamed.DeviceRegister;
 import unnamed.DeviceTaskRunnable;
 import unnamed.DispatchRunnable;
-import unnamed.DispatchRunnable3;
+import unnamed.TargetDispatchRunnable;
 import unnamed.DispatchRunnable4;
 import unnamed.ExceptionFormatter;
 import unnamed.JsonUtils2;
@@ -1136,7 +1136,7 @@ public final class DeviceConfig {
                 return;
             }
             LogUtil.i("DeviceConfig", new String[]{"getDevList while callback size is: " + devListCallbacks.size()});
-            executor.execute(new DispatchRunnable3(2, this));
+            executor.execute(new TargetDispatchRunnable(2, this));
         }
     }
 

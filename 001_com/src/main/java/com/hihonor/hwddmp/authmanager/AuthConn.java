@@ -4,6 +4,7 @@ import android.os.ConditionVariable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.hihonor.hwddmp.authmanager.bluetooth.SessionKey;
 import com.hihonor.hwddmp.authmanager.message.AppInfo;
 import com.hihonor.hwddmp.servicebus.DataBuffer;
 import com.hihonor.hwddmp.servicebus.DataBusSessionNative;

@@ -14,6 +14,6 @@ public final class AuthTask implements Runnable {
 
     @Override
     public final void run() {
-        AuthManager$8.stopModuleDiscovery(this.type, this.name);
+        AuthManagerProtocolCallback.stopModuleDiscovery(this.type, this.name);
     }
 }

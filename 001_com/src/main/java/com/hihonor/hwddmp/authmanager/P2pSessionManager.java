@@ -230,7 +230,7 @@ public class P2pSessionManager extends SessionListener {
         }
         // send message
         Transport trans = Transport.getInstance();
-        int ret = trans.postMessage(aconn, 16, 1, seq, msgBody);
+        int ret = trans.postMessage(aconn, 16, 1, seq, msgBody) ? 0 : -1;
         IntLogMessageHelper.logResult("onVerifyP2pRequest: postMessage result=", ret, TAG);
     }
 

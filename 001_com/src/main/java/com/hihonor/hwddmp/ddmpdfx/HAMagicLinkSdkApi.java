@@ -3,12 +3,12 @@ package com.hihonor.hwddmp.ddmpdfx;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import unnamed.Body;
-import unnamed.Call2;
-import unnamed.MethodLabel;
-import unnamed.MethodTag;
-import unnamed.ParamName;
-import unnamed.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * The four fixed header strings are the same on every call. The url, request id, device type and
@@ -25,12 +25,12 @@ interface HAMagicLinkSdkApi {
      * @param journals journals
      * @return datas
      */
-    @MethodTag({"App-Id: MAGIC.Link.SDK", "App-Ver: MAGIC.Link.SDK1.0",
+    @Headers({"App-Id: MAGIC.Link.SDK", "App-Ver: MAGIC.Link.SDK1.0",
             "Sdk-Name: HiAnalytics", "Sdk-Ver: 1.0"})
-    @MethodLabel
-    Call2<ResponseBody> postMessage(@Url String url,
-                                    @ParamName("Request-Id") String requestId,
-                                    @ParamName("Device-Type") String device_type,
-                                    @ParamName("Content_Length") String content_length,
+    @POST
+    Call<ResponseBody> postMessage(@Url String url,
+                                    @Header("Request-Id") String requestId,
+                                    @Header("Device-Type") String device_type,
+                                    @Header("Content_Length") String content_length,
                                     @Body RequestBody journals);
 }

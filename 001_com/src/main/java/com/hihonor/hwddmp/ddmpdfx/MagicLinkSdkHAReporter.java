@@ -34,10 +34,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HttpCallback;
-import unnamed.HttpResult;
-import unnamed.Call2;
-import unnamed.HttpServiceFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
 import unnamed.SslContextProvider;
 
 /**
@@ -200,7 +199,7 @@ public class MagicLinkSdkHAReporter {
                         sslContextProvider, sslContextProvider.getTrustManager()).addInterceptor(
                         MagicLinkSdkHAReporter::logResponse).build();
 
-                HttpServiceFactory.Builder factoryBuilder = new HttpServiceFactory.Builder();
+                Retrofit.Builder factoryBuilder = new Retrofit.Builder();
                 factoryBuilder.baseUrl(serverUrl);
                 factoryBuilder.client(okHttpClient);
 
@@ -331,20 +330,20 @@ public class MagicLinkSdkHAReporter {
         Log.i(TAG, MODULE + "postMagicLinkSdkHAMessage: post, requestId=" + requestId);
 
         String reportUrl = String.valueOf(serverUrl) + "/common/common2";
-        Call2<ResponseBody> shareRequest = haAPI.postMessage(reportUrl, requestId, messageId,
+        Call<ResponseBody> shareRequest = haAPI.postMessage(reportUrl, requestId, messageId,
             String.valueOf(msgStr.length()), requestBody);
 
         // The call is asynchronous. SUCCESS means only that the request was queued; the outcome is
         // only logged.
-        shareRequest.enqueue(new HttpCallback<ResponseBody>() {
+        shareRequest.enqueue(new Callback<ResponseBody>() {
 
             @Override
-            public void onResponse(Call2<ResponseBody> call, HttpResult<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 Log.i(TAG, "postMagicLinkSdkHAMessage: postSucc " + requestId);
             }
 
             @Override
-            public void onFailure(Call2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.w(TAG, "postMagicLinkSdkHAMessage: postFailed " + requestId + " " + t.getMessage());
             }
         });

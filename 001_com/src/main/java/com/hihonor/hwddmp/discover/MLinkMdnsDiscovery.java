@@ -216,8 +216,20 @@ public class MLinkMdnsDiscovery {
         return 0;
     }
 
+    public static void notifyServiceFound(NsdManager.DiscoveryListener listener, NsdServiceInfo serviceInfo) {
+        listener.onServiceFound(serviceInfo);
+    }
+
+    public static void notifyServiceLost(NsdManager.DiscoveryListener listener, NsdServiceInfo serviceInfo) {
+        listener.onServiceLost(serviceInfo);
+    }
+
     class DiscoveryListener implements NsdManager.DiscoveryListener {
         private DiscoveryListener() {}
+
+        public static void notifyDiscoveryStarted(NsdManager.DiscoveryListener listener, String protocol) {
+            listener.onDiscoveryStarted(protocol);
+        }
 
         @Override
         public void onDiscoveryStarted(String protocol) {

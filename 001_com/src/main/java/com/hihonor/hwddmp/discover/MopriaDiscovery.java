@@ -82,7 +82,7 @@ public class MopriaDiscovery {
         Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "MopriaCallCallback"));
 
     private final ExecutorService waitDeviceExecutor =
-        Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "MopriaWaitForDevice"));
+        Executors.newSingleThreadExecutor(MopriaDiscovery::createWaitThread);
 
     private final NsdManager.DiscoveryListener mdnsDiscoveryListener =
         new NsdManager.DiscoveryListener() {
@@ -428,7 +428,7 @@ public class MopriaDiscovery {
 
             // Devices confirmed before this subscriber joined are replayed to it. The single
             // callback thread delivers them after onDiscoverySuccess.
-            List<DeviceInfo> deviceInfos = DiscoveredDeviceStorage.getInstance().getByType(DeviceType.MAGIC_LINK_PRINTER_MOPRIA);
+            Set<DeviceInfo> deviceInfos = DiscoveredDeviceStorage.getInstance().getByType(DeviceType.MAGIC_LINK_PRINTER_MOPRIA);
             for (DeviceInfo deviceInfo : deviceInfos) {
                 callbackExecutor.execute(() -> callback.onDeviceFound(deviceInfo));
             }
@@ -597,5 +597,31 @@ public class MopriaDiscovery {
          * @param device device information.
          */
         void onDeviceLost(DeviceInfo device);
+    }
+
+    public static Thread createWaitThread(Runnable runnable) {
+        return new Thread(runnable, "MopriaWaitForDevice");
+    }
+
+    public static void notifyDeviceFound(InnerDiscoveryCallback callback, DeviceInfo deviceInfo) {
+        callback.onDeviceFound(deviceInfo);
+    }
+
+    /**
+     * An mDNS listener owned by a MopriaDiscovery; the static methods hand found and lost devices
+     * back to that discovery's subscribers.
+     */
+    abstract class DiscoveryListener implements NsdManager.DiscoveryListener {
+        public static void notifyServiceFound(DiscoveryListener listener, DeviceInfo deviceInfo) {
+            listener.owner().notifyServiceFound(deviceInfo);
+        }
+
+        public static void notifyServiceLost(DiscoveryListener listener, DeviceInfo deviceInfo) {
+            listener.owner().notifyServiceLost(deviceInfo);
+        }
+
+        private MopriaDiscovery owner() {
+            return MopriaDiscovery.this;
+        }
     }
 }

@@ -1199,7 +1199,7 @@ public class UniBleManager {
         // The BR address is included while at least one pending received message came from a
         // laptop.
         if (!isCon && mNeedBrMacNum > 0) {
-            byte[] address = UniBleUtils.getBtAddress();
+            String address = UniBleUtils.getBtAddress();
             advData = UniBleProtocol.assembleBrMac(advData, address);
         }
 

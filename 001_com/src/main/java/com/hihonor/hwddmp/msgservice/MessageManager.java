@@ -609,6 +609,10 @@ public class MessageManager {
         }
     }
 
+    public static void runClean(MessageManager manager) {
+        manager.doClean();
+    }
+
     private void doClean() {
         synchronized (LOCK_OBJECT) {
             isInited = false;

@@ -211,6 +211,10 @@ public class MsgService extends Service {
         }
     }
 
+    public static void runDestroyCleanup(MsgService service) {
+        service.releaseResources();
+    }
+
     private void releaseResources() {
         synchronized (handlerLock) {
             msgSender.closeConn();

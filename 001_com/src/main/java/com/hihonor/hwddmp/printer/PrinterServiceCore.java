@@ -55,10 +55,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.ActivityCallbackRunnable;
 import unnamed.ExecutorThreadFactory;
 import unnamed.LoadedPrinterListConsumer;
-import unnamed.PrintJobCallback;
 
 /**
  * Printer Service Core
@@ -441,7 +439,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
             }
         });
 
-        new Thread(new ActivityCallbackRunnable(6, this)).start();
+        new Thread(() -> waitAndStopDiscovery(this)).start();
     }
 
     /**
@@ -666,7 +664,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         // loader for their product id.
         if ("mopria_device".equals(device.getDeviceType())) {
             return MopriaPrinterDeviceManager.getInstance(context).getStatus(device,
-                    new PrintJobCallback(0, nodeId, callback));
+                    status -> notifyDeviceStatus(nodeId, callback, status));
         }
         PrinterDeviceManagerLoader loader = PrinterDeviceManagerLoader.Creator.createLoaderFromPrdID(
                 context, device.getPrdId(), null);

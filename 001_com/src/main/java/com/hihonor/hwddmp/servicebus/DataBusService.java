@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.CommonHelpers;
-import unnamed.StringConcat;
+import unnamed.ExceptionFormatter;
 import unnamed.TextBuilders;
 
 public class DataBusService extends Service {
@@ -683,7 +683,7 @@ public class DataBusService extends Service {
             int uid = Binder.getCallingUid();
             String pkgName = PackageUtils.getPkgNameByUid(uid);
             int ret = ChannelListenerManager.getInstance().removeEntry(pkgName, busName, listener, false);
-            LogUtil.i(TAG, new String[]{StringConcat.concatStringInt("removeDataBus busName=", busName, " ret=", ret)});
+            LogUtil.i(TAG, new String[]{ExceptionFormatter.joinMixed("removeDataBus busName=", busName, " ret=", ret)});
             return ret;
         }
 
@@ -924,7 +924,7 @@ public class DataBusService extends Service {
 
         private int checkPermission(String busName, int checkWay) {
             LogUtil.i(TAG, new String[]{
-                    StringConcat.concatStringInt("checkPermission: 2,busName=", busName, " action=", checkWay)});
+                    ExceptionFormatter.joinMixed("checkPermission: 2,busName=", busName, " action=", checkWay)});
             if (TextUtils.isEmpty(busName)) {
                 LogUtil.e(TAG, "checkPermission: 2,invalid param");
                 return -1;
@@ -1109,7 +1109,7 @@ public class DataBusService extends Service {
         // set report timer for 8 hours，delayMills 8 * 60 * 60 * 1000 = 28800000
         mHandler.sendEmptyMessageDelayed(1, 28800000L);
         // set dfx bus version
-        ReportEvent.setBusVersion(DATA_BUS_VERSION);
+        ReportEvent.setBusVersion(String.valueOf(DATA_BUS_VERSION));
 
         PermissionManager.init();
 

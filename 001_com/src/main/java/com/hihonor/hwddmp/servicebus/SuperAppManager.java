@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import unnamed.ExceptionUtil;
+import unnamed.CommonHelpers;
 
 /**
  * Binds services of registered super apps, locally or on request of a remote device.
@@ -765,7 +765,7 @@ public class SuperAppManager {
             try {
                 service.linkToDeath(recipient, 0);
             } catch (RemoteException e) {
-                LogUtil.e(TAG, ExceptionUtil.appendRemoteError(e, new StringBuilder("linkToDeath err ")));
+                LogUtil.e(TAG, CommonHelpers.appendRemoteError(e, new StringBuilder("linkToDeath err ")));
             }
         }
 

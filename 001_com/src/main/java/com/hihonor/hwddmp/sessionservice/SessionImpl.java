@@ -532,7 +532,7 @@ public class SessionImpl implements Session, SessionST {
             if (sessionName == null) {
                 sessionName = "";
             }
-            LogUtil.e(TAG, ExceptionFormatter.concat(sessionName, ":warning, must update link aar version to avoid this err:").append(e.getMessage()).toString());
+            LogUtil.e(TAG, ExceptionFormatter.concat(sessionName, ":warning, must update link aar version to avoid this err:") + e.getMessage());
         }
     }
 

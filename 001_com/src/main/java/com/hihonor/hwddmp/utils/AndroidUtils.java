@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import unnamed.ExceptionFormatter;
-import unnamed.TextBuilders;
+import unnamed.CommonHelpers;
 
 /**
  * Android utils
@@ -68,7 +68,7 @@ public final class AndroidUtils {
             }
         } catch (InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException
                  | ClassNotFoundException classNotFoundException) {
-            TextBuilders.logReflectError(classNotFoundException,
+            CommonHelpers.logException(classNotFoundException,
                     ExceptionFormatter.builderOf("failed to reflect ", name, " service from ServiceManager, reason: "),
                     TAG);
         }

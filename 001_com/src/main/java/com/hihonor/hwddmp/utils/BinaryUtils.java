@@ -3,7 +3,6 @@ package com.hihonor.hwddmp.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import unnamed.TextBuilders;
 
 /**
  * BinaryUtils
@@ -56,8 +55,8 @@ public class BinaryUtils {
         // range is accepted.
         long upperLimit = (1L << (8 * bytesNum - 1)) - 1;
         if (value < lowerLimit || value > upperLimit) {
-            throw new IllegalArgumentException(TextBuilders.newBuilderLongString("Invalid value. It should be between ",
-                    lowerLimit, " and ").append(upperLimit).append(" (inclusive).").toString());
+            throw new IllegalArgumentException(new StringBuilder("Invalid value. It should be between ")
+                    .append(lowerLimit).append(" and ").append(upperLimit).append(" (inclusive).").toString());
         }
 
         byte[] bytesResult = new byte[bytesNum];

@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import unnamed.CommonHelpers;
-import unnamed.TextBuilders;
 
 @SuppressWarnings("checkstyle:FinalClass") public class LogUtil {
     private static final String TAG = "LogUtil";
@@ -196,7 +195,7 @@ import unnamed.TextBuilders;
         // A registered LogApi takes over completely: nothing goes to logcat or the file, and the
         // tag gets the TAG_TO_APP prefix.
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, tag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, tag);
             appLogUtil.verbose(concatTag, combineLogMsg(msg));
             return;
         }
@@ -222,7 +221,7 @@ import unnamed.TextBuilders;
 
     public static void d(String tag, String... msg) {
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, tag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, tag);
             appLogUtil.debug(concatTag, combineLogMsg(msg));
             return;
         }
@@ -249,7 +248,7 @@ import unnamed.TextBuilders;
 
     public static void i(boolean needLogFile, String tag, String... msg) {
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, tag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, tag);
             appLogUtil.info(concatTag, combineLogMsg(msg));
             return;
         }
@@ -270,7 +269,7 @@ import unnamed.TextBuilders;
 
     public static void w(String tag, String... msg) {
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, tag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, tag);
             appLogUtil.warn(concatTag, combineLogMsg(msg));
             return;
         }
@@ -293,7 +292,7 @@ import unnamed.TextBuilders;
 
     public static void e(String classTag, String... msg) {
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, classTag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, classTag);
             appLogUtil.error(concatTag, combineLogMsg(msg));
             return;
         }
@@ -316,7 +315,7 @@ import unnamed.TextBuilders;
 
     public static void e(String classTag, Throwable tr, String... msg) {
         if (appLogUtil != null) {
-            String concatTag = TextBuilders.concatString(TAG_TO_APP, classTag);
+            String concatTag = CommonHelpers.concatString(TAG_TO_APP, classTag);
             appLogUtil.error(concatTag, tr, combineLogMsg(msg));
             return;
         }
@@ -527,11 +526,11 @@ import unnamed.TextBuilders;
             Log.e(TAG, "Doesn't have rootpath");
             return null;
         }
-        String logDir = TextBuilders.newBuilder(externalRoot).append(File.separatorChar).append(LOG_FILE_DIR)
+        String logDir = new StringBuilder(externalRoot).append(File.separatorChar).append(LOG_FILE_DIR)
             .toString();
         // The directory is created with a trailing separator, but the returned path has none, so
         // callers add their own.
-        String logDirWithSeparate = TextBuilders.newBuilder(logDir).append(File.separatorChar).toString();
+        String logDirWithSeparate = new StringBuilder(logDir).append(File.separatorChar).toString();
         File logDirFile = new File(logDirWithSeparate);
         if (!logDirFile.exists()) {
             logDirFile.mkdirs();
@@ -550,7 +549,7 @@ import unnamed.TextBuilders;
         // name and keep appending to it.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String timeStr = format.format(new Date());
-        String fileName = TextBuilders.newBuilder(foldPath).append(File.separatorChar).append("Nearby-")
+        String fileName = new StringBuilder(foldPath).append(File.separatorChar).append("Nearby-")
             .append(timeStr).append(".log").toString();
         return fileName;
     }
@@ -593,7 +592,7 @@ import unnamed.TextBuilders;
         }
 
         File descFile = new File(
-            TextBuilders.newBuilder(logFilePath).append(File.separatorChar).append(fileName).toString());
+            new StringBuilder(logFilePath).append(File.separatorChar).append(fileName).toString());
         if (descFile.exists()) {
             descFile.delete();
         }

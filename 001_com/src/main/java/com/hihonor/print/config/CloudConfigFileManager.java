@@ -45,7 +45,7 @@ public class CloudConfigFileManager {
     private final Object mLock = new Object();
 
     private static String generateUrl(String serverUrl, String cloudConfigId, Map<String, String> params) {
-        StringBuilder sb = ExceptionFormatter.concat(serverUrl, BASE_URL, cloudConfigId);
+        StringBuilder sb = new StringBuilder(ExceptionFormatter.concat(serverUrl, BASE_URL, cloudConfigId));
         if (params != null && !params.isEmpty()) {
             sb.append("?");
             for (Map.Entry<String, String> entry : params.entrySet()) {

@@ -14,7 +14,7 @@ import com.hihonor.print.ParceledListSlice;
 import com.hihonor.print.R;
 import com.hihonor.print.report.HonorPrintReportData;
 import com.hihonor.print.ui.PrintBaseActivity;
-import com.hihonor.print.ui.util.WifiUtil;
+import com.hihonor.print.service.util.WifiUtil;
 import com.hihonor.print.util.HnLog;
 
 import java.util.ArrayList;

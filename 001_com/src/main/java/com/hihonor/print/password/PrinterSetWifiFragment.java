@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.hihonor.print.HnPrintManager;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
-import com.hihonor.print.ui.util.WifiUtil;
+import com.hihonor.print.service.util.WifiUtil;
 import com.hihonor.print.util.HnLog;
 import com.hihonor.print.util.Util;
 import com.hihonor.uikit.hwtextview.widget.HwTextView;

@@ -14,10 +14,6 @@ import com.hihonor.print.util.HnPrintSdkLog;
 
 import java.util.ArrayList;
 
-import unnamed.IndexedRunnable;
-import unnamed.MultiCallRunnable;
-import unnamed.NotifyJobStateCommand;
-import unnamed.RegisterListenerCommand;
 
 /**
  * AOSP适配：我方打印服务和系统print服务通信的Provider，封装系统print服务通信Binder流程不可控的动作
@@ -79,15 +75,15 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
     public void notifyAospJobStateChange(HnPrintJobInfo info) {
         // Public entry points only post work, so the service calls and mPendingCommands are
         // handled on this handler's thread.
-        post(new IndexedRunnable(15, this, info));
+        post(() -> runNotifyAospJobStateChange(info));
     }
 
     public void registerAospCommandsListener(IHnAospCmdsListener listener) {
-        post(new RegisterListenerCommand(this, listener, 0));
+        post(() -> runRegisterAospCommandsListener(listener));
     }
 
     public void unregisterAospCommandsListener(IHnAospCmdsListener listener) {
-        post(new IndexedRunnable(16, this, listener));
+        post(() -> runUnregisterAospCommandsListener(listener));
     }
 
     /**
@@ -98,7 +94,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         if (isBound()) {
             getService().notifyAospJobStateChange(info);
         } else {
-            mPendingCommands.add(new NotifyJobStateCommand(8, this, info));
+            mPendingCommands.add(() -> runHandleNotifyAospJobStateChange(info));
             ensureBindService();
         }
     }
@@ -107,7 +103,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         if (isBound()) {
             getService().registerAospCommandsListener(listener);
         } else {
-            mPendingCommands.add(new RegisterListenerCommand(this, listener, 1));
+            mPendingCommands.add(() -> runHandleRegisterAospCommandsListener(listener));
             ensureBindService();
         }
     }
@@ -116,7 +112,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         if (isBound()) {
             getService().unregisterAospCommandsListener(listener);
         } else {
-            mPendingCommands.add(new MultiCallRunnable(9, this, listener));
+            mPendingCommands.add(() -> runHandleUnregisterAospCommandsListener(listener));
             ensureBindService();
         }
     }

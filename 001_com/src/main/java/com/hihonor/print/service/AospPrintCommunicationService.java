@@ -21,8 +21,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import unnamed.DispatchRunnable;
-import unnamed.GetPrinterInfoCommand;
 
 /**
  * aosp适配：我方打印服务和系统print服务通信的Service，维护了系统print服务的远端对象
@@ -277,8 +275,7 @@ public class AospPrintCommunicationService extends Service {
 
         @Override
         public void setClient(IPrintAssistantAospCommClient client) {
-            mHandler.post(new DispatchRunnable(11,
-                    this, client));
+            mHandler.post(() -> runSetClient(client));
         }
 
         private void runSetClient(IPrintAssistantAospCommClient client) {
@@ -294,7 +291,7 @@ public class AospPrintCommunicationService extends Service {
 
         @Override
         public void onUpdatePrintDocumentUri(PrintJobInfo info, Uri uri) {
-            mHandler.post(new GetPrinterInfoCommand(this, info, uri, 4));
+            mHandler.post(() -> runOnUpdatePrintDocumentUri(info, uri));
         }
 
         private void runOnUpdatePrintDocumentUri(PrintJobInfo info, Uri uri) {

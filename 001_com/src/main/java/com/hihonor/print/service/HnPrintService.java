@@ -133,7 +133,7 @@ public class HnPrintService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        destroy();
+        destroyPrintService();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class HnPrintService extends Service {
      * is cleared only in that delayed block, so for those 100 ms adapter lookups still return an
      * object. This method assumes init ran and the adapter is non-null.
      */
-    private void destroy() {
+    private void destroyPrintService() {
         HnPrintSdkLog.i(TAG, "destroy print service");
         mPrintServiceAdapter.getHnCapabilitiesCache().destroy();
         mPrintServiceAdapter.getHnPrinterCache().destroy();
@@ -315,6 +315,20 @@ public class HnPrintService extends Service {
                     HnPrintJobId id = (HnPrintJobId) message.obj;
                     HnJobQueue jobQueue = mPrintServiceAdapter.getJobQueue();
                     jobQueue.cancel(id);
+                    break;
+                }
+                case MSG_RESTART_PRINT_JOB: {
+                    HnPrintJobId id = (HnPrintJobId) message.obj;
+                    mPrintServiceAdapter.getJobQueue().restart(id);
+                    break;
+                }
+                case MSG_START_MONITOR:
+                case MSG_STOP_MONITOR: {
+                    // Status updates of the monitored printers go to the client while monitoring.
+                    HnPrinterStatusManager manager = mPrintServiceAdapter.getHnPrinterStatusManager();
+                    if (manager != null) {
+                        manager.setObserver(message.what == MSG_START_MONITOR ? mClient : null);
+                    }
                     break;
                 }
                 case MSG_START_SCAN_JOB: {

@@ -198,7 +198,7 @@ public class MsgVerifyIp extends Message {
         p2pInfo.setPassword(json.optString("P2P_PASSWORD", ""));
         p2pInfo.setListeningPort(json.optInt("P2P_LISTEN_PORT", 0));
         p2pInfo.setChannelList(json.optString("P2P_CHANNEL_LIST", ""));
-        p2pInfo.setListeningPort(json.optInt("P2P_STA_FREQ", -1));
+        p2pInfo.setStationFrequency(json.optInt("P2P_STA_FREQ", -1));
         p2pInfo.setWideBandSupported(json.optBoolean("P2P_WIDE_BAND", false));
         return 0;
     }
@@ -373,7 +373,7 @@ public class MsgVerifyIp extends Message {
             p2pInfo.setPassword(json.optString("P2P_PASSWORD", ""));
             p2pInfo.setListeningPort(json.optInt("P2P_LISTEN_PORT", 0));
             p2pInfo.setChannelList(json.optString("P2P_CHANNEL_LIST", ""));
-            p2pInfo.setListeningPort(json.optInt("P2P_STA_FREQ", -1));
+            p2pInfo.setStationFrequency(json.optInt("P2P_STA_FREQ", -1));
             p2pInfo.setWideBandSupported(json.optBoolean("P2P_WIDE_BAND", false));
 
             // A nonzero ERRCODE is only logged; the parsed device info is still returned.

@@ -63,7 +63,7 @@ public class MLinkDfxManager {
 
     public void recordConnectEntrance(String deviceName, String devIdHash, String proId) {
         LogUtil.i(TAG, new String[]{"record connect entrance."});
-        MLinkDfxData entranceData = new MLinkDfxData(deviceName, proId, devIdHash, "connect");
+        MLinkDfxData entranceData = new MLinkDfxData(deviceName, devIdHash, proId, "connect");
         ReportDataManager.getInstance().setData(deviceName + "connect", entranceData);
     }
 

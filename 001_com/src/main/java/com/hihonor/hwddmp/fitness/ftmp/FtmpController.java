@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.CommonHelpers;
-import unnamed.DispatchRunnable3;
+import unnamed.TargetDispatchRunnable;
 import unnamed.ExceptionFormatter;
 import unnamed.TextBuilders;
 
@@ -943,7 +943,7 @@ public class FtmpController {
 
     private void onSessionCreated() {
         LogUtil.d(TAG, "onSessionCreated, begin to get device information and ability");
-        threadPool.execute(new DispatchRunnable3(3, this));
+        threadPool.execute(new TargetDispatchRunnable(3, this));
     }
 
     /**

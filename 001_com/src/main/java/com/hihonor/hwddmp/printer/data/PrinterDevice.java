@@ -113,7 +113,7 @@ public class PrinterDevice {
         this.address = address;
     }
 
-    public Map getAddress() {
+    public Map<String, String> getAddress() {
         return address;
     }
 

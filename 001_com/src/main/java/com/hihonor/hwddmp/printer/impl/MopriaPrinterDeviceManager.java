@@ -45,7 +45,6 @@ import unnamed.CapabilitiesCallback;
 import unnamed.DelegatingThreadFactory;
 import unnamed.JobPageState;
 import unnamed.PrintCapabilityCallback;
-import unnamed.PrintJobCallback;
 import unnamed.PrinterDispatchConsumer;
 import unnamed.PrinterStatusConsumer;
 import unnamed.ConsumerDispatcher;
@@ -226,7 +225,7 @@ public class MopriaPrinterDeviceManager {
         // was never connected or has been disconnected.
         backend.r(printUri,
                 new e(document), localPrinterCapabilitiesMap.get(device.getDeviceId()),
-                new PrintJobCallback(1, this, callback),
+                jobStatus -> onPrintJobStatus(this, callback, jobStatus),
                 new ConsumerDispatcher(0, callback));
         return 0;
     }

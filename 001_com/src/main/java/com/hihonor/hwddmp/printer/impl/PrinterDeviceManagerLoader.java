@@ -320,7 +320,7 @@ public class PrinterDeviceManagerLoader {
     private Method stopCustomJob;
     private Method setConfigInfo;
 
-    private static Thread newWaitConfigThread(Runnable r) {
+    public static Thread newWaitConfigThread(Runnable r) {
         return new Thread(r, "ProductConfigWaitThread");
     }
 

@@ -561,6 +561,10 @@ public class SheerChannelManager {
      * and that bit is cleared. This must hold idLock because generateId reads and sets the same
      * words. Ids whose word falls past the table are logged and ignored.
      */
+    public static void handleChannelEntry(SheerChannelManager manager, Long channelId, String deviceId) {
+        manager.releaseId(channelId);
+    }
+
     private void releaseId(long id) {
         synchronized (idLock) {
             LogUtil.i(TAG, new String[]{"release ChannleId " + id});

@@ -73,7 +73,8 @@ public class HnLocalPrinter {
             builder.addMediaSize(mediaSize, mediaSize.getId().equals(defaultMediaSize.getId()));
         }
 
-        for (PrintAttributes.Resolution resolution : localPrinterCapabilities.getResolutions()) {
+        List<PrintAttributes.Resolution> resolutions = localPrinterCapabilities.getResolutions();
+        for (PrintAttributes.Resolution resolution : resolutions) {
             // No resolution is marked as the default.
             builder.addResolution(resolution, false);
         }

@@ -25,10 +25,6 @@ import com.hihonor.print.service.discovery.Discovery;
 import com.hihonor.print.service.wrapper.NearbyPrinterWrapper;
 import com.hihonor.print.util.HnPrintSdkLog;
 
-import unnamed.DispatchRunnable;
-import unnamed.LocalPrinterListCallback;
-import unnamed.LogEventLoopTask;
-import unnamed.DispatchRunnable3;
 
 /**
  * HnLocalScanJob 扫描任务类
@@ -124,7 +120,7 @@ public class HnLocalScanJob implements Discovery.Listener {
             ScanJob nearbyJob = createNearbyPrintJob();
 
             mNearbyJodId = mPrintServiceAdapter.getNearbyPrinterWrapper()
-                    .startScanJob(nodeId, nearbyJob, new LocalPrinterListCallback(4, this));
+                    .startScanJob(nodeId, nearbyJob, status -> postDeliverStatus(this, status));
             if (mNearbyJodId < 0) {
                 ScanStatus scanStatus = new ScanStatus();
                 scanStatus.setStatus(3);
@@ -279,7 +275,7 @@ public class HnLocalScanJob implements Discovery.Listener {
         // Posting makes the status handling run on the main handler's thread rather than the
         // caller's.
         Message.obtain(mPrintServiceAdapter.getMainHandler(),
-                new DispatchRunnable3(14, this, scanStatus))
+                () -> handleDeliverStatus(this, scanStatus))
                 .sendToTarget();
     }
 
@@ -351,7 +347,7 @@ public class HnLocalScanJob implements Discovery.Listener {
             // Bounds the wait for a cancel status; the timer is armed even when the wrapper is
             // null.
             mCancelTimeout = mPrintServiceAdapter.delay(CANCEL_TIMEOUT,
-                    new LogEventLoopTask(10, this));
+                    () -> runCancelTimeout(this));
 
         }
     }
@@ -405,7 +401,7 @@ public class HnLocalScanJob implements Discovery.Listener {
         mPrintServiceAdapter.lockWifi();
         mState = STATE_DISCOVERY;
         mDiscoveryTimeout = mPrintServiceAdapter.delay(DISCOVERY_TIMEOUT,
-                new DispatchRunnable(7, this));
+                () -> runDiscoveryTimeout(this));
 
         HnLocalPrinterCache cache = mPrintServiceAdapter.getHnPrinterCache();
         HnLocalPrinter printer = null;

@@ -81,7 +81,7 @@ public class HnPrintShareService extends Service implements
 
     @Override
     public void onDestroy() {
-        destroy();
+        destroyShareService();
         super.onDestroy();
     }
 
@@ -155,7 +155,7 @@ public class HnPrintShareService extends Service implements
                 deviceInfo -> notifyDiscoveredPrinter(callback, deviceInfo));
     }
 
-    private void destroy() {
+    private void destroyShareService() {
         HnPrintSdkLog.i(TAG, "destroy");
         // Queued commands are dropped without being run.
         mPendingCommands.clear();

@@ -118,6 +118,18 @@ public class WifiUtil {
         return wifiInfo.getBSSID() != null;
     }
 
+    /**
+     * The saved password of a Wi-Fi network, to prefill the printer's Wi-Fi set-up. Saved
+     * passwords are readable by the system alone: an app gets an empty string and the user types
+     * the password.
+     *
+     * @param ssid network name
+     * @return the password, empty when it cannot be read
+     */
+    public static String getCurrentWpaPassword(String ssid) {
+        return "";
+    }
+
     public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {

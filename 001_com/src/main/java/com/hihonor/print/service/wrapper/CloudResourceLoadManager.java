@@ -141,6 +141,24 @@ public class CloudResourceLoadManager {
         }
     }
 
+    // Entry points of the shared dispatcher runnables of this package
+    public static void runPostedTask(CloudResourceLoadManager manager) {
+        manager.mIsBond = false;
+    }
+
+    public static void runPostedCallback(CloudResourceLoadManager manager) {
+        manager.mIsBond = true;
+        manager.startDownloadTask();
+    }
+
+    public static void runOnState(CloudResourceLoadManager manager, DownloadInfo downloadInfo) {
+        manager.handleResourceNotifyOnState(downloadInfo);
+    }
+
+    public static void runOnResult(CloudResourceLoadManager manager, ResourceState resourceState) {
+        manager.handleResourceNotifyOnResult(resourceState);
+    }
+
     public static CloudResourceLoadManager getInstance(Context context) {
         if (instance == null) {
             synchronized (CloudResourceLoadManager.class) {

@@ -17,7 +17,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ActionRunnable2;
 
 /**
  * Connects to the resource service and downloads the dex resource of a product.
@@ -256,7 +255,7 @@ public class DexResourceLoadManager {
                 HnPrintSdkLog.i(TAG, "startDownloadTask failed!");
                 Handler mainHandler = mMainHandler;
                 if (mainHandler != null) {
-                    mainHandler.post(new ActionRunnable2(10, this));
+                    mainHandler.post(() -> runNotifyDownloadFailed(this));
                 }
             }
         }

@@ -12,8 +12,6 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import unnamed.CloudLoginConnector;
-import unnamed.ConfigDeviceRunnable;
-import unnamed.NotifyJobStateCommand;
 
 /**
  * Wrapper around the cloud device manager service.
@@ -229,7 +227,7 @@ public class NearbyCloudDeviceWrapper extends NearbyWrapper {
         // The config work is posted to the main handler instead of running on the caller's thread.
         final Message message =
                 Message.obtain(getMainHandler(),
-                new ConfigDeviceRunnable(this, nodeId, printerIp, ssid, passWord, configCallback));
+                () -> runConfigDeviceTask(this, nodeId, printerIp, ssid, passWord, configCallback));
         getMainHandler().sendMessage(message);
     }
 
@@ -252,7 +250,7 @@ public class NearbyCloudDeviceWrapper extends NearbyWrapper {
             // A fresh single-thread executor per call. Calling shutdown after execute still lets
             // the task finish, then the thread ends.
             final ExecutorService executorService = Executors.newSingleThreadExecutor();
-            executorService.execute(new NotifyJobStateCommand(15, this, callback));
+            executorService.execute(() -> runEnsureUpdateConfigTask(this, callback));
             executorService.shutdown();
         }
     }

@@ -22,8 +22,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConnectDeviceTask;
-import unnamed.DispatchRunnable4;
 
 public class NearbyDeviceWrapper extends NearbyWrapper {
 
@@ -114,7 +112,7 @@ public class NearbyDeviceWrapper extends NearbyWrapper {
         // main handler's looper, not the caller's thread. Connect, verify and disconnect requests
         // are therefore handled there in posting order.
         Message message = Message.obtain(getMainHandler(),
-                new ConnectDeviceTask(this, deviceInfo, onConnectCallback, 2));
+                () -> invokeConnectDevice(this, deviceInfo, onConnectCallback));
         getMainHandler().sendMessage(message);
     }
 
@@ -162,7 +160,7 @@ public class NearbyDeviceWrapper extends NearbyWrapper {
     public void verifyDevice(DeviceInfo deviceInfo, OnVerifyCallback onVerifyCallback) {
         HnPrintSdkLog.i(TAG, "verifyDevice");
         Message message = Message.obtain(getMainHandler(),
-                new DispatchRunnable4(this, deviceInfo, onVerifyCallback, 4));
+                () -> invokeVerifyDevice(this, deviceInfo, onVerifyCallback));
         getMainHandler().sendMessage(message);
     }
 

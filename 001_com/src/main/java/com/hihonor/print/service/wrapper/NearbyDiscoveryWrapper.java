@@ -12,8 +12,6 @@ import com.hihonor.hwddmp.discover.IDiscoveryCallback;
 import com.hihonor.hwddmp.discover.SubscribeInfo;
 import com.hihonor.print.util.HnPrintSdkLog;
 
-import unnamed.DispatchRunnable2;
-import unnamed.StartDiscoveryTask;
 
 /**
  * Discovery calls run on a dedicated HandlerThread instead of the main handler, and teardown is
@@ -126,8 +124,7 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
                     + "mDiscoveryHandler is null!");
             return;
         }
-        Message message = Message.obtain(mDiscoveryHandler, new StartDiscoveryTask(this,
-                createModule, subscribeInfo, discoveryCallback, 1));
+        Message message = Message.obtain(mDiscoveryHandler, () -> invokeStartPrinterDiscovery(this, createModule, subscribeInfo, discoveryCallback));
         mDiscoveryHandler.sendMessage(message);
     }
 
@@ -192,8 +189,7 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
         // With no handler, because binding never made one or teardown cleared it, the stop is
         // dropped.
         if (mDiscoveryHandler != null) {
-            Message message = Message.obtain(mDiscoveryHandler, new DispatchRunnable2(this,
-                    createModule, subscribeId));
+            Message message = Message.obtain(mDiscoveryHandler, () -> invokeStopPrinterDiscovery(this, createModule, subscribeId));
             mDiscoveryHandler.sendMessage(message);
         }
     }

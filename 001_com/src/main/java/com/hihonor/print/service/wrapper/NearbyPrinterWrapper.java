@@ -16,10 +16,6 @@ import com.hihonor.print.util.HnPrintSdkLog;
 
 import java.util.function.Consumer;
 
-import unnamed.CancelJobRunnable;
-import unnamed.ConnectDeviceTask;
-import unnamed.GetPrinterInfoCommand;
-import unnamed.WrapperActionRunnable;
 
 /**
  * Printer-side wrapper around PrinterManager. Most public calls are posted to the main handler
@@ -133,8 +129,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
     public void cancelPrintJob(int jobId) {
         HnPrintSdkLog.i(TAG, "cancelPrintJob");
         // Only posts the work; the handle step runs later on the main looper thread.
-        Message message = Message.obtain(getMainHandler(), new CancelJobRunnable(this,
-                jobId, 2));
+        Message message = Message.obtain(getMainHandler(), () -> invokeCancelPrintJob(this, jobId));
         getMainHandler().sendMessage(message);
     }
 
@@ -213,8 +208,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
      */
     public void getDeviceInfoByNodeId(String nodeId, Consumer<PrinterDeviceInfo> callback) {
         HnPrintSdkLog.i(TAG, "getDeviceInfoByNodeId");
-        Message message = Message.obtain(getMainHandler(), new ConnectDeviceTask(this,
-                nodeId, callback, 1));
+        Message message = Message.obtain(getMainHandler(), () -> invokeGetDeviceInfoByNodeId(this, nodeId, callback));
         getMainHandler().sendMessage(message);
     }
 
@@ -254,8 +248,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
             consumer.accept(null);
             return;
         }
-        getMainHandler().post(new WrapperActionRunnable(this, udId, consumer,
-                2));
+        getMainHandler().post(() -> invokeGetFoundDeviceInfoByUdId(this, udId, consumer));
     }
 
     private void runGetFoundDeviceInfoByUdId(String udId, Consumer consumer) {
@@ -268,7 +261,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
 
     private void handleGetFoundDeviceInfoByUdId(String udId, Consumer<DeviceInfo> consumer) {
         if (!isBound()) {
-            mPendingCommands.add(new WrapperActionRunnable(this, udId, consumer, 0));
+            mPendingCommands.add(() -> invokeRetryGetFoundDeviceInfoByUdId(this, udId, consumer));
             ensureBound();
             return;
         }
@@ -298,8 +291,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
 
     public void getStatus(String nodeId, Consumer<DeviceStatus> statusCallback) {
         HnPrintSdkLog.i(TAG, "getStatus, nodeId: " + nodeId);
-        Message message = Message.obtain(getMainHandler(), new GetPrinterInfoCommand(this,
-                nodeId, statusCallback, 5));
+        Message message = Message.obtain(getMainHandler(), () -> invokeGetStatus(this, nodeId, statusCallback));
         getMainHandler().sendMessage(message);
     }
 
@@ -330,8 +322,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
      */
     public void registerStatusCallback(String nodeId, Consumer<DeviceStatus> statusCallback) {
         HnPrintSdkLog.i(TAG, "registerStatusCallback");
-        Message message = Message.obtain(getMainHandler(), new ConnectDeviceTask(this,
-                nodeId, statusCallback, 0));
+        Message message = Message.obtain(getMainHandler(), () -> invokeRegisterStatusCallback(this, nodeId, statusCallback));
         getMainHandler().sendMessage(message);
     }
 
@@ -423,8 +414,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
 
     public void unregisterStatusCallback(String nodeId, Consumer<DeviceStatus> statusCallback) {
         HnPrintSdkLog.i(TAG, "unregisterStatusCallback");
-        Message message = Message.obtain(getMainHandler(), new WrapperActionRunnable(this,
-                nodeId, statusCallback, 1));
+        Message message = Message.obtain(getMainHandler(), () -> invokeUnregisterStatusCallback(this, nodeId, statusCallback));
         getMainHandler().sendMessage(message);
     }
 

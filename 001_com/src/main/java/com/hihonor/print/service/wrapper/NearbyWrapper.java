@@ -10,7 +10,6 @@ import com.hihonor.print.util.HnPrintSdkLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionRunnable2;
 
 /**
  * Base for service wrappers. It tracks binding state, queues commands while unbound, limits each
@@ -77,8 +76,7 @@ public abstract class NearbyWrapper {
         mBinding = true;
         bindServiceInner(mContext);
 
-        Message message = Message.obtain(getMainHandler(), new ActionRunnable2(11,
-                this));
+        Message message = Message.obtain(getMainHandler(), () -> checkServiceBound(this));
         // The tag lets connect, disconnect and destroy cancel this timeout by token.
         message.obj = mServiceCheckObj;
         getMainHandler().sendMessageDelayed(message, TIME_DELAY_SERVICE_CHECK);

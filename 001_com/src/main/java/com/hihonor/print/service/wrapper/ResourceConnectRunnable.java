@@ -4,7 +4,7 @@ import com.hihonor.hwddmp.discover.ConnectInfo;
 import com.hihonor.hwddmp.resourcemanage.ResourceState;
 
 /**
- * Selector 0 passes a ResourceState to a CloudResourceLoadManager$2 target. Any other value
+ * Selector 0 passes a ResourceState to a CloudResourceLoadManager target. Any other value
  * disconnects the ConnectInfo on a NearbyDeviceWrapper. Target and argument must fit the chosen
  * branch, or the casts throw ClassCastException.
  */
@@ -26,7 +26,7 @@ public final class ResourceConnectRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                CloudResourceLoadManager$2.handleResourceState((CloudResourceLoadManager$2) target, (ResourceState) argument);
+                CloudResourceLoadManager.runOnResult((CloudResourceLoadManager) target, (ResourceState) argument);
                 return;
             default:
                 NearbyDeviceWrapper.invokeDisconnectDevice((NearbyDeviceWrapper) target, (ConnectInfo) argument);

@@ -3,7 +3,7 @@ package com.hihonor.print.service.wrapper;
 import com.hihonor.hwddmp.resourcemanage.DownloadInfo;
 
 /**
- * Selector 0 passes DownloadInfo to DexResourceLoadManager$2. Any other value reports the load
+ * Selector 0 passes DownloadInfo to ResourceNotifyCallback (DexResourceLoadManager's notifier). Any other value reports the load
  * result of a DexResourceLoadManager to the given LoadResultListener. Mismatched types fail at the
  * casts.
  */
@@ -25,10 +25,10 @@ public final class ResourceLoadRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                DexResourceLoadManager$2.handleDownloadInfo((DexResourceLoadManager$2) target, (DownloadInfo) argument);
+                ResourceNotifyCallback.runOnState((ResourceNotifyCallback) target, (DownloadInfo) argument);
                 return;
             default:
-                DexResourceLoadManager.notifyLoadResult((DexResourceLoadManager) target, (DexResourceLoadManager.LoadResultListener) argument);
+                DexResourceLoadManager.runLoadDexResource((DexResourceLoadManager) target, (DexResourceLoadManager.LoadResultListener) argument);
                 return;
         }
     }

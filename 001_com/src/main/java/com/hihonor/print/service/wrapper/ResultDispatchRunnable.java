@@ -7,8 +7,8 @@ import com.hihonor.hwddmp.resourcemanage.ResourceState;
 import java.util.function.Consumer;
 
 /**
- * Selector 0 passes DownloadInfo to CloudResourceLoadManager$2, 1 passes a ResourceState to
- * DexResourceLoadManager$2. Any other value, 2 from NearbyPrinterWrapper, passes a DeviceInfo,
+ * Selector 0 passes DownloadInfo to CloudResourceLoadManager, 1 passes a ResourceState to
+ * ResourceNotifyCallback (DexResourceLoadManager's notifier). Any other value, 2 from NearbyPrinterWrapper, passes a DeviceInfo,
  * possibly null, to a Consumer. Mismatched types fail at the casts.
  */
 public final class ResultDispatchRunnable implements Runnable {
@@ -29,10 +29,10 @@ public final class ResultDispatchRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                CloudResourceLoadManager$2.handleDownloadInfo((CloudResourceLoadManager$2) target, (DownloadInfo) argument);
+                CloudResourceLoadManager.runOnState((CloudResourceLoadManager) target, (DownloadInfo) argument);
                 return;
             case 1:
-                DexResourceLoadManager$2.handleResourceState((DexResourceLoadManager$2) target, (ResourceState) argument);
+                ResourceNotifyCallback.runOnResult((ResourceNotifyCallback) target, (ResourceState) argument);
                 return;
             default:
                 NearbyPrinterWrapper.invokeAcceptDeviceInfo((Consumer) target, (DeviceInfo) argument);

@@ -1,7 +1,7 @@
 package com.hihonor.print.service.wrapper;
 
 /**
- * Selector 0 targets DexResourceLoadManager$1, 1 targets CloudResourceLoadManager, and any other
+ * Selector 0 targets ServiceBindCallback (DexResourceLoadManager's bind callback), 1 targets CloudResourceLoadManager, and any other
  * value targets NearbyDiscoveryWrapper. The target must fit the branch or the cast throws.
  */
 public final class SingleArgRunnable implements Runnable {
@@ -19,13 +19,13 @@ public final class SingleArgRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                DexResourceLoadManager$1.runPostedTask((DexResourceLoadManager$1) target);
+                ServiceBindCallback.runOnServiceDisconnected((ServiceBindCallback) target);
                 return;
             case 1:
                 CloudResourceLoadManager.runPostedTask((CloudResourceLoadManager) target);
                 return;
             default:
-                NearbyDiscoveryWrapper.runPostedTask((NearbyDiscoveryWrapper) target);
+                NearbyDiscoveryWrapper.invokeHandleDestroy((NearbyDiscoveryWrapper) target);
                 return;
         }
     }

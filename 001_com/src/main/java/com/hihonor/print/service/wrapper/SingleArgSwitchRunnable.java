@@ -1,7 +1,7 @@
 package com.hihonor.print.service.wrapper;
 
 /**
- * Selector 0 calls the callback of DexResourceLoadManager$1, 1 that of CloudResourceLoadManager,
+ * Selector 0 calls the callback of ServiceBindCallback (DexResourceLoadManager's bind callback), 1 that of CloudResourceLoadManager,
  * and any other value runs a task on DexResourceLoadManager. The target type must fit the branch.
  */
 public final class SingleArgSwitchRunnable implements Runnable {
@@ -19,13 +19,13 @@ public final class SingleArgSwitchRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                DexResourceLoadManager$1.runPostedCallback((DexResourceLoadManager$1) target);
+                ServiceBindCallback.runOnServiceConnected((ServiceBindCallback) target);
                 return;
             case 1:
                 CloudResourceLoadManager.runPostedCallback((CloudResourceLoadManager) target);
                 return;
             default:
-                DexResourceLoadManager.runPostedTask((DexResourceLoadManager) target);
+                DexResourceLoadManager.runStartDownloadTaskReal((DexResourceLoadManager) target);
                 return;
         }
     }

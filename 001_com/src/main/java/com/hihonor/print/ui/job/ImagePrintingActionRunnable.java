@@ -33,7 +33,7 @@ public final class ImagePrintingActionRunnable implements Runnable {
                 break;
             // Every selector other than 0 and 1 falls through to the scheduled controller task.
             default:
-                NotificationController.invokeScheduledTask((NotificationController) obj);
+                NotificationController.invokeResendAlertNotification((NotificationController) obj);
                 break;
         }
     }

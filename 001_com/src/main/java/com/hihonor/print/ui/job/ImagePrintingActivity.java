@@ -80,8 +80,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.DetailViewTask;
-import unnamed.DispatchRunnable3;
-import unnamed.ObjectKey;
+import unnamed.TargetDispatchRunnable;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * 预览图片和打印结果的界面
@@ -423,7 +423,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
             bitmap = Glide.with(this)
                     .asBitmap()
                     .signature(new ObjectKey(signature))
-                    .downsample(DownsampleStrategy.a)
+                    .downsample(DownsampleStrategy.AT_LEAST)
                     .load(imageUri)
                     .submit(imageWidth, imageHeight)
                     .get();
@@ -854,7 +854,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
     }
 
     private void printOnePicture() {
-        singleThreadExecutor.execute(new DispatchRunnable3(8, this));
+        singleThreadExecutor.execute(new TargetDispatchRunnable(8, this));
     }
 
     private void registerPrinterStatusChangeListener() {

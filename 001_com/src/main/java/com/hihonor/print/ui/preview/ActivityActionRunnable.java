@@ -19,7 +19,7 @@ public final class ActivityActionRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                PrintDocPreviewFragment$7.showInstallFailToast((PrintDocPreviewFragment$7) target);
+                InstallHonorOfficeTask.showInstallFailToast((InstallHonorOfficeTask) target);
                 return;
             case 1:
                 PrintImageStickerFragment.invokeUpdatePreview((PrintImageStickerFragment) target);

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import unnamed.DrawableTarget;
-import unnamed.ResourceTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * One preview page per image, showing only that image's area rectangle fitted into a page shaped
@@ -61,9 +61,9 @@ public class ImageAreaPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter 
 
     @Override
     public void convertItemBitmap(Context context, final int position, final Consumer<Bitmap> acceptBitmap) {
-        Glide.with(mContext).load(mImageUris.get(position)).into(new DrawableTarget<Drawable>() {
+        Glide.with(mContext).load(mImageUris.get(position)).into(new CustomTarget<Drawable>() {
             @Override
-            public void onResourceReady(@NonNull Drawable drawable, @Nullable ResourceTransition<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 Bitmap bitmap;
                 if (drawable instanceof GifDrawable) {
                     // A GIF contributes its first frame; any other drawable must be a

@@ -18,9 +18,9 @@ import com.hihonor.print.ui.util.Util;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import unnamed.DrawableTarget2;
-import unnamed.HashCodeKey;
-import unnamed.ResourceTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Image RecyclerViewAdapter
@@ -59,11 +59,10 @@ public class ImagePreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
         Uri imageUri = mUriLists.get(position);
         int hashCode = Util.getImageUriHashCode(imageUri, context);
         Glide.with(context).load(imageUri)
-                .U(new HashCodeKey(hashCode))
-                .h()
-                .into(new DrawableTarget2<Drawable>() {
+                .signature(new ObjectKey(hashCode))
+                .into(new SimpleTarget<Drawable>() {
             @Override
-            public void onResourceReady(@NonNull Drawable drawable, @Nullable ResourceTransition<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 Bitmap bitmap = null;
                 // A GIF is previewed by its first frame. Any other drawable must be a
                 // BitmapDrawable, or the cast throws ClassCastException.

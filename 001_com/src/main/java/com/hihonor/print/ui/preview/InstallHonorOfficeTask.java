@@ -44,4 +44,8 @@ class InstallHonorOfficeTask implements Runnable {
             fragment.mOfficeSavedDialog.dismiss();
         }
     }
+
+    static void showInstallFailToast(InstallHonorOfficeTask task) {
+        task.showToast();
+    }
 }

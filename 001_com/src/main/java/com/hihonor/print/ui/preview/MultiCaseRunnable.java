@@ -30,7 +30,7 @@ public final class MultiCaseRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ImageLargePreviewRecyclerAdapter$1.deliverBitmap((Consumer) target, (Bitmap) value);
+                ((Consumer) target).accept(value);
                 return;
             case 1:
                 PrintImageAreaActivity.showToast((PrintImageAreaActivity) target, (String) value);

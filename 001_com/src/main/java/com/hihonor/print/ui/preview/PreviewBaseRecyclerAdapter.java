@@ -74,7 +74,7 @@ public abstract class PreviewBaseRecyclerAdapter
      * @param consumer bitmap consumer.
      */
     public abstract void convertItemBitmap(Context context, int position,
-            Consumer consumer);
+            Consumer<Bitmap> consumer);
 
     /**
      * calculate item count.

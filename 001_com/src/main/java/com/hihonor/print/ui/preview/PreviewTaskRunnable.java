@@ -29,7 +29,7 @@ public final class PreviewTaskRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                DocPreviewRecyclerAdapter$1.deliverBitmap((Consumer) target, (Bitmap) value);
+                ((Consumer) target).accept(value);
                 return;
             default:
                 PrintDocPreviewFragment.saveConvertedPdf((PrintDocPreviewFragment) target,

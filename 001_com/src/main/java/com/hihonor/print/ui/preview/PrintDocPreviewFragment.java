@@ -1237,4 +1237,15 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
         }
         return mimeType;
     }
+
+    /**
+     * Static entry points let the runnable helpers reach private members of this fragment.
+     */
+    public static void saveConvertedPdf(PrintDocPreviewFragment fragment, ConvertPdfHelper.ResultBean bean) {
+        fragment.saveConvertedPdfResult(bean);
+    }
+
+    public static void reportConvertFileSize(PrintDocPreviewFragment fragment) {
+        fragment.reportConvertFileSizeInternal();
+    }
 }

@@ -59,8 +59,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DrawableTarget;
-import unnamed.ResourceTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.CommonHelpers;
 
 /**
@@ -481,7 +481,7 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
                 bitmapWidth + ", bitmapHeight = " + bitmapHeight);
         Glide.with(this)
                 .load(uri)
-                .into(new DrawableTarget<Drawable>(bitmapWidth, bitmapHeight) {
+                .into(new CustomTarget<Drawable>(bitmapWidth, bitmapHeight) {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
                         HnLog.e(TAG, "onLoadCleared, position = " + position);
@@ -489,7 +489,7 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
 
                     @Override
                     public void onResourceReady(@NonNull Drawable resource,
-                                                @Nullable ResourceTransition<? super Drawable> transition) {
+                                                @Nullable Transition<? super Drawable> transition) {
                         // position was captured when the load started. A result that arrives after
                         // the user picked another image is dropped, so it cannot overwrite
                         // mCurrentBitmap.
@@ -947,4 +947,47 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
 		super.onStop();
     }
 
+    /**
+     * Static entry points let the runnable helpers reach private members of this activity.
+     */
+    public static void showToast(PrintImageAreaActivity activity, String message) {
+        activity.showToastMessage(message);
+    }
+
+    public static void checkImagesAsync(PrintImageAreaActivity activity) {
+        ArrayList<Uri> invalidUris = activity.checkIfImageUriAvailable();
+        activity.runOnUiThread(() -> activity.onUrisLoaded(invalidUris));
+    }
+
+    public static void requestPageIndexLayout(PrintImageAreaActivity activity) {
+        activity.layoutPageIndexText();
+    }
+
+    public static void handleImageBoundChange(PrintImageAreaActivity activity, RectF rectF) {
+        activity.onImageBoundChange(rectF);
+    }
+
+    public static void onRecyclerItemClickAt(PrintImageAreaActivity activity, int position) {
+        activity.onItemClick(position);
+    }
+
+    public static void dismissDialog(DialogInterface dialog, int which) {
+        dismissAlertDialog(dialog);
+    }
+
+    public static void onUrisChecked(PrintImageAreaActivity activity, ArrayList<Uri> invalidUris) {
+        activity.onUrisLoaded(invalidUris);
+    }
+
+    public static void onPatternStateChanged(PrintImageAreaActivity activity, StateInnerView view) {
+        activity.onPatternChanged(view);
+    }
+
+    public static void onExitConfirmed(PrintImageAreaActivity activity, DialogInterface dialog, int which) {
+        activity.exitActivity(dialog);
+    }
+
+    public static void adjustCropLayoutMargins(PrintImageAreaActivity activity) {
+        activity.applyCropLayoutMargins();
+    }
 }

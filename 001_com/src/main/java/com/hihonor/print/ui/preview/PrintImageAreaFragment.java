@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.util.HnLog;
@@ -93,8 +93,8 @@ public class PrintImageAreaFragment extends PrintPreviewBaseFragment {
         try {
             // Loads the image through Glide at resWidth x resHeight. get() blocks until the load
             // ends, and a failure leaves bitmap null.
-            bitmap = (Bitmap) ((e) com.bumptech.glide.a.p(mActivity).a().h()).j0(uri)
-                    .o0(resWidth, resHeight).get();
+            bitmap = (Bitmap) Glide.with(mActivity).asBitmap().load(uri)
+                    .submit(resWidth, resHeight).get();
         } catch (ExecutionException | InterruptedException exception) {
             HnLog.e(TAG, "onPdfPageDraw: " + exception.getMessage());
         }

@@ -34,8 +34,8 @@ import com.hihonor.uikit.phone.hwrecyclerview.widget.HwRecyclerView;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
-import unnamed.DispatchRunnable3;
-import unnamed.ObjectKey;
+import unnamed.TargetDispatchRunnable;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * print substance fragment for image normal printing
@@ -100,7 +100,7 @@ public class PrintImageNormalFragment extends PrintPreviewBaseFragment {
                 false);
         mRecyclerView = mImagePreviewView.findViewById(R.id.recycler_view);
         // checks the image uris off the main thread
-        mActivity.getSingleThreadExecutor().submit(new DispatchRunnable3(
+        mActivity.getSingleThreadExecutor().submit(new TargetDispatchRunnable(
                 12, this));
         return mImagePreviewView;
     }
@@ -179,7 +179,7 @@ public class PrintImageNormalFragment extends PrintPreviewBaseFragment {
             // ready.
             bitmap = Glide.with(mActivity).asBitmap()
                     .signature(new ObjectKey(uriHashCode))
-                    .downsample(DownsampleStrategy.a)
+                    .downsample(DownsampleStrategy.AT_LEAST)
                     .load(uri)
                     .submit((int) (width * scaleValue), (int) (height * scaleValue))
                     .get();

@@ -270,7 +270,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
         float scaleValue = PHOTO_PIXEL_UNITS * 1.0f / DEFAULT_PIXEL_UNITS;
         try {
             bitmap = Glide.with(mActivity).asBitmap()
-                    .downsample(DownsampleStrategy.a)
+                    .downsample(DownsampleStrategy.AT_LEAST)
                     .load(mActivity.getUris().get(pageNumber))
                     .submit((int) (width * scaleValue), (int) (height * scaleValue))
                     .get();

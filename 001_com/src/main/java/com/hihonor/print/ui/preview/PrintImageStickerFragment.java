@@ -21,8 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.request.RequestFutureTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterCapabilitiesInfo;
 import com.hihonor.print.HnPrinterInfo;
@@ -213,8 +213,8 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
         // page 2.
         for (int i = dataIndex; i < dataIndex + (mLayoutStyle.getMaxCount()) && i < uriList.size(); i++) {
             // Integer.MIN_VALUE requests the image at its original size
-            RequestFutureTarget loadBitmap = ((e) com.bumptech.glide.a.p(mActivity).a().j0(uriList.get(i)).h())
-                .o0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            FutureTarget loadBitmap = Glide.with(mActivity).asBitmap().load(uriList.get(i))
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
             try {
                 // get() blocks the calling thread until decoding ends; a failed or interrupted
                 // load is logged and skipped, so the page is composed from fewer bitmaps.
@@ -300,5 +300,12 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
         updateCountDates();
         updateColorModeDates(printerInfo);
         updatePreviewSettingItem();
+    }
+
+    /**
+     * Static entry point for the runnable helpers: refreshes the sticker preview.
+     */
+    public static void invokeUpdatePreview(PrintImageStickerFragment fragment) {
+        fragment.startUpdatePreview();
     }
 }

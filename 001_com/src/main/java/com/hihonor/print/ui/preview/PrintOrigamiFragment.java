@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterCapabilitiesInfo;
@@ -218,9 +218,9 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
         try {
             // One image per page: page n loads the activity's URI at index n, sized from the
             // target rect and the ratio above. get() blocks until the load ends.
-            imageBitmap = (Bitmap) ((e) com.bumptech.glide.a.p(mActivity).a().g(DownsampleStrategy.a))
-                .j0((Uri) mActivity.getUris().get(currentPage))
-                .o0((int) ((float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS * targetWidth),
+            imageBitmap = (Bitmap) Glide.with(mActivity).asBitmap().downsample(DownsampleStrategy.AT_LEAST)
+                .load((Uri) mActivity.getUris().get(currentPage))
+                .submit((int) ((float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS * targetWidth),
                     (int) ((float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS * targetHeight))
                 .get();
         } catch (ExecutionException | InterruptedException e) {

@@ -79,7 +79,7 @@ import unnamed.ActivityCallbackRunnable;
 import unnamed.DetailViewTask;
 import unnamed.DialogClickListener;
 import unnamed.DialogClickListener2;
-import unnamed.DispatchRunnable3;
+import unnamed.TargetDispatchRunnable;
 
 /**
  * 打印预览基类界面,包含可公用的一些方法
@@ -1069,7 +1069,7 @@ public class PrintPreviewBaseFragment extends Fragment
     }
 
     private void onPageRangeConfirmed(boolean isUpDate) {
-        List<Object> previewRangeValueList = new ArrayList<>();
+        List<PageRange[]> previewRangeValueList = new ArrayList<>();
         PageRange[] pageRanges = mPrintPageRangeAttributes.getPageRanges();
         // The whole PageRange array is stored as a single element of the item's value list.
         previewRangeValueList.add(pageRanges);
@@ -1233,7 +1233,7 @@ public class PrintPreviewBaseFragment extends Fragment
         // This is posted to the UI thread so it can be called from conversion or discovery
         // callbacks. It does nothing before onAttach.
         mActivity.runOnUiThread(
-            new DispatchRunnable3(13, this));
+            new TargetDispatchRunnable(13, this));
     }
 
     public static void runUpdatePrintButtonEnable(

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.request.RequestFutureTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.password.util.DimensionUtil;
 import com.hihonor.print.ui.HonorPrintAttributes;
@@ -333,9 +333,9 @@ public class StickerPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
         for (int i = startIndex; i < startIndex + maxCount; ++i) {
             if (i < mUriLists.size()) {
                 // Integer.MIN_VALUE is Glide's SIZE_ORIGINAL, so each image loads at full size.
-                RequestFutureTarget<Bitmap> futureTarget =
-                        ((e) com.bumptech.glide.a.o(context).a().j0(mUriLists.get(i)).h())
-                                .o0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                FutureTarget<Bitmap> futureTarget =
+                        Glide.with(context).asBitmap().load(mUriLists.get(i))
+                                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                 try {
                     // Blocks this worker thread until the load ends, so this must not run on the
                     // main thread.

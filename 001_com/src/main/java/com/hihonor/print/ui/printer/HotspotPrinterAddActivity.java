@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.hihonor.print.ui.PrintBaseActivity;
-import com.hihonor.print.ui.util.WifiUtil;
+import com.hihonor.print.service.util.WifiUtil;
 import com.hihonor.uikit.phone.hwbutton.widget.HwButton;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 

@@ -666,4 +666,12 @@ public class SubHeaderPrinterListAdapter extends HwSubHeader.SubHeaderRecyclerAd
             return TYPE_PLUGIN_ITEM_HEADER;
         }
     }
+
+    /**
+     * Static entry point for the click helpers: the device header's link to the printer list.
+     */
+    public static void onHeaderItemClick(SubHeaderPrinterListAdapter adapter, View view) {
+        Intent intent = new Intent(adapter.mContext, PrinterDeviceActivity.class);
+        ((Activity) adapter.mContext).startActivityForResult(intent, REQUEST_CODE_SELECT_PRINTER);
+    }
 }

@@ -429,4 +429,16 @@ public class CustomImageView extends HwImageView {
         newMatrix.mapRect(expectedBound);
         return expectedBound.contains(this.mCropBound);
     }
+
+    /**
+     * Static entry point for the posted helpers: tells the listener the image's current bounds.
+     */
+    public static void runPostedUpdate(CustomImageView view) {
+        if (view.mOnImageBoundChangeListener != null && view.getDrawable() != null) {
+            RectF finalRect = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(),
+                    view.getDrawable().getIntrinsicHeight());
+            view.getImageMatrix().mapRect(finalRect);
+            view.mOnImageBoundChangeListener.onImageBoundChange(finalRect);
+        }
+    }
 }

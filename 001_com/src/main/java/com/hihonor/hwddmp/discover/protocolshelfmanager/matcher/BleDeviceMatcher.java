@@ -122,6 +122,10 @@ public class BleDeviceMatcher {
      * reported. Dual-mode devices also pass the filter in BrDeviceNameMatcher, so both matchers
      * can report them.
      */
+    public static void invokeReportBoundDevice(BleDeviceMatcher matcher, Set<BluetoothDevice> deviceSet) {
+        matcher.processBoundDevices(deviceSet);
+    }
+
     private void processBoundDevices(Set<BluetoothDevice> deviceSet) {
         for (final BluetoothDevice bondedDevice : deviceSet) {
             if (bondedDevice == null) {

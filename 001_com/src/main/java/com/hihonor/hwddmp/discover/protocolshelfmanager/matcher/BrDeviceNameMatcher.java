@@ -79,6 +79,10 @@ public class BrDeviceNameMatcher {
      * Only bonded devices that are named, classic or dual-mode, and connected are reported.
      * Dual-mode devices also pass the filter in BleDeviceMatcher.
      */
+    public static void invokeMatchBoundDevice(BrDeviceNameMatcher matcher, Set<BluetoothDevice> deviceSet) {
+        matcher.processBoundDevices(deviceSet);
+    }
+
     private void processBoundDevices(Set<BluetoothDevice> deviceSet) {
         for (final BluetoothDevice bondedDevice : deviceSet) {
             if (bondedDevice == null) {

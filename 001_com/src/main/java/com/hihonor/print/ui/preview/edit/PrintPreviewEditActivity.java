@@ -192,4 +192,11 @@ public class PrintPreviewEditActivity extends PrintBaseActivity {
             initView();
         }
     }
+
+    /**
+     * Static entry point for the click helpers: the toolbar's printer icon.
+     */
+    public static void onEndIconClick(PrintPreviewEditActivity activity, View view) {
+        activity.onPrinterIconClick(view);
+    }
 }

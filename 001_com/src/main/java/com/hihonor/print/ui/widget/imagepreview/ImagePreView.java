@@ -323,4 +323,11 @@ public class ImagePreView extends FrameLayout {
     public void setPageChangeCallback(ImageViewPager2.OnPageChangeCallback pageChangeCallback) {
         mPageChangeCallback = pageChangeCallback;
     }
+
+    /**
+     * Static entry point for the posted helpers: shows a page, by real page index.
+     */
+    public static void setCurrentIndex(ImagePreView view, int position) {
+        view.setCurrentPage(position);
+    }
 }

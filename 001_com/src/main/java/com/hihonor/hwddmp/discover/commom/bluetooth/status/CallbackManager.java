@@ -118,6 +118,11 @@ public class CallbackManager {
         this.exec.execute(() -> logAndReportSwitchChanged(statusCallback, switchStatus));
     }
 
+    public static void dispatchSwitchStatus(CallbackManager owner, List<StatusCallback> callbacks,
+            SwitchStatusConstants switchStatus) {
+        owner.dispatchToCallbacks(callbacks, switchStatus);
+    }
+
     private void dispatchToCallbacks(List<StatusCallback> callbacks, SwitchStatusConstants switchStatus) {
         Iterator iterator = callbacks.iterator();
         while (iterator.hasNext()) {

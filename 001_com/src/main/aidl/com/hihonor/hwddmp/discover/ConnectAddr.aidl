@@ -1,0 +1,3 @@
+package com.hihonor.hwddmp.discover;
+
+parcelable ConnectAddr;

@@ -1,0 +1,5 @@
+package com.hihonor.hwddmp.printer.callback;
+
+interface CustomJobCallback {
+    void customJobGet(String jobs);
+}

@@ -1,0 +1,7 @@
+package com.hihonor.hwddmp.printer.callback;
+
+import com.hihonor.hwddmp.printer.status.CustomStatus;
+
+interface CustomStatusChangedCallback {
+    void onCustomStatusChanged(in CustomStatus customStatus);
+}

@@ -1,0 +1,3 @@
+package com.hihonor.print;
+
+parcelable HnPrintJobId;

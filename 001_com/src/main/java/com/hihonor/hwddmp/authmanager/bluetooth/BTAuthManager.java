@@ -1,0 +1,4 @@
+package com.hihonor.hwddmp.authmanager.bluetooth;
+
+public class BTAuthManager {
+}

@@ -1,0 +1,4 @@
+package com.hihonor.hwddmp.client;
+
+public class DeviceManager {
+}

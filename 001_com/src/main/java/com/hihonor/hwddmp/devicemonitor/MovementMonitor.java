@@ -1,0 +1,4 @@
+package com.hihonor.hwddmp.devicemonitor;
+
+public class MovementMonitor {
+}

@@ -1,0 +1,9 @@
+package com.hihonor.hwddmp.discover.commom.bluetooth.status.constants;
+
+/**
+ * State of the Bluetooth switch.
+ */
+public enum SwitchStatusConstants {
+    ON,
+    OFF
+}

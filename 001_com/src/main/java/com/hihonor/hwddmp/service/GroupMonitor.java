@@ -1,0 +1,4 @@
+package com.hihonor.hwddmp.service;
+
+public class GroupMonitor {
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the vendor UI kit's HwProgressBar (com.hihonor.uikit.phone.hwprogressbar.widget): behaves as the plain ProgressBar it extends.
+ */
+package com.hihonor.uikit.phone.hwprogressbar.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class HwProgressBar extends ProgressBar {
+    public HwProgressBar(Context context) {
+        super(context);
+    }
+
+    public HwProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HwProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the vendor UI kit's HwRadioButton (com.hihonor.uikit.phone.hwradiobutton.widget): behaves as the plain RadioButton it extends.
+ */
+package com.hihonor.uikit.phone.hwradiobutton.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+public class HwRadioButton extends RadioButton {
+    public HwRadioButton(Context context) {
+        super(context);
+    }
+
+    public HwRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HwRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
