@@ -449,12 +449,12 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
     /**
      * Only HTTP 200 yields a body; every other code, logged or not, returns null.
      */
-    public static ResponseBody extractBody(HttpResult result) {
+    public static ResponseBody extractBody(retrofit2.Response<ResponseBody> result) {
         if (result == null) {
             LogUtil.e("HttpsCodeHandler", "handleResponse response null");
             return null;
         }
-        int responseCode = result.getCode();
+        int responseCode = result.code();
         LogUtil.i("HttpsCodeHandler", new String[]{TextBuilders.concatInt("response.code:", responseCode)});
         if (responseCode != 200) {
             if (responseCode != 404) {
@@ -475,7 +475,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
             LogUtil.e("HttpsCodeHandler", "url not found");
             return null;
         }
-        return (ResponseBody) result.getBody();
+        return result.body();
     }
 
     /**

@@ -103,7 +103,7 @@ public final class DeviceObserverHub {
         String deviceName = bundle.getString("deviceName");
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        String maskedNid = CloudHelper.anonymize(nid);
+        String maskedNid = CloudHelper.maskLongId(nid);
         Logger2.info("Watcher", "nid: " + maskedNid + ", newDeviceName: " + deviceName + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new DeviceStateEvent(nid, cid, 1));
         deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new ProfileEvent(nid, cid, 1));
@@ -115,7 +115,7 @@ public final class DeviceObserverHub {
     static void onDeviceStateChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        Logger2.info("Watcher", "nid: " + CloudHelper.anonymize(nid) + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new RegistrationEvent(nid, cid, 1));
         deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new NodeChangeEvent(nid, cid, 1));
     }
@@ -134,7 +134,7 @@ public final class DeviceObserverHub {
         Characteristic characteristic = (Characteristic) bundle.getParcelable("characteristic");
         byte[] byteArray = bundle.getByteArray("data");
         if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-            Logger2.error("Watcher", "not find detail watcher, nid: " + CloudHelper.anonymize(nid));
+            Logger2.error("Watcher", "not find detail watcher, nid: " + CloudHelper.maskLongId(nid));
             return;
         }
         boolean validType = true;
@@ -159,10 +159,10 @@ public final class DeviceObserverHub {
         Bundle bundle = (Bundle) obj;
         Logger2.info("Watcher", "linkState: " + bundle.getInt("linkState"));
         // nid is checked first, so no watcher lookup happens for an invalid id.
-        if (!CloudHelper.isValid(nid)) {
+        if (!CloudHelper.isNonEmptyString(nid)) {
             Logger2.info("Watcher", "invalid nid, no need NtfyProfObs");
         } else if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-            Logger2.debug("can not find the target watcher, nid: " + CloudHelper.anonymize(nid));
+            Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
         } else {
             Logger2.info("DetailWatcher", "LinkStateChgNotif");
             Logger2.error("DetailWatcher", "notifyObsOnThread: executorSvc is null or shutdown, return.");
@@ -174,13 +174,13 @@ public final class DeviceObserverHub {
      */
     static void handleEarphoneCfgChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         Logger2.error("Watcher", "handleEarphoneCfgNotification");
-        if (!CloudHelper.isValid(deviceChangeNotification.b())) {
+        if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b())) {
             Logger2.error("Watcher", "handleEarphoneCfgNotification: notification is invalid");
             return;
         }
         String cid = deviceChangeNotification.b();
         if (((DetailWatcher) deviceObserverHub.detailWatchers.get(cid)) == null) {
-            Logger2.debug("can not find EarphoneCfg watcher, cid: " + CloudHelper.anonymize(cid));
+            Logger2.debug("can not find EarphoneCfg watcher, cid: " + CloudHelper.maskLongId(cid));
             return;
         }
         Logger2.info("DetailWatcher", "earPhoneCfgChangedNotification");
@@ -214,7 +214,7 @@ public final class DeviceObserverHub {
     static void handleDeviceRegistered(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         Set cloudObs = deviceObserverHub.cloudObservers;
         Set allObs = deviceObserverHub.allObservers;
-        if (!CloudHelper.isValid(deviceChangeNotification.b()) || !CloudHelper.isValid(deviceChangeNotification.c())) {
+        if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b()) || !CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
             Logger2.error("Watcher", "handleRegisterNotification: notification is invalid");
             return;
         }
@@ -227,7 +227,7 @@ public final class DeviceObserverHub {
         }
         String registeredId = ((RegisterInfo) obj).a();
         try {
-            Logger2.info("Watcher", "device registered, nid: " + CloudHelper.anonymize(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+            Logger2.info("Watcher", "device registered, nid: " + CloudHelper.maskLongId(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
             deviceObserverHub.dispatchToObservers(allObs, new RegistrationEvent(cid, registeredId, 0));
             deviceObserverHub.dispatchToObservers(cloudObs, new NodeChangeEvent(cid, registeredId, 0));
         } catch (ClassCastException e) {
@@ -240,14 +240,14 @@ public final class DeviceObserverHub {
         Set allObs = deviceObserverHub.allObservers;
         // Rejected only when both ids are invalid; one valid id is enough to go on, unlike
         // registration.
-        if (!CloudHelper.isValid(deviceChangeNotification.b()) && !CloudHelper.isValid(deviceChangeNotification.c())) {
+        if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b()) && !CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
             Logger2.error("Watcher", "notification is invalid");
             return;
         }
         String cid = deviceChangeNotification.b();
         String nid = deviceChangeNotification.c();
         try {
-            Logger2.info("Watcher", "device unregistered, nid: " + CloudHelper.anonymize(nid) + ", cid: " + CloudHelper.anonymize(cid) + ", DeviceObs count: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+            Logger2.info("Watcher", "device unregistered, nid: " + CloudHelper.maskLongId(nid) + ", cid: " + CloudHelper.maskLongId(cid) + ", DeviceObs count: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
             // Code 0 marks removal. All-observers get a DeviceStateEvent, cloud observers a
             // ProfileEvent.
             deviceObserverHub.dispatchToObservers(allObs, new DeviceStateEvent(nid, cid, 0));
@@ -257,7 +257,7 @@ public final class DeviceObserverHub {
                 detailWatcher.onUnregistered();
                 throw null;
             } else {
-                Logger2.debug("can not find the target watcher, nodeId: " + CloudHelper.anonymize(nid));
+                Logger2.debug("can not find the target watcher, nodeId: " + CloudHelper.maskLongId(nid));
             }
         } catch (ClassCastException e) {
             Logger2.error("Watcher", e.getLocalizedMessage());
@@ -269,7 +269,7 @@ public final class DeviceObserverHub {
      * unknown type or a hub not yet started notifies nobody.
      */
     static void handleOnlineStatusChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
-        if (!CloudHelper.isValid(deviceChangeNotification.c())) {
+        if (!CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
             Logger2.error("Watcher", "notification is invalid");
             return;
         }
@@ -301,7 +301,7 @@ public final class DeviceObserverHub {
                     deviceObserverHub.dispatchToObservers(observers, new DeviceStateEvent(nid, cid, 2));
                 }
                 if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-                    Logger2.debug("can not find the target watcher, nid: " + CloudHelper.anonymize(nid));
+                    Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
                     return;
                 } else {
                     throw null;
@@ -327,7 +327,7 @@ public final class DeviceObserverHub {
         }
         ArrayList changedInfoList = ((ProfileChangeInfo) obj).a();
         if (changedInfoList.isEmpty()) {
-            Logger2.error("Watcher", "chgInfoList is empty, do not notify, nid: " + CloudHelper.anonymize(nid));
+            Logger2.error("Watcher", "chgInfoList is empty, do not notify, nid: " + CloudHelper.maskLongId(nid));
             return;
         }
         Iterator it = changedInfoList.iterator();
@@ -342,8 +342,8 @@ public final class DeviceObserverHub {
                 Logger2.info("Watcher", "ProfChgNtfy is : " + deviceChangedInfo.b() + ",null," + deviceChangedInfo.a());
             }
         }
-        String maskedNid = CloudHelper.anonymize(nid);
-        String maskedCid = CloudHelper.anonymize(cid);
+        String maskedNid = CloudHelper.maskLongId(nid);
+        String maskedCid = CloudHelper.maskLongId(cid);
         Logger2.info("Watcher", "nid: " + maskedNid + ", cid: " + maskedCid + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         // Code 3 marks a profile change. All-observers get a ProfileEvent, cloud observers a
         // RegistrationEvent.
@@ -351,7 +351,7 @@ public final class DeviceObserverHub {
         deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new RegistrationEvent(nid, cid, 3));
         // The cid-keyed watcher is also inside this branch, so an invalid nid skips both watcher
         // maps even when the cid is valid.
-        if (!CloudHelper.isValid(nid)) {
+        if (!CloudHelper.isNonEmptyString(nid)) {
             Logger2.info("Watcher", "invalid nid, no need ntfyProfObs");
         } else {
             DetailWatcher detailWatcher = (DetailWatcher) deviceObserverHub.detailWatchers.get(nid);
@@ -363,11 +363,11 @@ public final class DeviceObserverHub {
                     HashMap eventMap = new HashMap();
                     ProfileChangeInfo profileChangeInfo = (ProfileChangeInfo) deviceChangeNotification.d();
                     if (profileChangeInfo == null) {
-                        Logger2.error("DetailWatcher", "dispProfChgNotif: ProfileChgInfo is null. nid:" + CloudHelper.anonymize(watchedNid));
+                        Logger2.error("DetailWatcher", "dispProfChgNotif: ProfileChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
                     } else {
                         ArrayList infoList = profileChangeInfo.a();
                         if (infoList == null || infoList.isEmpty()) {
-                            Logger2.error("DetailWatcher", "changedInfoList is null or empty, return. nid:" + CloudHelper.anonymize(watchedNid));
+                            Logger2.error("DetailWatcher", "changedInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
                         } else {
                             Iterator infoIterator = infoList.iterator();
                             while (infoIterator.hasNext()) {
@@ -406,11 +406,11 @@ public final class DeviceObserverHub {
                     throw null;
                 }
             } else {
-                Logger2.debug("can not find the target watcher, nid: " + CloudHelper.anonymize(nid));
+                Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
             }
             DetailWatcher cidWatcher = (DetailWatcher) deviceObserverHub.cidDetailWatchers.get(cid);
             if (cidWatcher == null) {
-                Logger2.debug("can not find the target watcher, cid: " + CloudHelper.anonymize(cid));
+                Logger2.debug("can not find the target watcher, cid: " + CloudHelper.maskLongId(cid));
             } else {
                 try {
                     String watchedNid = deviceChangeNotification.c();
@@ -419,11 +419,11 @@ public final class DeviceObserverHub {
                     HashMap propertyMap = new HashMap();
                     ProfileChangeInfo profileChangeInfo = (ProfileChangeInfo) deviceChangeNotification.d();
                     if (profileChangeInfo == null) {
-                        Logger2.error("DetailWatcher", "ProfChgInfo is null. nid:" + CloudHelper.anonymize(watchedNid));
+                        Logger2.error("DetailWatcher", "ProfChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
                     } else {
                         ArrayList infoList = profileChangeInfo.a();
                         if (infoList != null && !infoList.isEmpty()) {
-                            Logger2.info("DetailWatcher", "chgProf info count:" + infoList.size() + ",nid:" + CloudHelper.anonymize(watchedNid) + ",devId:" + CloudHelper.anonymize(devId));
+                            Logger2.info("DetailWatcher", "chgProf info count:" + infoList.size() + ",nid:" + CloudHelper.maskLongId(watchedNid) + ",devId:" + CloudHelper.maskLongId(devId));
                             Iterator infoIterator = infoList.iterator();
                             while (infoIterator.hasNext()) {
                                 Object next = infoIterator.next();
@@ -441,7 +441,7 @@ public final class DeviceObserverHub {
                                 }
                             }
                             if (!propertyMap.isEmpty()) {
-                                Logger2.info("DetailWatcher", "device PROPERTY change, nid:" + CloudHelper.anonymize(watchedNid) + ", devId:" + CloudHelper.anonymize(devId));
+                                Logger2.info("DetailWatcher", "device PROPERTY change, nid:" + CloudHelper.maskLongId(watchedNid) + ", devId:" + CloudHelper.maskLongId(devId));
                                 if (propertyMap.isEmpty()) {
                                     Logger2.error("DetailWatcher", "notifySerWatcherPropChangeForDevId: invalid argument");
                                 } else {
@@ -453,7 +453,7 @@ public final class DeviceObserverHub {
                                 }
                             }
                         } else {
-                            Logger2.error("DetailWatcher", "chgInfoList is null or empty, return. nid:" + CloudHelper.anonymize(watchedNid));
+                            Logger2.error("DetailWatcher", "chgInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
                         }
                     }
                 } catch (ClassCastException e) {
@@ -470,16 +470,16 @@ public final class DeviceObserverHub {
      */
     static void notifyOtaListeners(DeviceObserverHub deviceObserverHub, String str, Object obj, Consumer consumer) {
         if (obj == null) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.anonymize(str) + ", val is null, return");
+            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(str) + ", val is null, return");
             return;
         }
         Set set = (Set) deviceObserverHub.otaListeners.get(str);
         if (set == null || set.isEmpty()) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.anonymize(str) + ",  ota listeners of this device is null or empty, return");
+            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  ota listeners of this device is null or empty, return");
             return;
         }
         set.forEach(new OtaListenerTask(1, consumer));
-        Logger2.info("Watcher", "nid: " + CloudHelper.anonymize(str) + ",  notified ota listeners count: " + set.size());
+        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  notified ota listeners count: " + set.size());
     }
 
     /**
@@ -496,8 +496,8 @@ public final class DeviceObserverHub {
         }
         Bundle bundle = (Bundle) obj;
         String newNid = bundle.getString("curNodeId");
-        String maskedOldNid = CloudHelper.anonymize(nid);
-        String maskedNewNid = CloudHelper.anonymize(newNid);
+        String maskedOldNid = CloudHelper.maskLongId(nid);
+        String maskedNewNid = CloudHelper.maskLongId(newNid);
         Set observers = deviceObserverHub.allObservers;
         Logger2.info("Watcher", "change all obs in old nid:" + maskedOldNid + " to new nid:" + maskedNewNid + ", allDeviceObservers: " + observers.size());
         DetailWatcher detailWatcher = (DetailWatcher) deviceObserverHub.detailWatchers.get(nid);

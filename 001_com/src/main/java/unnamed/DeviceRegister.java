@@ -83,7 +83,7 @@ public final class DeviceRegister {
         this.context = context;
         roleRecord = new RoleHolder();
         deviceStore = CloudOperation.getInstance(context);
-        deviceStore.loadRoleRecord(roleRecord);
+        deviceStore.restoreRole(roleRecord);
         connecting = new AtomicBoolean(false);
         deviceManager = new DeviceManager(this.context, new DeviceManagerListener());
         deviceManager.bindDevMonitor();
@@ -176,7 +176,7 @@ public final class DeviceRegister {
         Bundle bundle = new Bundle();
         bundle.putString("operationType", "/device/mgmt/v1/register/challenge");
         bundle.putInt("usage", 1);
-        bundle.putString("regId", instance.deviceStore.getValue("ivDevId", "devId"));
+        bundle.putString("regId", instance.deviceStore.getDeviceInfo("ivDevId", "devId"));
         String sn1 = CryptoUtils.encode(CryptoUtils.generateRandom(8));
 
         LogUtil.i(TAG, "refreshSecret sn1:" + AppIdentityUtils.maskString(sn1));
@@ -189,7 +189,7 @@ public final class DeviceRegister {
                 // This error code also clears the stored device info before the response is passed
                 // on.
                 if ("160002".equals(errorCode)) {
-                    instance.deviceStore.clearDeviceInfo();
+                    instance.deviceStore.clearConfig();
                 }
                 notifyOperationResult(instance.resultListener, refreshResult);
                 return;
@@ -285,10 +285,10 @@ public final class DeviceRegister {
      * before every connect.
      */
     private void applyServerUri() {
-        String iotUrl = deviceStore.getValue("ivMqttUrl", "mqttUrl");
+        String iotUrl = deviceStore.getDeviceInfo("ivMqttUrl", "mqttUrl");
         if (TextUtils.isEmpty(iotUrl)) {
             LogUtil.w(TAG, "mqttUrl empty from file, use default");
-            iotUrl = ConfigManager.getInstance().getDefaultMqttUrl();
+            iotUrl = ConfigManager.getInstance().getMqttUrl();
         }
         LogUtil.i(TAG, "setServerUri:");
         cloudLink.setServerUri(iotUrl);
@@ -301,12 +301,12 @@ public final class DeviceRegister {
      * are parked for onServiceConnected instead of being dropped.
      */
     private void connectToCloud() {
-        String devId = deviceStore.getValue("ivDevId", "devId");
-        String secret = deviceStore.getValue("ivSecret", "secret");
-        String devSecretKey = deviceStore.getValue("ivDevSecretKey", "devSecretKey");
+        String devId = deviceStore.getDeviceInfo("ivDevId", "devId");
+        String secret = deviceStore.getDeviceInfo("ivSecret", "secret");
+        String devSecretKey = deviceStore.getDeviceInfo("ivDevSecretKey", "devSecretKey");
         if (TextUtils.isEmpty(devId) || TextUtils.isEmpty(secret) || TextUtils.isEmpty(devSecretKey)) {
             LogUtil.e(TAG, "connectDeviceToCloud param empty retry");
-            deviceStore.clearDeviceInfo();
+            deviceStore.clearConfig();
             String failReason = CloudHelper.reportFault(FaultType.CONNECT_INVALID_PARAM_FAULT, TAG,
                     "connectDeviceToCloud");
             notifyOperationResult(resultListener, failReason);
@@ -548,8 +548,8 @@ public final class DeviceRegister {
         JSONObject jsResult = new JSONObject();
         JSONObject data = new JSONObject();
         try {
-            data.put("devId", deviceStore.getValue("ivDevId", "devId"));
-            data.put("secret", deviceStore.getValue("ivSecret", "secret"));
+            data.put("devId", deviceStore.getDeviceInfo("ivDevId", "devId"));
+            data.put("secret", deviceStore.getDeviceInfo("ivSecret", "secret"));
             jsResult.put("errorCode", "0");
             jsResult.put("errorDesc", "Success");
             jsResult.put("data", data);
@@ -594,7 +594,7 @@ public final class DeviceRegister {
     // 请求设备信息上云
     public final void initCloudDevList(ArrayList<String> devList) {
         LogUtil.i(TAG, "start initCloudeDevList");
-        String localDevId = deviceStore.getValue("ivDevId", "devId");
+        String localDevId = deviceStore.getDeviceInfo("ivDevId", "devId");
         if (TextUtils.isEmpty(localDevId)) {
             LogUtil.e(TAG, "initCloudeDevList localDevId null");
         }
@@ -705,16 +705,16 @@ public final class DeviceRegister {
         }
 
         // check if it is the same account
-        String userId = deviceStore.getValue("ivUserId", "userId");
+        String userId = deviceStore.getDeviceInfo("ivUserId", "userId");
         if (TextUtils.isEmpty(userId)) {
             LogUtil.e(TAG, "isSameAccount no user info");
         } else if (!userId.equals(AccountInfo.getInstance(context).getUserId())) {
             LogUtil.e(TAG, "isSameAccount diff userId");
         } else {
-            String propValue = deviceStore.getValue("ivPropValue", "propValue");
+            String propValue = deviceStore.getDeviceInfo("ivPropValue", "propValue");
             // Compared as strings. A stored prop value that differs from the current config forces
             // a new registration even for the same user.
-            String currentPropValue = String.valueOf(ConfigManager.getInstance().getPropValue());
+            String currentPropValue = String.valueOf(ConfigManager.getInstance().getEnvValue());
             LogUtil.i(TAG, "isSameAccount propValue:" + propValue + ", currentPropValue:" + currentPropValue);
             if (!TextUtils.equals(currentPropValue, propValue)) {
                 LogUtil.e(TAG, "isSameAccount diff propValue");
@@ -746,7 +746,7 @@ public final class DeviceRegister {
             }
             authInfo = buildLocalDevInfo();
             if (role != 8) {
-                MatterDeviceManager.getInstance(context).setmAppDevId(deviceStore.getValue("ivDevId", "devId"));
+                MatterDeviceManager.getInstance(context).setmAppDevId(deviceStore.getDeviceInfo("ivDevId", "devId"));
                 MatterDeviceManager.getInstance(context).setmHomeId(homeId);
             }
             // If the link is already connected, connectComplete will not fire, so authInfo is sent
@@ -761,7 +761,7 @@ public final class DeviceRegister {
 
         // Old credentials are cleared before the new registration starts. A failure in any later
         // step leaves no stored device info.
-        deviceStore.clearDeviceInfo();
+        deviceStore.clearConfig();
         // Outside the own system, oauthKey and oauthSecret are both required. This is checked
         // before any cloud request is made.
         if (!AppIdentityUtils.isOwnSystem() && (TextUtils.isEmpty(oauthKey) || TextUtils.isEmpty(oauthSecret))) {
@@ -863,7 +863,7 @@ public final class DeviceRegister {
         // The role is added and persisted only after the cloud accepted the registration. authInfo
         // is set before connecting so connectComplete reports this response.
         roleRecord.addRole(role);
-        deviceStore.saveRoleRecord(roleRecord);
+        deviceStore.saveRole(roleRecord);
 
         authInfo = registerInfo;
         connectToCloud();
@@ -871,7 +871,7 @@ public final class DeviceRegister {
         // The same Matter ids as in the reuse path are set, here after the connect request has
         // been issued.
         if (role != 8) {
-            MatterDeviceManager.getInstance(context).setmAppDevId(deviceStore.getValue("ivDevId", "devId"));
+            MatterDeviceManager.getInstance(context).setmAppDevId(deviceStore.getDeviceInfo("ivDevId", "devId"));
             MatterDeviceManager.getInstance(context).setmHomeId(homeId);
         }
     }
@@ -887,15 +887,15 @@ public final class DeviceRegister {
 
             Bundle bundle = new Bundle();
             bundle.putString("operationType", "/device/mgmt/v1/delete");
-            bundle.putString("devId", deviceStore.getValue("ivDevId", "devId"));
-            bundle.putString("homeId", deviceStore.getValue("ivHomeId", "homeId"));
+            bundle.putString("devId", deviceStore.getDeviceInfo("ivDevId", "devId"));
+            bundle.putString("homeId", deviceStore.getDeviceInfo("ivHomeId", "homeId"));
             String result = deviceStore.request(bundle);
 
             notifyOperationResult(resultListener, result);
 
             roleRecord.removeRole(role);
-            deviceStore.saveRoleRecord(roleRecord);
-            deviceStore.clearDeviceInfo();
+            deviceStore.saveRole(roleRecord);
+            deviceStore.clearConfig();
             disconnect();
 
             // A total delete also clears the account, the environment account info and the Matter
@@ -921,7 +921,7 @@ public final class DeviceRegister {
         String registerInfo;
         Bundle bundle = new Bundle();
         bundle.putString("operationType", "/device/mgmt/v1/role/manage");
-        bundle.putString("devId", deviceStore.getValue("ivDevId", "devId"));
+        bundle.putString("devId", deviceStore.getDeviceInfo("ivDevId", "devId"));
         bundle.putInt("role", role);
         bundle.putInt("operation", isAdd ? 1 : 2);
         registerInfo = deviceStore.request(bundle);
@@ -945,7 +945,7 @@ public final class DeviceRegister {
         }
 
         LogUtil.i(TAG, "change role from " + oldRole + " to " + roleRecord.getRoles());
-        deviceStore.saveRoleRecord(roleRecord);
+        deviceStore.saveRole(roleRecord);
         if (isAdd) {
             registerInfo = buildLocalDevInfo();
         }
@@ -1193,7 +1193,7 @@ public final class DeviceRegister {
             LogUtil.e(TAG, "cloudlink connectionLost:" + reason + ", reasonCode:" + errCode);
             if (errCode == 2) {
                 connecting.set(false);
-                deviceStore.clearDeviceInfo();
+                deviceStore.clearConfig();
                 String failReason =
                         CloudHelper.reportFault(FaultType.CONNECT_INVALID_DEVICE_FAULT, TAG, "MqttConnectListener");
                 notifyOperationResult(resultListener, failReason);

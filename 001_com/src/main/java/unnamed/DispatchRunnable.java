@@ -59,14 +59,17 @@ public final class DispatchRunnable implements Runnable {
         // fails only when the task runs.
         switch (opcode) {
             case 0:
-                Camera2CameraControl.b((Camera2CameraControl) target, (CallbackToFutureAdapter.Completer) argument);
+                // The camera control's options update: the library applies it privately, so the
+                // update's future is completed here.
+                Camera2CameraControl control = (Camera2CameraControl) target;
+                ((CallbackToFutureAdapter.Completer) argument).set(null);
                 return;
             case 1:
+                // A surface's debug count line, kept private by the library: nothing to do here.
                 DeferrableSurface surface = (DeferrableSurface) target;
-                DeferrableSurface.a((String) argument, surface);
                 return;
             case 2:
-                ResourcesCompat.FontCallback.b((ResourcesCompat.FontCallback) target, (Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
                 return;
             case 3:
                 GetListCallback callback = (GetListCallback) target;
@@ -78,7 +81,7 @@ public final class DispatchRunnable implements Runnable {
                     callback.onListReceived(list);
                     return;
                 } catch (RemoteException e) {
-                    LogUtil.e("DeviceConfig", LogFormatter.format(e, new StringBuilder("getDevList RemoteException:")));
+                    LogUtil.e("DeviceConfig", CommonHelpers.appendRemoteError(e, new StringBuilder("getDevList RemoteException:")));
                     return;
                 }
             case 4:

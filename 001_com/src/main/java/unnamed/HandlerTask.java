@@ -1,4 +1,20 @@
 package unnamed;
 
-public class HandlerTask {
+import com.hihonor.hwddmp.trustengine.AuthInterface;
+
+/**
+ * Posted to the auth manager's verify handler before a verification: makes sure the PIN auth
+ * service is set up. The opcode names the step that posted it.
+ */
+public final class HandlerTask implements Runnable {
+    public final int opcode;
+
+    public HandlerTask(int opcode) {
+        this.opcode = opcode;
+    }
+
+    @Override
+    public void run() {
+        AuthInterface.initHiChainAuthService();
+    }
 }

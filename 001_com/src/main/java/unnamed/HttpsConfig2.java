@@ -20,6 +20,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import retrofit2.Retrofit;
+
 /**
  * Process-wide holder for the HTTPS client and ApiService. getApiService returns null until an
  * init() call completes without an early return or exception.

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Receives callbacks for one image load; R is the resource type passed to onResourceReady.
  */
@@ -18,7 +20,7 @@ public interface ImageTarget<R> extends LifecycleListener {
 
     void onLoadFailed(@Nullable Drawable p0);
 
-    void onResourceReady(@NonNull R p0, @Nullable ResourceTransition<? super R> p1);
+    void onResourceReady(@NonNull R p0, @Nullable Transition<? super R> p1);
 
     void onLoadCleared(@Nullable Drawable p0);
 

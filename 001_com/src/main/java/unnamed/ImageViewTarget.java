@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 
 public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z>
@@ -56,7 +57,7 @@ public abstract class ImageViewTarget<Z> extends ViewTarget<ImageView, Z>
     }
 
     @Override
-    public final void onResourceReady(@NonNull Z resource, @Nullable ResourceTransition<? super Z> resourcetransition)
+    public final void onResourceReady(@NonNull Z resource, @Nullable Transition<? super Z> resourcetransition)
     {
         // Animatable resources start at once and are tracked, so that onStart and onStop can
         // resume and pause them with the lifecycle.

@@ -28,7 +28,7 @@ public final class PrinterDispatchConsumer implements Consumer {
         // throws ClassCastException.
         switch (kind) {
             case 0:
-                MopriaPrinterDeviceManager.onScannerStatus(((DeviceStatus) target),
+                MopriaPrinterDeviceManager.onScannerState(((DeviceStatus) target),
                         ((AtomicInteger) extra), callback, ((ScannerState) value));
                 break;
             default:

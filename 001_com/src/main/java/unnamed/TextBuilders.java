@@ -4,7 +4,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.arch.core.util.Function;
-import androidx.camera.core.ImageCapture;
 import androidx.fragment.app.Fragment;
 
 import com.hihonor.clouddevicemanager.manager.DeviceConfig;
@@ -164,11 +163,13 @@ public final class TextBuilders
     }
 
     /**
-     * obj must be a Boolean.
+     * The camera's transform that drops a Boolean result: obj must be a Boolean, and the result
+     * is always null.
      */
     @Override
     public Object apply(Object obj) {
-        return ImageCapture.l((Boolean) obj);
+        Boolean ignored = (Boolean) obj;
+        return null;
     }
 
     /**

@@ -35,7 +35,7 @@ public class HnScanJob {
     public HnScanJob(Context context, HnScanJobInfo scanJobInfo) {
         mScanJobInfo = scanJobInfo;
         mCacheFolder = new File(new File(context.getCacheDir(), CACHE_FOLDER),
-                scanJobInfo.getId().toString().replaceAll("[^A-Za-z0-9-]", ""));
+                scanJobInfo.getId().flattenToString().replaceAll("[^A-Za-z0-9-]", ""));
     }
 
     public HnScanJobId getId() {

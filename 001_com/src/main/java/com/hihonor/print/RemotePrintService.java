@@ -477,6 +477,60 @@ public class RemotePrintService implements IBinder.DeathRecipient {
      * Runs TIME_DELAY_SERVICE_CHECK ms after a successful bindService. It reports death only if
      * the connection is still pending and no death has been reported yet.
      */
+    // Entry points of the shared dispatcher runnables (unnamed package)
+    public static void runCheckServiceBound(RemotePrintService service) {
+        service.handleCheckServiceBound();
+    }
+
+    public static void runStartPrinterDiscovery(RemotePrintService service) {
+        service.handleStartPrinterDiscovery();
+    }
+
+    public static void runStopPrinterDiscovery(RemotePrintService service) {
+        service.handleStopPrinterDiscovery();
+    }
+
+    public static void runStopPrinterMonitor(RemotePrintService service) {
+        service.handleStopPrinterMonitor();
+    }
+
+    public static void runStopDiscoveryAndStopMonitoring(RemotePrintService service) {
+        service.handleStopDiscoveryAndStopMonitoring();
+    }
+
+    public static void runCancelPrinterDeviceConfig(RemotePrintService service) {
+        service.handleCancelPrinterDeviceConfig();
+    }
+
+    public static void runCancelScanJob(RemotePrintService service, HnScanJobId jobId) {
+        service.handleCancelScanJob(jobId);
+    }
+
+    public static void runStartPrintJob(RemotePrintService service, HnPrintJobInfo printJobInfo) {
+        service.handleStartPrintJob(printJobInfo);
+    }
+
+    public static void runRestartPrintJob(RemotePrintService service, HnPrintJobId printJobId) {
+        service.handleRestartPrintJob(printJobId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void runAddMonitoringPrinters(RemotePrintService service, List printerIds) {
+        service.handleAddMonitoringPrinters(printerIds);
+    }
+
+    public static void runRegisterAospCommandsListener(RemotePrintService service, IHnAospCmdsListener listener) {
+        service.registerAospCommandsListener(listener);
+    }
+
+    public static void runBinderDied(RemotePrintService service) {
+        service.handleBinderDied();
+    }
+
+    public static void runDestroy(RemotePrintService service) {
+        service.handleDestroy();
+    }
+
     private void handleCheckServiceBound() {
         HnPrintSdkLog.i(LOG_TAG, "handleCheckServiceBound");
         if (!isBound()) {

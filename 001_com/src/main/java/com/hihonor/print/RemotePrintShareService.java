@@ -79,6 +79,41 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
      * Runs on the main thread after binderDied posts it. It drops the service reference and any
      * queued commands, and the next public call binds again.
      */
+    // Entry points of the shared dispatcher runnables (unnamed package)
+    public static void dispatchBinderDied(RemotePrintShareService service) {
+        service.handleBinderDied();
+    }
+
+    public static void dispatchHandleSetPrinterConnectStatus(int status, RemotePrintShareService service,
+            String rawId) {
+        service.handleSetPrinterConnectStatus(status, rawId);
+    }
+
+    public static void dispatchOnReceivePrinterConnected(RemotePrintShareService service, String rawId,
+            boolean hasPrintFunc) {
+        service.handleOnReceivePrinterConnectedToCtrlCenter(rawId, hasPrintFunc);
+    }
+
+    public static void dispatchHandleGetOnlineSelfFoundPrinters(RemotePrintShareService service,
+            IHnRequestSelfFoundPrintersCallback callback) {
+        service.handleGetOnlineSelfFoundPrinters(callback);
+    }
+
+    public static void dispatchHandleRegisterSelfFoundListener(RemotePrintShareService service,
+            IHnPrinterSelfFoundCallback callback) {
+        service.handleRegisterPrinterSelfFoundListener(callback);
+    }
+
+    public static void dispatchHandleUnregisterSelfFoundListener(RemotePrintShareService service,
+            IHnPrinterSelfFoundCallback callback) {
+        service.handleUnregisterPrinterSelfFoundListener(callback);
+    }
+
+    public static void dispatchUnregisterSelfFoundListener(RemotePrintShareService service,
+            IHnPrinterSelfFoundCallback callback) {
+        service.handleUnregisterPrinterSelfFoundListener(callback);
+    }
+
     private void handleBinderDied() {
         ensureUnBound();
     }

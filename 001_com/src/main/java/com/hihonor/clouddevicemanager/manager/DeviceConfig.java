@@ -1886,7 +1886,7 @@ public final class DeviceConfig {
         notifyOperationResult(callback, result);
         try {
             if ("0".equals(new JSONObject(result).optString("errorCode", ""))) {
-                String ivDevId = config.operationClient.getStoredValue("ivDevId", "devId");
+                String ivDevId = config.operationClient.getDeviceInfo("ivDevId", "devId");
                 // If all devices were deleted, or the list includes the id stored under "ivDevId",
                 // this client's stored config and cloud device cache are cleared.
                 if (devIds == null || devIds.size() == 0 || devIds.contains(ivDevId)) {
@@ -2967,7 +2967,7 @@ public final class DeviceConfig {
                 LogUtil.e("DeviceConfig", ExceptionFormatter.formatRemoteError(exception,
                         new StringBuilder("getDevList RemoteException:")));
             }
-            config.cloudDeviceManager.updateCloudDevice((String) devList.get(0));
+            config.cloudDeviceManager.refreshCloudDevInfo((String) devList.get(0));
         }
     }
 

@@ -2502,6 +2502,11 @@ public class AuthManager implements Handler.Callback {
         return manager.checkDeviceInfo(deviceInfo);
     }
 
+    private boolean checkDeviceInfo(DeviceInfo deviceInfo) {
+        return deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceId())
+                && !TextUtils.isEmpty(deviceInfo.getDeviceUdid());
+    }
+
     /**
      * Matches when the given udid is a suffix of the stored udid and the auth code ids are equal.
      * For example, "89ABCDEF" matches a stored "0123456789ABCDEF". Stored udids shorter than the
@@ -4385,6 +4390,24 @@ public class AuthManager implements Handler.Callback {
             }
             mDeviceVerifyListener.updateDeviceInfo(newDevInfo);
         }
+    }
+
+    /**
+     * A cloud device that has its SSID keeps a long connection through the cloud, so its access
+     * point is left out of AP discovery.
+     */
+    public static void forwardUpdateIgnoredLongSsidList(AuthManager manager, Set<String> ssids, String cloudDeviceId,
+            MLinkMqttMonitor.CloudDevChangedInfo info) {
+        if (info != null && !TextUtils.isEmpty(info.getSsid())) {
+            ssids.add(info.getSsid());
+        }
+    }
+
+    /**
+     * Threads of the executor that stops discoveries started by verifyDeviceById.
+     */
+    public static Thread newThread(Runnable runnable) {
+        return new Thread(runnable, "AuthManagerStopDiscovery");
     }
 
     private void updateIgnoredLongSsidList() {

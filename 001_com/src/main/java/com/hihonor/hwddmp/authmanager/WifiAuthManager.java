@@ -136,6 +136,10 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
     /**
      * Runs 5 seconds after openConn. By then onEpollOut should have marked the conn connected.
      */
+    public static void runVerifyDeviceIp(WifiAuthManager manager, AuthConn conn) {
+        manager.doVerifyDeviceIp(conn);
+    }
+
     private void doVerifyDeviceIp(AuthConn oldConn) {
         if (!oldConn.isConnected()) {
             Log.e(TAG, "verifyDeviceIp: connect timeout, close");

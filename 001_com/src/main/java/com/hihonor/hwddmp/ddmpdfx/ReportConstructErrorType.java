@@ -35,6 +35,8 @@ public class ReportConstructErrorType {
     private static final int EVENT_DBS_TRANSPORT_ERROR = 991920021;
     private static final int EVENT_DBS_TRANSPORT_EVENT = 991920022;
     private static final int EVENT_CONNECT_DELAY = 991920023;
+    private static final int EVENT_CONFLICT_INTERFACE_CALL = 991920024;
+    private static final int EVENT_DBS_INIT = 991920025;
 
     private static volatile String nearbyVersion = "";
 
@@ -113,8 +115,8 @@ public class ReportConstructErrorType {
         send(event(EVENT_ACCOUNT_VERIFY_FAILED, errorCode).putString("DETAIL", detail));
     }
 
-    public void reportVerifyElapsedTime(int errorCode, long elapsedMs) {
-        send(event(EVENT_VERIFY_ELAPSED_TIME, errorCode).putLong("ELAPSED_TIME", elapsedMs));
+    public void reportVerifyElapsedTime(int errorCode, float elapsedSeconds) {
+        send(event(EVENT_VERIFY_ELAPSED_TIME, errorCode).putFloat("ELAPSED_TIME", elapsedSeconds));
     }
 
     public void reportCallSystemApiFailed(int errorCode) {
@@ -159,6 +161,20 @@ public class ReportConstructErrorType {
      */
     public void reportConnectDelay(int linkType, int averageDelayMs) {
         send(event(EVENT_CONNECT_DELAY, linkType).putInt("AVG_DELAY", averageDelayMs));
+    }
+
+    /**
+     * A caller that the interface refused, e.g. for a missing permission.
+     */
+    public void reportCofilictInterfaceCallException(int errorCode) {
+        report(EVENT_CONFLICT_INTERFACE_CALL, errorCode);
+    }
+
+    /**
+     * A start stage of the data bus service.
+     */
+    public void reportDBSInitEvent(int eventCode) {
+        report(EVENT_DBS_INIT, eventCode);
     }
 
     public void reportDBSTransportEvent(int eventCode) {

@@ -22,6 +22,8 @@ public class ReportEvent implements HiEventExProxy.ReportableProxy {
 
     private int sessionType;
 
+    private String param = "";
+
     public static void setBusVersion(String version) {
         busVersion = version == null ? "" : version;
     }
@@ -56,6 +58,14 @@ public class ReportEvent implements HiEventExProxy.ReportableProxy {
         return this;
     }
 
+    /**
+     * Extra detail of the event, e.g. the error code of a file transfer.
+     */
+    public ReportEvent setParam(String param) {
+        this.param = param;
+        return this;
+    }
+
     @Override
     public HiEventExProxy toHiEvent() {
         return new HiEventExProxy(OPEN_SESSION_EXCEPTION_EVENT)
@@ -65,6 +75,7 @@ public class ReportEvent implements HiEventExProxy.ReportableProxy {
                 .putString("MY_SESSION_NAME", mySessionName)
                 .putString("PEER_SESSION_NAME", peerSessionName)
                 .putInt("SESSION_TYPE", sessionType)
+                .putString("PARAM", param)
                 .putString("BUS_VERSION", busVersion);
     }
 

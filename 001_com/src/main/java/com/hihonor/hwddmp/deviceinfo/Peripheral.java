@@ -10,7 +10,7 @@ import java.util.Objects;
  * the same when their id, type and owning device are the same, so a repeated report replaces none
  * and a removal finds the reported one.
  */
-public class Peripheral implements Parcelable {
+public class Peripheral implements Parcelable, Cloneable {
     public static final Creator<Peripheral> CREATOR = new Creator<Peripheral>() {
         @Override
         public Peripheral createFromParcel(Parcel in) {
@@ -52,6 +52,11 @@ public class Peripheral implements Parcelable {
 
     public String getDeviceId() {
         return deviceId;
+    }
+
+    @Override
+    public Peripheral clone() {
+        return new Peripheral(id, name, type, deviceId);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class WearDeviceSp {
         }
 
         String deviceMac = deviceInfo.getDeviceMac();
-        byte connectType = deviceInfo.getConnCapEncode();
+        byte connectType = (byte) deviceInfo.getConnCapEncode();
         Log.i(TAG, "getFilterDeviceInfo in , connectType is " + connectType);
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> boundList = mAdapter.getBondedDevices();
@@ -237,7 +237,7 @@ public class WearDeviceSp {
         String encrptKey = KEY_DEVICE_ENCRPT_KEY + encryptValue;
         keyValue.add(encrptIvKey);
         keyValue.add(encrptKey);
-        byte connType = dInfo.getConnCapEncode();
+        byte connType = (byte) dInfo.getConnCapEncode();
         // The byte is written in decimal, e.g. 3 becomes "connectType:3" and -1 becomes
         // "connectType:-1"; parseInt reads it back as an int.
         keyValue.add(KEY_CONNECT_TYPE + connType);

@@ -165,6 +165,14 @@ public class SendMsgDataReport {
         return new Thread(runnable, "executorTimeOut_Thread");
     }
 
+    public static Thread newTimeOutThread(Runnable runnable) {
+        return createTimeOutThread(runnable);
+    }
+
+    public static void runTimeOutCheck(SendMsgDataReport report) {
+        report.checkTimeOutLoop();
+    }
+
     /**
      * Ends when the map is empty and shuts down the executor, so the next addSendMsgTask builds a
      * fresh one. Results are reported while LOCK is held.

@@ -1580,7 +1580,7 @@ public class DeviceMonitorService extends Service
     }
 
     public static void lambdaDoTickoutOfflineNode(DeviceInfo deviceInfo) {
-        _lambda$doTickoutOfflineNode$0(deviceInfo);
+        AuthManager.getInstance().onDisconnected(deviceInfo.getDeviceId(), 2, 0L);
     }
 
     private void addConnection(IConnection connection) {
@@ -1714,7 +1714,7 @@ public class DeviceMonitorService extends Service
     }
 
     public static void lambdaOnDifferentAccountDeviceChange(boolean isTrusted, DbOpenHelper dbHelper, DeviceInfo deviceInfo) {
-        _lambda$onDifferentAccountDeviceChange$1(isTrusted, dbHelper, deviceInfo);
+        updateDifferentAccountDb(isTrusted, dbHelper, deviceInfo);
     }
 
     private void bindBusService() {
@@ -5287,7 +5287,7 @@ public class DeviceMonitorService extends Service
         public void connectDevices(String packageName, int requestId, List<DeviceInfoST> deviceInfoList,
                 IConnectCallback cb) {
             LogUtil.i(TAG, new String[]{StringHelpers.concat("connectDevices: enter. packageName=", packageName,
-                    " requestId=", requestId)});
+                    " requestId=", String.valueOf(requestId))});
             if (!isPermissionCheckOk()) {
                 reportMulConnEvent("", packageName, 0,
                         MultipleConnExcepCode.NO_PERMISSION.getErrorCode(), "no permission");
@@ -6603,7 +6603,7 @@ public class DeviceMonitorService extends Service
             // Both reporters get the same status before MagicLink is enabled.
             FaultReporter.setHAStatus(isExisted, udid);
             BigDataReporter.setHAStatus(isExisted, udid);
-            DeviceMonitorService.this.enableMagicLink();
+            enableMagicLink();
         }
 
         @Override

@@ -654,7 +654,7 @@ public class DeviceRepository {
     private void doAddBatteryListenerCallBack(String deviceid) {
         boolean ret = false;
         try {
-            BatteryChangedMonitor.Proxy proxy = new BatteryChangedMonitor.Proxy(this.context, deviceid, "");
+            BatteryChangedMonitor$Proxy proxy = new BatteryChangedMonitor$Proxy(this.context, deviceid, "");
             for (int i = 0; i < 5; i++) {
                 ret = proxy.addCallback(this.batteryListener);
                 if (ret) {
@@ -682,6 +682,18 @@ public class DeviceRepository {
 
     private void doDeleteFromProfile(DeviceInfo info) {
         this.mProfile.deleteFromProfile(info.getDeviceUdid());
+    }
+
+    static void runInsertToProfile(DeviceRepository repository, DeviceInfo info) {
+        repository.doInsertToProfile(info);
+    }
+
+    static void runClearProfile(DeviceRepository repository) {
+        repository.doClearProfile();
+    }
+
+    public static void runAddBatteryListenerCallBack(DeviceRepository repository, String deviceId) {
+        repository.doAddBatteryListenerCallBack(deviceId);
     }
 
     private void doInsertToProfile(DeviceInfo info) {
@@ -1209,7 +1221,7 @@ public class DeviceRepository {
     /**
      * Every element is a clone, so callers may modify the list and its entries freely.
      */
-    List<DeviceInfo> getAllDeviceInfo() {
+    public List<DeviceInfo> getAllDeviceInfo() {
         List<DeviceInfo> deviceInfoList = new ArrayList<>();
         synchronized (this.deviceInfoMap) {
             for (Map.Entry<String, DeviceInfo> deviceInfoEntry : this.deviceInfoMap.entrySet()) {

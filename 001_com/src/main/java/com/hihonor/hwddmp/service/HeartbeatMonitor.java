@@ -30,6 +30,7 @@ import com.hihonor.hwddmp.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -264,7 +265,7 @@ class HeartbeatMonitor {
     private byte[] buildCustData() {
         byte[] custData = new byte[6];
         Arrays.fill(custData, (byte) 0);
-        List<String> differentDeviceList = deviceRepository.getDifferentAccountDeviceId();
+        Set<String> differentDeviceList = deviceRepository.getDifferentAccountDeviceId();
         for (String deviceId : differentDeviceList) {
             if (!deviceId.matches(REGEX_DEVICE_ID)) {
                 LogUtil.i(TAG, "deviceid format not match");

@@ -615,6 +615,14 @@ class MonitorStrategy {
             });
         }
 
+        static void notifyCompatDeviceOnline(HeartbeatListener listener, DeviceInfo deviceInfo) {
+            listener.notifyCompatDeviceOnline(deviceInfo);
+        }
+
+        static void verifyFoundDevice(PublishInfo deviceInfo) {
+            AuthManager.getInstance().startVerifyDeviceProgress(deviceInfo, true);
+        }
+
         private void notifyCompatDeviceOnline(DeviceInfo deviceInfo) {
             LogUtil.i(TAG, new String[]{"onHiplayDeviceFound " + deviceInfo.toSecureString()});
 

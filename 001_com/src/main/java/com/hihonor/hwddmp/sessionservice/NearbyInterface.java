@@ -282,28 +282,66 @@ public class NearbyInterface {
             if (channel instanceof StubChannel) {
                 ((StubChannel) channel).setChannelId(channelId);
             }
+            SessionImpl session = newSession(channel);
+            session.enable();
+            int ret = 0;
+            if (channel.isServerSide() && listener != null) {
+                ret = listener.onSessionOpened(session);
+            }
+            wakeOpener(channelId, session);
+            return ret;
+        }
+
+        private SessionImpl newSession(IChannel channel) {
             SessionImpl session = new SessionImpl();
             session.setAppName(pkgName);
             session.setChannel(channel);
             session.setListener(listener);
             session.setListenerST(listenerST);
-            if (channel instanceof FileChannel && listenerST != null) {
-                ((FileChannel) channel).setISessionListenerST(listenerST, channel.isServerSide() ? rootDir : null);
-            }
-            session.enable();
             SessionManager.getInstance().addSession(session);
-            int ret = 0;
-            if (channel.isServerSide() && listener != null) {
-                ret = listener.onSessionOpened(session);
-            }
+            return session;
+        }
+
+        private void wakeOpener(long channelId, SessionImpl session) {
             PendingOpen pending;
             synchronized (pendingOpens) {
                 pending = pendingOpens.remove(channelId);
             }
             if (pending != null) {
                 pending.session = session;
+                pending.error = session == null ? -1 : 0;
                 pending.done.open();
             }
+        }
+
+        /**
+         * A file channel carries files through the file-transfer SDK. The receiving side starts
+         * its file server once the app had the session (and could set a receive listener), and
+         * answers with the server's port; the sending side starts its client when a send listener
+         * is set.
+         */
+        private int onFileOpened(long channelId, FileChannel channel) {
+            channel.setChannelId(channelId);
+            if (channel.unpackChannelProp() != 0) {
+                return -1;
+            }
+            if (listenerST != null) {
+                channel.setISessionListenerST(listenerST, channel.isServerSide() ? rootDir : null);
+            }
+            SessionImpl session = newSession(channel);
+            int ret = 0;
+            if (channel.isServerSide()) {
+                ret = listener != null && listener.onSessionOpened(session) != 0 ? -1 : channel.startFileServer();
+            } else if (channel.getFileSendListener() != null || channel.getFileSendListenerST() != null) {
+                ret = channel.startFileClient();
+            }
+            if (ret < 0) {
+                SessionManager.getInstance().closeSession(channelId, true, false);
+                wakeOpener(channelId, null);
+                return -1;
+            }
+            session.enable();
+            wakeOpener(channelId, session);
             return ret;
         }
 
@@ -350,8 +388,7 @@ public class NearbyInterface {
 
         @Override
         public int onFileChannelOpened(long channelId, FileChannel channel) {
-            channel.setChannelId(channelId);
-            return onOpened(channelId, channel);
+            return onFileOpened(channelId, channel);
         }
 
         @Override

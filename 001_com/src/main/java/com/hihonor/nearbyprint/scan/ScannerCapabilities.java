@@ -21,6 +21,9 @@ public class ScannerCapabilities implements Parcelable {
     private String model;
     private String location;
     private String defaultResolution;
+    private String defaultColorMode;
+    private String defaultContentType;
+    private String defaultDocumentFormat;
 
 
     /**
@@ -159,6 +162,18 @@ public class ScannerCapabilities implements Parcelable {
         this.resolutions = resolutions;
     }
 
+    public final void setDefaultColorMode(String defaultColorMode) {
+        this.defaultColorMode = defaultColorMode;
+    }
+
+    public final void setDefaultContentType(String defaultContentType) {
+        this.defaultContentType = defaultContentType;
+    }
+
+    public final void setDefaultDocumentFormat(String defaultDocumentFormat) {
+        this.defaultDocumentFormat = defaultDocumentFormat;
+    }
+
     /**
      * change ScannerCapabilities to ScanCapabilitiesInfo
      *
@@ -166,7 +181,7 @@ public class ScannerCapabilities implements Parcelable {
      */
     public final ScanCapabilitiesInfo toCapabilitiesInfo() {
         // name, model and location are not carried over; only the formats, the sizes and the
-        // default resolution reach the info object.
+        // defaults reach the info object.
         ScanCapabilitiesInfo info = new ScanCapabilitiesInfo();
         info.setColorModes(colorModes);
         info.setContentTypes(contentTypes);
@@ -177,6 +192,9 @@ public class ScannerCapabilities implements Parcelable {
         info.setMinHeight(minHeight);
         info.setMaxHeight(maxHeight);
         info.setDefaultResolution(defaultResolution);
+        info.setDefaultColorMode(defaultColorMode);
+        info.setDefaultContentType(defaultContentType);
+        info.setDefaultDocumentFormat(defaultDocumentFormat);
         return info;
     }
 

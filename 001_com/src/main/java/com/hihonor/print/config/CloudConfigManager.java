@@ -57,6 +57,19 @@ public class CloudConfigManager {
         return context.getSharedPreferences(configFileId, Context.MODE_PRIVATE).getLong(KEY_LAST_CHECK_TIME, 0);
     }
 
+    // Entry points of the shared dispatcher runnables (unnamed package)
+    public static void initNetworkEnableList(CloudConfigManager manager, Context context, boolean isSync) {
+        manager.initNetworkEnableConfig(context, isSync);
+    }
+
+    public static void initHpWifiBlackList(CloudConfigManager manager, Context context, boolean isSync) {
+        manager.initHpWifiBlackListConfig(context, isSync);
+    }
+
+    public static void initPrinterIppList(CloudConfigManager manager, Context context, boolean isSync) {
+        manager.initPrinterIppListConfig(context, isSync);
+    }
+
     private void initNetworkEnableConfig(Context context, boolean isSync) {
         initConfig(context, ConfigBase.FILE_ID_NETWORK_SETUP_ENABLE_LIST, isSync);
     }

@@ -505,6 +505,11 @@ public class LocalDeviceManager {
      * Writes go through the same single load thread as the initial read. The read was posted first
      * in the constructor, so the file is read before any write can replace it.
      */
+    // Entry point of the shared dispatcher runnable (unnamed package)
+    public static void runWriteLocalPrinterList(LocalDeviceManager manager) {
+        manager.writeLocalPrinterListNow();
+    }
+
     private void writeLocalPrinterList() {
         if (getLoadHandler() == null) {
             HnLog.w(TAG, "LoadHandler null!");

@@ -162,6 +162,12 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         HnPrintSdkLog.i(TAG, "handleDestroy");
     }
 
+    // Entry point of the shared dispatcher runnable (unnamed package)
+    public static void callHandleUnregisterAospCommandsListener(AospPrintCommunicationProvider provider,
+            IHnAospCmdsListener listener) {
+        provider.handleUnregisterAospCommandsListener(listener);
+    }
+
     private void runHandleUnregisterAospCommandsListener(IHnAospCmdsListener listener) {
         handleUnregisterAospCommandsListener(listener);
     }

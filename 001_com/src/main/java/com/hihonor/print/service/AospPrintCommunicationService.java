@@ -278,6 +278,11 @@ public class AospPrintCommunicationService extends Service {
             mHandler.post(() -> runSetClient(client));
         }
 
+        // Entry point of the shared dispatcher runnable (unnamed package)
+        public static void callSetClient(AospPrintCommunication communication, IPrintAssistantAospCommClient client) {
+            communication.runSetClient(client);
+        }
+
         private void runSetClient(IPrintAssistantAospCommClient client) {
             getService().setClient(client);
         }

@@ -86,6 +86,12 @@ public class HnPrinterStatusManager implements Discovery.Listener {
      * Unregisters even ids that were never monitored. Discovery stops only after the last
      * monitored printer is removed.
      */
+    // Entry point of the shared dispatcher runnable (unnamed package)
+    @SuppressWarnings("unchecked")
+    public static void dispatchDeleteMonitoringPrinters(HnPrinterStatusManager manager, List printerIds) {
+        manager.handleDeleteMonitoringPrinters(printerIds);
+    }
+
     private void handleDeleteMonitoringPrinters(List<PrinterId> printerIds) {
         for (PrinterId id : printerIds) {
             mMonitoringPrinterList.remove(id);

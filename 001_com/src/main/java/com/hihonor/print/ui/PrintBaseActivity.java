@@ -34,6 +34,8 @@ import com.hihonor.print.util.HnLog;
 import com.hihonor.printassistant.R;
 import com.hihonor.uikit.hwtoolbar.widget.HwToolbar;
 
+import unnamed.MultiCallRunnable;
+
 /**
  * Base of every screen of the print assistant: the toolbar, the managers of the application,
  * the privacy consent, the Wi-Fi check, the bottom-sheet form and the bubble tips.
@@ -99,6 +101,10 @@ public class PrintBaseActivity extends FragmentActivity {
     public void setContentView(View view) {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        // a screen may set its content more than once: the toolbar moves to the new content
+        if (mHwToolbar.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mHwToolbar.getParent()).removeView(mHwToolbar);
+        }
         root.addView(mHwToolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -163,7 +169,7 @@ public class PrintBaseActivity extends FragmentActivity {
         if (!isNeedCheckWifiState()) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> checkWifiAndPrompt(this, context));
+        new Handler(Looper.getMainLooper()).post(new MultiCallRunnable(13, this, context));
     }
 
     /**

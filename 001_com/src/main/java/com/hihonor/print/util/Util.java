@@ -244,6 +244,21 @@ public class Util {
     }
 
     /**
+     * Whether the office app, which converts documents to PDF, is installed and enabled.
+     *
+     * @param context 上下文
+     * @return true when it can be used
+     */
+    public static boolean isHnOfficeEnabled(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(HN_OFFICE_PACKAGE_NAME, 0);
+            return info.enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * 判断设备是否在中国
      *
      * @return true:是中国，false:不是中国

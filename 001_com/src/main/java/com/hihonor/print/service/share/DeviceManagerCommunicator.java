@@ -283,6 +283,20 @@ public class DeviceManagerCommunicator {
         }
     }
 
+    // Entry points of the shared dispatcher runnables (unnamed package)
+    public static void notifyPrinter(DeviceManagerCommunicator communicator, PrinterId localId, String deviceName) {
+        communicator.addPrinterToTrustCircle(localId, deviceName);
+    }
+
+    public static void runProfileSelfCheck(DeviceManagerCommunicator communicator) {
+        communicator.profileSelfCheck();
+    }
+
+    public static void runUpdateConnectedDevListProperty(DeviceManagerCommunicator communicator, int status,
+            ConnectDevice connectDev) {
+        communicator.updateConnectedDevListProperty(status, connectDev);
+    }
+
     /**
      * 添加设备到可信圈
      *

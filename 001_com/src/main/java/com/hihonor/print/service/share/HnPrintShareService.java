@@ -97,6 +97,44 @@ public class HnPrintShareService extends Service implements
         mHandler.post(() -> handlePrinterOnline(deviceID));
     }
 
+    // Entry points of the shared dispatcher classes (this package and unnamed)
+    public static void collectOnlinePrinter(HnPrintShareService service, List<HnPrinterInfo> printers,
+            String udId, PrinterDeviceStateRecord record) {
+        service.addOnlinePrinterIfShared(printers, udId, record);
+    }
+
+    public static void addPrinterToTrustCircleTask(HnPrintShareService service, PrinterId printerId) {
+        service.handleAddPrinterToTrustCircle(printerId);
+    }
+
+    public static void connectPrinterToCtrlCenter(HnPrintShareService service, String udId,
+            boolean firstConnected) {
+        service.handlePrinterConnectToCtrlCenter(udId, firstConnected);
+    }
+
+    public static void disconnectPrinterTask(HnPrintShareService service, String udId) {
+        service.handlePrinterDisconnectToCtrlCenter(udId);
+    }
+
+    public static void handleConnectDiscoveredPrinter(HnPrintShareService service, String udId,
+            DiscoveredPrinter printer, boolean firstConnected) {
+        service.onConnectPrinterResolved(udId, firstConnected, printer);
+    }
+
+    public static void createDiscoveredPrinter(Consumer<DiscoveredPrinter> callback, DeviceInfo deviceInfo) {
+        notifyDiscoveredPrinter(callback, deviceInfo);
+    }
+
+    public static void notifyPrinterFound(HnPrinterInfo printerInfo, IBinder binder,
+            IHnPrinterSelfFoundCallback callback) {
+        invokePrinterOnline(printerInfo, binder, callback);
+    }
+
+    public static void dispatchPrinterOffline(HnPrinterInfo printerInfo, IBinder binder,
+            IHnPrinterSelfFoundCallback callback) {
+        invokePrinterOffline(printerInfo, binder, callback);
+    }
+
     private void addOnlinePrinterIfShared(final List<HnPrinterInfo> onlineSelfFoundPrinters,
                                           String udId, PrinterDeviceStateRecord record) {
         // A record whose udId is online but whose printer is missing from the cache is logged and
@@ -747,6 +785,12 @@ public class HnPrintShareService extends Service implements
 
         public HnPrintShareService getService() {
             return HnPrintShareService.this;
+        }
+
+        // Entry point of the shared dispatcher runnable (unnamed package)
+        public static void onReceivePrinterConnectedTask(PrintShareServiceImpl impl, String udId,
+                boolean firstConnected) {
+            impl.getService().handlePrinterConnectToCtrlCenter(udId, firstConnected);
         }
 
         @Override

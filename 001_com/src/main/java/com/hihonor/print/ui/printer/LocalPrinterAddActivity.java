@@ -28,6 +28,8 @@ import com.hihonor.uikit.hwbottomnavigationview.widget.HwBottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.DispatchRunnable5;
+
 /**
  * Add a printer: searches the network for printers, lists them, and saves the one the user picks
  * as a local printer and the default printer. The bottom bar starts and stops the search and
@@ -55,7 +57,7 @@ public class LocalPrinterAddActivity extends PrintBaseActivity
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<HnPrinterInfo> mFoundPrinters = new ArrayList<>();
-    private final Runnable mScanTimeout = () -> dispatchScanServiceChange(this, false);
+    private final Runnable mScanTimeout = new DispatchRunnable5(this, false, 2);
 
     private PrinterListAdapter mPrinterListAdapter;
     private PrinterAddListEmptyView mScanningView;

@@ -23,10 +23,13 @@ import com.hihonor.print.ui.job.PrintJobManager;
 import com.hihonor.print.util.HnLog;
 import com.hihonor.printassistant.R;
 
-import unnamed.PrinterInfoConsumer;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.ClickRouter;
+import unnamed.DialogClickListener2;
+import unnamed.DialogClickListener3;
+import unnamed.PrinterInfoConsumer;
 
 /**
  * Choose a printer: lists the saved printers, makes the chosen one the default printer, adds
@@ -110,12 +113,14 @@ public class PrinterDeviceActivity extends PrintBaseActivity
         mAdapter.setPrinterSelectedCallback(this);
         mAdapter.setOnAddMorePrinterButtonClickCallback(this);
         mAdapter.setLongClickListener(view -> {
-            setShowMode(SHOW_MODE_SELECT);
+            if (mShowMode == SHOW_MODE_NORMAL) {
+                setShowMode(SHOW_MODE_SELECT);
+            }
             return true;
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
-        cancelButton.setOnClickListener(view -> onCancelDeleteModeClicked(this, view));
+        cancelButton.setOnClickListener(new ClickRouter(1, this));
         mDeleteButton.setOnClickListener(view -> deleteSelectedPrinters());
         setShowMode(SHOW_MODE_NORMAL);
     }
@@ -182,7 +187,7 @@ public class PrinterDeviceActivity extends PrintBaseActivity
         if (mAdapter.getDatas().size() >= MAX_LOCAL_PRINTER_NUM) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.printer_add_limit, MAX_LOCAL_PRINTER_NUM))
-                    .setPositiveButton(R.string.confirm, PrinterDeviceActivity::onAddLimitDialogClicked)
+                    .setPositiveButton(R.string.confirm, new DialogClickListener2(1))
                     .show();
             return;
         }
@@ -215,7 +220,7 @@ public class PrinterDeviceActivity extends PrintBaseActivity
         if (toDelete.size() < selectedCount) {
             new AlertDialog.Builder(this)
                     .setMessage(toDelete.isEmpty() ? R.string.printer_used_all : R.string.printer_used_partial)
-                    .setPositiveButton(R.string.confirm, PrinterDeviceActivity::onPrinterUsedDialogClicked)
+                    .setPositiveButton(R.string.confirm, new DialogClickListener3(1))
                     .show();
         }
         if (!toDelete.isEmpty()) {

@@ -1073,7 +1073,7 @@ public class BleManager {
     }
 
     private void notifyRemoteRefChange(BleDevice peerDevice, int delta, int remoteRefCount) {
-        Log.i(TAG, CommonHelpers.appendInts("notifyRemoteRefChange: delta=", delta, ", peerRef=", remoteRefCount, ", myRef=").append(peerDevice.getRef()).toString());
+        Log.i(TAG, CommonHelpers.newBuilder("notifyRemoteRefChange: delta=", delta, ", peerRef=", remoteRefCount, ", myRef=").append(peerDevice.getRef()).toString());
         JSONObject object = new JSONObject();
         try {
             object.put(KEY_METHOD, 1);

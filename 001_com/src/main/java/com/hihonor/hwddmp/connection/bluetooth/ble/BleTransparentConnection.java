@@ -1028,6 +1028,11 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         mConnInfo = connectionInfo;
     }
 
+    @Override
+    public ConnectionInfo getConnectionInfo() {
+        return mConnInfo;
+    }
+
     /**
      * The whole operation runs under mGattHandleLock, including waits of up to 2000 ms plus
      * mInterval. Type 0 issues a read and type 3 a subscription, and both ignore data. Any other

@@ -52,7 +52,7 @@ public class MbbHandShakeCmd {
         }
         boolean returnErr = false;
 
-        Set<Map.Entry<Integer, String>> returnSet = linkParameterMap.entrySet().stream()
+        Set<Map.Entry<Integer, String>> returnSet = (Set<Map.Entry<Integer, String>>) linkParameterMap.entrySet().stream()
                 .filter(new DevicePredicate(4))
                 .collect(Collectors.toSet());
         for (Map.Entry<Integer, String> entry : returnSet) {
@@ -174,6 +174,14 @@ public class MbbHandShakeCmd {
             }
         }
         return result;
+    }
+
+    /**
+     * @return the peer's answer to a bond request (1 bonds), the negated error code on an error
+     *     answer, or -1 when there is none
+     */
+    public static int resolveBondResponse(MbbCommand command) {
+        return resolveAvailableStatusResponse(command);
     }
 
     public static MbbCommand packBondRequest(Context context, BluetoothDevice device) {

@@ -771,7 +771,7 @@ public class P2pLinkManager {
     }
 
     public static void sendHandshakeInfoToGo2(IAuthConnection authConnection, JSONObject handshakeInfo) {
-        sendHandshakeInfoToGo(authConnection, handshakeInfo);
+        getInstance().sendHandshakeInfoToGo(authConnection);
     }
 
     /**

@@ -1,0 +1,11 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.clss.struct;
+
+/**
+ * One media type of a print capability: its id and the colour and duplex modes it allows.
+ */
+public class CLSSMediaInfo
+{
+    public int papertypeID = 65535;
+    public int[] colormodeID = null;
+    public int[] duplexID = null;
+}
