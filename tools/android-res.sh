@@ -74,6 +74,9 @@ if [ -d "$AIDL_SRC" ]; then
   # parcelable declarations only name Java classes; interfaces become Java
   find "$AIDL_SRC" -name '*.aidl' | LC_ALL=C sort | while read -r f; do
     grep -qE '^[[:space:]]*(oneway[[:space:]]+)?interface[[:space:]]' "$f" || continue
+    # an interface whose Java (Stub and Proxy) the tree already holds is only declared here
+    rel=${f#"$AIDL_SRC"/}
+    [ -f "$MODULE_DIR/src/main/java/${rel%.aidl}.java" ] && continue
     "$AIDL" --lang=java -I "$AIDL_SRC" -o "$AIDL_GEN" "$f"
   done
 fi

@@ -364,7 +364,7 @@ public final class DeviceRegister {
                 String verifyCode = (String) registerMaps.get("verifyCode");
 
                 // register matter device
-                Bundle bundle = BundleBuilder.createBundle("operationType", "/device/mgmt/v1/matterRegister",
+                Bundle bundle = CommonHelpers.makeStringBundle("operationType", "/device/mgmt/v1/matterRegister",
                         "authType", "full_proxy_auth");
                 bundle.putString("prdKey", ResourceEnvConfig.getInstance().getProductKey());
                 bundle.putString("prdId", prdId);
@@ -446,7 +446,7 @@ public final class DeviceRegister {
             String sn2 = (String) dataResult.get("sn2");
 
             // register device
-            bundle = BundleBuilder.createBundle("operationType", "/device/mgmt/v1/register/", "authType",
+            bundle = CommonHelpers.makeStringBundle("operationType", "/device/mgmt/v1/register/", "authType",
                     "full_proxy_auth");
             bundle.putString("prdKey", ResourceEnvConfig.getInstance().getProductKey());
             bundle.putString("udid", udid);
@@ -773,7 +773,7 @@ public final class DeviceRegister {
         }
 
         // first request for register regId
-        Bundle bundle = BundleBuilder.createBundle("operationType", "/device/mgmt/v1/register/apply", "homeId",
+        Bundle bundle = CommonHelpers.makeStringBundle("operationType", "/device/mgmt/v1/register/apply", "homeId",
                 homeId);
         bundle.putBoolean("selfRegister", true);
         registerInfo = deviceStore.request(bundle);
@@ -1001,7 +1001,7 @@ public final class DeviceRegister {
 
         LogUtil.i(TAG, "deviceBindApply: " + "udid " + AppIdentityUtils.maskString(udid));
 
-        Bundle bundle = BundleBuilder.createBundle("operationType", "/device/mgmt/v1/register/bind/apply", "udid",
+        Bundle bundle = CommonHelpers.makeStringBundle("operationType", "/device/mgmt/v1/register/bind/apply", "udid",
                 udid);
         bundle.putString("token", token);
         bundle.putString("homeId", homeId);
@@ -1023,7 +1023,7 @@ public final class DeviceRegister {
      */
     public final void getAppNoc(NocCallback nocCallback, String homeCsrList) {
         LogUtil.i(TAG, "getAppNoc");
-        Bundle bundle = BundleBuilder.createBundle("operationType", "/device/mgmt/v1/syncAppNoc", "homeCsrList",
+        Bundle bundle = CommonHelpers.makeStringBundle("operationType", "/device/mgmt/v1/syncAppNoc", "homeCsrList",
                 homeCsrList);
         String appNoc = deviceStore.request(bundle);
         try {

@@ -31,7 +31,7 @@ public final class DispatchRunnable4
         {
         // Any mode other than 0 to 3 runs device verification.
         default:
-            NearbyDeviceWrapper.verifyDevice((NearbyDeviceWrapper)owner, (DeviceInfo)secondArg, (NearbyDeviceWrapper.OnVerifyCallback)firstArg);
+            NearbyDeviceWrapper.invokeVerifyDevice((NearbyDeviceWrapper)owner, (DeviceInfo)secondArg, (NearbyDeviceWrapper.OnVerifyCallback)firstArg);
             return;
 
         case 0:

@@ -250,6 +250,10 @@ public final class TextBuilders
         return new StringBuilder(str).append(i).append(str2).append(i2).append(str3);
     }
 
+    public static StringBuilder newBuilder(String str, int i, String str2) {
+        return newBuilderIntString(str, i, str2);
+    }
+
     public static StringBuilder builderWith(String str, int i, String str2) {
         return newBuilderIntString(str, i, str2);
     }

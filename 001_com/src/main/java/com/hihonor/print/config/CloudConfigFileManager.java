@@ -11,6 +11,7 @@ import com.hihonor.framework.network.grs.IQueryUrlCallBack;
 import com.hihonor.print.util.FileUtils;
 import com.hihonor.print.util.GrsAppUtil;
 import com.hihonor.print.util.HnLog;
+import com.hihonor.printassistant.R;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import com.hihonor.printassistant.R;
 
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 

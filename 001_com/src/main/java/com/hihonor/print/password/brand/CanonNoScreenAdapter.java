@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+import com.hihonor.printassistant.R;
 
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.hihonor.print.ui.PrintBaseActivity;
 import com.hihonor.print.ui.util.Util;
+import com.hihonor.printassistant.R;
 
 /**
  * 品牌界面的选择页面

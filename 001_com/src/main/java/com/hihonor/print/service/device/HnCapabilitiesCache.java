@@ -69,6 +69,12 @@ public class HnCapabilitiesCache {
                 deviceInfo -> applyDeviceInfo(info, printer, callback, deviceInfo));
     }
 
+    // Entry point of the shared dispatcher consumer (unnamed package)
+    public static void onPrinterDeviceInfo(HnCapabilitiesCache cache, BasicInfo info, DiscoveredPrinter printer,
+            OnCapabilitiesCallback callback, PrinterDeviceInfo deviceInfo) {
+        cache.applyDeviceInfo(info, printer, callback, deviceInfo);
+    }
+
     private void applyDeviceInfo(BasicInfo info, DiscoveredPrinter printer, OnCapabilitiesCallback callback,
             PrinterDeviceInfo deviceInfo) {
         if (mDestroyed) {

@@ -787,6 +787,29 @@ public class HnPrintShareService extends Service implements
             return HnPrintShareService.this;
         }
 
+        // Entry points of the shared dispatcher runnables (unnamed package)
+        public static void startRequestSelfFoundPrinters(PrintShareServiceImpl impl,
+                IHnRequestSelfFoundPrintersCallback callback) {
+            impl.getService().handleGetOnlineSelfFoundPrinters(callback);
+        }
+
+        // The other request answered through this callback type: the printer connected to the
+        // control centre.
+        public static void stopRequestSelfFoundPrinters(PrintShareServiceImpl impl,
+                IHnRequestSelfFoundPrintersCallback callback) {
+            impl.getService().handleGetConnectedToCtrlCenterPrinter(callback);
+        }
+
+        public static void addPrinterSelfFoundCallback(PrintShareServiceImpl impl,
+                IHnPrinterSelfFoundCallback callback) {
+            impl.getService().handleRegisterPrinterSelfFoundListener(callback);
+        }
+
+        public static void removePrinterSelfFoundCallback(PrintShareServiceImpl impl,
+                IHnPrinterSelfFoundCallback callback) {
+            impl.getService().handleUnregisterPrinterSelfFoundListener(callback);
+        }
+
         // Entry point of the shared dispatcher runnable (unnamed package)
         public static void onReceivePrinterConnectedTask(PrintShareServiceImpl impl, String udId,
                 boolean firstConnected) {

@@ -140,7 +140,7 @@ public class BrManager {
             return;
         }
         try {
-            serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
+            serverSocket = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
         } catch (IOException | SecurityException e) {
             Utils.loge(TAG, "startListening: " + e.getMessage());
             return;
@@ -219,7 +219,7 @@ public class BrManager {
                 throw new IOException("no bluetooth adapter");
             }
             BluetoothDevice device = adapter.getRemoteDevice(mac);
-            socket = device.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
+            socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
             final BluetoothSocket pending = socket;
             // Closing the socket makes a connect that runs past the time-out fail.
             ScheduledFuture<?> guard = timeoutExecutor.schedule(() -> closeQuietly(pending), timeout,

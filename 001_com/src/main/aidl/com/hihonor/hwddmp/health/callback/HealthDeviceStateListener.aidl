@@ -1,0 +1,5 @@
+package com.hihonor.hwddmp.health.callback;
+
+interface HealthDeviceStateListener {
+    void onStateChange(int status, String extensionInfo);
+}

@@ -1,0 +1,3 @@
+package com.hihonor.hwddmp.health.data;
+
+parcelable HealthData;

@@ -1,0 +1,5 @@
+package com.hihonor.hwddmp.sharelogs;
+
+interface INearbyLogService {
+    String[] getLogUris();
+}
