@@ -96,7 +96,7 @@ public final class ScanService {
 
             HnLog.debug("ScanJob", "cancel");
             // getInstance() is this same object, the only instance the private constructor allows.
-            getInstance().cancelExecutor.submit(new ScanJob2.CancelTask(job, cDispatcher, isSpecificError));
+            getInstance().cancelExecutor.submit(new ScanJob2.CancelJobTask(job, cDispatcher, isSpecificError));
             return;
         } else {
             // A cancel for any other job id is answered at once with state 6 and nothing is
@@ -122,9 +122,16 @@ public final class ScanService {
         ScanJob2 job = new ScanJob2(device, settings);
         // A new start replaces the current job, so later cancels match only this job's id.
         currentJob = job;
-        PrintJobCallback printJobCallback = new PrintJobCallback(2, this, callback);
+        // The job's state goes to the caller as the same update intent the cancel path sends.
+        ScanService service = this;
+        java.util.function.Consumer<Integer> printJobCallback = state -> {
+            Intent intent = new Intent("action_update_scan_job_state");
+            intent.putExtra("extra_job_state", state);
+            intent.putExtra("extra_job_temp_file", service.currentJob.getFilePath());
+            callback.accept(intent);
+        };
         HnLog.debug("ScanJob", "start");
-        getInstance().startExecutor.submit(new ScanJob2.StartTask(job, new CallbackDispatcher(0, printJobCallback)));
+        getInstance().startExecutor.submit(new ScanJob2.ScanJobTask(job, new TaskConsumer(0, printJobCallback)));
         return this.currentJob.getJobId();
     }
 

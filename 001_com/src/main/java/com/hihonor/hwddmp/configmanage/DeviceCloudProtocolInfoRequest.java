@@ -22,7 +22,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import unnamed.Call2;
+import retrofit2.Call;
 import unnamed.CommonHelpers;
 
 /**
@@ -64,7 +64,7 @@ public class DeviceCloudProtocolInfoRequest {
         Gson gson = new Gson();
         String requestJson = gson.toJson(requestBody);
         LogUtil.i(TAG, "request:" + requestJson);
-        Call2<ResponseBody> responseBodyCall = httpsService.getResponse("/device/mgmt/v1/queryProtocolInfo",
+        Call<ResponseBody> responseBodyCall = httpsService.getResponse("/device/mgmt/v1/queryProtocolInfo",
             RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), requestJson));
         DeviceCloudResp cloudResp;
         try {

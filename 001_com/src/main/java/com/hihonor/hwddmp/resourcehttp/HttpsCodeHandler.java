@@ -4,7 +4,8 @@ import com.hihonor.hwddmp.utils.LogUtil;
 
 import okhttp3.ResponseBody;
 
-import unnamed.HttpResult;
+import retrofit2.Response;
+
 import unnamed.TextBuilders;
 
 public class HttpsCodeHandler {
@@ -24,17 +25,17 @@ public class HttpsCodeHandler {
      * Only 200 yields a body; every other code, including other 2xx codes, returns null after
      * logging, as does a null response, so callers must treat null as failure.
      */
-    public static ResponseBody handleResponse(HttpResult<ResponseBody> response) {
+    public static ResponseBody handleResponse(Response<ResponseBody> response) {
         if (response == null) {
             LogUtil.e(TAG, "handleResponse response null");
             return null;
         }
         ResponseBody responseBody = null;
-        int code = response.getCode();
+        int code = response.code();
         LogUtil.i(TAG, TextBuilders.concatInt("response.code:", code));
         switch (code) {
             case OK:
-                responseBody = response.getBody();
+                responseBody = response.body();
                 break;
             case BAD_REQUEST:
                 LogUtil.e(TAG, "bad input");

@@ -21,9 +21,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import retrofit2.Retrofit;
+
 import unnamed.CommonHelpers;
 import unnamed.ConverterFactories;
-import unnamed.ServiceFactory;
 import unnamed.SslContextProvider;
 import unnamed.TextBuilders;
 
@@ -46,7 +47,7 @@ public class HttpsConfig {
 
     private HttpsApi httpsApi;
 
-    private ServiceFactory retrofit;
+    private Retrofit retrofit;
 
     private final ResourceEnvConfig resourceEnvConfig = ResourceEnvConfig.getInstance();
 
@@ -110,8 +111,8 @@ public class HttpsConfig {
                     .sslSocketFactory(sslContext, sslContext.getTrustManager())
                     .hostnameVerifier(SSLConfig.getHostNameVerifier())
                     .build();
-            ServiceFactory.Builder factoryBuilder = new ServiceFactory.Builder();
-            factoryBuilder.converterFactory(ConverterFactories.create());
+            Retrofit.Builder factoryBuilder = new Retrofit.Builder();
+            factoryBuilder.addConverterFactory(ConverterFactories.create());
             factoryBuilder.baseUrl(urlPrefix);
             factoryBuilder.client(client);
             retrofit = factoryBuilder.build();
@@ -189,8 +190,8 @@ public class HttpsConfig {
                     .sslSocketFactory(sslContext, sslContext.getTrustManager())
                     .hostnameVerifier(SSLConfig.getHostNameVerifier())
                     .build();
-            ServiceFactory.Builder factoryBuilder = new ServiceFactory.Builder();
-            factoryBuilder.converterFactory(ConverterFactories.create());
+            Retrofit.Builder factoryBuilder = new Retrofit.Builder();
+            factoryBuilder.addConverterFactory(ConverterFactories.create());
             factoryBuilder.baseUrl(baseUrl);
             factoryBuilder.client(client);
             retrofit = factoryBuilder.build();

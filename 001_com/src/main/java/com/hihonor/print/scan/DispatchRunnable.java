@@ -12,11 +12,11 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Branch 0 expects a HonorScannerActivity$5 as the target, and any other id expects the
+        // Branch 0 expects a DocumentManagerInstallTask as the target, and any other id expects the
         // activity. A mismatched pair throws ClassCastException.
         switch (this.branchId) {
             case 0:
-                HonorScannerActivity$5.dispatchInstallFailedToast((HonorScannerActivity$5) this.target);
+                DocumentManagerInstallTask.dispatchInstallFailedToast((DocumentManagerInstallTask) this.target);
                 return;
             default:
                 HonorScannerActivity.runDeferredUiAction((HonorScannerActivity) this.target);

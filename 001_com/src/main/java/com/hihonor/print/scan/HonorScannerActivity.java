@@ -39,7 +39,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.hihonor.android.content.IntentExEx;
 import com.hihonor.android.widget.ImageView;
 import com.hihonor.print.HnPrintManager;
@@ -1020,9 +1020,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         if (mRecycleView.isClickable()) {
             mClickPage = position + PAGE_BASE_NUM;
             mPageNumber.setText(getString(R.string.total_scanned_pages, mClickPage, mRecycleItemSize));
-            com.bumptech.glide.a.q(mPreviewImageView)
-                    .g(scanItem.getUri())
-                    .h0(mPreviewImageView);
+            Glide.with(mPreviewImageView)
+                    .load(scanItem.getUri())
+                    .into(mPreviewImageView);
             for (int index = 0; index < mRecycleItemSize; index++) {
                 mScanUriList.get(index).setSelected(false);
             }
@@ -1077,6 +1077,13 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         mContinueScanButton.setEnabled(mPaperRecoveryMaxNeedPicNum > mScanUriList.size());
         mReScanButton.setEnabled(true);
         mStartScanButton.setEnabled(true);
+    }
+
+    /**
+     * Entry of DispatchRunnable for the activity: refreshes the scan buttons on the UI thread.
+     */
+    static void runDeferredUiAction(HonorScannerActivity activity) {
+        activity.updateScanButtonsEnabledState();
     }
 
     private void continueScanFromView(View view) {
@@ -1383,9 +1390,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
             for (int index = 0; index < mRecycleItemSize; index++) {
                 ScanBean scanBean = mScanUriList.get(index);
                 if (scanBean.isSelected()) {
-                    com.bumptech.glide.a.q(mPreviewImageView)
-                            .g(scanBean.getUri())
-                            .h0(mPreviewImageView);
+                    Glide.with(mPreviewImageView)
+                            .load(scanBean.getUri())
+                            .into(mPreviewImageView);
                     mPageNumber.setText(getString(R.string.total_scanned_pages,
                             index + 1, mRecycleItemSize));
                     break;
@@ -1591,9 +1598,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         scanBean.setSelected(true);
         mScanUriList.set(mScannedSize - 1, scanBean);
         mAdapter.notifyDataSetChanged();
-        com.bumptech.glide.a.q(mPreviewImageView)
-                .g(mScanUriList.get(mScannedSize - 1).getUri())
-                .h0(mPreviewImageView);
+        Glide.with(mPreviewImageView)
+                .load(mScanUriList.get(mScannedSize - 1).getUri())
+                .into(mPreviewImageView);
     }
 
     /**
@@ -1712,9 +1719,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
                 mStartScanButton.setEnabled(false);
                 mContinueScanButton.setText(R.string.continue_scan);
                 mContinueScanButton.setEnabled(false);
-                com.bumptech.glide.a.q(mPreviewImageView)
-                        .g(fileUri)
-                        .h0(mPreviewImageView);
+                Glide.with(mPreviewImageView)
+                        .load(fileUri)
+                        .into(mPreviewImageView);
                 if (mClickPage != -1 && mIsRescanLaunch) {
                     mPageNumber.setText(getString(R.string.total_scanned_pages, mClickPage, mRecycleItemSize));
                     mIsRescanLaunch = false;
@@ -1757,9 +1764,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
                 try {
                     // The decode size is the content rectangle times PIC_SAMPLING_RATE, truncated
                     // to int. An A4 rect of 595 x 842 points gives 1785 x 2526.
-                    bitmap = (Bitmap) ((e) com.bumptech.glide.a.p(this).a().h())
-                            .l0(mScanUriList.get(i).getUri())
-                            .o0((int) (contentRect.width() * PIC_SAMPLING_RATE),
+                    bitmap = Glide.with(this).asBitmap().fitCenter()
+                            .load(mScanUriList.get(i).getUri())
+                            .submit((int) (contentRect.width() * PIC_SAMPLING_RATE),
                                     (int) (contentRect.height() * PIC_SAMPLING_RATE))
                             .get();
                 } catch (ExecutionException | InterruptedException ex) {

@@ -13,7 +13,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
 
 import sellania.printer.canon.annotation.RuntimeFieldMarker;
 import sellania.printer.canon.device.Printer;
-import sellania.printer.canon.device.Searcher;
+import sellania.printer.canon.api.Searcher;
 import sellania.printer.canon.search.IpResolver;
 import sellania.printer.canon.search.SearchState;
 import sellania.printer.canon.search.SearchTarget;
@@ -125,7 +125,7 @@ public class PrinterCapabilities extends Printer {
                 new SnmpSearch(broadcastAddress == null ? "255.255.255.255" : broadcastAddress) :
                 new UdpSearcher(broadcastAddress == null ? "255.255.255.255" : broadcastAddress);
 
-        final String address = this.address;
+        final String address = this.macAddress;
         final IpResolver resolver = new IpResolver();
         // The address field must be set before searching; null throws IllegalArgumentException.
         if (address == null) {
@@ -134,8 +134,8 @@ public class PrinterCapabilities extends Printer {
         // Lower-casing with a fixed locale keeps the duplicate check independent of the default
         // locale.
         final String lowerAddress = address.toLowerCase(Locale.ENGLISH);
-        if (!resolver.hostAddresses.contains(lowerAddress)) {
-            resolver.hostAddresses.add(lowerAddress);
+        if (!resolver.hosts.contains(lowerAddress)) {
+            resolver.hosts.add(lowerAddress);
         }
         final SearchState state = resolver.state;
         final int targetId = resolver.nextTargetId++;
@@ -144,9 +144,9 @@ public class PrinterCapabilities extends Printer {
             state.targets.add(new SearchTarget(targetId, searcher));
         }
 
-        Printer printer = resolver.resolveAddress();
-        if (printer != null && printer.resolvedAddress != null) {
-            this.resolvedAddress = printer.resolvedAddress;
+        Printer printer = resolver.resolve();
+        if (printer != null && printer.ipAddress != null) {
+            this.ipAddress = printer.ipAddress;
             return 0;
 
         } else {
@@ -181,7 +181,7 @@ public class PrinterCapabilities extends Printer {
         }
 
         // Equality depends only on the address, compared ignoring case; no other field takes part.
-        if (!this.address.equalsIgnoreCase(((PrinterCapabilities)another).address)) {
+        if (!this.macAddress.equalsIgnoreCase(((PrinterCapabilities)another).macAddress)) {
             return false;
         }
 
@@ -242,7 +242,7 @@ public class PrinterCapabilities extends Printer {
 
             // print capability
             if (!hasCapability(1)) {
-                int openRc = channel.open(resolvedAddress);
+                int openRc = channel.open(ipAddress);
                 if (openRc != 0) {
                     return openRc;
                 }
@@ -272,7 +272,7 @@ public class PrinterCapabilities extends Printer {
 
             // device capability
             if (!hasCapability(2)) {
-                int openRc = channel.open(resolvedAddress);
+                int openRc = channel.open(ipAddress);
                 if (openRc != 0) {
                     return openRc;
                 }
@@ -309,7 +309,7 @@ public class PrinterCapabilities extends Printer {
 
             // print configuration
             if (!hasCapability(8)) {
-                int openRc = channel.open(resolvedAddress);
+                int openRc = channel.open(ipAddress);
                 if (openRc != 0) {
                     return openRc;
                 }
@@ -333,7 +333,7 @@ public class PrinterCapabilities extends Printer {
 
             // device configuration
             if (!hasCapability(16)) {
-                int openRc = channel.open(resolvedAddress);
+                int openRc = channel.open(ipAddress);
                 if (openRc != 0) {
                     return openRc;
                 }

@@ -76,7 +76,7 @@ public final class PrinterStatusClient {
         // retry opening until the timeout has passed
         do {
             rc = printerChannel.open(name);
-        } while (rc == -1 && timeout.startTime + timeout.duration >= System.currentTimeMillis());
+        } while (rc == -1 && timeout.startTime + timeout.timeoutMillis >= System.currentTimeMillis());
 
         boolean succeeded = false;
 
@@ -233,7 +233,7 @@ public final class PrinterStatusClient {
 
         do {
             connectResult = printerChannel.open(name);
-        } while (connectResult == -1 && timeout.startTime + timeout.duration >= System.currentTimeMillis());
+        } while (connectResult == -1 && timeout.startTime + timeout.timeoutMillis >= System.currentTimeMillis());
 
         boolean succeeded = false;
 
@@ -295,7 +295,7 @@ public final class PrinterStatusClient {
 
         do {
             rc = printerChannel.open(name);
-        } while (rc == -1 && timeout.startTime + timeout.duration >= System.currentTimeMillis());
+        } while (rc == -1 && timeout.startTime + timeout.timeoutMillis >= System.currentTimeMillis());
 
         boolean succeeded = false;
 

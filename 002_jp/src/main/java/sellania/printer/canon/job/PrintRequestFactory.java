@@ -34,7 +34,7 @@ public final class PrintRequestFactory implements RequestFactory {
         PrintRequest printRequest = new PrintRequest(context);
         printRequest.progress = 0;
         printRequest.sessionId = printCaps.sessionId;
-        printRequest.printerAddress = printCaps.printerAddress;
+        printRequest.printerAddress = printCaps.ipAddress;
         printRequest.spooled = false;
 
         // Counts files, not pages within them.
@@ -50,7 +50,7 @@ public final class PrintRequestFactory implements RequestFactory {
         printRequest.settings = new PrintSettings(settings);
         // The caller's list is referenced rather than copied.
         printRequest.files = files;
-        printRequest.printerType = printCaps.printerType;
+        printRequest.printerType = printCaps.status;
         printRequest.jobToken = printCaps.jobToken;
         CLSSCapabilityResponsePrint printCapsResponse = printCaps.capabilityPrint;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 
-import sellania.printer.canon.api.Printer;
+import sellania.printer.canon.device.Printer;
 import sellania.printer.canon.support.Logger;
 import sellania.printer.canon.support.Timeout;
 
@@ -22,12 +22,12 @@ public final class IpResolver {
      */
     public final ArrayList hosts;
     public final SearchState state;
-    public int mode;
+    public int nextTargetId;
 
     public IpResolver() {
         super();
         this.state = new SearchState();
-        this.mode = 0;
+        this.nextTargetId = 0;
         this.hosts = new ArrayList();
         this.timeout = 10000;
     }

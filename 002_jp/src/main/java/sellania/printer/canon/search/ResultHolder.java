@@ -1,6 +1,6 @@
 package sellania.printer.canon.search;
 
-import sellania.printer.canon.api.Printer;
+import sellania.printer.canon.device.Printer;
 
 /**
  * Carries the resolver's host list and the one-slot array that FilterListener fills with the

@@ -39,10 +39,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import okhttp3.ResponseBody;
 
-import unnamed.Call2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import unnamed.CommonHelpers;
-import unnamed.HttpCallback;
-import unnamed.HttpResult;
 import unnamed.TextBuilders;
 
 /**
@@ -350,10 +351,10 @@ public class PrinterConfigManager {
             return;
         }
 
-        final Call2<ResponseBody> call = httpsApi.getPrinterBlackList();
-        call.enqueue(new HttpCallback<ResponseBody>() {
+        final Call<ResponseBody> call = httpsApi.getPrinterBlackList();
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(@NonNull Call2<ResponseBody> call, @NonNull HttpResult<ResponseBody> result) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> result) {
                 ResponseBody raw = HttpsCodeHandler.handleResponse(result);
                 if (raw == null) {
                     LogUtil.e(TAG, "body null");
@@ -370,7 +371,7 @@ public class PrinterConfigManager {
             }
 
             @Override
-            public void onFailure(@NonNull Call2<ResponseBody> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 LogUtil.e(TAG, "onFailure:" + t.getMessage());
             }
         });

@@ -9,14 +9,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-import sellania.printer.canon.m.e;
-import sellania.printer.canon.m.q;
-import sellania.printer.canon.o.c;
-import sellania.printer.canon.t.i;
-import sellania.printer.canon.t.j;
-import sellania.printer.canon.t.o;
-import sellania.printer.canon.t.r;
-import sellania.printer.canon.u.b;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * snmp相关管理器
@@ -51,34 +52,34 @@ public class SnmpManager {
 
     /**
      * Returns the value for getOid as a string. Returns null when an IOException is thrown or when
-     * response.a() is null.
+     * the response is null.
      */
     public String snmpv1GetString(String ip, int port, String getOid) {
 
-        e targetInOut = new e();
-        targetInOut.a(new j("public"));
+        CommunityTarget<UdpAddress> targetInOut = new CommunityTarget<>();
+        targetInOut.setCommunity(new OctetString("public"));
         try {
-            targetInOut.a(new o(InetAddress.getByName(ip), port));
+            targetInOut.setAddress(new UdpAddress(InetAddress.getByName(ip), port));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        targetInOut.a(0);
-        targetInOut.a(5000L);
+        targetInOut.setVersion(0);
+        targetInOut.setTimeout(5000L);
 
-        sellania.printer.canon.m.j pdu = new sellania.printer.canon.m.j();
+        PDU pdu = new PDU();
         // 需要获取的内容
-        pdu.a(new r(new i(getOid)));
-        pdu.d(-96);
+        pdu.add(new VariableBinding(new OID(getOid)));
+        pdu.setType(-96);
 
         try {
-            q snmp = new q(new b());
-            snmp.a();
-            c response = snmp.a(pdu, targetInOut, null);
-            if (response.a() == null) {
+            Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+            snmp.listen();
+            ResponseEvent<UdpAddress> response = snmp.send(pdu, targetInOut, null);
+            if (response.getResponse() == null) {
                 Log.e(TAG, "get response null");
                 return null;
             }
-            String outValue = response.a().a(new i(getOid)).toString();
+            String outValue = response.getResponse().getVariable(new OID(getOid)).toString();
             return outValue;
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,5 +1,10 @@
 package com.hihonor.hwddmp.fitness.ftmp.dataparser;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_SINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import com.hihonor.hwddmp.fitness.common.FitnessGattDataParser;
 import com.hihonor.hwddmp.fitness.ftmp.datastruct.FitnessMachineFeature;
 import com.hihonor.hwddmp.fitness.ftmp.datastruct.FtmpData;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.hihonor.hwddmp.connection.IConnection;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -74,9 +76,10 @@ public class BrConnectionTest {
 
     @Before
     public void setUp() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        socket = ShadowBluetoothDevice.newInstance(PEER_MAC)
-            .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothDevice peer = ShadowBluetoothDevice.newInstance(PEER_MAC);
+        socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        // The shadow's socket knows no remote device; a real RFCOMM socket does.
+        ReflectionHelpers.setField(socket, "mDevice", peer);
         socket.connect();
         peerWrites = shadowOf(socket).getInputStreamFeeder();
         InputStream sink = shadowOf(socket).getOutputStreamSink();

@@ -92,7 +92,7 @@ class CanonPrintDevice$ControlCommandThread extends Thread {
 					do {
 						ret = socket.open(ipAddress);
 					} while (ret == -1
-						&& !(timeout.startTime + timeout.duration < System.currentTimeMillis()));
+						&& !(timeout.startTime + timeout.timeoutMillis < System.currentTimeMillis()));
 					// Only the first 16 bytes, copied from pingPacketTemplate, are sent; the rest
 					// of the 64-byte buffer stays unused.
 					byte[] packet = new byte[64];

@@ -624,7 +624,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 						65535, 65535, 65535, 65535, 65535, 65535, setting.customWidth, setting.customHeight,
 						setting.seventhExtra, setting.eighthExtra, setting.ninthExtra, setting.tenthExtra);
 				// The raw result code is turned into a PrintableStatus by PrintableStatusMapper.
-				result = capabilityPrint.isPrintableSettings(info, 1, resolver.capabilityData);
+				result = capabilityPrint.isPrintableSettings(info, 1, resolver.deviceCapXml);
 			}
 		}
 		return PrintableStatusMapper.toPrintableStatus(result);

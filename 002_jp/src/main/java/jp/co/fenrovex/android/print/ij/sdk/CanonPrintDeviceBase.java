@@ -77,7 +77,7 @@ public abstract class CanonPrintDeviceBase {
             throw new IllegalArgumentException();
         }
         // Null name or MAC become the text "null" in the key.
-        String hashSequence = printerInfo.printerName + "_" + printerInfo.macAddress;
+        String hashSequence = printerInfo.modelName + "_" + printerInfo.macAddress;
         StringBuilder sb = new StringBuilder();
         try {
             messageDigest1 = MessageDigest.getInstance("MD5");
@@ -107,7 +107,7 @@ public abstract class CanonPrintDeviceBase {
                         }
                         // instanceof is false for null, so the loop keeps trying later factories.
                         if (sessionHandler instanceof PrintSettingsResolver) {
-                            Log.v("", "Succeed in getting and parsing " + printerInfo.printerName);
+                            Log.v("", "Succeed in getting and parsing " + printerInfo.modelName);
                             sessionHandler.updateJpegMode();
                             sessionHandler.unsupported();
                             printDeviceResult = new CanonPrintDevice(context, sessionHandler);
@@ -122,7 +122,7 @@ public abstract class CanonPrintDeviceBase {
                     return new CanonPrintDevice(context, printerInfo);
                 }
 
-                Log.v("", "Unsupported printer: " + printerInfo.printerName);
+                Log.v("", "Unsupported printer: " + printerInfo.modelName);
                 return new CanonPrintDevice(context, printerInfo);
             } else {
                 // Only context and IP are refreshed; the cached capabilities and ready flag are
@@ -270,7 +270,7 @@ public abstract class CanonPrintDeviceBase {
         if (deviceInfo == null) {
             return "";
         } else {
-            return deviceInfo.printerName;
+            return deviceInfo.modelName;
         }
     }
 
@@ -279,7 +279,7 @@ public abstract class CanonPrintDeviceBase {
      */
     public String getDeviceHash() {
         StringBuilder sb = new StringBuilder();
-        String infoString = deviceInfo.printerName + "_" + deviceInfo.macAddress;
+        String infoString = deviceInfo.modelName + "_" + deviceInfo.macAddress;
         MessageDigest digester;
         try {
             digester = MessageDigest.getInstance("MD5");

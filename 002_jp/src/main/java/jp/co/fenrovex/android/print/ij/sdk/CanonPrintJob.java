@@ -194,13 +194,13 @@ public final class CanonPrintJob {
                         setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, PRINTJOB_INVALID_VALUE);
                         break;
                 }
-                Map paperSizeMap = PrintableStatusMapper.paperSizeMap;
+                Map paperSizeMap = PrintableStatusMapper.statusMap;
                 // Paper size and media type go through the mapper tables. A device value that is
                 // not a key in the table is stored as 65535.
                 setPrintConfiguration(CanonPrintJob$Configuration.PaperSize,
                         paperSizeMap.containsKey(printSettings.paperSize)
                                 ? (Integer) paperSizeMap.get(printSettings.paperSize) : PRINTJOB_INVALID_VALUE);
-                Map mediaTypeMap = PrintableStatusMapper.mediaTypeMap;
+                Map mediaTypeMap = PrintableStatusMapper.secondaryStatusMap;
                 setPrintConfiguration(CanonPrintJob$Configuration.MediaType,
                         mediaTypeMap.containsKey(printSettings.mediaType)
                                 ? (Integer) mediaTypeMap.get(printSettings.mediaType) : PRINTJOB_INVALID_VALUE);

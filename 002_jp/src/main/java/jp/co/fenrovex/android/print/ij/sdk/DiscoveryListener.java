@@ -18,7 +18,7 @@ class DiscoveryListener implements PrinterSearchListener {
     }
     @Override
     public final void onPrinterFound(PrinterCapabilities printer) {
-        Log.i("CanonPrinterDiscovery", "#onFoundDevice: " + printer.printerName);
+        Log.i("CanonPrinterDiscovery", "#onFoundDevice: " + printer.modelName);
         Message msg = handler.obtainMessage(0, printer);
         this.handler.sendMessage(msg);
     }

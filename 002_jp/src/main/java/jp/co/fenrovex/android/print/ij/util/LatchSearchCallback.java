@@ -3,7 +3,7 @@ package jp.co.fenrovex.android.print.ij.util;
 import java.util.concurrent.CountDownLatch;
 
 import sellania.printer.canon.capability.PrinterCapabilities;
-import sellania.printer.canon.listener.SearchListener;
+import sellania.printer.canon.api.SearchListener;
 
 /**
  * Callback class for CompositeSearcher
@@ -23,17 +23,17 @@ class LatchSearchCallback implements SearchListener {
     }
 
     @Override
-    public void onPrinterFound(PrinterCapabilities info) {
+    public void onFound(PrinterCapabilities info) {
 
         // If the requested printer matches
-        if (result.printerName.equals(info.commandName)) {
+        if (result.printerName.equals(info.ipAddress)) {
             // A later match overwrites an earlier one.
             this.result.result = info;
         }
     }
 
     @Override
-    public void onSearchFinished(int totalCount) {
+    public void onFinished(int totalCount) {
         // Releases findPrinter. Further calls have no effect.
         latch.countDown();
     }

@@ -3,7 +3,7 @@ package jp.co.fenrovex.android.print.ij.util;
 import android.os.Message;
 
 import sellania.printer.canon.capability.PrinterCapabilities;
-import sellania.printer.canon.listener.SearchListener;
+import sellania.printer.canon.api.SearchListener;
 
 /**
  * Peripheral class of search (Callback from printer search)
@@ -20,7 +20,7 @@ class SearchCallback implements SearchListener {
     }
 
     @Override
-    public void onPrinterFound(final PrinterCapabilities info) {
+    public void onFound(final PrinterCapabilities info) {
         // The flag check and the post share the lock, so nothing is posted once cancelSearch has
         // set the flag.
         synchronized (outer.handler.lock) {
@@ -34,7 +34,7 @@ class SearchCallback implements SearchListener {
     }
 
     @Override
-    public void onSearchFinished(final int totalCount) {
+    public void onFinished(final int totalCount) {
         // totalCount is unused. The stop message is sent even after a cancellation.
         synchronized (outer.handler.lock) {
             // Send message

@@ -124,7 +124,7 @@ class SearchHandler extends Handler {
         // Any exception from reading info or from the listener is swallowed, so it never reaches
         // the looper.
         try {
-            String logDevice = info.productName + "(" + info.commandName + ")";
+            String logDevice = info.modelName + "(" + info.ipAddress + ")";
             Log.i("b", "#found　printer: " + logDevice);
 
             // Send notification

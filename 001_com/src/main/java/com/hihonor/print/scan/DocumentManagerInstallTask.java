@@ -6,15 +6,15 @@ import com.hihonor.android.app.PackageManagerEx;
 
 import java.util.Arrays;
 
-class HonorScannerActivity$5 implements Runnable {
+class DocumentManagerInstallTask implements Runnable {
     final HonorScannerActivity activity;
 
-    HonorScannerActivity$5(HonorScannerActivity activity) {
+    DocumentManagerInstallTask(HonorScannerActivity activity) {
         this.activity = activity;
     }
 
     // 供 DispatchRunnable 在 UI 线程上调用
-    public static void dispatchInstallFailedToast(HonorScannerActivity$5 task) {
+    public static void dispatchInstallFailedToast(DocumentManagerInstallTask task) {
         task.showInstallFailedToast();
     }
 
