@@ -197,7 +197,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("refreshSecret CHALLENGE JSONException:")));
-            refreshResult = CloudHelper.reportFault(faultType, "DeviceRegister", "challenge_refresh");
+            refreshResult = CloudHelper.buildFaultJson(faultType, "DeviceRegister", "challenge_refresh");
             notifyOperationResult(instance.resultListener, refreshResult);
             return;
         }
@@ -216,7 +216,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("refreshSecret JSONException:")));
-            refreshResult = CloudHelper.reportFault(faultType, "DeviceRegister", "secret_refresh");
+            refreshResult = CloudHelper.buildFaultJson(faultType, "DeviceRegister", "secret_refresh");
             notifyOperationResult(instance.resultListener, refreshResult);
             return;
         }
@@ -307,7 +307,7 @@ public final class DeviceRegister {
         if (TextUtils.isEmpty(devId) || TextUtils.isEmpty(secret) || TextUtils.isEmpty(devSecretKey)) {
             LogUtil.e(TAG, "connectDeviceToCloud param empty retry");
             deviceStore.clearConfig();
-            String failReason = CloudHelper.reportFault(FaultType.CONNECT_INVALID_PARAM_FAULT, TAG,
+            String failReason = CloudHelper.buildFaultJson(FaultType.CONNECT_INVALID_PARAM_FAULT, TAG,
                     "connectDeviceToCloud");
             notifyOperationResult(resultListener, failReason);
             return;
@@ -315,7 +315,7 @@ public final class DeviceRegister {
         if (cloudLink == null) {
             LogUtil.e(TAG, "connectDeviceToCloud invalid cloudLink");
             String failReason =
-                    CloudHelper.reportFault(FaultType.CLOUDLINK_NULL_FAULT, TAG, "connectDeviceToCloud");
+                    CloudHelper.buildFaultJson(FaultType.CLOUDLINK_NULL_FAULT, TAG, "connectDeviceToCloud");
             notifyOperationResult(resultListener, failReason);
             return;
         }
@@ -390,7 +390,7 @@ public final class DeviceRegister {
                 } catch (JSONException exception) {
                     LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                             new StringBuilder("REGISTER JSONException:")));
-                    CloudHelper.reportFault(faultType, "DeviceRegister", "register");
+                    CloudHelper.buildFaultJson(faultType, "DeviceRegister", "register");
                     reportRegisterFailure(600002, udid, prdId);
                     notifyOperationFail(this.registerCallback, errorCode, registerResult);
                     return;
@@ -492,7 +492,7 @@ public final class DeviceRegister {
             } catch (JSONException exception) {
                 LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                         new StringBuilder("REGISTER JSONException:")));
-                CloudHelper.reportFault(faultType, "DeviceRegister", "register");
+                CloudHelper.buildFaultJson(faultType, "DeviceRegister", "register");
                 reportRegisterFailure(600002, udid, prdId);
                 notifyOperationFail(this.registerCallback, errorCodes, registerResult);
                 return;
@@ -680,7 +680,7 @@ public final class DeviceRegister {
         // check honorAccount regInfo
         if (TextUtils.isEmpty(AccountInfo.getInstance(context).getUserId())) {
             LogUtil.e(TAG, "HonorAccount userId NULL");
-            registerInfo = CloudHelper.reportFault(FaultType.SELF_REGISTER_HONOR_Account_FAIL, TAG, "registerDevice");
+            registerInfo = CloudHelper.buildFaultJson(FaultType.SELF_REGISTER_HONOR_Account_FAIL, TAG, "registerDevice");
             notifyOperationResult(resultListener, registerInfo);
             return;
         }
@@ -696,7 +696,7 @@ public final class DeviceRegister {
             } catch (JSONException exception) {
                 LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                         new StringBuilder("isSameAccount JSONException:")));
-                registerInfo = CloudHelper.reportFault(faultType, "DeviceRegister", "registerDevice");
+                registerInfo = CloudHelper.buildFaultJson(faultType, "DeviceRegister", "registerDevice");
                 notifyOperationResult(resultListener, registerInfo);
                 return;
             }
@@ -739,7 +739,7 @@ public final class DeviceRegister {
                 } catch (JSONException exception) {
                     LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                             new StringBuilder("changeRoleWithCloud JSONException:")));
-                    changeRoleResult = CloudHelper.reportFault(faultType, "DeviceRegister", "changeRoleWithCloud");
+                    changeRoleResult = CloudHelper.buildFaultJson(faultType, "DeviceRegister", "changeRoleWithCloud");
                     notifyOperationResult(resultListener, changeRoleResult);
                     return;
                 }
@@ -766,7 +766,7 @@ public final class DeviceRegister {
         // before any cloud request is made.
         if (!AppIdentityUtils.isOwnSystem() && (TextUtils.isEmpty(oauthKey) || TextUtils.isEmpty(oauthSecret))) {
             LogUtil.e(TAG, "outer register new devId but oauthkey or secret null");
-            registerInfo = CloudHelper.reportFault(FaultType.REGISTER_NO_AUTH_INFO_FAULT, "DeviceRegister",
+            registerInfo = CloudHelper.buildFaultJson(FaultType.REGISTER_NO_AUTH_INFO_FAULT, "DeviceRegister",
                     "registerDevice");
             notifyOperationResult(resultListener, registerInfo);
             return;
@@ -827,7 +827,7 @@ public final class DeviceRegister {
             String udid = CryptoUtils.getByteUdid(context);
             if (udid == null || TextUtils.isEmpty(udid)) {
                 LogUtil.e(TAG, "byteUdid is null");
-                registerInfo = CloudHelper.reportFault(FaultType.BUILD_REQUEST_EXCEPTION_FAULT, TAG, "register");
+                registerInfo = CloudHelper.buildFaultJson(FaultType.BUILD_REQUEST_EXCEPTION_FAULT, TAG, "register");
                 notifyOperationResult(resultListener, registerInfo);
                 return;
             }
@@ -856,7 +856,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("REGISTER JSONException:")));
-            registerInfo = CloudHelper.reportFault(faultType, "DeviceRegister", "register");
+            registerInfo = CloudHelper.buildFaultJson(faultType, "DeviceRegister", "register");
             notifyOperationResult(resultListener, registerInfo);
             return;
         }
@@ -935,7 +935,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("REGISTER JSONException:")));
-            return CloudHelper.reportFault(faultType, "DeviceRegister", "register");
+            return CloudHelper.buildFaultJson(faultType, "DeviceRegister", "register");
         }
         int oldRole = roleRecord.getRoles();
         if (isAdd) {
@@ -1036,7 +1036,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("getAppNoc JSONException:")));
-            CloudHelper.reportFault(FaultType.JSONOBJECT_EXCEPTION_FAULT, "DeviceRegister", "getAppNoc");
+            CloudHelper.buildFaultJson(FaultType.JSONOBJECT_EXCEPTION_FAULT, "DeviceRegister", "getAppNoc");
             nocCallback.onResult(-1, appNoc);
             return;
         }
@@ -1060,7 +1060,7 @@ public final class DeviceRegister {
     /**
      * Sends the Matter request fields as given, with the same 0 or -1 result rule as getAppNoc.
      */
-    public final void getDeviceNoc(DeviceNocCallback nocCallback, MatterNocRequest matterNocRequest) {
+    public final void getDeviceNoc(NocCallback nocCallback, MatterNocRequest matterNocRequest) {
         LogUtil.i(TAG, "getDeviceNoc");
         FaultType faultType = FaultType.JSONOBJECT_EXCEPTION_FAULT;
         Bundle bundle = new Bundle();
@@ -1083,7 +1083,7 @@ public final class DeviceRegister {
         } catch (JSONException exception) {
             LogUtil.e(TAG, ExceptionFormatter.formatJsonException(exception,
                     new StringBuilder("getDeviceNoc JSONException:")));
-            CloudHelper.reportFault(faultType, "DeviceRegister", "getDeviceNoc");
+            CloudHelper.buildFaultJson(faultType, "DeviceRegister", "getDeviceNoc");
             nocCallback.onResult(-1, deviceNoc);
             return;
         }
@@ -1195,7 +1195,7 @@ public final class DeviceRegister {
                 connecting.set(false);
                 deviceStore.clearConfig();
                 String failReason =
-                        CloudHelper.reportFault(FaultType.CONNECT_INVALID_DEVICE_FAULT, TAG, "MqttConnectListener");
+                        CloudHelper.buildFaultJson(FaultType.CONNECT_INVALID_DEVICE_FAULT, TAG, "MqttConnectListener");
                 notifyOperationResult(resultListener, failReason);
             } else if (!connecting.get() && errCode == 4) {
                 connecting.set(true);
@@ -1204,7 +1204,7 @@ public final class DeviceRegister {
                 LogUtil.e(TAG, "connect fail");
                 connecting.set(false);
                 String failReason =
-                        CloudHelper.reportFault(FaultType.CONNECT_FAIL_FAULT, TAG, "MqttConnectListener");
+                        CloudHelper.buildFaultJson(FaultType.CONNECT_FAIL_FAULT, TAG, "MqttConnectListener");
                 notifyOperationResult(resultListener, failReason);
             }
         }
@@ -1247,7 +1247,7 @@ public final class DeviceRegister {
         public void onActionFailure(String objectInfo, int errCode) {
             LogUtil.e(TAG, "mqtt connect onActionFailure:" + objectInfo + ", reasonCode:" + errCode);
             if (errCode == -3) {
-                String failReason = CloudHelper.reportFault(FaultType.SELF_REGISTER_OBTAIN_MQTT_PERSISTENCE_FAIL, TAG,
+                String failReason = CloudHelper.buildFaultJson(FaultType.SELF_REGISTER_OBTAIN_MQTT_PERSISTENCE_FAIL, TAG,
                         "MqttConnectListener");
                 notifyOperationResult(resultListener, failReason);
             }

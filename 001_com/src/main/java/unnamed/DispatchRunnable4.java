@@ -35,11 +35,11 @@ public final class DispatchRunnable4
             return;
 
         case 0:
-            DeviceConfig.runOperation((DeviceConfig)owner, (String)secondArg, (IOperationCallback)firstArg);
+            DeviceConfig.sendCloudRequest((DeviceConfig)owner, (String)secondArg, (IOperationCallback)firstArg);
             return;
 
         case 1:
-            DeviceConfig.runRequest((DeviceConfig)owner, (IRequestCallback)firstArg, (String)secondArg);
+            DeviceConfig.registerStDeviceFunc((DeviceConfig)owner, (IRequestCallback)firstArg, (String)secondArg);
             return;
 
         case 2:

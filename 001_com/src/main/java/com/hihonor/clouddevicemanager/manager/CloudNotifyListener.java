@@ -56,7 +56,7 @@ final class CloudNotifyListener implements CloudNotifyCallback {
             case 3:
             case 5:
             case 6:
-                this.deviceConfig.syncDeviceList(null);
+                this.deviceConfig.addDevListCallback(null);
                 return;
             case 4:
                 DeviceConfig.deleteDeviceByMqttNotify(this.deviceConfig, payload);

@@ -80,7 +80,6 @@ import unnamed.ActionRunnable2;
 import unnamed.AddPrinterToTrustCircleTask;
 import unnamed.AppIdentityUtils;
 import unnamed.AppNocCallback;
-import unnamed.AuthingListenerAdapter;
 import unnamed.CloudHelper;
 import unnamed.CloudOperation;
 import unnamed.CommonHelpers;
@@ -1043,7 +1042,7 @@ public final class DeviceConfig {
      * Uses the registerInfo cached by the last register-apply fetch.
      */
     public static void bindDevice(DeviceConfig config, String nodeId, String productId, IOperationCallback callback) {
-        config.cloudDeviceManager.bindDevice(nodeId, productId, callback, config.registerInfo);
+        config.cloudDeviceManager.registerDevice(nodeId, productId, callback, config.registerInfo);
     }
 
     /**
@@ -1172,7 +1171,7 @@ public final class DeviceConfig {
             AccountInfo.getInstance(config.context).saveAccount(accountInfo, accessToken);
             ResourceEnvConfig.getInstance().setAccountInfo(config.context, accountInfo, accessToken);
             LogUtil.d("DeviceConfig", "set refresh callback.");
-            ResourceEnvConfig.getInstance().setRefreshAccount(new AuthingListenerAdapter(config));
+            ResourceEnvConfig.getInstance().setRefreshAccount(result -> notifyRefreshAccount(config, result));
         } else {
             LogUtil.e("DeviceConfig", "setAccountInfo invalid param");
         }
@@ -1892,7 +1891,7 @@ public final class DeviceConfig {
                 if (devIds == null || devIds.size() == 0 || devIds.contains(ivDevId)) {
                     LogUtil.i("DeviceConfig", new String[]{"need delete SharedPreferences"});
                     config.operationClient.clearConfig();
-                    config.cloudDeviceManager.clearCloudDevices();
+                    config.cloudDeviceManager.initCloudDevList(new ArrayList<>());
                 }
             }
         } catch (JSONException exception) {
@@ -1959,7 +1958,7 @@ public final class DeviceConfig {
     }
 
     public final void getCloudDevices(IRequestCallback callback) {
-        cloudDeviceManager.getCloudDevices(callback);
+        cloudDeviceManager.setListener(callback);
     }
 
     public final void bindCloudDevice(String devId, String homeId, String account, String token) {

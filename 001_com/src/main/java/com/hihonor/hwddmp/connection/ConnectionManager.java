@@ -6,7 +6,10 @@ import android.text.TextUtils;
 import com.hihonor.hwddmp.busmanager.BusManager;
 import com.hihonor.hwddmp.connection.bluetooth.ble.BleManager;
 import com.hihonor.hwddmp.connection.bluetooth.br.BrManager;
+import com.hihonor.hwddmp.connection.matter.MatterConnectionManager;
 import com.hihonor.hwddmp.connection.mqtt.MqttManager;
+import com.hihonor.hwddmp.connection.mqtt.thirddev.ThirdDevManager;
+import com.hihonor.hwddmp.connection.vconnection.VManager;
 import com.hihonor.hwddmp.connection.util.Utils;
 import com.hihonor.hwddmp.connection.wifi.magiclinkap.MagiclinkApManager;
 import com.hihonor.hwddmp.connection.wifi.magiclinkap.MagiclinkCoapManager;
@@ -21,8 +24,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The one entry to every link type. init creates the link managers with a single listener of its
- * own; that listener tells every registered module when a connection comes up or goes down, and
+ * The one entry to every link type. init creates the link managers (also those of third-party
+ * cloud devices, V devices and Matter, which their channels open themselves) with a single
+ * listener of its own; that listener tells every registered module when a connection comes up or goes down, and
  * hands received data to the listener registered for the data's module id.
  * openConnection picks the manager by the type of the {@link ConnectionInfo}, the high byte:
  * BR, WLAN, P2P, BLE, soft AP, CoAP or MQTT.
@@ -113,6 +117,9 @@ public class ConnectionManager {
         MagiclinkApManager.getInstance().init();
         MagiclinkCoapManager.getInstance().init();
         MqttManager.getInstance().init(dispatcher);
+        ThirdDevManager.getInstance().init(dispatcher);
+        VManager.getInstance().init(dispatcher);
+        MatterConnectionManager.getInstance().init(dispatcher);
         isInit = true;
         Utils.logi(TAG, "init: done.");
     }
@@ -128,6 +135,9 @@ public class ConnectionManager {
         P2pManager.getInstance().deInit();
         MagiclinkManager.getInstance().deInit();
         MqttManager.getInstance().deInit();
+        ThirdDevManager.getInstance().deInit();
+        VManager.getInstance().deInit();
+        MatterConnectionManager.getInstance().deInit();
         isInit = false;
         Utils.logi(TAG, "deInit: done.");
     }

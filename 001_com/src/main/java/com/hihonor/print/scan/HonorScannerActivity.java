@@ -1086,6 +1086,43 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         activity.updateScanButtonsEnabledState();
     }
 
+    // Entries of the shared dispatchers in unnamed/ (listeners and runnables that carry an action code).
+    public static void collectScanImagesToCache(HonorScannerActivity activity) {
+        activity.copyImagesToCache();
+    }
+
+    public static void onScanItemClicked(HonorScannerActivity activity, ScanBean scanItem, int position) {
+        activity.selectScanItem(scanItem, position);
+    }
+
+    public static void returnScanUris(HonorScannerActivity activity, ArrayList<Uri> uriList) {
+        activity.returnScanUriList(uriList);
+    }
+
+    public static void saveScanJob(HonorScannerActivity activity, boolean convertToPdf) {
+        activity.runSaveJob(convertToPdf);
+    }
+
+    public static void onRescanDialogConfirmed(HonorScannerActivity activity, DialogInterface dialog, int which) {
+        activity.rescanDialogConfirmed(dialog, which);
+    }
+
+    public static void onFirstScanClicked(HonorScannerActivity activity, View view) {
+        activity.startScanFromView(view);
+    }
+
+    public static void onResolutionLayoutClicked(HonorScannerActivity activity, View view) {
+        activity.showResolutionDialogFromLayout(view);
+    }
+
+    public static void onCancelScanRequested(HonorScannerActivity activity, View view) {
+        activity.cancelScanRequest(view);
+    }
+
+    public static void onResolutionSummaryClicked(HonorScannerActivity activity, View view) {
+        activity.showResolutionDialog(view);
+    }
+
     private void continueScanFromView(View view) {
         continueScanJob();
     }

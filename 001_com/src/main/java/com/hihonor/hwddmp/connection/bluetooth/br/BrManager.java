@@ -146,6 +146,7 @@ public class BrManager {
             return;
         }
         acceptThread = new Thread(this::acceptLoop, TAG + "-accept");
+        acceptThread.setDaemon(true);
         acceptThread.start();
     }
 
