@@ -38,7 +38,7 @@ public final class CloudLoginConnector {
     public CloudLoginConnector(Context context, LoginServiceListener loginServiceListener) {
         this.context = context;
         this.listener = loginServiceListener;
-        this.connection = new LoginServiceConnection(this);
+        this.connection = new CloudLoginConnection(this);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class CloudLoginConnector {
                 notifyFailure(callback, FaultType.CLOUD_LOGIN_SERVICE_NOT_READY_FAULT);
                 return;
             }
-            service.configDevice("HONOR_PRINT_ASSISTANT", str, str2, 1, callback);
+            service.startOperation("HONOR_PRINT_ASSISTANT", str, str2, 1, callback);
         } catch (RemoteException e) {
             CommonHelpers.logException(e, new StringBuilder("ConfigDevice: Exception: "), "CloudDeviceManager");
             // Remote failures are both logged and reported to the callback, so the caller always
@@ -157,7 +157,7 @@ public final class CloudLoginConnector {
             return false;
         }
         try {
-            return service.updateProtocolConfig();
+            return service.isLoggedIn();
         } catch (RemoteException e) {
             CommonHelpers.logException(e, new StringBuilder("updateProtocolConfig: error"), "CloudDeviceManager");
             return false;

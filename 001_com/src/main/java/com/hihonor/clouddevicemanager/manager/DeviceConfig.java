@@ -2960,7 +2960,7 @@ public final class DeviceConfig {
             try {
                 GetListCallback listCallback = callback;
                 if (listCallback != null) {
-                    listCallback.onDevListResult(devList);
+                    listCallback.onListReceived(devList);
                 }
             } catch (RemoteException exception) {
                 LogUtil.e("DeviceConfig", ExceptionFormatter.formatRemoteError(exception,

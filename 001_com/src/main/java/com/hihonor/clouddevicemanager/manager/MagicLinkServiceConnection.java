@@ -13,7 +13,7 @@ import unnamed.MagicLinkApi;
 
 /**
  * Keeps DeviceConfig.magicLinkApi in step with the bind state. Both callbacks hold
- * DeviceConfig.LOCK, so this field is never swapped midway through another locked access.
+ * DeviceConfig.magicLinkLock, so this field is never swapped midway through another locked access.
  */
 final class MagicLinkServiceConnection implements ServiceConnection {
     final DeviceConfig deviceConfig;
@@ -24,7 +24,7 @@ final class MagicLinkServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        synchronized (DeviceConfig.LOCK) {
+        synchronized (DeviceConfig.magicLinkLock) {
             LogUtil.i("DeviceConfig", new String[]{"MagicLinkAPI connected"});
             // asInterface returns null for a null binder; the field then stays null and no death
             // link is made.
@@ -47,7 +47,7 @@ final class MagicLinkServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        synchronized (DeviceConfig.LOCK) {
+        synchronized (DeviceConfig.magicLinkLock) {
             LogUtil.i("DeviceConfig", new String[]{"MagicLinkAPI disconnected"});
             if (this.deviceConfig.magicLinkApi == null) {
                 LogUtil.e("DeviceConfig", "MagicLinkAPI disconnected but null");

@@ -33,6 +33,10 @@ public class CloudLoginService extends Service {
     Context appContext = null;
 
     final class CloudLoginBinder extends ICloudLoginService.Stub {
+        Context getServiceContext() {
+            return CloudLoginService.this.appContext;
+        }
+
         private boolean checkCallerPermission() {
             if (!SystemUtils.isOwnSystem()) {
                 LogUtil.i(CloudLoginService.TAG, "out of the device");
@@ -81,7 +85,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "bindCloudDevice deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.bindCloudDevice2(appId, deviceSn, verifyCode, rootPath);
+                CloudLoginService.this.deviceConfig.bindCloudDevice(appId, deviceSn, verifyCode, rootPath);
             }
         }
 
@@ -125,7 +129,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "deleteDevice deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.deleteDevice2(productId, sn, callback);
+                CloudLoginService.this.deviceConfig.deleteDevice(productId, sn, callback);
             }
         }
 
@@ -250,7 +254,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "setAccountInfo deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.refreshAccountInfo(regionCode, countryCode);
+                CloudLoginService.this.deviceConfig.setAccountInfo(regionCode, countryCode);
             }
         }
 
@@ -262,7 +266,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "configDeviceCommon deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.configDeviceCommon(startTime, endFlag, warningRetryTimes, callback);
+                CloudLoginService.this.deviceConfig.configDevice(startTime, endFlag, warningRetryTimes, callback);
             }
         }
 
@@ -306,7 +310,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "stopCloudConfig deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.stopProtocolShelfConfig(scene, type);
+                CloudLoginService.this.deviceConfig.stopCloudConfig(scene, type);
             }
         }
 
@@ -328,7 +332,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "magicDevSelfRegister deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.getRegisterStatus(callback, rootPath);
+                CloudLoginService.this.deviceConfig.registerStDevice(callback, rootPath);
             }
         }
 
@@ -339,7 +343,7 @@ public class CloudLoginService extends Service {
             } else if (CloudLoginService.this.deviceConfig == null) {
                 LogUtil.e(CloudLoginService.TAG, "stDevSelfUnregister deviceConfig null");
             } else {
-                CloudLoginService.this.deviceConfig.setLoginState(resetCertState, callback);
+                CloudLoginService.this.deviceConfig.unregisterStDevice(resetCertState, callback);
             }
         }
 

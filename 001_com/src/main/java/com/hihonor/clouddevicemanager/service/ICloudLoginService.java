@@ -288,7 +288,7 @@ public interface ICloudLoginService extends IInterface {
                         data.enforceInterface(str);
                         // writeNoException must precede the payload because the caller reads the
                         // exception header before the list.
-                        List<String> _result = ((CloudLoginService.CloudLoginBinder) this).getActions(data.readString());
+                        List<String> _result = ((CloudLoginService.CloudLoginBinder) this).getAllCluster2(data.readString());
                         reply.writeNoException();
                         reply.writeStringList(_result);
                         return true;
