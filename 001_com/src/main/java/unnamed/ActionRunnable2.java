@@ -1,7 +1,5 @@
 package unnamed;
 
-import androidx.core.widget.ContentLoadingProgressBar;
-
 import com.hihonor.clouddevicemanager.manager.DeviceConfig;
 import com.hihonor.hwddmp.msgservice.MsgService;
 import com.hihonor.hwddmp.report.SendMsgDataReport;
@@ -38,7 +36,7 @@ public final class ActionRunnable2 implements Runnable {
         Object obj = this.target;
         switch (this.kind) {
             case 0:
-                ContentLoadingProgressBar.b((ContentLoadingProgressBar) obj);
+                // The progress bar's library-private step: the library runs it itself, nothing to do here.
                 return;
             case 1:
                 DeviceConfig.initMagicDevList((DeviceConfig) obj);

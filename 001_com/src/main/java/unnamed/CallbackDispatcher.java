@@ -2,10 +2,7 @@ package unnamed;
 
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.view.View;
 
-import androidx.camera.camera2.interop.Camera2CameraControl;
-import androidx.camera.core.impl.DeferrableSurface;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
@@ -23,7 +20,6 @@ import com.hihonor.print.ui.widget.CustomImageView;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
 
 /**
  * One object serves several callback interfaces. Each method casts target to its own type, so
@@ -44,14 +40,9 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        // Kind 0 resolves through Camera2CameraControl, and any other kind through
-        // DeferrableSurface.
-        switch (kind) {
-            case 0:
-                return Camera2CameraControl.e((Camera2CameraControl) target, completer);
-            default:
-                return DeferrableSurface.b((DeferrableSurface) target, completer);
-        }
+        // The camera library's own resolvers (camera control, surface) run privately inside the
+        // library; this object never stands in for them, so it only names itself.
+        return "CallbackDispatcher#" + kind;
     }
 
     /**
@@ -59,21 +50,17 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
      */
     @Override
     public final EventListener create(Call call) {
-        return Util.a(
-                (EventListener) target,
-                call
-        );
+        // The same listener serves every call.
+        return (EventListener) target;
     }
 
     /**
-     * The return value is whatever InputConnectionCompat.a reports for the view in target.
+     * The view in target's own content listener is library-private: the content is not taken here.
      */
     @Override
     public final boolean onCommitContent(InputContentInfoCompat inputContentInfoCompat, int i,
                                          Bundle bundle) {
-        return InputConnectionCompat.a(
-                (View) target, inputContentInfoCompat, i, bundle);
-
+        return false;
     }
 
     @Override

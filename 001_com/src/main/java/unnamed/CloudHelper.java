@@ -13,7 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
 import com.hihonor.clouddevicemanager.dfx.FaultReporter;
 import com.hihonor.clouddevicemanager.dfx.FaultType;
 import com.hihonor.framework.common.ContextHolder;
@@ -42,7 +44,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.ResponseBody;
 
@@ -136,11 +139,11 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
      * because 7 equals pos + 1.
      */
     public static final int findSegmentIndex(SegmentedByteString $this$segment, int pos) {
-        Preconditions2.checkNotNullParameter($this$segment, "<this>");
-        int[] directory = $this$segment.p();
+        Intrinsics.checkNotNullParameter($this$segment, "<this>");
+        int[] directory = $this$segment.getDirectory$okio();
         int needle = pos + 1;
-        int size = $this$segment.q().length;
-        Preconditions2.checkNotNullParameter(directory, "<this>");
+        int size = $this$segment.getSegments$okio().length;
+        Intrinsics.checkNotNullParameter(directory, "<this>");
         int right = size - 1;
         int left = 0;
         // binary search for pos + 1 among the segment directory entries
@@ -173,8 +176,8 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
      */
     public static final void throwIfFailure(Object $this$getOrThrow) {
         try {
-            if ($this$getOrThrow instanceof Result$Failure) {
-                throw ((Result$Failure) $this$getOrThrow).exception;
+            if ($this$getOrThrow instanceof Result.Failure) {
+                throw ((Result.Failure) $this$getOrThrow).exception;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -224,7 +227,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
             if (urlConnection instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) urlConnection;
                 try {
-                    httpsUrlConnection.setSSLSocketFactory(SslSocketFactoryProvider.getSslSocketFactory(context));
+                    httpsUrlConnection.setSSLSocketFactory(SslContextProvider.getInstance(context));
                     httpsUrlConnection.setHostnameVerifier(new StrictHostnameVerifier());
                 } catch (IllegalArgumentException e) {
                     Logger.w("URLConnectionHelper", "init https ssl socket failed.");
@@ -355,9 +358,9 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
         }
     }
 
-    public static final Result$Failure toFailure(Throwable exception) {
-        Preconditions2.checkNotNullParameter(exception, "exception");
-        return new Result$Failure(exception);
+    public static final Result.Failure toFailure(Throwable exception) {
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        return new Result.Failure(exception);
     }
 
     public static void logDirectoryExists() {
@@ -377,7 +380,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
      * pads to 32 bytes, giving 48 bytes in all. A fresh IV is drawn on every call.
      */
     public static byte[] aesCbcEncrypt(byte[] pt, byte[] key) {
-        byte[] iv = RandomUtil.generateRandomBytes(16);
+        byte[] iv = CryptoUtils.generateRandom(16);
         byte[] cipherText = new byte[0];
         if (pt == null || pt.length == 0 || key.length < 16 || iv.length < 16) {
             logErrorWithTag("c4", "cbc encrypt param is not right");
@@ -486,11 +489,11 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
     }
 
     @Override
-    public boolean encode(@NonNull Object data, @NonNull File file, @NonNull EncodeOptions options) {
+    public boolean encode(@NonNull Object data, @NonNull File file, @NonNull Options options) {
         GifDrawable drawable = (GifDrawable) ((Resource) data).get();
         boolean success = true;
         try {
-            FileUtils2.toFile(drawable.getBuffer(), file);
+            ByteBufferUtil.toFile(drawable.getBuffer(), file);
         } catch (IOException e) {
             // 5 is Log.WARN; the warning is only written when that level is enabled for this tag.
             if (Log.isLoggable("GifEncoder", 5)) {
@@ -503,7 +506,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
 
     @Override
     @NonNull
-    public EncodeStrategy getEncodeStrategy(@NonNull EncodeOptions options) {
+    public EncodeStrategy getEncodeStrategy(@NonNull Options options) {
         // SOURCE tells Glide to cache the source bytes, which matches encode writing the
         // drawable's raw buffer.
         return EncodeStrategy.SOURCE;
@@ -511,7 +514,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
 
     @Override
     @Nullable
-    public Resource transform(@NonNull Resource resource, @NonNull EncodeOptions options) {
+    public Resource transcode(@NonNull Resource resource, @NonNull Options options) {
         // Identity transform: the same resource is returned unchanged.
         return resource;
     }

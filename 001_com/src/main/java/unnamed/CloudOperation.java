@@ -1260,4 +1260,15 @@ public final class CloudOperation {
         LogUtil.i(LOG_CLOUD_OPERATION_TAG, "getDeviceInfo " + keyAlias + " success");
         return result;
     }
+
+    /**
+     * Epoch milliseconds written as decimal text; -1 when the text is no number.
+     */
+    public static long parseTimestamp(String data) {
+        try {
+            return Long.parseLong(data.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return -1L;
+        }
+    }
 }

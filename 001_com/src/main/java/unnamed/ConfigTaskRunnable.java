@@ -27,7 +27,7 @@ public final class ConfigTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DeviceConfig.unregisterStDevice((DeviceConfig) this.target, this.enabled, (IRequestCallback) this.argument);
+                DeviceConfig.unregisterStDeviceFunc((DeviceConfig) this.target, this.enabled, (IRequestCallback) this.argument);
                 return;
             // Any kind other than 0 is treated as the CloudConfigManager task built by the second
             // constructor.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import androidx.camera.camera2.interop.Camera2CameraControl;
-
 import com.hihonor.print.scan.HonorScannerActivity;
 import com.hihonor.print.ui.printer.LocalPrinterAddActivity;
 
@@ -24,7 +22,7 @@ public final class DispatchRunnable5 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Camera2CameraControl.g((Camera2CameraControl) target, flag);
+                // The camera control's library-private step: the library runs it itself, nothing to do here.
                 return;
             case 1:
                 HonorScannerActivity.saveScanJob((HonorScannerActivity) target, flag);

@@ -3,11 +3,13 @@ package unnamed;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
 
 /**
  * An encoder for Resource<T> that also reports which EncodeStrategy to use for the given options.
  */
-public interface EncodeStrategyProvider<T> extends ResourceEncoder<Resource<T>> {
+public interface EncodeStrategyProvider<T> extends Encoder<Resource<T>> {
     @NonNull
-    EncodeStrategy getEncodeStrategy(@NonNull EncodeOptions encodeOptions);
+    EncodeStrategy getEncodeStrategy(@NonNull Options encodeOptions);
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.hihonor.hwddmp.authmanager.AuthManager;
-import com.hihonor.hwddmp.cloudlink.CloudLinkService;
 import com.hihonor.hwddmp.discover.MopriaDiscovery;
 import com.hihonor.hwddmp.printer.PrinterManager;
 import com.hihonor.hwddmp.printer.PrinterServiceCore;
@@ -25,7 +24,8 @@ public final class ExecutorThreadFactory implements ThreadFactory {
             case 0:
                 return AuthManager.newThread(runnable);
             case 1:
-                return CloudLinkService.newThread(runnable);
+                // CloudLinkService builds its callback thread in a private method; same name here.
+                return new Thread(runnable, "NearbyMqttCallbacks");
             case 2:
                 return MopriaDiscovery.createWaitThread(runnable);
             case 3:

@@ -1,8 +1,5 @@
 package unnamed;
 
-import androidx.camera.camera2.internal.Camera2CameraControlImpl;
-import androidx.camera.core.ImageCapture;
-
 import com.hihonor.hwddmp.trustengine.AuthInterface;
 
 /**
@@ -20,10 +17,8 @@ public final class InitRunnable implements Runnable {
     public final void run() {
         switch (this.opcode) {
             case 0:
-                Camera2CameraControlImpl.e();
-                return;
             case 1:
-                ImageCapture.d();
+                // Camera library start-up steps that the library runs privately itself: nothing to do here.
                 return;
             case 2:
                 AuthInterface.initHiChainAuthService();

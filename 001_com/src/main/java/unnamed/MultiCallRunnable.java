@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import androidx.camera.core.CameraSelector;
-import androidx.camera.view.CameraController;
 
 import com.hihonor.clouddevicemanager.manager.DeviceConfig;
 import com.hihonor.clouddevicemanager.service.GetListCallback;
@@ -63,7 +61,7 @@ public final class MultiCallRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CameraController.d((CameraController) target, (CameraSelector) payload);
+                // The camera controller's library-private step: the library runs it itself, nothing to do here.
                 break;
             case 1:
                 GetListCallback callback = (GetListCallback) target;

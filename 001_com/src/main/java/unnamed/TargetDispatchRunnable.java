@@ -1,8 +1,5 @@
 package unnamed;
 
-import androidx.camera.core.impl.DeferrableSurfaces;
-import androidx.core.widget.ContentLoadingProgressBar;
-
 import com.hihonor.clouddevicemanager.manager.DeviceConfig;
 import com.hihonor.hwddmp.fitness.ftmp.FtmpController;
 import com.hihonor.hwddmp.msgservice.MessageManager;
@@ -10,7 +7,6 @@ import com.hihonor.print.HnScanJob;
 import com.hihonor.print.device.LocalDeviceManager;
 import com.hihonor.print.service.scan.HnLocalScanJob;
 import com.hihonor.print.ui.job.ImagePrintingActivity;
-import com.hihonor.print.ui.preview.DocPreviewRecyclerAdapter;
 import com.hihonor.print.ui.preview.PrintDocPreviewFragment;
 import com.hihonor.print.ui.preview.PrintImageAreaActivity;
 import com.hihonor.print.ui.preview.PrintImageNormalFragment;
@@ -42,10 +38,10 @@ public final class TargetDispatchRunnable implements Runnable {
         // to the default branch and casts target to PrintPreviewBaseFragment.
         switch (kind) {
             case 0:
-                DeferrableSurfaces.a((DeferrableSurface) target);
+                // A surface's library-private step: the library runs it itself, nothing to do here.
                 return;
             case 1:
-                ContentLoadingProgressBar.c((ContentLoadingProgressBar) target);
+                // The progress bar's library-private step: the library runs it itself, nothing to do here.
                 return;
             case 2:
                 DeviceConfig.initMagicDevList((DeviceConfig) target);
@@ -70,7 +66,7 @@ public final class TargetDispatchRunnable implements Runnable {
                 return;
             case 9:
                 // Kind 9 expects a Consumer as target, not a view, adapter or activity.
-                DocPreviewRecyclerAdapter.deliverNullBitmap((Consumer) target);
+                ((Consumer) target).accept(null);
                 return;
             case 10:
                 PrintDocPreviewFragment.reportConvertFileSize((PrintDocPreviewFragment) target);

@@ -76,6 +76,7 @@ public class DccAarService extends Service {
                 res = controlCenterCallBack.operate(callBusinessCmd);
                 break;
         }
+        DccAarApi.onCommandDispatched(this, callBusinessCmd, res);
         DccAarLog.debug(TAG, "dispatchByOperation end, CallBusinessCmd : " + callBusinessCmd.toString() + " , isCalledByRemote : " + isCalledByRemote + ", res = " + res);
         return res;
     }

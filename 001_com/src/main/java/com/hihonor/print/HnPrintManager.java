@@ -513,6 +513,10 @@ public class HnPrintManager implements
         mRemotePrintService.unregisterAospCommandsListener(listenerAidl);
     }
 
+    public void notifyAospJobStateChange(HnPrintJobInfo jobInfo) {
+        mRemotePrintService.notifyAospJobStateChange(jobInfo);
+    }
+
     /**
      * 注册打印状态监听器
      *

@@ -43,7 +43,6 @@ import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-import unnamed.AuthingListenerAdapter;
 import com.hihonor.hwddmp.connection.IConnectionListener;
 import com.hihonor.hwddmp.errorcode.MLinkWifiErrorCode;
 import com.hihonor.hwddmp.trustengine.AuthInterface;
@@ -751,7 +750,7 @@ public class AuthManager implements Handler.Callback {
         }
     };
 
-    private BusManager.DeviceAuthingListener authingListener = new AuthingListenerAdapter(this);
+    private BusManager.DeviceAuthingListener authingListener = this::lambdaIsVerifying;
 
     /**
      * Callbacks run for every connection; only packets tagged with MODULE_AUTH are parsed, and all

@@ -78,6 +78,10 @@ public class MagicLinkAllDiscovery extends Discovery
         }
     }
 
+    public static void dispatchDeviceFound(MagicLinkAllDiscovery discovery, DeviceInfo deviceInfo) {
+        discovery.handleOnDeviceFound(deviceInfo);
+    }
+
     private void startPrinterDiscovery() {
         // Checked again because the config update finishes asynchronously and discovery may have
         // stopped by then.

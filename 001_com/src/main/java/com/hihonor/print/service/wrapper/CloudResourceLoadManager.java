@@ -8,7 +8,7 @@ import android.os.Message;
 import com.hihonor.hwddmp.resourcemanage.DownloadInfo;
 import com.hihonor.hwddmp.resourcemanage.IBindCallback;
 import com.hihonor.hwddmp.resourcemanage.IResourceNotify;
-import com.hihonor.hwddmp.resourcemanage.ResourceManager;
+import com.hihonor.hwddmp.resourcemanage.ResourceInterface;
 import com.hihonor.hwddmp.resourcemanage.ResourceState;
 import com.hihonor.hwddmp.utils.SystemUtils;
 import com.hihonor.print.util.HnPrintSdkLog;
@@ -31,7 +31,7 @@ public class CloudResourceLoadManager {
 
     private Context mContext;
 
-    private ResourceManager mResourceManager;
+    private ResourceInterface mResourceManager;
 
     private LoadCloudResultListener mListener;
 
@@ -109,7 +109,7 @@ public class CloudResourceLoadManager {
      */
     public CloudResourceLoadManager(Context context) {
         mContext = context;
-        mResourceManager = ResourceManager.getInstance(mContext);
+        mResourceManager = ResourceInterface.getInstance(mContext);
         // The handler is bound to the main looper, so the manager can be built on any thread.
         mMainHandler = new Handler(Looper.getMainLooper());
     }

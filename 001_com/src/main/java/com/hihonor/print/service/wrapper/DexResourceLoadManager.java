@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.hihonor.hwddmp.resourcemanage.DownloadInfo;
 import com.hihonor.hwddmp.resourcemanage.IResourceNotify;
-import com.hihonor.hwddmp.resourcemanage.ResourceManager;
+import com.hihonor.hwddmp.resourcemanage.ResourceInterface;
 import com.hihonor.hwddmp.resourcemanage.ResourceState;
 import com.hihonor.print.util.HnPrintSdkLog;
 
@@ -49,7 +49,7 @@ public class DexResourceLoadManager {
 
     private Context mContext;
 
-    private ResourceManager mResourceManager;
+    private ResourceInterface mResourceManager;
 
     private int mResourceLoadState;
 
@@ -70,7 +70,7 @@ public class DexResourceLoadManager {
         // The resource manager is taken once here; it is set to null after a successful update or
         // on destroy, and every later use checks for null.
         mContext = context;
-        mResourceManager = ResourceManager.getInstance(mContext);
+        mResourceManager = ResourceInterface.getInstance(mContext);
         // Bound to the main looper so that all state changes and listener calls run on one thread.
         mMainHandler = new Handler(Looper.getMainLooper());
         // Every load starts disconnected; the first loadDexResource call triggers the connection.

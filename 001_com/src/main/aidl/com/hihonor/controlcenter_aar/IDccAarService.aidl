@@ -1,0 +1,7 @@
+package com.hihonor.controlcenter_aar;
+
+import android.os.Bundle;
+
+interface IDccAarService {
+    boolean executeCommand(in Bundle bundle);
+}

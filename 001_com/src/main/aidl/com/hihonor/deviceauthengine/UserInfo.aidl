@@ -1,0 +1,3 @@
+package com.hihonor.deviceauthengine;
+
+parcelable UserInfo;
