@@ -21,7 +21,7 @@ typedef struct {
     size_t cap;
 } sbuf;
 
-static void sb_add(sbuf *b, const char *s, size_t n) {
+static inline void sb_add(sbuf *b, const char *s, size_t n) {
     if (b->len + n + 1 > b->cap) {
         size_t cap = b->cap ? b->cap : 256;
         while (cap < b->len + n + 1) {
@@ -35,18 +35,18 @@ static void sb_add(sbuf *b, const char *s, size_t n) {
     b->data[b->len] = '\0';
 }
 
-static void sb_str(sbuf *b, const char *s) {
+static inline void sb_str(sbuf *b, const char *s) {
     sb_add(b, s, strlen(s));
 }
 
-static void sb_int(sbuf *b, long long v) {
+static inline void sb_int(sbuf *b, long long v) {
     char tmp[32];
     snprintf(tmp, sizeof tmp, "%lld", v);
     sb_str(b, tmp);
 }
 
 /* text with the XML special characters escaped */
-static void sb_text(sbuf *b, const char *s) {
+static inline void sb_text(sbuf *b, const char *s) {
     for (; *s; s++) {
         switch (*s) {
             case '<': sb_str(b, "&lt;"); break;
@@ -63,7 +63,7 @@ static void sb_text(sbuf *b, const char *s) {
  * Finds the first element <name>...</name> inside [xml, end); sets *body and *body_len to its
  * content. Returns 1 when found.
  */
-static int xml_find(const char *xml, const char *end, const char *name, const char **body, size_t *body_len) {
+static inline int xml_find(const char *xml, const char *end, const char *name, const char **body, size_t *body_len) {
     size_t n = strlen(name);
     const char *p = xml;
     while (p && p < end) {
@@ -100,7 +100,7 @@ static int xml_find(const char *xml, const char *end, const char *name, const ch
 }
 
 /* unescaped, NUL-terminated copy of [s, s+n) (caller frees) */
-static char *xml_copy(const char *s, size_t n) {
+static inline char *xml_copy(const char *s, size_t n) {
     char *out = (char *) malloc(n + 1);
     size_t o = 0;
     for (size_t i = 0; i < n; i++) {
@@ -116,7 +116,7 @@ static char *xml_copy(const char *s, size_t n) {
 }
 
 /* the index-th <item> inside [xml, end) */
-static int xml_item(const char *xml, const char *end, int index, const char **body, size_t *body_len) {
+static inline int xml_item(const char *xml, const char *end, int index, const char **body, size_t *body_len) {
     const char *p = xml;
     for (int i = 0; p < end; i++) {
         if (!xml_find(p, end, "item", body, body_len)) {
@@ -130,7 +130,7 @@ static int xml_item(const char *xml, const char *end, int index, const char **bo
     return 0;
 }
 
-static int xml_count_items(const char *xml, const char *end) {
+static inline int xml_count_items(const char *xml, const char *end) {
     const char *body;
     size_t len;
     int count = 0;
@@ -141,7 +141,7 @@ static int xml_count_items(const char *xml, const char *end) {
 }
 
 /* whether the comma-separated list in <name> holds value */
-static int xml_list_has(const char *xml, const char *name, const char *value) {
+static inline int xml_list_has(const char *xml, const char *name, const char *value) {
     const char *body;
     size_t len;
     if (xml == NULL || !xml_find(xml, xml + strlen(xml), name, &body, &len)) {
@@ -166,7 +166,7 @@ static int xml_list_has(const char *xml, const char *name, const char *value) {
 
 typedef void (*field_fn)(JNIEnv *env, jobject obj, jfieldID id, const char *name, const char *type, jclass typeClass, void *arg);
 
-static char *jstring_dup(JNIEnv *env, jstring s) {
+static inline char *jstring_dup(JNIEnv *env, jstring s) {
     if (s == NULL) {
         return NULL;
     }
@@ -177,7 +177,7 @@ static char *jstring_dup(JNIEnv *env, jstring s) {
 }
 
 /* calls fn for every non-static field of obj's class and its superclasses */
-static void for_each_field(JNIEnv *env, jobject obj, field_fn fn, void *arg) {
+static inline void for_each_field(JNIEnv *env, jobject obj, field_fn fn, void *arg) {
     jclass classClass = (*env)->FindClass(env, "java/lang/Class");
     jclass fieldClass = (*env)->FindClass(env, "java/lang/reflect/Field");
     jmethodID getDeclaredFields = (*env)->GetMethodID(env, classClass, "getDeclaredFields", "()[Ljava/lang/reflect/Field;");
@@ -219,9 +219,9 @@ typedef struct {
     int set;
 } bind_arg;
 
-static int bind_object(JNIEnv *env, jobject obj, const char *xml, const char *end);
+static inline int bind_object(JNIEnv *env, jobject obj, const char *xml, const char *end);
 
-static jobject new_instance(JNIEnv *env, jclass cls) {
+static inline jobject new_instance(JNIEnv *env, jclass cls) {
     jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
     if (ctor == NULL) {
         (*env)->ExceptionClear(env);
@@ -230,7 +230,7 @@ static jobject new_instance(JNIEnv *env, jclass cls) {
     return (*env)->NewObject(env, cls, ctor);
 }
 
-static void bind_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, const char *type, jclass typeClass, void *a) {
+static inline void bind_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, const char *type, jclass typeClass, void *a) {
     bind_arg *arg = (bind_arg *) a;
     const char *body;
     size_t len;
@@ -298,7 +298,7 @@ static void bind_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, 
 }
 
 /* sets every field of obj that has a tag in [xml, end); returns the number set */
-static int bind_object(JNIEnv *env, jobject obj, const char *xml, const char *end) {
+static inline int bind_object(JNIEnv *env, jobject obj, const char *xml, const char *end) {
     bind_arg arg = {xml, end, 0};
     for_each_field(env, obj, bind_field, &arg);
     return arg.set;
@@ -306,9 +306,9 @@ static int bind_object(JNIEnv *env, jobject obj, const char *xml, const char *en
 
 /* ---------- fields -> XML ---------- */
 
-static void emit_object(JNIEnv *env, jobject obj, sbuf *b);
+static inline void emit_object(JNIEnv *env, jobject obj, sbuf *b);
 
-static void emit_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, const char *type, jclass typeClass, void *a) {
+static inline void emit_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, const char *type, jclass typeClass, void *a) {
     sbuf *b = (sbuf *) a;
     (void) typeClass;
     if (strcmp(type, "int") == 0 || strcmp(type, "long") == 0 || strcmp(type, "boolean") == 0) {
@@ -336,7 +336,7 @@ static void emit_field(JNIEnv *env, jobject obj, jfieldID id, const char *name, 
     }
 }
 
-static void emit_object(JNIEnv *env, jobject obj, sbuf *b) {
+static inline void emit_object(JNIEnv *env, jobject obj, sbuf *b) {
     if (obj != NULL) {
         for_each_field(env, obj, emit_field, b);
     }

@@ -16,12 +16,8 @@
 #define OP_END_JOB 9
 #define OP_SEND_DATA 11
 #define OP_GET_STATUS 13
-
-
-
 #define OP_MODE_SHIFT 21
 #define OP_SET_JOB_CONFIGURATION 23
-
 
 #define UNSET 65535
 

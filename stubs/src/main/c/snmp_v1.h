@@ -32,7 +32,7 @@ typedef struct {
 } snmp_reply;
 
 /* appends tag, length and content */
-static int ber_tlv(unsigned char *out, int tag, const unsigned char *content, int len) {
+static inline int ber_tlv(unsigned char *out, int tag, const unsigned char *content, int len) {
     int n = 0;
     out[n++] = (unsigned char) tag;
     if (len < 128) {
@@ -49,7 +49,7 @@ static int ber_tlv(unsigned char *out, int tag, const unsigned char *content, in
     return n + len;
 }
 
-static int ber_int(unsigned char *out, long v) {
+static inline int ber_int(unsigned char *out, long v) {
     unsigned char tmp[8];
     int n = 0;
     /* big-endian two's complement, shortest form */
@@ -64,8 +64,8 @@ static int ber_int(unsigned char *out, long v) {
     return ber_tlv(out, 0x02, tmp + start, n);
 }
 
-static int ber_oid(unsigned char *out, const char *dotted) {
-    unsigned long parts[64];
+static inline int ber_oid(unsigned char *out, const char *dotted) {
+    unsigned long parts[64] = {0};
     int count = 0;
     const char *p = dotted;
     while (*p && count < 64) {
@@ -94,7 +94,7 @@ static int ber_oid(unsigned char *out, const char *dotted) {
 }
 
 /* reads a tag and length at *pos; returns the content start, or -1 */
-static int ber_read(const unsigned char *in, int len, int *pos, int *tag, int *clen) {
+static inline int ber_read(const unsigned char *in, int len, int *pos, int *tag, int *clen) {
     if (*pos + 2 > len) {
         return -1;
     }
@@ -115,7 +115,7 @@ static int ber_read(const unsigned char *in, int len, int *pos, int *tag, int *c
     return start;
 }
 
-static long ber_int_value(const unsigned char *c, int n) {
+static inline long ber_int_value(const unsigned char *c, int n) {
     long v = (n > 0 && (c[0] & 0x80)) ? -1 : 0;
     for (int i = 0; i < n; i++) {
         v = (v << 8) | c[i];
@@ -123,7 +123,7 @@ static long ber_int_value(const unsigned char *c, int n) {
     return v;
 }
 
-static void ber_oid_text(const unsigned char *c, int n, char *out, size_t size) {
+static inline void ber_oid_text(const unsigned char *c, int n, char *out, size_t size) {
     size_t o = (size_t) snprintf(out, size, "%d.%d", c[0] / 40, c[0] % 40);
     unsigned long v = 0;
     for (int i = 1; i < n && o < size; i++) {
@@ -140,7 +140,7 @@ static void ber_oid_text(const unsigned char *c, int n, char *out, size_t size) 
  * 2 s (twice) for the answer. syntax/value are the varbind's value (NULL for a get).
  * Returns 0 and fills reply, or -1.
  */
-static int snmp_request(const char *host, int command, int request_id, const char *oid, int syntax,
+static inline int snmp_request(const char *host, int command, int request_id, const char *oid, int syntax,
                         const unsigned char *value, int value_len, snmp_reply *reply) {
     unsigned char vb[1400], tmp[1400], pdu[1400], msg[1500];
     int n;

@@ -11,9 +11,9 @@ import com.hihonor.hwddmp.CtrlBus;
 import com.hihonor.hwddmp.authmanager.AuthConn;
 import com.hihonor.hwddmp.authmanager.WifiAuthManager;
 import com.hihonor.hwddmp.connection.ConnectionInfo;
+import com.hihonor.hwddmp.connection.bluetooth.magiclink.BtMLinkManager;
 import com.hihonor.hwddmp.discover.DeviceInfo;
 import com.hihonor.hwddmp.discover.protocolshelfmanager.matcher.BleDeviceMatcher;
-import com.hihonor.hwddmp.servicebus.sheerchannel.SheerChannelManager;
 import com.hihonor.hwddmp.sessionservice.Session;
 import com.hihonor.hwddmp.utils.LogUtil;
 import com.hihonor.print.HnPrintJobInfo;
@@ -86,7 +86,14 @@ public final class MultiCallRunnable implements Runnable {
                 BleDeviceMatcher.invokeReportBoundDevice((BleDeviceMatcher) target, (Set) payload);
                 break;
             case 5:
-                SheerChannelManager.openMLinkConnectionDeferred((SheerChannelManager) target, (ConnectionInfo) payload);
+                // SheerChannelManager's deferred MLink open: a 200 ms pause on this thread, then the
+                // open; an interrupt during the pause cancels it.
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    break;
+                }
+                BtMLinkManager.getInstance().openConnection((ConnectionInfo) payload);
                 break;
             case 6:
                 RemotePrintService.runStartPrintJob((RemotePrintService) target, (HnPrintJobInfo) payload);

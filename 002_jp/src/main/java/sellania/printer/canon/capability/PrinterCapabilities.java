@@ -256,7 +256,7 @@ public class PrinterCapabilities extends Printer {
                 PrinterChannel socket = channel.socket;
                 if (socket != null) {
                     socket.close();
-                    channel.connected = false;
+                    channel.opened = false;
                 }
 
                 printCapXml = channel.capability;
@@ -282,7 +282,7 @@ public class PrinterCapabilities extends Printer {
                 PrinterChannel socket = channel.socket;
                 if (socket != null) {
                     socket.close();
-                    channel.connected = false;
+                    channel.opened = false;
                 }
 
                 deviceCapXml = channel.extendedCapability;
@@ -319,7 +319,7 @@ public class PrinterCapabilities extends Printer {
                 PrinterChannel socket = channel.socket;
                 if (socket != null) {
                     socket.close();
-                    channel.connected = false;
+                    channel.opened = false;
                 }
 
                 configPrintXml = channel.configuration;
@@ -343,7 +343,7 @@ public class PrinterCapabilities extends Printer {
                 PrinterChannel socket = channel.socket;
                 if (socket != null) {
                     socket.close();
-                    channel.connected = false;
+                    channel.opened = false;
                 }
 
                 deviceConfXml = channel.deviceConfiguration;

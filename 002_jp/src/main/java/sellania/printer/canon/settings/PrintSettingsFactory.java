@@ -35,7 +35,7 @@ public final class PrintSettingsFactory implements SessionFactory {
             
         session.timeoutMillis = capabilities.timeoutMillis;
         PrinterSession
-            .copyAnnotatedFields(capabilities, session);
+            .copyFields(capabilities, session);
         
         int protocol;
 
