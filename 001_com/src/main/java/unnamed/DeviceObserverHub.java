@@ -6,6 +6,7 @@ import android.os.RemoteException;
 
 import com.hihonor.devicemanager.Characteristic;
 import com.hihonor.devicemanager.DeviceException;
+import com.hihonor.devicemanager.DeviceManager2;
 import com.hihonor.devicemanager.ErrorCode;
 import com.hihonor.devicemanager.Event;
 import com.hihonor.devicemanager.Property;
@@ -43,7 +44,7 @@ public final class DeviceObserverHub {
     final Object executorLock = new Object();
 
     ExecutorService executor;
-    com.hihonor.devicemanager.l.c readyListener;
+    DeviceManager2.ServiceReadyListener readyListener;
 
     /**
      * The synchronized wrappers let register and unregister race with dispatch. Their forEach
@@ -75,7 +76,7 @@ public final class DeviceObserverHub {
      * Keyed by nid; each value is a set of listeners for that device.
      */
     private final HashMap otaListeners = new HashMap();
-    private IDeviceWatchService remoteService;
+    private IDeviceManager remoteService;
 
     final class ObserverStub extends ServiceStubBase {
     }
@@ -548,7 +549,7 @@ public final class DeviceObserverHub {
         }
     }
 
-    public final void setServiceListener(com.hihonor.devicemanager.l.c serviceReadyListener) {
+    public final void setReadyListener(DeviceManager2.ServiceReadyListener serviceReadyListener) {
         synchronized (listenerLock) {
             readyListener = serviceReadyListener;
         }
@@ -558,7 +559,7 @@ public final class DeviceObserverHub {
      * Probes the remote by sending a bundle whose key is false and reading it back. A
      * RemoteException or an untouched bundle counts as not ready.
      */
-    public final void start(IDeviceWatchService deviceWatchService) {
+    public final void start(IDeviceManager deviceWatchService) {
         boolean serviceReady = false;
         if (deviceWatchService == null) {
             Logger2.warn("Watcher", "start: remote null");
@@ -567,7 +568,7 @@ public final class DeviceObserverHub {
         try {
             Bundle bundle = new Bundle();
             bundle.putBoolean("checkServiceUsableKey", false);
-            deviceWatchService.checkServiceUsable(bundle);
+            deviceWatchService.sendBundle(bundle);
             serviceReady = bundle.getBoolean("checkServiceUsableKey");
         } catch (RemoteException e) {
             Logger2.warn("Watcher", "checkSerUsable catch a remote exception");
@@ -604,13 +605,13 @@ public final class DeviceObserverHub {
         try {
             // Registers the stub so the remote can call back. A failure is only logged, and the
             // hub then simply receives nothing.
-            deviceWatchService.addWatcher(new DeviceWatchRequest(clientName, stub, callerUid));
+            deviceWatchService.watchDevice(new DeviceWatchRequest(clientName, stub, callerUid));
         } catch (RemoteException e) {
             Logger2.error("Watcher", "Failed to add watcher to remote");
         }
     }
 
-    public final void stop(IDeviceWatchService deviceWatchService) {
+    public final void stop(IDeviceManager deviceWatchService) {
         // Local sets are cleared before the remote call, even when the service is null. The
         // match-type map still points at these same now-empty sets.
         allObservers.clear();
@@ -625,7 +626,7 @@ public final class DeviceObserverHub {
                 return;
             }
             try {
-                deviceWatchService.deleteWatcher(new DeviceUnwatchRequest(clientName, stub));
+                deviceWatchService.unwatchDevice(new DeviceUnwatchRequest(clientName, stub));
             } catch (RemoteException e) {
                 Logger2.error("Watcher", "Failed to delete watcher to remote");
             }

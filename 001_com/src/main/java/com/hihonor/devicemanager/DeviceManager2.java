@@ -299,7 +299,7 @@ public final class DeviceManager2 {
     }
 
     public final Device getLocalDeviceInfo() throws DeviceException {
-        return callRemote(new ManagerTask(this));
+        return (Device) callRemote(new ManagerTask(this));
     }
 
     final Property getProperty(String nodeId, String serviceId, String propertyName) throws DeviceException {
@@ -332,7 +332,7 @@ public final class DeviceManager2 {
         if (TextUtils.isEmpty(nodeId)) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "invalid argument");
         }
-        return callRemote(new DeviceOperation(this, nodeId));
+        return (String) callRemote(new DeviceOperation(this, nodeId));
     }
 
     public final boolean hasConnected() {
@@ -430,7 +430,7 @@ public final class DeviceManager2 {
         try {
             // The service listener is cleared before the remote teardown and the unbind, so no
             // callback arrives through it during disconnect.
-            clientStub.setServiceListener(null);
+            clientStub.setReadyListener(null);
             runRemote(new ManagerTask(this));
         } catch (DeviceException e) {
             Logger2.error(TAG, "disconnect:catch a device exception:" + e.getMessage());

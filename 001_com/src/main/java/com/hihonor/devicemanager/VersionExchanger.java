@@ -31,7 +31,7 @@ public final class VersionExchanger implements Runnable {
         // check. A failed check is only logged, and the service stays installed.
         deviceManager2.clientStub.setReadyListener(this.callback);
         deviceManager2.clientStub.setExecutor(deviceManager2.executorService);
-        deviceManager2.clientStub.setService(deviceManager2.service);
+        deviceManager2.clientStub.start(deviceManager2.service);
         try {
             deviceManager2.checkServiceVersion();
         } catch (DeviceException e) {

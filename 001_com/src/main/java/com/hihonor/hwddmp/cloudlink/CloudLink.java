@@ -65,12 +65,13 @@ public class CloudLink {
     /**
      * A second call while bound only logs. The service reference arrives later on
      * onServiceConnected, so calls made right after this return still see null and are skipped.
+     * Returns whether the link is bound afterwards.
      */
-    public synchronized void bindCloudLink() {
+    public synchronized boolean bindCloudLink() {
         LogUtil.i(TAG, "Call bind for module: " + moduleName);
         if (isBound) {
             LogUtil.e(TAG, moduleName + "already bound");
-            return;
+            return true;
         }
 
         final Intent serviceIntent = new Intent("com.hihonor.hwddmp.cloudlink.CloudLinkService");
@@ -85,6 +86,7 @@ public class CloudLink {
         } else {
             LogUtil.e(TAG, "Bind cloud link fail");
         }
+        return bindSuccess;
     }
 
     /**

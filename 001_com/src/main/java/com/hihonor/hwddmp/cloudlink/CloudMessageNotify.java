@@ -34,9 +34,9 @@ public class CloudMessageNotify {
         this.cloudLink = new CloudLink(context, moduleName, new NotifyLinkCallback());
     }
 
-    public void notifyInit() {
+    public boolean notifyInit() {
         LogUtil.i(TAG, "notifyInit");
-        cloudLink.bindCloudLink();
+        return cloudLink.bindCloudLink();
     }
 
     public void notifyDeinit() {

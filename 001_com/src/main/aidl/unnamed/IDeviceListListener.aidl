@@ -1,0 +1,5 @@
+package unnamed;
+
+interface IDeviceListListener {
+    void onDeviceListChanged(String reason, String filter);
+}
