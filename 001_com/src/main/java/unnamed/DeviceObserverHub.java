@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -51,9 +52,9 @@ public final class DeviceObserverHub {
      * holds the set's monitor for the whole loop, so an add during a dispatch waits until the loop
      * ends.
      */
-    private final Set<DeviceObserver> allObservers = Collections.synchronizedSet(new HashSet<>());
-    private final Set<DeviceObserver> cloudObservers = Collections.synchronizedSet(new HashSet<>());
-    private final Set<DeviceObserver> nearbyObservers = Collections.synchronizedSet(new HashSet<>());
+    private final Set<DeviceCallback> allObservers = Collections.synchronizedSet(new HashSet<>());
+    private final Set<DeviceCallback> cloudObservers = Collections.synchronizedSet(new HashSet<>());
+    private final Set<DeviceCallback> nearbyObservers = Collections.synchronizedSet(new HashSet<>());
 
     private final Set<DeviceListObserver> deviceListObservers = Collections.synchronizedSet(new HashSet<>());
     /**
@@ -78,16 +79,17 @@ public final class DeviceObserverHub {
     private final HashMap otaListeners = new HashMap();
     private IDeviceManager remoteService;
 
-    final class ObserverStub extends ServiceStubBase {
+    final class ObserverStub extends DeviceWatcherStub {
+        final DeviceObserverHub hub = DeviceObserverHub.this;
     }
     /**
      * Executes straight on the executor with no null or shutdown check. Callers must already know
      * the executor is live.
      */
     public static void postDeviceListTask(DeviceObserverHub deviceObserverHub, Consumer consumer, DeviceListObserver deviceListObserver) {
-        deviceObserverHub.executor.execute(new DeviceListTask(consumer, deviceListObserver));
+        deviceObserverHub.executor.execute(new ConsumerRunnable(consumer, deviceListObserver));
     }
-    public static void postObserverTask(DeviceObserverHub deviceObserverHub, Consumer consumer, DeviceObserver deviceObserver) {
+    public static void postObserverTask(DeviceObserverHub deviceObserverHub, Consumer consumer, DeviceCallback deviceObserver) {
         deviceObserverHub.executor.execute(() -> consumer.accept(deviceObserver));
     }
     /**
@@ -117,8 +119,8 @@ public final class DeviceObserverHub {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
         Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
-        deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new RegistrationEvent(nid, cid, 1));
-        deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new NodeChangeEvent(nid, cid, 1));
+        deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new DeviceEventConsumer(nid, cid, 1));
+        deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new DeviceEventConsumer(nid, cid, 1));
     }
 
     static void handleCharacteristicChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
@@ -203,7 +205,7 @@ public final class DeviceObserverHub {
             if (deviceObserverHub.executor == null || deviceObserverHub.executor.isShutdown()) {
                 Logger2.error("Watcher", "executorService is null or shutdown, return.");
             } else {
-                observers.forEach(new ForEachDeviceListTask(deviceObserverHub, listenerNotice));
+                observers.forEach(new ForwardingConsumer(deviceObserverHub, listenerNotice));
             }
         }
     }
@@ -229,8 +231,8 @@ public final class DeviceObserverHub {
         String registeredId = ((RegisterInfo) obj).a();
         try {
             Logger2.info("Watcher", "device registered, nid: " + CloudHelper.maskLongId(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
-            deviceObserverHub.dispatchToObservers(allObs, new RegistrationEvent(cid, registeredId, 0));
-            deviceObserverHub.dispatchToObservers(cloudObs, new NodeChangeEvent(cid, registeredId, 0));
+            deviceObserverHub.dispatchToObservers(allObs, new DeviceEventConsumer(cid, registeredId, 0));
+            deviceObserverHub.dispatchToObservers(cloudObs, new DeviceEventConsumer(cid, registeredId, 0));
         } catch (ClassCastException e) {
             Logger2.error("Watcher", e.getLocalizedMessage());
         }
@@ -296,7 +298,7 @@ public final class DeviceObserverHub {
                     if (ordinal == 1) {
                         deviceObserverHub.dispatchToObservers(observers, new ProfileEvent(nid, cid, 2));
                     } else if (ordinal == 2) {
-                        deviceObserverHub.dispatchToObservers(observers, new RegistrationEvent(nid, cid, 2));
+                        deviceObserverHub.dispatchToObservers(observers, new DeviceEventConsumer(nid, cid, 2));
                     }
                 } else {
                     deviceObserverHub.dispatchToObservers(observers, new DeviceStateEvent(nid, cid, 2));
@@ -349,7 +351,7 @@ public final class DeviceObserverHub {
         // Code 3 marks a profile change. All-observers get a ProfileEvent, cloud observers a
         // RegistrationEvent.
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new ProfileEvent(nid, cid, 3));
-        deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new RegistrationEvent(nid, cid, 3));
+        deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new DeviceEventConsumer(nid, cid, 3));
         // The cid-keyed watcher is also inside this branch, so an invalid nid skips both watcher
         // maps even when the cid is valid.
         if (!CloudHelper.isNonEmptyString(nid)) {
@@ -387,11 +389,11 @@ public final class DeviceObserverHub {
                                         // Properties with key "a" give one entry holding two
                                         // items.
                                         propertyMap.putIfAbsent(key, new ArrayList());
-                                        propertyMap.computeIfPresent(key, new PropertyListAdder(property));
+                                        propertyMap.computeIfPresent(key, (k, list) -> addToList(list, property));
                                     } else if (value instanceof Event) {
                                         Event event = (Event) value;
                                         eventMap.putIfAbsent(key, new ArrayList());
-                                        eventMap.computeIfPresent(key, new EventListAdder(event));
+                                        eventMap.computeIfPresent(key, (k, list) -> addToList(list, event));
                                     }
                                 }
                             }
@@ -437,7 +439,7 @@ public final class DeviceObserverHub {
                                     if (value instanceof Property) {
                                         Property property = (Property) value;
                                         propertyMap.putIfAbsent(key, new ArrayList());
-                                        propertyMap.computeIfPresent(key, new PropertyListAdderForDevId(property));
+                                        propertyMap.computeIfPresent(key, (k, list) -> addToList(list, property));
                                     }
                                 }
                             }
@@ -479,7 +481,7 @@ public final class DeviceObserverHub {
             Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  ota listeners of this device is null or empty, return");
             return;
         }
-        set.forEach(new OtaListenerTask(1, consumer));
+        set.forEach(new DispatchConsumer(1, consumer));
         Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  notified ota listeners count: " + set.size());
     }
 
@@ -507,14 +509,19 @@ public final class DeviceObserverHub {
             throw null;
         }
         Logger2.warn("Watcher", "deviceDetailWatcher is null!");
-        deviceObserverHub.dispatchToObservers(observers, new NodeChangeEvent(newNid, cid, 2));
+        deviceObserverHub.dispatchToObservers(observers, new DeviceEventConsumer(newNid, cid, 2));
+    }
+
+    private static Object addToList(Object list, Object item) {
+        ((List) list).add(item);
+        return list;
     }
 
     /**
      * Null or empty sets do nothing. If the executor is missing or shut down, the whole batch is
      * dropped with one log line; there is no queue or retry.
      */
-    private void dispatchToObservers(Set<DeviceObserver> set, Consumer<DeviceObserver> consumer) {
+    private void dispatchToObservers(Set<DeviceCallback> set, Consumer<DeviceCallback> consumer) {
         if (set == null || set.isEmpty()) {
             return;
         }
@@ -522,7 +529,7 @@ public final class DeviceObserverHub {
             if (executor == null || executor.isShutdown()) {
                 Logger2.error("Watcher", "executorService is null or shutdown, return.");
             } else {
-                set.forEach(new ObserverDispatchTask(this, consumer));
+                set.forEach(new ForwardingConsumer2(this, consumer));
             }
         }
     }
@@ -531,7 +538,7 @@ public final class DeviceObserverHub {
      * Adds only to allObservers; cloud and nearby sets are never filled here. Registering the same
      * observer twice is a no-op because the set is hash-based.
      */
-    public final void registerObserver(DeviceObserver deviceObserver) throws DeviceException {
+    public final void registerObserver(DeviceCallback deviceObserver) throws DeviceException {
         if (deviceObserver == null) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "observer is invalid");
         }
@@ -636,7 +643,7 @@ public final class DeviceObserverHub {
     /**
      * Removes only from allObservers; removing an observer that is not present is a no-op.
      */
-    public final void unregisterObserver(DeviceObserver deviceObserver) throws DeviceException {
+    public final void unregisterObserver(DeviceCallback deviceObserver) throws DeviceException {
         if (deviceObserver == null) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "observer is invalid");
         }

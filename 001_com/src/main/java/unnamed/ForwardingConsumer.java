@@ -12,7 +12,7 @@ public final class ForwardingConsumer implements Consumer {
 
 
 
-    public ForwardingConsumer(Object target, ResultConsumer consumer) {
+    public ForwardingConsumer(Object target, ListenerNotice consumer) {
 
         this.target = target;
 
@@ -26,7 +26,7 @@ public final class ForwardingConsumer implements Consumer {
     public final void accept(Object result) {
 
         // A result that is not a Result throws ClassCastException.
-        DeviceObserverHub.postDeviceListTask((DeviceObserverHub) this.target, (Consumer) this.consumer, (Result) result);
+        DeviceObserverHub.postDeviceListTask((DeviceObserverHub) this.target, (Consumer) this.consumer, (DeviceListObserver) result);
 
     }
 }

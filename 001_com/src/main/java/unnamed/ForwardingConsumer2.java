@@ -17,6 +17,6 @@ public final class ForwardingConsumer2 implements Consumer {
 
     @Override
     public final void accept(Object observer) {
-        DeviceObserverHub.postObserverTask((DeviceObserverHub) this.target, (Consumer) this.callback, (DeviceObserver) observer);
+        DeviceObserverHub.postObserverTask((DeviceObserverHub) this.target, (Consumer) this.callback, (DeviceCallback) observer);
     }
 }

@@ -145,7 +145,7 @@ public final class DeviceManager2 {
             + ", callingPkgName is :" + context.getPackageName());
     }
 
-    public static String fetchUdid(DeviceManager2 manager, final String nodeId) throws DeviceException {
+    public static String fetchUdid(DeviceManager2 manager, final String nodeId) throws RemoteException, DeviceException {
         String deviceId = "";
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
@@ -175,7 +175,7 @@ public final class DeviceManager2 {
         manager.runExclusive(new LogEventLoopTask(2, manager));
     }
 
-    public static Integer getServiceVersion(DeviceManager2 manager) throws DeviceException {
+    public static Integer getServiceVersion(DeviceManager2 manager) throws RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
         }
@@ -196,7 +196,7 @@ public final class DeviceManager2 {
     }
 
     public static void registerProxyRequest(DeviceManager2 manager, String str, RegisterCallback callback) throws
-        DeviceException {
+        RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
         }
@@ -219,7 +219,7 @@ public final class DeviceManager2 {
         return manager.service != null;
     }
 
-    public static Device getLocalDevice(DeviceManager2 manager) throws DeviceException {
+    public static Device getLocalDevice(DeviceManager2 manager) throws RemoteException, DeviceException {
 
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
@@ -258,7 +258,7 @@ public final class DeviceManager2 {
     }
 
     public static void getDeviceProperty(DeviceManager2 manager, PropertyGetRequest request,
-                                         AtomicReference properties) throws DeviceException {
+                                         AtomicReference properties) throws RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
         }

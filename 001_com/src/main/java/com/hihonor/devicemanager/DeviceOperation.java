@@ -1,5 +1,7 @@
 package com.hihonor.devicemanager;
 
+import android.os.RemoteException;
+
 import com.hihonor.devicemanager.device.DeviceUpdateRequest;
 
 /**
@@ -16,12 +18,12 @@ public final class DeviceOperation implements DeviceManager2.RemoteCall<Object>,
     }
 
     @Override
-    public final Object get() {
+    public final Object get() throws RemoteException, DeviceException {
         return DeviceManager2.fetchUdid(this.manager, (String) this.argument);
     }
 
     @Override
-    public final void run() {
+    public final void run() throws RemoteException, DeviceException {
         DeviceManager2.setDeviceProperty(this.manager, (DeviceUpdateRequest) this.argument);
     }
 }

@@ -1,5 +1,7 @@
 package com.hihonor.devicemanager;
 
+import android.os.RemoteException;
+
 /**
  * One instance serves two roles: get() fetches the local device, and run() releases the manager's
  * resources.
@@ -12,12 +14,12 @@ public final class ManagerTask implements DeviceManager2.RemoteAction, DeviceMan
     }
 
     @Override
-    public final Object get() {
+    public final Object get() throws RemoteException, DeviceException {
         return DeviceManager2.getLocalDevice(this.manager);
     }
 
     @Override
-    public final void run() {
+    public final void run() throws RemoteException, DeviceException {
         DeviceManager2.releaseResources(this.manager);
     }
 }

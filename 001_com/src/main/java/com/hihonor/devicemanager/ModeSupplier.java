@@ -1,5 +1,7 @@
 package com.hihonor.devicemanager;
 
+import android.os.RemoteException;
+
 public final class ModeSupplier implements DeviceManager2.RemoteCall<Object> {
     public final DeviceManager2 manager;
     public final int mode;
@@ -14,7 +16,7 @@ public final class ModeSupplier implements DeviceManager2.RemoteCall<Object> {
 
     // Mode 0 queries the connection state, any other mode the service version.
     @Override
-    public final Object get() {
+    public final Object get() throws RemoteException, DeviceException {
         int i = this.mode;
         DeviceManager2 deviceManager2 = this.manager;
         switch (i) {

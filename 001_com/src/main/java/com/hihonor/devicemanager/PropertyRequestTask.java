@@ -1,5 +1,7 @@
 package com.hihonor.devicemanager;
 
+import android.os.RemoteException;
+
 import com.hihonor.devicemanager.device.PropertyGetRequest;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,7 +26,7 @@ public final class PropertyRequestTask implements DeviceManager2.RemoteAction {
 
     // Mode 0 reads a device property, any other mode registers a proxy request.
     @Override
-    public final void run() {
+    public final void run() throws RemoteException, DeviceException {
         int i = this.mode;
         DeviceManager2 deviceManager2 = this.manager;
         Object obj = this.result;

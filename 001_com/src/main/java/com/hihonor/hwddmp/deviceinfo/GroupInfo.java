@@ -1,5 +1,6 @@
 package com.hihonor.hwddmp.deviceinfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -13,9 +14,12 @@ public class GroupInfo {
 
     private final int groupType;
 
-    public GroupInfo(JSONObject json) {
+    /**
+     * A missing group id leaves it null; a missing or non-numeric group type is invalid JSON.
+     */
+    public GroupInfo(JSONObject json) throws JSONException {
         this.groupId = json.optString("groupId", null);
-        this.groupType = json.optInt("groupType", -1);
+        this.groupType = json.getInt("groupType");
     }
 
     public String getGroupId() {

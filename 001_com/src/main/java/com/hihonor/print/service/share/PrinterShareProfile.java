@@ -1098,7 +1098,10 @@ public class PrinterShareProfile
                         + "without serviceId");
             }
 
-            mService.setProperties(propertyList);
+            for (Property property : propertyList)
+            {
+                Service.addProperty(mService, property);
+            }
         }
 
         @Nullable

@@ -1,7 +1,7 @@
 package jp.co.fenrovex.android.print.ij.printing;
 
 import sellania.printer.canon.job.PrintRequest;
-import sellania.printer.canon.print.JobListener;
+import sellania.printer.canon.core.JobListener;
 
 /**
  * Bridges job events to a PrintTask and its PrintCallback, keeping the task's status, result and
@@ -32,7 +32,7 @@ class PrintProgressListener implements JobListener {
         // from the same update.
         synchronized (this.owner) {
             this.owner.status = status;
-            this.owner.result = this.owner.job.getResult();
+            this.owner.result = this.owner.job.getProgress();
             this.owner.message = ((PrintRequest) this.owner.job).session != null
                     ? ((PrintRequest) this.owner.job).session.getJobName()
                     : null;

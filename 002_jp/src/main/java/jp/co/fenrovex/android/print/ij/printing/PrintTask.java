@@ -12,12 +12,12 @@ import sellania.printer.canon.context.ContextBase;
 import sellania.printer.canon.job.NetworkPrintJob;
 import sellania.printer.canon.job.PrintJob2;
 import sellania.printer.canon.job.PrintRequest;
-import sellania.printer.canon.print.JobInput;
-import sellania.printer.canon.print.JobListener;
-import sellania.printer.canon.print.PageItem;
+import sellania.printer.canon.core.JobInput;
+import sellania.printer.canon.core.JobListener;
+import sellania.printer.canon.core.PageItem;
 import sellania.printer.canon.print.PrintContext;
-import sellania.printer.canon.print.PrintJobBase;
-import sellania.printer.canon.print.RequestFactory;
+import sellania.printer.canon.core.PrintJobBase;
+import sellania.printer.canon.core.RequestFactory;
 import sellania.printer.canon.settings.PrintSettings;
 
 /*
@@ -84,7 +84,7 @@ public class PrintTask {
                 break;
             }
             RequestFactory next = (RequestFactory) iterator.next();
-            if (next.supports(printer, settings)) {
+            if (next.accepts(printer, settings)) {
                 factory = next;
                 break;
             }
@@ -107,7 +107,7 @@ public class PrintTask {
 
         request.deferred = true;
         // Only 0 (BJNP) and 3 (PORT9100) create a session; every other value throws.
-        switch (request.protocolType) {
+        switch (request.sessionId) {
             case 0:
                 System.out.println("ProtocolType.BJNP");
                 request.session = new PrintJob2(request);
@@ -121,7 +121,7 @@ public class PrintTask {
             case 4:
             case 5:
             default:
-                throw new IllegalStateException("Unknown protocol " + request.protocolType);
+                throw new IllegalStateException("Unknown protocol " + request.sessionId);
         }
         return request.session.printPage(jobListener);
     }

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+/**
+ * Tells one DeviceListObserver that the device list changed.
+ */
+public final class ListenerNotice implements Consumer {
+    @Override
+    public final void accept(Object obj) {
+        ((DeviceListObserver) obj).onDeviceListChanged();
+    }
+}

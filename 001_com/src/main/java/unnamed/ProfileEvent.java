@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+/**
+ * Tells one DeviceCallback of a device: code 0 unregistered, 2 offline, any other code updated.
+ */
+public final class ProfileEvent implements Consumer {
+    private final String nodeId;
+    private final String networkId;
+    private final int code;
+
+    public ProfileEvent(String nodeId, String networkId, int code) {
+        this.nodeId = nodeId;
+        this.networkId = networkId;
+        this.code = code;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        DeviceCallback callback = (DeviceCallback) obj;
+        switch (code) {
+            case 0:
+                callback.onDeviceUnregistered(nodeId, networkId);
+                break;
+            case 2:
+                callback.onDeviceOffline(nodeId, networkId);
+                break;
+            default:
+                callback.onDeviceUpdated(nodeId, networkId);
+                break;
+        }
+    }
+}
