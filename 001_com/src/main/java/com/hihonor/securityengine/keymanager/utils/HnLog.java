@@ -3,7 +3,6 @@ package com.hihonor.securityengine.keymanager.utils;
 import android.util.Log;
 
 import unnamed.ExceptionFormatter;
-import unnamed.TextBuilders;
 
 /**
  * A class that write logs about keymanager
@@ -82,7 +81,7 @@ public class HnLog {
      */
     public static void debug(String subTag, String content) {
         if (sIsHnDebug) {
-            Log.d(TAG, TextBuilders.newBuilder(subTag).append(COLON).append(content).toString());
+            Log.d(TAG, new StringBuilder(subTag).append(COLON).append(content).toString());
         }
     }
 
@@ -95,7 +94,7 @@ public class HnLog {
     public static void error(String subTag, String content) {
         // Error logs ignore both switches and are always written.
         Log.e(TAG,
-            TextBuilders.newBuilder(subTag).append(COLON).append(content).toString()
+            new StringBuilder(subTag).append(COLON).append(content).toString()
             );
     }
 
@@ -113,7 +112,7 @@ public class HnLog {
      */
     public static void info(String subTag, String content) {
         if (sIsHnInfo) {
-            Log.i(TAG, TextBuilders.newBuilder(subTag).append(COLON).append(content).toString());
+            Log.i(TAG, new StringBuilder(subTag).append(COLON).append(content).toString());
         }
     }
 
@@ -126,7 +125,7 @@ public class HnLog {
     public static void verbose(String subTag, String content) {
         // Verbose uses the debug switch; there is no separate verbose switch.
         if (sIsHnDebug) {
-            Log.v(TAG, TextBuilders.newBuilder(subTag).append(COLON).append(content).toString());
+            Log.v(TAG, new StringBuilder(subTag).append(COLON).append(content).toString());
         }
     }
 
@@ -139,7 +138,7 @@ public class HnLog {
     public static void warn(String subTag, String content) {
         // Warning logs ignore both switches and are always written.
         Log.w(TAG,
-            TextBuilders.newBuilder(subTag).append(COLON).append(content).toString()
+            new StringBuilder(subTag).append(COLON).append(content).toString()
             );
     }
 
@@ -154,7 +153,7 @@ public class HnLog {
             // Only this varargs overload replaces tabs and line breaks. The String overloads log
             // content unchanged.
             String logContent = buildLogContents(contents);
-            ExceptionFormatter.print(TextBuilders.newBuilder(subTag).append(COLON), logContent,
+            ExceptionFormatter.print(new StringBuilder(subTag).append(COLON), logContent,
                 TAG);
         }
     }
