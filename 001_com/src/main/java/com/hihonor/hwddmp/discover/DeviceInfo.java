@@ -403,11 +403,43 @@ public class DeviceInfo implements Parcelable, Cloneable {
     }
 
     /**
-     * @return the connect type of the first address, which tells how the device was discovered,
-     *     or null without addresses
+     * @return the discovery type (as the product configuration's Communication entries name
+     *     them: 1 BLE, 2 BR, 4 hotspot, 8 mDNS, 16 third-party SDK, 32 CoAP) of the way the
+     *     device was found, taken from its first address; -1 without a known address
      */
-    public ConnectType getCommunicationDiscoveryType() {
-        return mConnectAddrs.isEmpty() || mConnectAddrs.get(0) == null ? null : mConnectAddrs.get(0).getConnectType();
+    public int getCommunicationDiscoveryType() {
+        ConnectType type = mConnectAddrs.isEmpty() || mConnectAddrs.get(0) == null
+            ? null : mConnectAddrs.get(0).getConnectType();
+        if (type == null) {
+            return -1;
+        }
+        switch (type) {
+            case BLE:
+            case MAGICLINK_BLE:
+            case MAGICLINK_BLE_PROXY:
+            case MATTER_BLE:
+            case TRANSPARENT_BLE:
+                return 1;
+            case BR:
+            case TRANSPARENT_BR:
+                return 2;
+            case MAGICLINK_AP:
+                return 4;
+            case MAGICLINK_IPP:
+            case MAGICLINK_IPPS:
+            case MAGICLINK_USCAN:
+            case MAGICLINK_USCANS:
+            case MAGICLINK_MDNS_PRINTER_TCP:
+            case MATTER_MDNS:
+                return 8;
+            case THIRD_PART_SDK:
+                return 16;
+            case COAP:
+            case MAGICLINK_COAP:
+                return 32;
+            default:
+                return -1;
+        }
     }
 
     /**

@@ -31,8 +31,8 @@ import sellania.printer.canon.encoding.Charsets;
 import sellania.printer.canon.support.Logger;
 import sellania.printer.canon.support.PrinterSession;
 import sellania.printer.canon.support.Timeout;
-import sellania.printer.canon.k.JobListener;
-import sellania.printer.canon.k.PageItem;
+import sellania.printer.canon.core.JobListener;
+import sellania.printer.canon.core.PageItem;
 
 /**
  * Print session that sends a job to the printer over a port 9100 socket using CLSS commands.

@@ -26,8 +26,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
 
 import sellania.printer.canon.encoding.Charsets;
-import sellania.printer.canon.pages.JobListener;
-import sellania.printer.canon.pages.PageItem;
+import sellania.printer.canon.core.JobListener;
+import sellania.printer.canon.core.PageItem;
 import sellania.printer.canon.support.Logger;
 import sellania.printer.canon.support.PrinterSession;
 import sellania.printer.canon.support.Timeout;
@@ -239,7 +239,7 @@ public final class PrintJob2 extends PrintJobBase {
 						}
 						paramPrintJob.endJob(paramBjnpSocketClient, m);
 						// Counts jobs, not pages. In two-sided mode 4 pages report 1 and then 2.
-						paramPrintJob.listener.onPageCompleted(++paramPrintJob.pagesPrinted);
+						paramPrintJob.listener.onProgress(++paramPrintJob.pagesPrinted);
 					}
 				} else {
 					int last = paramInt2 - 1;
@@ -296,7 +296,7 @@ public final class PrintJob2 extends PrintJobBase {
 							PrinterSession.sleep(100);
 						}
 						paramPrintJob.endJob(paramBjnpSocketClient, i3);
-						paramPrintJob.listener.onPageCompleted(++paramPrintJob.pagesPrinted);
+						paramPrintJob.listener.onProgress(++paramPrintJob.pagesPrinted);
 					}
 				}
 		} catch (CLSS_Exception localException1) {

@@ -47,6 +47,10 @@ public class BrDeviceDiscoveryByName {
      * For subscriptions "" and "A", device "A" reaches both and device "B" reaches only the first.
      * A device with a null product id reaches only wildcard subscriptions.
      */
+    public static void reportDeviceTo(BrDeviceDiscoveryByName discovery, DeviceInfo deviceInfo) {
+        discovery.reportDevice(deviceInfo);
+    }
+
     private void reportDevice(@NonNull DeviceInfo deviceInfo) {
         for (Subscription subscription : mSubscriptionsManager.getAllSubscriptions()) {
             String subscribeProductId = subscription.getSubscribeInfo().getProductId();

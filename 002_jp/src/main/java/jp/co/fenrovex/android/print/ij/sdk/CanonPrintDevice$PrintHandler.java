@@ -16,7 +16,7 @@ import jp.co.fenrovex.android.print.ij.util.PrintableStatusMapper;
 import sellania.printer.canon.job.PrintRequest;
 import sellania.printer.canon.job.PrintSession;
 import sellania.printer.canon.settings.PrintSettings;
-import sellania.printer.canon.task.PrintJobBase;
+import sellania.printer.canon.core.PrintJobBase;
 
 /**
  * Runs on the main looper and drives a job through MSG_RENDER, MSG_PRINT and MSG_PRINT_DONE, plus

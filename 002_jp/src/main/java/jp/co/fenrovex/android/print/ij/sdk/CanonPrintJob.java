@@ -439,7 +439,7 @@ public final class CanonPrintJob {
                 PrintTask printTask = device.printTask;
                 // The task is flagged before the session is canceled.
                 printTask.canceled = true;
-                PrintJobBase printJob = printTask.printJob;
+                PrintJobBase printJob = printTask.job;
                 if (printJob != null) {
                     PrintSession session = ((PrintRequest) printJob).session;
                     if (session != null) {
