@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.hihonor.print.service.HnPrintService;
 import com.hihonor.print.service.share.HnPrintShareService;
@@ -26,13 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * A1 start-up with the privacy consent (S17), on the home screen started the way the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalPrinterManagerActivityTest.StartedApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPrinterManagerActivityTest {
     /**
      * The app as the launcher starts it. Robolectric hands a bound connection no binder by itself, and the
@@ -63,7 +73,7 @@ public class LocalPrinterManagerActivityTest {
     }
 
     @Test
-    public void firstStartAsksConsentAndAgreeingStartsThePrintSdk() {
+    public void firstStartAsksConsentAndAgreeingStartsThePrintSdk() throws IOException {
         HonorPrintApplication app = (HonorPrintApplication) RuntimeEnvironment.getApplication();
         ActivityController<LocalPrinterManagerActivity> controller = Robolectric.buildActivity(
                 LocalPrinterManagerActivity.class, new Intent("com.hihonor.print.acton.MAIN")).setup();
@@ -78,7 +88,19 @@ public class LocalPrinterManagerActivityTest {
         assertTrue(Util.isAgreePrivacyNotice(app));
         assertNotNull(app.getHnPrintManager());
         assertNotNull(app.getLocalDeviceManager());
+        saveWhatItShows(controller.get(), new File("target", "home-screen.png"));
         controller.pause().stop().destroy();
+    }
+
+    /** The screen as a person sees it (Robolectric's native graphics): README's way to look at the app. */
+    private static void saveWhatItShows(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
     }
 
     @Test
