@@ -211,7 +211,7 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
             if (!device.isNeedConfig()) {
                 return -3;
             } else {
-                SnmpManager.getInstance().snmpv1GetSnAsync("192.168.114.1", (serialNumber) -> {
+                SnmpManager.getInstance().snmpv1GetSnAsync(System.getProperty("printer.ap.address", "192.168.114.1"), (serialNumber) -> {
                     this.handlerSnmpResult(serialNumber, device, callback);
                 });
                 return 0;

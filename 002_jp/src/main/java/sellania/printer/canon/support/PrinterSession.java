@@ -531,6 +531,11 @@ public class PrinterSession {
 	}
 
 	public static String getBroadcastAddress(Context context) {
+		// a setting points the search at a printer of this machine
+		String searchAddress = System.getProperty("printer.search.address");
+		if (searchAddress != null) {
+			return searchAddress;
+		}
 		Context cont = context.getApplicationContext();
 		if (cont == null) {
 			throw new IllegalArgumentException();
