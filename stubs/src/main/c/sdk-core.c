@@ -18,6 +18,10 @@
 #define OP_GET_STATUS 13
 #define OP_MODE_SHIFT 21
 #define OP_SET_JOB_CONFIGURATION 23
+#define OP_SET_PAGE_CONFIGURATION 25
+#define OP_CANCEL_JOB 15
+#define OP_POWER_OFF 17
+#define OP_RESUME_ERROR 19
 
 #define UNSET 65535
 
@@ -116,6 +120,25 @@ JNIEXPORT jstring JNICALL CLSS(CLSSMakeCommand_WrapperCLSSMakeCommandSetJobConfi
         return NULL;
     }
     return make_command(env, "SetJobConfiguration", OP_SET_JOB_CONFIGURATION, param, -1, NULL);
+}
+
+JNIEXPORT jstring JNICALL CLSS(CLSSMakeCommand_WrapperCLSSMakeCommandCancelJob)(JNIEnv *env, jobject self, jobject param) {
+    return make_command(env, "CancelJob", OP_CANCEL_JOB, param, -1, NULL);
+}
+
+JNIEXPORT jstring JNICALL CLSS(CLSSMakeCommand_WrapperCLSSMakeCommandSetPageConfiguration)(JNIEnv *env, jobject self, jobject param) {
+    if (param == NULL) {
+        return NULL;
+    }
+    return make_command(env, "SetPageConfiguration", OP_SET_PAGE_CONFIGURATION, param, -1, NULL);
+}
+
+JNIEXPORT jstring JNICALL CLSS(CLSSMakeCommand_WrapperCLSSMakeCommandPowerOff)(JNIEnv *env, jobject self) {
+    return make_command(env, "PowerOff", OP_POWER_OFF, NULL, 1, NULL);
+}
+
+JNIEXPORT jstring JNICALL CLSS(CLSSMakeCommand_WrapperCLSSMakeCommandResumeError)(JNIEnv *env, jobject self) {
+    return make_command(env, "ResumeError", OP_RESUME_ERROR, NULL, 1, NULL);
 }
 
 /* ----- responses ----- */
@@ -314,3 +337,21 @@ JNIEXPORT jint JNICALL CLSS(CLSSUtility_WrapperCLSSGetProtocol)(JNIEnv *env, jcl
     return result;
 }
 
+
+/*
+ * The tray the settings feed from: the multi-purpose tray type (1 to 3) when the settings name
+ * one, else 65535.
+ */
+JNIEXPORT jint JNICALL CLSS(CLSSUtility_WrapperCLSSGetTray)(JNIEnv *env, jclass cls, jobject settings) {
+    if (settings == NULL) {
+        return UNSET;
+    }
+    jclass type = (*env)->GetObjectClass(env, settings);
+    jfieldID id = (*env)->GetFieldID(env, type, "multitraytype", "I");
+    if (id == NULL) {
+        (*env)->ExceptionClear(env);
+        return UNSET;
+    }
+    jint tray = (*env)->GetIntField(env, settings, id);
+    return tray >= 1 && tray <= 3 ? tray : UNSET;
+}

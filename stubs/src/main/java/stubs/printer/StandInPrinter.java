@@ -115,7 +115,7 @@ public final class StandInPrinter implements AutoCloseable {
         }
     }
 
-    /** The network the set-up job told it to join, "ssid\tbssid\tchannel\tauth\tencryption". */
+    /** The network the set-up job told it to join, "ssid\tpassword\tchannel\tauth\tencryption". */
     public String joinedNetwork() {
         return joinedNetwork;
     }

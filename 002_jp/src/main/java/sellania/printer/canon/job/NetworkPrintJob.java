@@ -59,11 +59,11 @@ public final class NetworkPrintJob extends PrintSession {
 
     public String jobId;
     public boolean flag;
-    public int count;
+    public int copyCount;
     public final AtomicInteger responseCode = new AtomicInteger(-1);
 
-    public final HashMap jobStates = new HashMap();
-    public final HashMap jobFlags = new HashMap();
+    public final HashMap<String, Boolean> jobStates = new HashMap<>();
+    public final HashMap<String, Boolean> jobFlags = new HashMap<>();
 
     public StatusPollThread progress;
 
@@ -285,9 +285,9 @@ public final class NetworkPrintJob extends PrintSession {
             // Pad with an empty page where needed
             boolean cleanupPending = request.cleanupPending;
             // An odd page count is made even with a blank page, placed first when atStart is set
-            // and last otherwise, unless mediaSize is 1 or 65535. For example, 3 pages become 4.
+            // and last otherwise, unless duplexPrint is 1 or 65535. For example, 3 pages become 4.
             // Otherwise cleanupPending appends one blank page.
-            if (fileIndex % 2 == 1 && instance.request.settings.mediaSize != 1 && instance.request.settings.mediaSize != 65535) {
+            if (fileIndex % 2 == 1 && instance.request.settings.duplexPrint != 1 && instance.request.settings.duplexPrint != 65535) {
                 if (atStart) {
                     instance.mPageItemList.add(0, new PageItem(null));
                 } else {

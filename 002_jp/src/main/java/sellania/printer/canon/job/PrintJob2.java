@@ -39,11 +39,11 @@ import sellania.printer.canon.transport.BjnpSocketClient;
  * data, end. Every loop checks cancelled between steps, so setting it stops printing at the next
  * check.
  */
-public final class PrintJob2 extends PrintJobBase {
+public final class PrintJob2 extends PrintSession {
 
 	/**
-	 * Shared by every instance and claimed before the status check in start(). Nothing in this
-	 * class sets it back to false.
+	 * Shared by every instance and claimed before the status check in printPage(JobListener).
+	 * PrintingThread sets it back to false when it ends.
 	 */
 	public static final AtomicBoolean started = new AtomicBoolean();
 
@@ -63,7 +63,7 @@ public final class PrintJob2 extends PrintJobBase {
 	 */
 	private Object lock = new Object();
 	public BjnpSocketClient connection = null;
-	public final JobConfig settings;
+	public final PrintRequest settings;
 	/**
 	 * The same list object as settings.files, so padding pages added in printPages also change the
 	 * caller's list.
@@ -75,7 +75,7 @@ public final class PrintJob2 extends PrintJobBase {
 	 */
 	private int statusDetail2;
 
-	public PrintJob2(JobConfig paramJobConfig) {
+	public PrintJob2(PrintRequest paramJobConfig) {
 		super(paramJobConfig);
 		this.settings = paramJobConfig;
 		this.context = paramJobConfig.context;
@@ -169,7 +169,7 @@ public final class PrintJob2 extends PrintJobBase {
 		try {
 			// The whole page sequence is repeated count times. A count of zero or less prints
 			// nothing.
-			int i = paramPrintJob.settings.pageInfo.count;
+			int i = paramPrintJob.settings.settings.copies;
 			while (i-- > 0)
 				if (paramBoolean1) {
 					for (int j = 0; j < paramInt2; j++) {
@@ -198,7 +198,7 @@ public final class PrintJob2 extends PrintJobBase {
 							if (paramPrintJob.cancelled)
 								return;
 						}
-						int m = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.flags, paramPrintJob.settings.hostEnvId);
+						int m = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.binInfo, paramPrintJob.settings.hostEnvironment);
 						// startJob reports every failure as 0, which ends the whole print through
 						// the catch below.
 						if (m <= 0) {
@@ -207,7 +207,7 @@ public final class PrintJob2 extends PrintJobBase {
 						if (paramPrintJob.cancelled) {
 							return;
 						}
-						if (paramPrintJob.settings.jobConfigEnabled)
+						if (paramPrintJob.settings.dateSupported)
 							paramPrintJob.sendCommand(paramBjnpSocketClient, 5, m);
 						if (paramPrintJob.cancelled) {
 							return;
@@ -260,14 +260,14 @@ public final class PrintJob2 extends PrintJobBase {
 								return;
 							}
 						}
-						int i3 = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.flags, paramPrintJob.settings.hostEnvId);
+						int i3 = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.binInfo, paramPrintJob.settings.hostEnvironment);
 						if (i3 <= 0) {
 							throw new CLSS_Exception();
 						}
 						if (paramPrintJob.cancelled) {
 							return;
 						}
-						if (paramPrintJob.settings.jobConfigEnabled)
+						if (paramPrintJob.settings.dateSupported)
 							paramPrintJob.sendCommand(paramBjnpSocketClient, 5, i3);
 						if (paramPrintJob.cancelled) {
 							return;
@@ -371,7 +371,7 @@ public final class PrintJob2 extends PrintJobBase {
 	}
 
 	@Override
-	public final void startJob() {
+	public final void cancel() {
 		this.cancelled = true;
 		this.aborted = true;
 		BjnpSocketClient localConnection = this.connection;
@@ -430,7 +430,7 @@ public final class PrintJob2 extends PrintJobBase {
 										if (!bool2) {
 											return;
 										}
-										startJob();
+										cancel();
 									}
 								} catch (Exception localException2) {
 								}
@@ -634,7 +634,7 @@ public final class PrintJob2 extends PrintJobBase {
 				throw new CLSS_Exception();
 			}
 			// The time is set inside its own job: start, mode shift, set time, end.
-			int i = startJob(paramBjnpSocketClient, this.settings.flags, this.settings.hostEnvId);
+			int i = startJob(paramBjnpSocketClient, this.settings.binInfo, this.settings.hostEnvironment);
 			if (i <= 0) {
 				Logger.error("");
 				throw new CLSS_Exception();
@@ -692,7 +692,7 @@ public final class PrintJob2 extends PrintJobBase {
 		}
 
 		if (i == 6) {
-			startJob();
+			cancel();
 			return 1;
 		}
 
@@ -816,9 +816,9 @@ public final class PrintJob2 extends PrintJobBase {
 			} else if (paramInt1 == 4) {
 				CLSSSetConfigurationParam localCLSSSetConfigurationParam = new CLSSSetConfigurationParam();
 				localCLSSSetConfigurationParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
-				localCLSSSetConfigurationParam.setPrintSettings(this.settings.getPrintSettings());
+				localCLSSSetConfigurationParam.setPrintSettings(this.settings.toSettingsInfo());
 				localCLSSSetConfigurationParam.setServiceType(0);
-				str1 = this.commandMaker.getSetConfiguration(localCLSSSetConfigurationParam, 1, this.settings.deviceInfo);
+				str1 = this.commandMaker.getSetConfiguration(localCLSSSetConfigurationParam, 1, this.settings.jobToken);
 			} else if (paramInt1 == 5) {
 				CLSSSetJobConfigurationParam localCLSSSetJobConfigurationParam = new CLSSSetJobConfigurationParam();
 				localCLSSSetJobConfigurationParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
@@ -827,7 +827,7 @@ public final class PrintJob2 extends PrintJobBase {
 				localCLSSSetJobConfigurationParam.setDateTime(localSimpleDateFormat.format(localObject2Date));
 				localCLSSSetJobConfigurationParam.setDeviceSideGuide(0);
 				localCLSSSetJobConfigurationParam.setMediaDetec(0);
-				str1 = this.commandMaker.getSetJobConfiguration(localCLSSSetJobConfigurationParam, this.settings.deviceInfo);
+				str1 = this.commandMaker.getSetJobConfiguration(localCLSSSetJobConfigurationParam, this.settings.jobToken);
 			} else {
 				throw new CLSS_Exception();
 			}
@@ -965,7 +965,7 @@ public final class PrintJob2 extends PrintJobBase {
 	}
 
 	@Override
-	public final int start(JobListener paramJobListener) {
+	public final int printPage(JobListener paramJobListener) {
 		if (!started.compareAndSet(false, true)) {
 			return -1;
 		}
@@ -978,7 +978,7 @@ public final class PrintJob2 extends PrintJobBase {
 		}
 		if (currentStatus == 1) {
 			this.listener = paramJobListener;
-			new PrintJobThread(this).start();
+			new PrintingThread(this).start();
 			return 0;
 		}
 		return -1;

@@ -113,10 +113,10 @@ public final class PrintJobThread extends Thread {
             if (controller.stopRequested) {
                 controller.setStatus(5);
             } else if (success) {
-                // version is the copy count. For example, 2 copies × 3 files = 6, which is halved
+                // For example, 2 copies × 3 files = 6, which is halved
                 // to 3 when duplexPrint is neither 1 nor 65535. Integer division turns 1 × 3 into
                 // 1.
-                int numberOfCopies = request.settings.version * controller.fileList.size();
+                int numberOfCopies = request.settings.copies * controller.mPageItemList.size();
                 if (controller.request.settings.duplexPrint != 1 && controller.request.settings.duplexPrint != 65535) {
                     numberOfCopies /= 2;
                 }

@@ -28,8 +28,8 @@ public final class PrintRequestFactory implements RequestFactory {
         // The cast lets null through, so the null check comes after it.
         if (printCaps == null || settings == null) throw new IllegalArgumentException("printer and settings cannot be null");
         if (files == null || files.size() == 0) throw new IllegalArgumentException("files must contain at least one file");
-        // version is the copy count and later multiplies the file count, so it must be at least 1.
-        if (settings.version <= 0) throw new IllegalArgumentException("Invalid print settings: copies must be larger than 0");
+        // The copy count later multiplies the file count, so it must be at least 1.
+        if (settings.copies <= 0) throw new IllegalArgumentException("Invalid print settings: copies must be larger than 0");
 
         PrintRequest printRequest = new PrintRequest(context);
         printRequest.progress = 0;

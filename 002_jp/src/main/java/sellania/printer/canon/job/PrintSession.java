@@ -18,7 +18,7 @@ public abstract class PrintSession {
         this.request = request;
     }
 
-    public abstract void startJob();
+    public abstract void cancel();
     public abstract int printPage(JobListener listener);
     public abstract String getJobName();
 

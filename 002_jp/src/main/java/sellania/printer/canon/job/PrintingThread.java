@@ -11,9 +11,9 @@ import sellania.printer.canon.support.WakeLockManager;
  */
 public final class PrintingThread extends Thread {
 
-    private PrintJob session;
+    private PrintJob2 session;
 
-    public PrintingThread(final PrintJob session) {
+    public PrintingThread(final PrintJob2 session) {
         this.session = session;
     }
 
@@ -31,11 +31,11 @@ public final class PrintingThread extends Thread {
 
         BjnpSocketClient sock = null;
         try {
-            sock = session.openConnection(session.settings.address);
+            sock = session.openConnection(session.settings.printerAddress);
             session.connection = sock;
 
             // The connection is only checked when the date is not sent
-            if (!(session.settings.dateSupported || session.checkConnection(sock))) {
+            if (!(session.settings.dateSupported || session.printPage(sock))) {
                 Logger.error("");
                 throw new Exception();
             } else if (session.cancelled) {
@@ -45,10 +45,10 @@ public final class PrintingThread extends Thread {
             // Update print status
             session.setStatus(2);
 
-            PrintJob.printPages(
+            PrintJob2.printPages(
                     session,
                     sock,
-                    session.settings.settings.mediaSize,
+                    session.settings.settings.duplexPrint,
                     false,
                     session.settings.stopRequested,
                     session.settings.pageCount,
@@ -58,9 +58,9 @@ public final class PrintingThread extends Thread {
             // reported is not overwritten by a final status.
             if (session.getStatusDetail() != 6) {
                 if (!session.cancelled && !session.aborted) {
-                    // Job mode 1 ends with status 8 and every other mode ends with 3; a cancelled
+                    // Manual duplex pass 1 (flagsOption 1) ends with status 8 and every other job with 3; a cancelled
                     // job that is not aborted keeps its current status.
-                    if (session.settings.settings.jobMode == 1) {
+                    if (session.settings.settings.flagsOption == 1) {
                         session.setStatus(8);
                     } else {
                         // Update print status
@@ -109,6 +109,6 @@ public final class PrintingThread extends Thread {
         }
         // This flag is cleared last, so a new job can start only after the socket is closed, the
         // wake lock is released and the abort status is set.
-        PrintJob.started.set(false);
+        PrintJob2.started.set(false);
     }
 }

@@ -9,7 +9,7 @@ import sellania.printer.canon.annotation.RuntimeFieldFlag;
  */
 public final class PrintSettings {
     @RuntimeFieldFlag
-    public int version = 1;
+    public int copies = 1;
     
     @RuntimeFieldFlag public int paperSizeId       = -1;      // Paper Size ID
     /**
@@ -50,7 +50,7 @@ public final class PrintSettings {
                     "settings cannot be null");
         }
         
-        this.version         = settings.version;
+        this.copies          = settings.copies;
         this.paperSizeId     = settings.paperSizeId;
         this.extraMask       = settings.extraMask;
         this.extraFlags      = settings.extraFlags;

@@ -102,7 +102,7 @@ public final class PrintSettingsFactory implements SessionFactory {
             } catch (Exception e) {
                 // only a CLSS_Exception is swallowed here
                 if (!(e instanceof CLSS_Exception)) {
-                    throw e;
+                    throw (RuntimeException) e;
                 }
             }
         }

@@ -238,7 +238,7 @@ public final class PrintSettingsResolver extends PrinterCapabilities {
         // Order matters. Configuration values come first, then the reset of derived fields, the
         // PDR override, the fallback to the first size and media, and the per-setting checks.
         // borderMode comes last because it reads the resolved borderlessPrint.
-        resultSettings.version        = 1;
+        resultSettings.copies         = 1;
         resultSettings.paperSizeId    = configurationPrint.papersize;
         resultSettings.mediaType      = configurationPrint.mediatype;
         resultSettings.borderlessPrint = configurationPrint.borderlessprint;

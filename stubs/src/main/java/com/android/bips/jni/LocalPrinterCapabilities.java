@@ -5,7 +5,12 @@
  */
 package com.android.bips.jni;
 
+import android.print.PrintAttributes;
+
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class LocalPrinterCapabilities {
     private static final String INFO_CLASS = "com.hihonor.hwddmp.printer.data.PrintCapabilitiesInfo";
@@ -30,6 +35,11 @@ public class LocalPrinterCapabilities {
             set(clazz, info, "setColorModes", colorModes);
             set(clazz, info, "setDuplexModes", duplexModes);
             set(clazz, info, "setMediaTypes", mediaTypes);
+            // every printer has a paper size and a resolution: the plain ones
+            clazz.getMethod("setMediaSizes", List.class).invoke(info, Arrays.asList(
+                PrintAttributes.MediaSize.ISO_A4, PrintAttributes.MediaSize.NA_LETTER));
+            clazz.getMethod("setResolutions", List.class).invoke(info, Collections.singletonList(
+                new PrintAttributes.Resolution("300", "300 dpi", 300, 300)));
             return (T) info;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no " + INFO_CLASS, e);

@@ -3,12 +3,12 @@ package jp.co.fenrovex.android.print.ij.sdk;
 import android.util.Log;
 
 import jp.co.fenrovex.android.print.ij.printing.PrintTask;
-import jp.co.fenrovex.android.print.ij.printing.PrintTask$PrintCallback;
+import jp.co.fenrovex.android.print.ij.printing.PrintCallback;
 
 /**
  * Receives PrintTask callbacks; onFinished sets the final job status and runs cleanUpPrint.
  */
-class CanonPrintDevice$PrintHandler$PrintTask$PrintProgressListener implements PrintTask$PrintCallback {
+class CanonPrintDevice$PrintHandler$PrintTask$PrintProgressListener implements PrintCallback {
 
 	public final CanonPrintDevice$PrintHandler$PrintTask task;
 	public long lastTime;
@@ -63,16 +63,16 @@ class CanonPrintDevice$PrintHandler$PrintTask$PrintProgressListener implements P
 		// errorCode 5 takes precedence over any status. Status 8 leaves the job in WAIT_FLIP_OVER,
 		// so MSG_PRINT_DONE keeps its files for the second pass.
 		if (errorCode == 5) {
-			task.job.status = CanonPrintJob$PrintJobStatus.Failed_InvalidConfig;
+			task.job.status = CanonPrintJob.PrintJobStatus.Failed_InvalidConfig;
 		} else if (status == 7) {
-			task.job.status = CanonPrintJob$PrintJobStatus.Failed;
+			task.job.status = CanonPrintJob.PrintJobStatus.Failed;
 		} else if (status == 5) {
-			task.job.status = CanonPrintJob$PrintJobStatus.Canceled;
+			task.job.status = CanonPrintJob.PrintJobStatus.Canceled;
 		} else if (status == 8) {
-			task.job.status = CanonPrintJob$PrintJobStatus.WAIT_FLIP_OVER;
+			task.job.status = CanonPrintJob.PrintJobStatus.WAIT_FLIP_OVER;
 		} else {
 			// Any status not listed counts as Succeeded.
-			task.job.status = CanonPrintJob$PrintJobStatus.Succeeded;
+			task.job.status = CanonPrintJob.PrintJobStatus.Succeeded;
 		}
 		// Print job cleanup.
 		task.cleanUpPrint();

@@ -56,10 +56,10 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 			job.totalPrintedCopy = copyPrinted;
 			int deviceStatus;
 			synchronized (task) {
-				deviceStatus = task.deviceStatus;
+				deviceStatus = task.result;
 			}
 			if (deviceStatus == 3) {
-				job.status = CanonPrintJob$PrintJobStatus.Failed_PaperJam;
+				job.status = CanonPrintJob.PrintJobStatus.Failed_PaperJam;
 			}
 			handler.reportStatus(statusListener);
 		}
@@ -79,7 +79,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 		Message msg = handler.obtainMessage(1, statusListener);
 		handler.sendMessage(msg);
 		// Gets the configuration.
-		int manualDuplex = settings.manualDuplex;
+		int manualDuplex = settings.flagsOption;
 		ArrayList<String> fl = new ArrayList<String>();
 		List<File> finishFiles = (List<File>) job.renderedFiles.clone();
 		if (manualDuplex != 0 && manualDuplex != 0xffff) {
@@ -90,7 +90,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 	    		}
 				// With one page or none, manual duplex is switched off and the job prints
 				// single-sided.
-				settings.manualDuplex = 0;
+				settings.flagsOption = 0;
 				settings.duplexPrint = 1;
 				job.pagePerCopy = fl.size();
 				job.totalPage = (settings.copies * fl.size());
@@ -140,7 +140,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 		if (job.canceled) {
 			Log.i("CanonPrintDevice$c", "#message: canceled printing(before sending data).");
 			// Progress notification.
-			job.status = CanonPrintJob$PrintJobStatus.Canceled;
+			job.status = CanonPrintJob.PrintJobStatus.Canceled;
 			handler.sendMessage(handler.obtainMessage(7, job));
 			return;
 		}
@@ -159,17 +159,17 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 			synchronized (((PrintTask) handler.printingTaskRef.get())) {
 				status = ((PrintTask) handler.printingTaskRef.get()).status;
 			}
-			if (status == 4 || ((PrintTask) handler.printingTaskRef.get()).getDetailStatus() == 5) {
+			if (status == 4 || ((PrintTask) handler.printingTaskRef.get()).getStatus() == 5) {
 				// Status to Canceled if already canceled.
-				job.status = CanonPrintJob$PrintJobStatus.Canceled;
+				job.status = CanonPrintJob.PrintJobStatus.Canceled;
 			} else if (((PrintTask) handler.printingTaskRef.get()).getResult() == 5) {
 				// Invalid print parameters.
-				job.status = CanonPrintJob$PrintJobStatus.Failed_InvalidConfig;
+				job.status = CanonPrintJob.PrintJobStatus.Failed_InvalidConfig;
 			} else {
-				job.status = CanonPrintJob$PrintJobStatus.Failed;
+				job.status = CanonPrintJob.PrintJobStatus.Failed;
 			}
 			if (job.canceled) {
-				job.status = CanonPrintJob$PrintJobStatus.Canceled;
+				job.status = CanonPrintJob.PrintJobStatus.Canceled;
 			}
 			Log.i("CanonPrintDevice$c", "#message: CanonIJPrintingTask#startPrint() finished error, start cleanUp.");
 			cleanUpPrint();

@@ -42,12 +42,12 @@ class CanonPrintDevice$PrintHandler$StatusQueryThread extends Thread {
 			return;
 		}
 		int state = status.status;
-		int error = status.error;
+		int error = status.statusDetail;
 		String supportCode = status.supportCode;
 		if (supportCode == null) {
 			supportCode = "";
 		}
-		CLSSInkInfo[] inks = status.inks;
+		CLSSInkInfo[] inks = status.inkInfos;
 		// An order of -1 in the first entry means no ink data, so inkInfos is null.
 		if (inks != null && inks[0].order == -1) {
 			inks = null;
@@ -69,7 +69,7 @@ class CanonPrintDevice$PrintHandler$StatusQueryThread extends Thread {
 			inkInfos = null;
 		}
 		Log.i("CanonPrintDevice$c", "status = " + state + ", error = " + error + ", support code = " + supportCode);
-		CLSSBatteryInfo battery = status.battery;
+		CLSSBatteryInfo battery = status.batteryInfo;
 		CanonPrinterBatteryInfo batteryInfo;
 		if (battery != null) {
 			batteryInfo = new CanonPrinterBatteryInfo(battery.status, battery.level);

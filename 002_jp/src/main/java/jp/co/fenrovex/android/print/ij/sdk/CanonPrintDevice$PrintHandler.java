@@ -103,7 +103,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 				break;
 			case 3:
   				callback.onGotStatus(new CanonPrinterStatus(CanonPrintDevice$DeviceStatus.PaperJammed, message));
-  				// Besides reporting, a jam marks the task cancelled and calls startJob on its
+  				// Besides reporting, a jam marks the task cancelled and cancels its
   				// session. This runs on whichever thread calls reportStatus.
   				if (printingTaskRef.get() != null) {
 					PrintTask temp = ((PrintTask) printingTaskRef.get());
@@ -113,7 +113,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 						// The cast requires the task's job to be a PrintRequest.
 						PrintSession session = ((PrintRequest) job).session;
 						if (session != null) {
-							session.startJob();
+							session.cancel();
 						}
 					}
 				}
@@ -193,7 +193,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 
 			CanonPrintJob job = (CanonPrintJob) msg.obj;
 			// The reverse side of a manual duplex job is already rendered.
-			int flip = job.getPrintConfiguration(CanonPrintJob$Configuration.ManualDuplex);
+			int flip = job.getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex);
 
 			// This path posts no Preparing status and no progress update.
 			if (flip == 2) {
@@ -209,7 +209,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			job.progress = 0.05f;
 			// 0.05 marks rendering started; printing later maps its own progress into 0.20 to
 			// 1.00.
-			job.status = CanonPrintJob$PrintJobStatus.Preparing;
+			job.status = CanonPrintJob.PrintJobStatus.Preparing;
 
 			// Calls print callback.
 			if (callbackRef.get() != null) {
@@ -231,7 +231,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			job.device = (CanonPrintDevice) deviceRef.get();
 
 			// Progress notification.
-			job.status = CanonPrintJob$PrintJobStatus.Printing;
+			job.status = CanonPrintJob.PrintJobStatus.Printing;
 
 			// Calls print callback.
 			if (callbackRef.get() != null) {
@@ -242,7 +242,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			PrintSettings setting = new PrintSettings();
 			int res;
 			// paperSize
-			int type = job.getPrintConfiguration(CanonPrintJob$Configuration.PaperSize);
+			int type = job.getPrintConfiguration(CanonPrintJob.Configuration.PaperSize);
 			res = 65535;
 			Iterator it;
 			for(it = PrintableStatusMapper.statusMap.keySet().iterator(); it.hasNext();)
@@ -256,11 +256,11 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.paperSizeId = res;
 			// Custom width and height are copied only when the translated printer code is 81.
 			if (setting.paperSizeId == 81) {
-				setting.customWidth = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomWidth);
-				setting.customHeight = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomHeight);
+				setting.extraFlags = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomWidth);
+				setting.extraMask = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomHeight);
 			}
 			// Material
-			type = job.getPrintConfiguration(CanonPrintJob$Configuration.MediaType);
+			type = job.getPrintConfiguration(CanonPrintJob.Configuration.MediaType);
 			res = 65535;
 			for(it = PrintableStatusMapper.secondaryStatusMap.keySet().iterator(); it.hasNext();)
 			{
@@ -273,7 +273,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.mediaType = res;
 
 			// Color Mode
-			res = job.getPrintConfiguration(CanonPrintJob$Configuration.ColorMode);
+			res = job.getPrintConfiguration(CanonPrintJob.Configuration.ColorMode);
 			switch (res) {
 			case 1:
 			case 2:
@@ -287,7 +287,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.colorMode = res;
 
 			// Frameless printing
-			type = job.getPrintConfiguration(CanonPrintJob$Configuration.Borderless);
+			type = job.getPrintConfiguration(CanonPrintJob.Configuration.Borderless);
 			switch (type) {
 			case 1:
 				res = 1;
@@ -302,7 +302,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.borderlessPrint = res;
 
 			// Duplex
-			type = job.getPrintConfiguration(CanonPrintJob$Configuration.Duplex);
+			type = job.getPrintConfiguration(CanonPrintJob.Configuration.Duplex);
 			switch (type) {
 			case 1:
 				res = 1;
@@ -321,10 +321,10 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 
 			// Number of copies
 			setting.copies = job.getPrintConfiguration(
-					CanonPrintJob$Configuration.Copies);
+					CanonPrintJob.Configuration.Copies);
 
 			// Quality
-			res = job.getPrintConfiguration(CanonPrintJob$Configuration.Quality);
+			res = job.getPrintConfiguration(CanonPrintJob.Configuration.Quality);
 			switch (res) {
 			case 0:
 			case 1:
@@ -339,7 +339,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.quality = res;
 
 			// ManualDuplex
-			switch (job.getPrintConfiguration(CanonPrintJob$Configuration.ManualDuplex)) {
+			switch (job.getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex)) {
 			case 0:
 				res = 0;
 				break;
@@ -353,7 +353,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 				res = 0xffff;// invalid
 				break;
 			}
-			setting.manualDuplex = res;
+			setting.flagsOption = res;
 
 			// Prints job.
 			CanonPrintDevice$PrintHandler$PrintTask sdkJob = new CanonPrintDevice$PrintHandler$PrintTask(
@@ -373,7 +373,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			CanonPrintJob job = (CanonPrintJob) msg.obj;
 
 			// Progress notification.
-			if (job.getStatus() == CanonPrintJob$PrintJobStatus.WAIT_FLIP_OVER) {
+			if (job.getStatus() == CanonPrintJob.PrintJobStatus.WAIT_FLIP_OVER) {
 				// A job waiting for the sheets to be flipped stops at 0.60 and keeps its temp and
 				// rendered files for the second pass. Any other end state reaches 1.0 and has them
 				// deleted.
@@ -382,7 +382,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 				job.progress = 1.0f;
 			}
 
-			if (job.getStatus() != CanonPrintJob$PrintJobStatus.WAIT_FLIP_OVER) {
+			if (job.getStatus() != CanonPrintJob.PrintJobStatus.WAIT_FLIP_OVER) {
 				// Deletion errors are swallowed so that the callback and unlock below still run.
 				try {
     				if (job.tempFile != null) {

@@ -65,7 +65,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 	 * end.
 	 */
 	public static ArrayList getSupportedValues(
-			PrintSettingsResolver caps, CanonPrintJob$Configuration type) {
+			PrintSettingsResolver caps, CanonPrintJob.Configuration type) {
 		List values = null;
 		int value;
 		switch (type) {
@@ -272,7 +272,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 	/**
 	 * Gets parameter list.
 	 *
-	 * @return The list of printable parameter. ({@code key:value} = {CanonPrintJob$Configuration, ArrayList<Integer>})
+	 * @return The list of printable parameter. ({@code key:value} = {CanonPrintJob.Configuration, ArrayList<Integer>})
 	 */
 	@Override
 	public Hashtable getParameterList() {
@@ -289,20 +289,20 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 			}
 			ret = new Hashtable();
 
-			ret.put(CanonPrintJob$Configuration.ColorMode,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.ColorMode));
-			ret.put(CanonPrintJob$Configuration.PaperSize,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.PaperSize));
-			ret.put(CanonPrintJob$Configuration.MediaType,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.MediaType));
-			ret.put(CanonPrintJob$Configuration.Borderless,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.Borderless));
-			ret.put(CanonPrintJob$Configuration.Duplex,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.Duplex));
-			ret.put(CanonPrintJob$Configuration.Quality,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.Quality));
-			ret.put(CanonPrintJob$Configuration.UserDefinitionSize,
-					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob$Configuration.UserDefinitionSize));
+			ret.put(CanonPrintJob.Configuration.ColorMode,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.ColorMode));
+			ret.put(CanonPrintJob.Configuration.PaperSize,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.PaperSize));
+			ret.put(CanonPrintJob.Configuration.MediaType,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.MediaType));
+			ret.put(CanonPrintJob.Configuration.Borderless,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.Borderless));
+			ret.put(CanonPrintJob.Configuration.Duplex,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.Duplex));
+			ret.put(CanonPrintJob.Configuration.Quality,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.Quality));
+			ret.put(CanonPrintJob.Configuration.UserDefinitionSize,
+					getSupportedValues((PrintSettingsResolver) deviceInfo, CanonPrintJob.Configuration.UserDefinitionSize));
 		}
 
 		return ret;
@@ -467,7 +467,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 	 * @return enum PrintableStatus.
 	 */
 	@Override
-	public CanonPrintDevice$PrintableStatus isPrintableConfiguration(CanonPrintJob job) {
+	public CanonPrintDevice.PrintableStatus isPrintableConfiguration(CanonPrintJob job) {
 		// -27 is returned for every early failure below: null job, device not ready, or info that
 		// is not a PrintSettingsResolver.
 		int state = -27;
@@ -491,12 +491,12 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
 		PrintSettings setting = new PrintSettings();
 		// Custom paper size check.
-		int val = job.getPrintConfiguration(CanonPrintJob$Configuration.PaperSize);
+		int val = job.getPrintConfiguration(CanonPrintJob.Configuration.PaperSize);
 		// Custom width and height must lie inside the inclusive limits the input bin reports, e.g.
 		// with width limits {100, 200} a width of 200 passes and 201 fails with -28.
 		if (val == 36) {
-			int w = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomWidth);
-			int h = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomHeight);
+			int w = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomWidth);
+			int h = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomHeight);
 			// Inputbin check.
 			CLSSInputbinInfo inputbin = deviceInfo.findInputBin();
 			if (inputbin != null
@@ -516,10 +516,10 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 				Log.e(TAG, "#printconf checker: failed; printer is not supported custom paper size.");
 				return PrintableStatusMapper.toPrintableStatus(-28);
 			}
-			setting.customWidth = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomWidth);
-			setting.customHeight = job.getPrintConfiguration(CanonPrintJob$Configuration.CustomHeight);
+			setting.extraFlags = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomWidth);
+			setting.extraMask = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomHeight);
 		}
-		val = job.getPrintConfiguration(CanonPrintJob$Configuration.PaperSize);
+		val = job.getPrintConfiguration(CanonPrintJob.Configuration.PaperSize);
 		state = 65535;
 		// Reverse lookup: finds the printer code whose statusMap entry equals the job value, or
 		// sends 65535 when none does. If several keys map to the same value, the first one met by
@@ -533,7 +533,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 			}
 		}
 		setting.paperSizeId = state;
-		val = job.getPrintConfiguration(CanonPrintJob$Configuration.MediaType);
+		val = job.getPrintConfiguration(CanonPrintJob.Configuration.MediaType);
 		state = 65535;
 		for(Iterator it = PrintableStatusMapper.secondaryStatusMap.keySet().iterator(); it.hasNext();)
 		{
@@ -544,7 +544,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 			}
 		}
 		setting.mediaType = state;
-		int type = job.getPrintConfiguration(CanonPrintJob$Configuration.ColorMode);
+		int type = job.getPrintConfiguration(CanonPrintJob.Configuration.ColorMode);
 		switch (type) {
 		case 1:
 		case 2:
@@ -557,7 +557,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		}
 		setting.colorMode = type;
 
-		type = job.getPrintConfiguration(CanonPrintJob$Configuration.Borderless);
+		type = job.getPrintConfiguration(CanonPrintJob.Configuration.Borderless);
 		switch (type) {
 		case 1:
 			type = 1;
@@ -571,7 +571,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		}
 		setting.borderlessPrint = type;
 
-		type = job.getPrintConfiguration(CanonPrintJob$Configuration.Duplex);
+		type = job.getPrintConfiguration(CanonPrintJob.Configuration.Duplex);
 		switch (type) {
 		case 1:
 			type = 1;
@@ -588,7 +588,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		}
 		setting.duplexPrint = type;
 
-		state = job.getPrintConfiguration(CanonPrintJob$Configuration.Quality);
+		state = job.getPrintConfiguration(CanonPrintJob.Configuration.Quality);
 		switch (state) {
 		case 0:
 		case 1:
@@ -601,7 +601,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 			break;
 		}
 		setting.quality = state;
-		setting.copies = job.getPrintConfiguration(CanonPrintJob$Configuration.Copies);
+		setting.copies = job.getPrintConfiguration(CanonPrintJob.Configuration.Copies);
 
 		// Copies of zero or less give -25 before capabilities are looked at; a missing
 		// capabilityPrint gives -26.
@@ -618,15 +618,47 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 				// Fields this method does not fill are passed as 65535, Integer.MAX_VALUE or
 				// 4294967295L.
 				info.set(setting.paperSizeId, setting.mediaType, setting.borderlessPrint, setting.colorMode,
-						setting.duplexPrint, setting.quality, setting.firstExtra, setting.secondExtra,
-						setting.thirdExtra, setting.fourthExtra, setting.fifthExtra, 65535, 65535, 65535,
-						setting.sixthExtra, 65535, Integer.MAX_VALUE, Integer.MAX_VALUE, 4294967295L, 4294967295L,
-						65535, 65535, 65535, 65535, 65535, 65535, setting.customWidth, setting.customHeight,
-						setting.seventhExtra, setting.eighthExtra, setting.ninthExtra, setting.tenthExtra);
+						setting.duplexPrint, setting.quality, setting.inputBin, setting.paperGap,
+						setting.loadMediaType, setting.multiTrayType, setting.multiTrayPos, 65535, 65535, 65535,
+						setting.sizeOption, 65535, Integer.MAX_VALUE, Integer.MAX_VALUE, 4294967295L, 4294967295L,
+						65535, 65535, 65535, 65535, 65535, 65535, setting.extraFlags, setting.extraMask,
+						setting.imageCorrection, setting.sharpness, setting.fitToPaper, setting.borderMode);
 				// The raw result code is turned into a PrintableStatus by PrintableStatusMapper.
 				result = capabilityPrint.isPrintableSettings(info, 1, resolver.deviceCapXml);
 			}
 		}
 		return PrintableStatusMapper.toPrintableStatus(result);
+	}
+
+	/**
+	 * The Printable Status.
+	 */
+	public enum PrintableStatus {
+		/**
+		 * Returned by isPrintableConfiguration through PrintableStatusMapper.toPrintableStatus.
+		 */
+		OK,
+
+		CONFLICT_BORDERLESS,
+
+		CONFLICT_COLOR,
+
+		CONFLICT_DUPLEX,
+
+		CONFLICT_QUALITY,
+
+		INAPPLICABLE_MEDIA,
+
+		INAPPLICABLE_SIZE,
+
+		INAPPLICABLE_COPIES,
+
+		NULL_CAPABILITY,
+
+		ERROR_CONFIGURATION,
+
+		ERROR_USER_DEFINITION,
+
+		OTHER
 	}
 }

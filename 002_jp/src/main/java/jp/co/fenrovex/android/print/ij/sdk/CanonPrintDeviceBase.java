@@ -203,7 +203,7 @@ public abstract class CanonPrintDeviceBase {
         return true;
     }
 
-    public abstract CanonPrintDevice$PrintableStatus isPrintableConfiguration(CanonPrintJob job);
+    public abstract CanonPrintDevice.PrintableStatus isPrintableConfiguration(CanonPrintJob job);
 
     public boolean print(CanonPrintJob job) {
         return print(job, null);

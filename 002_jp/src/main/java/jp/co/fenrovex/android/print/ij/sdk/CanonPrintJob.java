@@ -41,7 +41,7 @@ public final class CanonPrintJob {
     public int totalPage = 0;
     public int totalPrintedPage = 0;
     public int totalPrintedCopy = 0;
-    public float jobProgress = 0;
+    public float progress = 0;
     public boolean canceled = false;
     public static final AtomicInteger jobIdCounter = new AtomicInteger(0);
     /**
@@ -49,15 +49,16 @@ public final class CanonPrintJob {
      * created at the same time on different threads still get distinct ids.
      */
     public final int jobId = jobIdCounter.incrementAndGet();
-    public CanonPrintJob$PrintJobStatus status = CanonPrintJob$PrintJobStatus.Idle;
-    public final HashMap<CanonPrintJob$Configuration, Integer> printConfigurations = new HashMap<>();
+    public CanonPrintJob.PrintJobStatus status = CanonPrintJob.PrintJobStatus.Idle;
+    public final HashMap<CanonPrintJob.Configuration, Integer> printConfigurations = new HashMap<>();
     public final HashMap<String, Object> extendedProperties = new HashMap<>();
     public File tempFile;
     public final ArrayList<File> renderedFiles = new ArrayList<>();
     /**
+     * Whether the rendered files are deleted when the job ends: true when rendering created them.
      * Each rendered page overwrites this, so the value from the last page wins.
      */
-    public boolean keepFiles = true;
+    public boolean deleteRenderedFiles = true;
 
     public CanonPrintJob() {
     }
@@ -85,10 +86,10 @@ public final class CanonPrintJob {
      * That includes Canceled, Succeeded and every Failed_ value. WAIT_FLIP_OVER is in progress.
      */
     public final boolean isFinished() {
-        CanonPrintJob$PrintJobStatus status = this.status;
-        return status != CanonPrintJob$PrintJobStatus.Idle && status != CanonPrintJob$PrintJobStatus.Preparing
-                && status != CanonPrintJob$PrintJobStatus.Printing && status != CanonPrintJob$PrintJobStatus.Canceling
-                && status != CanonPrintJob$PrintJobStatus.WAIT_FLIP_OVER;
+        CanonPrintJob.PrintJobStatus status = this.status;
+        return status != CanonPrintJob.PrintJobStatus.Idle && status != CanonPrintJob.PrintJobStatus.Preparing
+                && status != CanonPrintJob.PrintJobStatus.Printing && status != CanonPrintJob.PrintJobStatus.Canceling
+                && status != CanonPrintJob.PrintJobStatus.WAIT_FLIP_OVER;
     }
 
     public final int getTotalPrintedCopy() {
@@ -104,7 +105,7 @@ public final class CanonPrintJob {
      * returns 0. Integer division rounds down, so 5 pages gives 2.
      */
     public final int getManualDuplexPrintedPage() {
-        if (getPrintConfiguration(CanonPrintJob$Configuration.ManualDuplex) != 2) {
+        if (getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex) != 2) {
             //マニュアル両面の裏面指定でなければ0を返す
             return 0;
         }
@@ -122,7 +123,7 @@ public final class CanonPrintJob {
     }
 
     public final float getJobProgress() {
-        return this.jobProgress;
+        return this.progress;
     }
 
     public final int getJobId() {
@@ -132,14 +133,14 @@ public final class CanonPrintJob {
     /**
      * Replaces any earlier value for the same key.
      */
-    public final void setPrintConfiguration(CanonPrintJob$Configuration key, int value) {
+    public final void setPrintConfiguration(CanonPrintJob.Configuration key, int value) {
         printConfigurations.put(key, value);
     }
 
     /**
      * A stored 65535 cannot be told apart from an unset key.
      */
-    public final int getPrintConfiguration(CanonPrintJob$Configuration key) {
+    public final int getPrintConfiguration(CanonPrintJob.Configuration key) {
         Integer value = printConfigurations.get(key);
         if (value == null) {
             //見つからなかったらPRINTJOB_INVALID_VALUE
@@ -164,7 +165,7 @@ public final class CanonPrintJob {
     public final boolean setDefaultPrintConfiguration(Context context, CanonPrintDeviceBase device) {
         boolean ret = false;
         if (device != null && device.isReadyDevice()) {
-            PrinterCapabilities deviceCaps = device.printerCapabilities;
+            PrinterCapabilities deviceCaps = device.deviceInfo;
             if (deviceCaps == null) {
                 return false;
             }
@@ -178,86 +179,86 @@ public final class CanonPrintJob {
                 // 65535.
                 switch (printSettings.colorMode) {
                     case 1:
-                        setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, CanonPrintParams.COLORMODE_Color);
+                        setPrintConfiguration(CanonPrintJob.Configuration.ColorMode, CanonPrintParams.COLORMODE_Color);
                         break;
                     case 2:
-                        setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, CanonPrintParams.COLORMODE_Monochrome);
+                        setPrintConfiguration(CanonPrintJob.Configuration.ColorMode, CanonPrintParams.COLORMODE_Monochrome);
                         break;
                     case 3:
-                        setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, CanonPrintParams.COLORMODE_MonochromeWarm);
+                        setPrintConfiguration(CanonPrintJob.Configuration.ColorMode, CanonPrintParams.COLORMODE_MonochromeWarm);
                         break;
                     case 4:
-                        setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, CanonPrintParams.COLORMODE_MonochromeCold);
+                        setPrintConfiguration(CanonPrintJob.Configuration.ColorMode, CanonPrintParams.COLORMODE_MonochromeCold);
                         break;
 
                     default:
-                        setPrintConfiguration(CanonPrintJob$Configuration.ColorMode, PRINTJOB_INVALID_VALUE);
+                        setPrintConfiguration(CanonPrintJob.Configuration.ColorMode, PRINTJOB_INVALID_VALUE);
                         break;
                 }
                 Map paperSizeMap = PrintableStatusMapper.statusMap;
                 // Paper size and media type go through the mapper tables. A device value that is
                 // not a key in the table is stored as 65535.
-                setPrintConfiguration(CanonPrintJob$Configuration.PaperSize,
-                        paperSizeMap.containsKey(printSettings.paperSize)
-                                ? (Integer) paperSizeMap.get(printSettings.paperSize) : PRINTJOB_INVALID_VALUE);
+                setPrintConfiguration(CanonPrintJob.Configuration.PaperSize,
+                        paperSizeMap.containsKey(printSettings.paperSizeId)
+                                ? (Integer) paperSizeMap.get(printSettings.paperSizeId) : PRINTJOB_INVALID_VALUE);
                 Map mediaTypeMap = PrintableStatusMapper.secondaryStatusMap;
-                setPrintConfiguration(CanonPrintJob$Configuration.MediaType,
+                setPrintConfiguration(CanonPrintJob.Configuration.MediaType,
                         mediaTypeMap.containsKey(printSettings.mediaType)
                                 ? (Integer) mediaTypeMap.get(printSettings.mediaType) : PRINTJOB_INVALID_VALUE);
                 switch (printSettings.borderlessPrint) {
                     case 1:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Borderless, CanonPrintParams.BORDERTYPE_Bordered);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Borderless, CanonPrintParams.BORDERTYPE_Bordered);
                         break;
                     case 2:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Borderless, CanonPrintParams.BORDERTYPE_Borderless);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Borderless, CanonPrintParams.BORDERTYPE_Borderless);
                         break;
 
                     default:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Borderless, PRINTJOB_INVALID_VALUE);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Borderless, PRINTJOB_INVALID_VALUE);
                         break;
                 }
                 // Device code 2 has no duplex mapping and falls to the default, like any unknown
                 // code.
                 switch (printSettings.duplexPrint) {
                     case 1:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Duplex, CanonPrintParams.DUPLEXMODE_Simplex);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Duplex, CanonPrintParams.DUPLEXMODE_Simplex);
                         break;
                     case 4:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Duplex, CanonPrintParams.DUPLEXMODE_DuplexShortEdge);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Duplex, CanonPrintParams.DUPLEXMODE_DuplexShortEdge);
                         break;
                     case 3:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Duplex, CanonPrintParams.DUPLEXMODE_DuplexLongEdge);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Duplex, CanonPrintParams.DUPLEXMODE_DuplexLongEdge);
                         break;
 
                     default:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Duplex, PRINTJOB_INVALID_VALUE);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Duplex, PRINTJOB_INVALID_VALUE);
                         break;
                 }
                 // Code 0 maps to QUALITY_NOT_SUPPORT, a real value that is distinct from the 65535
                 // used for unknown codes.
                 switch (printSettings.quality) {
                     case 0:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, CanonPrintParams.QUALITY_NOT_SUPPORT);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, CanonPrintParams.QUALITY_NOT_SUPPORT);
                         break;
                     case 1:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, CanonPrintParams.QUALITY_AUTO);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, CanonPrintParams.QUALITY_AUTO);
                         break;
                     case 2:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, CanonPrintParams.QUALITY_BEST);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, CanonPrintParams.QUALITY_BEST);
                         break;
                     case 3:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, CanonPrintParams.QUALITY_NORMAL);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, CanonPrintParams.QUALITY_NORMAL);
                         break;
                     case 4:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, CanonPrintParams.QUALITY_DRAFT);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, CanonPrintParams.QUALITY_DRAFT);
                         break;
 
                     default:
-                        setPrintConfiguration(CanonPrintJob$Configuration.Quality, PRINTJOB_INVALID_VALUE);
+                        setPrintConfiguration(CanonPrintJob.Configuration.Quality, PRINTJOB_INVALID_VALUE);
                         break;
                 }
                 // Copies is always reset to 1, overwriting any value set before this call.
-                setPrintConfiguration(CanonPrintJob$Configuration.Copies, 1);
+                setPrintConfiguration(CanonPrintJob.Configuration.Copies, 1);
 
                 ret = true;
             }
@@ -359,7 +360,7 @@ public final class CanonPrintJob {
         this.copies = totalCopies;
     }
 
-    public final CanonPrintJob$PrintJobStatus getStatus() {
+    public final CanonPrintJob.PrintJobStatus getStatus() {
         return status;
     }
 
@@ -433,12 +434,12 @@ public final class CanonPrintJob {
         canceled = true;
         CanonPrintDevice device = this.device;
         if (device != null) {
-            this.status = CanonPrintJob$PrintJobStatus.Canceling;
-            if (device.printTask != null) {
+            this.status = CanonPrintJob.PrintJobStatus.Canceling;
+            if (device.printingTask != null) {
                 Log.i("CanonPrintDevice", "#cancel: accepted. canceling job.");
-                PrintTask printTask = device.printTask;
+                PrintTask printTask = device.printingTask;
                 // The task is flagged before the session is canceled.
-                printTask.canceled = true;
+                printTask.cancelled = true;
                 PrintJobBase printJob = printTask.job;
                 if (printJob != null) {
                     PrintSession session = ((PrintRequest) printJob).session;
@@ -447,7 +448,7 @@ public final class CanonPrintJob {
                     }
                 }
             }
-            CanonPrintCallback callback = device.callback;
+            CanonPrintCallback callback = device.printCallback;
             if (callback != null) {
                 callback.onChangedJobStatus(this);
             }
@@ -457,5 +458,47 @@ public final class CanonPrintJob {
             Log.i(logTag, "#cancel: CanonPrintDevice#cancel() not execute.");
             return false;
         }
+    }
+
+    /**
+     * Keys for CanonPrintJob.printConfigurations. A key that was never set reads as 65535.
+     */
+    public enum Configuration {
+        //
+        //SDKで扱う設定
+        //
+        MediaType,
+        PaperSize,
+        Borderless,
+        ColorMode,
+        Duplex,
+        Copies,
+        Quality,
+        UserDefinitionSize,
+        CustomWidth,
+        CustomHeight,
+        ManualDuplex
+    }
+
+    /**
+     * isFinished treats every constant except Idle, Preparing, Printing, Canceling and WAIT_FLIP_OVER
+     * as finished.
+     */
+    public enum PrintJobStatus {
+        //正常系
+        Idle,
+        Preparing,
+        Printing,
+        Canceling,
+        Canceled,
+        Succeeded,
+        //異常系
+        Failed_InvalidConfig,
+        Failed_Rendering,
+        Failed_PaperJam,
+        Failed_Connection,
+        Failed,
+        //特殊状態
+        WAIT_FLIP_OVER,
     }
 }

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import java.io.File;
 
-import jp.co.fenrovex.android.print.ij.util.PrintFileRenderer$RenderListener;
+import jp.co.fenrovex.android.print.ij.util.RenderListener;
 
-class PrintJobRenderThread$RenderListener implements PrintFileRenderer$RenderListener {
+class PrintJobRenderThread$RenderListener implements RenderListener {
     /**
      * このリスナーを使用しているスレッド
      */
@@ -30,9 +30,9 @@ class PrintJobRenderThread$RenderListener implements PrintFileRenderer$RenderLis
         if (!succeeded) {
 
             if (this.renderThread.job.canceled) {
-                this.renderThread.job.status = CanonPrintJob$PrintJobStatus.Canceled;
+                this.renderThread.job.status = CanonPrintJob.PrintJobStatus.Canceled;
             } else {
-                this.renderThread.job.status = CanonPrintJob$PrintJobStatus.Failed_Rendering;
+                this.renderThread.job.status = CanonPrintJob.PrintJobStatus.Failed_Rendering;
             }
             Log.i("CanonPrintDevice$c", "#message: Render onFinished failed.");
 
@@ -52,7 +52,7 @@ class PrintJobRenderThread$RenderListener implements PrintFileRenderer$RenderLis
 
     @Override
     public final boolean onPageRendered(File fullPath, int currentCopy, int currentPage, boolean keepFile) {
-        renderThread.job.keepFiles = keepFile;
+        renderThread.job.deleteRenderedFiles = keepFile;
         // The file is recorded before the cancel check, so a page rendered just before cancel is
         // still listed.
         renderThread.job.renderedFiles.add(fullPath);
@@ -60,11 +60,11 @@ class PrintJobRenderThread$RenderListener implements PrintFileRenderer$RenderLis
         renderThread.job.pagePerCopy = currentCopy;
         renderThread.job.totalPage = currentPage;
         //レンダリングに全体の15パーセント使う
-        renderThread.job.jobProgress = 0.05f + 0.15f * currentCopy / currentPage;
+        renderThread.job.progress = 0.05f + 0.15f * currentCopy / currentPage;
 
-        renderThread.job.status = CanonPrintJob$PrintJobStatus.Preparing;
-        if (renderThread.handler.callbackReference.get() != null) {
-            ((CanonPrintCallback) renderThread.handler.callbackReference.get()).onChangedJobStatus(renderThread.job);
+        renderThread.job.status = CanonPrintJob.PrintJobStatus.Preparing;
+        if (renderThread.handler.callbackRef.get() != null) {
+            ((CanonPrintCallback) renderThread.handler.callbackRef.get()).onChangedJobStatus(renderThread.job);
         }
 
         // The callback already saw Preparing for this page before rendering stops.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import jp.co.fenrovex.android.print.ij.util.PrintFileRenderer;
+import jp.co.fenrovex.android.print.ij.util.CanonPdfRenderer;
 
 /**
  * Renders the job's printFile off the calling thread. Results go back to the handler through the
@@ -21,7 +21,7 @@ class PrintJobRenderThread extends Thread {
 
     @Override
     public final void run() {
-        final PrintFileRenderer renderer = new PrintFileRenderer((Context) handler.contextReference.get());
+        final CanonPdfRenderer renderer = new CanonPdfRenderer((Context) handler.contextRef.get());
 
         CanonPrintJob j = this.job;
         // printFile must be non-null here. setPrintFile(Uri) leaves it null when the copy fails.

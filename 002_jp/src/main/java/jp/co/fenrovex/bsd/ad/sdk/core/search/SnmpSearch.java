@@ -19,6 +19,8 @@ import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSUtility;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import sellania.printer.canon.api.SearchListener;
 import sellania.printer.canon.api.Searcher;
 import sellania.printer.canon.capability.PrinterCapabilities;
@@ -152,9 +154,16 @@ public class SnmpSearch implements Searcher {
         printer.macAddress = macText.toString().toUpperCase(Locale.ENGLISH);
         printer.name = name;
         printer.model = printer.modelName = PrinterSession.findParameterValue(name, "MDL");
-        // Printers answering SNMP speak CHMP: protocol 1, session mode 2.
-        printer.protocol = 1;
-        printer.retryCount = 2;
+        // The device ID names the protocol, as in SearchThread: CHMP (2) gives protocol 1 and
+        // session mode 2, the others BJNP (protocol 0, mode 0).
+        boolean chmp;
+        try {
+            chmp = CLSSUtility.getProtocol(name) == 2;
+        } catch (CLSS_Exception e) {
+            chmp = false;
+        }
+        printer.protocol = chmp ? 1 : 0;
+        printer.retryCount = chmp ? 2 : 0;
         return printer;
     }
 }

@@ -11,7 +11,7 @@ import jp.co.fenrovex.bsd.ad.SnmpCommLib.SnmpCommunication.SnmpEndpoint;
 
 public class SetupExecutorFactory {
 
-    private static final String DEFAULT_IP = System.getProperty("printer.ap.address", "192.168.114.1");
+    static final String DEFAULT_IP = System.getProperty("printer.ap.address", "192.168.114.1");
 
     public SetupExecutor executor;
 

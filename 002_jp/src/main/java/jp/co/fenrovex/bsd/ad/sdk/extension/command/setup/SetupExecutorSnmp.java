@@ -233,7 +233,9 @@ class SetupExecutorSnmp extends SetupExecutor {
     @Override
     public void sendApInfo(ApInfo apInfo) throws SetupException {
         final int protocolAuth = toProtocolAuth(apInfo.authMethod);
-        final int result = jniSendApInfo(apInfo.ssid, apInfo.bssid, apInfo.channel, protocolAuth, apInfo.encryption);
+        // The second string carries the network's password (bssid is always empty on this path),
+        // as in jniSendPrinterApInfo.
+        final int result = jniSendApInfo(apInfo.ssid, apInfo.password, apInfo.channel, protocolAuth, apInfo.encryption);
         if (0 != result) {
             throw new SetupException(result);
         }
