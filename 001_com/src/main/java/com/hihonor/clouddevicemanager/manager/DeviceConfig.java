@@ -92,6 +92,7 @@ import unnamed.DispatchRunnable;
 import unnamed.TargetDispatchRunnable;
 import unnamed.DispatchRunnable4;
 import unnamed.ExceptionFormatter;
+import unnamed.HttpsConfig2;
 import unnamed.JsonUtils2;
 import unnamed.MagicLinkApi;
 import unnamed.MultiCallRunnable;
@@ -1169,6 +1170,7 @@ public final class DeviceConfig {
     public static void setAccountInfoFunc(DeviceConfig config, String accountInfo, String accessToken) {
         if (!TextUtils.isEmpty(accountInfo) && !TextUtils.isEmpty(accessToken)) {
             AccountInfo.getInstance(config.context).saveAccount(accountInfo, accessToken);
+            HttpsConfig2.getInstance(config.context).init();
             ResourceEnvConfig.getInstance().setAccountInfo(config.context, accountInfo, accessToken);
             LogUtil.d("DeviceConfig", "set refresh callback.");
             ResourceEnvConfig.getInstance().setRefreshAccount(result -> notifyRefreshAccount(config, result));

@@ -84,7 +84,7 @@ public abstract class ConnectLogStub extends Binder implements IInterface {
                     fileUris = null;
                 } else {
                     List<String> uris = new ArrayList<>();
-                    File cacheDir = service.getCacheDir();
+                    File cacheDir = service.getExternalCacheDir();
                     File file = new File(cacheDir, IConnectLogProvider.CACHE_LOG_FILE_PATH);
                     Log.i(TAG, "dir is " + file.getAbsolutePath());
                     File[] files = file.listFiles();

@@ -93,7 +93,7 @@ public class IConnectLogProvider extends ContentProvider {
             Log.e(TAG, "check permission failed.");
             return null;
         }
-        File cacheDir = getContext().getCacheDir();
+        File cacheDir = getContext().getExternalCacheDir();
         File file = new File(cacheDir, CACHE_LOG_FILE_PATH);
         File targetFile = new File(file, uri.getPath().substring(1));
         if ((targetFile.getParentFile() == null) ||

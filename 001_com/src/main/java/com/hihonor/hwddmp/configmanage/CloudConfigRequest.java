@@ -42,6 +42,7 @@ public final class CloudConfigRequest {
             return false;
         }
         Map<String, DeviceCloudResp.ProtocolContent> contentMap = ConfigJsonParser.parseProtocolInfoMap(protocolInfoMap);
-        return ConfigResourceManager.getInstance(context).writeToLocal(new Gson().toJson(contentMap));
+        ConfigResourceManager resourceManager = ConfigResourceManager.getInstance(context);
+        return resourceManager.checkPath() && resourceManager.writeToLocal(new Gson().toJson(contentMap));
     }
 }

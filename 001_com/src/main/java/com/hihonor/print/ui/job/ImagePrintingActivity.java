@@ -249,7 +249,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         if (mCompletedLayout == null) {
             return;
         }
-        mCompletedLayout.postDelayed(new ImagePrintingActionRunnable(1, this), delayTime);
+        mCompletedLayout.postDelayed(new NotificationActionRunnable(1, this), delayTime);
     }
 
     private void cancelWinkleAnimation() {
@@ -663,7 +663,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         if (!savePrintImage(mImageUris.get(stringId))) {
             return;
         }
-        runOnUiThread(new ImagePrintingActionRunnable(0, this));
+        runOnUiThread(new ImagePrintingActionRunnable(1, this));
     }
 
     private void onPrintFailDialogPositive(boolean isPrintStatus, DialogInterface dialog, int which) {
@@ -969,7 +969,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
             HnLog.e(TAG, "startTransition: IOException");
         }
 
-        mPrintingLayout.post(new NotificationActionRunnable(1, this));
+        mPrintingLayout.post(new ImagePrintingActionRunnable(0, this));
     }
 
     private AnimatorSet slideToPreview() {

@@ -483,6 +483,9 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
             case PRINT_MODE_PHOTO:
                 mCurrentFragment = new PrintImagePhotoFragment();
                 break;
+            case PRINT_MODE_CUSTOM:
+                mCurrentFragment = new PrintImageCustomSizeFragment();
+                break;
             case PRINT_MODE_ORIGAMI:
             case PRINT_MODE_HANDWRITTEN_NEWSPAPER:
                 mCurrentFragment = new PrintOrigamiFragment();

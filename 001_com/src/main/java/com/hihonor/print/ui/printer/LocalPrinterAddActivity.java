@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.hihonor.print.HnPrintManager;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.device.DefaultPrinterSuggestion;
 import com.hihonor.print.device.LocalDeviceManager;
+import com.hihonor.print.password.PrinterNetworkConfigActivity;
 import com.hihonor.print.ui.PrintBaseActivity;
 import com.hihonor.print.ui.util.PermissionResolveUtils;
 import com.hihonor.print.ui.widget.PrinterAddListEmptyView;
@@ -47,6 +49,8 @@ public class LocalPrinterAddActivity extends PrintBaseActivity
      * A search stops by itself after this time.
      */
     private static final long SCAN_TIMEOUT_MS = 30000L;
+
+    private static final int MENU_HELP_ID = 1;
 
     private static final int REQUEST_CODE_LOCATION = 100;
     private static final int REQUEST_CODE_ADD_PRINTER = 101;
@@ -124,6 +128,22 @@ public class LocalPrinterAddActivity extends PrintBaseActivity
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // the help for a printer the search does not find
+        menu.add(Menu.NONE, MENU_HELP_ID, Menu.NONE, R.string.help);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == MENU_HELP_ID) {
+            startActivity(new Intent(this, HelpActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -198,10 +218,16 @@ public class LocalPrinterAddActivity extends PrintBaseActivity
 
     /**
      * Saves the chosen printer and makes it the default one; the screen then closes with
-     * RESULT_OK.
+     * RESULT_OK. A printer that is not on a network yet (type 3) gets its Wi-Fi set-up first.
      */
     @Override
     public void onPrinterClick(HnPrinterInfo hnPrinterInfo, int position) {
+        if (hnPrinterInfo.getPrinterType() == 3) {
+            // not on a network yet: its Wi-Fi set-up first; back here, the search runs again
+            startActivity(new Intent(this, PrinterNetworkConfigActivity.class)
+                    .putExtra("printer_device", hnPrinterInfo));
+            return;
+        }
         mPrinterListAdapter.setConnecting(true, position);
         if (mScanning) {
             notifyPrinterDiscoveryChange(false);

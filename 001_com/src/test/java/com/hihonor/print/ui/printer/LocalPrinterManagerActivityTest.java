@@ -1,5 +1,6 @@
 package com.hihonor.print.ui.printer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,13 +16,27 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hihonor.print.HnPrinterInfo;
+import com.hihonor.print.PrinterId;
+import com.hihonor.print.device.DefaultPrinterSuggestion;
+import com.hihonor.print.device.LocalDeviceManager;
 import com.hihonor.print.service.HnPrintService;
+import com.hihonor.print.service.R;
 import com.hihonor.print.service.share.HnPrintShareService;
 import com.hihonor.print.ui.HonorPrintApplication;
+import com.hihonor.print.ui.preview.PrintPreviewActivity;
+import com.hihonor.print.ui.template.HonorPrintTemplate;
+import com.hihonor.print.ui.template.HonorPrintTemplateConfig;
+import com.hihonor.print.ui.template.HonorPrintTemplateView;
 import com.hihonor.print.ui.util.Util;
+import com.hihonor.print.ui.widget.LocalPrinterInfoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +46,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A1 start-up with the privacy consent (S17), on the home screen started the way the launcher starts it.
+ * A1 start-up with the privacy consent (S17), on the home screen (S1) started the way the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalPrinterManagerActivityTest.StartedApp.class)
@@ -88,8 +107,50 @@ public class LocalPrinterManagerActivityTest {
         assertTrue(Util.isAgreePrivacyNotice(app));
         assertNotNull(app.getHnPrintManager());
         assertNotNull(app.getLocalDeviceManager());
+        assertPrintFunctionsShow(controller.get());
         saveWhatItShows(controller.get(), new File("target", "home-screen.png"));
         controller.pause().stop().destroy();
+    }
+
+    /** S1: each print function of the app stands in the home screen's list, inside what the list shows. */
+    private static void assertPrintFunctionsShow(Activity home) {
+        RecyclerView list = home.findViewById(R.id.local_printer_sub_header);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof HonorPrintTemplateView && child.getBottom() <= list.getHeight()) {
+                shown.add(((HonorPrintTemplateView) child).getTitleView().getText().toString());
+            }
+        }
+        for (HonorPrintTemplate function : HonorPrintTemplateConfig.HONOR_PRINT_TEMPLATES) {
+            assertTrue(shown.contains(home.getString(function.getTitleId())));
+        }
+    }
+
+    /** The home screen once a saved printer is the default one. */
+    public static LocalPrinterManagerActivity homeWithDefaultPrinter(String name, boolean canScan) {
+        LocalPrinterManagerActivityTest.agreeConsentOnFirstStart();
+        LocalDeviceManager saved = ((HonorPrintApplication) RuntimeEnvironment.getApplication()).getLocalDeviceManager();
+        HnPrinterInfo printer = new HnPrinterInfo.Builder(new PrinterId(name), name, null, null)
+                .setSupportScan(canScan).build();
+        saved.addLocalPrinter(printer, false);
+        saved.sendDefaultPrinterSuggestion(new DefaultPrinterSuggestion.Builder().setPrinterId(printer.getId())
+                .setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_USER_SELECT)
+                .setTime(System.currentTimeMillis()).build());
+        LocalPrinterManagerActivity home = Robolectric.buildActivity(LocalPrinterManagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** The home screen's row of the default printer (or of adding one). */
+    public static LocalPrinterInfoView printerRow(Activity home) {
+        RecyclerView list = home.findViewById(R.id.local_printer_sub_header);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof LocalPrinterInfoView) {
+                return (LocalPrinterInfoView) list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no printer row");
     }
 
     /** The screen as a person sees it (Robolectric's native graphics): README's way to look at the app. */
@@ -101,6 +162,55 @@ public class LocalPrinterManagerActivityTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
+    }
+
+    /**
+     * The first start as a person does it: the launcher opens the home screen, the consent is agreed in its
+     * dialog. The screens of the other jobs open after it.
+     */
+    public static void agreeConsentOnFirstStart() {
+        ActivityController<LocalPrinterManagerActivity> home = Robolectric.buildActivity(
+                LocalPrinterManagerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop().destroy();
+    }
+
+    /** S1: the document function picks a document and hands it to the print preview. */
+    @Test
+    public void documentFunctionHandsThePickedDocumentToThePreview() {
+        agreeConsentOnFirstStart();
+        LocalPrinterManagerActivity home = Robolectric.buildActivity(LocalPrinterManagerActivity.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.local_printer_sub_header);
+        String document = home.getString(com.hihonor.print.R.string.honor_print_btn_doc);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof HonorPrintTemplateView
+                    && document.contentEquals(((HonorPrintTemplateView) child).getTitleView().getText())) {
+                child.performClick();
+            }
+        }
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        Uri picked = Uri.parse("content://com.example.documents/report.pdf");
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent preview = shadowOf(home).getNextStartedActivity();
+        assertEquals(PrintPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(picked, preview.getParcelableExtra("choose_uri"));
+    }
+
+    /** A default printer that does not report in within ten seconds shows as offline, no longer connecting. */
+    @Test
+    public void silentDefaultPrinterShowsOfflineAfterTenSeconds() {
+        LocalPrinterManagerActivity home = homeWithDefaultPrinter("Office Printer", false);
+        assertEquals(home.getString(R.string.hn_device_connecting), summary(home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(home.getString(R.string.printer_unknown), summary(home));
+    }
+
+    private static String summary(Activity home) {
+        return ((TextView) printerRow(home).findViewById(R.id.tv_summary)).getText().toString();
     }
 
     @Test

@@ -1,0 +1,160 @@
+package com.hihonor.print.ui.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hihonor.print.service.AospPrintCommunicationService;
+import com.hihonor.print.ui.printer.LocalPrinterManagerActivityTest;
+import com.hihonor.print.ui.util.Util;
+
+import android.Manifest;
+import android.view.View;
+
+import com.hihonor.print.HnPrintJobInfo;
+import com.hihonor.print.HnPrinterInfo;
+import com.hihonor.print.device.DefaultPrinterSuggestion;
+import com.hihonor.print.ui.HonorPrintApplication;
+import com.hihonor.print.ui.job.PrintJobTaskActivity;
+import com.hihonor.print.ui.printer.LocalPrinterAddActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * S2: a picture shared to the app opens its print preview with its page; "save as PDF" makes the file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PrintPreviewActivityTest.ScreensApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintPreviewActivityTest {
+    /**
+     * The started app of the home screen's test; the engine's bridge to the system spooler, which the
+     * engine binds as it starts, answers its bind too.
+     */
+    public static class ScreensApp extends LocalPrinterManagerActivityTest.StartedApp {
+        @Override
+        public void onCreate() {
+            AospPrintCommunicationService bridge =
+                    Robolectric.buildService(AospPrintCommunicationService.class).create().get();
+            Intent bind = new Intent(this, AospPrintCommunicationService.class);
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(this, AospPrintCommunicationService.class), bridge.onBind(bind));
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void sharedPictureIsPreviewedAndSaveAsPdfMakesItsFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, picture(app));
+        ActivityController<PrintPreviewActivity> controller =
+                Robolectric.buildActivity(PrintPreviewActivity.class, send).setup();
+        PrintPreviewActivity activity = controller.get();
+        settle();
+        RecyclerView pages = activity.findViewById(com.hihonor.uikit.hwsubheader.R.id.recycler_view);
+        assertNotNull(pages);
+        assertEquals(1, pages.getAdapter().getItemCount());
+
+        // Save as PDF: the file is made in Documents/HonorPrint and the pages are drawn into it on the
+        // save thread (Robolectric has no native PDF writer, so the written bytes are not checked).
+        shadowOf(activity).clickMenuItem(com.hihonor.hwddmp.arkmiddlesdk.R.id.save_local_file);
+        settle();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Documents/HonorPrint").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().startsWith("HonorPrint_") && saved[0].getName().endsWith(".pdf"));
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * S2 print: with the saved default printer found on the network, "print" turns the page into the job's
+     * file and hands the job to the print engine; the job list opens.
+     */
+    @Test
+    @Config(application = LocalPrinterAddActivityTest.AppWithDiscovery.class)
+    public void printHandsTheJobToTheEngine() throws Exception {
+        ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        LocalPrinterManagerActivityTest.agreeConsentOnFirstStart();
+        HonorPrintApplication app = (HonorPrintApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<HnPrinterInfo> found = new ArrayList<>();
+        app.getHnPrintManager().startDiscovery(found::add);
+        LocalPrinterAddActivityTest.announcePrinter(app, "Office Printer", port.getLocalPort());
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            settle();
+        }
+        app.getHnPrintManager().stopDiscovery(null);
+        System.out.println("FOUND " + found);
+        HnPrinterInfo printer = found.get(0);
+        app.getLocalDeviceManager().addLocalPrinter(printer, false);
+        app.getLocalDeviceManager().sendDefaultPrinterSuggestion(new DefaultPrinterSuggestion.Builder()
+                .setPrinterId(printer.getId()).setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_USER_SELECT)
+                .setTime(System.currentTimeMillis()).build());
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, picture(app));
+        PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, send).setup().get();
+        View print = activity.findViewById(com.hihonor.print.service.R.id.preview_button);
+        for (int i = 0; i < 100 && !print.isEnabled(); i++) {
+            settle();
+        }
+        assertTrue(print.isEnabled());
+        print.performClick();
+        List<HnPrintJobInfo> jobs = app.getHnPrintManager().getAllPrintJobList();
+        for (int i = 0; i < 100 && jobs.isEmpty(); i++) {
+            settle();
+            jobs = app.getHnPrintManager().getAllPrintJobList();
+        }
+        assertEquals(1, jobs.size());
+        assertEquals(printer.getId(), jobs.get(0).getPrinterId());
+        assertEquals(PrintJobTaskActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        port.close();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Uri picture(Application app) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file);
+    }
+}
