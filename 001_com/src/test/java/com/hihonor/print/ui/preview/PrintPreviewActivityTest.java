@@ -109,7 +109,7 @@ public class PrintPreviewActivityTest {
         List<HnPrinterInfo> found = new ArrayList<>();
         app.getHnPrintManager().startDiscovery(found::add);
         LocalPrinterAddActivityTest.announcePrinter(app, "Office Printer", port.getLocalPort());
-        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+        for (int i = 0; i < 30 && found.isEmpty(); i++) {
             settle();
         }
         app.getHnPrintManager().stopDiscovery(null);
@@ -124,13 +124,14 @@ public class PrintPreviewActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, picture(app));
         PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, send).setup().get();
         View print = activity.findViewById(com.hihonor.print.service.R.id.preview_button);
-        for (int i = 0; i < 100 && !print.isEnabled(); i++) {
+        for (int i = 0; i < 30 && !print.isEnabled(); i++) {
             settle();
         }
         assertTrue(print.isEnabled());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         print.performClick();
         List<HnPrintJobInfo> jobs = app.getHnPrintManager().getAllPrintJobList();
-        for (int i = 0; i < 100 && jobs.isEmpty(); i++) {
+        for (int i = 0; i < 30 && jobs.isEmpty(); i++) {
             settle();
             jobs = app.getHnPrintManager().getAllPrintJobList();
         }
