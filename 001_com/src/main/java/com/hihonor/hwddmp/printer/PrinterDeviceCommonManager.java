@@ -3,18 +3,23 @@ package com.hihonor.hwddmp.printer;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.hihonor.hwddmp.discover.ConnectAddr;
 import com.hihonor.hwddmp.discover.DeviceInfo;
+import com.hihonor.hwddmp.discover.DeviceType;
 import com.hihonor.hwddmp.discover.SubscribeInfo;
 import com.hihonor.hwddmp.printer.callback.ConfigCallback;
 import com.hihonor.hwddmp.printer.callback.ConnectionCallback;
 import com.hihonor.hwddmp.printer.callback.DiscoveryCallback;
 import com.hihonor.hwddmp.printer.data.PrinterDevice;
+import com.hihonor.hwddmp.printer.impl.MopriaPrinterDeviceManager;
 import com.hihonor.hwddmp.printer.impl.PrinterDeviceManagerLoader;
 import com.hihonor.hwddmp.protocolshelf.ShelfDiscoveryCallback;
 import com.hihonor.hwddmp.protocolshelf.ShelfOperationCallback;
 import com.hihonor.hwddmp.protocolshelf.ShelfVerifyCallback;
 import com.hihonor.hwddmp.utils.LogUtil;
 
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PrinterDeviceCommonManager {
     private static final String TAG = "PrinterDeviceCommonManager";
     private static final String DEVICE_TYPE = "SHELF_DEV";
+    private static final String MAGICLINK_PREFIX = "MAGICLINK_";
     private static volatile PrinterDeviceCommonManager sInstance;
 
     private final Context mContext;
@@ -120,7 +126,8 @@ public final class PrinterDeviceCommonManager {
     }
 
     /**
-     * Connects a found printer through its plug-in; a connected printer passes verification.
+     * Connects a found printer through its plug-in (an IPP printer through its own capabilities); a
+     * connected printer passes verification.
      *
      * @param deviceInfo the found printer
      * @param connectParam not used by printers
@@ -130,13 +137,15 @@ public final class PrinterDeviceCommonManager {
         if (deviceInfo == null || callback == null) {
             return;
         }
-        PrinterDevice device = mFoundDevices.get(deviceInfo.getDevIdHash());
-        PrinterDeviceManagerLoader loader = device == null ? null : getLoader(device.getPrdId());
-        if (loader == null) {
+        // IPP (Mopria) printers need no plug-in: the printer's own capabilities connect them
+        boolean mopria = deviceInfo.getDeviceType() == DeviceType.MAGIC_LINK_PRINTER_MOPRIA;
+        PrinterDevice device = mopria ? toMopriaDevice(deviceInfo) : toSdkDevice(mFoundDevices.get(deviceInfo.getDevIdHash()));
+        PrinterDeviceManagerLoader loader = mopria || device == null ? null : getLoader(device.getPrdId());
+        if (!mopria && loader == null) {
             callback.onDeviceVerifyFail("printer not found");
             return;
         }
-        int result = loader.connectDevice(device, new ConnectionCallback() {
+        ConnectionCallback connection = new ConnectionCallback() {
             @Override
             public void onSuccess(PrinterDevice printerDevice) {
                 PrinterDevice connected = printerDevice == null ? device : printerDevice;
@@ -148,7 +157,9 @@ public final class PrinterDeviceCommonManager {
             public void onFailure(Throwable throwable) {
                 callback.onDeviceVerifyFail(String.valueOf(throwable == null ? null : throwable.getMessage()));
             }
-        });
+        };
+        int result = mopria ? MopriaPrinterDeviceManager.getInstance(mContext).connectDevice(device, connection)
+                : loader.connectDevice(device, connection);
         if (result < 0) {
             callback.onDeviceVerifyFail("connect failed: " + result);
         }
@@ -196,9 +207,51 @@ public final class PrinterDeviceCommonManager {
         return PrinterDeviceManagerLoader.Creator.createLoaderFromPrdID(mContext, productId, null);
     }
 
+    /**
+     * An IPP printer found by mDNS, with its print and scan addresses by service (ipp, ipps, uscan, uscans).
+     */
+    private static PrinterDevice toMopriaDevice(DeviceInfo deviceInfo) {
+        PrinterDevice device = new PrinterDevice();
+        device.setDeviceId(deviceInfo.getDevIdHash());
+        device.setDeviceName(deviceInfo.getPublishName());
+        device.setPrdId(deviceInfo.getProductId());
+        device.setDeviceType(PrinterDevice.DEVICE_TYPE_MOPRIA);
+        Map<String, String> address = new HashMap<>();
+        for (ConnectAddr addr : deviceInfo.getConnectAddrs()) {
+            // MAGICLINK_IPP -> "ipp", MAGICLINK_USCANS -> "uscans", ...
+            String type = addr.getConnectType().name();
+            if (type.startsWith(MAGICLINK_PREFIX)) {
+                address.put(type.substring(MAGICLINK_PREFIX.length()).toLowerCase(Locale.ROOT), addr.getAddress());
+            }
+        }
+        device.setAddress(address);
+        return device;
+    }
+
+    /**
+     * A found plug-in printer as the plug-in connects it: by its address, without the plug-in's own
+     * printer object (which the plug-in refuses to connect again).
+     */
+    private static PrinterDevice toSdkDevice(PrinterDevice found) {
+        if (found == null) {
+            return null;
+        }
+        PrinterDevice device = new PrinterDevice();
+        device.setDeviceId(found.getDeviceId());
+        device.setDeviceName(found.getDeviceName());
+        device.setPrdId(found.getPrdId());
+        device.setDeviceType(PrinterDevice.DEVICE_TYPE_SDK);
+        device.setAddress(found.getAddress());
+        return device;
+    }
+
     private static DeviceInfo toDeviceInfo(PrinterDevice device) {
+        // a plug-in printer is known to printer discovery by its address (host name)
+        Map<String, String> address = device.getAddress();
         return new DeviceInfo.Builder()
                 .setDeviceIdHash(device.getDeviceId())
+                .setDeviceType(DeviceType.MAGIC_LINK_PRINTER_SDK)
+                .setHostName(address == null ? null : address.get(PrinterDevice.ADDRESS_TYPE_IP))
                 .setDeviceName(device.getDeviceName())
                 .setProductId(device.getPrdId())
                 .setDeviceModel(device.getDeviceModel())

@@ -13,6 +13,7 @@ import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.ParceledListSlice;
 import com.hihonor.print.R;
 import com.hihonor.print.report.HonorPrintReportData;
+import com.hihonor.print.report.NetworkConfigRecord;
 import com.hihonor.print.ui.PrintBaseActivity;
 import com.hihonor.print.service.util.WifiUtil;
 import com.hihonor.print.util.HnLog;
@@ -120,6 +121,8 @@ public class PrinterNetworkConfigActivity extends PrintBaseActivity {
         // The printer and its report fields are set only when the intent carries a device.
         if (hnPrinterInfo != null) {
             setPrinterDevice(hnPrinterInfo);
+            // the set-up of this printer starts its report record (nothing else starts one)
+            HonorPrintReportData.setNetworkConfigRecord(new NetworkConfigRecord());
             HonorPrintReportData.getNetworkConfigRecord()
                     .setPrinterName(hnPrinterInfo.getName());
             HonorPrintReportData.getNetworkConfigRecord()

@@ -5,7 +5,8 @@
 package com.android.bips.jni;
 
 public class LocalPrinterStatus {
-    public static final int STATE_IDLE = 3;
+    /** The state code the app reads as idle (its Mopria printer manager). */
+    public static final int STATE_IDLE = 7;
 
     private final int printerState;
 
