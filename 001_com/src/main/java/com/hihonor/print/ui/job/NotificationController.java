@@ -389,6 +389,23 @@ final class NotificationController {
         }
     }
 
+    /**
+     * Without the capsule, a job's notification is posted under the job's id with the actions of its
+     * state: cancel while it prints or is blocked, cancel and restart once it failed.
+     */
+    private boolean createNotificationWithActions(HnPrintJobInfo printJobInfo) {
+        if (Util.isSupportSmartIsland()) {
+            return false;
+        }
+        int state = printJobInfo.getState();
+        Notification.Action cancel = state == 5 ? null : new Notification.Action.Builder(null,
+                mContext.getString(R.string.cancel), createCancelIntent(printJobInfo)).build();
+        Notification.Action restart = state != 6 ? null : new Notification.Action.Builder(null,
+                mContext.getString(R.string.retry), createRestartIntent(printJobInfo)).build();
+        createNotification(printJobInfo, cancel, restart);
+        return true;
+    }
+
     private void createNotification(HnPrintJobInfo printJobInfo, Notification.Action firstAction,
             Notification.Action secondAction) {
         Notification.Builder builder = getBuilder(printJobInfo);
@@ -471,6 +488,9 @@ final class NotificationController {
         if (printJobInfo.isCancelling()) {
             createCancellingNotification(printJobInfo);
             HnLog.i(TAG, "started notification job is cancelling");
+            return;
+        }
+        if (createNotificationWithActions(printJobInfo)) {
             return;
         }
         HnPrintJobInfo localPrintJob = sHnPrinterManager.getPrintJob(printJobInfo.getId());
@@ -633,6 +653,9 @@ final class NotificationController {
     private void handleCreateFailedNotification(HnPrintJobInfo printJobInfo) {
         HnLog.i(TAG, "create failed notification id " + printJobInfo.getId());
         cancelRequestCurrentFileTimer();
+        if (createNotificationWithActions(printJobInfo)) {
+            return;
+        }
         Notification.Builder builder = getBuilder(printJobInfo);
         String contextText = setFailedStateContentText(printJobInfo);
         String title;
@@ -701,6 +724,9 @@ final class NotificationController {
     private void handleCreatePrintCompletedNotification(HnPrintJobInfo printJobInfo) {
         HnLog.i(TAG, "create complete notification id " + printJobInfo.getId());
         cancelRequestCurrentFileTimer();
+        if (createNotificationWithActions(printJobInfo)) {
+            return;
+        }
         Notification.Builder builder = getBuilder(printJobInfo);
         String title = mContext.getString(R.string.durable_your_print_is_complete);
         String capsuleContextText = printJobInfo.getLabel();
@@ -725,6 +751,9 @@ final class NotificationController {
         }
 
         cancelRequestCurrentFileTimer();
+        if (createNotificationWithActions(printJobInfo)) {
+            return;
+        }
         Notification.Builder builder = getBuilder(printJobInfo);
         String contextText = setBlockedStateContentText(printJobInfo);
         String notificationTitle = mContext.getString(R.string.print_exception);
@@ -928,7 +957,7 @@ final class NotificationController {
         intent.putExtra(EXTRA_PRINT_JOB_INFO, printJob);
         return PendingIntent.getBroadcast(
                 mContext, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createRestartIntent(HnPrintJobInfo printJob) {
@@ -939,7 +968,7 @@ final class NotificationController {
         intent.putExtra(EXTRA_PRINT_JOB_ID, printJob.getId());
         return PendingIntent.getBroadcast(
                 mContext, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static final class NotificationBroadcastReceiver extends BroadcastReceiver {

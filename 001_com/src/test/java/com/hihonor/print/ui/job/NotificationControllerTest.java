@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -36,14 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * R1: a job the engine fails posts the failure notification (opening the job list); the receiver's
- * restart and cancel broadcasts restart and cancel the job in the print engine.
+ * R1: a job the engine fails posts the failure notification (opening the job list); its restart and
+ * cancel actions restart and cancel the job in the print engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PrintPreviewActivityTest.ScreensApp.class)
 public class NotificationControllerTest {
     @Test
-    public void failedJobIsNotifiedAndRestartedAndCancelledThroughTheReceiver() {
+    public void failedJobIsNotifiedAndRestartedAndCancelledFromItsNotification() throws Exception {
         HonorPrintApplication app = (HonorPrintApplication) RuntimeEnvironment.getApplication();
         Util.setAgreePrivacyNotice(app, true);
         Robolectric.buildActivity(PrintJobTaskActivity.class).setup();
@@ -68,29 +67,24 @@ public class NotificationControllerTest {
 
         ShadowNotificationManager notifications = shadowOf(
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Notification failed = notifications.getNotification("com.hihonor.printassistant.notification", 0);
+        Notification failed = notifications.getNotification(job.getId().flattenToString(), 0);
         assertEquals(app.getString(R.string.print_job_title),
                 failed.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("com.hihonor.print.ACTION_PRINT_JOB_MANAGER",
                 shadowOf(failed.contentIntent).getSavedIntent().getAction());
 
-        app.sendBroadcast(action("INTENT_ACTION_RESTART_PRINTJOB_", job));
+        // its actions: cancel and restart
+        assertEquals(2, failed.actions.length);
+        failed.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
         assertTrue(engine.hasActivePrintJobs());
 
-        app.sendBroadcast(action("INTENT_ACTION_CANCEL_PRINTJOB_", job));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        notifications.getNotification(job.getId().flattenToString(), 0).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(7), states.get(states.size() - 1));
         assertFalse(engine.hasActivePrintJobs());
         assertEquals(0, notifications.size());
-    }
-
-    /** The broadcast of a notification action, as NotificationController makes it for the job. */
-    private static Intent action(String prefix, HnPrintJobInfo job) {
-        return new Intent(RuntimeEnvironment.getApplication(), NotificationController.NotificationBroadcastReceiver.class)
-                .setAction(prefix + job.getId().flattenToString())
-                .putExtra("EXTRA_PRINT_JOB_ID", job.getId())
-                .putExtra("EXTRA_PRINT_JOB_INFO", job);
     }
 }

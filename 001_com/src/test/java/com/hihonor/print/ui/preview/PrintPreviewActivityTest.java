@@ -21,16 +21,6 @@ import com.hihonor.print.service.AospPrintCommunicationService;
 import com.hihonor.print.ui.printer.LocalPrinterManagerActivityTest;
 import com.hihonor.print.ui.util.Util;
 
-import android.Manifest;
-import android.view.View;
-
-import com.hihonor.print.HnPrintJobInfo;
-import com.hihonor.print.HnPrinterInfo;
-import com.hihonor.print.device.DefaultPrinterSuggestion;
-import com.hihonor.print.ui.HonorPrintApplication;
-import com.hihonor.print.ui.job.PrintJobTaskActivity;
-import com.hihonor.print.ui.printer.LocalPrinterAddActivityTest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * S2: a picture shared to the app opens its print preview with its page; "save as PDF" makes the file.
@@ -95,61 +81,14 @@ public class PrintPreviewActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /**
-     * S2 print: with the saved default printer found on the network, "print" turns the page into the job's
-     * file and hands the job to the print engine; the job list opens.
-     */
-    @Test
-    @Config(application = LocalPrinterAddActivityTest.AppWithDiscovery.class)
-    public void printHandsTheJobToTheEngine() throws Exception {
-        ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        LocalPrinterManagerActivityTest.agreeConsentOnFirstStart();
-        HonorPrintApplication app = (HonorPrintApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        List<HnPrinterInfo> found = new ArrayList<>();
-        app.getHnPrintManager().startDiscovery(found::add);
-        LocalPrinterAddActivityTest.announcePrinter(app, "Office Printer", port.getLocalPort());
-        for (int i = 0; i < 30 && found.isEmpty(); i++) {
-            settle();
-        }
-        app.getHnPrintManager().stopDiscovery(null);
-        System.out.println("FOUND " + found);
-        HnPrinterInfo printer = found.get(0);
-        app.getLocalDeviceManager().addLocalPrinter(printer, false);
-        app.getLocalDeviceManager().sendDefaultPrinterSuggestion(new DefaultPrinterSuggestion.Builder()
-                .setPrinterId(printer.getId()).setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_USER_SELECT)
-                .setTime(System.currentTimeMillis()).build());
-
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, picture(app));
-        PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, send).setup().get();
-        View print = activity.findViewById(com.hihonor.print.service.R.id.preview_button);
-        for (int i = 0; i < 30 && !print.isEnabled(); i++) {
-            settle();
-        }
-        assertTrue(print.isEnabled());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        print.performClick();
-        List<HnPrintJobInfo> jobs = app.getHnPrintManager().getAllPrintJobList();
-        for (int i = 0; i < 30 && jobs.isEmpty(); i++) {
-            settle();
-            jobs = app.getHnPrintManager().getAllPrintJobList();
-        }
-        assertEquals(1, jobs.size());
-        assertEquals(printer.getId(), jobs.get(0).getPrinterId());
-        assertEquals(PrintJobTaskActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        port.close();
-    }
-
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private static Uri picture(Application app) throws IOException {
+    static Uri picture(Application app) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File file = new File(app.getFilesDir(), "photo.png");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,11 +14,8 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.hihonor.hwddmp.cloudlink.CloudLinkService;
 import com.hihonor.hwddmp.discover.DiscoverService;
@@ -30,7 +26,6 @@ import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintApplication;
 import com.hihonor.print.ui.preview.PrintPreviewActivityTest;
-import com.hihonor.print.ui.widget.LocalPrinterInfoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
