@@ -80,9 +80,10 @@ public class PrinterConfigManager {
     private static final String SUPPORT_MODEL_FILE_NAME = "supportModels.json";
 
     /**
-     * 打印机品牌厂商的productId的list
+     * 打印机品牌厂商的productId的list (T002: the printer plug-in's product, the print engine's Canon
+     * product)
      */
-    public static final List<String> PRINTER_VENDOR_PROD_IDS = Arrays.asList();
+    public static final List<String> PRINTER_VENDOR_PROD_IDS = Arrays.asList("T002");
     /**
      * Product ids whose supportModels.json is read from the dex config. Their count is compared
      * with supportModels at line 403.
