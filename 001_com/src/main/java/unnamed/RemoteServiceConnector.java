@@ -73,13 +73,14 @@ public final class RemoteServiceConnector {
     }
 
     /**
-     * envFlag stays 1 and countryCode stays empty; both go out as extras on every bind.
+     * envFlag stays 1; it and the caller's country code go out as extras on every bind. No package
+     * is named: the service is found by its action.
      */
-    public RemoteServiceConnector(Context context, String packageName) {
+    public RemoteServiceConnector(Context context, String countryCode) {
         this.context = context;
-        this.packageName = packageName;
+        this.packageName = null;
         envFlag = 1;
-        countryCode = "";
+        this.countryCode = countryCode;
         binder = null;
     }
 

@@ -3116,10 +3116,12 @@ public class DeviceMonitorService extends Service
             LogUtil.i("DeviceMonitorService",
                     new String[]{"Verified device is not support selfFinding or account trusted"});
         }
-        // Type 3 needs mBrMonitorST to be set, since it is used without a null check.
+        // mBrMonitorST exists only with self-finding (own system).
         if (verifyType == 3) {
             LogUtil.i("DeviceMonitorService", new String[]{"discovery type br"});
-            mBrMonitorST.handleBrDiscoverSuccess(info.getBrMac());
+            if (mBrMonitorST != null) {
+                mBrMonitorST.handleBrDiscoverSuccess(info.getBrMac());
+            }
             SelfFindingMonitor selfFindingMonitor = this.selfFindingMonitor;
             if (selfFindingMonitor != null) {
                 selfFindingMonitor.sendHearBeatBroadCast(true);
@@ -3136,6 +3138,9 @@ public class DeviceMonitorService extends Service
             LogUtil.i("DeviceMonitorService", new String[]{"on link online, type is " + verifyType});
             mAuthManager.onLinkChanged(info, verifyType, true);
         }
+        // A verified device is online on the link it was verified over.
+        info.setDiscoveryType(verifyType, true);
+        info.setDeviceOnline(true);
         deviceRepo.addOnlineDevice(info);
         if (info.isNonAccountTrusted()) {
             onDifferentAccountDeviceChange(info, true);

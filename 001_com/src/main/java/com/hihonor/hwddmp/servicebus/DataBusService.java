@@ -27,6 +27,7 @@ import com.hihonor.hwddmp.servicebus.nstackxchannel.NstackxChannelManager;
 import com.hihonor.hwddmp.servicebus.proxychannel.ProxyChannelManager;
 import com.hihonor.hwddmp.servicebus.proxychannel.ProxyChannelTransceiver;
 import com.hihonor.hwddmp.servicebus.sheerchannel.SheerChannelManager;
+import com.hihonor.hwddmp.sessionservice.NearbyInterface;
 import com.hihonor.hwddmp.utils.AndroidUtils;
 import com.hihonor.hwddmp.utils.CommonUtils;
 import com.hihonor.hwddmp.utils.LogUtil;
@@ -1122,6 +1123,7 @@ public class DataBusService extends Service {
             }
         }
 
+        NearbyInterface.getInstance().setLocalDataBus(dataBusBinder);
         bcSyncManager = BlockChainSyncManager.getInstance();
         bcSyncManager.init(this);
         ProxyChannelTransceiver.getInstance().init();

@@ -33,6 +33,12 @@ class PermissionManager {
     private static final String TAG = "PermissionManager";
 
     private static final String CONFIG_FILE = "/system/etc/communication/HwNearby/permission.json";
+
+    /**
+     * A setting that points the config at another file, for a device whose system image has none.
+     */
+    private static final String CONFIG_FILE_PROPERTY = "nearby.permission.config";
+
     private static final int MAX_CONFIG_LINES = 10000;
 
     private static final String PROP_NEARBY_INITED = "msc.nearby.inited";
@@ -251,7 +257,7 @@ class PermissionManager {
      * The config maps are filled before the granted-permission state is handled.
      */
     protected static void init() {
-        readConfig(CONFIG_FILE);
+        readConfig(System.getProperty(CONFIG_FILE_PROPERTY, CONFIG_FILE));
 
         readGrantedPerms();
     }

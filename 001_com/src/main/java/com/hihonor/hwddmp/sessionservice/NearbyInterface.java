@@ -57,6 +57,15 @@ public class NearbyInterface {
     }
 
     /**
+     * DataBusService running in this process hands its binder over here as well, since the service
+     * manager takes it only from a system process.
+     */
+    public void setLocalDataBus(IBinder binder) {
+        dataBus = IDataBus.Stub.asInterface(binder);
+        busConnected.open();
+    }
+
+    /**
      * The data bus binder that DataBusService adds to the service manager. Where the service
      * manager does not hold it, DataBusService is bound by its action in this app's package; off
      * the main thread the call waits for the connection. Null when neither gives the binder.
@@ -192,12 +201,12 @@ public class NearbyInterface {
         synchronized (pendingOpens) {
             try {
                 if (characteristics != null) {
-                    channelId = bus.openChannelExMLink(server.pkgName, mySessionName, peerDeviceId, groupId,
+                    channelId = bus.openChannelExMLink(mySessionName, peerSessionName, peerDeviceId, groupId,
                         characteristics, attribute);
                 } else if (server.listenerST != null) {
-                    channelId = bus.openChannelExST(server.pkgName, mySessionName, peerDeviceId, groupId, attribute);
+                    channelId = bus.openChannelExST(mySessionName, peerSessionName, peerDeviceId, groupId, attribute);
                 } else {
-                    channelId = bus.openChannelEx(server.pkgName, mySessionName, peerDeviceId, groupId, attribute);
+                    channelId = bus.openChannelEx(mySessionName, peerSessionName, peerDeviceId, groupId, attribute);
                 }
             } catch (RemoteException e) {
                 channelId = -1;
@@ -433,8 +442,10 @@ public class NearbyInterface {
 
         @Override
         public int onMessageReceived(long channelId, byte[] data) {
+            // Data of a channel reaches the session through the channel, as bytes (the way
+            // MessageManager and other session users read it).
             SessionImpl session = SessionManager.getInstance().getSession(channelId);
-            return session == null ? -1 : session.onMessageReceived(data);
+            return session == null ? -1 : session.onDataAvailable(data);
         }
 
         @Override

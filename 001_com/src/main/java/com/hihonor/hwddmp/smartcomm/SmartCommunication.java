@@ -172,6 +172,9 @@ public final class SmartCommunication {
             default:
                 return null;
         }
+        // Only a Wi-Fi link gives a session a socket of its own; the other links are shared and
+        // carry sessions as proxy channels.
+        info.setMode(info.getType() == ConnectionManager.LINK_TYPE_WLAN);
         info.setPeerDeviceID(deviceInfo.getDeviceId());
         info.setProductId(deviceInfo.getProductId());
         info.setDeviceInfo(deviceInfo);
