@@ -72,8 +72,8 @@ import stubs.printer.StandInPrinter;
  * J04: print, scan and custom jobs through PrinterService's binder (PrinterServiceCore) on a printer
  * of the plug-in, which the app loads from where its download keeps it. The printer is found by the
  * service's own printer discovery and connected through the device monitor, as the print engine
- * does; then a PDF document is printed. The plug-in renders PDF pages with the platform's
- * PdfRenderer, which Robolectric can't run: the job is followed until the plug-in prepares it.
+ * does; then a PDF document is printed to its end (the plug-in's PDF pages drawn by the stand-in
+ * renderer, stubs.pdf).
  */
 @RunWith(PrinterServiceJobTest.AppRunner.class)
 @Config(application = Application.class, shadows = PrinterServiceJobTest.ShadowPipe.class)
@@ -227,6 +227,15 @@ public class PrinterServiceJobTest {
         status = next(waiting);
         assertEquals(7, status.getStatus());
         assertEquals(waitingId, status.getJobId());
+
+        // the first job runs to its end (5): the printer is sent its page data and the job's end
+        do {
+            status = next(statuses);
+        } while (status != null && status.getStatus() != 5);
+        assertNotNull(status);
+        assertEquals(jobId, status.getJobId());
+        assertTrue(printer.commands().contains("EndJob"));
+        assertTrue(printer.printedBytes().length > 0);
 
         // scan and custom jobs: the plug-in has none
         assertEquals(-1, service.startScanDocument(nodeId, new ScanJob(), new ScanStatusChangedCallback.Stub() {
