@@ -5,7 +5,9 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -39,18 +41,37 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        // the descriptor stays open (the renderer closes it): its channel is read, not closed
-        FileChannel channel = new FileInputStream(input.getFileDescriptor()).getChannel();
-        ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
-        while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) >= 0) {
-            // reads from the start of the file, wherever its position stands
-        }
         this.input = input;
-        document = Loader.loadPDF(bytes.array());
+        document = load(input);
         renderer = new PDFRenderer(document);
         synchronized (OPEN) {
             OPEN.put(realRenderer, this);
         }
+    }
+
+    /** The whole file behind the descriptor, from its start wherever its position stands; the descriptor stays open. */
+    static PDDocument load(ParcelFileDescriptor input) throws IOException {
+        FileChannel channel = new FileInputStream(input.getFileDescriptor()).getChannel();
+        ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
+        while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) >= 0) {
+            // until the whole file is read
+        }
+        return Loader.loadPDF(bytes.array());
+    }
+
+    /** Saves the document to the caller's stream, which stays open (PDFBox's writer would close it). */
+    static void save(PDDocument document, OutputStream out) throws IOException {
+        document.save(new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        });
     }
 
     static ShadowPdfRenderer of(PdfRenderer renderer) {

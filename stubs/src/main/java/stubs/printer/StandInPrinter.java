@@ -70,6 +70,7 @@ public final class StandInPrinter implements AutoCloseable {
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final List<AutoCloseable> sockets = new ArrayList<>();
+    private final List<Thread> servers = new ArrayList<>();
 
     private volatile String joinedNetwork;
     private volatile int status = 1;
@@ -130,9 +131,9 @@ public final class StandInPrinter implements AutoCloseable {
         sockets.add(bjnpUdp);
         sockets.add(bjnpTcp);
         sockets.add(snmp);
-        daemon("printer-bjnp-udp", () -> serveUdp(bjnpUdp, this::answerBjnpUdp));
-        daemon("printer-snmp", () -> serveUdp(snmp, this::answerSnmp));
-        daemon("printer-bjnp-tcp", () -> {
+        servers.add(daemon("printer-bjnp-udp", () -> serveUdp(bjnpUdp, this::answerBjnpUdp)));
+        servers.add(daemon("printer-snmp", () -> serveUdp(snmp, this::answerSnmp)));
+        servers.add(daemon("printer-bjnp-tcp", () -> {
             while (!bjnpTcp.isClosed()) {
                 try {
                     Socket client = bjnpTcp.accept();
@@ -141,10 +142,14 @@ public final class StandInPrinter implements AutoCloseable {
                     return;
                 }
             }
-        });
+        }));
         return this;
     }
 
+    /**
+     * Closes its ports and returns when they are free: a socket closed while its thread is blocked in
+     * receive or accept keeps its port until that thread has left the call.
+     */
     @Override
     public void close() {
         for (AutoCloseable socket : sockets) {
@@ -154,12 +159,21 @@ public final class StandInPrinter implements AutoCloseable {
                 // closing anyway
             }
         }
+        for (Thread server : servers) {
+            try {
+                server.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
-    private static void daemon(String name, Runnable body) {
+    private static Thread daemon(String name, Runnable body) {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private interface Answer {

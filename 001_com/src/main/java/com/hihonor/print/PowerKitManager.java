@@ -1,20 +1,22 @@
 package com.hihonor.print;
 
 import android.content.Context;
-import android.os.PowerManager;
+import android.os.RemoteException;
 
+import com.hihonor.android.powerkit.HiHonorPowerKit;
 import com.hihonor.print.util.HnPrintSdkLog;
 
 /**
- * Keeps the device awake while print jobs run: between startKeepAlive and stopKeepAlive a
- * partial wake lock is held.
+ * Keeps the app running while print jobs run: between startKeepAlive and stopKeepAlive the phone's
+ * power kit (HiHonorPowerKit) lets it use the CPU and the network in the background.
  */
 public final class PowerKitManager {
     private static final String TAG = "PowerKitManager";
-    private static final String WAKE_LOCK_TAG = "HonorPrint:keepAlive";
+    private static final String RESOURCE_NAME = "HonorPrint:keepAlive";
+    private static final long KEEP_ALIVE_RESOURCES = HiHonorPowerKit.RES_TYPE_CPU | HiHonorPowerKit.RES_TYPE_NETWORK;
     private static volatile PowerKitManager sInstance;
 
-    private PowerManager.WakeLock mWakeLock;
+    private HiHonorPowerKit mPowerKit;
 
     private PowerKitManager() {
     }
@@ -31,33 +33,38 @@ public final class PowerKitManager {
     }
 
     /**
-     * Prepares the wake lock; the first call wins.
+     * Connects to the power kit; the first call wins.
      *
      * @param context any context of the app
      */
     public synchronized void init(Context context) {
-        if (mWakeLock != null || context == null) {
+        if (mPowerKit != null || context == null) {
             return;
         }
-        PowerManager powerManager = (PowerManager) context.getApplicationContext()
-                .getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null) {
-            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
-            mWakeLock.setReferenceCounted(false);
-        }
+        mPowerKit = HiHonorPowerKit.getInstance(context.getApplicationContext(), null);
     }
 
     public synchronized void startKeepAlive() {
-        if (mWakeLock == null) {
+        if (mPowerKit == null) {
             HnPrintSdkLog.w(TAG, "startKeepAlive: not initialized");
             return;
         }
-        mWakeLock.acquire();
+        try {
+            mPowerKit.applyForResourceUse(RESOURCE_NAME, HiHonorPowerKit.EVENT_TYPE_EXIT, KEEP_ALIVE_RESOURCES,
+                "print job");
+        } catch (RemoteException e) {
+            HnPrintSdkLog.e(TAG, "startKeepAlive failed: " + e.getMessage());
+        }
     }
 
     public synchronized void stopKeepAlive() {
-        if (mWakeLock != null && mWakeLock.isHeld()) {
-            mWakeLock.release();
+        if (mPowerKit == null) {
+            return;
+        }
+        try {
+            mPowerKit.unapplyForResourceUse(RESOURCE_NAME, HiHonorPowerKit.EVENT_TYPE_EXIT);
+        } catch (RemoteException e) {
+            HnPrintSdkLog.e(TAG, "stopKeepAlive failed: " + e.getMessage());
         }
     }
 }

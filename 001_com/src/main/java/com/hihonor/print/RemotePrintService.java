@@ -473,10 +473,6 @@ public class RemotePrintService implements IBinder.DeathRecipient {
         return sMainHandler;
     }
 
-    /**
-     * Runs TIME_DELAY_SERVICE_CHECK ms after a successful bindService. It reports death only if
-     * the connection is still pending and no death has been reported yet.
-     */
     // Entry points of the shared dispatcher runnables (unnamed package)
     public static void runCheckServiceBound(RemotePrintService service) {
         service.handleCheckServiceBound();
@@ -531,6 +527,10 @@ public class RemotePrintService implements IBinder.DeathRecipient {
         service.handleDestroy();
     }
 
+    /**
+     * Runs TIME_DELAY_SERVICE_CHECK ms after a successful bindService. It reports death only if
+     * the connection is still pending and no death has been reported yet.
+     */
     private void handleCheckServiceBound() {
         HnPrintSdkLog.i(LOG_TAG, "handleCheckServiceBound");
         if (!isBound()) {

@@ -75,10 +75,6 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
         ensureBound();
     }
 
-    /**
-     * Runs on the main thread after binderDied posts it. It drops the service reference and any
-     * queued commands, and the next public call binds again.
-     */
     // Entry points of the shared dispatcher runnables (unnamed package)
     public static void dispatchBinderDied(RemotePrintShareService service) {
         service.handleBinderDied();
@@ -114,6 +110,10 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
         service.handleUnregisterPrinterSelfFoundListener(callback);
     }
 
+    /**
+     * Runs on the main thread after binderDied posts it. It drops the service reference and any
+     * queued commands, and the next public call binds again.
+     */
     private void handleBinderDied() {
         ensureUnBound();
     }

@@ -876,8 +876,7 @@ public final class DeviceConfig {
                     needRefresh = true;
                 }
                 jsonObject.put("homeCsrList", homeCsrList);
-                // Runs after the existence checks, so those checks see the rows as they were
-                // before deletion. Every listed home's stored certs are removed.
+                // Homes no longer listed lose their stored certs; the listed ones keep theirs.
                 certDb.deleteCerts(homeIds);
             }
             LogUtil.i("DeviceConfig", new String[]{"setHomeMatterCert needRefresh:" + needRefresh});

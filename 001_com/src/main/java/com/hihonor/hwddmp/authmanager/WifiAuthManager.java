@@ -133,13 +133,13 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         openInternalChannel(conn);
     }
 
-    /**
-     * Runs 5 seconds after openConn. By then onEpollOut should have marked the conn connected.
-     */
     public static void runVerifyDeviceIp(WifiAuthManager manager, AuthConn conn) {
         manager.doVerifyDeviceIp(conn);
     }
 
+    /**
+     * Runs 5 seconds after openConn. By then onEpollOut should have marked the conn connected.
+     */
     private void doVerifyDeviceIp(AuthConn oldConn) {
         if (!oldConn.isConnected()) {
             Log.e(TAG, "verifyDeviceIp: connect timeout, close");

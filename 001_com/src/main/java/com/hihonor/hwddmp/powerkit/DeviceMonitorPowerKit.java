@@ -6,34 +6,30 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.RemoteException;
 
+import com.hihonor.android.powerkit.HiHonorPowerKit;
 import com.hihonor.hwddmp.utils.LogUtil;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Keeps the requesters that asked to stay alive and to hear the maintenance window. The phone's
- * power service that would act on these requests is not on this platform, so the requests are
- * recorded here and the charging state that decides the window is followed by a receiver.
+ * Hands the keep-alive and maintenance-time requests of its requesters to the phone's power kit
+ * (HiHonorPowerKit), on its own handler thread once initPowerKitHandler has run. A keep-alive
+ * applies, for use while the app is in the background, the CPU and the network under the
+ * requester's class name; the maintenance time is registered for the app's package from the
+ * request on, until it is unregistered. The charging state is followed by a receiver and logged.
  */
 public class DeviceMonitorPowerKit {
     private static final String TAG = "DeviceMonitorPowerKit";
 
+    private static final long KEEP_ALIVE_RESOURCES = HiHonorPowerKit.RES_TYPE_CPU | HiHonorPowerKit.RES_TYPE_NETWORK;
+
     private final Context context;
 
-    private final boolean isSystemApp;
-
-    private final Set<PowerKitRequester> keepAliveRequesters = Collections.synchronizedSet(new HashSet<>());
-
-    private final Set<PowerKitRequester> maintenanceRequesters = Collections.synchronizedSet(new HashSet<>());
+    private final HiHonorPowerKit powerKit;
 
     private HandlerThread handlerThread;
 
     private Handler handler;
-
-    private volatile boolean isCharging;
 
     private final BroadcastReceiver powerReceiver = new BroadcastReceiver() {
         @Override
@@ -41,8 +37,7 @@ public class DeviceMonitorPowerKit {
             if (intent == null) {
                 return;
             }
-            isCharging = Intent.ACTION_POWER_CONNECTED.equals(intent.getAction());
-            LogUtil.i(TAG, "charging: " + isCharging);
+            LogUtil.i(TAG, "charging: " + Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()));
         }
     };
 
@@ -50,11 +45,11 @@ public class DeviceMonitorPowerKit {
 
     public DeviceMonitorPowerKit(Context context, boolean isSystemApp) {
         this.context = context;
-        this.isSystemApp = isSystemApp;
+        this.powerKit = HiHonorPowerKit.getInstance(context.getApplicationContext(), null);
     }
 
     public void registerReceiver() {
-        if (isReceiverRegistered || context == null) {
+        if (isReceiverRegistered) {
             return;
         }
         IntentFilter filter = new IntentFilter();
@@ -90,26 +85,40 @@ public class DeviceMonitorPowerKit {
     }
 
     public void startKeepAlive(PowerKitRequester requester) {
-        post(() -> keepAliveRequesters.add(requester));
+        post("startKeepAlive", () -> powerKit.applyForResourceUse(requester.getClass().getName(),
+            HiHonorPowerKit.EVENT_TYPE_EXIT, KEEP_ALIVE_RESOURCES, "device monitor"));
     }
 
     public void stopKeepAlive(PowerKitRequester requester) {
-        post(() -> keepAliveRequesters.remove(requester));
+        post("stopKeepAlive", () -> powerKit.unapplyForResourceUse(requester.getClass().getName(),
+            HiHonorPowerKit.EVENT_TYPE_EXIT));
     }
 
     public void registerMaintenanceTime(PowerKitRequester requester) {
-        post(() -> maintenanceRequesters.add(requester));
+        post("registerMaintenanceTime", () -> powerKit.registerMaintenanceTime(context.getPackageName(),
+            System.currentTimeMillis(), Long.MAX_VALUE));
     }
 
     public void unRegisterMaintenanceTime(PowerKitRequester requester) {
-        post(() -> maintenanceRequesters.remove(requester));
+        post("unRegisterMaintenanceTime", () -> powerKit.unRegisterMaintenanceTime(context.getPackageName()));
     }
 
-    private synchronized void post(Runnable task) {
+    private synchronized void post(String name, PowerKitCall call) {
+        Runnable task = () -> {
+            try {
+                LogUtil.i(TAG, name + ": " + call.run());
+            } catch (RemoteException e) {
+                LogUtil.e(TAG, name + " failed: " + e.getMessage());
+            }
+        };
         if (handler != null) {
             handler.post(task);
         } else {
             task.run();
         }
+    }
+
+    private interface PowerKitCall {
+        boolean run() throws RemoteException;
     }
 }

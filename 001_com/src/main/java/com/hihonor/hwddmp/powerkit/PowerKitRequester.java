@@ -1,8 +1,8 @@
 package com.hihonor.hwddmp.powerkit;
 
 /**
- * A component that asks DeviceMonitorPowerKit to keep the process alive and to be told of the
- * maintenance window. DeviceMonitorService is one.
+ * A component that asks DeviceMonitorPowerKit to keep the process alive and to register the
+ * maintenance time. DeviceMonitorService is one.
  */
 public interface PowerKitRequester {
 }

@@ -217,6 +217,8 @@ public final class PrinterDeviceCommonManager {
         device.setPrdId(deviceInfo.getProductId());
         device.setDeviceType(PrinterDevice.DEVICE_TYPE_MOPRIA);
         Map<String, String> address = new HashMap<>();
+        // its host address under "ip", the key the printer service reads a printer's address from
+        address.put(PrinterDevice.ADDRESS_TYPE_IP, deviceInfo.getHostName());
         for (ConnectAddr addr : deviceInfo.getConnectAddrs()) {
             // MAGICLINK_IPP -> "ipp", MAGICLINK_USCANS -> "uscans", ...
             String type = addr.getConnectType().name();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
@@ -28,6 +29,7 @@ import com.hihonor.hwddmp.utils.CommonUtils;
 import com.hihonor.hwddmp.utils.LogUtil;
 import com.hihonor.hwddmp.utils.NearbyBindUtils;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -355,7 +357,17 @@ public class PrinterManager {
             // 调用PrinterService的startPrintDocument
             return printerService.startPrintDocument(deviceId, printInfo, new PrintStatusChangedCallback.Stub() {
                 @Override
-                public void onPrintStatusChanged(PrintStatus printStatus) {
+                public void onPrintStatusChanged(PrintStatus printStatus) throws RemoteException {
+                    // The print file's write end (status 9): the service closes the one it sent once
+                    // this returns, so the client keeps a copy of its own until it has written, as a
+                    // binder call between processes hands it one.
+                    try (ParcelFileDescriptor sent = printStatus.getFileDescriptor()) {
+                        if (sent != null) {
+                            printStatus.setFileDescriptor(sent.dup());
+                        }
+                    } catch (IOException e) {
+                        throw new RemoteException(e.getMessage());
+                    }
                     statusConsumer.accept(printStatus);
                 }
             });

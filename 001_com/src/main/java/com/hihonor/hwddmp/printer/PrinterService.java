@@ -2,9 +2,14 @@ package com.hihonor.hwddmp.printer;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Hosts the printer service (PrinterServiceCore): print, scan and custom jobs on connected
@@ -13,10 +18,22 @@ import androidx.annotation.Nullable;
 public class PrinterService extends Service {
     private PrinterServiceCore mServiceCore;
 
+    /** The core's handler thread: it reads each print file there until the client has written it. */
+    private HandlerThread mCoreThread;
+
     @Override
     public void onCreate() {
         super.onCreate();
-        mServiceCore = new PrinterServiceCore(this);
+        mCoreThread = new HandlerThread("PrinterServiceCore");
+        mCoreThread.start();
+        // the core takes the looper of the thread that constructs it
+        FutureTask<PrinterServiceCore> core = new FutureTask<>(() -> new PrinterServiceCore(this));
+        new Handler(mCoreThread.getLooper()).post(core);
+        try {
+            mServiceCore = core.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Nullable
@@ -28,6 +45,7 @@ public class PrinterService extends Service {
     @Override
     public void onDestroy() {
         mServiceCore.onDestroy();
+        mCoreThread.quitSafely();
         super.onDestroy();
     }
 }

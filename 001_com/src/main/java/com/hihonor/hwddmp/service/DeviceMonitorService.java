@@ -63,6 +63,7 @@ import com.hihonor.hwddmp.database.DbOpenHelper;
 import com.hihonor.hwddmp.ddmpdfx.ReportEvent;
 import com.hihonor.hwddmp.devicemonitor.MovementMonitor;
 import com.hihonor.hwddmp.link.wifi.ApLinkManager;
+import com.hihonor.hwddmp.link.wifi.p2p.P2pLinkManager;
 import com.hihonor.hwddmp.servicebus.SuperAppManager;
 import com.hihonor.hwddmp.trustengine.DiscoveryHandler;
 import com.hihonor.hwddmp.trustengine.HwIdHandler;
@@ -4565,6 +4566,7 @@ public class DeviceMonitorService extends Service
         });
         
         ConnectionManager.getInstance().init(context);
+        P2pLinkManager.getInstance().init(context);
         SheerChannelManager.getInstance().init(context);
         SheerChannelManager.getInstance().setBtDeviceVerifyListener(btDeviceVerifyListener);
         ApLinkManager.getInstance().init(context, new ApLinkManager.MLinkActiveCallback() {
@@ -4996,6 +4998,25 @@ public class DeviceMonitorService extends Service
             }
         }
 
+        // Builds the P2P link over the opened auth connection; the client hears the local and peer
+        // P2P addresses, or the link's failure reason.
+        private void connectP2p(IAuthConnection authConn, int pid, final int requestId, ConnectionInfo connectionInfo,
+                final IConnectCallback cb, final DeviceInfo deviceInfo) {
+            P2pLinkManager.getInstance().connectDevice(authConn, connectionInfo.getP2pRole(), requestId, pid,
+                    new P2pLinkManager.Listener() {
+                        @Override
+                        public void onConnected(int id, String myIp, String peerIp) {
+                            DeviceMonitorService.this.handleConnected(cb, requestId,
+                                    new ConnectInfo(ConnectType.P2P, deviceInfo.getDeviceId(), myIp, peerIp));
+                        }
+
+                        @Override
+                        public void onConnectFailed(int id, String peerMac, int reason) {
+                            DeviceMonitorService.this.handleConnectFailed(cb, requestId, String.valueOf(reason));
+                        }
+                    }, true);
+        }
+
         // Tries a BLE auth connection first and falls back to BR if it cannot be opened.
         private void useBleAuthConnConnectP2P(final int pid, final int requestId, ConnectionInfo connectionInfo, final IConnectCallback cb, DeviceInfo deviceInfo) {
             LogUtil.i("DeviceMonitorService", new String[] { "try to get ble auth conn" });
@@ -5014,7 +5035,9 @@ public class DeviceMonitorService extends Service
             deviceInfo.getP2pMac();
             BusManager.openAuthConn(authConnInfo, new AuthConnListener() {
                 @Override
-                public void onAuthConnOpened(IAuthConnection authConn) {}
+                public void onAuthConnOpened(IAuthConnection authConn) {
+                    connectP2p(authConn, pid, requestId, connectionInfo, cb, deviceInfo);
+                }
 
                 @Override
                 public void onOpenFailed() {
@@ -5026,7 +5049,9 @@ public class DeviceMonitorService extends Service
                     authConnInfo.setPeerMac(deviceInfo.getBrMac());
                     BusManager.openAuthConn(authConnInfo, new AuthConnListener() {
                                 @Override
-                                public void onAuthConnOpened(IAuthConnection authConn) {}
+                                public void onAuthConnOpened(IAuthConnection authConn) {
+                                    connectP2p(authConn, pid, requestId, connectionInfo, cb, deviceInfo);
+                                }
 
                                 @Override
                                 public void onOpenFailed() {
@@ -5052,7 +5077,9 @@ public class DeviceMonitorService extends Service
             deviceInfo.getP2pMac();
             BusManager.openAuthConn(authConnInfo, new AuthConnListener() {
                         @Override
-                        public void onAuthConnOpened(IAuthConnection authConn) {}
+                        public void onAuthConnOpened(IAuthConnection authConn) {
+                            connectP2p(authConn, pid, requestId, connectionInfo, cb, deviceInfo);
+                        }
 
                         @Override
                         public void onOpenFailed() {
@@ -5074,7 +5101,9 @@ public class DeviceMonitorService extends Service
             deviceInfo.getP2pMac();
             BusManager.openAuthConn(authConnInfo, new AuthConnListener() {
                         @Override
-                        public void onAuthConnOpened(IAuthConnection authConn) {}
+                        public void onAuthConnOpened(IAuthConnection authConn) {
+                            connectP2p(authConn, pid, requestId, connectionInfo, cb, deviceInfo);
+                        }
 
                         @Override
                         public void onOpenFailed() {
@@ -5095,6 +5124,7 @@ public class DeviceMonitorService extends Service
                         @Override
                         public void onAuthConnOpened(IAuthConnection authConn) {
                             LogUtil.i("DeviceMonitorService", new String[] { "use wifi auth conn" });
+                            connectP2p(authConn, pid, requestId, connectionInfo, cb, deviceInfo);
                         }
 
                         @Override

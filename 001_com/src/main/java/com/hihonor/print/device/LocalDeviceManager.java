@@ -501,15 +501,15 @@ public class LocalDeviceManager {
         editor.apply();
     }
 
-    /**
-     * Writes go through the same single load thread as the initial read. The read was posted first
-     * in the constructor, so the file is read before any write can replace it.
-     */
     // Entry point of the shared dispatcher runnable (unnamed package)
     public static void runWriteLocalPrinterList(LocalDeviceManager manager) {
         manager.writeLocalPrinterListNow();
     }
 
+    /**
+     * Writes go through the same single load thread as the initial read. The read was posted first
+     * in the constructor, so the file is read before any write can replace it.
+     */
     private void writeLocalPrinterList() {
         if (getLoadHandler() == null) {
             HnLog.w(TAG, "LoadHandler null!");

@@ -82,16 +82,16 @@ public class HnPrinterStatusManager implements Discovery.Listener {
         }
     }
 
-    /**
-     * Unregisters even ids that were never monitored. Discovery stops only after the last
-     * monitored printer is removed.
-     */
     // Entry point of the shared dispatcher runnable (unnamed package)
     @SuppressWarnings("unchecked")
     public static void dispatchDeleteMonitoringPrinters(HnPrinterStatusManager manager, List printerIds) {
         manager.handleDeleteMonitoringPrinters(printerIds);
     }
 
+    /**
+     * Unregisters even ids that were never monitored. Discovery stops only after the last
+     * monitored printer is removed.
+     */
     private void handleDeleteMonitoringPrinters(List<PrinterId> printerIds) {
         for (PrinterId id : printerIds) {
             mMonitoringPrinterList.remove(id);

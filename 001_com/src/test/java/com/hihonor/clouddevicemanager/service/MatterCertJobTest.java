@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.security.keystore.KeyGenParameterSpec;
 
 import com.hihonor.clouddevicemanager.LoopbackCloud;
+import com.hihonor.hwddmp.matter.cert.MatterCertDb;
 import com.hihonor.securityengine.keymanager.sdk.FakeAndroidKeyStore;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.security.KeyFactory;
@@ -45,7 +47,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * J25 (certificates): a signed-in caller asks CloudLoginService for the Matter certificates of a home;
  * the app makes a key pair and a signed request (CSR) for it, the cloud checks the CSR's signature and
- * answers the home's operational certificate, which the app keeps: asked again, it needs no request.
+ * answers the home's operational certificate, which the app keeps: asked again, it needs no request and
+ * the home keeps its certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -95,9 +98,11 @@ public class MatterCertJobTest {
 
         assertEquals("{\"errorCode\":0}", setHomeMatterCert(binder));
         assertEquals(1, certRequests.get());
-        // The certificate of the home is kept: asking again makes no request.
+        // The certificate of the home is kept: asking again makes no request, and the home still holds it.
         assertEquals("{\"errorCode\":0}", setHomeMatterCert(binder));
         assertEquals(1, certRequests.get());
+        assertTrue(MatterCertDb.getInstance(RuntimeEnvironment.getApplication())
+                .isExistCertWithHomeId("home-1", "app-dev-1"));
     }
 
     private static String setHomeMatterCert(IBinder binder) throws Exception {

@@ -1,43 +1,106 @@
 package com.hihonor.hwddmp.discover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.IBinder;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J01: a client binds DiscoverService by its action, starts a Bluetooth discovery and receives the
- * classic device that the adapter finds.
+ * classic device that the adapter finds; over BLE it finds a published device once the app holds
+ * the permissions its manifest declares, and is refused without them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DiscoverServiceTest {
+    private ServiceController<DiscoverService> controller;
+
+    /** Starts DiscoverService with Bluetooth on and binds it by its action, as a client does. */
+    private IDiscoverService bind() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        controller = Robolectric.buildService(DiscoverService.class).create();
+        return IDiscoverService.Stub.asInterface(
+            controller.get().onBind(new Intent("com.hihonor.hwddmp.DiscoverService")));
+    }
+
+    /** Its managers live as long as the process: each test ends the service, as the system does. */
+    @After
+    public void destroyService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     @Test
     public void classicDeviceFoundByTheAdapterReachesTheClient() throws Exception {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        DiscoverService service = Robolectric.buildService(DiscoverService.class).create().get();
-        IBinder binder = service.onBind(new Intent("com.hihonor.hwddmp.DiscoverService"));
-        IDiscoverService discover = IDiscoverService.Stub.asInterface(binder);
-        List<DeviceInfo> found = new ArrayList<>();
-        IDiscoveryCallback callback = new IDiscoveryCallback.Stub() {
+        IDiscoverService discover = bind();
+        BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+        SubscribeInfo info = new SubscribeInfo.Builder().setSubscribeId(1)
+            .setDiscoverMode(DiscoverMode.ACTIVE).setExchangeMedium(ExchangeMedium.BT)
+            .setExchangeFreq(ExchangeFreq.LOW).setCapability(Capability.CAST_PLUS).build();
+
+        discover.startDiscovery("test", info, callback(found, new LinkedBlockingQueue<>()));
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
+        shadowOf(device).setName("Speaker");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        // The BR scan starts on the manager's own thread: the adapter reports the device until it is heard.
+        DeviceInfo heard = null;
+        for (int i = 0; i < 50 && heard == null; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            shadowOf(Looper.getMainLooper()).idle();
+            heard = found.poll(100, TimeUnit.MILLISECONDS);
+        }
+
+        assertNotNull(heard);
+        assertEquals("Speaker", heard.getDeviceName());
+        assertEquals(ConnectType.BR, heard.getConnectAddrs().get(0).getConnectType());
+    }
+
+    /** Grants what a user grants the app: every permission its manifest declares. */
+    private static void grantDeclaredPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] declared = app.getPackageManager()
+            .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(declared);
+    }
+
+    /** Found devices and discovery failures ("id:reason") of a discovery through the binder. */
+    private static IDiscoveryCallback callback(BlockingQueue<DeviceInfo> found, BlockingQueue<String> failed) {
+        return new IDiscoveryCallback.Stub() {
             @Override
             public void onDeviceFound(DeviceInfo deviceInfo) {
                 found.add(deviceInfo);
@@ -45,26 +108,93 @@ public class DiscoverServiceTest {
 
             @Override
             public void onDiscoverFailed(int subscribeId, String failReason) {
+                failed.add(subscribeId + ":" + failReason);
             }
 
             @Override
             public void onDiscoverySuccess(int subscribeId) {
             }
         };
-        SubscribeInfo info = new SubscribeInfo.Builder().setSubscribeId(1)
-            .setDiscoverMode(DiscoverMode.ACTIVE).setExchangeMedium(ExchangeMedium.BT)
-            .setExchangeFreq(ExchangeFreq.LOW).setCapability(Capability.CAST_PLUS).build();
+    }
 
-        discover.startDiscovery("test", info, callback);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
-        shadowOf(device).setName("Speaker");
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-            new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static SubscribeInfo bleSubscription() {
+        return new SubscribeInfo.Builder().setSubscribeId(2).setDiscoverMode(DiscoverMode.ACTIVE)
+            .setExchangeMedium(ExchangeMedium.BLE).setExchangeFreq(ExchangeFreq.LOW)
+            .setCapability(Capability.CAST_PLUS).build();
+    }
 
-        assertTrue(!found.isEmpty());
-        assertEquals("Speaker", found.get(0).getDeviceName());
-        assertEquals(ConnectType.BR, found.get(0).getConnectAddrs().get(0).getConnectType());
+    @Test
+    public void bleDiscoveryFindsAPublishedDevice() throws Exception {
+        grantDeclaredPermissions();
+        IDiscoverService discover = bind();
+
+        // A device publishes its capability over BLE; its advertisement is what the radio sends.
+        BlockingQueue<Integer> published = new LinkedBlockingQueue<>();
+        assertEquals(0, discover.publishService("peer", new PublishInfo.Builder().setPublishId(1)
+            .setDiscoverMode(DiscoverMode.ACTIVE).setExchangeMedium(ExchangeMedium.BLE)
+            .setExchangeFreq(ExchangeFreq.LOW).setCapability(Capability.CAST_PLUS).build(),
+            new IPublishCallback.Stub() {
+                @Override
+                public void onPublishFail(int publishId, String reason) {
+                    published.add(-publishId);
+                }
+
+                @Override
+                public void onPublishSuccess(int publishId) {
+                    published.add(publishId);
+                }
+            }));
+        assertEquals(Integer.valueOf(1), published.poll(10, TimeUnit.SECONDS));
+        // The advertiser that the app's BLE layer holds for the whole process.
+        BluetoothLeAdvertiser advertiser =
+            ReflectionHelpers.getField(UniBleApi.getInstance(), "mBluetoothLeAdvertiser");
+        AdvertiseData advertised = shadowOf(advertiser).getLastAdvertisingData();
+        assertNotNull(advertised);
+
+        BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+        BlockingQueue<String> failed = new LinkedBlockingQueue<>();
+        assertEquals(0, discover.startDiscovery("finder", bleSubscription(), callback(found, failed)));
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (int i = 0; i < 100 && shadowOf(scanner).getScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        // The scanner hears the advertisement from another BLE address.
+        BluetoothDevice peer = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01");
+        ScanResult heard = new ScanResult(peer, ScanRecord.parseFromBytes(bytes(advertised)), -50, 0L);
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+        }
+
+        DeviceInfo device = found.poll(10, TimeUnit.SECONDS);
+        assertNotNull("discovery failed: " + failed.peek(), device);
+        assertTrue(device.getCapabilityList().contains(Capability.CAST_PLUS));
+        assertEquals(ConnectType.BLE, device.getConnectAddrs().get(0).getConnectType());
+        assertEquals("AA:BB:CC:DD:EE:01", device.getConnectAddrs().get(0).getAddress());
+    }
+
+    @Test
+    public void bleDiscoveryIsRefusedWithoutTheScanPermission() throws Exception {
+        IDiscoverService discover = bind();
+        BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+        BlockingQueue<String> failed = new LinkedBlockingQueue<>();
+
+        assertEquals(0, discover.startDiscovery("finder", bleSubscription(), callback(found, failed)));
+
+        assertEquals("2:ERR_NO_PERMISSION", failed.poll(10, TimeUnit.SECONDS));
+        assertTrue(found.isEmpty());
+    }
+
+    /** The advertising data as it goes on air: length, type 0x16 (16-bit UUID service data), UUID, payload. */
+    private static byte[] bytes(AdvertiseData data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<ParcelUuid, byte[]> entry : data.getServiceData().entrySet()) {
+            int uuid = (int) (entry.getKey().getUuid().getMostSignificantBits() >>> 32) & 0xFFFF;
+            out.write(3 + entry.getValue().length);
+            out.write(0x16);
+            out.write(uuid);
+            out.write(uuid >>> 8);
+            out.write(entry.getValue(), 0, entry.getValue().length);
+        }
+        return out.toByteArray();
     }
 }

@@ -130,7 +130,8 @@ public class PrinterServiceJobTest {
             // the write end first: opened for reading and writing, a named pipe's open does not wait
             ParcelFileDescriptor sink = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
             ParcelFileDescriptor src = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
-            fifo.delete();
+            // kept until the JVM ends: Robolectric dups a descriptor by opening its file again
+            fifo.deleteOnExit();
             return new ParcelFileDescriptor[] {src, sink};
         }
     }
@@ -256,7 +257,7 @@ public class PrinterServiceJobTest {
      * file, the file in the product's version folder under files/dex, and the local resource
      * record of that version.
      */
-    private static void placeDownloadedPlugin(Context app) throws Exception {
+    public static void placeDownloadedPlugin(Context app) throws Exception {
         JSONObject resource = new JSONObject().put("product_id", PRODUCT).put("resource_id", "r1")
                 .put("resource_name", PRODUCT + ".zip").put("version", "1.0").put("version_id", "v1")
                 .put("entry_class", "com.hihonor.hwddmp.printer.PrinterDeviceManager");

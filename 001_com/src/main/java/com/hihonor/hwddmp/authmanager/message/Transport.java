@@ -6,6 +6,7 @@ import com.hihonor.hwddmp.authmanager.FuturePacket;
 import com.hihonor.hwddmp.authmanager.GlobalSeq;
 import com.hihonor.hwddmp.authmanager.IAuthConnection;
 import com.hihonor.hwddmp.authmanager.P2pSessionManager;
+import com.hihonor.hwddmp.link.wifi.p2p.P2pLinkManager;
 import com.hihonor.hwddmp.servicebus.nstackxchannel.NstackxChannelManager;
 import com.hihonor.hwddmp.utils.LogUtil;
 
@@ -16,7 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Request and reply messages of the link modules over an auth connection: P2P listen (16), UDP
+ * Request and reply messages of the link modules over an auth connection: P2P link (15), P2P listen (16), UDP
  * info (17) and nstackx info (18). A request goes out with flags 0, its reply comes back with flags 1
  * and the same seq. sendMessage waits for that reply; every other message received is handed to the
  * manager of its module.
@@ -109,6 +110,9 @@ public class Transport {
             }
         }
         switch (module) {
+            case IAuthConnection.MODULE_P2P_LINK:
+                P2pLinkManager.getInstance().onDataReceived(conn, seq, data);
+                break;
             case IAuthConnection.MODULE_P2P_LISTEN:
                 onJsonReceived(conn, module, flags, seq, data);
                 break;

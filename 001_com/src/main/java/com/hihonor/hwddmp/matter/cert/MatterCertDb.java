@@ -165,17 +165,22 @@ public final class MatterCertDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes the controller certificates of these homes.
+     * Removes the controller certificates of every home that is not in homeIds (the homes the
+     * user belongs to now); the user's own certificate stays.
      */
     public synchronized void deleteCerts(List<String> homeIds) {
         if (homeIds == null) {
             return;
         }
         SQLiteDatabase db = getWritableDatabase();
-        for (String homeId : homeIds) {
-            if (homeId != null) {
-                int count = db.delete(TABLE_APP, "home_id = ?", new String[] {homeId});
-                LogUtil.i(TAG, "deleteCerts: " + count);
+        try (Cursor cursor = db.query(true, TABLE_APP, new String[] {"home_id"}, "home_id IS NOT NULL", null,
+            null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                String homeId = cursor.getString(0);
+                if (!homeIds.contains(homeId)) {
+                    int count = db.delete(TABLE_APP, "home_id = ?", new String[] {homeId});
+                    LogUtil.i(TAG, "deleteCerts: " + count);
+                }
             }
         }
     }

@@ -556,15 +556,15 @@ public class SheerChannelManager {
         }
     }
 
+    public static void handleChannelEntry(SheerChannelManager manager, Long channelId, String deviceId) {
+        manager.releaseId(channelId);
+    }
+
     /**
      * Reverses generateId. For 0x600000041, index 65 gives word 65 / 64 = 1 and bit 65 % 64 = 1,
      * and that bit is cleared. This must hold idLock because generateId reads and sets the same
      * words. Ids whose word falls past the table are logged and ignored.
      */
-    public static void handleChannelEntry(SheerChannelManager manager, Long channelId, String deviceId) {
-        manager.releaseId(channelId);
-    }
-
     private void releaseId(long id) {
         synchronized (idLock) {
             LogUtil.i(TAG, new String[]{"release ChannleId " + id});

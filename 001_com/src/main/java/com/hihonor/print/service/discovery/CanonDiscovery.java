@@ -53,8 +53,9 @@ public class CanonDiscovery extends Discovery implements NearbyDiscoveryWrapper.
     void onStart() {
         HnPrintSdkLog.i(TAG, "onStart()");
         SubscribeInfo.Builder builder = new SubscribeInfo.Builder();
+        // the plug-in's printers are those of the engine's product: its protocol shelf finds them
         builder.setSubscribeId(SUBSCRIBE_ID_SDK).setExchangeMedium(ExchangeMedium.THIRD_PARTY_SDK)
-            .setCapability(Capability.MAGICHOME);
+            .setCapability(Capability.MAGICHOME).setProductId(getPrintServiceAdapter().getProductId());
         mNearbyDiscoveryWrapper.startPrinterDiscovery(MODULE_NAME, builder.build(), this);
     }
 

@@ -167,15 +167,15 @@ public class HnPrinterDiscoveryManager implements Discovery.Listener {
         }
     }
 
-    /**
-     * This runs later on the main looper, so the flag is checked again. If a stop was issued
-     * before this step ran, discovery is never started.
-     */
     // Entry point of the shared dispatcher runnable (unnamed package)
     public static void dispatchStartDiscovery(HnPrinterDiscoveryManager manager) {
         manager.handleStartDiscovery();
     }
 
+    /**
+     * This runs later on the main looper, so the flag is checked again. If a stop was issued
+     * before this step ran, discovery is never started.
+     */
     private void handleStartDiscovery() {
         HnPrintSdkLog.i(TAG, "handleStartDiscovery");
         if (mDiscoveryStarted) {

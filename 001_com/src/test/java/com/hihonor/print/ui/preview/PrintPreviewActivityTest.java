@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.hihonor.print.service.AospPrintCommunicationService;
 import com.hihonor.print.ui.printer.LocalPrinterManagerActivityTest;
 import com.hihonor.print.ui.util.Util;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * S2: a picture shared to the app opens its print preview with its page; "save as PDF" makes the file.
+ * S2: a picture shared to the app opens its print preview with its page; "save as PDF" writes it (Print:
+ * PrintPreviewPrinterFoundTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PrintPreviewActivityTest.ScreensApp.class)
@@ -71,14 +76,37 @@ public class PrintPreviewActivityTest {
         assertNotNull(pages);
         assertEquals(1, pages.getAdapter().getItemCount());
 
-        // Save as PDF: the file is made in Documents/HonorPrint and the pages are drawn into it on the
-        // save thread (Robolectric has no native PDF writer, so the written bytes are not checked).
+        // Save as PDF: the file is made in Documents/HonorPrint and the page is drawn into it on the
+        // save thread (the platform's PDF writer is stubs.pdf.ShadowPdfDocument)
         shadowOf(activity).clickMenuItem(com.hihonor.hwddmp.arkmiddlesdk.R.id.save_local_file);
-        settle();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Documents/HonorPrint").listFiles();
+        for (int i = 0; i < 20 && (saved == null || saved.length == 0 || saved[0].length() == 0); i++) {
+            settle();
+            saved = new File(Environment.getExternalStorageDirectory(), "Documents/HonorPrint").listFiles();
+        }
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("HonorPrint_") && saved[0].getName().endsWith(".pdf"));
+        try (PDDocument pdf = Loader.loadPDF(saved[0])) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
         controller.pause().stop().destroy();
+    }
+
+    /** A shared text opens the document preview; with no app here to convert it, the preview offers one. */
+    @Test
+    public void sharedTextOpensTheDocumentPreview() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shopping list");
+        PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, send).setup().get();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PrintPreviewFragment")
+                instanceof PrintDocPreviewFragment);
+        RecyclerView pages = activity.findViewById(com.hihonor.uikit.hwsubheader.R.id.recycler_view);
+        assertNotNull(pages.getAdapter());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(com.hihonor.print.service.R.string.wps_convert_google_print_install_en),
+                shadowOf(offer).getMessage().toString());
     }
 
     static void settle() throws InterruptedException {
@@ -89,9 +117,13 @@ public class PrintPreviewActivityTest {
     }
 
     static Uri picture(Application app) throws IOException {
+        return picture(app, "photo.png");
+    }
+
+    static Uri picture(Application app, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        File file = new File(app.getFilesDir(), "photo.png");
+        File file = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

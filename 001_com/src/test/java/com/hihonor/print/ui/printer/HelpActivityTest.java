@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.hihonor.print.password.brand.PrinterBrandChooseActivity;
 import com.hihonor.printassistant.R;
 
 import org.junit.Test;
@@ -26,7 +30,7 @@ import java.time.Duration;
 
 /**
  * S13: a search of the add-printer screen that finds no printer ends in the not-found view; its help
- * opens the help screen, which shows every connection case with its steps.
+ * opens the help screen, which shows every connection case with its steps and links to the brand guide.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalPrinterManagerActivityTest.StartedApp.class)
@@ -61,6 +65,17 @@ public class HelpActivityTest {
             assertTrue(cases.isGroupExpanded(group));
             assertTrue(cases.getExpandableListAdapter().getChildrenCount(group) > 0);
         }
+
+        // the last step of the printer not on Wi-Fi links to the brand guide (S12)
+        View step = cases.getExpandableListAdapter().getChildView(1, 2, false, null, cases);
+        TextView text = step.findViewById(R.id.help_summary);
+        Spanned shown = (Spanned) text.getText();
+        ClickableSpan link = shown.getSpans(0, shown.length(), ClickableSpan.class)[0];
+        assertEquals(help.getString(R.string.go_and_add),
+                shown.subSequence(shown.getSpanStart(link), shown.getSpanEnd(link)).toString());
+        link.onClick(text);
+        assertEquals(PrinterBrandChooseActivity.class.getName(),
+                shadowOf(help).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static Toolbar toolbar(View view) {

@@ -16,17 +16,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.PrinterId;
 import com.hihonor.print.device.DefaultPrinterSuggestion;
 import com.hihonor.print.device.LocalDeviceManager;
+import com.hihonor.print.service.AospPrintCommunicationService;
 import com.hihonor.print.service.HnPrintService;
 import com.hihonor.print.service.R;
 import com.hihonor.print.service.share.HnPrintShareService;
@@ -92,7 +96,7 @@ public class LocalPrinterManagerActivityTest {
     }
 
     @Test
-    public void firstStartAsksConsentAndAgreeingStartsThePrintSdk() throws IOException {
+    public void firstStartAsksConsentAndAgreeingStartsThePrintSdk() throws Exception {
         HonorPrintApplication app = (HonorPrintApplication) RuntimeEnvironment.getApplication();
         ActivityController<LocalPrinterManagerActivity> controller = Robolectric.buildActivity(
                 LocalPrinterManagerActivity.class, new Intent("com.hihonor.print.acton.MAIN")).setup();
@@ -110,6 +114,44 @@ public class LocalPrinterManagerActivityTest {
         assertPrintFunctionsShow(controller.get());
         saveWhatItShows(controller.get(), new File("target", "home-screen.png"));
         controller.pause().stop().destroy();
+
+        // S2 as a person sees it: two pictures shared to the app show their pages, the settings and Print.
+        PrintPreviewActivity preview = previewOfTwoPictures(app);
+        saveWhatItShows(preview, new File("target", "preview-screen.png"));
+        RecyclerView pages = preview.findViewById(com.hihonor.uikit.hwsubheader.R.id.recycler_view);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        assertShows(pages.getChildAt(0));
+        assertShows(preview.findViewById(R.id.setting_recycler_view));
+        assertShows(preview.findViewById(R.id.preview_button));
+    }
+
+    private static PrintPreviewActivity previewOfTwoPictures(Context app) throws Exception {
+        // the engine's bridge to the system spooler, which the preview's print manager binds
+        bind(AospPrintCommunicationService.class,
+                Robolectric.buildService(AospPrintCommunicationService.class).create().get());
+        ArrayList<Uri> pictures = new ArrayList<>();
+        for (int color : new int[] {Color.BLUE, Color.RED}) {
+            Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            File file = new File(app.getFilesDir(), "picture-" + pictures.size() + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pictures.add(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, send).setup().get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return preview;
+    }
+
+    /** The view takes room inside the window. */
+    private static void assertShows(View view) {
+        assertTrue(view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
     }
 
     /** S1: each print function of the app stands in the home screen's list, inside what the list shows. */

@@ -143,7 +143,8 @@ public final class FakeAndroidKeyStore extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            byte[] raw = new byte[mSpec.getKeySize() / 8];
+            // Without a size in the spec the key store makes a 128-bit key.
+            byte[] raw = new byte[(mSpec.getKeySize() > 0 ? mSpec.getKeySize() : 128) / 8];
             new SecureRandom().nextBytes(raw);
             SecretKey key = new SecretKeySpec(raw, "AES");
             KEYS.put(mSpec.getKeystoreAlias(), key);

@@ -105,6 +105,8 @@ public class CapabilitiesExtractUtil {
         printCapabilitiesInfo.setMediaSizes(canonMediaSize);
         printCapabilitiesInfo.setMediaTypes(canonMediaType.toArray(new String[0]));
         printCapabilitiesInfo.setBorderModes(canonBorderValue.toArray(new String[0]));
+        // the printer's answer holds no resolutions: an empty list
+        printCapabilitiesInfo.setResolutions(new ArrayList<>());
         return printCapabilitiesInfo;
     }
 }

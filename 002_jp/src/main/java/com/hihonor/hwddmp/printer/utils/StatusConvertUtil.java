@@ -100,6 +100,8 @@ public class StatusConvertUtil {
                     break;
             }
             inkStatuses[i].setColor(inkInfos[i].getColor());
+            // the printers of this ink-jet SDK report ink
+            inkStatuses[i].setType("INK_JET");
         }
         return inkStatuses;
     }

@@ -42,15 +42,15 @@ public class BrDeviceDiscoveryByName {
      */
     private final BrDeviceNameMatcher mBrDeviceNameMatcher = new BrDeviceNameMatcher(this :: reportDevice);
 
+    public static void reportDeviceTo(BrDeviceDiscoveryByName discovery, DeviceInfo deviceInfo) {
+        discovery.reportDevice(deviceInfo);
+    }
+
     /**
      * A subscription with an empty product id acts as a wildcard; otherwise the ids must be equal.
      * For subscriptions "" and "A", device "A" reaches both and device "B" reaches only the first.
      * A device with a null product id reaches only wildcard subscriptions.
      */
-    public static void reportDeviceTo(BrDeviceDiscoveryByName discovery, DeviceInfo deviceInfo) {
-        discovery.reportDevice(deviceInfo);
-    }
-
     private void reportDevice(@NonNull DeviceInfo deviceInfo) {
         for (Subscription subscription : mSubscriptionsManager.getAllSubscriptions()) {
             String subscribeProductId = subscription.getSubscribeInfo().getProductId();

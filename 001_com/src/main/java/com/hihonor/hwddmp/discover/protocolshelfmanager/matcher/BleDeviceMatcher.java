@@ -117,15 +117,15 @@ public class BleDeviceMatcher {
         exec.execute(() -> processBoundDevices(deviceSet));
     }
 
+    public static void invokeReportBoundDevice(BleDeviceMatcher matcher, Set<BluetoothDevice> deviceSet) {
+        matcher.processBoundDevices(deviceSet);
+    }
+
     /**
      * Only bonded devices that have a name, are LE or dual-mode, and are currently connected are
      * reported. Dual-mode devices also pass the filter in BrDeviceNameMatcher, so both matchers
      * can report them.
      */
-    public static void invokeReportBoundDevice(BleDeviceMatcher matcher, Set<BluetoothDevice> deviceSet) {
-        matcher.processBoundDevices(deviceSet);
-    }
-
     private void processBoundDevices(Set<BluetoothDevice> deviceSet) {
         for (final BluetoothDevice bondedDevice : deviceSet) {
             if (bondedDevice == null) {

@@ -75,14 +75,14 @@ public class BrDeviceNameMatcher {
         exec.execute(() -> processBoundDevices(deviceSet));
     }
 
-    /**
-     * Only bonded devices that are named, classic or dual-mode, and connected are reported.
-     * Dual-mode devices also pass the filter in BleDeviceMatcher.
-     */
     public static void invokeMatchBoundDevice(BrDeviceNameMatcher matcher, Set<BluetoothDevice> deviceSet) {
         matcher.processBoundDevices(deviceSet);
     }
 
+    /**
+     * Only bonded devices that are named, classic or dual-mode, and connected are reported.
+     * Dual-mode devices also pass the filter in BleDeviceMatcher.
+     */
     private void processBoundDevices(Set<BluetoothDevice> deviceSet) {
         for (final BluetoothDevice bondedDevice : deviceSet) {
             if (bondedDevice == null) {

@@ -3410,7 +3410,7 @@ public class P2pLinkManager {
             poolExecutor = new ScheduledThreadPoolExecutor(1);
         }
         // True means the task was queued, not that the bytes were delivered.
-        poolExecutor.execute(new SendBytesTask(5, connection, dataBytes));
+        poolExecutor.execute(new SendBytesTask(IAuthConnection.MODULE_P2P_LINK, connection, dataBytes));
 
         return true;
     }
@@ -3568,7 +3568,7 @@ public class P2pLinkManager {
             }
             // Uses the connection it was given instead of the repository lookup. It shares the
             // single executor, so it stays in order with postBytes sends.
-            poolExecutor.execute(new SendJsonTask(3, connection, jsonObject));
+            poolExecutor.execute(new SendJsonTask(IAuthConnection.MODULE_P2P_LINK, connection, jsonObject));
         } catch (JSONException e) {
             Utils.loge("P2pLinkManager", "sendHandshakeInfoToGo: Exception: " + e.getMessage());
         }

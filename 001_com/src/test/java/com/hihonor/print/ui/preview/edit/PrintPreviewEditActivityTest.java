@@ -68,7 +68,8 @@ public class PrintPreviewEditActivityTest {
         HnPrinterInfo printer = new HnPrinterInfo.Builder(id, "printer", null, "printer")
                 .setCapabilities(capabilities).build();
         Intent start = new Intent(app, PrintPreviewEditActivity.class).putExtra("flag_fragment", 0)
-                .putExtra("choose_uri", picture(app)).putExtra("choose_printer", printer).putExtra("print_mode", 6);
+                .putExtra("choose_uri", FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider",
+                        picture(app, 300, 450))).putExtra("choose_printer", printer).putExtra("print_mode", 6);
         PrintPreviewEditActivity edit = Robolectric.buildActivity(PrintPreviewEditActivity.class, start).setup().get();
         settle();
 
@@ -100,6 +101,32 @@ public class PrintPreviewEditActivityTest {
         assertTrue(edit.isFinishing());
     }
 
+    /**
+     * S3 with a long picture: its row of pages opens the choice of how many pages it spreads over, and the
+     * choice reaches the long-picture preview.
+     */
+    @Test
+    public void longPictureIsSpreadOverTheChosenPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        // a file uri: FileProvider keeps the roots of the first test of the JVM that used it
+        Intent start = new Intent(app, PrintPreviewEditActivity.class).putExtra("flag_fragment", 1)
+                .putExtra("choose_uri", Uri.fromFile(picture(app, 100, 1000)));
+        PrintPreviewEditActivity edit = Robolectric.buildActivity(PrintPreviewEditActivity.class, start).setup().get();
+        settle();
+
+        View summary = edit.findViewById(com.hihonor.uikit.hwdialogpattern.R.id.hwdialogpattern_summary);
+        ((View) summary.getParent()).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        settle();
+
+        find(edit.getWindow().getDecorView(), ImageButton.class).performClick();
+        Intent previewIntent = shadowOf(edit).getNextStartedActivity();
+        assertEquals(1, previewIntent.getIntExtra("print_mode", -1));
+        assertEquals(2, previewIntent.getIntExtra("crop_scale_num", -1));
+    }
+
     /** The first view of the type inside the toolbar (its end icon) . */
     private static <T extends View> T find(View view, Class<T> type) {
         if (view instanceof ViewGroup) {
@@ -125,13 +152,13 @@ public class PrintPreviewEditActivityTest {
         }
     }
 
-    private static Uri picture(Application app) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888);
+    private static File picture(Application app, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File file = new File(app.getFilesDir(), "custom.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file);
+        return file;
     }
 }

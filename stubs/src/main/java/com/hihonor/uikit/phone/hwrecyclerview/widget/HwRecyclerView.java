@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor UI kit's HwRecyclerView (com.hihonor.uikit.phone.hwrecyclerview.widget): behaves as the androidx RecyclerView it
- * extends.
+ * Stand-in for the vendor UI kit's HwRecyclerView (com.hihonor.uikit.phone.hwrecyclerview.widget): the kit's plain
+ * HwRecyclerView (an androidx RecyclerView), so that a layout's list serves callers of either class.
  */
 package com.hihonor.uikit.phone.hwrecyclerview.widget;
 
@@ -8,9 +8,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-public class HwRecyclerView extends RecyclerView {
+public class HwRecyclerView extends com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView {
     public HwRecyclerView(Context context) {
         super(context);
     }

@@ -1,6 +1,14 @@
+/*
+ * Stand-in for the native CoAP library of the MagicLink discoveries, written in Java over UDP
+ * (RFC 7252 framing): discovery requests go out as non-confirmable messages, every answer is
+ * handed to the static onDeviceFound(String payload, String ip) of the discovery that sent the
+ * request, and keep-alives are confirmable empty pings whose missing answers end in
+ * MLinkCoapDeviceKeepalive.onDeviceOffline(ip, id). Like native code, it reaches the app's classes
+ * by name. Ids above 0 name a running session; 0 or below is a failure.
+ */
 package com.hihonor.hwddmp.discover;
 
-import com.hihonor.hwddmp.utils.LogUtil;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,25 +25,22 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * The CoAP transport of the MagicLink discoveries, in Java over UDP (RFC 7252 framing): discovery
- * requests go out as non-confirmable messages, every answer is handed to the static
- * onDeviceFound(String payload, String ip) of the discovery that sent the request, and
- * keep-alives are confirmable empty pings whose missing answers end in
- * MLinkCoapDeviceKeepalive.onDeviceOffline(ip, id). Ids above 0 name a running session; 0 or
- * below is a failure.
- */
 public final class MLinkCoapNative {
     private static final String TAG = "MLinkCoapNative";
 
+    private static final String PACKAGE = "com.hihonor.hwddmp.discover.";
+
     /** Default CoAP port. */
-    static final int COAP_PORT = 5683;
+    private static final int COAP_PORT = 5683;
 
     /** Path of the MagicLink discovery request. */
-    static final String DISCOVERY_PATH = "device/discover";
+    private static final String DISCOVERY_PATH = "device/discover";
 
-    /** Destination of discovery requests; a setting may point it at this machine. */
-    static volatile String sDiscoveryAddress = "255.255.255.255";
+    /**
+     * Destination of discovery requests: the CoAP multicast group of MLinkCoapDiscovery
+     * (COAP_DISCOVERY_MULTICAST_ADDRESS); tests point it at loopback.
+     */
+    static volatile String sDiscoveryAddress = "238.238.238.238";
 
     static volatile int sDiscoveryPort = COAP_PORT;
 
@@ -78,22 +83,44 @@ public final class MLinkCoapNative {
         List<Message> messages = new ArrayList<>();
         messages.add(new Message(sDiscoveryAddress, sDiscoveryPort, CODE_POST, DISCOVERY_PATH,
             request.substring(0, Math.min(length, request.length()))));
-        return startSession(messages, MLinkCoapDiscovery.class);
+        return startSession(messages, "MLinkCoapDiscovery");
     }
 
     /**
-     * Starts a protocol-shelf discovery session and sends each message of the list.
+     * Starts a protocol-shelf discovery session and sends each message of the list (of
+     * ShelfCoapDiscoveryInfo, read through its getters).
      */
-    public static int nativeStartShelfCoapDiscovery(List<ShelfCoapDiscoveryInfo> infoList) {
+    public static int nativeStartShelfCoapDiscovery(List<?> infoList) {
         if (infoList == null) {
             return ERROR;
         }
         List<Message> messages = new ArrayList<>();
-        for (ShelfCoapDiscoveryInfo info : infoList) {
-            messages.add(new Message(info.getDstIpAddr(), COAP_PORT, info.getCoapCode(), info.getCoapOption(),
-                info.getCoapPayload()));
+        try {
+            for (Object info : infoList) {
+                messages.add(new Message((String) get(info, "getDstIpAddr"), COAP_PORT,
+                    (Integer) get(info, "getCoapCode"), (String) get(info, "getCoapOption"),
+                    (String) get(info, "getCoapPayload")));
+            }
+        } catch (ReflectiveOperationException e) {
+            Log.e(TAG, "bad discovery info: " + e);
+            return ERROR;
         }
-        return startSession(messages, MLinkCoapShelfDiscovery.class);
+        return startSession(messages, "MLinkCoapShelfDiscovery");
+    }
+
+    private static Object get(Object target, String getter) throws ReflectiveOperationException {
+        return target.getClass().getMethod(getter).invoke(target);
+    }
+
+    /** Calls a static method of the app's class, as the native library does through JNI. */
+    private static void callApp(String className, String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = Class.forName(PACKAGE + className).getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            Log.e(TAG, name + " failed: " + e);
+        }
     }
 
     /**
@@ -135,7 +162,7 @@ public final class MLinkCoapNative {
             SESSIONS.put(session.mId, session);
             return session.mId;
         } catch (IOException e) {
-            LogUtil.e(TAG, "keepalive failed: " + e.getMessage());
+            Log.e(TAG, "keepalive failed: " + e.getMessage());
             return 0;
         }
     }
@@ -150,7 +177,7 @@ public final class MLinkCoapNative {
         }
     }
 
-    private static int startSession(List<Message> messages, Class<?> receiver) {
+    private static int startSession(List<Message> messages, String receiver) {
         try {
             Session session = new Session(messages, receiver);
             SESSIONS.put(session.mId, session);
@@ -162,7 +189,7 @@ public final class MLinkCoapNative {
             session.startReceiving();
             return session.mId;
         } catch (SocketException e) {
-            LogUtil.e(TAG, "start session failed: " + e.getMessage());
+            Log.e(TAG, "start session failed: " + e.getMessage());
             return ERROR;
         }
     }
@@ -170,7 +197,7 @@ public final class MLinkCoapNative {
     /**
      * Builds one CoAP message: header, no token, Uri-Path options, payload marker and payload.
      */
-    static byte[] encode(int type, int code, int messageId, String path, String payload) {
+    private static byte[] encode(int type, int code, int messageId, String path, String payload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write((1 << 6) | (type << 4));
         out.write(code);
@@ -218,7 +245,7 @@ public final class MLinkCoapNative {
      * @return the payload of a CoAP message as text ("" when it has none), or null when the bytes
      *     are not a CoAP message
      */
-    static String decodePayload(byte[] data, int length) {
+    private static String decodePayload(byte[] data, int length) {
         if (length < 4 || ((data[0] & 0xFF) >> 6) != 1) {
             return null;
         }
@@ -270,11 +297,11 @@ public final class MLinkCoapNative {
 
         final List<Message> mMessages;
 
-        final Class<?> mReceiver;
+        final String mReceiver;
 
         volatile boolean mIsRunning = true;
 
-        Session(List<Message> messages, Class<?> receiver) throws SocketException {
+        Session(List<Message> messages, String receiver) throws SocketException {
             mSocket = new DatagramSocket();
             mSocket.setBroadcast(true);
             mSocket.setSoTimeout(RECEIVE_TIMEOUT_MS);
@@ -292,7 +319,7 @@ public final class MLinkCoapNative {
                 }
                 return true;
             } catch (IOException | RuntimeException e) {
-                LogUtil.e(TAG, "send failed: " + e.getMessage());
+                Log.e(TAG, "send failed: " + e.getMessage());
                 return false;
             }
         }
@@ -311,22 +338,13 @@ public final class MLinkCoapNative {
                     }
                     String payload = decodePayload(packet.getData(), packet.getLength());
                     if (payload != null && !payload.isEmpty()) {
-                        deliver(payload, packet.getAddress().getHostAddress());
+                        callApp(mReceiver, "onDeviceFound", new Class<?>[] {String.class, String.class}, payload,
+                            packet.getAddress().getHostAddress());
                     }
                 }
             }, "MLinkCoapReceive" + mId);
             thread.setDaemon(true);
             thread.start();
-        }
-
-        private void deliver(String payload, String ip) {
-            try {
-                Method method = mReceiver.getDeclaredMethod("onDeviceFound", String.class, String.class);
-                method.setAccessible(true);
-                method.invoke(null, payload, ip);
-            } catch (ReflectiveOperationException e) {
-                LogUtil.e(TAG, "deliver failed: " + e.getMessage());
-            }
         }
 
         void startKeepalive(InetAddress address, int port) {
@@ -351,22 +369,12 @@ public final class MLinkCoapNative {
                 }
                 if (mIsRunning && SESSIONS.remove(mId) != null) {
                     close();
-                    notifyOffline(address.getHostAddress(), mId);
+                    callApp("MLinkCoapDeviceKeepalive", "onDeviceOffline", new Class<?>[] {String.class, int.class},
+                        address.getHostAddress(), mId);
                 }
             }, "MLinkCoapKeepalive" + mId);
             thread.setDaemon(true);
             thread.start();
-        }
-
-        private void notifyOffline(String ip, int keepaliveId) {
-            try {
-                Method method = MLinkCoapDeviceKeepalive.class.getDeclaredMethod("onDeviceOffline", String.class,
-                    int.class);
-                method.setAccessible(true);
-                method.invoke(null, ip, keepaliveId);
-            } catch (ReflectiveOperationException e) {
-                LogUtil.e(TAG, "notify offline failed: " + e.getMessage());
-            }
         }
 
         void close() {
