@@ -80,6 +80,7 @@ public class HnPrintShareServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("connected Office Printer"), events);
         assertEquals(UDID, connected.get(0).getId().getLocalId());
+        assertEquals("127.0.0.1", connected.get(0).getIp());
 
         manager.onReceivePrinterDisconnectedToCtrlCenter(UDID);
         manager.getConnectedToCtrlCenterPrinter(answer);
