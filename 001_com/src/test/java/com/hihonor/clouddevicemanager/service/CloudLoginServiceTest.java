@@ -200,7 +200,7 @@ public class CloudLoginServiceTest {
         assertEquals("dev-new", new JSONObject(result).getJSONObject("data").getString("devId"));
     }
 
-    private static IRequestCallback callback(BlockingQueue<String> results) {
+    static IRequestCallback callback(BlockingQueue<String> results) {
         return new IRequestCallback.Stub() {
             {
                 attachInterface(this, "com.hihonor.clouddevicemanager.service.RequestCallback");

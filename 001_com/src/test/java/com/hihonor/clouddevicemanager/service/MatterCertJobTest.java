@@ -107,21 +107,7 @@ public class MatterCertJobTest {
 
     private static String setHomeMatterCert(IBinder binder) throws Exception {
         BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
-        IRequestCallback callback = new IRequestCallback.Stub() {
-            {
-                attachInterface(this, "com.hihonor.clouddevicemanager.service.RequestCallback");
-            }
-
-            @Override
-            public void onRequestResult(String requestResult) {
-                results.add(requestResult);
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return this;
-            }
-        };
+        IRequestCallback callback = CloudLoginServiceTest.callback(results);
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken("com.hihonor.clouddevicemanager.service.ICloudLoginService");
         data.writeString("");
