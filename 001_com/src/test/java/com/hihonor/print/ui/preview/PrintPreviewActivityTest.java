@@ -14,11 +14,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hihonor.print.service.AospPrintCommunicationService;
+import com.hihonor.print.service.R;
 import com.hihonor.print.ui.printer.LocalPrinterManagerActivityTest;
 import com.hihonor.print.ui.util.Util;
 
@@ -75,6 +78,7 @@ public class PrintPreviewActivityTest {
         RecyclerView pages = activity.findViewById(com.hihonor.uikit.hwsubheader.R.id.recycler_view);
         assertNotNull(pages);
         assertEquals(1, pages.getAdapter().getItemCount());
+        assertPageRangeChoicesNamed(activity);
 
         // Save as PDF: the file is made in Documents/HonorPrint and the page is drawn into it on the
         // save thread (the platform's PDF writer is stubs.pdf.ShadowPdfDocument)
@@ -107,6 +111,29 @@ public class PrintPreviewActivityTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(com.hihonor.print.service.R.string.wps_convert_google_print_install_en),
                 shadowOf(offer).getMessage().toString());
+    }
+
+    /** The page-range setting's dialog names each choice, the odd and the even pages too. */
+    private static void assertPageRangeChoicesNamed(PrintPreviewActivity activity) {
+        RecyclerView settings = activity.findViewById(R.id.setting_recycler_view);
+        // tall enough for all setting rows to be laid out at once
+        settings.measure(View.MeasureSpec.makeMeasureSpec(settings.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        settings.layout(0, 0, settings.getWidth(), 5000);
+        for (int i = 0; i < settings.getChildCount(); i++) {
+            View row = settings.getChildAt(i);
+            TextView title = row.findViewById(R.id.preview_settings_title);
+            if (activity.getString(R.string.print_info_range).equals(title.getText().toString())) {
+                row.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.odd_pages_only),
+                ((TextView) range.findViewById(R.id.odd_page)).getText().toString());
+        assertEquals(activity.getString(R.string.even_pages_only),
+                ((TextView) range.findViewById(R.id.even_page)).getText().toString());
+        range.dismiss();
     }
 
     static void settle() throws InterruptedException {
