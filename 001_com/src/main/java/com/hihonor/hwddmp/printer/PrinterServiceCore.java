@@ -149,14 +149,17 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.what == HANDLE_START_PRINT_JOB) {
-                Log.i(TAG, MODULE + "current queue=" + printingJobQueue);
-                if (printingJobQueue.isEmpty()) {
-                    Log.i(TAG, MODULE + "doesn't have job");
-                    return;
-                }
+                final Pair<Integer, PrintStatusChangedCallback> current;
+                synchronized (PrinterServiceCore.this) {
+                    Log.i(TAG, MODULE + "current queue=" + printingJobQueue);
+                    if (printingJobQueue.isEmpty()) {
+                        Log.i(TAG, MODULE + "doesn't have job");
+                        return;
+                    }
 
-                // 从队列中取出打印任务
-                final Pair<Integer, PrintStatusChangedCallback> current = printingJobQueue.getFirst();
+                    // 从队列中取出打印任务
+                    current = printingJobQueue.getFirst();
+                }
                 // The head is read, not removed; it stays queued while it syncs and prints, and
                 // only cleanCurrentPrintJob removes it when the job ends.
                 if (current == null) {
@@ -777,13 +780,15 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         // The job is registered before it joins the queue, so the handler can find its entry when
         // it reaches the head.
         jobIdMap.put(newJobId, new Pair<>(device, printJob.copy(newJobId)));
-        printingJobQueue.addLast(new Pair<>(newJobId, callback));
-        // Only the job that makes the queue non-empty posts a start. Later jobs wait until
-        // cleanCurrentPrintJob removes the head and posts again, so one job is worked on at a
-        // time.
-        if (printingJobQueue.size() == 1) {
-            Log.i(TAG, MODULE + "send start print msg");
-            handler.sendEmptyMessage(HANDLE_START_PRINT_JOB);
+        synchronized (this) {
+            printingJobQueue.addLast(new Pair<>(newJobId, callback));
+            // Only the job that makes the queue non-empty posts a start. Later jobs wait until
+            // cleanCurrentPrintJob removes the head and posts again, so one job is worked on at a
+            // time.
+            if (printingJobQueue.size() == 1) {
+                Log.i(TAG, MODULE + "send start print msg");
+                handler.sendEmptyMessage(HANDLE_START_PRINT_JOB);
+            }
         }
         return newJobId;
     }

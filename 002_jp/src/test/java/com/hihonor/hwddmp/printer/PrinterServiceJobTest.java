@@ -207,6 +207,14 @@ public class PrinterServiceJobTest {
             }
         });
         assertTrue(jobId > 0);
+        // a second job, sent right after the first, waits behind it
+        BlockingQueue<PrintStatus> waiting = new LinkedBlockingQueue<>();
+        int waitingId = service.startPrintDocument(nodeId, job, new PrintStatusChangedCallback.Stub() {
+            @Override
+            public void onPrintStatusChanged(PrintStatus status) {
+                waiting.add(status);
+            }
+        });
         assertEquals(9, next(statuses).getStatus());
         // the plug-in prepares the job from the service's copy of the document
         PrintStatus status = next(statuses);
@@ -216,14 +224,7 @@ public class PrinterServiceJobTest {
         File copy = new File(app.getCacheDir(), "protocolshelf/printtmpfile/printjob" + jobId + ".pdf");
         assertArrayEquals(document, Files.readAllBytes(copy.toPath()));
 
-        // a second job waits behind it: cancelled, it ends at once, never handed the pipe
-        BlockingQueue<PrintStatus> waiting = new LinkedBlockingQueue<>();
-        int waitingId = service.startPrintDocument(nodeId, job, new PrintStatusChangedCallback.Stub() {
-            @Override
-            public void onPrintStatusChanged(PrintStatus status) {
-                waiting.add(status);
-            }
-        });
+        // cancelled, the waiting job ends at once, never handed the pipe
         assertEquals(0, service.terminatePrintDocument(waitingId));
         status = next(waiting);
         assertEquals(7, status.getStatus());
