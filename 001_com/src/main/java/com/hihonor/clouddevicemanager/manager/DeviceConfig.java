@@ -766,7 +766,8 @@ public final class DeviceConfig {
                 return;
             }
             // Null when the service was never bound, has died, or was unbound.
-            if (config.magicLinkApi == null) {
+            MagicLinkApi magicLinkApi = config.magicLinkApi;
+            if (magicLinkApi == null) {
                 notifyOperationResult(callback, CloudHelper.buildFaultJson(FaultType.REGISTER_FOR_TV_API_NULL_FAULT,
                         "DeviceConfig", "registerForSDK"));
             } else {
@@ -777,7 +778,7 @@ public final class DeviceConfig {
                 } else {
                     int result;
                     try {
-                        result = config.magicLinkApi.query(dataJson.toString());
+                        result = magicLinkApi.query(dataJson.toString());
                     } catch (RemoteException exception) {
                         LogUtil.e("DeviceConfig", ExceptionFormatter.formatRemoteError(exception,
                                 new StringBuilder("RegisterToCloudService exception:")));
@@ -799,8 +800,8 @@ public final class DeviceConfig {
     }
 
     /**
-     * Does nothing unless magicLinkApi is set. It holds magicLinkLock so binderDied cannot clear
-     * the field midway.
+     * Unbinds whenever the service was bound, also before it connected or after it died. It holds
+     * magicLinkLock so binderDied cannot clear the field midway.
      */
     private void unbindSdkService() {
         synchronized (magicLinkLock) {
@@ -809,11 +810,13 @@ public final class DeviceConfig {
                 LogUtil.e("DeviceConfig", "unbindSDKService context null");
                 return;
             }
+            if (magicLinkConnection != null) {
+                context.unbindService(magicLinkConnection);
+            }
             if (magicLinkApi == null) {
                 LogUtil.e("DeviceConfig", "unbindSDKService magiclinkApi null");
                 return;
             }
-            context.unbindService(magicLinkConnection);
             try {
                 magicLinkApi.asBinder().unlinkToDeath(deathRecipient, 0);
             } catch (NoSuchElementException exception) {
@@ -1870,6 +1873,13 @@ public final class DeviceConfig {
                     if (deviceInfo != null) {
                         LocalResourceManager.getInstance(config.context).deleteDevice(deviceInfo.getProductId());
                     }
+                }
+            }
+            String lastDevId = (String) devIds.get(devIds.size() - 1);
+            if (!TextUtils.isEmpty(lastDevId)) {
+                DeviceInfo lastDeviceInfo = DeviceIdInterface.getDeviceInfo(lastDevId);
+                if (lastDeviceInfo != null) {
+                    LocalResourceManager.getInstance(config.context).deleteDevice(lastDeviceInfo.getProductId());
                 }
             }
             selection = builder.append((String) devIds.get(devIds.size() - 1)).toString();
