@@ -40,6 +40,8 @@ public class HnDeviceAuthManager {
 
     private DevAuthConnectionCallback mConnectionCallback;
 
+    private volatile boolean mBound;
+
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -82,15 +84,20 @@ public class HnDeviceAuthManager {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(mContext.getPackageName(), SERVICE_CLASS));
         boolean bound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound |= bound;
         LogUtils.info(TAG, "bind device auth service: " + bound);
         return bound;
     }
 
     public void disconnectDeviceAuthService() {
+        if (!mBound) {
+            return;
+        }
+        mBound = false;
+        mContext.unbindService(mConnection);
         if (mService == null) {
             return;
         }
-        mContext.unbindService(mConnection);
         mService = null;
         DevAuthConnectionCallback callback = mConnectionCallback;
         if (callback != null) {
