@@ -34,6 +34,7 @@ import com.hihonor.deviceauthengine.utils.CommonUtils;
 import com.hihonor.deviceauthengine.utils.LogUtils;
 import com.hihonor.deviceauthengine.utils.PackageUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -430,6 +431,10 @@ public class HnDeviceAuthService extends Service {
         @Override
         public List<String> listRegisteredApps(String packageName) throws RemoteException {
             LogUtils.info(TAG, "invoke listRegisteredApps");
+            if (!checkPkgNameValidity(packageName)) {
+                LogUtils.error(TAG, "list registered apps fail : illegal package name");
+                return Collections.emptyList();
+            }
             return mKeyManager.listRegisteredApps(0, packageName);
         }
 
@@ -443,6 +448,10 @@ public class HnDeviceAuthService extends Service {
         @Override
         public List<String> listTrustPeers(String packageName, String authId) throws RemoteException {
             LogUtils.info(TAG, "invoke listTrustPeers");
+            if (!checkPkgNameValidity(packageName)) {
+                LogUtils.error(TAG, "list trust peers fail : illegal package name");
+                return Collections.emptyList();
+            }
             return mKeyManager.listTrustPeers(packageName, 1, authId);
         }
 
