@@ -147,40 +147,47 @@ public class RequestBase implements TaskFeedback {
     class RemindTask extends TimerTask {
         @Override
         public void run() {
-            if (mRequestStatus.isCancelled() || mRequestStatus.isFinished()) {
-                return;
+            synchronized (RequestBase.this) {
+                if (mRequestStatus.isCancelled() || mRequestStatus.isFinished()) {
+                    return;
+                }
+                if (mCurrentTask != null) {
+                    mCurrentTask.doCancel();
+                } else {
+                    LogUtils.error(TAG, "mCurrentTask == null");
+                }
+                // mOpResult must be set before informPeerAndCancel, because that call sends mOpResult
+                // to the peer as the error code.
+                mOpResult = -268435453;
+                LogUtils.error(TAG, "request " + mRequestId + " timeout");
+                informPeerAndCancel();
             }
-            if (mCurrentTask != null) {
-                mCurrentTask.doCancel();
-            } else {
-                LogUtils.error(TAG, "mCurrentTask == null");
-            }
-            // mOpResult must be set before informPeerAndCancel, because that call sends mOpResult
-            // to the peer as the error code.
-            mOpResult = -268435453;
-            LogUtils.error(TAG, "request " + mRequestId + " timeout");
-            informPeerAndCancel();
         }
     }
 
     class ReSendTask extends TimerTask {
         @Override
         public void run() {
-            // After five counted resends the request gives up. The resend timer is cleared first,
-            // so the halt inside informPeerAndCancel skips it.
-            if (mReSendCounter >= 5) {
-                LogUtils.error(TAG, "exceed maximum resend times");
-                mOpResult = -268435453;
-                if (mReSendTimer != null && mReSendTask != null) {
-                    mReSendTask.cancel();
-                    mReSendTask = null;
-                    mReSendTimer.cancel();
-                    mReSendTimer = null;
+            synchronized (RequestBase.this) {
+                if (mRequestStatus.isCancelled() || mRequestStatus.isFinished()) {
+                    return;
                 }
-                informPeerAndCancel();
-                return;
+                // After five counted resends the request gives up. The resend timer is cleared first,
+                // so the halt inside informPeerAndCancel skips it.
+                if (mReSendCounter >= 5) {
+                    LogUtils.error(TAG, "exceed maximum resend times");
+                    mOpResult = -268435453;
+                    if (mReSendTimer != null && mReSendTask != null) {
+                        mReSendTask.cancel();
+                        mReSendTask = null;
+                        mReSendTimer.cancel();
+                        mReSendTimer = null;
+                    }
+                    informPeerAndCancel();
+                    return;
+                }
+                resendPassthroughData();
             }
-            resendPassthroughData();
         }
     }
 
@@ -219,7 +226,6 @@ public class RequestBase implements TaskFeedback {
     private boolean handleVersionChange(VersionInfo peerVersion) {
         if (!versionAgreement(peerVersion)) {
             mOpResult = -268435446;
-            informPeerAndCancel();
             return false;
         }
         if (!mCurrentVersion.getLocalVersion().equals(peerVersion.getCurrentVersion())) {
@@ -271,7 +277,7 @@ public class RequestBase implements TaskFeedback {
         }
     }
 
-    private boolean sentPassthroughData(int outMsg, JSONObject payloadObj) {
+    private synchronized boolean sentPassthroughData(int outMsg, JSONObject payloadObj) {
         JSONObject msg = new JSONObject();
         boolean invokeOk = false;
         try {
@@ -490,7 +496,7 @@ public class RequestBase implements TaskFeedback {
      * left to stopTimer. The main thread hears of the result before the caller does, and the
      * status is marked halted last.
      */
-    protected void halt() {
+    protected synchronized void halt() {
         if (mReSendTimer != null && mReSendTask != null) {
             mReSendTask.cancel();
             mReSendTask = null;
@@ -736,7 +742,9 @@ public class RequestBase implements TaskFeedback {
         }
         if (!checksVersion(msg)) {
             LogUtils.error(TAG, "checks version failed");
-            informPeerAndCancel();
+            if (!mRequestStatus.isCancelled() && !mRequestStatus.isFinished()) {
+                informPeerAndCancel();
+            }
             return;
         }
         LogUtils.debug(TAG, "start preprocessReceivedData");
@@ -785,7 +793,7 @@ public class RequestBase implements TaskFeedback {
     /**
      * Safe to call repeatedly, because each timer is nulled after it is cancelled.
      */
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         LogUtils.info(TAG, "stop request timer");
         if (mTimer != null && mTimerTask != null) {
             mTimerTask.cancel();
