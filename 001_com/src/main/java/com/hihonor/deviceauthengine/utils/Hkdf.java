@@ -98,7 +98,7 @@ public class Hkdf {
         }
 
         byte[] okm = new byte[rkmLen];
-        System.arraycopy(rk, 0, okm, 0, okmLen);
+        System.arraycopy(rk, 0, okm, 0, rkmLen);
 
         return okm;
     }
