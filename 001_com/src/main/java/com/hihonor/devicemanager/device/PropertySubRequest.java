@@ -27,7 +27,7 @@ public class PropertySubRequest implements Parcelable {
         properties = new HashMap<String, List<Property>>();
         if (in != null) {
             deviceId = in.readString();
-            properties = in.readHashMap(null);
+            properties = in.readHashMap(getClass().getClassLoader());
             sessionId = in.readString();
             errorCode = in.readParcelable(getClass().getClassLoader());
         }
