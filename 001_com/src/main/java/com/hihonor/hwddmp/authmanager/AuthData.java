@@ -85,7 +85,7 @@ public class AuthData {
         seq = buf.getLong();
         flags = buf.getInt();
         dataLen = buf.getInt();
-        if (dataLen <= 0 || DATA_HEADER_SIZE + dataLen > bytes.length) {
+        if (dataLen <= 0 || dataLen > bytes.length - DATA_HEADER_SIZE) {
             LogUtil.e(TAG, "wrong dataLen " + dataLen);
             return false;
         }
