@@ -3070,6 +3070,10 @@ public class AuthManager implements Handler.Callback {
         return isVerifying(deviceInfo);
     }
 
+    private static synchronized int nextSubscribeId() {
+        return subscribeId++;
+    }
+
     private static Thread createStopDiscoveryThread(Runnable runnable) {
         return new Thread(runnable, "StopDiscoveryAndVerifyThread");
     }
@@ -3326,9 +3330,10 @@ public class AuthManager implements Handler.Callback {
      */
     private void runPendingTasksAndReport(List<Runnable> pendingTaskList, AtomicBoolean foundTarget,
             String productId, String udid, VerifyCallback callback) {
-        for (Runnable runnable : pendingTaskList) {
+        for (Iterator<Runnable> iterator = pendingTaskList.iterator(); iterator.hasNext(); ) {
+            Runnable runnable = iterator.next();
             runnable.run();
-            pendingTaskList.remove(runnable);
+            iterator.remove();
         }
         if (!foundTarget.get()) {
             LinkedHashMap<String, String> paramMap = new BigDataReporter.ReportMapBuilder()
@@ -4155,9 +4160,11 @@ public class AuthManager implements Handler.Callback {
                 WifiDateReport.getInstance().reportSuccess(nearbyWiFiDateReportKey, mContext);
                 DeviceInfo existedDevInfo = mDeviceVerifyListener.getDeviceInfo(cloudDevInfo.getUdid())
                         .orElse(null);
-                existedDevInfo.setDiscoveryType(8, true);
-                existedDevInfo.setDeviceOnline(true);
-                mDeviceVerifyListener.updateDeviceInfo(existedDevInfo);
+                if (existedDevInfo != null) {
+                    existedDevInfo.setDiscoveryType(8, true);
+                    existedDevInfo.setDeviceOnline(true);
+                    mDeviceVerifyListener.updateDeviceInfo(existedDevInfo);
+                }
             }
 
             return false;
@@ -4227,7 +4234,7 @@ public class AuthManager implements Handler.Callback {
                         LogUtil.i("AuthManager", new String[]{"paused ap verify "
                                 + CommonUtils.toSecureStringDeviceID(publishInfoEntity.getSsid())
                                 + " no need to verify again"});
-                        return;
+                        continue;
                     }
                     LogUtil.i("AuthManager", new String[]{"start paused ap verify:"
                             + CommonUtils.toSecureStringDeviceID(publishInfoEntity.getSsid())
@@ -4243,7 +4250,7 @@ public class AuthManager implements Handler.Callback {
                         LogUtil.i("AuthManager", new String[]{"paused coap verify "
                                 + DeviceInfoUtils.toBehindHalfStrForPrint(publishInfoEntity.getIp())
                                 + " no need to verify again"});
-                        return;
+                        continue;
                     }
                     LogUtil.i("AuthManager", new String[]{"start paused coap verify: "
                             + DeviceInfoUtils.toBehindHalfStrForPrint(publishInfoEntity.getIp())
@@ -4259,7 +4266,7 @@ public class AuthManager implements Handler.Callback {
                         LogUtil.i("AuthManager", new String[]{
                                 "paused mqtt verify " + CommonUtils.toSecureStringDeviceID(publishInfoEntity.getCloudDevId())
                                         + " no need to verify again"});
-                        return;
+                        continue;
                     }
                     LogUtil.i("AuthManager", new String[]{"start paused mqtt verify: "
                             + CommonUtils.toSecureStringDeviceID(publishInfoEntity.getCloudDevId())
@@ -4607,33 +4614,45 @@ public class AuthManager implements Handler.Callback {
         // Ids shorter than two characters were already rejected above.
         String deviceId = connection.getPeerDeviceID().substring((deviceIdSize - 2),
             connection.getPeerDeviceID().length());
-        Queue<VerifyTask> verifyTasks = mVerifyWaitQueue.get(deviceId);
-        if (verifyTasks == null) {
-            LogUtil.e(TAG, "updateSounthDeviceMapKeyByConnection: queue null");
-            return;
-        }
-        // Only the head task decides whether the move applies. A queue that is not from south
-        // discovery stays under its suffix key.
-        VerifyTask task = verifyTasks.peek();
-        PublishInfo publishInfo = task.getPublishInfo();
-        if (!publishInfo.isSouthDiscovery()) {
-            LogUtil.e(TAG, "not support south");
-            return;
-        }
-        // The top byte of the connection type selects the link family, and only 0x04 there passes.
-        // For example, 0x04000010 is accepted and 0x02000010 is rejected.
-        if ((connection.getType() & 0xFF000000) != 0x04000000) {
-            LogUtil.e(TAG, "updateSountMapKeyByConnection: connection type is not ble");
-            return;
-        }
+        writeLock.lock();
+        try {
+            Queue<VerifyTask> verifyTasks = mVerifyWaitQueue.get(deviceId);
+            if (verifyTasks == null) {
+                LogUtil.e(TAG, "updateSounthDeviceMapKeyByConnection: queue null");
+                return;
+            }
+            // Only the head task decides whether the move applies. A queue that is not from south
+            // discovery stays under its suffix key.
+            VerifyTask task = verifyTasks.peek();
+            if (task == null) {
+                LogUtil.e(TAG, "updateSounthDeviceMapKeyByConnection: task null");
+                return;
+            }
+            PublishInfo publishInfo = task.getPublishInfo();
+            if (!publishInfo.isSouthDiscovery()) {
+                LogUtil.e(TAG, "not support south");
+                return;
+            }
+            // The top byte of the connection type selects the link family, and only 0x04 there passes.
+            // For example, 0x04000010 is accepted and 0x02000010 is rejected.
+            if ((connection.getType() & 0xFF000000) != 0x04000000) {
+                LogUtil.e(TAG, "updateSountMapKeyByConnection: connection type is not ble");
+                return;
+            }
 
-        // The queue and its objectHashMap entry move together from the suffix key to the short
-        // device id, so both maps stay keyed the same way. Each new key is put before the old one
-        // is removed.
-        objectHashMap.put(CommonUtils.getShortDeviceId(oldKey), deviceId);
-        mVerifyWaitQueue.put(CommonUtils.getShortDeviceId(oldKey), verifyTasks);
-        mVerifyWaitQueue.remove(deviceId);
-        objectHashMap.remove(deviceId);
+            // The queue and its objectHashMap entry move together from the suffix key to the short
+            // device id, so both maps stay keyed the same way. Each new key is put before the old one
+            // is removed.
+            Object timeoutToken = objectHashMap.get(deviceId);
+            if (timeoutToken != null) {
+                objectHashMap.put(CommonUtils.getShortDeviceId(oldKey), timeoutToken);
+            }
+            mVerifyWaitQueue.put(CommonUtils.getShortDeviceId(oldKey), verifyTasks);
+            mVerifyWaitQueue.remove(deviceId);
+            objectHashMap.remove(deviceId);
+        } finally {
+            writeLock.unlock();
+        }
 
     }
 
@@ -4799,8 +4818,8 @@ public class AuthManager implements Handler.Callback {
         }
 
         // Connection removal and the verify failure run after cloudDeviceLock is released.
-        removeCommAuthCon(devId, false);
         onDeviceVerifyFail(devId, "cloud device offline");
+        removeCommAuthCon(devId, false);
     }
 
     public void cloudDeviceOnline(String devId) {
@@ -5876,7 +5895,7 @@ public class AuthManager implements Handler.Callback {
             switch (discoverType) {
                 case 16:
                     findValidDiscoverType = true;
-                    int protocolSubId = subscribeId++;
+                    int protocolSubId = nextSubscribeId();
                     SubscribeInfo protocolInfo = new SubscribeInfo.Builder().setSubscribeId(protocolSubId).setProductId(productId)
                             .setExchangeMedium(ExchangeMedium.MAGICLINK_ALL).setCapability(Capability.MAGICHOME).build();
 
@@ -5886,7 +5905,7 @@ public class AuthManager implements Handler.Callback {
                     break;
                 case 8:
                     findValidDiscoverType = true;
-                    int mdnsSubId = subscribeId++;
+                    int mdnsSubId = nextSubscribeId();
                     InnerDiscoveryCallback mdnsCallback = new InnerDiscoveryCallback() {
                         @Override
                         public void onDeviceFound(com.hihonor.hwddmp.discover.DeviceInfo deviceInfo) {
