@@ -128,6 +128,10 @@ public abstract class BaseCipher implements IAuthConnection {
             return null;
         }
         final int indexLength = this.getIndexLength();
+        if (length < indexLength) {
+            LogUtil.e("BaseCipher", "decrypt: data too short");
+            return null;
+        }
         final int keyIndex = this.getKeyIndex(data, offset, indexLength);
         // The key comes from the index in the frame, with a wait of up to 2000 ms. An unknown
         // index gives null.
