@@ -185,6 +185,10 @@ public abstract class BaseListener {
             // threads stay alive.
             this.responsePool.allowCoreThreadTimeOut(true);
         }
+        if (this.nativeHandle != 0L) {
+            DataBusSessionNative.freeListenerNative(this.nativeHandle);
+            this.nativeHandle = 0L;
+        }
         final long nativeHandle = DataBusSessionNative.createListenerNative(this, address, port);
         this.nativeHandle = nativeHandle;
         if (nativeHandle == 0L) {
