@@ -348,6 +348,7 @@ public abstract class SessionListener extends BaseListener {
                 + " len=" + dataLen});
         byte[] data = new byte[dataLen];
         System.arraycopy(buf, packetHeadLen, data, 0, dataLen);
+        dataBuffer.setUsed(0);
         // While the conn waits on a queued reply, server-flagged packets are stored instead of
         // dispatched. The -1 stops the loop without re-arming the trigger.
         if (conn.isReplyToQueue() && (flags & SERVER_SEQ_MASK) != 0) {
@@ -605,6 +606,7 @@ public abstract class SessionListener extends BaseListener {
                         + conn.toString());
                 return -1;
             }
+            return 1;
         }
         return 0;
     }
@@ -640,6 +642,9 @@ public abstract class SessionListener extends BaseListener {
     }
 
     private void notifyChannelOpenFailed(SessionConn conn, int errorCode) {
+        if (!conn.getAndSetShouldNotify(false)) {
+            return;
+        }
         ChannelListenerManager.getInstance().onOpenDataBusFailed(conn.getChannelId(),
                 conn.getAppInfo(), errorCode);
     }
