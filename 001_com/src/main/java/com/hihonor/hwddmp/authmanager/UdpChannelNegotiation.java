@@ -97,9 +97,14 @@ public abstract class UdpChannelNegotiation extends SessionListener {
             TextBuilders.logBuilderInt(sb, this.udpConnType, TAG);
             this.aconn = authConnection;
             int i = this.udpConnType;
-            // Only the WLAN types 1 and 2 start the exchange here. P2P connections only log.
+            // The WLAN types 1 and 2 use the local address, the P2P types 3 and 4 the P2P address.
             if (i == 1 || i == 2) {
                 this.appInfo.setMyIp(BusManager.getLocalIp());
+                startexchangeUdpInfo();
+                return;
+            }
+            if (i == 3 || i == 4) {
+                this.appInfo.setMyIp(P2pUtils.getIpAddress(false));
                 startexchangeUdpInfo();
                 return;
             }
@@ -127,6 +132,8 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         JSONObject msg = MsgExchangeUdpInfo.packRequest(appInfo);
         if (msg == null) {
             Log.e(TAG, "exchangeUdpInfo: pack failed");
+            notifyChannelOpenFailed(appInfo, aconn);
+            BusManager.closeAuthConn(aconn);
             return false;
         }
         Transport inst = Transport.getInstance();
@@ -137,6 +144,8 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         JSONObject reply = inst.sendMessage(aconn, 17, 0, seq, msg, 5000);
         if (reply == null) {
             Log.e(TAG, "exchangeUdpInfo: sendMessage failed");
+            notifyChannelOpenFailed(appInfo, aconn);
+            BusManager.closeAuthConn(aconn);
             return false;
         }
         int ret = MsgExchangeUdpInfo.unpackReply(reply, appInfo);
@@ -144,12 +153,14 @@ public abstract class UdpChannelNegotiation extends SessionListener {
             CommonHelpers.logError("exchangeUdpInfo: unpack failed err=", ret, TAG);
             // This overload also tells ChannelListenerManager why the open failed.
             notifyChannelOpenFailed(appInfo, aconn, ret);
+            BusManager.closeAuthConn(aconn);
             return false;
         }
         int ret2 = processUdpChannelState(appInfo, false);
         if (ret2 < 0) {
             Log.e(TAG, "exchangeUdpInfo: processUdpChannelState failed");
             notifyChannelOpenFailed(appInfo, aconn);
+            BusManager.closeAuthConn(aconn);
             return false;
         }
         BusManager.closeAuthConn(aconn);
@@ -157,17 +168,19 @@ public abstract class UdpChannelNegotiation extends SessionListener {
     }
 
     private long generateUdpChannelId() {
-        long id;
-        do {
-            // Wraps back to 1 before the index reaches Integer.MAX_VALUE. Ids still in
-            // channelIdSet are skipped, so a wrapped index never reuses a live id.
-            if (channelIdIndex.get() == Integer.MAX_VALUE) {
-                channelIdIndex.set(1);
-            }
-            id = UDP_CHANNEL_ID_BASE + (long) channelIdIndex.getAndIncrement();
-        } while (channelIdSet.contains(Long.valueOf(id)));
-        channelIdSet.add(Long.valueOf(id));
-        return id;
+        synchronized (UdpChannelNegotiation.class) {
+            long id;
+            do {
+                // Wraps back to 1 before the index reaches Integer.MAX_VALUE. Ids still in
+                // channelIdSet are skipped, so a wrapped index never reuses a live id.
+                if (channelIdIndex.get() == Integer.MAX_VALUE) {
+                    channelIdIndex.set(1);
+                }
+                id = UDP_CHANNEL_ID_BASE + (long) channelIdIndex.getAndIncrement();
+            } while (channelIdSet.contains(Long.valueOf(id)));
+            channelIdSet.add(Long.valueOf(id));
+            return id;
+        }
     }
 
     private static void openAuthConnWithReport(ConnectionInfo connectionInfo, UdpConnListener listener, int connType,
@@ -275,7 +288,9 @@ public abstract class UdpChannelNegotiation extends SessionListener {
     }
 
     private void releaseUdpChannelId(long j) {
-        channelIdSet.remove(Long.valueOf(j));
+        synchronized (UdpChannelNegotiation.class) {
+            channelIdSet.remove(Long.valueOf(j));
+        }
     }
 
     protected int closeUdpChannel(AppInfo appInfo, ConnectionInfo connectionInfo) {
