@@ -126,7 +126,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             Log.d(TAG, "scheduleUpdateSessionKey local conn");
             long seq = GlobalSeq.getSeq(false);
             byte[] hmacKey = BaseCipher.getRandomBytes(32);
-            setAuthState(this.localConn, seq, 100, hmacKey);
+            this.localConn.setAuthState(seq, 100, hmacKey);
             return;
         }
         Log.d(TAG, "scheduleUpdateSessionKey " + conn.toString());
@@ -364,8 +364,8 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         if (module == 4) {
             int ret = BlockChainSyncManager.getInstance().onAuthDataReceived(conn.getDeviceId(), data);
             Log.d(TAG, "onDataReceived: MODULE_HICHAIN_SYNC onAuthDataReceived seq=" + seq + " ret=" + ret);
-            // reply 1 when the whole payload was consumed, otherwise 0
-            conn.postBytes(module, 1, seq, new byte[]{ret != data.length ? (byte) 0 : (byte) 1});
+            // reply 49 when the whole payload was consumed, otherwise 0
+            conn.postBytes(module, 1, seq, new byte[]{ret != data.length ? (byte) 0 : (byte) 49});
             return;
         }
         if (module == 9) {
