@@ -154,6 +154,11 @@ public class WifiSessionManager extends SessionListener {
             return -1;
         }
         IAuthConnection aconn = conn.getAuthConn();
+        if (aconn == null) {
+            Log.e(TAG, "openSession: no AuthConn");
+            closeConn(conn);
+            return -1;
+        }
         // A new 32-byte key is set before packRequest, so each session request carries its own
         // key.
         appInfo.setSessionKey(BaseCipher.getRandomBytes(32));
