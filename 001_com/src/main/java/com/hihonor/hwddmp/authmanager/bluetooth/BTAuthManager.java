@@ -114,9 +114,10 @@ public class BTAuthManager implements IBTAuthManager {
             LogUtil.e(TAG, "openBTAuthConn: no BR address");
             return null;
         }
+        BluetoothSocket socket = null;
         try {
             BluetoothDevice device = adapter.getRemoteDevice(brMac);
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+            socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
             socket.connect();
             conn = new BtAuthConn(deviceId, socket);
             connMap.put(deviceId, conn);
@@ -125,6 +126,14 @@ public class BTAuthManager implements IBTAuthManager {
             conn.writeFrame(MODULE_HELLO, 0, 0, local.getDeviceId().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | IllegalArgumentException | SecurityException e) {
             LogUtil.e(TAG, "openBTAuthConn: " + e.getMessage());
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ce) {
+                    LogUtil.e(TAG, "openBTAuthConn close: " + ce.getMessage());
+                }
+            }
+            connMap.remove(deviceId, conn);
             return null;
         }
         AuthInterfaceBt.verifyDevice(conn);
@@ -158,10 +167,8 @@ public class BTAuthManager implements IBTAuthManager {
 
     private void onFrame(BtAuthConn conn, int module, long seq, byte[] data) {
         if (module == MODULE_HELLO) {
-            conn.peerDevice = new String(data, StandardCharsets.UTF_8);
-            BtAuthConn old = connMap.put(conn.peerDevice, conn);
-            if (old != null && old != conn) {
-                old.close();
+            if (conn.peerDevice == null) {
+                conn.peerDevice = new String(data, StandardCharsets.UTF_8);
             }
             return;
         }
@@ -282,7 +289,14 @@ public class BTAuthManager implements IBTAuthManager {
         @Override
         public int setAuthState(long authSeq, int state, byte[] key) {
             LogUtil.i(TAG, "setAuthState seq=" + authSeq + ", state=" + state);
-            return authState.getAndSet(state);
+            int prev = authState.getAndSet(state);
+            if (state == AUTH_PASS && peerDevice != null) {
+                BtAuthConn old = connMap.put(peerDevice, this);
+                if (old != null && old != this) {
+                    old.close();
+                }
+            }
+            return prev;
         }
     }
 }
