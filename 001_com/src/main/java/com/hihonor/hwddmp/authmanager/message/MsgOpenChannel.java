@@ -84,7 +84,8 @@ public class MsgOpenChannel extends Message {
             if (softbusVersion != 1) {
                 jreq.put("PKG_NAME", channel.getMyPkgName());
                 jreq.put("CLIENT_BUS_NAME", channel.getMyBusName());
-                jreq.put("AUTH_STATE", channel.getMyAuthState());
+                String authState = channel.getMyAuthState();
+                jreq.put("AUTH_STATE", authState == null ? "" : authState);
                 jreq.putOpt("CERT", channel.getMyCert());
                 channel.setMyCert(null);
             }
