@@ -468,7 +468,7 @@ public class BleApi {
             // Sets bit i of a 48-bit mask, counting from the most significant bit of byte 0. For
             // example, index 10 gives byte 1 = 0x20 (1 << (8 - 2 - 1)). Indices must be 0..47; a
             // larger one falls outside the six-byte array and throws.
-            brMacMask[i / Byte.SIZE] = (byte)((int)1 << ((Byte.SIZE - i % Byte.SIZE) - 1));
+            brMacMask[i / Byte.SIZE] |= (byte)((int)1 << ((Byte.SIZE - i % Byte.SIZE) - 1));
         }
         return brMacMask;
     }
