@@ -92,7 +92,7 @@ class BleAuthManager implements IBleDataCallback {
             seq = buffer.getLong();
             flags = buffer.getInt();
             dataLen = buffer.getInt();
-            if (dataLen <= 0 || dataLen + DATA_HEADER_SIZE > input.length) {
+            if (dataLen <= 0 || dataLen > input.length - DATA_HEADER_SIZE) {
                 Log.e(TAG, "wrong dataLen " + dataLen);
                 return false;
             }
@@ -493,13 +493,16 @@ class BleAuthManager implements IBleDataCallback {
     }
 
     /**
-     * Returns an empty array when the device has no connection. Otherwise the result is 32 bytes
+     * Returns an empty array when the device has no connection or encryption fails. Otherwise the result is 32 bytes
      * longer than data, filled by authConn.encrypt from offset 0.
      */
     byte[] encrypt(String deviceId, byte[] data) {
         Log.v(TAG, "encrypt in len=" + data.length);
 
-        BleAuthConn authConn = authConnMap.get(deviceId);
+        BleAuthConn authConn;
+        synchronized (this) {
+            authConn = authConnMap.get(deviceId);
+        }
         if (authConn == null) {
             Log.e(TAG, "authConn not found");
             return new byte[0];
@@ -507,7 +510,9 @@ class BleAuthManager implements IBleDataCallback {
 
         byte[] buffer = Arrays.copyOf(data, data.length + authConn.getEncryptOverhead());
       
-        authConn.encrypt(data, 0, data.length, buffer, 0);
+        if (authConn.encrypt(data, 0, data.length, buffer, 0) < 0) {
+            return new byte[0];
+        }
 
         return buffer;
     }
@@ -515,7 +520,10 @@ class BleAuthManager implements IBleDataCallback {
     byte[] decrypt(String deviceId, byte[] data) {
         Log.v(TAG, "decrypt in len=" + data.length);
 
-        BleAuthConn authConn = authConnMap.get(deviceId);
+        BleAuthConn authConn;
+        synchronized (this) {
+            authConn = authConnMap.get(deviceId);
+        }
         if (authConn == null) {
             Log.e(TAG, "authConn not found");
             return new byte[0];
@@ -525,7 +533,9 @@ class BleAuthManager implements IBleDataCallback {
         // minus it.
         byte[] buffer = new byte[data.length - authConn.getEncryptOverhead()];
 
-        authConn.decrypt(data, 0, data.length, buffer, 0);
+        if (authConn.decrypt(data, 0, data.length, buffer, 0) < 0) {
+            return new byte[0];
+        }
 
         return buffer;
     }
