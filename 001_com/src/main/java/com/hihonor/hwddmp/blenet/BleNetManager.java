@@ -194,6 +194,9 @@ public class BleNetManager {
                     if (!this.bleAuthManager.startVerify(device.getDeviceId())) {
                         bleConnectCallback.onConnectFailed(bleMac, BLE_CONN_START_VERIFY_FAIL);
                     }
+                } else {
+                    Log.i(TAG, "is connecting, try again later" + Utils.toSecureString(device));
+                    bleConnectCallback.onConnectFailed(bleMac, BLE_CONN_CONNECT_ONGOING);
                 }
             } else if (device.getState() == 8) {
                 Log.i(TAG, "already connected " + Utils.toSecureString(device));
@@ -351,7 +354,11 @@ public class BleNetManager {
             str = device.getConnection().getPeerMac();
         }
         Bundle peerBundle = device.getBundle();
-        Iterator it = this.bleDeviceListeners.iterator();
+        LinkedList<IBleDeviceListener> listeners;
+        synchronized (this) {
+            listeners = new LinkedList<>(this.bleDeviceListeners);
+        }
+        Iterator it = listeners.iterator();
         while (it.hasNext()) {
             IBleDeviceListener bleDeviceListener = (IBleDeviceListener) it.next();
             if (bleDeviceListener == null) {
