@@ -205,7 +205,12 @@ public class BusManager {
     }
 
     public static int getMqttConnectionState() {
-        return sListener.getLocalDeviceInfo().getMqttConnectionStat();
+        DeviceInfo info = getLocalDeviceInfo();
+        if (info == null) {
+            LogUtil.e(TAG, "getMqttConnectionState: no local device info");
+            return -1;
+        }
+        return info.getMqttConnectionStat();
     }
 
     /**
@@ -1218,6 +1223,11 @@ public class BusManager {
             sListener.openIAuthConnection(connectionInfo, iAuthConnListener);
         } else if (type == 50331648) {
             LogUtil.i(TAG, "openAuthConn: open p2p auth conn");
+            if (sListener == null) {
+                LogUtil.e(TAG, "openAuthConn: sListener is null");
+                iAuthConnListener.onOpenFailed();
+                return -1;
+            }
             sListener.openIAuthConnection(connectionInfo, iAuthConnListener);
         } else if (type == 117440512) {
             LogUtil.i(TAG, "openAuthConn: open coap auth conn");
