@@ -396,7 +396,7 @@ public class DiscoverManager {
             // the discover info of this module is dropped after REMOVE_TIME
             DiscoverTimerTask timerTask = new DiscoverTimerTask(moduleName);
             if (mTimerTaskMap.containsKey(moduleName)) {
-                mTimerTaskMap.remove(moduleName);
+                mTimerTaskMap.remove(moduleName).cancel();
             }
             mTimerTaskMap.put(moduleName, timerTask);
             // The timer is created lazily. DiscoverTimerTask drops it when the map is empty, so a
@@ -529,19 +529,21 @@ public class DiscoverManager {
 
         @Override
         public void run() {
-            if (mDiscoverInfoMap.isEmpty()){
-                LogUtil.i(TAG, "DiscoverTimerTask: TimerTask, empty discoverInfoMap, Timer.cancel");
-                mTimer.cancel();
-                mTimer = null;
+            synchronized (lock) {
+                if (mDiscoverInfoMap.isEmpty()){
+                    LogUtil.i(TAG, "DiscoverTimerTask: TimerTask, empty discoverInfoMap, Timer.cancel");
+                    mTimer.cancel();
+                    mTimer = null;
+                }
+                // Removes both the module's filter and its task entry, so onDeviceFound stops
+                // delivering to that module.
+                if (mDiscoverInfoMap.containsKey(moduleName)) {
+                    mDiscoverInfoMap.remove(moduleName);
+                    mTimerTaskMap.remove(moduleName);
+                }
+                LogUtil.i(TAG, "DiscoverTimerTask: remove discoverInfo, moduleName: "
+                        + moduleName + " " + "discoverInfoMap.size: " + mDiscoverInfoMap.size());
             }
-            // Removes both the module's filter and its task entry, so onDeviceFound stops
-            // delivering to that module.
-            if (mDiscoverInfoMap.containsKey(moduleName)) {
-                mDiscoverInfoMap.remove(moduleName);
-                mTimerTaskMap.remove(moduleName);
-            }
-            LogUtil.i(TAG, "DiscoverTimerTask: remove discoverInfo, moduleName: "
-                    + moduleName + " " + "discoverInfoMap.size: " + mDiscoverInfoMap.size());
         }
 
         private DiscoverTimerTask(String name) {
