@@ -217,7 +217,7 @@ public class CloudShelfDeviceManager {
             LogUtil.e(TAG, "getConfigInfo callback is null");
             return;
         }
-        ConfigRequestInfo requestInfo = new Gson().fromJson(request, ConfigRequestInfo.class);
+        ConfigRequestInfo requestInfo = readObjectFromJson(request, ConfigRequestInfo.class);
         if ((requestInfo == null) || TextUtils.isEmpty(requestInfo.getProductId())
             || TextUtils.isEmpty(requestInfo.getUniqueId())) {
             LogUtil.w(TAG, "getConfigInfo fail for input null");
