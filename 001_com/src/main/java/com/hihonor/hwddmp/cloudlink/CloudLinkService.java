@@ -37,11 +37,13 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -251,7 +253,7 @@ public class CloudLinkService extends Service {
 
     private NetworkCallback networkCallback = null;
 
-    private final Set<String> setConnections = new HashSet<>();
+    private final Set<String> setConnections = Collections.synchronizedSet(new HashSet<>());
 
     private final MqttCallbackExtended mMqttCallback = new MqttCallbackExtended() {
         @Override
@@ -347,7 +349,7 @@ public class CloudLinkService extends Service {
                 if (topic.matches("/magiclink/thirddev/channel/(.*)")) {
                     payload = Arrays.copyOfRange(payload, 65, payload.length);
                     String str = new String(payload, StandardCharsets.UTF_8);
-                    if (str.contains("{") && str.contains("}")) {
+                    if (str.contains("{") && str.contains("}") && str.indexOf("{") < str.lastIndexOf("}")) {
                         signedData = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1)
                             .getBytes(StandardCharsets.UTF_8);
                     } else {
@@ -833,6 +835,12 @@ public class CloudLinkService extends Service {
                     // send online state, send directly
                 } else if (topic.matches("/magiclink/thirddev/channel/(.*)")) {
                     String channelData = new String(payload, StandardCharsets.UTF_8);
+                    if (channelData.indexOf("{") < 0 || channelData.indexOf("{") > channelData.lastIndexOf("}")) {
+                        LogUtil.e(TAG, "Invalidate payload, without { or }");
+                        callActionCallback(callback, false, "Invalidate payload, without { or }",
+                            UNKOWN_REASON_CODE);
+                        return;
+                    }
                     String signal = calculateSignature(channelData.substring(channelData.indexOf("{"),
                         channelData.lastIndexOf("}") + 1).getBytes(StandardCharsets.UTF_8));
                     data = (signal + channelData).getBytes(StandardCharsets.UTF_8);
@@ -883,14 +891,15 @@ public class CloudLinkService extends Service {
                 if (!mSubTopic.containsKey(topic)) {
                     mqttAsyncClient.subscribe(topic, qos, mContext,
                         new ActionListener("Subscribe", callback));
+                } else {
+                    callActionCallback(callback, true, null, UNKOWN_REASON_CODE);
                 }
-                callActionCallback(callback, true, null, UNKOWN_REASON_CODE);
+                addTopic(module, topic);
             } catch (MqttException e) {
                 LogUtil.e(TAG, MQTT_EXCEPTION + e.getMessage());
                 e.printStackTrace();
                 callActionCallback(callback, false, MQTT_EXCEPTION + e.getMessage(), e.getReasonCode());
             }
-            addTopic(module, topic);
         }
 
         @Override
@@ -902,18 +911,32 @@ public class CloudLinkService extends Service {
                 return;
             }
             try {
+                MqttAsyncClient mqttAsyncClient = null;
+                List<String> newTopics = new ArrayList<>();
+                List<Integer> newQos = new ArrayList<>();
                 for (int i = 0; i < topic.length; i += 1) {
-                    MqttAsyncClient mqttAsyncClient = getMqttAsyncClient();
+                    mqttAsyncClient = getMqttAsyncClient();
                     if (mqttAsyncClient == null || !isConnected()) {
                         callActionCallback(callback, false, NO_CONNECTION_ERR, UNKOWN_REASON_CODE);
                         LogUtil.e(TAG, NO_CONNECTION_ERR);
-                        break;
+                        return;
                     }
-                    if (!mSubTopic.containsKey(topic[i])) {
-                        mqttAsyncClient.subscribe(topic[i], qos[i], mContext,
-                            new ActionListener("Subscribe", callback));
+                    if (!mSubTopic.containsKey(topic[i]) && !newTopics.contains(topic[i])) {
+                        newTopics.add(topic[i]);
+                        newQos.add(qos[i]);
                     }
+                }
+                if (!newTopics.isEmpty()) {
+                    int[] newQosArray = new int[newQos.size()];
+                    for (int i = 0; i < newQosArray.length; i += 1) {
+                        newQosArray[i] = newQos.get(i);
+                    }
+                    mqttAsyncClient.subscribe(newTopics.toArray(new String[0]), newQosArray, mContext,
+                        new ActionListener("Subscribe", callback));
+                } else {
                     callActionCallback(callback, true, null, UNKOWN_REASON_CODE);
+                }
+                for (int i = 0; i < topic.length; i += 1) {
                     addTopic(module, topic[i]);
                     LogUtil.i(TAG, "topic add to map: " + module + "=" + topic[i]);
                 }
@@ -1656,7 +1679,9 @@ public class CloudLinkService extends Service {
             }
             // close completely, can reconnect with same connection on doConnect
             synchronized (connectionDataLock) {
-                closeThread = null;
+                if (closeThread == this) {
+                    closeThread = null;
+                }
             }
         }
     }

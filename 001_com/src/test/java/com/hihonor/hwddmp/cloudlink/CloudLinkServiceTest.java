@@ -180,8 +180,8 @@ public class CloudLinkServiceTest {
         assertTrue(connected.await());
         assertTrue(link.isConnected());
 
-        // One success as the request is handed on, one when the broker acknowledges it.
-        Result subscribed = new Result(2);
+        // One success, when the broker acknowledges it.
+        Result subscribed = new Result(1);
         link.subscribe("test", TOPIC, 1, subscribed);
         assertTrue(subscribed.await());
         return link;
@@ -223,6 +223,21 @@ public class CloudLinkServiceTest {
         // Only the message whose signature matches reaches the module.
         assertArrayEquals(genuine, arrived.poll(10, TimeUnit.SECONDS));
         assertNull(arrived.poll(1, TimeUnit.SECONDS));
+
+        Result closed = new Result(1);
+        link.disconnect("test", closed);
+        assertTrue(closed.await());
+    }
+
+    @Test
+    public void answersSubscribeOnce() throws Exception {
+        ICloudLinkService link = connectAndSubscribe();
+        Result subscribed = new Result(2);
+        link.subscribe("test", TOPIC + "/status", 1, subscribed);
+
+        // The broker's acknowledgement is the only answer: no second one follows it.
+        subscribed.latch.await(2, TimeUnit.SECONDS);
+        assertEquals(1, subscribed.latch.getCount());
 
         Result closed = new Result(1);
         link.disconnect("test", closed);
