@@ -38,7 +38,7 @@ public class LinkConfigProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
+    public synchronized Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
         File file = new File(getContext().getCacheDir(), CONFIG_FILE_NAME);
         MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
         Properties properties = new Properties();
@@ -88,7 +88,7 @@ public class LinkConfigProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
+    public synchronized Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         if (values == null) {
             LogUtil.e(TAG, "insert: values is null");
             return null;
