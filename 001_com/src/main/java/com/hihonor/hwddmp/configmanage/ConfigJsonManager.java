@@ -397,20 +397,25 @@ public class ConfigJsonManager {
      * whichever source last wrote this product during parsing.
      */
     public boolean getBoolean(ConfigKeyType type, String prdId) {
-        if (!productInfoMap.containsKey(prdId)) {
-            LogUtil.e(TAG, TextBuilders.concatString("no prdId:", prdId));
-            return false;
-        }
-        switch (type) {
-            case IS_FROM_CLOUD:
-                ProductInfo mInfo = productInfoMap.get(prdId);
-                if (mInfo == null) {
-                    LogUtil.e(TAG, TextBuilders.concatString("no prdId:", prdId));
-                    return false;
-                }
-                return mInfo.isFromCloud();
-            default:
+        rLock.lock();
+        try {
+            if (!productInfoMap.containsKey(prdId)) {
+                LogUtil.e(TAG, TextBuilders.concatString("no prdId:", prdId));
                 return false;
+            }
+            switch (type) {
+                case IS_FROM_CLOUD:
+                    ProductInfo mInfo = productInfoMap.get(prdId);
+                    if (mInfo == null) {
+                        LogUtil.e(TAG, TextBuilders.concatString("no prdId:", prdId));
+                        return false;
+                    }
+                    return mInfo.isFromCloud();
+                default:
+                    return false;
+            }
+        } finally {
+            rLock.unlock();
         }
     }
 
@@ -876,14 +881,24 @@ public class ConfigJsonManager {
             result = downloadConfigWithoutAccount();
             // The parse runs even when the download failed, so the previously stored files are
             // still loaded. The returned value is then false.
-            result &= parseJsonFile();
+            wLock.lock();
+            try {
+                result &= parseJsonFile();
+            } finally {
+                wLock.unlock();
+            }
             if (networkControlEnable) {
                 PrinterNetworkControlUtil.enableControl(context);
             }
             return result;
         } else {
-            if (isNeededJsonFileParsed()) {
-                parseJsonFile();
+            wLock.lock();
+            try {
+                if (!isNeededJsonFileParsed()) {
+                    parseJsonFile();
+                }
+            } finally {
+                wLock.unlock();
             }
             LogUtil.i(TAG, new String[] {"no need update cp config"});
             return true;

@@ -12,6 +12,10 @@ import android.os.Parcel;
 import android.provider.Settings;
 
 import com.hihonor.clouddevicemanager.LoopbackCloud;
+import com.hihonor.hwddmp.configmanage.ConfigJsonManager;
+import com.hihonor.hwddmp.configmanage.ConfigResourceManager;
+import com.hihonor.hwddmp.resourceenv.ResourceEnvConfig;
+import com.hihonor.hwddmp.utils.SharedPrefUtils;
 import com.hihonor.securityengine.keymanager.sdk.FakeAndroidKeyStore;
 
 import io.moquette.broker.Server;
@@ -28,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -198,6 +204,29 @@ public class CloudLoginServiceTest {
         String result = results.poll(30, TimeUnit.SECONDS);
         assertNotNull(result);
         assertEquals("dev-new", new JSONObject(result).getJSONObject("data").getString("devId"));
+    }
+
+    /**
+     * J23's check without an account (what the service's isLoggedIn runs): the content platform
+     * config that the app downloaded within the day is loaded in a fresh process.
+     */
+    @Test
+    public void storedContentPlatformConfigLoadsWithinADay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the app's config files, and the content platform strategy as CloudLoginService's start sets it
+        ConfigResourceManager.getInstance(app);
+        ResourceEnvConfig.getInstance().setLoadStrategy(4);
+        JSONObject product = new JSONObject().put("product_id", "T001").put("shelf_type", "print");
+        JSONObject resource = new JSONObject().put("product_id", "T001").put("resource_id", "r1").put("version_id", "v1");
+        JSONObject config = new JSONObject().put("T001", new JSONObject()
+                .put("checked", new JSONObject().put("index_all", product).put("resource", resource)));
+        File file = new File(app.getFilesDir(), "json/cp/config_info_cloud.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        SharedPrefUtils.setCpCfgUpdateTimeStamp(app, System.currentTimeMillis());
+
+        assertTrue(ConfigJsonManager.getInstance(app).updateConfigWithoutAccount());
+        assertTrue(ConfigJsonManager.getInstance(app).exists("T001"));
     }
 
     static IRequestCallback callback(BlockingQueue<String> results) {
