@@ -58,7 +58,7 @@ public class ConnectionManager {
 
     private boolean isInit;
 
-    private BleManager bleManager;
+    private volatile BleManager bleManager;
 
     private final IConnectionListener dispatcher = new IConnectionListener() {
         @Override
@@ -175,7 +175,13 @@ public class ConnectionManager {
                 P2pManager.getInstance().openConnection(info);
                 break;
             case LINK_TYPE_BLE:
-                bleManager.openConnection(info);
+                BleManager ble = bleManager;
+                if (ble == null) {
+                    Utils.loge(TAG, "openConnection: not initialized!");
+                    notifyOpenFailed(info);
+                    break;
+                }
+                ble.openConnection(info);
                 break;
             case LINK_TYPE_AP:
                 MagiclinkApManager.getInstance().openConnection(info);
