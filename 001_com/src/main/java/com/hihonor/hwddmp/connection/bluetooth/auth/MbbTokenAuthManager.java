@@ -70,6 +70,7 @@ public class MbbTokenAuthManager extends MbbAuthService {
         } catch (NoSuchAlgorithmException e) {
             LogUtil.e(TAG, "authDevice: exception: " + e.getLocalizedMessage());
             callback.onAuthFailed(uniqueId, 402336, e.getLocalizedMessage());
+            return;
         }
 
         // Auth version 4 selects APP_FACTOR_GCM. Every other version falls back to APP_FACTOR_CBC.
