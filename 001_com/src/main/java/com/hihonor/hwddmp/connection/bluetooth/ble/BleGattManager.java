@@ -783,7 +783,7 @@ class BleGattManager {
 
             case BLE_CONN_PARA_BALANCED:
 
-                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
 
                 // The MTU is dropped back to 23 only when it is currently 512; any other
                 // negotiated value is left alone.
