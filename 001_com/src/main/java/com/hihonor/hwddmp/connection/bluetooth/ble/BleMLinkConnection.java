@@ -515,16 +515,15 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
             // Polls the bond state every 100 ms until the device reports BOND_BONDED. Then the
             // task opens bondStateDataCV and cancels itself.
             mBondTimer.schedule(new BondTimerTask(getDevice(), bondStateDataCV), 0, 100);
-            // This wait has no timeout. It runs inside the onDescriptorWrite callback, so the
-            // connection is not reported enabled until bonding finishes.
-            bondStateDataCV.block();
-            mBondTimer.cancel();
             
-            // onConnectionEnabled runs on its own thread, so listener work does not run on the
-            // GATT callback thread.
+            // The bond wait has no timeout and, like onConnectionEnabled, runs on its own thread,
+            // so neither blocks the GATT callback thread. The connection is not reported enabled
+            // until bonding finishes.
             new Thread() {
                 @Override
                 public void run() {
+                    bondStateDataCV.block();
+                    mBondTimer.cancel();
                     LogUtil.i(TAG, "onConnectionEnabled");
                     mConnListener.onConnectionEnabled(BleMLinkConnection.this);
                 }
@@ -990,6 +989,7 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
             }
         }
         mHandshakeOkState = false;
+        unRegisterBtReceiver();
         // Drops every pending timeout and queued received data. A timeout armed earlier cannot
         // fire after disconnect.
         mHandler.removeCallbacksAndMessages(null);
@@ -1174,9 +1174,9 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
             listener.onResult(sessionOid, -1);
             return;
         }
-        // The listener is told 0 whatever send returns.
-        send(msg.getMbbData());
-        listener.onResult(sessionOid, 0);
+        // The listener is told what send returns.
+        int ret = send(msg.getMbbData());
+        listener.onResult(sessionOid, ret);
     }
 
     @Override
@@ -1217,9 +1217,8 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
     
                     byte[] item = Arrays.copyOfRange(sendData, i, j);
                     mWritePoint.setValue(item);
-                    // The condition is closed before every write. The single wait after the loops
-                    // therefore returns on the first onCharacteristicWrite that arrives after the
-                    // last write was issued.
+                    // The condition is closed before every write, and each chunk waits for its
+                    // onCharacteristicWrite before the next one is written.
                     sendDataCV.close();
                     boolean flag = mBleGatt.writeCharacteristic(mWritePoint);
                     // A refused write gets exactly one retry after 10 ms. A second refusal aborts
@@ -1237,15 +1236,18 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
                         LogUtil.e(TAG, "send data failed");
                         return -1;
                     }
+                    if (!sendDataCV.block(SEND_DATA_TIMEOUT_MS)) {
+                        LogUtil.d(TAG, "TLV failed Link-->Device: " + HexUtils.byteToHex(data));
+                        return -1;
+                    }
     
                     i = j;
                     j += size;
                 }
                 LogUtil.d(TAG, "Link-->Device: " + HexUtils.byteToHex(sendData));
             }
-            // This is one wait of SEND_DATA_TIMEOUT_MS (2000 ms) for all packets of the message,
-            // not one wait per chunk. A timeout returns -1 even though every chunk was accepted
-            // locally.
+            // Every chunk has already waited up to SEND_DATA_TIMEOUT_MS (2000 ms) for its write
+            // callback, so this wait only runs out when nothing was written.
             if (sendDataCV.block(SEND_DATA_TIMEOUT_MS)) {
                 LogUtil.d(TAG, "TLV success Link-->Device: " + HexUtils.byteToHex(data));
             } else {
@@ -1371,22 +1373,22 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
         // onCharacteristicRead.
         if (mlc != null && mlc.getType() == 0) {
             LogUtil.i(TAG, "postBytes: Transparent read");
-            send(mlc, data);
-            listener.onResult(sessionOid, 0);
+            listener.onResult(sessionOid, send(mlc, data));
             return;
         }
 
         // A null mlc or an empty service UUID selects the framed TLV path. Anything else is
         // written raw to the named characteristic.
+        int ret;
         if (mlc == null || mlc.getSUUID() == null || mlc.getSUUID().isEmpty()) {
             LogUtil.i(TAG, "postBytes: TLV");
 
-            send(data);
+            ret = send(data);
         } else {
             LogUtil.i(TAG, "postBytes: Transparent");
-            send(mlc, data);
+            ret = send(mlc, data);
         }
-        listener.onResult(sessionOid, 0);
+        listener.onResult(sessionOid, ret);
     }
 
     public int postBytes(MLCharacteristic mlc, byte[] data) {
@@ -1407,8 +1409,8 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
     }
 
     /**
-     * Raw path: no link-layer framing, but the same mMtu chunking and single completion wait as
-     * send. It still requires the TLV write point to have been found.
+     * Raw path: no link-layer framing, but the same mMtu chunking and per-chunk completion wait
+     * as send. It still requires the TLV write point to have been found.
      */
     public int send(MLCharacteristic mlc, byte[] data) {
         synchronized (mGattHandleLock) {
@@ -1467,6 +1469,10 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
                     }
                     if (!flag) {
                         LogUtil.e(TAG, "send data failed");
+                        return -1;
+                    }
+                    if (!sendDataCV.block(SEND_DATA_TIMEOUT_MS)) {
+                        LogUtil.d(TAG, "failed Link-->Device: " + HexUtils.byteToHex(data));
                         return -1;
                     }
 
