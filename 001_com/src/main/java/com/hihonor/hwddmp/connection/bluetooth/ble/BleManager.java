@@ -464,6 +464,8 @@ public class BleManager {
                 this.bleGattServer = new BleGattServer(gattServer);
                 if (!this.bleGattServer.addService()) {
                     Log.e(TAG, "addService fail");
+                    handlerThread.quitSafely();
+                    gattServer.close();
                     return false;
                 }
             } else {
@@ -542,6 +544,10 @@ public class BleManager {
                 bleDevice = this.bluetoothAdapter.getRemoteDevice(peerMac);
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "ble mac is invalid, connect fail");
+                IConnectionClientListener clientListener = connectionInfo.getClientListener();
+                if (clientListener != null) {
+                    clientListener.onOpenFailed(connectionInfo, 0);
+                }
                 return;
             }
             Log.i(TAG, "BleManager version 12 connect " + Utils.toSecureString(bleDevice));
