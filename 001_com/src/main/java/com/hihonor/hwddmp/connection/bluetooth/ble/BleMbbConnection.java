@@ -177,11 +177,15 @@ public class BleMbbConnection implements IDeviceService, IConnection {
          */
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // On success the next queued fragment is posted, or mWriteFlag goes back to true when
-            // the queue is empty so that the next send() starts a new chain. On any other status
-            // nothing is dequeued and mWriteFlag is left unchanged.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                LogUtil.d(TAG, TextBuilders.concatInt("onCharacteristicWrite: SDK-->Device success, status: ", status));
+            // After each write callback the next queued fragment is posted, or mWriteFlag goes back
+            // to true when the queue is empty so that the next send() starts a new chain. A
+            // non-success status is logged and handled the same way.
+            synchronized (mGattHandleLock) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    LogUtil.d(TAG, TextBuilders.concatInt("onCharacteristicWrite: SDK-->Device success, status: ", status));
+                } else {
+                    LogUtil.d(TAG, TextBuilders.concatInt("onCharacteristicWrite: SDK-->Device error status: ", status));
+                }
                 final byte[] pkg = pollPkg();
                 if (pkg == null) {
                     mWriteFlag = true;
@@ -190,8 +194,6 @@ public class BleMbbConnection implements IDeviceService, IConnection {
                     Message msgObj = mHandler.obtainMessage(MSG_WRITE, pkg);
                     mHandler.sendMessage(msgObj);
                 }
-            } else {
-                LogUtil.d(TAG, TextBuilders.concatInt("onCharacteristicWrite: SDK-->Device error status: ", status));
             }
         }
 
@@ -649,6 +651,11 @@ public class BleMbbConnection implements IDeviceService, IConnection {
             mWriteFlag = true;
         }
         mHandshakeOkState = false;
+        try {
+            mContext.unregisterReceiver(mDeviceStateReceiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.e(TAG, "repeat unregisterReceiver: " + e.getMessage());
+        }
         // Pending writes and timeouts are dropped before the thread quits.
         mHandler.removeCallbacksAndMessages(null);
         mHandlerThread.quitSafely();
@@ -1059,7 +1066,7 @@ public class BleMbbConnection implements IDeviceService, IConnection {
                 result = BluetoothUtils.removeBond(device);
                 LogUtil.i(TAG, "device remove bond " + result);
             } else if (BluetoothDevice.BOND_BONDING == bondstate) {
-                result = BluetoothUtils.removeBond(device) && BluetoothUtils.cancelBondProcess(device);
+                result = BluetoothUtils.removeBond(device) & BluetoothUtils.cancelBondProcess(device);
                 LogUtil.i(TAG, "device remove bond " + result);
             }
         } catch (Exception e) {
@@ -1103,8 +1110,10 @@ public class BleMbbConnection implements IDeviceService, IConnection {
                     // A write is dropped when the link fields were cleared after it was queued.
                     if ((mWritePoint == null) || (mBleGatt == null)) {
                         LogUtil.e(TAG, "handleMessage: write data failed");
-                    } else {
-                        writeToBle(pData);
+                    } else if (!writeToBle(pData)) {
+                        synchronized (mGattHandleLock) {
+                            mWriteFlag = true;
+                        }
                     }
                     break;
                 }
