@@ -423,7 +423,8 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                 }
                 setNotificationCV.open();
             } else {
-                mConnListener.onOpenFailed(mConnInfo, -1);
+                failSubscription();
+                setNotificationCV.open();
             }
         }
 
@@ -566,6 +567,9 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                if (!device.getAddress().equalsIgnoreCase(mConnInfo.getPeerMac())) {
+                    return;
+                }
                 if (BluetoothDevice.BOND_BONDED == device.getBondState()) {
                     LogUtil.d(TAG, "onReceive: " + device.getName() + " BOND_BONDED");
                     connect();
@@ -624,8 +628,8 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
     }
 
     /**
-     * Failures are reported through onOpenFailed but the method returns normally. The subscription
-     * loop carries on and still maps the characteristic.
+     * Failures are reported through onOpenFailed but the method returns normally. A refused or
+     * failed descriptor write also releases the handle, which ends the subscription loop.
      */
     private void setCharacteristicMessage(BluetoothGattCharacteristic reportCharacteristic, byte[] valueBuf) {
         LogUtil.d(TAG, "enter setCharacteristicMessage ex.");
@@ -651,13 +655,23 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
             setNotificationCV.close();
             writeDescriptorResult = mBleGatt.writeDescriptor(descriptor);
             if(!writeDescriptorResult){
-                mConnListener.onOpenFailed(mConnInfo, -1);
+                failSubscription();
+                return;
             }
-            if (!setNotificationCV.block(SET_NOTIFICATION_TIMEOUT_MS)) {
-                mConnListener.onOpenFailed(mConnInfo, -1);
+            if (!setNotificationCV.block(SET_NOTIFICATION_TIMEOUT_MS) && mBleGatt != null) {
+                failSubscription();
             }
             LogUtil.d(TAG, "writeDescriptorResult = " + writeDescriptorResult);
         }
+    }
+
+    /**
+     * Drops the pending timeout, releases the handle and reports the open failure once.
+     */
+    private void failSubscription() {
+        mHandler.removeMessages(CONNECT_TIMEOUT);
+        close();
+        mConnListener.onOpenFailed(mConnInfo, -1);
     }
 
     /**
@@ -845,6 +859,12 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
             mBleGatt = null;
         }
         mHandshakeOkState = false;
+        mBondTimer.cancel();
+        try {
+            mContext.unregisterReceiver(mDeviceStateReceiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.e(TAG, "repeat unregisterReceiver: " + e.getMessage());
+        }
         // Also drops a pending CONNECT_TIMEOUT and any queued received data.
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -919,11 +939,11 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
 
     public void setPin(String pin) {
         mPin = pin;
-        LogUtil.i(TAG, "setPin " + mPin);
+        LogUtil.i(TAG, "setPin");
     }
 
     public String getPin() {
-        LogUtil.i(TAG, "getPin " + mPin);
+        LogUtil.i(TAG, "getPin");
         return mPin;
     }
 
@@ -1081,8 +1101,8 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                     }
                     byte[] p = Arrays.copyOfRange(data, i, end);
                     point.setValue(p);
-                    // Closed before every chunk, but only the last chunk's completion is waited
-                    // for below. A refused write gets one retry after 10 ms, and a second refusal
+                    // Closed before every chunk, and each chunk's completion is waited for before
+                    // the next one. A refused write gets one retry after 10 ms, and a second refusal
                     // fails the whole send.
                     sendDataCV.close();
                     boolean flag = mBleGatt.writeCharacteristic(point);
@@ -1096,6 +1116,10 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                         }
                     }
                     if (!flag) {
+                        LogUtil.e(TAG, "send data failed");
+                        return -1;
+                    }
+                    if (end < length && !sendDataCV.block(TIMEOUT_MS)) {
                         LogUtil.e(TAG, "send data failed");
                         return -1;
                     }
@@ -1122,20 +1146,20 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
 
     @Override
     public void postBytes(int channel, long cmdId, int flags, MLCharacteristic mlc, byte[] data, ISendListener listener) {
-        // The listener always gets 0 here, whatever send returns.
+        // The listener gets the result of send, or -1 when the service UUID is missing.
+        int ret = -1;
         if (mlc != null && mlc.getType() == 0) {
             LogUtil.i(TAG, "postBytes: Transparent read");
-            send(mlc, data);
-            listener.onResult(cmdId, 0);
+            listener.onResult(cmdId, send(mlc, data));
             return;
         }
         if (mlc == null || mlc.getSUUID() == null || mlc.getSUUID().isEmpty()) {
             LogUtil.i(TAG, "postBytes: TLV ERROR");
         } else {
             LogUtil.i(TAG, "postBytes: Transparent");
-            send(mlc, data);
+            ret = send(mlc, data);
         }
-        listener.onResult(cmdId, 0);
+        listener.onResult(cmdId, ret);
     }
 
     public int postBytes(MLCharacteristic mlc, byte[] data) {
