@@ -219,7 +219,7 @@ class BleTransportManager {
     synchronized (sendQueue) {
       if (currSendItem != null) {
         Log.i(TAG, "queue pack " + pkt.toString());
-        sendQueue.push(pkt);
+        sendQueue.addLast(pkt);
       } else {
         currSendItem = pkt;
         doSend();
@@ -237,18 +237,18 @@ class BleTransportManager {
 
   /// @brief callback method when send complete
   void doneSend() {
-    if (currSendItem == null || currSendItem.sync) {
-      return;
-    }
-    handler.removeMessage(BleMsgHandler.MSG_BLE_NET_ON_SEND_TIMEOUT);
-    if (currSendItem.listener != null) {
-      IBleSendListener listener = currSendItem.listener;
-      BleDevice device = currSendItem.device;
-      long seq = currSendItem.seq;
-      handler.post(() -> listener.onResult(device, seq, 0));
-    }
-
     synchronized (sendQueue) {
+      if (currSendItem == null || currSendItem.sync) {
+        return;
+      }
+      handler.removeMessage(BleMsgHandler.MSG_BLE_NET_ON_SEND_TIMEOUT);
+      if (currSendItem.listener != null) {
+        IBleSendListener listener = currSendItem.listener;
+        BleDevice device = currSendItem.device;
+        long seq = currSendItem.seq;
+        handler.post(() -> listener.onResult(device, seq, 0));
+      }
+
       if (!sendQueue.isEmpty()) {
         currSendItem = sendQueue.pop();
         Log.i(TAG, "sending next " + currSendItem.toString());
