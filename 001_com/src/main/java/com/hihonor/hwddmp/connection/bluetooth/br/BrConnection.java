@@ -741,6 +741,7 @@ public class BrConnection implements IConnection {
                 Utils.loge(name, "ClosedState: enter: Exception: " + e.getMessage());
             }
             receiveExecutor.shutdownNow();
+            closeNow();
         }
 
         @Override

@@ -169,4 +169,16 @@ public class BrConnectionTest {
         assertTrue(disabled.await(5, TimeUnit.SECONDS));
         assertFalse(connection.isAvailable());
     }
+
+    @Test
+    public void failedWriteClosesTheLinkAndItsSocket() throws Exception {
+        peerReads.close();
+        connection.postBytes(13, 1L, 0, new byte[] {9}, (s, ret) -> { });
+
+        assertTrue(disabled.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && socket.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(socket.isConnected());
+    }
 }
