@@ -14,7 +14,9 @@ import com.hihonor.hwddmp.connection.IConnectionListener;
 import com.hihonor.hwddmp.connection.util.Utils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -47,6 +49,8 @@ public class BrManager {
 
     private final Map<String, BrConnection> connectionMap = new ConcurrentHashMap<>();
 
+    private final Set<BrConnection> allConnections = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
     private final AtomicLong connectDelayTotal = new AtomicLong(0);
 
     private final AtomicLong connectCount = new AtomicLong(0);
@@ -74,6 +78,7 @@ public class BrManager {
 
         @Override
         public void onConnectionDisabled(IConnection connection) {
+            allConnections.remove(connection);
             String mac = connection.getPeerMac();
             if (mac != null) {
                 connectionMap.remove(mac, connection);
@@ -124,9 +129,10 @@ public class BrManager {
         }
         isInit = false;
         closeServerSocket();
-        for (BrConnection connection : connectionMap.values()) {
+        for (BrConnection connection : allConnections) {
             connection.closeNow();
         }
+        allConnections.clear();
         connectionMap.clear();
         connectExecutor.shutdownNow();
         timeoutExecutor.shutdownNow();
@@ -164,6 +170,7 @@ public class BrManager {
                 continue;
             }
             BrConnection connection = new BrConnection(socket, innerListener);
+            allConnections.add(connection);
             String mac = connection.getPeerMac();
             if (mac != null) {
                 connectionMap.put(mac, connection);
@@ -242,6 +249,7 @@ public class BrManager {
         connectDelayTotal.addAndGet(System.currentTimeMillis() - start);
         connectCount.incrementAndGet();
         BrConnection connection = new BrConnection(socket, innerListener);
+        allConnections.add(connection);
         connectionMap.put(mac, connection);
         if (clientListener != null) {
             clientListener.onConnectionEnabled(connection);
