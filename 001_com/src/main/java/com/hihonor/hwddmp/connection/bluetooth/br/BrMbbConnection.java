@@ -126,7 +126,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
      */
     private Runnable mSocketErrorTimeout = new Runnable() {
         public void run() {
-            if (BrMbbConnection.this.sIsSocketErrorException) {
+            if (BrMbbConnection.this.takeSocketErrorPending()) {
                 LogUtil.i("BrMbbConnection", new String[] { "no socket error in 150ms" });
                 BrMbbConnection.this.sIsSocketErrorException = false;
                 BrMbbConnection.this.mSocketErrorCallback.socketErrorChange(BrMbbConnection.this
@@ -200,6 +200,14 @@ public class BrMbbConnection implements IDeviceService, IConnection {
 
     private int getSocketErrorReason() {
         return this.mSocketErrorReason;
+    }
+
+    private synchronized boolean takeSocketErrorPending() {
+        if (!this.sIsSocketErrorException) {
+            return false;
+        }
+        this.sIsSocketErrorException = false;
+        return true;
     }
 
     /**
@@ -283,8 +291,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                     }
                     if (eventType == 1) {
                         BrMbbConnection.this.setSocketErrorReason(reason);
-                    } else if (eventType == 2 && BrMbbConnection
-                            .this.sIsSocketErrorException && BrMbbConnection.this.mSocketErrorCallback != null) {
+                    } else if (eventType == 2 && BrMbbConnection.this.mSocketErrorCallback != null
+                            && BrMbbConnection.this.takeSocketErrorPending()) {
                         BrMbbConnection.this.mSocketErrorCallback.socketErrorChange(reason);
                         BrMbbConnection.this.setSocketErrorReason(reason);
                         BrMbbConnection.this.sIsSocketErrorException = false;
@@ -442,7 +450,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
     public void setEncryptCounter(long encryptCounter) {}
 
     public void setLinkParamReceived(boolean linkParamReceived) {
-        this.linkParamReceived = true;
+        this.linkParamReceived = linkParamReceived;
     }
 
     public boolean isReceivedLinkParam() {
@@ -640,6 +648,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 if (endIndex > packet.length) endIndex = packet.length;
                 byte[] newData = Arrays.copyOfRange(packet, startIndex, endIndex);
                 tmpThread.sendData(newData);
+                if (tmpThread.writeFailed) return 0;
                 try {
                     Thread.sleep(this.mInterval);
                 } catch (InterruptedException e) {
@@ -674,6 +683,11 @@ public class BrMbbConnection implements IDeviceService, IConnection {
         }
         this.mHandshakeOkState = false;
 
+        try {
+            this.mContext.unregisterReceiver(this.mDeviceStateReceiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.e("BrMbbConnection", "repeat unregisterReceiver: " + e.getMessage());
+        }
         this.mHandler.removeCallbacksAndMessages(null);
         this.mHandlerThread.quitSafely();
     }
@@ -825,6 +839,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
 
         private final int MAX_BUFFER_SIZE = 1032;
 
+        private volatile boolean writeFailed = false;
+
         /**
          * If the streams cannot be obtained, they stay null. run then fails on its first read and
          * takes the normal failure path, and sendData only logs.
@@ -889,6 +905,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
             } catch (Exception e) {
                 LogUtil.e("BrMbbConnection", CommonHelpers.buildAppend(
                         e, new StringBuilder("send SPP socket send exception: ")));
+                this.writeFailed = true;
                 if (BrMbbConnection.this.mHandshakeOkState)
                     BrMbbConnection.this.mDataListener.onConnectionDisabled(BrMbbConnection.this);
                 else
