@@ -283,7 +283,9 @@ public class BtMLinkManager implements IProtoMananger {
             // An existing connect-type connection for this address is closed before rebinding.
             LogUtil.i(TAG,
                     "rebind: need to stop the exist connect-connection for " + CommonUtils.toSecureStringMAC(info.getPeerMac()));
-            closeMLinkConnection(oldConnection);
+            if (!closeMLinkConnection(oldConnection)) {
+                closeConnection(info.getPeerMac());
+            }
             ConnectionInfo connectionInfo = connection.getConnectionInfo();
             connectionInfo.getClientListener().onOpenFailed(connectionInfo, 403333);
 
@@ -512,10 +514,7 @@ public class BtMLinkManager implements IProtoMananger {
                 }
                 String val = HexUtils.byteToHex(authCodeBytes);
                 String peer = HexUtils.byteToHex(authCode);
-                LogUtil.i(TAG,
-                        "MSG_AUTH_REQ peerRandom:" + HexUtils.byteToHex(authI.peerRandom) + ", localRandom:"
-                                + HexUtils.byteToHex(authI.localRandom) + ", mFaPeer:"
-                                + mFactorPeer + ", Local:" + val + ", peer:" + peer);
+                LogUtil.i(TAG, "MSG_AUTH_REQ verify auth code");
                 if (TextUtils.isEmpty(val) || !val.equalsIgnoreCase(peer)) {
                     LogUtil.e(TAG, "MSG_AUTH_REQ: " + CommonUtils.toSecureStringMAC(address) + " create code failed");
                     handleConnectFailed(connection, connectionInfo, 403318);
@@ -542,7 +541,7 @@ public class BtMLinkManager implements IProtoMananger {
                     LogUtil.e(TAG, "not support");
                 } else {
                     IConnectonListenerExBle listenerExBle = (IConnectonListenerExBle) mUserListener;
-                    listenerExBle.onDataReceived(msgData.connection, msgData.moduleID, msgData.moduleID, msgData.mlc,
+                    listenerExBle.onDataReceived(msgData.connection, msgData.moduleID, msgData.seq, msgData.mlc,
                             msgData.data);
                 }
                 break;
@@ -551,7 +550,7 @@ public class BtMLinkManager implements IProtoMananger {
                     LogUtil.e(TAG, "not support");
                 } else {
                     IConnectonListenerExBle listenerExBle = (IConnectonListenerExBle) mUserListener;
-                    listenerExBle.onDataReceived(msgData.connection, msgData.moduleID, msgData.moduleID, msgData.mlc,
+                    listenerExBle.onDataReceived(msgData.connection, msgData.moduleID, msgData.seq, msgData.mlc,
                             msgData.data);
                 }
                 break;
@@ -746,7 +745,7 @@ public class BtMLinkManager implements IProtoMananger {
         }
 
         authInfo.localRandom = SafetyUtils.getRandomBytes(8);
-        LogUtil.e(TAG, "generateAuthCode localRandom " + HexUtils.byteToHex(authInfo.localRandom));
+        LogUtil.e(TAG, "generateAuthCode localRandom");
         byte[] message = new byte[authInfo.localRandom.length + authInfo.peerRandom.length];
         System.arraycopy(authInfo.peerRandom, 0, message, 0, authInfo.peerRandom.length);
         System.arraycopy(authInfo.localRandom, 0, message, authInfo.peerRandom.length, authInfo.localRandom.length);
