@@ -72,6 +72,17 @@ public class BtMbbManager implements IProtoMananger {
      */
     private final ConcurrentHashMap<String, AuthInfo> mAuthInfoMap = new ConcurrentHashMap<String, AuthInfo>();
 
+    /**
+     * decode mode per peer MAC, set from the link parameter response
+     */
+    private final ConcurrentHashMap<String, Integer> mDecodeModeMap = new ConcurrentHashMap<String, Integer>();
+
+    /**
+     * pending link parameter timeout item per peer MAC
+     */
+    private final ConcurrentHashMap<String, MessageData> mLinkParamTimeoutMap =
+        new ConcurrentHashMap<String, MessageData>();
+
     private Handler mHandler = null;
 
     private HandlerThread mHandlerThread = null;
@@ -338,6 +349,7 @@ public class BtMbbManager implements IProtoMananger {
         LogUtil.d(TAG, "handleConnectFailed: " + CommonUtils.toSecureStringMAC(peerMac) + ", reason: " + errCode);
         mConnectionMap.remove(peerMac);
         mAuthInfoMap.remove(peerMac);
+        mDecodeModeMap.remove(peerMac);
 
         IConnectionClientListener clientListener = info.getClientListener();
         clientListener.onOpenFailed(info, errCode);
@@ -387,12 +399,12 @@ public class BtMbbManager implements IProtoMananger {
 
     private void handleLinkParamNeg(IDeviceService deviceService, IConnection connection, MbbCommand command) {
         LogUtil.i(TAG, "start deal MSG_LINK_PARAM");
-        // The pending retry is cancelled before any other check, so any 0101 response stops it.
-        // removeMessages by what also clears the timeout of every other connection that is
-        // waiting.
-        if (mHandler.hasMessages(MSG_LINK_PARAM_TIME_OUT)) {
+        // The pending retry of this connection is cancelled before any other check, so any 0101
+        // response from it stops it; timeouts of other waiting connections are kept.
+        MessageData timeoutData = mLinkParamTimeoutMap.remove(connection.getPeerMac());
+        if (timeoutData != null && mHandler.hasMessages(MSG_LINK_PARAM_TIME_OUT, timeoutData)) {
             LogUtil.i(TAG, "remove MSG_LINK_PARAM_TIME_OUT");
-            mHandler.removeMessages(MSG_LINK_PARAM_TIME_OUT);
+            mHandler.removeMessages(MSG_LINK_PARAM_TIME_OUT, timeoutData);
         }
         if (deviceService.getHandshakeOkState()) {
             LogUtil.e(TAG, "device is connected, ignore MSG_LINK_PARAM");
@@ -422,9 +434,8 @@ public class BtMbbManager implements IProtoMananger {
         int authType = param.isSupportHiChain() ? 2 : 1;
         AuthInfo authInfo = new AuthInfo(param.getAuthVer(), param.getRandA(), authType);
         mAuthInfoMap.put(connection.getPeerMac(), authInfo);
-        // This sets the decode mode that MessageHandler uses for every device, not only for this
-        // one.
-        mDecodeMode = authInfo.mAuthVersion;
+        // This sets the decode mode that MessageHandler uses for this device only.
+        mDecodeModeMap.put(connection.getPeerMac(), authInfo.mAuthVersion);
 
         // The type that bind maps to BleMbbConnection starts authentication at once. The type
         // mapped to BrMbbConnection first asks for the available state (0116), and authentication
@@ -539,6 +550,7 @@ public class BtMbbManager implements IProtoMananger {
         switch (conType) {
             case 150994944:
                 LogUtil.e(TAG, "onAuthSuccess: BLE device not support HiCHain");
+                handleConnectFailed(deviceService, info, 402334);
                 break;
 
             case 167772160:
@@ -780,6 +792,7 @@ public class BtMbbManager implements IProtoMananger {
                     // module 0, sequence 0 and no data.
                     MessageData data = new MessageData(connection, 0, 0, null);
                     Message message = mHandler.obtainMessage(MSG_LINK_PARAM_TIME_OUT, data);
+                    mLinkParamTimeoutMap.put(address, data);
                     mHandler.sendMessageDelayed(message, LINK_PARAM_MS);
                 } else {
                     LogUtil.e(TAG,
@@ -834,6 +847,7 @@ public class BtMbbManager implements IProtoMananger {
                 // The entry is removed first, so a second disabled callback for the same MAC is
                 // only logged and the user listener is told just once.
                 IConnection internalConnection = mConnectionMap.remove(address);
+                mDecodeModeMap.remove(address);
                 if (internalConnection instanceof IDeviceService) {
                     IDeviceService deviceService = (IDeviceService) internalConnection;
                     deviceService.disconnect();
@@ -888,7 +902,7 @@ public class BtMbbManager implements IProtoMananger {
     }
 
     /**
-     * The handler decodes each frame with the current mDecodeMode and dispatches it by its
+     * The handler decodes each frame with its device's decode mode and dispatches it by its
      * two-byte opcode.
      */
     private class MessageHandler extends Handler {
@@ -916,9 +930,11 @@ public class BtMbbManager implements IProtoMananger {
             // 设备地址为空时设置decode的device为空字符串
             String device = deviceAddr == null ? "" : deviceAddr;
 
-            // mDecodeMode is a single field for all connections and holds the auth version from
-            // the most recently handled link parameter response.
-            MbbCommand command = MbbCommand.decode(data.mData, mContext, device, mDecodeMode);
+            // The decode mode is the auth version from this device's link parameter response, or
+            // mDecodeMode before that response is handled.
+            Integer decodeMode = mDecodeModeMap.get(device);
+            MbbCommand command = MbbCommand.decode(data.mData, mContext, device,
+                decodeMode == null ? mDecodeMode : decodeMode);
 
             // The timeout message carries no payload, so a null command is let through only for
             // it; every other code needs a decoded command.
