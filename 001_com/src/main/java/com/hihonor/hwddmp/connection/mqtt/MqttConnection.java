@@ -168,10 +168,9 @@ public class MqttConnection implements IConnection {
 
     @Override
     public long getGlobalSeqNum() {
-        // & binds tighter than |, so only the counter is masked to its low 32 bits before being
-        // ORed with the base. With base 0x100 and counter 3 the result is 0x103. A negative base,
-        // widened from int, fills the upper 32 bits.
-        return seqNumBase | globalSeqNum.getAndAdd(1) & 0xffffffffL;
+        // The base fills the upper 32 bits and the counter, masked to its low 32 bits, fills the
+        // lower 32 bits, so different counters give different numbers.
+        return (seqNumBase << 32) | (globalSeqNum.getAndAdd(1) & 0xffffffffL);
     }
 
     @Override
@@ -432,6 +431,7 @@ public class MqttConnection implements IConnection {
                         item.data);
                 } catch (InterruptedException e) {
                     Utils.loge(TAG, "get receive queue: Exception: " + e.getMessage());
+                    break;
                 }
             }
         }
