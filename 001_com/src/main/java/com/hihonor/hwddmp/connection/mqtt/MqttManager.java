@@ -171,8 +171,9 @@ public class MqttManager {
         if (connection == null) {
             return;
         }
-        if (isNew && listener != null) {
-            listener.onConnectionEnabled(connection);
+        IConnectionListener l = listener;
+        if (isNew && l != null) {
+            l.onConnectionEnabled(connection);
         }
         MqttConnection.RecItem item = connection.new RecItem();
         item.module = header.module;
