@@ -125,10 +125,11 @@ public class ThirdDevConnection implements IConnection {
                     long completePkgSeq = item.completePkgSeq;
                     ISendListener mSendListener = item.mSendListener;
                     byte[] data = item.data;
+                    CloudLink connection = thirdDevConnection;
 
                     // The connection is checked again per item, because it can be replaced or
                     // cleared after postBytes accepted the item.
-                    if (thirdDevConnection == null) {
+                    if (connection == null) {
                         Utils.loge(TAG, "mqttConnection is null");
                         if (mSendListener != null) {
                             mSendListener.onResult(completePkgSeq,
@@ -144,7 +145,7 @@ public class ThirdDevConnection implements IConnection {
                     listener.setSendListener(mSendListener);
                     Utils.loge(TAG, "send topicName: "
                             + DeviceInfoUtils.toFrontHalfStrForPrint(topicName));
-                    thirdDevConnection.publish(topicName, data,
+                    connection.publish(topicName, data,
                             0, listener);
                     Utils.logi(TAG, "SendTask: after write."
                             + data.length + " isServer:"
@@ -173,6 +174,7 @@ public class ThirdDevConnection implements IConnection {
                     onDataReceived(sessionName, data);
                 } catch (InterruptedException e) {
                     Utils.loge(TAG, "get receive queue: Exception: " + e.getMessage());
+                    break;
                 }
             }
         }
@@ -272,9 +274,9 @@ public class ThirdDevConnection implements IConnection {
 
     @Override
     public long getGlobalSeqNum() {
-        // & binds tighter than |, so only the counter is masked to its low 32 bits before being
-        // ORed into the random base. For example, base 0x100 and counter 5 give 0x105.
-        return seqNumBase | globalSeqNum.getAndAdd(1L)  & 0xFFFFFFFFL;
+        // The counter is masked to its low 32 bits before being added to the random base. For
+        // example, base 0x100 and counter 5 give 0x105.
+        return seqNumBase + (globalSeqNum.getAndAdd(1L) & 0xFFFFFFFFL);
     }
 
     @Override
