@@ -181,6 +181,17 @@ public class ThirdDevChannelJobTest {
             String state = "{\"switch\":\"is on\"}";
             device.publish(TOPIC + LOCAL_ID + "/down", signed(" ", PEER_ID + "&thirddev" + state), 0, false);
             assertArrayEquals(state.getBytes(StandardCharsets.UTF_8), atApp.poll(10, TimeUnit.SECONDS));
+
+            // A second device speaks first: the phone takes up a connection for it, which closes by
+            // the device's id.
+            String secondPeer = "THIRDPARTYDEVICE000000000000000000000000000C";
+            device.publish(TOPIC + LOCAL_ID + "/down", signed(" ", secondPeer + "&thirddev" + state), 0, false);
+            int closed = -1;
+            for (int i = 0; i < 100 && closed != 0; i++) {
+                Thread.sleep(50);
+                closed = bus.closeThirdDevChannel(secondPeer);
+            }
+            assertEquals(0, closed);
         } finally {
             if (device.isConnected()) {
                 device.disconnect();

@@ -148,12 +148,17 @@ public class ThirdDevManager {
                 }
             } else {
                 LogUtil.d(TAG, "there is no connection when receive data, create new connection");
-                thirdDevConnection = new ThirdDevConnection(listener);
+                IConnectionListener connListener = listener;
+                thirdDevConnection = new ThirdDevConnection(connListener);
                 thirdDevConnection.init();
                 thirdDevConnection.setThirdDevConnection(cloudLinkConnection);
+                thirdDevConnection.setPeerCloudDevId(recPeerCloudDevId);
                 thirdDevConnection.setAvailable(true);
                 connectionList.put(recPeerCloudDevId,thirdDevConnection);
-                listener.onConnectionEnabled(thirdDevConnection);
+                connectionNumList.put(recPeerCloudDevId, 1);
+                if (connListener != null) {
+                    connListener.onConnectionEnabled(thirdDevConnection);
+                }
                 thirdDevConnection.putDataToQueue(coapPayload);
             }
         }
@@ -235,11 +240,8 @@ public class ThirdDevManager {
         }
         @Override
         public void run() {
-            LogUtil.i(TAG,"create cloud link connection");
-            ClientConnectionLisener connection = new ClientConnectionLisener();
-            cloudLinkConnection = new CloudLink(DataBusService.getContext(), moduleName, connection);
+            LogUtil.i(TAG,"bind cloud link connection");
             cloudLinkConnection.bindCloudLink();
-            subscribeComplete = new ConditionVariable(false);
             boolean isSuc = subscribeComplete.block(OPEN_CONNECTION_TIMEOUT);
             if (!isSuc) {
                 LogUtil.e(TAG, "subscribe timeout");
@@ -249,6 +251,10 @@ public class ThirdDevManager {
     }
     public synchronized void openConnection(String peerCloudDevId,String sessionName){
         if (cloudLinkConnection == null) {
+           LogUtil.i(TAG,"create cloud link connection");
+           subscribeComplete = new ConditionVariable(false);
+           ClientConnectionLisener connection = new ClientConnectionLisener();
+           cloudLinkConnection = new CloudLink(DataBusService.getContext(), moduleName, connection);
            new Thread(new OpenConnectionTask(peerCloudDevId,sessionName)).start();
         } else {
             openThirdDevConnection(peerCloudDevId,sessionName);
