@@ -99,7 +99,8 @@ public class TcpManager extends BaseListener {
     public void closeFd(int fd) {
         Utils.logi(TAG, "closeFd: enter.");
         Object pkt = packetList.remove(fd);
-        if (pkt == null) {
+        String peer = fdMap.remove(fd);
+        if (pkt == null && peer == null) {
             Utils.logi(TAG, "closeFd: already closed.");
             return;
         }
@@ -120,6 +121,10 @@ public class TcpManager extends BaseListener {
         String ipport = ip + " " + listenIP;
         HiLogUtil.authPrintf("openFd", "WLAN网络连接传送数据,IP:" + DeviceInfoUtils.toBehindHalfStrForPrint(ip));
         int fd = DataBusSessionNative.openFdNative(ipport, port);
+        if (fd < 0) {
+            Utils.loge(TAG, "openFd: open failed, fd = " + fd);
+            return fd;
+        }
         fdMap.put(fd, ip);
         addTrigger(fd, 3);
         Utils.logi(TAG, "openFd: fd = " + fd);
