@@ -313,13 +313,13 @@ public class MagiclinkConnection implements IConnection {
     }
 
     /**
-     * Returns the random base OR-ed with the counter masked to 32 bits, so a base of 0x100 and a
-     * counter of 5 give 0x105. A negative base is sign-extended, which sets all 32 upper bits of
-     * every result.
+     * Returns the random base shifted into the upper 32 bits, OR-ed with the counter masked to 32
+     * bits, so a base of 0x100 and a counter of 5 give 0x10000000005. The upper 32 bits carry the
+     * low 32 bits of the base.
      */
     @Override
     public long getGlobalSeqNum() {
-        return seqNumBase | (globalSeqNum.getAndAdd(1) & 0xFFFFFFFFL);
+        return (seqNumBase << 32) | (globalSeqNum.getAndAdd(1) & 0xFFFFFFFFL);
     }
 
     @Override
@@ -456,6 +456,7 @@ public class MagiclinkConnection implements IConnection {
                     listener.onDataReceived(MagiclinkConnection.this, item.module, item.seqNum, item.data);
                 } catch (InterruptedException e) {
                     Utils.loge(TAG, "get receive queue: Exception: " + e.getMessage());
+                    return;
                 }
             }
         }
@@ -557,13 +558,14 @@ public class MagiclinkConnection implements IConnection {
                         }
                     }
 
-                    if (sendListener != null) {
+                    if (ret == 0 && sendListener != null) {
                         sendListener.onResult(completePkgSeq, SendMsgErrorCode.SEND_SUCCESS.getErrorCode());
                     }
 
                     Utils.logi(TAG, "SendTask: after write." + data.length + " isServer:" + isServer());
                 } catch (InterruptedException e) {
                     Utils.loge(TAG, "get send queue: Exception: " + e.getMessage());
+                    return;
                 }
             }
         }
