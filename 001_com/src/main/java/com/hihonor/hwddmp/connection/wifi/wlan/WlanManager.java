@@ -64,6 +64,12 @@ public class WlanManager {
         @Override
         public void onDisconnected(int fd) {
             if (fd < 0) {
+                for (Integer pendingFd : pendingList.keySet()) {
+                    ConnectionInfo pendingInfo = pendingList.remove(pendingFd);
+                    if (pendingInfo != null && pendingInfo.getClientListener() != null) {
+                        pendingInfo.getClientListener().onOpenFailed(pendingInfo, pendingFd);
+                    }
+                }
                 for (TcpConnection connection : connectionList.values()) {
                     notifyDisabled(connection);
                 }
