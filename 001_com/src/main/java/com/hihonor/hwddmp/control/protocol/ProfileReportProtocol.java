@@ -64,14 +64,19 @@ public abstract class ProfileReportProtocol implements ProfileProtocol, ReportPr
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        Protocol other = (Protocol) obj;
-        if(other == null){
+        if(!(obj instanceof Protocol)){
             return false;
         }
+        Protocol other = (Protocol) obj;
 
         // Equality compares identifiers only. Two reports of one type are equal even when their
         // requestId, version or payload differ.
         return Objects.equals(this.obtainIdentifier(), other.obtainIdentifier());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.obtainIdentifier());
     }
 
     /**
