@@ -65,14 +65,19 @@ public abstract class ProfileReqProtocol implements ProfileProtocol, ReqProtocol
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        Protocol other = (Protocol) obj;
-        if(other == null){
+        if(!(obj instanceof Protocol)){
             return false;
         }
+        Protocol other = (Protocol) obj;
 
         // Only identifiers are compared. Requests of the same type with different requestIds or
         // versions count as equal.
         return Objects.equals(this.obtainIdentifier(), other.obtainIdentifier());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.obtainIdentifier());
     }
 
     /**
