@@ -84,14 +84,19 @@ public abstract class ProfileRspProtocol implements ProfileProtocol, RspProtocol
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        Protocol other = (Protocol) obj;
-        if(other == null){
+        if(!(obj instanceof Protocol)){
             return false;
         }
+        Protocol other = (Protocol) obj;
 
         // errcode and requestId take no part in equality. A successful and a failed response of
         // the same type compare equal.
         return Objects.equals(this.obtainIdentifier(), other.obtainIdentifier());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(obtainIdentifier());
     }
 
     /**
