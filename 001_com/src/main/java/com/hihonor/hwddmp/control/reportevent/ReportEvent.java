@@ -185,6 +185,7 @@ public class ReportEvent extends ProfileReportProtocol {
             return id;
         }
 
+        @JSONField(name = "outDataList")
         public List<EventData> getOutData() {
             return outDataList;
         }
@@ -199,6 +200,7 @@ public class ReportEvent extends ProfileReportProtocol {
             this.id = id;
         }
 
+        @JSONField(name = "outDataList")
         public void setOutData(List<EventData> outDataList) {
             this.outDataList = outDataList;
         }
