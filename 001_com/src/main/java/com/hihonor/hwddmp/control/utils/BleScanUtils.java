@@ -22,6 +22,7 @@ import com.hihonor.hwddmp.utils.SharedPrefUtils;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -154,6 +155,9 @@ public enum BleScanUtils {
         synchronized (this) {
             mBluetoothLeScanner = adapter.getBluetoothLeScanner();
         }
+        if (mHandlerThread != null) {
+            return;
+        }
         mHandlerThread = new HandlerThread("BleScanUtils");
         mHandlerThread.start();
         // Timeout messages are handled on this worker thread and end the run the same way success
@@ -165,7 +169,13 @@ public enum BleScanUtils {
                 Log.i(TAG, "handleMessage");
                 if (msg.what == MSG_NEAR_CONFIRM_TIMEOUT) {
                     Log.i(TAG, "handleMessage, what = " + msg.what);
-                    stopNearConfirmScan();
+                    synchronized (BleScanUtils.this) {
+                        if (mScanCallbackNearConfirm != null && msg.obj instanceof NearConfirmScanCallback) {
+                            ((NearConfirmScanCallback) msg.obj).onScanResult(
+                                creatNearConfirmResult(0, "near confirm timeout", FAIL_NEAR_CONFIRM_CODE));
+                        }
+                        stopNearConfirmScan();
+                    }
                 }
             }
         };
@@ -176,6 +186,18 @@ public enum BleScanUtils {
             return false;
         }
         return MAC_ADDRESS_PATTERN.matcher(mac).matches();
+    }
+
+    private String formatMacAddress(String mac) {
+        String hex = mac.replaceAll("[:-]", "").toUpperCase(Locale.ROOT);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < hex.length(); i += 2) {
+            if (i > 0) {
+                sb.append(':');
+            }
+            sb.append(hex, i, i + 2);
+        }
+        return sb.toString();
     }
 
     /**
@@ -281,16 +303,19 @@ public enum BleScanUtils {
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                         .build();
-        ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(mac).build();
+        ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(formatMacAddress(mac)).build();
         // A zero timeout posts no message. The run then ends only on success, scan failure or
         // Bluetooth turning off.
         if (timeoutMillis != 0) {
-            mHandler.sendEmptyMessageDelayed(MSG_NEAR_CONFIRM_TIMEOUT, timeoutMillis);
+            mHandler.sendMessageDelayed(
+                mHandler.obtainMessage(MSG_NEAR_CONFIRM_TIMEOUT, callback), timeoutMillis);
         }
         IntentFilter filterBluetooth = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // registered on the same context that stopNearConfirmScan unregisters from
         mContext.registerReceiver(mBluetoothReceiver, filterBluetooth);
-        startScan(Collections.singletonList(filter), settings, mScanCallbackNearConfirm);
+        if (startScan(Collections.singletonList(filter), settings, mScanCallbackNearConfirm) == 0) {
+            mScanCallbackNearConfirm.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
     }
 
     /**
