@@ -80,8 +80,7 @@ public class DiscoveredPrinterTableManager {
             return null;
         }
         String resultData = new String(decrptData);
-        LogUtil.i(TAG, new String[]{ExceptionFormatter.appendAndBuild(resultData,
-                new StringBuilder("decodeToString out , data is "))});
+        LogUtil.i(TAG, new String[]{"decodeToString out"});
         return resultData;
     }
 
