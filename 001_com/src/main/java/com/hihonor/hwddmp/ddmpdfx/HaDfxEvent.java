@@ -123,13 +123,14 @@ public class HaDfxEvent implements DfxEvent {
             a haConfig = builder.c();
             HiAnalyticsInstance.a instanceBuilder = new HiAnalyticsInstance.a(context);
             instanceBuilder.b(haConfig);
-            sInstance = instanceBuilder.a();
-            if (sInstance == null) {
+            HiAnalyticsInstance instance = instanceBuilder.a();
+            if (instance == null) {
                 LogUtil.i(TAG, "create ha instance get null");
                 return false;
             }
-            sInstance.setAppid(context.getApplicationContext().getPackageName());
+            instance.setAppid(context.getApplicationContext().getPackageName());
             version = getVersionName(context);
+            sInstance = instance;
             return true;
         }
     }
@@ -319,7 +320,10 @@ public class HaDfxEvent implements DfxEvent {
             new StringBuilder().append(map.get("device_honor_prd")),
             map.get("device_name"),
             stage);
-        Long startTime = START_TIME_MAP.remove(key);
+        Long startTime;
+        synchronized (START_TIME_MAP) {
+            startTime = START_TIME_MAP.remove(key);
+        }
         if (startTime != null) {
             map.put("start_time", Long.toString(startTime));
             map.put("end_time", Long.toString(System.currentTimeMillis()));
@@ -348,16 +352,20 @@ public class HaDfxEvent implements DfxEvent {
         map.put("device_ability_module", module);
         // The start time is stored before reportBigData runs, even when that call then drops the
         // event.
-        START_TIME_MAP.put(StringHelpers.appendThree(deviceProductId, deviceName, stage),
-            System.currentTimeMillis());
+        synchronized (START_TIME_MAP) {
+            START_TIME_MAP.put(StringHelpers.appendThree(deviceProductId, deviceName, stage),
+                System.currentTimeMillis());
+        }
         reportBigData(context, EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, map);
     }
 
     @Override
     public void reportEntrance(Context context, LinkedHashMap<String, String> map) {
         // A missing key adds "null" to the start-time key.
-        START_TIME_MAP.put(map.get("device_honor_prd") + map.get("device_name") + map.get("stage"),
-            System.currentTimeMillis());
+        synchronized (START_TIME_MAP) {
+            START_TIME_MAP.put(map.get("device_honor_prd") + map.get("device_name") + map.get("stage"),
+                System.currentTimeMillis());
+        }
         reportBigData(context, EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, map);
     }
 
