@@ -55,7 +55,7 @@ public class HiViewBehaviorEvent {
      * eventType must match the "stage" value that was passed to reportEntrance, or no start time
      * is found. job_id and is_need_config are removed here, so they are never reported.
      */
-    private void setTimeStamp(LinkedHashMap<String, String> reportMap, String eventType) {
+    private synchronized void setTimeStamp(LinkedHashMap<String, String> reportMap, String eventType) {
         LogUtil.i(TAG, new String[]{"set time stamp. report map:" + reportMap.toString() + " stage:" + eventType});
         String prd = reportMap.get("device_honor_prd");
         String uHash = reportMap.get("udid_hash");
@@ -67,9 +67,11 @@ public class HiViewBehaviorEvent {
         if (Boolean.parseBoolean(isNeedConfig)) {
             String key = ExceptionFormatter.joinKey(prd, pJobId, eventType);
             startTime = NEED_CONFIG_START_TIME_MAP.remove(key);
+            START_TIME_MAP.remove(prd + uHash + pJobId + eventType);
         } else {
             String key = prd + uHash + pJobId + eventType;
             startTime = START_TIME_MAP.remove(key);
+            NEED_CONFIG_START_TIME_MAP.remove(ExceptionFormatter.joinKey(prd, pJobId, eventType));
         }
         // start_time and end_time are epoch milliseconds. Both are added only when a matching
         // entrance was recorded.
@@ -84,7 +86,7 @@ public class HiViewBehaviorEvent {
      *
      * @param reportMap map to report
      */
-    public void reportEntrance(LinkedHashMap<String, String> reportMap) {
+    public synchronized void reportEntrance(LinkedHashMap<String, String> reportMap) {
         LogUtil.i(TAG, new String[]{"report entrance. report map:" + reportMap.toString()});
         // job_id is removed from the caller's map here too, so it is used for the key but never
         // reported.
@@ -94,8 +96,8 @@ public class HiViewBehaviorEvent {
         String eventType = reportMap.get("stage");
         long systemTime = System.currentTimeMillis();
         START_TIME_MAP.put(prd + uHash + pJobId + eventType, systemTime);
-        // Every entrance is written to both maps. On success only the map chosen by is_need_config
-        // is drained, so the matching entry in the other map stays.
+        // Every entrance is written to both maps. On success the time is taken from the map chosen
+        // by is_need_config, and the matching entry is removed from both maps.
         NEED_CONFIG_START_TIME_MAP.put(ExceptionFormatter.joinKey(prd, pJobId, eventType), systemTime);
     }
 
