@@ -261,13 +261,21 @@ public class MagicLinkSdkHAReporter {
      * @see #ENCRYPT_MESSAGE_FAILED
      */
     public int postMagicLinkSdkHAMessage(String messageId, HashMap<String, String> messageMap) {
-        if (rsaPublic == null) {
+        byte[] rsaKey;
+        String url;
+        HAMagicLinkSdkApi api;
+        synchronized (this) {
+            rsaKey = rsaPublic;
+            url = serverUrl;
+            api = haAPI;
+        }
+        if (rsaKey == null) {
             return GET_RSA_PUB_KEY_FAILED;
         }
-        if (serverUrl == null || serverUrl.equals("")) {
+        if (url == null || url.equals("")) {
             return GET_SERVER_URL_FAILED;
         }
-        if (haAPI == null) {
+        if (api == null) {
             return HA_API_NULL;
         }
         StringBuilder msgBuilder = new StringBuilder();
@@ -297,7 +305,7 @@ public class MagicLinkSdkHAReporter {
             // chunk is encrypted on its own, and the hex results are joined by '|'.
             for (int i = 0; i < plainData.length; i += maxEncryptLen) {
                 encBuffer = EncryptRSA.encryptMessageWithECBSHA1(
-                    Arrays.copyOfRange(plainData, i, Math.min(i + maxEncryptLen, plainData.length)), rsaPublic);
+                    Arrays.copyOfRange(plainData, i, Math.min(i + maxEncryptLen, plainData.length)), rsaKey);
                 if (encBuffer == null) {
                     Log.e(TAG, "postMagicLinkSdkHAMessage: encrypt message end with null");
                     return ENCRYPT_MESSAGE_FAILED;
@@ -329,8 +337,8 @@ public class MagicLinkSdkHAReporter {
         String requestId = RandomUtils.generateRandomIntString(6);
         Log.i(TAG, MODULE + "postMagicLinkSdkHAMessage: post, requestId=" + requestId);
 
-        String reportUrl = String.valueOf(serverUrl) + "/common/common2";
-        Call<ResponseBody> shareRequest = haAPI.postMessage(reportUrl, requestId, messageId,
+        String reportUrl = url + "/common/common2";
+        Call<ResponseBody> shareRequest = api.postMessage(reportUrl, requestId, messageId,
             String.valueOf(msgStr.length()), requestBody);
 
         // The call is asynchronous. SUCCESS means only that the request was queued; the outcome is
@@ -358,7 +366,9 @@ public class MagicLinkSdkHAReporter {
     public void setServerUrl(String serverUrl) {
         // A new URL takes effect on the next post through reportUrl, but haAPI is not rebuilt.
         // Setting null or "" makes posting return GET_SERVER_URL_FAILED.
-        this.serverUrl = serverUrl;
+        synchronized (this) {
+            this.serverUrl = serverUrl;
+        }
     }
 
 }
