@@ -96,6 +96,7 @@ public class WifiDateReport implements DataReport {
         private LinkedHashMap<String, String> reportMap;
         private String enterTimes;
         private Long timeOut;
+        private String recordDeviceId;
 
         public RecordInfo(LinkedHashMap<String, String> reportMap, String enterTimes, Long timeOut) {
             this.reportMap = reportMap;
@@ -446,7 +447,7 @@ public class WifiDateReport implements DataReport {
 
     /**
      * Applies only to connect. It looks up the key's record, so the record must still be in
-     * mHashMap. If the last failure for the current deviceId has the same code and is at most 3 h
+     * mHashMap. If the last failure for the record's device id has the same code and is at most 3 h
      * old, the fields are rewritten as repeat code 500106. Otherwise the new failure is stored.
      */
     private synchronized void recoderErrorInfoFuntion(WiFiReportKey key, int errCode, String errInfo,
@@ -454,11 +455,12 @@ public class WifiDateReport implements DataReport {
         if (key.getStage().equals("connect")) {
             LogUtil.i(TAG, new String[]{"failed sessionName:" + mHashMap.get(key).getMap().get("sessionName")});
             Long curTimes;
-            RecordHistoryErrorInfo path = historyErrorMap.get(deviceId);
+            String recordDeviceId = mHashMap.get(key).recordDeviceId;
+            RecordHistoryErrorInfo path = historyErrorMap.get(recordDeviceId);
             if (path == null) {
                 curTimes = System.currentTimeMillis();
                 path = new RecordHistoryErrorInfo(curTimes, errCode, errInfo);
-                historyErrorMap.put(deviceId, path);
+                historyErrorMap.put(recordDeviceId, path);
                 LogUtil.d(TAG, "Report Failed report errCode:" + errCode + ",errInfo:" + errInfo);
             } else {
                 curTimes = System.currentTimeMillis();
@@ -473,7 +475,7 @@ public class WifiDateReport implements DataReport {
                     LogUtil.d(TAG, "Report Failed repeated reporting errCode:" + errCode + ",errInfo:" + errInfo);
                 } else {
                     path = new RecordHistoryErrorInfo(curTimes, errCode, errInfo);
-                    historyErrorMap.put(deviceId, path);
+                    historyErrorMap.put(recordDeviceId, path);
                 }
             }
         }
@@ -562,37 +564,40 @@ public class WifiDateReport implements DataReport {
 
         // An existing record for the same key is first reported as a failure, which deletes it. A
         // new record then replaces it.
-        if (mHashMap.containsKey(key)) {
-            reportFailed(key, context, 500105, "Repeat entrance");
-        }
-        LogUtil.d(TAG, "Report Entrance Stage:"
-                + key.getStage() + ",Traceid:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
+        synchronized (LOCK) {
+            if (mHashMap.containsKey(key)) {
+                reportFailed(key, context, 500105, "Repeat entrance");
+            }
+            LogUtil.d(TAG, "Report Entrance Stage:"
+                    + key.getStage() + ",Traceid:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
 
-        LinkedHashMap<String, String> reportMap = new LinkedHashMap<>();
-        RecordInfo recordInfo = new RecordInfo();
-        mContext = context;
-        reportMap.put("device_honor_prd", peerDeviceInfo);
-        reportMap.put("device_name", hDeviceName);
-        reportMap.put("device_ability_module", key.getModule());
-        reportMap.put("stage", key.getStage());
+            LinkedHashMap<String, String> reportMap = new LinkedHashMap<>();
+            RecordInfo recordInfo = new RecordInfo();
+            mContext = context;
+            reportMap.put("device_honor_prd", peerDeviceInfo);
+            reportMap.put("device_name", hDeviceName);
+            reportMap.put("device_ability_module", key.getModule());
+            reportMap.put("stage", key.getStage());
 
-        // Config and register use the traceid for udid_hash. Other stages use the device id from
-        // save(), if there is one, and also make it the current deviceId.
-        if (Objects.equals(key.getStage(), "config") || Objects.equals(key.getStage(), "register")) {
-            // 匹配绑定或者配网的场景，如果是此场景udid传的值为发现时候的traceid
-            LogUtil.d(TAG, "CONFIG or REGISTER");
-            reportMap.put("udid_hash", BigDataReporter.hideUdid(key.getTraceid()));
-        } else if (keyStringHashMap.containsKey(key)) {
-            reportMap.put("udid_hash", BigDataReporter.hideUdid(keyStringHashMap.get(key)));
-            deviceId = keyStringHashMap.get(key);
+            // Config and register use the traceid for udid_hash. Other stages use the device id from
+            // save(), if there is one, and also make it the current deviceId.
+            if (Objects.equals(key.getStage(), "config") || Objects.equals(key.getStage(), "register")) {
+                // 匹配绑定或者配网的场景，如果是此场景udid传的值为发现时候的traceid
+                LogUtil.d(TAG, "CONFIG or REGISTER");
+                reportMap.put("udid_hash", BigDataReporter.hideUdid(key.getTraceid()));
+            } else if (keyStringHashMap.containsKey(key)) {
+                reportMap.put("udid_hash", BigDataReporter.hideUdid(keyStringHashMap.get(key)));
+                deviceId = keyStringHashMap.get(key);
+                recordInfo.recordDeviceId = deviceId;
+            }
+            recordInfo.setReportMap(reportMap);
+            recordInfo.setEnterTimes(Long.toString(System.currentTimeMillis()));
+            // The record must be stored before setDefaultStageKey reads it, and before the checker
+            // starts, which exits at once on an empty map.
+            add(key, recordInfo);
+            BigDataReporter.reportEntrance(context, reportMap);
+            setDefaultStageKey(key);
         }
-        recordInfo.setReportMap(reportMap);
-        recordInfo.setEnterTimes(Long.toString(System.currentTimeMillis()));
-        // The record must be stored before setDefaultStageKey reads it, and before the checker
-        // starts, which exits at once on an empty map.
-        add(key, recordInfo);
-        BigDataReporter.reportEntrance(context, reportMap);
-        setDefaultStageKey(key);
         execLoopCheckChanneId();
 
         // Entrance is still recorded and reported, then closed straight away as failure 500109.
@@ -719,7 +724,7 @@ public class WifiDateReport implements DataReport {
                 case 4:
                     // A connect success clears the failure history, so the next failure for this
                     // device is not treated as a repeat.
-                    historyErrorMap.remove(deviceId);
+                    historyErrorMap.remove(recordInfo.recordDeviceId);
                     LogUtil.i(TAG, new String[]{"Success sessionName:" + recordInfo.getMap().get("sessionName")});
                     BigDataReporter.reportConnectSuccess(context, recordInfo.getMap());
                     break;
@@ -737,28 +742,30 @@ public class WifiDateReport implements DataReport {
             return;
         }
 
-        if (!mHashMap.containsKey(key)) {
-            LogUtil.e(TAG, "addReportData not containsKey:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
-            return;
-        }
-        LogUtil.d(TAG, "Report addReportData Stage:" + key.getStage()
-                + ",Traceid:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
-
-
-        if (!checkProcess(key)) {
-            LogUtil.d(TAG, "不是WiFi模块");
-            return;
-        }
-        RecordInfo recordInfo = mHashMap.get(key);
-        if (recordInfo == null) {
-            LogUtil.e(TAG, " recordInfo parameters is null");
-            return;
-        }
-
-        LinkedHashMap<String, String> mapTemp = recordInfo.getMap();
         synchronized (LOCK) {
-            mapTemp.putAll(map);
-            recordInfo.setReportMap(mapTemp);
+            if (!mHashMap.containsKey(key)) {
+                LogUtil.e(TAG, "addReportData not containsKey:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
+                return;
+            }
+            LogUtil.d(TAG, "Report addReportData Stage:" + key.getStage()
+                    + ",Traceid:" + CommonUtils.toSecureStringDeviceID(key.getTraceid()));
+
+
+            if (!checkProcess(key)) {
+                LogUtil.d(TAG, "不是WiFi模块");
+                return;
+            }
+            RecordInfo recordInfo = mHashMap.get(key);
+            if (recordInfo == null) {
+                LogUtil.e(TAG, " recordInfo parameters is null");
+                return;
+            }
+
+            LinkedHashMap<String, String> mapTemp = recordInfo.getMap();
+            synchronized (LOCK) {
+                mapTemp.putAll(map);
+                recordInfo.setReportMap(mapTemp);
+            }
         }
     }
 }
