@@ -161,10 +161,12 @@ public class WearDfxManager {
                 return;
             }
             stopConnectTimeoutReport(deviceInfo.getDeviceId());
-            LogUtil.i(TAG, "recordConnectEntrance traceId: " + baseDfxData.getTraceId());
-            doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, baseDfxData.getEntranceMap());
-            doReport(EventType.BIG_DATA_DEVICE_CONNECT, baseDfxData.getResultMap());
-            ReportDataManager.getInstance().removeData(key);
+            BaseDfxData removedData = ReportDataManager.getInstance().removeData(key);
+            if (removedData != null) {
+                LogUtil.i(TAG, "recordConnectEntrance traceId: " + removedData.getTraceId());
+                doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, removedData.getEntranceMap());
+                doReport(EventType.BIG_DATA_DEVICE_CONNECT, removedData.getResultMap());
+            }
         }
         WearDfxData wearDfxData = new WearDfxData(deviceInfo, "connect");
         wearDfxData.setConnectOpType(connectOpType);
