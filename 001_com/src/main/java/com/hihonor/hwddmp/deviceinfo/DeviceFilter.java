@@ -54,8 +54,9 @@ public class DeviceFilter implements Parcelable {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        dest.writeInt(deviceType.length);
-        dest.writeByteArray(deviceType);
+        byte[] bytes = deviceType != null ? deviceType : new byte[0];
+        dest.writeInt(bytes.length);
+        dest.writeByteArray(bytes);
     }
 
     public static final class Builder {
