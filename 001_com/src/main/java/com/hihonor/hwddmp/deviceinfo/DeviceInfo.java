@@ -1324,7 +1324,9 @@ public class DeviceInfo implements Cloneable {
         builder.append(", accountId=");
         builder.append(accountId);
         builder.append(", group=");
-        builder.append(trustedGroupTypes);
+        synchronized (this.groupLock) {
+            builder.append(trustedGroupTypes);
+        }
         builder.append(", online=");
         builder.append(discoveryType);
         builder.append("]");
@@ -1375,10 +1377,12 @@ public class DeviceInfo implements Cloneable {
             json.put("discover_ble", this.hasDiscoveryType(DISCOVERY_TYPE_BLE));
             json.put("discover_wifi", this.hasDiscoveryType(DISCOVERY_TYPE_WIFI));
 
-            json.put("trust_group_types",
-                    trustedGroupTypes != null ? trustedGroupTypes.toString() : JSONObject.NULL);
-            json.put("trust_groups", groupList != null && groupList.size() > 0
-                    ? GroupInfo.toSecureString(groupList) : JSONObject.NULL);
+            synchronized (this.groupLock) {
+                json.put("trust_group_types",
+                        trustedGroupTypes != null ? trustedGroupTypes.toString() : JSONObject.NULL);
+                json.put("trust_groups", groupList != null && groupList.size() > 0
+                        ? GroupInfo.toSecureString(groupList) : JSONObject.NULL);
+            }
 
             json.put("status_battery", this.getBatteryLevel());
             json.put("status_charging", this.getIsCharging());
