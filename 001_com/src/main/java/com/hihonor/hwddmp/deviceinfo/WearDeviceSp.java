@@ -154,6 +154,7 @@ public class WearDeviceSp {
         byte connectType = (byte) deviceInfo.getConnCapEncode();
         Log.i(TAG, "getFilterDeviceInfo in , connectType is " + connectType);
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean isAdapterEnabled = mAdapter.isEnabled();
         Set<BluetoothDevice> boundList = mAdapter.getBondedDevices();
         Log.d(TAG, "boundList size is" + boundList.size());
         boolean isDevicePaired = false;
@@ -167,8 +168,11 @@ public class WearDeviceSp {
         }
         if (!isDevicePaired) {
             Log.i(TAG, "deviceInfo is not bound state, return null");
-            // An unbonded device's record is deleted, so later lookups for this id return null.
-            removeDeviceInfo(deviceId);
+            // An unbonded device's record is deleted while the adapter is on, so later lookups for
+            // this id return null; with the adapter off the bonded list is empty and the record is kept.
+            if (isAdapterEnabled) {
+                removeDeviceInfo(deviceId);
+            }
             return null;
         }
         return deviceInfo;
