@@ -436,7 +436,7 @@ public class BleMonitor extends DeviceMonitor {
                     String ip = msg.getData().getString("ip");
                     int port = msg.getData().getInt("port");
                     if (!TextUtils.isEmpty(ip)) {
-                        setBlePublishInfo(ip, port);
+                        bleMonitor.setBlePublishInfo(ip, port);
                     }
                     break;
                 default:
@@ -994,6 +994,9 @@ public class BleMonitor extends DeviceMonitor {
         }
         if (isEnable) {
             Log.i(TAG, "DeviceMonitor--->Enable:");
+            if (sBleHandler != null) {
+                sBleHandler.removeMessages(UNREGIST_BLUETOOTH_BROADCAST);
+            }
             registerBluetoothReceiver();
             if (sIsScanning) {
                 disableDeviceMonitor(mDeviceListener);
