@@ -383,8 +383,9 @@ public class BrMonitorST extends DeviceMonitor {
         if (sBrThread == null || !sBrThread.isAlive()) {
             sBrThread = new HandlerThread(getName());
             sBrThread.start();
-            sBrHandler = new BrHandler(sBrThread.getLooper());
         }
+        // the inner handler works on the instance that created it, so each monitor gets its own
+        sBrHandler = new BrHandler(sBrThread.getLooper());
         sBrHandler.setBrMonitor(this);
     }
 
@@ -523,6 +524,10 @@ public class BrMonitorST extends DeviceMonitor {
 
     public void handleBrDiscoverSuccess(String peerMac) {
         LogUtil.i(TAG, "br discover success");
+        if (currentWakeUpCommand != null && !peerMac.equals(currentWakeUpCommand.getMac())) {
+            LogUtil.i(TAG, "mac not match current command");
+            return;
+        }
         if (sBrHandler.hasMessages(DEVICE_DISCOVER_TIMEOUT)) {
             sBrHandler.removeMessages(DEVICE_DISCOVER_TIMEOUT);
         }
