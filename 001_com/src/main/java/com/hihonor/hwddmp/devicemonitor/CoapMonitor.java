@@ -540,12 +540,14 @@ public class CoapMonitor extends DeviceMonitor {
     }
 
     private void freeHandler() {
-        if (mCoapThread != null) {
-            mCoapThread.quit();
-            mCoapThread = null;
-        }
-        if (mCoapHandler != null) {
-            mCoapHandler = null;
+        synchronized (mCoaphandlerLock) {
+            if (mCoapThread != null) {
+                mCoapThread.quit();
+                mCoapThread = null;
+            }
+            if (mCoapHandler != null) {
+                mCoapHandler = null;
+            }
         }
     }
 
@@ -668,15 +670,13 @@ public class CoapMonitor extends DeviceMonitor {
                 String[] splitKey = key.split(";");
                 String pkgName = splitKey[0];
                 int requestId = Integer.parseInt(splitKey[1]);
-                if (mUnicastCallbackMap.containsKey(key)) {
-                    WakeUpResultCallback callback = mUnicastCallbackMap.get(key);
+                WakeUpResultCallback callback = mUnicastCallbackMap.remove(key);
+                if (callback != null) {
                     callback.onWifiWakeUpSuccess(pkgName, requestId, ip);
-                    mUnicastCallbackMap.remove(key);
                 }
-                if (mTimerTaskMap.containsKey(key)) {
-                    TimerTask timerTask = mTimerTaskMap.get(key);
+                TimerTask timerTask = mTimerTaskMap.remove(key);
+                if (timerTask != null) {
                     timerTask.cancel();
-                    mTimerTaskMap.remove(key);
                 }
             }
             keys.clear();
@@ -686,9 +686,11 @@ public class CoapMonitor extends DeviceMonitor {
         String coapType = getServiceDataInfo(deviceDesc, "coapType");
         if (WAKE_UP_UNICAST.equals(coapType)) {
             Log.i(TAG, "receive wake up unicast, send response, ip: " + securityPrintIp(ip));
-            sDstIp = ip;
-            if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_NON) != SUCCESS_CODE) {
-                Log.e(TAG, "response unicast wake up fail");
+            synchronized (CoapMonitor.class) {
+                sDstIp = ip;
+                if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_NON) != SUCCESS_CODE) {
+                    Log.e(TAG, "response unicast wake up fail");
+                }
             }
         }
     }
@@ -702,10 +704,12 @@ public class CoapMonitor extends DeviceMonitor {
     }
 
     private void initHandler() {
-        if (mCoapThread == null || !mCoapThread.isAlive()) {
-            mCoapThread = new HandlerThread(getName());
-            mCoapThread.start();
-            mCoapHandler = new CoapHandler(mCoapThread.getLooper());
+        synchronized (mCoaphandlerLock) {
+            if (mCoapThread == null || !mCoapThread.isAlive()) {
+                mCoapThread = new HandlerThread(getName());
+                mCoapThread.start();
+                mCoapHandler = new CoapHandler(mCoapThread.getLooper());
+            }
         }
     }
 
@@ -906,6 +910,7 @@ public class CoapMonitor extends DeviceMonitor {
         }
         if (enable) {
             registerReceiver();
+            initHandler();
             Log.i(TAG, "DeviceMonitorEnable true");
             sCheckConnServiceTimes = 0;
             int ret = handleHwconnectionCmd(HwConnectionCmd.CHECK_CONNSERVICE_AND_INIT);
@@ -931,6 +936,13 @@ public class CoapMonitor extends DeviceMonitor {
                 Log.e(TAG, "startDiscovery failed while disconnected");
             }
             freeHandler();
+            Timer timer = mTimer;
+            mTimer = null;
+            if (timer != null) {
+                timer.cancel();
+                // no wake up response can come any more: each pending request reports its failure now
+                mTimerTaskMap.values().forEach(TimerTask::run);
+            }
         }
     }
 
@@ -1067,14 +1079,16 @@ public class CoapMonitor extends DeviceMonitor {
             return;
         }
         this.mLocalAccountHash = convertUserIdtoHashVal(this.mLocalUserId);
-        sDstIp = ip;
-        this.mNodeInfo = nodeInfo;
-        Log.i(TAG, "sendUnicastCon, ip is : " + securityPrintIp(sDstIp));
-        if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_CON) != SUCCESS_CODE) {
-            Log.e(TAG, "sendUnicastCon fail!");
-            if (this.mReportConstructErrorType != null) {
-                this.mReportConstructErrorType.reportCoapDiscoveryFailed(ReportEvent.
-                        CoapDiscoveryFailedErrorCode.COAP_SEND_UNICAST_FAILED.getErrorCode());
+        synchronized (CoapMonitor.class) {
+            sDstIp = ip;
+            this.mNodeInfo = nodeInfo;
+            Log.i(TAG, "sendUnicastCon, ip is : " + securityPrintIp(sDstIp));
+            if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_CON) != SUCCESS_CODE) {
+                Log.e(TAG, "sendUnicastCon fail!");
+                if (this.mReportConstructErrorType != null) {
+                    this.mReportConstructErrorType.reportCoapDiscoveryFailed(ReportEvent.
+                            CoapDiscoveryFailedErrorCode.COAP_SEND_UNICAST_FAILED.getErrorCode());
+                }
             }
         }
         handleHwconnectionCmd(HwConnectionCmd.PUBULISH_SERVICE);
@@ -1097,12 +1111,14 @@ public class CoapMonitor extends DeviceMonitor {
             return;
         }
         this.mLocalAccountHash = convertUserIdtoHashVal(this.mLocalUserId);
-        sDstIp = ip;
-        this.mNodeInfo = nodeInfo;
-        if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_WAKE_UP) != SUCCESS_CODE) {
-            Log.e(TAG, "sendUnicastConRes fail!");
-            resCallback.onWifiWakeUpFailed(pkgName, requestId, ip);
-            return;
+        synchronized (CoapMonitor.class) {
+            sDstIp = ip;
+            this.mNodeInfo = nodeInfo;
+            if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_WAKE_UP) != SUCCESS_CODE) {
+                Log.e(TAG, "sendUnicastConRes fail!");
+                resCallback.onWifiWakeUpFailed(pkgName, requestId, ip);
+                return;
+            }
         }
         handleHwconnectionCmd(HwConnectionCmd.PUBULISH_SERVICE);
         String mapKey = pkgName + ";" + String.valueOf(requestId) + ";" + ip;
@@ -1117,8 +1133,9 @@ public class CoapMonitor extends DeviceMonitor {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                resCallback.onWifiWakeUpFailed(pkgName, requestId, ip);
-                mUnicastCallbackMap.remove(wakeUpKey);
+                if (mUnicastCallbackMap.remove(wakeUpKey) != null) {
+                    resCallback.onWifiWakeUpFailed(pkgName, requestId, ip);
+                }
                 mTimerTaskMap.remove(wakeUpKey);
                 if (mUnicastKeyMap.get(ip) != null) {
                     mUnicastKeyMap.get(ip).remove(wakeUpKey);
@@ -1148,14 +1165,16 @@ public class CoapMonitor extends DeviceMonitor {
             return;
         }
         this.mLocalAccountHash = convertUserIdtoHashVal(this.mLocalUserId);
-        sDstIp = ip;
-        this.mNodeInfo = nodeInfo;
-        Log.i(TAG, "sendUnicastNon, ip is : " + securityPrintIp(sDstIp));
-        if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_NON) != SUCCESS_CODE) {
-            Log.e(TAG, "sendUnicastNon fail!");
-            if (this.mReportConstructErrorType != null) {
-                this.mReportConstructErrorType.reportCoapDiscoveryFailed(ReportEvent.
-                        CoapDiscoveryFailedErrorCode.COAP_SEND_UNICAST_FAILED.getErrorCode());
+        synchronized (CoapMonitor.class) {
+            sDstIp = ip;
+            this.mNodeInfo = nodeInfo;
+            Log.i(TAG, "sendUnicastNon, ip is : " + securityPrintIp(sDstIp));
+            if (handleHwconnectionCmd(HwConnectionCmd.SEND_UNICAST_NON) != SUCCESS_CODE) {
+                Log.e(TAG, "sendUnicastNon fail!");
+                if (this.mReportConstructErrorType != null) {
+                    this.mReportConstructErrorType.reportCoapDiscoveryFailed(ReportEvent.
+                            CoapDiscoveryFailedErrorCode.COAP_SEND_UNICAST_FAILED.getErrorCode());
+                }
             }
         }
         handleHwconnectionCmd(HwConnectionCmd.PUBULISH_SERVICE);
