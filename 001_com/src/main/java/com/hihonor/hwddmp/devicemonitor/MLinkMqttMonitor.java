@@ -510,8 +510,8 @@ public class MLinkMqttMonitor extends DeviceMonitor {
     }
 
     private void onCloudDeviceOnline(Message msg) {
-        if (getOnDeviceFoundListener() == null) {
-            LogUtil.e(TAG, "onDeviceFoundListener is null");
+        if (mCloudDeviceChangedListener == null) {
+            LogUtil.e(TAG, "mCloudDeviceChangedListener is null");
             return;
         }
         String content = (String) msg.obj;
@@ -546,8 +546,9 @@ public class MLinkMqttMonitor extends DeviceMonitor {
     }
 
     private void onCloudDeviceOffline(Message msg) {
-        if (getOnDeviceFoundListener() == null) {
-            LogUtil.e(TAG, "onDeviceFoundListener is null");
+        if (mCloudDeviceChangedListener == null) {
+            LogUtil.e(TAG, "mCloudDeviceChangedListener is null");
+            return;
         }
         String content = (String) msg.obj;
         String deviceId;
