@@ -218,9 +218,9 @@ public class DexManager {
                 FileUtils.searchLibsPath(resourcePath),
                 getContext().getClassLoader());
 
-        dexLoaderMap.put(productId, loader);
+        DexClassLoader cached = dexLoaderMap.putIfAbsent(productId, loader);
 
-        return loader;
+        return cached != null ? cached : loader;
     }
 
     /**
