@@ -390,12 +390,15 @@ public class CoapManager {
             if (subscribeInfoList.isEmpty()) {
                 mCoapSubscribeInfoMap.remove(moduleName);
                 mCoapDiscoveryCallbackMap.remove(moduleName);
+            } else {
+                Log.i(TAG, "stopDiscovery, moduleName: " + moduleName + " subscribeId: " + subscribeId);
+                return SUCCESS;
             }
         }
 
         Log.i(TAG, "stopDiscovery, moduleName: " + moduleName + " subscribeId: " + subscribeId);
-        // Reached only when a matching subscribeId was removed. The call is made after the lock is
-        // released and applies to the whole module.
+        // Reached only when the module's last subscribeId was removed. The call is made after the
+        // lock is released and applies to the whole module.
         return mHwConnection.stopDiscovery(moduleName, DISCOVERY_MODE_ACTIVE);
     }
 
@@ -465,6 +468,10 @@ public class CoapManager {
     }
 
     public int unpublishService(String moduleName) {
+        if (mHwConnection == null) {
+            Log.e(TAG, "unpublishService, HwConnection has not initialized");
+            return ERROR;
+        }
         synchronized (COAP_PUBLISH_LOCK) {
             mCoapPublishInfoMap.remove(moduleName);
             mCoapPublishCallbackMap.remove(moduleName);
@@ -578,8 +585,10 @@ public class CoapManager {
             mCoapThread = null;
         }
 
-        if (mCoapHandler != null) {
-            mCoapHandler = null;
+        synchronized (COAP_HANDLER_LOCK) {
+            if (mCoapHandler != null) {
+                mCoapHandler = null;
+            }
         }
     }
 
