@@ -524,7 +524,8 @@ public class DiscoverService extends Service {
                     DiscoverFilter filter = new DiscoverFilter(
                             DiscoverFilter.DeviceOwnership.Honor.getValue() | DiscoverFilter.DeviceOwnership.Third
                                     .getValue());
-                    return service.mLinkCoapManager.stopDiscovery(moduleName, subscribeId, filter);
+                    ret = service.mLinkCoapManager.stopDiscovery(moduleName, subscribeId, filter);
+                    break;
                 case MAGICLINK_ALL:
                     ret = service.mProtocolShelfDiscovery.stopDiscovery(moduleName, subscribeId);
                     break;
@@ -665,7 +666,10 @@ public class DiscoverService extends Service {
             } else {
                 publishInfos.remove(publishId);
                 if (publishInfos.size() == 0) {
-                    mPublishCallbackMap.remove(moduleName);
+                    PublishCallback removed = mPublishCallbackMap.remove(moduleName);
+                    if (removed != null) {
+                        removed.callback.asBinder().unlinkToDeath(removed, 0);
+                    }
                 }
             }
         }
@@ -737,7 +741,10 @@ public class DiscoverService extends Service {
             } else {
                 subscribeInfos.remove(subscribeId);
                 if (subscribeInfos.size() == 0) {
-                    mDiscoveryCallback.remove(moduleName);
+                    DiscoveryCallback removed = mDiscoveryCallback.remove(moduleName);
+                    if (removed != null) {
+                        removed.callback.asBinder().unlinkToDeath(removed, 0);
+                    }
                 }
             }
         }
