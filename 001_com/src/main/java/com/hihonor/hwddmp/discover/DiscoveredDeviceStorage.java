@@ -94,9 +94,11 @@ public class DiscoveredDeviceStorage {
             if (info.getDeviceType() == deviceType) {
                 // ConcurrentHashMap allows removal while its values view is being iterated. If
                 // another thread removed the entry first, remove returns null, and that null is
-                // added to the result.
+                // not added to the result.
                 DeviceInfo deviceInfo = deviceInfoMap.remove(info.getDevIdHash());
-                deviceSet.add(deviceInfo);
+                if (deviceInfo != null) {
+                    deviceSet.add(deviceInfo);
+                }
             }
         }
         return deviceSet;
@@ -110,17 +112,18 @@ public class DiscoveredDeviceStorage {
         if (deviceIdHash == null) {
             return null;
         }
-        DeviceInfo.Builder infoBuilder = new DeviceInfo.Builder();
         // When an entry already exists, it stays the base and only the connect addresses of
         // newDeviceInfo are merged in. Other fields of newDeviceInfo are not applied.
-        if (deviceInfoMap.get(deviceIdHash) == null) {
-            infoBuilder.fromDeviceInfo(newDeviceInfo);
-        } else {
-            infoBuilder.fromDeviceInfo(deviceInfoMap.get(deviceIdHash));
-            infoBuilder.combineConnectAddrs(newDeviceInfo);
-        }
-        DeviceInfo deviceInfo = infoBuilder.build();
-        deviceInfoMap.put(deviceIdHash, deviceInfo);
+        DeviceInfo deviceInfo = deviceInfoMap.compute(deviceIdHash, (key, existing) -> {
+            DeviceInfo.Builder infoBuilder = new DeviceInfo.Builder();
+            if (existing == null) {
+                infoBuilder.fromDeviceInfo(newDeviceInfo);
+            } else {
+                infoBuilder.fromDeviceInfo(existing);
+                infoBuilder.combineConnectAddrs(newDeviceInfo);
+            }
+            return infoBuilder.build();
+        });
         Log.i(TAG,MODULE + "device update: " + CommonUtils.toSecureStringDeviceID(deviceIdHash));
         return deviceInfo;
     }
