@@ -93,7 +93,7 @@ public enum IgnoredSsidManager {
      *
      * @param context context
      */
-    public void updateIgnoredSsidListUseSp(Context context) {
+    public synchronized void updateIgnoredSsidListUseSp(Context context) {
         Set<String> ignoredSsidList = SharedPrefUtils.getStringList(context, "ssidName");
         Set<String> longConIgnoredSsidList =
                 SharedPrefUtils.getStringList(context, "shelfLongConSsidName");
@@ -187,7 +187,7 @@ public enum IgnoredSsidManager {
     /**
      * Returns a copy of the long connection ignored ssid list.
      */
-    public List<String> getShelfIgnoredSsidList() {
+    public synchronized List<String> getShelfIgnoredSsidList() {
         LogUtil.d(TAG, "getShelfIgnoredSsidList: " + CommonUtils.convertAnonymousListToStr(mLongConIgnoredSsidList));
         // Returns a copy, so callers cannot change the stored list.
         return new ArrayList<>(mLongConIgnoredSsidList);
