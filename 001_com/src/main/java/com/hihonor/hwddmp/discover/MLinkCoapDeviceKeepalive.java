@@ -131,7 +131,7 @@ public enum MLinkCoapDeviceKeepalive {
             if (mDeviceMap.containsKey(ip)) {
                 if (mDeviceMap.get(ip) == null) {
                     LogUtil.e(TAG, "deviceKeepalive, keepaliveid is null");
-                } else {
+                } else if (mDeviceMap.get(ip) != ERROR_ID) {
                     MLinkCoapNative.nativeDestroyMLinkCoapDeviceKeepalive(mDeviceMap.get(ip));
                 }
                 mDeviceMap.remove(ip);
@@ -318,8 +318,8 @@ public enum MLinkCoapDeviceKeepalive {
     }
 
     /**
-     * The id is read under the lock, but cleanup runs outside it, and the entry stays in
-     * mDeviceMap. An unknown ip falls back to ERROR_ID, so the callback and disconnect still run.
+     * The entry is removed from mDeviceMap under the lock, but cleanup runs outside it. An unknown
+     * ip falls back to ERROR_ID, so the callback and disconnect still run.
      */
     public void cleanMLinkCoap(String ip) {
         if (TextUtils.isEmpty(ip)) {
@@ -328,7 +328,7 @@ public enum MLinkCoapDeviceKeepalive {
         }
         Integer keepaliveId = null;
         synchronized (MLINK_KEEPALIVE_LOCK_INNER) {
-            keepaliveId = mDeviceMap.get(ip);
+            keepaliveId = mDeviceMap.remove(ip);
         }
         if (keepaliveId == null) {
             LogUtil.e(TAG,
