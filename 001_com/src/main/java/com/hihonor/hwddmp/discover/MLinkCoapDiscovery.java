@@ -729,8 +729,10 @@ public class MLinkCoapDiscovery {
             mMLinkThread.quit();
             mMLinkThread = null;
         }
-        if (mMLinkHandler != null) {
-            mMLinkHandler = null;
+        synchronized (MLINK_HANDLER_LOCK) {
+            if (mMLinkHandler != null) {
+                mMLinkHandler = null;
+            }
         }
     }
 
@@ -1032,7 +1034,7 @@ public class MLinkCoapDiscovery {
 
     /**
      * The discoveryId is not used: every module's subscriptions, callbacks and device caches are
-     * cleared. The current state is logged first. mDiscoveryConnectionMap is not cleared here.
+     * cleared, and so are their connection ids. The current state is logged first.
      */
     private void removeSubscribeInfoInner(int discoveryId) {
         if (sSingleton == null) {
@@ -1055,6 +1057,7 @@ public class MLinkCoapDiscovery {
             }
             mMLinkSubscribeInfoMap.clear();
             mMLinkDiscoveryCallbackMap.clear();
+            mDiscoveryConnectionMap.clear();
             mDeviceMap.clear();
             mConnectionId = NOT_CONNECTED_ID;
         }
