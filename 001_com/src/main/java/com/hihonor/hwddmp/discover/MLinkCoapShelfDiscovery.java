@@ -132,8 +132,10 @@ public class MLinkCoapShelfDiscovery {
             mMLinkThread.quit();
             mMLinkThread = null;
         }
-        if (mMLinkHandler != null) {
-            mMLinkHandler = null;
+        synchronized (MLINK_HANDLER_LOCK) {
+            if (mMLinkHandler != null) {
+                mMLinkHandler = null;
+            }
         }
     }
 
@@ -458,7 +460,7 @@ public class MLinkCoapShelfDiscovery {
             String prdId = CoapDeviceMatcher.getInstance().matchProduct(resultMsg);
             if (prdId == null) {
                 LogUtil.e(TAG, "syncDeviceInfo prdId is null");
-                return;
+                continue;
             }
             String partnerId = ConfigJsonManager.getInstance(SystemUtils.getMyContext()).getString(ConfigKeyType.ALL_PARTNER_ID, prdId);
             DeviceInfo device = createShelfDeviceInfo(prdId, ip, mac, partnerId);
@@ -632,6 +634,7 @@ public class MLinkCoapShelfDiscovery {
 
             mMLinkSubscribeInfoMap.clear();
             mMLinkDiscoveryCallbackMap.clear();
+            mDiscoveryConnectionMap.clear();
             mDeviceMap.clear();
             // With no connection id recorded, the next first-time module starts a new native
             // session.
@@ -917,6 +920,10 @@ public class MLinkCoapShelfDiscovery {
         if (address == null) {
             LogUtil.e(TAG, "local IP is null");
             return null;
+        }
+        if (address.lastIndexOf(".") < 0) {
+            LogUtil.e(TAG, "local IP is invalid");
+            return "";
         }
         return address.substring(0, address.lastIndexOf(".")) + BROADCAST_SUB_ADDRESS;
     }
