@@ -105,14 +105,16 @@ public class MLinkMdnsDiscovery {
     private void reportDeviceFound(NsdServiceInfo serviceInfo) {
         String serviceName = serviceInfo.getServiceName();
         String serviceType = serviceInfo.getServiceType();
-        foundServiceInfo.computeIfAbsent(serviceType, type -> new HashMap<>()).put(serviceName, serviceInfo);
-        Set<NsdManager.DiscoveryListener> callbacks = registeredCallbacks.get(serviceType);
-        if (callbacks == null) {
-            Log.e(TAG, MODULE + "onServiceResolved: callbacks is null");
-            return;
-        }
-        for (NsdManager.DiscoveryListener callback : callbacks) {
-            callbackExecutor.execute(new DiscoveryRunnable(callback, serviceInfo, 2));
+        synchronized (callbackLock) {
+            foundServiceInfo.computeIfAbsent(serviceType, type -> new HashMap<>()).put(serviceName, serviceInfo);
+            Set<NsdManager.DiscoveryListener> callbacks = registeredCallbacks.get(serviceType);
+            if (callbacks == null) {
+                Log.e(TAG, MODULE + "onServiceResolved: callbacks is null");
+                return;
+            }
+            for (NsdManager.DiscoveryListener callback : callbacks) {
+                callbackExecutor.execute(new DiscoveryRunnable(callback, serviceInfo, 2));
+            }
         }
     }
 
@@ -121,22 +123,24 @@ public class MLinkMdnsDiscovery {
         // Lost events carry the raw NSD type, so it is normalized before lookup. Only a service
         // that was resolved and cached produces a lost callback, and a repeated loss is ignored.
         String serviceType = ServiceTypeUtil.matchServiceType(serviceInfo.getServiceType());
-        Map<String, NsdServiceInfo> serviceMap = foundServiceInfo.get(serviceType);
-        if (serviceMap == null) {
-            return;
-        }
-        NsdServiceInfo removedServiceInfo = serviceMap.remove(serviceName);
-        if (removedServiceInfo == null) {
-            return;
-        }
-        Set<NsdManager.DiscoveryListener> callbacks = registeredCallbacks.get(serviceType);
-        if (callbacks == null) {
-            Log.e(TAG, MODULE + "onServiceResolved: callbacks is null");
-            return;
-        }
-        for (NsdManager.DiscoveryListener callback : callbacks) {
-            // Passes the cached, resolved record rather than the one from the lost event.
-            callbackExecutor.execute(new ParcelableRunnable(callback, removedServiceInfo, 1));
+        synchronized (callbackLock) {
+            Map<String, NsdServiceInfo> serviceMap = foundServiceInfo.get(serviceType);
+            if (serviceMap == null) {
+                return;
+            }
+            NsdServiceInfo removedServiceInfo = serviceMap.remove(serviceName);
+            if (removedServiceInfo == null) {
+                return;
+            }
+            Set<NsdManager.DiscoveryListener> callbacks = registeredCallbacks.get(serviceType);
+            if (callbacks == null) {
+                Log.e(TAG, MODULE + "onServiceResolved: callbacks is null");
+                return;
+            }
+            for (NsdManager.DiscoveryListener callback : callbacks) {
+                // Passes the cached, resolved record rather than the one from the lost event.
+                callbackExecutor.execute(new ParcelableRunnable(callback, removedServiceInfo, 1));
+            }
         }
     }
 
@@ -250,6 +254,20 @@ public class MLinkMdnsDiscovery {
         @Override
         public void onStartDiscoveryFailed(String protocol, int errorCode) {
             Log.i(TAG, MODULE + "discovery start failed " + protocol + " " + errorCode);
+            synchronized (callbackLock) {
+                // The type never started, so its entries are dropped and the next start retries.
+                if (!discoveryCallbackMap.remove(protocol, this)) {
+                    return;
+                }
+                foundServiceInfo.remove(protocol);
+                Set<NsdManager.DiscoveryListener> set = registeredCallbacks.remove(protocol);
+                if (set == null) {
+                    return;
+                }
+                for (NsdManager.DiscoveryListener callback : set) {
+                    callbackExecutor.execute(() -> callback.onStartDiscoveryFailed(protocol, errorCode));
+                }
+            }
         }
 
         @Override
