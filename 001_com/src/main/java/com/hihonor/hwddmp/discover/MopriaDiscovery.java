@@ -60,7 +60,7 @@ public class MopriaDiscovery {
     /** Device status confirmed */
     private static final int FOUND_DEVICE_STATUS_FOUND = 4;
 
-    private boolean isDiscovering = false;
+    private volatile boolean isDiscovering = false;
 
     private final Context context;
 
@@ -178,14 +178,17 @@ public class MopriaDiscovery {
                 DeviceInfo deviceInfo = removeMopriaServiceInfo(deviceStatusPair.first, serviceInfo);
                 if (deviceInfo == null) {
                     deviceFoundStatus.remove(hostAddress);
-                    DiscoveredDeviceStorage.getInstance().remove(uuid);
+                    DeviceInfo lostDeviceInfo = DiscoveredDeviceStorage.getInstance().remove(uuid);
+                    if (deviceStatusPair.second == FOUND_DEVICE_STATUS_FOUND) {
+                        callbackExecutor.execute(() -> notifyServiceLost(lostDeviceInfo));
+                    }
                     return;
                 }
                 int status = checkFoundStatus(deviceInfo, deviceStatusPair.second);
-                // A device falling to INCOMPLETE or below after being at 2, 3 or 4 is removed from
+                // A device falling to INCOMPLETE or below after being confirmed is removed from
                 // storage, and subscribers are told it was lost.
                 if (status <= FOUND_DEVICE_STATUS_INCOMPLETE) {
-                    if (deviceStatusPair.second > FOUND_DEVICE_STATUS_INCOMPLETE) {
+                    if (deviceStatusPair.second == FOUND_DEVICE_STATUS_FOUND) {
                         LogUtil.i(TAG, MODULE + "remove device from storage"
                             + serviceInfo.getServiceName());
                         DeviceInfo removedDeviceInfo =
@@ -573,16 +576,17 @@ public class MopriaDiscovery {
                     update = new Pair<>(pair.first, FOUND_DEVICE_STATUS_INSECURE_2);
                 } else if (pair.second == FOUND_DEVICE_STATUS_INSECURE_2) {
                     update = new Pair<>(pair.first, FOUND_DEVICE_STATUS_FOUND);
-                    DiscoveredDeviceStorage.getInstance().update(pair.first);
-                    callbackExecutor.execute(() -> notifyServiceFound(pair.first));
                 }
 
-                if (update != null) {
+                // Keyed by the raw host address, the same key the mDNS listener uses. The entry is
+                // replaced only if the listener has not changed or removed it during this pass.
+                if (update != null && deviceFoundStatus.replace(pair.first.getHostName(), pair, update)) {
                     Log.i(TAG, MODULE + "device status update "
                         + update.first + " " + update.second);
-                    // Keyed by the raw host address, the same key the mDNS listener uses. This can
-                    // overwrite a newer entry the listener wrote during this pass.
-                    deviceFoundStatus.put(pair.first.getHostName(), update);
+                    if (update.second == FOUND_DEVICE_STATUS_FOUND) {
+                        DiscoveredDeviceStorage.getInstance().update(pair.first);
+                        callbackExecutor.execute(() -> notifyServiceFound(pair.first));
+                    }
                 }
             }
         }
