@@ -50,7 +50,8 @@ public class PrinterDiscoveryManager {
     private static final int MSG_REPORT_DEVICE = 3;
     private static final int MSG_STOP_DISCOVERY = 4;
     private static final int MSG_LOAD_PRINTER_DEX = 5;
-    private final Map<Integer, List<SubscribeInfo>> mSdkSubscribeInfos = new HashMap<>();
+    private final Map<Integer, List<SubscribeInfo>> mSdkSubscribeInfos = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> mStopTokens = new ConcurrentHashMap<>();
     private final MopriaDiscovery mMopriaDiscovery;
     private final Map<Integer, InnerDiscoveryCallback> callbacks = new ConcurrentHashMap<>();
     /**
@@ -142,8 +143,8 @@ public class PrinterDiscoveryManager {
         callback.onDiscoverySuccess(subscribeInfo.getSubscribeId());
         // The old timeout is dropped before a new one is queued, so the ten-minute window counts
         // from this start.
-        removeMessage(MSG_STOP_DISCOVERY, subscribeInfo.getSubscribeId());
-        sendMessage(MSG_STOP_DISCOVERY, subscribeInfo.getSubscribeId(), MAX_DISCOVER_DURATION_MS);
+        removeMessage(MSG_STOP_DISCOVERY, getStopToken(subscribeInfo.getSubscribeId()));
+        sendMessage(MSG_STOP_DISCOVERY, getStopToken(subscribeInfo.getSubscribeId()), MAX_DISCOVER_DURATION_MS);
         return 0;
     }
 
@@ -167,7 +168,7 @@ public class PrinterDiscoveryManager {
         mPrinterPrivateMdnsDiscovery.stopDiscovery(subscribeId);
         stopSdkDiscovery(subscribeId);
 
-        removeMessage(MSG_STOP_DISCOVERY, subscribeId);
+        removeMessage(MSG_STOP_DISCOVERY, getStopToken(subscribeId));
         // Only when the last subscriber leaves is the table replaced with the stored records
         // merged with the newly reported printers.
         if (callbacks.isEmpty()) {
@@ -175,6 +176,10 @@ public class PrinterDiscoveryManager {
             mDiscoveredPrinterTableManager.insertToDb(getSaveLocalInfoList());
         }
         return 0;
+    }
+
+    private Integer getStopToken(int subscribeId) {
+        return mStopTokens.computeIfAbsent(subscribeId, key -> key);
     }
 
     private ShelfDiscoveryCallback getSdkCallback(InnerDiscoveryCallback innerDiscoveryCallback) {
