@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import com.hihonor.hwddmp.discover.protocolshelfmanager.DiscoveryBusinessProcessor;
 import com.hihonor.hwddmp.utils.LogUtil;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,6 +42,11 @@ public enum ProtocolShelfDiscovery {
      * Starts run on pooled threads, so the caller never waits on the processor.
      */
     private final ExecutorService exec = Executors.newCachedThreadPool();
+
+    /**
+     * Starts queued but not yet run, keyed by module and subscribe id. Guarded by itself.
+     */
+    private final Set<String> mPendingStarts = new HashSet<>();
 
     private DiscoveryBusinessProcessor mDiscoveryBusinessProcessor;
 
@@ -87,7 +94,17 @@ public enum ProtocolShelfDiscovery {
 
     private void startDiscoveryTask(@NonNull String module, @NonNull SubscribeInfo subscribeInfo,
         @NonNull InnerDiscoveryCallback callback) {
-        exec.execute(() -> doStartDiscovery(module, subscribeInfo, callback));
+        String key = module + ":" + subscribeInfo.getSubscribeId();
+        synchronized (mPendingStarts) {
+            mPendingStarts.add(key);
+        }
+        exec.execute(() -> {
+            synchronized (mPendingStarts) {
+                if (mPendingStarts.remove(key)) {
+                    doStartDiscovery(module, subscribeInfo, callback);
+                }
+            }
+        });
     }
 
     /**
@@ -135,7 +152,12 @@ public enum ProtocolShelfDiscovery {
         LogUtil.i(TAG, String.format("%s stopDiscovery: module: %s, id: %s",
             LOG_TITLE, module, subscribeId));
         try {
-            return mDiscoveryBusinessProcessor.stopDiscovery(module, subscribeId);
+            synchronized (mPendingStarts) {
+                if (mPendingStarts.remove(module + ":" + subscribeId)) {
+                    return 0;
+                }
+                return mDiscoveryBusinessProcessor.stopDiscovery(module, subscribeId);
+            }
         } catch (IllegalArgumentException e) {
             LogUtil.e(TAG, String.format(TEMPLATE, "stopDiscovery", "catch Illegal Argument Exception",
                 31900001));
