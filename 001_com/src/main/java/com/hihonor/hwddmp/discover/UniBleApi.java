@@ -482,9 +482,9 @@ public class UniBleApi {
     public int stopScan(ScanCallback callback) {
         int code = ERR_SCANNER_NULL_WHILE_STOP;
         synchronized (this) {
-            // The handle is checked before the system branch, so even a stop meant for the scan
-            // manager returns ERR_SCANNER_NULL_WHILE_STOP if the handle was never obtained.
-            if (mBluetoothLeScanner == null) {
+            // The handle is only needed on the own system. A stop meant for the scan manager
+            // goes on without it, as startScan does.
+            if (mBluetoothLeScanner == null && SystemUtils.isOwnSystem()) {
                 return code;
             }
             if (!UniBleUtils.checkAdapterStateOn()) {
