@@ -204,6 +204,15 @@ public class UniBleManager {
     void onDestroy() {
         Log.i(TAG, "onDestroy.");
         unregisterReceiver();
+        if (mUniScanCallback.isScanning()) {
+            stopScan();
+        }
+        if (mConAdvertiser.isAdvertising()) {
+            stopAdvertise(true);
+        }
+        if (mNonAdvertiser.isAdvertising()) {
+            stopAdvertise(false);
+        }
         freeHandler();
         sSingleton = null;
     }
@@ -560,7 +569,7 @@ public class UniBleManager {
         Set<Capability> capabilitySet = new HashSet<>();
         boolean isWakeRemote = false;
         boolean isSameAccount = false;
-        synchronized (mSubscribeInfoMap) {
+        synchronized (mSubscribeLock) {
             for (Map.Entry<String, List<SubscribeInfo>> entry : mSubscribeInfoMap.entrySet()) {
                 List<SubscribeInfo> subscribeInfoList = entry.getValue();
                 for (SubscribeInfo info : subscribeInfoList) {
@@ -637,16 +646,14 @@ public class UniBleManager {
      */
     private boolean matchRecvMessage(PublishInfo info) {
         Log.i(TAG, "matchRecvMessage: ");
-        synchronized (mRecvMessageMap) {
-            for (Map.Entry<String, RecvMessage> entry : mRecvMessageMap.entrySet()) {
-                RecvMessage recvMessage = entry.getValue();
-                DeviceInfo deviceInfo = recvMessage.getDeviceInfo();
-                if (UniBleProtocol.matchPublishInfo(deviceInfo, info)) {
-                    return true;
-                }
+        for (Map.Entry<String, RecvMessage> entry : mRecvMessageMap.entrySet()) {
+            RecvMessage recvMessage = entry.getValue();
+            DeviceInfo deviceInfo = recvMessage.getDeviceInfo();
+            if (UniBleProtocol.matchPublishInfo(deviceInfo, info)) {
+                return true;
             }
-            return false;
         }
+        return false;
     }
 
     private void createNonDeviceInfo(Set<Capability> capabilitySet, Map<Capability, byte[]> custDataMap) {
@@ -914,6 +921,8 @@ public class UniBleManager {
         int resultCodeAdv = startAdvertise(true);
         if (resultCodeAdv == 0) {
             resultCode = startScan();
+        } else {
+            resultCode = resultCodeAdv;
         }
         if (resultCode == 0) {
             callback.onDiscoverySuccess(subscribeId);
@@ -1121,7 +1130,10 @@ public class UniBleManager {
         if (result == 0 && !isCon) {
             synchronized (mRecvMessageMap) {
                 mRecvMessageMap.clear();
+                mNeedBrMacNum = 0;
+                mNeedResponse = false;
             }
+            updateNonData();
         }
         return result;
     }
