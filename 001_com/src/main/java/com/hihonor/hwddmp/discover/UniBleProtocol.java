@@ -429,10 +429,10 @@ class UniBleProtocol {
         List<Capability> capabilities = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             if (i < Capability.values().length) {
-                // The byte is sign-extended, but the unsigned shift keeps the result non-negative,
-                // so % 2 yields bit i even when bit 7 is set. Only the first eight ordinals can be
+                // The byte is masked to its unsigned value, so the result is non-negative and
+                // % 2 yields bit i even when bit 7 is set. Only the first eight ordinals can be
                 // decoded.
-                if ((bytes[0] >>> i) % 2 == 1) {
+                if (((bytes[0] & 0xff) >>> i) % 2 == 1) {
                     capabilities.add(Capability.values()[i]);
                 }
             }
