@@ -146,7 +146,7 @@ public class UniBrApi {
      * The callback is kept even when -2 is returned. A running discovery is cancelled first so
      * every call starts a fresh inquiry.
      */
-    public int startScan(IUniBrScanCallback callback) {
+    public synchronized int startScan(IUniBrScanCallback callback) {
         Log.d("UniBrApi", "startScan in ");
         addCallback(callback);
         if (mContext != null) {
@@ -168,7 +168,7 @@ public class UniBrApi {
         stopScan();
     }
 
-    private void stopScan() {
+    private synchronized void stopScan() {
         Log.i("UniBrApi", "stopscan. current status is " + this.mBrIsScanning);
         if (mContext == null) {
             Log.e("UniBrApi", "stopscan. but context is null ");
