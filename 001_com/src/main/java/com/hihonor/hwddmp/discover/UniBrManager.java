@@ -531,9 +531,13 @@ public class UniBrManager
                 mSubscribeInfoMap.remove(moduleName);
                 mDiscoveryCallbackMap.remove(moduleName);
             }
+            if (!mSubscribeInfoMap.isEmpty())
+            {
+                return 0;
+            }
         }
         Log.i(TAG, "stopDiscovery: moduleName: " + moduleName + " subscribeId: " + subscribeId);
-        // The stop is queued whether or not other subscriptions remain.
+        // The stop is queued only when no subscriptions remain.
         Message msg = Message.obtain();
         msg.what = STOP_DISCOVERY;
         if (mUniBrHandler == null)
@@ -561,6 +565,10 @@ public class UniBrManager
             Log.e(TAG, "stopDiscovery: remove: " + moduleName);
             mSubscribeInfoMap.remove(moduleName);
             mDiscoveryCallbackMap.remove(moduleName);
+            if (!mSubscribeInfoMap.isEmpty())
+            {
+                return 0;
+            }
         }
         Message msg = Message.obtain();
         msg.what = STOP_DISCOVERY;

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -88,6 +89,35 @@ public class DiscoverServiceTest {
         assertNotNull(heard);
         assertEquals("Speaker", heard.getDeviceName());
         assertEquals(ConnectType.BR, heard.getConnectAddrs().get(0).getConnectType());
+    }
+
+    @Test
+    public void classicDeviceStillReachesAClientAfterAnotherClientStops() throws Exception {
+        IDiscoverService discover = bind();
+        BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+        SubscribeInfo.Builder bt = new SubscribeInfo.Builder().setDiscoverMode(DiscoverMode.ACTIVE)
+            .setExchangeMedium(ExchangeMedium.BT).setExchangeFreq(ExchangeFreq.LOW).setCapability(Capability.CAST_PLUS);
+        discover.startDiscovery("test", bt.setSubscribeId(1).build(), callback(found, new LinkedBlockingQueue<>()));
+        discover.startDiscovery("other", bt.setSubscribeId(2).build(),
+            callback(new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>()));
+        discover.stopDiscovery("other", 2);
+        // The BR manager starts and stops the scan on its own thread: that thread handles all three first.
+        HandlerThread brThread = ReflectionHelpers.getField(
+            ReflectionHelpers.getField(controller.get(), "mUniBrManager"), "mUniBrThread");
+        shadowOf(brThread.getLooper()).idle();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:77");
+        shadowOf(device).setName("Speaker");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        DeviceInfo heard = null;
+        for (int i = 0; i < 50 && heard == null; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            shadowOf(Looper.getMainLooper()).idle();
+            heard = found.poll(100, TimeUnit.MILLISECONDS);
+        }
+
+        assertNotNull(heard);
+        assertEquals("Speaker", heard.getDeviceName());
     }
 
     /** Grants what a user grants the app: every permission its manifest declares. */
