@@ -69,7 +69,7 @@ public class BluetoothApiCaller {
             switch (switchStatus){
                 case ON:
                     LogUtil.i(TAG, String.format("%s onBluetoothSwitchChanged: ON", LOG_TITLE));
-                    synchronized (this) {
+                    synchronized (BluetoothApiCaller.this) {
                         // Restarts the LE scan for a session that was still open when the adapter
                         // went off.
                         if (isScanning) {
@@ -211,6 +211,7 @@ public class BluetoothApiCaller {
             LogUtil.i(TAG, String.format("%s startScan: Scan not start", LOG_TITLE));
             if (!startScanInner()) {
                 LogUtil.e(TAG, String.format("%s startScan: Start scan failed", LOG_TITLE));
+                stopAppMonitorTimer();
                 return false;
             }
             isScanning = true;
