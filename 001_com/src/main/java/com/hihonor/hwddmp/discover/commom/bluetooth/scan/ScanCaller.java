@@ -153,11 +153,11 @@ public class ScanCaller {
                     "%s onScanResult: filterServiceData: %s, filterServiceDataMask: %s", LOG_TITLE,
                     HexUtils.byteToHex(filterData), HexUtils.byteToHex(mMaskData)));
 
-            // One too-short payload or filter ends checking for all remaining filters too.
+            // A too-short payload or filter skips only this filter; the next one is tried.
             if (maskLength > deviceData.length || maskLength > filterData.length) {
                 LogUtil.i(TAG, String.format(Locale.ROOT,
                         "%s onScanResult: maskLength longer than serviceData or filterServiceData", LOG_TITLE));
-                return;
+                continue;
             }
 
             final byte[] scannedFilterData = new byte[maskLength];
@@ -174,11 +174,11 @@ public class ScanCaller {
             LogUtil.d(TAG, String.format(Locale.ROOT,
                     "%s onScanResult: filterData: %s, deviceData: %s", LOG_TITLE,
                     HexUtils.byteToHex(scannedFilterData), HexUtils.byteToHex(scannedDeviceData)));
-            // Each matching filter reports again, so a result matching two filters reaches the
-            // callback twice.
+            // The result is reported once, for the first matching filter.
             if (Arrays.equals(scannedDeviceData, scannedFilterData)) {
                 LogUtil.i(TAG, String.format(Locale.ROOT, "%s onScanResult: report this result, ", LOG_TITLE) + mCallbackModule);
                 mScanCallback.onScanResult(callbackType, result);
+                break;
             }
         }
     }
