@@ -34,10 +34,10 @@ public class CallbackManager {
     private final List<StatusCallback> mStatusCallbackList = new ArrayList();
 
     /**
-     * Cached pool, so callbacks never run on the caller's thread and idle threads are reused
-     * between deliveries.
+     * Single-thread pool, so callbacks never run on the caller's thread and deliveries run one at
+     * a time in the order they were queued.
      */
-    private final ExecutorService exec = Executors.newCachedThreadPool();
+    private final ExecutorService exec = Executors.newSingleThreadExecutor();
 
     /**
      * 构造器
@@ -131,9 +131,9 @@ public class CallbackManager {
                 continue;
             }
             LogUtil.i(TAG, new String[]{String.format("%s callbackBluetoothSwitchChanged: ", LOG_TITLE) + callback});
-            // Each callback gets its own pool task, so a slow or throwing callback does not hold
-            // up the others. No order is kept between callbacks or between successive status
-            // changes.
+            // Each callback gets its own pool task, so a throwing callback does not hold up the
+            // others. Tasks run in queue order, so successive status changes reach each callback
+            // in order.
             this.reportBluetoothSwitchChanged(callback, switchStatus);
         }
     }
