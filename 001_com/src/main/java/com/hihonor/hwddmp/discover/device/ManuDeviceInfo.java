@@ -79,15 +79,15 @@ public class ManuDeviceInfo extends DeviceInfo {
         LogUtil.i("ManuDeviceInfo", new String[]{"create from Parcel"});
 
         try {
-            // Any parse failure or missing key is caught below. Ids read so far are kept and the
+            // Any parse failure is caught below. Ids read so far are kept and the
             // rest stay null.
             String deviceInfoString = in.readString();
             JSONObject jsonObject = new JSONObject(deviceInfoString);
-            // getString throws for an absent key. An id written as null therefore stops reading
-            // here, leaving it and any id after it null.
-            this.mProductId = jsonObject.getString("ProductId");
-            this.mSubProductId = jsonObject.getString("SubProductId");
-            this.mManuProductId = jsonObject.getString("ManuProductId");
+            // optString returns null for an absent key, so an id written as null reads back as
+            // null without affecting the others.
+            this.mProductId = jsonObject.optString("ProductId", null);
+            this.mSubProductId = jsonObject.optString("SubProductId", null);
+            this.mManuProductId = jsonObject.optString("ManuProductId", null);
         } catch (JSONException e) {
             LogUtil.e("ManuDeviceInfo", "create from Parcel failed");
         }
@@ -401,7 +401,7 @@ public class ManuDeviceInfo extends DeviceInfo {
 
         @Deprecated
         public ManuDeviceInfo.Builder setLeftEarBattery(byte leftEarBattery) {
-            this.deviceInfoBuilder.setTotalBattery(leftEarBattery);
+            this.deviceInfoBuilder.setLeftEarBattery(leftEarBattery);
             return this;
         }
 
