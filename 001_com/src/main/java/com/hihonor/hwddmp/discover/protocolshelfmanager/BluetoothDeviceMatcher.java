@@ -93,7 +93,10 @@ public class BluetoothDeviceMatcher {
                 new CommonAdvData(scanResult.getScanRecord()).parseFromBytes();
             BleAdvInfo bleAdvInfo = MideaBleAdvProtocal.parseBleBroadcast(commonAdvData);
             if (bleAdvInfo == null) {
-                return false;
+                String nameProductId = getProductId(deviceName);
+                return TextUtils.isEmpty(nameProductId)
+                    || !ConfigJsonManager.getInstance(SystemUtils.getMyContext()).isAdvMatch(
+                        nameProductId, commonAdvData);
             }
             LogUtil.i(TAG, "ProductType:" + bleAdvInfo.getProductType()
                 + "Midea isNearby:" + bleAdvInfo.isNearby());
