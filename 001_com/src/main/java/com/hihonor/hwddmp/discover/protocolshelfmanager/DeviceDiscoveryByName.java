@@ -137,6 +137,7 @@ public class DeviceDiscoveryByName {
                 LogUtil.e(TAG, String.format(
                     TEMPLATE, "startDiscovery",
                     "cannot start bluetooth scan", 31901004));
+                rollbackSubscription(moduleName);
                 return 31901004;
             } else {
                 return 0;
@@ -146,7 +147,15 @@ public class DeviceDiscoveryByName {
                 TEMPLATE, "startDiscovery",
                 "catch IO Exception, reason: " + e.toString(),
                 31901004));
+            rollbackSubscription(moduleName);
             return 31901004;
+        }
+    }
+
+    private void rollbackSubscription(String moduleName) {
+        Subscription subscription = mSubscriptionsManager.getSubscription(moduleName);
+        if (subscription != null) {
+            mSubscriptionsManager.removeSubscription(moduleName, subscription.getSubscribeId());
         }
     }
 
