@@ -107,6 +107,7 @@ public class DeviceDiscoveryByThirdParty {
             ConfigJsonManager.getInstance(context).getString(
                 ConfigKeyType.ALL_PROTOCOL_SHELF_TYPE, subscribeInfo.getProductId());
         if (TextUtils.isEmpty(thirdSdkId)) {
+            removeAddedSubscription(moduleName);
             return -1;
         } else {
             // The wrapper receives the subscriptions manager as well as the caller's callback.
@@ -119,6 +120,7 @@ public class DeviceDiscoveryByThirdParty {
                 LogUtil.e(TAG, String.format(
                     TEMPLATE, "startDiscovery",
                     "startDiscovery not success", -1));
+                removeAddedSubscription(moduleName);
                 return -1;
             }
             LogUtil.i(TAG,
@@ -180,6 +182,13 @@ public class DeviceDiscoveryByThirdParty {
             return -1;
         }
         return 0;
+    }
+
+    private void removeAddedSubscription(String moduleName) {
+        Subscription added = mSubscriptionsManager.getSubscription(moduleName);
+        if (added != null) {
+            mSubscriptionsManager.removeSubscription(moduleName, added.getSubscribeId());
+        }
     }
 
     /**
