@@ -322,7 +322,7 @@ public class MatterDeviceDiscovery {
                 productId = jsonObject.optString("pid", "");
             } catch (JSONException e) {
                 LogUtil.e(TAG, "json parse exception");
-                return;
+                continue;
             }
             LogUtil.d(TAG,
                 "found matter device: vendorId=" + vendorId + " productId=" + productId
