@@ -84,7 +84,7 @@ public class DeviceDiscoveryByThirdParty {
             throw new IllegalArgumentException("DeviceDiscoveryByThreeParty: startDiscovery: Illegal parameters exception");
         }
 
-        // The subscription is added before the config lookup, so it stays registered when -1 is
+        // The subscription is added before the config lookup, so it is removed again when -1 is
         // returned for a missing shelf type.
         if (!mSubscriptionsManager.addSubscription(module, subscribeInfo, callback)) {
             LogUtil.e(TAG, String.format(TEMPLATE, "startDiscovery", "cannot add subscription",
@@ -99,6 +99,7 @@ public class DeviceDiscoveryByThirdParty {
                 .getString(
                     ConfigKeyType.ALL_PROTOCOL_SHELF_TYPE, subscribeInfo.getProductId());
         if (TextUtils.isEmpty(protocolShelfType)) {
+            removeAddedSubscription(module);
             return -1;
         }
 
@@ -109,6 +110,7 @@ public class DeviceDiscoveryByThirdParty {
         if (startSuccess != 0) {
             LogUtil.e(TAG, String.format(TEMPLATE, "startDiscovery", "startDiscovery not success",
                 -1));
+            removeAddedSubscription(module);
             return -1;
         }
         LogUtil.i(TAG,
@@ -164,6 +166,13 @@ public class DeviceDiscoveryByThirdParty {
             return -1;
         }
         return 0;
+    }
+
+    private void removeAddedSubscription(String module) {
+        Subscription subscription = mSubscriptionsManager.getSubscription(module);
+        if (subscription != null) {
+            mSubscriptionsManager.removeSubscription(module, subscription.getSubscribeId());
+        }
     }
 
     /**
