@@ -231,13 +231,20 @@ public class MatterDeviceDiscovery {
             return null;
         }
 
+        int discriminator;
+        try {
+            discriminator = Integer.parseInt(discriminatorStr);
+        } catch (NumberFormatException e) {
+            LogUtil.e(TAG, "matter mdns discriminator invalid");
+            return null;
+        }
         String deviceName = attributionMap.get("DN");
         LogUtil.d(TAG, TextBuilders.concatString("device name:", deviceName));
         // The whole decoded TXT map is carried along as extra info.
         DeviceInfo matterDeviceScanResult = new DeviceInfo.Builder()
                 .addConnectAddr(new ConnectAddr(ConnectType.MATTER_MDNS, inetAddress.getHostAddress(), servicePort))
                 .setDeviceIdHash(devIdForHash)
-                .setDiscriminator(Integer.parseInt(discriminatorStr))
+                .setDiscriminator(discriminator)
                 .setMatterModel(matterProductInfo.getMatterModelJson())
                 .setDeviceName(deviceName)
                 .setProductId(matterProductInfo.getProductId())
@@ -310,7 +317,7 @@ public class MatterDeviceDiscovery {
                 productIdFromDiscoveryInfo = matterModelJson.optString("pid", "");
             } catch (JSONException e) {
                 LogUtil.e(TAG, "json parse exception");
-                return;
+                continue;
             }
             LogUtil.d(TAG, TextBuilders.newBuilderStrings("found matter device: vendorId=", vendorIdFromDiscoveryInfo,
                     " productId=", productIdFromDiscoveryInfo, " discriminator=")
