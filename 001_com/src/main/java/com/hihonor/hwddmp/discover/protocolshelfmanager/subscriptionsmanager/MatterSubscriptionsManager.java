@@ -90,8 +90,14 @@ public class MatterSubscriptionsManager implements ISubscriptionsManager {
         long createTime = getCurrentTime();
         Subscription subscription = new Subscription(subscriptionID, subscribeInfo, discoveryCallback, createTime);
         // An existing ID is replaced with a new Subscription and a new createTime. A listener
-        // attached to the old object is then no longer found by getMdnsCallback.
-        mSubscriptionsMap.put(subscriptionID, subscription);
+        // attached to the old object is moved over to the new one.
+        Subscription oldSubscription = mSubscriptionsMap.put(subscriptionID, subscription);
+        if (oldSubscription != null) {
+            NsdManager.DiscoveryListener oldListener = mMdnsDiscoveryCallback.remove(oldSubscription);
+            if (oldListener != null) {
+                mMdnsDiscoveryCallback.put(subscription, oldListener);
+            }
+        }
         return true;
     }
 
