@@ -79,7 +79,7 @@ public class DownloadManager {
     }
 
     // 业务注册接口, 供业务侧调用将业务侧的回调的Callback传递进来
-    public int registerResourceCallback(String src, IResourceCallback callback) {
+    public synchronized int registerResourceCallback(String src, IResourceCallback callback) {
         if (TextUtils.isEmpty(src) || callback == null) {
             LogUtil.e(TAG, TextBuilders.concatString("registerResourceCallback: invalid param, src=", src));
             return -1;
