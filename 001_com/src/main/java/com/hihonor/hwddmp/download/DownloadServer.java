@@ -30,6 +30,7 @@ import com.hihonor.hwddmp.utils.NetUtils;
 import com.hihonor.hwddmp.utils.PrinterNetworkControlUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class DownloadServer {
 
     private static AtomicInteger downloadIdIndex = new AtomicInteger(DOWNLOAD_ID_START_VAL);
 
-    private static Set<Integer> downloadIdSet = new HashSet<>();
+    private static Set<Integer> downloadIdSet = Collections.synchronizedSet(new HashSet<>());
 
     private final DownloadHandler handler;
 
@@ -194,7 +195,8 @@ public class DownloadServer {
             LogUtil.e(TAG, CommonHelpers.appendIoError(e, new StringBuilder("get local resources failed with io exception")));
         }
         notifyDownloadProcessToUser(downloadId, 0, System.currentTimeMillis());
-        InputStream inputStream;
+        InputStream inputStream = null;
+        BufferedOutputStream outputStream = null;
         boolean controlStatus = PrinterNetworkControlUtil.isEnable();
         if (controlStatus) {
             PrinterNetworkControlUtil.disableControl(context);
@@ -234,6 +236,7 @@ public class DownloadServer {
                 inputStream = inputStreamOptional.get();
             } else {
                 LogUtil.e(TAG, "no local resource available");
+                sendHandlerMessage(MSG_DOWNLOAD_CLEAN, downloadId);
                 return;
             }
 
@@ -242,7 +245,7 @@ public class DownloadServer {
                 jobMap.get(downloadId).getDestDir() + jobMap.get(downloadId).getResourceName();
             if (checkAndCreateFile(filePath, downloadId)) {
                 final FileOutputStream fileOps = new FileOutputStream(filePath);
-                final BufferedOutputStream outputStream = new BufferedOutputStream(fileOps);
+                outputStream = new BufferedOutputStream(fileOps);
                 final MessageDigest messageDigest = MessageDigest.getInstance(DIGEST_ALGORITHM);
                 final byte[] buff = new byte[SLICE_BYTE_SIZE];
                 int downloadLen = 0;
@@ -284,9 +287,22 @@ public class DownloadServer {
             }
             sendHandlerMessage(MSG_DOWNLOAD_CLEAN, downloadId);
         } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
             if (controlStatus) {
                 PrinterNetworkControlUtil.enableControl(context);
             }
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtil.e(TAG, "close stream failed");
         }
     }
 
