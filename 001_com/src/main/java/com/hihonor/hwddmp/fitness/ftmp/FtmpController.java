@@ -248,7 +248,7 @@ public class FtmpController {
      * Shared between the initialization task and read replies; the wait loops poll it instead of
      * blocking on a reply.
      */
-    private int mReadCount = INIT_READ_COUNT;
+    private volatile int mReadCount = INIT_READ_COUNT;
 
     private boolean mIsReadComplete = false;
 
@@ -377,10 +377,9 @@ public class FtmpController {
             reportControlFailed(opCode, RESULT_CODE_INVALID_SESSION);
             return;
         }
-        // Extension opcodes 160 to 164, and any opcode outside 0..0xFFFF, end here with a true
-        // result and never reach the control point switch.
+        // Extension opcodes 160 to 164 with valid parameters end here once written and never
+        // reach the control point switch.
         if (handleFitnessExtensionDataControl(opCode, iArr)) {
-            reportControlFailed(opCode, RESULT_CODE_INVALID_PARAM);
             return;
         }
         if (opCode > OP_CODE_MAX1 || opCode < OP_CODE_MIN) {
@@ -548,7 +547,7 @@ public class FtmpController {
         if (mSession.sendMessage(machineFeatureChar, null) != 0) {
             LogUtil.e(TAG, ExceptionFormatter
                     .formatMessage("readCharacteristic(", readContentName, ") is null"));
-            mReadCount++;
+            incrementReadCount();
         } else {
             LogUtil.i(TAG, new String[]{ExceptionFormatter.formatMessage("readCharacteristic(",
                     readContentName, ")")});
@@ -645,17 +644,16 @@ public class FtmpController {
     private boolean handleFitnessExtensionDataControl(int opCode, int[] iArr) {
         boolean isNeedSend = false;
         byte[] value = null;
-        // Any opcode above 0xFFFF or below 0 is rejected here, before the 0..0xFF check in the
-        // caller.
+        // Any opcode above 0xFFFF or below 0 is passed back to the 0..0xFF check in the caller.
         if (opCode > PARA_MAX2 || opCode < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl para is invalid");
-            return true;
+            return false;
         }
 
         switch (opCode) {
             case 160:
                 if (isInvalidParasOfExtensionHeartRate(iArr)) {
-                    return true;
+                    return false;
                 }
 
                 value = parseParaOfExtensionHeartRate(iArr, FLAG_HEART_RATE);
@@ -663,7 +661,7 @@ public class FtmpController {
                 break;
             case 161:
                 if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
-                    return true;
+                    return false;
                 }
 
                 value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_TOTAL_ENERGY);
@@ -671,7 +669,7 @@ public class FtmpController {
                 break;
             case 162:
                 if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
-                    return true;
+                    return false;
                 }
 
                 value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_DYNAMIC_ENERGY);
@@ -679,7 +677,7 @@ public class FtmpController {
                 break;
             case 163:
                 if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
-                    return true;
+                    return false;
                 }
 
                 value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_STEP_COUNT);
@@ -687,7 +685,7 @@ public class FtmpController {
                 break;
             case 164:
                 if (isInvalidParasOfExtensionMultiData(iArr)) {
-                    return true;
+                    return false;
                 }
 
                 value = parseParaOfExtensionMultiData(iArr, FLAG_MULTI_DATA);
@@ -698,7 +696,8 @@ public class FtmpController {
         }
 
         // True means the opcode was consumed here. Other opcodes return false and go on to
-        // standard control point handling.
+        // standard control point handling, as do extension opcodes with invalid parameters or a
+        // failed send, which it reports as invalid.
         return isNeedSend(isNeedSend, value);
     }
 
@@ -711,7 +710,7 @@ public class FtmpController {
             return true;
         }
 
-        if (iArr[0] > PARA_MAX2 || iArr[0] < PARA_MIN) {
+        if (iArr.length == 0 || iArr[0] > PARA_MAX2 || iArr[0] < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para is invalid");
             return true;
         }
@@ -723,7 +722,7 @@ public class FtmpController {
      * The heart rate must fit one unsigned byte, 0..255.
      */
     private boolean isInvalidParasOfExtensionHeartRate(int[] iArr) {
-        if (iArr == null) {
+        if (iArr == null || iArr.length == 0) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl para is null");
             return true;
         }
@@ -765,8 +764,7 @@ public class FtmpController {
     }
 
     /**
-     * Returns true whenever an extension value was built and a session exists, even if sendMessage
-     * then fails.
+     * Returns true when an extension value was built, a session exists and sendMessage accepted it.
      */
     private boolean isNeedSend(boolean isNeedSend, byte[] value) {
         if (isNeedSend && null != mSession) {
@@ -780,7 +778,7 @@ public class FtmpController {
             if (result != 0) {
                 LogUtil.e(TAG, "send Fitness Extension Data Control Message failed!");
             }
-            return true;
+            return result == 0;
         } else {
             return false;
         }
@@ -799,9 +797,9 @@ public class FtmpController {
 
         if (result != 0) { // check result of sendMessage
             LogUtil.e(TAG, "readCharacteristic: machineFeatureChar is null");
-            mReadCount = MACHINE_FEATURE_READ_COUNT;
+            setReadCount(MACHINE_FEATURE_READ_COUNT);
         } else {
-            mReadCount = INIT_READ_COUNT;
+            setReadCount(INIT_READ_COUNT);
             LogUtil.i(TAG, new String[]{"readCharacteristic(machineFeatureChar)"});
         }
     }
@@ -834,7 +832,7 @@ public class FtmpController {
         if (mSession.sendMessage(manufacturerChar, null) != 0) {
             LogUtil.e(TAG, ExceptionFormatter
                     .formatMessage("readCharacteristic(", readContentName, ") is null"));
-            mReadCount++;
+            incrementReadCount();
         } else {
             LogUtil.i(TAG, new String[]{ExceptionFormatter.formatMessage("readCharacteristic(",
                     readContentName, ")")});
@@ -881,7 +879,7 @@ public class FtmpController {
     private void onFitnessCharacteristicRead(String charUUID, byte[] charValue) {
         // Raised before parsing, for every read reply including unrecognized UUIDs; this is what
         // releases the wait loops.
-        mReadCount++;
+        incrementReadCount();
         AbstractFitnessData fitnessData = null;
         if (CHARACTERISTIC_DIS_MANUFACTURER_NAME.toUpperCase(Locale.ENGLISH).equals(charUUID)) {
             fitnessData = mDisDataParser.parseDeviceInfoData(charValue, 20006);
@@ -958,9 +956,9 @@ public class FtmpController {
         if (!checkCommonCharacteristic()) {
             return false;
         }
-        // Forced to 7 without waiting for the power range reply; the manufacturer read then waits
-        // for the counter to reach 8. The device name characteristic is not read in this chain.
-        mReadCount = DEVICE_BLUE_NAME_READ_COUNT;
+        // Counts the device name step, which this chain does not read, on top of the power range
+        // step; the manufacturer read then waits for the counter to reach 8.
+        incrementReadCount();
 
         if (checkDisService()) {
             LogUtil.e(TAG, "checkCommonSupportRange isSupportDisService false");
@@ -969,6 +967,14 @@ public class FtmpController {
         // Set only after every read step finished in time.
         mIsReadComplete = true;
         return true;
+    }
+
+    private synchronized void incrementReadCount() {
+        mReadCount++;
+    }
+
+    private synchronized void setReadCount(int readCount) {
+        mReadCount = readCount;
     }
 
     private boolean isSportData(String charUUID) {
@@ -1060,15 +1066,15 @@ public class FtmpController {
 
     private void initializeSession() {
         int count = 0;
+        mIsReadComplete = false;
         // The sequence is started up to seven times, with count going from 0 to 6; each failed
         // attempt can take several seconds of polling.
         while (!isReadCharacteristicSuccessful() && count <= LOOP_FIVE) {
             count++;
         }
 
-        // A count of 6 on exit means the seventh attempt ran, and that value takes this failure
-        // branch.
-        if (count > LOOP_FIVE) {
+        // The failure branch runs only when no attempt completed the read sequence.
+        if (!mIsReadComplete) {
             mIsReadComplete = false;
             LogUtil.w(TAG, "initCount large than LOOP_FIVE");
             notifyStateCallback(3);
