@@ -387,20 +387,20 @@ public class FtmsParser extends FitnessGattDataParser {
 
     /**
      * Flag 0x0008 gates inclination and ramp angle setting together, four bytes in all. Both are
-     * read here as unsigned 16-bit values.
+     * read here as signed 16-bit values.
      */
     private int parseInclinationOfTreadmill(byte[] data, int position, int flags) {
         if (data != null && (flags & 0x0008) != 0) {
             int offset = position;
 
             // inclination
-            int inclination = getIntValue(data, FORMAT_UINT16, offset);
+            int inclination = getIntValue(data, FORMAT_SINT16, offset);
             offset = offset + 2;
             mFtmpData.setInclination(inclination);
             LogUtil.d(TAG, "ParseTreadmillDataCharacteristic, inclination");
 
             // ramp angle setting
-            int rampSetting = getIntValue(data, FORMAT_UINT16, offset);
+            int rampSetting = getIntValue(data, FORMAT_SINT16, offset);
             offset = offset + 2;
             mFtmpData.setRampAngleSetting(rampSetting);
             LogUtil.d(TAG, "ParseTreadmillDataCharacteristic, rampSetting");
@@ -1058,7 +1058,7 @@ public class FtmsParser extends FitnessGattDataParser {
                 LogUtil.d(TAG, "ParseMachineStatusCharacteristic: targetSpeed");
                 break;
             case 0x0006:
-                int targetInclination = getIntValue(data, FORMAT_UINT16, 1);
+                int targetInclination = getIntValue(data, FORMAT_SINT16, 1);
                 mMachineStatus.setMachineStatusCharacteristic(targetInclination);
                 LogUtil.d(TAG, "ParseMachineStatusCharacteristic: targetInclination");
                 break;
