@@ -74,17 +74,7 @@ public class DiscoverServiceTest {
             .setExchangeFreq(ExchangeFreq.LOW).setCapability(Capability.CAST_PLUS).build();
 
         discover.startDiscovery("test", info, callback(found, new LinkedBlockingQueue<>()));
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
-        shadowOf(device).setName("Speaker");
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        // The BR scan starts on the manager's own thread: the adapter reports the device until it is heard.
-        DeviceInfo heard = null;
-        for (int i = 0; i < 50 && heard == null; i++) {
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-            shadowOf(Looper.getMainLooper()).idle();
-            heard = found.poll(100, TimeUnit.MILLISECONDS);
-        }
+        DeviceInfo heard = hearClassicDevice("11:22:33:44:55:66", found);
 
         assertNotNull(heard);
         assertEquals("Speaker", heard.getDeviceName());
@@ -105,7 +95,15 @@ public class DiscoverServiceTest {
         HandlerThread brThread = ReflectionHelpers.getField(
             ReflectionHelpers.getField(controller.get(), "mUniBrManager"), "mUniBrThread");
         shadowOf(brThread.getLooper()).idle();
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("11:22:33:44:55:77");
+        DeviceInfo heard = hearClassicDevice("11:22:33:44:55:77", found);
+
+        assertNotNull(heard);
+        assertEquals("Speaker", heard.getDeviceName());
+    }
+
+    /** The BR scan starts on the manager's own thread: the adapter reports the device until it is heard. */
+    private static DeviceInfo hearClassicDevice(String mac, BlockingQueue<DeviceInfo> found) throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(device).setName("Speaker");
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         DeviceInfo heard = null;
@@ -115,9 +113,7 @@ public class DiscoverServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             heard = found.poll(100, TimeUnit.MILLISECONDS);
         }
-
-        assertNotNull(heard);
-        assertEquals("Speaker", heard.getDeviceName());
+        return heard;
     }
 
     /** Grants what a user grants the app: every permission its manifest declares. */
