@@ -443,6 +443,7 @@ public class HrpController {
     public void closeSession() {
         LogUtil.i(TAG, "closeSessionBle");
         int result = SessionService.closeSession(mSession);
+        mHandlerThread.quit();
         // Only -1 counts as failure. Any other result reports the same status as onSessionClosed.
         if (result == -1) {
             LogUtil.e(TAG, "closeSessionBle failed");
@@ -458,6 +459,10 @@ public class HrpController {
      */
     public void openSession(String mac) {
         LogUtil.d(TAG, "start openSession.");
+        mHandlerThread.quit();
+        initHandler();
+        // Node id sent with every data notification.
+        mNodeId = mac;
 
         mCallbackForManagerAndController.notifyStatusChanged(1);
 
@@ -496,8 +501,6 @@ public class HrpController {
         mCallbackForManagerAndController.notifyStatusChanged(2);
         // Connection created: start to get device information and ability.
         onSessionCreated();
-        // Node id sent with every data notification.
-        mNodeId = mac;
     }
 
     private void setBatteryMachineControl(int opcode, int[] payload) {
