@@ -300,8 +300,8 @@ public class RopeController {
             writeCount++;
         }
 
-        isWriteComplete = true;
-        return true;
+        isWriteComplete = !checkWriteCount(HISTORY_DATA_WRITE_COUNT);
+        return isWriteComplete;
     }
 
     /**
@@ -327,6 +327,8 @@ public class RopeController {
         // Status 1 is reported before anything is opened. It is followed by status 3 if no session
         // comes back, or by the setup outcome otherwise.
         mCallbackForManagerAndController.notifyStatusChanged(1);
+        // Node id sent with every data notification.
+        mNodeId = nodeId;
         SessionListener listener = new SessionListener();
         SessionService.createSessionServer(RopeController.class.getPackage().getName(),
                 RopeController.class.getName(), listener);
@@ -346,9 +348,6 @@ public class RopeController {
         LogUtil.i(TAG, "openSessionBle: finish");
         if (mSession != null) {
             onSessionCreated(mSession);
-            // The node id is recorded only for a non-null session; on failure the previous mNodeId
-            // is kept.
-            mNodeId = nodeId;
             return;
         }
         mCallbackForManagerAndController.notifyStatusChanged(3);
