@@ -126,8 +126,8 @@ public class HealthDeviceManager {
                         LogUtil.e(TAG, "bluetooth off");
                         // Every registered listener receives state 6. The map is not cleared, so
                         // the same listeners are notified again on the next switch-off.
-                        for (String deviceId : listenerMap.keySet()) {
-                            listenerMap.get(deviceId).onStateChange(6, "bluetooth off");
+                        for (DeviceStateListener listener : listenerMap.values()) {
+                            listener.onStateChange(6, "bluetooth off");
                         }
                     }
                 }
@@ -172,6 +172,7 @@ public class HealthDeviceManager {
         // above.
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         final BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceInfo.getConnectAddrs().get(0).getAddress());
+        final BroadcastReceiver[] bondReceiverHolder = new BroadcastReceiver[1];
         // A bonded device is reported at once through the failure callback as
         // "ProtocolShelf:{"code":"BOND_BONDED","msg":""}". Verification still goes on below in
         // both branches.
@@ -198,6 +199,7 @@ public class HealthDeviceManager {
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             LogUtil.i(TAG, "register receiver");
             context.registerReceiver(bondReceiver, filter);
+            bondReceiverHolder[0] = bondReceiver;
         }
         // Adapts the controller's verify events to the shelf callback. The pass path hands over
         // the ddmpDeviceInfo built above.
@@ -211,6 +213,7 @@ public class HealthDeviceManager {
             @Override
             public void onDeviceVerifyFail(String s) {
                 LogUtil.w(TAG, new StringBuilder().append("verifyDevice onDeviceVerifyFail, failReason: ").append(s).toString());
+                unregisterBondReceiver(bondReceiverHolder[0]);
                 reportProtocolShelfVerifyFailed(deviceInfo, 600006);
                 shelfVerifyCallback.onDeviceVerifyFail(s);
             }
@@ -234,14 +237,26 @@ public class HealthDeviceManager {
         String healthDeviceModel = measureHelper.getDevModel(productId, deviceSpecGroup);
         HealthDeviceController deviceController = measureHelper.getDeviceController(productId, healthDeviceModel);
         // The failure is reported as 600003 and a plain, unprefixed reason is sent to the
-        // callback. A bond receiver registered above stays registered on this path.
+        // callback. A bond receiver registered above is unregistered on this path.
         if (deviceController == null) {
+            unregisterBondReceiver(bondReceiverHolder[0]);
             LogUtil.w(TAG, new StringBuilder().append("verifyDevice inner error, productId: ").append(productId).toString());
             reportProtocolShelfVerifyFailed(deviceInfo, 600003);
             shelfVerifyCallback.onDeviceVerifyFail("healthDeviceController is null");
             return;
         }
         deviceController.verifyDevice(healthDiscoverInfo, productJson, healthVerifyCallback);
+    }
+
+    private void unregisterBondReceiver(BroadcastReceiver receiver) {
+        if (receiver == null) {
+            return;
+        }
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.w(TAG, "bond receiver already unregistered");
+        }
     }
 
     /**
