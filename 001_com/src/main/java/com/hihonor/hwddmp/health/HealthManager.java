@@ -52,7 +52,7 @@ public class HealthManager {
      * Set in onServiceConnected. Cleared on disconnect, on binder death, on unbind and when
      * linkToDeath fails. Non-null means calls are forwarded.
      */
-    private IHealthService mHealthService = null;
+    private volatile IHealthService mHealthService = null;
     /**
      * Only the callback from the latest bindService call is notified.
      */
@@ -680,19 +680,21 @@ public class HealthManager {
             LogUtil.i(TAG, "onServiceConnected");
             // asInterface wraps the binder in a proxy, or returns the local object when the
             // service runs in the same process.
-            mHealthService = IHealthService.Stub.asInterface(service);
+            IHealthService healthService = IHealthService.Stub.asInterface(service);
+            mHealthService = healthService;
             // register a DeathRecipient callback to the health service binder Object .
             try {
                 // The death recipient clears the service reference, so later calls return -1
                 // instead of reaching a dead binder.
-                mHealthService.asBinder().linkToDeath(new IBinder.DeathRecipient() {
+                healthService.asBinder().linkToDeath(new IBinder.DeathRecipient() {
                     @Override
                     public void binderDied() {
                         LogUtil.i(TAG, "binder died");
                         // Checked because unbind or onServiceDisconnected may already have cleared
                         // the field.
-                        if (mHealthService != null) {
-                            mHealthService.asBinder().unlinkToDeath(this, 0);
+                        IHealthService healthService = mHealthService;
+                        if (healthService != null) {
+                            healthService.asBinder().unlinkToDeath(this, 0);
                             mHealthService = null;
                         }
 
