@@ -270,8 +270,10 @@ public class MeasureHelper {
                             // device. Any other state leaves the latch untouched, so the caller
                             // waits out the full timeout.
                             if (state == ResourceState.ALREADY_UPDATED || state == ResourceState.UPDATE_FAIL) {
-                                load(productId);
                                 countDownLatch.countDown();
+                                synchronized (MeasureHelper.this) {
+                                    load(productId);
+                                }
                             } else {
                                 LogUtil.i(TAG, "download failed, productId: " + prodId);
                             }
