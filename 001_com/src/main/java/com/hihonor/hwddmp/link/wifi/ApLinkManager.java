@@ -325,6 +325,19 @@ public class ApLinkManager {
             LogUtil.e(TAG, "deInit: context = null!");
             return;
         }
+        apConnectHandler.removeCallbacks(timeoutRunnable);
+        if (Process.myUid() >= Process.FIRST_APPLICATION_UID) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                connectivityManager.bindProcessToNetwork(null);
+                try {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                } catch (Exception e) {
+                    LogUtil.e(TAG, "deInit unregisterNetworkCallback Exception" + e.getMessage());
+                }
+            }
+        }
         context.unregisterReceiver(mWifiReceiver);
     }
 
@@ -379,7 +392,7 @@ public class ApLinkManager {
         conf.SSID = quotedWifiName;
         if (!TextUtils.isEmpty(connectPassphrase)) {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            conf.preSharedKey = connectPassphrase;
+            conf.preSharedKey = "\"" + connectPassphrase + "\"";
         } else {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
@@ -395,10 +408,12 @@ public class ApLinkManager {
         // connects do not add duplicate configurations.
         int existingConfigNetId = DEFAULT_ERROR_NETWORK_ID;
         List<WifiConfiguration> mExistingConfigs = mWifiManager.getConfiguredNetworks(); // 所有配置好的网络
-        for (WifiConfiguration existingConfig : mExistingConfigs) {
-            if (existingConfig.SSID != null && existingConfig.SSID.equals(quotedWifiName)) {
-                existingConfigNetId = existingConfig.networkId;
-                break;
+        if (mExistingConfigs != null) {
+            for (WifiConfiguration existingConfig : mExistingConfigs) {
+                if (existingConfig.SSID != null && existingConfig.SSID.equals(quotedWifiName)) {
+                    existingConfigNetId = existingConfig.networkId;
+                    break;
+                }
             }
         }
 
