@@ -34,6 +34,9 @@ public final class NetworkUtils {
         if (frequency >= BAND_24_START && frequency < BAND_24_END) {
             return (frequency - 2407) / 5;
         }
+        if (frequency >= BAND_5_START && frequency < 5000) {
+            return frequency <= 4980 ? (frequency - 4000) / 5 : -1;
+        }
         if (frequency >= BAND_5_START && frequency <= BAND_5_END) {
             return (frequency - 5000) / 5;
         }
