@@ -278,6 +278,7 @@ public class P2pLinkManager {
     private int p2pFrequency;
     private WifiP2pManager p2pManager;
     private ScheduledThreadPoolExecutor poolExecutor;
+    private HandlerThread handlerThread;
     private String remoteGcMac;
     private StateMachine stateMachine;
     private int stationFrequency;
@@ -980,7 +981,7 @@ public class P2pLinkManager {
                 // applyMagiclinkIp. A cached IP equal to our own is treated as absent. The GOInfo
                 // below is still built when peerIp ends up empty.
                 int count = 0;
-                // retry an empty answer up to three times, and ask again while the IP is already taken
+                // retry an empty or already taken answer up to three times
                 while (true) {
                     peerIp = WifiP2pManagerCommonEx.applyMagiclinkIp(peerMac);
                     if (TextUtils.isEmpty(peerIp) && count < 3) {
@@ -996,6 +997,11 @@ public class P2pLinkManager {
                     if (!isIpAlreadyAssigned(peerIp)) {
                         break;
                     }
+                    if (TextUtils.isEmpty(peerIp) || count >= 3) {
+                        peerIp = "";
+                        break;
+                    }
+                    count++;
                 }
                 if (TextUtils.isEmpty(peerIp)) {
                     Utils.loge("P2pLinkManager", "getGoInfo: after applyMagiclinkIp, peerIp = null!");
@@ -4276,6 +4282,11 @@ public class P2pLinkManager {
 
         if (poolExecutor != null) {
             poolExecutor.shutdown();
+            poolExecutor = null;
+        }
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+            handlerThread = null;
         }
         isInitialized.set(false);
     }
@@ -4409,11 +4420,13 @@ public class P2pLinkManager {
             return 0;
         }
         int refCount = 0;
-        for (Map<String, Integer> reference : referenceMap.values()) {
-            for (Map.Entry<String, Integer> ref : reference.entrySet()) {
-                Utils.logi("P2pLinkManager", "mac : " + ref.getKey() + " count : " + ref.getValue());
-                if (ref.getKey().equals(peerMac)) {
-                    refCount += ref.getValue();
+        synchronized (this) {
+            for (Map<String, Integer> reference : referenceMap.values()) {
+                for (Map.Entry<String, Integer> ref : reference.entrySet()) {
+                    Utils.logi("P2pLinkManager", "mac : " + ref.getKey() + " count : " + ref.getValue());
+                    if (ref.getKey().equals(peerMac)) {
+                        refCount += ref.getValue();
+                    }
                 }
             }
         }
@@ -4610,8 +4623,10 @@ public class P2pLinkManager {
         } catch (SecurityException e) {
             loge("P2pLinkManager", "initialize fail reason: SecurityException,"
                     + e.getLocalizedMessage());
+            thread.quitSafely();
             return;
         }
+        handlerThread = thread;
 
         initStateMachine();
 
@@ -6149,6 +6164,12 @@ public class P2pLinkManager {
             // Pending callers get -7 before the queue is dropped, so no queued command survives
             // into the next available period.
             handleConnectFailed(-7);
+            Command queued;
+            while ((queued = unhandledCommands.poll()) != null) {
+                if (queued.getListener() != null) {
+                    queued.getListener().onConnectFailed(queued.getRequestId(), queued.getTargetMac(), -7);
+                }
+            }
             unhandledCommands.clear();
             // A queued 3 would otherwise re-enter AvailableState right after this state was
             // entered.
