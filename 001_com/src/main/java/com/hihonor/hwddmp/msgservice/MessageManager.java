@@ -176,6 +176,7 @@ public class MessageManager {
         @Override
         public void onSessionClosed(Session session) {
             Log.i(TAG, "onSessionClosed, Session: " + session.toString());
+            removeBusSession(session.getPeerDeviceId());
         }
 
         @Override
@@ -217,6 +218,7 @@ public class MessageManager {
         }
         if (!isBound) {
             Log.e(TAG, "can not bind message call in " + MAX_SVC_BIND_TIMEOUT + " milliseconds");
+            unbindMsgCall();
             return false;
         }
         return true;
@@ -504,6 +506,9 @@ public class MessageManager {
         } catch (RemoteException e) {
             Log.e(TAG, "call exception occured : " + e.getLocalizedMessage());
             return 3;
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.e(TAG, "call exception occured : " + e.getLocalizedMessage());
+            return 3;
         } finally {
             if (client != null) {
                 client.close();
@@ -634,7 +639,12 @@ public class MessageManager {
 
     private void processRecvData(final long msgSeq, final byte[] data, final String deviceId,
                                  final Session session) {
-        messageHandler.post(new Runnable() {
+        Handler handler = messageHandler;
+        if (handler == null) {
+            Log.e(TAG, "processRecvData, handler is null");
+            return;
+        }
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 handleReceivedData(msgSeq, data, deviceId, session);
