@@ -224,9 +224,11 @@ public class MsgSender {
     public void closeAllBusSession() {
         Log.i("MsgSender", "closeAllBusSession");
         // Every node is closed and then the map is emptied, whatever each close returned.
-        for (Map.Entry<String, SessionNode> entry : this.sessionMap.entrySet())
-            closeBusSession(entry.getKey());
-        this.sessionMap.clear();
+        synchronized (this.sessionMapLock) {
+            for (Map.Entry<String, SessionNode> entry : this.sessionMap.entrySet())
+                closeBusSession(entry.getKey());
+            this.sessionMap.clear();
+        }
     }
 
     public void closeConn() {
