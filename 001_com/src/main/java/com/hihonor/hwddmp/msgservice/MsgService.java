@@ -510,12 +510,23 @@ public class MsgService extends Service {
 
             final String transDeviceId = targetDeviceId;
 
-            msgSendHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    sendMessage(transDeviceId, msgSeqNum, msgPackage, routeType);
+            boolean posted = false;
+            synchronized (handlerLock) {
+                if (msgSendHandler != null) {
+                    msgSendHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendMessage(transDeviceId, msgSeqNum, msgPackage, routeType);
+                        }
+                    });
+                    posted = true;
                 }
-            });
+            }
+            if (!posted) {
+                Log.e(TAG, "sendMsg, msgSendHandler error");
+                removeTimeoutCallback(msgPackage);
+                replyClient(msgSeqNum, msgData.getMsgId(), 8, "");
+            }
             return 0;
         }
     }
