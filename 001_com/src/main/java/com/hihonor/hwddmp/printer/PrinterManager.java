@@ -283,22 +283,24 @@ public class PrinterManager {
     public int registerStatusCallback(String deviceId, Consumer<DeviceStatus> statusCallback) {
         // The set is created when absent and put back into the map every time. Because it is a
         // set, registering the same Consumer twice for one device keeps a single entry.
-        Set<Consumer<DeviceStatus>> statusCallbacks = statusListeners.get(deviceId);
-        if (null == statusCallbacks) {
-            statusCallbacks = new HashSet<>();
-        }
-
-        statusCallbacks.add(statusCallback);
-        statusListeners.put(deviceId, statusCallbacks);
+        statusListeners.compute(deviceId, (key, statusCallbacks) -> {
+            Set<Consumer<DeviceStatus>> callbacks =
+                null == statusCallbacks ? ConcurrentHashMap.newKeySet() : statusCallbacks;
+            callbacks.add(statusCallback);
+            return callbacks;
+        });
         LogUtil.i(TAG,
             "registerStatusCallback: nodeId = " + CommonUtils.toSecureStringDeviceID(deviceId)
                 + ", listenerThreadRunning = " + listenerThreadRunning
                 + ", statusListeners size = " + statusListeners.size());
 
-        if (!listenerThreadRunning) {
-            // The executor has a single thread, so listener tasks never run in parallel. A task
-            // submitted while another is still looping waits until that one finishes.
-            executor.execute(new StatusListenerThread());
+        synchronized (this) {
+            if (!listenerThreadRunning) {
+                // The executor has a single thread, so listener tasks never run in parallel. A task
+                // submitted while another is still looping waits until that one finishes.
+                listenerThreadRunning = true;
+                executor.execute(new StatusListenerThread());
+            }
         }
 
         // Always returns 0, even if the service is not connected yet; polling simply yields
@@ -500,11 +502,11 @@ public class PrinterManager {
             return -3;
         }
 
-        callbackList.remove(statusCallback);
-        if (callbackList.isEmpty()) {
+        statusListeners.computeIfPresent(deviceId, (key, callbacks) -> {
+            callbacks.remove(statusCallback);
             // Removing the emptied set lets the listener loop stop once no device remains.
-            statusListeners.remove(deviceId);
-        }
+            return callbacks.isEmpty() ? null : callbacks;
+        });
         LogUtil.i(TAG,
             "unregisterStatusCallback: nodeId = " + CommonUtils.toSecureStringDeviceID(deviceId)
                 + ", statusListeners size = " + statusListeners.size());
@@ -514,8 +516,8 @@ public class PrinterManager {
     private class StatusListenerThread implements Runnable {
         @Override
         public void run() {
-            // The flag is set only when this task actually starts running, and it is cleared when
-            // the loop ends.
+            // The flag is set when this task is submitted and when it starts running, and it is
+            // cleared when the loop ends with no device left.
             listenerThreadRunning = true;
             LogUtil.i(TAG, "start status listening");
             // Polling continues while any device has listeners. Once the last callback is
@@ -546,7 +548,13 @@ public class PrinterManager {
                     e.printStackTrace();
                 }
             }
-            listenerThreadRunning = false;
+            synchronized (PrinterManager.this) {
+                if (statusListeners.isEmpty()) {
+                    listenerThreadRunning = false;
+                } else {
+                    executor.execute(new StatusListenerThread());
+                }
+            }
             LogUtil.i(TAG, "end status listening");
         }
     }
