@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -95,7 +96,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
      * Devices with a scan in progress, allowing one scan per device, matched by the set's equality
      * on PrinterDevice.
      */
-    private final Set<PrinterDevice> scanningDevices = new HashSet<>();
+    private final Set<PrinterDevice> scanningDevices = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Print jobs in arrival order with their client callbacks; the head is the job being synced or
@@ -400,9 +401,9 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                     f.delete();
                 }
             }
-            // Every call shown passes true, so ending one job always posts a start for the next
-            // queued one.
-            if (goOnQueueJob) {
+            // Every call shown passes true, so ending one job posts a start whenever another job
+            // is queued; with an empty queue the next job added posts its own start.
+            if (goOnQueueJob && !printingJobQueue.isEmpty()) {
                 handler.sendEmptyMessage(HANDLE_START_PRINT_JOB);
             }
         } else {
@@ -815,7 +816,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                 .setAndHideUdid(deviceInfo.getDeviceUdid())
                 .setModule("p_shelf");
         BigDataReporter.reportEntrance(context, mapBuilder.build());
-        if (scanningDevices.contains(device)) {
+        if (!scanningDevices.add(device)) {
             Log.e(TAG, MODULE + "startScanDocument: device is busy");
             PrinterDfxReporter.reportScanFail(device, 600301, null);
             return -13;
@@ -843,12 +844,14 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                 }
             });
             if (ret != 0) {
+                scanningDevices.remove(device);
                 return ret;
             }
         } else {
             PrinterDeviceManagerLoader loader = PrinterDeviceManagerLoader
                     .Creator.createLoaderFromPrdID(context, device.getPrdId(), null);
             if (loader == null) {
+                scanningDevices.remove(device);
                 PrinterDfxReporter.reportScanFail(device, 600308, null);
                 return -3;
             }
@@ -878,13 +881,13 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                 }
             });
             if (status != 0) {
+                scanningDevices.remove(device);
                 return status;
             }
             resultJobId = sdkJobId;
         }
-        // The device is marked busy and the job registered only after a start returned 0; an
-        // ending status removes both.
-        scanningDevices.add(device);
+        // The device was marked busy by the check above and the job is registered only after a
+        // start returned 0; an ending status removes both.
         jobIdMap.put(resultJobId, new Pair<>(device, newJob));
         return resultJobId;
     }
@@ -930,65 +933,71 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                 .setModule("p_shelf");
         BigDataReporter.reportEntrance(context, builder.build());
         boolean afterCurrentJob = false;
-        ListIterator<Pair<Integer, PrintStatusChangedCallback>> iter = printingJobQueue.listIterator();
-        while (iter.hasNext()) {
-            Pair<Integer, PrintStatusChangedCallback> current = iter.next();
-            if (afterCurrentJob) {
-                // 更新任务头以后各任务的排队情况
-                PrintStatus status = new PrintStatus();
-                status.setJobId(current.first);
-                status.setStatus(2);
-                // previousIndex is read after the removal, so places close up. In a queue of jobs
-                // 5, 6, 7 where 6 is cancelled, job 7 is told place 1.
-                status.setQueuePlace(iter.previousIndex());
-                try {
-                    current.second.onPrintStatusChanged(status);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
-            } else if (current.first == jobId) {
-                // The head job is already syncing or printing, so it stays in the queue. The
-                // cancel flag or the device's ending status removes it later through
-                // cleanCurrentPrintJob.
-                if (iter.previousIndex() == 0) {
-                    synchronized (printJobCancelLock) {
-                        Log.i(TAG, MODULE + "stop printing job, id=" + jobId);
-                        // cancel this job
-                        cancelledCurrentPrintJob.set(jobId);
-                        if ("mopria_device".equals(jobPair.first.getDeviceType())) {
-                            return MopriaPrinterDeviceManager.getInstance(context).stopPrintDocument(
-                                jobPair.first, (PrintJob) jobPair.second);
+        // The cancel lock is taken before the queue lock, the same order the handler uses.
+        synchronized (printJobCancelLock) {
+            synchronized (this) {
+                ListIterator<Pair<Integer, PrintStatusChangedCallback>> iter = printingJobQueue.listIterator();
+                while (iter.hasNext()) {
+                    Pair<Integer, PrintStatusChangedCallback> current = iter.next();
+                    if (afterCurrentJob) {
+                        // 更新任务头以后各任务的排队情况
+                        PrintStatus status = new PrintStatus();
+                        status.setJobId(current.first);
+                        status.setStatus(2);
+                        // previousIndex is read after the removal, so places close up. In a queue of jobs
+                        // 5, 6, 7 where 6 is cancelled, job 7 is told place 1.
+                        status.setQueuePlace(iter.previousIndex());
+                        try {
+                            current.second.onPrintStatusChanged(status);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
                         }
-                        PrinterDeviceManagerLoader loader = PrinterDeviceManagerLoader
-                                .Creator.createLoaderFromPrdID(context, jobPair.first.getPrdId(), null);
-                        if (loader == null) {
-                            PrinterDfxReporter.reportCancelPrintFail(jobPair.first,
-                                    600202, null, jobId);
-                            return -5;
-                        }
-                        return loader.stopPrintDocument(jobPair.first, (PrintJob) jobPair.second);
-                    }
-                } else {
-                    // A waiting job is dropped at once with the same status 7 the head path
-                    // reports; the jobs behind it get their new places from the rest of the loop.
-                    Log.i(TAG, MODULE + "stop waiting job");
-                    PrintStatus status = new PrintStatus();
-                    status.setJobId(current.first);
-                    status.setStatus(7);
-                    // remove this job
-                    iter.remove();
-                    try {
-                        current.second.onPrintStatusChanged(status);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
-                    PrinterDfxReporter.reportPrintResult(jobPair.first, status);
+                    } else if (current.first == jobId) {
+                        // The head job is already syncing or printing, so it stays in the queue. The
+                        // cancel flag or the device's ending status removes it later through
+                        // cleanCurrentPrintJob.
+                        if (iter.previousIndex() == 0) {
+                            synchronized (printJobCancelLock) {
+                                Log.i(TAG, MODULE + "stop printing job, id=" + jobId);
+                                // cancel this job
+                                cancelledCurrentPrintJob.set(jobId);
+                                if ("mopria_device".equals(jobPair.first.getDeviceType())) {
+                                    return MopriaPrinterDeviceManager.getInstance(context).stopPrintDocument(
+                                        jobPair.first, (PrintJob) jobPair.second);
+                                }
+                                PrinterDeviceManagerLoader loader = PrinterDeviceManagerLoader
+                                        .Creator.createLoaderFromPrdID(context, jobPair.first.getPrdId(), null);
+                                if (loader == null) {
+                                    PrinterDfxReporter.reportCancelPrintFail(jobPair.first,
+                                            600202, null, jobId);
+                                    return -5;
+                                }
+                                return loader.stopPrintDocument(jobPair.first, (PrintJob) jobPair.second);
+                            }
+                        } else {
+                            // A waiting job is dropped at once with the same status 7 the head path
+                            // reports; the jobs behind it get their new places from the rest of the loop.
+                            Log.i(TAG, MODULE + "stop waiting job");
+                            PrintStatus status = new PrintStatus();
+                            status.setJobId(current.first);
+                            status.setStatus(7);
+                            // remove this job
+                            iter.remove();
+                            jobIdMap.remove(jobId);
+                            try {
+                                current.second.onPrintStatusChanged(status);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                            PrinterDfxReporter.reportPrintResult(jobPair.first, status);
 
-                    afterCurrentJob = true;
+                            afterCurrentJob = true;
+                        }
+                    }
                 }
+                Log.i(TAG, "print queue after cac" + printingJobQueue);
             }
         }
-        Log.i(TAG, "print queue after cac" + printingJobQueue);
         return 0;
     }
 
@@ -1060,6 +1069,11 @@ public class PrinterServiceCore extends IPrinterService.Stub {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 PrinterDfxReporter.reportPrintFail(mDevice, 600104, e.getMessage(), jobId);
+                try {
+                    sink.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
                 return;
             }
             // Closing this process's copy of the write end after the handoff leaves the client as
