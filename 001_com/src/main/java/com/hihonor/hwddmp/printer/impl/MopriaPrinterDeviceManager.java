@@ -184,24 +184,26 @@ public class MopriaPrinterDeviceManager {
         }
         device.getDeviceId();
         DeviceStatus status = new DeviceStatus();
-        // The counter starts at 2. Each queried source takes one off before its request, and each
-        // handler adds one back. The reply that returns it to 2 delivers the combined status. With
+        // The counter starts at 2. Each queried source takes one off before any request is made,
+        // and each handler adds one back. The reply that returns it to 2 delivers the combined status. With
         // both sources queried the counter goes 2, 1, 0; the first reply makes it 1 and the second
         // makes it 2 and fires the callback.
         AtomicInteger countDownAndUp = new AtomicInteger(2);
+        if (printUri != null) {
+            countDownAndUp.decrementAndGet();
+        }
         if (scanUri.isPresent()) {
             ScannerClient scanner = new ScannerClient(scanUri.get());
             countDownAndUp.decrementAndGet();
             scanner.requestState(new PrinterDispatchConsumer(status, countDownAndUp, cb));
         }
         if (printUri != null) {
-            countDownAndUp.decrementAndGet();
             printStatusExecutor.submit(new GetStatusThread(backend, printUri,
                     new PrinterStatusConsumer(status, countDownAndUp, cb, 0)));
         }
         // If neither source was queried, the counter is untouched and the empty status is
         // delivered right away.
-        if (countDownAndUp.get() == 2) {
+        if (!scanUri.isPresent() && printUri == null) {
             cb.accept(status);
         }
         return 0;
