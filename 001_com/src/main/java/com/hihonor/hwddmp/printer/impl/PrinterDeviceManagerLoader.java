@@ -34,6 +34,7 @@ import dalvik.system.DexClassLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,7 +70,8 @@ public class PrinterDeviceManagerLoader {
         private static final String MODULE = "[][][PrinterDeviceManagerLoader.Creator]";
         private static final String TAG = "ProtocolShelf";
 
-        private static final Map<String, PrinterDeviceManagerLoader> loaderInstanceMap = new HashMap<>();
+        private static final Map<String, PrinterDeviceManagerLoader> loaderInstanceMap =
+                Collections.synchronizedMap(new HashMap<>());
 
         private static final String DEFAULT_CLASS_NAME = "com.hihonor.hwddmp.printer.PrinterDeviceManager";
 
@@ -617,6 +619,9 @@ public class PrinterDeviceManagerLoader {
                     return;
                 }
                 if (!TextUtils.equals(devId, device.getDeviceId())) {
+                    return;
+                }
+                if (msg.getAndSet(100) >= 99) {
                     return;
                 }
                 // 配置发现指定的打印机成功
