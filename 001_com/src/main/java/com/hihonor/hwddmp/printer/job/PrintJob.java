@@ -181,6 +181,9 @@ public class PrintJob extends Job {
         copy.setPrintFileName(printFileName);
         copy.setCustomParams(customParams);
         copy.setResolution(resolution);
+        copy.setPageRanges(pageRanges);
+        copy.setBorderMode(borderMode);
+        copy.setPrintQuality(printQuality);
         return copy;
     }
 
