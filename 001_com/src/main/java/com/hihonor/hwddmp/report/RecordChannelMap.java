@@ -138,7 +138,7 @@ public class RecordChannelMap {
             return;
         }
 
-        if (!mHashMap.containsKey(channelId)) {
+        if (!containsChannel(channelId)) {
             LogUtil.e(TAG, "Report Fail: channel id Not included");
             return;
         }
@@ -152,7 +152,7 @@ public class RecordChannelMap {
             + ",shake time:" + recordInfo.getTimeMillis() + ",PrdId:" + recordInfo.getProductId());
         LinkedHashMap<String, String> item =
             new BigDataReporter.ReportMapBuilder().setHonorPrdId(recordInfo.getProductId())
-                .setAndHideUdid(recordInfo.getProductId())
+                .setAndHideUdid(recordInfo.getDeviceId())
                 .setModule(recordInfo.getModule())
                 .setConnectType(recordInfo.getBigDataConnectType())
                 .setExceptionInfo(RecordChannelMap.getBigDataOpensessionErrorInfo())
@@ -172,7 +172,7 @@ public class RecordChannelMap {
             LogUtil.e(TAG, "get:input param is null");
             return;
         }
-        if (!mHashMap.containsKey(channelId)) {
+        if (!containsChannel(channelId)) {
             LogUtil.e(TAG, "Report Fail: channel id Not included");
             return;
         }
@@ -193,6 +193,12 @@ public class RecordChannelMap {
         BigDataReporter.reportConnectSuccess(DataBusService.getContext(), mapItem1);
         delete(channelId);
 
+    }
+
+    private boolean containsChannel(Long channelId) {
+        synchronized (LOCK) {
+            return mHashMap.containsKey(channelId);
+        }
     }
 
     public void delete(Long channelId) {
