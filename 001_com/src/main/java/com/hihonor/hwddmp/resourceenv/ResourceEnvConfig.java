@@ -540,7 +540,7 @@ public class ResourceEnvConfig {
         String baseUel = "";
         switch (webEnvValue) {
             case WEB_RELEASE_ENV:
-                baseUel = resourceUrl.get(WEB_PRE_RELEASE_BASE_URL);
+                baseUel = resourceUrl.get(WEB_RELEASE_BASE_URL);
                 break;
             case WEB_PRE_RELEASE_ENV:
                 baseUel = resourceUrl.get(WEB_PRE_RELEASE_BASE_URL);
