@@ -171,17 +171,18 @@ public class ResourceInterface {
     }
 
     public int registerResourceNotifier(IResourceNotify notify) {
+        IResourceService service = this.resourceService;
         if (notify == null) {
             LogUtil.e(TAG, "registerResourceNotifier: invalid notify param");
             return -1;
-        } else if (this.resourceService == null) {
+        } else if (service == null) {
             LogUtil.e(TAG, "service disconnect when call registerResourceNotifier");
             return -1;
         } else {
             try {
                 // A new ResourceCallback is created on every call. The service identifies the
                 // registration by the caller's package name.
-                return this.resourceService.registerResourceCallback(this.callerPackageName, new ResourceCallback(notify));
+                return service.registerResourceCallback(this.callerPackageName, new ResourceCallback(notify));
             } catch (RemoteException e) {
                 LogUtil.e(TAG, CommonHelpers.appendRemoteError(e, new StringBuilder("registerResourceNotifier RemoteException: ")));
                 return -1;
