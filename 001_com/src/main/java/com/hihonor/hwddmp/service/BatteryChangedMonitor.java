@@ -530,13 +530,15 @@ public class BatteryChangedMonitor {
      */
     protected void postTriggerQuitNetworking(
         String srcDeviceId, String targetDeviceId, int linkType) {
-        if (changeCallbacks == null || changeCallbacks.isEmpty()) {
-            Log.i(TAG, "callback is null or empty.");
-            return;
-        }
         final Set<BatteryStateListener> cbCopys = new HashSet<>();
-        for (BatteryStateListener callBack : changeCallbacks) {
-            cbCopys.add(callBack);
+        synchronized (Singleton.instance) {
+            if (changeCallbacks == null || changeCallbacks.isEmpty()) {
+                Log.i(TAG, "callback is null or empty.");
+                return;
+            }
+            for (BatteryStateListener callBack : changeCallbacks) {
+                cbCopys.add(callBack);
+            }
         }
         Log.i(TAG, "postQuitNetworking with" + " srcDevId: " + DeviceInfoUtils.toFrontHalfStrForPrint(srcDeviceId)
             + "" + "targetDevId: " + DeviceInfoUtils.toFrontHalfStrForPrint(targetDeviceId)
