@@ -106,6 +106,10 @@ public class DeviceInfoSynchronize {
                             LogUtil.i(TAG, new String[]{"onChannelOpened channel info null, device id: " + DeviceInfoUtils.toFrontHalfStrForPrint(deviceId) + ", channelId: " + channelId + ", isServer: " + isServer});
                             return;
                         }
+                        if (channelInfo.getChannelId() != channelId) {
+                            LogUtil.i(TAG, new String[]{"onChannelOpened find new channel, device id: " + DeviceInfoUtils.toFrontHalfStrForPrint(deviceId) + ", old channelId: " + channelId + ", new channelId: " + channelInfo.getChannelId()});
+                            return;
+                        }
 
                         // Messages go out in the order they were queued. The channel is
                         // single-use: after the flush it is closed, its entry removed and its
