@@ -565,13 +565,13 @@ public class FactorChangeMonitor {
 
         LogUtil.i(TAG, "mWifi: " + wifiNet + " isWifiConnected: " + isWifiConnected
                 + ", isEthernetConnected: " + isEthernetConnected);
-        // A blocked or disconnected wifi returns before the sync and before the ethernet check at
-        // the end.
+        // A blocked or disconnected wifi runs only the ethernet check and returns before the sync.
         if (wifiNet != null) {
             NetworkInfo.DetailedState detailedState = wifiNet.getDetailedState();
             if (detailedState == NetworkInfo.DetailedState.BLOCKED
                     || detailedState == NetworkInfo.DetailedState.DISCONNECTED) {
                 LogUtil.i(TAG, "handleConnectivityAction receive network BLOCKED or DISCONNECTED and ignore");
+                ethernetConnectivityAction(context);
                 return;
             }
         }
@@ -839,8 +839,10 @@ public class FactorChangeMonitor {
                 LogUtil.i(TAG, "networking forbid time more than " + FORBID_NETWORKING_TIME + "ms");
                 initWifiPoorSignalParam();
             }
-            if (isNetworkForbid) {
+            if (isNetworkForbid && isWifiOrSoftAPConnected) {
                 LogUtil.i(TAG, "forbid to start monitor for " + forbidNetworkTime + "ms");
+                lastWifiConnectInfo = isWifiConnected;
+                lastSoftAPConnectInfo = isSoftAPConnected;
                 return;
             }
 
