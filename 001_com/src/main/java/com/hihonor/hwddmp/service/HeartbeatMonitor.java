@@ -579,6 +579,8 @@ class HeartbeatMonitor {
     private void scheduleScan(int mode) {
         if (mode == SCAN_MODE_NONE) {
             stopScan();
+        } else {
+            startScan(mode);
         }
     }
 
