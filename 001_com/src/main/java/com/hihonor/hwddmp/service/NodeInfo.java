@@ -180,11 +180,13 @@ public class NodeInfo implements Serializable {
         // The trace id is kept only as a Base64 string with NO_WRAP, so it has no line breaks;
         // getTraceID builds a new HiTraceId from it on every call.
         setTraceID(new HiTraceId(Base64.decode(traceIdString, Base64.NO_WRAP)));
-        // lastUpdateTime is still 0 at this point, so the copied BLE or WLAN timestamp is 0 until
-        // updateLastUpdateTime runs. When both flags are set, only the BLE timestamp is copied.
+        // The overall timestamp and that of every channel whose flag is set start at the current
+        // time.
+        lastUpdateTime = getTimeStampNow();
         if (this.isBLEFoundDev) {
             lastBleUpdateTime = lastUpdateTime;
-        } else if (this.isWlanFoundDev) {
+        }
+        if (this.isWlanFoundDev) {
             lastWlanUpdateTime = lastUpdateTime;
         }
         // nodeType is never assigned in this constructor, so this call resolves to UNKNOW with
@@ -215,13 +217,13 @@ public class NodeInfo implements Serializable {
         bleMacAddr = publishInfo.getBleMac();
         this.isBLEFoundDev = isBLEFoundDev;
         this.isWlanFoundDev = isWlanFoundDev;
-        // When both flags are true, only lastBleUpdateTime is seeded. lastWlanUpdateTime stays 0
-        // until updateLastUpdateTime refreshes both.
+        // Every channel whose flag is true is seeded with the current time.
         if (this.isBLEFoundDev) {
             lastBleUpdateTime = lastUpdateTime;
-        } else if (this.isWlanFoundDev) {
+        }
+        if (this.isWlanFoundDev) {
             lastWlanUpdateTime = lastUpdateTime;
-        } else {
+        } else if (!this.isBLEFoundDev) {
             Log.w(TAG, "Invalid node found path");
         }
         matchNodeType(nodeType);
