@@ -237,10 +237,8 @@ public class BigDataErrorInfo {
             String combinedInfo = errorInfo;
             // Repeated errors for one key are chained onto the stored text with "_" rather than
             // replacing it.
-            if (errorCode.containsKey(deviceId2)) {
-                combinedInfo = ExceptionFormatter.concatWithSeparator(errorCode.get(deviceId2), "_", errorInfo);
-            }
-            errorCode.put(deviceId2, combinedInfo);
+            errorCode.merge(deviceId2, combinedInfo,
+                    (oldInfo, newInfo) -> ExceptionFormatter.concatWithSeparator(oldInfo, "_", newInfo));
             LogUtil.w(TAG, TextBuilders.concatString("addErrorInfo errorInfo:", errorInfo));
         }
     }
@@ -365,7 +363,7 @@ public class BigDataErrorInfo {
         }
         // A second block is added for the device id when it is set and differs from the address.
         if (!(TextUtils.isEmpty(deviceIdInfo) || deviceIdInfo.equals(addressInfo))) {
-            finalInfo = finalInfo + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + ",connectType:" + connectType2 + ",allOnLine\uff1a" + allOnlineType + "}";
+            finalInfo = (finalInfo == null ? "" : finalInfo) + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + ",connectType:" + connectType2 + ",allOnLine\uff1a" + allOnlineType + "}";
         }
         LogUtil.w(TAG, TextBuilders.concatString("upLoadOpenChannalfail Info = ", finalInfo));
         // Resets authState and address but leaves deviceId in place; upLodaTimeOut clears both
@@ -383,7 +381,7 @@ public class BigDataErrorInfo {
             finalInfo = "{ authProgressInfo:" + this.authProgressInfo.get(addressInfo) + ", errorCode:" + this.errorCode.get(addressInfo) + "}";
         }
         if (!(TextUtils.isEmpty(deviceIdInfo) || deviceIdInfo.equals(addressInfo))) {
-            finalInfo = finalInfo + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + "}";
+            finalInfo = (finalInfo == null ? "" : finalInfo) + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + "}";
         }
         LogUtil.w(TAG, TextBuilders.concatString("upLodaTimeOut Info = ", finalInfo));
         this.address = null;
