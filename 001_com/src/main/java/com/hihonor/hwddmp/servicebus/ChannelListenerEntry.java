@@ -117,6 +117,7 @@ class ChannelListenerEntry {
                 }
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "linkToDeath, error: " + e.getMessage());
+                onBinderDied();
             }
             LogUtil.i(TAG, "linkToDeath:" + myBusName);
         }
