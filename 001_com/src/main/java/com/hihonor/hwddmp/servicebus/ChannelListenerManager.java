@@ -169,9 +169,9 @@ public class ChannelListenerManager {
         tcpSession.setRouteType(appInfo.getRouteType());
         tcpSession.setUid(appInfo.getPeerUid());
         tcpSession.setPid(appInfo.getPeerPid());
-        // ret starts at 0, so a RemoteException from the listener leaves ret at 0 and the accept
-        // continues as successful.
-        int ret = 0;
+        // ret stays -1 on a RemoteException from the listener, so that case is handled as a
+        // refusal.
+        int ret = -1;
         try {
             ret = busListener.onAcceptDataBus(tcpSession);
         } catch (RemoteException remoteException) {
