@@ -47,7 +47,7 @@ public class DataBusService extends Service {
 
     private static final int DATA_BUS_VERSION = 2;
 
-    private static final String BUS_NAME_PATTERN = "^(([a-zA-Z0-9]*)([\\.|:|\\+|\\-|_]*))*$";
+    private static final String BUS_NAME_PATTERN = "^[a-zA-Z0-9\\.|:\\+\\-_]*$";
     private static final String BUS_NAME_PATTERN_DEVICEGROUP = "com.[a-zA-Z0-9]+.devicegroupmanage";
     private static final String BUS_NAME_PATTERN_AIRSHARING =
             "com.[a-zA-Z0-9]+.android.airsharing\\+CastPlusDiscoveryModule";
@@ -956,7 +956,7 @@ public class DataBusService extends Service {
                 LogUtil.i(TAG, new String[]{TextBuilders.buildMessage("checkPermission: 2,uid=", uid, " pid=", pid,
                         " permType=").append(permType).toString()});
                 LogUtil.i(TAG, new String[]{CommonHelpers.concatString("checkPermission: 2, busName=", busName)});
-                return 2;
+                return permType;
             } else {
                 permType = PermissionManager.checkPermission(busName, perm);
                 if (permType < 0) {
@@ -1007,7 +1007,7 @@ public class DataBusService extends Service {
                 LogUtil.i(TAG, new String[]{TextBuilders.buildMessage("checkPermission: 3,uid=", uid, " pid=", pid,
                         " permType=").append(permType).toString()});
                 LogUtil.i(TAG, new String[]{CommonHelpers.concatString("checkPermission: 3, busName=", busName)});
-                return 2;
+                return permType;
             } else {
                 permType = PermissionManager.checkPermission(busName, perm);
                 if (permType < 0) {
