@@ -142,7 +142,7 @@ public class FileChannel implements Parcelable, IChannel {
             return -1;
         }
 
-        disable();
+        enableState.set(false);
 
         if (bNotifyPeer) {
             // Runs before channelId is reset and before the local dfile is stopped, so the peer is
@@ -791,6 +791,7 @@ public class FileChannel implements Parcelable, IChannel {
             return 0;
         } else {
             Log.e(TAG, "failed to start dfile client");
+            dfileClient.stop();
             return -1;
         }
     }
@@ -839,6 +840,7 @@ public class FileChannel implements Parcelable, IChannel {
             return myPort;
         } else {
             Log.e(TAG, "failed to start dfile server, isRecvStarted=" + isRecvStarted.get());
+            dfileServer.stop();
             return -1;
         }
     }
@@ -981,7 +983,7 @@ public class FileChannel implements Parcelable, IChannel {
             // A client-side error always closes the whole session, even when no ST listener is
             // registered to be told.
             sessionManager.closeSession(channelId, false, true);
-            if (fileListenerST != null) {
+            if (fileListenerST != null && session != null) {
                 fileListenerST.onFileTransError(session, errorCode);
             }
         }
