@@ -83,7 +83,7 @@ class Permission {
 
         // Actions are comma separated. For example, "create,open" yields actions 3 (ACTION_CREATE
         // | ACTION_OPEN).
-        String[] allowedActions = allowedAction.split(",", 2);
+        String[] allowedActions = allowedAction.split(",");
         if (allowedActions == null) {
             LogUtil.e(TAG, "addPermissionEntry: invalid actions=" + allowedAction);
             return false;
