@@ -90,6 +90,7 @@ public class SuperAppManager {
         int appId = getAppIdByPkgName(pkgName);
         if (appId == INVALID_RET) {
             LogUtil.e(TAG, "bindRemoteService faild,can not find id:" + pkgName);
+            return;
         }
         String deviceIdbrief = DeviceInfoUtils.toFrontHalfStrForPrint(deviceId);
         synchronized (channelInfoMap) {
@@ -337,6 +338,7 @@ public class SuperAppManager {
                         LogUtil.i(TAG, "isServiceExist: is exist :" + name);
                         return true;
                     } else {
+                        DataBusService.getContext().unbindService(sb.clientConnection);
                         ite.remove();
                     }
                 }
@@ -369,6 +371,7 @@ public class SuperAppManager {
                         LogUtil.i(TAG, "isServiceExistByPackageName: is exist :" + name);
                         return true;
                     } else {
+                        DataBusService.getContext().unbindService(sb.clientConnection);
                         ite.remove();
                     }
                 }
@@ -664,6 +667,10 @@ public class SuperAppManager {
                                     + ", isServer: " + isServer);
                             return;
                         }
+                        if (channelInfo.getChannelId() != channelId) {
+                            LogUtil.i(TAG, "onChannelOpened other channel, channelId: " + channelId);
+                            return;
+                        }
                         // The channel is used for one message only: send the app id, close the
                         // channel, then forget the device and cancel its timeout so the runnable
                         // does not close it again.
@@ -733,6 +740,7 @@ public class SuperAppManager {
                     // Matches on the connection object, not on name, so only the binding whose
                     // binder died is removed.
                     if (ite.next().clientConnection == clientConnection) {
+                        DataBusService.getContext().unbindService(clientConnection);
                         ite.remove();
                         break;
                     }
@@ -777,6 +785,7 @@ public class SuperAppManager {
                 Iterator<ServiceBound> ite = serviceBoundList.iterator();
                 while (ite.hasNext()) {
                     if (ite.next().clientConnection == this) {
+                        DataBusService.getContext().unbindService(this);
                         ite.remove();
                         break;
                     }
