@@ -122,6 +122,10 @@ public class MatterChannelManager {
         LogUtil.e(TAG, "open channel for matter device");
 
         long myId = generateId();
+        if (myId == -1L) {
+            LogUtil.e(TAG, "no free matter channel ID");
+            return myId;
+        }
         // The listener is set again on every open, so session results always come back to this
         // manager.
         MatterConnectionManager.getInstance().setMatterChannelListener(mMatterChannelListener);
@@ -194,6 +198,7 @@ public class MatterChannelManager {
                 LogUtil.e(TAG, "listener onProxyChannelOpened fail");
                 BigDataReporter.reportConnectFailed(DataBusService.getContext(), "p_shelf",
                         "shelf_matter", 600021, deviceInfo);
+                return;
             }
 
             // The success report needs the Matter vendor and product IDs, so it is only sent when
@@ -214,6 +219,7 @@ public class MatterChannelManager {
         @Override
         public void onSessionFailed(String peerDeviceInfo, long myChannelId) {
             LogUtil.e(TAG, "open session failed");
+            releaseId(myChannelId);
         }
     };
 }
