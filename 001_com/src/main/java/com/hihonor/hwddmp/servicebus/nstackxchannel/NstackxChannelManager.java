@@ -529,6 +529,7 @@ public class NstackxChannelManager {
         int nstackxErr = processNstackxChannelState(channel);
         if (nstackxErr != 0) {
             LogUtil.e(TAG, "processMsgReply: processNstackxChannelState failed channlId=" + appInfo.getMyChannelId());
+            BusManager.closeAuthConn(channel.getAuthConn());
 
             return -1;
         }
@@ -597,6 +598,7 @@ public class NstackxChannelManager {
                             .setPeerSessionName(appInfo.getPeerBusName())
                             .setNodeID(appInfo.getPeerDeviceId())
                             .setSessionType(appInfo.getSessionType()).reportEvent();
+                            onNstackxChannelError(channel, ret);
                         }
                         return ret;
                     }
@@ -611,6 +613,8 @@ public class NstackxChannelManager {
                             .setPeerSessionName(appInfo.getPeerBusName())
                             .setNodeID(appInfo.getPeerDeviceId())
                             .setSessionType(appInfo.getSessionType()).reportEvent();
+                        channel.closeChannel();
+                        removeNstackxChannel(channel.getId());
                         return -1;
                     } else if (sessionId <= 0 && !channel.isServer()) {
                         LogUtil.e(TAG, "openChannel failed: " + "channelId=" + channel.getId()
@@ -927,6 +931,8 @@ public class NstackxChannelManager {
         int ret = openAuthConn(channelId);
         if (ret != 0) {
             LogUtil.e(TAG, "openNstackChannel: openAuthConn faild channelId=" + channelId);
+            removeNstackxChannel(channelId);
+            releaseNstackxChannelId(channelId);
             return NSTACKX_CHANNELID_INVALID;
         }
         return channelId;
