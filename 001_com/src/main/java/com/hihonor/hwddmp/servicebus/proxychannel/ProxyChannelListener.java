@@ -283,6 +283,10 @@ public class ProxyChannelListener {
      * @param result result
      */
     public void onSendMsgStatusResult(long channelId, long msgId, int result) {
+        if (normalListener == null) {
+            LogUtil.e(TAG, "onSendMsgStatusResult failed: no normal listener");
+            return;
+        }
         try {
             normalListener.onSendMsgStatusResultCallback(channelId, msgId, result);
         } catch (RemoteException | AbstractMethodError e) {
