@@ -1091,7 +1091,7 @@ public class ProxyChannelManager {
 
         IProxyConnection proxyConnection = transceiver.obtainProxyConnection(address);
         long channelId = openChannel(INVALID_ID, appinfo, proxyConnection, listener, null);
-        if (channelId == INVALID_ID) {
+        if (channelId < 0) {
             transceiver.releaseProxyConnection(proxyConnection);
         }
 
@@ -1153,7 +1153,7 @@ public class ProxyChannelManager {
 
         IProxyConnection proxyConnection = transceiver.obtainProxyConnection(address);
         long channelId = openChannel(INVALID_ID, appInfo, proxyConnection, listener, cipher);
-        if (channelId == INVALID_ID) {
+        if (channelId < 0) {
             transceiver.releaseProxyConnection(proxyConnection);
         }
 
@@ -1215,7 +1215,7 @@ public class ProxyChannelManager {
 
         IProxyConnection proxyConnection = transceiver.obtainProxyConnection(address);
         long channelId = openChannel(INVALID_ID, appInfo, proxyConnection, listener, cipher);
-        if (channelId == INVALID_ID) {
+        if (channelId < 0) {
             transceiver.releaseProxyConnection(proxyConnection);
         }
 
@@ -1309,8 +1309,8 @@ public class ProxyChannelManager {
         IProxyConnection proxyConnection = transceiver.obtainProxyConnection(address);
         LogUtil.i(TAG, "openNormalChannel conn:" + proxyConnection + " address:" + address);
         long channelId = openChannel(INVALID_ID, appInfo, proxyConnection, listener, cipher);
-        // The connection is released only on INVALID_ID. On success the channel owns it.
-        if (channelId == INVALID_ID) {
+        // The connection is released on any negative result. On success the channel owns it.
+        if (channelId < 0) {
             transceiver.releaseProxyConnection(proxyConnection);
         }
 
