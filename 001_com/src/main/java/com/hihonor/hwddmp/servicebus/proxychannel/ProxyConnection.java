@@ -50,6 +50,9 @@ public class ProxyConnection implements IProxyConnection {
                         toClose = true;
                         LogUtil.i(TAG, new String[]{"onConnectionEnabled: i am abandoned, close connection, "
                             + address.getType()});
+                    } else if (connection != null && connection != newConnection) {
+                        toClose = true;
+                        LogUtil.w(TAG, "onConnectionEnabled: connection already exists, close new one");
                     } else {
                         connection = newConnection;
                         // Only connections opened from this side set isClient, which perish() uses
@@ -283,9 +286,10 @@ public class ProxyConnection implements IProxyConnection {
                 return;
             }
 
-            // The stored connection is cleared even when the argument does not match it.
+            // The stored connection is cleared only when the argument matches it.
             if (connection != this.connection) {
                 LogUtil.e(TAG, "rmvConnection: different connections");
+                return;
             }
 
             LogUtil.i(TAG, new String[]{"rmvConnection: remove connection"});
