@@ -269,6 +269,9 @@ public class ProxyMessage {
         } catch (JSONException e) {
             LogUtil.e(TAG, ExceptionFormatter.format(e, new StringBuilder("unpackHandshakeMsg: ")));
             return -1;
+        } catch (IllegalArgumentException e) {
+            LogUtil.e(TAG, CommonHelpers.appendError(e, new StringBuilder("unpackHandshakeMsg: ")));
+            return -1;
         }
 
         return 0;
