@@ -492,10 +492,13 @@ public class SheerChannelManager {
                 Set<Long> keys = connectDeviceInfo.getChannelIdSet();
                 for (long key : keys) {
                     connectDeviceInfo.getListener(key).onChannelEvent("openChannelFailed",
-                            connectDeviceInfo.getChannelId() + ";" + errCode);
+                            key + ";" + errCode);
                 }
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "ChannelListener-onOpenFailed: failed, " + e.getMessage());
+            }
+            for (long key : connectDeviceInfo.getChannelIdSet()) {
+                releaseId(key);
             }
 
             connectingDevices.remove(peerDeviceId);
@@ -664,7 +667,7 @@ public class SheerChannelManager {
     /**
      * Finds a channel mapped to the device. With several, which one is found is not defined, since
      * ConcurrentHashMap has no iteration order. Only that channel's owner is told of the close
-     * here.
+     * here, and only when the connection is not shared.
      */
     private void onConnectionDisableImpl(String peerDeviceId) {
         synchronized (mConnectedDevicesLock) {
@@ -705,11 +708,19 @@ public class SheerChannelManager {
                     return;
                 }
             }
+            // Shared connections tell each of their channels in onConnectionDisabled.
+            int connectType = connectDeviceInfo.getConnectType();
+            if (connectType == 184549376 || connectType == 218103808) {
+                return;
+            }
             try {
                 connectDeviceInfo.getListener().onSheerChannelClosed(sessionId);
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "onConnectionDisableImpl: failed, " + e.getMessage());
             }
+            connectedChannelMaps.remove(sessionId);
+            connectedDevices.remove(peerDeviceId);
+            releaseId(sessionId);
             return;
         }
     }
@@ -841,6 +852,8 @@ public class SheerChannelManager {
                 BtMbbManager.getInstance().bind(connectionInfo);
                 break;
             default:
+                authDevices.remove(peerDeviceId);
+                onBindDeviceFail(callback, 402105);
                 break;
         }
     }
@@ -1063,6 +1076,7 @@ public class SheerChannelManager {
         // save the opened channel to memory
         if (connectingDevices.containsKey(deviceId)) {
             LogUtil.e(TAG, "openChannel: failed, device is connecting.");
+            releaseId(channelId);
             return -1;
         } else {
             connectingDevices.put(deviceId,
@@ -1192,12 +1206,13 @@ public class SheerChannelManager {
         // close connect by type
         int connectType = connectDeviceInfo.getConnectType();
         // Connections of this type, and of 218103808 below, can be shared by several channels to
-        // one device. Closing one channel only unmaps its id while others remain. The link itself
-        // is closed only when the last channel goes.
+        // one device. Closing one channel only unmaps and releases its id while others remain. The
+        // link itself is closed only when the last channel goes.
         if (connectType == 184549376) {
             int preSize = connectDeviceInfo.removeChannel(localChannelId);
             if (preSize > 0) {
                 connectedChannelMaps.remove(localChannelId);
+                releaseId(localChannelId);
                 LogUtil.i(TAG, new String[]{"this device has other session"});
                 return 0;
             }
@@ -1228,6 +1243,7 @@ public class SheerChannelManager {
             int preSize = connectDeviceInfo.removeChannel(localChannelId);
             if (preSize > 0) {
                 connectedChannelMaps.remove(localChannelId);
+                releaseId(localChannelId);
                 LogUtil.i(TAG, new String[]{"SHELF this device has other session"});
                 return 0;
             }
@@ -1622,6 +1638,7 @@ public class SheerChannelManager {
             // connection is started and -1 is returned.
             if (connStragegy == 3) {
                 LogUtil.e(TAG, "REUSABLE_POLICY: no connection!");
+                releaseId(channelId);
                 return -1;
             }
             // save the opened channel to memory
@@ -2032,8 +2049,8 @@ public class SheerChannelManager {
                 return;
             }
 
-            // First closes whichever channel onConnectionDisableImpl finds. The steps below apply
-            // only to the two BLE connection classes and only when a verify listener is set.
+            // First closes whichever unshared channel onConnectionDisableImpl finds. The steps below
+            // apply only to the two BLE connection classes and only when a verify listener is set.
             onConnectionDisableImpl(conn.getPeerDeviceID());
 
             if (SheerChannelManager.this.btDeviceVerifyListener == null) {
@@ -2061,7 +2078,13 @@ public class SheerChannelManager {
                 LogUtil.e(TAG, "onConnectionDisabled: no existed connection!");
                 return;
             }
-            List<Long> MLinkBleChannelIdList = connectDeviceInfo.getMLinkBleChannelIdList();
+            List<Long> MLinkBleChannelIdList;
+            synchronized (sessionLock) {
+                MLinkBleChannelIdList = connectDeviceInfo.getMLinkBleChannelIdList();
+                if (MLinkBleChannelIdList != null) {
+                    MLinkBleChannelIdList = new ArrayList<>(MLinkBleChannelIdList);
+                }
+            }
             if (MLinkBleChannelIdList == null || MLinkBleChannelIdList.isEmpty()) {
                 LogUtil.e(TAG, "MLinkBleChannelIdList null");
                 return;
@@ -2075,6 +2098,10 @@ public class SheerChannelManager {
                 }
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "ChannelListener-onConnectionDisabled: failed, " + e.getMessage());
+            }
+            for (long session : MLinkBleChannelIdList) {
+                connectedChannelMaps.remove(session);
+                releaseId(session);
             }
             connectedDevices.remove(peerDeviceId);
             LogUtil.i(TAG, new String[]{"connectedDevices remove " + peerDeviceId});
