@@ -276,7 +276,10 @@ public class BleSuperBroadcastApi {
         if (secTransferUserId != 0) {
             // 80 = HYPER_TERMINAL_FLAG (64) | TLV_FLAG (16), the same control byte the message
             // builder writes.
-            advConnFilters.add(getAdvConnFilter((byte) 80, secTransferUserId, furParcelUuid));
+            ScanFilter advConnFilter = getAdvConnFilter((byte) 80, secTransferUserId, furParcelUuid);
+            if (advConnFilter != null) {
+                advConnFilters.add(advConnFilter);
+            }
         }
         return advConnFilters;
     }
@@ -295,7 +298,12 @@ public class BleSuperBroadcastApi {
             advConnHexMsg.add(Byte.valueOf(BUSINESS));
             advConnHexMsg.add(Byte.valueOf((byte) 80));
             byte[] hashUserIdHexTwoBytes = new byte[2];
-            System.arraycopy(CommonUtils.getCurUserIDHashBytes(secTransferUserId), 0, hashUserIdHexTwoBytes, 0, hashUserIdHexTwoBytes.length);
+            byte[] userIdHashBytes = CommonUtils.getCurUserIDHashBytes(secTransferUserId);
+            if (userIdHashBytes == null || userIdHashBytes.length < hashUserIdHexTwoBytes.length) {
+                Log.e(TAG, "user id hash is invalid in buildSuperTerminalAdvConnMsg");
+                return new byte[0];
+            }
+            System.arraycopy(userIdHashBytes, 0, hashUserIdHexTwoBytes, 0, hashUserIdHexTwoBytes.length);
             advConnHexMsg.addAll(Arrays.asList(CommonUtils.toObjects(hashUserIdHexTwoBytes)));
             advConnHexMsg.addAll(Arrays.asList(CommonUtils.toObjects(hashUserIdHexFromUA)));
             advConnHexMsg.add(Byte.valueOf(requestId));
