@@ -35,6 +35,7 @@ public class BleSuperBroadcastManager {
     private Handler handler;
     private boolean broadcasting;
     private boolean scanning;
+    private Runnable stopTask;
 
     private final AdvertisingSetCallback advertisingCallback = new AdvertisingSetCallback() {
         @Override
@@ -150,7 +151,17 @@ public class BleSuperBroadcastManager {
         System.arraycopy(data, 0, payload, HEADER_LEN, len);
         BleSuperBroadcastApi api = BleSuperBroadcastApi.getInstance();
         AdvertiseData advertiseData = api.buildRespData(payload);
-        setBroadcasting(true);
+        synchronized (lock) {
+            if (broadcasting) {
+                LogUtil.e(TAG, "startBroadcastMsg busy");
+                return BleSuperBroadcastApi.ERR_PARAMETER_INVALID;
+            }
+            broadcasting = true;
+            if (stopTask != null && handler != null) {
+                handler.removeCallbacks(stopTask);
+            }
+            stopTask = null;
+        }
         int ret = api.startAdvertise(api.buildAdvSetParms(false, false, ADV_INTERVAL), advertiseData, null,
             durationMs, advertisingCallback, handler);
         if (ret != BleSuperBroadcastApi.EXECUTE_SUCCESS) {
@@ -159,10 +170,14 @@ public class BleSuperBroadcastManager {
             return ret;
         }
         if (handler != null) {
-            handler.postDelayed(() -> {
+            Runnable task = () -> {
                 api.stopAdvertise(advertisingCallback);
                 finishBroadcast();
-            }, durationMs);
+            };
+            synchronized (lock) {
+                stopTask = task;
+            }
+            handler.postDelayed(task, durationMs);
         }
         return ret;
     }
