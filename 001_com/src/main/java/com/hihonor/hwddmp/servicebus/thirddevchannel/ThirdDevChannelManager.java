@@ -129,12 +129,20 @@ public class ThirdDevChannelManager {
     public long openMqttThirdDevChannel(String channelProp) {
         String deviceId = "";
         String stubBusName = "";
+        final long id;
         try {
             // channelProp must carry deviceId and myBusName. A missing key returns -1 before
             // openConnection runs or any ID is allocated.
             JSONObject jsonData = new JSONObject(channelProp);
             deviceId = jsonData.getString("deviceId");
             stubBusName = jsonData.getString("myBusName");
+            // The ID is allocated before openConnection runs, and no connection is opened when
+            // no slot is free.
+            id = generateId();
+            if (id == -1) {
+                LogUtil.e(TAG, "no free channel ID");
+                return -1;
+            }
             ThirdDevManager.getInstance().openConnection(deviceId, stubBusName);
         } catch (JSONException e) {
             String errorInfo = "unpackChannelProp:";
@@ -142,9 +150,6 @@ public class ThirdDevChannelManager {
             return -1;
         }
 
-        // The ID is allocated only after openConnection returns, and it is -1 when no slot is
-        // free.
-        final long id = generateId();
         // The listener is notified about 200 ms later on another thread, so the caller gets the ID
         // back before onProxyChannelOpened reports it.
         new Thread() {
