@@ -108,6 +108,9 @@ public class VChannelManager {
 
         @Override
         public void OnSessionFailed(String params, long vChannelHandle) {
+            if (vChannelHandle >= CONTROL_CHANNEL_ID_BASE) {
+                releaseId(vChannelHandle);
+            }
         }
     };
 
