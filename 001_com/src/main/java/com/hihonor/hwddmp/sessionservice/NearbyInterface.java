@@ -222,9 +222,15 @@ public class NearbyInterface {
             pendingOpens.put(channelId, pending);
         }
         if (!pending.done.block(OPEN_TIMEOUT_MS)) {
-            pendingOpens.remove(channelId);
-            errorCode = ERR_TIMEOUT;
-            return null;
+            synchronized (pendingOpens) {
+                if (pendingOpens.containsKey(channelId)) {
+                    // Kept in the map so that a channel opening late is closed when it arrives.
+                    pending.abandoned = true;
+                    errorCode = ERR_TIMEOUT;
+                    return null;
+                }
+            }
+            pending.done.block();
         }
         if (pending.session == null) {
             errorCode = pending.error;
@@ -263,6 +269,7 @@ public class NearbyInterface {
         final ConditionVariable done = new ConditionVariable(false);
         volatile SessionImpl session;
         volatile int error;
+        volatile boolean abandoned;
     }
 
     /**
@@ -316,6 +323,12 @@ public class NearbyInterface {
             synchronized (pendingOpens) {
                 pending = pendingOpens.remove(channelId);
             }
+            if (pending != null && pending.abandoned) {
+                if (session != null) {
+                    SessionManager.getInstance().closeSession(channelId, true, false);
+                }
+                return;
+            }
             if (pending != null) {
                 pending.session = session;
                 pending.error = session == null ? -1 : 0;
@@ -332,6 +345,7 @@ public class NearbyInterface {
         private int onFileOpened(long channelId, FileChannel channel) {
             channel.setChannelId(channelId);
             if (channel.unpackChannelProp() != 0) {
+                wakeOpener(channelId, null);
                 return -1;
             }
             if (listenerST != null) {
