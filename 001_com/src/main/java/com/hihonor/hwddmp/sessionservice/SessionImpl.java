@@ -667,7 +667,8 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendCommand: data length exceeds limit, invalid param:" + bArr.length);
             return -1;
         }
-        if (this.channel == null) {
+        IChannel iChannel = this.channel;
+        if (iChannel == null) {
             LogUtil.e(TAG, "sendCommand: channel is null");
             return -1;
         }
@@ -680,7 +681,7 @@ public class SessionImpl implements Session, SessionST {
         System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
         System.arraycopy(hiTraceWrapper.getTraceid(), 0, bArr2, bArr.length, hiTraceWrapper.getTraceid().length);
         hiTraceWrapper.tracelog(0, "sendCommand dataLen:%d", bArr.length);
-        return this.channel.sendCommand(bArr2);
+        return iChannel.sendCommand(bArr2);
     }
 
     @Override
@@ -835,7 +836,7 @@ public class SessionImpl implements Session, SessionST {
                 LogUtil.e(TAG, "sendBytes: channel is null");
                 return -1;
             } else {
-                iChannelExBle = (IChannelExBle) this.channel;
+                iChannelExBle = (IChannelExBle) iChannel;
                 return iChannelExBle.sendBytes(mLCharacteristic, bArr);
             }
         }
@@ -870,7 +871,7 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendMessageExMLC: channel is null");
             return -1;
         } else {
-            iChannelExBle = (IChannelExBle) this.channel;
+            iChannelExBle = (IChannelExBle) iChannel;
             // Messages on this path go out through the channel's sendBytes with the characteristic
             // attached.
             return iChannelExBle.sendBytes(mLCharacteristic, bArr);
