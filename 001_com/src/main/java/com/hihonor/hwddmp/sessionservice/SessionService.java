@@ -144,7 +144,8 @@ public class SessionService {
         SessionAttribute sessionAttribute) {
         HiTraceWrapper traceWrapper = new HiTraceWrapper();
         traceWrapper.beginTrace("MagicLink");
-        if (TextUtils.isEmpty(mySessionName) || TextUtils.isEmpty(peerSessionName) || TextUtils.isEmpty(peerDeviceId)) {
+        if (TextUtils.isEmpty(mySessionName) || TextUtils.isEmpty(peerSessionName) || TextUtils.isEmpty(peerDeviceId)
+            || sessionAttribute == null) {
             LogUtil.e(TAG, "openSession: invalid param");
             return null;
         }
