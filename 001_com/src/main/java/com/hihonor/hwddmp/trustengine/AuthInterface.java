@@ -105,7 +105,7 @@ public class AuthInterface {
         String peerId = conn.getDeviceUdid();
         if(peerId == null) {
             LogUtil.e(TAG,  "verifyDeviceDevLvl: getPeerId fail!");
-            AuthSessionMap.getInstance().removeAuthSession(authReqId);
+            AuthSessionMap.getInstance().removeAuthSession(authId);
             return -3;
         }
         newAuthSession.setPeerId(peerId);
@@ -130,7 +130,7 @@ public class AuthInterface {
 
         if (authRet == false) {
             LogUtil.e(TAG,  "verifyDeviceDevLvl: auth fail, authType:" + authType);
-            AuthSessionMap.getInstance().removeAuthSession(authReqId);
+            AuthSessionMap.getInstance().removeAuthSession(authId);
             // Any type other than 1, including unknown ones, is reported by whether a pin was
             // supplied.
             if(authType != 1){
@@ -335,6 +335,7 @@ public class AuthInterface {
             String peerId = conn.getDeviceUdid();
             if(peerId == null) {
                 LogUtil.e(TAG,  "verifyDevice: getPeerId fail!");
+                authSessionMap.removeAuthSession(authReqId);
                 return;
             }
             newAuthSession.setPeerId(peerId);
@@ -379,6 +380,7 @@ public class AuthInterface {
             String peerId = conn.getDeviceUdid();
             if(peerId == null) {
                 LogUtil.e(TAG,  "verifyDevice: getPeerId fail!");
+                authSessionMap.removeAuthSession(authReqId);
                 return;
             }
             newAuthSession.setPeerId(peerId);
