@@ -34,10 +34,11 @@ class AuthSessionMap {
     public boolean addAuthSession(long authReqId, AuthSession authSession) {
         LogUtil.i(TAG, "addAuthSession, authReqId:" + authReqId + ", auth:" + authSession);
         synchronized (mapLock) {
-            if (authMap.put(Long.valueOf(authReqId), authSession) != null) {
+            if (authMap.containsKey(Long.valueOf(authReqId))) {
                 LogUtil.e(TAG,  "addAuthSession: authMap put fail!");
                 return false;
             }
+            authMap.put(Long.valueOf(authReqId), authSession);
         }
 
         // Each successful add raises the NetworkId hold counter by one, and each successful remove
@@ -92,10 +93,12 @@ class AuthSessionMap {
                 LogUtil.e(TAG,  "updateAuthReqId: authMap remove fail!");
                 return false;
             }
-            if (authMap.put(Long.valueOf(newAuthReqId), testSession) != null) {
+            if (authMap.containsKey(Long.valueOf(newAuthReqId))) {
+                authMap.put(Long.valueOf(oldAuthReqId), testSession);
                 LogUtil.e(TAG,  "updateAuthReqId: authMap put fail!");
                 return false;
             }
+            authMap.put(Long.valueOf(newAuthReqId), testSession);
             return true;
         }
 
