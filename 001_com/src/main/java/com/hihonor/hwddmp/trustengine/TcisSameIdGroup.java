@@ -154,9 +154,8 @@ public class TcisSameIdGroup {
             if (!tcisSameIdDevices.contains(myDeviceId)) {
                 tcisSameIdDevices.add(myDeviceId);
             }
+            return new ArrayList<String>(tcisSameIdDevices);
         }
-
-        return tcisSameIdDevices;
     }
 
     public void handleHwIdLogin() {
