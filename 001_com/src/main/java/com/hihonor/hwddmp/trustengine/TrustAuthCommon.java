@@ -236,7 +236,7 @@ public class TrustAuthCommon {
         boolean isTrustDevice = hichainAuthManager.isPotentialTrustedDevice(ID_TYPE, udid, true);
         Log.i(TAG, "isTrustDevice:" + isTrustDevice);
 
-        return false;
+        return isTrustDevice;
     }
 
     /**
