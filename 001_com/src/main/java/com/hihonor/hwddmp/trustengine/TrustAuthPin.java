@@ -201,7 +201,11 @@ public class TrustAuthPin {
 
         String sessionId = String.valueOf(seqId);
         // Any request still running under this session id is cancelled before the new handler is
-        // registered. The new handler ignores the first PAIR_RESULT_CANCEL it receives.
+        // registered. The handler of that request ignores the PAIR_RESULT_CANCEL this gives it.
+        HnDevAuthCallback lastHandler = mAuthCallbackMap.get(sessionId);
+        if (lastHandler instanceof HichainCallbackHandler) {
+            ((HichainCallbackHandler) lastHandler).mIsCancelingLast = true;
+        }
         mDeviceAuthManager.cancelRequest(sessionId);
 
         HichainCallbackHandler hichainCallbackHandler = new HichainCallbackHandler(authType);
@@ -229,10 +233,10 @@ public class TrustAuthPin {
         private byte[] mSessionKey;
         private int authType;
         /**
-         * Starts true so that only the first PAIR_RESULT_CANCEL is ignored. Any later cancel is
-         * reported as an error.
+         * Set true by startAuth when it cancels this handler's request for a new one, so that the
+         * PAIR_RESULT_CANCEL of that cancel is ignored. Any other cancel is reported as an error.
          */
-        private boolean mIsCancelingLast = true;
+        private boolean mIsCancelingLast = false;
 
         public HichainCallbackHandler(int authType) {
             this.authType = authType;
