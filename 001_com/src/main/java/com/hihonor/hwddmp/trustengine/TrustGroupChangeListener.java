@@ -107,25 +107,27 @@ class TrustGroupChangeListener {
 
         // Ensures a handler thread exists before posting; a thread freed by removeListener is
         // created again here.
-        initHandler();
+        synchronized (this) {
+            initHandler();
 
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                // Listeners run while listLock is held, so addListener and removeListener wait
-                // until dispatch ends. A RemoteException from one listener is logged, and the rest
-                // still get the event.
-                synchronized (listLock) {
-                    for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
-                        try {
-                            listener.onGroupCreate(groupId, groupType);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "postOnGroupCreate: RemoteException: " + e.getMessage());
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Listeners run while listLock is held, so addListener and removeListener wait
+                    // until dispatch ends. A RemoteException from one listener is logged, and the rest
+                    // still get the event.
+                    synchronized (listLock) {
+                        for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
+                            try {
+                                listener.onGroupCreate(groupId, groupType);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "postOnGroupCreate: RemoteException: " + e.getMessage());
+                            }
                         }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     public void postOnGroupRemove(final String groupId, final int groupType) {
@@ -135,22 +137,24 @@ class TrustGroupChangeListener {
             Log.e(TAG, "postOnGroupRemove: invalid parameters");
             return;
         }
-        initHandler();
+        synchronized (this) {
+            initHandler();
 
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (listLock) {
-                    for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
-                        try {
-                            listener.onGroupRemove(groupId, groupType);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "postOnGroupRemove: RemoteException: " + e.getMessage());
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (listLock) {
+                        for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
+                            try {
+                                listener.onGroupRemove(groupId, groupType);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "postOnGroupRemove: RemoteException: " + e.getMessage());
+                            }
                         }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     public void postOnMemberAddedIn(final String groupId, final int groupType, final List<String> memList) {
@@ -162,22 +166,24 @@ class TrustGroupChangeListener {
             return;
         }
 
-        initHandler();
+        synchronized (this) {
+            initHandler();
 
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (listLock) {
-                    for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
-                        try {
-                            listener.onMemberAddedIn(groupId, groupType, memList);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "postOnMemberAddedIn: RemoteException: " + e.getMessage());
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (listLock) {
+                        for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
+                            try {
+                                listener.onMemberAddedIn(groupId, groupType, memList);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "postOnMemberAddedIn: RemoteException: " + e.getMessage());
+                            }
                         }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     public void postOnMemberExit(final String groupId, final int groupType, final List<String> memList) {
@@ -187,30 +193,32 @@ class TrustGroupChangeListener {
             return;
         }
 
-        initHandler();
+        synchronized (this) {
+            initHandler();
 
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (listLock) {
-                    for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
-                        try {
-                            listener.onMemberExit(groupId, groupType, memList);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "postOnMemberExit: RemoteException: " + e.getMessage());
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (listLock) {
+                        for (ITrustGroupChangeListener listener : trustGroupChangeListenerList) {
+                            try {
+                                listener.onMemberExit(groupId, groupType, memList);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "postOnMemberExit: RemoteException: " + e.getMessage());
+                            }
+                        }
+                    }
+                    // Post untrusted for every exited member that has no remaining trust relation
+                    for (String peerDeviceId : memList) {
+                        // Runs outside listLock, after every listener has received onMemberExit.
+                        if (!checkRelation(peerDeviceId)) {
+                            Log.i(TAG, "postOnMemberExit: no trust relation with target device");
+                            TransHandler.postDeviceUntrusted(peerDeviceId);
                         }
                     }
                 }
-                // Post untrusted for every exited member that has no remaining trust relation
-                for (String peerDeviceId : memList) {
-                    // Runs outside listLock, after every listener has received onMemberExit.
-                    if (!checkRelation(peerDeviceId)) {
-                        Log.i(TAG, "postOnMemberExit: no trust relation with target device");
-                        TransHandler.postDeviceUntrusted(peerDeviceId);
-                    }
-                }
-            }
-        });
+            });
+        }
     }
 
     /**
