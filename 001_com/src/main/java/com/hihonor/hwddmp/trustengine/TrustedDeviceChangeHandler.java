@@ -259,9 +259,9 @@ public class TrustedDeviceChangeHandler {
                 return result;
             } catch (JSONException e) {
                 CommonHelpers.logJsonError(e, new StringBuilder("checkDeviceInGroup: json fail: "), TAG);
-                // A parse failure, or an entry with no "groupId", ends the scan with false even if
-                // a later entry would match.
-                return result;
+                // A parse failure, or an entry with no "groupId", skips that entry and the scan
+                // goes on.
+                continue;
             }
         }
         Log.d(TAG, "checkDeviceInGroup: check fail");
