@@ -82,7 +82,7 @@ public class BinaryUtils {
         }
 
         // '1 << (8 * numBytes)' is used to find the maximum value that can be represented by (8*numBytes) bits.
-        long upperLimit = (1L << (8 * bytesNum)) - 1;
+        long upperLimit = bytesNum == 8 ? Long.MAX_VALUE : (1L << (8 * bytesNum)) - 1;
         // For bytesNum 2 the accepted range is 0..65535.
         if (value < 0 || value > upperLimit) {
             throw new IllegalArgumentException("Invalid value. It should be between 0 and " + upperLimit
