@@ -66,7 +66,7 @@ import unnamed.CommonHelpers;
 
     private static ExecutorService logThreadPool = null;
 
-    private static boolean isLogThreadRunning = false;
+    private static volatile boolean isLogThreadRunning = false;
 
     private static LogThread logThread = null;
 
@@ -169,10 +169,13 @@ import unnamed.CommonHelpers;
             // streams on the next run.
             bufferedWriter = null;
 
-            // The flag is cleared under the same lock that writeLogToFile uses to decide whether
-            // to submit a new run.
+            // The flag is cleared, or a new run submitted for lines queued meanwhile, under the
+            // same lock that writeLogToFile uses to decide whether to submit a new run.
             synchronized (logThreadLock) {
-                isLogThreadRunning = false;
+                isLogThreadRunning = !logQueue.isEmpty();
+                if (isLogThreadRunning) {
+                    logThreadPool.execute(this);
+                }
             }
         }
     }
@@ -581,8 +584,8 @@ import unnamed.CommonHelpers;
 
     /**
      * Any existing file with this name is replaced. Content is encoded with the platform default
-     * charset. A failed write is only printed, while a failure in createNewFile or in flush/close
-     * is thrown to the caller.
+     * charset. A failed write is printed and thrown to the caller, as is a failure in createNewFile
+     * or in flush/close.
      */
     public static void createDescFile(String fileName, String content) throws IOException {
         String logFilePath = getLogDir();
@@ -604,6 +607,7 @@ import unnamed.CommonHelpers;
             fos.write(content.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fos != null) {
                 fos.flush();
