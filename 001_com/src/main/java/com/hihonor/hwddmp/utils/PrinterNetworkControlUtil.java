@@ -88,6 +88,9 @@ public class PrinterNetworkControlUtil {
      */
     private static synchronized void doBindNetwork(Network network,
             ConnectivityManager connectivityManager) {
+        if (!isEnable) {
+            return;
+        }
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
         if (networkCapabilities == null) {
             return;
@@ -220,6 +223,10 @@ public class PrinterNetworkControlUtil {
             // A failed registration rolls the enable back, so a later enableControl call can try
             // again.
             isEnable = false;
+            if (isBound) {
+                connectivityManager.bindProcessToNetwork(null);
+                isBound = false;
+            }
         }
     }
 }
