@@ -125,7 +125,7 @@ public class SystemUtils {
         try {
             Method method = Class.forName("com.hihonor.android.net.wifi.WifiManagerCommonEx").getMethod("getChannelListFor5G");
             Object o = method.invoke(null);
-            if (o.getClass().isArray()) {
+            if (o != null && o.getClass().isArray()) {
                 int length = Array.getLength(o);
                 res = new int[length];
                 for (int i = 0; i < length; i++) {
