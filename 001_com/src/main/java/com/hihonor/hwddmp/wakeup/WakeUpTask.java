@@ -3,6 +3,8 @@ package com.hihonor.hwddmp.wakeup;
 import com.hihonor.hwddmp.deviceinfo.IWakeUpCallback;
 import com.hihonor.hwddmp.utils.LogUtil;
 
+import java.util.Objects;
+
 /**
  * wake up task which has complete wakeup info
  */
@@ -65,12 +67,12 @@ public class WakeUpTask {
         // Tasks match on package name, request id and udid; udid stays null until setWakeUpInfo
         // gets past its udid check.
         return this.pkgName.equals(wakeUpTask.getPkgName()) && this.requestID == wakeUpTask.getRequestID()
-            && this.udid.equals(wakeUpTask.getUdid());
+            && Objects.equals(this.udid, wakeUpTask.getUdid());
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(pkgName, requestID);
     }
 
     /**
@@ -173,9 +175,9 @@ public class WakeUpTask {
         // and any other type compares it with the br mac.
         if (this.pkgName.equals(pkgName) && this.requestID == requestID) {
             if (type == 0) {
-                return this.ip.equals(input);
+                return this.ip != null && this.ip.equals(input);
             } else {
-                return this.brMac.equals(input);
+                return this.brMac != null && this.brMac.equals(input);
             }
         }
         return false;
