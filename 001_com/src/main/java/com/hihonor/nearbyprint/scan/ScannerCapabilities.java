@@ -201,7 +201,7 @@ public class ScannerCapabilities implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // Write order is the four string arrays, then the ints maxWidth, minWidth, minHeight and
-        // maxHeight, then the four strings. The Parcel constructor reads in this same order, so
+        // maxHeight, then the seven strings. The Parcel constructor reads in this same order, so
         // any change must be made on both sides.
         dest.writeStringArray(colorModes);
         dest.writeStringArray(contentTypes);
@@ -215,6 +215,9 @@ public class ScannerCapabilities implements Parcelable {
         dest.writeString(model);
         dest.writeString(location);
         dest.writeString(defaultResolution);
+        dest.writeString(defaultColorMode);
+        dest.writeString(defaultContentType);
+        dest.writeString(defaultDocumentFormat);
     }
 
     public static final Creator<ScannerCapabilities> CREATOR = new Creator<ScannerCapabilities>() {
@@ -248,5 +251,8 @@ public class ScannerCapabilities implements Parcelable {
         this.model = parcel.readString();
         this.location = parcel.readString();
         this.defaultResolution = parcel.readString();
+        this.defaultColorMode = parcel.readString();
+        this.defaultContentType = parcel.readString();
+        this.defaultDocumentFormat = parcel.readString();
     }
 }
