@@ -74,11 +74,13 @@ public class HnScanJob {
      * @param callback told true when the image is stored
      */
     public void readScanImageFromFd(ParcelFileDescriptor fd, Consumer<Boolean> callback) {
-        synchronized (this) {
-            mPendingFd = fd;
-            mPendingCallback = callback;
-        }
-        READ_EXECUTOR.execute(() -> runScanJob(this));
+        READ_EXECUTOR.execute(() -> {
+            synchronized (this) {
+                mPendingFd = fd;
+                mPendingCallback = callback;
+            }
+            runScanJob(this);
+        });
     }
 
     /**
@@ -108,6 +110,11 @@ public class HnScanJob {
         }
         if (!mCacheFolder.isDirectory() && !mCacheFolder.mkdirs()) {
             HnPrintSdkLog.e(TAG, "copyImage: cannot create cache folder");
+            try {
+                fd.close();
+            } catch (IOException e) {
+                HnPrintSdkLog.e(TAG, "copyImage: cannot close file descriptor");
+            }
             return false;
         }
         String format = mScanJobInfo.getScanSettings() == null ? null
