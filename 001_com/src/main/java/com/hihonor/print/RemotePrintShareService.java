@@ -55,6 +55,11 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
     private boolean mIsBinding;
 
     /**
+     * True from a successful bindService call until unbindService is called.
+     */
+    private boolean mHasBinding;
+
+    /**
      * Set only by destroy and never reset.
      */
     private boolean mDestroyed;
@@ -115,6 +120,11 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
      * queued commands, and the next public call binds again.
      */
     private void handleBinderDied() {
+        // A death already seen by onServiceDisconnected leaves no reference, and a bind started
+        // since then must be kept.
+        if (!isBound()) {
+            return;
+        }
         ensureUnBound();
     }
 
@@ -342,8 +352,8 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
     private void ensureBound() {
         HnPrintSdkLog.i(TAG, "ensureBound, isBound = " + isBound() + ", mBinding = " + mIsBinding);
         // Repeated calls while a bind is in flight return here, so bindService is issued once and
-        // all queued commands wait for that one connection.
-        if (isBound() || mIsBinding) {
+        // all queued commands wait for that one connection. After destroy nothing is bound again.
+        if (mDestroyed || isBound() || mIsBinding) {
             return;
         }
         // Set before bindService so that commands arriving before onServiceConnected are queued
@@ -355,6 +365,9 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
         intent.setPackage(mContext.getPackageName());
         final boolean success = mContext.bindService(intent, mServiceConnection,
                 Context.BIND_AUTO_CREATE);
+        if (success) {
+            mHasBinding = true;
+        }
         // On failure the flag is cleared so that a later command can try binding again.
         if (!success) {
             HnPrintSdkLog.e(TAG, "bindService fail");
@@ -368,7 +381,12 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
      */
     private void ensureUnBound() {
         HnPrintSdkLog.i(TAG, "ensureUnBound, isBound = " + isBound() + ", mBinding = " + mIsBinding);
-        // No-op when there is neither a connection nor a bind in progress.
+        // A held service binding is always released.
+        if (mHasBinding) {
+            mHasBinding = false;
+            mContext.unbindService(mServiceConnection);
+        }
+        // Nothing more to clear when there is neither a connection nor a bind in progress.
         if (!isBound() && !mIsBinding) {
             return;
         }
@@ -615,6 +633,7 @@ public class RemotePrintShareService implements IBinder.DeathRecipient {
                 // is discarded.
                 mService = null;
                 mPendingCommands.clear();
+                ensureUnBound();
                 return;
             }
             // 执行未完成的功能请求
