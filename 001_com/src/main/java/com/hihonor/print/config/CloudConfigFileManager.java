@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.hihonor.framework.network.grs.IQueryUrlCallBack;
 import com.hihonor.print.util.FileUtils;
@@ -160,8 +161,9 @@ public class CloudConfigFileManager {
             } else {
                 // Log request failure
                 HnLog.e(TAG, "request is failed, response code : " + response.code());
+                response.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             HnLog.e(TAG, "queryCloudConfigFileInfo error.", e);
         }
         return new CloudConfigFileInfo(configFileId, -1, "", "");
@@ -221,6 +223,7 @@ public class CloudConfigFileManager {
                 }
             } else {
                 HnLog.e(TAG, "downLoadCloudFile failed, response code : " + response.code());
+                response.close();
             }
         } catch (IOException e) {
             HnLog.e(TAG, "downLoadCloudFile file error.", e);
