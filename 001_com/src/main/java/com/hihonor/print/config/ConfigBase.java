@@ -82,9 +82,17 @@ public class ConfigBase {
         if (TextUtils.isEmpty(jsonString)) {
             return INVALID_VERSION;
         }
-        JsonObject fromJson = JsonParser.parseString(jsonString).getAsJsonObject();
-        JsonElement element = fromJson.get("version");
-        return element.getAsInt();
+        try {
+            JsonObject fromJson = JsonParser.parseString(jsonString).getAsJsonObject();
+            JsonElement element = fromJson.get("version");
+            if (element == null || element.isJsonNull()) {
+                return INVALID_VERSION;
+            }
+            return element.getAsInt();
+        } catch (RuntimeException e) {
+            HnLog.i(TAG, "readConfigVersion failed: " + e.getMessage());
+            return INVALID_VERSION;
+        }
     }
 
     // Uses the local file unless it is missing or older than the bundled asset
