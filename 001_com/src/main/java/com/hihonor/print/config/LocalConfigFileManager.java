@@ -138,6 +138,11 @@ public class LocalConfigFileManager {
             outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
         } catch (FileNotFoundException e) {
             HnLog.e(TAG, "copyConfigFileFromCache, config file open failed");
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+                HnLog.e(TAG, "copyConfigFileFromCache, close IOException " + e1);
+            }
             return false;
         }
 
