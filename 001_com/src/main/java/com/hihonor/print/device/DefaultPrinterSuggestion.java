@@ -134,11 +134,11 @@ public class DefaultPrinterSuggestion {
     }
 
     /**
-     * 默认的hashcode，沿用父类实现
+     * 根据来源、打印机id及设置时间计算hashcode
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(mSource, mDefaultPrinterId, mSettingTimeInMillis);
     }
 
     /**
