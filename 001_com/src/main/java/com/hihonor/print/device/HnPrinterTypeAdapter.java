@@ -197,6 +197,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     readPrintQualities(reader, builder);
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -221,6 +222,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     defaultColorMode = reader.nextInt();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -245,6 +247,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     defaultDuplexMode = reader.nextInt();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -284,6 +287,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     bottom = reader.nextInt();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -327,6 +331,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     height = reader.nextInt();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -404,9 +409,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     localId = reader.nextString();
                     break;
                 default:
-                    // Other members of printerId are consumed with nextString, so they must be
-                    // strings or numbers. A nested object or array fails here.
-                    reader.nextString();
+                    reader.skipValue();
                     break;
             }
         }
@@ -445,6 +448,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     verticalDpi = reader.nextInt();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -527,6 +531,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     info.setMinHeight(height);
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
@@ -883,6 +888,7 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
                     supportScan = reader.nextBoolean();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }
