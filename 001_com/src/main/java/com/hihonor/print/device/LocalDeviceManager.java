@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.hihonor.print.HnPrintShareManager;
 import com.hihonor.print.HnPrinterInfo;
@@ -178,7 +179,7 @@ public class LocalDeviceManager {
      */
     public PrinterId getDefaultPrinterId() {
         synchronized (mLock) {
-            if (mDefaultPrinterId == null) {
+            if (mDefaultPrinterId == null && !mDestroyed) {
                 mDefaultPrinterId = getDefaultPrintIdFromSharedPreferences();
             }
             return mDefaultPrinterId;
@@ -215,7 +216,7 @@ public class LocalDeviceManager {
      */
     public boolean hasDefaultPrinter() {
         synchronized (mLock) {
-            if (mDefaultPrinterId == null) {
+            if (mDefaultPrinterId == null && !mDestroyed) {
                 mDefaultPrinterId = getDefaultPrintIdFromSharedPreferences();
             }
             return mDefaultPrinterId != null;
@@ -367,11 +368,18 @@ public class LocalDeviceManager {
     }
 
     /**
-     * Every return path calls the callback exactly once. A missing file, empty content or a null
-     * parse result all give an empty list.
+     * Except after destroy, every return path calls the callback exactly once. A missing file,
+     * empty content, unparsable content or a null parse result all give an empty list.
      */
     private void handleReadLocalPrinterList(Consumer<List<HnPrinterInfo>> callback) {
-        File historyFile = new File(mContext.getFilesDir(), PERSIST_FILE_NAME);
+        Context context;
+        synchronized (mLock) {
+            if (mDestroyed) {
+                return;
+            }
+            context = mContext;
+        }
+        File historyFile = new File(context.getFilesDir(), PERSIST_FILE_NAME);
         if (!historyFile.exists()) {
             callback.accept(Collections.emptyList());
             return;
@@ -382,11 +390,17 @@ public class LocalDeviceManager {
             return;
         }
         Gson gson = new GsonBuilder()
-            .registerTypeAdapter(HnPrinterInfo.class, new HnPrinterTypeAdapter(mContext))
+            .registerTypeAdapter(HnPrinterInfo.class, new HnPrinterTypeAdapter(context))
             .create();
         Type printerType = new TypeToken<List<HnPrinterInfo>>() {
         }.getType();
-        List<HnPrinterInfo> printers = gson.fromJson(content, printerType);
+        List<HnPrinterInfo> printers;
+        try {
+            printers = gson.fromJson(content, printerType);
+        } catch (JsonParseException e) {
+            HnLog.e(TAG, "parse local printers failed");
+            printers = null;
+        }
         if (printers != null && !printers.isEmpty()) {
             callback.accept(printers);
         } else {
@@ -428,7 +442,7 @@ public class LocalDeviceManager {
             // 消耗等待消息
             while (!mPendingLoadCommands.isEmpty()) {
                 Consumer<List<HnPrinterInfo>> callback = mPendingLoadCommands.remove(0);
-                callback.accept(mLocalPrinterList);
+                callback.accept(new ArrayList<>(mLocalPrinterList));
             }
         }
     }
@@ -526,6 +540,9 @@ public class LocalDeviceManager {
      */
     private void writeLocalPrinterListNow() {
         synchronized (mLock) {
+            if (mDestroyed) {
+                return;
+            }
             handleWriteLocalPrinterList(mLocalPrinterList);
         }
     }
