@@ -95,7 +95,7 @@ public class PrinterNetworkConfigActivity extends PrintBaseActivity {
         if (mCurrentConfig.uiMode != newConfig.uiMode) {
             finish();
         } else {
-            mCurrentConfig = newConfig;
+            mCurrentConfig = new Configuration(newConfig);
         }
     }
 
@@ -106,7 +106,7 @@ public class PrinterNetworkConfigActivity extends PrintBaseActivity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_print_dialog_main);
-        mCurrentConfig = getResources().getConfiguration();
+        mCurrentConfig = new Configuration(getResources().getConfiguration());
         // A missing "flag_fragment" extra falls back to the Wi-Fi fragment.
         int flag = getIntent().getIntExtra("flag_fragment",
                 FLAG_PRINTER_SET_WIFI_FRAGMENT);
