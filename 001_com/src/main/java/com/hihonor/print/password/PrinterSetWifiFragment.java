@@ -524,6 +524,7 @@ public class PrinterSetWifiFragment extends Fragment implements View.OnClickList
     
     private void configPrinterDevice() {
         HnLog.i(TAG, "sendWifiToPrinter");
+        countDown = true;
         String ssId = mDefaultSsId;
         String pwd = mDefaultPwd;
         mActivity.getHnPrintManager()
@@ -593,8 +594,8 @@ public class PrinterSetWifiFragment extends Fragment implements View.OnClickList
             Drawable drawable = getResources().getDrawable(id);
             // Bounds are a quarter of the intrinsic size, so 96 x 96 becomes 24 x 24.
             drawable.setBounds(0, 0,
-                    (int) (drawable.getIntrinsicHeight() * DRAW_INTRINSIC_RATIO),
-                    (int) (drawable.getIntrinsicWidth() * DRAW_INTRINSIC_RATIO));
+                    (int) (drawable.getIntrinsicWidth() * DRAW_INTRINSIC_RATIO),
+                    (int) (drawable.getIntrinsicHeight() * DRAW_INTRINSIC_RATIO));
             return drawable;
         };
     }
