@@ -57,19 +57,19 @@ public class ScanerView extends FrameLayout {
     private int mRadiusMiddle;
     private int mRadiusOuter;
     private Shader mShader;
-    private ScanThread mThread;
+    private volatile ScanThread mThread;
     private int mViewSize;
     private int mWidth;
     private Matrix matrix;
 
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
 
     private int start = 0;
 
     /**
      * Cleared by stop() to end the ScanThread loop. start() sets it again.
      */
-    private boolean threadRunning = true;
+    private volatile boolean threadRunning = true;
 
     private RectF mOvalMiddle = new RectF();
     private RectF mOvalOuter = new RectF();
@@ -216,6 +216,11 @@ public class ScanerView extends FrameLayout {
     public void start() {
         HnLog.d(TAG, "start");
 
+        // make threadRunning true
+        threadRunning = true;
+        // make isStart true
+        isStart = true;
+
         // fork thread
         if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
             mThread = new ScanThread(this);
@@ -224,11 +229,6 @@ public class ScanerView extends FrameLayout {
         }
 
         HnLog.d(TAG, "mThread.getState() = " + mThread.getState());
-
-        // make threadRunning true
-        threadRunning = true;
-        // make isStart true
-        isStart = true;
     }
 
     /**
@@ -242,6 +242,7 @@ public class ScanerView extends FrameLayout {
             threadRunning = false;
             // make isStart false
             isStart = false;
+            mThread = null;
         }
     }
 
@@ -254,7 +255,7 @@ public class ScanerView extends FrameLayout {
 
         @Override
         public void run() {
-            while (threadRunning) {
+            while (threadRunning && mThread == this) {
                 if (isStart && this.view != null) {
                     // The posted work runs on the UI thread, so start and matrix change only there
                     // and invalidate is called on the UI thread.
