@@ -21,12 +21,12 @@ import java.util.ArrayList;
  */
 public class AospPrintCommunicationProvider extends Handler implements ServiceConnection {
     /**
-     * The constructor binds at once, but it does not set mIsBounding, so only later binds started
-     * through ensureBindService count as in flight.
+     * The constructor binds at once and sets mIsBounding, so its bind counts as in flight just
+     * like later binds started through ensureBindService.
      */
     private static final String TAG = "AospPrintCommunicationProvider";
     /**
-     * True from connectToService until disconnectToService. It keeps ensureBindService from
+     * True from a bind (constructor or connectToService) until disconnectToService. It keeps ensureBindService from
      * starting a second bind while one is still pending.
      */
     private boolean mIsBounding = false;
@@ -43,6 +43,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         mContext = context;
         Intent intent = new Intent(mContext, AospPrintCommunicationService.class);
         //在此处绑定服务
+        mIsBounding = true;
         mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
         HnPrintSdkLog.i(TAG, "bindService");
     }
@@ -154,8 +155,8 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
     }
 
     private void handleDestroy() {
-        // Nothing to unbind if the service never connected.
-        if (mServiceStub == null) {
+        // Nothing to unbind if no bind is outstanding.
+        if (!mIsBounding) {
             return;
         }
         mContext.unbindService(this);
