@@ -20,6 +20,7 @@ import com.hihonor.print.util.ReflectionUtil;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Objects;
 
 
 /**
@@ -104,9 +105,23 @@ public class AospPrintCommunicationService extends Service {
         synchronized (mLock) {
             // Removing and then putting replaces the stored proxy when the listener registers
             // again.
-            mAospCmdsListeners.remove(listener.asBinder());
+            IBinder binder = listener.asBinder();
+            boolean linked = mAospCmdsListeners.remove(binder) != null;
             //这里需要死亡监听，listener消亡需移除
-            mAospCmdsListeners.put(listener.asBinder(), listener);
+            mAospCmdsListeners.put(binder, listener);
+            if (!linked) {
+                try {
+                    binder.linkToDeath(() -> {
+                        synchronized (mLock) {
+                            mAospCmdsListeners.remove(binder);
+                        }
+                    }, 0);
+                } catch (RemoteException e) {
+                    HnPrintSdkLog.e(TAG, "registerAospCommandsListener linkToDeath RemoteException");
+                    mAospCmdsListeners.remove(binder);
+                    return;
+                }
+            }
             // A newly registered listener gets a replay of every tracked job and its URI, so late
             // registration still sees the current jobs.
             mAospJobInfos.forEach((id, info) -> {
@@ -246,6 +261,9 @@ public class AospPrintCommunicationService extends Service {
     private void setClient(IPrintAssistantAospCommClient client) {
         // Passing null clears the client. If linkToDeath fails, the new client is dropped.
         synchronized (mLock) {
+            if (mClient != null) {
+                mClient.asBinder().unlinkToDeath(mDeadRecipient, 0);
+            }
             mClient = client;
             if (mClient != null) {
                 try {
@@ -356,7 +374,7 @@ public class AospPrintCommunicationService extends Service {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return Objects.hash(mAospJobInfo, mDocumentUri);
         }
     }
 
@@ -367,8 +385,10 @@ public class AospPrintCommunicationService extends Service {
             HnPrintSdkLog.e(TAG, "ClientDeadRecipient binderDied");
             synchronized (mLock) {
                 // Runs on a binder thread, so it takes mLock before clearing the client.
-                mClient.asBinder().unlinkToDeath(mDeadRecipient, 0);
-                mClient = null;
+                if (mClient != null) {
+                    mClient.asBinder().unlinkToDeath(mDeadRecipient, 0);
+                    mClient = null;
+                }
             }
         }
     }
