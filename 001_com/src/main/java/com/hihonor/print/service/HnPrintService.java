@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -50,7 +51,6 @@ import java.util.List;
 public class HnPrintService extends Service {
     public static final String TAG = "HnPrintService";
 
-    private IHnPrinterInfoCallback mPrinterInfoCallback;
     private IHnPrintServiceClient mClient;
     private HnPrintServiceAdapter mPrintServiceAdapter;
 
@@ -261,6 +261,10 @@ public class HnPrintService extends Service {
 
         @Override
         public void handleMessage(Message message) {
+            if (mPrintServiceAdapter == null && message.what != MSG_SET_CLIENT) {
+                HnPrintSdkLog.e(TAG, "handleMessage, adapter is null, what = " + message.what);
+                return;
+            }
             switch (message.what) {
                 case MSG_START_DISCOVERY: {
                     HnPrinterDiscoveryManager manager = mPrintServiceAdapter.getDiscoveryManager();
@@ -357,7 +361,7 @@ public class HnPrintService extends Service {
                 }
                 case MSG_SET_CLIENT: {
                     // A null client is accepted and passed on to the status manager as its
-                    // observer. Unlike the other cases, this one tolerates a missing adapter.
+                    // observer. Unlike the other cases, this one still runs when the adapter is missing.
                     mClient = (IHnPrintServiceClient) message.obj;
                     HnPrinterStatusManager manager = null;
                     if (mPrintServiceAdapter != null) {
@@ -369,20 +373,21 @@ public class HnPrintService extends Service {
                     break;
                 }
                 case MSG_GET_PRINTER_INFO: {
-                    String nodeId = (String) message.obj;
+                    @SuppressWarnings("unchecked") Pair<String, IHnPrinterInfoCallback> request =
+                            (Pair<String, IHnPrinterInfoCallback>) message.obj;
+                    String nodeId = request.first;
+                    final IHnPrinterInfoCallback infoCallback = request.second;
                     HnPrinterDeviceManager printerDeviceManager =
                             mPrintServiceAdapter.getHnPrinterDeviceManager();
                     if (printerDeviceManager != null) {
-                        // The result arrives asynchronously. mPrinterInfoCallback is read only
-                        // then and cleared after delivery, so a stored callback gets at most one
-                        // result.
+                        // The result arrives asynchronously and goes to the callback posted with
+                        // this request.
                         printerDeviceManager.getHnPrinterByNodeId(nodeId, (HnPrinterInfo printerInfo) -> {
                             try {
-                                mPrinterInfoCallback.onPrinterInfo(printerInfo);
+                                infoCallback.onPrinterInfo(printerInfo);
                             } catch (RemoteException e) {
                                 HnPrintSdkLog.e(TAG, "onPrinterInfo error: " + e.getMessage());
                             }
-                            mPrinterInfoCallback = null;
                         });
                     }
                     break;
@@ -463,10 +468,11 @@ public class HnPrintService extends Service {
 
         @Override
         public void bleVerifyDevice(final PrinterId id, final ICapabilitiesCallback configCallback) {
-            // A null id, an unknown printer or a printer with no discovered record returns without
-            // calling configCallback. The caller then gets neither success nor failure.
+            // A null id, an unknown printer or a printer with no discovered record is reported
+            // through onCapabilitieFail.
             if (id == null) {
                 HnPrintSdkLog.e(TAG, "HnPrinteService bleVerifyDevice do, printerId is null");
+                notifyVerifyFail(configCallback, "printerId is null");
                 return;
             }
             if (mPrintServiceAdapter != null) {
@@ -475,11 +481,13 @@ public class HnPrintService extends Service {
                 HnLocalPrinter mLocalPrinter = printerCache.getPrinterByPrinterId(id);
                 if (mLocalPrinter == null) {
                     HnPrintSdkLog.e(TAG, "HnPrinteService bleVerifyDevice printer == null");
+                    notifyVerifyFail(configCallback, "printer not found");
                     return;
                 }
                 DiscoveredPrinter disPrin = mLocalPrinter.getDiscoveredPrinter();
                 if (disPrin == null) {
                     HnPrintSdkLog.e(TAG, "HnPrinteService bleVerifyDevice do mDiscoveredPrinter null");
+                    notifyVerifyFail(configCallback, "discovered printer not found");
                     return;
                 } else {
                     hnCapabilitiesCache.requestCapabilities(disPrin, new HnCapabilitiesCache.OnCapabilitiesCallback() {
@@ -515,6 +523,17 @@ public class HnPrintService extends Service {
             }
         }
 
+        private void notifyVerifyFail(ICapabilitiesCallback configCallback, String errorMessage) {
+            if (configCallback == null) {
+                return;
+            }
+            try {
+                configCallback.onCapabilitieFail(errorMessage);
+            } catch (RemoteException e) {
+                HnPrintSdkLog.e(TAG, "bleVerifyDevice onCapabilitieFail RemoteException");
+            }
+        }
+
         @Nullable
         private HnPrinterInfo handleOnCapabilities(PrinterDeviceInfo deviceInfo) {
             HnPrintSdkLog.i(TAG, "handleOnCapabilities, deviceName = " + deviceInfo.getDeviceName()
@@ -547,21 +566,26 @@ public class HnPrintService extends Service {
         @Override
         public void configPrinterDevice(final PrinterId printerId, String ssid,
                                         String pwd, final IHnConfigCallback callback) {
-            // There is no null check on the adapter here, unlike the AOSP listener calls below.
+            if (mPrintServiceAdapter == null) {
+                return;
+            }
             mPrintServiceAdapter.getHnDeviceConfigManager().configDevice(printerId, ssid, pwd, callback);
         }
 
         @Override
         public void cancelPrinterDeviceConfig() {
+            if (mPrintServiceAdapter == null) {
+                return;
+            }
             mPrintServiceAdapter.getHnDeviceConfigManager().cancelConfigDevice();
         }
 
         @Override
         public void getPrinterInfoByNodeId(String nodeId, IHnPrinterInfoCallback hwPrinterInfoCallback) {
-            // The callback is stored before the message is posted, so the handler's result path
+            // The callback is posted together with the node id, so the handler's result path
             // can find it.
-            mPrinterInfoCallback = hwPrinterInfoCallback;
-            mHandler.obtainMessage(ServiceHandler.MSG_GET_PRINTER_INFO, nodeId).sendToTarget();
+            mHandler.obtainMessage(ServiceHandler.MSG_GET_PRINTER_INFO,
+                    new Pair<>(nodeId, hwPrinterInfoCallback)).sendToTarget();
         }
 
         /**
