@@ -23,6 +23,8 @@ public class HnPrintServiceProvider implements ServiceConnection {
 
     private HnPrintService mService;
 
+    private boolean mUnbound;
+
     /**
      * Binding starts as soon as the provider is built. The callback runs only once the binder
      * yields a non-null service.
@@ -34,13 +36,14 @@ public class HnPrintServiceProvider implements ServiceConnection {
     }
 
     /**
-     * Does nothing until a service has connected. An unbind that the framework rejects is logged
-     * instead of thrown.
+     * Unbinds once, whether or not a service has connected. An unbind that the framework rejects
+     * is logged instead of thrown.
      */
     public void destroy() {
-        if (mService == null) {
+        if (mUnbound) {
             return;
         }
+        mUnbound = true;
         try {
             mContext.unbindService(this);
         } catch (IllegalArgumentException e) {
