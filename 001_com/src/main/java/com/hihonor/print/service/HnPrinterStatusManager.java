@@ -62,6 +62,9 @@ public class HnPrinterStatusManager implements Discovery.Listener {
      * against the nearby cache as "".
      */
     private void handleAddMonitoringPrinters(List<PrinterId> printerIds) {
+        if (mPrintServiceAdapter == null) {
+            return;
+        }
         HnLocalPrinterCache printerCache = mPrintServiceAdapter.getHnPrinterCache();
         NearbyPrinterWrapper printerWrapper = mPrintServiceAdapter.getNearbyPrinterWrapper();
         for (PrinterId id : printerIds) {
@@ -93,6 +96,9 @@ public class HnPrinterStatusManager implements Discovery.Listener {
      * monitored printer is removed.
      */
     private void handleDeleteMonitoringPrinters(List<PrinterId> printerIds) {
+        if (mPrintServiceAdapter == null) {
+            return;
+        }
         for (PrinterId id : printerIds) {
             mMonitoringPrinterList.remove(id);
             unregisterStatusCallback(id);
@@ -104,6 +110,9 @@ public class HnPrinterStatusManager implements Discovery.Listener {
     }
 
     private void handleDeviceStatusUpdate(DeviceStatus deviceStatus) {
+        if (mPrintServiceAdapter == null) {
+            return;
+        }
         HnPrintSdkLog.i(TAG, "handleDeviceStatusUpdate, nodeId = " + CommonUtils.getSecureDeviceID(deviceStatus.getNodeId())
                 + ", deviceStatus: printStatus = " + deviceStatus.getPrintStatus() + ", deviceStatus: printStatusReason = "
                 + deviceStatus.getPrintStatusReason() + ", scanStatus = " + deviceStatus.getScanStatus() + ", isOutOfPaper = "
@@ -140,7 +149,7 @@ public class HnPrinterStatusManager implements Discovery.Listener {
         // neither value.
         int inkState = 0;
         int tonerState = 0;
-        if (inkStatusArr != null) {
+        if (inkStatusArr != null && inkStatusArr.length > 0) {
             for (InkStatus inkStatus : inkStatusArr) {
                 int inkLevel = inkStatus.getLevel();
                 switch (inkLevel) {
@@ -204,6 +213,9 @@ public class HnPrinterStatusManager implements Discovery.Listener {
      * and the printer stays monitored without a status callback.
      */
     private void handleOnPrinterFound(DiscoveredPrinter printer) {
+        if (mPrintServiceAdapter == null) {
+            return;
+        }
         HnPrintSdkLog.i(TAG, "handleOnPrinterFound, deviceId = " + CommonUtils.getSecureDeviceID(printer.getDeviceId()));
         PrinterId id = printer.getId(mPrintServiceAdapter.getHnPrintService());
         if (mMonitoringPrinterList.contains(id)) {
@@ -264,11 +276,14 @@ public class HnPrinterStatusManager implements Discovery.Listener {
     }
 
     /**
-     * Resets only this object's state. It does not stop discovery and does not unregister status
-     * callbacks.
+     * Resets this object's state and stops discovery if it was started. It does not unregister
+     * status callbacks.
      */
     public void destroy() {
         HnPrintSdkLog.i(TAG, "destroy");
+        if (mDiscoveryStarted && mPrintServiceAdapter != null) {
+            mPrintServiceAdapter.getConfiguredDiscovery().stop(this);
+        }
         mObserver = null;
         mPrintServiceAdapter = null;
         mDiscoveryStarted = false;
@@ -292,6 +307,9 @@ public class HnPrinterStatusManager implements Discovery.Listener {
      */
     private void handleOnDeviceVerifyPass(DiscoveredPrinter printer,
             PrinterDeviceInfo printerDeviceInfo) {
+        if (mPrintServiceAdapter == null) {
+            return;
+        }
         HnLocalPrinterCache localPrinterCache
                 = mPrintServiceAdapter.getHnPrinterCache();
         HnLocalPrinter printer1 = localPrinterCache.getPrinterByNodeId(printerDeviceInfo.getNodeId());
