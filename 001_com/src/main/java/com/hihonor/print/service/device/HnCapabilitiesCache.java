@@ -50,13 +50,16 @@ public class HnCapabilitiesCache {
     }
 
     /**
-     * Handles a passed verification. With no node id, or after destroy, it returns without calling
-     * either callback method, so the caller hears nothing.
+     * Handles a passed verification. With no node id it reports failure; after destroy it returns
+     * without calling either callback method, so the caller hears nothing.
      */
     private void handleOnDeviceVerifyPass(DiscoveredPrinter printer, BasicInfo info,
                                           OnCapabilitiesCallback callback) {
         if (info == null || TextUtils.isEmpty(info.getNodeId())) {
             HnPrintSdkLog.e(TAG, "handleOnDeviceVerifyPass, can not get node id.");
+            if (callback != null) {
+                callback.onCapabilitiesFail("can not get node id");
+            }
             return;
         }
         if (mDestroyed) {
@@ -114,7 +117,7 @@ public class HnCapabilitiesCache {
      */
     public void requestCapabilities(DiscoveredPrinter printer, OnCapabilitiesCallback callback) {
         // Two asynchronous steps: verify the device, then fetch its info by the node id that
-        // verification returns. Only a verification failure reaches onCapabilitiesFail.
+        // verification returns. A verification failure or a missing node id reaches onCapabilitiesFail.
         mPrintServiceAdapter.getNearbyDeviceWrapper().verifyDevice(printer.getDeviceInfo(),
                 new NearbyDeviceWrapper.OnVerifyCallback() {
                     @Override
