@@ -44,7 +44,7 @@ public class HnLocalPrinter {
 
     /**
      * Callers must ensure device info and its print capabilities are non-null; createPrinterInfo
-     * checks the latter. Exactly one media size ends up marked as the default.
+     * checks the latter. When any media size is reported, exactly one is marked as the default.
      */
     private HnPrinterCapabilitiesInfo buildPrinterCapabilitiesInfo() {
         PrintCapabilitiesInfo localPrinterCapabilities = mPrinterDeviceInfo.getPrintCapabilitiesInfo();
@@ -64,8 +64,8 @@ public class HnLocalPrinter {
         }
         // If the default is not among the supported sizes, the first reported size takes its
         // place. For example, sizes [Letter, A5] with no default: A4 is not listed, so Letter
-        // becomes the default. An empty size list makes get(0) throw here.
-        if (!isContainDefaultSize) {
+        // becomes the default. An empty size list adds no sizes and marks none as the default.
+        if (!isContainDefaultSize && !mediaSizes.isEmpty()) {
             defaultMediaSize = mediaSizes.get(0);
         }
         for (PrintAttributes.MediaSize mediaSize : mediaSizes) {
