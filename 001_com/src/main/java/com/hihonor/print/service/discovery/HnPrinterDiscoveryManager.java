@@ -96,7 +96,7 @@ public class HnPrinterDiscoveryManager implements Discovery.Listener {
         }
         // Checked again because discovery may have stopped while capabilities were being fetched.
         if (mDiscoveryStarted) {
-            for (DiscoveryCallback callback : mCallbacks) {
+            for (DiscoveryCallback callback : new ArrayList<>(mCallbacks)) {
                 callback.onPrinterFound(printerInfo);
             }
         }
@@ -138,7 +138,7 @@ public class HnPrinterDiscoveryManager implements Discovery.Listener {
 
             HnPrinterInfo printerInfo = localPrinter.createPrinterInfo();
             if (mDiscoveryStarted && printerInfo != null) {
-                for (DiscoveryCallback callback : mCallbacks) {
+                for (DiscoveryCallback callback : new ArrayList<>(mCallbacks)) {
                     callback.onPrinterFound(printerInfo);
                 }
             }
