@@ -231,19 +231,20 @@ public class HnLocalScanJob implements Discovery.Listener {
                 }
 
                 @Override
-                public void onCapabilitiesFail(String deviceId) { }
+                public void onCapabilitiesFail(String deviceId) {
+                    handlePrinterDeviceInfo(null);
+                }
             });
         }
     }
 
     /**
      * Reached from start() or from a capabilities callback. Info arriving in any state other than
-     * STATE_CAPABILITIES ends the job as a failure.
+     * STATE_CAPABILITIES is ignored.
      */
     private void handlePrinterDeviceInfo(PrinterDeviceInfo deviceInfo) {
         HnPrintSdkLog.d(TAG, "handleOnPrinterFound deviceInfo: " + deviceInfo);
         if (mState != STATE_CAPABILITIES) {
-            finish(false, null);
             return;
         }
         if (deviceInfo == null || deviceInfo.getScanCapabilitiesInfo() == null) {
@@ -410,7 +411,7 @@ public class HnLocalScanJob implements Discovery.Listener {
         }
         if (printer != null) {
             // A cached printer skips mDNS discovery. The state is set first because
-            // handlePrinterDeviceInfo fails the job in any other state.
+            // handlePrinterDeviceInfo ignores info in any other state.
             mState = STATE_CAPABILITIES;
             handlePrinterDeviceInfo(printer.getPrinterDeviceInfo());
         } else {
