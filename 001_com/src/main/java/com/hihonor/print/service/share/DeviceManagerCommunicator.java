@@ -159,7 +159,7 @@ public class DeviceManagerCommunicator {
     }
 
     private void ensureConnectToDevManager() {
-        if (hasConnectedDevManager()) {
+        if (hasConnectedDevManager() || mConnectingToDevManager) {
             return;
         }
 
@@ -195,8 +195,10 @@ public class DeviceManagerCommunicator {
                     mHandler.obtainMessage(EVENT_INIT_CONNECTED_DEV_LIST_PROPERTY).sendToTarget();
                     // Commands replay in the order they were queued. Each one re-checks the
                     // connection and can queue itself again if the manager is still not ready.
-                    while (!mPendingCommands.isEmpty()) {
-                        mPendingCommands.remove(0).run();
+                    List<Runnable> commands = new ArrayList<>(mPendingCommands);
+                    mPendingCommands.clear();
+                    for (Runnable command : commands) {
+                        command.run();
                     }
                 } catch (DeviceException e) {
                     HnPrintSdkLog.e(TAG,
