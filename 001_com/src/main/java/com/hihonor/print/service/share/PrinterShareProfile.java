@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Typed view of the "printShare" service's properties. Instance getters and setters read and write
@@ -795,7 +796,7 @@ public class PrinterShareProfile
         @Override
         public int hashCode()
         {
-            return super.hashCode();
+            return Objects.hash(mUdId, mDevStatus, mRole);
         }
 
         @Override
