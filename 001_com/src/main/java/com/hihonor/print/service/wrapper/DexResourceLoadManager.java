@@ -248,9 +248,10 @@ public class DexResourceLoadManager {
      * not start, and that is handed back through the main handler.
      */
     private void startDownloadTaskReal() {
-        if (mResourceManager != null) {
+        ResourceInterface resourceManager = mResourceManager;
+        if (resourceManager != null) {
             HnPrintSdkLog.i(TAG, "startDownloadTask real started");
-            int result = mResourceManager.startDownloadTask(mProductId);
+            int result = resourceManager.startDownloadTask(mProductId);
             if (result < 0) {
                 HnPrintSdkLog.i(TAG, "startDownloadTask failed!");
                 Handler mainHandler = mMainHandler;
@@ -305,10 +306,11 @@ public class DexResourceLoadManager {
         HnPrintSdkLog.i(TAG, "loadDexResource");
         // The request is posted to the main looper, so the state machine is never touched from the
         // caller's thread. After destroy the request is ignored and the listener is never called.
-        if (mMainHandler != null) {
+        Handler mainHandler = mMainHandler;
+        if (mainHandler != null) {
             Message message = null;
-            message = Message.obtain(mMainHandler, new ResourceLoadRunnable(1, this, loadResultListener));
-            mMainHandler.sendMessage(message);
+            message = Message.obtain(mainHandler, new ResourceLoadRunnable(1, this, loadResultListener));
+            mainHandler.sendMessage(message);
         }
     }
 
