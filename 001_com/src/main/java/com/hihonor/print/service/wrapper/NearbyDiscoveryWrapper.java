@@ -81,10 +81,11 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
         HnPrintSdkLog.i(TAG, "destroyInner");
         // Teardown is posted to the discovery thread so it runs after start and stop messages
         // already queued there. With no handler, nothing is unbound.
-        if (mDiscoveryHandler != null) {
-            Message message = Message.obtain(mDiscoveryHandler,
+        Handler handler = mDiscoveryHandler;
+        if (handler != null) {
+            Message message = Message.obtain(handler,
                     new SingleArgRunnable(2, this));
-            mDiscoveryHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 
@@ -119,13 +120,14 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
                 + ", subscribeId = " + subscribeInfo.getSubscribeId());
         // After destroy, or when no handler exists, the request is dropped and discoveryCallback
         // is never called.
-        if (isDestroyed() || mDiscoveryHandler == null) {
+        Handler handler = mDiscoveryHandler;
+        if (isDestroyed() || handler == null) {
             HnPrintSdkLog.i(TAG, "startPrinterDiscovery failed, destroyed or "
                     + "mDiscoveryHandler is null!");
             return;
         }
-        Message message = Message.obtain(mDiscoveryHandler, () -> invokeStartPrinterDiscovery(this, createModule, subscribeInfo, discoveryCallback));
-        mDiscoveryHandler.sendMessage(message);
+        Message message = Message.obtain(handler, () -> invokeStartPrinterDiscovery(this, createModule, subscribeInfo, discoveryCallback));
+        handler.sendMessage(message);
     }
 
     private void handleStartPrinterDiscovery(String createModule, SubscribeInfo subscribeInfo,
@@ -144,11 +146,12 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
             mPendingCommands.add(new Runnable() {
                 @Override
                 public void run() {
-                    if (mDiscoveryHandler != null) {
-                        Message message = Message.obtain(mDiscoveryHandler,
+                    Handler handler = mDiscoveryHandler;
+                    if (handler != null) {
+                        Message message = Message.obtain(handler,
                                 () -> handleStartPrinterDiscovery(createModule, subscribeInfo,
                                     discoveryCallback));
-                        mDiscoveryHandler.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                 }
             });
@@ -188,9 +191,10 @@ public class NearbyDiscoveryWrapper extends NearbyWrapper {
     public void stopPrinterDiscovery(String createModule, int subscribeId) {
         // With no handler, because binding never made one or teardown cleared it, the stop is
         // dropped.
-        if (mDiscoveryHandler != null) {
-            Message message = Message.obtain(mDiscoveryHandler, () -> invokeStopPrinterDiscovery(this, createModule, subscribeId));
-            mDiscoveryHandler.sendMessage(message);
+        Handler handler = mDiscoveryHandler;
+        if (handler != null) {
+            Message message = Message.obtain(handler, () -> invokeStopPrinterDiscovery(this, createModule, subscribeId));
+            handler.sendMessage(message);
         }
     }
 
