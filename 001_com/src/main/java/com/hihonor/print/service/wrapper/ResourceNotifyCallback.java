@@ -34,20 +34,20 @@ class ResourceNotifyCallback implements IResourceNotify {
     @Override
     public void onProcess(final int downloadId, final int bytesDownload, final int bytesTotal) {
         HnPrintSdkLog.i("DexResourceLoadManager", "onProcess: downloadId = " + downloadId + ", bytesDownload = " + bytesDownload + ", bytesTotal = " + bytesTotal);
-        if (mManager.mMainHandler != null) {
-          Handler mainHandler = mManager.mMainHandler;
+        Handler mainHandler = mManager.mMainHandler;
+        if (mainHandler != null) {
           Message message = Message.obtain(mainHandler, () -> dispatchOnProcess(downloadId, bytesDownload, bytesTotal));
-            mManager.mMainHandler.sendMessage(message);
+            mainHandler.sendMessage(message);
         }
     }
 
     @Override
     public void onResult(int result, ResourceState resourceState) {
         HnPrintSdkLog.i("DexResourceLoadManager", "onResult, result = " + result + ", resourceState = " + resourceState);
-        if (mManager.mMainHandler != null) {
-          Handler mainHandler = mManager.mMainHandler;
+        Handler mainHandler = mManager.mMainHandler;
+        if (mainHandler != null) {
           Message message = Message.obtain(mainHandler, new ResultDispatchRunnable(1, this, resourceState));
-            mManager.mMainHandler.sendMessage(message);
+            mainHandler.sendMessage(message);
         }
     }
 
@@ -55,10 +55,10 @@ class ResourceNotifyCallback implements IResourceNotify {
     public void onState(DownloadInfo info) {
         HnPrintSdkLog.i("DexResourceLoadManager", "onState");
         // Skipped once the manager has been destroyed and its handler cleared.
-        if (mManager.mMainHandler != null) {
-          Handler mainHandler = mManager.mMainHandler;
+        Handler mainHandler = mManager.mMainHandler;
+        if (mainHandler != null) {
           Message message = Message.obtain(mainHandler, new ResourceLoadRunnable(0, this, info));
-            mManager.mMainHandler.sendMessage(message);
+            mainHandler.sendMessage(message);
         }
     }
 
