@@ -43,6 +43,8 @@ public class CurrentFileUtil implements ServiceConnection {
 
     private boolean mIsServiceBound = false;
 
+    private boolean mIsBindRequested = false;
+
     public CurrentFileUtil(NotificationController notificationController, @NonNull Context context) {
         mNotificationController = notificationController;
         mContext = context;
@@ -62,6 +64,7 @@ public class CurrentFileUtil implements ServiceConnection {
         intent.setComponent(new ComponentName(COLLECTION_PACKAGE, COLLECTION_SERVICE));
         try {
             mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            mIsBindRequested = true;
         } catch (Exception e) {
             HnLog.e(TAG, "bind service exception");
         }
@@ -153,7 +156,7 @@ public class CurrentFileUtil implements ServiceConnection {
      * Unbind request current files service.
      */
     public void unbindRequestCurrentFilesService() {
-        if (!mIsServiceBound) {
+        if (!mIsServiceBound && !mIsBindRequested) {
             HnLog.i(TAG, "service not bound, can not unbind");
             return;
         }
@@ -164,6 +167,7 @@ public class CurrentFileUtil implements ServiceConnection {
         }
         // State is cleared even if unbindService threw, so a later bind starts from scratch.
         this.mIsServiceBound = false;
+        this.mIsBindRequested = false;
         this.mRequestCurrentFiles = null;
     }
 }
