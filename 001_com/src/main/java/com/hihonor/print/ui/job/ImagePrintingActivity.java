@@ -854,6 +854,10 @@ public class ImagePrintingActivity extends PrintBaseActivity
     }
 
     private void printOnePicture() {
+        // The transition can end after onDestroy has shut the executor down.
+        if (singleThreadExecutor.isShutdown()) {
+            return;
+        }
         singleThreadExecutor.execute(new TargetDispatchRunnable(8, this));
     }
 
@@ -877,10 +881,10 @@ public class ImagePrintingActivity extends PrintBaseActivity
         }
         try {
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            }
             bitmap.recycle();
             return true;
         } catch (IOException e) {
@@ -1159,6 +1163,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         super.onDestroy();
         unregisterPrinterStatusChangeListener();
         dismissFailDialog();
+        singleThreadExecutor.shutdown();
         HonorPrintReportData.reportPrintData(HonorPrintApplication.getMode(),
                 HonorPrintApplication.getEnterType(), mPrintSuccessNum, mPrintFailNum);
     }
