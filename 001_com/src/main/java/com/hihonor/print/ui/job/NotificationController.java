@@ -384,6 +384,10 @@ final class NotificationController {
     }
 
     private void handleDestroy() {
+        if (mHnOfficeReceiver != null) {
+            mContext.unregisterReceiver(mHnOfficeReceiver);
+            mHnOfficeReceiver = null;
+        }
         if (mConnectedPrinterInfo == null) {
             mCurrentFileUtil.unbindRequestCurrentFilesService();
         }
@@ -698,7 +702,8 @@ final class NotificationController {
         if (printerStatus == null) {
             return;
         }
-        if (TextUtils.isEmpty(getPinterStatusString(printerStatus))) {
+        if (TextUtils.isEmpty(getPinterStatusString(printerStatus))
+                && mConnectedPrinterStatus == null) {
             return;
         }
         if (mLastNotificationPrintJobId != null) {
@@ -947,7 +952,7 @@ final class NotificationController {
             intent.putExtra(EXTRA_PRINT_JOB_ID, printJobId.flattenToString());
         }
         return PendingIntent.getActivity(mContext, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createCancelIntent(HnPrintJobInfo printJob) {
@@ -1211,10 +1216,14 @@ final class NotificationController {
         } else if ("com.hihonor.printassistant.action.add.backstage.print".equals(action)) {
             addBackStagePrintJob();
         } else if ("com.hihonor.hnoffice.exportpdf".equals(action)) {
+            if (mHnOfficeReceiver == null) {
+                return;
+            }
             mContext.unregisterReceiver(mHnOfficeReceiver);
             mHnOfficeReceiver = null;
             int exportResult = intent.getIntExtra(HONOR_EXPORT_PDF_RES, 0);
-            Object convertFile = intent.getExtras().get(HONOR_EXPORT_PDF_URI);
+            Object convertFile = intent.getExtras() != null
+                    ? intent.getExtras().get(HONOR_EXPORT_PDF_URI) : null;
             if (exportResult == EXPORT_PDF_OK && convertFile instanceof Uri) {
                 String realName = com.hihonor.print.ui.util.Util.getFileRealNameFromUri(mContext,
                         (Uri) convertFile);
@@ -1257,6 +1266,9 @@ final class NotificationController {
                     Util.isImageType(mContext, mCurrentFileUri));
         } else {
             if (Util.isHnOfficeEnabled(mContext)) {
+                if (mHnOfficeReceiver != null) {
+                    mContext.unregisterReceiver(mHnOfficeReceiver);
+                }
                 mHnOfficeReceiver = new HnOfficeReceiver(this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.hihonor.hnoffice.exportpdf");
