@@ -144,6 +144,7 @@ public class PrintJobManager {
                                 currentPrintJobRecord.getPrinterType())) {
                             HnLog.i(TAG, "STATE_FAILED remove job.");
                             mPrintJobMap.remove(printJobId);
+                            removePrintJobFileLocked(printJobId);
                         }
                         PrintJobRecord.setResult(printJobId, 0);
                         PrintJobRecord.setEndTime(printJobId, System.currentTimeMillis());
