@@ -155,7 +155,7 @@ public class PrintTaskListAdapter extends RecyclerView.Adapter<PrintTaskListAdap
                         context.getString(com.hihonor.hwddmp.arkmiddlesdk.R.string.waiting_to_send))) {
                     blockedJobStateDescription =
                             context.getString(com.hihonor.hwddmp.arkmiddlesdk.R.string.waiting_to_send);
-                } else if (status.equals(context.getString(R.string.printer_busy))) {
+                } else if (statusString.equals(context.getString(R.string.printer_busy))) {
                     blockedJobStateDescription = context.getString(R.string.print_job_printer_error_busy);
                 } else {
                     HnLog.i(TAG, "Unknown error : " + status);
@@ -188,18 +188,19 @@ public class PrintTaskListAdapter extends RecyclerView.Adapter<PrintTaskListAdap
          */
         private void setFileTypeIcon(String name) {
             String upCaseName = name.toUpperCase(Locale.ROOT);
-            if (upCaseName.endsWith(".JPG") || upCaseName.endsWith(".PNG") || upCaseName.endsWith(".JEPG")) {
+            if (upCaseName.endsWith(".JPG") || upCaseName.endsWith(".PNG") || upCaseName.endsWith(".JPEG")) {
                 Glide.with(printJobTaskIcon).load(R.drawable.print_img_type).into(printJobTaskIcon);
             } else if (upCaseName.endsWith(".PDF")) {
                 Glide.with(printJobTaskIcon).load(R.drawable.print_pdf_type).into(printJobTaskIcon);
             } else if (upCaseName.endsWith(".DOC") || upCaseName.endsWith(".DOCX")) {
                 Glide.with(printJobTaskIcon)
                         .load(R.drawable.print_doc_type).into(printJobTaskIcon);
-            } else if (upCaseName.endsWith(".PPT")) {
+            } else if (upCaseName.endsWith(".PPT") || upCaseName.endsWith(".PPTX")) {
                 Glide.with(printJobTaskIcon).load(R.drawable.print_ppt_type).into(printJobTaskIcon);
             } else if (upCaseName.contains(".XLS")) {
                 Glide.with(printJobTaskIcon).load(R.drawable.print_execl_type).into(printJobTaskIcon);
             } else {
+                Glide.with(printJobTaskIcon).clear(printJobTaskIcon);
                 HnLog.d(TAG, "unknown icon");
             }
         }
