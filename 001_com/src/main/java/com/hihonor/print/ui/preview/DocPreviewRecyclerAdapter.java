@@ -29,7 +29,7 @@ public class DocPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
     final Handler mMainThreadHandler;
     private int mPageCount;
     private Uri mPdfUri;
-    final BitmapLruCache mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
+    BitmapLruCache mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
 
     /**
      * One worker per processor, so several pages can render at once.
@@ -122,6 +122,7 @@ public class DocPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
      */
     public void setPdfUri(Uri uri) {
         this.mPdfUri = uri;
+        this.mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
     }
 
     /**
