@@ -139,6 +139,10 @@ public class ImageLargePreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter
                         inStream = mContext.getContentResolver().openInputStream(mImageUri);
                     }
                     // For a GIF whose first frame could not be read, inStream is still null here.
+                    if (inStream == null) {
+                        HnLog.e(TAG, "Failed to open image stream.");
+                        return;
+                    }
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inStream, false);
                     if (bitmapRegionDecoder == null) {
                         HnLog.e(TAG, "Failed to decode bitmap bitmapRegionDecoder is null.");
