@@ -310,7 +310,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
             exportPdfResult = intent.getIntExtra(HONOR_EXPORT_PDF_RES, 0);
             isAllPageSaveToPdf = intent.getBooleanExtra(HONOR_SAVE_PDF, false);
             exportPdfPageCount = intent.getIntExtra(HONOR_EXPORT_PDF_PAGE, 0);
-            if (intent.getExtras().get(HONOR_EXPORT_PDF_URI) instanceof Uri) {
+            if (intent.getExtras() != null && intent.getExtras().get(HONOR_EXPORT_PDF_URI) instanceof Uri) {
                 exportPdfUri = (Uri)intent.getExtras().get(HONOR_EXPORT_PDF_URI);
             }
             if (exportPdfResult == 1) {
@@ -598,6 +598,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                     } else {
                         mHandler.sendEmptyMessage(MSG_CONVERTED_TO_PDF_STARTING);
                     }
+                    return;
                 }
 
                 File file = new File(uriPath);
