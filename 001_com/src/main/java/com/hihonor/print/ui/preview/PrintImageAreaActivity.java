@@ -357,12 +357,29 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
      * @param invalidUris ArrayList
      */
     private void onUrisLoaded(ArrayList<Uri> invalidUris) {
-        // The argument is the list returned by checkIfImageUriAvailable, which is mUris after
-        // unreadable entries were removed. An empty list means nothing can be shown.
+        // The argument is the list returned by checkIfImageUriAvailable, which holds the entries
+        // of mUris that are readable. An empty list means nothing can be shown.
+        mUris.retainAll(invalidUris);
         if (invalidUris.isEmpty()) {
             finish();
         } else {
+            scaleRestoredImageRects();
             initImageAreaContentLayout();
+        }
+    }
+
+    /**
+     * Rects restored in onCreate are in original image pixels; converts them to decoded-bitmap
+     * pixels once the bounds are known.
+     */
+    private void scaleRestoredImageRects() {
+        for (Map.Entry<Integer, RectF> entry : mImageRectMap.entrySet()) {
+            RectF rectF = entry.getValue();
+            if (rectF != null && entry.getKey() < mUris.size()) {
+                float bitmapScale = getBitmapScale(mBitmapOptionsMap.get(mUris.get(entry.getKey())));
+                rectF.set(rectF.left * bitmapScale, rectF.top * bitmapScale,
+                        rectF.right * bitmapScale, rectF.bottom * bitmapScale);
+            }
         }
     }
 
@@ -384,7 +401,7 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
                 if (bitmapOptions.outMimeType == null) {
                     invalidUris.add(uri);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 HnLog.e(TAG, "checkIfImageUriAvailable, IOException");
                 invalidUris.add(uri);
             }
@@ -394,7 +411,8 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
             // Returns mUris itself, not a copy.
             return mUris;
         }
-        mUris.removeAll(invalidUris);
+        ArrayList<Uri> validUris = new ArrayList<>(mUris);
+        validUris.removeAll(invalidUris);
         // The toast names only the first unreadable file. The plural form also receives the count.
         String fileDisPlayName = Util.getFileRealNameFromUri(getApplicationContext(), invalidUris.get(0));
         String hintString = null;
@@ -411,7 +429,7 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
                     showToastMessage(finalHintString)
             );
         }
-        return mUris;
+        return validUris;
     }
 
     /**
@@ -915,7 +933,8 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
         // Saves the region of the image being left before switching, but only once its bitmap has
         // loaded.
         if (mCurrentPosition != position) {
-            if (mCurrentBitmap != null) {
+            stopCropAnimation();
+            if (mCurrentBitmap != null && mBitmapLoadingView.getVisibility() != View.VISIBLE) {
                 RectF imageSrcRect = getImageSrcRect(mCropView.getCropRect(), mCurrentImage.getImageMatrix());
                 imageSrcRect.intersect(0, 0, mCurrentBitmap.getWidth(), mCurrentBitmap.getHeight());
                 mImageRectMap.put(mCurrentPosition, new RectF(imageSrcRect));
