@@ -206,6 +206,7 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
         // is read ahead of the empty check.
         int dataIndex = currentPage * mLayoutStyle.getMaxCount();
         List<Bitmap> bitmapList = new ArrayList<>();
+        List<FutureTarget> futureTargets = new ArrayList<>();
         if (uriList.isEmpty()) {
             return;
         }
@@ -215,6 +216,7 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
             // Integer.MIN_VALUE requests the image at its original size
             FutureTarget loadBitmap = Glide.with(mActivity).asBitmap().load(uriList.get(i))
                 .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            futureTargets.add(loadBitmap);
             try {
                 // get() blocks the calling thread until decoding ends; a failed or interrupted
                 // load is logged and skipped, so the page is composed from fewer bitmaps.
@@ -231,12 +233,20 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
         List<Bitmap> targetList = StickerImageUtil.compose(mLayoutStyle, false, bitmapList);
         if (targetList.isEmpty()) {
             HnLog.e(TAG, "Compose result is empty, bitmap count : " + bitmapList.size() + ", style : " + mLayoutStyle);
+            clearTargets(futureTargets);
             return;
         }
         Bitmap imageBitmap = targetList.get(0);
         RectF rectF = new RectF(drawRect);
         Matrix matrix = PrintPreviewUtils.getMatrix(imageBitmap.getWidth(), imageBitmap.getHeight(), rectF, 1);
         canvas.drawBitmap(imageBitmap, matrix, null);
+        clearTargets(futureTargets);
+    }
+
+    private void clearTargets(List<FutureTarget> futureTargets) {
+        for (FutureTarget target : futureTargets) {
+            Glide.with(mActivity).clear(target);
+        }
     }
 
     @Override
