@@ -198,6 +198,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
             }
         } catch (IOException e) {
             HnLog.e(TAG, e.getMessage());
+            return null;
         }
         return pdfFile;
     }
@@ -597,7 +598,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
             fileName = getString(R.string.title_long_pic_print);
         } else if (mPrintMode == PRINT_MODE_ORIGAMI || mPrintMode == PRINT_MODE_HANDWRITTEN_NEWSPAPER) {
             fileName = getIntent().getStringExtra("print_file_name");
-        } else if (mPrintMode == PRINT_MODE_AOSP) {
+        } else if (mPrintMode == PRINT_MODE_AOSP && mAospPrintJobInfo != null) {
             fileName = "print_job_" + mAospPrintJobInfo.getId().flattenToString() + ".pdf";
         }
         if (TextUtils.isEmpty(fileName)) {
@@ -1495,7 +1496,10 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         // Only a successful save is media-scanned and reported to the listener.
         if (fileName != null) {
             MediaScannerConnection.scanFile(this, new String[]{fileName}, null, null);
-            mPdfHelper.getPdfSavedStateListener().onPdfSaveFinished(fileName, path);
+            PdfSavedStateListener pdfSavedStateListener = mPdfHelper.getPdfSavedStateListener();
+            if (pdfSavedStateListener != null) {
+                pdfSavedStateListener.onPdfSaveFinished(fileName, path);
+            }
         }
         return fileName;
     }
@@ -1563,6 +1567,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
                 mCurrentFragment, tempFile, isColorMode);
         if (filePath == null) {
             HnLog.e(TAG, "Failed to save to temp pdf file");
+            printedPdfDocument.close();
             return;
         }
         String fileName = saveToFileManager(FileProvider.getUriForFile(PrintPreviewActivity.this,
