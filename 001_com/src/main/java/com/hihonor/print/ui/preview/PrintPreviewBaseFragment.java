@@ -158,6 +158,8 @@ public class PrintPreviewBaseFragment extends Fragment
 
     private HwBottomSheet mBottomSheet;
 
+    private HwBottomSheet mSlideListenerSheet;
+
     private LinearLayout mPreviewloyout;
 
     private View mRootView;
@@ -353,7 +355,10 @@ public class PrintPreviewBaseFragment extends Fragment
                     mBottomSheet.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
-        setSheetSlideListener();
+        if (mSlideListenerSheet != mBottomSheet) {
+            setSheetSlideListener();
+            mSlideListenerSheet = mBottomSheet;
+        }
         // 默认不显示handle图标与打印选项展开布局
         if (mPreviewSettingList.size() <= SHOW_COLLAPSE_HANDLE) {
             setIndicateViewVisibility(false);
