@@ -66,13 +66,13 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
     }
 
     private Bitmap convertToPreviewBitmap() {
-        // Whole inches of the media size, used only for the preview aspect ratio
-        int mediaWidthInches = mCustomMediaSize.getWidthMils() / 1000;
-        int mediaHeightInches = mCustomMediaSize.getHeightMils() / 1000;
+        // Media size in mils, used only for the preview aspect ratio
+        int mediaWidthMils = mCustomMediaSize.getWidthMils();
+        int mediaHeightMils = mCustomMediaSize.getHeightMils();
         int width = PrintPreviewUtils.getPreviewWidth(mActivity);
-        // Example: 4000 x 6000 mils gives 4 and 6 inches, so a 600 px preview width yields a 900
+        // Example: 4000 x 6000 mils, so a 600 px preview width yields a 900
         // px height.
-        int height = (int) (width * ((float) mediaHeightInches / mediaWidthInches));
+        int height = (int) (width * ((float) mediaHeightMils / mediaWidthMils));
         return PrintPreviewUtils.createPreviewImage(mActivity, mActivity.getCurrentUri(),
             createCustomPrintAttributes(), mCurrentScaleMode, new Rect(0, 0, width, height));
     }
@@ -127,8 +127,13 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
     }
 
     private void showCustomMediaSizeDialog() {
+        HnPrinterInfo printerInfo = mActivity.getHnPrinterInfo();
+        if (printerInfo == null) {
+            HnLog.e(TAG, "showCustomMediaSizeDialog: no printer info");
+            return;
+        }
         final PageSizeCustomizationView pageSizeCustomizationView =
-            new PageSizeCustomizationView(mActivity, mActivity.getHnPrinterInfo().getCapabilities());
+            new PageSizeCustomizationView(mActivity, printerInfo.getCapabilities());
 
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
             .setTitle(2131820763)
