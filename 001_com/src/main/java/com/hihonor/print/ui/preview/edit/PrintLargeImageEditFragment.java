@@ -128,8 +128,8 @@ public class PrintLargeImageEditFragment extends PrintEditBaseFragment
         int pageWidth = (int) Math.floor(A4_WIDTH * DEFAULT_PREVIEW_DPI);
         int pageHeight = (int) Math.floor(A4_HEIGHT * DEFAULT_PREVIEW_DPI);
         if (mResourceImageWidth > pageWidth || mResourceImageHeight > pageHeight) {
-            float widthScale = (float) mResourceImageWidth / (float) pageHeight;
-            float heightScale = (float) mResourceImageHeight / (float) pageWidth;
+            float widthScale = (float) mResourceImageWidth / (float) pageWidth;
+            float heightScale = (float) mResourceImageHeight / (float) pageHeight;
             // Each ratio is rounded before the smaller one is taken. BitmapFactory treats values
             // below 1 as 1 and rounds others down to a power of two, so a scale of 5 decodes at
             // one quarter per side.
