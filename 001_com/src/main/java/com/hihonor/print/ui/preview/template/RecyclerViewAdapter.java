@@ -102,7 +102,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      * @param position position
      */
     public void setCurrentPosition(int position) {
-        if (position <= 0 || position >= mUris.size()) {
+        if (position < 0 || position >= mUris.size()) {
             return;
         }
         mCurrentPosition = position;
