@@ -261,8 +261,9 @@ public class HelpActivity extends PrintBaseActivity {
                     // if three characters fit, "abcde" becomes "abc" + separator + "de".
                     for (int cnt = 0; cnt != rawLine.length(); ++cnt) {
                         char ch = rawLine.charAt(cnt);
+                        boolean isLineEmpty = lineWidth == needCheckWidthFlag;
                         lineWidth += tvPaint.measureText(String.valueOf(ch));
-                        if (lineWidth <= tvWidth) {
+                        if (lineWidth <= tvWidth || isLineEmpty) {
                             sbNewText.append(ch);
                         } else {
                             sbNewText.append(System.lineSeparator());
