@@ -165,6 +165,8 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
 
     private int mEnterAppTimes = 0;
 
+    private boolean mResumed = false;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -195,6 +197,7 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
     protected void onResume() {
         HnLog.i(TAG, "onResume");
         super.onResume();
+        mResumed = true;
         // Status callbacks are active only between onResume and onPause, which undoes this
         // registration.
         registerDefaultPrinterStatusChangeListener();
@@ -294,6 +297,7 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
     protected void onPause() {
         HnLog.i(TAG, "onPause");
         super.onPause();
+        mResumed = false;
         unregisterDefaultPrinterStatusChangeListener();
     }
 
@@ -675,9 +679,14 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
             return;
         }
         Uri pictureUri = data.getData();
+        if (pictureUri == null) {
+            HnLog.e(TAG, "Invalid parameter : pictureUri is null");
+            return;
+        }
         String scheme = pictureUri.getScheme();
         if (!ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             HnLog.e(TAG, INVALID_PICTURE_SCHEME + scheme);
+            return;
         }
         HnPrinterInfo choosePrinter = getCurrentPrinter();
         if (choosePrinter == null) {
@@ -792,7 +801,9 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
         Message message = mHandler.obtainMessage(MESSAGE_UPDATE_PRINTER, mDefaultPrinterInfo);
         mHandler.sendMessage(message);
         // 默认打印机发生变更则需要更新打印机状态监听对象
-        registerDefaultPrinterStatusChangeListener();
+        if (mResumed) {
+            registerDefaultPrinterStatusChangeListener();
+        }
     }
 
     /**
