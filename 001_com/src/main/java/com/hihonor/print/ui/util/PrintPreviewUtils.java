@@ -420,6 +420,7 @@ public class PrintPreviewUtils {
             }
         } catch (IOException exception) {
             HnLog.e(TAG, exception.getMessage());
+            return null;
         }
         return file;
     }
@@ -724,9 +725,16 @@ public class PrintPreviewUtils {
         try {
             pdfRenderer = new PdfRenderer(fileDescriptor);
         } catch (IOException ioException) {
+            try {
+                fileDescriptor.close();
+            } catch (IOException closeException) {
+                HnLog.e(TAG, "getPdfPageCount: close failed");
+            }
             return 0;
         }
-        return pdfRenderer.getPageCount();
+        int pageCount = pdfRenderer.getPageCount();
+        pdfRenderer.close();
+        return pageCount;
     }
 
     public static int getPreviewWidth(Context context) {
@@ -825,17 +833,23 @@ public class PrintPreviewUtils {
         }
 
         if (pdfEditor == null) {
+            try {
+                intputPdfDocument.close();
+            } catch (IOException ioException) {
+                HnLog.e(TAG, "inFileDescriptor close failed!");
+            }
             return "";
         }
 
         try (ParcelFileDescriptor outFileDescriptor = ParcelFileDescriptor.open(outputFile,
                 ParcelFileDescriptor.MODE_READ_WRITE)) {
             pdfEditor.write(outFileDescriptor);
-            pdfEditor.close();
             saveFilePath = outputFile.getCanonicalPath();
         } catch (IOException ioException) {
             HnLog.e(TAG,
                     "saveDocumentToPdf: " + ioException.getMessage());
+        } finally {
+            pdfEditor.close();
         }
         // The input descriptor is closed on every path that reaches this point, whether or not the
         // write succeeded.
