@@ -974,6 +974,7 @@ public class Util {
             }
         } catch (IOException e) {
             HnLog.e(TAG, e.getMessage());
+            return null;
         }
         return cachePrintJobFile;
     }
@@ -1060,8 +1061,7 @@ public class Util {
      * @return inch
      */
     public static float mmToInch(float mm) {
-        return thousandsAnInchToInch(mm * MM_TO_INCH_RATIO
-                / INCH_TO_THOUSANDS_AN_INCH_RATIO);
+        return mm / INCH_TO_MM_RATIO;
     }
 
     /**
