@@ -341,6 +341,7 @@ public class CropView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 mOperating = false;
+                invalidate();
                 notifyCropEnd();
                 return true;
             default:
