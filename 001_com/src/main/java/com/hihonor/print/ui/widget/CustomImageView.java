@@ -148,6 +148,11 @@ public class CustomImageView extends HwImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // 在手势结束后检查图像位置。
         int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN && this.mFallbackAnimator != null) {
+            ValueAnimator runningAnimator = this.mFallbackAnimator;
+            this.mFallbackAnimator = null;
+            runningAnimator.cancel();
+        }
         // Only the last finger lift matches here. A secondary pointer lifting reports
         // ACTION_POINTER_UP with index bits and is skipped.
         if (action == MotionEvent.ACTION_UP) {
@@ -356,6 +361,9 @@ public class CustomImageView extends HwImageView {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (CustomImageView.this.mFallbackAnimator != animation) {
+                    return;
+                }
 
                 // 动画结束后通知剪切框变换监听器
                 post(() -> {
