@@ -120,7 +120,7 @@ public class HnDividerItemDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) lp;
             final int left = child.getRight() + params.rightMargin
                     + Math.round(ViewCompat.getTranslationX(child));
-            final int right = left + mDivider.getIntrinsicHeight();
+            final int right = left + mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             float alpha = mHwRecyclerView.getDividerAlphaWhenDeleting(child,1.0f);
             mDivider.setAlpha((int) (alpha * MAX_ALPHA_VALUE));
