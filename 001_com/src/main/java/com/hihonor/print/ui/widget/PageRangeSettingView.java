@@ -236,6 +236,9 @@ public class PageRangeSettingView extends LinearLayout implements CompoundButton
             // 单页时隐藏奇偶单选按钮
             mOddPageRadioButton.setVisibility(GONE);
             mEvenPageRadioButton.setVisibility(GONE);
+        } else {
+            mOddPageRadioButton.setVisibility(VISIBLE);
+            mEvenPageRadioButton.setVisibility(VISIBLE);
         }
     }
 
