@@ -312,13 +312,13 @@ public class PopupPrinterTips {
             mPopupTextView.setBackground(mContext.getResources().getDrawable(R.drawable.popup_windows_bubble_right));
             if (!isLandscape) {
                 measurePopupView();
-                // This cap narrows the bubble by twice the anchor's right margin, half the anchor
-                // and the arrow. Example: window 1080, x 900, anchor width 80, arrow 84 px gives
-                // 1080 - 200 - 40 - 84 = 756 px.
+                // This cap narrows the bubble by twice the anchor's right margin and half the
+                // anchor, and adds back the arrow. Example: window 1080, x 900, anchor width 80,
+                // arrow 84 px gives 1080 - 200 - 40 + 84 = 924 px.
                 mPopupTextView.setMaxWidth(mWindowWidth
                         - (mWindowWidth - viewParams.mLocationX - viewParams.mWidth) * NUM_2
                         - viewParams.mWidth / 2
-                        - DimensionUtil.dpToPx(HELP_POPUP_ARROW_WIDTH));
+                        + DimensionUtil.dpToPx(HELP_POPUP_ARROW_WIDTH));
             }
             // Measuring again after setMaxWidth makes the measured width reflect the new cap.
             measurePopupView();
@@ -349,9 +349,9 @@ public class PopupPrinterTips {
     }
 
     private void calculateMenuLocation(boolean isRtl, PopupViewParams viewParams) {
-        // Integer division truncates the density factor. 480 dpi gives 3 * 360 = 1080 px, but 420
-        // dpi gives only 2 * 360 = 720 px.
-        mPopupTextView.setMaxWidth(mDisplaymetrics.densityDpi / DP_TO_PX * POPUP_MAX_WIDTH_LEND);
+        // The density is applied before dividing, so 480 dpi gives 1080 px and 420 dpi gives
+        // 945 px.
+        mPopupTextView.setMaxWidth(mDisplaymetrics.densityDpi * POPUP_MAX_WIDTH_LEND / DP_TO_PX);
         if (isRtl) {
             mPopupTextView.setBackground(mContext.getResources().getDrawable(R.drawable.popup_windows_menu_bubble_right));
             // OFFSET_X is converted to px and rounded by adding 0.5; at density 3 that is 78 px.
