@@ -147,7 +147,7 @@ public class ImagePreView extends FrameLayout {
                     }
 
                     if (mPageIndicator != null) {
-                        mPageIndicator.onPageSelected(position);
+                        mPageIndicator.onPageSelected(position - 1);
                     }
                 }
             }
