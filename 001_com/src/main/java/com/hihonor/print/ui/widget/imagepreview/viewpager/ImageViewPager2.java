@@ -80,7 +80,7 @@ public class ImageViewPager2 extends FrameLayout {
         if (first == RecyclerView.NO_POSITION || firstView == null || width == 0) {
             return;
         }
-        int offsetPixels = getPaddingLeft() - firstView.getLeft();
+        int offsetPixels = mRecyclerView.getPaddingLeft() - firstView.getLeft();
         float offset = offsetPixels / (float) width;
         for (OnPageChangeCallback callback : new ArrayList<>(mCallbacks)) {
             callback.onPageScrolled(first, offset, offsetPixels);
