@@ -108,7 +108,7 @@ public class HnLog {
      * @param msg the message you would like logged.
      */
     public static void d(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.DEBUG.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.DEBUG.getLevelCode()) {
             return;
         }
         Log.d(TAG + tag, msg);
@@ -121,7 +121,7 @@ public class HnLog {
      * @param msg the message you would like logged.
      */
     public static void e(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.ERROR.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.ERROR.getLevelCode()) {
             return;
         }
         Log.e(TAG + tag, msg);
@@ -134,7 +134,7 @@ public class HnLog {
      * @param msg the message you would like logged.
      */
     public static void i(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.INFO.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.INFO.getLevelCode()) {
             return;
         }
         Log.i(TAG + tag, msg);
@@ -172,7 +172,7 @@ public class HnLog {
      * @param msg the message you would like logged.
      */
     public static void v(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.VERBOSE.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.VERBOSE.getLevelCode()) {
             return;
         }
         Log.v(TAG + tag, msg);
@@ -185,7 +185,7 @@ public class HnLog {
      * @param msg the message you would like logged.
      */
     public static void w(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.WARN.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.WARN.getLevelCode()) {
             return;
         }
         Log.w(TAG + tag, msg);
@@ -199,7 +199,7 @@ public class HnLog {
      * @param exception An exception to log.
      */
     public static void d(String tag, String msg, Throwable exception) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.DEBUG.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.DEBUG.getLevelCode()) {
             return;
         }
         Log.d(TAG + tag, msg, exception);
@@ -213,7 +213,7 @@ public class HnLog {
      * @param exception An exception to log.
      */
     public static void e(String tag, String msg, Throwable exception) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.ERROR.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.ERROR.getLevelCode()) {
             return;
         }
         Log.e(TAG + tag, msg, exception);
@@ -227,7 +227,7 @@ public class HnLog {
      * @param exception An exception to log.
      */
     public static void i(String tag, String msg, Throwable exception) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.INFO.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.INFO.getLevelCode()) {
             return;
         }
         Log.i(TAG + tag, msg, exception);
@@ -241,7 +241,7 @@ public class HnLog {
      * @param exception An exception to log.
      */
     public static void v(String tag, String msg, Throwable exception) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.VERBOSE.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.VERBOSE.getLevelCode()) {
             return;
         }
         Log.v(TAG + tag, msg, exception);
@@ -255,7 +255,7 @@ public class HnLog {
      * @param exception An exception to log.
      */
     public static void w(String tag, String msg, Throwable exception) {
-        if (LOG_LEVEL.getLevelCode() >= HnLogLevel.WARN.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnLogLevel.WARN.getLevelCode()) {
             return;
         }
         Log.w(TAG + tag, msg, exception);

@@ -2,7 +2,7 @@ package com.hihonor.print.util;
 
 /**
  * Log levels of the print SDK log (HnPrintSdkLog). Codes rise with severity: the log drops a
- * message whose level code is not above the current level's code.
+ * message whose level code is below the current level's code.
  */
 public enum HnPrintLogLevel {
     VERBOSE(0x00),
