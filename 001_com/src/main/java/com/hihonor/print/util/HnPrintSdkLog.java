@@ -33,7 +33,7 @@ public class HnPrintSdkLog {
     public static void d(String tag, String msg) {
         // Each method checks the shared level's code against its own level's code before passing
         // the message to Log.
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.DEBUG.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.DEBUG.getLevelCode()) {
             return;
         }
         Log.d(TAG + tag, msg);
@@ -46,7 +46,7 @@ public class HnPrintSdkLog {
      * @param msg the message you would like logged.
      */
     public static void e(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.ERROR.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.ERROR.getLevelCode()) {
             return;
         }
         Log.e(TAG + tag, msg);
@@ -68,7 +68,7 @@ public class HnPrintSdkLog {
      * @param msg the message you would like logged.
      */
     public static void i(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.INFO.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.INFO.getLevelCode()) {
             return;
         }
         Log.i(TAG + tag, msg);
@@ -92,7 +92,7 @@ public class HnPrintSdkLog {
      * @param msg the message you would like logged.
      */
     public static void v(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.VERBOSE.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.VERBOSE.getLevelCode()) {
             return;
         }
         Log.v(TAG + tag, msg);
@@ -105,7 +105,7 @@ public class HnPrintSdkLog {
      * @param msg the message you would like logged.
      */
     public static void w(String tag, String msg) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.WARN.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.WARN.getLevelCode()) {
             return;
         }
         Log.w(TAG + tag, msg);
@@ -119,7 +119,7 @@ public class HnPrintSdkLog {
      * @param tr An exception to log.
      */
     public static void d(String tag, String msg, Throwable tr) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.DEBUG.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.DEBUG.getLevelCode()) {
             return;
         }
         Log.d(TAG + tag, msg, tr);
@@ -133,7 +133,7 @@ public class HnPrintSdkLog {
      * @param tr An exception to log.
      */
     public static void e(String tag, String msg, Throwable tr) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.ERROR.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.ERROR.getLevelCode()) {
             return;
         }
         Log.e(TAG + tag, msg, tr);
@@ -147,7 +147,7 @@ public class HnPrintSdkLog {
      * @param tr An exception to log.
      */
     public static void i(String tag, String msg, Throwable tr) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.INFO.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.INFO.getLevelCode()) {
             return;
         }
         Log.i(TAG + tag, msg, tr);
@@ -161,7 +161,7 @@ public class HnPrintSdkLog {
      * @param tr An exception to log.
      */
     public static void v(String tag, String msg, Throwable tr) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.VERBOSE.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.VERBOSE.getLevelCode()) {
             return;
         }
         Log.v(TAG + tag, msg, tr);
@@ -175,7 +175,7 @@ public class HnPrintSdkLog {
      * @param tr An exception to log.
      */
     public static void w(String tag, String msg, Throwable tr) {
-        if (LOG_LEVEL.getLevelCode() >= HnPrintLogLevel.WARN.getLevelCode()) {
+        if (LOG_LEVEL.getLevelCode() > HnPrintLogLevel.WARN.getLevelCode()) {
             return;
         }
         Log.w(TAG + tag, msg, tr);
