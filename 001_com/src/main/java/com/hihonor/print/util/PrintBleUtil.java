@@ -111,12 +111,16 @@ public class PrintBleUtil {
             }
 
             // 尝试获取设备名称，某些情况可能需要权限
-            HnLog.e(TAG, "Device found - Name: " + device.getName() + ", Address: " + device.getAddress());
+            try {
+                HnLog.e(TAG, "Device found - Name: " + device.getName() + ", Address: " + device.getAddress());
+            } catch (SecurityException e) {
+                HnLog.e(TAG, "Device found - Address: " + device.getAddress());
+            }
             return device;
 
         } catch (SecurityException e) {
-            // This is also reached when device.getName() is refused permission, so a device that
-            // was already resolved is dropped and null is returned.
+            // Reached when Bluetooth access is refused before a device is resolved; null is
+            // returned.
             HnLog.e(TAG, "Permission denied to access Bluetooth: " + e.getMessage());
             return null;
         } catch (IllegalArgumentException e) {
