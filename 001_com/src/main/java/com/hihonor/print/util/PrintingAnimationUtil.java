@@ -85,6 +85,7 @@ public class PrintingAnimationUtil {
         // Plays in order for 1000 + 5000 + 1000 + 1000 + 2000 = 10000 ms. The sheet rises 150 px
         // and settles back at 0, its layout position.
         set.playSequentially(outStartAnimator, outGetData, waitGetData, outBouncy, startToZero);
+        isAnimating = true;
         set.start();
         set.addListener(new Animator.AnimatorListener() {
             @Override
@@ -167,6 +168,7 @@ public class PrintingAnimationUtil {
         // Total 1000 + 5000 + 1000 + 5000 = 12000 ms. Unlike performEnd, the sheet finishes back
         // at -printFrame.
         set.playSequentially(outStartAnimator, outGetData, waitGetData, outBouncy);
+        isAnimating = true;
         set.start();
         set.addListener(new Animator.AnimatorListener() {
             @Override
@@ -248,6 +250,7 @@ public class PrintingAnimationUtil {
         // 开始组装动画
         AnimatorSet set = new AnimatorSet();
         set.playSequentially(outStartAnimator, outGetData, waitGetData, outBouncy);
+        isAnimating = true;
         set.start();
         set.addListener(new Animator.AnimatorListener() {
             @Override
