@@ -84,7 +84,11 @@ public class AssetEd25519 {
                     return ErrorCode.ERROR_ASSET_RESULT;
                 }
                 keyData.setPublicKey(publicKey);
-                keyData.setPrivateKey(encrypt(privateKey, pkgName));
+                byte[] encryptedKey = encrypt(privateKey, pkgName);
+                if (isEmpty(encryptedKey)) {
+                    return ErrorCode.ERROR_ASSET_RESULT;
+                }
+                keyData.setPrivateKey(encryptedKey);
                 break;
             case CryptoParams.KEY_TYPE_PSK:
                 // a pre-shared key is kept, encrypted, in the public key column (see keyDerive)
@@ -93,7 +97,11 @@ public class AssetEd25519 {
                     HnLog.error(TAG, "Pre-shared key is empty");
                     return ErrorCode.ERROR_ASSET_RESULT;
                 }
-                keyData.setPublicKey(encrypt(psk, pkgName));
+                byte[] encryptedPsk = encrypt(psk, pkgName);
+                if (isEmpty(encryptedPsk)) {
+                    return ErrorCode.ERROR_ASSET_RESULT;
+                }
+                keyData.setPublicKey(encryptedPsk);
                 break;
             default:
                 HnLog.error(TAG, "Unknown key type " + keyType);
@@ -195,8 +203,12 @@ public class AssetEd25519 {
             return ErrorCode.ERROR_ASSET_RESULT;
         }
         KeyData psk = buildKeyData(pkgName, bundle, targetAlias, CryptoParams.KEY_TYPE_PSK);
-        psk.setPublicKey(encrypt(secret, pkgName));
+        byte[] encryptedSecret = encrypt(secret, pkgName);
         Arrays.fill(secret, (byte) 0);
+        if (isEmpty(encryptedSecret)) {
+            return ErrorCode.ERROR_ASSET_RESULT;
+        }
+        psk.setPublicKey(encryptedSecret);
         if (!store(psk, pkgName)) {
             return ErrorCode.ERROR_ASSET_RESULT;
         }
