@@ -309,7 +309,7 @@ public class KeyDataController {
             contentValues.put("TableName", tableName);
             db.insert("key_map_table", null, contentValues);
             String createIndexStr = String.format(Locale.ENGLISH, CREATE_KEY_STORE_TABLE, tableName);
-            db.execSQL(DROP_TABLE);
+            db.execSQL(String.format(Locale.ENGLISH, DROP_TABLE, tableName));
             db.execSQL(createIndexStr);
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
