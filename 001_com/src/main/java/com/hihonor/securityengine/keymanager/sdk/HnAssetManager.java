@@ -591,6 +591,9 @@ public class HnAssetManager {
         }
         // If no algorithm type is given, Ed25519 is used.
         int algType = bundle.getInt(BUNDLE_KEY_ALGO_TYPE, KM_ALGORITHM_ED25519);
+        if (!bundle.containsKey(BUNDLE_KEY_ALGO_TYPE)) {
+            bundle.putInt(BUNDLE_KEY_ALGO_TYPE, algType);
+        }
         boolean containAlias = bundle.containsKey(BUNDLE_ALIAS);
         // HKDF skips getKeyStoreAlgorithms and goes to the keystore client. It is accepted only
         // when an alias is given.
@@ -607,6 +610,7 @@ public class HnAssetManager {
                     return mKeyClient.keyDerive(bundle);
                 } catch (RemoteException exception) {
                     HnLog.error(TAG, "generate HKDF failed");
+                    return new AssetResult(ERROR_CODE_SYSTEM_ERROR, Collections.emptyList(), 0);
                 }
             }
             errorCode = ERROR_CODE_INVALID_ARGUMENT;
