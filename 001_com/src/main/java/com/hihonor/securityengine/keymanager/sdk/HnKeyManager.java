@@ -62,7 +62,7 @@ public class HnKeyManager {
 
     private KeyStoreClientManager mClientManager;
 
-    private KeyStoreClient.KeyStoreClientBinder mKeyClient;
+    private volatile KeyStoreClient.KeyStoreClientBinder mKeyClient;
 
     private KeyDataController mKeyDataController;
 
@@ -107,8 +107,12 @@ public class HnKeyManager {
         // The client is built on the first request and then reused. The algorithm objects read
         // mKeyClient at call time, so they all share it.
         if (null == mKeyClient) {
-            KeyStoreClient client = new KeyStoreClient(mToken, mPackageName);
-            mKeyClient = client.getBinder();
+            synchronized (this) {
+                if (null == mKeyClient) {
+                    KeyStoreClient client = new KeyStoreClient(mToken, mPackageName);
+                    mKeyClient = client.getBinder();
+                }
+            }
         }
         // A new wrapper is returned on each call. The wrappers hold no state of their own beyond
         // access to this manager.
@@ -309,6 +313,10 @@ public class HnKeyManager {
             }
             try {
                 Bundle keyData = param;
+                if (null == keyData) {
+                    HnLog.error(TAG, ERROR_MESSAGE_EMPTY_BUNDLE);
+                    return ERROR_ASSET_RESULT;
+                }
                 keyData.putString("algorithm", "X25519");
                 return mKeyClient.publicFromPrivate(keyData);
             } catch (RemoteException e) {
@@ -325,6 +333,10 @@ public class HnKeyManager {
             }
             try {
                 Bundle keyData = param;
+                if (null == keyData) {
+                    HnLog.error(TAG, ERROR_MESSAGE_EMPTY_BUNDLE);
+                    return ERROR_ASSET_RESULT;
+                }
                 keyData.putString("algorithm", "X25519");
                 return mKeyClient.hash2Point(keyData);
             } catch (RemoteException e) {
@@ -472,6 +484,10 @@ public class HnKeyManager {
             }
             HnLog.info(TAG, "AssetEd25519 delete.");
             Bundle keyData = param;
+            if (null == keyData) {
+                HnLog.error(TAG, ERROR_MESSAGE_EMPTY_BUNDLE);
+                return ERROR_ASSET_RESULT;
+            }
             try {
                 // Overwrites the caller's "algorithm" entry before the bundle is sent.
                 keyData.putString("algorithm", "AssetEd25519");
