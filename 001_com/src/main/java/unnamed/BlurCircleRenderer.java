@@ -97,7 +97,7 @@ public final class BlurCircleRenderer extends ViewDecorator {
         path.addCircle(getBounds().centerX(), getBounds().centerY(), radius, Path.Direction.CCW);
 
         canvas.clipPath(path);
-        canvas.drawCircle(getBounds().centerX(), getBounds().height(), radius, paint);
+        canvas.drawCircle(getBounds().centerX(), getBounds().centerY(), radius, paint);
 
 
         canvas.restore();
