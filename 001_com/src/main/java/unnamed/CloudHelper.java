@@ -298,6 +298,9 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
                 }
             }
         }
+        if (!f.delete()) {
+            ErrorLogger.logError();
+        }
     }
 
     public static void logCertificateError(CertificateParsingException e) {
@@ -405,6 +408,9 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
             } catch (BadPaddingException e6) {
                 logErrorWithTag("c4", "BadPaddingException: " + e6.getMessage());
             }
+        }
+        if (cipherText.length == 0) {
+            return new byte[0];
         }
         byte[] all = new byte[iv.length + cipherText.length];
         System.arraycopy(iv, 0, all, 0, iv.length);
