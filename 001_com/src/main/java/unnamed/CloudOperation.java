@@ -743,6 +743,7 @@ public final class CloudOperation {
                 } catch (JSONException e) {
                     LogUtil.e(LOG_CLOUD_OPERATION_TAG,
                         "generateMatterAppNoc error:" + e.getMessage());
+                    return null;
                 }
                 break;
             case "/device/mgmt/v1/matterRegister":
