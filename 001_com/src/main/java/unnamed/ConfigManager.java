@@ -362,6 +362,10 @@ public final class ConfigManager {
                         return;
                     }
                     LogUtil.i(TAG, "onCallBackSuccess");
+                    if (baseUrlInfo == null) {
+                        LogUtil.e(TAG, "callback base url info null");
+                        return;
+                    }
                     String apiUrl = map.get("devCloudBaseurl");
                     if (!TextUtils.isEmpty(apiUrl) &&
                             !apiUrl.equals(baseUrlInfo.getDevCloudBaseurl())) {
