@@ -517,6 +517,7 @@ public final class DeviceRegister {
             BigDataReporter.reportRegisterSuccess(context, eventInfo);
         } else {
             LogUtil.e(TAG, "registerDevice fail");
+            reportRegisterFailure(600017, udid, prdId);
             notifyOperationFail(this.registerCallback, "-1", authCodeInfo);
         }
     }
@@ -1009,7 +1010,7 @@ public final class DeviceRegister {
         String registerInfo = deviceStore.request(bundle);
 
         Map<String, Object> recordMap = JsonUtils2.parseMap(registerInfo);
-        String errorCode = (String) recordMap.get("errorCode");
+        String errorCode = recordMap == null ? "-1" : (String) recordMap.get("errorCode");
         if (!"0".equals(errorCode)) {
             LogUtil.e(TAG, "challengeDevice fail");
             notifyOperationFail(this.registerCallback, errorCode, registerInfo);
