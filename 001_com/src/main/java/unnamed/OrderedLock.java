@@ -24,6 +24,7 @@ public final class OrderedLock {
                 // Removed in finally so an interrupted waiter cannot block lower values; with
                 // duplicate values, only one entry is removed.
                 this.waiters.remove(Integer.valueOf(i));
+                notifyAll();
             }
         }
         this.locked = true;
