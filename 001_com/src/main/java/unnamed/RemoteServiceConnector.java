@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -119,8 +120,9 @@ public final class RemoteServiceConnector {
         if (packageManager != null) {
             intent = new Intent("com.hihonor.devicemanager.CLOUD_DEVICE_MANAGER_SERVICE");
             intent.setPackage(str);
-            ResolveInfo resolveService = packageManager.resolveService(intent, 131072);
-            if (resolveService != null) {
+            ResolveInfo resolveService = packageManager.resolveService(intent, 131072 | PackageManager.MATCH_SYSTEM_ONLY);
+            if (resolveService != null
+                    && (resolveService.serviceInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 ServiceInfo serviceInfo = resolveService.serviceInfo;
                 // The resolved package and class make the intent explicit, which bindService
                 // requires on current Android.

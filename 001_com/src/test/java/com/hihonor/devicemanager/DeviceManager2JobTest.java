@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
@@ -40,6 +41,9 @@ public class DeviceManager2JobTest {
         ComponentName component = new ComponentName(app.getPackageName(),
                 StandInDeviceManagerService.class.getName());
         Intent intent = new Intent(StandInDeviceManagerService.ACTION);
+        // The device-manager service ships in a system app.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component,
                 new IntentFilter(StandInDeviceManagerService.ACTION));
