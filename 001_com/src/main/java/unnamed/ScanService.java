@@ -67,10 +67,10 @@ public final class ScanService {
         return this.mainExecutor;
     }
 
-    public final void cancelScanJob(ScanJobId jobId, Consumer<Intent> consumer, boolean isSpecificError) {
+    public final synchronized void cancelScanJob(ScanJobId jobId, Consumer<Intent> consumer, boolean isSpecificError) {
         final String EXTRA_JOB_STATE = "extra_job_state";
         // A current job is required; only a matching job id is cancelled.
-        if (currentJob.getJobId().equals(jobId)) {
+        if (currentJob != null && currentJob.getJobId().equals(jobId)) {
             HnLog.debug("[ProtocolShelf][HonorScannerService]", "start cancelling...");
             // A single-thread executor is created per cancel and torn down by the callback below,
             // so the next cancel starts a new one.
@@ -79,19 +79,26 @@ public final class ScanService {
             }
 
             ScanJob2 job = currentJob;
+            ExecutorService executor = cancelExecutor;
             ScanService service = this;
             int consumerID = 1;
             ConsumerDispatcher cDispatcher = new ConsumerDispatcher(consumerID, (java.util.function.Consumer<Integer>) integer -> {
                 HnLog.info("[ProtocolShelf][HonorScannerService]", "cancelJobInner... state=" + integer);
                 Intent intent = new Intent("action_update_scan_job_state");
                 intent.putExtra(EXTRA_JOB_STATE, integer);
-                intent.putExtra("extra_job_temp_file", service.currentJob.getFilePath());
+                intent.putExtra("extra_job_temp_file", job.getFilePath());
                 consumer.accept(intent);
                 // Once the cancel result is delivered, the job is forgotten and the executor is
                 // shut down and cleared.
-                service.currentJob = null;
-                service.cancelExecutor.shutdown();
-                service.cancelExecutor = null;
+                synchronized (service) {
+                    if (service.currentJob == job) {
+                        service.currentJob = null;
+                    }
+                    executor.shutdown();
+                    if (service.cancelExecutor == executor) {
+                        service.cancelExecutor = null;
+                    }
+                }
             });
 
             HnLog.debug("ScanJob", "cancel");
@@ -104,7 +111,7 @@ public final class ScanService {
             Intent intent = new Intent("action_update_scan_job_state");
             intent.putExtra(EXTRA_JOB_STATE, 6);
             // The failure report is skipped when isSpecificError is set.
-            if (!isSpecificError) {
+            if (!isSpecificError && this.currentJob != null) {
                 PrinterDfxReporter.reportCancelScanFail(this.currentJob.getDevice(), 600401, null);
             }
             consumer.accept(intent);
@@ -127,7 +134,7 @@ public final class ScanService {
         java.util.function.Consumer<Integer> printJobCallback = state -> {
             Intent intent = new Intent("action_update_scan_job_state");
             intent.putExtra("extra_job_state", state);
-            intent.putExtra("extra_job_temp_file", service.currentJob.getFilePath());
+            intent.putExtra("extra_job_temp_file", job.getFilePath());
             callback.accept(intent);
         };
         HnLog.debug("ScanJob", "start");
