@@ -284,8 +284,9 @@ public final class ScannerClient {
         HnLog.debug("Scanner", "requestCapabilities");
         if (uri == null) {
             callback.accept(null);
+            return;
         }
-        if (!executor.isShutdown()) {
+        if (executor != null && !executor.isShutdown()) {
             executor.submit(new CapabilitiesTask(this, callback));
         }
     }
@@ -299,8 +300,9 @@ public final class ScannerClient {
         HnLog.debug("Scanner", "requestState");
         if (uri == null) {
             callback.accept(state);
+            return;
         }
-        if (!executor.isShutdown()) {
+        if (executor != null && !executor.isShutdown()) {
             executor.submit(new StateTask(this, callback));
         }
     }
