@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 服务注册类
  */
 public final class ServiceRegistry {
-    private static ServiceRegistry instance;
+    private static volatile ServiceRegistry instance;
 
     /**
      * Static and concurrent, so lookup and register work from any thread without getInstance.
