@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Statistics Management
  */
 public final class StatsRegistry {
-    private static StatsRegistry sInstance;
+    private static volatile StatsRegistry sInstance;
     private volatile HashMap statsByKey;
 
     private StatsRegistry() {
