@@ -74,7 +74,7 @@ public class MagicHomeLogUtil {
     private static BufferedWriter bw = null;
     private static ExecutorService logThreadPool = null;
     private static MagicHomeLogThread logThread = null;
-    private static boolean isLogThreadRunning = false;
+    private static volatile boolean isLogThreadRunning = false;
 
     /**
      * Closes the outermost writer first; closing the BufferedWriter flushes pending lines. Each
@@ -207,11 +207,14 @@ public class MagicHomeLogUtil {
                     }
                 }
 
-                // Closing flushes the buffer. The flag is cleared under the lock so that
-                // executeLogThread's locked re-check sees it.
+                // Closing flushes the buffer. The flag is cleared, or a new run submitted for lines
+                // queued meanwhile, under the lock so that executeLogThread's locked re-check sees it.
                 closeSteam();
                 synchronized (LOG_THREAD_LOCK) {
-                    isLogThreadRunning = false;
+                    isLogThreadRunning = !queLogs.isEmpty();
+                    if (isLogThreadRunning) {
+                        logThreadPool.execute(this);
+                    }
                 }
             } catch (Exception e)
             {
