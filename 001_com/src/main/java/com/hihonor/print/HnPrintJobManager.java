@@ -208,8 +208,8 @@ public class HnPrintJobManager {
                 }
             }
         } catch (IOException ioException) {
-            // After an IOException the file is still returned even though it may not exist.
             HnPrintSdkLog.e(TAG, ioException.getMessage());
+            return null;
         }
         return file;
     }
