@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -529,8 +530,17 @@ public class HnPrintShareService extends Service implements
         // Listeners are keyed by their binder, so a client that registers again keeps one entry.
         // Listener registration does not need the print service, so it is never queued.
         synchronized (mRecordsLock) {
-            mPrinterSelfFoundListeners.remove(callback.asBinder());
-            mPrinterSelfFoundListeners.put(callback.asBinder(), callback);
+            IBinder binder = callback.asBinder();
+            boolean linked = mPrinterSelfFoundListeners.remove(binder) != null;
+            mPrinterSelfFoundListeners.put(binder, callback);
+            if (!linked) {
+                try {
+                    binder.linkToDeath(() -> handleUnregisterPrinterSelfFoundListener(callback), 0);
+                } catch (RemoteException e) {
+                    HnPrintSdkLog.e(TAG, "registerPrinterSelfFoundListener linkToDeath RemoteException");
+                    mPrinterSelfFoundListeners.remove(binder);
+                }
+            }
         }
     }
 
@@ -566,14 +576,15 @@ public class HnPrintShareService extends Service implements
 
     /**
      * mIsBinding is cleared before the queue runs, so a command that still finds the print service
-     * unbound can start a new bind. Commands are taken from index 0, so they run in the order they
-     * arrived. The size is checked again on every pass, so commands queued while draining also
-     * run.
+     * unbound can start a new bind. Commands run in the order they arrived. A command queued again
+     * while draining waits for the next bind.
      */
     private void drainPendingCommands() {
         mIsBinding = false;
-        while (mPendingCommands.size() != 0) {
-            mPendingCommands.remove(0).run();
+        List<Runnable> commands = new ArrayList<>(mPendingCommands);
+        mPendingCommands.clear();
+        for (Runnable command : commands) {
+            command.run();
         }
     }
 
@@ -870,7 +881,7 @@ public class HnPrintShareService extends Service implements
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return Objects.hash(mUdId, mIsOnline, mHasConnectedToControlCenter);
         }
 
         public boolean isShareDeviceOnline() {
