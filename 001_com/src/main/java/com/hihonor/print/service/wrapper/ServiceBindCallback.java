@@ -29,20 +29,20 @@ class ServiceBindCallback implements IBindCallback {
     public void onServiceConnected() {
         HnPrintSdkLog.i("DexResourceLoadManager", "onServiceConnected");
         // The handler is null after destroy, so events that arrive later are dropped.
-        if (mManager.mMainHandler != null) {
-            Handler mainHandler = mManager.mMainHandler;
+        Handler mainHandler = mManager.mMainHandler;
+        if (mainHandler != null) {
             Message message = Message.obtain(mainHandler, new SingleArgSwitchRunnable(0, this));
-            mManager.mMainHandler.sendMessage(message);
+            mainHandler.sendMessage(message);
         }
     }
 
     @Override
     public void onServiceDisconnected() {
         HnPrintSdkLog.i("DexResourceLoadManager", "onServiceDisconnected");
-        if (mManager.mMainHandler != null) {
-            Handler mainHandler = mManager.mMainHandler;
+        Handler mainHandler = mManager.mMainHandler;
+        if (mainHandler != null) {
             Message message = Message.obtain(mainHandler, new SingleArgRunnable(0, this));
-            mManager.mMainHandler.sendMessage(message);
+            mainHandler.sendMessage(message);
         }
     }
 
