@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.hihonor.hwddmp.connection.bluetooth.br.BrManager;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -92,5 +95,42 @@ public class AuthChannelJobTest {
         // Closing one end closes the other.
         assertEquals(0, bus.closeAuthChannel(BUS_NAME, clientId));
         assertEquals(serverId, closed.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void busNameOfAClientThatDiedWhileRegisteringCanBeRegisteredAgain() throws Exception {
+        IDataBus bus = IDataBus.Stub.asInterface(Robolectric.buildService(DataBusService.class).create().get()
+                .onBind(new Intent("com.hihonor.hwddmp.servicebus.DataBusService")));
+        String busName = "com.example.watch";
+        // The client process dies while it registers, so its binder can no longer be watched.
+        IBinder dead = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("linkToDeath")) {
+                        throw new DeadObjectException();
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        bus.addAuthChannelListener(busName, new AuthListener() {
+            @Override
+            public IBinder asBinder() {
+                return dead;
+            }
+        });
+        // The restarted client registers the same name.
+        assertEquals(0, bus.addAuthChannelListener(busName, new AuthListener()));
+    }
+
+    private static class AuthListener extends IAuthChannelListener.Stub {
+        @Override
+        public void onChannelOpened(long channelId, String requestId, String peerDeviceId, boolean isServerSide) {
+        }
+
+        @Override
+        public void onChannelClosed(long channelId, String requestId) {
+        }
+
+        @Override
+        public void onMsgReceived(long channelId, byte[] data) {
+        }
     }
 }

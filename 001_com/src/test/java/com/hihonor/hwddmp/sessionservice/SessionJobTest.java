@@ -3,6 +3,7 @@ package com.hihonor.hwddmp.sessionservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.hihonor.hwddmp.discover.DeviceInfo;
 import com.hihonor.hwddmp.service.DeviceMonitorService;
 import com.hihonor.hwddmp.service.IDeviceMonitorService;
 import com.hihonor.hwddmp.servicebus.DataBusService;
+import com.hihonor.hwddmp.servicebus.SessionAttribute;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,14 @@ public class SessionJobTest {
 
         assertEquals(0, SessionService.closeSession(session));
         assertEquals(peerEnd.getChannelId(), recorder.closed.poll(5, TimeUnit.SECONDS).longValue());
+    }
+
+    /**
+     * An open without session attributes is refused as an invalid parameter, as the other open does.
+     */
+    @Test
+    public void openWithoutAttributeIsRefused() {
+        assertNull(SessionService.openSession(SESSION_NAME, SESSION_NAME, "peer-node", (SessionAttribute) null));
     }
 
     /**

@@ -229,6 +229,8 @@ public class PrinterServiceJobTest {
         status = next(waiting);
         assertEquals(7, status.getStatus());
         assertEquals(waitingId, status.getJobId());
+        // once cancelled it is gone: a second cancel finds no such job
+        assertEquals(-3, service.terminatePrintDocument(waitingId));
 
         // the first job runs to its end (5): the printer is sent its page data and the job's end
         do {

@@ -108,4 +108,45 @@ public class HnPrintServiceTest {
             assertEquals(printerId, statuses.get(0).getId());
         }
     }
+
+    @Test
+    public void printerAskedForWhileTheClientDiscoversReachesEveryCaller() throws Exception {
+        PluginPrinterApp app = (PluginPrinterApp) RuntimeEnvironment.getApplication();
+        try (StandInPrinter printer = PluginPrinterApp.startPrinter(app)) {
+            List<HnPrinterInfo> found = new CopyOnWriteArrayList<>();
+            IHnPrintService engine = app.engine();
+            engine.setClient(new IHnPrintServiceClient.Default() {
+                @Override
+                public void onPrinterFound(HnPrinterInfo printerInfo) {
+                    found.add(printerInfo);
+                }
+            });
+            PrinterId printerId = new PrinterId(PluginPrinterApp.SERIAL);
+            List<HnPrinterInfo> first = new CopyOnWriteArrayList<>();
+            engine.startDiscovery();
+            engine.getPrinterInfoByNodeId(PluginPrinterApp.SERIAL, printerInfoTo(first));
+            PluginPrinterApp.await(() -> !found.isEmpty() && !first.isEmpty());
+            engine.stopDiscovery();
+            assertEquals(printerId, found.get(0).getId());
+            assertEquals(printerId, first.get(0).getId());
+
+            // two callers ask for the printer, now known, at once: each is answered once
+            List<HnPrinterInfo> second = new CopyOnWriteArrayList<>();
+            List<HnPrinterInfo> third = new CopyOnWriteArrayList<>();
+            engine.getPrinterInfoByNodeId(PluginPrinterApp.SERIAL, printerInfoTo(second));
+            engine.getPrinterInfoByNodeId(PluginPrinterApp.SERIAL, printerInfoTo(third));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, second.size());
+            assertEquals(1, third.size());
+        }
+    }
+
+    private static IHnPrinterInfoCallback printerInfoTo(List<HnPrinterInfo> infos) {
+        return new IHnPrinterInfoCallback.Stub() {
+            @Override
+            public void onPrinterInfo(HnPrinterInfo printerInfo) {
+                infos.add(printerInfo);
+            }
+        };
+    }
 }

@@ -72,6 +72,33 @@ public class PrintImageAreaActivityTest {
         assertEquals(1, pages.getAdapter().getItemCount());
     }
 
+    @Test
+    public void pictureThatCannotBeReadLeavesTheOthersToCrop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        // a picture of another app that no longer lets this one read it
+        Uri revoked = Uri.parse("content://com.example.gallery/photos/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(revoked, () -> {
+            throw new SecurityException("Permission Denial: reading " + revoked);
+        });
+        // a file uri: FileProvider keeps the roots of the first test of the JVM that used it
+        File file = new File(app.getFilesDir(), "readable.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Uri> pictures = new ArrayList<>(List.of(revoked, Uri.fromFile(file)));
+        Intent start = new Intent(app, PrintImageAreaActivity.class)
+                .putParcelableArrayListExtra("choose_uri", pictures).putExtra("print_mode", 2);
+        PrintImageAreaActivity activity = Robolectric.buildActivity(PrintImageAreaActivity.class, start).setup().get();
+        settle();
+
+        assertEquals(View.GONE, activity.findViewById(com.hihonor.print.service.R.id.loading_container).getVisibility());
+        RecyclerView thumbnails = activity.findViewById(com.hihonor.uikit.hwsubheader.R.id.recycler_view);
+        assertNotNull(thumbnails.getAdapter());
+        assertEquals(1, thumbnails.getAdapter().getItemCount());
+    }
+
     private static View endIcon(View view) {
         if (view instanceof HwToolbar) {
             ViewGroup toolbar = (ViewGroup) view;

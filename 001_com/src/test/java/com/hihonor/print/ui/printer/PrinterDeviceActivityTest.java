@@ -26,6 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
 /**
  * S8: the home screen's link to the saved printers opens the printer list; the printer chosen there becomes
  * the default printer and the home screen shows it.
@@ -63,6 +69,51 @@ public class PrinterDeviceActivityTest {
         shadowOf(home).receiveResult(choose.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lab Printer", title(LocalPrinterManagerActivityTest.printerRow(home)));
+    }
+
+    @Test
+    public void printerSavedByAnotherAppVersionIsListed() throws Exception {
+        saveHistory("[{\"printerId\":{\"localId\":\"office\"},\"printerName\":\"Office Printer\","
+                + "\"firmwareVersion\":\"2.1\"}]");
+        LocalPrinterManagerActivityTest.agreeConsentOnFirstStart();
+
+        ActivityController<PrinterDeviceActivity> list = Robolectric.buildActivity(PrinterDeviceActivity.class)
+                .setup();
+
+        waitForRow(list.get(), "Office Printer");
+    }
+
+    @Test
+    public void printerAddedAfterAPartlyWrittenSaveIsListed() throws Exception {
+        saveHistory("[{\"printerId\":{\"localId\":\"office\"},\"printerNa");
+        LocalPrinterManagerActivityTest.agreeConsentOnFirstStart();
+        ((HonorPrintApplication) RuntimeEnvironment.getApplication()).getLocalDeviceManager()
+                .addLocalPrinter(printer("lab", "Lab Printer"), false);
+
+        ActivityController<PrinterDeviceActivity> list = Robolectric.buildActivity(PrinterDeviceActivity.class)
+                .setup();
+
+        waitForRow(list.get(), "Lab Printer");
+    }
+
+    /** The saved printers as the app finds them on its start. */
+    private static void saveHistory(String json) throws IOException {
+        File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), "printer_history.json");
+        Files.write(history.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The saved printers are read on their own thread: the row shows once they are. */
+    private static void waitForRow(Activity screen, String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                row(screen, name);
+                return;
+            } catch (AssertionError notYet) {
+                TimeUnit.MILLISECONDS.sleep(20);
+            }
+        }
+        row(screen, name);
     }
 
     private static HnPrinterInfo printer(String id, String name) {

@@ -56,17 +56,7 @@ public class PrintPreviewEditActivityTest {
     public void customPaperSizeIsPreviewed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Util.setAgreePrivacyNotice(app, true);
-        PrinterId id = new PrinterId("printer-near");
-        HnPrinterCapabilitiesInfo capabilities = new HnPrinterCapabilitiesInfo.Builder(id)
-                .addMediaSize(PrintAttributes.MediaSize.ISO_A4, true)
-                .addResolution(new PrintAttributes.Resolution("300", "300", 300, 300), true)
-                .setColorModes(PrintAttributes.COLOR_MODE_COLOR, PrintAttributes.COLOR_MODE_COLOR)
-                .setDuplexModes(PrintAttributes.DUPLEX_MODE_NONE, PrintAttributes.DUPLEX_MODE_NONE)
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
-                .setSupportMinWidth(3000).setSupportMaxWidth(8500)
-                .setSupportMinHeight(3000).setSupportMaxHeight(14000).build();
-        HnPrinterInfo printer = new HnPrinterInfo.Builder(id, "printer", null, "printer")
-                .setCapabilities(capabilities).build();
+        HnPrinterInfo printer = printerOfCustomSizes();
         Intent start = new Intent(app, PrintPreviewEditActivity.class).putExtra("flag_fragment", 0)
                 .putExtra("choose_uri", FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider",
                         picture(app, 300, 450))).putExtra("choose_printer", printer).putExtra("print_mode", 6);
@@ -74,12 +64,7 @@ public class PrintPreviewEditActivityTest {
         settle();
 
         // The size row opens the size dialog: 4 x 6 inches.
-        View row = edit.findViewById(2131297011);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openSizeDialog(edit);
         ((EditText) dialog.findViewById(2131296449)).setText("4");
         ((EditText) dialog.findViewById(2131296448)).setText("6");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,6 +110,56 @@ public class PrintPreviewEditActivityTest {
         Intent previewIntent = shadowOf(edit).getNextStartedActivity();
         assertEquals(1, previewIntent.getIntExtra("print_mode", -1));
         assertEquals(2, previewIntent.getIntExtra("crop_scale_num", -1));
+    }
+
+    /** S3 in millimetres: 100 x 150 mm reaches the preview as 3.937 x 5.905 inches. */
+    @Test
+    public void customPaperSizeInMillimetresIsConvertedToMils() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        HnPrinterInfo printer = printerOfCustomSizes();
+        Intent start = new Intent(app, PrintPreviewEditActivity.class).putExtra("flag_fragment", 0)
+                .putExtra("choose_uri", Uri.fromFile(picture(app, 300, 450)))
+                .putExtra("choose_printer", printer).putExtra("print_mode", 6);
+        PrintPreviewEditActivity edit = Robolectric.buildActivity(PrintPreviewEditActivity.class, start).setup().get();
+        settle();
+
+        AlertDialog dialog = openSizeDialog(edit);
+        dialog.findViewById(2131296847).performClick();
+        ((EditText) dialog.findViewById(2131296449)).setText("100");
+        ((EditText) dialog.findViewById(2131296448)).setText("150");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        find(edit.getWindow().getDecorView(), ImageButton.class).performClick();
+        Intent previewIntent = shadowOf(edit).getNextStartedActivity();
+        assertEquals(3937, previewIntent.getIntExtra("custom_media_size_width", -1));
+        assertEquals(5905, previewIntent.getIntExtra("custom_media_size_height", -1));
+    }
+
+    /** A printer that takes custom sizes from 3 x 3 to 8.5 x 14 inches. */
+    private static HnPrinterInfo printerOfCustomSizes() {
+        PrinterId id = new PrinterId("printer-near");
+        HnPrinterCapabilitiesInfo capabilities = new HnPrinterCapabilitiesInfo.Builder(id)
+                .addMediaSize(PrintAttributes.MediaSize.ISO_A4, true)
+                .addResolution(new PrintAttributes.Resolution("300", "300", 300, 300), true)
+                .setColorModes(PrintAttributes.COLOR_MODE_COLOR, PrintAttributes.COLOR_MODE_COLOR)
+                .setDuplexModes(PrintAttributes.DUPLEX_MODE_NONE, PrintAttributes.DUPLEX_MODE_NONE)
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+                .setSupportMinWidth(3000).setSupportMaxWidth(8500)
+                .setSupportMinHeight(3000).setSupportMaxHeight(14000).build();
+        return new HnPrinterInfo.Builder(id, "printer", null, "printer")
+                .setCapabilities(capabilities).build();
+    }
+
+    /** The size row opens the size dialog. */
+    private static AlertDialog openSizeDialog(PrintPreviewEditActivity edit) {
+        View row = edit.findViewById(2131297011);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The first view of the type inside the toolbar (its end icon) . */
