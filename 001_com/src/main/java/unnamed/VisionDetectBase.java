@@ -253,9 +253,9 @@ public abstract class VisionDetectBase {
                 } else {
                     outHeight = this.abilityBundle.getInt("max_height", 0);
                     outWidth = this.abilityBundle.getInt("max_width", 0);
-                    if ((outHeight > 0 || outWidth > 0) && (height > outHeight || width > outWidth)) {
-                        this.scaleX = (float) outWidth / (float) width;
-                        this.scaleY = (float) outHeight / (float) height;
+                    if ((outHeight > 0 && height > outHeight) || (outWidth > 0 && width > outWidth)) {
+                        this.scaleX = outWidth > 0 ? (float) outWidth / (float) width : Float.MAX_VALUE;
+                        this.scaleY = outHeight > 0 ? (float) outHeight / (float) height : Float.MAX_VALUE;
                         // Uses the smaller ratio on both axes to keep the aspect ratio. For
                         // 4000x3000 with max 1000x1000, the ratios are 0.25 and 0.333, so the
                         // result is 1000x750.
