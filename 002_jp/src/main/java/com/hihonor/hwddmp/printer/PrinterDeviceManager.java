@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
     /**
      * Callbacks whose SDK discovery is currently running.
      */
-    final Set runningDiscoveries = new HashSet();
+    final Set runningDiscoveries = Collections.synchronizedSet(new HashSet());
 
     ExecutorService configDeviceExecutor = Executors.newSingleThreadExecutor((runnable) -> new Thread(runnable, "canon-confignetwork-pool"));
 
@@ -366,6 +367,8 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
             });
         } catch (JSONException exception) {
             Log.e(TAG, "parse Json error");
+            callback.onFailure("600046", "parse Json error");
+            return -3;
         }
 
         return 0;
@@ -564,6 +567,10 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
             return -3;
         }
         CanonPrintDeviceBase printerDevice = (CanonPrintDeviceBase) device.getDeviceSdk();
+        if (printerDevice == null) {
+            Log.e(TAG, "printer sdk is null");
+            return -3;
+        }
         printerDevice.getStatus(new CanonStatusCallback() {
             @Override
             public void onGotStatus(CanonPrinterStatus canonPrinterStatus) {
@@ -583,7 +590,6 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
     public int startPrintDocument(final PrinterDevice device, PrintJob printJob, final Consumer statusCallback) {
         // status callback of Canon SDK -- void onChangedJobStatus(final CanonPrintJob canonPrintJob)
         // PrinterDeviceManager hold current canonPrintJob so that it can be cancelled.
-        this.currentPrintJobUpper = printJob;
         CanonPrintJob canonPrintJob;
         if (printJob == null) {
             Log.e(TAG, "printJob is null");
@@ -610,6 +616,7 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
 
         // Set only once the attributes are accepted, so stopPrintDocument can cancel only a job
         // that was handed to the SDK.
+        this.currentPrintJobUpper = printJob;
         this.currentPrintJob = canonPrintJob;
         boolean ret = printer.print(canonPrintJob, new CanonPrintCallback() {
             @Override
