@@ -416,6 +416,9 @@ public class PrintJob extends Job {
         newJob.setPrintFileName(this.printFileName);
         newJob.setCustomParams(this.customParams);
         newJob.setResolution(this.resolution);
+        newJob.setPageRanges(this.pageRanges);
+        newJob.setBorderMode(this.borderMode);
+        newJob.setPrintQuality(this.printQuality);
         return newJob;
     }
 
