@@ -32,14 +32,18 @@ public class ParamConvertUtil {
 
     /**
      * Sizes are matched by getId(), not by equals. Null or unknown sizes give 3, the code
-     * convertBackPaperSize turns into A4. A2 has no case here, so code 33 read back as A2 is sent
-     * out as 3. For example, A5 gives 2 and A4 gives 3.
+     * convertBackPaperSize turns into A4. A2 gives 33, the code convertBackPaperSize reads back as
+     * A2. For example, A5 gives 2 and A4 gives 3.
      */
     public static int convertPaperSize(PrintAttributes.MediaSize printPaper) {
         if (null == printPaper) {
             return 3;
         }
         String paperId = printPaper.getId();
+        if (CanonCapabilityConstant.CANON_MEDIA_SIZE_A2.getId().equals(paperId)) {
+            return 33;
+        }
+
         if (CanonCapabilityConstant.CANON_MEDIA_SIZE_A3.getId().equals(paperId)) {
             return 4;
         }
@@ -185,8 +189,8 @@ public class ParamConvertUtil {
      * canon参数转成hmos参数
      */
     public static PrintAttributes.MediaSize convertBackPaperSize(int paperSize) {
-        // Reverse of convertPaperSize, with an extra case for 33. Any code without a case returns
-        // null, so the caller leaves that size out.
+        // Reverse of convertPaperSize. Any code without a case returns null, so the caller leaves
+        // that size out.
         if (paperSize == 33) {
             return CanonCapabilityConstant.CANON_MEDIA_SIZE_A2;
         } else if (paperSize == 4) {
@@ -405,7 +409,7 @@ public class ParamConvertUtil {
             case 1:
                 return "media_document";
             case 2:
-                return "CANON_MEDIA_TYPE_PHOTO_PLUS_SEMIGLOSS";
+                return "CANON_MEDIA_TYPE_PHOTO_PAPER_PLUS_GLOSSY_II";
             case 3:
                 return "CANON_MEDIA_TYPE_PHOTO_PAPER_PRO_II";
             case 4:
@@ -416,6 +420,8 @@ public class ParamConvertUtil {
                 return "CANON_MEDIA_TYPE_PHOTO_PAPER_PRO";
             case 7:
                 return "CANON_MEDIA_TYPE_PHOTO_PAPER_PLUS_GLOSSY";
+            case 8:
+                return "CANON_MEDIA_TYPE_PHOTO_PLUS_SEMIGLOSS";
             case 9:
                 return "CANON_MEDIA_TYPE_GLOSSY_PHOTO_PAPER";
             case 10:
