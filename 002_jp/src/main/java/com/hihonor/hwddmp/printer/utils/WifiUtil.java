@@ -51,7 +51,7 @@ public class WifiUtil {
 
         // check if the expected network is configured
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
-        if (configuredNetworks.isEmpty()) {
+        if (configuredNetworks == null || configuredNetworks.isEmpty()) {
             Log.i(TAG, "configured network list is empty.");
             return;
         }
