@@ -114,6 +114,11 @@ class CanonPrintDevice$ControlCommandThread extends Thread {
 						if (datagramSocket != null) {
 							datagramSocket.close();
 						}
+						try {
+							socket.close();
+						} catch (Exception e) {
+							// Ignore errors while closing the channel.
+						}
 					}
 					if (success) {
 						resume = 0;
