@@ -51,7 +51,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 			// Progress counts sheets and is doubled for duplex, e.g. progress 3 with duplexPrint 3
 			// gives 6 pages; with pagePerCopy 4 that is 1 copy.
 			int pagePrinted = task.progress * ((settings.duplexPrint == 1 || settings.duplexPrint == 0xffff) ? 1 : 2);
-			int copyPrinted =  pagePrinted / job.getPagePerCopy();
+			int copyPrinted =  (job.getPagePerCopy() == 0) ? 0 : pagePrinted / job.getPagePerCopy();
 			job.totalPrintedPage = pagePrinted;
 			job.totalPrintedCopy = copyPrinted;
 			int deviceStatus;
@@ -147,14 +147,14 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 		// Calls print callback.
 		((CanonPrintCallback) handler.callbackRef.get()).onChangedJobStatus(job);
 		//  Starts printing task.
-		if (((PrintTask) handler.printingTaskRef.get()).startPrint(
+		if (fl.isEmpty() || ((PrintTask) handler.printingTaskRef.get()).startPrint(
 				printer,
 				settings,
 				fl,
 				job.getPagePerCopy(), job.getTotalPage(),
 				job.getManualDuplexPrintedPage(), new CanonPrintDevice$PrintHandler$PrintTask$PrintProgressListener(this)) != 0) {
-			// A non-zero return is treated as a failed start. The status is chosen here, and
-			// job.canceled overrides it.
+			// No pages or a non-zero return is treated as a failed start. The status is chosen here,
+			// and job.canceled overrides it.
 			int status;
 			synchronized (((PrintTask) handler.printingTaskRef.get())) {
 				status = ((PrintTask) handler.printingTaskRef.get()).status;
