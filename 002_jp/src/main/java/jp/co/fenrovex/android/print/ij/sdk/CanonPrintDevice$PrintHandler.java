@@ -356,10 +356,15 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			setting.flagsOption = res;
 
 			// Prints job.
+			CanonPrintDevice printDevice = (CanonPrintDevice) deviceRef.get();
+			if (printDevice == null) {
+				Log.i("CanonPrintDevice$c", "#message: device is gone, skip printing.");
+				break;
+			}
 			CanonPrintDevice$PrintHandler$PrintTask sdkJob = new CanonPrintDevice$PrintHandler$PrintTask(
 					this,
 					(CanonPrintCallback) callbackRef.get(),
-					job, setting, ((CanonPrintDevice) deviceRef.get()).deviceInfo);
+					job, setting, printDevice.deviceInfo);
 			// Printing runs on its own thread; the handler hears back only through the monitoring
 			// and MSG_PRINT_DONE messages it posts.
 			sdkJob.start();
@@ -409,7 +414,10 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			}
 
 			// Unlock.
-			((CanonPrintDevice) deviceRef.get()).unlockForPrinting();
+			CanonPrintDevice doneDevice = (CanonPrintDevice) deviceRef.get();
+			if (doneDevice != null) {
+				doneDevice.unlockForPrinting();
+			}
 			Log.i("CanonPrintDevice$c", "#message: finished printing.");
 
 			break;
