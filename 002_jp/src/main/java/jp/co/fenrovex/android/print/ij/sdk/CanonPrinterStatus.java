@@ -61,7 +61,7 @@ public final class CanonPrinterStatus {
             CanonPrinterStatus otherStatus = (CanonPrinterStatus) other;
             // status is an enum, so identity comparison is enough.
             if ((otherStatus.status == this.status) &&
-                    otherStatus.supportCode.equals(this.supportCode)) {
+                    Objects.equals(otherStatus.supportCode, this.supportCode)) {
                 ret = true;
             }
         }
