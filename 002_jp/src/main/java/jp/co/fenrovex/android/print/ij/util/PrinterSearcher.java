@@ -50,17 +50,21 @@ public class PrinterSearcher {
         final CountDownLatch latch = new CountDownLatch(1);
 
         // Start the printer search.
-        new CompositeSearcher(ssid).startSearch(
-                new LatchSearchCallback(result, latch));
+        final CompositeSearcher searcher = new CompositeSearcher(ssid);
+        searcher.startSearch(new LatchSearchCallback(result, latch));
         
         // Blocks until the search reports finished. If it never does, this never returns.
         try {
             // Wait for search termination
             latch.await();
-        } catch (InterruptedException ignored) {}
+        } catch (InterruptedException e) {
+            searcher.stopSearch();
+            Thread.currentThread().interrupt();
+            return null;
+        }
 
-        // null when nothing matched. An interrupt ends the wait early, returns whatever was found
-        // so far and leaves the interrupt status cleared.
+        // null when nothing matched. An interrupt ends the wait early, stops the search, returns
+        // null and keeps the interrupt status set.
         return result.result;
     }
 }
