@@ -205,13 +205,16 @@ class RenderingTask extends Thread implements Runnable {
                             new File(owner.context.getExternalCacheDir(),
                                     owner.filePrefix + i + ".jpg");
                     // An existing file with the same name in the external cache is overwritten.
-                    final FileOutputStream fos =
-                            new FileOutputStream(renderedFile);
+                    try (final FileOutputStream fos =
+                            new FileOutputStream(renderedFile)) {
 
-                    bitmap.compress(
-                            Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                        bitmap.compress(
+                                Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } catch (final IOException | RuntimeException e) {
+                        bitmap.recycle();
+                        throw e;
+                    }
 
                     // Listed before the callback, so a later failure deletes this page too.
                     owner.renderedFiles.add(renderedFile);
@@ -274,10 +277,14 @@ class RenderingTask extends Thread implements Runnable {
             final File resized_file = new File(owner.context.getExternalCacheDir(),
                     owner.filePrefix + "1" + ".jpg");
 
-            FileOutputStream fos = new FileOutputStream(resized_file);
-            resized.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(resized_file)) {
+                resized.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } catch (final IOException | RuntimeException e) {
+                resized.recycle();
+                bm.recycle();
+                throw e;
+            }
 
             // Only the scaled copy is listed, so a failure never deletes the source image.
             owner.renderedFiles.add(resized_file);
