@@ -16,13 +16,14 @@ public class SnmpCommunicator
 
     // Error code
     private static final int    NIC_INDEX_UNDEFINED = -1;
+    private static final int    INT_RESULT_FAILED = -1;
 
     private String	mSendIp;
     private String	mHostIp;
 
     /**
      * Each getter below sends command 160 for one OID with syntax 5 and no value, so addOid gets
-     * length 0. It returns null if any step fails.
+     * length 0. A String getter returns null and an int getter returns -1 if any step fails.
      */
     public String getSerialNumber()
     {
@@ -83,14 +84,19 @@ public class SnmpCommunicator
      */
     public int getAuthentication()
     {
-        return (Integer)communicate(160, new SnmpOidRequest(
-                "1.3.6.1.4.1.1602.1.3.2.100.10.6.0", 5, (String)null));
+        return toIntResult(communicate(160, new SnmpOidRequest(
+                "1.3.6.1.4.1.1602.1.3.2.100.10.6.0", 5, (String)null)));
     }
 
     public int getWepPid()
     {
-        return (Integer)communicate(160, new SnmpOidRequest(
-                "1.3.6.1.4.1.1602.1.3.2.100.10.101.0", 5, (String)null));
+        return toIntResult(communicate(160, new SnmpOidRequest(
+                "1.3.6.1.4.1.1602.1.3.2.100.10.101.0", 5, (String)null)));
+    }
+
+    private static int toIntResult(Object value)
+    {
+        return (value instanceof Integer) ? ((Integer)value).intValue() : INT_RESULT_FAILED;
     }
 
     /**
