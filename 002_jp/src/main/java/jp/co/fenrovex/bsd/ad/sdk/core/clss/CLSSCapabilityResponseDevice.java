@@ -27,11 +27,12 @@ public class CLSSCapabilityResponseDevice extends CLSSCapabilityDeviceInfo
             this.xml = clssCapavilititesResponse;
             super.init();
             ret = this.WrapperCLSSParseCapabilityResponseDevice(clssCapavilititesResponse);
-            // A negative parse result is only logged. The object is still built and nothing is
-            // thrown.
+            // A negative parse result is logged and reported as a CLSS_Exception with the result
+            // code.
             if (ret < 0)
             {
                 Logger.error("");
+                throw new CLSS_Exception("parse capability response error", ret);
             }
         }
         catch (UnsatisfiedLinkError e)
