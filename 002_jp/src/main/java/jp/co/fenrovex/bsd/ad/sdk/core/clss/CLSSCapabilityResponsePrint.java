@@ -54,6 +54,7 @@ public class CLSSCapabilityResponsePrint
             if (ret < 0)
             {
                 Logger.error("");
+                throw new CLSS_Exception("WrapperCLSSParseCapabilityResponsePrint failed", ret);
             }
         }
         catch (UnsatisfiedLinkError e)
