@@ -29,6 +29,7 @@ public class CLSSCapabilityResponsePrintMediaMap extends CLSSPrintMediaMapInfo
             if (ret < 0)
             {
                 Logger.error("");
+                throw new CLSS_Exception("WrapperCLSSParseCapabilityResponsePrintMediaMap failed", ret);
             }
         }
         catch (UnsatisfiedLinkError e)
