@@ -51,7 +51,7 @@ public final class NetworkPrintJob extends PrintSession {
 
     private Object listLock = new Object();
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public boolean sending;
     public boolean jobEnded;
 
@@ -426,6 +426,8 @@ public final class NetworkPrintJob extends PrintSession {
             }
         } catch (Exception e) {
             Logger.error(e.toString());
+            setStatusAndDetail(7, 6);
+            cancelled = true;
             if (is != null) {
                 try {
                     is.close();
@@ -612,6 +614,7 @@ public final class NetworkPrintJob extends PrintSession {
             new PrintJobThread(this).start();
             return 0;
         }
+        running.set(false);
         return -1;
     }
 }
