@@ -43,12 +43,12 @@ public final class PrintJob2 extends PrintSession {
 
 	/**
 	 * Shared by every instance and claimed before the status check in printPage(JobListener).
-	 * PrintingThread sets it back to false when it ends.
+	 * PrintingThread sets it back to false when it ends, and printPage when it starts no thread.
 	 */
 	public static final AtomicBoolean started = new AtomicBoolean();
 
 	public final Context context;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	/**
 	 * Once set, setStatusAndDetail remaps every status and drops the detail.
 	 */
@@ -146,7 +146,7 @@ public final class PrintJob2 extends PrintSession {
 		} catch (Exception localException) {
 			Logger.error("");
 		}
-		return jobId;
+		return 0;
 	}
 
 	public static void printPages(PrintJob2 paramPrintJob, BjnpSocketClient paramBjnpSocketClient, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int paramInt2, boolean paramBoolean3) {
@@ -176,27 +176,11 @@ public final class PrintJob2 extends PrintSession {
 						if (paramPrintJob.cancelled) {
 							return;
 						}
-						synchronized (paramPrintJob.lock) {
-							// Only the forward branch waits for pages to be added. The 10 s
-							// timeout lets a cancel be seen even without a notify. The reverse
-							// branch indexes from the last page at once, so all paramInt2 entries
-							// must already be in the list.
-							while ((paramPrintJob.pages.size() < j + 1) && (!paramPrintJob.cancelled))
-								try {
-									paramPrintJob.lock.wait(10000L);
-								} catch (InterruptedException localException2) {
-									Logger.error("");
-								}
-						}
-
-						if (paramPrintJob.cancelled) {
+						// Only the forward branch waits for pages to be added. The reverse branch
+						// indexes from the last page at once, so all paramInt2 entries must already
+						// be in the list.
+						if (!paramPrintJob.awaitPage(j)) {
 							return;
-						}
-						while (!((PageItem) paramPrintJob.pages.get(j)).ready.get()) {
-							Logger.debug("Waiting for a file to be ready");
-							PrinterSession.sleep(200);
-							if (paramPrintJob.cancelled)
-								return;
 						}
 						int m = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.binInfo, paramPrintJob.settings.hostEnvironment);
 						// startJob reports every failure as 0, which ends the whole print through
@@ -228,6 +212,9 @@ public final class PrintJob2 extends PrintSession {
 								PrinterSession.sleep(100);
 							}
 							j++;
+							if (!paramPrintJob.awaitPage(j)) {
+								return;
+							}
 							Logger.info("printing page:" + j);
 							paramPrintJob.sendPage(paramBjnpSocketClient, m, (PageItem) paramPrintJob.pages.get(j));
 						}
@@ -307,6 +294,32 @@ public final class PrintJob2 extends PrintSession {
 			}
 			paramPrintJob.cancelled = true;
 		}
+	}
+
+	/**
+	 * Waits until page j is in the list and ready. The 10 s timeout lets a cancel be seen even
+	 * without a notify. Returns false once the job is cancelled.
+	 */
+	private boolean awaitPage(int j) {
+		synchronized (this.lock) {
+			while ((this.pages.size() < j + 1) && (!this.cancelled))
+				try {
+					this.lock.wait(10000L);
+				} catch (InterruptedException localException2) {
+					Logger.error("");
+				}
+		}
+
+		if (this.cancelled) {
+			return false;
+		}
+		while (!((PageItem) this.pages.get(j)).ready.get()) {
+			Logger.debug("Waiting for a file to be ready");
+			PrinterSession.sleep(200);
+			if (this.cancelled)
+				return false;
+		}
+		return true;
 	}
 
 	private boolean sendData(BjnpSocketClient paramBjnpSocketClient, int paramInt1, int paramInt2) {
@@ -473,7 +486,6 @@ public final class PrintJob2 extends PrintSession {
 	}
 
 	private void sendPage(BjnpSocketClient paramBjnpSocketClient, int paramInt, PageItem paramPageItem) {
-		int j = 0;
 		InputStream localInputStream = null;
 		int k;
 		try {
@@ -506,11 +518,9 @@ public final class PrintJob2 extends PrintSession {
 				} catch (Exception localException1) {
 				}
 			}
-			// On an open failure the page is skipped after up to 5 s (50 × 100 ms). No status is
-			// set.
-			for (; j < 50 && !this.cancelled; j++) {
-				PrinterSession.sleep(100);
-			}
+			// An open failure ends the job with status 7, detail 6, as a failed send does.
+			setStatusAndDetail(7, 6);
+			this.cancelled = true;
 			return;
 		}
 
@@ -981,6 +991,7 @@ public final class PrintJob2 extends PrintSession {
 			new PrintingThread(this).start();
 			return 0;
 		}
+		started.set(false);
 		return -1;
 	}
 
