@@ -17,7 +17,7 @@ public final class UdpSearcher implements Searcher {
     public final String address;
     public byte[] buffer;
     public boolean searching;
-    public boolean stopped;
+    public volatile boolean stopped;
     /**
      * A reply counts as a discovery answer only if the buffer contains these 8 bytes.
      */
@@ -90,10 +90,10 @@ public final class UdpSearcher implements Searcher {
                         Logger.warn("extracted buffer is not NIC info checking packet......");
                         return -1;
                     }
+                    final int n3 = n2 - (this.buffer.length - pattern.length);
                     // The buffer is replaced by the matched region, and SearchThread reads its
                     // fixed offsets from that array.
                     this.buffer = pattern;
-                    final int n3 = n2 - (pattern.length - pattern.length);
                     // bytes 12-15 hold the big-endian length of the data after the 16-byte header
                     if (n3 >= ((this.buffer[12] & 0xFF) << 24) + ((this.buffer[13] & 0xFF) << 16) + ((this.buffer[14] & 0xFF) << 8) + (this.buffer[15] & 0xFF) + 16) {
                         // For example, a length field of 20 needs at least 36 bytes before the
