@@ -123,6 +123,10 @@ public class PrinterSession {
 									|| fieldType.equals(float.class) || fieldType.equals(Float.class)
 									|| fieldType.equals(int.class) || fieldType.equals(Integer.class)
 									|| fieldType.equals(long.class) || fieldType.equals(Long.class)
+									|| fieldType.equals(double.class) || fieldType.equals(Double.class)
+									|| fieldType.equals(short.class) || fieldType.equals(Short.class)
+									|| fieldType.equals(byte.class) || fieldType.equals(Byte.class)
+									|| fieldType.equals(char.class) || fieldType.equals(Character.class)
 									|| fieldType.equals(String.class)) {
 								tf.set(toObj, value);
 							} else {
@@ -186,6 +190,10 @@ public class PrinterSession {
 												typedArray[i] = (String)java.lang.reflect.Array.get(value, i);
 											}
 											tf.set(toObj, typedArray);
+										} else if (componentType.isPrimitive()) {
+											Object typedArray = java.lang.reflect.Array.newInstance(componentType, len);
+											System.arraycopy(value, 0, typedArray, 0, len);
+											tf.set(toObj, typedArray);
 										} else {
 											// Create a new array for the complex componentType
 											// and copy each element recursively
@@ -193,6 +201,9 @@ public class PrinterSession {
 											for (int i = 0; i < java.lang.reflect.Array.getLength(newArray); i++) {
 												Object newElem = createInstance(componentType);
 												Object oldElem = java.lang.reflect.Array.get(value, i);
+												if (oldElem == null) {
+													continue;
+												}
 												copyFields(oldElem, newElem);
 												java.lang.reflect.Array.set(newArray, i, newElem);
 											}
@@ -446,6 +457,7 @@ public class PrinterSession {
 					}
 				} else if (matching != 0) {
 					matching = 0;
+					i = offset;
 				}
 			}
 			if (matching == 0) {
@@ -571,7 +583,8 @@ public class PrinterSession {
 				List<InterfaceAddress> address = networkInterface.getInterfaceAddresses();
 				for (InterfaceAddress item : address) {
 					if (item.getAddress().getHostAddress().equals(ipStr)) {
-						String broadcastAddress = item.getBroadcast().getHostAddress();
+						InetAddress broadcast = item.getBroadcast();
+						String broadcastAddress = (broadcast != null) ? broadcast.getHostAddress() : null;
 						return (broadcastAddress == null) ? "255.255.255.255" : broadcastAddress;
 					}
 				}
@@ -595,7 +608,8 @@ public class PrinterSession {
 						InetAddress inetAddress = item.getAddress();
 						String compareAddress = (inetAddress != null) ? inetAddress.getHostAddress() : null;
 						if (compareAddress != null && compareAddress.equals(ipStr)) {
-							return compareAddress;
+							InetAddress broadcast = item.getBroadcast();
+							return (broadcast != null) ? broadcast.getHostAddress() : "255.255.255.255";
 						}
 					}
 				}
