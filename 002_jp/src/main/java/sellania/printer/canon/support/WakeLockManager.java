@@ -36,6 +36,7 @@ public final class WakeLockManager {
         if (--refCount < 0) {
             Logger.error("reference counter should not be minus: " + refCount);
             refCount = 0;
+            return;
         }
 
         // Only the last holder releases the underlying lock.
