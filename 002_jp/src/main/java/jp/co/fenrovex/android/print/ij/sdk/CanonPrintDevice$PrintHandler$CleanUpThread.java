@@ -45,9 +45,12 @@ class CanonPrintDevice$PrintHandler$CleanUpThread extends Thread {
 			}
 		}
 		// Unlock.
-		((CanonPrintDevice) handler.deviceRef.get()).unlockForPrinting();
+		CanonPrintDevice device = (CanonPrintDevice) handler.deviceRef.get();
+		if (device != null) {
+			device.unlockForPrinting();
+		}
 		// Gets the print status.
-		boolean isPrinting = ((CanonPrintDevice) handler.deviceRef.get()).isPrinting;
+		boolean isPrinting = device != null && device.isPrinting;
 		request.callback.onCleanUp(!isPrinting);
 	}
 }

@@ -28,7 +28,11 @@ class CanonPrintDevice$PrintHandler$StatusQueryThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		PrinterCapabilities deviceInfo = ((CanonPrintDevice) handler.deviceRef.get()).deviceInfo;
+		CanonPrintDevice device = (CanonPrintDevice) handler.deviceRef.get();
+		if (device == null) {
+			return;
+		}
+		PrinterCapabilities deviceInfo = device.deviceInfo;
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new IllegalStateException("This method must not be called on the main thread");
 		}
