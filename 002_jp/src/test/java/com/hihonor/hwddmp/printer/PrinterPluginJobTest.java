@@ -120,6 +120,14 @@ public class PrinterPluginJobTest {
         assertNotNull(device.getPrintCapabilitiesInfo());
     }
 
+    /** K2: the photo papers the printer takes are offered under their own names. */
+    @Test
+    public void connectOffersThePrintersPhotoPapers() throws Exception {
+        java.util.List<String> types = java.util.Arrays.asList(connect().getPrintCapabilitiesInfo().getMediaTypes());
+        assertTrue(types.toString(), types.contains("CANON_MEDIA_TYPE_PHOTO_PAPER_PLUS_GLOSSY_II"));
+        assertTrue(types.toString(), types.contains("CANON_MEDIA_TYPE_PHOTO_PLUS_SEMIGLOSS"));
+    }
+
     /** K4: the printer's status, read from the printer. */
     @Test
     public void statusOfAnIdlePrinter() throws Exception {
@@ -138,29 +146,37 @@ public class PrinterPluginJobTest {
     public void printSendsTheFileToThePrinter() throws Exception {
         PrinterDevice device = connect();
         File file = picture();
-        PrintJob job = new PrintJob();
-        job.setOrientation("orientation_portrait");
-        job.setPrintFileUri(Uri.fromFile(file));
+        PrintJob job = portraitJob(file);
         BlockingQueue<PrintStatus> statuses = new LinkedBlockingQueue<>();
         assertEquals(0, plugin.startPrintDocument(device, job, statuses::add));
 
-        PrintStatus status;
-        do {
-            status = next(statuses);
-        } while (status != null && status.getStatus() == 1);
+        PrintStatus status = finalStatus(statuses);
         assertNotNull(status);
         assertEquals(5, status.getStatus());
         assertEquals(Files.size(file.toPath()), printer.printedBytes().length);
         assertTrue(printer.commands().contains("EndJob"));
     }
 
+    /** K5: a document without pages ends the job failed. */
+    @Test
+    public void printOfAnEmptyDocumentFails() throws Exception {
+        PrinterDevice device = connect();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            pdf.save(file);
+        }
+        PrintJob job = portraitJob(file);
+        BlockingQueue<PrintStatus> statuses = new LinkedBlockingQueue<>();
+        assertEquals(0, plugin.startPrintDocument(device, job, statuses::add));
+
+        assertEquals(4, finalStatus(statuses).getStatus());
+    }
+
     /** K5: a job cancelled while it prints ends cancelled. */
     @Test
     public void cancelStopsThePrinting() throws Exception {
         PrinterDevice device = connect();
-        PrintJob job = new PrintJob();
-        job.setOrientation("orientation_portrait");
-        job.setPrintFileUri(Uri.fromFile(picture()));
+        PrintJob job = portraitJob(picture());
         BlockingQueue<PrintStatus> statuses = new LinkedBlockingQueue<>();
         assertEquals(0, plugin.startPrintDocument(device, job, statuses::add));
         // cancelled once the job has reached the printer
@@ -183,12 +199,25 @@ public class PrinterPluginJobTest {
     @Test
     public void printRefusesSettingsThePrinterLacks() throws Exception {
         PrinterDevice device = connect();
-        PrintJob job = new PrintJob();
-        job.setOrientation("orientation_portrait");
-        job.setPrintFileUri(Uri.fromFile(picture()));
+        PrintJob job = portraitJob(picture());
         job.setDuplex("duplex_long_edge");
         assertEquals(-3, plugin.startPrintDocument(device, job, status -> { }));
         assertTrue(printer.commands().stream().noneMatch("StartJob"::equals));
+    }
+
+    /** K5: stopping a refused job leaves the job that prints alone. */
+    @Test
+    public void stopOfARefusedJobLeavesThePrintingJob() throws Exception {
+        PrinterDevice device = connect();
+        PrintJob job = portraitJob(picture());
+        BlockingQueue<PrintStatus> statuses = new LinkedBlockingQueue<>();
+        assertEquals(0, plugin.startPrintDocument(device, job.copy(1), statuses::add));
+        PrintJob refused = job.copy(2);
+        refused.setDuplex("duplex_long_edge");
+        assertEquals(-3, plugin.startPrintDocument(device, refused, status -> { }));
+        assertEquals(-3, plugin.stopPrintDocument(device, refused));
+
+        assertEquals(5, finalStatus(statuses).getStatus());
     }
 
     private static ConnectionCallback connection(BlockingQueue<Object> results) {
@@ -205,6 +234,15 @@ public class PrinterPluginJobTest {
         };
     }
 
+    /** The first status after the printing ones (status 1), or null if none comes. */
+    private static PrintStatus finalStatus(BlockingQueue<PrintStatus> statuses) throws InterruptedException {
+        PrintStatus status;
+        do {
+            status = next(statuses);
+        } while (status != null && status.getStatus() == 1);
+        return status;
+    }
+
     /** The stand-in printer connected by its address, as the app asks for a LAN printer. */
     private PrinterDevice connect() throws Exception {
         PrinterDevice device = new PrinterDevice();
@@ -219,6 +257,14 @@ public class PrinterPluginJobTest {
         Object result = next(results);
         assertTrue(String.valueOf(result), result instanceof PrinterDevice);
         return (PrinterDevice) result;
+    }
+
+    /** A portrait print job of file. */
+    private static PrintJob portraitJob(File file) {
+        PrintJob job = new PrintJob();
+        job.setOrientation("orientation_portrait");
+        job.setPrintFileUri(Uri.fromFile(file));
+        return job;
     }
 
     /** A small JPEG picture in the app's cache. */

@@ -119,9 +119,13 @@ public class PrinterPluginSetupJobTest {
 
     /** Starts the Wi-Fi set-up for the network ssid; its result lands in the returned queue. */
     private BlockingQueue<String> configure(String ssid) {
+        return configure("{\"netCfg\":{\"ssid\":\"" + ssid + "\",\"pswd\":\"secret\",\"connect_config_wlan\":false}}", 0);
+    }
+
+    /** Starts the Wi-Fi set-up with the config text, which configDevice answers with returned. */
+    private BlockingQueue<String> configure(String config, int returned) {
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
-        String config = "{\"netCfg\":{\"ssid\":\"" + ssid + "\",\"pswd\":\"secret\",\"connect_config_wlan\":false}}";
-        assertEquals(0, plugin.configDevice(apDevice(), config, new ConfigCallback() {
+        assertEquals(returned, plugin.configDevice(apDevice(), config, new ConfigCallback() {
             @Override
             public void onSuccess() {
                 result.add("success");
@@ -164,5 +168,10 @@ public class PrinterPluginSetupJobTest {
 
         assertEquals("600045 ssid not found", next(result));
         assertNull(printer.joinedNetwork());
+    }
+
+    @Test
+    public void setupWithoutNetworkSettingsFails() throws Exception {
+        assertEquals("600046 parse Json error", configure("{\"ssid\":\"home\"}", -3).poll());
     }
 }
