@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J29: the control centre calls DccAarService; the command reaches the business registered with
+ * The control centre calls DccAarService; the command reaches the business registered with
  * DccAarApi.init, and the connected device is listed by queryRunningServiceInfo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: two ends of the device auth service in one process, each a caller package with its own
+ * Two ends of the device auth service in one process, each a caller package with its own
  * registered key; what one end's request sends is handed to the other end's service.
  */
 @RunWith(RobolectricTestRunner.class)

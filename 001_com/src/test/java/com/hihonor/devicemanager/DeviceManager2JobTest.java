@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.devicemanager.StandInDeviceManagerService;
 
 /**
- * Job J28: the device-manager client SDK finds and binds the device-manager service (another
+ * The device-manager client SDK finds and binds the device-manager service (another
  * program, here the stand-in), reports it ready, asks it for a node's udid and registers a proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * P2: a caller asks the share API for the online shared printers; the request waits for the
+ * A caller asks the share API for the online shared printers; the request waits for the
  * share service to be bound and then reaches it, and the answer comes back to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import stubs.printer.StandInPrinter;
 
 /**
- * P1: a caller prints through HnPrintManager; the job reaches the print engine (HnPrintService, bound by
+ * A caller prints through HnPrintManager; the job reaches the print engine (HnPrintService, bound by
  * RemotePrintService), which finds its printer (the plug-in's stand-in printer) and hands the job to the printer
  * service, and the caller writes the document into the printer service's pipe: the printer is sent both pages and
  * the job's states come back to the caller's job callback. A job whose printer is not near ends at the cancel.

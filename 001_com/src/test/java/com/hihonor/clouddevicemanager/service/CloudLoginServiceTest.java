@@ -56,7 +56,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J23: a signed-in caller binds CloudLoginService, hands over its account and deletes a device from
+ * A signed-in caller binds CloudLoginService, hands over its account and deletes a device from
  * the account; the cloud sees the account's token and the device. The app, an out device, registers
  * itself with its OAuth pair: the cloud checks the signature and the device secret key it carries,
  * and the app connects to the cloud's MQTT broker with the devId it got.
@@ -207,7 +207,7 @@ public class CloudLoginServiceTest {
     }
 
     /**
-     * J23's check without an account (what the service's isLoggedIn runs): the content platform
+     * The sign-in check without an account (what the service's isLoggedIn runs): the content platform
      * config that the app downloaded within the day is loaded in a fresh process.
      */
     @Test

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J25 (certificates): a signed-in caller asks CloudLoginService for the Matter certificates of a home;
+ * A signed-in caller asks CloudLoginService for the Matter certificates of a home;
  * the app makes a key pair and a signed request (CSR) for it, the cloud checks the CSR's signature and
  * answers the home's operational certificate, which the app keeps: asked again, it needs no request and
  * the home keeps its certificate.

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J26: a caller binds IConnectLogService, gets a content URI for each log file, and reads the file
+ * A caller binds IConnectLogService, gets a content URI for each log file, and reads the file
  * through the log provider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * J16: a module binds CloudLinkService, connects to the MQTT broker over TLS, subscribes to a topic and
+ * A module binds CloudLinkService, connects to the MQTT broker over TLS, subscribes to a topic and
  * publishes to it; the broker checks the hashed password and sees the signed payload, and the module
  * gets the message back without its signature.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J21: link configuration key-values written and read through LinkConfigProvider, found by the
+ * Link configuration key-values written and read through LinkConfigProvider, found by the
  * authority the manifest declares.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J01: a client binds DiscoverService by its action, starts a Bluetooth discovery and receives the
+ * A client binds DiscoverService by its action, starts a Bluetooth discovery and receives the
  * classic device that the adapter finds; over BLE it finds a published device once the app holds
  * the permissions its manifest declares, and is refused without them.
  */

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J02: an IoT product in set-up mode shows as a Wi-Fi hotspot named "RY-manu-name-info"; an AP
+ * An IoT product in set-up mode shows as a Wi-Fi hotspot named "RY-manu-name-info"; an AP
  * subscription to DiscoverService finds it from the scan results, with the bind capability that
  * its info field carries, and a product of another capability is not reported.
  */

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J03: with the print side's client flag set, an mDNS subscription to DiscoverService runs through
+ * With the print side's client flag set, an mDNS subscription to DiscoverService runs through
  * PrinterDiscoveryManager; an IPPS printer that Android's NsdManager finds and resolves reaches the
  * client with its address.
  */

@@ -54,7 +54,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J17: a blood-pressure monitor of the account (its product's kit on the cloud) is connected through
+ * A blood-pressure monitor of the account (its product's kit on the cloud) is connected through
  * HealthService's binder; the service gets the product's kit through the app's download code, loads
  * it and runs the device through it: connect over GATT, a measurement from the monitor's Blood
  * Pressure Measurement value, the history and the device's users.

@@ -50,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J19: an app binds MsgService and sends a remote call (a content provider call) to a device
+ * An app binds MsgService and sends a remote call (a content provider call) to a device
  * verified over BR; the message middleware carries it over a bus session, the peer's middleware
  * checks and runs it and the result comes back to the app's callback. The peer is this device's own
  * BR listener over Robolectric's RFCOMM sockets wired crosswise (one JVM holds both ends).
@@ -98,7 +98,7 @@ public class MsgServiceJobTest {
         IDeviceMonitorService monitor = IDeviceMonitorService.Stub.asInterface(
                 Robolectric.buildService(DeviceMonitorService.class).create().get().onBind(new Intent()));
 
-        // The device is verified over BR first (J11); the verifying link closes afterwards.
+        // The device is verified over BR first; the verifying link closes afterwards.
         wireBrPeer();
         CountDownLatch done = new CountDownLatch(1);
         BasicInfo[] verified = new BasicInfo[1];

@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J22: with a signed-in account, a client binds ResourceService and downloads a product's plug-in: the
+ * With a signed-in account, a client binds ResourceService and downloads a product's plug-in: the
  * service takes the product's resource (name, size, version, digest) from the cloud's shelf config,
  * asks the plug-in platform for the download address, fetches the file, checks its digest and keeps
  * it as the product's local resource.

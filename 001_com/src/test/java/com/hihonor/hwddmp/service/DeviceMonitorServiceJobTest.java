@@ -61,7 +61,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs J09 to J14 through DeviceMonitorService's binder (IDeviceMonitorService), as a client binds it.
+ * Device monitoring through DeviceMonitorService's binder (IDeviceMonitorService), as a client binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMonitorServiceJobTest {
@@ -93,7 +93,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J09: a client registers a device listener and queries the devices.
+     * A client registers a device listener and queries the devices.
      */
     @Test
     public void clientRegistersListenerAndQueriesDevicesThroughBinder() throws Exception {
@@ -127,7 +127,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J10: a BR connect request opens an RFCOMM link to the peer's address (Robolectric's
+     * A BR connect request opens an RFCOMM link to the peer's address (Robolectric's
      * Bluetooth) and reports it by request id; disconnect releases it.
      */
     @Test
@@ -153,7 +153,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J14: the account's device list is handed to the service; it keeps the devices in its
+     * The account's device list is handed to the service; it keeps the devices in its
      * repository, tells refresh listeners and answers the newest udid list.
      */
     @Test
@@ -175,7 +175,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * J14: a later account list replaces the former one; a device no longer listed leaves the
+     * A later account list replaces the former one; a device no longer listed leaves the
      * repository.
      */
     @Test
@@ -193,7 +193,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J12: waking a peer needs the phone's account (trust circle); this program runs out of
+     * Waking a peer needs the phone's account (trust circle); this program runs out of
      * the phone's system, has none, and each requested device is reported as failed.
      */
     @Test
@@ -217,7 +217,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J13: a small broadcast message is refused when it is too long, and, with a channel
+     * A small broadcast message is refused when it is too long, and, with a channel
      * (Bluetooth) on, for want of the phone's account, which this program never has.
      */
     @Test
@@ -239,7 +239,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * J10's multi-device connect: every set link bit of a device is one attempt, and the request is
+     * A multi-device connect: every set link bit of a device is one attempt, and the request is
      * answered once, with all attempts' results; a device without any link bit refuses the request.
      */
     @Test
@@ -267,7 +267,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * Job J11: a device found on BR is verified: the auth manager opens the link, both ends swap
+     * A device found on BR is verified: the auth manager opens the link, both ends swap
      * device ids and run the device-level auth through the device-auth service, the client hears the
      * verified device and the device listeners hear it online.
      */
@@ -315,7 +315,7 @@ public class DeviceMonitorServiceJobTest {
     }
 
     /**
-     * J11: a device without any address is refused through the client's callback.
+     * A device without any address is refused through the client's callback.
      */
     @Test
     public void verifyWithoutAddressFails() throws Exception {

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J06: an app registers an auth channel listener with DataBusService and opens an auth channel to
+ * An app registers an auth channel listener with DataBusService and opens an auth channel to
  * a device by its Bluetooth address; the channel opens on both ends and the app's auth messages
  * cross it both ways. The peer end is this device's own BR listener, reached over Robolectric's
  * RFCOMM sockets wired crosswise (one JVM holds both ends, with the same bus name). Closing one

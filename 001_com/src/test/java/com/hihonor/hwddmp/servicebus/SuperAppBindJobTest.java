@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J08: an app registered in the session permission config with a service is bound by the data bus
+ * An app registered in the session permission config with a service is bound by the data bus
  * when a device opens a session to it. The device, verified over BR, is this device's own BR
  * listener over Robolectric's RFCOMM sockets wired crosswise (one JVM holds both ends).
  */
@@ -103,7 +103,7 @@ public class SuperAppBindJobTest {
         IDeviceMonitorService monitor = IDeviceMonitorService.Stub.asInterface(
                 Robolectric.buildService(DeviceMonitorService.class).create().get().onBind(new Intent()));
 
-        // The device is verified over BR first (J11); the verifying link closes afterwards.
+        // The device is verified over BR first; the verifying link closes afterwards.
         wireBrPeer();
         CountDownLatch done = new CountDownLatch(1);
         BasicInfo[] verified = new BasicInfo[1];

@@ -56,7 +56,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * J07 (third-party MQTT device): the cloud registers a third-party device with the phone (the
+ * A third-party MQTT device: the cloud registers a third-party device with the phone (the
  * device monitor puts it in the device repository), then an app binds DataBusService, opens a
  * channel to it on the MQTT third-device link, sends a command that arrives on the device's "up"
  * topic and receives the device's answer from the "down" topic. The cloud link runs through the

@@ -44,7 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J05: an app creates a session server through the session SDK (SessionService, which reaches
+ * An app creates a session server through the session SDK (SessionService, which reaches
  * DataBusService through its binder), opens a session to a device verified over BR, and messages
  * cross the session both ways; closing it closes the peer's end. The peer is this device's own BR
  * listener over Robolectric's RFCOMM sockets wired crosswise (one JVM holds both ends: the same app,
@@ -77,7 +77,7 @@ public class SessionJobTest {
         IDeviceMonitorService monitor = IDeviceMonitorService.Stub.asInterface(
                 Robolectric.buildService(DeviceMonitorService.class).create().get().onBind(new Intent()));
 
-        // The device is verified over BR first (J11); the verifying link closes afterwards.
+        // The device is verified over BR first; the verifying link closes afterwards.
         wireBrPeer();
         CountDownLatch done = new CountDownLatch(1);
         BasicInfo[] verified = new BasicInfo[1];

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * J20: a caller binds NearbyLogService and gets a content URI for each log file in the cache.
+ * A caller binds NearbyLogService and gets a content URI for each log file in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * V3: the bridge between the system print spooler and the print engine.
+ * The bridge between the system print spooler and the print engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

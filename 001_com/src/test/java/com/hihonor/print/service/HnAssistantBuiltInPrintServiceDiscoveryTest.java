@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * V4: the system's print spooler opens a discovery session of the built-in print service; an IPP printer that
+ * The system's print spooler opens a discovery session of the built-in print service; an IPP printer that
  * Android's network service discovery finds on this machine goes through the nearby discovery, its verification
  * and capabilities into the print engine, and the session reports it to the spooler.
  */

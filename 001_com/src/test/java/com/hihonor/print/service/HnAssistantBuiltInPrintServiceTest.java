@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * V4: the system's print spooler binds the built-in print service by its action and queues a print job through
+ * The system's print spooler binds the built-in print service by its action and queues a print job through
  * the PrintService API; the job goes to the print engine through the print API, and the spooler's cancel
  * cancels it there.
  */

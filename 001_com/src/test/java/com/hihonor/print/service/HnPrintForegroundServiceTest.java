@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * V5: the keep-alive service runs in the foreground while started and leaves it when destroyed.
+ * The keep-alive service runs in the foreground while started and leaves it when destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import stubs.printer.StandInPrinter;
 
 /**
- * J04: print, scan and custom jobs through PrinterService's binder (PrinterServiceCore) on a printer
+ * Print, scan and custom jobs through PrinterService's binder (PrinterServiceCore) on a printer
  * of the plug-in, which the app loads from where its download keeps it. The printer is found by the
  * service's own printer discovery and connected through the device monitor, as the print engine
  * does; then a PDF document is printed to its end (the plug-in's PDF pages drawn by the stand-in

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.printer.StandInPrinter;
 
 /**
- * V1: a client of the print engine's binder (HnPrintService) prints on the plug-in's stand-in printer. A job
+ * A client of the print engine's binder (HnPrintService) prints on the plug-in's stand-in printer. A job
  * cancelled while the engine looks for its printer prints when restarted: the engine finds the printer, hands the
  * job to the printer service and has the client write the document into its pipe, and the printer is sent both
  * pages. The engine's discovery reports the printer; monitoring it, the client is sent the printer's status while

@@ -42,7 +42,7 @@ import stubs.printer.StandInPrinter;
  * The app as Android starts it, with its own services answering its binds (Robolectric hands none
  * by itself): the print engine, the printer service and the nearby services the engine finds and
  * connects printers through. The printer is the stand-in printer of the printer plug-in, which the
- * printer service loads from where the app's download leaves it (as in J04's PrinterServiceJobTest).
+ * printer service loads from where the app's download leaves it (as in PrinterServiceJobTest).
  */
 public class PluginPrinterApp extends HonorPrintApplication {
     /** The stand-in printer's serial number: the printer's id in the print engine. */

@@ -43,7 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J18: an in-process caller connects a heart-rate strap of the account through HrpDeviceManager; the
+ * An in-process caller connects a heart-rate strap of the account through HrpDeviceManager; the
  * manager opens a BLE session to it through the session SDK (SessionService, DataBusService) and
  * reports the strap's Heart Rate Measurement notifications (GATT values) through its DataCallback.
  */

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * V2: the share API reaches the printer sharing service, which binds the print engine when it first needs it. A
+ * The share API reaches the printer sharing service, which binds the print engine when it first needs it. A
  * printer the control centre connects is looked for by the engine (found on the network, verified, its capabilities
  * read), announced to the listeners and answered as the connected printer, until the control centre disconnects it.
  */

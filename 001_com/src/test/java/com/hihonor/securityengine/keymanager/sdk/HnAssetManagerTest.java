@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J30 through the asset store: a key pair stored under an alias signs and verifies by alias; a tampered
+ * Keys through the asset store: a key pair stored under an alias signs and verifies by alias; a tampered
  * message fails.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * J30: an Ed25519 key pair made through HnKeyManager signs a message; the signature verifies, and
+ * An Ed25519 key pair made through HnKeyManager signs a message; the signature verifies, and
  * fails on a tampered message.
  */
 @RunWith(RobolectricTestRunner.class)

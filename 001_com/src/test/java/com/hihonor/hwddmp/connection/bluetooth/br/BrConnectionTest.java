@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The BR link of J10 and J05: messages framed by the 24-byte header in both directions, and the
+ * The BR link of connections and sessions: messages framed by the 24-byte header in both directions, and the
  * reference count that keeps the link up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Matter onboarding codes that a subscription carries (J02): the discovery matches found devices
+ * Matter onboarding codes that a subscription carries: the discovery matches found devices
  * against the vendor, product and discriminator read here.
  */
 @RunWith(RobolectricTestRunner.class)
