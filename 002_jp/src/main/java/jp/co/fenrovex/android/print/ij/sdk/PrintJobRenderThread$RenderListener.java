@@ -51,8 +51,8 @@ class PrintJobRenderThread$RenderListener implements RenderListener {
 
 
     @Override
-    public final boolean onPageRendered(File fullPath, int currentCopy, int currentPage, boolean keepFile) {
-        renderThread.job.deleteRenderedFiles = keepFile;
+    public final boolean onPageRendered(File fullPath, int currentCopy, int currentPage, boolean isRemoveFile) {
+        renderThread.job.deleteRenderedFiles = isRemoveFile;
         // The file is recorded before the cancel check, so a page rendered just before cancel is
         // still listed.
         renderThread.job.renderedFiles.add(fullPath);
