@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.hihonor.android.app.PackageManagerEx;
 
+import com.hihonor.printassistant.R;
 import java.util.Arrays;
 
 class DocumentManagerInstallTask implements Runnable {
@@ -19,7 +20,7 @@ class DocumentManagerInstallTask implements Runnable {
     }
 
     private void showInstallFailedToast() {
-        Toast.makeText(this.activity, 2131820680, 0).show();
+        Toast.makeText(this.activity, R.string.file_manager_not_installed_dialog_recover_failed, 0).show();
     }
 
     @Override

@@ -1879,7 +1879,7 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         if (looper != null) {
             mBackgroundHandler = new Handler(looper);
         }
-        setContentView(2131492906);
+        setContentView(R.layout.activity_honor_scanner);
         initLayoutViews();
         if (getIntent().getExtras() == null) {
             setAttributeEnable(false);

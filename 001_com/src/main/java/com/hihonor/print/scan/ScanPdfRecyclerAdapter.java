@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 
 import java.util.List;
@@ -27,8 +28,8 @@ public class ScanPdfRecyclerAdapter extends RecyclerView.Adapter {
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.previewImage = (HwImageView) itemView.findViewById(2131296905);
-            this.previewBackground = (LinearLayout) itemView.findViewById(2131296914);
+            this.previewImage = (HwImageView) itemView.findViewById(R.id.scan_pdf_preview_image);
+            this.previewBackground = (LinearLayout) itemView.findViewById(R.id.scan_pdf_preview_background);
         }
 
         public void bindData(final ScanBean scanBean, OnItemClickedListener listener) {
@@ -36,7 +37,7 @@ public class ScanPdfRecyclerAdapter extends RecyclerView.Adapter {
             // Views are recycled, so the background is cleared for unselected items. Otherwise an
             // old highlight would show through.
             if (scanBean.isSelected()) {
-                this.previewBackground.setBackgroundResource(2131232536);
+                this.previewBackground.setBackgroundResource(R.drawable.scan_pdf_preview_bg);
             } else {
                 this.previewBackground.setBackground(null);
             }
@@ -74,6 +75,6 @@ public class ScanPdfRecyclerAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Passing false for attachToRoot lets RecyclerView attach the view itself, while parent
         // still supplies the layout params.
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131493188, parent, false));
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_pdf_item, parent, false));
     }
 }
