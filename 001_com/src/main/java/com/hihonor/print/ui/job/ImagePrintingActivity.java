@@ -199,7 +199,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         initScenePreView();
         initActivityBackGround();
 
-        int curvedPaddingViewId = 2131296439;
+        int curvedPaddingViewId = R.id.curved_padding_layout;
         Util.adjustCurvedScreenPadding(this, curvedPaddingViewId);
         // 给打印机注册状态监听
         registerPrinterStatusChangeListener();

@@ -116,10 +116,10 @@ public class PrintJobTaskActivity extends PrintBaseActivity
         if (mShowAsBottomSheet) {
             setContentView(R.layout.activity_bottom_sheet_print_manager_task_list);
             initBottomSheet(0.5f, true);
-            Util.adjustCurvedScreenPadding(this, 2131296799);
+            Util.adjustCurvedScreenPadding(this, R.id.task_list_bottom_sheet_layout);
         } else {
             setContentView(R.layout.activity_print_manager_task_list);
-            Util.adjustCurvedScreenPadding(this, 2131296439);
+            Util.adjustCurvedScreenPadding(this, R.id.curved_padding_layout);
         }
         mPrintTaskListView = findViewById(R.id.printer_console_list);
 

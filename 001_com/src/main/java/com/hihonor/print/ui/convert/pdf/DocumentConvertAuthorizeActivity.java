@@ -16,11 +16,11 @@ public class DocumentConvertAuthorizeActivity extends PrintBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
-        setTitle(2131821077);
+        setContentView(R.layout.activity_document_convert_authorize);
+        setTitle(R.string.wps_convert_authorize);
 
         HwTextView mConvertAuthorize = findViewById(R.id.hwlistpattern_text);
-        mConvertAuthorize.setText(2131821080);
+        mConvertAuthorize.setText(R.string.wps_convert_authorize_title);
 
         mConvertAuthorizeSwitch = findViewById(R.id.hwlistpattern_switch);
         // The saved state is applied before the listener is attached, so this initial setChecked
