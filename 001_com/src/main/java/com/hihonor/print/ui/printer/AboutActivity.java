@@ -86,7 +86,7 @@ public class AboutActivity extends PrintBaseActivity {
 
     private void onUserAgreementClickInner(View v) {
         Intent userAgreementStatementIntent = new Intent(this, PrivacyStatementActivity.class);
-        userAgreementStatementIntent.putExtra("Url", 2131820693);
+        userAgreementStatementIntent.putExtra("Url", R.string.global_print_agreement_url);
         Util.startActivitySafely(this, userAgreementStatementIntent);
     }
 
@@ -95,9 +95,9 @@ public class AboutActivity extends PrintBaseActivity {
         int resourceId;
         // Tablets get a different privacy-policy resource.
         if (com.hihonor.print.ui.util.Util.isTablet()) {
-            resourceId = 2131820980;
+            resourceId = R.string.privacy_statement_url_of_pad;
         } else {
-            resourceId = 2131820694;
+            resourceId = R.string.global_print_privacy_url;
         }
 
         userAgreementStatementIntent.putExtra("Url", resourceId);
@@ -156,8 +156,8 @@ public class AboutActivity extends PrintBaseActivity {
             final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder
                 .setNegativeButton(getString(android.R.string.cancel), (dialog, id) -> dialog.dismiss());
-            alertBuilder.setMessage(getString(2131821031));
-            alertBuilder.setPositiveButton(getString(2131821030),
+            alertBuilder.setMessage(getString(R.string.stop_services_message));
+            alertBuilder.setPositiveButton(getString(R.string.stop),
                 (dialog, id) -> stopPrintAssistant());
             mStopServicesDialog = alertBuilder.create();
         }
@@ -203,40 +203,40 @@ public class AboutActivity extends PrintBaseActivity {
             }
         };
 
-        setTitle(2131820915);
+        setTitle(R.string.printer_about);
         ActionBar actionBar = getActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        setContentView(2131493173);
+        setContentView(R.layout.activity_about);
 
-        HwTextView versionView = findViewById(2131297146);
+        HwTextView versionView = findViewById(R.id.about_version);
         try {
             // Reads this package's own version name. On NameNotFoundException it only logs, and
             // the view keeps its layout text.
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionView.setText(getString(2131821065, pinfo.versionName));
+            versionView.setText(getString(R.string.versions_info, pinfo.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             HnLog.e(TAG, "NameNotFoundException");
         }
 
         // 当前关联禁用入口点击
-        mDisableServiceLayout = findViewById(2131296473);
+        mDisableServiceLayout = findViewById(R.id.disable_service_layout);
         mDisableServiceLayout.setOnClickListener(new ActivityClickListener(this, 1));
 
         // 用户协议点击
-        mUserAgreementLayout = findViewById(2131297145);
+        mUserAgreementLayout = findViewById(R.id.user_agreement_layout);
         mUserAgreementLayout.setOnClickListener(new ClickRouter(0, this));
 
         // 隐私政策权限协议layout点击
-        mPrivacyPolicyLayout = findViewById(2131296949);
+        mPrivacyPolicyLayout = findViewById(R.id.privacy_policy_layout);
         mPrivacyPolicyLayout.setOnClickListener(new AddPictureClickListener(1, this));
 
-        HwTextView textView = findViewById(2131296753);
+        HwTextView textView = findViewById(R.id.about_app_name);
         // The link text is inserted into the full sentence through a format argument. Its first
         // occurrence is then located to place the span.
-        String completeText = getString(2131820726,
-            getString(2131820727));
-        String linkText = getString(2131820727);
+        String completeText = getString(R.string.icp_label,
+            getString(R.string.icp_number));
+        String linkText = getString(R.string.icp_number);
         SpannableStringBuilder registerSpannableStringBuilder = new SpannableStringBuilder(completeText);
         setTextClickListener(linkText, registerSpannableStringBuilder,
             registerSpannableStringBuilder.toString().indexOf(linkText));
@@ -245,8 +245,8 @@ public class AboutActivity extends PrintBaseActivity {
         textView.setHighlightColor(getResources().getColor(android.R.color.transparent));
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        HwTextView currentYearView = findViewById(2131297135);
+        HwTextView currentYearView = findViewById(R.id.current_year);
         // The year comes from a constant, not from the device clock.
-        currentYearView.setText(getString(2131820640, CURRENT_YEAR));
+        currentYearView.setText(getString(R.string.copy_right_message, CURRENT_YEAR));
     }
 }

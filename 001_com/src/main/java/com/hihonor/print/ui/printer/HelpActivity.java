@@ -75,7 +75,7 @@ public class HelpActivity extends PrintBaseActivity {
     private void addTipIfNeed(List<String> keys, int index) {
         if (mIsHideNoConfig) {
             if (index == TITLE_NOT_CONFIG_INDEX) {
-                keys.add(getResources().getString(2131820695));
+                keys.add(getResources().getString(R.string.go_and_add));
             }
         }
     }
@@ -88,7 +88,7 @@ public class HelpActivity extends PrintBaseActivity {
     private void initData() {
         ArrayList<String> keys = new ArrayList<>();
 
-        String[] titles = getResources().getStringArray(2130903053);
+        String[] titles = getResources().getStringArray(R.array.help_titles);
         for (int i = 0; i < titles.length; i++) {
             keys.add(titles[i]);
         }
@@ -102,14 +102,14 @@ public class HelpActivity extends PrintBaseActivity {
             iconList.remove(1);
         }
         int[] summaryTitles = new int[keys.size()];
-        summaryTitles[TITLE_CONFIG_INDEX] = 2130903047;
+        summaryTitles[TITLE_CONFIG_INDEX] = R.array.help_summary_config;
         // When hidden, index 1 is the Bluetooth group, so it takes the array that would otherwise
         // go to TITLE_BLUE_INDEX.
         if (mIsHideNoConfig) {
-            summaryTitles[TITLE_NOT_CONFIG_INDEX] = 2130903048;
+            summaryTitles[TITLE_NOT_CONFIG_INDEX] = R.array.help_summary_bluetooth;
         } else {
-            summaryTitles[TITLE_NOT_CONFIG_INDEX] = 2130903057;
-            summaryTitles[TITLE_BLUE_INDEX] = 2130903048;
+            summaryTitles[TITLE_NOT_CONFIG_INDEX] = R.array.help_summary_not_config;
+            summaryTitles[TITLE_BLUE_INDEX] = R.array.help_summary_bluetooth;
         }
         Map<String, List<String>> summaryValues = new HashMap<>();
         initSummary(summaryTitles, keys, summaryValues);
@@ -162,7 +162,7 @@ public class HelpActivity extends PrintBaseActivity {
             if (mIsHideNoConfig) {
                 if (index == CHILD_BRAND_INDEX) {
                     summaries.set(index,
-                        String.format(Locale.ROOT, summaries.get(index), index + 1, getResources().getString(2131820695)));
+                        String.format(Locale.ROOT, summaries.get(index), index + 1, getResources().getString(R.string.go_and_add)));
                 } else {
                     summaries.set(index, String.format(Locale.ROOT, summaries.get(index), index + 1));
                 }
@@ -174,7 +174,7 @@ public class HelpActivity extends PrintBaseActivity {
                 } else if (index == CHILD_BRAND_INDEX) {
                     // The link text is inserted verbatim so that getLocServiceTips can find it
                     // with indexOf.
-                    summaries.set(index, String.format(Locale.ROOT, summaries.get(index), index + 1, getString(2131820695)));
+                    summaries.set(index, String.format(Locale.ROOT, summaries.get(index), index + 1, getString(R.string.go_and_add)));
                 } else {
                     summaries.set(index, String.format(Locale.ROOT, summaries.get(index), index + 1));
                 }
@@ -182,7 +182,7 @@ public class HelpActivity extends PrintBaseActivity {
         } else if (title == TITLE_BLUE_INDEX) {
             if (index == CHILD_BRAND_INDEX) {
                 summaries.set(index,
-                    String.format(Locale.ROOT, summaries.get(index), index + 1, getResources().getString(2131820695)));
+                    String.format(Locale.ROOT, summaries.get(index), index + 1, getResources().getString(R.string.go_and_add)));
             } else {
                 summaries.set(index, String.format(Locale.ROOT, summaries.get(index), index + 1));
             }
@@ -209,14 +209,14 @@ public class HelpActivity extends PrintBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(2131820701);
+        setTitle(R.string.help);
         ActionBar actionBar = getActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        setContentView(2131492949);
-        Util.adjustCurvedScreenPadding(this, 2131296439);
-        mExpandableListView = findViewById(2131296817);
+        setContentView(R.layout.activity_help);
+        Util.adjustCurvedScreenPadding(this, R.id.curved_padding_layout);
+        mExpandableListView = findViewById(R.id.help_expandable_list);
         // The hide flag must be computed before initData, because both the group list and the
         // formatting depend on it. Groups are hidden only when neither the "canon" nor the "hp"
         // network config is enabled.
@@ -374,11 +374,11 @@ public class HelpActivity extends PrintBaseActivity {
                 new SpannableStringBuilder(mSummary.getText());
             if (mIndex == CHILD_LOC_INDEX) {
                 LocPathClickSpan locPathClickSpan = new LocPathClickSpan();
-                String normalStr = getString(2131820742);
+                String normalStr = getString(R.string.loc_service_path);
                 setPathBlue(locServiceUseBuilder, "%2$s", normalStr, locPathClickSpan);
             } else {
                 String helpTips = mSummary.getText().toString();
-                int pos = helpTips.indexOf(HelpActivity.this.getResources().getString(2131820695));
+                int pos = helpTips.indexOf(HelpActivity.this.getResources().getString(R.string.go_and_add));
                 int textEndNumber = helpTips.length();
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
@@ -429,7 +429,7 @@ public class HelpActivity extends PrintBaseActivity {
         private void setSummaryColor(HelpViewHolder holder, String summary, int groupPosition) {
             // Only a line that is exactly the link text is coloured blue. Other lines reset their
             // colour and click listener, because views are recycled across rows.
-            if (HelpActivity.this.getResources().getString(2131820695).equals(summary)) {
+            if (HelpActivity.this.getResources().getString(R.string.go_and_add).equals(summary)) {
                 holder.mSummary.setTextColor(getColor(com.hihonor.uikit.hnbubble.R.color.magic_functional_blue));
             } else {
                 holder.mSummary.setTextColor(getColor(com.hihonor.uikit.hwbutton.R.color.magic_color_text_secondary));
@@ -484,11 +484,11 @@ public class HelpActivity extends PrintBaseActivity {
             View view;
             if (convertView == null) {
                 holder = new HelpViewHolder();
-                view = LayoutInflater.from(mContext).inflate(2131492951, parent, false);
-                holder.mTitle = view.findViewById(2131297136);
-                holder.mArrow = view.findViewById(2131296789);
-                holder.mIcon = view.findViewById(2131296790);
-                holder.mGroupDivider = view.findViewById(2131296546);
+                view = LayoutInflater.from(mContext).inflate(R.layout.help_group_item, parent, false);
+                holder.mTitle = view.findViewById(R.id.help_title);
+                holder.mArrow = view.findViewById(R.id.help_arrow);
+                holder.mIcon = view.findViewById(R.id.help_icon);
+                holder.mGroupDivider = view.findViewById(R.id.help_group_divider);
                 view.setTag(holder);
             } else {
                 Object helpViewHolder = convertView.getTag();
@@ -531,9 +531,9 @@ public class HelpActivity extends PrintBaseActivity {
             HelpViewHolder holder;
             if (convertView == null) {
                 holder = new HelpViewHolder();
-                view = LayoutInflater.from(mContext).inflate(2131492950, parent, false);
-                holder.mSummary = view.findViewById(2131297134);
-                holder.mChildDivider = view.findViewById(2131296420);
+                view = LayoutInflater.from(mContext).inflate(R.layout.help_child_item, parent, false);
+                holder.mSummary = view.findViewById(R.id.help_summary);
+                holder.mChildDivider = view.findViewById(R.id.help_child_divider);
                 view.setTag(holder);
             } else {
                 Object helpViewHolder = convertView.getTag();

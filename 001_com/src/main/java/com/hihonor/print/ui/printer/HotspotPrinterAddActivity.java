@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.hihonor.print.ui.PrintBaseActivity;
 import com.hihonor.print.service.util.WifiUtil;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwbutton.widget.HwButton;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
@@ -45,7 +46,7 @@ public class HotspotPrinterAddActivity extends PrintBaseActivity implements View
     private void showSetWifiDialog() {
         boolean isWifiEnabled = WifiUtil.isWifiEnabled(this);
         if (!isWifiEnabled) {
-            Toast.makeText(this, 2131821071, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.wifi_dialog_title, Toast.LENGTH_LONG).show();
             return;
         }
         ComponentName componentName = new ComponentName("com.android.settings", "com.android.settings.wifi.dialog.WifiQuickDialogActivity");
@@ -63,12 +64,12 @@ public class HotspotPrinterAddActivity extends PrintBaseActivity implements View
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id != 2131296416) {
-            if (id == 2131296858) {
+        if (id != R.id.change_wifi) {
+            if (id == R.id.next_step) {
                 final String config = mNextStep.getText().toString();
                 // The label is set in onResume. The connected-state label means the user is done,
                 // so this screen closes.
-                if (getString(2131820887).equals(config)) {
+                if (getString(R.string.print_setting_next_step).equals(config)) {
                     finish();
                 } else {
                     showSetWifiDialog();
@@ -82,22 +83,22 @@ public class HotspotPrinterAddActivity extends PrintBaseActivity implements View
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(2131820580);
+        setTitle(R.string.add_printer_from_hotspot);
 
         // mShowAsBottomSheet is set by the bottom-sheet subclass before this method runs.
         if (mShowAsBottomSheet) {
-            setContentView(2131492984);
+            setContentView(R.layout.activity_hotspot_printer_add_bottom_sheet);
             initBottomSheet(0.2f, false);
         } else {
-            setContentView(2131492983);
+            setContentView(R.layout.activity_hotspot_printer_add);
         }
-        mSummary = findViewById(2131296596);
-        mWifiName = findViewById(2131297161);
-        mChangeWifi = findViewById(2131296416);
-        mConfigWifiLayout = findViewById(2131296432);
-        mNextStep = findViewById(2131296858);
+        mSummary = findViewById(R.id.hotspot_summary);
+        mWifiName = findViewById(R.id.wifi_name);
+        mChangeWifi = findViewById(R.id.change_wifi);
+        mConfigWifiLayout = findViewById(R.id.config_wifi_layout);
+        mNextStep = findViewById(R.id.next_step);
         // The step numbers 1 to 4 are filled into the format arguments of the summary string.
-        mSummary.setText(getResources().getString(2131820713, 1, INT_NUM2, INT_NUM3, INT_NUM4));
+        mSummary.setText(getResources().getString(R.string.hotspot_summary, 1, INT_NUM2, INT_NUM3, INT_NUM4));
         mChangeWifi.setOnClickListener(this);
         mNextStep.setOnClickListener(this);
     }
@@ -111,12 +112,12 @@ public class HotspotPrinterAddActivity extends PrintBaseActivity implements View
         if (TextUtils.isEmpty(mDefaultSsId)) {
             // 未连上WLAN展示&按钮文案
             mConfigWifiLayout.setVisibility(View.GONE);
-            mNextStep.setText(2131820712);
+            mNextStep.setText(R.string.hotspot_set_wifi);
         } else {
             // 已连上WLAN展示&文案
             mConfigWifiLayout.setVisibility(View.VISIBLE);
             mWifiName.setText(mDefaultSsId);
-            mNextStep.setText(2131820887);
+            mNextStep.setText(R.string.print_setting_next_step);
         }
     }
 }

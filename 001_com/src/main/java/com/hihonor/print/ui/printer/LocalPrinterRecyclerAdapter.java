@@ -101,7 +101,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     public static void onConnectPrinterClick(LocalPrinterRecyclerAdapter localPrinterRecyclerAdapter, ItemHolder itemHolder, HnPrinterInfo hnPrinterInfo, View view) {
         // The row switches to the connecting text and loses its button at once. Neither callback
         // below touches the view, so the row changes again only on the next bind.
-        itemHolder.mLocalPrinterInfoView.setSummary(localPrinterRecyclerAdapter.mContext.getString(2131820924));
+        itemHolder.mLocalPrinterInfoView.setSummary(localPrinterRecyclerAdapter.mContext.getString(R.string.printer_connecting));
         itemHolder.mLocalPrinterInfoView.setPrinterConnectBtnVisibility(View.GONE);
         ((HonorPrintApplication) localPrinterRecyclerAdapter.mContext.getApplicationContext())
             .getHnPrintManager()
@@ -127,7 +127,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         String string;
         HnPrinterStatus hnPrinterStatus = honorPrinterInfo.getHnPrinterStatus();
         if (this.mConnecting && !Util.isPrinterConnected(hnPrinterStatus)) {
-            string = this.mContext.getString(2131820924);
+            string = this.mContext.getString(R.string.printer_connecting);
         } else {
             string = Util.getPrinterStatus(this.mContext, hnPrinterStatus);
         }
@@ -207,7 +207,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             // The connect button appears only for printer type 5, in normal mode, on the default
             // printer, and when the summary equals that exact string. An appended ink status makes
             // the comparison fail.
-            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(2131820942)) && this.mDatas.get(i).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == 0) {
+            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(R.string.printer_not_found)) && this.mDatas.get(i).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == 0) {
                 itemHolder.mLocalPrinterInfoView.setPrinterConnectBtnVisibility(View.VISIBLE);
                 itemHolder.mLocalPrinterInfoView.setOnPrinterConnectBtnClickListener(new PrinterActionClickListener(this, itemHolder, hnPrinterInfo, 0));
             } else {
@@ -274,7 +274,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         if (i == 1) {
-            return new AddPrinterItemHolder(this.inflater.inflate(2131492909, viewGroup, false));
+            return new AddPrinterItemHolder(this.inflater.inflate(R.layout.local_printer_add_item, viewGroup, false));
         }
         return new ItemHolder(new LocalPrinterInfoView(viewGroup.getContext()));
     }

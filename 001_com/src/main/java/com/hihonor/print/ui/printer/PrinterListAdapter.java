@@ -67,12 +67,12 @@ public class PrinterListAdapter extends BaseAdapter {
             int printerType = hnPrinterInfo.getPrinterType();
             if (printerType == 0 || printerType == 2 || printerType == 4) {
                 hwTextView.setVisibility(View.VISIBLE);
-                hwTextView.setText(2131820771);
+                hwTextView.setText(R.string.network_config);
                 hwImageView.setVisibility(View.VISIBLE);
                 hwImageView.setImageResource(R.drawable.icsvg_public_wlan);
             } else if (printerType != 5) {
                 hwTextView.setVisibility(View.VISIBLE);
-                hwTextView.setText(2131820772);
+                hwTextView.setText(R.string.network_not_config);
                 hwImageView.setVisibility(View.VISIBLE);
                 hwImageView.setImageResource(R.drawable.icsvg_public_wlan_no);
             } else {
@@ -80,10 +80,10 @@ public class PrinterListAdapter extends BaseAdapter {
                 // Only the row at mConnectingPostion, while mIsConnecting is set, shows the
                 // connecting text instead of the button.
                 if (!this.mIsConnecting || i != this.mConnectingPostion) {
-                    hwTextView.setText(2131820942);
+                    hwTextView.setText(R.string.printer_not_found);
                     hwButton.setVisibility(View.VISIBLE);
                 } else {
-                    hwTextView.setText(2131820924);
+                    hwTextView.setText(R.string.printer_connecting);
                     hwButton.setVisibility(View.GONE);
                 }
                 hwImageView.setVisibility(View.VISIBLE);
@@ -95,10 +95,10 @@ public class PrinterListAdapter extends BaseAdapter {
     private void getPrinterListViewClickedView(View view, final int i) {
         final HnPrinterInfo hnPrinterInfo = this.mPrinterList.get(i);
         if (hnPrinterInfo != null) {
-            ((HwTextView) view.findViewById(2131296937)).setText(hnPrinterInfo.getName());
-            HwTextView hwTextView = (HwTextView) view.findViewById(2131296933);
-            HwImageView hwImageView = (HwImageView) view.findViewById(2131296932);
-            HwButton hwButton = (HwButton) view.findViewById(2131296381);
+            ((HwTextView) view.findViewById(R.id.printer_list_name)).setText(hnPrinterInfo.getName());
+            HwTextView hwTextView = (HwTextView) view.findViewById(R.id.printer_list_status);
+            HwImageView hwImageView = (HwImageView) view.findViewById(R.id.printer_list_icon);
+            HwButton hwButton = (HwButton) view.findViewById(R.id.printer_list_button);
             dealDescription(hwTextView, hwImageView, hnPrinterInfo, hwButton, i);
             // Type 4 rows never get a button. Other rows pass their printer and position to the
             // callback.
@@ -152,7 +152,7 @@ public class PrinterListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
             // A recycled view is rebound as it is. A new one is inflated without a parent.
-            view = this.mInflater.inflate(2131493187, (ViewGroup) null);
+            view = this.mInflater.inflate(R.layout.printer_list_item, (ViewGroup) null);
         }
         List<HnPrinterInfo> list = this.mPrinterList;
         if (list != null && list.get(i) != null) {

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.hihonor.print.ui.PrintBaseActivity;
 import com.hihonor.print.util.HnLog;
 import com.hihonor.print.util.Util;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.hwcolumnlayout.widget.HwColumnLinearLayout;
 
 public class PrinterSettingsActivity extends PrintBaseActivity implements View.OnClickListener {
@@ -22,7 +23,7 @@ public class PrinterSettingsActivity extends PrintBaseActivity implements View.O
             return;
         }
         // Only the about row opens a screen. Clicks on other views are only logged.
-        if (view.getId() == 2131296942) {
+        if (view.getId() == R.id.settings_about_layout) {
             Util.startActivitySafely(this, new Intent(this, AboutActivity.class));
         } else {
             HnLog.d(TAG, "not care");
@@ -35,8 +36,8 @@ public class PrinterSettingsActivity extends PrintBaseActivity implements View.O
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         // The layout must be set before findViewById, which finds nothing otherwise.
-        setContentView(2131493194);
-        this.layoutAbout = (HwColumnLinearLayout) findViewById(2131296942);
+        setContentView(R.layout.activity_printer_settings);
+        this.layoutAbout = (HwColumnLinearLayout) findViewById(R.id.settings_about_layout);
         this.layoutAbout.setOnClickListener(this);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
+import com.hihonor.printassistant.R;
 
 /**
  * UsbPrinterAddActivity
@@ -44,10 +45,10 @@ public class UsbPrinterAddActivity extends LocalPrinterAddActivity {
 
     @Override
     protected void initBottomNavigationForType() {
-        mBottomNavigation.addMenu(2131821030,
-                getResources().getDrawable(2131231489));
-        mBottomNavigation.replaceMenuItems(new int[]{2131821030},
-                new Drawable[]{getResources().getDrawable(2131231489)}, false);
+        mBottomNavigation.addMenu(R.string.stop,
+                getResources().getDrawable(R.drawable.ic_usb_printer));
+        mBottomNavigation.replaceMenuItems(new int[]{R.string.stop},
+                new Drawable[]{getResources().getDrawable(R.drawable.ic_usb_printer)}, false);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class UsbPrinterAddActivity extends LocalPrinterAddActivity {
     @Override
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
-        setTitle(2131820581);
+        setTitle(R.string.add_printer_from_usb);
     }
 
     @Override
