@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.hihonor.print.HnPrinterCapabilitiesInfo;
 import com.hihonor.print.ui.parse.excel.utils.StringUtils;
 import com.hihonor.print.ui.util.Util;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwedittext.widget.HwEditText;
 import com.hihonor.uikit.phone.hwradiobutton.widget.HwRadioButton;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
@@ -70,13 +71,13 @@ public class PageSizeCustomizationView extends LinearLayout implements View.OnCl
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        LayoutInflater.from(context).inflate(2131492921, this);
+        LayoutInflater.from(context).inflate(R.layout.page_size_customization_view, this);
 
-        inchRadioButton = findViewById(2131296778);
-        mmRadioButton = findViewById(2131296847);
-        widthEditText = findViewById(2131296449);
-        heightEditText = findViewById(2131296448);
-        mErrorText = findViewById(2131296496);
+        inchRadioButton = findViewById(R.id.inch_radio_button);
+        mmRadioButton = findViewById(R.id.mm_radio_button);
+        widthEditText = findViewById(R.id.width_edit_text);
+        heightEditText = findViewById(R.id.height_edit_text);
+        mErrorText = findViewById(R.id.size_error_text);
 
         inchRadioButton.setOnClickListener(this::onClick);
         mmRadioButton.setOnClickListener(this::onClick);
@@ -112,14 +113,14 @@ public class PageSizeCustomizationView extends LinearLayout implements View.OnCl
      */
     private void updateEditTextHit() {
         if (mCustomPaperSizeUnits == PAGE_SIZE_INCH_UNITS) {
-            widthEditText.setHint(mContext.getString(2131820757,
+            widthEditText.setHint(mContext.getString(R.string.media_size_inch_rang,
                 supportMinWidthInch, supportMaxWidthInch));
-            heightEditText.setHint(mContext.getString(2131820757,
+            heightEditText.setHint(mContext.getString(R.string.media_size_inch_rang,
                 supportMinHeightInch, supportMaxHeightInch));
         } else {
-            widthEditText.setHint(mContext.getString(2131820760,
+            widthEditText.setHint(mContext.getString(R.string.media_size_mm_rang,
                 supportMinWidthMm, supportMaxWidthMm));
-            heightEditText.setHint(mContext.getString(2131820760,
+            heightEditText.setHint(mContext.getString(R.string.media_size_mm_rang,
                 supportMinHeightMm, supportMaxHeightMm));
         }
     }
@@ -173,9 +174,9 @@ public class PageSizeCustomizationView extends LinearLayout implements View.OnCl
             return null;
         }
         if (mCustomPaperSizeUnits == PAGE_SIZE_INCH_UNITS) {
-            return mContext.getString(2131820646, strWidth, strHeight);
+            return mContext.getString(R.string.custom_media_size_inch, strWidth, strHeight);
         } else {
-            return mContext.getString(2131820647, strWidth, strHeight);
+            return mContext.getString(R.string.custom_media_size_mm, strWidth, strHeight);
         }
     }
 
@@ -223,12 +224,12 @@ public class PageSizeCustomizationView extends LinearLayout implements View.OnCl
         // clicked button ends up checked.
         boolean changed = ((HwRadioButton) view).isChecked();
         switch (view.getId()) {
-            case 2131296778:
+            case R.id.inch_radio_button:
                 if (changed) {
                     mCustomPaperSizeUnits = PAGE_SIZE_INCH_UNITS;
                 }
                 break;
-            case 2131296847:
+            case R.id.mm_radio_button:
                 if (changed) {
                     mCustomPaperSizeUnits = PAGE_SIZE_MM_UNITS;
                 }

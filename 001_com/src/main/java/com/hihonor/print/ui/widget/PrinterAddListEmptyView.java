@@ -59,7 +59,7 @@ public class PrinterAddListEmptyView extends LinearLayout {
     private SpannableStringBuilder getLocServiceTips(String locServiceTips) {
         SpannableStringBuilder sb = new SpannableStringBuilder(locServiceTips);
         // This same string is passed into the Wi-Fi summary, so indexOf can locate it there.
-        String loc = mContext.getResources().getString(2131820709);
+        String loc = mContext.getResources().getString(R.string.hotspot_add);
 
         int start = locServiceTips.indexOf(loc);
         int end = start + loc.length();
@@ -91,9 +91,9 @@ public class PrinterAddListEmptyView extends LinearLayout {
         // Must be set before inflating, because the overridable getters below read mContext.
         mContext = context;
         LayoutInflater.from(context).inflate(getLayoutId(), this);
-        mTitle = findViewById(2131297112);
-        mSummary = findViewById(2131297066);
-        mScannerView = findViewById(2131296987);
+        mTitle = findViewById(R.id.add_list_title);
+        mSummary = findViewById(R.id.add_list_summary);
+        mScannerView = findViewById(R.id.add_list_scanner_view);
     }
 
     /**
@@ -101,22 +101,22 @@ public class PrinterAddListEmptyView extends LinearLayout {
      * own fields are initialised.
      */
     protected int getLayoutId() {
-        return 2131492908;
+        return R.layout.printer_add_list_empty_view;
     }
 
     protected String getNotFoundSummary() {
         switch (mType) {
             case TYPE_USB:
-                String[] usbKbHelp = mContext.getResources().getStringArray(2130903054);
+                String[] usbKbHelp = mContext.getResources().getStringArray(R.array.help_usb_not_found);
                 return PrinterUtils.transHelpArrToString(usbKbHelp, System.lineSeparator());
             case TYPE_HOTSPOT:
-                String[] hotspotHelp = mContext.getResources().getStringArray(2130903049);
+                String[] hotspotHelp = mContext.getResources().getStringArray(R.array.help_hotspot_not_found);
                 return PrinterUtils.transHelpArrToString(hotspotHelp, System.lineSeparator());
             default:
                 // The link string is passed as the last argument, so the summary contains text
                 // that getLocServiceTips can make clickable.
-                return mContext.getResources().getString(2131820852,
-                    1, 2, 3, 4, 5, 6, mContext.getResources().getString(2131820709));
+                return mContext.getResources().getString(R.string.print_not_found_summary_new,
+                    1, 2, 3, 4, 5, 6, mContext.getResources().getString(R.string.hotspot_add));
         }
     }
 
@@ -124,14 +124,14 @@ public class PrinterAddListEmptyView extends LinearLayout {
         switch (mType) {
             case TYPE_HOTSPOT:
             case TYPE_USB:
-                return mContext.getResources().getString(2131821009);
+                return mContext.getResources().getString(R.string.scanning_not_found_title_simple);
             default:
-                return mContext.getResources().getString(2131821008);
+                return mContext.getResources().getString(R.string.scanning_not_found_title);
         }
     }
 
     protected String getScanningTitle() {
-        return mContext.getResources().getString(2131821007);
+        return mContext.getResources().getString(R.string.scanning_for_printer);
     }
 
     @Override

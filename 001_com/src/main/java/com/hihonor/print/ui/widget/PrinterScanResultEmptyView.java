@@ -60,7 +60,7 @@ public class PrinterScanResultEmptyView extends LinearLayout {
 
     private SpannableStringBuilder getLocServiceTips(String locServiceTips) {
         SpannableStringBuilder sb = new SpannableStringBuilder(locServiceTips);
-        String loc = mContext.getResources().getString(2131820709);
+        String loc = mContext.getResources().getString(R.string.hotspot_add);
 
         int start = locServiceTips.indexOf(loc);
         int end = start + loc.length();
@@ -86,9 +86,9 @@ public class PrinterScanResultEmptyView extends LinearLayout {
     }
 
     private void init() {
-        LayoutInflater.from(mContext).inflate(2131493189, this);
-        mTitle = findViewById(2131296867);
-        mSummary = findViewById(2131296866);
+        LayoutInflater.from(mContext).inflate(R.layout.printer_scan_result_empty_view, this);
+        mTitle = findViewById(R.id.scan_result_title);
+        mSummary = findViewById(R.id.scan_result_summary);
     }
 
     public void setShowAsBottomSheet(boolean showAsBottomSheet) {
@@ -100,21 +100,21 @@ public class PrinterScanResultEmptyView extends LinearLayout {
             case TYPE_USB:
                 // USB and hotspot show only the help text, without the title.
                 mTitle.setVisibility(GONE);
-                String[] usbKbHelp = getResources().getStringArray(2130903054);
+                String[] usbKbHelp = getResources().getStringArray(R.array.help_usb_not_found);
                 mSummary.setText(PrinterUtils.transHelpArrToString(usbKbHelp, System.lineSeparator()));
                 break;
             case TYPE_HOTSPOT:
                 mTitle.setVisibility(GONE);
-                String[] hotspotHelp = getResources().getStringArray(2130903049);
+                String[] hotspotHelp = getResources().getStringArray(R.array.help_hotspot_not_found);
                 mSummary.setText(PrinterUtils.transHelpArrToString(hotspotHelp, System.lineSeparator()));
                 break;
             case TYPE_WIFI:
                 mTitle.setVisibility(VISIBLE);
-                mTitle.setText(2131821008);
+                mTitle.setText(R.string.scanning_not_found_title);
                 // The link string is passed into the summary so getLocServiceTips can find it and
                 // make it clickable.
-                mSummary.setText(getLocServiceTips(mContext.getResources().getString(2131820852,
-                    1, 2, 3, 4, 5, 6, mContext.getResources().getString(2131820709))));
+                mSummary.setText(getLocServiceTips(mContext.getResources().getString(R.string.print_not_found_summary_new,
+                    1, 2, 3, 4, 5, 6, mContext.getResources().getString(R.string.hotspot_add))));
                 // LinkMovementMethod is needed for the ClickableSpan to receive taps.
                 mSummary.setMovementMethod(LinkMovementMethod.getInstance());
                 break;
