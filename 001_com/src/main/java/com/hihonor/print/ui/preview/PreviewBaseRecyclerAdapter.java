@@ -17,6 +17,7 @@ import com.hihonor.print.ui.util.PageRangeUtils;
 import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.ui.widget.CustomPreviewItem;
 import com.hihonor.print.util.HnLog;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwcheckbox.widget.HwCheckBox;
 
 import java.util.function.Consumer;
@@ -168,8 +169,8 @@ public abstract class PreviewBaseRecyclerAdapter
         // single-page layout when only one item, otherwise the list item layout
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                 getItemCount() == 1
-                        ? 2131493129 :
-                        2131493130, viewGroup, false);
+                        ? R.layout.preview_item_center :
+                        R.layout.preview_item_normal, viewGroup, false);
         return new MyViewHolder(view);
     }
 
@@ -319,7 +320,7 @@ public abstract class PreviewBaseRecyclerAdapter
 
         MyViewHolder(View itemView) {
             super(itemView);
-            mPreviewItem = itemView.findViewById(2131296451);
+            mPreviewItem = itemView.findViewById(R.id.preview_item);
         }
     }
 }

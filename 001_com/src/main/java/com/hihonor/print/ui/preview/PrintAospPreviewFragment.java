@@ -55,7 +55,7 @@ public class PrintAospPreviewFragment extends PrintPreviewBaseFragment {
     @Override
     public View getPreviewView(ViewGroup root) {
         // preview list layout
-        mDocumentPreviewView = getLayoutInflater().inflate(2131493126, root,
+        mDocumentPreviewView = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, root,
                 false);
         mRecyclerView = mDocumentPreviewView.findViewById(R.id.recycler_view);
         mLinearLayoutManager = new LinearLayoutManager(mActivity);

@@ -381,7 +381,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
         if (mNegativeButton != null && mPositiveButton != null) {
             mNegativeButton.setVisibility(View.VISIBLE);
             mPositiveButton.setEnabled(true);
-            mPositiveButton.setText(2131820679);
+            mPositiveButton.setText(R.string.file_manager_not_installed_dialog_recover);
         }
     }
 

@@ -140,7 +140,7 @@ public class PrintImageAreaFragment extends PrintPreviewBaseFragment {
     @Override
     public View getPreviewView(ViewGroup root) {
         // preview list layout
-        mImagePreviewView = getLayoutInflater().inflate(2131493126, root,
+        mImagePreviewView = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, root,
                 false);
         mRecyclerView = mImagePreviewView.findViewById(R.id.recycler_view);
         mLinearLayoutManager = new LinearLayoutManager(mActivity);

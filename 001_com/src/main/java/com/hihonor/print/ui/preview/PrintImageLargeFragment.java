@@ -40,7 +40,7 @@ public class PrintImageLargeFragment extends PrintPreviewBaseFragment {
 
     @Override
     public View getPreviewView(ViewGroup container) {
-        mImagePreviewView = getLayoutInflater().inflate(2131493126, container, false);
+        mImagePreviewView = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, container, false);
         mRecyclerView = mImagePreviewView.findViewById(R.id.recycler_view);
         Uri imageUri = mActivity.getUris().get(0);
         mImagePreviewAdapter = new ImageLargePreviewRecyclerAdapter(mActivity, imageUri,

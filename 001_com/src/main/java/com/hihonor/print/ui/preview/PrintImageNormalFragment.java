@@ -96,7 +96,7 @@ public class PrintImageNormalFragment extends PrintPreviewBaseFragment {
 
     @Override
     public View getPreviewView(ViewGroup container) {
-        mImagePreviewView = getLayoutInflater().inflate(2131493126, container,
+        mImagePreviewView = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, container,
                 false);
         mRecyclerView = mImagePreviewView.findViewById(R.id.recycler_view);
         // checks the image uris off the main thread

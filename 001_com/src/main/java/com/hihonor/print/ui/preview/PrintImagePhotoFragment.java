@@ -91,16 +91,16 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
         StatePatternItemView stateFilling = new StatePatternItemView(mActivity);
         StatePattern statePattern = new StatePattern(stateFilling);
         statePattern.addState(new StatePattern.State(
-                2131231487,
-                2131820683,
+                R.drawable.ic_print_fill,
+                R.string.fill_mode,
                 2) {
             @Override
             public void apply() {
                 changeScaleMode(1);
             }
         }).addState(new StatePattern.State(
-                2131231488,
-                2131820687,
+                R.drawable.ic_print_fit,
+                R.string.fit_mode,
                 1) {
             @Override
             public void apply() {
@@ -175,7 +175,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
 
     @Override
     public View getPreviewView(ViewGroup container) {
-        mImagePreviewView = getLayoutInflater().inflate(2131493126, container,
+        mImagePreviewView = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, container,
                 false);
         mRecyclerView = mImagePreviewView.findViewById(R.id.recycler_view);
         // checks the image uris off the main thread

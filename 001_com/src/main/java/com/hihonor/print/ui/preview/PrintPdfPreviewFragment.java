@@ -53,7 +53,7 @@ public class PrintPdfPreviewFragment extends PrintPreviewBaseFragment {
     @Override
     public View getPreviewView(ViewGroup parent) {
         mDocumentPreviewView
-                = getLayoutInflater().inflate(2131493126, parent, false);
+                = getLayoutInflater().inflate(R.layout.print_preview_fragment_content, parent, false);
         mRecyclerView = mDocumentPreviewView.findViewById(R.id.recycler_view);
         mLinearLayoutManager = new LinearLayoutManager(mActivity);
         // pages are laid out horizontally

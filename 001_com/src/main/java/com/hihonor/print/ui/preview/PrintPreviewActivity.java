@@ -1019,7 +1019,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
                 setTitle(R.string.title_short_pic_print);
                 break;
             case PRINT_MODE_LARGE:
-                setTitle(2131820740);
+                setTitle(R.string.large_mode_title);
                 break;
             case PRINT_MODE_AREA:
                 setTitle(R.string.title_area_print);
@@ -1034,7 +1034,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
                 setTitle(R.string.title_origami_print);
                 break;
             case PRINT_MODE_HANDWRITTEN_NEWSPAPER:
-                setTitle(2131820903);
+                setTitle(R.string.print_template_handwritten_paper);
                 break;
             case PRINT_MODE_EXAMINATION_PAPER_RECOVERY:
                 setTitle(R.string.title_restore_test_paper);

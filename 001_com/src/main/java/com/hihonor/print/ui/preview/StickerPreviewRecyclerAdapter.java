@@ -26,6 +26,7 @@ import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.ui.util.StickerImageUtil;
 import com.hihonor.print.util.HnLog;
 
+import com.hihonor.printassistant.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -147,8 +148,8 @@ public class StickerPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView;
         itemView = LayoutInflater.from(parent.getContext())
-                .inflate(viewType == TYPE_CENTER ? 2131493129
-                        : 2131493130, parent, false);
+                .inflate(viewType == TYPE_CENTER ? R.layout.preview_item_center
+                        : R.layout.preview_item_normal, parent, false);
         return new MyViewHolder(itemView);
     }
 
@@ -367,7 +368,7 @@ public class StickerPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
         if (mLayoutStyle == null || mLayoutStyle.getImageConfigs().isEmpty()) {
             return mEmptyBitmap;
         }
-        Drawable addDrawable = context.getDrawable(2131231421);
+        Drawable addDrawable = context.getDrawable(R.drawable.sticker_add);
         // the add icon bitmap takes the size of the first image slot
         PaperSetting.ImageConfig imageConfig = (PaperSetting.ImageConfig) mLayoutStyle.getImageConfigs().get(0);
         int imageWidth = imageConfig.getSize().getWidth();

@@ -108,15 +108,15 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
 
     @Override
     public View initOtherEditSettingsSub() {
-        View layout = getLayoutInflater().inflate(2131493200, null);
+        View layout = getLayoutInflater().inflate(R.layout.custom_image_edit_item, null);
         HwTextView itemText = layout.findViewById(R.id.title);
         // The value view is hidden; the chosen size is shown in mSummaryText instead.
-        HwTextView itemValue = layout.findViewById(2131297065);
+        HwTextView itemValue = layout.findViewById(R.id.custom_size_value);
         itemValue.setVisibility(View.GONE);
-        mSummaryText = layout.findViewById(2131297011);
+        mSummaryText = layout.findViewById(R.id.custom_size_summary);
 
         mSummaryText.setText(mCustomMediaSize.getLabel(mActivity.getPackageManager()));
-        itemText.setText(2131820763);
+        itemText.setText(R.string.media_size_setting);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
             new PageSizeCustomizationView(mActivity, printerInfo.getCapabilities());
 
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
-            .setTitle(2131820763)
+            .setTitle(R.string.media_size_setting)
             .setView(pageSizeCustomizationView)
             .setPositiveButton(android.R.string.ok, null)
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -158,10 +158,10 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
                     // Returning without dismiss keeps the dialog open with the error. Only sizes
                     // with both sides non-zero and width not greater than height are accepted.
                     if (width == 0 || height == 0) {
-                        pageSizeCustomizationView.setErrorText(getString(2131820796));
+                        pageSizeCustomizationView.setErrorText(getString(R.string.out_of_printer_support));
                         return;
                     } else if (width > height) {
-                        pageSizeCustomizationView.setErrorText(getString(2131820648));
+                        pageSizeCustomizationView.setErrorText(getString(R.string.custom_paper_size_remind));
                         return;
                     }
 
@@ -172,7 +172,7 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
                     // The size getters report bad input with this exception; the dialog stays open
                     // and shows the same error as a zero size.
                     HnLog.e(TAG, "getCustomPaperSize: " + e.getMessage());
-                    pageSizeCustomizationView.setErrorText(getString(2131820796));
+                    pageSizeCustomizationView.setErrorText(getString(R.string.out_of_printer_support));
                 }
             }
         });
@@ -181,7 +181,7 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
     private void onMediaSizeChanged(int width, int height, String sizeInfo) {
         // The values go straight into MediaSize, so they are in mils; every custom size shares the
         // id "Custom".
-        mCustomMediaSize = new PrintAttributes.MediaSize("Custom", getString(2131820645), width, height);
+        mCustomMediaSize = new PrintAttributes.MediaSize("Custom", getString(R.string.custom_media_size), width, height);
         updateEditPreview(convertToPreviewBitmap());
         // With no size info, the summary keeps its previous text.
         if (sizeInfo != null) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.hihonor.print.ui.preview.pattern.StateInnerView;
 import com.hihonor.print.util.HnLog;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 
 /**
@@ -70,18 +71,18 @@ public class PrintEditBaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LayoutInflater themeInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), 2131886455));
-        mRootView = themeInflater.inflate(2131492946, container, false);
-        mPreviewImageView = mRootView.findViewById(2131296487);
-        mFitOrFillSettings = mRootView.findViewById(2131296529);
-        mFitStateView = mRootView.findViewById(2131296528);
-        mFitStateView.setTitle(2131820687);
-        mFitStateView.setIcon(2131231488);
-        mFillStateView = mRootView.findViewById(2131296520);
-        mFillStateView.setTitle(2131820683);
-        mFillStateView.setIcon(2131231487);
+        LayoutInflater themeInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.PrintEditTheme));
+        mRootView = themeInflater.inflate(R.layout.fragment_print_edit_base, container, false);
+        mPreviewImageView = mRootView.findViewById(R.id.edit_preview_image);
+        mFitOrFillSettings = mRootView.findViewById(R.id.fit_or_fill_settings);
+        mFitStateView = mRootView.findViewById(R.id.fit_state_view);
+        mFitStateView.setTitle(R.string.fit_mode);
+        mFitStateView.setIcon(R.drawable.ic_print_fit);
+        mFillStateView = mRootView.findViewById(R.id.fill_state_view);
+        mFillStateView.setTitle(R.string.fill_mode);
+        mFillStateView.setIcon(R.drawable.ic_print_fill);
 
-        mOtherEditSettingsContainer = mRootView.findViewById(2131296489);
+        mOtherEditSettingsContainer = mRootView.findViewById(R.id.other_edit_settings_container);
         // Both init calls need the views found above. initOtherEditSettings also calls the
         // subclass hook.
         initFitOrFillSettings();

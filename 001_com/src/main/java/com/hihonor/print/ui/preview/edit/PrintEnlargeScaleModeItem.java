@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.hihonor.print.ui.preview.settings.item.PreviewSettingBaseItem;
 
+import com.hihonor.printassistant.R;
 import java.util.ArrayList;
 
 /**
@@ -27,12 +28,12 @@ public class PrintEnlargeScaleModeItem extends PreviewSettingBaseItem<Integer> {
         // Example: maxNum 3 gives values 1, 2, 3, each labelled with the plural string for that
         // count. A maxNum of 0 or less leaves both lists empty.
         for (int i = 0; i < mEnlargeScaleMaxNum; i++) {
-            entries.add(context.getResources().getQuantityString(2131689480,
+            entries.add(context.getResources().getQuantityString(R.plurals.enlarge_scale_pages,
                     i + 1, (i + 1)));
             entryValues.add(i + 1);
         }
         mSelectPosition = 0;
-        init(context.getString(2131820666), entries, 9, entryValues);
+        init(context.getString(R.string.enlarge_title), entries, 9, entryValues);
     }
 
     public void setEnlargeScaleChangedCallback(EnlargeScaleChangedCallback callback) {

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = mInflater.inflate(2131493134, parent, false);
+        View view = mInflater.inflate(R.layout.template_item, parent, false);
         MyViewHolder holer = new MyViewHolder(view);
         return holer;
     }
@@ -67,10 +68,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // Both branches set background and visibility because holders are reused. Dropping the
         // else branch would leave a stale highlight on recycled rows.
         if (position == mCurrentPosition) {
-            holder.mSelectedView.setBackgroundResource(2131230822);
+            holder.mSelectedView.setBackgroundResource(R.drawable.template_item_selected_bg);
             holder.mSelectedView.setVisibility(View.VISIBLE);
         } else {
-            holder.mSelectedView.setBackgroundResource(2131230821);
+            holder.mSelectedView.setBackgroundResource(R.drawable.template_item_unselected_bg);
             holder.mSelectedView.setVisibility(View.GONE);
         }
 
@@ -136,8 +137,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         MyViewHolder(View itemView) {
             super(itemView);
             mRootView = itemView;
-            mImageView = itemView.findViewById(2131296769);
-            mSelectedView = itemView.findViewById(2131297154);
+            mImageView = itemView.findViewById(R.id.template_image);
+            mSelectedView = itemView.findViewById(R.id.template_selected_view);
         }
     }
 
