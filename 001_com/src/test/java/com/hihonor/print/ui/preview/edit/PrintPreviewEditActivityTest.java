@@ -28,6 +28,7 @@ import com.hihonor.print.ui.preview.PrintPreviewActivity;
 import com.hihonor.print.ui.preview.PrintPreviewActivityTest;
 import com.hihonor.print.ui.preview.PrintPreviewBaseFragment;
 import com.hihonor.print.ui.util.Util;
+import com.hihonor.printassistant.R;
 import com.hihonor.uikit.hwtoolbar.widget.HwToolbar;
 
 import org.junit.Test;
@@ -65,8 +66,8 @@ public class PrintPreviewEditActivityTest {
 
         // The size row opens the size dialog: 4 x 6 inches.
         AlertDialog dialog = openSizeDialog(edit);
-        ((EditText) dialog.findViewById(2131296449)).setText("4");
-        ((EditText) dialog.findViewById(2131296448)).setText("6");
+        ((EditText) dialog.findViewById(R.id.width_edit_text)).setText("4");
+        ((EditText) dialog.findViewById(R.id.height_edit_text)).setText("6");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
@@ -125,9 +126,9 @@ public class PrintPreviewEditActivityTest {
         settle();
 
         AlertDialog dialog = openSizeDialog(edit);
-        dialog.findViewById(2131296847).performClick();
-        ((EditText) dialog.findViewById(2131296449)).setText("100");
-        ((EditText) dialog.findViewById(2131296448)).setText("150");
+        dialog.findViewById(R.id.mm_radio_button).performClick();
+        ((EditText) dialog.findViewById(R.id.width_edit_text)).setText("100");
+        ((EditText) dialog.findViewById(R.id.height_edit_text)).setText("150");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
@@ -154,7 +155,7 @@ public class PrintPreviewEditActivityTest {
 
     /** The size row opens the size dialog. */
     private static AlertDialog openSizeDialog(PrintPreviewEditActivity edit) {
-        View row = edit.findViewById(2131297011);
+        View row = edit.findViewById(R.id.custom_size_summary);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
