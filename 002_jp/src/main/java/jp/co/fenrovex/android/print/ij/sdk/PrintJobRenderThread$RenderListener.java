@@ -51,16 +51,16 @@ class PrintJobRenderThread$RenderListener implements RenderListener {
 
 
     @Override
-    public final boolean onPageRendered(File fullPath, int currentCopy, int currentPage, boolean isRemoveFile) {
+    public final boolean onPageRendered(File fullPath, int pageNum, int maxPageNum, boolean isRemoveFile) {
         renderThread.job.deleteRenderedFiles = isRemoveFile;
         // The file is recorded before the cancel check, so a page rendered just before cancel is
         // still listed.
         renderThread.job.renderedFiles.add(fullPath);
 
-        renderThread.job.pagePerCopy = currentCopy;
-        renderThread.job.totalPage = currentPage;
+        renderThread.job.pagePerCopy = pageNum;
+        renderThread.job.totalPage = maxPageNum;
         //レンダリングに全体の15パーセント使う
-        renderThread.job.progress = 0.05f + 0.15f * currentCopy / currentPage;
+        renderThread.job.progress = 0.05f + 0.15f * pageNum / maxPageNum;
 
         renderThread.job.status = CanonPrintJob.PrintJobStatus.Preparing;
         if (renderThread.handler.callbackRef.get() != null) {
