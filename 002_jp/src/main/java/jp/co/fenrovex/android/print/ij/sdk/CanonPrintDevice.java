@@ -98,7 +98,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 				for (int i = 0; i < newValues.size(); i++) {
 					value = ((Integer) newValues.get(i)).intValue();
 					value = PrintableStatusMapper.statusMap.containsKey(value) ?
-						((Integer) PrintableStatusMapper.statusMap.get(value)).intValue() : 65535;
+						PrintableStatusMapper.statusMap.get(value).intValue() : 65535;
 					newValues.set(i, value);
 				}
 				// Sorting follows the translated codes, e.g. if statusMap maps 5 to 3 and 2 to 9,
@@ -119,7 +119,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 					value = ((Integer) values.get(i)).intValue();
 					// Media types go through secondaryStatusMap, not statusMap.
 					value = PrintableStatusMapper.secondaryStatusMap.containsKey(value) ?
-						((Integer) PrintableStatusMapper.secondaryStatusMap.get(value)).intValue() : 65535;
+						PrintableStatusMapper.secondaryStatusMap.get(value).intValue() : 65535;
 					newValues.add(value);
 				}
 				Collections.sort(newValues);
