@@ -310,7 +310,7 @@ public final class NetworkPrintJob extends PrintSession {
                             // The list may still be filling while pages are sent. This waits up to
                             // 10 s at a time for entry j and writes one heartbeat byte after each
                             // wait to keep the socket busy.
-                            while (((List) instance.mPageItemList).size() < j + 1 && !instance.cancelled) {
+                            while (instance.mPageItemList.size() < j + 1 && !instance.cancelled) {
                                 try {
                                     instance.listLock.wait(10000);
                                     sock.write(heartbeatByte, 0, 1);
@@ -374,7 +374,7 @@ public final class NetworkPrintJob extends PrintSession {
                 // This waits until another thread clears the flag for this job UUID. The result is
                 // 0 unless the status has reached 7. Once 15 s have passed, heartbeat bytes are
                 // written while it waits.
-                if (!((Boolean) instance.jobFlags.get(instance.jobUuid)).booleanValue()) {
+                if (!instance.jobFlags.get(instance.jobUuid).booleanValue()) {
                     instance.sending = false;
                     return instance.getStatus() == 7 ? -1 : 0;
                 }
