@@ -79,8 +79,7 @@ public class SnmpManager {
                 Log.e(TAG, "get response null");
                 return null;
             }
-            String outValue = response.getResponse().getVariable(new OID(getOid)).toString();
-            return outValue;
+            return response.getResponse().getVariable(new OID(getOid)).toString();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
