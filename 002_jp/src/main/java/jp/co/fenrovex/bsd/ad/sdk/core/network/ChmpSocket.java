@@ -101,8 +101,7 @@ public class ChmpSocket implements PrinterChannel {
     @Override
     public int write(byte[] data, int offset, int length) {
         // offset is not used. The native write is given data from index 0 with the given length.
-        int rtn = WriteCHMP(data, length);
-        return rtn;
+        return WriteCHMP(data, length);
     }
 
     /**
