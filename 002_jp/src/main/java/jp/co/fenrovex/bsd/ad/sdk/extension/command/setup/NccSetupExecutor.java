@@ -82,8 +82,7 @@ public class NccSetupExecutor extends SetupExecutor {
 
         sendHandshake();
 
-        final PrinterApInfo ap = fetchPrinterAp();
-        return ap;
+        return fetchPrinterAp();
     }
 
 
@@ -205,9 +204,7 @@ public class NccSetupExecutor extends SetupExecutor {
         body = nccParser.makeNcc(command, mVersion);
         response = sendRequest(command, body);
 
-        final PrinterApInfo ap = nccParser.parserPrinterAPResult(mVersion, response);
-
-        return ap;
+        return nccParser.parserPrinterAPResult(mVersion, response);
     }
 
 

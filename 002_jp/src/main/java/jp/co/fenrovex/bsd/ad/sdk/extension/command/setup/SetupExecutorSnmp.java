@@ -213,8 +213,7 @@ class SetupExecutorSnmp extends SetupExecutor {
 
     @Override
     public byte[] fetchSerialId() {
-        final byte[] snmp = jniFetchSerialId();
-        return snmp;
+        return jniFetchSerialId();
     }
 
     @Override
