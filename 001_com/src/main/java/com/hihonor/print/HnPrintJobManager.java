@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.hihonor.print.util.HnPrintSdkLog;
 
@@ -162,9 +161,9 @@ public class HnPrintJobManager {
         float scale = (float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS;
         Bitmap bitmap = null;
         try {
-            bitmap = ((RequestBuilder<Bitmap>) Glide.with(mContext)
+            bitmap = Glide.with(mContext)
                     .asBitmap()
-                    .downsample(DownsampleStrategy.CENTER_INSIDE))
+                    .downsample(DownsampleStrategy.CENTER_INSIDE)
                     .load(pictureUri)
                     .submit((int) (contentWidth * scale), (int) (contentHeight * scale))
                     .get();
