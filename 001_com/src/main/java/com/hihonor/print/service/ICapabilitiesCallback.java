@@ -78,7 +78,7 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
             data.enforceInterface(DESCRIPTOR);
             // A leading int says whether a printer info follows. Nonzero means unparcel one; zero
             // delivers null. This must mirror the order the Proxy writes in.
-            onCapabilitieSuc(data.readInt() != 0 ? (HnPrinterInfo) HnPrinterInfo.CREATOR.createFromParcel(data) : null);
+            onCapabilitieSuc(data.readInt() != 0 ? HnPrinterInfo.CREATOR.createFromParcel(data) : null);
             reply.writeNoException();
             return true;
         }

@@ -66,7 +66,7 @@ public interface IHnAospCmdsListener extends android.os.IInterface {
             // Arguments are evaluated left to right, so the job info is unparcelled before the
             // URI, matching the Proxy's write order. Each is prefixed by its own flag, and either
             // may arrive as null.
-            onUpdatePrintDocumentUri(data.readInt() != 0 ? (PrintJobInfo) PrintJobInfo.CREATOR.createFromParcel(data) : null, data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null);
+            onUpdatePrintDocumentUri(data.readInt() != 0 ? PrintJobInfo.CREATOR.createFromParcel(data) : null, data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null);
             reply.writeNoException();
             return true;
         }
