@@ -1558,7 +1558,7 @@ public class AuthManager implements Handler.Callback {
     private void activeMatterDeviceHeartbeat(Set<MLinkMqttMonitor.CloudDevChangedInfo> changedSet) {
         for (MLinkMqttMonitor.CloudDevChangedInfo cloudDevChangedInfo : changedSet) {
             String udid = cloudDevChangedInfo.getUdid();
-            DeviceInfo deviceInfo = (DeviceInfo) this.mDeviceVerifyListener.getDeviceInfo(udid).orElse(null);
+            DeviceInfo deviceInfo = this.mDeviceVerifyListener.getDeviceInfo(udid).orElse(null);
             if (deviceInfo == null) {
                 LogUtil.e("AuthManager", "activeMatterDeviceHeartbeat: deviceInfo is null");
             } else {
@@ -1568,7 +1568,7 @@ public class AuthManager implements Handler.Callback {
                     public void postOnline() {
                         // Looked up again inside the callback, because the device record may have
                         // changed or gone since registration.
-                        DeviceInfo deviceInfo = (DeviceInfo) AuthManager.this.mDeviceVerifyListener.getDeviceInfo(udid)
+                        DeviceInfo deviceInfo = AuthManager.this.mDeviceVerifyListener.getDeviceInfo(udid)
                             .orElse(null);
                         if (deviceInfo == null) {
                             LogUtil.e("AuthManager", "deviceInfo is null");
@@ -1592,7 +1592,7 @@ public class AuthManager implements Handler.Callback {
                         // The disconnect is reported before the lookup, so it happens even when
                         // the device record no longer exists.
                         AuthManager.this.onDisconnected(udid, 16, 0L);
-                        DeviceInfo deviceInfo = (DeviceInfo) AuthManager.this.mDeviceVerifyListener.getDeviceInfo(udid)
+                        DeviceInfo deviceInfo = AuthManager.this.mDeviceVerifyListener.getDeviceInfo(udid)
                             .orElse(null);
                         if (deviceInfo == null) {
                             LogUtil.e("AuthManager", "deviceInfo is null");
@@ -1689,7 +1689,7 @@ public class AuthManager implements Handler.Callback {
             return buildThirdDevice(cloudDevice);
         }
         String udid = cloudDevice.getUdid();
-        DeviceInfo device = (DeviceInfo) this.mDeviceVerifyListener.getDeviceInfo(udid).orElse(null);
+        DeviceInfo device = this.mDeviceVerifyListener.getDeviceInfo(udid).orElse(null);
         if (device == null) {
             LogUtil.i("AuthManager", new String[] { "buildDevice new device" });
             device = new DeviceInfo(udid, udid, cloudDevice.getDevName(), "", "");
@@ -1863,13 +1863,13 @@ public class AuthManager implements Handler.Callback {
                 continue;
             LogUtil.e("AuthManager", "initCloudeDevList need delete cloud:" + cloudDevId);
             removeCommAuthCon(cloudDevId, false);
-            DeviceInfo deviceInfo = (DeviceInfo) this.mDeviceVerifyListener.getDeviceInfo(cloudDevId).orElse(null);
+            DeviceInfo deviceInfo = this.mDeviceVerifyListener.getDeviceInfo(cloudDevId).orElse(null);
             onLinkChanged(deviceInfo, 8, false);
             if (deviceInfo != null && deviceInfo.getDeviceIp() != null) {
                 removeCommAuthCon(deviceInfo.getDeviceIp(), false);
                 onLinkChanged(deviceInfo, 7, false);
             }
-            if (((MLinkMqttMonitor.CloudDevChangedInfo) lastMap.get(cloudDevId)).getDeleteStatus()) {
+            if (lastMap.get(cloudDevId).getDeleteStatus()) {
                 LogUtil.i("AuthManager", new String[] { "device status is deleting, do nothing" });
                 continue;
             }
@@ -1894,19 +1894,19 @@ public class AuthManager implements Handler.Callback {
                 LogUtil.e("AuthManager", "checkIfNeedRemoveSp not device, continue");
                 continue;
             }
-            if (((String) entry.getKey()).startsWith("cloudDevId")) {
-                LogUtil.i("AuthManager", new String[] { "checkIfNeedRemoveSp CLOUD_DEV_ID:" + (String) entry.getKey() });
+            if (entry.getKey().startsWith("cloudDevId")) {
+                LogUtil.i("AuthManager", new String[] { "checkIfNeedRemoveSp CLOUD_DEV_ID:" + entry.getKey() });
                 continue;
             }
-            if (!((String) entry.getKey()).startsWith("udid:")) {
-                LogUtil.e("AuthManager", "checkIfNeedRemoveSp invalid key:" + (String) entry.getKey());
-                this.mSharedPreferences.edit().remove((String) entry.getKey()).commit();
+            if (!entry.getKey().startsWith("udid:")) {
+                LogUtil.e("AuthManager", "checkIfNeedRemoveSp invalid key:" + entry.getKey());
+                this.mSharedPreferences.edit().remove(entry.getKey()).commit();
                 continue;
             }
-            String spHashUdid = ((String) entry.getKey()).substring("udid:".length());
+            String spHashUdid = entry.getKey().substring("udid:".length());
             if (TextUtils.isEmpty(spHashUdid)) {
                 LogUtil.e("AuthManager", "checkIfNeedRemoveSp spHashUdid null");
-                this.mSharedPreferences.edit().remove((String) entry.getKey()).commit();
+                this.mSharedPreferences.edit().remove(entry.getKey()).commit();
                 continue;
             }
             boolean needDelete = true;
@@ -1971,7 +1971,7 @@ public class AuthManager implements Handler.Callback {
                 return connectAddr;
             }
         }
-        ConnectAddr addr = (ConnectAddr) deviceInfo.getConnectAddrs().get(0);
+        ConnectAddr addr = deviceInfo.getConnectAddrs().get(0);
         LogUtil.i("AuthManager", new String[] { "choose auth connection strategy: " + addr });
         return addr;
     }
@@ -3636,7 +3636,7 @@ public class AuthManager implements Handler.Callback {
             return;
         }
         boolean isCloudOnline = isDeviceCloudOnline(type, key);
-        DeviceInfo device = (DeviceInfo) mDeviceVerifyListener.getDeviceInfo(deviceUdid).orElse(null);
+        DeviceInfo device = mDeviceVerifyListener.getDeviceInfo(deviceUdid).orElse(null);
         // The discovery type is cleared only when it is known and the device is not still online
         // through the cloud.
         if (device != null && type != -1 && !isCloudOnline) {
