@@ -146,7 +146,7 @@ public class DeviceInfoSynchronize {
                         LogUtil.e(TAG, "onMessageReceived can not find device, channelId id: " + channelId + ", msglen: " + message.length);
                         return;
                     }
-                    DeviceInfo deviceInfo = (DeviceInfo) deviceRepo.getDeviceInfo(deviceId).orElse(null);
+                    DeviceInfo deviceInfo = deviceRepo.getDeviceInfo(deviceId).orElse(null);
                     // Data from a device missing from the repository has nowhere to go, so the
                     // channel is closed instead.
                     if (deviceInfo == null) {
@@ -256,14 +256,14 @@ public class DeviceInfoSynchronize {
     }
 
     private void sendDeviceInfo(final String deviceId, final int type, final byte[] msg) {
-        DeviceInfo curDeviceInfo = (DeviceInfo) deviceRepo.getDeviceInfo(deviceId).orElse(null);
+        DeviceInfo curDeviceInfo = deviceRepo.getDeviceInfo(deviceId).orElse(null);
         String deviceIdStrPrint = DeviceInfoUtils.toFrontHalfStrForPrint(deviceId);
         LogUtil.i(TAG, new String[]{ExceptionFormatter.formatFields("sendDeviceInfo , device id: ", deviceIdStrPrint, ", type: ", type)});
         if (curDeviceInfo == null) {
             LogUtil.e(TAG, TextBuilders.concatString("sendDeviceInfo get device info null, device id: ", deviceIdStrPrint));
             return;
         }
-        DeviceInfo curDeviceInfo2 = (DeviceInfo) deviceRepo.getDeviceInfo(deviceId).orElse(null);
+        DeviceInfo curDeviceInfo2 = deviceRepo.getDeviceInfo(deviceId).orElse(null);
         if (curDeviceInfo2 == null) {
             LogUtil.i(TAG, new String[]{TextBuilders.concatString("sendDeviceInfo deviceInfo null, device id: ", deviceIdStrPrint)});
             return;

@@ -2137,7 +2137,7 @@ public class DeviceMonitorService extends Service
 
     private void connectP2pST(int connectType, String packageName, int requestId, String deviceId,
                               IConnectCallback callback) {
-        DeviceInfo deviceInfo = (DeviceInfo) this.deviceRepo.getDeviceInfo(deviceId).orElse(null);
+        DeviceInfo deviceInfo = this.deviceRepo.getDeviceInfo(deviceId).orElse(null);
         // A missing device is reported and the callback fails with code 4 before any connection
         // work starts.
         if (deviceInfo == null) {
@@ -4879,7 +4879,7 @@ public class DeviceMonitorService extends Service
             final String nodeId = deviceInfoST.getNodeId();
             // The BR MAC comes from the repository entry, not from the caller's DeviceInfoST. The
             // node must already be known to deviceRepo.
-            DeviceInfo remotedevInfo = (DeviceInfo)DeviceMonitorService.this.deviceRepo.getDeviceInfo(nodeId).orElse(null);
+            DeviceInfo remotedevInfo = DeviceMonitorService.this.deviceRepo.getDeviceInfo(nodeId).orElse(null);
             if (remotedevInfo == null) {
                 LogUtil.e("DeviceMonitorService", "connectBr: remotedevInfo = null!");
                 DeviceMonitorService.this.reportMulConnEvent(nodeId, packageName, 2,
@@ -4950,7 +4950,7 @@ public class DeviceMonitorService extends Service
                 return;
             }
             DeviceInfo localInfo = BusManager.getLocalDeviceInfo();
-            DeviceInfo remotedevInfo = (DeviceInfo)DeviceMonitorService.this.deviceRepo.getDeviceInfo(nodeId).orElse(null);
+            DeviceInfo remotedevInfo = DeviceMonitorService.this.deviceRepo.getDeviceInfo(nodeId).orElse(null);
             if (remotedevInfo == null) {
                 LogUtil.e("DeviceMonitorService", "connectWlan: remotedevInfo=null! " + deviceInfoST.toString());
                 DeviceMonitorService.this.reportConnEvent(nodeId, 1, -2);
