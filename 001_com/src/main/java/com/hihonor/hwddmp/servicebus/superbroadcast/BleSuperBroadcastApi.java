@@ -316,7 +316,7 @@ public class BleSuperBroadcastApi {
             byte[] shareKeyHexTwoBytes = new byte[shareKeyLength];
             System.arraycopy(shareKeyHexBytes, 0, shareKeyHexTwoBytes, 0, shareKeyLength);
             advConnHexMsg.addAll(Arrays.asList(CommonUtils.toObjects(shareKeyHexTwoBytes)));
-            return CommonUtils.toPrimitives((Byte[]) advConnHexMsg.toArray(new Byte[0]));
+            return CommonUtils.toPrimitives(advConnHexMsg.toArray(new Byte[0]));
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "IllegalArgumentException in buildSuperTerminalAdvControlMsg " + e.getLocalizedMessage());
             return new byte[0];
