@@ -468,7 +468,7 @@ public class BleApi {
             // Sets bit i of a 48-bit mask, counting from the most significant bit of byte 0. For
             // example, index 10 gives byte 1 = 0x20 (1 << (8 - 2 - 1)). Indices must be 0..47; a
             // larger one falls outside the six-byte array and throws.
-            brMacMask[i / Byte.SIZE] |= (byte)((int)1 << ((Byte.SIZE - i % Byte.SIZE) - 1));
+            brMacMask[i / Byte.SIZE] |= (byte)(1 << ((Byte.SIZE - i % Byte.SIZE) - 1));
         }
         return brMacMask;
     }
@@ -1203,7 +1203,7 @@ public class BleApi {
                     SCORE_TYPE, SCORE_LEN, score))));
             localList.addAll(Arrays.asList(CommonUtils.toObjects(getTLV(GID_TYPE, GID_HASH_LEN, gid))));
 
-            byte[] result = CommonUtils.toPrimitives((Byte[]) localList.toArray(new Byte[0]));
+            byte[] result = CommonUtils.toPrimitives(localList.toArray(new Byte[0]));
             Log.i(TAG, "buildSuperTerminalAdvMsg: " + CommonUtils.bytesToHexString(result));
             return result;
         } catch (IllegalArgumentException is) {
@@ -1243,7 +1243,7 @@ public class BleApi {
                     CommonUtils.getShortDeviceIdBytes(nodeId)))));
             localList.addAll(Arrays.asList(CommonUtils.toObjects(getTLV(
                     OFFLINE_CODE_BYTES_TYPE, OFFLINE_CODE_BYTES_LEN, openCodeBytes))));
-            byte[] result = CommonUtils.toPrimitives((Byte[]) localList.toArray(new Byte[0]));
+            byte[] result = CommonUtils.toPrimitives(localList.toArray(new Byte[0]));
             Log.i(TAG, "buildSuperTerminalOfflineMsg: " + CommonUtils.bytesToHexString(result));
             return result;
         } catch (IllegalArgumentException is) {
