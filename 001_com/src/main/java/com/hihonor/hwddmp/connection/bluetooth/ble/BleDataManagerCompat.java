@@ -101,7 +101,7 @@ class BleDataManagerCompat {
             }
             ByteBuffer headerBuffer = ByteBuffer.wrap(input, 0, dataHeaderSize);
             headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            type = (int) headerBuffer.getInt();
+            type = headerBuffer.getInt();
             data = Arrays.copyOfRange(input, dataHeaderSize, input.length);
             return true;
         }

@@ -159,7 +159,7 @@ class BleDevice implements IConnection {
     public long getGlobalSeqNum() {
         // Each call consumes one value from the shared counter, so numbers are unique per process
         // but not contiguous per device.
-        return (long)globalSeqBase +  (long)seqCounterGlobal.getAndIncrement();
+        return globalSeqBase +  seqCounterGlobal.getAndIncrement();
     }
     boolean getIsDesktop() {
         return isDesktop;

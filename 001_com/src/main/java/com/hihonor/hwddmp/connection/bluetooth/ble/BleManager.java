@@ -127,7 +127,7 @@ public class BleManager {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             // The value is copied because it is handed to the handler thread, which must not see
             // the buffer change after this callback returns.
-            BleManager.this.handler.sendMessage(13, device, BleGattServer.getCharType(characteristic.getUuid()), -1, (byte[]) value.clone());
+            BleManager.this.handler.sendMessage(13, device, BleGattServer.getCharType(characteristic.getUuid()), -1, value.clone());
         }
 
         @Override // android.bluetooth.BluetoothGattServerCallback
@@ -197,7 +197,7 @@ public class BleManager {
             super.onCharacteristicChanged(gatt, characteristic);
             // The characteristic value is copied so a later notification cannot overwrite what the
             // handler thread reads.
-            BleManager.this.handler.sendMessage(3, gatt, BleGattServer.getCharType(characteristic.getUuid()), -1, (byte[]) characteristic.getValue().clone());
+            BleManager.this.handler.sendMessage(3, gatt, BleGattServer.getCharType(characteristic.getUuid()), -1, characteristic.getValue().clone());
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
