@@ -59,7 +59,7 @@ public class PrinterPrivateMdnsDiscovery {
         // bytes.
         for (String key : serviceInfo.getAttributes().keySet()) {
             if (serviceInfo.getAttributes().get(key) != null) {
-                byte[] tmp = (byte[]) serviceInfo.getAttributes().get(key);
+                byte[] tmp = serviceInfo.getAttributes().get(key);
                 attributes.put(key, new String(tmp));
             }
         }

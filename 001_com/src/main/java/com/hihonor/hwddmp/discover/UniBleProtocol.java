@@ -771,7 +771,7 @@ class UniBleProtocol {
             switch (type) {
                 case SUB_MODEL_ID:
                     skipCount = type.getLength();
-                    byte[] value = {(byte)data[pos + 1]};
+                    byte[] value = {data[pos + 1]};
 
                     // Stored as a signed decimal string. Example: 0x85 gives "-123".
                     builder.setSubProductId(String.valueOf(value[0]));
@@ -801,7 +801,7 @@ class UniBleProtocol {
                     while (index < valueDatas.length) {
                         // Inner entries are type, length, value. An unrecognised type advances two
                         // bytes, its type byte and one byte after it.
-                        UniBleDataType currentType = UniBleDataType.fromByte((byte) valueDatas[index]);
+                        UniBleDataType currentType = UniBleDataType.fromByte(valueDatas[index]);
                         byte currentLen;
                         switch (currentType) {
                             case DEVICE_STATE: {

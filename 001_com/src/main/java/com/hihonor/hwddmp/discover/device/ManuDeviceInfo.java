@@ -98,7 +98,7 @@ public class ManuDeviceInfo extends DeviceInfo {
         in.readList(info, DeviceInfo.class.getClassLoader());
         // Expects the writer's single element. An empty list would throw
         // IndexOutOfBoundsException.
-        this.mDeviceInfo = (DeviceInfo) info.get(0);
+        this.mDeviceInfo = info.get(0);
     }
 
     @Deprecated
