@@ -32,7 +32,7 @@ public abstract class DeviceWatcherStub extends Binder implements IInterface {
         if (code == 1) {
             data.enforceInterface("com.hihonor.devicemanager.device.IDeviceWatcher");
             DeviceChangeNotification deviceChangeNotification = data.readInt() != 0
-                    ? (DeviceChangeNotification) DeviceChangeNotification.CREATOR.createFromParcel(data)
+                    ? DeviceChangeNotification.CREATOR.createFromParcel(data)
                     : null;
             // Every concrete subclass must be DeviceObserverHub.ObserverStub, or this cast throws
             // ClassCastException.

@@ -48,7 +48,7 @@ public final class EglHelper {
             return;
         }
         this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        if (((GLTextureView) this.viewRef.get()) != null) {
+        if (this.viewRef.get() != null) {
             this.egl.eglDestroySurface(this.display, this.surface);
         }
         this.surface = null;
@@ -80,7 +80,7 @@ public final class EglHelper {
         // Any earlier surface is released first, so re-creating a surface never leaves the old one
         // bound.
         releaseSurface();
-        TextureView view = (GLTextureView) this.viewRef.get();
+        TextureView view = this.viewRef.get();
         EGLSurface windowSurface = null;
         if (view != null) {
             SurfaceTexture surfaceTexture = view.getSurfaceTexture();
@@ -125,7 +125,7 @@ public final class EglHelper {
         if (eglContext != null) {
             // Destruction is skipped when the view is gone. A failed destroy throws before context
             // is cleared, so context stays set.
-            if (((GLTextureView) this.viewRef.get()) != null && !this.egl.eglDestroyContext(this.display, eglContext)) {
+            if (this.viewRef.get() != null && !this.egl.eglDestroyContext(this.display, eglContext)) {
                 Log.e("DefaultContextFactory", "display:" + this.display + " context: " + eglContext + "tid=" + Thread.currentThread().getId());
                 throwEglException(this.egl.eglGetError(), "eglDestroyContext");
             }
@@ -174,7 +174,7 @@ public final class EglHelper {
         }
         // With no live view, neither a config nor a context is made, and the null-context check
         // below then throws.
-        if (((GLTextureView) this.viewRef.get()) != null) {
+        if (this.viewRef.get() != null) {
             int[] configCount = new int[1];
             EGL10 configEgl = this.egl;
             // The first call passes a null array and only counts matching configs. The second call

@@ -38,7 +38,7 @@ public final class LoadPathCache {
         }
         key.set(dataClass, resourceClass, transcodeClass);
         synchronized (this.cache) {
-            loadPath = (LoadPath) this.cache.get(key);
+            loadPath = this.cache.get(key);
         }
         // The key goes back only after the lookup; the map never holds it, because put builds a
         // separate key.

@@ -24,7 +24,7 @@ public final class LogEventWriter {
         while (true) {
             try {
                 // take() blocks while the queue is empty. LinkedBlockingQueue holds no nulls.
-                if (((SequenceCounter) logEventWriter.queue.take()) == null) {
+                if (logEventWriter.queue.take() == null) {
                     return;
                 }
                 // The interrupt flag is checked after each item, so a set flag stops the loop

@@ -44,8 +44,8 @@ public final class OcrResult {
             if (pointParcels != null) {
                 // copyOf with Point[].class converts the Parcelable[] to a Point[]. An element
                 // that is not a Point throws ArrayStoreException.
-                Point[] points = (Point[]) Arrays.copyOf(pointParcels, pointParcels.length, Point[].class);
-                ocrResult.cornerPoints = points == null ? null : (Point[]) points.clone();
+                Point[] points = Arrays.copyOf(pointParcels, pointParcels.length, Point[].class);
+                ocrResult.cornerPoints = points == null ? null : points.clone();
             }
             ArrayList blockBundles = bundle.getParcelableArrayList("blocks");
             if (blockBundles != null) {
@@ -68,7 +68,7 @@ public final class OcrResult {
                         blockBundle.getFloat("probability");
                         Parcelable[] blockPointParcels = blockBundle.getParcelableArray("cornerPoints");
                         if (blockPointParcels != null) {
-                            Point[] blockPoints = (Point[]) Arrays.copyOf(blockPointParcels, blockPointParcels.length, Point[].class);
+                            Point[] blockPoints = Arrays.copyOf(blockPointParcels, blockPointParcels.length, Point[].class);
                         }
                         ArrayList lineBundles = blockBundle.getParcelableArrayList("lines");
                         if (lineBundles != null) {
@@ -84,7 +84,7 @@ public final class OcrResult {
                                     lineBundle.getInt("languageType");
                                     Parcelable[] linePointParcels = lineBundle.getParcelableArray("cornerPoints");
                                     if (linePointParcels != null) {
-                                        Point[] linePoints = (Point[]) Arrays.copyOf(linePointParcels, linePointParcels.length, Point[].class);
+                                        Point[] linePoints = Arrays.copyOf(linePointParcels, linePointParcels.length, Point[].class);
                                     }
                                     ArrayList elementBundles = lineBundle.getParcelableArrayList("elements");
                                     if (elementBundles != null) {
@@ -99,7 +99,7 @@ public final class OcrResult {
                                                 elementBundle.getFloat("probability");
                                                 Parcelable[] elementPointParcels = elementBundle.getParcelableArray("cornerPoints");
                                                 if (elementPointParcels != null) {
-                                                    Point[] elementPoints = (Point[]) Arrays.copyOf(elementPointParcels, elementPointParcels.length, Point[].class);
+                                                    Point[] elementPoints = Arrays.copyOf(elementPointParcels, elementPointParcels.length, Point[].class);
                                                 }
                                             }
                                             elementList.add(textElement);
@@ -130,6 +130,6 @@ public final class OcrResult {
         this.text = ocrResult.text;
         this.blocks = ocrResult.blocks;
         Point[] points = ocrResult.cornerPoints;
-        this.cornerPoints = points == null ? null : (Point[]) points.clone();
+        this.cornerPoints = points == null ? null : points.clone();
     }
 }

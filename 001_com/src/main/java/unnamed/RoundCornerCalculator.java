@@ -44,7 +44,7 @@ public final class RoundCornerCalculator {
         outerOffset = tanStart * cosStart;
         // Same example: 39.27 − 13.11 − 6.42 − 3.27 ≈ 16.47, giving curveStep ≈ 5.49 and
         // controlStep ≈ 10.98.
-        float stepLength = (float) (((this.maxLength - this.diagonal) - cosStart) - this.outerOffset);
+        float stepLength = ((this.maxLength - this.diagonal) - cosStart) - this.outerOffset;
         curveStep = stepLength / 3.0f;
         controlStep = (stepLength / 3.0f) * 2.0f;
     }

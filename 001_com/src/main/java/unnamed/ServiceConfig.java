@@ -69,7 +69,7 @@ public final class ServiceConfig {
 
     public final String[] getPermissions() {
         // A copy is returned so callers cannot change the stored array.
-        return (String[]) permissions.clone();
+        return permissions.clone();
     }
 
     public final String getDeviceModel() {
@@ -122,7 +122,7 @@ public final class ServiceConfig {
     public final void setPermissions(String[] permissions) {
         // Stores a copy, so later edits to the caller's array have no effect. A null argument
         // throws NullPointerException.
-        this.permissions = (String[]) permissions.clone();
+        this.permissions = permissions.clone();
     }
 
     public final String getProductId() {

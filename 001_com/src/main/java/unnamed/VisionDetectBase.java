@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Mode 1 talks to the engine over a binder; every other mode uses a reflectively loaded in-process
@@ -156,7 +155,7 @@ public abstract class VisionDetectBase {
                 return -1;
             }
 
-            ((ReentrantLock) holder.getLock()).lock();
+            holder.getLock().lock();
             try {
                 this.engine.process(bundle, callback);
                 // A false await means the timeout passed: 102. Interruption or a binder failure
@@ -177,7 +176,7 @@ public abstract class VisionDetectBase {
                 }
                 return 101;
             } finally {
-                ((ReentrantLock) holder.getLock()).unlock();
+                holder.getLock().unlock();
             }
         } else {
             PluginLogger.logInfo(TAG, "getSyncInModeResult: in mode detect");
@@ -193,7 +192,7 @@ public abstract class VisionDetectBase {
                 return -1;
             }
 
-            ((ReentrantLock) holder.getLock()).lock();
+            holder.getLock().lock();
             try {
                 ReflectiveInvoker invoker = this.reflectInvoker;
                 invoker.setMethod("process", Bundle.class, Object.class);
@@ -214,7 +213,7 @@ public abstract class VisionDetectBase {
                 }
                 return 101;
             } finally {
-                ((ReentrantLock) holder.getLock()).unlock();
+                holder.getLock().unlock();
             }
         }
     }
