@@ -28,7 +28,7 @@ class DocumentManagerInstallTask implements Runnable {
         boolean isInstallSuccess = false;
         // The install is only tried when the path appears in the text form of the scan-install
         // list.
-        String[] pathArray = (String[]) PackageManagerEx.getScanInstallList().toArray(new String[0]);
+        String[] pathArray = PackageManagerEx.getScanInstallList().toArray(new String[0]);
         if (Arrays.toString(pathArray).contains("/system/app/FileManagerClient")) {
             isInstallSuccess = PackageManagerEx.scanInstallApk("/system/app/FileManagerClient");
         }
