@@ -192,7 +192,7 @@ public abstract class PreviewBaseRecyclerAdapter
         // The consumer may run after this holder is rebound, so it reads positions from the
         // holder. A non-Bitmap or null result shows the empty view instead of an image.
         convertItemBitmap(holder.mPreviewItem.getContext(), position, (o) -> {
-            Bitmap bitmap = o instanceof Bitmap ? (Bitmap) o : null;
+            Bitmap bitmap = o instanceof Bitmap ? o : null;
             holder.mPreviewItem.setHwImageViewBitmap(bitmap != null
                     ? PrintPreviewUtils.createPreviewImage(bitmap, mHonorPrintAttributes,
                     mScaleMode, mTargetRect, needShowAsCentered())

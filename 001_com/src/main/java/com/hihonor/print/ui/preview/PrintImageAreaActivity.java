@@ -204,10 +204,10 @@ public class PrintImageAreaActivity extends PrintBaseActivity {
      */
     private RectF getCropRectFitCropView(RectF imageSrcRect) {
         float scale = Math.min(
-                (float) (mCropViewWidth - CropView.MARGIN_X * INT2) / (float) imageSrcRect.width(),
-                (float) (mCropViewHeight - CropView.MARGIN_Y * INT2) / (float) imageSrcRect.height());
-        int drawableWidth = (int) ((float)imageSrcRect.width() * scale);
-        int drawableHeight = (int) ((float)imageSrcRect.height() * scale);
+                (float) (mCropViewWidth - CropView.MARGIN_X * INT2) / imageSrcRect.width(),
+                (float) (mCropViewHeight - CropView.MARGIN_Y * INT2) / imageSrcRect.height());
+        int drawableWidth = (int) (imageSrcRect.width() * scale);
+        int drawableHeight = (int) (imageSrcRect.height() * scale);
         return new RectF(
                 (float) (mCropViewWidth - drawableWidth) / 2,
                 (float) (mCropViewHeight - drawableHeight) / 2,

@@ -93,7 +93,7 @@ public class PrintImageAreaFragment extends PrintPreviewBaseFragment {
         try {
             // Loads the image through Glide at resWidth x resHeight. get() blocks until the load
             // ends, and a failure leaves bitmap null.
-            bitmap = (Bitmap) Glide.with(mActivity).asBitmap().load(uri)
+            bitmap = Glide.with(mActivity).asBitmap().load(uri)
                     .submit(resWidth, resHeight).get();
         } catch (ExecutionException | InterruptedException exception) {
             HnLog.e(TAG, "onPdfPageDraw: " + exception.getMessage());

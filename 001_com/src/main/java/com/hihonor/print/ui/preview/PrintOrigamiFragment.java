@@ -218,8 +218,8 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
         try {
             // One image per page: page n loads the activity's URI at index n, sized from the
             // target rect and the ratio above. get() blocks until the load ends.
-            imageBitmap = (Bitmap) Glide.with(mActivity).asBitmap().downsample(DownsampleStrategy.AT_LEAST)
-                .load((Uri) mActivity.getUris().get(currentPage))
+            imageBitmap = Glide.with(mActivity).asBitmap().downsample(DownsampleStrategy.AT_LEAST)
+                .load(mActivity.getUris().get(currentPage))
                 .submit((int) ((float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS * targetWidth),
                     (int) ((float) PHOTO_PIXEL_UNITS / DEFAULT_PIXEL_UNITS * targetHeight))
                 .get();

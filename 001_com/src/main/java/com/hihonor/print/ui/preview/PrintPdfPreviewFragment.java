@@ -1,7 +1,6 @@
 package com.hihonor.print.ui.preview;
 
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +79,7 @@ public class PrintPdfPreviewFragment extends PrintPreviewBaseFragment {
     @Override
     public ParcelFileDescriptor getPdfParcelFileDescriptor() {
         // Only the first URI is opened; any further URIs are not read here.
-        return Util.openPdfFile(mActivity, (Uri) mActivity.getUris().get(0));
+        return Util.openPdfFile(mActivity, mActivity.getUris().get(0));
     }
 
     @Override

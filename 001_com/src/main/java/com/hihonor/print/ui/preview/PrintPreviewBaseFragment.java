@@ -871,7 +871,7 @@ public class PrintPreviewBaseFragment extends Fragment
         }
         List<?> selectList = previewSettingBaseItem.getSelectList();
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        String[] items = (String[]) selectList.toArray(new String[0]);
+        String[] items = selectList.toArray(new String[0]);
         builder.setTitle(previewSettingBaseItem.getTitle())
             .setSingleChoiceItems(items, currentItemIndex,
                 (dialog1, which) -> {
@@ -1500,7 +1500,7 @@ public class PrintPreviewBaseFragment extends Fragment
             // The radio button only shows the state. Clicks go to the list item.
             radioButton.setFocusable(false);
             radioButton.setClickable(false);
-            String textName = (String) previewDuplexModeItem.getSelectList().get(position);
+            String textName = previewDuplexModeItem.getSelectList().get(position);
             String textSummary = previewDuplexModeItem.getSummary(position);
             title.setText(textName);
             HwImageView hwImageView = itemView.findViewById(androidx.loader.R.id.icon);
@@ -1557,7 +1557,7 @@ public class PrintPreviewBaseFragment extends Fragment
             HwRadioButton radioButton = itemView.findViewById(R.id.radio);
             radioButton.setFocusable(false);
             radioButton.setClickable(false);
-            String textName = (String) previewPrintQualityItem.getSelectList().get(position);
+            String textName = previewPrintQualityItem.getSelectList().get(position);
             Object object = previewPrintQualityItem.getValueList().get(position);
 
             String textSummary = "";

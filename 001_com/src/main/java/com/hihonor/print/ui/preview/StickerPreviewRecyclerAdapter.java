@@ -282,7 +282,7 @@ public class StickerPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
         // The add slot is at index size % maxCount on the last page, e.g. 5 URIs with 4 per page
         // puts it in slot 1 of page 2. With no URIs no listener is set.
         if (mUriLists.size() > 0 && position == calculateItemCount() - 1) {
-            PaperSetting.ImageConfig imageConfig = (PaperSetting.ImageConfig)
+            PaperSetting.ImageConfig imageConfig =
                     mLayoutStyle.getImageConfigs().get(mUriLists.size() % mLayoutStyle.getMaxCount());
             holder.mPreviewItem.setHwImageTouchListener((view, event) ->
                     onAddImageTouched(holder, imageConfig, view, event));
@@ -370,7 +370,7 @@ public class StickerPreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter {
         }
         Drawable addDrawable = context.getDrawable(R.drawable.sticker_add);
         // the add icon bitmap takes the size of the first image slot
-        PaperSetting.ImageConfig imageConfig = (PaperSetting.ImageConfig) mLayoutStyle.getImageConfigs().get(0);
+        PaperSetting.ImageConfig imageConfig = mLayoutStyle.getImageConfigs().get(0);
         int imageWidth = imageConfig.getSize().getWidth();
         int imageHeight = imageConfig.getSize().getHeight();
         Bitmap targetBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
