@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import com.hihonor.print.PrinterId;
 
 public interface IHnPrintShareService extends IInterface {
-    void addPrinterToTrustCircle(PrinterId printerinfo) throws RemoteException;
+    void addPrinterToTrustCircle(PrinterId printerId) throws RemoteException;
 
-    void deletePrinterFromTrustCircle(PrinterId printerinfo) throws RemoteException;
+    void deletePrinterFromTrustCircle(PrinterId printerId) throws RemoteException;
 
     void getConnectedToCtrlCenterPrinter(IHnRequestSelfFoundPrintersCallback callback) throws RemoteException;
 
@@ -107,10 +107,9 @@ public interface IHnPrintShareService extends IInterface {
             if (code != 1598968902) {
                 PrinterId printerId;
                 IHnPrinterSelfFoundCallback iHnPrinterSelfFoundCallback;
-                String str1;
-                String str2;
-                boolean bool;
-                int i;
+                String printerIdString;
+                boolean result;
+                int state;
                 IHnRequestSelfFoundPrintersCallback iHnRequestSelfFoundPrintersCallback;
                 switch (code) {
                     // Codes not listed go to Binder's own handling, which returns false for codes
@@ -143,8 +142,8 @@ public interface IHnPrintShareService extends IInterface {
                         return true;
                     case 7:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
-                        str1 = data.readString();
-                        onReceivePrinterDisconnectedToCtrlCenter(str1);
+                        printerIdString = data.readString();
+                        onReceivePrinterDisconnectedToCtrlCenter(printerIdString);
                         reply.writeNoException();
                         return true;
                     case 6:
@@ -152,11 +151,11 @@ public interface IHnPrintShareService extends IInterface {
                         // Fields arrive in the order onReceivePrinterConnectedToCtrlCenter writes
                         // them: the id string first, then the boolean as an int. Any non-zero int
                         // counts as true.
-                        str2 = data.readString();
-                        bool = false;
+                        printerIdString = data.readString();
+                        result = false;
                         if (data.readInt() != 0)
-                            bool = true;
-                        onReceivePrinterConnectedToCtrlCenter(str2, bool);
+                            result = true;
+                        onReceivePrinterConnectedToCtrlCenter(printerIdString, result);
                         reply.writeNoException();
                         return true;
                     case 5:
@@ -197,9 +196,9 @@ public interface IHnPrintShareService extends IInterface {
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         // State is read before the id, in the order Proxy.setPrinterConnectStatus
                         // writes them. Swapping the order on either side misreads both values.
-                        i = data.readInt();
-                        str2 = data.readString();
-                        setPrinterConnectStatus(i, str2);
+                        state = data.readInt();
+                        printerIdString = data.readString();
+                        setPrinterConnectStatus(state, printerIdString);
                         reply.writeNoException();
                         return true;
                 }
@@ -226,7 +225,7 @@ public interface IHnPrintShareService extends IInterface {
                 this.mRemote = remote;
             }
 
-            public void addPrinterToTrustCircle(PrinterId printerinfo) throws RemoteException {
+            public void addPrinterToTrustCircle(PrinterId printerId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -234,20 +233,20 @@ public interface IHnPrintShareService extends IInterface {
                     // Null is sent as a single 0. Otherwise a 1 is sent, followed by the
                     // PrinterId's own fields, which the receiving side decodes with
                     // PrinterId.CREATOR.
-                    if (printerinfo != null) {
+                    if (printerId != null) {
                         _data.writeInt(1);
-                        printerinfo.writeToParcel(_data, 0);
+                        printerId.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
                     // Flags 0 makes this a two-way call, so the calling thread waits for the
                     // remote reply.
-                    boolean boolean_ = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
                     // transact returns false when the remote side does not handle this code. The
                     // call then runs on the local default, if one is set, and the reply is never
                     // read. Without a default, execution falls through to readException.
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
-                        IHnPrintShareService.Stub.getDefaultImpl().addPrinterToTrustCircle(printerinfo);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                        IHnPrintShareService.Stub.getDefaultImpl().addPrinterToTrustCircle(printerId);
                         return;
                     }
                     // Rethrows an exception the remote side wrote into the reply. On success
@@ -264,20 +263,20 @@ public interface IHnPrintShareService extends IInterface {
                 return this.mRemote;
             }
 
-            public void deletePrinterFromTrustCircle(PrinterId printerinfo) throws RemoteException {
+            public void deletePrinterFromTrustCircle(PrinterId printerId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
-                    if (printerinfo != null) {
+                    if (printerId != null) {
                         _data.writeInt(1);
-                        printerinfo.writeToParcel(_data, 0);
+                        printerId.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean boolean_ = this.mRemote.transact(3, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
-                        IHnPrintShareService.Stub.getDefaultImpl().deletePrinterFromTrustCircle(printerinfo);
+                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                        IHnPrintShareService.Stub.getDefaultImpl().deletePrinterFromTrustCircle(printerId);
                         return;
                     }
                     _reply.readException();
@@ -296,8 +295,8 @@ public interface IHnPrintShareService extends IInterface {
                     // A null callback is sent as a null binder and reaches the implementation as
                     // null.
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean boolean_ = this.mRemote.transact(9, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(9, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().getConnectedToCtrlCenterPrinter(callback);
                         return;
                     }
@@ -319,8 +318,8 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean boolean_ = this.mRemote.transact(8, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(8, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().getOnlineSelfFoundPrinters(callback);
                         return;
                     }
@@ -338,8 +337,8 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeInt(operate);
-                    boolean boolean_ = this.mRemote.transact(10, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(10, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceiveCtrlCenterOperate(operate);
                         return;
                     }
@@ -359,8 +358,8 @@ public interface IHnPrintShareService extends IInterface {
                     _data.writeString(printerId);
                     // Booleans travel as 1 or 0. The receiver treats any non-zero value as true.
                     _data.writeInt(result ? 1 : 0);
-                    boolean boolean_ = this.mRemote.transact(6, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(6, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceivePrinterConnectedToCtrlCenter(printerId, result);
                         return;
                     }
@@ -378,8 +377,8 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeString(printerId);
-                    boolean boolean_ = this.mRemote.transact(7, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(7, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceivePrinterDisconnectedToCtrlCenter(printerId);
                         return;
                     }
@@ -397,8 +396,8 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean boolean_ = this.mRemote.transact(4, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().registerPrinterSelfFoundListener(callback);
                         return;
                     }
@@ -417,8 +416,8 @@ public interface IHnPrintShareService extends IInterface {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeInt(state);
                     _data.writeString(printerId);
-                    boolean boolean_ = this.mRemote.transact(1, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().setPrinterConnectStatus(state, printerId);
                         return;
                     }
@@ -436,8 +435,8 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean boolean_ = this.mRemote.transact(5, _data, _reply, 0);
-                    if (!boolean_ && IHnPrintShareService.Stub.getDefaultImpl() != null) {
+                    boolean _status = this.mRemote.transact(5, _data, _reply, 0);
+                    if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().unregisterPrinterSelfFoundListener(callback);
                         return;
                     }
@@ -457,9 +456,9 @@ public interface IHnPrintShareService extends IInterface {
     class Default implements IHnPrintShareService {
         public void setPrinterConnectStatus(int state, String printerId) throws RemoteException {}
 
-        public void addPrinterToTrustCircle(PrinterId printerinfo) throws RemoteException {}
+        public void addPrinterToTrustCircle(PrinterId printerId) throws RemoteException {}
 
-        public void deletePrinterFromTrustCircle(PrinterId printerinfo) throws RemoteException {}
+        public void deletePrinterFromTrustCircle(PrinterId printerId) throws RemoteException {}
 
         public void registerPrinterSelfFoundListener(IHnPrinterSelfFoundCallback callback) throws RemoteException {}
 
