@@ -64,7 +64,7 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
                 if (code != 2) {
                     // Matches IBinder.INTERFACE_TRANSACTION: the descriptor is answered without an
                     // interface token check.
-                    if (code != 1598968902) {
+                    if (code != android.os.IBinder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString(DESCRIPTOR);

@@ -56,7 +56,7 @@ public interface IHnAospCmdsListener extends android.os.IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
                 // The descriptor query is answered before any interface token check.
-                if (code != 1598968902) {
+                if (code != android.os.IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString(DESCRIPTOR);

@@ -83,7 +83,7 @@ public interface IHnConfigCallback extends android.os.IInterface {
                 this.onProcess(data.readInt());
                 reply.writeNoException();
                 return true;
-            }else if(code == 1598968902) {
+            }else if(code == android.os.IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }

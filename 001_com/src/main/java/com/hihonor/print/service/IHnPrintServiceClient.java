@@ -177,7 +177,7 @@ public interface IHnPrintServiceClient extends IInterface {
                 // Answers the Binder interface-descriptor query by writing DESCRIPTOR, so a peer
                 // can check which interface this object serves without any of the methods below
                 // being called.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }

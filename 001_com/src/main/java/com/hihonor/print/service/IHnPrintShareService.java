@@ -104,7 +104,7 @@ public interface IHnPrintShareService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Every other code is dispatched to a method. This one only writes the descriptor into
             // the reply and reads no arguments.
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 PrinterId printerId;
                 IHnPrinterSelfFoundCallback iHnPrinterSelfFoundCallback;
                 String printerIdString;

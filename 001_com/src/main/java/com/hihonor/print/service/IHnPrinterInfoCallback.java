@@ -96,7 +96,7 @@ public interface IHnPrinterInfoCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code gets only the descriptor in the reply. It is checked before the method
             // code.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             } else if (code == TRANSACTION_onPrinterInfo) {
