@@ -106,13 +106,13 @@ public interface IRequestCurrentFiles extends IInterface {
             // Codes 1 to 16777215 are the user call range (IBinder.FIRST_CALL_TRANSACTION to
             // LAST_CALL_TRANSACTION). They carry the interface token, and enforceInterface throws
             // SecurityException if it does not match DESCRIPTOR.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
 
             // 1598968902 is IBinder.INTERFACE_TRANSACTION. It carries no token and is answered
             // with the descriptor alone.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
