@@ -404,32 +404,32 @@ public class MopriaPrinterDeviceManager {
         handlePrintPageState(consumer, jobPageState);
     }
 
-    public static void onPrintCapability(MopriaPrinterDeviceManager obj, AtomicInteger atomicInteger, ConnectionCallback connectionCallback, String str, PrinterDevice printerDevice, LocalPrinterCapabilities localPrinterCapabilities) {
-        obj.handlePrintCapability(atomicInteger, connectionCallback, str, printerDevice, localPrinterCapabilities);
+    public static void onPrintCapability(MopriaPrinterDeviceManager manager, AtomicInteger countDownAndUp, ConnectionCallback connectionCallback, String id, PrinterDevice printerDevice, LocalPrinterCapabilities localPrinterCapabilities) {
+        manager.handlePrintCapability(countDownAndUp, connectionCallback, id, printerDevice, localPrinterCapabilities);
     }
 
-    public static void onScannerState(DeviceStatus deviceStatus, AtomicInteger atomicInteger, Consumer consumer, ScannerState scannerState) {
-        handleScannerStatus(deviceStatus, atomicInteger, consumer, scannerState);
+    public static void onScannerState(DeviceStatus deviceStatus, AtomicInteger countDownAndUp, Consumer consumer, ScannerState scannerState) {
+        handleScannerStatus(deviceStatus, countDownAndUp, consumer, scannerState);
     }
 
-    public static void onScanCapability(AtomicInteger atomicInteger, ConnectionCallback connectionCallback, PrinterDevice printerDevice, ScannerClient scannerClient, ScannerCapabilities scannerCapabilities) {
-        handleScanCapability(atomicInteger, connectionCallback, printerDevice, scannerClient, scannerCapabilities);
+    public static void onScanCapability(AtomicInteger countDownAndUp, ConnectionCallback connectionCallback, PrinterDevice printerDevice, ScannerClient scannerClient, ScannerCapabilities scannerCapabilities) {
+        handleScanCapability(countDownAndUp, connectionCallback, printerDevice, scannerClient, scannerCapabilities);
     }
 
     public static Thread newStatusThread(Runnable runnable) {
         return createStatusThread(runnable);
     }
 
-    public static void onPrintJobStatus(MopriaPrinterDeviceManager obj, Consumer consumer, f fVar) {
-        obj.handlePrintJobStatus(consumer, fVar);
+    public static void onPrintJobStatus(MopriaPrinterDeviceManager manager, Consumer consumer, f jobStatus) {
+        manager.handlePrintJobStatus(consumer, jobStatus);
     }
 
-    public static void onScanIntent(MopriaPrinterDeviceManager obj, Consumer consumer, ScanJob scanJob, Intent intent) {
-        obj.handleScanIntent(consumer, scanJob, intent);
+    public static void onScanIntent(MopriaPrinterDeviceManager manager, Consumer consumer, ScanJob scanJob, Intent intent) {
+        manager.handleScanIntent(consumer, scanJob, intent);
     }
 
-    public static void onPrinterStatus(DeviceStatus deviceStatus, AtomicInteger atomicInteger, Consumer consumer, LocalPrinterStatus localPrinterStatus) {
-        handlePrinterStatus(deviceStatus, atomicInteger, consumer, localPrinterStatus);
+    public static void onPrinterStatus(DeviceStatus deviceStatus, AtomicInteger countDownAndUp, Consumer consumer, LocalPrinterStatus localPrinterStatus) {
+        handlePrinterStatus(deviceStatus, countDownAndUp, consumer, localPrinterStatus);
     }
 
     private void handlePrintCapability(AtomicInteger countDownAndUp, ConnectionCallback cb, String id,
