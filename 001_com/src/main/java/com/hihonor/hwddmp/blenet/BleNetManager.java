@@ -345,13 +345,13 @@ public class BleNetManager {
      * the listener list are skipped.
      */
     private void notifyDeviceChange(BleNetDevice device, boolean isConnected) {
-        String str = "";
+        String peerMac = "";
         if (device == null) {
             Log.w(TAG, "input device is null");
             return;
         }
         if (device.getConnection() != null) {
-            str = device.getConnection().getPeerMac();
+            peerMac = device.getConnection().getPeerMac();
         }
         Bundle peerBundle = device.getBundle();
         LinkedList<IBleDeviceListener> listeners;
@@ -365,10 +365,10 @@ public class BleNetManager {
                 Log.w(TAG, "bleDeviceListener is null, skip");
             } else if (isConnected) {
                 Log.i(TAG, "onDeviceConnected " + Utils.toSecureString(device));
-                bleDeviceListener.onDeviceConnected(str, peerBundle);
+                bleDeviceListener.onDeviceConnected(peerMac, peerBundle);
             } else {
                 Log.i(TAG, "onDeviceDisconnected " + Utils.toSecureString(device));
-                bleDeviceListener.onDeviceDisconnected(str, peerBundle);
+                bleDeviceListener.onDeviceDisconnected(peerMac, peerBundle);
             }
         }
     }

@@ -78,9 +78,9 @@ class Utils {
      * Falls back to the raw id when CommonUtils returns "unknow".
      */
     private static String toSecureStringDeviceID(String deviceId) {
-        String str = CommonUtils.toSecureStringDeviceID(deviceId);
-        if (!"unknow".equals(str)) {
-            return str;
+        String secureId = CommonUtils.toSecureStringDeviceID(deviceId);
+        if (!"unknow".equals(secureId)) {
+            return secureId;
         }
         return deviceId;
     }
