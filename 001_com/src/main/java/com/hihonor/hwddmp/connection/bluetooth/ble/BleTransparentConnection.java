@@ -909,8 +909,7 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         // The need-bond flag is cleared before the pairing request is queued.
         mConnInfo.setIsNeedBond(false);
         Message msg = mHandler.obtainMessage(MSG_PAIR);
-        boolean send = mHandler.sendMessageDelayed(msg, 0);
-        return send;
+        return mHandler.sendMessageDelayed(msg, 0);
     }
 
     @Override
@@ -1168,16 +1167,15 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         if ((mlc != null) && (mlc.getType() == 0
                     || mlc.getType() == 3)) {
             LogUtil.i(TAG, "postBytes: Transparent read with characteristic and raw");
-            int rc = send(mlc, data);
-            return rc;
+            return send(mlc, data);
         }
         if (mlc == null || mlc.getSUUID() == null || mlc.getSUUID().isEmpty()) {
             LogUtil.i(TAG, "postBytes: TLV ERROR");
             return -1;
         } else {
             LogUtil.i(TAG, "postBytes: Transparent");
-            int rc = send(mlc, data);
-            return rc;
+            return send(mlc, data);
+
         }
     }
 }
