@@ -461,9 +461,8 @@ public class CoapMonitor extends DeviceMonitor {
         }
         serviceData.put("coapType", BROADCAST);
         String serviceDataStr = (this.mNodeInfo != null) ? this.mNodeInfo.getInfoJsonString(serviceData) : EMPTY_STRING;
-        DiscoveryOption option = new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
+        return new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private DiscoveryOption createDiscoverySTOption() {
@@ -475,9 +474,8 @@ public class CoapMonitor extends DeviceMonitor {
         serviceData.put("discoverCount", Integer.toString(sDiscoverCount));
         serviceData.put("timeInterval", Integer.toString(sTimeInterval));
         String serviceDataStr = (this.mNodeInfo != null) ? this.mNodeInfo.getInfoJsonString(serviceData) : "";
-        DiscoveryOption option = new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
+        return new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private DiscoveryOption createUnicastOption(String coapType) {
@@ -489,9 +487,8 @@ public class CoapMonitor extends DeviceMonitor {
         serviceData.put("coapType", coapType);
         sDstIp = null;
         String serviceDataStr = (this.mNodeInfo != null) ? this.mNodeInfo.getInfoJsonString(serviceData) : EMPTY_STRING;
-        DiscoveryOption option = new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
+        return new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private DiscoveryOption createOfflineOption() {
@@ -501,9 +498,8 @@ public class CoapMonitor extends DeviceMonitor {
         serviceData.put("account", EMPTY_STRING);
         serviceData.put("coapType", OFFLINE_BROADCAST);
         String serviceDataStr = (this.mNodeInfo != null) ? this.mNodeInfo.getInfoJsonString(serviceData) : EMPTY_STRING;
-        DiscoveryOption option = new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
+        return new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private PublishOption createPublishOption() {
@@ -517,9 +513,8 @@ public class CoapMonitor extends DeviceMonitor {
         }
         serviceData.put("coapType", DEFAULT);
         String serviceDataStr = (this.mNodeInfo != null) ? this.mNodeInfo.getInfoJsonString(serviceData) : EMPTY_STRING;
-        PublishOption option = new PublishOption.Builder().strategy(Strategy.COAP).publishMode(1).
+        return new PublishOption.Builder().strategy(Strategy.COAP).publishMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private DiscoveryOption createSuperBroadcastOption() {
@@ -534,9 +529,8 @@ public class CoapMonitor extends DeviceMonitor {
         } else {
             serviceDataStr = EMPTY_STRING;
         }
-        DiscoveryOption option = new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
+        return new DiscoveryOption.Builder().strategy(Strategy.COAP).discoveryMode(1).
                 serviceFilters(makeServiceFilterList()).extInfo(serviceDataStr).build();
-        return option;
     }
 
     private void freeHandler() {
