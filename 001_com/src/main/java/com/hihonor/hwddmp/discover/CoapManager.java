@@ -477,8 +477,7 @@ public class CoapManager {
             mCoapPublishCallbackMap.remove(moduleName);
         }
         Log.e(TAG, "unpublishService, moduleName: " + moduleName);
-        int ret = mHwConnection.unPublishService(moduleName, PUBLISH_MODE_REGISTER_SERVICE);
-        return ret;
+        return mHwConnection.unPublishService(moduleName, PUBLISH_MODE_REGISTER_SERVICE);
     }
 
     private static String bytesToHex(byte[] bytes) {
@@ -811,7 +810,7 @@ public class CoapManager {
             return null;
         }
 
-        DeviceInfo deviceInfo = new DeviceInfo.Builder()
+        return new DeviceInfo.Builder()
                 .setDeviceIdHash(deviceIdToCreate)
                 .setHwAccountHash(hwAccountHash)
                 .setDeviceType(dvType)
@@ -820,7 +819,6 @@ public class CoapManager {
                 .setCapabilityList(capabilityListToCreate)
                 .setCustDataMap(custDataMapToCreate)
                 .build();
-        return deviceInfo;
     }
 
     private static boolean matchCoapSubcribeInfo(DeviceInfo deviceInfo,
@@ -1126,11 +1124,10 @@ public class CoapManager {
 
         int publishMode = PUBLISH_MODE_REGISTER_SERVICE;
 
-        PublishOption publishOption = new PublishOption.Builder().strategy(strategy)
+        return new PublishOption.Builder().strategy(strategy)
                 .serviceFilters(serviceFilterList)
                 .publishMode(publishMode)
                 .extInfo(extInfo).build();
-        return publishOption;
     }
 
     private DiscoveryOption createDiscoveryOption(SubscribeInfo subscribeInfo) {
@@ -1149,10 +1146,10 @@ public class CoapManager {
 
         int discoveryMode = DISCOVERY_MODE_ACTIVE;
 
-        DiscoveryOption discoveryOption = new DiscoveryOption.Builder().strategy(strategy)
+        return new DiscoveryOption.Builder().strategy(strategy)
                 .serviceFilters(serviceFilterList)
                 .discoveryMode(discoveryMode).build();
-        return discoveryOption;
+
     }
 
     private void publishServiceAgain() {

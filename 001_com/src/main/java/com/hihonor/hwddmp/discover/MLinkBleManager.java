@@ -872,9 +872,8 @@ public class MLinkBleManager {
         Log.d(TAG, "getMagicLinkScanFilter: filterMessage: " + filterMessage.toString());
         Log.d(TAG, "getMagicLinkScanFilter: filterData: " + UniBleUtils.bytesToHexString(filterData));
         Log.d(TAG, "getMagicLinkScanFilter: filterMask: " + UniBleUtils.bytesToHexString(filterMask));
-        ScanFilter scanFilter = mUniBleApi.buildScanFilter(UniBleConstants.HONOR_PARCEL_UUID_CLOSERANGE,
+        return mUniBleApi.buildScanFilter(UniBleConstants.HONOR_PARCEL_UUID_CLOSERANGE,
                 filterData, filterMask);
-        return scanFilter;
     }
 
     private ScanFilter getMagicLinkNearScanFilter(FilterMessage filterMessage, Capability capability) {
@@ -885,9 +884,8 @@ public class MLinkBleManager {
         Log.d(TAG, "getMagicLinkScanFilter: filterMessage: " + filterMessage.toString());
         Log.d(TAG, "getMagicLinkScanFilter: filterData: " + UniBleUtils.bytesToHexString(filterData));
         Log.d(TAG, "getMagicLinkScanFilter: filterMask: " + UniBleUtils.bytesToHexString(filterMask));
-        ScanFilter scanFilter = mUniBleApi.buildScanFilter(UniBleConstants.HONOR_PARCEL_UUID_CLOSERANGE,
+        return mUniBleApi.buildScanFilter(UniBleConstants.HONOR_PARCEL_UUID_CLOSERANGE,
                 filterData, filterMask);
-        return scanFilter;
     }
 
     private boolean isMLink(ScanRecord scanRecord) {

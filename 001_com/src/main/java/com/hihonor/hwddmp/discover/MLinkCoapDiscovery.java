@@ -961,7 +961,7 @@ public class MLinkCoapDiscovery {
             LogUtil.e(TAG, "get existRootKeyIdx error.");
         }
 
-        DeviceInfo deviceInfo = new DeviceInfo.Builder()
+        return new DeviceInfo.Builder()
                 .setDeviceIdHash(udid)
                 .setDeviceType(deviceType)
                 .setDeviceName(deviceName)
@@ -972,7 +972,7 @@ public class MLinkCoapDiscovery {
                 .setExistRootKeyIdx(existRootKeyIdx)
                 .setAuthCodeId(authCodeId)
                 .build();
-        return deviceInfo;
+
     }
 
     private static void printDeviceInfo(String devInfo, String devIp) {

@@ -305,8 +305,8 @@ public class ThirdPartyRouterDiscovery {
         try {
             WifiInfo info = wifiManager.getConnectionInfo();
             Method method = info.getClass().getDeclaredMethod("getMeteredHint");
-            boolean hint = (boolean) method.invoke(info);
-            return hint;
+            return (boolean) method.invoke(info);
+
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             LogUtil.w(TAG, e.getMessage());
         }

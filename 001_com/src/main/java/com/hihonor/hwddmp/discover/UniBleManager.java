@@ -835,8 +835,8 @@ public class UniBleManager {
 
         Log.d(TAG, "getScanFilterListbyParams: filterData: " + UniBleUtils.bytesToHexString(filterData));
         Log.d(TAG, "getScanFilterListbyParams: filterMask: " + UniBleUtils.bytesToHexString(filterMask));
-        ScanFilter newScanFilter = mUniBleApi.buildScanFilter(UniBleConstants.PARCEL_UUID_CLOSERANGE, filterData, filterMask);
-        return newScanFilter;
+        return mUniBleApi.buildScanFilter(UniBleConstants.PARCEL_UUID_CLOSERANGE, filterData, filterMask);
+
     }
 
     /**

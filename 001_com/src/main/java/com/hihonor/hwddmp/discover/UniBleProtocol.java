@@ -404,8 +404,7 @@ class UniBleProtocol {
             // byte is always 0.
             bussiness |= 0x01 << capability.ordinal();
         }
-        byte[] bytes = {bussiness, 0};
-        return bytes;
+        return new byte[] {bussiness, 0};
     }
 
     static byte[] getBussinessBytes(boolean novaShare, boolean con) {
@@ -420,8 +419,8 @@ class UniBleProtocol {
                 extension |= BIT_WAKE_UP;
             }
         }
-        byte[] bytes = {base, extension};
-        return bytes;
+        return new byte[] {base, extension};
+
     }
 
     static List<Capability> getCapabilityFromBytes(byte[] bytes) {

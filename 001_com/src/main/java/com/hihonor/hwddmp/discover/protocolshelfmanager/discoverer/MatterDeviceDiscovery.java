@@ -241,7 +241,7 @@ public class MatterDeviceDiscovery {
         String deviceName = attributionMap.get("DN");
         LogUtil.d(TAG, TextBuilders.concatString("device name:", deviceName));
         // The whole decoded TXT map is carried along as extra info.
-        DeviceInfo matterDeviceScanResult = new DeviceInfo.Builder()
+        return new DeviceInfo.Builder()
                 .addConnectAddr(new ConnectAddr(ConnectType.MATTER_MDNS, inetAddress.getHostAddress(), servicePort))
                 .setDeviceIdHash(devIdForHash)
                 .setDiscriminator(discriminator)
@@ -251,7 +251,6 @@ public class MatterDeviceDiscovery {
                 .setDeviceType(DeviceType.MATTER)
                 .addExtraInfo(attributionMap)
                 .build();
-        return matterDeviceScanResult;
     }
 
     /**
@@ -348,8 +347,7 @@ public class MatterDeviceDiscovery {
      */
     private int startBleDiscovery() {
         LogUtil.i(TAG, "start matter ble discovery");
-        int bleResult = mBluetoothApiCaller.startBleScan();
-        return bleResult;
+        return mBluetoothApiCaller.startBleScan();
     }
 
     private int startMdnsDiscovery(String moduleName, SubscribeInfo subscribeInfo, InnerDiscoveryCallback callback) {
@@ -399,13 +397,12 @@ public class MatterDeviceDiscovery {
         // Stored before starting so stopMdnsDiscovery can find it by module name. Stopping must
         // pass back this same listener instance.
         mMatterSubscriptionsManager.addMdnsCallback(moduleName, matterMdnsListener);
-        int mdnsResult = mMLinkMdnsDiscovery.startDiscovery(MATTERC_UDP_PROTOCOL, matterMdnsListener);
-        return mdnsResult;
+        return mMLinkMdnsDiscovery.startDiscovery(MATTERC_UDP_PROTOCOL, matterMdnsListener);
     }
 
     private int stopBleDiscovery() {
-        int stopBleResults = mBluetoothApiCaller.stopBleScan();
-        return stopBleResults;
+        return mBluetoothApiCaller.stopBleScan();
+
     }
 
     private int stopMdnsDiscovery(String moduleName) {
