@@ -162,8 +162,8 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
                 }
 
                 @Override
-                public void onFinished(boolean boolean1) {
-                    Log.d(TAG, "Canon discovery finish, callback=" + callback + " boolean=" + boolean1);
+                public void onFinished(boolean cancelled) {
+                    Log.d(TAG, "Canon discovery finish, callback=" + callback + " boolean=" + cancelled);
                     // The SDK ended discovery by itself, so the callback is dropped here to keep
                     // the set in step.
                     PrinterDeviceManager.this.runningDiscoveries.remove(callback);
@@ -487,18 +487,18 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
         };
     }
 
-    final boolean isSamePrinterLoose(PrinterDevice device1, PrinterDevice device2) {
+    final boolean isSamePrinterLoose(PrinterDevice foundDevice, PrinterDevice configDevice) {
         // The AP SSID has the form Canon_ij_<shortSn>_<model>, e.g. "Canon_ij_A1B2C_G3010". The
         // short id "A1B2C" is compared with the last five characters of the found printer's serial
         // number. Only when there is no usable short id are the models compared, with spaces
         // removed. If the id does not split into exactly four parts, both values are empty and any
         // found printer matches. Ids without the prefix must be equal.
-        if (device2.getDeviceId().startsWith(AP_SSID_PREFIX)) {
+        if (configDevice.getDeviceId().startsWith(AP_SSID_PREFIX)) {
             // use model and sn short id to match printer
-            String apSnShortId = getShortSn(device2.getDeviceId());
-            String apModel = getModel(device2.getDeviceId());
-            String deviceSn = device1.getSn();
-            String deviceModel = device1.getDeviceModel();
+            String apSnShortId = getShortSn(configDevice.getDeviceId());
+            String apModel = getModel(configDevice.getDeviceId());
+            String deviceSn = foundDevice.getSn();
+            String deviceModel = foundDevice.getDeviceModel();
             if (!TextUtils.isEmpty(apSnShortId) && deviceSn.length() > 5) {
                 boolean result = TextUtils.equals(apSnShortId, deviceSn.substring(deviceSn.length() - 5));
                 Log.i(TAG, "is short id match: " + result);
@@ -511,7 +511,7 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
                 return TextUtils.isEmpty(apSnShortId) && TextUtils.isEmpty(apModel);
             }
         } else {
-            return device2.getDeviceId().equals(device1.getDeviceId());
+            return configDevice.getDeviceId().equals(foundDevice.getDeviceId());
         }
     }
 
