@@ -503,12 +503,12 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 					&& inputbin.getPapersize_custom_width().length == 2
 					&& inputbin.getPapersize_custom_height().length == 2) {
 				long[] data = inputbin.getPapersize_custom_width();
-				int min = (int)data[0];
-				int max = (int)data[1];
+				int minWidth = (int)data[0];
+				int maxWidth = (int)data[1];
 				data = inputbin.getPapersize_custom_height();
-				int min2 = (int)data[0];
-				int max2 = (int)data[1];
-				if (min > w || max < w || min2 > h || max2 < h) {
+				int minHeight = (int)data[0];
+				int maxHeight = (int)data[1];
+				if (minWidth > w || maxWidth < w || minHeight > h || maxHeight < h) {
 					Log.e(TAG, "#printconf checker: failed; printer use the invalid paper size.");
 					return PrintableStatusMapper.toPrintableStatus(-28);
 				}
