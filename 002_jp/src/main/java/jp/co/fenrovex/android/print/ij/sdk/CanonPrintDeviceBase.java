@@ -72,7 +72,7 @@ public abstract class CanonPrintDeviceBase {
         CanonPrintDeviceBase printDeviceResult;
         String encryptedHash = null;
         PrintSettingsResolver sessionHandler;
-        MessageDigest messageDigest1 = null;
+        MessageDigest digester = null;
         if (context == null) {
             throw new IllegalArgumentException();
         }
@@ -80,14 +80,14 @@ public abstract class CanonPrintDeviceBase {
         String hashSequence = printerInfo.modelName + "_" + printerInfo.macAddress;
         StringBuilder sb = new StringBuilder();
         try {
-            messageDigest1 = MessageDigest.getInstance("MD5");
+            digester = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException ignored) {
         }
-        if (messageDigest1 != null) {
+        if (digester != null) {
 
-            messageDigest1.update(hashSequence.getBytes());
-            byte[] messageDigest2 = messageDigest1.digest();
-            for (byte bb : messageDigest2) {
+            digester.update(hashSequence.getBytes());
+            byte[] messageDigestBytes = digester.digest();
+            for (byte bb : messageDigestBytes) {
                 // Masking with 0xff keeps negative bytes as two digits: byte -1 formats as "ff",
                 // giving 32 characters in all.
                 sb.append(String.format("%1$02x", bb & 0xff));
@@ -360,10 +360,10 @@ public abstract class CanonPrintDeviceBase {
         if (!(o instanceof CanonPrintDevice)) {
             return false;
         } else {
-            CanonPrintDeviceBase device2 = (CanonPrintDevice) o;
-            String hash1 = this.getDeviceHash();
-            String hash2 = device2.getDeviceHash();
-            if (hash1 != null && hash2 != null && hash1.equals(hash2)) {
+            CanonPrintDeviceBase other = (CanonPrintDevice) o;
+            String thisHash = this.getDeviceHash();
+            String otherHash = other.getDeviceHash();
+            if (thisHash != null && otherHash != null && thisHash.equals(otherHash)) {
                 return true;
             } else {
                 return false;
