@@ -115,9 +115,9 @@ public class BigDataErrorInfo {
             }
             return keyString;
         } else if (connectionInfo.getType() == 117440512) {
-            String peerIp2 = connectionInfo.getPeerIp();
-            if (!TextUtils.isEmpty(peerIp2)) {
-                return peerIp2;
+            String peerIp = connectionInfo.getPeerIp();
+            if (!TextUtils.isEmpty(peerIp)) {
+                return peerIp;
             }
             return keyString;
         } else {
@@ -176,68 +176,68 @@ public class BigDataErrorInfo {
         if (!TextUtils.isEmpty(linkValue)) {
             return linkValue;
         }
-        String linkValue2 = deviceInfo.getDeviceUdid();
-        if (!TextUtils.isEmpty(linkValue2)) {
-            return linkValue2;
+        String udid = deviceInfo.getDeviceUdid();
+        if (!TextUtils.isEmpty(udid)) {
+            return udid;
         }
-        String linkValue3 = deviceInfo.getDeviceIp();
-        if (!TextUtils.isEmpty(linkValue3)) {
-            return linkValue3;
+        String deviceIp = deviceInfo.getDeviceIp();
+        if (!TextUtils.isEmpty(deviceIp)) {
+            return deviceIp;
         }
-        String linkValue4 = deviceInfo.getNodeId();
-        if (!TextUtils.isEmpty(linkValue4)) {
-            return linkValue4;
+        String nodeId = deviceInfo.getNodeId();
+        if (!TextUtils.isEmpty(nodeId)) {
+            return nodeId;
         }
-        String linkValue5 = deviceInfo.getBrMac();
-        if (!TextUtils.isEmpty(linkValue5)) {
-            return linkValue5;
+        String brMac = deviceInfo.getBrMac();
+        if (!TextUtils.isEmpty(brMac)) {
+            return brMac;
         }
         LogUtil.e(TAG, "getMapKeyByAuthConnection = null");
-        return linkValue5;
+        return brMac;
     }
 
     /**
      * Replaces the instance returned by both getInstance and getManager.
      */
-    public static void setManager(BigDataErrorInfo manager2) {
-        manager = manager2;
+    public static void setManager(BigDataErrorInfo newManager) {
+        manager = newManager;
     }
 
-    public void addAuthPassConnectInfo(IConnection connection, DeviceInfo deviceInfo, int authState2, long verifyTime) {
-        String deviceId2 = getMapKeyByConnection(connection);
+    public void addAuthPassConnectInfo(IConnection connection, DeviceInfo deviceInfo, int state, long verifyTime) {
+        String mapKey = getMapKeyByConnection(connection);
         String t = null;
-        if (!(TextUtils.isEmpty(deviceId2) || deviceInfo == null)) {
+        if (!(TextUtils.isEmpty(mapKey) || deviceInfo == null)) {
             // Key is the peer id plus a link suffix. An empty key stores nothing and logs null.
-            t = "{ authState =" + authState2 + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",connectType = " + getConnectTypeByeConnection(connection, false) + ",lastVerifyTime =" + verifyTime + "}";
-            authPassInfo.put(deviceId2, t);
+            t = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",connectType = " + getConnectTypeByeConnection(connection, false) + ",lastVerifyTime =" + verifyTime + "}";
+            authPassInfo.put(mapKey, t);
         }
         // Without deviceInfo a shorter record marked "info = null" is stored under the same key.
-        if (!(TextUtils.isEmpty(deviceId2) || deviceInfo != null)) {
-            t = "{connectionType = " + getConnectTypeByeConnection(connection, false) + ",authState =" + authState2 + ",lastVerifyTime =" + verifyTime + ",info = null}";
-            authPassInfo.put(deviceId2, t);
+        if (!(TextUtils.isEmpty(mapKey) || deviceInfo != null)) {
+            t = "{connectionType = " + getConnectTypeByeConnection(connection, false) + ",authState =" + state + ",lastVerifyTime =" + verifyTime + ",info = null}";
+            authPassInfo.put(mapKey, t);
         }
         LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", t));
     }
 
-    public void addAuthPassDeviceInfo(DeviceInfo deviceInfo, int authState2, long verifyTime) {
-        String deviceId2 = getMapKeyByDeviceInfo(deviceInfo);
+    public void addAuthPassDeviceInfo(DeviceInfo deviceInfo, int state, long verifyTime) {
+        String mapKey = getMapKeyByDeviceInfo(deviceInfo);
         String t = null;
-        if (!(TextUtils.isEmpty(deviceId2) || deviceInfo == null)) {
-            t = "{ authState =" + authState2 + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",lastVerifyTime =" + verifyTime + "}";
-            authPassInfo.put(deviceId2, t);
+        if (!(TextUtils.isEmpty(mapKey) || deviceInfo == null)) {
+            t = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",lastVerifyTime =" + verifyTime + "}";
+            authPassInfo.put(mapKey, t);
         }
         LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", t));
     }
 
     public void addErrorInfo(IConnection connection, String errorInfo) {
-        String deviceId2 = getMapKeyByConnection(connection);
-        if (deviceId2 == null) {
+        String mapKey = getMapKeyByConnection(connection);
+        if (mapKey == null) {
             LogUtil.e(TAG, "updateErrorInfo deviceId= null");
         } else if (!TextUtils.isEmpty(errorInfo)) {
             String combinedInfo = errorInfo;
             // Repeated errors for one key are chained onto the stored text with "_" rather than
             // replacing it.
-            errorCode.merge(deviceId2, combinedInfo,
+            errorCode.merge(mapKey, combinedInfo,
                     (oldInfo, newInfo) -> ExceptionFormatter.concatWithSeparator(oldInfo, "_", newInfo));
             LogUtil.w(TAG, TextBuilders.concatString("addErrorInfo errorInfo:", errorInfo));
         }
@@ -287,55 +287,55 @@ public class BigDataErrorInfo {
         this.address = null;
     }
 
-    public void setAddress(String address2) {
-        this.address = address2;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public void setAuthPassInfo(ConcurrentHashMap<String, String> authPassInfo2) {
-        this.authPassInfo = authPassInfo2;
+    public void setAuthPassInfo(ConcurrentHashMap<String, String> authPassInfo) {
+        this.authPassInfo = authPassInfo;
     }
 
-    public void setAuthProgressInfo(ConcurrentHashMap<String, TypeAuthProgressState> authProgressInfo2) {
-        this.authProgressInfo = authProgressInfo2;
+    public void setAuthProgressInfo(ConcurrentHashMap<String, TypeAuthProgressState> authProgressInfo) {
+        this.authProgressInfo = authProgressInfo;
     }
 
-    public void setAuthState(int authState2) {
-        this.authState = authState2;
+    public void setAuthState(int authState) {
+        this.authState = authState;
     }
 
-    public void setConnectInfo(ConcurrentHashMap<String, String> connectInfo2) {
-        this.connectInfo = connectInfo2;
+    public void setConnectInfo(ConcurrentHashMap<String, String> connectInfo) {
+        this.connectInfo = connectInfo;
     }
 
-    public void setConnectType(int connectType2) {
-        this.connectType = connectType2;
+    public void setConnectType(int connectType) {
+        this.connectType = connectType;
     }
 
-    public void setDeviceId(String deviceId2) {
-        this.deviceId = deviceId2;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setErrorCode(ConcurrentHashMap<String, String> errorCode2) {
-        this.errorCode = errorCode2;
+    public void setErrorCode(ConcurrentHashMap<String, String> errorCode) {
+        this.errorCode = errorCode;
     }
 
     public void setOpenChannalFailAddress(ConnectionInfo connectionInfo) {
-        String address2 = getMapKeyByAuthConnection(connectionInfo);
-        if (!TextUtils.isEmpty(address2)) {
-            setAddress(address2);
+        String mapKey = getMapKeyByAuthConnection(connectionInfo);
+        if (!TextUtils.isEmpty(mapKey)) {
+            setAddress(mapKey);
         }
     }
 
     public void setTimeOutAddress(IConnection connection, DeviceInfo deviceInfo) {
-        String address2 = getMapKeyByConnection(connection);
-        String deviceId2 = getMapKeyByDeviceInfo(deviceInfo);
-        if (!TextUtils.isEmpty(address2)) {
-            setAddress(address2);
+        String addressKey = getMapKeyByConnection(connection);
+        String deviceIdKey = getMapKeyByDeviceInfo(deviceInfo);
+        if (!TextUtils.isEmpty(addressKey)) {
+            setAddress(addressKey);
         }
         // The device id is kept only when it differs from the address, so the upload does not
         // print the same entries twice.
-        if (!TextUtils.isEmpty(deviceId2) && !deviceId2.equals(address2)) {
-            setDeviceId(deviceId2);
+        if (!TextUtils.isEmpty(deviceIdKey) && !deviceIdKey.equals(addressKey)) {
+            setDeviceId(deviceIdKey);
         }
     }
 
@@ -344,10 +344,10 @@ public class BigDataErrorInfo {
         String addressInfo = this.address;
         String deviceIdInfo = this.deviceId;
         String finalInfo = null;
-        int connectType2 = -1;
+        int connectionType = -1;
         String allOnlineType = null;
         if (connectionInfo != null) {
-            connectType2 = connectionInfo.getType();
+            connectionType = connectionInfo.getType();
             // A negative userId selects the lookup that takes no user.
             if (userId < 0) {
                 localDeviceInfo = BusManager.getDeviceInfo(connectionInfo.getPeerDeviceID());
@@ -359,11 +359,11 @@ public class BigDataErrorInfo {
             }
         }
         if (!TextUtils.isEmpty(addressInfo)) {
-            finalInfo = "{ authProgressInfo:" + this.authProgressInfo.get(addressInfo) + ", errorCode:" + this.errorCode.get(addressInfo) + ",connectType:" + connectType2 + ",allOnLine\uff1a" + allOnlineType + "}";
+            finalInfo = "{ authProgressInfo:" + this.authProgressInfo.get(addressInfo) + ", errorCode:" + this.errorCode.get(addressInfo) + ",connectType:" + connectionType + ",allOnLine\uff1a" + allOnlineType + "}";
         }
         // A second block is added for the device id when it is set and differs from the address.
         if (!(TextUtils.isEmpty(deviceIdInfo) || deviceIdInfo.equals(addressInfo))) {
-            finalInfo = (finalInfo == null ? "" : finalInfo) + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + ",connectType:" + connectType2 + ",allOnLine\uff1a" + allOnlineType + "}";
+            finalInfo = (finalInfo == null ? "" : finalInfo) + "{ authProgressInfo:" + this.authProgressInfo.get(deviceIdInfo) + ", errorCode:" + this.errorCode.get(deviceIdInfo) + ",connectType:" + connectionType + ",allOnLine\uff1a" + allOnlineType + "}";
         }
         LogUtil.w(TAG, TextBuilders.concatString("upLoadOpenChannalfail Info = ", finalInfo));
         // Resets authState and address but leaves deviceId in place; upLodaTimeOut clears both
@@ -390,36 +390,36 @@ public class BigDataErrorInfo {
     }
 
     public void updateAuthProgress(IConnection connection, TypeAuthProgressState authProgress) {
-        String deviceId2 = getMapKeyByConnection(connection);
-        if (deviceId2 == null) {
+        String mapKey = getMapKeyByConnection(connection);
+        if (mapKey == null) {
             LogUtil.e(TAG, "updateAuthProgress deviceId= null");
             return;
         }
         // A close-ack state ends tracking for the key: it is put and then removed, leaving no
         // entry.
-        this.authProgressInfo.put(deviceId2, authProgress);
+        this.authProgressInfo.put(mapKey, authProgress);
         if (authProgress == TypeAuthProgressState.DATA_TYPE_CLOSE_ACK_RECEIVED) {
-            this.authProgressInfo.remove(deviceId2);
+            this.authProgressInfo.remove(mapKey);
         }
-        LogUtil.w(TAG, "updateAuthProgress:" + CommonUtils.toSecureStringDeviceID(deviceId2) + ",state:" + authProgress);
+        LogUtil.w(TAG, "updateAuthProgress:" + CommonUtils.toSecureStringDeviceID(mapKey) + ",state:" + authProgress);
     }
 
     public void updateErrorInfo(ConnectionInfo connectionInfo, String errorInfo) {
-        String deviceId2 = getMapKeyByAuthConnection(connectionInfo);
-        if (deviceId2 == null) {
+        String mapKey = getMapKeyByAuthConnection(connectionInfo);
+        if (mapKey == null) {
             LogUtil.e(TAG, "updateErrorInfo deviceId= null");
         } else if (!TextUtils.isEmpty(errorInfo)) {
-            this.errorCode.put(deviceId2, errorInfo);
-            LogUtil.w(TAG, "updateErrorInfo:" + CommonUtils.toSecureStringDeviceID(deviceId2) + ",errorInfo:" + errorInfo);
+            this.errorCode.put(mapKey, errorInfo);
+            LogUtil.w(TAG, "updateErrorInfo:" + CommonUtils.toSecureStringDeviceID(mapKey) + ",errorInfo:" + errorInfo);
         }
     }
 
     public void updateErrorInfo(IConnection connection, String errorInfo) {
-        String deviceId2 = getMapKeyByConnection(connection);
-        if (deviceId2 == null) {
+        String mapKey = getMapKeyByConnection(connection);
+        if (mapKey == null) {
             LogUtil.e(TAG, "updateErrorInfo deviceId= null");
         } else if (!TextUtils.isEmpty(errorInfo)) {
-            this.errorCode.put(deviceId2, errorInfo);
+            this.errorCode.put(mapKey, errorInfo);
             LogUtil.w(TAG, TextBuilders.concatString("updateErrorInfo errorInfo:", errorInfo));
         }
     }
