@@ -42,25 +42,25 @@ abstract class BaseListener {
      * native code.
      */
     public boolean addTrigger(int fd, int events) {
-        boolean z = true;
+        boolean isSuccess = true;
         if (fd < 0) {
             return false;
         }
         if (DataBusSessionNative.addTriggerNative(this.nativeHandle, fd, events) != 0) {
-            z = false;
+            isSuccess = false;
         }
-        return z;
+        return isSuccess;
     }
 
     public boolean delTrigger(int fd) {
-        boolean z = true;
+        boolean isSuccess = true;
         if (fd < 0) {
             return false;
         }
         if (DataBusSessionNative.delTriggerNative(this.nativeHandle, fd) != 0) {
-            z = false;
+            isSuccess = false;
         }
-        return z;
+        return isSuccess;
     }
 
     public boolean execute(Runnable runnable, boolean isRequest) {
@@ -68,14 +68,14 @@ abstract class BaseListener {
     }
 
     public boolean modTrigger(int fd, int events) {
-        boolean z = true;
+        boolean isSuccess = true;
         if (fd < 0) {
             return false;
         }
         if (DataBusSessionNative.modTriggerNative(this.nativeHandle, fd, events) != 0) {
-            z = false;
+            isSuccess = false;
         }
-        return z;
+        return isSuccess;
     }
 
     /**

@@ -9,8 +9,8 @@ import android.os.IBinder;
 class ChannelListenerDeathRecipient implements IBinder.DeathRecipient {
     private ChannelListenerEntry entry;
 
-    ChannelListenerDeathRecipient(ChannelListenerEntry entry2) {
-        this.entry = entry2;
+    ChannelListenerDeathRecipient(ChannelListenerEntry entry) {
+        this.entry = entry;
     }
 
     @Override

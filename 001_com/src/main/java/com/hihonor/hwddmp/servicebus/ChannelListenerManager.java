@@ -850,13 +850,13 @@ public class ChannelListenerManager {
             return -1L;
         }
         if (connInfo.getType() == 83886080) {
-            ChannelListenerEntry entry2 = getEntry(peerBusName);
-            if (entry2 == null) {
+            ChannelListenerEntry peerEntry = getEntry(peerBusName);
+            if (peerEntry == null) {
                 LogUtil.e("ChannelListenerManager", MessageJoiner.concatString("openDirectChannel: no peer entry for ", peerBusName));
                 this.bigDataConnectErrorInfo = MessageJoiner.concatString("no peer entry for ", myBusName);
                 return -1L;
             }
-            if (callingUid == entry2.getMyUid() && callingPid == entry2.getMyPid()) {
+            if (callingUid == peerEntry.getMyUid() && callingPid == peerEntry.getMyPid()) {
                 LogUtil.e("ChannelListenerManager", "openDirectChannel: block the same process");
                 this.bigDataConnectErrorInfo = "block the same process ";
                 return -1L;
@@ -1060,8 +1060,8 @@ public class ChannelListenerManager {
         }
         ProxyChannelManager proxyChannelManager = ProxyChannelManager.getInstance();
         int devIdType = entry.getDevIdType();
-        ProxyChannelListener proxyListener2 = new ProxyChannelListener(listener, devIdType);
-        long channelId = proxyChannelManager.openNormalChannel(appInfo, connInfo, proxyListener2);
+        ProxyChannelListener firstProxyListener = new ProxyChannelListener(listener, devIdType);
+        long channelId = proxyChannelManager.openNormalChannel(appInfo, connInfo, firstProxyListener);
         if (channelId >= 0L) {
             LogUtil.d("ChannelListenerManager", MessageJoiner.concatLong("openChannel success channelId id = ", channelId));
             return channelId;
@@ -1256,8 +1256,8 @@ public class ChannelListenerManager {
                 ChannelListenerEntry channelListenerEntry = item.getValue();
                 IChannelListener listener = channelListenerEntry.getChannelListener();
                 if (listener == null) {
-                    String str = item.getKey();
-                    LogUtil.e("ChannelListenerManager", "entry:" + str + " no listener");
+                    String busName = item.getKey();
+                    LogUtil.e("ChannelListenerManager", "entry:" + busName + " no listener");
                     continue;
                 }
                 listener.onChannelEvent("closeSTChannelForSave", "");
@@ -1397,9 +1397,9 @@ public class ChannelListenerManager {
             return false;
         }
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        boolean z = (activeNetInfo == null) ? false : activeNetInfo.isConnected();
-        Log.i("ChannelListenerManager", "isNetworkAvailable:" + z);
-        return z;
+        boolean isConnected = (activeNetInfo == null) ? false : activeNetInfo.isConnected();
+        Log.i("ChannelListenerManager", "isNetworkAvailable:" + isConnected);
+        return isConnected;
     }
 
     /**

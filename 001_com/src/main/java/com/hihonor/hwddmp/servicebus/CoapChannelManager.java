@@ -830,23 +830,23 @@ public class CoapChannelManager {
             }
 
             @Override
-            public String onCommonUpdate(String s) {
+            public String onCommonUpdate(String updateInfo) {
                 return "";
             }
 
             @Override
-            public int onFileReceive(String s, String s1, String s2, String s3) {
+            public int onFileReceive(String deviceId, String moduleName, String fileName, String extInfo) {
                 return 0;
             }
 
             @Override
-            public int onSendFileStateUpdate(String s, String s1, int i, String s2) {
+            public int onSendFileStateUpdate(String deviceId, String moduleName, int state, String extInfo) {
                 return 0;
             }
 
             @Override
-            public int onStreamReceive(String s, String s1, DataPayload dataPayload,
-                String s2) {
+            public int onStreamReceive(String deviceId, String moduleName, DataPayload dataPayload,
+                String extInfo) {
                 return 0;
             }
         };
@@ -877,7 +877,7 @@ public class CoapChannelManager {
             }
 
             @Override
-            public void onConnectionStateUpdate(String s, String s1, int i, String s2) {
+            public void onConnectionStateUpdate(String deviceId, String moduleName, int state, String reason) {
             }
         };
 

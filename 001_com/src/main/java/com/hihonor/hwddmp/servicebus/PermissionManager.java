@@ -141,15 +141,15 @@ class PermissionManager {
         if (clientBus.equals(serverBus)) {
             return true;
         }
-        Permission perm1 = getPermission(clientBus);
-        Permission perm2 = getPermission(serverBus);
-        if (perm1 != null && perm2 != null) {
+        Permission clientPerm = getPermission(clientBus);
+        Permission serverPerm = getPermission(serverBus);
+        if (clientPerm != null && serverPerm != null) {
             // if both SEC_LEVEL == PUBLIC
-            if (perm1.isSecLevelPublic() && perm2.isSecLevelPublic()) {
+            if (clientPerm.isSecLevelPublic() && serverPerm.isSecLevelPublic()) {
                 return true;
             }
             // else if both share the same permission and SEC_LEVEL == PROTECT
-            if (perm1.equals(perm2) && perm1.isSecLevelProtected()) {
+            if (clientPerm.equals(serverPerm) && clientPerm.isSecLevelProtected()) {
                 return true;
             }
         }

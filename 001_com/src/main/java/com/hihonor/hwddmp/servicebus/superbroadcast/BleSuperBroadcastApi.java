@@ -87,7 +87,7 @@ public class BleSuperBroadcastApi {
         }
         try {
             this.mSetRssiLowValue = ScanSettings.Builder.class.getMethod("setRssiLowValue",  new Class[]{Integer.TYPE});
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             Log.e(TAG, "cannot find setRssiLowValue");
         }
     }
@@ -197,13 +197,13 @@ public class BleSuperBroadcastApi {
     // Writes the interval directly, bypassing the builder's range check.
     private void setAdvIntervalWithReflect(AdvertisingSetParameters.Builder builder, int interval) {
         try {
-            Field intervalFiled = AdvertisingSetParameters.Builder.class.getDeclaredField("mInterval");
-            intervalFiled.setAccessible(true);
-            intervalFiled.set(builder, Integer.valueOf(interval));
+            Field intervalField = AdvertisingSetParameters.Builder.class.getDeclaredField("mInterval");
+            intervalField.setAccessible(true);
+            intervalField.set(builder, Integer.valueOf(interval));
         } catch (NoSuchFieldException e) {
             Log.e(TAG, "setAdvIntervalWithReflect " + e.getLocalizedMessage());
-        } catch (IllegalAccessException e2) {
-            Log.e(TAG, "setAdvIntervalWithReflect " + e2.getLocalizedMessage());
+        } catch (IllegalAccessException e) {
+            Log.e(TAG, "setAdvIntervalWithReflect " + e.getLocalizedMessage());
         }
     }
 
@@ -255,9 +255,9 @@ public class BleSuperBroadcastApi {
         if (this.mSetRssiLowValue != null) {
             try {
                 this.mSetRssiLowValue.invoke(builder, new Object[]{Integer.valueOf(rssiLowValue)});
-            } catch (IllegalAccessException e2) {
+            } catch (IllegalAccessException e) {
                 Log.e(TAG, "IllegalAccessException in invoking mSetRssiLowValue");
-            } catch (InvocationTargetException e22) {
+            } catch (InvocationTargetException e) {
                 Log.e(TAG, "InvocationTargetException in invoking mSetRssiLowValue");
             }
         }
@@ -375,8 +375,8 @@ public class BleSuperBroadcastApi {
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "error in startAdvertisingSet" + e.getLocalizedMessage());
                 return ERR_ADVERTISER_EXECUTE;
-            } catch (IllegalStateException e2) {
-                Log.e(TAG, "error in startAdvertisingSet" + e2.getLocalizedMessage());
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "error in startAdvertisingSet" + e.getLocalizedMessage());
                 if (this.mReportConstructErrorType != null) {
                     // Only IllegalStateException is reported. Argument errors return the same code
                     // without a report.
@@ -413,8 +413,8 @@ public class BleSuperBroadcastApi {
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "error in startScan" + e.getLocalizedMessage());
                     return ERR_SCANNER_EXECUTE;
-                } catch (IllegalStateException e2) {
-                    Log.e(TAG, "error in startScan" + e2.getLocalizedMessage());
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "error in startScan" + e.getLocalizedMessage());
                     if (this.mReportConstructErrorType != null) {
                         this.mReportConstructErrorType.reportStartScanFailed(ReportEvent.StartScanFailed.CALL_NEARBY_FUNC_FAILED.getErrorCode(), TAG);
                     }
@@ -484,8 +484,8 @@ public class BleSuperBroadcastApi {
                 this.mUpdateScanParams.invoke(this.mBluetoothLeScanner, new Object[]{callback, Integer.valueOf(scanMode)});
             } catch (IllegalAccessException e) {
                 Log.e(TAG, "error in updateScanMode" + e.getLocalizedMessage());
-            } catch (InvocationTargetException e2) {
-                Log.e(TAG, "error in updateScanMode" + e2.getLocalizedMessage());
+            } catch (InvocationTargetException e) {
+                Log.e(TAG, "error in updateScanMode" + e.getLocalizedMessage());
             }
         }
     }
