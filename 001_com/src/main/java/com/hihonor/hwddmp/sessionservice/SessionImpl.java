@@ -88,19 +88,19 @@ public class SessionImpl implements Session, SessionST {
     }
 
     /**
-     * errno suppresses the close callback when true, and errno2 is passed straight to the
+     * silent suppresses the close callback when true, and notifyPeer is passed straight to the
      * channel's close. disable() runs first, and listeners are notified only when not silent and
      * disable() returned 0, so a channel that fails to disable closes without a callback.
      */
-    protected void close(boolean errno, boolean errno2) {
-        LogUtil.i(TAG, TextBuilders.appendSession(this, new StringBuilder("close silent=").append(errno)));
+    protected void close(boolean silent, boolean notifyPeer) {
+        LogUtil.i(TAG, TextBuilders.appendSession(this, new StringBuilder("close silent=").append(silent)));
         IChannel iChannel = this.channel;
         if (iChannel != null) {
             int enable = iChannel.disable();
-            if (!errno && enable == 0) {
+            if (!silent && enable == 0) {
                 onSessionClosed();
             }
-            iChannel.close(errno2);
+            iChannel.close(notifyPeer);
         }
         // The channel and both listeners are cleared even when there was no channel. Callbacks
         // arriving after close then find no listener and return -1 instead of reaching the old
@@ -362,14 +362,14 @@ public class SessionImpl implements Session, SessionST {
      * Audio, video and commands go only to the ST listener. The plain listener never receives
      * them.
      */
-    public int onAudioReceived(byte[] bArr) {
-        if (bArr != null && bArr.length != 0) {
+    public int onAudioReceived(byte[] data) {
+        if (data != null && data.length != 0) {
             if (this.userListenerST == null) {
                 LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onAudioReceived: no listener")));
                 return -1;
             }
-            LogUtil.d(TAG, "onAudioReceived: length=" + bArr.length + toString());
-            this.userListenerST.onAudioReceived(this, bArr);
+            LogUtil.d(TAG, "onAudioReceived: length=" + data.length + toString());
+            this.userListenerST.onAudioReceived(this, data);
             return 0;
         } else {
             LogUtil.e(TAG, "onAudioReceived: empty data");
@@ -377,52 +377,52 @@ public class SessionImpl implements Session, SessionST {
         }
     }
 
-    public int onBytesReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onBytesReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.e(TAG, "onBytesReceived: empty data");
             return -1;
         }
         // Only one listener receives the data. The ST listener takes precedence, and the plain
         // listener is used only when no ST listener is set.
         if (this.userListenerST != null) {
-            LogUtil.d(TAG, "onBytesReceived: length=" + bArr.length + toString());
-            this.userListenerST.onBytesReceived(this, bArr);
+            LogUtil.d(TAG, "onBytesReceived: length=" + data.length + toString());
+            this.userListenerST.onBytesReceived(this, data);
             return 0;
         }
         ISessionListener iSessionListener = this.userListener;
         if (iSessionListener != null) {
-            LogUtil.d(TAG, "onBytesReceived: length=" + bArr.length + toString());
-            iSessionListener.onBytesReceived(this, bArr);
+            LogUtil.d(TAG, "onBytesReceived: length=" + data.length + toString());
+            iSessionListener.onBytesReceived(this, data);
             return 0;
         }
         LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onBytesReceived: no listener")));
         return -1;
     }
 
-    public int onCommandReceived(byte[] bArr) {
-        if (bArr != null && bArr.length != 0) {
+    public int onCommandReceived(byte[] data) {
+        if (data != null && data.length != 0) {
             if (this.userListenerST == null) {
                 LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onCommandReceived: no listener")));
                 return -1;
             }
-            LogUtil.d(TAG, "onCommandReceived: length=" + bArr.length + toString());
+            LogUtil.d(TAG, "onCommandReceived: length=" + data.length + toString());
             // The last 16 bytes are the trace id added by sendCommand, so anything shorter cannot
             // be split. Exactly 16 bytes passes and hands the listener an empty command.
-            if (bArr.length < 16) {
+            if (data.length < 16) {
                 LogUtil.e(TAG, "onCommandReceived: invalid data length");
                 return -1;
             }
-            byte[] bArr2 = new byte[16];
-            byte[] bArr3 = new byte[bArr.length - 16];
+            byte[] traceId = new byte[16];
+            byte[] command = new byte[data.length - 16];
             // The tail becomes the trace id and the head the command. For example, 116 bytes
             // received split into a 100-byte command and a 16-byte trace id.
-            System.arraycopy(bArr, bArr.length - 16, bArr2, 0, 16);
-            System.arraycopy(bArr, 0, bArr3, 0, bArr.length - 16);
-            HiTraceWrapper hiTraceWrapper = new HiTraceWrapper(bArr2);
+            System.arraycopy(data, data.length - 16, traceId, 0, 16);
+            System.arraycopy(data, 0, command, 0, data.length - 16);
+            HiTraceWrapper hiTraceWrapper = new HiTraceWrapper(traceId);
             hiTraceWrapper.startTrace();
-            hiTraceWrapper.tracelog(3, "onCommandReceived: length=%d", bArr3.length);
-            hiTraceWrapper.tracelog(2, "onCommandReceived: send length=%d", bArr3.length);
-            this.userListenerST.onCommandReceived(this, bArr3);
+            hiTraceWrapper.tracelog(3, "onCommandReceived: length=%d", command.length);
+            hiTraceWrapper.tracelog(2, "onCommandReceived: send length=%d", command.length);
+            this.userListenerST.onCommandReceived(this, command);
             return 0;
         } else {
             LogUtil.d(TAG, "onCommandReceived: empty data");
@@ -460,57 +460,57 @@ public class SessionImpl implements Session, SessionST {
         }
     }
 
-    public int onMessageReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onMessageReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.e(TAG, "onMessageReceived: empty data");
             return -1;
         }
         // Same precedence as onBytesReceived: when both listeners are set, only the ST listener
         // sees the message.
         if (this.userListenerST != null) {
-            LogUtil.d(TAG, "onMessageReceived: length=" + bArr.length + toString());
-            this.userListenerST.onMessageReceived(this, bArr);
+            LogUtil.d(TAG, "onMessageReceived: length=" + data.length + toString());
+            this.userListenerST.onMessageReceived(this, data);
             return 0;
         }
         ISessionListener iSessionListener = this.userListener;
         if (iSessionListener != null) {
-            LogUtil.d(TAG, "onMessageReceived: length=" + bArr.length + toString());
-            iSessionListener.onMessageReceived(this, bArr);
+            LogUtil.d(TAG, "onMessageReceived: length=" + data.length + toString());
+            iSessionListener.onMessageReceived(this, data);
             return 0;
         }
         LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onMessageReceived: no listener")));
         return -1;
     }
 
-    public int onSendAudioResult(int i, int i2) {
+    public int onSendAudioResult(int seq, int errorCode) {
         if (this.userListenerST == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: no listener ")));
             return -1;
         }
-        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: audioId=").append(i).append(" errorCode=").append(i2)));
+        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: audioId=").append(seq).append(" errorCode=").append(errorCode)));
         // Audio results are reported through the listener's onSendCommandResult, so the listener
         // cannot tell them from command results except by id.
-        this.userListenerST.onSendCommandResult(this, i, i2);
+        this.userListenerST.onSendCommandResult(this, seq, errorCode);
         return 0;
     }
 
-    public int onSendBytesResult(int i, int i2) {
+    public int onSendBytesResult(int seq, int errorCode) {
         if (this.userListenerST == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendBytesResult: no listener ")));
             return -1;
         }
-        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendBytesResult: bytesId=").append(i).append(" errorCode=").append(i2)));
-        this.userListenerST.onSendBytesResult(this, i, i2);
+        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendBytesResult: bytesId=").append(seq).append(" errorCode=").append(errorCode)));
+        this.userListenerST.onSendBytesResult(this, seq, errorCode);
         return 0;
     }
 
-    public int onSendCommandResult(int i, int i2) {
+    public int onSendCommandResult(int seq, int errorCode) {
         if (this.userListenerST == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: no listener ")));
             return -1;
         }
-        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: cmdId=").append(i).append(" errorCode=").append(i2)));
-        this.userListenerST.onSendCommandResult(this, i, i2);
+        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendCommandResult: cmdId=").append(seq).append(" errorCode=").append(errorCode)));
+        this.userListenerST.onSendCommandResult(this, seq, errorCode);
         return 0;
     }
 
@@ -536,28 +536,28 @@ public class SessionImpl implements Session, SessionST {
         }
     }
 
-    public int onSendMessageResult(int i, int i2) {
+    public int onSendMessageResult(int seq, int errorCode) {
         if (this.userListenerST == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendMessageResult: no listener ")));
             return -1;
         }
-        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendMessageResult: msgId=").append(i).append(" errorCode=").append(i2)));
-        this.userListenerST.onSendMessageResult(this, i, i2);
+        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendMessageResult: msgId=").append(seq).append(" errorCode=").append(errorCode)));
+        this.userListenerST.onSendMessageResult(this, seq, errorCode);
         return 0;
     }
 
-    public int onSendVideoResult(int i, int i2) {
+    public int onSendVideoResult(int seq, int errorCode) {
         if (this.userListenerST == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendVideoResult: no listener ")));
             return -1;
         }
-        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendVideoResult: videoId=").append(i).append(" errorCode=").append(i2)));
-        this.userListenerST.onSendVideoResult(this, i, i2);
+        LogUtil.d(TAG, TextBuilders.appendSession(this, new StringBuilder("onSendVideoResult: videoId=").append(seq).append(" errorCode=").append(errorCode)));
+        this.userListenerST.onSendVideoResult(this, seq, errorCode);
         return 0;
     }
 
-    public int onVideoReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onVideoReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.e(TAG, "onVideoReceived: empty data");
             return -1;
         }
@@ -565,35 +565,35 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onVideoReceived: no listener")));
             return -1;
         }
-        LogUtil.d(TAG, "onVideoReceived: length=" + bArr.length + toString());
-        this.userListenerST.onVideoReceived(this, bArr);
+        LogUtil.d(TAG, "onVideoReceived: length=" + data.length + toString());
+        this.userListenerST.onVideoReceived(this, data);
         return 0;
     }
 
     @Override
-    public int recv(byte[] bArr, int offset, int length) {
+    public int recv(byte[] data, int offset, int length) {
         IChannel iChannel = this.channel;
         if (iChannel == null) {
             LogUtil.e(TAG, "recv: channel is null");
             return -1;
         }
-        return iChannel.recv(bArr, offset, length);
+        return iChannel.recv(data, offset, length);
     }
 
     @Override
-    public int send(byte[] bArr, int offset, int length) {
+    public int send(byte[] data, int offset, int length) {
         IChannel iChannel = this.channel;
         if (iChannel == null) {
             LogUtil.e(TAG, "send: channel is null");
             return -1;
         }
-        return iChannel.send(bArr, offset, length, 2);
+        return iChannel.send(data, offset, length, 2);
     }
 
     @Override
-    public int sendAudio(byte[] bArr) {
+    public int sendAudio(byte[] data) {
         // Empty or null audio is rejected, and so is anything over the 4 MiB MAX_AUDIO_LENGTH.
-        if (bArr == null || bArr.length == 0 || bArr.length > 4194304) {
+        if (data == null || data.length == 0 || data.length > 4194304) {
             LogUtil.e(TAG, "sendAudio: invalid param");
             return -1;
         }
@@ -602,23 +602,23 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendAudio: channel is null");
             return -1;
         }
-        return iChannel.sendAudio(bArr);
+        return iChannel.sendAudio(data);
     }
 
     @Override
-    public int sendBytes(byte[] bArr) {
+    public int sendBytes(byte[] data) {
         // Null, empty and over-4 MiB payloads are rejected here with -1 before the channel is
         // consulted, so the channel never sees them.
-        if (bArr == null) {
+        if (data == null) {
             LogUtil.e(TAG, "sendBytes: data is null, invalid param");
             return -1;
         }
-        if (bArr.length == 0) {
+        if (data.length == 0) {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
         }
-        if (bArr.length > 4194304) {
-            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + bArr.length);
+        if (data.length > 4194304) {
+            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
         IChannel iChannel = this.channel;
@@ -626,21 +626,21 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendBytes: channel is null");
             return -1;
         }
-        return iChannel.sendBytes(bArr);
+        return iChannel.sendBytes(data);
     }
 
     @Override
-    public int sendBytesEncrypt(byte[] bArr, boolean z) {
-        if (bArr == null) {
+    public int sendBytesEncrypt(byte[] data, boolean needEncrypt) {
+        if (data == null) {
             LogUtil.e(TAG, "sendBytes: data is null, invalid param");
             return -1;
         }
-        if (bArr.length == 0) {
+        if (data.length == 0) {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
         }
-        if (bArr.length > 4194304) {
-            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + bArr.length);
+        if (data.length > 4194304) {
+            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
         IChannel iChannel = this.channel;
@@ -648,23 +648,23 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendBytes: channel is null");
             return -1;
         }
-        return iChannel.sendBytesEncrypt(bArr, z);
+        return iChannel.sendBytesEncrypt(data, needEncrypt);
     }
 
     @Override
-    public int sendCommand(byte[] bArr) {
-        if (bArr == null) {
+    public int sendCommand(byte[] data) {
+        if (data == null) {
             LogUtil.e(TAG, "sendCommand: data is null, invalid param");
             return -1;
         }
-        if (bArr.length == 0) {
+        if (data.length == 0) {
             LogUtil.e(TAG, "sendCommand: data length is 0, invalid param");
             return -1;
         }
         // The 4096 limit applies to the caller's payload before the trace id is appended, so up to
         // 4096 + 16 = 4112 bytes reach the channel.
-        if (bArr.length > 4096) {
-            LogUtil.e(TAG, "sendCommand: data length exceeds limit, invalid param:" + bArr.length);
+        if (data.length > 4096) {
+            LogUtil.e(TAG, "sendCommand: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
         IChannel iChannel = this.channel;
@@ -677,11 +677,11 @@ public class SessionImpl implements Session, SessionST {
         // onCommandReceived strips exactly these trailing 16 bytes, so the tail position and width
         // must stay the same on both sides. For example, a 100-byte command goes to the channel as
         // 116 bytes.
-        byte[] bArr2 = new byte[bArr.length + 16];
-        System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-        System.arraycopy(hiTraceWrapper.getTraceid(), 0, bArr2, bArr.length, hiTraceWrapper.getTraceid().length);
-        hiTraceWrapper.tracelog(0, "sendCommand dataLen:%d", bArr.length);
-        return iChannel.sendCommand(bArr2);
+        byte[] dataWithTraceId = new byte[data.length + 16];
+        System.arraycopy(data, 0, dataWithTraceId, 0, data.length);
+        System.arraycopy(hiTraceWrapper.getTraceid(), 0, dataWithTraceId, data.length, hiTraceWrapper.getTraceid().length);
+        hiTraceWrapper.tracelog(0, "sendCommand dataLen:%d", data.length);
+        return iChannel.sendCommand(dataWithTraceId);
     }
 
     @Override
@@ -695,19 +695,19 @@ public class SessionImpl implements Session, SessionST {
     }
 
     @Override
-    public int sendMessage(byte[] bArr, boolean z) {
-        if (bArr == null) {
+    public int sendMessage(byte[] data, boolean needEncrypt) {
+        if (data == null) {
             LogUtil.e(TAG, "sendMessageBoolean: data is null, invalid param");
             return -1;
         }
-        if (bArr.length == 0) {
+        if (data.length == 0) {
             LogUtil.e(TAG, "sendMessageBoolean: data length is 0, invalid param");
             return -1;
         }
         // The limit depends on this end's session name, not the peer's, and is read per call
         // because the channel can change.
-        if (bArr.length > getMaxLengthBySessionName()) {
-            LogUtil.e(TAG, "sendMessageBoolean: data length exceeds limit, invalid param:" + bArr.length);
+        if (data.length > getMaxLengthBySessionName()) {
+            LogUtil.e(TAG, "sendMessageBoolean: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
         IChannel iChannel = this.channel;
@@ -715,12 +715,12 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendMessage: channel is null");
             return -1;
         }
-        return iChannel.sendMessage(bArr, z);
+        return iChannel.sendMessage(data, needEncrypt);
     }
 
     @Override
-    public int sendVideo(byte[] bArr) {
-        if (bArr == null || bArr.length == 0 || bArr.length > 4194304) {
+    public int sendVideo(byte[] data) {
+        if (data == null || data.length == 0 || data.length > 4194304) {
             LogUtil.e(TAG, "sendVideo: invalid param");
             return -1;
         }
@@ -729,11 +729,11 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendVideo: channel is null");
             return -1;
         }
-        return iChannel.sendVideo(bArr);
+        return iChannel.sendVideo(data);
     }
 
-    public void setAppName(String str) {
-        this.appName = str;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public void setChannel(IChannel iChannel) {
@@ -749,13 +749,13 @@ public class SessionImpl implements Session, SessionST {
     }
 
     @Override
-    public boolean setFileReceiveListener(IFileReceiveListener iFileReceiveListener, String str) {
+    public boolean setFileReceiveListener(IFileReceiveListener listener, String dstPath) {
         IChannel iChannel = this.channel;
         if (iChannel == null) {
             LogUtil.e(TAG, "setFileReceiveListener: channel is null");
             return false;
         }
-        return iChannel.setFileReceiveListener(iFileReceiveListener, str);
+        return iChannel.setFileReceiveListener(listener, dstPath);
     }
 
     @Override
@@ -768,8 +768,8 @@ public class SessionImpl implements Session, SessionST {
         return iChannel.setFileSendListener(iFileSendListener);
     }
 
-    public void setFlags(int i) {
-        this.flags = i;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
     public void setListener(ISessionListener iSessionListener) {
@@ -786,13 +786,13 @@ public class SessionImpl implements Session, SessionST {
     }
 
     @Override
-    public int setWifiLowLatencyMode(boolean z) {
+    public int setWifiLowLatencyMode(boolean turnOn) {
         IChannel iChannel = this.channel;
         if (iChannel == null) {
             LogUtil.e(TAG, "setWifiLowLatencyMode: channel is null");
             return -1;
         }
-        return iChannel.setWifiLowLatencyMode(z);
+        return iChannel.setWifiLowLatencyMode(turnOn);
     }
 
     @Override
@@ -808,18 +808,18 @@ public class SessionImpl implements Session, SessionST {
 
     @Override
     @Deprecated
-    public int sendBytes(MLCharacteristic mLCharacteristic, byte[] bArr) {
+    public int sendBytes(MLCharacteristic characteristic, byte[] data) {
         IChannelExBle iChannelExBle;
         LogUtil.i(TAG, "magiclink ble send bytes");
-        if (bArr == null) {
+        if (data == null) {
             LogUtil.e(TAG, "sendBytes: data is null, invalid param");
             return -1;
         }
-        if (bArr.length == 0) {
+        if (data.length == 0) {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
-        } else if (bArr.length > 4194304) {
-            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + bArr.length);
+        } else if (data.length > 4194304) {
+            LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         } else {
             IChannel iChannel = this.channel;
@@ -837,25 +837,25 @@ public class SessionImpl implements Session, SessionST {
                 return -1;
             } else {
                 iChannelExBle = (IChannelExBle) iChannel;
-                return iChannelExBle.sendBytes(mLCharacteristic, bArr);
+                return iChannelExBle.sendBytes(characteristic, data);
             }
         }
     }
 
     @Override
-    public int sendMessage(byte[] bArr) {
+    public int sendMessage(byte[] data) {
         // The single-argument form always passes true for the channel's boolean flag.
-        return sendMessage(bArr, true);
+        return sendMessage(data, true);
     }
 
     @Override
-    public int sendMessage(MLCharacteristic mLCharacteristic, byte[] bArr) {
+    public int sendMessage(MLCharacteristic characteristic, byte[] data) {
         IChannelExBle iChannelExBle;
         LogUtil.i(TAG, "magiclink ble send message");
         // Rejection needs all of these to hold: a non-null characteristic, null/empty/over-4 MiB
         // data, and a type other than 0 or 3. With a null characteristic, or type 0 or 3, the data
         // is forwarded whatever its length.
-        if (mLCharacteristic != null && (bArr == null || bArr.length == 0 || bArr.length > 4194304) && mLCharacteristic.getType() != 0 && mLCharacteristic.getType() != 3) {
+        if (characteristic != null && (data == null || data.length == 0 || data.length > 4194304) && characteristic.getType() != 0 && characteristic.getType() != 3) {
             LogUtil.e(TAG, "sendMessageExMLC: invalid param");
             return -1;
         }
@@ -874,38 +874,38 @@ public class SessionImpl implements Session, SessionST {
             iChannelExBle = (IChannelExBle) iChannel;
             // Messages on this path go out through the channel's sendBytes with the characteristic
             // attached.
-            return iChannelExBle.sendBytes(mLCharacteristic, bArr);
+            return iChannelExBle.sendBytes(characteristic, data);
         }
     }
 
-    public int onBytesReceived(MLCharacteristic mLCharacteristicVar, byte[] bArr) {
+    public int onBytesReceived(MLCharacteristic characteristic, byte[] data) {
         ISessionListenerExBle iSessionListenerExBle;
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             LogUtil.e(TAG, "onBytesReceivedExBle: empty data");
             return -1;
         }
         if (this.userListener == null) {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onBytesReceivedExBle: no listener")));
             return -1;
-        } else if (mLCharacteristicVar == null || mLCharacteristicVar.getSUUID() == null) {
-            this.userListener.onMessageReceived(this, bArr);
-            LogUtil.d(TAG, "onBytesReceivedExBle: TLV length=" + bArr.length + toString());
+        } else if (characteristic == null || characteristic.getSUUID() == null) {
+            this.userListener.onMessageReceived(this, data);
+            LogUtil.d(TAG, "onBytesReceivedExBle: TLV length=" + data.length + toString());
             return 0;
         } else if (!ISessionListenerExBle.class.isAssignableFrom(this.userListener.getClass())) {
             LogUtil.e(TAG, "onBytesReceivedExBle: listener not ListenerExBle");
             return -1;
         } else {
             iSessionListenerExBle = (ISessionListenerExBle) this.userListener;
-            LogUtil.d(TAG, "onBytesReceivedExBle: Transparent length=" + bArr.length + toString());
-            iSessionListenerExBle.onMessageReceived(this, mLCharacteristicVar, bArr);
+            LogUtil.d(TAG, "onBytesReceivedExBle: Transparent length=" + data.length + toString());
+            iSessionListenerExBle.onMessageReceived(this, characteristic, data);
             return 0;
         }
     }
 
-    public int onDataAvailable(byte[] bArr) {
+    public int onDataAvailable(byte[] data) {
         // Empty data is rejected before the channel is consulted. Non-empty data goes to the
         // channel together with this session.
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             LogUtil.e(TAG, "onDataAvailable: empty data");
             return -1;
         }
@@ -914,6 +914,6 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, TextBuilders.appendSession(this, new StringBuilder("onDataAvailable: channel is null")));
             return -1;
         }
-        return iChannel.onDataAvailable(this, bArr);
+        return iChannel.onDataAvailable(this, data);
     }
 }
