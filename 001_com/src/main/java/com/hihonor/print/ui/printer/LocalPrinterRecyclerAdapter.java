@@ -107,8 +107,8 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             .getHnPrintManager()
             .bleVerifyDevice(hnPrinterInfo.getId(), new ICapabilitiesCallback.Stub() {
                 @Override
-                public void onCapabilitieFail(String str) throws RemoteException {
-                    HnLog.e(LocalPrinterRecyclerAdapter.TAG, "update local printer info verify failed=" + str);
+                public void onCapabilitieFail(String failReason) throws RemoteException {
+                    HnLog.e(LocalPrinterRecyclerAdapter.TAG, "update local printer info verify failed=" + failReason);
                 }
 
                 @Override
@@ -124,24 +124,24 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      * "status | ink", with the span running from the first index of the ink text to its end.
      */
     private CharSequence getPrinterState(HonorPrinterInfo honorPrinterInfo, HnPrinterInfo hnPrinterInfo) {
-        String string;
+        String statusText;
         HnPrinterStatus hnPrinterStatus = honorPrinterInfo.getHnPrinterStatus();
         if (this.mConnecting && !Util.isPrinterConnected(hnPrinterStatus)) {
-            string = this.mContext.getString(R.string.printer_connecting);
+            statusText = this.mContext.getString(R.string.printer_connecting);
         } else {
-            string = Util.getPrinterStatus(this.mContext, hnPrinterStatus);
+            statusText = Util.getPrinterStatus(this.mContext, hnPrinterStatus);
         }
         String pinterInkStatus = Util.getPinterInkStatus(this.mContext, hnPrinterStatus);
         if (TextUtils.isEmpty(pinterInkStatus)) {
-            return string;
+            return statusText;
         }
-        String n = ExceptionFormatter.concat(string, " | ", pinterInkStatus);
-        SpannableString spannableString = new SpannableString(n);
-        int indexOf = n.indexOf(pinterInkStatus);
+        String stateText = ExceptionFormatter.concat(statusText, " | ", pinterInkStatus);
+        SpannableString spannableString = new SpannableString(stateText);
+        int inkStart = stateText.indexOf(pinterInkStatus);
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the ink
         // status is not coloured.
-        spannableString.setSpan(new ForegroundColorSpan(this.mContext.getColor(R.color.magic_functional_red)), indexOf,
-            indexOf + pinterInkStatus.length(), 33);
+        spannableString.setSpan(new ForegroundColorSpan(this.mContext.getColor(R.color.magic_functional_red)), inkStart,
+            inkStart + pinterInkStatus.length(), 33);
         return spannableString;
     }
 
@@ -171,7 +171,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      * Binds one printer row. A null info leaves the views as they were, except for the click
      * handlers.
      */
-    private void updateLocalPrinterInfoView(final HonorPrinterInfo honorPrinterInfo, final ItemHolder itemHolder, final int i) {
+    private void updateLocalPrinterInfoView(final HonorPrinterInfo honorPrinterInfo, final ItemHolder itemHolder, final int position) {
         if (honorPrinterInfo != null) {
             HnPrinterInfo hnPrinterInfo = honorPrinterInfo.getPrinterInfo();
             itemHolder.mLocalPrinterInfoView.setTitle(hnPrinterInfo.getName());
@@ -186,17 +186,17 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             // recycled holder neither reports a default change nor alters the selection. They are
             // attached again right after.
             itemHolder.mLocalPrinterInfoView.setOnRadioButtonCheckedChangeListener(null);
-            itemHolder.mLocalPrinterInfoView.setRadioButtonChecked(this.mDatas.get(i).getPrinterId().equals(this.mDefaultPrinterId));
-            itemHolder.mLocalPrinterInfoView.setOnRadioButtonCheckedChangeListener((compoundButton, z) -> {
-                if (z) {
-                    this.mPrinterSelectedCallback.onDefaultPrinterChanged(this.mDatas.get(i).getPrinterId());
+            itemHolder.mLocalPrinterInfoView.setRadioButtonChecked(this.mDatas.get(position).getPrinterId().equals(this.mDefaultPrinterId));
+            itemHolder.mLocalPrinterInfoView.setOnRadioButtonCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
+                    this.mPrinterSelectedCallback.onDefaultPrinterChanged(this.mDatas.get(position).getPrinterId());
                 }
             });
             itemHolder.mLocalPrinterInfoView.setOnCheckBoxCheckedChangedListener(null);
-            itemHolder.mLocalPrinterInfoView.setCheckBoxChecked(this.mSelectedDatas.contains(this.mDatas.get(i)));
-            itemHolder.mLocalPrinterInfoView.setOnCheckBoxCheckedChangedListener((compoundButton, z) -> {
-                HonorPrinterInfo info = this.mDatas.get(i);
-                if (z) {
+            itemHolder.mLocalPrinterInfoView.setCheckBoxChecked(this.mSelectedDatas.contains(this.mDatas.get(position)));
+            itemHolder.mLocalPrinterInfoView.setOnCheckBoxCheckedChangedListener((compoundButton, isChecked) -> {
+                HonorPrinterInfo info = this.mDatas.get(position);
+                if (isChecked) {
                     this.mSelectedDatas.add(info);
                 } else {
                     this.mSelectedDatas.remove(info);
@@ -207,7 +207,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             // The connect button appears only for printer type 5, in normal mode, on the default
             // printer, and when the summary equals that exact string. An appended ink status makes
             // the comparison fail.
-            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(R.string.printer_not_found)) && this.mDatas.get(i).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == 0) {
+            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(R.string.printer_not_found)) && this.mDatas.get(position).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == 0) {
                 itemHolder.mLocalPrinterInfoView.setPrinterConnectBtnVisibility(View.VISIBLE);
                 itemHolder.mLocalPrinterInfoView.setOnPrinterConnectBtnClickListener(new PrinterActionClickListener(this, itemHolder, hnPrinterInfo, 0));
             } else {
@@ -244,9 +244,9 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Only position mDatas.size(), and only in normal mode, is the add row.
-        return (this.mDatas.size() != i || this.mShowMode != 0) ? ITEM_VIEW_TYPE_NORMAL : ITEM_VIEW_TYPE_ADD;
+        return (this.mDatas.size() != position || this.mShowMode != 0) ? ITEM_VIEW_TYPE_NORMAL : ITEM_VIEW_TYPE_ADD;
     }
 
     public int getPosition(Object obj) {
@@ -261,19 +261,19 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof AddPrinterItemHolder) {
             ((AddPrinterItemHolder) viewHolder).itemView.setOnClickListener(new DeleteModeExitListener(1, this));
         } else if (viewHolder instanceof ItemHolder) {
             ItemHolder itemHolder = (ItemHolder) viewHolder;
-            updateLocalPrinterInfoView(this.mDatas.get(i), itemHolder, i);
+            updateLocalPrinterInfoView(this.mDatas.get(position), itemHolder, position);
         }
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new AddPrinterItemHolder(this.inflater.inflate(R.layout.local_printer_add_item, viewGroup, false));
         }
         return new ItemHolder(new LocalPrinterInfoView(viewGroup.getContext()));
@@ -287,12 +287,12 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * Copies the elements into the adapter's own list, so later changes to list are not seen here.
-     * list must not be null. z decides whether unconnected printers show the connecting text.
+     * list must not be null. connecting decides whether unconnected printers show the connecting text.
      */
-    public void setDatas(List<HonorPrinterInfo> list, boolean z) {
+    public void setDatas(List<HonorPrinterInfo> list, boolean connecting) {
         this.mDatas.clear();
         this.mDatas.addAll(list);
-        this.mConnecting = z;
+        this.mConnecting = connecting;
         notifyDataSetChanged();
     }
 
@@ -315,8 +315,8 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     /**
      * Does not notify. Item count and row controls follow the new mode only after the next rebind.
      */
-    public void setShowMode(int i) {
-        this.mShowMode = i;
+    public void setShowMode(int showMode) {
+        this.mShowMode = showMode;
     }
 
     class AddPrinterItemHolder extends RecyclerView.ViewHolder {
@@ -341,6 +341,6 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     public interface OnPrinterSelectedCallback {
         void onDefaultPrinterChanged(PrinterId printerId);
 
-        void onDeletePrinterSelected(int i);
+        void onDeletePrinterSelected(int selectedCount);
     }
 }
