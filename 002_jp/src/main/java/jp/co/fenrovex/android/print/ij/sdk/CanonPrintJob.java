@@ -295,16 +295,16 @@ public final class CanonPrintJob {
                         } else {
                             String strType = srcUri.getPath();
                             if (strType != null) {
-                                int nPos1 = strType.lastIndexOf("/");
-                                int nPos2 = strType.lastIndexOf(".");
+                                int slashPos = strType.lastIndexOf("/");
+                                int dotPos = strType.lastIndexOf(".");
                                 // The dot must come after the last slash and not at index 0, and
                                 // the path must not end in a dot or slash. For "/sdcard/a.PDF" the
                                 // slash is at 7 and the dot at 9, giving ".pdf" and then
                                 // "application/pdf".
-                                if ((nPos2 >= nPos1) && (nPos2 > 0)) {
-                                    if ((nPos2 != (strType.length() - 1))
-                                            && (nPos1 != (strType.length() - 1))) {
-                                        String typeName = strType.substring(nPos2 + 1);
+                                if ((dotPos >= slashPos) && (dotPos > 0)) {
+                                    if ((dotPos != (strType.length() - 1))
+                                            && (slashPos != (strType.length() - 1))) {
+                                        String typeName = strType.substring(dotPos + 1);
                                         strType = "." + typeName;
                                         strType = strType.toLowerCase(Locale.getDefault());
                                         // The first match wins, so ".jpg" gives "image/jpeg".
