@@ -23,10 +23,10 @@ class PrintJobRenderThread extends Thread {
     public final void run() {
         final CanonPdfRenderer renderer = new CanonPdfRenderer((Context) handler.contextRef.get());
 
-        CanonPrintJob j = this.job;
+        CanonPrintJob printJob = this.job;
         // printFile must be non-null here. setPrintFile(Uri) leaves it null when the copy fails.
-        File file = j.printFile;
-        int cnt = j.copies;
+        File file = printJob.printFile;
+        int cnt = printJob.copies;
         PrintJobRenderThread$RenderListener listener = new PrintJobRenderThread$RenderListener(this);
 
         synchronized (renderer) {
