@@ -371,14 +371,14 @@ public class DeliveryPrinterInfo {
         if (str == null) {
             return null;
         }
-        String str2 = null;
+        String copy = null;
         try {
             // The result has the same characters as str in a separate String object. A null str
             // gives null.
-            str2 = new String(str);
+            copy = new String(str);
         } catch (Exception e) {
         }
-        return str2;
+        return copy;
     }
     
     /**
