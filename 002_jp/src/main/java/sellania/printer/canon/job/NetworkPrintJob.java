@@ -333,8 +333,8 @@ public final class NetworkPrintJob extends PrintSession {
                         // This is false only for the last page of the last copy. With 2 copies and
                         // 3 pages, only i = 1, j = 2 sends false, so no next-page operation is
                         // requested after the final page.
-                        boolean less = i > 1 || j < fileIndex - 1;
-                        instance.sendPageConfig(sock, jobId, less);
+                        boolean nextPage = i > 1 || j < fileIndex - 1;
+                        instance.sendPageConfig(sock, jobId, nextPage);
                         instance.sendFile(sock, jobId, (PageItem) instance.mPageItemList.get(j));
                         if (instance.cancelled) {
                             return -1;
@@ -358,8 +358,8 @@ public final class NetworkPrintJob extends PrintSession {
                             }
                         }
 
-                        boolean bl3 = i > 1 || j > 0;
-                        instance.sendPageConfig(sock, jobId, bl3);
+                        boolean nextPage = i > 1 || j > 0;
+                        instance.sendPageConfig(sock, jobId, nextPage);
                         instance.sendFile(sock, jobId, (PageItem) instance.mPageItemList.get(realIndex));
                         if (instance.cancelled) {
                             return -1;
@@ -441,7 +441,7 @@ public final class NetworkPrintJob extends PrintSession {
         // The header declares the size from available() before any data is read, so the stream
         // must report its full length up front.
         int streamLen = available;
-        boolean bl2 = false;
+        boolean stoppedByCancel = false;
         try {
             if (!sendDataHeader(sock, jobId, streamLen, request.printerType)) {
                 Logger.error("");
@@ -474,10 +474,10 @@ public final class NetworkPrintJob extends PrintSession {
                 } while (offset < len);
             }
             // Stopped by a cancel, so the status is left as it is
-            bl2 = true;
+            stoppedByCancel = true;
             throw new Exception();
         } catch (Exception e) {
-            if (!bl2) {
+            if (!stoppedByCancel) {
                 this.setStatusAndDetail(7, 6);
             }
             cancelled = true;
@@ -491,7 +491,7 @@ public final class NetworkPrintJob extends PrintSession {
     }
 
     private boolean sendDataHeader(Port9100Socket sock, int jobId, int streamLen, int printerType) {
-        boolean bl = true;
+        boolean sent = true;
         try {
             CLSSSendDataParam sendData = new CLSSSendDataParam();
             sendData.setDataSize(streamLen);
@@ -521,9 +521,9 @@ public final class NetworkPrintJob extends PrintSession {
             } while (offset < bytes.length);
         } catch (Exception e) {
             Logger.error(e.toString());
-            bl = false;
+            sent = false;
         }
-        return bl;
+        return sent;
     }
 
     public final void sendEndJob(Port9100Socket sock, int jobid) {
