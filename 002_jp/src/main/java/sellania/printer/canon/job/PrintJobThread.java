@@ -73,7 +73,7 @@ public final class PrintJobThread extends Thread {
                     if (NetworkPrintJob.runJob(controller, socket, false, request.stopRequested, request.pageCount) == 0) {
                         success = true;
                     } else {
-                        Timeout timeout1 = new Timeout(5000);
+                        Timeout endJobTimeout = new Timeout(5000);
 
                         // On cancel, send EndJob once the job state allows it, waiting at most 5 seconds
                         while (controller.cancelled && controller.sending && !controller.flag
@@ -87,7 +87,7 @@ public final class PrintJobThread extends Thread {
                                 break;
                             }
 
-                            if (timeout1.isExpired()) {
+                            if (endJobTimeout.isExpired()) {
                                 Logger.error("");
                                 break;
                             }
