@@ -215,14 +215,14 @@ public final class StatusPollThread extends Thread {
                                                 String cancelCmd = null;
 
                                                 try {
-                                                    CLSSCancelJobParam param1 = new CLSSCancelJobParam();
-                                                    param1.setServiceType(0);
+                                                    CLSSCancelJobParam cancelParam = new CLSSCancelJobParam();
+                                                    cancelParam.setServiceType(0);
                                                     Object[] formatArgs = new Object[1];
                                                     // Uses the id read at the start of this poll, which
                                                     // was set when the job was registered.
                                                     formatArgs[0] = jobId;
-                                                    param1.setJobID(String.format(Locale.ENGLISH, "%1$08d", formatArgs));
-                                                    cancelCmd = controller.commandBuilder.getCancelJob(param1);
+                                                    cancelParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", formatArgs));
+                                                    cancelCmd = controller.commandBuilder.getCancelJob(cancelParam);
                                                 } catch (CLSS_Exception ex) {
                                                     Logger.error("");
                                                     continue;
@@ -297,7 +297,7 @@ public final class StatusPollThread extends Thread {
                             }
                             }
                         }
-                    } catch (CLSS_Exception ex2) {
+                    } catch (CLSS_Exception ex) {
                         Logger.error("");
                     } finally {
                         socket.close();
