@@ -243,18 +243,18 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
                 }
                 case MLC_MSG_RECEIVE:{
                     ReceivedData info = (ReceivedData) msg.obj;
-                    byte[] data1 = info.mData;
+                    byte[] data = info.mData;
                     MLCharacteristic mlc = info.mMLCharacteristic;
-                    if (data1 == null || mlc == null) {
+                    if (data == null || mlc == null) {
                         return;
                     }
-                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(data1));
-                    ArrayList<byte[]> arr1 = mLinkProto.parseResponsePacket(data1);
-                    if (arr1 == null) {
+                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(data));
+                    ArrayList<byte[]> arr = mLinkProto.parseResponsePacket(data);
+                    if (arr == null) {
                         LogUtil.e(TAG, "onDataReceived: parseResponsePacket return null" );
                         return;
                     }
-                    int len1 = arr1.size();
+                    int len = arr.size();
                     if (!IConnectonListenerExBle.class.isAssignableFrom(mDataListener.getClass())) {
                         LogUtil.e(TAG, "not support");
                         return;
@@ -262,19 +262,19 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
 
                     IConnectonListenerExBle listener =
                             (IConnectonListenerExBle)mDataListener;
-                    for (int i = 0; i < len1; i++) {
-                        listener.onDataReceived(BleMLinkConnection.this, 0, 0L, mlc, arr1.get(i));
+                    for (int i = 0; i < len; i++) {
+                        listener.onDataReceived(BleMLinkConnection.this, 0, 0L, mlc, arr.get(i));
                     }
                     break;
                 }
                 case MLC_TRANSPARENT_MSG_RECEIVE:{
                     ReceivedData info = (ReceivedData) msg.obj;
-                    byte[] data1 = info.mData;
+                    byte[] data = info.mData;
                     MLCharacteristic mlc = info.mMLCharacteristic;
-                    if (data1 == null || mlc == null) {
+                    if (data == null || mlc == null) {
                         return;
                     }
-                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(data1));
+                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(data));
 
                     if (!IConnectonListenerExBle.class.isAssignableFrom(mDataListener.getClass())) {
                         LogUtil.e(TAG, "not support");
@@ -283,7 +283,7 @@ public class BleMLinkConnection implements IDeviceService, IConnectionExBle {
 
                     IConnectonListenerExBle listener =
                             (IConnectonListenerExBle) mDataListener;
-                    listener.onDataReceived(BleMLinkConnection.this, 0, 0L, mlc, data1);
+                    listener.onDataReceived(BleMLinkConnection.this, 0, 0L, mlc, data);
                     break;
                 }
                 case CONNECT_TIMEOUT: {
