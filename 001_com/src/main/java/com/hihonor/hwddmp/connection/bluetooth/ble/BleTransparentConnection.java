@@ -183,21 +183,21 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                     break;
                 case MLC_MSG_RECEIVE:
                     ReceivedData rdata = (ReceivedData) (msg.obj);
-                    byte[] p1 = rdata.mData;
+                    byte[] mlcData = rdata.mData;
                     MLCharacteristic mlc = rdata.mMLCharacteristic;
-                    if (p1 == null || mlc == null) {
+                    if (mlcData == null || mlc == null) {
                         return;
                     }
-                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(p1));
-                    ArrayList<byte[]> dlist1 = mLinkProto.parseResponsePacket(p1);
-                    if (dlist1 == null) {
+                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(mlcData));
+                    ArrayList<byte[]> mlcPackets = mLinkProto.parseResponsePacket(mlcData);
+                    if (mlcPackets == null) {
                         LogUtil.e(TAG, "onDataReceived: parseResponsePacket return null");
                         return;
                     }
                     if (IConnectonListenerExBle.class.isAssignableFrom(mDataListener.getClass())) {
                         IConnectonListenerExBle mConnExBle = (IConnectonListenerExBle) mDataListener;
-                        for (int i = 0; i < dlist1.size(); i++) {
-                            mConnExBle.onDataReceived(BleTransparentConnection.this, 0, 0, mlc, dlist1.get(i));
+                        for (int i = 0; i < mlcPackets.size(); i++) {
+                            mConnExBle.onDataReceived(BleTransparentConnection.this, 0, 0, mlc, mlcPackets.get(i));
                         }
                     } else {
                         LogUtil.e(TAG, "not support");
@@ -207,15 +207,15 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                 // Raw bytes are passed through without link-layer parsing.
                 case MLC_TRANSPARENT_MSG_RECEIVE:
                     ReceivedData amlp = (ReceivedData) (msg.obj);
-                    byte[] p2 = amlp.mData;
-                    MLCharacteristic mlc1 = amlp.mMLCharacteristic;
-                    if (p2 == null || mlc1 == null) {
+                    byte[] transparentData = amlp.mData;
+                    MLCharacteristic transparentMlc = amlp.mMLCharacteristic;
+                    if (transparentData == null || transparentMlc == null) {
                         return;
                     }
-                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(p2));
+                    LogUtil.d(TAG, "ExBle Device-->Link: " + HexUtils.byteToHex(transparentData));
                     if (IConnectonListenerExBle.class.isAssignableFrom(mDataListener.getClass())) {
                         IConnectonListenerExBle mConnExBle = (IConnectonListenerExBle) mDataListener;
-                        mConnExBle.onDataReceived(BleTransparentConnection.this, 0, 0, mlc1, p2);
+                        mConnExBle.onDataReceived(BleTransparentConnection.this, 0, 0, transparentMlc, transparentData);
                     } else {
                         LogUtil.e(TAG, "not support");
                         return;
