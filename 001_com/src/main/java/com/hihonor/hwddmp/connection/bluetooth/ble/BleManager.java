@@ -377,14 +377,14 @@ public class BleManager {
     }
 
     public static void clear() {
-        BleManager bleManager2 = bleManager;
-        if (bleManager2 != null) {
-            bleManager2.uninit();
+        BleManager instance = bleManager;
+        if (instance != null) {
+            instance.uninit();
         }
     }
 
     public static synchronized BleManager getInstance(Context context, IConnectionListener listener) {
-        BleManager bleManager2;
+        BleManager instance;
         synchronized (BleManager.class) {
             if (bleManager == null) {
                 bleManager = new BleManager(context, listener);
@@ -400,9 +400,9 @@ public class BleManager {
             } else {
                 Log.i(TAG, "BleManager version 12 status!=STATE_UNINITIALIZED, abort init");
             }
-            bleManager2 = bleManager;
+            instance = bleManager;
         }
-        return bleManager2;
+        return instance;
     }
 
     private boolean isSystemUser() {
@@ -428,17 +428,17 @@ public class BleManager {
         if (manager instanceof BluetoothManager) {
             this.bluetoothManager = (BluetoothManager) manager;
         }
-        BluetoothManager bluetoothManager2 = this.bluetoothManager;
-        if (bluetoothManager2 == null) {
+        BluetoothManager btManager = this.bluetoothManager;
+        if (btManager == null) {
             Log.e(TAG, "get bluetoothManager fail");
             return false;
         }
-        this.bluetoothAdapter = bluetoothManager2.getAdapter();
-        BluetoothAdapter bluetoothAdapter2 = this.bluetoothAdapter;
-        if (bluetoothAdapter2 == null) {
+        this.bluetoothAdapter = btManager.getAdapter();
+        BluetoothAdapter adapter = this.bluetoothAdapter;
+        if (adapter == null) {
             Log.e(TAG, "get bluetoothAdapter fail");
             return false;
-        } else if (!bluetoothAdapter2.isEnabled()) {
+        } else if (!adapter.isEnabled()) {
             Log.e(TAG, "bluetooth is disabled");
             return false;
         } else {
@@ -494,9 +494,9 @@ public class BleManager {
         }
         this.deviceManager.clear();
         this.transportManager.clear();
-        BleGattServer bleGattServer2 = this.bleGattServer;
-        if (bleGattServer2 != null) {
-            bleGattServer2.shutdown();
+        BleGattServer gattServer = this.bleGattServer;
+        if (gattServer != null) {
+            gattServer.shutdown();
         }
         Log.i(TAG, "quiting looper");
         // quitSafely still delivers messages that are already due, so the disconnect notifications
@@ -553,14 +553,14 @@ public class BleManager {
             Log.i(TAG, "BleManager version 12 connect " + Utils.toSecureString(bleDevice));
             BleDevice peerDevice = this.deviceManager.findByDevice(bleDevice);
             if (peerDevice == null) {
-                BleDevice peerDevice2 = new BleDevice(this, bleDevice, peerId, 2);
-                peerDevice2.setConnectionInfo(connectionInfo);
+                BleDevice newDevice = new BleDevice(this, bleDevice, peerId, 2);
+                newDevice.setConnectionInfo(connectionInfo);
                 // A new entry whose peer ID is already held by another entry is flagged as
                 // duplicated before it is added.
                 if (this.deviceManager.findSameDevice(bleDevice, peerId) != null) {
-                    peerDevice2.setIsDuplicated();
+                    newDevice.setIsDuplicated();
                 }
-                this.deviceManager.add(peerDevice2);
+                this.deviceManager.add(newDevice);
             }
             if (connectionInfo.isPerformanceMode()) {
                 Log.i(TAG, "BleManager set fastest ble connection result=" + AndroidUtils.setFastestBleConnection(bleDevice));
@@ -946,8 +946,8 @@ public class BleManager {
                     BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), true, 14);
                 }
             } else {
-                BleDevice peerDevice2 = BleManager.this.deviceManager.findByDevice(device);
-                if (peerDevice2 == null) {
+                BleDevice peerDevice = BleManager.this.deviceManager.findByDevice(device);
+                if (peerDevice == null) {
                     BleManager.this.gattManager.doneConnect(device, false, 12);
                     return;
                 }
@@ -956,14 +956,14 @@ public class BleManager {
                 // then completes the connect against the surviving device.
                 if (sameDevice != null) {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect duplicated "), Utils.toSecureString(device), "bleconn");
-                    peerDevice2.setError(14);
-                    BleManager.this.deviceDisconnected(peerDevice2);
-                } else if (peerDevice2.getState() == 6) {
+                    peerDevice.setError(14);
+                    BleManager.this.deviceDisconnected(peerDevice);
+                } else if (peerDevice.getState() == 6) {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect already connected "), Utils.toSecureString(device), "bleconn");
-                    BleManager.this.gattManager.doneConnect(peerDevice2.getBluetoothDevice(), true, 0);
-                } else if (peerDevice2.getState() == 7) {
+                    BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), true, 0);
+                } else if (peerDevice.getState() == 7) {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect disconnecting "), Utils.toSecureString(device), "bleconn");
-                    BleManager.this.gattManager.doneConnect(peerDevice2.getBluetoothDevice(), false, 21);
+                    BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), false, 21);
                 } else {
                     Log.i(BleManager.TAG, "onDoConnect connect " + Utils.toSecureString(device) + " " + peerDeviceId);
                     BleManager.this.gattManager.connectServer();
