@@ -434,17 +434,17 @@ public class BleMbbConnection implements IDeviceService, IConnection {
     }
 
     /**
-     * Returns min(mtu1, mtu2) only when the device name contains one of the strings in the asset
-     * JSON array. The match is a substring match. For example, with mtu1 253 and mtu2 300 a listed
+     * Returns min(currentMtu, peerMtu) only when the device name contains one of the strings in the asset
+     * JSON array. The match is a substring match. For example, with currentMtu 253 and peerMtu 300 a listed
      * device gets 253 and an unlisted one 300. A missing device, an empty name, a read failure or
-     * a parse failure all return mtu2.
+     * a parse failure all return peerMtu.
      */
-    private int getMtu(int mtu1, int mtu2) {
+    private int getMtu(int currentMtu, int peerMtu) {
         try (InputStream inputStream = mContext.getAssets().open(MTU_WHITE_LIST_FILE_NAME)) {
             BluetoothDevice bluetoothDevice = getDevice();
             if (bluetoothDevice == null) {
                 LogUtil.e(TAG, "getMtu: Device not found.");
-                return mtu2;
+                return peerMtu;
             }
             String deviceName = bluetoothDevice.getName();
             // When the adapter reports no name, the name from the connection's DeviceInfo is used
@@ -456,28 +456,28 @@ public class BleMbbConnection implements IDeviceService, IConnection {
                 }
                 if (TextUtils.isEmpty(deviceName)) {
                     LogUtil.e(TAG, "getMtu: Device name is null or empty.");
-                    return mtu2;
+                    return peerMtu;
                 }
             }
             // available() is taken as the full asset length and read in one call. A read of zero
-            // bytes or fewer falls back to mtu2.
+            // bytes or fewer falls back to peerMtu.
             byte[] bytes = new byte[inputStream.available()];
             int ret = inputStream.read(bytes);
             if (ret <= 0) {
                 LogUtil.e(TAG, "getMtu: Read bytes error.");
-                return mtu2;
+                return peerMtu;
             }
             JSONArray mysArray = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
             for (int i = 0; i < mysArray.length(); i++) {
                 if (deviceName.contains(mysArray.getString(i))) {
-                    LogUtil.i(TAG, "getMtu: Device is in white list, updatedMtu = " + mtu2);
-                    return Math.min(mtu1, mtu2);
+                    LogUtil.i(TAG, "getMtu: Device is in white list, updatedMtu = " + peerMtu);
+                    return Math.min(currentMtu, peerMtu);
                 }
             }
         } catch (IOException | JSONException e) {
             LogUtil.e(TAG, "updateMtu: Json parse fail: " + e.getLocalizedMessage());
         }
-        return mtu2;
+        return peerMtu;
     }
 
     private void offerPkg(byte[] pkg) {
