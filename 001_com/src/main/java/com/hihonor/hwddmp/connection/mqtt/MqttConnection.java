@@ -81,8 +81,8 @@ public class MqttConnection implements IConnection {
      * The state machine starts in the open state. Only the close message from SendTask moves it to
      * the close state.
      */
-    public MqttConnection(IConnectionListener listener1) {
-        listener = listener1;
+    public MqttConnection(IConnectionListener connListener) {
+        listener = connListener;
         // A random per-connection base, mixed into every global sequence number.
         seqNumBase = new SecureRandom() .nextInt();
 
@@ -223,7 +223,7 @@ public class MqttConnection implements IConnection {
     }
 
     @Override
-    public void postBytes(int module, long seqNum, int pri, byte[] data1, ISendListener listener,
+    public void postBytes(int module, long seqNum, int pri, byte[] raw, ISendListener listener,
         Map<String, Object> extraInfo) {
         // Only a Long value is used as the completion sequence. A missing key, an Integer or any
         // other type falls back to Integer.MAX_VALUE. extraInfo must not be null.
@@ -235,7 +235,7 @@ public class MqttConnection implements IConnection {
             completePkgSeq = Integer.MAX_VALUE;
         }
 
-        if (data1 == null) {
+        if (raw == null) {
             if (listener != null) {
                 listener.onResult(completePkgSeq,
                     ISendListener.SendMsgErrorCode.MSG_POST_BYTE_RAW_ERROR.getErrorCode());
@@ -245,11 +245,11 @@ public class MqttConnection implements IConnection {
         } else {
             // The 24-byte header comes right before the data. Its module, seqNum, pri and length
             // fields go through DataHeader.formHeader.
-            byte[] header1 = DataHeader.formHeader(module, seqNum, pri, data1.length);
-            int data1Len = data1.length + 24;
-            byte[] data2 = new byte[data1Len];
-            System.arraycopy(header1, 0, data2, 0, 24);
-            System.arraycopy(data1, 0, data2, 24, data1.length);
+            byte[] headerBytes = DataHeader.formHeader(module, seqNum, pri, raw.length);
+            int frameLen = raw.length + 24;
+            byte[] frame = new byte[frameLen];
+            System.arraycopy(headerBytes, 0, frame, 0, 24);
+            System.arraycopy(raw, 0, frame, 24, raw.length);
 
             // Checked here so the caller gets an error at once. SendTask checks again, because
             // setMqttConnection may change the link while items wait in the queue.
@@ -261,8 +261,8 @@ public class MqttConnection implements IConnection {
                 Utils.loge(TAG, "postBytes mqttConnection is null");
                 return;
             }
-            String localDevId1 = mqttConnection.getLocalDevId();
-            if (localDevId1 == null) {
+            String localDevId = mqttConnection.getLocalDevId();
+            if (localDevId == null) {
                 if (listener != null) {
                     listener.onResult(completePkgSeq,
                         ISendListener.SendMsgErrorCode.MSG_POST_BYTE_LOCALID_ERROR.getErrorCode());
@@ -274,11 +274,11 @@ public class MqttConnection implements IConnection {
                 // zero-padded when shorter and cut off when longer. The full payload is 48 + 24 +
                 // data length, so 100 data bytes give 172 bytes.
                 byte[] mqttData =
-                    Arrays.copyOf(localDevId1.getBytes(), CLODUD_DEVID_LEN_EX);
-                int mqttDataLen = mqttData.length + data1Len;
+                    Arrays.copyOf(localDevId.getBytes(), CLODUD_DEVID_LEN_EX);
+                int mqttDataLen = mqttData.length + frameLen;
                 byte[] mqttPayload = new byte[mqttDataLen];
                 System.arraycopy(mqttData, 0, mqttPayload, 0, mqttData.length);
-                System.arraycopy(data2, 0, mqttPayload, mqttData.length, data1Len);
+                System.arraycopy(frame, 0, mqttPayload, mqttData.length, frameLen);
                 Utils.logi(TAG,
                     "postBytes: seq:" + seqNum + ",completeSeq:" + completePkgSeq + " flag:" + pri + " len:" + mqttDataLen);
                 SendItem sendItem = new SendItem();
@@ -300,9 +300,9 @@ public class MqttConnection implements IConnection {
     }
 
     @Override
-    public void postBytes(int module, long seqNum, int pri, byte[] data1,
+    public void postBytes(int module, long seqNum, int pri, byte[] raw,
         ISendListener listener) {
-        postBytes(module, seqNum, pri, data1, listener, new HashMap<>());
+        postBytes(module, seqNum, pri, raw, listener, new HashMap<>());
     }
 
     public void putDataToQueue(MqttConnection.RecItem item) {
@@ -396,8 +396,8 @@ public class MqttConnection implements IConnection {
             completePkgSeq = seq;
         }
 
-        public void setSendListener(ISendListener sendListener1) {
-            sendListener = sendListener1;
+        public void setSendListener(ISendListener resultListener) {
+            sendListener = resultListener;
         }
     }
 
