@@ -85,7 +85,7 @@ public class TcpConnection implements IConnection {
     }
 
     @Override
-    public void postBytes(int module, long seqNum, int type, byte[] raw, ISendListener l) {
+    public void postBytes(int module, long seqNum, int type, byte[] raw, ISendListener listener) {
         Utils.logi(TAG, "postBytes: enter.");
         if (raw == null) {
             Utils.loge(TAG, "postBytes: raw = null!");
@@ -107,12 +107,12 @@ public class TcpConnection implements IConnection {
         Utils.logd(TAG, "postBytes: ret = " + ret);
         if (ret != data.length) {
             Utils.loge(TAG, "postBytes: error occured, ret = " + ret);
-            if (l != null) {
-                l.onResult(seqNum, -1);
+            if (listener != null) {
+                listener.onResult(seqNum, -1);
             }
         } else {
-            if (l != null) {
-                l.onResult(seqNum, 0);
+            if (listener != null) {
+                listener.onResult(seqNum, 0);
             }
         }
     }
@@ -138,7 +138,7 @@ public class TcpConnection implements IConnection {
     }
 
     @Override
-    public void postBytes(int i, long l, int i1, byte[] bytes, ISendListener iSendListener, Map<String, Object> map) {
-        postBytes(i, l, i1, bytes, iSendListener);
+    public void postBytes(int module, long seqNum, int type, byte[] raw, ISendListener listener, Map<String, Object> extra) {
+        postBytes(module, seqNum, type, raw, listener);
     }
 }
