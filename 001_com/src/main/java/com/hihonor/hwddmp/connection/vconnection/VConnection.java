@@ -358,15 +358,15 @@ public class VConnection implements IConnection {
     }
 
     /**
-     * Only raw, listener and l are used. A null raw reports -7 to the listener with l as the id.
+     * Only raw, listener and seqNum are used. A null raw reports -7 to the listener with seqNum as the id.
      * Otherwise the bytes go unchanged to ControlManager for nodeId, and the listener gets no
      * success callback.
      */
     @Override
-    public void postBytes(int i, long l, int i1, byte[] raw, ISendListener listener) {
+    public void postBytes(int module, long seqNum, int type, byte[] raw, ISendListener listener) {
         if (raw == null) {
             if (listener != null) {
-                listener.onResult(l, -7);
+                listener.onResult(seqNum, -7);
             }
             LogUtil.e(TAG, "postBytes: raw = null!");
             return;
@@ -386,7 +386,7 @@ public class VConnection implements IConnection {
      * The extra map is ignored.
      */
     @Override
-    public void postBytes(int i, long l, int i1, byte[] bytes, ISendListener iSendListener, Map<String, Object> map) {
-        postBytes(i, l, i1, bytes, iSendListener);
+    public void postBytes(int module, long seqNum, int type, byte[] raw, ISendListener listener, Map<String, Object> extra) {
+        postBytes(module, seqNum, type, raw, listener);
     }
 }
