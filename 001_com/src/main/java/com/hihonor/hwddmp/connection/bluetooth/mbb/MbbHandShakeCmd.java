@@ -253,9 +253,9 @@ public class MbbHandShakeCmd {
         }
         Random random = new SecureRandom();
         StringBuffer sb = new StringBuffer();
-        String str = "ABCDEF1234567890";
+        String hexChars = "ABCDEF1234567890";
         for (int i = 0; i < length; i++) {
-            sb.append(str.charAt(random.nextInt(str.length())));
+            sb.append(hexChars.charAt(random.nextInt(hexChars.length())));
         }
         String localDeviceIdentity = sb.toString();
         SafetyUtils.setBondIdKeyToSharedpreferences(bondIdKey, localDeviceIdentity, context);
