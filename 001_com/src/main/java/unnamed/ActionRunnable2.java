@@ -20,9 +20,9 @@ public final class ActionRunnable2 implements Runnable {
     public final int kind;
     public final Object target;
 
-    public ActionRunnable2(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ActionRunnable2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**

@@ -34,12 +34,12 @@ public final class AppCacheManager {
 
     /**
      * Only the first call stores the context and initialises analytics and ConfigStore. Later
-     * calls instead flush str and every config key, each with an empty map.
+     * calls instead flush tag and every config key, each with an empty map.
      */
-    public final void initialize(Context context, String str) {
+    public final void initialize(Context context, String tag) {
         synchronized (lock) {
             if (appContext != null) {
-                ReportConfigManager.getInstance().flush(str, new HashMap());
+                ReportConfigManager.getInstance().flush(tag, new HashMap());
                 for (String key : (Set<String>) DeviceIdProvider.getConfigKeys()) {
                     ReportConfigManager.getInstance().flush(key, new HashMap());
                 }

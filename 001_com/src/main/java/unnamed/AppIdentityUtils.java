@@ -23,20 +23,20 @@ public final class AppIdentityUtils {
      * or an empty value falls back to the Android ID.
      */
     public static String getDeviceId(Context context) {
-        String str;
+        String udid;
         if (SystemUtils.isOwnSystem()) {
             try {
                 Object invoke = Class.forName("com.hihonor.android.os.Build").getMethod("getUDID").invoke((Object) null);
-                str = invoke instanceof String ? (String) invoke : null;
+                udid = invoke instanceof String ? (String) invoke : null;
             } catch (ReflectiveOperationException e) {
                 MessageJoiner.logReflectError(e, new StringBuilder("get udid failed for exception: "), "Utils");
                 return IdentityUtils.getInstance().getAndroidId(context);
             }
         } else {
-            str = null;
+            udid = null;
         }
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        if (!TextUtils.isEmpty(udid)) {
+            return udid;
         }
         return IdentityUtils.getInstance().getAndroidId(context);
     }
@@ -71,10 +71,10 @@ public final class AppIdentityUtils {
      * Keeps the first half, rounded down, then appends "***": "abcdefg" gives "abc***". Null or
      * empty input is returned unchanged.
      */
-    public static String maskString(String str) {
-        if (TextUtils.isEmpty(str)) {
-            return str;
+    public static String maskString(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        return str.substring(0, str.length() / 2) + "***";
+        return text.substring(0, text.length() / 2) + "***";
     }
 }

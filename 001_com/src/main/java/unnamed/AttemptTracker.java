@@ -4,8 +4,8 @@ public final class AttemptTracker {
     String tag;
     private int retries;
 
-    AttemptTracker(String str) {
-        this.tag = str;
+    AttemptTracker(String tag) {
+        this.tag = tag;
         this.retries = 0;
     }
 

@@ -33,9 +33,9 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
     public final int kind;
     public final Object target;
 
-    public CallbackDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
      * ShelfRequestCallback.
      */
     @Override
-    public final void onScanResult(String str) {
-        ((ShelfRequestCallback) target).onRequestResult(str);
+    public final void onScanResult(String result) {
+        ((ShelfRequestCallback) target).onRequestResult(result);
     }
 }

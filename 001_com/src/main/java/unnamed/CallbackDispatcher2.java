@@ -55,8 +55,8 @@ public final class CallbackDispatcher2 implements CallbackToFutureAdapter.Resolv
         }
     }
 
-    public CallbackDispatcher2(int kind, Object obj) {
+    public CallbackDispatcher2(int kind, Object target) {
         this.kind = kind;
-        target = obj;
+        target = target;
     }
 }

@@ -27,8 +27,8 @@ public final class CapabilitiesConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object deviceInfo) {
         // The accepted object must be a PrinterDeviceInfo, or the cast throws ClassCastException.
-        HnCapabilitiesCache.onPrinterDeviceInfo(capabilitiesCache, basicInfo, printer, callback, (PrinterDeviceInfo) obj);
+        HnCapabilitiesCache.onPrinterDeviceInfo(capabilitiesCache, basicInfo, printer, callback, (PrinterDeviceInfo) deviceInfo);
     }
 }

@@ -348,15 +348,15 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
         Log.i(buildTag(filename), msg);
     }
 
-    public static void checkArgument(@NonNull String str, boolean z) {
-        if (!z) {
-            throw new IllegalArgumentException(str);
+    public static void checkArgument(@NonNull String message, boolean condition) {
+        if (!condition) {
+            throw new IllegalArgumentException(message);
         }
     }
 
     @NonNull
-    public static void checkNotNull(@Nullable Object obj) {
-        if (obj == null) {
+    public static void checkNotNull(@Nullable Object argument) {
+        if (argument == null) {
             throw new NullPointerException("Argument must not be null");
         }
     }
@@ -397,16 +397,16 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
                 cipherText = cipher.doFinal(pt);
             } catch (NoSuchAlgorithmException e) {
                 logErrorWithTag("c4", "NoSuchAlgorithmException: " + e.getMessage());
-            } catch (NoSuchPaddingException e2) {
-                logErrorWithTag("c4", "NoSuchPaddingException: " + e2.getMessage());
-            } catch (InvalidKeyException e3) {
-                logErrorWithTag("c4", "InvalidKeyException: " + e3.getMessage());
-            } catch (InvalidAlgorithmParameterException e4) {
-                logErrorWithTag("c4", "InvalidAlgorithmParameterException: " + e4.getMessage());
-            } catch (IllegalBlockSizeException e5) {
-                logErrorWithTag("c4", "IllegalBlockSizeException: " + e5.getMessage());
-            } catch (BadPaddingException e6) {
-                logErrorWithTag("c4", "BadPaddingException: " + e6.getMessage());
+            } catch (NoSuchPaddingException e) {
+                logErrorWithTag("c4", "NoSuchPaddingException: " + e.getMessage());
+            } catch (InvalidKeyException e) {
+                logErrorWithTag("c4", "InvalidKeyException: " + e.getMessage());
+            } catch (InvalidAlgorithmParameterException e) {
+                logErrorWithTag("c4", "InvalidAlgorithmParameterException: " + e.getMessage());
+            } catch (IllegalBlockSizeException e) {
+                logErrorWithTag("c4", "IllegalBlockSizeException: " + e.getMessage());
+            } catch (BadPaddingException e) {
+                logErrorWithTag("c4", "BadPaddingException: " + e.getMessage());
             }
         }
         if (cipherText.length == 0) {

@@ -92,7 +92,7 @@ public final class CloudLoginConnector {
      * The handle is read under the lock, but the remote call runs outside it. A null handle is
      * reported to the callback as a not-ready fault rather than thrown.
      */
-    public final void configDevice(String str, String str2, IOperationCallback callback) {
+    public final void configDevice(String devId, String opKey, IOperationCallback callback) {
         Log.i("CloudDeviceManager", "enter ConfigDevice");
         try {
             Log.e("CloudDeviceManager", " getLoginService");
@@ -109,7 +109,7 @@ public final class CloudLoginConnector {
                 notifyFailure(callback, FaultType.CLOUD_LOGIN_SERVICE_NOT_READY_FAULT);
                 return;
             }
-            service.startOperation("HONOR_PRINT_ASSISTANT", str, str2, 1, callback);
+            service.startOperation("HONOR_PRINT_ASSISTANT", devId, opKey, 1, callback);
         } catch (RemoteException e) {
             CommonHelpers.logException(e, new StringBuilder("ConfigDevice: Exception: "), "CloudDeviceManager");
             // Remote failures are both logged and reported to the callback, so the caller always

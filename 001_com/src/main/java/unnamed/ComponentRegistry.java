@@ -36,7 +36,7 @@ public final class ComponentRegistry {
         return name;
     }
 
-    public final void setName(String str) {
-        name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 }

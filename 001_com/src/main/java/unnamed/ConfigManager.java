@@ -231,7 +231,7 @@ public final class ConfigManager {
      * base URLs can be fetched. Entries are added to the existing map, so a second call keeps
      * earlier entries.
      */
-    public final void initialize(Context context, int i, String str, int appChannel, int loadStrategy) {
+    public final void initialize(Context context, int env, String country, int appChannel, int loadStrategy) {
         if (context == null) {
             LogUtil.e(TAG, "context null");
             return;
@@ -251,8 +251,8 @@ public final class ConfigManager {
                     LogUtil.e(TAG, "initWhitelist null");
                 } else {
                     // 遍历获取数组，array.length()获取数组长度
-                    for (int i2 = 0; i2 < array.length(); i2++) {
-                        JSONObject element = (JSONObject) array.get(i2);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject element = (JSONObject) array.get(i);
                         if (element != null) {
                             // A later entry with the same package name replaces the earlier
                             // signature. An entry without packageName is stored under "".
@@ -265,27 +265,27 @@ public final class ConfigManager {
             }
         }
 
-        LogUtil.i(TAG, "setEnvValue:" + i + ", TEST_VALUE:1");
-        if (i == 1 ||
-                i == 2 ||
-                i == 3 ||
-                i == 4) {
-            envValue = i;
+        LogUtil.i(TAG, "setEnvValue:" + env + ", TEST_VALUE:1");
+        if (env == 1 ||
+                env == 2 ||
+                env == 3 ||
+                env == 4) {
+            envValue = env;
         } else {
-            LogUtil.e(TAG, "setEnvValue invalid:" + i);
+            LogUtil.e(TAG, "setEnvValue invalid:" + env);
         }
 
         ResourceEnvConfig resourceConfig = ResourceEnvConfig.getInstance();
         resourceConfig.setLoadStrategy(loadStrategy);
-        resourceConfig.setCloudEnvValue(i); // resourceEnv值与云端一致
+        resourceConfig.setCloudEnvValue(env); // resourceEnv值与云端一致
         resourceConfig.setAppChannel(appChannel);
-        resourceConfig.setCountryCode(str);
+        resourceConfig.setCountryCode(country);
 
-        LogUtil.i(TAG, "setCountryCode:" + str);
-        if (TextUtils.isEmpty(str)) {
+        LogUtil.i(TAG, "setCountryCode:" + country);
+        if (TextUtils.isEmpty(country)) {
             LogUtil.e(TAG, "setCountryCode null");
         } else {
-            countryCode = str;
+            countryCode = country;
         }
 
         LogUtil.i(TAG, "initUrl envValue:" + envValue + ", countryCode:" + countryCode);

@@ -9,9 +9,9 @@ public final class ConsumerDispatcher implements Consumer {
     public final int kind;
     public final Consumer delegate;
 
-    public ConsumerDispatcher(int i, Consumer consumer) {
-        this.kind = i;
-        this.delegate = consumer;
+    public ConsumerDispatcher(int kind, Consumer delegate) {
+        this.kind = kind;
+        this.delegate = delegate;
     }
 
     /**
@@ -19,13 +19,13 @@ public final class ConsumerDispatcher implements Consumer {
      * expects an Integer, logs it and forwards it.
      */
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.kind) {
             case 0:
-                MopriaPrinterDeviceManager.onJobPageState(this.delegate, (JobPageState) obj);
+                MopriaPrinterDeviceManager.onJobPageState(this.delegate, (JobPageState) value);
                 return;
             default:
-                Integer num = (Integer) obj;
+                Integer num = (Integer) value;
                 HnLog.debug("ScanJob", "Cancel scan job task finished");
                 this.delegate.accept(num);
                 return;

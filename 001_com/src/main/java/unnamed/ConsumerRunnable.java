@@ -6,9 +6,9 @@ public final class ConsumerRunnable implements Runnable {
     public final Consumer consumer;
     public final Object item;
 
-    public ConsumerRunnable(Consumer consumer, Object obj) {
+    public ConsumerRunnable(Consumer consumer, Object item) {
         this.consumer = consumer;
-        this.item = obj;
+        this.item = item;
     }
 
     @Override // java.lang.Runnable

@@ -11,23 +11,23 @@ public final class DeviceEventConsumer implements Consumer {
     public final String firstArg;
     public final String secondArg;
 
-    public DeviceEventConsumer(String str, String str2, int i) {
-        this.id = i;
-        this.firstArg = str;
-        this.secondArg = str2;
+    public DeviceEventConsumer(String firstArg, String secondArg, int id) {
+        this.id = id;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object callback) {
         switch (this.id) {
             case 0:
-                ((DeviceCallback) obj).onDeviceRegistered(this.firstArg, this.secondArg);
+                ((DeviceCallback) callback).onDeviceRegistered(this.firstArg, this.secondArg);
                 break;
             case 1:
-                ((DeviceCallback) obj).onDeviceUpdated(this.firstArg, this.secondArg);
+                ((DeviceCallback) callback).onDeviceUpdated(this.firstArg, this.secondArg);
                 break;
             default:
-                ((DeviceCallback) obj).onDeviceUpdated(this.firstArg, this.secondArg);
+                ((DeviceCallback) callback).onDeviceUpdated(this.firstArg, this.secondArg);
                 break;
         }
     }

@@ -17,14 +17,14 @@ public final class DeviceMappingFunction implements Function {
     }
 
     @Override // java.util.function.Function
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         switch (this.kind) {
             case 0:
-                return MatterDeviceDiscovery.createDeviceSet((String) obj);
+                return MatterDeviceDiscovery.createDeviceSet((String) input);
             case 1:
-                return ((HnPrinterInfo) obj).getId();
+                return ((HnPrinterInfo) input).getId();
             default:
-                return ((HnPrinterInfo) obj).getId();
+                return ((HnPrinterInfo) input).getId();
         }
     }
 }

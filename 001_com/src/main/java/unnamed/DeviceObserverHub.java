@@ -97,12 +97,12 @@ public final class DeviceObserverHub {
      * ProfileEvent, both with code 1. Nearby observers are not told.
      */
     static void onDeviceChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "bundle is null.");
             return;
         }
-        Bundle bundle = (Bundle) obj;
+        Bundle bundle = (Bundle) payload;
         String deviceName = bundle.getString("deviceName");
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
@@ -124,12 +124,12 @@ public final class DeviceObserverHub {
     }
 
     static void handleCharacteristicChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "bundle is null.");
             return;
         }
-        Bundle bundle = (Bundle) obj;
+        Bundle bundle = (Bundle) payload;
         // The class loader must be set before getParcelable. Otherwise a Bundle that came over
         // binder cannot resolve Characteristic and unparcelling fails.
         bundle.setClassLoader(Characteristic.class.getClassLoader());
@@ -154,12 +154,12 @@ public final class DeviceObserverHub {
 
     static void handleLinkStateChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "bundle is null");
             return;
         }
-        Bundle bundle = (Bundle) obj;
+        Bundle bundle = (Bundle) payload;
         Logger2.info("Watcher", "linkState: " + bundle.getInt("linkState"));
         // nid is checked first, so no watcher lookup happens for an invalid id.
         if (!CloudHelper.isNonEmptyString(nid)) {
@@ -223,12 +223,12 @@ public final class DeviceObserverHub {
         }
         String cid = deviceChangeNotification.b();
         String nid = deviceChangeNotification.c();
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "registerInfo is null, return");
             return;
         }
-        String registeredId = ((RegisterInfo) obj).a();
+        String registeredId = ((RegisterInfo) payload).a();
         try {
             Logger2.info("Watcher", "device registered, nid: " + CloudHelper.maskLongId(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
             deviceObserverHub.dispatchToObservers(allObs, new DeviceEventConsumer(cid, registeredId, 0));
@@ -278,12 +278,12 @@ public final class DeviceObserverHub {
         }
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "onlineStatusChangeInfo is null, return");
             return;
         }
-        OnlineStatusChangeInfo onlineStatusChangeInfo = (OnlineStatusChangeInfo) obj;
+        OnlineStatusChangeInfo onlineStatusChangeInfo = (OnlineStatusChangeInfo) payload;
         try {
             OnlineStatusChangeInfo.NotificationMatchType matchType = onlineStatusChangeInfo.a();
             Set observers = (Set) deviceObserverHub.matchTypeObservers.get(matchType);
@@ -323,12 +323,12 @@ public final class DeviceObserverHub {
     static void handleProfileChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "notificationInfo is null, return.");
             return;
         }
-        ArrayList changedInfoList = ((ProfileChangeInfo) obj).a();
+        ArrayList changedInfoList = ((ProfileChangeInfo) payload).a();
         if (changedInfoList.isEmpty()) {
             Logger2.error("Watcher", "chgInfoList is empty, do not notify, nid: " + CloudHelper.maskLongId(nid));
             return;
@@ -471,18 +471,18 @@ public final class DeviceObserverHub {
      * the nid's set runs the consumer through OtaListenerTask with mode 1, and the count is logged
      * afterwards.
      */
-    static void notifyOtaListeners(DeviceObserverHub deviceObserverHub, String str, Object obj, Consumer consumer) {
-        if (obj == null) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(str) + ", val is null, return");
+    static void notifyOtaListeners(DeviceObserverHub deviceObserverHub, String nid, Object value, Consumer consumer) {
+        if (value == null) {
+            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", val is null, return");
             return;
         }
-        Set set = (Set) deviceObserverHub.otaListeners.get(str);
+        Set set = (Set) deviceObserverHub.otaListeners.get(nid);
         if (set == null || set.isEmpty()) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  ota listeners of this device is null or empty, return");
+            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  ota listeners of this device is null or empty, return");
             return;
         }
         set.forEach(new DispatchConsumer(1, consumer));
-        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(str) + ",  notified ota listeners count: " + set.size());
+        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  notified ota listeners count: " + set.size());
     }
 
     /**
@@ -492,12 +492,12 @@ public final class DeviceObserverHub {
     static void handleDeviceNodeChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        Object obj = deviceChangeNotification.d();
-        if (obj == null) {
+        Object payload = deviceChangeNotification.d();
+        if (payload == null) {
             Logger2.error("Watcher", "bundle is null.");
             return;
         }
-        Bundle bundle = (Bundle) obj;
+        Bundle bundle = (Bundle) payload;
         String newNid = bundle.getString("curNodeId");
         String maskedOldNid = CloudHelper.maskLongId(nid);
         String maskedNewNid = CloudHelper.maskLongId(newNid);
@@ -656,8 +656,8 @@ public final class DeviceObserverHub {
      * clientName and callerUid go into the watch request, and clientName alone identifies the
      * unwatch request.
      */
-    public DeviceObserverHub(String str, int i) {
-        this.clientName = str;
-        this.callerUid = i;
+    public DeviceObserverHub(String clientName, int callerUid) {
+        this.clientName = clientName;
+        this.callerUid = callerUid;
     }
 }

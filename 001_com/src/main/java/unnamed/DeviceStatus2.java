@@ -73,8 +73,8 @@ public final class DeviceStatus2 {
         this.ipAddress = null;
     }
 
-    public final void setMacAddress(String str) {
-        this.macAddress = str;
+    public final void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
     public final void clearSerialNumber() {

@@ -11,18 +11,18 @@ public final class DispatchConsumer implements Consumer {
     public final int opcode;
     public final Object payload;
 
-    public DispatchConsumer(int i, Object obj) {
-        this.opcode = i;
-        this.payload = obj;
+    public DispatchConsumer(int opcode, Object payload) {
+        this.opcode = opcode;
+        this.payload = payload;
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object listener) {
         int opcode = this.opcode;
         Object payload = this.payload;
         switch (opcode) {
             case 0: {
-                OtaCallback callback = (OtaCallback) obj;
+                OtaCallback callback = (OtaCallback) listener;
                 DeviceVersion version = (DeviceVersion) payload;
                 callback.onCheckComplete();
                 return;
@@ -31,7 +31,7 @@ public final class DispatchConsumer implements Consumer {
             // waiting for it.
             default: {
                 Consumer consumer = (Consumer) payload;
-                OtaCallback callback = (OtaCallback) obj;
+                OtaCallback callback = (OtaCallback) listener;
                 new Thread(new DeviceChangeTask(1, consumer, callback)).start();
                 return;
             }

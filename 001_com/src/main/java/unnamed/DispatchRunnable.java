@@ -43,10 +43,10 @@ public final class DispatchRunnable implements Runnable {
      * No checking happens here; opcode must match the runtime types of target and argument, or run
      * throws ClassCastException.
      */
-    public DispatchRunnable(int i, Object obj, Object obj2) {
-        this.opcode = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DispatchRunnable(int opcode, Object target, Object argument) {
+        this.opcode = opcode;
+        this.target = target;
+        this.argument = argument;
     }
 
     // Runs the deferred call selected by opcode on target with argument.

@@ -12,10 +12,10 @@ public final class DispatchRunnable5 implements Runnable {
     public final Object target;
     public final int kind;
 
-    public DispatchRunnable5(Object obj, boolean z, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.flag = z;
+    public DispatchRunnable5(Object target, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
     }
 
     @Override

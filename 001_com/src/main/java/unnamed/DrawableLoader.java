@@ -48,8 +48,8 @@ public final class DrawableLoader {
             }
             // This fallback is reached when AppCompat is disabled, missing, or cannot find the
             // resource.
-            Resources.Theme theme1 = theme == null ? resourceContext.getTheme() : theme;
-            return ResourcesCompat.getDrawable(resourceContext.getResources(), id, theme1);
+            Resources.Theme resolvedTheme = theme == null ? resourceContext.getTheme() : theme;
+            return ResourcesCompat.getDrawable(resourceContext.getResources(), id, resolvedTheme);
     }
 
     public static Drawable getGlideDrawable(GlideContext glideContext,

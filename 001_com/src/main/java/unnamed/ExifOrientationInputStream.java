@@ -47,19 +47,19 @@ public final class ExifOrientationInputStream extends FilterInputStream {
 
     @Override
     public final int read() throws IOException {
-        int i;
-        int i2 = this.bytesRead;
-        if (i2 < 2 || i2 > orientationOffset) {
-            i = super.read();
-        } else if (i2 == orientationOffset) {
-            i = this.orientation;
+        int result;
+        int position = this.bytesRead;
+        if (position < 2 || position > orientationOffset) {
+            result = super.read();
+        } else if (position == orientationOffset) {
+            result = this.orientation;
         } else {
-            i = exifHeader[i2 - 2] & 255;
+            result = exifHeader[position - 2] & 255;
         }
-        if (i != -1) {
+        if (result != -1) {
             this.bytesRead++;
         }
-        return i;
+        return result;
     }
 
     @Override
@@ -68,12 +68,12 @@ public final class ExifOrientationInputStream extends FilterInputStream {
     }
 
     @Override
-    public final long skip(long j) throws IOException {
-        long jSkip = super.skip(j);
-        if (jSkip > 0) {
-            this.bytesRead = (int) (this.bytesRead + jSkip);
+    public final long skip(long byteCount) throws IOException {
+        long skipped = super.skip(byteCount);
+        if (skipped > 0) {
+            this.bytesRead = (int) (this.bytesRead + skipped);
         }
-        return jSkip;
+        return skipped;
     }
 
     /**
@@ -81,24 +81,24 @@ public final class ExifOrientationInputStream extends FilterInputStream {
      * position 2 a 100-byte request returns only 29 header bytes.
      */
     @Override
-    public final int read(@NonNull byte[] bArr, int i, int i2) throws IOException {
-        int iMin;
-        int i3 = this.bytesRead;
-        int i4 = orientationOffset;
-        if (i3 > i4) {
-            iMin = super.read(bArr, i, i2);
-        } else if (i3 == i4) {
-            bArr[i] = this.orientation;
-            iMin = 1;
-        } else if (i3 < 2) {
-            iMin = super.read(bArr, i, 2 - i3);
+    public final int read(@NonNull byte[] buffer, int offset, int byteCount) throws IOException {
+        int count;
+        int position = this.bytesRead;
+        int orientationPosition = orientationOffset;
+        if (position > orientationPosition) {
+            count = super.read(buffer, offset, byteCount);
+        } else if (position == orientationPosition) {
+            buffer[offset] = this.orientation;
+            count = 1;
+        } else if (position < 2) {
+            count = super.read(buffer, offset, 2 - position);
         } else {
-            iMin = Math.min(i4 - i3, i2);
-            System.arraycopy(exifHeader, this.bytesRead - 2, bArr, i, iMin);
+            count = Math.min(orientationPosition - position, byteCount);
+            System.arraycopy(exifHeader, this.bytesRead - 2, buffer, offset, count);
         }
-        if (iMin > 0) {
-            this.bytesRead += iMin;
+        if (count > 0) {
+            this.bytesRead += count;
         }
-        return iMin;
+        return count;
     }
 }

@@ -7,15 +7,15 @@ import java.io.IOException;
 
 public final class FileResourceDecoder implements ResourceDecoder {
     @Override // unnamed.ResourceDecoder
-    public final boolean canDecode(@NonNull Object obj, @NonNull EncodeOptions encodeOptions) throws IOException {
-        File file = (File) obj;
+    public final boolean canDecode(@NonNull Object source, @NonNull EncodeOptions encodeOptions) throws IOException {
+        File file = (File) source;
         return true;
     }
 
     @Override // unnamed.ResourceDecoder
-    public final Resource decode(@NonNull Object obj, int i, int i2, @NonNull EncodeOptions encodeOptions) throws IOException {
+    public final Resource decode(@NonNull Object source, int width, int height, @NonNull EncodeOptions encodeOptions) throws IOException {
         // Size arguments and options are ignored. The file is wrapped as is.
-        File file = (File) obj;
+        File file = (File) source;
         return new FileResource(file);
     }
 }

@@ -27,12 +27,12 @@ public final class ReportConfigManager {
      * A tag's batch is removed right after it is handed off, so it is sent once; a missing or
      * empty batch is only logged.
      */
-    private void dispatchTag(String str, HashMap hashMap) {
-        Map<String, List<ReportData>> tagMap = this.pendingMaps.get(str);
+    private void dispatchTag(String tag, HashMap extras) {
+        Map<String, List<ReportData>> tagMap = this.pendingMaps.get(tag);
         if (tagMap != null && tagMap.size() > 0) {
-            EventJson.reportToSecondary(new FlushTask(tagMap, str, this.configTag, hashMap));
+            EventJson.reportToSecondary(new FlushTask(tagMap, tag, this.configTag, extras));
             ErrorLogger.logStep();
-            this.pendingMaps.remove(str);
+            this.pendingMaps.remove(tag);
             return;
         }
         ErrorLogger.logStep();
@@ -41,28 +41,28 @@ public final class ReportConfigManager {
     /**
      * Replaces all pending batches with the caller's map, kept by reference, not copied.
      */
-    public final void setConfig(HashMap hashMap, String str) {
-        this.pendingMaps = hashMap;
-        hashMap.size();
+    public final void setConfig(HashMap maps, String configTag) {
+        this.pendingMaps = maps;
+        maps.size();
         ErrorLogger.logStep();
-        this.configTag = str;
+        this.configTag = configTag;
     }
 
     /**
      * Before setConfig, this only logs and returns. For "abc", it sends "abc-oper", "abc-maint"
      * and "abc-diffprivacy"; "_default_config_tag" is sent unchanged.
      */
-    public final synchronized void flush(String str, HashMap hashMap) {
+    public final synchronized void flush(String tag, HashMap extras) {
         if (this.pendingMaps == null) {
             ErrorLogger.logConfigMissing();
             return;
         }
-        if (!"_default_config_tag".equals(str)) {
-            dispatchTag(str + "-oper", hashMap);
-            dispatchTag(str + "-maint", hashMap);
-            str = str + "-diffprivacy";
+        if (!"_default_config_tag".equals(tag)) {
+            dispatchTag(tag + "-oper", extras);
+            dispatchTag(tag + "-maint", extras);
+            tag = tag + "-diffprivacy";
         }
-        dispatchTag(str, hashMap);
+        dispatchTag(tag, extras);
     }
 
     public static final class FlushTask implements TaskRunnable {
@@ -71,11 +71,11 @@ public final class ReportConfigManager {
         private String channel;
         private Map<String, String> extras;
 
-        FlushTask(Map map, String str, String str2, HashMap hashMap) {
-            this.tagMap = map;
-            this.tag = str;
-            this.channel = str2;
-            this.extras = hashMap;
+        FlushTask(Map tagMap, String tag, String channel, HashMap extras) {
+            this.tagMap = tagMap;
+            this.tag = tag;
+            this.channel = channel;
+            this.extras = extras;
         }
 
         @Override
