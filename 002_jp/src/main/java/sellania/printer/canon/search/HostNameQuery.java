@@ -26,7 +26,7 @@ public final class HostNameQuery {
     }
     
     public static String resolveHostName(final String host) {
-        String s2 = null;
+        String hostName = null;
         if (host != null) {
             final byte[] array = new byte[4096];
             DatagramSocket socket = null;
@@ -35,35 +35,35 @@ public final class HostNameQuery {
                 socket.setSoTimeout(1000);
                 // All 20 bytes of the query are sent.
                 final DatagramPacket packet = new DatagramPacket(HostNameQuery.queryPacket, 20, InetAddress.getByName(host), 8611);
-                final DatagramPacket packet2 = new DatagramPacket(array, array.length);
+                final DatagramPacket responsePacket = new DatagramPacket(array, array.length);
                 socket.send(packet);
                 Thread.sleep(100L);
                 // Up to five reads, each waiting 1 s, with a 200 ms pause after a timeout. The
                 // first datagram received ends the loop, whether it matches or not.
                 for (int i = 0; i < 5; ++i) {
                     try {
-                        socket.receive(packet2);
-                        final byte[] data = packet2.getData();
+                        socket.receive(responsePacket);
+                        final byte[] data = responsePacket.getData();
                         final byte[] response = PrinterSession.findPattern(HostNameQuery.responseHeader, data, 8);
                         if (response == null || response.length < 18) {
                             break;
                         }
-                        final int n = (response[12] & 0xFF) << 24;
-                        final int n2 = (response[13] & 0xFF) << 16;
-                        final int n3 = (response[14] & 0xFF) << 8;
-                        final int n4 = response[15] & 0xFF;
-                        final int n5 = n + n2 + n3 + n4;
+                        final int lengthByte0 = (response[12] & 0xFF) << 24;
+                        final int lengthByte1 = (response[13] & 0xFF) << 16;
+                        final int lengthByte2 = (response[14] & 0xFF) << 8;
+                        final int lengthByte3 = response[15] & 0xFF;
+                        final int length = lengthByte0 + lengthByte1 + lengthByte2 + lengthByte3;
                         // The length must be at least 2, must fit in the bytes after the 16-byte
                         // header, and must not exceed 1024. For example, a length of 12 yields 10
                         // ASCII characters read from offset 18.
-                        if (n5 < 2 || n5 > response.length - 16 || n5 > 1024) {
+                        if (length < 2 || length > response.length - 16 || length > 1024) {
                             break;
                         }
                         // the length also counts the two bytes at offset 16 that precede the text
-                        final int n6 = n5 - 2;
-                        final byte[] payload = new byte[n6];
-                        System.arraycopy(response, 18, payload, 0, n6);
-                        s2 = new String(payload, 0, n6, "US-ASCII");
+                        final int textLength = length - 2;
+                        final byte[] payload = new byte[textLength];
+                        System.arraycopy(response, 18, payload, 0, textLength);
+                        hostName = new String(payload, 0, textLength, "US-ASCII");
                         break;
                     }
                     catch (IOException ex) {
@@ -71,16 +71,16 @@ public final class HostNameQuery {
                     }
                 }
             }
-            catch (IOException ex2) {
+            catch (IOException ex) {
                 Logger.error("");
             }
-            catch (InterruptedException ex3) {
+            catch (InterruptedException ex) {
                 Logger.error("");
             }
             if (socket != null) {
                 socket.close();
             }
         }
-        return s2;
+        return hostName;
     }
 }
