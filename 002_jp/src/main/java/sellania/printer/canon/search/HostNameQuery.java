@@ -26,7 +26,7 @@ public final class HostNameQuery {
     }
     
     public static String resolveHostName(final String host) {
-        String hostName = null;
+        String deviceId = null;
         if (host != null) {
             final byte[] array = new byte[4096];
             DatagramSocket socket = null;
@@ -63,7 +63,7 @@ public final class HostNameQuery {
                         final int textLength = length - 2;
                         final byte[] payload = new byte[textLength];
                         System.arraycopy(response, 18, payload, 0, textLength);
-                        hostName = new String(payload, 0, textLength, "US-ASCII");
+                        deviceId = new String(payload, 0, textLength, "US-ASCII");
                         break;
                     }
                     catch (IOException ex) {
@@ -81,6 +81,6 @@ public final class HostNameQuery {
                 socket.close();
             }
         }
-        return hostName;
+        return deviceId;
     }
 }
