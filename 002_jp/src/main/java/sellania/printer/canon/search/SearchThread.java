@@ -37,8 +37,8 @@ public final class SearchThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final UdpSearcher searcher = this.searcher;
         final SearchListener listener = this.listener;
-        final byte[] array = new byte[4];
-        final byte[] array2 = new byte[6];
+        final byte[] ipBytes = new byte[4];
+        final byte[] macBytes = new byte[6];
         final int n = 2;
         DatagramSocket socket = null;
         try {
@@ -68,41 +68,41 @@ public final class SearchThread extends Thread {
                 }
                 PrinterSession.sleep(100);
                 if (searcher.receiveResponse(socket) > 0) {
-                    System.arraycopy(searcher.buffer, 28, array, 0, 4);
-                    System.arraycopy(searcher.buffer, 22, array2, 0, 6);
-                    final String string = (array[0] & 0xFF) + "." + (array[1] & 0xFF) + "." + (array[2] & 0xFF) + "." + (array[3] & 0xFF);
+                    System.arraycopy(searcher.buffer, 28, ipBytes, 0, 4);
+                    System.arraycopy(searcher.buffer, 22, macBytes, 0, 6);
+                    final String ipAddress = (ipBytes[0] & 0xFF) + "." + (ipBytes[1] & 0xFF) + "." + (ipBytes[2] & 0xFF) + "." + (ipBytes[3] & 0xFF);
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(PrinterSession.toHexByte(array2[0])).append(":");
-                    sb.append(PrinterSession.toHexByte(array2[1])).append(":");
-                    sb.append(PrinterSession.toHexByte(array2[2])).append(":");
-                    sb.append(PrinterSession.toHexByte(array2[3])).append(":");
-                    sb.append(PrinterSession.toHexByte(array2[4])).append(":");
-                    sb.append(PrinterSession.toHexByte(array2[5]));
-                    final String string2 = sb.toString();
-                    if (string == null || string2 == null) {
+                    sb.append(PrinterSession.toHexByte(macBytes[0])).append(":");
+                    sb.append(PrinterSession.toHexByte(macBytes[1])).append(":");
+                    sb.append(PrinterSession.toHexByte(macBytes[2])).append(":");
+                    sb.append(PrinterSession.toHexByte(macBytes[3])).append(":");
+                    sb.append(PrinterSession.toHexByte(macBytes[4])).append(":");
+                    sb.append(PrinterSession.toHexByte(macBytes[5]));
+                    final String macAddress = sb.toString();
+                    if (ipAddress == null || macAddress == null) {
                         Logger.error("");
                     } else {
                         final PrinterCapabilities printerCapabilities = new PrinterCapabilities();
-                        printerCapabilities.ipAddress = string;
+                        printerCapabilities.ipAddress = ipAddress;
                         // The MAC is upper-cased here; FilterListener lower-cases it again before
                         // comparing.
-                        printerCapabilities.macAddress = string2.toUpperCase(Locale.getDefault());
+                        printerCapabilities.macAddress = macAddress.toUpperCase(Locale.getDefault());
                         // A second UDP exchange for every reply. It can block for several seconds,
                         // which delays the 3-second deadline check.
-                        final String hostName = HostNameQuery.resolveHostName(printerCapabilities.ipAddress);
+                        final String deviceId = HostNameQuery.resolveHostName(printerCapabilities.ipAddress);
                         // Only devices whose reply text carries the expected MFG and CMD values
                         // are reported; others are dropped.
-                        if (hostName == null || !PrinterSession.containsValue(hostName, "MFG", "Canon") || !PrinterSession.containsValue(hostName, "CMD", "IVEC")) {
+                        if (deviceId == null || !PrinterSession.containsValue(deviceId, "MFG", "Canon") || !PrinterSession.containsValue(deviceId, "CMD", "IVEC")) {
                             Logger.error("");
                         } else {
-                            printerCapabilities.name = hostName;
-                            printerCapabilities.model = (printerCapabilities.modelName = PrinterSession.findParameterValue(hostName, "MDL"));
+                            printerCapabilities.name = deviceId;
+                            printerCapabilities.model = (printerCapabilities.modelName = PrinterSession.findParameterValue(deviceId, "MDL"));
                             // Protocol 1 maps to 0 and protocol 2 maps to 1, and a getProtocol
                             // failure counts as 1. Any other value throws IllegalArgumentException
                             // out of run.
                             int protocol;
                             try {
-                                protocol = CLSSUtility.getProtocol(hostName);
+                                protocol = CLSSUtility.getProtocol(deviceId);
                             }
                             catch (CLSS_Exception e) {
                                 Logger.error(e.toString());
@@ -123,15 +123,15 @@ public final class SearchThread extends Thread {
                             }
                             // Repeats the same lookup to set retryCount: 0 for protocol 1 and 2
                             // for protocol 2.
-                            int protocol2;
+                            int retryProtocol;
                             try {
-                                protocol2 = CLSSUtility.getProtocol(hostName);
+                                retryProtocol = CLSSUtility.getProtocol(deviceId);
                             }
-                            catch (CLSS_Exception e2) {
-                                Logger.error(e2.toString());
-                                protocol2 = 1;
+                            catch (CLSS_Exception e) {
+                                Logger.error(e.toString());
+                                retryProtocol = 1;
                             }
-                            switch (protocol2) {
+                            switch (retryProtocol) {
                                 case 1: {
                                     printerCapabilities.retryCount = 0;
                                     break;
