@@ -61,27 +61,27 @@ public final class UdpSearcher implements Searcher {
     public final int receiveResponse(final DatagramSocket socket) {
         final int n = -1;
         int i = 0;
-        int n2 = 0;
+        int received = 0;
         while (i < 4) {
             if (this.stopped) {
                 return -1;
             }
-            if (n2 >= this.buffer.length) {
+            if (received >= this.buffer.length) {
                 Logger.warn("read buffer is not enough.");
                 return -1;
             }
             // Appends after the bytes already held, so a reply split across datagrams ends up
             // contiguous.
-            final DatagramPacket packet = new DatagramPacket(this.buffer, n2, this.buffer.length - n2);
+            final DatagramPacket packet = new DatagramPacket(this.buffer, received, this.buffer.length - received);
             try {
                 socket.receive(packet);
                 final int length = packet.getLength();
                 if (length <= 0) {
                     return -1;
                 }
-                n2 += length;
+                received += length;
                 // Fewer than 8 bytes cannot hold the header yet, so wait and read more.
-                if (n2 < 8) {
+                if (received < 8) {
                     PrinterSession.sleep(200);
                 }
                 else {
@@ -90,18 +90,18 @@ public final class UdpSearcher implements Searcher {
                         Logger.warn("extracted buffer is not NIC info checking packet......");
                         return -1;
                     }
-                    final int n3 = n2 - (this.buffer.length - pattern.length);
+                    final int replyLength = received - (this.buffer.length - pattern.length);
                     // The buffer is replaced by the matched region, and SearchThread reads its
                     // fixed offsets from that array.
                     this.buffer = pattern;
                     // bytes 12-15 hold the big-endian length of the data after the 16-byte header
-                    if (n3 >= ((this.buffer[12] & 0xFF) << 24) + ((this.buffer[13] & 0xFF) << 16) + ((this.buffer[14] & 0xFF) << 8) + (this.buffer[15] & 0xFF) + 16) {
+                    if (replyLength >= ((this.buffer[12] & 0xFF) << 24) + ((this.buffer[13] & 0xFF) << 16) + ((this.buffer[14] & 0xFF) << 8) + (this.buffer[15] & 0xFF) + 16) {
                         // For example, a length field of 20 needs at least 36 bytes before the
                         // reply is returned.
-                        return n3;
+                        return replyLength;
                     }
                     PrinterSession.sleep(200);
-                    n2 = n3;
+                    received = replyLength;
                 }
             }
             catch (IOException ex) {}
