@@ -1073,11 +1073,11 @@ public class AuthManager implements Handler.Callback {
                     }
                     mVerifyPauseQueue.put(udid, pauseQueue);
                     long seq =getVerifySeqByKey(getMapKeyByConnection(connection, false));
-                    WiFiReportKey key2 =new WiFiReportKey(String.valueOf(seq),"verify");
+                    WiFiReportKey reportKey =new WiFiReportKey(String.valueOf(seq),"verify");
                     // The paused verify is reported as a success for its report key, then ended
                     // through onDeviceVerifyFail with "verify pause"; both calls run while
                     // writeLock is held.
-                    WifiDateReport.getInstance().reportSuccess(key2, mContext);
+                    WifiDateReport.getInstance().reportSuccess(reportKey, mContext);
                     onDeviceVerifyFail(key, "verify pause");
                     bigDataErrorInfo.updateErrorInfo(connection, "verify pause");
                 }
@@ -1442,12 +1442,12 @@ public class AuthManager implements Handler.Callback {
 
             writeLock.lock();
             try {
-                Object obj = deviceIdTimeoutMap.get(key);
-                if (obj != null) {
+                Object timeoutToken = deviceIdTimeoutMap.get(key);
+                if (timeoutToken != null) {
                     LogUtil.i(TAG, "removeDeviceIdTimeout " + DeviceInfoUtils.toBehindHalfStrForPrint(key));
                     // The stored token must be the same object the timeout message was posted
                     // with; otherwise removeMessages matches nothing and the timeout still fires.
-                    mVerifyHandler.removeMessages(AUTH_DEVICEID_TIMEOUT, obj);
+                    mVerifyHandler.removeMessages(AUTH_DEVICEID_TIMEOUT, timeoutToken);
                     deviceIdTimeoutMap.remove(key);
                 } else {
                     LogUtil.e(TAG, "removeDeviceIdTimeout null");
@@ -2043,11 +2043,11 @@ public class AuthManager implements Handler.Callback {
                 break;
 
             case 3:
-                String mac2 = pubInfo.getBrMac();
-                LogUtil.i("AuthManager", new String[] {CommonHelpers.appendSecureMac(mac2, new StringBuilder("create br connection:mac is "))
+                String brMac = pubInfo.getBrMac();
+                LogUtil.i("AuthManager", new String[] {CommonHelpers.appendSecureMac(brMac, new StringBuilder("create br connection:mac is "))
                 });
 
-                connectionInfo.setPeerMac(mac2);
+                connectionInfo.setPeerMac(brMac);
                 connectionInfo.setType(16777216);
                 break;
 
