@@ -156,8 +156,8 @@ public abstract class UdpChannelNegotiation extends SessionListener {
             BusManager.closeAuthConn(aconn);
             return false;
         }
-        int ret2 = processUdpChannelState(appInfo, false);
-        if (ret2 < 0) {
+        int stateResult = processUdpChannelState(appInfo, false);
+        if (stateResult < 0) {
             Log.e(TAG, "exchangeUdpInfo: processUdpChannelState failed");
             notifyChannelOpenFailed(appInfo, aconn);
             BusManager.closeAuthConn(aconn);
@@ -268,16 +268,16 @@ public abstract class UdpChannelNegotiation extends SessionListener {
     }
 
     /**
-     * z is true on the responding side, which allocates its own channel id here. The initiator
+     * isServer is true on the responding side, which allocates its own channel id here. The initiator
      * already got one in openUdpChannel. A close always releases the id.
      */
-    private int processUdpChannelState(AppInfo appInfo, boolean z) {
+    private int processUdpChannelState(AppInfo appInfo, boolean isServer) {
         int channelType = appInfo.getChannelType();
         if (channelType == 1) {
-            if (z) {
+            if (isServer) {
                 appInfo.setMyChannelId(generateUdpChannelId());
             }
-            return onUdpChannelOpened(appInfo, z);
+            return onUdpChannelOpened(appInfo, isServer);
         } else if (channelType == 2) {
             releaseUdpChannelId(appInfo.getMyChannelId());
             return onUdpChannelClosed(appInfo);
@@ -287,9 +287,9 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         }
     }
 
-    private void releaseUdpChannelId(long j) {
+    private void releaseUdpChannelId(long channelId) {
         synchronized (UdpChannelNegotiation.class) {
-            channelIdSet.remove(Long.valueOf(j));
+            channelIdSet.remove(Long.valueOf(channelId));
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
 
     protected abstract int onUdpChannelClosed(AppInfo appInfo);
 
-    protected abstract int onUdpChannelOpened(AppInfo appInfo, boolean z);
+    protected abstract int onUdpChannelOpened(AppInfo appInfo, boolean isServer);
 
     public void onMessageReceived(IAuthConnection aconn, long seq, JSONObject json) {
         onExchangeUdpInfo(aconn, seq, json);

@@ -674,18 +674,18 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             if (offset + 24 + dataLen > length) {
                 return offset;
             }
-            byte[] data2 = new byte[dataLen];
-            System.arraycopy(readBuf, offset + 24, data2, 0, dataLen);
+            byte[] packetData = new byte[dataLen];
+            System.arraycopy(readBuf, offset + 24, packetData, 0, dataLen);
             int module = packet.getModule();
             int flags = packet.getFlags();
             long seq = packet.getSeq();
             Log.d(TAG, "Packet from " + conn.toString() + " module=" + module + " flags=" + flags + " seq=" + seq + " len=" + dataLen);
             // Future packets are parked on the conn rather than dispatched now.
             if (AuthConn.moduleUseFuturePacket(module, flags)) {
-                conn.setFuturePacket(module, seq, data2);
+                conn.setFuturePacket(module, seq, packetData);
             } else {
                 Log.d(TAG, "onDataReceived " + conn.toString() + " seq=" + seq);
-                onDataReceived(conn, module, flags, seq, data2);
+                onDataReceived(conn, module, flags, seq, packetData);
             }
             offset += dataLen + 24;
         }
@@ -768,16 +768,16 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
      * exactly.
      */
     public boolean checkListenIp(String ipAddr) {
-        boolean z = true;
+        boolean isMatch = true;
         synchronized (this) {
             Log.i(TAG, "ipAddr: " + DeviceInfoUtils.toBehindHalfStrForPrint(ipAddr) + ", local listenIp: " + DeviceInfoUtils.toBehindHalfStrForPrint(this.listenIp));
             if (!"".equals(ipAddr)) {
-                z = ipAddr.equals(this.listenIp);
+                isMatch = ipAddr.equals(this.listenIp);
             } else if (this.listenIp == null) {
-                z = false;
+                isMatch = false;
             }
         }
-        return z;
+        return isMatch;
     }
 
     /**
@@ -923,9 +923,9 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         try {
             writer.println("----AuthConn fdMap------------------");
             for (Map.Entry<Integer, AuthConn> entry : this.fdMap.entrySet()) {
-                AuthConn conn2 = entry.getValue();
-                if (conn2 != null) {
-                    conn2.dump(writer);
+                AuthConn mappedConn = entry.getValue();
+                if (mappedConn != null) {
+                    mappedConn.dump(writer);
                 } else {
                     writer.println("<null>");
                 }
@@ -1391,19 +1391,19 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
      * Read under the monitor because init and clean write this field while holding it.
      */
     private int getListenPort() {
-        int i;
+        int port;
         synchronized (this) {
-            i = this.listenPort;
+            port = this.listenPort;
         }
-        return i;
+        return port;
     }
 
     private String getListenIp() {
-        String str;
+        String ip;
         synchronized (this) {
-            str = this.listenIp;
+            ip = this.listenIp;
         }
-        return str;
+        return ip;
     }
 
     /**

@@ -364,8 +364,8 @@ public class CommonAuthConnection extends BaseCipher {
                 mSessionKeyList.clear();
             }
         } else {
-            JSONObject obj = BaseCipher.bytesToJson(data);
-            if (MsgGetDeviceId.unpackReply(obj, this) < 0) {
+            JSONObject json = BaseCipher.bytesToJson(data);
+            if (MsgGetDeviceId.unpackReply(json, this) < 0) {
                 LogUtil.e(TAG, "003 package unpackDeviceId fail");
                 handleAuthFail(seq, "003 package unpackDeviceId fail");
                 info.updateErrorInfo(mConnection, "handleReceiveDevId:unpackDeviceId fail");
@@ -643,11 +643,11 @@ public class CommonAuthConnection extends BaseCipher {
         if (flag == 0) {
             Random random = new SecureRandom();
             StringBuilder sb = new StringBuilder();
-            String str = "0123456789";
+            String digits = "0123456789";
             int pinLength = 6;
             for (int i = 0; i < pinLength; i++) {
-                int number = random.nextInt(str.length());
-                sb.append(str.charAt(number));
+                int number = random.nextInt(digits.length());
+                sb.append(digits.charAt(number));
             }
             String pin = sb.toString();
             LogUtil.i(TAG, new String[]{"server side:receive client pin request"});
@@ -656,8 +656,8 @@ public class CommonAuthConnection extends BaseCipher {
             TrustAuthPin.getInstance().setAuthPin(Base64.encodeToString(bytePin, Base64.NO_WRAP));
         } else {
             // The client side parses the PIN reply through MsgGetPin.
-            JSONObject obj = BaseCipher.bytesToJson(data);
-            if (MsgGetPin.unpack(obj, this) < 0) {
+            JSONObject json = BaseCipher.bytesToJson(data);
+            if (MsgGetPin.unpack(json, this) < 0) {
                 LogUtil.e(TAG, "unpackPinRequest fail");
                 return false;
             }
@@ -870,21 +870,21 @@ public class CommonAuthConnection extends BaseCipher {
         }
     }
 
-    private boolean syncAuthPin(String pin, int subype) {
+    private boolean syncAuthPin(String pin, int subType) {
         byte[] data;
-        JSONObject obj;
+        JSONObject json;
         synchronized (LOCK) {
             if (!isConnectionAvailable()) {
                 return false;
             }
-            obj = MsgGetPin.pack(pin);
-            if (obj == null) {
+            json = MsgGetPin.pack(pin);
+            if (json == null) {
                 LogUtil.e(TAG, "createPinData fail");
                 return false;
             }
-            data = obj.toString().getBytes(StandardCharsets.UTF_8);
+            data = json.toString().getBytes(StandardCharsets.UTF_8);
             byte[] buffer = new AuthData(-65530,
-                    0, 0, subype, data.length, data).toBytes();
+                    0, 0, subType, data.length, data).toBytes();
             // The PIN reply always takes a server-side seq, whatever mIsServerSide is.
             mConnection.postBytes(14, GlobalSeq.getSeq(true), 0, buffer,
                     mSendListener);

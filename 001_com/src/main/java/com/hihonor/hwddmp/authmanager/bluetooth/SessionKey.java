@@ -95,19 +95,19 @@ public class SessionKey implements ISessionKey, Cloneable {
 
     @Override
     public SessionKey clone() {
-        SessionKey obj = null;
+        SessionKey copy = null;
         try {
-            obj = (SessionKey) super.clone();
-            obj.index = index;
-            obj.generateTime = generateTime;
-            obj.lastUseTime = lastUseTime;
+            copy = (SessionKey) super.clone();
+            copy.index = index;
+            copy.generateTime = generateTime;
+            copy.lastUseTime = lastUseTime;
             // The key array is deep-copied so clearing one instance leaves the other intact.
-            obj.key = new byte[key.length];
-            System.arraycopy(key, 0, obj.key, 0, key.length);
-            return obj;
+            copy.key = new byte[key.length];
+            System.arraycopy(key, 0, copy.key, 0, key.length);
+            return copy;
         } catch (CloneNotSupportedException e) {
             LogUtil.e("SessionKey", "Clone not support");
         }
-        return obj;
+        return copy;
     }
 }
