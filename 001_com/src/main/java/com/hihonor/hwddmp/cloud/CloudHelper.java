@@ -53,8 +53,8 @@ public class CloudHelper {
      * Only the application context is kept, so this process-wide singleton does not hold on to a
      * caller's Activity.
      */
-    private CloudHelper(Context context1) {
-        context = context1.getApplicationContext();
+    private CloudHelper(Context callerContext) {
+        context = callerContext.getApplicationContext();
     }
 
     /**
@@ -143,11 +143,11 @@ public class CloudHelper {
      * Double-checked locking relies on the volatile field. The context of the first call wins and
      * later contexts are ignored.
      */
-    public static CloudHelper getInstance(Context context1) {
+    public static CloudHelper getInstance(Context callerContext) {
         if (instance == null) {
             synchronized (CloudHelper.class) {
                 if (instance == null) {
-                    instance = new CloudHelper(context1);
+                    instance = new CloudHelper(callerContext);
                 }
             }
         }

@@ -280,9 +280,9 @@ public class CloudShelfDeviceManager {
 
         private String msg;
 
-        public FailResult(int code1, String msg1) {
-            code = code1;
-            msg = msg1;
+        public FailResult(int code, String msg) {
+            this.code = code;
+            this.msg = msg;
         }
     }
 }

@@ -348,9 +348,9 @@ public class CloudLinkService extends Service {
                 byte[] signedData;
                 if (topic.matches("/magiclink/thirddev/channel/(.*)")) {
                     payload = Arrays.copyOfRange(payload, 65, payload.length);
-                    String str = new String(payload, StandardCharsets.UTF_8);
-                    if (str.contains("{") && str.contains("}") && str.indexOf("{") < str.lastIndexOf("}")) {
-                        signedData = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1)
+                    String payloadText = new String(payload, StandardCharsets.UTF_8);
+                    if (payloadText.contains("{") && payloadText.contains("}") && payloadText.indexOf("{") < payloadText.lastIndexOf("}")) {
+                        signedData = payloadText.substring(payloadText.indexOf("{"), payloadText.lastIndexOf("}") + 1)
                             .getBytes(StandardCharsets.UTF_8);
                     } else {
                         LogUtil.e(TAG, "Invalidate payload, wothout { or }");
@@ -524,8 +524,8 @@ public class CloudLinkService extends Service {
             LogUtil.i(TAG, "persistenceExcRecMqtt");
             try {
                 deleteRecursive(persistenceDir);
-            } catch (IOException e1) {
-                LogUtil.e(TAG, "delete IO exception:" + e1.getMessage() + ", persistenceDir attr "
+            } catch (IOException e) {
+                LogUtil.e(TAG, "delete IO exception:" + e.getMessage() + ", persistenceDir attr "
                     + getPersistenceDirAttr(persistenceDir));
                 FaultReporter.reportFault(mContext,
                     EventType.MAGICLINK_SVC, FaultType.CLOUDLINK_MQTT_PERSISTENCE_EXCEP,
