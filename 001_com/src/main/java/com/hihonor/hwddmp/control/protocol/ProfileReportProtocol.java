@@ -90,15 +90,15 @@ public abstract class ProfileReportProtocol implements ProfileProtocol, ReportPr
         String json = new String(rspData);
         // The target type is the runtime subclass, so parsing through a ReportEvent yields a
         // ReportEvent with its own fields filled.
-        ProfileReportProtocol obj = JsonUtils.readObjectFromJson(json, ProfileReportProtocol.this.getClass());
-        if(obj == null){
+        ProfileReportProtocol parsed = JsonUtils.readObjectFromJson(json, ProfileReportProtocol.this.getClass());
+        if(parsed == null){
             return null;
         }
 
         // A payload whose method names a different report type yields null rather than an object
         // of the wrong kind.
-        if(Objects.equals(obj.method, ProfileReportProtocol.this.obtainIdentifier())){
-            return obj;
+        if(Objects.equals(parsed.method, ProfileReportProtocol.this.obtainIdentifier())){
+            return parsed;
         }else{
             return null;
         }

@@ -91,15 +91,15 @@ public abstract class ProfileReqProtocol implements ProfileProtocol, ReqProtocol
         String json = new String(reqData);
         // Deserializes into the runtime subclass rather than this abstract type, so subclass
         // fields are filled in.
-        ProfileReqProtocol obj = JsonUtils.readObjectFromJson(json, ProfileReqProtocol.this.getClass());
-        if(obj == null){
+        ProfileReqProtocol parsed = JsonUtils.readObjectFromJson(json, ProfileReqProtocol.this.getClass());
+        if(parsed == null){
             return null;
         }
 
         // A payload whose method belongs to another request type is rejected with null. One
         // instance can therefore test incoming data for its own type.
-        if(Objects.equals(obj.method, ProfileReqProtocol.this.obtainIdentifier())){
-            return obj;
+        if(Objects.equals(parsed.method, ProfileReqProtocol.this.obtainIdentifier())){
+            return parsed;
         }else{
             return null;
         }
