@@ -139,9 +139,9 @@ public class MessageManager {
     private SessionListener busListener = new SessionListener();
     private DataListener dataListener = new DataListener() {
         @Override
-        public void onDataReceived(long l, byte[] data, String deviceId) {
+        public void onDataReceived(long seq, byte[] data, String deviceId) {
             Log.i(TAG, "received msg by old BR");
-            processRecvData(l, data, deviceId, null);
+            processRecvData(seq, data, deviceId, null);
         }
     };
 
@@ -736,15 +736,15 @@ public class MessageManager {
      * 异步执行清理
      */
     public void clean() {
-        Runnable cleanRunnable3 = () -> doClean();
-        Thread cleanThread3 = new Thread(cleanRunnable3, "clean");
-        cleanThread3.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Runnable cleanRunnable = () -> doClean();
+        Thread cleanThread = new Thread(cleanRunnable, "clean");
+        cleanThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 Log.e(TAG, "MessageManager, clean exception");
             }
         });
-        cleanThread3.start();
+        cleanThread.start();
     }
 
     /**

@@ -240,9 +240,9 @@ public class MsgSender {
         synchronized (this.connMapLock) {
             // Entries with null or empty keys are not closed, but the whole map is still cleared.
             for (Map.Entry<String, IBTAuthConn> entry : this.authConnMap.entrySet()) {
-                String str = entry.getKey();
-                if (str != null && !str.isEmpty())
-                    this.authManager.closeBTAuthConn(str);
+                String deviceId = entry.getKey();
+                if (deviceId != null && !deviceId.isEmpty())
+                    this.authManager.closeBTAuthConn(deviceId);
             }
             this.authConnMap.clear();
             return;
@@ -307,13 +307,13 @@ public class MsgSender {
         return 2;
     }
 
-    public void init(Context paramContext, ISessionListener listener) {
+    public void init(Context context, ISessionListener listener) {
         Log.i("MsgSender", "init");
-        if (paramContext == null || listener == null) {
+        if (context == null || listener == null) {
             Log.e("MsgSender", "init error, invalid params");
             return;
         }
-        this.context = paramContext;
+        this.context = context;
         // pkgName must be set here, or registerBusListener rejects the call. Calling init again
         // reinitialises the auth manager, but keeps the first registered listener.
         this.pkgName = this.context.getPackageName();
