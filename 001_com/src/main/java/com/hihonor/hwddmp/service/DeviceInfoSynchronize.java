@@ -263,8 +263,8 @@ public class DeviceInfoSynchronize {
             LogUtil.e(TAG, TextBuilders.concatString("sendDeviceInfo get device info null, device id: ", deviceIdStrPrint));
             return;
         }
-        DeviceInfo curDeviceInfo2 = deviceRepo.getDeviceInfo(deviceId).orElse(null);
-        if (curDeviceInfo2 == null) {
+        DeviceInfo latestDeviceInfo = deviceRepo.getDeviceInfo(deviceId).orElse(null);
+        if (latestDeviceInfo == null) {
             LogUtil.i(TAG, new String[]{TextBuilders.concatString("sendDeviceInfo deviceInfo null, device id: ", deviceIdStrPrint)});
             return;
         }

@@ -9,9 +9,9 @@ public final class DeviceInfoTask implements Runnable {
 
     public final int kind;
 
-    public DeviceInfoTask (Object obj, DeviceInfo deviceInfo, int opcode) {
+    public DeviceInfoTask (Object target, DeviceInfo deviceInfo, int opcode) {
         this.kind = opcode;
-        this.target = obj;
+        this.target = target;
         this.deviceInfo = deviceInfo;
     }
 

@@ -2430,10 +2430,10 @@ public class DeviceMonitorService extends Service
         }
         try {
             deviceConnectInfo.setConnectResult(1);
-            boolean ret2 = handleDevicesConnect(connCb, packageName, requestId, deviceId, deviceConnectInfo);
+            boolean isHandled = handleDevicesConnect(connCb, packageName, requestId, deviceId, deviceConnectInfo);
             // When no pending task matches package and request id, the client is told the connect
             // failed.
-            if (!ret2) {
+            if (!isHandled) {
                 connCb.onConnectFailed(requestId, "packageName or requestID not found");
             }
         } catch (RemoteException e) {
@@ -5407,8 +5407,8 @@ public class DeviceMonitorService extends Service
             String localIp;
             DeviceInfo deviceInfo;
             int authType;
-            ConnectInfo connectInfo2;
-            ConnectInfo connectInfo3;
+            ConnectInfo lanConnectInfo;
+            ConnectInfo authLanConnectInfo;
             if (!isPermissionCheckOk()) {
                 LogUtil.e(TAG, "connectVerifiedDevice: no permission");
                 new ReportConstructErrorType().reportCofilictInterfaceCallException(
@@ -5453,8 +5453,8 @@ public class DeviceMonitorService extends Service
                                 // as a LAN connection with the local and peer IPs, and no P2P link
                                 // is set up.
                                 if ((connectionInfo.getType() & 0xFF000000) == 33554432) {
-                                    connectInfo3 = new ConnectInfo(ConnectType.LAN, deviceId, localIp, connectionInfo.getPeerIp());
-                                    handleConnected(cb, requestId, connectInfo3);
+                                    authLanConnectInfo = new ConnectInfo(ConnectType.LAN, deviceId, localIp, connectionInfo.getPeerIp());
+                                    handleConnected(cb, requestId, authLanConnectInfo);
                                 } else {
                                     LogUtil.i(TAG, new String[]{"wifi auth conn available,try use wifi auth conn firstly"});
                                     useWifiAuthConnConnectP2P(pid, requestId, connectionInfo, cb, deviceInfo);
@@ -5482,8 +5482,8 @@ public class DeviceMonitorService extends Service
                         // wifi auth P2P.
                         if ((connectionInfo.getType() & 0xFF000000) == 33554432) {
                             WifiAuthManager.getInstance().flushDevice(deviceId, false);
-                            connectInfo2 = new ConnectInfo(ConnectType.LAN, deviceId, localIp, connectionInfo.getPeerIp());
-                            handleConnected(cb, requestId, connectInfo2);
+                            lanConnectInfo = new ConnectInfo(ConnectType.LAN, deviceId, localIp, connectionInfo.getPeerIp());
+                            handleConnected(cb, requestId, lanConnectInfo);
 
                         } else {
                             useWifiAuthConnConnectP2P(pid, requestId, connectionInfo, cb, deviceInfo);
@@ -6489,13 +6489,13 @@ public class DeviceMonitorService extends Service
             // repository keys this device by that hash alone.
             DeviceInfo iotDevice = new DeviceInfo(deviceId, deviceId, hwdDeviceInfo.getPublishName(), "SHELF_DEV", "");
             iotDevice.setNetworkId(deviceId);
-            boolean z = true;
+            boolean needConfig = true;
             // needConfig is true only when a capability list exists and contains CONFIG_NETWORK. A
             // null list counts as not needing configuration.
             if (hwdDeviceInfo.getCapabilityList() == null || !hwdDeviceInfo.getCapabilityList().contains(Capability.CONFIG_NETWORK)) {
-                z = false;
+                needConfig = false;
             }
-            iotDevice.setNeedConfig(z);
+            iotDevice.setNeedConfig(needConfig);
             // Only the TRANSPARENT_BLE type (11) gets its MAC, capability, product id and
             // discovery type set. Types 6 and 13 are still stored below, but with just the id,
             // name, network id and needConfig.

@@ -166,12 +166,12 @@ public class DeviceRepository {
         }
 
         @Override
-        public void onTriggerQuitNetworking(String devId1, String devId2, int linkType) {
+        public void onTriggerQuitNetworking(String srcDeviceId, String targetDeviceId, int linkType) {
             LogUtil.i(TAG, new String[] {
                     MessageJoiner.builderWithInt("onTriggerQuitNetworking on linkType: ", linkType, ", between devices ")
-                            .append(DeviceInfoUtils.toFrontHalfStrForPrint(devId1)).append(" and ")
-                            .append(DeviceInfoUtils.toFrontHalfStrForPrint(devId2)).toString()});
-            if (TextUtils.isEmpty(devId1)) {
+                            .append(DeviceInfoUtils.toFrontHalfStrForPrint(srcDeviceId)).append(" and ")
+                            .append(DeviceInfoUtils.toFrontHalfStrForPrint(targetDeviceId)).toString()});
+            if (TextUtils.isEmpty(srcDeviceId)) {
                 LogUtil.e(TAG, "onTriggerQuitNetworking with invalid devId");
                 return;
             }
@@ -179,13 +179,13 @@ public class DeviceRepository {
                 LogUtil.e(TAG, "localDeviceInfo is null");
                 return;
             }
-            if (devId1.equals(localDeviceInfo.getDeviceId())) {
+            if (srcDeviceId.equals(localDeviceInfo.getDeviceId())) {
                 LogUtil.i(TAG, new String[] {MessageJoiner.concatInt("local device quit with linkType: ", linkType)});
                 return;
             }
-            // An empty devId2 means the request applies regardless of the counterpart. Otherwise
-            // it is handled only when devId2 is the local device.
-            if (!"".equals(devId2) && !devId2.equals(localDeviceInfo.getDeviceId())) {
+            // An empty targetDeviceId means the request applies regardless of the counterpart. Otherwise
+            // it is handled only when targetDeviceId is the local device.
+            if (!"".equals(targetDeviceId) && !targetDeviceId.equals(localDeviceInfo.getDeviceId())) {
                 LogUtil.i(TAG, new String[] {"localNetId: " + localDeviceInfo.getNetworkId() + ", localDevId: " + localDeviceInfo.getDeviceId()});
                 return;
             }
@@ -194,8 +194,8 @@ public class DeviceRepository {
                 handler.post(() -> {
                     // The connection code is read inside the runnable, so it reflects the value
                     // when the handler runs, not when the request arrived.
-                    short code = connectionCode.getConnectionCode(devId1, linkType);
-                    AuthManager.getInstance().onDisconnected(devId1, linkType, code);
+                    short code = connectionCode.getConnectionCode(srcDeviceId, linkType);
+                    AuthManager.getInstance().onDisconnected(srcDeviceId, linkType, code);
                 });
             } catch (IllegalStateException e) {
             }
@@ -675,8 +675,8 @@ public class DeviceRepository {
             sb.append(DeviceInfoUtils.toFrontHalfStrForPrint(deviceid));
             strArr[0] = sb.toString();
             LogUtil.i(str, strArr);
-        } catch (IllegalStateException e2) {
-            LogUtil.e(TAG, "addBatteryListenerCallBack error post " + e2.getLocalizedMessage());
+        } catch (IllegalStateException e) {
+            LogUtil.e(TAG, "addBatteryListenerCallBack error post " + e.getLocalizedMessage());
         }
     }
 
@@ -1856,16 +1856,16 @@ public class DeviceRepository {
             return;
         for (DeviceInfoExternal deviceInfo : allDeviceList) {
             LogUtil.i(TAG, new String[] { "postAllDeviceOffline: " + deviceInfo.getDeviceId() });
-            DeviceInfo deviceInfo1 = getDeviceInfo(deviceInfo.getDeviceId()).orElse(null);
-            if (deviceInfo1 == null)
+            DeviceInfo storedInfo = getDeviceInfo(deviceInfo.getDeviceId()).orElse(null);
+            if (storedInfo == null)
                 continue;
-            if (isNeedPostOfflineForV0(deviceInfo1))
-                postOffline(deviceInfo, deviceInfo1
-                        .getNodeBasicInfo(), 0, deviceInfo1
+            if (isNeedPostOfflineForV0(storedInfo))
+                postOffline(deviceInfo, storedInfo
+                        .getNodeBasicInfo(), 0, storedInfo
                         .getDeviceUdid());
-            if (isNeedPostOfflineForV1(deviceInfo1))
-                postOffline(deviceInfo, deviceInfo1
-                        .getNodeBasicInfo(), 1, deviceInfo1
+            if (isNeedPostOfflineForV1(storedInfo))
+                postOffline(deviceInfo, storedInfo
+                        .getNodeBasicInfo(), 1, storedInfo
                         .getDeviceUdid());
         }
     }

@@ -322,14 +322,14 @@ public class NodeInfo implements Serializable {
         ObjectOutputStream objectOutputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
         ObjectInputStream objectInputStream = null;
-        Object obj = null;
+        Object copy = null;
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(this);
             byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             objectInputStream = new ObjectInputStream(byteArrayInputStream);
-            obj = objectInputStream.readObject();
+            copy = objectInputStream.readObject();
             try {
                 byteArrayOutputStream.close();
                 objectOutputStream.close();
@@ -338,8 +338,8 @@ public class NodeInfo implements Serializable {
             } catch (IOException closeException) {
                 Log.e(TAG, "Close byteOutputStream: IOException: " + closeException.getMessage());
             }
-        } catch (IOException e2) {
-            Log.e(TAG, "IOException: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "IOException: " + e.getMessage());
             if (byteArrayOutputStream != null && objectOutputStream != null && objectInputStream != null) {
                 try {
                     byteArrayOutputStream.close();
@@ -350,8 +350,8 @@ public class NodeInfo implements Serializable {
                     Log.e(TAG, "Close byteOutputStream: IOException: " + closeException.getMessage());
                 }
             }
-        } catch (ClassNotFoundException e3) {
-            Log.e(TAG, "ClassNotFoundException: " + e3.getMessage());
+        } catch (ClassNotFoundException e) {
+            Log.e(TAG, "ClassNotFoundException: " + e.getMessage());
             if (byteArrayOutputStream != null && objectOutputStream != null && objectInputStream != null) {
                 try {
                     byteArrayOutputStream.close();
@@ -375,10 +375,10 @@ public class NodeInfo implements Serializable {
             }
             throw th;
         }
-        if (obj == null) {
+        if (copy == null) {
             Log.e(TAG, "Fail to deeply clone node_info, return null");
         }
-        return obj;
+        return copy;
     }
 
     public String getBleMacAddr() {
@@ -819,10 +819,10 @@ public class NodeInfo implements Serializable {
         }
         if (isWlanFoundDev) {
             lastWlanUpdateTime = lastUpdateTime;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Update time_tick for ble found node info as : ");
-            sb2.append(lastWlanUpdateTime);
-            Log.i(TAG, sb2.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("Update time_tick for ble found node info as : ");
+            sb.append(lastWlanUpdateTime);
+            Log.i(TAG, sb.toString());
         }
     }
 }
