@@ -70,15 +70,15 @@ class TrustUtils {
     /**
      * get random byte's
      *
-     * @param str input random byte
+     * @param bytes input random byte
      */
-    public static void getRandBytes(byte[] str) {
-        if (str == null) {
+    public static void getRandBytes(byte[] bytes) {
+        if (bytes == null) {
             Log.e(TAG, "hexStrToByteArray: str is null");
             return;
         }
         SecureRandom secureRandom = new SecureRandom();
-        secureRandom.nextBytes(str);
+        secureRandom.nextBytes(bytes);
     }
 
     /**

@@ -64,14 +64,14 @@ public class TrustedDeviceChangeHandler {
             // not inherited ones. Any lookup or invocation failure gives an empty list, so callers
             // cannot tell a failure from "no groups".
             Method method = manager.getClass().getDeclaredMethod("getGroupInfo", String.class);
-            Object obj = method.invoke(manager, udid);
-            if (!(obj instanceof List)) {
+            Object result = method.invoke(manager, udid);
+            if (!(result instanceof List)) {
                 Log.e(TAG, "getGroupInfoHook: obj not instanceof List");
                 return new ArrayList<String>();
             }
             // The cast is unchecked: element types are not verified, so a non-String element fails
             // only when a caller reads it.
-            groupInfo = (List<String>) obj;
+            groupInfo = (List<String>) result;
         } catch (InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
             Log.e(TAG, "getGroupInfoHook: reflect fail " + e.getMessage());
             return new ArrayList<String>();
@@ -104,12 +104,12 @@ public class TrustedDeviceChangeHandler {
             // This is the same reflective lookup as getGroupInfoHook, made against
             // getRelatedGroupInfo, with the same empty-list result on failure.
             Method method = manager.getClass().getDeclaredMethod("getRelatedGroupInfo", String.class);
-            Object obj = method.invoke(manager, udid);
-            if (!(obj instanceof List)) {
+            Object result = method.invoke(manager, udid);
+            if (!(result instanceof List)) {
                 Log.e(TAG, "getRelatedGroupInfoHook: obj not instanceof List");
                 return new ArrayList<String>();
             }
-            groupInfo = (List<String>) obj;
+            groupInfo = (List<String>) result;
         } catch (InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
             Log.e(TAG, "getRelatedGroupInfoHook: reflect fail " + e.getMessage());
             return new ArrayList<String>();
