@@ -3,6 +3,7 @@ package com.hihonor.print.ui.printer;
 import android.content.Context;
 import android.os.RemoteException;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ import unnamed.ExceptionFormatter;
 public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * View types: the trailing add-printer row uses ITEM_VIEW_TYPE_ADD and every printer row uses
-     * ITEM_VIEW_TYPE_NORMAL. onCreateViewHolder checks against the literal 1.
+     * ITEM_VIEW_TYPE_NORMAL.
      */
     private static final int ITEM_VIEW_TYPE_ADD = 1;
 
@@ -44,8 +45,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * In SHOW_MODE_NORMAL, rows show a radio button for the default printer and the add row is
-     * appended. In SHOW_MODE_SELECT, rows show check boxes and there is no add row. Much of the
-     * code compares mShowMode with the literals 0 and 1.
+     * appended. In SHOW_MODE_SELECT, rows show check boxes and there is no add row.
      */
     private static final int SHOW_MODE_NORMAL = 0;
 
@@ -138,10 +138,10 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         String stateText = ExceptionFormatter.concat(statusText, " | ", pinterInkStatus);
         SpannableString spannableString = new SpannableString(stateText);
         int inkStart = stateText.indexOf(pinterInkStatus);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the ink
+        // Text inserted at either edge of the ink
         // status is not coloured.
         spannableString.setSpan(new ForegroundColorSpan(this.mContext.getColor(R.color.magic_functional_red)), inkStart,
-            inkStart + pinterInkStatus.length(), 33);
+            inkStart + pinterInkStatus.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -159,7 +159,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         itemHolder.mLocalPrinterInfoView.setOnClickListener(view -> {
             // In normal mode a tap checks the radio button, which fires the default-printer
             // listener. In select mode it toggles the check box, which updates mSelectedDatas.
-            if (LocalPrinterRecyclerAdapter.this.mShowMode == 0) {
+            if (LocalPrinterRecyclerAdapter.this.mShowMode == SHOW_MODE_NORMAL) {
                 itemHolder.mLocalPrinterInfoView.setRadioButtonChecked(true);
             } else {
                 itemHolder.mLocalPrinterInfoView.reverseCheckBoxState();
@@ -178,10 +178,10 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             CharSequence printerState = getPrinterState(honorPrinterInfo, hnPrinterInfo);
             itemHolder.mLocalPrinterInfoView.setSummary(printerState);
             itemHolder.mLocalPrinterInfoView.setPrinterAddButtonVisibility(View.GONE);
-            // 0 is View.VISIBLE: radio buttons appear only in normal mode and check boxes only in
+            // Radio buttons appear only in normal mode and check boxes only in
             // select mode.
-            itemHolder.mLocalPrinterInfoView.setRadioButtonVisibility(this.mShowMode == 0 ? 0 : View.GONE);
-            itemHolder.mLocalPrinterInfoView.setCheckBoxVisibility(this.mShowMode == 1 ? 0 : View.GONE);
+            itemHolder.mLocalPrinterInfoView.setRadioButtonVisibility(this.mShowMode == SHOW_MODE_NORMAL ? View.VISIBLE : View.GONE);
+            itemHolder.mLocalPrinterInfoView.setCheckBoxVisibility(this.mShowMode == SHOW_MODE_SELECT ? View.VISIBLE : View.GONE);
             // Listeners are removed before the checked state is restored. This way, binding a
             // recycled holder neither reports a default change nor alters the selection. They are
             // attached again right after.
@@ -207,7 +207,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             // The connect button appears only for printer type 5, in normal mode, on the default
             // printer, and when the summary equals that exact string. An appended ink status makes
             // the comparison fail.
-            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(R.string.printer_not_found)) && this.mDatas.get(position).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == 0) {
+            if (hnPrinterInfo.getPrinterType() == 5 && TextUtils.equals(printerState, this.mContext.getString(R.string.printer_not_found)) && this.mDatas.get(position).getPrinterId().equals(this.mDefaultPrinterId) && this.mShowMode == SHOW_MODE_NORMAL) {
                 itemHolder.mLocalPrinterInfoView.setPrinterConnectBtnVisibility(View.VISIBLE);
                 itemHolder.mLocalPrinterInfoView.setOnPrinterConnectBtnClickListener(new PrinterActionClickListener(this, itemHolder, hnPrinterInfo, 0));
             } else {
@@ -246,7 +246,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public int getItemViewType(int position) {
         // Only position mDatas.size(), and only in normal mode, is the add row.
-        return (this.mDatas.size() != position || this.mShowMode != 0) ? ITEM_VIEW_TYPE_NORMAL : ITEM_VIEW_TYPE_ADD;
+        return (this.mDatas.size() != position || this.mShowMode != SHOW_MODE_NORMAL) ? ITEM_VIEW_TYPE_NORMAL : ITEM_VIEW_TYPE_ADD;
     }
 
     public int getPosition(Object obj) {
@@ -273,7 +273,7 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        if (viewType == 1) {
+        if (viewType == ITEM_VIEW_TYPE_ADD) {
             return new AddPrinterItemHolder(this.inflater.inflate(R.layout.local_printer_add_item, viewGroup, false));
         }
         return new ItemHolder(new LocalPrinterInfoView(viewGroup.getContext()));
