@@ -37,17 +37,17 @@ public class PrinterListAdapter extends BaseAdapter {
 
     private final LayoutInflater mInflater;
 
-    private int mPrinterType;
+    private int mAddPrinterType;
 
     private List<HnPrinterInfo> mPrinterList;
 
     /**
-     * i selects which printer types setPrinterList keeps (see the ADD_PRINTER_TYPE_* constants).
+     * addPrinterType selects which printer types setPrinterList keeps (see the ADD_PRINTER_TYPE_* constants).
      */
-    PrinterListAdapter(Context context, ClickCallback clickCallback, int i) {
+    PrinterListAdapter(Context context, ClickCallback clickCallback, int addPrinterType) {
         this.mInflater = LayoutInflater.from(context);
         this.mContext = context;
-        this.mPrinterType = i;
+        this.mAddPrinterType = addPrinterType;
         this.mClickCallback = clickCallback;
         this.mPrinterList = new ArrayList<>();
     }
@@ -57,7 +57,7 @@ public class PrinterListAdapter extends BaseAdapter {
      * 4 share one text with the WLAN icon. Type 5 gets the Bluetooth icon and the connect button.
      * Any other type gets a second text with the no-WLAN icon.
      */
-    private void dealDescription(HwTextView hwTextView, HwImageView hwImageView, HnPrinterInfo hnPrinterInfo, HwButton hwButton, int i) {
+    private void dealDescription(HwTextView hwTextView, HwImageView hwImageView, HnPrinterInfo hnPrinterInfo, HwButton hwButton, int position) {
         if (hwTextView != null && hwImageView != null) {
             if (hnPrinterInfo == null) {
                 hwTextView.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class PrinterListAdapter extends BaseAdapter {
                 hwTextView.setVisibility(View.VISIBLE);
                 // Only the row at mConnectingPostion, while mIsConnecting is set, shows the
                 // connecting text instead of the button.
-                if (!this.mIsConnecting || i != this.mConnectingPostion) {
+                if (!this.mIsConnecting || position != this.mConnectingPostion) {
                     hwTextView.setText(R.string.printer_not_found);
                     hwButton.setVisibility(View.VISIBLE);
                 } else {
@@ -92,22 +92,22 @@ public class PrinterListAdapter extends BaseAdapter {
         }
     }
 
-    private void getPrinterListViewClickedView(View view, final int i) {
-        final HnPrinterInfo hnPrinterInfo = this.mPrinterList.get(i);
+    private void getPrinterListViewClickedView(View view, final int position) {
+        final HnPrinterInfo hnPrinterInfo = this.mPrinterList.get(position);
         if (hnPrinterInfo != null) {
             ((HwTextView) view.findViewById(R.id.printer_list_name)).setText(hnPrinterInfo.getName());
             HwTextView hwTextView = (HwTextView) view.findViewById(R.id.printer_list_status);
             HwImageView hwImageView = (HwImageView) view.findViewById(R.id.printer_list_icon);
             HwButton hwButton = (HwButton) view.findViewById(R.id.printer_list_button);
-            dealDescription(hwTextView, hwImageView, hnPrinterInfo, hwButton, i);
+            dealDescription(hwTextView, hwImageView, hnPrinterInfo, hwButton, position);
             // Type 4 rows never get a button. Other rows pass their printer and position to the
             // callback.
             if (hnPrinterInfo.getPrinterType() == 4) {
                 hwButton.setVisibility(View.GONE);
             } else {
-                hwButton.setOnClickListener(view2 -> {
+                hwButton.setOnClickListener(buttonView -> {
                     if (PrinterListAdapter.this.mClickCallback != null) {
-                        PrinterListAdapter.this.mClickCallback.onPrinterClick(hnPrinterInfo, i);
+                        PrinterListAdapter.this.mClickCallback.onPrinterClick(hnPrinterInfo, position);
                     }
                 });
             }
@@ -130,18 +130,18 @@ public class PrinterListAdapter extends BaseAdapter {
 
     @Override // android.widget.Adapter
     @Nullable
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         List<HnPrinterInfo> list = this.mPrinterList;
         if (list != null) {
-            return list.get(i);
+            return list.get(position);
         }
         return null;
     }
 
     @Override // android.widget.Adapter
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions, so they change whenever the list is replaced.
-        return (long) i;
+        return (long) position;
     }
 
     public List<HnPrinterInfo> getPrinterInfoList() {
@@ -149,14 +149,14 @@ public class PrinterListAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter, android.widget.BaseAdapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             // A recycled view is rebound as it is. A new one is inflated without a parent.
             view = this.mInflater.inflate(R.layout.printer_list_item, (ViewGroup) null);
         }
         List<HnPrinterInfo> list = this.mPrinterList;
-        if (list != null && list.get(i) != null) {
-            getPrinterListViewClickedView(view, i);
+        if (list != null && list.get(position) != null) {
+            getPrinterListViewClickedView(view, position);
         }
         return view;
     }
@@ -164,9 +164,9 @@ public class PrinterListAdapter extends BaseAdapter {
     /**
      * Does not notify. The change shows when rows are next drawn.
      */
-    public void setConnecting(boolean z, int i) {
-        this.mIsConnecting = z;
-        this.mConnectingPostion = i;
+    public void setConnecting(boolean isConnecting, int position) {
+        this.mIsConnecting = isConnecting;
+        this.mConnectingPostion = position;
     }
 
     /**
@@ -178,7 +178,7 @@ public class PrinterListAdapter extends BaseAdapter {
         this.mPrinterList.clear();
         for (HnPrinterInfo hnPrinterInfo : list) {
             int printerType = hnPrinterInfo.getPrinterType();
-            int i = this.mPrinterType;
+            int i = this.mAddPrinterType;
             if (i == 0) {
                 if (printerType == 0 || printerType == 2 || printerType == 3 || printerType == 4 || printerType == 5) {
                     this.mPrinterList.add(hnPrinterInfo);
@@ -189,6 +189,6 @@ public class PrinterListAdapter extends BaseAdapter {
     }
 
     public interface ClickCallback {
-        void onPrinterClick(HnPrinterInfo hnPrinterInfo, int i);
+        void onPrinterClick(HnPrinterInfo hnPrinterInfo, int position);
     }
 }
