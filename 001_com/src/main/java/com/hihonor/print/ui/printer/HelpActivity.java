@@ -142,13 +142,13 @@ public class HelpActivity extends PrintBaseActivity {
     private void initSummary(int[] summaryTitles, List<String> keys, Map<String, List<String>> summaryValues) {
         int titleLength = Math.min(summaryTitles.length, keys.size());
         for (int i = 0; i < titleLength; i++) {
-            String str = keys.get(i);
+            String key = keys.get(i);
             List<String> summaries =
                 new ArrayList<>(Arrays.asList(getResources().getStringArray(summaryTitles[i])));
             for (int j = 0; j < summaries.size(); j++) {
                 supportBrandSummary(summaries, i, j);
             }
-            summaryValues.put(str, summaries);
+            summaryValues.put(key, summaries);
         }
     }
 
