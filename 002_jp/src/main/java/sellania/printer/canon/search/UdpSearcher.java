@@ -59,7 +59,6 @@ public final class UdpSearcher implements Searcher {
      * receive timeout also uses up an attempt.
      */
     public final int receiveResponse(final DatagramSocket socket) {
-        final int n = -1;
         int i = 0;
         int received = 0;
         while (i < 4) {
@@ -107,7 +106,7 @@ public final class UdpSearcher implements Searcher {
             catch (IOException ex) {}
             ++i;
         }
-        return n;
+        return -1;
     }
     
     @Override
