@@ -546,12 +546,12 @@ public class CoapMonitor extends DeviceMonitor {
     }
 
     private String get(JSONObject jsonObject, String key) {
-        Object obj;
+        Object value;
         if (jsonObject != null) {
             try {
-                obj = jsonObject.get(key);
-                if (obj != JSONObject.NULL) {
-                    return obj.toString();
+                value = jsonObject.get(key);
+                if (value != JSONObject.NULL) {
+                    return value.toString();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "json field not found," + key);
@@ -722,12 +722,12 @@ public class CoapMonitor extends DeviceMonitor {
         return true;
     }
 
-    private boolean isNumeric(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean isNumeric(String value) {
+        if (TextUtils.isEmpty(value)) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isDigit(str.charAt(i))) {
+        for (int i = 0; i < value.length(); i++) {
+            if (!Character.isDigit(value.charAt(i))) {
                 return false;
             }
         }
@@ -1232,8 +1232,8 @@ public class CoapMonitor extends DeviceMonitor {
                     Log.e(TAG, "handleHwconnectionCmd: create connect option fail");
                     break;
                 }
-                ConnectionCallback connCallback1 = createConnectionCallback();
-                result = sHwConnection.connectDevice(mPkgModuleName, udid, mPkgModuleName, connOption, connCallback1);
+                ConnectionCallback connectCallback = createConnectionCallback();
+                result = sHwConnection.connectDevice(mPkgModuleName, udid, mPkgModuleName, connOption, connectCallback);
                 break;
             case ACCEPT_CONNECT:
                 DataCallback dataCallback = createDataCallback();
@@ -1263,19 +1263,19 @@ public class CoapMonitor extends DeviceMonitor {
                 result = sHwConnection.startDiscovery(mPkgModuleName, unicastOption, unicastCallback);
                 break;
             case SEND_UNICAST_NON:
-                DiscoveryOption unicastOption1 = createUnicastOption(DEFAULT);
-                DiscoveryCallback unicastCallback1 = createDiscoveryCallback();
-                result = sHwConnection.startDiscovery(mPkgModuleName, unicastOption1, unicastCallback1);
+                DiscoveryOption unicastNonOption = createUnicastOption(DEFAULT);
+                DiscoveryCallback unicastNonCallback = createDiscoveryCallback();
+                result = sHwConnection.startDiscovery(mPkgModuleName, unicastNonOption, unicastNonCallback);
                 break;
             case SEND_UNICAST_WAKE_UP:
-                DiscoveryOption unicastOption2 = createUnicastOption(WAKE_UP_UNICAST);
-                DiscoveryCallback unicastCallback2 = createDiscoveryCallback();
-                result = sHwConnection.startDiscovery(mPkgModuleName, unicastOption2, unicastCallback2);
+                DiscoveryOption wakeUpOption = createUnicastOption(WAKE_UP_UNICAST);
+                DiscoveryCallback wakeUpCallback = createDiscoveryCallback();
+                result = sHwConnection.startDiscovery(mPkgModuleName, wakeUpOption, wakeUpCallback);
                 break;
             case START_DISCOVERY_ST:
-                DiscoveryOption discoveryOption2 = createDiscoverySTOption();
-                DiscoveryCallback discoveryCallback2 = createDiscoveryCallback();
-                result = sHwConnection.startDiscovery(mPkgModuleName, discoveryOption2, discoveryCallback2);
+                DiscoveryOption discoveryStOption = createDiscoverySTOption();
+                DiscoveryCallback discoveryStCallback = createDiscoveryCallback();
+                result = sHwConnection.startDiscovery(mPkgModuleName, discoveryStOption, discoveryStCallback);
                 break;
             case SEND_OFFLINE_BROADCAST:
                 DiscoveryOption offlineOption = createOfflineOption();
@@ -1403,13 +1403,13 @@ public class CoapMonitor extends DeviceMonitor {
                         Log.e(TAG, "convertJsonObject, construct jsonData failed");
                         return;
                     }
-                    int result1 = handleHwconnectionCmd(HwConnectionCmd.DISCONNECT_DEVICE, remoteDeviceId);
-                    TextBuilders.logInt("disconnect device result=", result1, TAG);
+                    int disconnectResult = handleHwconnectionCmd(HwConnectionCmd.DISCONNECT_DEVICE, remoteDeviceId);
+                    TextBuilders.logInt("disconnect device result=", disconnectResult, TAG);
                     break;
 
                 case DISCOVERY_DELAY:
-                    int result2 = handleHwconnectionCmd(HwConnectionCmd.START_DISCOVERY);
-                    TextBuilders.logInt("startDiscovery result=", result2, TAG);
+                    int discoveryResult = handleHwconnectionCmd(HwConnectionCmd.START_DISCOVERY);
+                    TextBuilders.logInt("startDiscovery result=", discoveryResult, TAG);
                     break;
 
                 case SYSTEM_SERVER_STARTED:
