@@ -150,13 +150,13 @@ public class MLinkCoapManager {
         DiscoverFilter discoverFilter) {
         // A branch that is not requested leaves its result at 0, so 0 overall means every
         // requested start returned 0. For example, Honor 1 and shelf 3 give 1 * 10000 + 3 = 10003.
-        int result1 = 0;
-        int result2 = 0;
+        int honorResult = 0;
+        int shelfResult = 0;
         // Ownership is a bit mask, so Honor and Third can both be set, and then both discoveries
         // run.
         if ((discoverFilter.getDeviceOwnership() & DiscoverFilter.DeviceOwnership.Honor.getValue()) != 0) {
             LogUtil.i(TAG, "DiscoverFilter is Honor");
-            result1 = mMLinkCoapDiscovery.startDiscovery(moduleName, info, callback);
+            honorResult = mMLinkCoapDiscovery.startDiscovery(moduleName, info, callback);
         }
         if ((discoverFilter.getDeviceOwnership() & DiscoverFilter.DeviceOwnership.Third.getValue()) != 0) {
             LogUtil.i(TAG, "DiscoverFilter is Third");
@@ -164,14 +164,14 @@ public class MLinkCoapManager {
             if (configResult != SUCCESS) {
                 LogUtil.i(TAG, "updateCoapShelfConfigJsonRule fail");
                 // Honor discovery started above stays running. The Honor result stays in the upper
-                // part, e.g. result1 2 gives 20000 plus the rule-config code.
-                return ERROR_RESULT * result1 + ReportEvent.DiscoveryErrorCode.COAP_MANAGER_RULE_CONFIG_FAIL
+                // part, e.g. honorResult 2 gives 20000 plus the rule-config code.
+                return ERROR_RESULT * honorResult + ReportEvent.DiscoveryErrorCode.COAP_MANAGER_RULE_CONFIG_FAIL
                         .getErrorCode();
             }
-            result2 = mMLinkCoapShelfDiscovery.startDiscovery(moduleName, info, callback);
+            shelfResult = mMLinkCoapShelfDiscovery.startDiscovery(moduleName, info, callback);
         }
         // the Honor result is scaled by ERROR_RESULT, the shelf result is added as is
-        return ERROR_RESULT * result1 + result2;
+        return ERROR_RESULT * honorResult + shelfResult;
     }
 
     /**
