@@ -562,17 +562,17 @@ class UniBleProtocol {
     }
 
     /**
-     * bytes0 carries the service bits and bytes1 the bond byte. Bit 0 of the bond byte set gives
+     * capabilityBytes carries the service bits and bondBytes the bond byte. Bit 0 of the bond byte set gives
      * MLINK_BIND, clear gives MLINK_NET, so one of them is always added.
      */
-    static List<Capability> getCapabilityFromBytes(byte[] bytes0, byte[] bytes1) {
-        Log.d(TAG, "getCapabilityFromBytes: " + UniBleUtils.bytesToHexString(bytes0));
+    static List<Capability> getCapabilityFromBytes(byte[] capabilityBytes, byte[] bondBytes) {
+        Log.d(TAG, "getCapabilityFromBytes: " + UniBleUtils.bytesToHexString(capabilityBytes));
         List<Capability> capabilities = new ArrayList<>();
 
         for (int i = 0; i < 8; i++) {
             // Only bits 1-3 are mapped, to CAST_PLUS, DVKIT and PC_COLLABORATION. Other bits are
             // ignored.
-            if ((bytes0[POS_VERSION] & (1 << i)) != 0) {
+            if ((capabilityBytes[POS_VERSION] & (1 << i)) != 0) {
                 switch (i) {
                     case 1:
                         capabilities.add(Capability.CAST_PLUS);
@@ -590,9 +590,9 @@ class UniBleProtocol {
         }
 
         // processing capability bytes
-        if ((bytes1[0] & 0x01) == 1) {
+        if ((bondBytes[0] & 0x01) == 1) {
             capabilities.add(Capability.MLINK_BIND);
-        } else if ((bytes1[0] & 0x01) == 0) {
+        } else if ((bondBytes[0] & 0x01) == 0) {
             capabilities.add(Capability.MLINK_NET);
         }
 
