@@ -13,10 +13,10 @@ public final class DiscoveryRunnable implements Runnable {
     /**
      * The arguments run listener, target, type, unlike ParcelableRunnable.
      */
-    public DiscoveryRunnable(NsdManager.DiscoveryListener discoveryListener, Object obj, int i) {
-        this.type = i;
-        this.listener = discoveryListener;
-        this.target = obj;
+    public DiscoveryRunnable(NsdManager.DiscoveryListener listener, Object target, int type) {
+        this.type = type;
+        this.listener = listener;
+        this.target = target;
     }
 
     @Override
