@@ -207,13 +207,13 @@ public class UniBleUtils {
      * to SMART_PHONE.
      */
     public static DeviceType getDeviceType() {
-        String str = "";
+        String characteristics = "";
         try {
             Method method = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
             if (method != null) {
                 Object invoke = method.invoke(null, "ro.build.characteristics", "");
                 if (invoke instanceof String) {
-                    str = (String) invoke;
+                    characteristics = (String) invoke;
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -227,42 +227,42 @@ public class UniBleUtils {
         } catch (IllegalAccessException e) {
             Log.e(TAG, "SystemProperties IllegalAccessException");
         }
-        Log.d(TAG, "device type: " + str);
-        int c;
-        switch (str) {
+        Log.d(TAG, "device type: " + characteristics);
+        int typeIndex;
+        switch (characteristics) {
             case "tablet":
-                c = 0;
+                typeIndex = 0;
                 break;
             case "pc":
-                c = 1;
+                typeIndex = 1;
                 break;
             case "tv":
-                c = 2;
+                typeIndex = 2;
                 break;
             case "car":
-                c = 3;
+                typeIndex = 3;
                 break;
             case "default":
-                c = 4;
+                typeIndex = 4;
                 break;
             default:
-                c = -1;
+                typeIndex = -1;
                 break;
         }
         // Both "default" and any unknown value map to SMART_PHONE.
-        return c != 0 ? c != 1 ? c != 2 ? c != 3 ? c != 4 ? DeviceType.SMART_PHONE : DeviceType.SMART_PHONE : DeviceType.SMART_CAR : DeviceType.SMART_TV : DeviceType.DESKTOP_PC : DeviceType.SMART_PAD;
+        return typeIndex != 0 ? typeIndex != 1 ? typeIndex != 2 ? typeIndex != 3 ? typeIndex != 4 ? DeviceType.SMART_PHONE : DeviceType.SMART_PHONE : DeviceType.SMART_CAR : DeviceType.SMART_TV : DeviceType.DESKTOP_PC : DeviceType.SMART_PAD;
     }
 
     /**
      * Expects the 17-character "XX:XX:XX:XX:XX:XX" form. "AA:BB:CC:DD:EE:FF" gives {0xAA, 0xBB,
      * 0xCC, 0xDD, 0xEE, 0xFF}. Any other length or a non-hex part gives an empty array.
      */
-    public static byte[] getMacBytes(String str) {
-        if (str == null || str.length() != 17) {
+    public static byte[] getMacBytes(String mac) {
+        if (mac == null || mac.length() != 17) {
             return new byte[0];
         }
         byte[] bytes = new byte[6];
-        String[] split = str.split(":");
+        String[] split = mac.split(":");
         for (int i = 0; i < split.length; i++) {
             try {
                 // parseInt yields 0 to 255, and the cast keeps the low byte, so "FF" becomes -1.
@@ -328,12 +328,12 @@ public class UniBleUtils {
      * multi-byte character or surrogate pair is never split. For maxLen 4, "aé€" (1+2+3 = 6 bytes)
      * becomes "aé" (3 bytes).
      */
-    public static byte[] getStringMaxLenBytes(int maxLen, String str) throws UnsupportedEncodingException {
-        if (maxLen <= 0 || str == null) {
+    public static byte[] getStringMaxLenBytes(int maxLen, String text) throws UnsupportedEncodingException {
+        if (maxLen <= 0 || text == null) {
             return new byte[0];
         }
-        String truncated = str;
-        int codePointCount = str.codePointCount(0, str.length());
+        String truncated = text;
+        int codePointCount = text.codePointCount(0, text.length());
         // The first pass keeps all code points, and each later pass drops one more from the end.
         while (truncated.getBytes(StandardCharsets.UTF_8).length > maxLen) {
             truncated = truncated.substring(0, truncated.offsetByCodePoints(0, codePointCount));
@@ -341,7 +341,7 @@ public class UniBleUtils {
         }
         byte[] bytes = truncated.getBytes(StandardCharsets.UTF_8);
         StringBuilder newBuilderIntString = TextBuilders.newBuilderIntString("getStringMaxLenBytes maxLen:", maxLen, ", origLen=");
-        newBuilderIntString.append(str.getBytes(StandardCharsets.UTF_8).length);
+        newBuilderIntString.append(text.getBytes(StandardCharsets.UTF_8).length);
         newBuilderIntString.append(", actual:");
         newBuilderIntString.append(bytes.length);
         Log.d(TAG, newBuilderIntString.toString());
@@ -368,14 +368,14 @@ public class UniBleUtils {
      * Reads two hex characters per byte, so the input is expected to have even length. "0AFF"
      * gives {0x0A, (byte) 0xFF}.
      */
-    public static byte[] hexStringToByteArray(String str) {
-        if (str == null) {
+    public static byte[] hexStringToByteArray(String hex) {
+        if (hex == null) {
             return new byte[0];
         }
-        int length = str.length();
+        int length = hex.length();
         byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            bytes[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
         return bytes;
     }
@@ -394,10 +394,10 @@ public class UniBleUtils {
         } else {
             // 128 is PackageManager.GET_META_DATA.
             for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(new Intent(ACTION), 128)) {
-                String str = resolveInfo.serviceInfo.packageName;
-                if (str != null) {
-                    Log.i(TAG, "packageName " + str);
-                    if (PACKAGE_NAME_PCASSISTANT.equals(str) && isSupportFeature(getCollaborationValue(), 4)) {
+                String packageName = resolveInfo.serviceInfo.packageName;
+                if (packageName != null) {
+                    Log.i(TAG, "packageName " + packageName);
+                    if (PACKAGE_NAME_PCASSISTANT.equals(packageName) && isSupportFeature(getCollaborationValue(), 4)) {
                         Log.e(TAG, "initStaticPublish: support");
                         publishServiceForPC(context);
                     }
@@ -492,25 +492,25 @@ public class UniBleUtils {
         UniBleManager uniBleManager = UniBleManager.getInstance(context);
         uniBleManager.publishService(PACKAGE_NAME, new PublishInfo.Builder().setPublishId(0).setExchangeFreq(ExchangeFreq.LOW).setExchangeMedium(ExchangeMedium.BLE).setCapability(Capability.PC_COLLABORATION).setDiscoverMode(DiscoverMode.PASSIVE).build(), new InnerPublishCallback() {
             @Override
-            public void onPublishFail(int i, String str) {
-                Log.i(TAG,"onPublishFail: " + i + " " +str);
+            public void onPublishFail(int publishId, String reason) {
+                Log.i(TAG,"onPublishFail: " + publishId + " " +reason);
             }
 
             @Override
-            public void onPublishSuccess(int i) {
-                TextBuilders.logInt("onPublishSuccess: ", i, TAG);
+            public void onPublishSuccess(int publishId) {
+                TextBuilders.logInt("onPublishSuccess: ", publishId, TAG);
             }
         });
         Log.d(TAG, "publishServiceForPC 2: ");
         uniBleManager.publishService(PACKAGE_NAME, new PublishInfo.Builder().setPublishId(1).setExchangeFreq(ExchangeFreq.LOW).setExchangeMedium(ExchangeMedium.BLE).setCapability(Capability.PC_COLLABORATION2).setDiscoverMode(DiscoverMode.PASSIVE).build(), new InnerPublishCallback() {
             @Override
-            public void onPublishFail(int i, String str) {
-                Log.i(TAG,"publishServiceForPC 2 onPublishFail: " + i + " " +str);
+            public void onPublishFail(int publishId, String reason) {
+                Log.i(TAG,"publishServiceForPC 2 onPublishFail: " + publishId + " " +reason);
             }
 
             @Override
-            public void onPublishSuccess(int i) {
-                TextBuilders.logInt("publishServiceForPC 2 onPublishSuccess: ", i, TAG);
+            public void onPublishSuccess(int publishId) {
+                TextBuilders.logInt("publishServiceForPC 2 onPublishSuccess: ", publishId, TAG);
             }
         });
     }
@@ -520,11 +520,11 @@ public class UniBleUtils {
     }
 
     /**
-     * getBytes() uses the platform default charset, and a null str throws. Returns 64 uppercase
+     * getBytes() uses the platform default charset, and a null text throws. Returns 64 uppercase
      * hex characters, or null when SHA-256 is unavailable.
      */
-    public static String shaEncrypt(String str) {
-        byte[] bytes = str.getBytes();
+    public static String shaEncrypt(String text) {
+        byte[] bytes = text.getBytes();
         MessageDigest messageDigest;
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
