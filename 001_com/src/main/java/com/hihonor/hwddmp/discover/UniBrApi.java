@@ -38,15 +38,15 @@ public class UniBrApi {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            Log.d("UniBrApi", "onReceive action is " + str);
-            if ("android.bluetooth.device.action.FOUND".equals(str)) {
+            String action = intent.getAction();
+            Log.d("UniBrApi", "onReceive action is " + action);
+            if ("android.bluetooth.device.action.FOUND".equals(action)) {
                 BluetoothDevice bluetoothDevice =
                         (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 UniBrApi.this.reportDeviceFound(bluetoothDevice);
                 Log.d("UniBrApi", "onReceive mac is " + CommonUtils.toSecureStringMAC(bluetoothDevice.getAddress()) + " name is " +
                                 CommonUtils.convertAnonymousStr(bluetoothDevice.getName()) + " type is " + bluetoothDevice.getType());
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(str) && UniBrApi.this.mBrIsScanning) {
+            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action) && UniBrApi.this.mBrIsScanning) {
                 Log.i("UniBrApi", "onReceive ACTION_DISCOVERY_FINISHED and continue");
                 UniBrApi.this.mAdapter.startDiscovery();
             }
