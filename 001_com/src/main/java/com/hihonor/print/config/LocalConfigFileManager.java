@@ -82,8 +82,8 @@ public class LocalConfigFileManager {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (IOException e1) {
-                HnLog.e(TAG, "copyConfigFileFormAssets, close IOException " + e1);
+            } catch (IOException e) {
+                HnLog.e(TAG, "copyConfigFileFormAssets, close IOException " + e);
             }
         }
     }
@@ -103,13 +103,13 @@ public class LocalConfigFileManager {
         // Closing an AutoCloseInputStream also closes the descriptor it wraps.
         ParcelFileDescriptor.AutoCloseInputStream inputStream;
         try {
-            ParcelFileDescriptor pdf = ParcelFileDescriptor.open(cacheFile,
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(cacheFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
-            if (pdf == null) {
+            if (pfd == null) {
                 return false;
             }
 
-            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pdf);
+            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
         } catch (FileNotFoundException e) {
             HnLog.e(TAG, "copyConfigFileFromCache, cache File open failed");
             return false;
@@ -128,20 +128,20 @@ public class LocalConfigFileManager {
         ParcelFileDescriptor.AutoCloseOutputStream outputStream;
         try {
             // MODE_CREATE is needed because the destination file may have just been deleted above.
-            ParcelFileDescriptor pdf = ParcelFileDescriptor.open(destFile,
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(destFile,
                     ParcelFileDescriptor.MODE_WRITE_ONLY
                             | ParcelFileDescriptor.MODE_CREATE);
-            if (pdf == null) {
+            if (pfd == null) {
                 return false;
             }
 
-            outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
+            outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
         } catch (FileNotFoundException e) {
             HnLog.e(TAG, "copyConfigFileFromCache, config file open failed");
             try {
                 inputStream.close();
-            } catch (IOException e1) {
-                HnLog.e(TAG, "copyConfigFileFromCache, close IOException " + e1);
+            } catch (IOException closeException) {
+                HnLog.e(TAG, "copyConfigFileFromCache, close IOException " + closeException);
             }
             return false;
         }
