@@ -312,13 +312,13 @@ public class HnPrinterStatusManager implements Discovery.Listener {
         }
         HnLocalPrinterCache localPrinterCache
                 = mPrintServiceAdapter.getHnPrinterCache();
-        HnLocalPrinter printer1 = localPrinterCache.getPrinterByNodeId(printerDeviceInfo.getNodeId());
-        if (printer1 == null) {
+        HnLocalPrinter localPrinter = localPrinterCache.getPrinterByNodeId(printerDeviceInfo.getNodeId());
+        if (localPrinter == null) {
             String nodeId = printerDeviceInfo.getNodeId();
             PrinterId localId = mPrintServiceAdapter.getHnPrintService().generatePrinterId(nodeId);
-            printer1 = new HnLocalPrinter(mPrintServiceAdapter, localId, printerDeviceInfo, printer);
-            localPrinterCache.putLocalPrinter(printer1);
+            localPrinter = new HnLocalPrinter(mPrintServiceAdapter, localId, printerDeviceInfo, printer);
+            localPrinterCache.putLocalPrinter(localPrinter);
         }
-        handleOnDeviceVerifyPass(printer1.getId());
+        handleOnDeviceVerifyPass(localPrinter.getId());
     }
 }
