@@ -433,12 +433,12 @@ public class PrinterServiceCore extends IPrinterService.Stub {
             }
 
             @Override
-            public void onDiscoverFailed(int i, String s) {
+            public void onDiscoverFailed(int subscribeId, String failReason) {
                 Log.i(TAG, MODULE + "start discover fail");
             }
 
             @Override
-            public void onDiscoverySuccess(int i) {
+            public void onDiscoverySuccess(int subscribeId) {
                 Log.i(TAG, MODULE + "start discover success");
             }
         });
