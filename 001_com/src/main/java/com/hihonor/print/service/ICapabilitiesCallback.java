@@ -132,17 +132,17 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
             }
 
             @Override // com.hihonor.print.service.ICapabilitiesCallback
-            public void onCapabilitieFail(java.lang.String str) throws android.os.RemoteException {
+            public void onCapabilitieFail(java.lang.String failReason) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // A null failReason is written as a null string and read back as null.
-                    data.writeString(str);
+                    data.writeString(failReason);
                     if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
-                        Stub.getDefaultImpl().onCapabilitieFail(str);
+                        Stub.getDefaultImpl().onCapabilitieFail(failReason);
                     }
                 } finally {
                     reply.recycle();
@@ -162,7 +162,7 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
         }
 
         @Override // com.hihonor.print.service.ICapabilitiesCallback
-        public void onCapabilitieFail(java.lang.String str) throws android.os.RemoteException {
+        public void onCapabilitieFail(java.lang.String failReason) throws android.os.RemoteException {
         }
 
         @Override // com.hihonor.print.service.ICapabilitiesCallback
