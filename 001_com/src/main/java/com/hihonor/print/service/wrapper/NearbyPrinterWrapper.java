@@ -62,36 +62,36 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
     }
 
     // Static entry points used by the runnables posted to the main handler.
-    public static void invokeRetryGetFoundDeviceInfoByUdId(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.retryGetFoundDeviceInfoByUdId(s, consumer);
+    public static void invokeRetryGetFoundDeviceInfoByUdId(NearbyPrinterWrapper wrapper, String udId, Consumer consumer) {
+        wrapper.retryGetFoundDeviceInfoByUdId(udId, consumer);
     }
 
-    public static void invokeGetDeviceInfoByNodeId(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.runGetDeviceInfoByNodeId(s, consumer);
+    public static void invokeGetDeviceInfoByNodeId(NearbyPrinterWrapper wrapper, String nodeId, Consumer consumer) {
+        wrapper.runGetDeviceInfoByNodeId(nodeId, consumer);
     }
 
-    public static void invokeGetFoundDeviceInfoByUdId(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.runGetFoundDeviceInfoByUdId(s, consumer);
+    public static void invokeGetFoundDeviceInfoByUdId(NearbyPrinterWrapper wrapper, String udId, Consumer consumer) {
+        wrapper.runGetFoundDeviceInfoByUdId(udId, consumer);
     }
 
     public static void invokeAcceptDeviceInfo(Consumer consumer, DeviceInfo info) {
         acceptDeviceInfo(consumer, info);
     }
 
-    public static void invokeUnregisterStatusCallback(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.runUnregisterStatusCallback(s, consumer);
+    public static void invokeUnregisterStatusCallback(NearbyPrinterWrapper wrapper, String nodeId, Consumer consumer) {
+        wrapper.runUnregisterStatusCallback(nodeId, consumer);
     }
 
-    public static void invokeCancelPrintJob(NearbyPrinterWrapper wrapper, int i) {
-        wrapper.runCancelPrintJob(i);
+    public static void invokeCancelPrintJob(NearbyPrinterWrapper wrapper, int jobId) {
+        wrapper.runCancelPrintJob(jobId);
     }
 
-    public static void invokeGetStatus(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.runGetStatus(s, consumer);
+    public static void invokeGetStatus(NearbyPrinterWrapper wrapper, String nodeId, Consumer consumer) {
+        wrapper.runGetStatus(nodeId, consumer);
     }
 
-    public static void invokeRegisterStatusCallback(NearbyPrinterWrapper wrapper, String s, Consumer consumer) {
-        wrapper.runRegisterStatusCallback(s, consumer);
+    public static void invokeRegisterStatusCallback(NearbyPrinterWrapper wrapper, String nodeId, Consumer consumer) {
+        wrapper.runRegisterStatusCallback(nodeId, consumer);
     }
 
     @Override
