@@ -77,11 +77,11 @@ public class FileUtils {
         StringBuilder builder = new StringBuilder();
         try (BufferedReader reader =
             new BufferedReader(new InputStreamReader(context.getAssets().open(fileName), StandardCharsets.UTF_8))) {
-            String s;
+            String line;
             // readLine drops line terminators, so the lines are joined with no separator between
             // them.
-            while ((s = reader.readLine()) != null) {
-                builder.append(s);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
         } catch (IOException e) {
             // A missing asset or read error is logged and the text read so far is returned,
@@ -99,9 +99,9 @@ public class FileUtils {
         StringBuilder builder = new StringBuilder();
         try (BufferedReader reader =
             new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String s;
-            while ((s = reader.readLine()) != null) {
-                builder.append(s);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
         } catch (IOException e) {
             // A read failure is logged and the partial or empty text is returned instead of
