@@ -112,8 +112,7 @@ public class HnPrintQuality implements Parcelable {
     public int hashCode() {
         final int prime = 31;
         // Depends only on the code, matching equals. For example, NORMAL gives 31 + 4 = 35.
-        int result = prime + mPrintQualityCode;
-        return result;
+        return prime + mPrintQualityCode;
     }
 
     @Override

@@ -69,8 +69,7 @@ public class LocalConfigFileManager {
             }
 
             outputStream = new FileOutputStream(destFile);
-            boolean result = FileUtils.copyFile(inputStream, outputStream);
-            return result;
+            return FileUtils.copyFile(inputStream, outputStream);
         } catch (IOException e) {
             HnLog.e(TAG, "copyConfigFileFormAssets, IOException " + e);
             return false;

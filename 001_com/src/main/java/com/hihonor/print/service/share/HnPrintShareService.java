@@ -239,8 +239,7 @@ public class HnPrintShareService extends Service implements
 
     private PrinterDeviceStateRecord getDevRecord(String udId) {
         synchronized (mRecordsLock) {
-            PrinterDeviceStateRecord record = mPrinterDevRecords.get(udId);
-            return record;
+            return mPrinterDevRecords.get(udId);
         }
     }
 

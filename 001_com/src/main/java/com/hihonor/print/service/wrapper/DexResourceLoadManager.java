@@ -308,8 +308,7 @@ public class DexResourceLoadManager {
         // caller's thread. After destroy the request is ignored and the listener is never called.
         Handler mainHandler = mMainHandler;
         if (mainHandler != null) {
-            Message message = null;
-            message = Message.obtain(mainHandler, new ResourceLoadRunnable(1, this, loadResultListener));
+            Message message = Message.obtain(mainHandler, new ResourceLoadRunnable(1, this, loadResultListener));
             mainHandler.sendMessage(message);
         }
     }
