@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.hihonor.android.app.HiEvent;
 import com.hihonor.android.app.HiView;
-import com.hihonor.hwddmp.discover.ConnectAddr;
 import com.hihonor.hwddmp.discover.ConnectType;
 import com.hihonor.hwddmp.discover.DeviceInfo;
 import com.hihonor.hwddmp.utils.LogUtil;
@@ -117,7 +116,7 @@ public class HiViewBehaviorEvent {
             return;
         }
         // Only the first connect address decides the module and discovery type.
-        ConnectType connectType = ((ConnectAddr) deviceInfo.getConnectAddrs().get(0)).getConnectType();
+        ConnectType connectType = deviceInfo.getConnectAddrs().get(0).getConnectType();
         BigDataReporter.ReportMapBuilder builder = new BigDataReporter.ReportMapBuilder();
         builder.setHonorPrdId(deviceInfo.getProductId()).setDeviceModel(deviceInfo.getDeviceModel())
             .setManufacturer(deviceInfo.getManufacturer()).setAndHideUdid(deviceInfo.getDevIdHash());

@@ -111,7 +111,7 @@ public class WearDeviceSp {
         Set<String> deviceInfoVal = new HashSet<String>();
         // A missing key returns the empty default, so an absent id and an empty stored set both
         // give null.
-        deviceInfoVal = (Set<String>) mDeviceInfoSp.getStringSet(deviceId, deviceInfoVal);
+        deviceInfoVal = mDeviceInfoSp.getStringSet(deviceId, deviceInfoVal);
         if (deviceInfoVal.size() == 0) {
             Log.e(TAG, "current deviceId is not exist");
             return null;
