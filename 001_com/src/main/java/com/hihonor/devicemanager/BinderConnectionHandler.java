@@ -10,27 +10,27 @@ final class BinderConnectionHandler implements RemoteServiceConnector.Connection
     final DeviceManager2.ServiceReadyListener callback;
     final DeviceManager2 manager;
 
-    BinderConnectionHandler(DeviceManager2 deviceManager2, DeviceManager2.ServiceReadyListener serviceReadyListener) {
-        this.manager = deviceManager2;
-        this.callback = serviceReadyListener;
+    BinderConnectionHandler(DeviceManager2 manager, DeviceManager2.ServiceReadyListener callback) {
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override
     public final void onDisconnected() {
-        DeviceManager2 deviceManager2 = this.manager;
-        deviceManager2.clientStub.setReadyListener(null);
-        deviceManager2.runExclusive(new ModeRunnable(0, this));
+        DeviceManager2 deviceManager = this.manager;
+        deviceManager.clientStub.setReadyListener(null);
+        deviceManager.runExclusive(new ModeRunnable(0, this));
     }
 
     @Override
     public final void onConnected(IBinder iBinder) {
-        DeviceManager2 deviceManager2 = this.manager;
-        Logger2.info("DevMgr", "clientId is: " + CloudHelper.maskLongId(deviceManager2.clientId));
+        DeviceManager2 deviceManager = this.manager;
+        Logger2.info("DevMgr", "clientId is: " + CloudHelper.maskLongId(deviceManager.clientId));
         // A null binder is only logged, and the manager's service is left unchanged.
         if (iBinder == null) {
             Logger2.error("DevMgr", "binder is null in onEstablished");
         } else {
-            deviceManager2.runExclusive(new VersionExchanger(this, iBinder, this.callback));
+            deviceManager.runExclusive(new VersionExchanger(this, iBinder, this.callback));
         }
     }
 }

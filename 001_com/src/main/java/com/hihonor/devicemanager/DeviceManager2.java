@@ -185,22 +185,22 @@ public final class DeviceManager2 {
         map.putString("clientId", manager.clientId);
         bundle.putBundle("serviceVersionKey", map);
         manager.service.sendBundle(bundle);
-        Bundle bundle2 = bundle.getBundle("serviceVersionKey");
-        if (bundle2 != null) {
+        Bundle versionBundle = bundle.getBundle("serviceVersionKey");
+        if (versionBundle != null) {
             // If the reply lacks the nested bundle, the previous serviceVersion is kept and
             // returned.
-            manager.serviceVersion = bundle2.getInt("serviceVersionValue");
+            manager.serviceVersion = versionBundle.getInt("serviceVersionValue");
         }
         Logger2.info(TAG, "service version is: " + manager.serviceVersion);
         return manager.serviceVersion;
     }
 
-    public static void registerProxyRequest(DeviceManager2 manager, String str, RegisterCallback callback) throws
+    public static void registerProxyRequest(DeviceManager2 manager, String deviceId, RegisterCallback callback) throws
         RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
         }
-        manager.service.unregisterProxy(new ProxyRegisterRequest(str, new TaskHandler(callback, manager.executorService)));
+        manager.service.unregisterProxy(new ProxyRegisterRequest(deviceId, new TaskHandler(callback, manager.executorService)));
     }
 
     public static void releaseResources(DeviceManager2 manager) {

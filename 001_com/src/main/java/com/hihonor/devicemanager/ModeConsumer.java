@@ -7,25 +7,23 @@ public final class ModeConsumer implements Consumer<Object> {
     public final Object target;
 
     /**
-     * For mode 0, obj is the manager and accept() receives a Device. For other modes, obj is the
+     * For mode 0, target is the manager and accept() receives a Device. For other modes, target is the
      * Service and accept() receives a Property.
      */
-    public ModeConsumer(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public ModeConsumer(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     // Mode 0 attaches the manager to a device, any other mode adds a property to a service.
     @Override
-    public final void accept(Object obj) {
-        int i = this.mode;
-        Object obj2 = this.target;
-        switch (i) {
+    public final void accept(Object item) {
+        switch (this.mode) {
             case 0:
-                ((Device) obj).profileManager = (DeviceManager2) obj2;
+                ((Device) item).profileManager = (DeviceManager2) this.target;
                 return;
             default:
-                Service.addProperty((Service) obj2, (Property) obj);
+                Service.addProperty((Service) this.target, (Property) item);
                 return;
         }
     }

@@ -9,21 +9,19 @@ public final class ModeSupplier implements DeviceManager2.RemoteCall<Object> {
     /**
      * The result is returned as Object; the caller casts it to the type the chosen query produces.
      */
-    public ModeSupplier(DeviceManager2 manager, int i) {
-        this.mode = i;
+    public ModeSupplier(DeviceManager2 manager, int mode) {
+        this.mode = mode;
         this.manager = manager;
     }
 
     // Mode 0 queries the connection state, any other mode the service version.
     @Override
     public final Object get() throws RemoteException, DeviceException {
-        int i = this.mode;
-        DeviceManager2 deviceManager2 = this.manager;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                return DeviceManager2.isConnected(deviceManager2);
+                return DeviceManager2.isConnected(this.manager);
             default:
-                return DeviceManager2.getServiceVersion(deviceManager2);
+                return DeviceManager2.getServiceVersion(this.manager);
         }
     }
 }

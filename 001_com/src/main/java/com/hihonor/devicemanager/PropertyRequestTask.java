@@ -13,30 +13,26 @@ public final class PropertyRequestTask implements DeviceManager2.RemoteAction {
     public final Object result;
 
     /**
-     * obj is the request and obj2 the result holder. For mode 0 they must be a PropertyGetRequest
+     * argument is the request and result the result holder. For mode 0 they must be a PropertyGetRequest
      * and an AtomicReference, otherwise a String and a RegisterCallback, or run() throws
      * ClassCastException.
      */
-    public PropertyRequestTask(DeviceManager2 manager, Object obj, Object obj2, int i) {
-        this.mode = i;
+    public PropertyRequestTask(DeviceManager2 manager, Object argument, Object result, int mode) {
+        this.mode = mode;
         this.manager = manager;
-        this.argument = obj;
-        this.result = obj2;
+        this.argument = argument;
+        this.result = result;
     }
 
     // Mode 0 reads a device property, any other mode registers a proxy request.
     @Override
     public final void run() throws RemoteException, DeviceException {
-        int i = this.mode;
-        DeviceManager2 deviceManager2 = this.manager;
-        Object obj = this.result;
-        Object obj2 = this.argument;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                DeviceManager2.getDeviceProperty(deviceManager2, (PropertyGetRequest) obj2, (AtomicReference) obj);
+                DeviceManager2.getDeviceProperty(this.manager, (PropertyGetRequest) this.argument, (AtomicReference) this.result);
                 return;
             default:
-                DeviceManager2.registerProxyRequest(deviceManager2, (String) obj2, (DeviceManager2.RegisterCallback) obj);
+                DeviceManager2.registerProxyRequest(this.manager, (String) this.argument, (DeviceManager2.RegisterCallback) this.result);
                 return;
         }
     }

@@ -13,10 +13,10 @@ public final class VersionExchanger implements Runnable {
     public final IBinder binder;
     public final BinderConnectionHandler owner;
 
-    public VersionExchanger(BinderConnectionHandler binderConnectionHandler, IBinder iBinder, DeviceManager2.ServiceReadyListener serviceReadyListener) {
-        this.owner = binderConnectionHandler;
-        this.binder = iBinder;
-        this.callback = serviceReadyListener;
+    public VersionExchanger(BinderConnectionHandler owner, IBinder binder, DeviceManager2.ServiceReadyListener callback) {
+        this.owner = owner;
+        this.binder = binder;
+        this.callback = callback;
     }
 
     @Override
@@ -24,16 +24,16 @@ public final class VersionExchanger implements Runnable {
         BinderConnectionHandler binderConnectionHandler = this.owner;
         // Acts as a null check on owner before any manager state is changed.
         binderConnectionHandler.getClass();
-        IDeviceManager asInterface = IDeviceManager.DeviceManagerStub.asInterface(this.binder);
-        DeviceManager2 deviceManager2 = binderConnectionHandler.manager;
-        deviceManager2.service = asInterface;
+        IDeviceManager service = IDeviceManager.DeviceManagerStub.asInterface(this.binder);
+        DeviceManager2 deviceManager = binderConnectionHandler.manager;
+        deviceManager.service = service;
         // The listener and executor are set before the service, and all three before the version
         // check. A failed check is only logged, and the service stays installed.
-        deviceManager2.clientStub.setReadyListener(this.callback);
-        deviceManager2.clientStub.setExecutor(deviceManager2.executorService);
-        deviceManager2.clientStub.start(deviceManager2.service);
+        deviceManager.clientStub.setReadyListener(this.callback);
+        deviceManager.clientStub.setExecutor(deviceManager.executorService);
+        deviceManager.clientStub.start(deviceManager.service);
         try {
-            deviceManager2.checkServiceVersion();
+            deviceManager.checkServiceVersion();
         } catch (DeviceException e) {
             Logger2.error("DevMgr", "exchangeVersion failed: " + e.getErrorCode());
         }
