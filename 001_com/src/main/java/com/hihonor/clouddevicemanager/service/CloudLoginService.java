@@ -228,8 +228,8 @@ public class CloudLoginService extends Service {
                 try {
                     callback.onError(FaultType.DEVICE_CONFIG_OBJECT_NULL.getCode());
                     return;
-                } catch (RemoteException remoteException2) {
-                    LogUtil.e(CloudLoginService.TAG, CommonHelpers.appendRemoteError(remoteException2, new StringBuilder("magicDevListInit caused an exception:")));
+                } catch (RemoteException remoteException) {
+                    LogUtil.e(CloudLoginService.TAG, CommonHelpers.appendRemoteError(remoteException, new StringBuilder("magicDevListInit caused an exception:")));
                     return;
                 }
             }

@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface GetListCallback extends IInterface {
 
-    void onError(String str) throws RemoteException;
+    void onError(String reason) throws RemoteException;
 
     void onListReceived(List<String> list) throws RemoteException;
 
@@ -40,31 +40,31 @@ public interface GetListCallback extends IInterface {
 
             @Override // com.hihonor.clouddevicemanager.service.GetListCallback
             public void onListReceived(List<String> list) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.hihonor.clouddevicemanager.service.GetListCallback");
-                    obtain.writeStringList(list);
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.hihonor.clouddevicemanager.service.GetListCallback");
+                    data.writeStringList(list);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.hihonor.clouddevicemanager.service.GetListCallback
             public void onError(String reason) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.hihonor.clouddevicemanager.service.GetListCallback");
-                    obtain.writeString(reason);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.hihonor.clouddevicemanager.service.GetListCallback");
+                    data.writeString(reason);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -63,7 +63,7 @@ public interface ICloudLoginService extends IInterface {
 
         @Override // android.os.Binder
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String str = "com.hihonor.clouddevicemanager.service.ICloudLoginService";
+            String descriptor = "com.hihonor.clouddevicemanager.service.ICloudLoginService";
             // This code is the framework's interface-descriptor query. The else branch answers it
             // with the descriptor and checks no token.
             if (code != 1598968902) {
@@ -71,62 +71,62 @@ public interface ICloudLoginService extends IInterface {
                 // the order the caller wrote them. A reordered read shifts every later value.
                 switch (code) {
                     case 1:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).magicDevSelfRegister(data.readInt() != 0, IRequestCallback.Stub.asInterface(data.readStrongBinder()), data.readString());
                         reply.writeNoException();
                         return true;
                     case 2:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).magicDevSelfUnregister(data.readInt() != 0, data.readInt() != 0, IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 3:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).magicDevListInit(GetListCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 4:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).configDevice(data.readString(), data.readString(), data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 5:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).deleteDevice(data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 6:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).deleteDeviceList(data.createStringArrayList(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 7:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).modifyDeviceCloudName(data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 8:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).setAccountInfo(data.readString(), data.readString());
                         reply.writeNoException();
                         return true;
                     case 9:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).refreshCloudDeviceStatus(GetListCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 10:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).bindThirdCloud(data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 11:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).refreshThirdDevs(data.readString(), data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 12: {
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // The string is written before the callback binder, so it is read first
                         // even though the method takes it as its second argument.
                         String _arg1 = data.readString();
@@ -135,7 +135,7 @@ public interface ICloudLoginService extends IInterface {
                         return true;
                     }
                     case 13: {
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // Same wire order as case 12: the string, then the binder.
                         String _arg1 = data.readString();
                         ((CloudLoginService.CloudLoginBinder) this).clearThirdDevs(IRequestCallback.Stub.asInterface(data.readStrongBinder()), _arg1);
@@ -143,12 +143,12 @@ public interface ICloudLoginService extends IInterface {
                         return true;
                     }
                     case 14:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).addRefreshAccountCallback(IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 15: {
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // Same wire order as case 12: the string, then the binder.
                         String _arg1 = data.readString();
                         ((CloudLoginService.CloudLoginBinder) this).getRegisterInfo(IRequestCallback.Stub.asInterface(data.readStrongBinder()), _arg1);
@@ -156,12 +156,12 @@ public interface ICloudLoginService extends IInterface {
                         return true;
                     }
                     case 16:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).sendNetCfgInfo(data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 17:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // Wire order is string, int flag, binder. The flag starts true and only a
                         // zero int clears it.
                         boolean _arg1 = true;
@@ -173,54 +173,54 @@ public interface ICloudLoginService extends IInterface {
                         reply.writeNoException();
                         return true;
                     case 18:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).stDevSelfRegister(IRequestCallback.Stub.asInterface(data.readStrongBinder()), data.readString());
                         reply.writeNoException();
                         return true;
                     case 19:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).stDevSelfUnregister(data.readInt() != 0, IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 20:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).proxyRegisterDevice(data.readString(), data.readString(), data.readString(), IOperationCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 21:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).deleteProxyDevice(data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 22:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).configDeviceCommon(data.readString(), data.readString(), data.readString(), IOperationCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     // Must match the code and write order in Proxy.startOperation: three strings,
                     // an int, then the callback binder.
                     case 23:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).startOperation(data.readString(), data.readString(), data.readString(), data.readInt(), IOperationCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 24:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).stopProxyRegisterDevice(IOperationCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 25:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).bindCloudDevice(data.readString(), data.readString(), data.readString(), data.readString());
                         reply.writeNoException();
                         return true;
                     case 26:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).stopCloudConfig(data.readString(), data.readString());
                         reply.writeNoException();
                         return true;
                     case 27: {
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // Wire order for this transaction is int, string, binder.
                         int requestType = data.readInt();
                         String requestParams = data.readString();
@@ -275,17 +275,17 @@ public interface ICloudLoginService extends IInterface {
                         return true;
                     }
                     case 28:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).setHomeMatterCert(data.readString(), data.createStringArrayList(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 29:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         ((CloudLoginService.CloudLoginBinder) this).executeClusterCmd2(data.readString(), data.readInt(), data.readString(), data.readString(), data.readString(), IRequestCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
                     case 30:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // writeNoException must precede the payload because the caller reads the
                         // exception header before the list.
                         List<String> _result = ((CloudLoginService.CloudLoginBinder) this).getAllCluster2(data.readString());
@@ -293,19 +293,19 @@ public interface ICloudLoginService extends IInterface {
                         reply.writeStringList(_result);
                         return true;
                     case 31:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         List<String> _result2 = ((CloudLoginService.CloudLoginBinder) this).getAllAction2(data.readString(), data.readString());
                         reply.writeNoException();
                         reply.writeStringList(_result2);
                         return true;
                     case 32:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         List<String> _result3 = ((CloudLoginService.CloudLoginBinder) this).getActionParams2(data.readString(), data.readString(), data.readString());
                         reply.writeNoException();
                         reply.writeStringList(_result3);
                         return true;
                     case 33:
-                        data.enforceInterface(str);
+                        data.enforceInterface(descriptor);
                         // Written as 1 or 0. Proxy.isLoggedIn reads it back as nonzero-is-true.
                         boolean _result4 = ((CloudLoginService.CloudLoginBinder) this).isLoggedIn();
                         reply.writeNoException();
@@ -316,7 +316,7 @@ public interface ICloudLoginService extends IInterface {
                         return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                reply.writeString(str);
+                reply.writeString(descriptor);
                 return true;
             }
         }
@@ -327,8 +327,8 @@ public interface ICloudLoginService extends IInterface {
         private static final class Proxy implements ICloudLoginService {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface

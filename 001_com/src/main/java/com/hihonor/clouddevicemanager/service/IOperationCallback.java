@@ -126,8 +126,8 @@ public interface IOperationCallback extends IInterface {
         private static final class Proxy implements IOperationCallback {
             private IBinder remote;
 
-            Proxy(IBinder remote2) {
-                this.remote = remote2;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface

@@ -39,8 +39,8 @@ public interface IRequestCallback extends IInterface {
         private static final class Proxy implements IRequestCallback {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface
