@@ -66,39 +66,39 @@ public interface HealthClearCallback extends IInterface {
         }
 
         /**
-         * In this method the first int holds the transaction code, reply is the incoming request
-         * parcel, and obj is the parcel written back. The last int is only passed on to super.
+         * In this method the first int holds the transaction code, data is the incoming request
+         * parcel, and reply is the parcel written back. The last int is only passed on to super.
          */
         @Override
-        public boolean onTransact(int mRemote, Parcel reply, Parcel obj, int code) throws RemoteException {
-            switch (mRemote) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
                     // A descriptor query carries no token, so it is answered without
                     // enforceInterface.
-                    obj.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onSuccess: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     onSuccess();
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onFailed: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Parcels carry no field names. The read order uniqueID, errorCode, errorMsg
                     // must match the write order in Proxy.onFailed exactly.
-                    String uniqueID = reply.readString();
-                    int errorCode = reply.readInt();
-                    String errorMsg = reply.readString();
+                    String uniqueID = data.readString();
+                    int errorCode = data.readInt();
+                    String errorMsg = data.readString();
                     onFailed(uniqueID, errorCode, errorMsg);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
 
             // Codes not handled above fall back to Binder's default handling.
-            return super.onTransact(mRemote, reply, obj, code);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements HealthClearCallback {
@@ -118,35 +118,35 @@ public interface HealthClearCallback extends IInterface {
             }
 
             public void onSuccess() throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 make this a blocking call. readException rethrows any exception the
                     // remote side wrote into its reply.
-                    mRemote.transact(TRANSACTION_onSuccess, reply, obj, 0);
-                    obj.readException();
+                    mRemote.transact(TRANSACTION_onSuccess, data, reply, 0);
+                    reply.readException();
                 } finally {
                     // The parcels are recycled in finally so both pooled parcels go back even when
                     // transact or readException throws.
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onFailed(String uniqueID, int errorCode, String errorMsg) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeString(uniqueID);
-                    reply.writeInt(errorCode);
-                    reply.writeString(errorMsg);
-                    mRemote.transact(TRANSACTION_onFailed, reply, obj, 0);
-                    obj.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(uniqueID);
+                    data.writeInt(errorCode);
+                    data.writeString(errorMsg);
+                    mRemote.transact(TRANSACTION_onFailed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
         }

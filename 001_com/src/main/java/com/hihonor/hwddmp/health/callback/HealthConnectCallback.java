@@ -65,36 +65,36 @@ public interface HealthConnectCallback extends IInterface {
         }
 
         /**
-         * Here the first int is the transaction code, reply is the request being read, and obj is
+         * Here the first int is the transaction code, data is the request being read, and reply is
          * the answer being written.
          */
         @Override
-        public boolean onTransact(int mRemote, Parcel reply, Parcel obj, int code) throws RemoteException {
-            switch (mRemote) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    obj.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onSuccess: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     onSuccess();
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onFailed: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // This onFailed carries no unique id, only errorCode followed by errorMsg.
                     // That is the same order Proxy.onFailed writes them.
-                    int errorCode = reply.readInt();
-                    String errorMsg = reply.readString();
+                    int errorCode = data.readInt();
+                    String errorMsg = data.readString();
                     onFailed(errorCode, errorMsg);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
 
             // Unknown codes go to Binder's default handling.
-            return super.onTransact(mRemote, reply, obj, code);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements HealthConnectCallback {
@@ -114,33 +114,33 @@ public interface HealthConnectCallback extends IInterface {
             }
 
             public void onSuccess() throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // This is a synchronous call. Remote exceptions come back through
                     // readException.
-                    mRemote.transact(TRANSACTION_onSuccess, reply, obj, 0);
-                    obj.readException();
+                    mRemote.transact(TRANSACTION_onSuccess, data, reply, 0);
+                    reply.readException();
                 } finally {
                     // Recycling in finally returns both parcels to the pool on every path.
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onFailed(int errorCode, String errorMsg) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeInt(errorCode);
-                    reply.writeString(errorMsg);
-                    mRemote.transact(TRANSACTION_onFailed, reply, obj, 0);
-                    obj.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(errorCode);
+                    data.writeString(errorMsg);
+                    mRemote.transact(TRANSACTION_onFailed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -69,52 +69,52 @@ public interface HealthControlCmdCallback extends IInterface {
         }
 
         /**
-         * The first int is the transaction code, reply is the incoming request, and obj carries
+         * The first int is the transaction code, data is the incoming request, and reply carries
          * the answer back.
          */
         @Override
-        public boolean onTransact(int mRemote, Parcel reply, Parcel obj, int code) throws RemoteException {
-            switch (mRemote) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    obj.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onSuccess: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // onSuccess reads uniqueID before resultJson, matching Proxy.onSuccess.
-                    String uniqueID = reply.readString();
-                    String resultJson = reply.readString();
+                    String uniqueID = data.readString();
+                    String resultJson = data.readString();
                     onSuccess(uniqueID, resultJson);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onFailed: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Unlike onSuccess, errorCode comes first here, then uniqueID and errorMsg.
                     // Proxy.onFailed writes the same order, and changing only one side would shift
                     // every field.
-                    int errorCode = reply.readInt();
-                    String uniqueID = reply.readString();
-                    String errorMsg = reply.readString();
+                    int errorCode = data.readInt();
+                    String uniqueID = data.readString();
+                    String errorMsg = data.readString();
                     onFailed(errorCode, uniqueID, errorMsg);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onProcess: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // The progress int comes first. It is named percent here and process in the
                     // proxy, but the wire position is the same.
-                    int percent = reply.readInt();
-                    String uniqueID = reply.readString();
-                    String extra = reply.readString();
+                    int percent = data.readInt();
+                    String uniqueID = data.readString();
+                    String extra = data.readString();
                     onProcess(percent, uniqueID, extra);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
 
             // Unhandled codes use Binder's default handling.
-            return super.onTransact(mRemote, reply, obj, code);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements HealthControlCmdCallback {
@@ -134,52 +134,52 @@ public interface HealthControlCmdCallback extends IInterface {
             }
 
             public void onSuccess(String uniquePID, String resultJson) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeString(uniquePID);
-                    reply.writeString(resultJson);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(uniquePID);
+                    data.writeString(resultJson);
                     // A blocking call. readException rethrows anything the receiver reported.
-                    mRemote.transact(TRANSACTION_onSuccess, reply, obj, 0);
-                    obj.readException();
+                    mRemote.transact(TRANSACTION_onSuccess, data, reply, 0);
+                    reply.readException();
                 } finally {
                     // Both parcels are recycled even when transact throws.
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
 
             public void onFailed(int errorCode, String uniqueID, String errorMsg) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeInt(errorCode);
-                    reply.writeString(uniqueID);
-                    reply.writeString(errorMsg);
-                    mRemote.transact(TRANSACTION_onFailed, reply, obj, 0);
-                    obj.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(errorCode);
+                    data.writeString(uniqueID);
+                    data.writeString(errorMsg);
+                    mRemote.transact(TRANSACTION_onFailed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onProcess(int process, String uniqueID, String paramStr) throws RemoteException {
+            public void onProcess(int process, String uniqueID, String extra) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeInt(process);
-                    reply.writeString(uniqueID);
-                    reply.writeString(paramStr);
-                    mRemote.transact(TRANSACTION_onProcess, reply, obj, 0);
-                    obj.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(process);
+                    data.writeString(uniqueID);
+                    data.writeString(extra);
+                    mRemote.transact(TRANSACTION_onProcess, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -207,5 +207,5 @@ public interface HealthControlCmdCallback extends IInterface {
      * This is the third callback and is dispatched as code 3. Stub and Proxy must keep that number
      * paired with this method.
      */
-    public void onProcess(int process, String uniqueID, String paramStr) throws RemoteException;
+    public void onProcess(int process, String uniqueID, String extra) throws RemoteException;
 }

@@ -69,61 +69,61 @@ public interface HealthDataCallback extends IInterface {
         }
 
         /**
-         * The first int is the transaction code, reply is the request parcel, and obj is the
+         * The first int is the transaction code, data is the request parcel, and reply is the
          * answer parcel.
          */
         @Override
-        public boolean onTransact(int mRemote, Parcel reply, Parcel obj, int code) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String uniqueID;
             HealthData healthData;
-            switch (mRemote) {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    obj.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_onDataChanged: {
-                    reply.enforceInterface(DESCRIPTOR);
-                    uniqueID = reply.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    uniqueID = data.readString();
                     // Any non-zero int means a HealthData follows. 0 means none was sent, and the
                     // callback receives null. createFromParcel must consume exactly what
                     // writeToParcel produced, or later reads go out of step.
-                    if (0 != reply.readInt()) {
-                        healthData = HealthData.CREATOR.createFromParcel(reply);
+                    if (0 != data.readInt()) {
+                        healthData = HealthData.CREATOR.createFromParcel(data);
                     } else {
                         healthData = null;
                     }
                     onDataChanged(uniqueID, healthData);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onProgressChanged: {
-                    reply.enforceInterface(DESCRIPTOR);
-                    uniqueID = reply.readString();
+                    data.enforceInterface(DESCRIPTOR);
+                    uniqueID = data.readString();
                     // Uses the same presence-flag scheme as onDataChanged.
-                    if (0 != reply.readInt()) {
-                        healthData = HealthData.CREATOR.createFromParcel(reply);
+                    if (0 != data.readInt()) {
+                        healthData = HealthData.CREATOR.createFromParcel(data);
                     } else {
                         healthData = null;
                     }
                     onProgressChanged(uniqueID, healthData);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_onFailed: {
-                    reply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // onFailed has no presence flag. It reads uniqueID, errorCode and errorMsg in
                     // the order Proxy.onFailed writes them.
-                    uniqueID = reply.readString();
-                    int errorCode = reply.readInt();
-                    String errorMsg = reply.readString();
+                    uniqueID = data.readString();
+                    int errorCode = data.readInt();
+                    String errorMsg = data.readString();
                     onFailed(uniqueID, errorCode, errorMsg);
-                    obj.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
 
             // Unknown codes go to Binder's default handling.
-            return super.onTransact(mRemote, reply, obj, code);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements HealthDataCallback {
@@ -143,69 +143,69 @@ public interface HealthDataCallback extends IInterface {
             }
 
             public void onDataChanged(String uniqueID, HealthData healthData) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeString(uniqueID);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(uniqueID);
                     // For a present object the proxy writes 1 and then the object. For null it
                     // writes only 0, so the Stub rebuilds null without reading a HealthData. For
                     // example, a null healthData leaves the parcel holding the token, uniqueID and
                     // 0.
                     if (healthData != null) {
-                        reply.writeInt(1);
+                        data.writeInt(1);
                         // Flags 0 write the object as a plain argument, not as a return value.
-                        healthData.writeToParcel(reply, 0);
+                        healthData.writeToParcel(data, 0);
                     } else {
-                        reply.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flags 0 make the call wait for the receiver. readException rethrows its
                     // reported failures.
-                    mRemote.transact(TRANSACTION_onDataChanged, reply, obj, 0);
-                    obj.readException();
+                    mRemote.transact(TRANSACTION_onDataChanged, data, reply, 0);
+                    reply.readException();
                 } finally {
                     // The parcels are recycled in finally so they return to the pool even on
                     // exceptions.
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onProgressChanged(String uniqueID, HealthData healthData) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeString(uniqueID);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(uniqueID);
                     // Same flag-then-object layout as onDataChanged. The Stub reads it back the
                     // same way.
                     if (healthData != null) {
-                        reply.writeInt(1);
-                        healthData.writeToParcel(reply, 0);
+                        data.writeInt(1);
+                        healthData.writeToParcel(data, 0);
                     } else {
-                        reply.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(TRANSACTION_onProgressChanged, reply, obj, 0);
-                    obj.readException();
+                    mRemote.transact(TRANSACTION_onProgressChanged, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onFailed(String uniqueID, int errorCode, String errorMsg) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                Parcel obj = Parcel.obtain();
                 try {
-                    reply.writeInterfaceToken(DESCRIPTOR);
-                    reply.writeString(uniqueID);
-                    reply.writeInt(errorCode);
-                    reply.writeString(errorMsg);
-                    mRemote.transact(TRANSACTION_onFailed, reply, obj, 0);
-                    obj.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(uniqueID);
+                    data.writeInt(errorCode);
+                    data.writeString(errorMsg);
+                    mRemote.transact(TRANSACTION_onFailed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obj.recycle();
                     reply.recycle();
+                    data.recycle();
                 }
             }
         }
