@@ -111,11 +111,11 @@ public class DownloadManager {
     }
 
     // 将命令转交给下载服务处理
-    public int sendCommand(int cmd, int productId) {
+    public int sendCommand(int downloadId, int cmd) {
         // The download server's result code is returned unchanged.
         Context context = SystemUtils.getMyContext();
         DownloadServer downloadServer = DownloadServer.getInstance(context);
-        return downloadServer.sendCommand(cmd, productId);
+        return downloadServer.sendCommand(downloadId, cmd);
     }
 
     /**

@@ -181,10 +181,10 @@ public class DownloadServer {
             ConfigJsonManager.getInstance(context).getString(
                 ConfigKeyType.RESOURCE_NAME, jobMap.get(downloadId).getProductId());
         try {
-            final String[] strings = context.getAssets().list("");
-            if (strings != null) {
-                for (String str : strings) {
-                    if (str.equals(resourceName)) {
+            final String[] assetNames = context.getAssets().list("");
+            if (assetNames != null) {
+                for (String assetName : assetNames) {
+                    if (assetName.equals(resourceName)) {
                         LogUtil.i(TAG, new String[] {"found preinstall resource in assets"});
                         fromAssets = true;
                         break;

@@ -117,20 +117,20 @@ public class DownloadInfo implements Parcelable {
         unpackFields(source.readString());
     }
 
-    public void setBytesTotal(int bytesTotal2) {
-        bytesTotal = bytesTotal2;
+    public void setBytesTotal(int bytesTotal) {
+        this.bytesTotal = bytesTotal;
     }
 
-    public void setDownloadId(int downloadId2) {
-        downloadId = downloadId2;
+    public void setDownloadId(int downloadId) {
+        this.downloadId = downloadId;
     }
 
-    public void setProductId(String productId2) {
-        productId = productId2;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
-    public void setResourceState(ResourceState state2) {
-        state = state2;
+    public void setResourceState(ResourceState state) {
+        this.state = state;
     }
 
     public String toString() {

@@ -11,9 +11,9 @@ import android.os.RemoteException;
  * 3, and Stub and Proxy must agree on them.
  */
 public interface IResourceCallback extends IInterface {
-    void onProcess(int i, int i2, int i3) throws RemoteException;
+    void onProcess(int downloadId, int totalBytes, int writtenBytes) throws RemoteException;
 
-    void onResult(int i, int i2) throws RemoteException;
+    void onResult(int downloadId, int result) throws RemoteException;
 
     void onState(DownloadInfo downloadInfo) throws RemoteException;
 
@@ -107,12 +107,12 @@ public interface IResourceCallback extends IInterface {
                 }
             }
 
-            public void onResult(int i, int rc) throws RemoteException {
+            public void onResult(int downloadId, int result) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(i);
-                    _data.writeInt(rc);
+                    _data.writeInt(downloadId);
+                    _data.writeInt(result);
                     this.mRemote.transact(3, _data, null, 1);
                 } finally {
                     _data.recycle();

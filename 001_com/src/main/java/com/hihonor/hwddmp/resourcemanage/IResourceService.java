@@ -11,13 +11,13 @@ import android.os.RemoteException;
  * int status read from the reply.
  */
 public interface IResourceService extends IInterface {
-    int registerResourceCallback(String str, IResourceCallback iResourceCallback) throws RemoteException;
+    int registerResourceCallback(String packageName, IResourceCallback observer) throws RemoteException;
 
-    int sendCommand(int i, int i2) throws RemoteException;
+    int sendCommand(int downloadId, int command) throws RemoteException;
 
-    int startDownloadTask(String str, String str2) throws RemoteException;
+    int startDownloadTask(String packageName, String productId) throws RemoteException;
 
-    int unregisterResourceCallback(String str) throws RemoteException;
+    int unregisterResourceCallback(String packageName) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IResourceService {
         private static final String DESCRIPTOR = "com.hihonor.hwddmp.resourcemanage.IResourceService";
@@ -138,13 +138,13 @@ public interface IResourceService extends IInterface {
                 }
             }
 
-            public int sendCommand(int prodId, int command) throws RemoteException {
+            public int sendCommand(int downloadId, int command) throws RemoteException {
                 int _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(prodId);
+                    _data.writeInt(downloadId);
                     _data.writeInt(command);
                     this.mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();

@@ -94,25 +94,25 @@ public class ResourceInterface {
         }
     }
 
-    private ResourceInterface(Context context2) {
+    private ResourceInterface(Context context) {
         // The application context is kept so the singleton does not hold a shorter-lived context.
         // The package name identifies this client to the service.
-        this.context = context2.getApplicationContext();
-        this.callerPackageName = context2.getPackageName();
+        this.context = context.getApplicationContext();
+        this.callerPackageName = context.getPackageName();
     }
 
     /**
      * Only the context from the first call is used; later calls get the same instance.
      */
-    public static ResourceInterface getInstance(Context context2) {
-        if (context2 == null) {
+    public static ResourceInterface getInstance(Context context) {
+        if (context == null) {
             LogUtil.e(TAG, "invalid context");
             return null;
         }
         if (instance == null) {
             synchronized (ResourceInterface.class) {
                 if (instance == null) {
-                    instance = new ResourceInterface(context2);
+                    instance = new ResourceInterface(context);
                 }
             }
         }
@@ -190,12 +190,12 @@ public class ResourceInterface {
         }
     }
 
-    public int sendCommand(int prodId, int cmd) {
+    public int sendCommand(int downloadId, int cmd) {
         // Reading the field once into a local stops a concurrent disconnect from nulling it
         // between the check and the call.
         IResourceService service = this.resourceService;
-        // prodId must be positive and cmd must not be -1.
-        if (prodId <= 0 || (cmd == -1)) {
+        // downloadId must be positive and cmd must not be -1.
+        if (downloadId <= 0 || (cmd == -1)) {
             LogUtil.e(TAG, "sendCommand: invalid param");
             return -1;
         } else if (service == null) {
@@ -203,7 +203,7 @@ public class ResourceInterface {
             return -1;
         } else {
             try {
-                return service.sendCommand(prodId, cmd);
+                return service.sendCommand(downloadId, cmd);
             } catch (RemoteException e) {
                 LogUtil.e(TAG, CommonHelpers.appendRemoteError(e, new StringBuilder("sendCommand RemoteException: ")));
                 return -1;
