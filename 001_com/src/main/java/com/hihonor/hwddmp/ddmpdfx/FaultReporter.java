@@ -197,8 +197,8 @@ public final class FaultReporter {
             if (result <= 0) {
                 return "";
             }
-            String result2 = new String(buffer, 0, length, StandardCharsets.UTF_8);
-            JSONObject rootObject = new JSONObject(result2);
+            String content = new String(buffer, 0, length, StandardCharsets.UTF_8);
+            JSONObject rootObject = new JSONObject(content);
             JSONObject type = rootObject.optJSONObject(String.valueOf(value));
             if (type != null) {
                 uri = type.optString("HAUri");

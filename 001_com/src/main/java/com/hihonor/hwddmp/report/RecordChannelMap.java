@@ -93,18 +93,18 @@ public class RecordChannelMap {
      * walks this snapshot because reporting a failure deletes from mHashMap, and removing from a
      * HashMap while iterating it throws ConcurrentModificationException.
      */
-    private HashMap<Long, RecordInfo> deepCopyHashMap(HashMap<Long, RecordInfo> map1) {
-        HashMap<Long, RecordInfo> map2 = new HashMap<>();
-        for (Map.Entry<Long, RecordInfo> entry : map1.entrySet()) {
+    private HashMap<Long, RecordInfo> deepCopyHashMap(HashMap<Long, RecordInfo> source) {
+        HashMap<Long, RecordInfo> copy = new HashMap<>();
+        for (Map.Entry<Long, RecordInfo> entry : source.entrySet()) {
             Long key = entry.getKey();
             RecordInfo value = entry.getValue();
-            AbstractMap.SimpleImmutableEntry<Long, RecordInfo> entry1 =
+            AbstractMap.SimpleImmutableEntry<Long, RecordInfo> immutableEntry =
                 new AbstractMap.SimpleImmutableEntry<>(key, value);
-            map2.put(entry1.getKey(), entry1.getValue());
+            copy.put(immutableEntry.getKey(), immutableEntry.getValue());
 
         }
 
-        return map2;
+        return copy;
     }
 
     public static synchronized String getBigDataOpensessionErrorInfo() {
@@ -183,14 +183,14 @@ public class RecordChannelMap {
         }
         LogUtil.i(TAG, "bigData Report Success:" + recordInfo.getDeviceId() + ",shake time:"
             + recordInfo.getTimeMillis() + ",PrdId:" + recordInfo.getProductId());
-        LinkedHashMap<String, String> mapItem1 =
+        LinkedHashMap<String, String> reportMap =
             new BigDataReporter.ReportMapBuilder().setModule(recordInfo.getModule())
                 .setConnectType(recordInfo.getBigDataConnectType())
                 .setHonorPrdId(recordInfo.getProductId())
                 .setAndHideUdid(recordInfo.getDeviceId())
                 .setShakeTime(Long.toString(recordInfo.getTimeMillis()))
                 .build();
-        BigDataReporter.reportConnectSuccess(DataBusService.getContext(), mapItem1);
+        BigDataReporter.reportConnectSuccess(DataBusService.getContext(), reportMap);
         delete(channelId);
 
     }

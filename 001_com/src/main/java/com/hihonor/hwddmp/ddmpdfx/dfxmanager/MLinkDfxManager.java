@@ -46,10 +46,10 @@ public class MLinkDfxManager {
     }
 
     // same error code for the same device reported again within the interval
-    private static boolean isRepeatError(int i, String str) {
+    private static boolean isRepeatError(int errorCode, String deviceName) {
         // Repeat means the same joined key within 35000 ms. For example, code 5 for "watch" again
         // after 20000 ms counts as a repeat; after 40000 ms it does not.
-        return mLastErrorCode.first.equals(i + str) &&
+        return mLastErrorCode.first.equals(errorCode + deviceName) &&
                 System.currentTimeMillis() - mLastErrorCode.second < ((long) REPEAT_INTERVAL_TIME_MS);
     }
 
@@ -73,7 +73,7 @@ public class MLinkDfxManager {
         ReportDataManager.getInstance().setData(deviceName + "verify", entranceData);
     }
 
-    public void reportConfigNetFail(String str, int i, String str2, String deviceName) {
+    public void reportConfigNetFail(String errorCode, int configState, String exceptionInfo, String deviceName) {
         LogUtil.i(TAG, new String[]{"reportConfigNetFail"});
         String nameKey = CommonHelpers.getNameKey(deviceName, "config");
         // Removing rather than reading means a second report for the same stage finds nothing and
@@ -83,12 +83,12 @@ public class MLinkDfxManager {
         if (removeData instanceof MLinkDfxData) {
             BaseDfxData dfxData = (MLinkDfxData) removeData;
             dfxData.setEndTime(System.currentTimeMillis());
-            dfxData.setErrorCode(str);
-            dfxData.setExceptionInfo(str2);
-            dfxData.setConfigState(i);
+            dfxData.setErrorCode(errorCode);
+            dfxData.setExceptionInfo(exceptionInfo);
+            dfxData.setConfigState(configState);
             // For config failures the function result is the caller's error string, the same value
             // as the error code.
-            dfxData.setFunResult(str);
+            dfxData.setFunResult(errorCode);
             // The entrance map is sent before the result map, both from the same record and trace
             // id.
             doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, dfxData.getEntranceMap());
@@ -109,28 +109,28 @@ public class MLinkDfxManager {
         }
     }
 
-    public void reportConnectFail(int i, String str, String deviceName) {
+    public void reportConnectFail(int errorCode, String exceptionInfo, String deviceName) {
         LogUtil.i(TAG, new String[]{"reportConnectFail"});
         String nameKey = CommonHelpers.getNameKey(deviceName, "connect");
         BaseDfxData removeData = ReportDataManager.getInstance().removeData(nameKey);
         if (removeData instanceof MLinkDfxData) {
             BaseDfxData dfxData = (MLinkDfxData) removeData;
             dfxData.setEndTime(System.currentTimeMillis());
-            dfxData.setErrorCode(String.valueOf(i));
-            dfxData.setExceptionInfo(str);
+            dfxData.setErrorCode(String.valueOf(errorCode));
+            dfxData.setExceptionInfo(exceptionInfo);
             // The function result is mapped from the module and the numeric code, not taken from
             // the caller.
-            dfxData.setFunResult(BigDataErrorCodeMapper.getErrorCode(dfxData.getModule(), i));
+            dfxData.setFunResult(BigDataErrorCodeMapper.getErrorCode(dfxData.getModule(), errorCode));
             if ("blelink".equals(dfxData.getModule())) {
                 // A repeated blelink failure within the interval is reported with the fixed result
                 // 110007 instead of the mapped code.
-                if (isRepeatError(i, deviceName)) {
+                if (isRepeatError(errorCode, deviceName)) {
                     LogUtil.e(TAG, "repeat report fail");
                     dfxData.setFunResult("110007");
                 }
                 // The key and time are refreshed on every blelink failure, repeats included.
                 // Failures spaced under 35000 ms apart therefore keep being flagged as repeats.
-                mLastErrorCode = new Pair<>(i + deviceName, System.currentTimeMillis());
+                mLastErrorCode = new Pair<>(errorCode + deviceName, System.currentTimeMillis());
             }
             doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, dfxData.getEntranceMap());
             doReport(EventType.BIG_DATA_DEVICE_CONNECT, dfxData.getResultMap());
@@ -153,33 +153,33 @@ public class MLinkDfxManager {
         }
     }
 
-    public void reportShelfConnectFail(int i, String str, String str2, String deviceName) {
+    public void reportShelfConnectFail(int errorCode, String funResult, String exceptionInfo, String deviceName) {
         LogUtil.i(TAG, new String[]{"reportShelfConnectFail"});
         String nameKey = CommonHelpers.getNameKey(deviceName, "connect");
         BaseDfxData removeData = ReportDataManager.getInstance().removeData(nameKey);
         if (removeData instanceof MLinkDfxData) {
             BaseDfxData dfxData = (MLinkDfxData) removeData;
             dfxData.setEndTime(System.currentTimeMillis());
-            dfxData.setErrorCode(String.valueOf(i));
-            dfxData.setExceptionInfo(str2);
+            dfxData.setErrorCode(String.valueOf(errorCode));
+            dfxData.setExceptionInfo(exceptionInfo);
             // The shelf variants take the function result from the caller instead of mapping the
             // numeric code.
-            dfxData.setFunResult(str);
+            dfxData.setFunResult(funResult);
             doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, dfxData.getEntranceMap());
             doReport(EventType.BIG_DATA_DEVICE_CONNECT, dfxData.getResultMap());
         }
     }
 
-    public void reportShelfVerifyFail(int i, String str, String str2, String deviceName) {
+    public void reportShelfVerifyFail(int errorCode, String funResult, String exceptionInfo, String deviceName) {
         LogUtil.i(TAG, new String[]{"reportShelfVerifyFail"});
         String nameKey = CommonHelpers.getNameKey(deviceName, "verify");
         BaseDfxData removeData = ReportDataManager.getInstance().removeData(nameKey);
         if (removeData instanceof MLinkDfxData) {
             BaseDfxData dfxData = (MLinkDfxData) removeData;
             dfxData.setEndTime(System.currentTimeMillis());
-            dfxData.setErrorCode(String.valueOf(i));
-            dfxData.setFunResult(str);
-            dfxData.setExceptionInfo(str2);
+            dfxData.setErrorCode(String.valueOf(errorCode));
+            dfxData.setFunResult(funResult);
+            dfxData.setExceptionInfo(exceptionInfo);
             // Logging the trace id lets this log line be matched to the reported event.
             LogUtil.i(TAG, new String[]{"reportVerifyFail traceId: " + dfxData.getTraceId()});
             doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, dfxData.getEntranceMap());
@@ -187,16 +187,16 @@ public class MLinkDfxManager {
         }
     }
 
-    public void reportVerifyFail(int i, String str, String deviceName) {
+    public void reportVerifyFail(int errorCode, String exceptionInfo, String deviceName) {
         LogUtil.i(TAG, new String[]{"reportVerifyFail"});
         String nameKey = CommonHelpers.getNameKey(deviceName, "verify");
         BaseDfxData removeData = ReportDataManager.getInstance().removeData(nameKey);
         if (removeData instanceof MLinkDfxData) {
             BaseDfxData dfxData = (MLinkDfxData) removeData;
             dfxData.setEndTime(System.currentTimeMillis());
-            dfxData.setErrorCode(String.valueOf(i));
-            dfxData.setFunResult(BigDataErrorCodeMapper.getErrorCode(removeData.getModule(), i));
-            dfxData.setExceptionInfo(str);
+            dfxData.setErrorCode(String.valueOf(errorCode));
+            dfxData.setFunResult(BigDataErrorCodeMapper.getErrorCode(removeData.getModule(), errorCode));
+            dfxData.setExceptionInfo(exceptionInfo);
             LogUtil.i(TAG, new String[]{"reportVerifyFail traceId: " + dfxData.getTraceId()});
             doReport(EventType.BIG_DATA_DEVICE_CAPABILITY_ENTRANCE, dfxData.getEntranceMap());
             doReport(EventType.BIG_DATA_DEVICE_VERIFY, dfxData.getResultMap());
