@@ -38,7 +38,7 @@ public class LinkConfigProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public synchronized Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
+    public synchronized Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         File file = new File(getContext().getCacheDir(), CONFIG_FILE_NAME);
         MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
         Properties properties = new Properties();
@@ -52,7 +52,7 @@ public class LinkConfigProvider extends ContentProvider {
             properties.load(reader);
             LogUtil.i(TAG, new String[]{"query: properties: " + properties});
             // 写入数据
-            writePropertiesToCursor(properties, cursor, strings1);
+            writePropertiesToCursor(properties, cursor, selectionArgs);
         } catch (IOException e) {
             LogUtil.e(TAG, CommonHelpers.appendIoError(e, new StringBuilder("io exception: ")));
         }
@@ -128,14 +128,14 @@ public class LinkConfigProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
 
         // Nothing is deleted, and zero rows are always reported.
         return 0;
     }
 
     @Override
-    public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String s, @Nullable String[] strings) {
+    public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String selection, @Nullable String[] selectionArgs) {
 
         // Nothing is updated, and zero rows are always reported.
         return 0;

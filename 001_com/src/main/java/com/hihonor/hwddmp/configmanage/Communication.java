@@ -161,8 +161,8 @@ public class Communication {
         if (matchPattern == null || matchPattern.size() == 0) {
             return false;
         }
-        for (String str : matchPattern) {
-            if (TextUtils.isEmpty(str)) {
+        for (String pattern : matchPattern) {
+            if (TextUtils.isEmpty(pattern)) {
                 return false;
             }
         }

@@ -82,9 +82,9 @@ public class Address {
     void retrieveIp(NetworkInterface eth) {
         ipv4List.clear();
         ipv6List.clear();
-        Enumeration<InetAddress> enumIp4 = eth.getInetAddresses();
-        while (enumIp4.hasMoreElements()) {
-            InetAddress ip = enumIp4.nextElement();
+        Enumeration<InetAddress> addresses = eth.getInetAddresses();
+        while (addresses.hasMoreElements()) {
+            InetAddress ip = addresses.nextElement();
             if (ip.isLoopbackAddress()) {
                 continue;
             }

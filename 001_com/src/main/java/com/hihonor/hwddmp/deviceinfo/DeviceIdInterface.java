@@ -109,13 +109,13 @@ public class DeviceIdInterface {
     public interface DeviceIdListener {
         List<DeviceInfo> getAllDeviceInfo();
 
-        DeviceInfo getDeviceInfo(String str);
+        DeviceInfo getDeviceInfo(String deviceId);
 
-        DeviceInfo getDeviceInfo(String str, int i);
+        DeviceInfo getDeviceInfo(String deviceId, int devIdType);
 
-        String getUdidByNetworkId(String str);
+        String getUdidByNetworkId(String networkId);
 
-        String getUuidByNetworkId(String str);
+        String getUuidByNetworkId(String networkId);
 
         void updateDeviceInfo(DeviceInfo deviceInfo);
     }
