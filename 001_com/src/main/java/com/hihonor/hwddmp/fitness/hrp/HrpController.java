@@ -549,12 +549,12 @@ public class HrpController {
             case 2:
                 // Opcode 2 rereads the body sensor location. The reply arrives through
                 // onHrpCharacteristicRead.
-                int result2 = mSession.sendMessage(
+                int readResult = mSession.sendMessage(
                         new MLCharacteristic(SERVICE_HRP,
                                 CHARACTERISTIC_BODY_SENSOR_LOCATION,
                                 0),
                         null);
-                if (result2 == 0) {
+                if (readResult == 0) {
                     LogUtil.i(TAG, "set FitnessMachineControl, send message success!");
                 } else {
                     LogUtil.i(TAG, "set FitnessMachineControl, send message failed!");

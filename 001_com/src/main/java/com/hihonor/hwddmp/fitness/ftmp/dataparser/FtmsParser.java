@@ -1093,8 +1093,8 @@ public class FtmsParser extends FitnessGattDataParser {
                 LogUtil.d(TAG, "ParseMachineStatusCharacteristic: targetSteps");
                 break;
             case 0x000C:
-                int targetSteps1 = getIntValue(data, FORMAT_UINT16, 1);
-                mMachineStatus.setMachineStatusCharacteristic(targetSteps1);
+                int targetStrides = getIntValue(data, FORMAT_UINT16, 1);
+                mMachineStatus.setMachineStatusCharacteristic(targetStrides);
                 LogUtil.d(TAG, "ParseMachineStatusCharacteristic: targetStrides");
                 break;
             case 0x000D:
