@@ -113,7 +113,7 @@ public class PackageUtils {
             // GET_SIGNATURES fills packageInfo.signatures. An unknown package is only logged and
             // ends as "".
             packageInfo = packageManager.getPackageInfo(callingPackage, PackageManager.GET_SIGNATURES);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             LogUtils.error(TAG, "getPackageInfo failed");
         }
         if (packageInfo == null) {

@@ -157,12 +157,12 @@ public final class AndroidUtils {
         try {
             Class<?> clazz = Class.forName("android.bluetooth.BluetoothDeviceAdapterEx");
             // The method is called as a static method, hence the null receiver.
-            Object obj = clazz.getMethod("setFastestBleConnection", BluetoothDevice.class)
+            Object result = clazz.getMethod("setFastestBleConnection", BluetoothDevice.class)
                 .invoke(null, device);
             // A missing class or method, or a non-Boolean result, yields false rather than an
             // exception.
-            if (obj instanceof Boolean) {
-                isSuccess = (Boolean) obj;
+            if (result instanceof Boolean) {
+                isSuccess = (Boolean) result;
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
             | InvocationTargetException e) {

@@ -404,24 +404,24 @@ import unnamed.CommonHelpers;
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-        StringBuffer str = new StringBuffer();
+        StringBuffer logLine = new StringBuffer();
         // Line layout is time, pid, tid, level letter, tag and message. A level missing from
         // levelLabels prints as "null".
-        str.append(format.format(calendar.getTime())).append(" ").append(android.os.Process.myPid()).append(" ")
+        logLine.append(format.format(calendar.getTime())).append(" ").append(android.os.Process.myPid()).append(" ")
             .append(android.os.Process.myTid()).append(" ").append(levelLabels.get(level)).append(" ").append(tag)
             .append(": ").append(msg);
         if (tr != null) {
             StackTraceElement[] trace = tr.getStackTrace();
             // Each stack frame goes on its own CRLF-terminated line, before the writer adds its
             // own newline.
-            str.append(", <E>").append(tr.getMessage()).append("\r\n");
+            logLine.append(", <E>").append(tr.getMessage()).append("\r\n");
             for (int i = 0; i < trace.length; i++) {
-                str.append("\t\tat ").append(trace[i].getClassName()).append(".").append(trace[i].getMethodName())
+                logLine.append("\t\tat ").append(trace[i].getClassName()).append(".").append(trace[i].getMethodName())
                     .append("(").append(trace[i].getClassName()).append(".java ").append(trace[i].getLineNumber())
                     .append(")\r\n");
             }
         }
-        logQueue.add(str.toString());
+        logQueue.add(logLine.toString());
 
         // The flag is tested before and again inside the lock, so only one LogThread is submitted
         // per run. The single-thread executor also keeps runs from overlapping.

@@ -200,7 +200,7 @@ public class KeyDataController {
     }
 
     private String getSubSelection(String option, Bundle options, List<String> selectionArgsList) {
-        String str = null;
+        String subSelection = null;
         if (options == null) {
             return null;
         }
@@ -215,7 +215,7 @@ public class KeyDataController {
                 // text, such as "5", and SQLite converts it to a number for comparison because
                 // keyType has INTEGER affinity.
                 selectionArgsList.add(Integer.toString(options.getInt(option)));
-                str = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
+                subSelection = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
                 break;
             case "dataOwnerPubKey":
                 byte[] value = BundleUtils.getByteArray(options, option);
@@ -223,7 +223,7 @@ public class KeyDataController {
                     return null;
                 }
                 selectionArgsList.add(new String(value, StandardCharsets.ISO_8859_1));
-                str = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
+                subSelection = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
                 break;
             default:
                 // getString yields null for a non-String value, and such a key is then dropped
@@ -233,10 +233,10 @@ public class KeyDataController {
                     return null;
                 }
                 selectionArgsList.add(optionArg);
-                str = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
+                subSelection = CommonHelpers.appendTwo(new StringBuilder(), sQueryColumns.get(option), " = ? ");
                 break;
         }
-        return str;
+        return subSelection;
     }
 
     /**
