@@ -1079,19 +1079,19 @@ public class P2pLinkManager {
      */
     private int getGroupFrequency(String remoteChannel5GList, int remotePppoeFreq) {
         updateNetworkInfo();
-        int[] channelList2 = NetworkUtils.stringToChannelList(remoteChannel5GList);
-        int[] iArr = this.channels5G;
-        if (!(iArr == null || channelList2 == null)) {
-            if (NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(this.stationFrequency), this.channels5G) && NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(this.stationFrequency), channelList2)) {
+        int[] remoteChannelList = NetworkUtils.stringToChannelList(remoteChannel5GList);
+        int[] localChannelList = this.channels5G;
+        if (!(localChannelList == null || remoteChannelList == null)) {
+            if (NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(this.stationFrequency), this.channels5G) && NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(this.stationFrequency), remoteChannelList)) {
                 return this.stationFrequency;
             }
-            if (NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(remotePppoeFreq), this.channels5G) && NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(remotePppoeFreq), channelList2)) {
+            if (NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(remotePppoeFreq), this.channels5G) && NetworkUtils.isInChannelList(NetworkUtils.frequencyToChannel(remotePppoeFreq), remoteChannelList)) {
                 return remotePppoeFreq;
             }
             int[] channel = this.channels5G;
             for (int channel5G : channel) {
                 Utils.logi("P2pLinkManager", "getGroupFrequency: channel5G = " + channel5G);
-                if (NetworkUtils.isInChannelList(channel5G, channelList2)) {
+                if (NetworkUtils.isInChannelList(channel5G, remoteChannelList)) {
                     return NetworkUtils.channelToFrequency(channel5G);
                 }
             }
@@ -1190,12 +1190,12 @@ public class P2pLinkManager {
 
         private boolean isWideBandSupported;
 
-        GCInfo(String gcMac2, String goMac2, String channelsInString2, int stationFrequency2, boolean isWideBandSupported2) {
-            this.gcMac = gcMac2;
-            this.goMac = goMac2;
-            this.channelsInString = channelsInString2;
-            this.stationFrequency = stationFrequency2;
-            this.isWideBandSupported = isWideBandSupported2;
+        GCInfo(String gcMac, String goMac, String channelsInString, int stationFrequency, boolean isWideBandSupported) {
+            this.gcMac = gcMac;
+            this.goMac = goMac;
+            this.channelsInString = channelsInString;
+            this.stationFrequency = stationFrequency;
+            this.isWideBandSupported = isWideBandSupported;
         }
 
         String getChannelsInString() {
@@ -1218,8 +1218,8 @@ public class P2pLinkManager {
             return this.isWideBandSupported;
         }
 
-        void setGcMac(String gcMac2) {
-            this.gcMac = gcMac2;
+        void setGcMac(String gcMac) {
+            this.gcMac = gcMac;
         }
     }
 
