@@ -194,69 +194,69 @@ public class PublishInfo {
         return EMPTY_STRING;
     }
 
-    private void matchString(String string) {
-        if (TextUtils.isEmpty(string)) {
+    private void matchString(String entry) {
+        if (TextUtils.isEmpty(entry)) {
             return;
         }
 
         // Entries with no ':' are ignored. Extra ':' pieces reach matchField, where only DATA uses
         // them.
-        String[] strArr = string.split(":");
-        if (strArr.length < 2) {
+        String[] parts = entry.split(":");
+        if (parts.length < 2) {
             return;
         }
 
         // A bad number skips only this entry. Fields already parsed from earlier entries keep
         // their values.
         try {
-            matchField(strArr);
+            matchField(parts);
         } catch (NumberFormatException e) {
             Log.e(TAG, "matchString, NumberFormatException");
         }
     }
 
-    private void matchField(String[] strArr) {
-        switch (strArr[0]) {
+    private void matchField(String[] parts) {
+        switch (parts[0]) {
             case "nId":
-                nodeId = strArr[1];
+                nodeId = parts[1];
                 break;
             case "nScore":
-                nodeScore = Integer.parseInt(strArr[1]);
+                nodeScore = Integer.parseInt(parts[1]);
                 break;
             case "nType":
-                nodeType = strArr[1];
+                nodeType = parts[1];
                 break;
             case "cScore":
-                centerScore = Integer.parseInt(strArr[1]);
+                centerScore = Integer.parseInt(parts[1]);
                 break;
             case "gId":
-                groupHashId = strArr[1];
+                groupHashId = parts[1];
                 break;
             case "unLock":
                 // Boolean.parseBoolean never throws; any value other than "true", ignoring case,
                 // gives false.
-                isNodeUnlock = Boolean.parseBoolean(strArr[1]);
+                isNodeUnlock = Boolean.parseBoolean(parts[1]);
                 break;
             case "DATA":
                 // The pieces after "DATA" are joined without the ':' separators, and repeated DATA
                 // entries append. For example, "DATA:ab:cd" followed by "DATA:ef" gives "abcdef".
-                for (int i = 1; i < strArr.length; i++) {
+                for (int i = 1; i < parts.length; i++) {
                     if (TextUtils.isEmpty(superBroadcastData)) {
-                        superBroadcastData = strArr[i];
+                        superBroadcastData = parts[i];
                     } else {
-                        superBroadcastData += strArr[i];
+                        superBroadcastData += parts[i];
                     }
                 }
                 break;
             case "SEQ":
                 // Only the low 8 bits are kept, so "SEQ:300" stores 44 and "SEQ:200" stores -56.
-                superBroadcastSeq = (byte) Integer.parseInt(strArr[1]);
+                superBroadcastSeq = (byte) Integer.parseInt(parts[1]);
                 break;
             case "TYPE":
-                superBroadcastType = (byte) Integer.parseInt(strArr[1]);
+                superBroadcastType = (byte) Integer.parseInt(parts[1]);
                 break;
             case "dataflag":
-                superBroadcastFlag = Boolean.parseBoolean(strArr[1]);
+                superBroadcastFlag = Boolean.parseBoolean(parts[1]);
                 break;
             default:
                 break;
