@@ -491,25 +491,25 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
                     // is skipped and not added to mNotifyMap. The lock is held across each wait;
                     // onDescriptorWrite does not take it, so the wait can be released.
                     for (MLCharacteristic mlc : mMLCharacteristicList) {
-                        String s = mlc.getSUUID();
-                        String c = mlc.getCUUID();
-                        if (s == null || s.isEmpty() || c == null || c.isEmpty()) {
+                        String serviceUuid = mlc.getSUUID();
+                        String charUuid = mlc.getCUUID();
+                        if (serviceUuid == null || serviceUuid.isEmpty() || charUuid == null || charUuid.isEmpty()) {
                             continue;
                         }
-                        LogUtil.i(TAG, "select service: " + s);
+                        LogUtil.i(TAG, "select service: " + serviceUuid);
                         synchronized (mGattHandleLock) {
                             if (mBleGatt == null) {
                                 LogUtil.e(TAG, "mBleGatt null");
                                 return;
                             }
-                            BluetoothGattService service = mBleGatt.getService(UUID.fromString(s));
+                            BluetoothGattService service = mBleGatt.getService(UUID.fromString(serviceUuid));
                             if (service == null) {
                                 LogUtil.e(TAG, "serviceEx null");
                                 mConnListener.onOpenFailed(mConnInfo, 403324);
                                 return;
                             }
-                            LogUtil.i(TAG, "BLE GATT Service find success. C: " + DeviceInfoUtils.toBehindHalfStrForPrint(c));
-                            BluetoothGattCharacteristic point = service.getCharacteristic(UUID.fromString(c));
+                            LogUtil.i(TAG, "BLE GATT Service find success. C: " + DeviceInfoUtils.toBehindHalfStrForPrint(charUuid));
+                            BluetoothGattCharacteristic point = service.getCharacteristic(UUID.fromString(charUuid));
                             if (point == null) {
                                 LogUtil.e(TAG, "point null");
                                 mConnListener.onOpenFailed(mConnInfo, 403321);
