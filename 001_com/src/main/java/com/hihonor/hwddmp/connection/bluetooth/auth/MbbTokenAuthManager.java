@@ -42,8 +42,8 @@ public class MbbTokenAuthManager extends MbbAuthService {
     private final Context mContext;
 
 
-    public MbbTokenAuthManager(Context c, String randomA, int authVer) {
-        this.mContext = c;
+    public MbbTokenAuthManager(Context context, String randomA, int authVer) {
+        this.mContext = context;
         this.mRandomA = randomA;
         this.mAuthVer = authVer;
     }
