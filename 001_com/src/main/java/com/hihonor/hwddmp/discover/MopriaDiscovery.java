@@ -87,13 +87,13 @@ public class MopriaDiscovery {
     private final NsdManager.DiscoveryListener mdnsDiscoveryListener =
         new NsdManager.DiscoveryListener() {
             @Override
-            public void onDiscoveryStarted(String s) {
-                LogUtil.i(TAG, MODULE + "mdns discovery started " + s);
+            public void onDiscoveryStarted(String serviceType) {
+                LogUtil.i(TAG, MODULE + "mdns discovery started " + serviceType);
             }
 
             @Override
-            public void onDiscoveryStopped(String s) {
-                LogUtil.i(TAG, MODULE + "mdns discovery stopped " + s);
+            public void onDiscoveryStopped(String serviceType) {
+                LogUtil.i(TAG, MODULE + "mdns discovery stopped " + serviceType);
             }
 
             @Override
