@@ -328,10 +328,10 @@ public class BrMbbConnection implements IDeviceService, IConnection {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(e.toString());
         stringBuilder.append(";");
-        StackTraceElement[] arrayOfStackTraceElement = e.getStackTrace();
-        int i = arrayOfStackTraceElement.length;
-        for (int b = 0; b < i; b++) {
-            StackTraceElement stackTraceElement = arrayOfStackTraceElement[b];
+        StackTraceElement[] stackTrace = e.getStackTrace();
+        int frameCount = stackTrace.length;
+        for (int i = 0; i < frameCount; i++) {
+            StackTraceElement stackTraceElement = stackTrace[i];
             stringBuilder.append(stackTraceElement.toString());
             stringBuilder.append(";");
         }
