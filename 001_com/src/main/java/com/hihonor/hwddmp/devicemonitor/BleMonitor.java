@@ -638,12 +638,12 @@ public class BleMonitor extends DeviceMonitor {
         }
     }
 
-    private int getLowByte(byte d) {
-        return d & 0xf;
+    private int getLowByte(byte value) {
+        return value & 0xf;
     }
 
-    private int getHighByte(byte d) {
-        return (d & 0xf0) >> 4;
+    private int getHighByte(byte value) {
+        return (value & 0xf0) >> 4;
     }
 
     // 高4位为类型，低4位为长度
