@@ -1048,10 +1048,10 @@ public class MLinkCoapDiscovery {
                 LogUtil.e(TAG, "removeSubscribeInfoInner: module: "
                         + entry.getKey() + ", discovery coap env: " + entry.getValue());
             }
-            Iterator<Map.Entry<String, List<SubscribeInfo>>> iterator2 =
+            Iterator<Map.Entry<String, List<SubscribeInfo>>> subscribeIterator =
                     mMLinkSubscribeInfoMap.entrySet().iterator();
-            while (iterator2.hasNext()) {
-                Map.Entry<String, List<SubscribeInfo>> entry = iterator2.next();
+            while (subscribeIterator.hasNext()) {
+                Map.Entry<String, List<SubscribeInfo>> entry = subscribeIterator.next();
                 LogUtil.e(TAG, "removeSubscribeInfoInner: module: "
                         + entry.getKey() + ", SubscribeInfo list: " + entry.getValue());
             }
