@@ -325,8 +325,7 @@ public class ChannelListenerManager {
         }
         int count = 0;
         try {
-            for (Map.Entry<String, ChannelListenerEntry> next : this.serverMap.entrySet()) {
-                Map.Entry<String, ChannelListenerEntry> itemEntry = next;
+            for (Map.Entry<String, ChannelListenerEntry> itemEntry : this.serverMap.entrySet()) {
                 ChannelListenerEntry entry = itemEntry.getValue();
                 if (entry != null && entry.getMyPid() == callingPid)
                     count++;
@@ -497,8 +496,7 @@ public class ChannelListenerManager {
             if (!isContinueWaiting) {
                 LogUtil.d("ChannelListenerManager", "open channelId handleBlocking.");
                 DeviceInfo deviceInfo = DeviceIdInterface.getDeviceInfo(peerDevId);
-                String errorInfo = monitoringStatus(peerDevId, devType, attribute, deviceInfo, trackId);
-                return errorInfo;
+                return monitoringStatus(peerDevId, devType, attribute, deviceInfo, trackId);
             }
         }
         return "";
@@ -1074,8 +1072,7 @@ public class ChannelListenerManager {
         LogUtil.d("ChannelListenerManager", MessageJoiner.concatString("channel blocking errInfoDec reason:", errInfoDec));
         // The retry gets a new ProxyChannelListener, so it does not reuse the one handed to the
         // failed first attempt.
-        ProxyChannelListener newProxyChannelListener = new ProxyChannelListener(listener, devIdType);
-        proxyListener = newProxyChannelListener;
+        proxyListener = new ProxyChannelListener(listener, devIdType);
         channelId = proxyChannelManager.openNormalChannel(appInfo, connInfo, proxyListener);
         if (channelId >= 0L) {
             LogUtil.d("ChannelListenerManager", MessageJoiner.concatLong("reset openChannel success channelId id = ", channelId));
@@ -1251,8 +1248,7 @@ public class ChannelListenerManager {
     public void closeSTChannelForSave() {
         this.serverReadLock.lock();
         try {
-            for (Map.Entry<String, ChannelListenerEntry> next : this.serverMap.entrySet()) {
-                Map.Entry<String, ChannelListenerEntry> item = next;
+            for (Map.Entry<String, ChannelListenerEntry> item : this.serverMap.entrySet()) {
                 ChannelListenerEntry channelListenerEntry = item.getValue();
                 IChannelListener listener = channelListenerEntry.getChannelListener();
                 if (listener == null) {
@@ -1273,8 +1269,7 @@ public class ChannelListenerManager {
         pw.println("----Channel Listener----------------");
         this.serverReadLock.lock();
         try {
-            for (Map.Entry<String, ChannelListenerEntry> next : this.serverMap.entrySet()) {
-                Map.Entry<String, ChannelListenerEntry> item = next;
+            for (Map.Entry<String, ChannelListenerEntry> item : this.serverMap.entrySet()) {
                 ChannelListenerEntry channelListenerEntry = item.getValue();
                 if (channelListenerEntry != null) {
                     channelListenerEntry.dump(pw);
@@ -1654,8 +1649,7 @@ public class ChannelListenerManager {
         }
         this.serverReadLock.lock();
         try {
-            for (Map.Entry<String, ChannelListenerEntry> next : this.serverMap.entrySet()) {
-                Map.Entry<String, ChannelListenerEntry> entry = next;
+            for (Map.Entry<String, ChannelListenerEntry> entry : this.serverMap.entrySet()) {
                 ChannelListenerEntry channelListenerEntry = entry.getValue();
                 IChannelListener listener = channelListenerEntry.getChannelListener();
                 if (listener != null)
@@ -1674,8 +1668,7 @@ public class ChannelListenerManager {
         List<ChannelListenerEntry> entryList = new ArrayList<>();
         this.serverReadLock.lock();
         try {
-            for (Map.Entry<String, ChannelListenerEntry> next : this.serverMap.entrySet()) {
-                Map.Entry<String, ChannelListenerEntry> entry = next;
+            for (Map.Entry<String, ChannelListenerEntry> entry : this.serverMap.entrySet()) {
                 ChannelListenerEntry item = entry.getValue();
                 if (item != null && item.getChannelListener() != null)
                     entryList.add(item);
@@ -1683,8 +1676,7 @@ public class ChannelListenerManager {
         } finally {
             this.serverReadLock.unlock();
         }
-        for (ChannelListenerEntry entry1 : entryList) {
-            ChannelListenerEntry entry = entry1;
+        for (ChannelListenerEntry entry : entryList) {
             if (entry == null) {
                 LogUtil.e("ChannelListenerManager", "onLinkShutdown: entry is null");
                 continue;
@@ -2020,8 +2012,7 @@ public class ChannelListenerManager {
         // The certificate is looked up for the registered uid, not for the binder caller.
         appInfo.setMyCert(PackageUtils.getCertificate(myUid));
         int devIdType = entry.getDevIdType();
-        ProxyChannelListener proxyListener = new ProxyChannelListener(listener, devIdType);
-        return proxyListener;
+        return new ProxyChannelListener(listener, devIdType);
     }
 
     /**
@@ -2185,8 +2176,7 @@ public class ChannelListenerManager {
                     BigDataReporter.reportConnectFailed(DataBusService.getContext(), "p_shelf", "shelf_matter", 600002, deviceInfo);
                 return -1L;
             }
-            long channelId = MatterChannelManager.getInstance().openMatterChannel(opt.toString());
-            return channelId;
+            return MatterChannelManager.getInstance().openMatterChannel(opt.toString());
         }
         // Every case where isWifiSelectorProcess is false has already returned above. A null key
         // would have stopped at the earlier check, so key.getTraceid() below has a key to work
