@@ -234,10 +234,9 @@ public class BigDataErrorInfo {
         if (mapKey == null) {
             LogUtil.e(TAG, "updateErrorInfo deviceId= null");
         } else if (!TextUtils.isEmpty(errorInfo)) {
-            String combinedInfo = errorInfo;
             // Repeated errors for one key are chained onto the stored text with "_" rather than
             // replacing it.
-            errorCode.merge(mapKey, combinedInfo,
+            errorCode.merge(mapKey, errorInfo,
                     (oldInfo, newInfo) -> ExceptionFormatter.concatWithSeparator(oldInfo, "_", newInfo));
             LogUtil.w(TAG, TextBuilders.concatString("addErrorInfo errorInfo:", errorInfo));
         }

@@ -102,8 +102,7 @@ public class CoapChannelManager {
         }
 
         long getChannelIdIncrement() {
-            long channelId = COAP_CHANELID_BASE + channelIdIndex.incrementAndGet();
-            return channelId;
+            return COAP_CHANELID_BASE + channelIdIndex.incrementAndGet();
         }
 
         void initChannelIdIndex() {

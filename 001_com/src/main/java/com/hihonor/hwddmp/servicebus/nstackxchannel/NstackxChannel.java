@@ -93,8 +93,7 @@ public class NstackxChannel {
      * Uses the sessionId from openChannel; before that it is still the default 0.
      */
     public int closeChannel() {
-        int ret = NstackxSessionNative.closeSession(this.sessionId);
-        return ret;
+        return NstackxSessionNative.closeSession(this.sessionId);
     }
 
     /**
@@ -268,13 +267,12 @@ public class NstackxChannel {
 
     @Override
     public String toString() {
-        String buf = "[NstackxChannel]id=" + getId() + " peerId=" + getPeerId() + " serverSide=" + isServer()
+        return "[NstackxChannel]id=" + getId() + " peerId=" + getPeerId() + " serverSide=" + isServer()
                 + " sessionType="
                 + this.appInfo.getSessionType() + " myBusName=" + this.appInfo.getMyBusName()
                 + " busVersion=" + this.appInfo.getMyApiVersion() + " groupId=" + this.appInfo.getGroupId()
                 + " routeType="
                 + this.appInfo.getRouteType() + " peerDeviceId="
                 + CommonUtils.toSecureStringDeviceID(this.appInfo.getPeerDeviceId());
-        return buf;
     }
 }
