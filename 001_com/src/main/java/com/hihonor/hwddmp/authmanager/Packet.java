@@ -70,8 +70,7 @@ public class Packet {
             return null;
         }
 
-        Packet packet = new Packet(module, flags, seq, dataLen);
-        return packet;
+        return new Packet(module, flags, seq, dataLen);
     }
 
     public boolean fromServer() {

@@ -43,8 +43,7 @@ public class SessionKey implements ISessionKey, Cloneable {
 
     private long getRemaingTime() {
         long now = SystemClock.elapsedRealtime();
-        long remain = generateTime + EFFECTIVE_TIME_MS - now;
-        return remain;
+        return generateTime + EFFECTIVE_TIME_MS - now;
     }
 
     /**
