@@ -265,8 +265,7 @@ public class BusManager {
         String deviceIp = deviceInfo.getDeviceIp();
         int devicePort = deviceInfo.getDevicePort();
         String deviceId = deviceInfo.getDeviceId();
-        boolean result = WifiAuthManager.getInstance().verifyDeviceId(deviceIp, devicePort, deviceId);
-        return result;
+        return WifiAuthManager.getInstance().verifyDeviceId(deviceIp, devicePort, deviceId);
     }
 
     public static boolean verifyAppDevice(String sessionName, String ip, int port) {
@@ -988,8 +987,7 @@ public class BusManager {
             return null;
         }
         DeviceInfo deviceInfo = null;
-        String tmpId = deviceId;
-        deviceInfo = DeviceIdInterface.getDeviceInfo(tmpId, devIdType);
+        deviceInfo = DeviceIdInterface.getDeviceInfo(deviceId, devIdType);
         if (deviceInfo == null) {
             deviceInfo = getLocalDeviceInfo();
             if (deviceInfo == null || !isLocalDevice(deviceInfo, deviceId, devIdType)) {
@@ -1114,12 +1112,11 @@ public class BusManager {
             LogUtil.e(TAG, "isLocalDevice: invalid param");
             return false;
         }
-        boolean result = (deviceId.equals(deviceInfo.getNetworkId()) || deviceId.equals(
+        return (deviceId.equals(deviceInfo.getNetworkId()) || deviceId.equals(
                 deviceInfo.getDeviceId()))
                 || (deviceId.equals(deviceInfo.getDeviceUdid()) || deviceId.equals(
                 deviceInfo.getDeviceIp()))
                 || deviceId.equals("localhost");
-        return result;
     }
 
     public static void dump(PrintWriter pw) {
