@@ -667,14 +667,13 @@ public class DeviceRepository {
                     break;
                 }
             }
-            String str = TAG;
             String[] strArr = new String[1];
             StringBuilder sb = new StringBuilder();
             sb.append(ret ? "Success" : "Fail");
             sb.append("to add battery listener to deivce:");
             sb.append(DeviceInfoUtils.toFrontHalfStrForPrint(deviceid));
             strArr[0] = sb.toString();
-            LogUtil.i(str, strArr);
+            LogUtil.i(TAG, strArr);
         } catch (IllegalStateException e) {
             LogUtil.e(TAG, "addBatteryListenerCallBack error post " + e.getLocalizedMessage());
         }

@@ -656,9 +656,8 @@ public class FactorChangeMonitor {
         }
         int state = bluetoothAdapter.getState();
         // TURNING_ON counts as on, so the monitor can be enabled before the adapter is fully up.
-        boolean isOpenBlutooth = state == BluetoothAdapter.STATE_ON
+        return state == BluetoothAdapter.STATE_ON
                 || state == BluetoothAdapter.STATE_TURNING_ON;
-        return isOpenBlutooth;
     }
 
     private static void registerReceiver(Context context) {

@@ -13,9 +13,8 @@ public final class PublishInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        int arg = this.kind;
         Object obj = this.arg;
-        switch(arg) {
+        switch(this.kind) {
             case 0: {
                 MonitorStrategy.HeartbeatListener.verifyFoundDevice((PublishInfo)obj);
                 break;
