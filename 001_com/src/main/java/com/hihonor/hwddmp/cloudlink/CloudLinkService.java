@@ -505,8 +505,7 @@ public class CloudLinkService extends Service {
                         ",reasonCode:" + e.getReasonCode() + ",isReconnect:" + isReconnect);
                     if (isReconnect) {
                         isReconnect = false;
-                        final File finalPersistenceDir = persistenceDir;
-                        persistenceExcRecMqtt(finalPersistenceDir, devId, callback);
+                        persistenceExcRecMqtt(persistenceDir, devId, callback);
                     } else {
                         FaultReporter.reportFault(mContext, EventType.MAGICLINK_SVC,
                             FaultType.CLOUDLINK_MQTT_PERSISTENCE_EXCEP,

@@ -350,11 +350,10 @@ public class ControlHelper {
         }
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        final String productId = prodId;
         DownloadServer downloadServer = DownloadServer.getInstance(context);
 
         int errorCode = downloadServer.download(CommonUtils.getCallingPackageName(context),
-                productId, state,
+                prodId, state,
                 (resultProductId, resultState) -> onDownloadResult(countDownLatch, resultProductId, resultState));
         // A non-zero code means the download was not started, so there is no callback to wait for.
         if (errorCode != 0) {

@@ -421,8 +421,7 @@ public class MessageManager {
 
     private Session getBusSession(String devId) {
         synchronized (sessionMapLock) {
-            Session session = sessionMap.get(devId);
-            return session;
+            return sessionMap.get(devId);
         }
     }
 
