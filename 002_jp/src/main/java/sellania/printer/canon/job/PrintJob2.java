@@ -73,47 +73,47 @@ public final class PrintJob2 extends PrintSession {
 	 * The last detail seen with status 3 or 4. sendCommand reads it after a configuration reply
 	 * with detail 2.
 	 */
-	private int statusDetail2;
+	private int printerStatusDetail;
 
-	public PrintJob2(PrintRequest paramJobConfig) {
-		super(paramJobConfig);
-		this.settings = paramJobConfig;
-		this.context = paramJobConfig.context;
+	public PrintJob2(PrintRequest request) {
+		super(request);
+		this.settings = request;
+		this.context = request.context;
 	}
 
 	/**
 	 * Returns the job ID the printer assigns, or 0 on cancel, a failed status or any parse error.
 	 * The ID written into the request is always "00000002".
 	 */
-	private int startJob(BjnpSocketClient paramBjnpSocketClient, int paramInt1, int paramInt2) {
-		CLSSStartJobParam localCLSSStartJobParam = null;
-		CLSSResponseCommon localCLSSResponseCommon = null;
-		byte[] arrayOfByte = null;
-		String str1 = null;
-		int j = 0;
-		int k = 0;
+	private int startJob(BjnpSocketClient client, int binInfo, int hostEnv) {
+		CLSSStartJobParam startJobParam = null;
+		CLSSResponseCommon response = null;
+		byte[] bytes = null;
+		String responseXml = null;
+		int offset = 0;
+		int written = 0;
 		int jobId = 0;
 		try {
-			localCLSSStartJobParam = new CLSSStartJobParam();
-			localCLSSStartJobParam.setServiceType(0);
-			localCLSSStartJobParam.setHostEnvID(paramInt2);
-			localCLSSStartJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(2)}));
-			localCLSSStartJobParam.setBidi("1");
+			startJobParam = new CLSSStartJobParam();
+			startJobParam.setServiceType(0);
+			startJobParam.setHostEnvID(hostEnv);
+			startJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(2)}));
+			startJobParam.setBidi("1");
 			// Only bits 0 and 1 of the flags are used, one per detection setting.
-			localCLSSStartJobParam.setKeyMisdetection(paramInt1 & 0x1);
-			localCLSSStartJobParam.setForcepmdetection(paramInt1 & 0x2);
-			arrayOfByte = PrinterSession.toBytes(this.commandMaker.getStartJob(localCLSSStartJobParam));
-			if (arrayOfByte == null) {
+			startJobParam.setKeyMisdetection(binInfo & 0x1);
+			startJobParam.setForcepmdetection(binInfo & 0x2);
+			bytes = PrinterSession.toBytes(this.commandMaker.getStartJob(startJobParam));
+			if (bytes == null) {
 				Logger.error("");
 				return 0;
 			}
 			// The first iterations write the rest of the command. After it is fully written, each
 			// pass only polls for a reply about every half second.
 			while (!this.cancelled) {
-				if (j < arrayOfByte.length) {
-					k = paramBjnpSocketClient.write(arrayOfByte, j, arrayOfByte.length - j);
-					if (k >= 0)
-						j += k;
+				if (offset < bytes.length) {
+					written = client.write(bytes, offset, bytes.length - offset);
+					if (written >= 0)
+						offset += written;
 					else {
 						Logger.error("Send Command Error");
 						PrinterSession.sleep(500);
@@ -121,191 +121,191 @@ public final class PrintJob2 extends PrintSession {
 					}
 				}
 				PrinterSession.sleep(500);
-				byte[] arrayOfByte1 = paramBjnpSocketClient.read();
-				if (arrayOfByte1 == null) {
+				byte[] responseBytes = client.read();
+				if (responseBytes == null) {
 					Logger.error("");
 					PrinterSession.sleep(500);
 				} else {
-					str1 = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
-					localCLSSResponseCommon = new CLSSResponseCommon(str1);
-					if (localCLSSResponseCommon.operationID == 8) {
-						jobId = Integer.valueOf(localCLSSResponseCommon.jobID).intValue();
+					responseXml = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+					response = new CLSSResponseCommon(responseXml);
+					if (response.operationID == 8) {
+						jobId = Integer.valueOf(response.jobID).intValue();
 						Logger.info("ok, StartJob : jobid = " + jobId);
-						awaitStatus(paramBjnpSocketClient, jobId);
+						awaitStatus(client, jobId);
 						return jobId;
 					}
-					if (localCLSSResponseCommon.operationID == 14) {
+					if (response.operationID == 14) {
 						// A status reply that handleResponse rejects ends the wait. Other status
 						// replies keep it polling.
-						if (-1 == handleResponse(0, localCLSSResponseCommon, str1))
+						if (-1 == handleResponse(0, response, responseXml))
 							throw new Exception();
 					}
 				}
 			}
 			throw new Exception();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Logger.error("");
 		}
 		return 0;
 	}
 
-	public static void printPages(PrintJob2 paramPrintJob, BjnpSocketClient paramBjnpSocketClient, int paramInt1, boolean paramBoolean1, boolean paramBoolean2, int paramInt2, boolean paramBoolean3) {
+	public static void printPages(PrintJob2 job, BjnpSocketClient client, int duplexPrint, boolean atStart, boolean reverseOrder, int pageCount, boolean cleanupPending) {
 		// Any mode other than 1 and 65535 makes each job carry two consecutive pages.
-		boolean bool = (paramInt1 != 1) && (paramInt1 != 65535);
+		boolean duplex = (duplexPrint != 1) && (duplexPrint != 65535);
 		// two-sided printing needs an even page count, so pad with a blank page
-		if ((paramInt2 % 2 == 1) && (bool)) {
+		if ((pageCount % 2 == 1) && (duplex)) {
 			// The blank padding page goes first in forward order and last in reverse order.
-			if (paramBoolean1) {
-				paramPrintJob.pages.add(0, new PageItem(null));
+			if (atStart) {
+				job.pages.add(0, new PageItem(null));
 			} else {
-				paramPrintJob.pages.add(new PageItem(null));
+				job.pages.add(new PageItem(null));
 			}
-			paramInt2++;
-		} else if (paramBoolean3) {
-			paramPrintJob.pages.add(new PageItem(null));
-			paramInt2++;
+			pageCount++;
+		} else if (cleanupPending) {
+			job.pages.add(new PageItem(null));
+			pageCount++;
 		}
 
 		try {
 			// The whole page sequence is repeated count times. A count of zero or less prints
 			// nothing.
-			int i = paramPrintJob.settings.settings.copies;
+			int i = job.settings.settings.copies;
 			while (i-- > 0)
-				if (paramBoolean1) {
-					for (int j = 0; j < paramInt2; j++) {
-						if (paramPrintJob.cancelled) {
+				if (atStart) {
+					for (int j = 0; j < pageCount; j++) {
+						if (job.cancelled) {
 							return;
 						}
 						// Only the forward branch waits for pages to be added. The reverse branch
-						// indexes from the last page at once, so all paramInt2 entries must already
+						// indexes from the last page at once, so all pageCount entries must already
 						// be in the list.
-						if (!paramPrintJob.awaitPage(j)) {
+						if (!job.awaitPage(j)) {
 							return;
 						}
-						int m = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.binInfo, paramPrintJob.settings.hostEnvironment);
+						int jobId = job.startJob(client, job.settings.binInfo, job.settings.hostEnvironment);
 						// startJob reports every failure as 0, which ends the whole print through
 						// the catch below.
-						if (m <= 0) {
+						if (jobId <= 0) {
 							throw new CLSS_Exception();
 						}
-						if (paramPrintJob.cancelled) {
+						if (job.cancelled) {
 							return;
 						}
-						if (paramPrintJob.settings.dateSupported)
-							paramPrintJob.sendCommand(paramBjnpSocketClient, 5, m);
-						if (paramPrintJob.cancelled) {
+						if (job.settings.dateSupported)
+							job.sendCommand(client, 5, jobId);
+						if (job.cancelled) {
 							return;
 						}
-						paramPrintJob.sendCommand(paramBjnpSocketClient, 4, m);
-						if (paramPrintJob.cancelled) {
+						job.sendCommand(client, 4, jobId);
+						if (job.cancelled) {
 							return;
 						}
 						Logger.info("printing page:" + j);
-						paramPrintJob.sendPage(paramBjnpSocketClient, m, (PageItem) paramPrintJob.pages.get(j));
-						if (paramPrintJob.cancelled) {
+						job.sendPage(client, jobId, (PageItem) job.pages.get(j));
+						if (job.cancelled) {
 							return;
 						}
-						if (bool) {
+						if (duplex) {
 							// About one second (10 × 100 ms) between the two sides, cut short by a
 							// cancel.
-							for (int i1 = 0; (i1 < 10) && (!paramPrintJob.cancelled); i1++) {
+							for (int tick = 0; (tick < 10) && (!job.cancelled); tick++) {
 								PrinterSession.sleep(100);
 							}
 							j++;
-							if (!paramPrintJob.awaitPage(j)) {
+							if (!job.awaitPage(j)) {
 								return;
 							}
 							Logger.info("printing page:" + j);
-							paramPrintJob.sendPage(paramBjnpSocketClient, m, (PageItem) paramPrintJob.pages.get(j));
+							job.sendPage(client, jobId, (PageItem) job.pages.get(j));
 						}
-						if (paramPrintJob.cancelled) {
+						if (job.cancelled) {
 							return;
 						}
-						for (int n = 0; (n < 10) && (!paramPrintJob.cancelled); n++) {
+						for (int tick = 0; (tick < 10) && (!job.cancelled); tick++) {
 							PrinterSession.sleep(100);
 						}
-						paramPrintJob.endJob(paramBjnpSocketClient, m);
+						job.endJob(client, jobId);
 						// Counts jobs, not pages. In two-sided mode 4 pages report 1 and then 2.
-						paramPrintJob.listener.onProgress(++paramPrintJob.pagesPrinted);
+						job.listener.onProgress(++job.pagesPrinted);
 					}
 				} else {
-					int last = paramInt2 - 1;
+					int last = pageCount - 1;
 					for (int k = last; k >= 0; k--) {
-						if (paramPrintJob.cancelled) {
+						if (job.cancelled) {
 							return;
 						}
-						int i2 = k;
-						if (paramBoolean2) {
-							// With paramBoolean2 the pages still go out front to back. With 4
+						int realIndex = k;
+						if (reverseOrder) {
+							// With reverseOrder the pages still go out front to back. With 4
 							// pages, k = 3 sends page 0 and k = 2 sends page 1.
-							i2 = last - k;
+							realIndex = last - k;
 						}
-						while (!((PageItem) paramPrintJob.pages.get(i2)).ready.get()) {
+						while (!((PageItem) job.pages.get(realIndex)).ready.get()) {
 							Logger.debug("Waiting for a file to be ready");
 							PrinterSession.sleep(200);
-							if (paramPrintJob.cancelled) {
+							if (job.cancelled) {
 								return;
 							}
 						}
-						int i3 = paramPrintJob.startJob(paramBjnpSocketClient, paramPrintJob.settings.binInfo, paramPrintJob.settings.hostEnvironment);
-						if (i3 <= 0) {
+						int jobId = job.startJob(client, job.settings.binInfo, job.settings.hostEnvironment);
+						if (jobId <= 0) {
 							throw new CLSS_Exception();
 						}
-						if (paramPrintJob.cancelled) {
+						if (job.cancelled) {
 							return;
 						}
-						if (paramPrintJob.settings.dateSupported)
-							paramPrintJob.sendCommand(paramBjnpSocketClient, 5, i3);
-						if (paramPrintJob.cancelled) {
+						if (job.settings.dateSupported)
+							job.sendCommand(client, 5, jobId);
+						if (job.cancelled) {
 							return;
 						}
-						paramPrintJob.sendCommand(paramBjnpSocketClient, 4, i3);
-						if (paramPrintJob.cancelled) {
+						job.sendCommand(client, 4, jobId);
+						if (job.cancelled) {
 							return;
 						}
 						Logger.info("printing page:" + k);
-						paramPrintJob.sendPage(paramBjnpSocketClient, i3, (PageItem) paramPrintJob.pages.get(i2));
-						if (paramPrintJob.cancelled) {
+						job.sendPage(client, jobId, (PageItem) job.pages.get(realIndex));
+						if (job.cancelled) {
 							return;
 						}
-						if (bool) {
-							for (int i4 = 0; (i4 < 10) && (!paramPrintJob.cancelled); i4++) {
+						if (duplex) {
+							for (int tick = 0; (tick < 10) && (!job.cancelled); tick++) {
 								PrinterSession.sleep(100);
 							}
 							k--;
 							Logger.info("printing page:" + k);
-							paramPrintJob.sendPage(paramBjnpSocketClient, i3, (PageItem) paramPrintJob.pages.get(paramBoolean2 ? last - k : k));
+							job.sendPage(client, jobId, (PageItem) job.pages.get(reverseOrder ? last - k : k));
 						}
-						if (paramPrintJob.cancelled) {
+						if (job.cancelled) {
 							return;
 						}
-						for (int i5 = 0; (i5 < 10) && (!paramPrintJob.cancelled); i5++) {
+						for (int tick = 0; (tick < 10) && (!job.cancelled); tick++) {
 							PrinterSession.sleep(100);
 						}
-						paramPrintJob.endJob(paramBjnpSocketClient, i3);
-						paramPrintJob.listener.onProgress(++paramPrintJob.pagesPrinted);
+						job.endJob(client, jobId);
+						job.listener.onProgress(++job.pagesPrinted);
 					}
 				}
-		} catch (CLSS_Exception localException1) {
+		} catch (CLSS_Exception e) {
 			Logger.error("");
 			// An existing detail of 5 is kept instead of being overwritten.
-			if (paramPrintJob.getStatusDetail() != 5) {
-				paramPrintJob.setStatusAndDetail(7, 6);
+			if (job.getStatusDetail() != 5) {
+				job.setStatusAndDetail(7, 6);
 			}
-			paramPrintJob.cancelled = true;
+			job.cancelled = true;
 		}
 	}
 
 	/**
-	 * Waits until page j is in the list and ready. The 10 s timeout lets a cancel be seen even
+	 * Waits until page pageIndex is in the list and ready. The 10 s timeout lets a cancel be seen even
 	 * without a notify. Returns false once the job is cancelled.
 	 */
-	private boolean awaitPage(int j) {
+	private boolean awaitPage(int pageIndex) {
 		synchronized (this.lock) {
-			while ((this.pages.size() < j + 1) && (!this.cancelled))
+			while ((this.pages.size() < pageIndex + 1) && (!this.cancelled))
 				try {
 					this.lock.wait(10000L);
-				} catch (InterruptedException localException2) {
+				} catch (InterruptedException e) {
 					Logger.error("");
 				}
 		}
@@ -313,7 +313,7 @@ public final class PrintJob2 extends PrintSession {
 		if (this.cancelled) {
 			return false;
 		}
-		while (!((PageItem) this.pages.get(j)).ready.get()) {
+		while (!((PageItem) this.pages.get(pageIndex)).ready.get()) {
 			Logger.debug("Waiting for a file to be ready");
 			PrinterSession.sleep(200);
 			if (this.cancelled)
@@ -322,54 +322,54 @@ public final class PrintJob2 extends PrintSession {
 		return true;
 	}
 
-	private boolean sendData(BjnpSocketClient paramBjnpSocketClient, int paramInt1, int paramInt2) {
-		CLSSSendDataParam localCLSSSendDataParam = null;
-		CLSSResponseCommon localCLSSResponseCommon = null;
-		byte[] arrayOfByte = null;
-		String str = null;
-		int i = 0;
-		int j = 0;
+	private boolean sendData(BjnpSocketClient client, int jobId, int dataSize) {
+		CLSSSendDataParam sendDataParam = null;
+		CLSSResponseCommon response = null;
+		byte[] bytes = null;
+		String responseXml = null;
+		int offset = 0;
+		int written = 0;
 		try {
-			localCLSSSendDataParam = new CLSSSendDataParam();
-			localCLSSSendDataParam.setDataSize(paramInt2);
-			localCLSSSendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt1)}));
+			sendDataParam = new CLSSSendDataParam();
+			sendDataParam.setDataSize(dataSize);
+			sendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
 
 			// Printer type 2 announces data format 2. Every other type announces format 3.
 			if (this.settings.printerType == 2) {
-				localCLSSSendDataParam.setFormat(2);
+				sendDataParam.setFormat(2);
 			} else
-				localCLSSSendDataParam.setFormat(3);
+				sendDataParam.setFormat(3);
 
-			String localObject = this.commandMaker.getSendData(localCLSSSendDataParam);
-			arrayOfByte = PrinterSession.toBytes(localObject);
+			String command = this.commandMaker.getSendData(sendDataParam);
+			bytes = PrinterSession.toBytes(command);
 
-			if (arrayOfByte == null) {
+			if (bytes == null) {
 				throw new Exception();
 			}
 			while (!this.cancelled) {
-				j = paramBjnpSocketClient.write(arrayOfByte, i, arrayOfByte.length - i);
-				if (j < 0) {
+				written = client.write(bytes, offset, bytes.length - offset);
+				if (written < 0) {
 					Logger.error("");
 					PrinterSession.sleep(500);
 					continue;
 				}
-				i += j;
+				offset += written;
 
 				// Returns as soon as the header is fully written, without waiting for a reply.
 				// Replies are read only between partial writes.
-				if (i >= arrayOfByte.length)
+				if (offset >= bytes.length)
 					return true;
 
 				PrinterSession.sleep(500);
-				byte[] arrayOfByte1 = paramBjnpSocketClient.read();
-				if (arrayOfByte1 == null) {
+				byte[] responseBytes = client.read();
+				if (responseBytes == null) {
 					Logger.error("");
 					PrinterSession.sleep(500);
 				} else {
-					str = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
-					localCLSSResponseCommon = new CLSSResponseCommon(str);
-					if (localCLSSResponseCommon.operationID == 14) {
-						if (-1 == handleResponse(paramInt1, localCLSSResponseCommon, str)) {
+					responseXml = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+					response = new CLSSResponseCommon(responseXml);
+					if (response.operationID == 14) {
+						if (-1 == handleResponse(jobId, response, responseXml)) {
 							Logger.error("Force Stoped");
 							throw new Exception();
 						}
@@ -377,8 +377,8 @@ public final class PrintJob2 extends PrintSession {
 				}
 			}
 			throw new Exception();
-		} catch (Exception localException) {
-			Logger.error(localException.toString());
+		} catch (Exception e) {
+			Logger.error(e.toString());
 		}
 		return false;
 	}
@@ -393,65 +393,65 @@ public final class PrintJob2 extends PrintSession {
 		}
 	}
 
-	private void endJob(BjnpSocketClient paramBjnpSocketClient, int paramInt) {
-		CLSSEndJobParam localCLSSEndJobParam = null;
-		CLSSResponseCommon localCLSSResponseCommon = null;
-		byte[] arrayOfByte = null;
-		boolean bool1 = false;
+	private void endJob(BjnpSocketClient client, int jobId) {
+		CLSSEndJobParam endJobParam = null;
+		CLSSResponseCommon response = null;
+		byte[] bytes = null;
+		boolean noError = false;
 		try {
 			// Lets one pending status reply be handled before the end command is sent.
-			awaitStatus(paramBjnpSocketClient, paramInt);
+			awaitStatus(client, jobId);
 			if (!this.cancelled) {
-				localCLSSEndJobParam = new CLSSEndJobParam();
-				localCLSSEndJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt)}));
-				localCLSSEndJobParam.setServiceType(0);
-				String str = this.commandMaker.getEndJob(localCLSSEndJobParam);
-				arrayOfByte = PrinterSession.toBytes(str);
+				endJobParam = new CLSSEndJobParam();
+				endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
+				endJobParam.setServiceType(0);
+				String command = this.commandMaker.getEndJob(endJobParam);
+				bytes = PrinterSession.toBytes(command);
 
-				if (arrayOfByte == null) {
+				if (bytes == null) {
 					throw new Exception();
 				}
-				int k = 0;
+				int offset = 0;
 				while (!this.cancelled) {
-					int j = paramBjnpSocketClient.write(arrayOfByte, k, arrayOfByte.length - k);
-					if (j < 0) {
+					int written = client.write(bytes, offset, bytes.length - offset);
+					if (written < 0) {
 						PrinterSession.sleep(1000);
 						continue;
 					}
-					k += j;
-					if (k >= arrayOfByte.length) {
-						boolean bool2 = false;
+					offset += written;
+					if (offset >= bytes.length) {
+						boolean statusRejected = false;
 						while (!this.cancelled) {
-							byte[] arrayOfByte1 = paramBjnpSocketClient.read();
-							if (arrayOfByte1 == null) {
+							byte[] responseBytes = client.read();
+							if (responseBytes == null) {
 								Logger.error("");
 								PrinterSession.sleep(500);
 								continue;
 							}
-							String localObject1 = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
-							localCLSSResponseCommon = new CLSSResponseCommon(localObject1);
+							String responseXml = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+							response = new CLSSResponseCommon(responseXml);
 
-							if (localCLSSResponseCommon.operationID == 10) {
+							if (response.operationID == 10) {
 								Logger.debug("Get End Job Response");
 								try {
-									if ((Integer.valueOf(localCLSSResponseCommon.jobID).intValue() == paramInt)
-											&& (localCLSSResponseCommon.response == 1)) {
-										Logger.info("ok, EndJob : jobid = " + paramInt);
+									if ((Integer.valueOf(response.jobID).intValue() == jobId)
+											&& (response.response == 1)) {
+										Logger.info("ok, EndJob : jobid = " + jobId);
 										// If a rejected status reply arrived earlier, a matching
 										// end reply stops the job instead of returning. The loop
 										// then ends on the cancel flag.
-										if (!bool2) {
+										if (!statusRejected) {
 											return;
 										}
 										cancel();
 									}
-								} catch (Exception localException2) {
+								} catch (Exception ignored) {
 								}
-							} else if (localCLSSResponseCommon.operationID == 14) {
+							} else if (response.operationID == 14) {
 								Logger.debug("");
-								if (-1 == handleResponse(paramInt, localCLSSResponseCommon, localObject1)) {
+								if (-1 == handleResponse(jobId, response, responseXml)) {
 									Logger.debug("GetStatus Response");
-									bool2 = true;
+									statusRejected = true;
 								}
 							}
 							PrinterSession.sleep(500);
@@ -460,17 +460,17 @@ public final class PrintJob2 extends PrintSession {
 					}
 					PrinterSession.sleep(500);
 					// Between partial writes, one read takes any pending reply off the connection.
-					if (paramBjnpSocketClient.read() == null) {
+					if (client.read() == null) {
 						PrinterSession.sleep(500);
 					}
 				}
 			}
 			// stopping because the job was cancelled is not reported as an error
-			bool1 = true;
-		} catch (Exception localException1) {
+			noError = true;
+		} catch (Exception ignored) {
 		}
 
-		if (!bool1) {
+		if (!noError) {
 			Logger.error("error sendEndJob()");
 			setStatusAndDetail(7, 6);
 		}
@@ -485,37 +485,37 @@ public final class PrintJob2 extends PrintSession {
 		return this.supportCode;
 	}
 
-	private void sendPage(BjnpSocketClient paramBjnpSocketClient, int paramInt, PageItem paramPageItem) {
-		InputStream localInputStream = null;
-		int k;
+	private void sendPage(BjnpSocketClient client, int jobId, PageItem page) {
+		InputStream is = null;
+		int dataSize;
 		try {
-			if (paramPageItem.uri != null) {
-				localInputStream = this.context.getContentResolver().openInputStream(paramPageItem.uri);
-				if (localInputStream != null) {
+			if (page.uri != null) {
+				is = this.context.getContentResolver().openInputStream(page.uri);
+				if (is != null) {
 					// The size given to the printer is whatever available() reports when the
 					// stream is opened.
-					k = localInputStream.available();
+					dataSize = is.available();
 				} else {
 					Logger.error("");
 					throw new Exception("");
 				}
 			} else {
 				// a page without a file is printed as a blank white image
-				Bitmap localBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-				localBitmap.eraseColor(Color.argb(255, 255, 255, 255));
+				Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+				bitmap.eraseColor(Color.argb(255, 255, 255, 255));
 				// 100 × 100 pixels at 4 bytes each gives 40,000 bytes of raw pixels as the page
 				// data.
-				ByteBuffer localObject1 = ByteBuffer.allocate(localBitmap.getHeight() * localBitmap.getRowBytes());
-				localBitmap.copyPixelsToBuffer(localObject1);
-				localInputStream = new ByteArrayInputStream(localObject1.array());
-				k = localInputStream.available();
+				ByteBuffer pixels = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getRowBytes());
+				bitmap.copyPixelsToBuffer(pixels);
+				is = new ByteArrayInputStream(pixels.array());
+				dataSize = is.available();
 			}
-		} catch (Exception localException) {
-			Logger.error(localException.toString());
-			if (localInputStream != null) {
+		} catch (Exception e) {
+			Logger.error(e.toString());
+			if (is != null) {
 				try {
-					localInputStream.close();
-				} catch (Exception localException1) {
+					is.close();
+				} catch (Exception ignored) {
 				}
 			}
 			// An open failure ends the job with status 7, detail 6, as a failed send does.
@@ -525,34 +525,34 @@ public final class PrintJob2 extends PrintSession {
 		}
 
 		try {
-			int i = 0;
+			int noError = 0;
 			try {
-				if (!sendData(paramBjnpSocketClient, paramInt, k)) {
+				if (!sendData(client, jobId, dataSize)) {
 					Logger.error("");
 					throw new Exception();
 				}
-				byte[] arrayOfByte = new byte[4096];
+				byte[] data = new byte[4096];
 				Timeout responseTimeout = new Timeout(4000);
-				Timeout localTimeout = new Timeout(1000);
+				Timeout timeout = new Timeout(1000);
 				sendLoop:
 				while (!this.cancelled) {
-					if (localTimeout.isExpired()) {
+					if (timeout.isExpired()) {
 						Logger.info("Wait a bit!");
 						PrinterSession.sleep(200);
 					}
 					// Data goes out in chunks of up to 4096 bytes.
-					int len = localInputStream.read(arrayOfByte);
+					int len = is.read(data);
 					if (len <= 0)
 						return;
-					int m = 0;
+					int offset = 0;
 					writeLoop:
 					do {
-						int n = paramBjnpSocketClient.write(arrayOfByte, m, len - m);
-						if (n < 0) {
+						int written = client.write(data, offset, len - offset);
+						if (written < 0) {
 							Logger.error("");
 							throw new Exception();
 						}
-						m += n;
+						offset += written;
 						// Once the response timer reports expiry, replies are read before more
 						// data goes out. A result of 1 sets the timeout back to 4000 ms and
 						// resumes writing. A result of -1 stops parsing, and the loop then only
@@ -560,15 +560,15 @@ public final class PrintJob2 extends PrintSession {
 						if (responseTimeout.isExpired()) {
 							boolean failed = false;
 							while (!this.cancelled) {
-								byte[] arrayOfByte1 = paramBjnpSocketClient.read();
-								if (arrayOfByte1 == null) {
+								byte[] responseBytes = client.read();
+								if (responseBytes == null) {
 									Logger.error("");
 									PrinterSession.sleep(1000);
 									continue;
 								}
 								if (!failed) {
-									String str = new String(arrayOfByte1, 0, arrayOfByte1.length, "UTF-8");
-									int result = handleResponse(paramInt, new CLSSResponseCommon(str), str);
+									String responseXml = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+									int result = handleResponse(jobId, new CLSSResponseCommon(responseXml), responseXml);
 									if (result == -1) {
 										failed = true;
 									}
@@ -581,40 +581,40 @@ public final class PrintJob2 extends PrintSession {
 							}
 							break sendLoop;
 						}
-					} while (m < len);
+					} while (offset < len);
 				}
 				// stopping because the job was cancelled is not reported as an error
-				i = 1;
-			} catch (Exception localException) {
+				noError = 1;
+			} catch (Exception ignored) {
 			}
 
-			if (i == 0) {
+			if (noError == 0) {
 				setStatusAndDetail(7, 6);
 			}
 			// Any exit except the end-of-data return leaves the job cancelled.
 			this.cancelled = true;
 		} finally {
 			try {
-				localInputStream.close();
-			} catch (IOException localIOException) {
+				is.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
 
-	public final BjnpSocketClient openConnection(String paramString) {
+	public final BjnpSocketClient openConnection(String address) {
 		try {
-			int i = 0;
-			BjnpSocketClient localBjnpSocketClient = new BjnpSocketClient();
+			int result = 0;
+			BjnpSocketClient client = new BjnpSocketClient();
 			if (this.cancelled)
 				throw new Exception();
 			// Retries the open about every 500 ms until it succeeds or the job is cancelled. A
 			// result of -1 and other failures set different details.
 			while (true) {
 				Logger.debug("");
-				i = localBjnpSocketClient.open(paramString);
-				if (i == 0)
-					return localBjnpSocketClient;
-				if (i == -1)
+				result = client.open(address);
+				if (result == 0)
+					return client;
+				if (result == -1)
 					setStatusAndDetail(6, 1);
 				else {
 					setStatusAndDetail(6, 6);
@@ -626,93 +626,93 @@ public final class PrintJob2 extends PrintSession {
 					PrinterSession.sleep(100);
 				}
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable t) {
 			// The original throwable propagates unwrapped, even when it is checked. Writing it as
 			// a throw tells the compiler the method ends here.
-			throw sneakyThrow(localThrowable);
+			throw sneakyThrow(t);
 		}
 	}
 
-	public final boolean printPage(BjnpSocketClient paramBjnpSocketClient) {
-		boolean bool1 = false;
-		boolean bool2 = false;
+	public final boolean printPage(BjnpSocketClient client) {
+		boolean sent = false;
+		boolean cancelledBeforeStart = false;
 		try {
 			Logger.info("Enter SendSetTime()");
 			if (this.cancelled) {
-				bool1 = false;
-				bool2 = true;
+				sent = false;
+				cancelledBeforeStart = true;
 				throw new CLSS_Exception();
 			}
 			// The time is set inside its own job: start, mode shift, set time, end.
-			int i = startJob(paramBjnpSocketClient, this.settings.binInfo, this.settings.hostEnvironment);
-			if (i <= 0) {
+			int jobId = startJob(client, this.settings.binInfo, this.settings.hostEnvironment);
+			if (jobId <= 0) {
 				Logger.error("");
 				throw new CLSS_Exception();
 			}
-			sendCommand(paramBjnpSocketClient, 1, i);
-			sendCommand(paramBjnpSocketClient, 3, i);
-			sendCommand(paramBjnpSocketClient, 2, i);
-			bool1 = true;
+			sendCommand(client, 1, jobId);
+			sendCommand(client, 3, jobId);
+			sendCommand(client, 2, jobId);
+			sent = true;
 			Logger.info("ok!, SendSetTime()");
-		} catch (CLSS_Exception localCLSS_Exception) {
+		} catch (CLSS_Exception e) {
 			// Cancelling before the start sets no error status.
-			if (!bool2) {
+			if (!cancelledBeforeStart) {
 				setStatusAndDetail(7, 6);
 			}
 			this.cancelled = true;
 		}
-		return bool1;
+		return sent;
 	}
 
 	/**
 	 * Returns 0 when the reply is ignored or only noted, 1 when the printer status was handled,
 	 * and -1 only for status 3 or 4 with detail 2.
 	 */
-	private int handleResponse(int paramInt, CLSSResponseCommon paramCLSSResponseCommon, String paramString) {
-		CLSSStatusResponsePrint localCLSSStatusResponsePrint = null;
-		if (paramCLSSResponseCommon.jobID == null) {
+	private int handleResponse(int jobId, CLSSResponseCommon response, String responseXml) {
+		CLSSStatusResponsePrint statusResponse = null;
+		if (response.jobID == null) {
 			return 0;
 		}
 
 		try {
-			int i = Integer.valueOf(paramCLSSResponseCommon.jobID).intValue();
-			// A negative paramInt accepts a reply for any job. An unparsable ID is also accepted.
-			if ((i != paramInt) && (paramInt >= 0)) {
+			int responseJobId = Integer.valueOf(response.jobID).intValue();
+			// A negative jobId accepts a reply for any job. An unparsable ID is also accepted.
+			if ((responseJobId != jobId) && (jobId >= 0)) {
 				return 0;
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			Logger.debug("");
 		}
 
 		try {
-			localCLSSStatusResponsePrint = new CLSSStatusResponsePrint(paramString, 1);
-		} catch (CLSS_Exception localCLSS_Exception) {
+			statusResponse = new CLSSStatusResponsePrint(responseXml, 1);
+		} catch (CLSS_Exception e) {
 			Logger.error("");
 		}
 
-		if (localCLSSStatusResponsePrint == null) {
+		if (statusResponse == null) {
 			return 0;
 		}
 
 		// Stored before the response check, so even ignored replies update the job name.
-		this.supportCode = localCLSSStatusResponsePrint.support_codeID;
-		int i = localCLSSStatusResponsePrint.status;
-		if (paramCLSSResponseCommon.response == 2) {
+		this.supportCode = statusResponse.support_codeID;
+		int printerStatus = statusResponse.status;
+		if (response.response == 2) {
 			return 0;
 		}
 
-		if (i == 6) {
+		if (printerStatus == 6) {
 			cancel();
 			return 1;
 		}
 
-		if (i != 3 && i != 4) {
+		if (printerStatus != 3 && printerStatus != 4) {
 			setStatus(2);
 			return 1;
 		}
 
-		this.statusDetail2 = localCLSSStatusResponsePrint.statusDetail;
-		switch (this.statusDetail2) {
+		this.printerStatusDetail = statusResponse.statusDetail;
+		switch (this.printerStatusDetail) {
 			case 3:
 				setStatusAndDetail(6, 4);
 				break;
@@ -750,22 +750,22 @@ public final class PrintJob2 extends PrintSession {
 	 * Waits up to 2 s for one status reply and returns quietly on timeout. Other replies are
 	 * dropped. A rejected status or a cancel throws.
 	 */
-	private void awaitStatus(BjnpSocketClient paramBjnpSocketClient, int paramInt) {
+	private void awaitStatus(BjnpSocketClient client, int jobId) {
 		try {
-			Timeout localTimeout = new Timeout(2000);
+			Timeout timeout = new Timeout(2000);
 			while (!this.cancelled) {
-				if (localTimeout.isExpired()) {
+				if (timeout.isExpired()) {
 					return;
 				}
 
-				byte[] arrayOfByte = paramBjnpSocketClient.read();
-				if (arrayOfByte == null) {
+				byte[] responseBytes = client.read();
+				if (responseBytes == null) {
 					PrinterSession.sleep(200);
 				} else {
-					String localObject1 = new String(arrayOfByte, 0, arrayOfByte.length, "UTF-8");
-					CLSSResponseCommon localCLSSResponseCommon = new CLSSResponseCommon(localObject1);
-					if (localCLSSResponseCommon.operationID == 14) {
-						if (-1 == handleResponse(paramInt, localCLSSResponseCommon, localObject1)) {
+					String responseXml = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+					CLSSResponseCommon response = new CLSSResponseCommon(responseXml);
+					if (response.operationID == 14) {
+						if (-1 == handleResponse(jobId, response, responseXml)) {
 							throw new Exception();
 						}
 						return;
@@ -773,8 +773,8 @@ public final class PrintJob2 extends PrintSession {
 				}
 			}
 			throw new Exception();
-		} catch (Throwable localThrowable) {
-			throw sneakyThrow(localThrowable);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
 		}
 	}
 
@@ -782,200 +782,200 @@ public final class PrintJob2 extends PrintSession {
 	 * Kinds: 1 mode shift, 2 end job, 3 set time, 4 configuration, 5 job configuration. Any other
 	 * kind fails at once. Each waits for its own reply and then one status reply.
 	 */
-	private void sendCommand(BjnpSocketClient paramBjnpSocketClient, int paramInt1, int paramInt2) {
+	private void sendCommand(BjnpSocketClient client, int kind, int jobId) {
 		try {
-			byte[] arrayOfByte1 = null;
-			String str1 = null;
-			CLSSResponseCommon localCLSSResponseCommon = null;
-			int i = 0;
-			boolean bool = false;
-			if (paramInt1 == 1) {
-				CLSSModeShiftParam localCLSSModeShiftParam = new CLSSModeShiftParam();
-				localCLSSModeShiftParam.setServiceType(0);
-				localCLSSModeShiftParam.setIjMode("1");
-				localCLSSModeShiftParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
-				str1 = this.commandMaker.getModeShift(localCLSSModeShiftParam);
-			} else if (paramInt1 == 2) {
-				CLSSEndJobParam localCLSSEndJobParam = new CLSSEndJobParam();
-				localCLSSEndJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
-				localCLSSEndJobParam.setServiceType(0);
-				str1 = this.commandMaker.getEndJob(localCLSSEndJobParam);
-			} else if (paramInt1 == 3) {
+			byte[] bytes = null;
+			String command = null;
+			CLSSResponseCommon response = null;
+			int offset = 0;
+			boolean accepted = false;
+			if (kind == 1) {
+				CLSSModeShiftParam modeShiftParam = new CLSSModeShiftParam();
+				modeShiftParam.setServiceType(0);
+				modeShiftParam.setIjMode("1");
+				modeShiftParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
+				command = this.commandMaker.getModeShift(modeShiftParam);
+			} else if (kind == 2) {
+				CLSSEndJobParam endJobParam = new CLSSEndJobParam();
+				endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
+				endJobParam.setServiceType(0);
+				command = this.commandMaker.getEndJob(endJobParam);
+			} else if (kind == 3) {
 				Logger.debug("SetTime");
-				Date localDate = new Date();
-				SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-				String str2 = "ControlMode=Common\nSetTime=" + localSimpleDateFormat1.format(localDate) + "\n";
+				Date now = new Date();
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+				String controlText = "ControlMode=Common\nSetTime=" + dateFormat.format(now) + "\n";
 
 				// BJL start and end markers around the control text
-				byte[] arrayOfByte3 = {27, 91, 75, 2, 0, 0, 31, 66, 74, 76, 83, 84, 65, 82, 84, 10};
-				byte[] arrayOfByte4 = {66, 74, 76, 69, 78, 68, 10};
-				byte[] arrayOfByte5 = null;
+				byte[] startMarker = {27, 91, 75, 2, 0, 0, 31, 66, 74, 76, 83, 84, 65, 82, 84, 10};
+				byte[] endMarker = {66, 74, 76, 69, 78, 68, 10};
+				byte[] controlBytes = null;
 				try {
-					arrayOfByte5 = PrinterSession.toBytes(str2);
-				} catch (Exception localException) {
+					controlBytes = PrinterSession.toBytes(controlText);
+				} catch (Exception ignored) {
 				}
 
-				if (arrayOfByte5 != null) {
+				if (controlBytes != null) {
 					// The 16-byte start marker plus the 7-byte end marker add 23. A 42-byte text
 					// gives 65 bytes, with the end marker at offset 58.
-					arrayOfByte1 = new byte[arrayOfByte5.length + 23];
-					System.arraycopy(arrayOfByte3, 0, arrayOfByte1, 0, 16);
-					System.arraycopy(arrayOfByte5, 0, arrayOfByte1, 16, arrayOfByte5.length);
-					System.arraycopy(arrayOfByte4, 0, arrayOfByte1, arrayOfByte5.length + 16, 7);
+					bytes = new byte[controlBytes.length + 23];
+					System.arraycopy(startMarker, 0, bytes, 0, 16);
+					System.arraycopy(controlBytes, 0, bytes, 16, controlBytes.length);
+					System.arraycopy(endMarker, 0, bytes, controlBytes.length + 16, 7);
 				}
-			} else if (paramInt1 == 4) {
-				CLSSSetConfigurationParam localCLSSSetConfigurationParam = new CLSSSetConfigurationParam();
-				localCLSSSetConfigurationParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
-				localCLSSSetConfigurationParam.setPrintSettings(this.settings.toSettingsInfo());
-				localCLSSSetConfigurationParam.setServiceType(0);
-				str1 = this.commandMaker.getSetConfiguration(localCLSSSetConfigurationParam, 1, this.settings.jobToken);
-			} else if (paramInt1 == 5) {
-				CLSSSetJobConfigurationParam localCLSSSetJobConfigurationParam = new CLSSSetJobConfigurationParam();
-				localCLSSSetJobConfigurationParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(paramInt2)}));
-				Date localObject2Date = new Date();
-				SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-				localCLSSSetJobConfigurationParam.setDateTime(localSimpleDateFormat.format(localObject2Date));
-				localCLSSSetJobConfigurationParam.setDeviceSideGuide(0);
-				localCLSSSetJobConfigurationParam.setMediaDetec(0);
-				str1 = this.commandMaker.getSetJobConfiguration(localCLSSSetJobConfigurationParam, this.settings.jobToken);
+			} else if (kind == 4) {
+				CLSSSetConfigurationParam configurationParam = new CLSSSetConfigurationParam();
+				configurationParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
+				configurationParam.setPrintSettings(this.settings.toSettingsInfo());
+				configurationParam.setServiceType(0);
+				command = this.commandMaker.getSetConfiguration(configurationParam, 1, this.settings.jobToken);
+			} else if (kind == 5) {
+				CLSSSetJobConfigurationParam jobConfigurationParam = new CLSSSetJobConfigurationParam();
+				jobConfigurationParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", new Object[]{Integer.valueOf(jobId)}));
+				Date now = new Date();
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+				jobConfigurationParam.setDateTime(dateFormat.format(now));
+				jobConfigurationParam.setDeviceSideGuide(0);
+				jobConfigurationParam.setMediaDetec(0);
+				command = this.commandMaker.getSetJobConfiguration(jobConfigurationParam, this.settings.jobToken);
 			} else {
 				throw new CLSS_Exception();
 			}
-			if (str1 != null) {
-				Logger.debug(str1);
-				arrayOfByte1 = PrinterSession.toBytes(str1);
+			if (command != null) {
+				Logger.debug(command);
+				bytes = PrinterSession.toBytes(command);
 			}
-			if (arrayOfByte1 == null) {
+			if (bytes == null) {
 				Logger.error("");
 				throw new CLSS_Exception();
 			}
 			while (!this.cancelled) {
-				if (i < arrayOfByte1.length) {
-					int k = paramBjnpSocketClient.write(arrayOfByte1, i, arrayOfByte1.length - i);
-					if (k < 0) {
+				if (offset < bytes.length) {
+					int written = client.write(bytes, offset, bytes.length - offset);
+					if (written < 0) {
 						PrinterSession.sleep(500);
 						continue;
 					}
-					i += k;
+					offset += written;
 				}
 				PrinterSession.sleep(500);
-				byte[] arrayOfByte6 = paramBjnpSocketClient.read();
-				if (arrayOfByte6 == null) {
+				byte[] responseBytes = client.read();
+				if (responseBytes == null) {
 					PrinterSession.sleep(500);
 					continue;
 				}
-				String str3 = null;
+				String responseXml = null;
 				try {
-					str3 = new String(arrayOfByte6, 0, arrayOfByte6.length, Charsets.UTF8);
-				} catch (Exception localException) {
+					responseXml = new String(responseBytes, 0, responseBytes.length, Charsets.UTF8);
+				} catch (Exception ignored) {
 				}
-				localCLSSResponseCommon = new CLSSResponseCommon(str3);
+				response = new CLSSResponseCommon(responseXml);
 
 				// A reply of the wrong operation is skipped and the loop reads again.
-				if (paramInt1 == 1) {
-					if (localCLSSResponseCommon.operationID != 22)
+				if (kind == 1) {
+					if (response.operationID != 22)
 						continue;
-					bool = true;
-				} else if (paramInt1 == 2) {
-					if (localCLSSResponseCommon.operationID != 10)
+					accepted = true;
+				} else if (kind == 2) {
+					if (response.operationID != 10)
 						continue;
-					if (localCLSSResponseCommon.response == 1) {
+					if (response.response == 1) {
 						try {
-							if (Integer.valueOf(localCLSSResponseCommon.jobID).intValue() == paramInt2)
-								bool = true;
-						} catch (Exception localException2) {
+							if (Integer.valueOf(response.jobID).intValue() == jobId)
+								accepted = true;
+						} catch (Exception ignored) {
 						}
 					}
-				} else if (paramInt1 == 3) {
+				} else if (kind == 3) {
 					// Set time accepts any reply once the whole command is written.
-					if (i < arrayOfByte1.length)
+					if (offset < bytes.length)
 						continue;
-					bool = true;
-				} else if (paramInt1 == 4) {
-					if (localCLSSResponseCommon.operationID != 6)
+					accepted = true;
+				} else if (kind == 4) {
+					if (response.operationID != 6)
 						continue;
 
-					// A refused configuration leaves bool false, so the call fails after the
+					// A refused configuration leaves accepted false, so the call fails after the
 					// status wait.
-					if (localCLSSResponseCommon.response != 1) {
-						if (localCLSSResponseCommon.responseDetail != 2) {
+					if (response.response != 1) {
+						if (response.responseDetail != 2) {
 							Logger.error("");
 						}
 					} else {
 						try {
-							if (Integer.valueOf(localCLSSResponseCommon.jobID).intValue() == paramInt2)
-								bool = true;
-						} catch (Exception localException3) {
+							if (Integer.valueOf(response.jobID).intValue() == jobId)
+								accepted = true;
+						} catch (Exception ignored) {
 						}
 					}
 				} else {
-					if ((localCLSSResponseCommon.operationID != 24) || (localCLSSResponseCommon.response != 1))
+					if ((response.operationID != 24) || (response.response != 1))
 						continue;
-					bool = true;
+					accepted = true;
 				}
 
 				try {
-					awaitStatus(paramBjnpSocketClient, paramInt2);
-				} catch (Exception localException1) {
+					awaitStatus(client, jobId);
+				} catch (Exception e) {
 					// A failed status wait is turned into CLSS_Exception so callers that catch
 					// only that type also stop.
 					throw new CLSS_Exception();
 				}
-				if ((paramInt1 == 4) && (localCLSSResponseCommon.responseDetail == 2)) {
-					if ((this.statusDetail2 == 1) || (this.statusDetail2 == 7)) {
+				if ((kind == 4) && (response.responseDetail == 2)) {
+					if ((this.printerStatusDetail == 1) || (this.printerStatusDetail == 7)) {
 						setStatusAndDetail(7, 5);
 						throw new CLSS_Exception();
 					}
 				}
-				if (!bool) {
+				if (!accepted) {
 					throw new CLSS_Exception();
 				}
 				return;
 			}
 			throw new CLSS_Exception();
-		} catch (Throwable localThrowable) {
-			throw sneakyThrow(localThrowable);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
 		}
 	}
 
 	@Override
-	public final synchronized void setStatusAndDetail(int paramInt1, int paramInt2) {
-		int i = getStatus();
-		int j = getStatusDetail();
-		int k = 0;
+	public final synchronized void setStatusAndDetail(int newStatus, int newDetail) {
+		int oldStatus = getStatus();
+		int oldDetail = getStatusDetail();
+		int detail = 0;
 		// Once aborted, statuses 1, 3 and 5 to 8 become 5, all others become 4, and the detail
 		// becomes 0.
 		if (this.aborted) {
-			if (paramInt1 != 1 && paramInt1 != 3) {
-				switch (paramInt1) {
+			if (newStatus != 1 && newStatus != 3) {
+				switch (newStatus) {
 					case 5:
 					case 6:
 					case 7:
 					case 8:
-						paramInt1 = 5;
+						newStatus = 5;
 						break;
 					default:
-						paramInt1 = 4;
+						newStatus = 4;
 						break;
 				}
 			} else {
-				paramInt1 = 5;
+				newStatus = 5;
 			}
 		} else {
-			k = paramInt2;
+			detail = newDetail;
 		}
 
-		super.setStatusAndDetail(paramInt1, k);
+		super.setStatusAndDetail(newStatus, detail);
 
 		JobListener localListener = this.listener;
 		// The listener hears only about actual changes, and receives the status without the
 		// detail.
-		if ((localListener != null) && ((paramInt1 != i) || (k != j)))
-			localListener.onStatusChanged(paramInt1);
+		if ((localListener != null) && ((newStatus != oldStatus) || (detail != oldDetail)))
+			localListener.onStatusChanged(newStatus);
 	}
 
 	@Override
-	public final int printPage(JobListener paramJobListener) {
+	public final int printPage(JobListener jobListener) {
 		if (!started.compareAndSet(false, true)) {
 			return -1;
 		}
@@ -987,7 +987,7 @@ public final class PrintJob2 extends PrintSession {
 			currentStatus = this.status;
 		}
 		if (currentStatus == 1) {
-			this.listener = paramJobListener;
+			this.listener = jobListener;
 			new PrintingThread(this).start();
 			return 0;
 		}
