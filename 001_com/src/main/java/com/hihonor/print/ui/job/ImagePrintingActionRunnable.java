@@ -19,21 +19,19 @@ public final class ImagePrintingActionRunnable implements Runnable {
     @Override
     public final void run() {
         ImagePrintingActivity instance;
-        int i = selector;
-        Object obj = target;
 
-        switch (i) {
+        switch (selector) {
             case 0:
-                instance = (ImagePrintingActivity) obj;
+                instance = (ImagePrintingActivity) target;
                 ImagePrintingActivity.runRecordPrintingLayoutBounds(instance);
                 break;
             case 1:
-                instance = (ImagePrintingActivity) obj;
+                instance = (ImagePrintingActivity) target;
                 ImagePrintingActivity.runStartTransition(instance);
                 break;
             // Every selector other than 0 and 1 falls through to the scheduled controller task.
             default:
-                NotificationController.invokeResendAlertNotification((NotificationController) obj);
+                NotificationController.invokeResendAlertNotification((NotificationController) target);
                 break;
         }
     }

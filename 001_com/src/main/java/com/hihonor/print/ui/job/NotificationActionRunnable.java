@@ -18,16 +18,13 @@ public final class NotificationActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = selector;
-        Object obj = target;
-
         // A wrong target type throws ClassCastException here, when the callback runs.
-        switch (i) {
+        switch (selector) {
             case 0:
-                NotificationController.invokeDestroy((NotificationController) obj);
+                NotificationController.invokeDestroy((NotificationController) target);
                 break;
             default:
-                ImagePrintingActivity.runBackToPreview((ImagePrintingActivity) obj);
+                ImagePrintingActivity.runBackToPreview((ImagePrintingActivity) target);
                 break;
         }
     }

@@ -25,18 +25,14 @@ public final class NotificationInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = selector;
-        NotificationController ctrl = controller;
-        Parcelable info = parcel;
-
         // The parcel is cast here, so a wrong parcel type throws ClassCastException when the
         // callback runs, not when it is posted.
-        switch (i) {
+        switch (selector) {
             case 0:
-                NotificationController.invokeOnPrinterConnected(ctrl, (HnPrinterInfo) info);
+                NotificationController.invokeOnPrinterConnected(controller, (HnPrinterInfo) parcel);
                 break;
             default:
-                NotificationController.invokeCreateBlockedNotification(ctrl, (HnPrintJobInfo) info);
+                NotificationController.invokeCreateBlockedNotification(controller, (HnPrintJobInfo) parcel);
                 break;
         }
     }

@@ -22,17 +22,13 @@ public final class NotificationJobInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = selector;
-        HnPrintJobInfo hnPrintJobInfo = jobInfo;
-        NotificationController ctrl = controller;
-
         // No cast happens here, so every selector value is accepted.
-        switch (i) {
+        switch (selector) {
             case 0:
-                NotificationController.invokeCreatePrintCompletedNotification(ctrl, hnPrintJobInfo);
+                NotificationController.invokeCreatePrintCompletedNotification(controller, jobInfo);
                 break;
             default:
-                NotificationController.invokeCreateStartedNotification(ctrl, hnPrintJobInfo);
+                NotificationController.invokeCreateStartedNotification(controller, jobInfo);
                 break;
         }
     }

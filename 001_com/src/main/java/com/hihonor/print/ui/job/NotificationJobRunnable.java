@@ -25,17 +25,13 @@ public final class NotificationJobRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = selector;
-        NotificationController ctrl = controller;
-        Parcelable pcl = parcel;
-
         // A parcel of the wrong type for the selector throws ClassCastException here, at run time.
-        switch (i) {
+        switch (selector) {
             case 0:
-                NotificationController.invokeCreateFailedNotification(ctrl, (HnPrintJobInfo) pcl);
+                NotificationController.invokeCreateFailedNotification(controller, (HnPrintJobInfo) parcel);
                 break;
             default:
-                NotificationController.invokeCancelNotificationShow(ctrl, (HnPrintJobId) pcl);
+                NotificationController.invokeCancelNotificationShow(controller, (HnPrintJobId) parcel);
                 break;
         }
     }

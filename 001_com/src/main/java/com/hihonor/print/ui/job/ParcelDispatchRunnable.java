@@ -26,21 +26,17 @@ public final class ParcelDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = selector;
-        Object obj = target;
-        Parcelable p = parcel;
-
         // Both the target and the parcel are cast here, so a mismatch surfaces only when the
         // callback runs.
-        switch (i) {
+        switch (selector) {
             case 0:
-                NotificationController.invokeOnPrinterStatusUpdate((NotificationController) obj, (HnPrinterStatus) p);
+                NotificationController.invokeOnPrinterStatusUpdate((NotificationController) target, (HnPrinterStatus) parcel);
                 break;
             case 1:
-                NotificationController.invokeOnPrinterDisconnected((NotificationController) obj, (HnPrinterInfo) p);
+                NotificationController.invokeOnPrinterDisconnected((NotificationController) target, (HnPrinterInfo) parcel);
                 break;
             default:
-                ImagePrintingActivity.runUpdateUi((ImagePrintingActivity) obj, (HnPrintJobInfo) p);
+                ImagePrintingActivity.runUpdateUi((ImagePrintingActivity) target, (HnPrintJobInfo) parcel);
                 break;
         }
     }
