@@ -66,8 +66,7 @@ public class MainPreviewRecyclerAdapter extends RecyclerView.Adapter<MainPreview
         // created.
         int layoutId = getItemCount() == 1 ? R.layout.item_single_image : R.layout.item_main_preview;
         View view = inflater.inflate(layoutId, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

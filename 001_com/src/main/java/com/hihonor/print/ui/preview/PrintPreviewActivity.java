@@ -312,14 +312,13 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         PrinterId id = new PrinterId("virtual printer");
         HnPrinterCapabilitiesInfo capabilities = createVirtualPrinterCapabilitiesInfo(id);
         Icon icon = Icon.createWithResource(this, R.mipmap.ic_loading);
-        HnPrinterInfo printerInfo = new HnPrinterInfo.Builder(id, "virtual printer",
+        return new HnPrinterInfo.Builder(id, "virtual printer",
                     icon, "virtual printer")
                 .setPrinterType(0)
                 .setSupportScan(false)
                 .setScannerCapabilities(null)
                 .setCapabilities(capabilities)
                 .build();
-        return printerInfo;
     }
 
     /**

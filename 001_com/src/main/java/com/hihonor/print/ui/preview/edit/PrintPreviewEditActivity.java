@@ -156,8 +156,7 @@ public class PrintPreviewEditActivity extends PrintBaseActivity {
     private Drawable zoomImage(int src, int newWidth, int newHeight) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), src);
         Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap1);
-        return drawable;
+        return new BitmapDrawable(getResources(), bitmap1);
     }
 
     public Uri getCurrentUri() {

@@ -53,8 +53,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.template_item, parent, false);
-        MyViewHolder holer = new MyViewHolder(view);
-        return holer;
+        return new MyViewHolder(view);
     }
 
     /**
