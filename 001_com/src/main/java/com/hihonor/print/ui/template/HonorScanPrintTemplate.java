@@ -19,7 +19,6 @@ public class HonorScanPrintTemplate extends HonorPrintTemplate {
     public Intent createPrintTemplateIntent(Context context) {
         // An explicit intent to the in-app scanner activity. It is never null, so no picker check
         // is needed, unlike the image template.
-        Intent intent = new Intent(context, HonorScannerActivity.class);
-        return intent;
+        return new Intent(context, HonorScannerActivity.class);
     }
 }

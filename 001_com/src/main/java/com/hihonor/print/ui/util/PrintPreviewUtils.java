@@ -548,8 +548,7 @@ public class PrintPreviewUtils {
 
         outHeight = option.outHeight;
         outWidth = option.outWidth;
-        Size returnSize = new Size(outWidth, outHeight);
-        return returnSize;
+        return new Size(outWidth, outHeight);
     }
 
     /**

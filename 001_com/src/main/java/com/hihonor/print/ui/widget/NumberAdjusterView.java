@@ -83,8 +83,7 @@ public class NumberAdjusterView extends LinearLayout implements View.OnClickList
      */
     private String getLocalNum(int num) {
         // Locale.ROOT keeps ASCII digits whatever the device locale is.
-        String arabNum = String.format(Locale.ROOT, "%d", num);
-        return arabNum;
+        return String.format(Locale.ROOT, "%d", num);
     }
 
     private void init(Context context, @Nullable AttributeSet attributeSet, int defStyle) {
