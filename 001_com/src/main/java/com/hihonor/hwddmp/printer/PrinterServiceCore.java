@@ -39,6 +39,7 @@ import com.hihonor.hwddmp.printer.job.PrintJob;
 import com.hihonor.hwddmp.printer.job.ScanJob;
 import com.hihonor.hwddmp.printer.status.DeviceStatus;
 import com.hihonor.hwddmp.printer.status.PrintStatus;
+import com.hihonor.hwddmp.printer.status.ScanStatus;
 import com.hihonor.hwddmp.utils.CommonUtils;
 
 import java.io.File;
@@ -224,7 +225,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                     PrinterDfxReporter.reportPrintFail(device, 600105, e.getMessage(), jobId);
                     PrintStatus status = new PrintStatus();
                     status.setReasonStr("sync printer file failed");
-                    status.setStatus(4);
+                    status.setStatus(PrintStatus.STATUS_FAILED);
                     try {
                         callback.onPrintStatusChanged(status);
                     } catch (RemoteException re) {
@@ -249,7 +250,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                         Log.i(TAG, MODULE + "current job cancelled");
                         PrintStatus status = new PrintStatus();
                         status.setJobId(jobId);
-                        status.setStatus(7);
+                        status.setStatus(PrintStatus.STATUS_CANCELED);
                         try {
                             callback.onPrintStatusChanged(status);
                         } catch (RemoteException re) {
@@ -273,9 +274,9 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                             }
                             // These three statuses end the job. Any other status is only
                             // forwarded, and the job stays at the head of the queue.
-                            if (status.getStatus() == 7
-                                    || status.getStatus() == 4
-                                    || status.getStatus() == 5) {
+                            if (status.getStatus() == PrintStatus.STATUS_CANCELED
+                                    || status.getStatus() == PrintStatus.STATUS_FAILED
+                                    || status.getStatus() == PrintStatus.STATUS_FINISHED) {
                                 PrinterDfxReporter.reportPrintResult(device, status);
                                 cleanCurrentPrintJob(jobId, true);
                             }
@@ -291,7 +292,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                         if (loader == null) {
                             // 取不到打印能力加载器
                             PrintStatus status = new PrintStatus();
-                            status.setStatus(4);
+                            status.setStatus(PrintStatus.STATUS_FAILED);
                             status.setReason(-5);
                             try {
                                 callback.onPrintStatusChanged(status);
@@ -310,12 +311,12 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                             } catch (RemoteException re) {
                                 re.printStackTrace();
                             }
-                            if (status.getStatus() == 7
-                                    || status.getStatus() == 4
-                                    || status.getStatus() == 5) {
+                            if (status.getStatus() == PrintStatus.STATUS_CANCELED
+                                    || status.getStatus() == PrintStatus.STATUS_FAILED
+                                    || status.getStatus() == PrintStatus.STATUS_FINISHED) {
                                 // Only the SDK path attaches error code 600111 to a status 4
                                 // before reporting.
-                                if (status.getStatus() == 4) {
+                                if (status.getStatus() == PrintStatus.STATUS_FAILED) {
                                     status.setDfxErrorCode(600111);
                                 }
                                 PrinterDfxReporter.reportPrintResult(device, status);
@@ -330,7 +331,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                         Log.e(TAG, MODULE + "get error when call start print, jobid=" + jobId + " ret=" + ret);
                         PrintStatus status = new PrintStatus();
                         status.setJobId(jobId);
-                        status.setStatus(4);
+                        status.setStatus(PrintStatus.STATUS_FAILED);
                         status.setReason(ret);
                         try {
                             callback.onPrintStatusChanged(status);
@@ -512,7 +513,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
             if (job.second != null) {
                 PrintStatus status = new PrintStatus();
                 status.setJobId(job.first);
-                status.setStatus(2);
+                status.setStatus(PrintStatus.STATUS_WAITING);
                 status.setQueuePlace(index);
                 try {
                     job.second.onPrintStatusChanged(status);
@@ -830,9 +831,9 @@ public class PrinterServiceCore extends IPrinterService.Stub {
             int ret = instance.startScanDocument(device, newJob, status -> {
                 status.setJobId(newJobId);
                 // On the Mopria path, statuses 2, 5 and 3 all free the device and report a result.
-                if (status.getStatus() == 2
-                        || status.getStatus() == 5
-                        || status.getStatus() == 3) {
+                if (status.getStatus() == ScanStatus.STATUS_FINISHED
+                        || status.getStatus() == ScanStatus.STATUS_CANCELLED
+                        || status.getStatus() == ScanStatus.STATUS_FAILED) {
                     scanningDevices.remove(device);
                     jobIdMap.remove(newJobId);
                     PrinterDfxReporter.reportScanResult(device, status);
@@ -861,12 +862,12 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                 scanStatus.setJobId(sdkJobId);
                 // On the SDK path, statuses 2 and 5 report a result and 3 reports a failure with
                 // the device's reason text; all three free the device.
-                if (scanStatus.getStatus() == 2
-                        || scanStatus.getStatus() == 5) {
+                if (scanStatus.getStatus() == ScanStatus.STATUS_FINISHED
+                        || scanStatus.getStatus() == ScanStatus.STATUS_CANCELLED) {
                     scanningDevices.remove(device);
                     jobIdMap.remove(sdkJobId);
                     PrinterDfxReporter.reportScanResult(device, scanStatus);
-                } else if (scanStatus.getStatus() == 3) {
+                } else if (scanStatus.getStatus() == ScanStatus.STATUS_FAILED) {
                     scanningDevices.remove(device);
                     jobIdMap.remove(sdkJobId);
                     PrinterDfxReporter.reportScanFail(device, 600310, scanStatus.getReasonStr());
@@ -943,7 +944,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                         // 更新任务头以后各任务的排队情况
                         PrintStatus status = new PrintStatus();
                         status.setJobId(current.first);
-                        status.setStatus(2);
+                        status.setStatus(PrintStatus.STATUS_WAITING);
                         // previousIndex is read after the removal, so places close up. In a queue of jobs
                         // 5, 6, 7 where 6 is cancelled, job 7 is told place 1.
                         status.setQueuePlace(iter.previousIndex());
@@ -980,7 +981,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
                             Log.i(TAG, MODULE + "stop waiting job");
                             PrintStatus status = new PrintStatus();
                             status.setJobId(current.first);
-                            status.setStatus(7);
+                            status.setStatus(PrintStatus.STATUS_CANCELED);
                             // remove this job
                             iter.remove();
                             jobIdMap.remove(jobId);
@@ -1061,7 +1062,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         public void run() {
             Log.i(TAG, MODULE + "transmit write pipe");
             PrintStatus status = new PrintStatus();
-            status.setStatus(9);
+            status.setStatus(PrintStatus.STATUS_SYNC_PRINT_CONTENT);
             status.setJobId(jobId);
             status.setFileDescriptor(sink);
             try {

@@ -309,10 +309,10 @@ public class MopriaPrinterDeviceManager {
                     // dropped. The map entry is kept on 2 and removed only on 5.
                     switch (status) {
                         case 2:
-                            scanStatus.setStatus(4);
+                            scanStatus.setStatus(ScanStatus.STATUS_CANCELLING);
                             break;
                         case 5:
-                            scanStatus.setStatus(5);
+                            scanStatus.setStatus(ScanStatus.STATUS_CANCELLED);
                             scanJobIdMap.remove(scanJob);
                             break;
                         default:
@@ -639,28 +639,28 @@ public class MopriaPrinterDeviceManager {
         // success is a failure carrying j() as the DFX code and the result as the reason text.
         switch (jobStatus.m()) {
             case "print-job-queued":
-                printStatus.setStatus(2);
+                printStatus.setStatus(PrintStatus.STATUS_WAITING);
                 break;
             case "print-job-running":
-                printStatus.setStatus(10);
+                printStatus.setStatus(PrintStatus.STATUS_START_PRINTING);
                 break;
             case "print-job-complete":
                 Log.i(TAG, MODULE + " jobResult=" + jobStatus.l());
                 switch (jobStatus.l()) {
                     case "job-cancelled":
-                        printStatus.setStatus(7);
+                        printStatus.setStatus(PrintStatus.STATUS_CANCELED);
                         break;
                     case "job-success":
-                        printStatus.setStatus(5);
+                        printStatus.setStatus(PrintStatus.STATUS_FINISHED);
                         break;
                     default:
                         printStatus.setDfxErrorCode(jobStatus.j());
-                        printStatus.setStatus(4);
+                        printStatus.setStatus(PrintStatus.STATUS_FAILED);
                         printStatus.setReasonStr(jobStatus.l());
                 }
                 break;
             case "print-job-blocked":
-                printStatus.setStatus(3);
+                printStatus.setStatus(PrintStatus.STATUS_BLOCKED);
                 printStatus.setReasonStr(jobStatus.i(context));
                 printStatus.setReason(jobStatus.h());
                 break;
@@ -681,7 +681,7 @@ public class MopriaPrinterDeviceManager {
         Log.i(TAG, MODULE + "startPrintDocument: jobPageState callback");
         PrintStatus printStatus = new PrintStatus();
         // Page progress is reported as status 1, separately from the job-state updates.
-        printStatus.setStatus(1);
+        printStatus.setStatus(PrintStatus.STATUS_PRINTING);
         printStatus.setCurrentPage(jobPageState.getCurrentPage());
         printStatus.setPages(jobPageState.getTotalPages());
         printStatus.setCurrentCopy(jobPageState.getCurrentCopy());
@@ -695,21 +695,21 @@ public class MopriaPrinterDeviceManager {
         // as status 3, so the consumer always gets exactly one status.
         if (intent == null) {
             Log.i(TAG, MODULE + "scan status intent is null");
-            status.setStatus(3);
+            status.setStatus(ScanStatus.STATUS_FAILED);
             consumer.accept(status);
             return;
         }
         BaseBundle extras = intent.getExtras();
         if (extras == null) {
             Log.i(TAG, MODULE + "intent's extras is null");
-            status.setStatus(3);
+            status.setStatus(ScanStatus.STATUS_FAILED);
             consumer.accept(status);
             return;
         }
         Object state = extras.get("extra_job_state");
         if (!(state instanceof Integer)) {
             Log.i(TAG, MODULE + "job state error");
-            status.setStatus(3);
+            status.setStatus(ScanStatus.STATUS_FAILED);
             consumer.accept(status);
             return;
         }
@@ -719,13 +719,13 @@ public class MopriaPrinterDeviceManager {
             case 0:
             case 1:
             case 3:
-                status.setStatus(1);
+                status.setStatus(ScanStatus.STATUS_SCANNING);
                 break;
             case 2:
-                status.setStatus(4);
+                status.setStatus(ScanStatus.STATUS_CANCELLING);
                 break;
             case 5:
-                status.setStatus(5);
+                status.setStatus(ScanStatus.STATUS_CANCELLED);
                 scanJobIdMap.remove(scanJob);
                 break;
             case 4:
@@ -733,7 +733,7 @@ public class MopriaPrinterDeviceManager {
                 // If the temp file cannot be opened, the status is still 2 but carries no file
                 // descriptor.
                 String scanTempFilePath = (String) intent.getExtras().get("extra_job_temp_file");
-                status.setStatus(2);
+                status.setStatus(ScanStatus.STATUS_FINISHED);
                 try {
                     status.setFileDescriptor(ParcelFileDescriptor.open(
                             new File(scanTempFilePath), ParcelFileDescriptor.MODE_READ_ONLY));
@@ -752,7 +752,7 @@ public class MopriaPrinterDeviceManager {
             }
             case -1:
             case 6: {
-                status.setStatus(3);
+                status.setStatus(ScanStatus.STATUS_FAILED);
                 // Failure states also cancel the service job before the entry is removed.
                 Pair<ScanJobId, Consumer<ScanStatus>> pair = scanJobIdMap.get(scanJob);
                 if (pair != null && pair.first != null) {
