@@ -45,14 +45,14 @@ public final class HiAnalyticsAgent {
     /**
      * Reports an OnPause event carrying the time since the matching resume.
      */
-    private static void sendPauseEvent(String str, Context context, String str2, LinkedHashMap<String, String> linkedHashMap) {
+    private static void sendPauseEvent(String tag, Context context, String viewName, LinkedHashMap<String, String> properties) {
         boolean containsKey;
         long currentTimeMillis = System.currentTimeMillis();
         long longValue;
         // A missing tag and a stored 0 both give a duration of 0. For example, resuming at 10,000
         // ms and pausing at 12,500 ms reports 2,500 ms.
-        if (startTimes.containsKey(str)) {
-            longValue = ((Long) startTimes.get(str)).longValue();
+        if (startTimes.containsKey(tag)) {
+            longValue = ((Long) startTimes.get(tag)).longValue();
             containsKey = true;
         } else {
             longValue = 0;
@@ -63,15 +63,15 @@ public final class HiAnalyticsAgent {
         } else if (0 != longValue) {
             longValue = currentTimeMillis - longValue;
         }
-        sendPageEvent(str, context, str2, longValue, linkedHashMap, "$AppOnPause", "OnPause");
+        sendPageEvent(tag, context, viewName, longValue, properties, "$AppOnPause", "OnPause");
     }
 
     /**
-     * str3 is the event name and str4 the activity action placed in the JSON body.
+     * action is the activity action placed in the JSON body under eventName.
      */
-    private static void sendPageEvent(String str, Context context, String str2, long j, LinkedHashMap<String, String> linkedHashMap, String str3, String str4) {
-        JSONObject buildActivityEvent = EventJson.buildActivityEvent(str2, j, linkedHashMap, str4);
-        EventJson.reportToSecondary(new EventRecord(context, str, str3, buildActivityEvent.toString(), System.currentTimeMillis()));
+    private static void sendPageEvent(String tag, Context context, String viewName, long duration, LinkedHashMap<String, String> properties, String eventName, String action) {
+        JSONObject buildActivityEvent = EventJson.buildActivityEvent(viewName, duration, properties, action);
+        EventJson.reportToSecondary(new EventRecord(context, tag, eventName, buildActivityEvent.toString(), System.currentTimeMillis()));
     }
 
     public final SessionConfig getConfig() {
@@ -85,14 +85,14 @@ public final class HiAnalyticsAgent {
         this.context = context;
         ModuleConfig.applyConfig(ServiceRegistry.getInstance().getStore().getModuleConfig());
         ServiceRegistry.getInstance().getStore().setMagicVersion(com.hihonor.hianalytics.util.SystemPropertyReader.get("ro.build.version.magic"));
-        String str = "";
+        String appVersion = "";
         if (context != null) {
             try {
                 // The version stays empty when the package info is null or the package is not
                 // found.
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 if (packageInfo != null) {
-                    str = packageInfo.versionName;
+                    appVersion = packageInfo.versionName;
                 } else {
                     ErrorLogger.logMissingPackageInfo();
                 }
@@ -100,13 +100,13 @@ public final class HiAnalyticsAgent {
                 ErrorLogger.logError();
             }
         }
-        ServiceRegistry.getInstance().getStore().setAppVersion(str);
+        ServiceRegistry.getInstance().getStore().setAppVersion(appVersion);
         if (ReportSwitch.getInstance().isEnabled()) {
             // The previously stored version has to be read before it is overwritten, so
             // lastAppVersion holds the version from the prior run.
-            String b = PrefsStore.getString("global_v2", "app_ver");
-            PrefsStore.putString("global_v2", "app_ver", str);
-            ServiceRegistry.getInstance().getStore().setLastAppVersion(b);
+            String lastAppVersion = PrefsStore.getString("global_v2", "app_ver");
+            PrefsStore.putString("global_v2", "app_ver", appVersion);
+            ServiceRegistry.getInstance().getStore().setLastAppVersion(lastAppVersion);
             EventJson.reportToSecondary(new AppVersionEvent(context));
             return;
         }
@@ -116,35 +116,35 @@ public final class HiAnalyticsAgent {
     /**
      * A null map is sent as an empty JSON object.
      */
-    public final void onEvent2(String str, int i, String str2, LinkedHashMap<String, String> linkedHashMap) {
+    public final void onEvent2(String tag, int type, String eventId, LinkedHashMap<String, String> properties) {
         if (this.context == null) {
             ErrorLogger.logWithTag("HianalyticsSDK", "onEvent() null mContext , SDK was not init.");
             return;
         }
-        JSONObject b;
-        if (linkedHashMap == null) {
-            b = new JSONObject();
+        JSONObject json;
+        if (properties == null) {
+            json = new JSONObject();
         } else {
-            b = EventJson.mapToJson(linkedHashMap);
+            json = EventJson.mapToJson(properties);
         }
         long currentTimeMillis = System.currentTimeMillis();
         // For type 2, the timestamp is passed through adjustTimestamp before sending.
-        if (2 == i) {
+        if (2 == type) {
             currentTimeMillis = EventTypeUtil.adjustTimestamp(currentTimeMillis);
         }
-        EventJson.reportToSecondary(new EventRecord(this.context, str, i, str2, b.toString(), currentTimeMillis));
+        EventJson.reportToSecondary(new EventRecord(this.context, tag, type, eventId, json.toString(), currentTimeMillis));
     }
 
-    public final void onEventConstants(String str, String str2, String str3) {
+    public final void onEventConstants(String tag, String eventId, String constants) {
         if (this.context == null) {
             ErrorLogger.logWithTag("HianalyticsSDK", "onEvent() null mContext , SDK was not init.");
             return;
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // The whole payload goes under the single key "_constants".
-            jSONObject.put("_constants", str3);
-            EventJson.reportToSecondary(new EventRecord(this.context, str, str2, jSONObject.toString(), System.currentTimeMillis()));
+            json.put("_constants", constants);
+            EventJson.reportToSecondary(new EventRecord(this.context, tag, eventId, json.toString(), System.currentTimeMillis()));
         } catch (JSONException unused) {
             ErrorLogger.logError();
         }
@@ -153,23 +153,23 @@ public final class HiAnalyticsAgent {
     /**
      * A JSONException while building the extended event drops the event and is only logged.
      */
-    public final void onEventEx2(String str, int i, String str2, LinkedHashMap linkedHashMap, HashMap hashMap, HashMap hashMap2) {
+    public final void onEventEx2(String tag, int type, String eventId, LinkedHashMap properties, HashMap hashMap, HashMap hashMap2) {
         if (this.context == null) {
             ErrorLogger.logWithTag("HianalyticsSDK", "onEventEx() null mContext , SDK was not init.");
             return;
         }
-        JSONObject b;
-        if (linkedHashMap == null) {
-            b = new JSONObject();
+        JSONObject json;
+        if (properties == null) {
+            json = new JSONObject();
         } else {
-            b = EventJson.mapToJson(linkedHashMap);
+            json = EventJson.mapToJson(properties);
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (2 == i) {
+        if (2 == type) {
             currentTimeMillis = EventTypeUtil.adjustTimestamp(currentTimeMillis);
         }
         try {
-            EventJson.reportToSecondary(new ExtendedEvent(this.context, str, i, str2, b.toString(), currentTimeMillis, hashMap, hashMap2));
+            EventJson.reportToSecondary(new ExtendedEvent(this.context, tag, type, eventId, json.toString(), currentTimeMillis, hashMap, hashMap2));
         } catch (JSONException unused) {
             ErrorLogger.logError();
         }
@@ -179,91 +179,91 @@ public final class HiAnalyticsAgent {
      * Sends at once through its own task instead of the shared report queue, and uses the type
      * name rather than the numeric type.
      */
-    public final void onEventIm(String str, int i, String str2, LinkedHashMap<String, String> linkedHashMap) {
+    public final void onEventIm(String tag, int type, String eventId, LinkedHashMap<String, String> properties) {
         if (this.context == null) {
             ErrorLogger.logWithTag("HianalyticsSDK", "onEventIM() null mContext , SDK was not init.");
             return;
         }
-        JSONObject b;
-        if (linkedHashMap == null) {
-            b = new JSONObject();
+        JSONObject json;
+        if (properties == null) {
+            json = new JSONObject();
         } else {
-            b = EventJson.mapToJson(linkedHashMap);
+            json = EventJson.mapToJson(properties);
         }
-        String typeName = EventTypeUtil.toTypeName(i);
-        new InstantEventTask(this.context, str, typeName, str2, b.toString()).execute();
+        String typeName = EventTypeUtil.toTypeName(type);
+        new InstantEventTask(this.context, tag, typeName, eventId, json.toString()).execute();
     }
 
-    public final void onPageResume(String str, Context context, LinkedHashMap<String, String> linkedHashMap) {
+    public final void onPageResume(String tag, Context context, LinkedHashMap<String, String> properties) {
         // The start time is recorded even when the resume event cannot be sent, so a later pause
         // can still measure its duration.
-        startTimes.put(str, Long.valueOf(System.currentTimeMillis()));
+        startTimes.put(tag, Long.valueOf(System.currentTimeMillis()));
         if (context == null || this.context == null) {
             ErrorLogger.logError();
         } else {
-            sendPageEvent(str, this.context, context.getClass().getCanonicalName(), 0, linkedHashMap, "$AppOnResume", "OnResume");
+            sendPageEvent(tag, this.context, context.getClass().getCanonicalName(), 0, properties, "$AppOnResume", "OnResume");
         }
     }
 
     /**
      * Records the start time and sends the event without checking either context.
      */
-    public final void onPageResumeByName(LinkedHashMap linkedHashMap, String str, String str2) {
-        startTimes.put(str, Long.valueOf(System.currentTimeMillis()));
-        sendPageEvent(str, this.context, str2, 0, linkedHashMap, "$AppOnResume", "OnResume");
+    public final void onPageResumeByName(LinkedHashMap properties, String tag, String viewName) {
+        startTimes.put(tag, Long.valueOf(System.currentTimeMillis()));
+        sendPageEvent(tag, this.context, viewName, 0, properties, "$AppOnResume", "OnResume");
     }
 
-    public final void onPageResumeSimple(Context context, String str) {
+    public final void onPageResumeSimple(Context context, String tag) {
         if (context == null || this.context == null) {
             ErrorLogger.logError();
             return;
         }
         // The start time is recorded only after both contexts are known to be non-null.
-        startTimes.put(str, Long.valueOf(System.currentTimeMillis()));
-        sendPageEvent(str, this.context, context.getClass().getCanonicalName(), 0, null, "$AppOnResume", "OnResume");
+        startTimes.put(tag, Long.valueOf(System.currentTimeMillis()));
+        sendPageEvent(tag, this.context, context.getClass().getCanonicalName(), 0, null, "$AppOnResume", "OnResume");
     }
 
-    public final void onPageStart(String str, Context context) {
+    public final void onPageStart(String tag, Context context) {
         if (context == null || this.context == null) {
             ErrorLogger.logError();
             return;
         }
-        sendPauseEvent(str, this.context, context.getClass().getCanonicalName(), null);
+        sendPauseEvent(tag, this.context, context.getClass().getCanonicalName(), null);
         // Set to 0 after sending, so a second pause without a new resume reports 0 duration.
-        startTimes.put(str, Long.valueOf(0));
+        startTimes.put(tag, Long.valueOf(0));
     }
 
-    public final void onPageStartByName(LinkedHashMap linkedHashMap, String str, String str2) {
+    public final void onPageStartByName(LinkedHashMap properties, String tag, String viewName) {
         if (this.context == null) {
             ErrorLogger.logError();
             return;
         }
-        sendPauseEvent(str, this.context, str2, linkedHashMap);
-        startTimes.put(str, Long.valueOf(0));
+        sendPauseEvent(tag, this.context, viewName, properties);
+        startTimes.put(tag, Long.valueOf(0));
     }
 
-    public final void onPageStartWithMap(String str, Context context, LinkedHashMap<String, String> linkedHashMap) {
+    public final void onPageStartWithMap(String tag, Context context, LinkedHashMap<String, String> properties) {
         if (context == null || this.context == null) {
             ErrorLogger.logError();
             return;
         }
-        sendPauseEvent(str, this.context, context.getClass().getCanonicalName(), linkedHashMap);
-        startTimes.put(str, Long.valueOf(0));
+        sendPauseEvent(tag, this.context, context.getClass().getCanonicalName(), properties);
+        startTimes.put(tag, Long.valueOf(0));
     }
 
-    public final void onStreamEvent(String str, int i, String str2, LinkedHashMap linkedHashMap, HashMap hashMap, HashMap hashMap2) {
+    public final void onStreamEvent(String tag, int type, String eventId, LinkedHashMap properties, HashMap hashMap, HashMap hashMap2) {
         if (this.context == null) {
             ErrorLogger.logWithTag("HianalyticsSDK", "onStreamEventEx() null mContext , SDK was not init.");
             return;
         }
-        JSONObject b;
-        if (linkedHashMap == null) {
-            b = new JSONObject();
+        JSONObject json;
+        if (properties == null) {
+            json = new JSONObject();
         } else {
-            b = EventJson.mapToJson(linkedHashMap);
+            json = EventJson.mapToJson(properties);
         }
         try {
-            new StreamEvent(str, EventTypeUtil.toTypeName(i), str2, b.toString(), this.context, hashMap, hashMap2).execute();
+            new StreamEvent(tag, EventTypeUtil.toTypeName(type), eventId, json.toString(), this.context, hashMap, hashMap2).execute();
         } catch (JSONException unused) {
             ErrorLogger.logError();
         }
@@ -272,27 +272,27 @@ public final class HiAnalyticsAgent {
     /**
      * Reports for the given type under the app key, subject to the network check.
      */
-    public final void reportByType(int i, String str) {
-        String b = EventTypeUtil.toTypeName(i);
-        reportIfNetworkOk(this.context, str, b, DeviceIdProvider.getAppKey());
+    public final void reportByType(int type, String tag) {
+        String typeName = EventTypeUtil.toTypeName(type);
+        reportIfNetworkOk(this.context, tag, typeName, DeviceIdProvider.getAppKey());
     }
 
-    public final void reportConfig(String str, String str2) {
+    public final void reportConfig(String tag, String type) {
         long currentTimeMillis = System.currentTimeMillis();
         // A stored time of 0 means no report yet. With a last report at 100,000 ms and now 125,000
         // ms, the gap of 25,000 is skipped; exactly 30,000 is skipped as well.
-        long longValue = DeviceIdProvider.getLongValue(str, str2);
+        long lastReportTime = DeviceIdProvider.getLongValue(tag, type);
         // Skip reporting when the last report for this tag was less than 30 seconds ago.
-        if (0 == longValue || 30000 < currentTimeMillis - longValue) {
+        if (0 == lastReportTime || 30000 < currentTimeMillis - lastReportTime) {
             ErrorLogger.logReportStart();
             // The default config tag keeps its own timestamp; every other tag is stored per tag
             // and type.
-            if (!TextUtils.isEmpty(str) && str.equals("_default_config_tag")) {
+            if (!TextUtils.isEmpty(tag) && tag.equals("_default_config_tag")) {
                 DeviceIdProvider.setDefaultUpdateTime(currentTimeMillis);
             } else {
-                DeviceIdProvider.setUpdateTime(currentTimeMillis, str, str2);
+                DeviceIdProvider.setUpdateTime(currentTimeMillis, tag, type);
             }
-            reportIfNetworkOk(this.context, str, str2, DeviceIdProvider.getAppKey());
+            reportIfNetworkOk(this.context, tag, type, DeviceIdProvider.getAppKey());
             return;
         }
         ErrorLogger.logReportSkipped();
@@ -302,7 +302,7 @@ public final class HiAnalyticsAgent {
      * Both the passed context and the initialized one must be non-null; otherwise the call only
      * logs.
      */
-    public final void reportIfNetworkOk(Context context, String str, String str2, String str3) {
+    public final void reportIfNetworkOk(Context context, String tag, String type, String appKey) {
         if (context != null && this.context != null) {
             ErrorLogger.logInfo();
             String networkType;
@@ -375,12 +375,12 @@ public final class HiAnalyticsAgent {
             }
             // Only report on a known network that is better than 2G.
             if (!TextUtils.isEmpty(networkType) && !"2G".equals(networkType)) {
-                EventJson.reportToSecondary(new ReportTask(context, str, str2, str3));
+                EventJson.reportToSecondary(new ReportTask(context, tag, type, appKey));
             } else {
-                ErrorLogger.logFormatted("The network is bad., TAG: %s,TYPE: %s", str, str2);
+                ErrorLogger.logFormatted("The network is bad., TAG: %s,TYPE: %s", tag, type);
             }
             return;
         }
-        ErrorLogger.logFormatted("onReport() null context or SDK was not init., TAG: %s,TYPE: %s", str, str2);
+        ErrorLogger.logFormatted("onReport() null context or SDK was not init., TAG: %s,TYPE: %s", tag, type);
     }
 }

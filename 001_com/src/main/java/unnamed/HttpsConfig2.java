@@ -78,15 +78,15 @@ public final class HttpsConfig2 {
     public final void init() {
         LogUtil.i("HttpsConfig", new String[]{"init"});
         this.accountInfo = AccountInfo.getInstance(this.context);
-        final ConfigManager instance = ConfigManager.getInstance();
-        final String httpsUrl = instance.getHttpsUrl();
-        final String pluginPlatformUrl = instance.getPluginPlatformUrl();
-        final ResourceEnvConfig instance2 = ResourceEnvConfig.getInstance();
+        final ConfigManager configManager = ConfigManager.getInstance();
+        final String httpsUrl = configManager.getHttpsUrl();
+        final String pluginPlatformUrl = configManager.getPluginPlatformUrl();
+        final ResourceEnvConfig resourceConfig = ResourceEnvConfig.getInstance();
         // The environment config is updated before any check, so it holds these values even when
         // init returns early.
-        instance2.setDevCloudBaseUrl(httpsUrl);
-        instance2.setPluginPlatformUrl(pluginPlatformUrl);
-        instance2.setCountryCode(instance.getCountryCode());
+        resourceConfig.setDevCloudBaseUrl(httpsUrl);
+        resourceConfig.setPluginPlatformUrl(pluginPlatformUrl);
+        resourceConfig.setCountryCode(configManager.getCountryCode());
         if (TextUtils.isEmpty(httpsUrl)) {
             LogUtil.e("HttpsConfig", "init httpsUrl null");
             return;
@@ -104,7 +104,7 @@ public final class HttpsConfig2 {
         // hostname verifier for this client.
         SslConfig.addTrustedHost(host);
         try {
-            final SslContextProvider instance3 = SslContextProvider.getInstance(this.context);
+            final SslContextProvider sslContextProvider = SslContextProvider.getInstance(this.context);
             this.httpClient = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).addInterceptor(new Interceptor() {
                 @Override
                 public final Response intercept(final Chain chain) throws IOException {
@@ -122,12 +122,12 @@ public final class HttpsConfig2 {
                     }
                     // uid and token are read from accountInfo on every request, not copied once
                     // during init.
-                    final Request.Builder header = request.newBuilder().header("uid", HttpsConfig2.this.accountInfo.getUid()).header("authorization", "Bearer " + HttpsConfig2.this.accountInfo.getAccessToken()).header("traceid", traceId).header("x-os-type", "android");
+                    final Request.Builder authBuilder = request.newBuilder().header("uid", HttpsConfig2.this.accountInfo.getUid()).header("authorization", "Bearer " + HttpsConfig2.this.accountInfo.getAccessToken()).header("traceid", traceId).header("x-os-type", "android");
                     if (HttpsConfig2.this.context == null) {
                         LogUtil.e("HttpsConfig", "context null");
                     } else {
                         try {
-                            // If the lookup fails, versionCode stays empty and the header is still
+                            // If the lookup fails, versionCode stays empty and the authBuilder is still
                             // sent with an empty value.
                             final PackageInfo packageInfo = HttpsConfig2.this.context.getApplicationContext().getPackageManager().getPackageInfo(HttpsConfig2.this.context.getPackageName(), 0);
                             if (packageInfo != null) {
@@ -138,19 +138,19 @@ public final class HttpsConfig2 {
                             LogUtil.e("HttpsConfig", "NameNotFound");
                         }
                     }
-                    final Request.Builder header2 = header.header("x-app-version-code", versionCode).header("x-tail-app-id", "magiclinksvc").header("x-pkg-name", packageName).header("Content-Type", "application/json;charset=UTF-8");
+                    final Request.Builder requestBuilder = authBuilder.header("x-app-version-code", versionCode).header("x-tail-app-id", "magiclinksvc").header("x-pkg-name", packageName).header("Content-Type", "application/json;charset=UTF-8");
                     // devId is volatile and read on every request, so setDevId or clearDevId after
                     // init affects later requests without rebuilding the client.
                     if (!TextUtils.isEmpty(HttpsConfig2.this.devId)) {
                         LogUtil.i("HttpsConfig", new String[] { "add devId" });
-                        header2.addHeader("devId", HttpsConfig2.this.devId);
+                        requestBuilder.addHeader("devId", HttpsConfig2.this.devId);
                     }
                     final String[] array = new String[1];
                     array[0] = TextBuilders.concatString("traceid:", traceId);
                     LogUtil.i("HttpsConfig", array);
-                    return chain.proceed(header2.build());
+                    return chain.proceed(requestBuilder.build());
                 }
-            }).sslSocketFactory(instance3, instance3.getTrustManager()).hostnameVerifier(new SslConfig.TrustedHostVerifier()).build();
+            }).sslSocketFactory(sslContextProvider, sslContextProvider.getTrustManager()).hostnameVerifier(new SslConfig.TrustedHostVerifier()).build();
             // Retrofit is built only after the client is built, and it uses that client, so its
             // calls carry the interceptor headers.
             final Retrofit.Builder builder = new Retrofit.Builder();
@@ -163,24 +163,24 @@ public final class HttpsConfig2 {
             LogUtil.e("HttpsConfig", "CertificateException " + ex.getMessage());
             return;
         }
-        catch (IOException ex2) {
-            LogUtil.e("HttpsConfig", CommonHelpers.appendIoError(ex2, new StringBuilder("IOException ")));
+        catch (IOException ex) {
+            LogUtil.e("HttpsConfig", CommonHelpers.appendIoError(ex, new StringBuilder("IOException ")));
             return;
         }
-        catch (NoSuchAlgorithmException ex3) {
-            LogUtil.e("HttpsConfig", "NoSuchAlgorithmException " + ex3.getMessage());
+        catch (NoSuchAlgorithmException ex) {
+            LogUtil.e("HttpsConfig", "NoSuchAlgorithmException " + ex.getMessage());
             return;
         }
-        catch (KeyStoreException ex4) {
-            LogUtil.e("HttpsConfig", "KeyStoreException " + ex4.getMessage());
+        catch (KeyStoreException ex) {
+            LogUtil.e("HttpsConfig", "KeyStoreException " + ex.getMessage());
             return;
         }
-        catch (KeyManagementException ex5) {
-            LogUtil.e("HttpsConfig", "KeyManagementException " + ex5.getMessage());
+        catch (KeyManagementException ex) {
+            LogUtil.e("HttpsConfig", "KeyManagementException " + ex.getMessage());
             return;
         }
-        catch (IllegalAccessException ex6) {
-            LogUtil.e("HttpsConfig", "IllegalAccessException " + ex6.getMessage());
+        catch (IllegalAccessException ex) {
+            LogUtil.e("HttpsConfig", "IllegalAccessException " + ex.getMessage());
             return;
         }
     }

@@ -76,192 +76,192 @@ public interface IDeviceManager extends IInterface {
             public final ArrayList getDevices(DeviceGetRequest deviceGetRequest) throws RemoteException {
                 // Parcels come from the shared pool and go back in finally, reply first, so an
                 // exception does not leak them.
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
                     // The 1 marks a present parcelable. It is written without a check, so a null
                     // request fails here before anything is sent.
-                    parcelObtain.writeInt(1);
-                    deviceGetRequest.writeToParcel(parcelObtain, 0);
+                    data.writeInt(1);
+                    deviceGetRequest.writeToParcel(data, 0);
                     // Flag 0 makes this a two-way call, so the thread blocks until the service
                     // replies.
-                    if (!this.remote.transact(2, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(2, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
                     // Rethrows any exception the service wrote, before the result is read.
-                    parcelObtain2.readException();
-                    return parcelObtain2.createTypedArrayList(Device.CREATOR);
+                    reply.readException();
+                    return reply.createTypedArrayList(Device.CREATOR);
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final Device getLocalDevice() throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    if (!this.remote.transact(13, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    if (!this.remote.transact(13, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                     // A leading 0 in the reply means the service sent no device, and null is
                     // returned.
-                    return parcelObtain2.readInt() != 0 ? Device.CREATOR.createFromParcel(parcelObtain2) : null;
+                    return reply.readInt() != 0 ? Device.CREATOR.createFromParcel(reply) : null;
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void getProperty(PropertyGetRequest propertyGetRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
                     // A null request is allowed here and sent as a 0 marker.
                     if (propertyGetRequest != null) {
-                        parcelObtain.writeInt(1);
-                        propertyGetRequest.writeToParcel(parcelObtain, 0);
+                        data.writeInt(1);
+                        propertyGetRequest.writeToParcel(data, 0);
                     } else {
-                        parcelObtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(11, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(11, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                     // A non-zero marker means the service wrote the request back. Its contents are
                     // copied into the caller's object, so the argument is in-out.
-                    if (parcelObtain2.readInt() != 0) {
-                        propertyGetRequest.readFromParcel(parcelObtain2);
+                    if (reply.readInt() != 0) {
+                        propertyGetRequest.readFromParcel(reply);
                     }
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void registerProxy(ProxyRegisterRequest proxyRegisterRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    parcelObtain.writeInt(1);
-                    proxyRegisterRequest.writeToParcel(parcelObtain, 0);
-                    if (!this.remote.transact(21, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInt(1);
+                    proxyRegisterRequest.writeToParcel(data, 0);
+                    if (!this.remote.transact(21, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void sendBundle(Bundle bundle) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    parcelObtain.writeInt(1);
-                    bundle.writeToParcel(parcelObtain, 0);
-                    if (!this.remote.transact(14, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInt(1);
+                    bundle.writeToParcel(data, 0);
+                    if (!this.remote.transact(14, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                     // In-out as well: the caller's bundle is overwritten with the service's copy.
-                    if (parcelObtain2.readInt() != 0) {
-                        bundle.readFromParcel(parcelObtain2);
+                    if (reply.readInt() != 0) {
+                        bundle.readFromParcel(reply);
                     }
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void unregisterProxy(ProxyRegisterRequest proxyRegisterRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    parcelObtain.writeInt(1);
-                    proxyRegisterRequest.writeToParcel(parcelObtain, 0);
-                    if (!this.remote.transact(22, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInt(1);
+                    proxyRegisterRequest.writeToParcel(data, 0);
+                    if (!this.remote.transact(22, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void unwatchDevice(DeviceUnwatchRequest deviceUnwatchRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    parcelObtain.writeInt(1);
-                    deviceUnwatchRequest.writeToParcel(parcelObtain, 0);
-                    if (!this.remote.transact(8, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInt(1);
+                    deviceUnwatchRequest.writeToParcel(data, 0);
+                    if (!this.remote.transact(8, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void updateDevice(DeviceUpdateRequest deviceUpdateRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
                     if (deviceUpdateRequest != null) {
-                        parcelObtain.writeInt(1);
-                        deviceUpdateRequest.writeToParcel(parcelObtain, 0);
+                        data.writeInt(1);
+                        deviceUpdateRequest.writeToParcel(data, 0);
                     } else {
-                        parcelObtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(5, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(5, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                     // In-out as well: the caller's request receives the service's copy.
-                    if (parcelObtain2.readInt() != 0) {
-                        deviceUpdateRequest.readFromParcel(parcelObtain2);
+                    if (reply.readInt() != 0) {
+                        deviceUpdateRequest.readFromParcel(reply);
                     }
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void watchDevice(DeviceWatchRequest deviceWatchRequest) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
-                    parcelObtain.writeInt(1);
-                    deviceWatchRequest.writeToParcel(parcelObtain, 0);
-                    if (!this.remote.transact(7, parcelObtain, parcelObtain2, 0)) {
+                    data.writeInterfaceToken("com.hihonor.devicemanager.device.IDeviceManager");
+                    data.writeInt(1);
+                    deviceWatchRequest.writeToParcel(data, 0);
+                    if (!this.remote.transact(7, data, reply, 0)) {
                         int i = DeviceManagerStub.defaultFlags;
                     }
-                    parcelObtain2.readException();
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

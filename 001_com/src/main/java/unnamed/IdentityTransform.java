@@ -29,7 +29,7 @@ public final class IdentityTransform<T> implements ImageTransformation<T> {
 
     @Override
     @NonNull
-    public final Resource transform(@NonNull c context, @NonNull Resource resource, int i, int i2) {
+    public final Resource transform(@NonNull c context, @NonNull Resource resource, int outWidth, int outHeight) {
         return resource;
     }
 }

@@ -11,23 +11,23 @@ import com.bumptech.glide.request.transition.Transition;
  * Receives callbacks for one image load; R is the resource type passed to onResourceReady.
  */
 public interface ImageTarget<R> extends LifecycleListener {
-    public void getSize(@NonNull SizeCallback p0);
+    public void getSize(@NonNull SizeCallback cb);
 
     @Nullable
     ImageRequest getRequest();
 
-    void onLoadStarted(@Nullable Drawable p0);
+    void onLoadStarted(@Nullable Drawable placeholder);
 
-    void onLoadFailed(@Nullable Drawable p0);
+    void onLoadFailed(@Nullable Drawable errorDrawable);
 
-    void onResourceReady(@NonNull R p0, @Nullable Transition<? super R> p1);
+    void onResourceReady(@NonNull R resource, @Nullable Transition<? super R> transition);
 
-    void onLoadCleared(@Nullable Drawable p0);
+    void onLoadCleared(@Nullable Drawable placeholder);
 
     /**
      * The request is kept here so getRequest can return it later; null clears it.
      */
-    void setRequest(@Nullable ImageRequest p0);
+    void setRequest(@Nullable ImageRequest request);
 
-    void removeCallback(@NonNull SizeCallback p0);
+    void removeCallback(@NonNull SizeCallback cb);
 }

@@ -13,7 +13,7 @@ public final class IntStateNotifier implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        ((OtaCallback) obj).onDownloadStatus(status);
+    public final void accept(Object callback) {
+        ((OtaCallback) callback).onDownloadStatus(status);
     }
 }

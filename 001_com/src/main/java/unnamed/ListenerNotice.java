@@ -7,7 +7,7 @@ import java.util.function.Consumer;
  */
 public final class ListenerNotice implements Consumer {
     @Override
-    public final void accept(Object obj) {
-        ((DeviceListObserver) obj).onDeviceListChanged();
+    public final void accept(Object observer) {
+        ((DeviceListObserver) observer).onDeviceListChanged();
     }
 }

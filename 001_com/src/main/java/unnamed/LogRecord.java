@@ -99,8 +99,8 @@ public final class LogRecord {
         return " " + message.toString();
     }
 
-    public final void append(Object obj) {
-        this.message.append(obj);
+    public final void append(Object value) {
+        this.message.append(value);
     }
 
     /**

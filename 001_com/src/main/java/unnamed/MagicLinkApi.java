@@ -64,35 +64,35 @@ public interface MagicLinkApi extends IInterface {
             public String getInfo() throws RemoteException {
                 // Both parcels come from the pool and are recycled in finally, even when transact
                 // or readException throws.
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.hihonor.magiclinksdk.magiclinksdk.IMagicLinkAPI");
+                    data.writeInterfaceToken("com.hihonor.magiclinksdk.magiclinksdk.IMagicLinkAPI");
                     // Flag 0 makes this a synchronous call that waits for the reply.
-                    remote.transact(16, parcel, parcel2, 0);
+                    remote.transact(16, data, reply, 0);
                     // Rethrows an exception written by the remote side before the result is read.
-                    parcel2.readException();
-                    return parcel2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public int query(String caller) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.hihonor.magiclinksdk.magiclinksdk.IMagicLinkAPI");
+                    data.writeInterfaceToken("com.hihonor.magiclinksdk.magiclinksdk.IMagicLinkAPI");
                     // Written after the interface token, in the order the remote side reads it.
-                    parcel.writeString(caller);
-                    remote.transact(12, parcel, parcel2, 0);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    data.writeString(caller);
+                    remote.transact(12, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -65,12 +65,12 @@ public final class MultiCallRunnable implements Runnable {
                 break;
             case 1:
                 GetListCallback callback = (GetListCallback) target;
-                String str = (String) payload;
+                String errorMessage = (String) payload;
                 int i = DeviceConfig.RESULT_OK;
                 // A RemoteException from the remote callback is logged and swallowed, so it never
                 // escapes run() on the posting thread.
                 try {
-                    callback.onError(str);
+                    callback.onError(errorMessage);
                     break;
                 } catch (RemoteException remoteException) {
                     LogUtil.e("DeviceConfig", LogFormatter.format(remoteException, new StringBuilder("getDevList RemoteException:")));

@@ -14,10 +14,10 @@ public final class NestedMenuBuilder extends MenuBuilder {
     }
 
     @Override // androidx.appcompat.view.menu.MenuBuilder, android.view.Menu
-    public final SubMenu addSubMenu(int i, int i2, int i3, CharSequence charSequence) {
-        MenuItemImpl menuItemImpl = (MenuItemImpl) addInternal(i, i2, i3, charSequence);
-        NestedSubMenuBuilder nestedSubMenuBuilder = new NestedSubMenuBuilder(getContext(), this, menuItemImpl);
-        menuItemImpl.setSubMenu(nestedSubMenuBuilder);
-        return nestedSubMenuBuilder;
+    public final SubMenu addSubMenu(int group, int id, int categoryOrder, CharSequence title) {
+        MenuItemImpl item = (MenuItemImpl) addInternal(group, id, categoryOrder, title);
+        NestedSubMenuBuilder subMenu = new NestedSubMenuBuilder(getContext(), this, item);
+        item.setSubMenu(subMenu);
+        return subMenu;
     }
 }

@@ -17,8 +17,8 @@ public final class NestedSubMenuBuilder extends SubMenuBuilder {
      * After local handling, the change is passed to the parent menu so it refreshes as well.
      */
     @Override // androidx.appcompat.view.menu.MenuBuilder
-    public final void onItemsChanged(boolean z) {
-        super.onItemsChanged(z);
-        ((MenuBuilder) getParentMenu()).onItemsChanged(z);
+    public final void onItemsChanged(boolean structureChanged) {
+        super.onItemsChanged(structureChanged);
+        ((MenuBuilder) getParentMenu()).onItemsChanged(structureChanged);
     }
 }

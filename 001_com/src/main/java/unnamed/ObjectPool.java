@@ -10,11 +10,11 @@ public final class ObjectPool {
     private Serializable items;
     private int size;
 
-    public ObjectPool(int i) {
-        if (i <= 0) {
+    public ObjectPool(int maxPoolSize) {
+        if (maxPoolSize <= 0) {
             throw new IllegalArgumentException("The max pool size must be > 0");
         }
-        this.items = new Object[i];
+        this.items = new Object[maxPoolSize];
     }
 
     /**
@@ -25,17 +25,17 @@ public final class ObjectPool {
     }
 
     public final Object pop() {
-        int i = this.size;
-        if (i <= 0) {
+        int count = this.size;
+        if (count <= 0) {
             return null;
         }
-        int i2 = i - 1;
-        Object[] objArr = (Object[]) this.items;
-        Object obj = objArr[i2];
+        int last = count - 1;
+        Object[] slots = (Object[]) this.items;
+        Object item = slots[last];
         // The slot is cleared so the pool keeps no reference to an object it has handed out.
-        objArr[i2] = null;
-        this.size = i - 1;
-        return obj;
+        slots[last] = null;
+        this.size = count - 1;
+        return item;
     }
 
     public final int getSize() {
@@ -46,30 +46,30 @@ public final class ObjectPool {
      * Duplicates are found by identity, so an equal but distinct object is accepted. Releasing
      * into a full pool drops the object without error.
      */
-    public final void release(Object obj) {
-        boolean z;
+    public final void release(Object item) {
+        boolean alreadyInPool;
         int i = 0;
         while (true) {
             if (i < this.size) {
-                if (((Object[]) this.items)[i] == obj) {
-                    z = true;
+                if (((Object[]) this.items)[i] == item) {
+                    alreadyInPool = true;
                     break;
                 } else {
                     i++;
                 }
             } else {
-                z = false;
+                alreadyInPool = false;
                 break;
             }
         }
-        if (z) {
+        if (alreadyInPool) {
             throw new IllegalStateException("Already in the pool!");
         }
-        int i2 = this.size;
-        Object[] objArr = (Object[]) this.items;
-        if (i2 < objArr.length) {
-            objArr[i2] = obj;
-            this.size = i2 + 1;
+        int count = this.size;
+        Object[] slots = (Object[]) this.items;
+        if (count < slots.length) {
+            slots[count] = item;
+            this.size = count + 1;
         }
     }
 

@@ -27,8 +27,8 @@ public final class ParcelFileDescriptorFetcher extends h {
     }
 
     @Override
-    protected final void c(Object obj) throws IOException {
-        ((ParcelFileDescriptor) obj).close();
+    protected final void c(Object data) throws IOException {
+        ((ParcelFileDescriptor) data).close();
     }
 
     @Override

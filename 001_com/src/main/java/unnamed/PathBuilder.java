@@ -34,9 +34,9 @@ public final class PathBuilder {
         public final void transformPath(Matrix matrix, Path path) {
             // The path is mapped back to local space, extended, then mapped forward again, so
             // segment coordinates stay unmapped. The matrix must be invertible.
-            Matrix matrix2 = this.scratchMatrix;
-            matrix.invert(matrix2);
-            path.transform(matrix2);
+            Matrix inverse = this.scratchMatrix;
+            matrix.invert(inverse);
+            path.transform(inverse);
             path.lineTo(this.x, this.y);
             path.transform(matrix);
         }
@@ -55,18 +55,18 @@ public final class PathBuilder {
          */
         private static final RectF TMP_OVAL = new RectF();
 
-        public ArcSegment(float f, float f2, float f3, float f4) {
-            this.left = f;
-            this.top = f2;
-            this.right = f3;
-            this.bottom = f4;
+        public ArcSegment(float left, float top, float right, float bottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
         }
 
         @Override
         public final void transformPath(Matrix matrix, Path path) {
-            Matrix matrix2 = this.scratchMatrix;
-            matrix.invert(matrix2);
-            path.transform(matrix2);
+            Matrix inverse = this.scratchMatrix;
+            matrix.invert(inverse);
+            path.transform(inverse);
             RectF rectF = TMP_OVAL;
             rectF.set(this.left, this.top, this.right, this.bottom);
             // forceMoveTo false joins the arc to the current point with a straight line.
@@ -79,16 +79,16 @@ public final class PathBuilder {
         reset();
     }
 
-    public final void addArc(float f, float f2, float f3, float f4, float f5, float f6) {
-        ArcSegment arcSegment = new ArcSegment(f, f2, f3, f4);
-        arcSegment.startAngle = f5;
-        arcSegment.sweepAngle = f6;
+    public final void addArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle) {
+        ArcSegment arcSegment = new ArcSegment(left, top, right, bottom);
+        arcSegment.startAngle = startAngle;
+        arcSegment.sweepAngle = sweepAngle;
         this.segments.add(arcSegment);
         // End angle in degrees. Example: oval 0,0,100,50 with start 0 and sweep 90 ends at (50,
         // 50), the bottom of the oval.
-        double d = f5 + f6;
-        this.currentX = (((f3 + f) * 0.5f) + (((f3 - f) / 2.0f) * ((float) Math.cos(Math.toRadians(d)))));
-        this.currentY = (((f4 + f2) * 0.5f) + (((f4 - f2) / 2.0f) * ((float) Math.sin(Math.toRadians(d)))));
+        double endAngle = startAngle + sweepAngle;
+        this.currentX = (((right + left) * 0.5f) + (((right - left) / 2.0f) * ((float) Math.cos(Math.toRadians(endAngle)))));
+        this.currentY = (((bottom + top) * 0.5f) + (((bottom - top) / 2.0f) * ((float) Math.sin(Math.toRadians(endAngle)))));
     }
 
     public final void applyTo(Matrix matrix, Path path) {

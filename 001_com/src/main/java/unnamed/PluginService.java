@@ -12,9 +12,9 @@ import android.os.RemoteException;
  */
 public interface PluginService extends IInterface {
     IBinder getDefaultBinder() throws RemoteException;
-    String getPluginName(int i) throws RemoteException;
-    String getPluginStatus(int i) throws RemoteException;
-    IBinder openPluginBinder(int i) throws RemoteException;
+    String getPluginName(int modelId) throws RemoteException;
+    String getPluginStatus(int modelId) throws RemoteException;
+    IBinder openPluginBinder(int modelId) throws RemoteException;
 
     public static abstract class Stub extends Binder implements PluginService {
         public static final int DEFAULT_FLAGS = 0;
@@ -23,24 +23,24 @@ public interface PluginService extends IInterface {
          * Returns null for a null binder, the local object when it lives in this process, and
          * otherwise a proxy.
          */
-        public static PluginService asInterface(final IBinder obj) {
-            if (obj == null) {
+        public static PluginService asInterface(final IBinder binder) {
+            if (binder == null) {
                 return null;
             }
             // This descriptor must match the token the proxy writes, or the remote side rejects
             // the call.
-            IInterface iInterfaceQueryLocalInterface = obj.queryLocalInterface("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof PluginService)) {
-                return new Proxy(obj);
+            IInterface localInterface = binder.queryLocalInterface("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
+            if (localInterface == null || !(localInterface instanceof PluginService)) {
+                return new Proxy(binder);
             }
-            return (PluginService) iInterfaceQueryLocalInterface;
+            return (PluginService) localInterface;
         }
 
         private static final class Proxy implements PluginService {
             private IBinder remote;
 
-            Proxy(IBinder obj) {
-                this.remote = obj;
+            Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override
@@ -49,85 +49,85 @@ public interface PluginService extends IInterface {
             }
 
             @Override
-            public String getPluginName(int i) throws RemoteException {
+            public String getPluginName(int modelId) throws RemoteException {
                 // Both parcels are recycled in finally, even when transact or readException
                 // throws.
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    // Writes the interface token, then the index; the remote side must read them
+                    // Writes the interface token, then the model id; the remote side must read them
                     // in this order.
-                    parcelObtain.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
-                    parcelObtain.writeInt(i);
+                    data.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
+                    data.writeInt(modelId);
                     // Code 5 selects getPluginName; codes must stay in step with the remote
                     // implementation.
-                    if (!this.remote.transact(5, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(5, data, reply, 0)) {
                         int i2 = DEFAULT_FLAGS;
                     }
                     // readException rethrows any exception the remote side wrote, before the
                     // result is read.
-                    parcelObtain2.readException();
-                    return parcelObtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public String getPluginStatus(int i) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+            public String getPluginStatus(int modelId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
-                    parcelObtain.writeInt(i);
+                    data.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
+                    data.writeInt(modelId);
                     // Code 4 selects getPluginStatus.
-                    if (!this.remote.transact(4, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(4, data, reply, 0)) {
                         int i2 = DEFAULT_FLAGS;
                     }
-                    parcelObtain2.readException();
-                    return parcelObtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public IBinder openPluginBinder(int i) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+            public IBinder openPluginBinder(int modelId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
-                    parcelObtain.writeInt(i);
+                    data.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
+                    data.writeInt(modelId);
                     // Code 1 selects openPluginBinder; the reply carries a strong binder, which
                     // may be null.
-                    if (!this.remote.transact(1, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(1, data, reply, 0)) {
                         int i2 = DEFAULT_FLAGS;
                     }
-                    parcelObtain2.readException();
-                    return parcelObtain2.readStrongBinder();
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public IBinder getDefaultBinder() throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
+                    data.writeInterfaceToken("com.hihonor.aipluginengine.pdk.pluginservice.IPluginService");
                     // Code 2 sends nothing beyond the interface token.
-                    if (!this.remote.transact(2, parcelObtain, parcelObtain2, 0)) {
+                    if (!this.remote.transact(2, data, reply, 0)) {
                         int i = DEFAULT_FLAGS;
                     }
-                    parcelObtain2.readException();
-                    return parcelObtain2.readStrongBinder();
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

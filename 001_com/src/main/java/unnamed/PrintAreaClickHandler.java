@@ -14,8 +14,8 @@ import com.hihonor.print.ui.preview.pattern.StateInnerView;
 public final class PrintAreaClickHandler implements CallbackToFutureAdapter.Resolver, ButtonPattern.OnClickListener {
     public final Object target;
 
-    public PrintAreaClickHandler(Object obj) {
-        this.target = obj;
+    public PrintAreaClickHandler(Object target) {
+        this.target = target;
     }
 
     /**

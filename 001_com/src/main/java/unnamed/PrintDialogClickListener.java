@@ -26,18 +26,18 @@ public final class PrintDialogClickListener implements DialogInterface.OnClickLi
 
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int i2 = this.action;
         PrintBaseActivity printBaseActivity = this.activity;
         switch (i2) {
             case 0:
                 // Action 0 needs a HonorScannerActivity, or the cast throws.
-                HonorScannerActivity.onRescanDialogConfirmed((HonorScannerActivity) printBaseActivity, dialogInterface, i);
+                HonorScannerActivity.onRescanDialogConfirmed((HonorScannerActivity) printBaseActivity, dialogInterface, which);
                 return;
             // Any other action needs a PrintImageAreaActivity, or the cast throws
             // ClassCastException.
             default:
-                PrintImageAreaActivity.onExitConfirmed((PrintImageAreaActivity) printBaseActivity, dialogInterface, i);
+                PrintImageAreaActivity.onExitConfirmed((PrintImageAreaActivity) printBaseActivity, dialogInterface, which);
                 return;
         }
     }

@@ -10,7 +10,7 @@ public final class PrintJobConsumer implements Consumer {
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        ((OtaCallback) obj).onFinished();
+    public final void accept(Object callback) {
+        ((OtaCallback) callback).onFinished();
     }
 }

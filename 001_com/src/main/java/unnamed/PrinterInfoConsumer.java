@@ -20,9 +20,9 @@ public final class PrinterInfoConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object printerInfo) {
         // Every element must be an HnPrinterInfo or this throws ClassCastException; all items go
         // into the same list instance.
-        PrinterDeviceActivity.addPrinterInfoToList(this.activity, this.printers, (HnPrinterInfo) obj);
+        PrinterDeviceActivity.addPrinterInfoToList(this.activity, this.printers, (HnPrinterInfo) printerInfo);
     }
 }

@@ -63,15 +63,15 @@ public final class ReflectiveInvoker {
     /**
      * The target is instance, which stays null until createInstance succeeds.
      */
-    public final Object invoke(Object... objArr)
+    public final Object invoke(Object... args)
             throws ReflectiveOperationException {
-        return method.invoke(instance, objArr);
+        return method.invoke(instance, args);
     }
 
     public static final class Factory {
-        public static ReflectiveInvoker create(ClassLoader classLoader, String str)
+        public static ReflectiveInvoker create(ClassLoader classLoader, String className)
                 throws ReflectiveOperationException {
-            return new ReflectiveInvoker(str, classLoader);
+            return new ReflectiveInvoker(className, classLoader);
         }
     }
 }

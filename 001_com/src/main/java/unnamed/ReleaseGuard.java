@@ -3,7 +3,7 @@ package unnamed;
 import androidx.annotation.NonNull;
 
 public abstract class ReleaseGuard {
-    abstract void setReleased(boolean z);
+    abstract void setReleased(boolean released);
 
     ReleaseGuard() {
     }
@@ -22,8 +22,8 @@ public abstract class ReleaseGuard {
         private volatile boolean released;
 
         @Override
-        public final void setReleased(boolean z) {
-            this.released = z;
+        public final void setReleased(boolean released) {
+            this.released = released;
         }
 
         @Override

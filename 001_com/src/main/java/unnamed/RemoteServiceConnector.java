@@ -111,15 +111,15 @@ public final class RemoteServiceConnector {
         synchronized (lock) {
             this.listener = connectionCallback;
         }
-        String str = packageName;
-        if (TextUtils.equals("outDevice", "inDevice") && (str == null || str.isEmpty())) {
-            str = PackageUtils2.getServicePackageName(ctx, false);
+        String servicePackage = packageName;
+        if (TextUtils.equals("outDevice", "inDevice") && (servicePackage == null || servicePackage.isEmpty())) {
+            servicePackage = PackageUtils2.getServicePackageName(ctx, false);
         }
         PackageManager packageManager = ctx.getPackageManager();
         Intent intent = null;
         if (packageManager != null) {
             intent = new Intent("com.hihonor.devicemanager.CLOUD_DEVICE_MANAGER_SERVICE");
-            intent.setPackage(str);
+            intent.setPackage(servicePackage);
             ResolveInfo resolveService = packageManager.resolveService(intent, 131072 | PackageManager.MATCH_SYSTEM_ONLY);
             if (resolveService != null
                     && (resolveService.serviceInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

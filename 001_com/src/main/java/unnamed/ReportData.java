@@ -16,14 +16,14 @@ public abstract class ReportData {
     protected long timestamp = 0;
 
     /**
-     * Appends to the list under str, creating it on first use; existing values must be Lists.
+     * Appends to the list under tag, creating it on first use; existing values must be Lists.
      */
-    public static void addToMap(HashMap map, ReportData reportEntity, String str) {
-        List list = (List) map.get(str);
+    public static void addToMap(HashMap map, ReportData reportEntity, String tag) {
+        List list = (List) map.get(tag);
         if (list == null) {
             list = new ArrayList<>();
         }
         list.add(reportEntity);
-        map.put(str, list);
+        map.put(tag, list);
     }
 }

@@ -29,8 +29,8 @@ public final class ResourceFileDescriptorLoader extends com.bumptech.glide.load.
     }
 
     @Override // com.bumptech.glide.load.data.h
-    protected final void c(Object obj) throws IOException {
-        ((AssetFileDescriptor) obj).close();
+    protected final void c(Object data) throws IOException {
+        ((AssetFileDescriptor) data).close();
     }
 
     @Override // com.bumptech.glide.load.data.h

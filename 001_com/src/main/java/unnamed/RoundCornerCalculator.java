@@ -31,10 +31,10 @@ public final class RoundCornerCalculator {
         float sizeHalf = minSide / 2.0f;
         // The radius is clamped to half the shorter side. Example: radius 40, width 100, height 60
         // gives 30.
-        float sizeHalf2 = radius > sizeHalf ? sizeHalf : radius;
-        this.radius = sizeHalf2;
+        float clampedRadius = radius > sizeHalf ? sizeHalf : radius;
+        this.radius = clampedRadius;
         // Same example: min(60 × 0.6545454 ≈ 39.27, 1.6 × 30 = 48) ≈ 39.27.
-        maxLength = Math.min(minSide * ratio, 1.6f * sizeHalf2);
+        maxLength = Math.min(minSide * ratio, 1.6f * clampedRadius);
         endAngle = 35.999996f;
         startAngle = 27.000002f;
         float tanStart = (float) Math.tan(Math.toRadians(startAngle));

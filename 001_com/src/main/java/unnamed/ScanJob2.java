@@ -52,9 +52,9 @@ public final class ScanJob2 {
         private ScanJob2 job;
         private Consumer<Integer> callback;
 
-        ScanJobTask(ScanJob2 job2, TaskConsumer consumer) {
-            this.job = job2;
-            this.callback = consumer;
+        ScanJobTask(ScanJob2 job, TaskConsumer callback) {
+            this.job = job;
+            this.callback = callback;
         }
 
         @Override // java.lang.Runnable
@@ -63,10 +63,10 @@ public final class ScanJob2 {
             if (isJobCanceled()) {
                 return;
             }
-            String URL = this.job.getDeviceSdk().getJobsUrl();
+            String scanJobsUrl = this.job.getDeviceSdk().getJobsUrl();
             URL url;
             try {
-                url = new URL(URL);
+                url = new URL(scanJobsUrl);
             } catch (MalformedURLException e) {
                 HnLog.error("ScanJob", e.toString());
                 PrinterDfxReporter.reportScanFail(this.job.device, 600302, e.getMessage());
@@ -103,8 +103,8 @@ public final class ScanJob2 {
                     | KeyManagementException e) {
                 HnLog.error("ScanJob", e.toString());
                 if (!isJobCanceled()) {
-                    String describeException = describeException(e);
-                    PrinterDfxReporter.reportScanFail(this.job.device, 600303, describeException);
+                    String reason = describeException(e);
+                    PrinterDfxReporter.reportScanFail(this.job.device, 600303, reason);
                     this.callback.accept(6);
                 }
                 return;
@@ -118,8 +118,8 @@ public final class ScanJob2 {
             }
             try {
                 Thread.sleep(5000L);
-            } catch (InterruptedException e2) {
-                HnLog.error("ScanJob", e2.toString());
+            } catch (InterruptedException e) {
+                HnLog.error("ScanJob", e.toString());
             }
             if (isJobCanceled()) {
                 return;
@@ -128,9 +128,9 @@ public final class ScanJob2 {
             String addr = this.job.getNextDocumentUrl();
             try {
                 url = new URL(addr);
-            } catch (MalformedURLException e3) {
-                HnLog.error("ScanJob", e3.toString());
-                PrinterDfxReporter.reportScanFail(this.job.device, 600305, e3.getMessage());
+            } catch (MalformedURLException e) {
+                HnLog.error("ScanJob", e.toString());
+                PrinterDfxReporter.reportScanFail(this.job.device, 600305, e.getMessage());
                 this.callback.accept(6);
                 return;
             }
@@ -144,10 +144,10 @@ public final class ScanJob2 {
                 connection.setReadTimeout(60000);
                 trustAllCertificates2(connection);
                 connection.connect();
-                int responseCode2 = connection.getResponseCode();
-                HnLog.info("ScanJob", "ScanJobTask, nextDocument responseCode: " + responseCode2);
+                int responseCode = connection.getResponseCode();
+                HnLog.info("ScanJob", "ScanJobTask, nextDocument responseCode: " + responseCode);
                 if (!isJobCanceled()) {
-                    if (responseCode2 == 200) {
+                    if (responseCode == 200) {
                         downloadDocument(connection);
                         this.callback.accept(4);
                     } else {
@@ -155,11 +155,11 @@ public final class ScanJob2 {
                         this.callback.accept(6);
                     }
                 }
-            } catch (IOException | NoSuchAlgorithmException | KeyManagementException e4) {
-                HnLog.error("ScanJob", e4.toString());
+            } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
+                HnLog.error("ScanJob", e.toString());
                 if (!isJobCanceled()) {
-                    String describeException2 = describeException(e4);
-                    PrinterDfxReporter.reportScanFail(this.job.device, 600307, describeException2);
+                    String reason = describeException(e);
+                    PrinterDfxReporter.reportScanFail(this.job.device, 600307, reason);
                     this.callback.accept(6);
                 }
             } finally {
@@ -310,9 +310,9 @@ public final class ScanJob2 {
         private final boolean reportFailures;
         private Consumer<Integer> callback;
 
-        CancelJobTask(ScanJob2 job2, ConsumerDispatcher consumer, boolean reportFailures) {
-            this.job = job2;
-            this.callback = consumer;
+        CancelJobTask(ScanJob2 job, ConsumerDispatcher callback, boolean reportFailures) {
+            this.job = job;
+            this.callback = callback;
             this.reportFailures = reportFailures;
         }
 
@@ -358,11 +358,11 @@ public final class ScanJob2 {
                     this.callback.accept(6);
                 }
                 HnLog.info("ScanJob", "CancelJobTask, responseCode: " + responseCode);
-            } catch (IOException | NoSuchAlgorithmException | KeyManagementException e2) {
-                HnLog.error("ScanJob", e2.toString());
+            } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
+                HnLog.error("ScanJob", e.toString());
                 if (!this.reportFailures) {
-                    String describeException = ScanJob2.describeException(e2);
-                    PrinterDfxReporter.reportCancelScanFail(this.job.device, 600405, describeException);
+                    String reason = ScanJob2.describeException(e);
+                    PrinterDfxReporter.reportCancelScanFail(this.job.device, 600405, reason);
                 }
                 this.callback.accept(6);
             } finally {
@@ -454,8 +454,8 @@ public final class ScanJob2 {
         this.filePath = filePath;
     }
 
-    public final void setJobUrl(String URL) {
-        this.jobUrl = URL;
+    public final void setJobUrl(String jobUrl) {
+        this.jobUrl = jobUrl;
     }
 
     public final String getFileName() {
@@ -464,8 +464,8 @@ public final class ScanJob2 {
             if (TextUtils.isEmpty(this.jobUrl)) {
                 this.fileName = this.jobId + suffix;
             } else {
-                String str = this.jobUrl;
-                String jobIdPart = str.substring(str.lastIndexOf('/') + 1);
+                String jobUrl = this.jobUrl;
+                String jobIdPart = jobUrl.substring(jobUrl.lastIndexOf('/') + 1);
                 this.fileName = CommonHelpers.concat(jobIdPart, suffix);
             }
         }

@@ -45,10 +45,10 @@ public final class ScanService {
             consumer.accept(intent);
         } catch (RuntimeException ex) {
             HnLog.error("[ProtocolShelf][HonorScannerService]", "callback exception: " + ex.getMessage());
-            Intent intent2 = new Intent();
-            intent2.putExtra("extra_job_state", integer);
-            intent2.putExtra("extra_job_temp_file", scanService.currentJob.getFilePath());
-            consumer.accept(intent2);
+            Intent intent = new Intent();
+            intent.putExtra("extra_job_state", integer);
+            intent.putExtra("extra_job_temp_file", scanService.currentJob.getFilePath());
+            consumer.accept(intent);
         }
     }
 

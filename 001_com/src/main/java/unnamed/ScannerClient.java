@@ -401,10 +401,10 @@ public final class ScannerClient {
                         case "State":
                             ScannerState scannerState = new ScannerState();
                             HnLog.debug("Scanner", "parseScannerState");
-                            int eventType2 = parser.getEventType();
+                            int stateEventType = parser.getEventType();
                             int state = 4;
-                            while (eventType2 != XmlPullParser.END_TAG) {
-                                if (eventType2 == XmlPullParser.TEXT) {
+                            while (stateEventType != XmlPullParser.END_TAG) {
+                                if (stateEventType == XmlPullParser.TEXT) {
                                     String text = parser.getText();
                                     HnLog.verbose("parseScannerState, Text " + text);
                                     switch (text) {
@@ -425,7 +425,7 @@ public final class ScannerClient {
                                             break;
                                     }
                                 }
-                                eventType2 = parser.next();
+                                stateEventType = parser.next();
                             }
                             scannerState.setState(state);
                             client.setState(scannerState);
@@ -450,7 +450,7 @@ public final class ScannerClient {
 
         @Override
         public void run() {
-            final Consumer<ScannerState> callback2 = callback;
+            final Consumer<ScannerState> stateCallback = callback;
             HnLog.debug("Scanner", "GetStateTask, run...");
             ScannerClient scannerClient = client;
             String getStateUrlStr = scannerClient.getStatusUrl();
@@ -459,7 +459,7 @@ public final class ScannerClient {
                 getStateUrl = new URL(getStateUrlStr);
             } catch (MalformedURLException e) {
                 HnLog.error("Scanner", "GetStateTask MalformedURLException");
-                callback2.accept(scannerClient.getState());
+                stateCallback.accept(scannerClient.getState());
                 return;
             }
             String errStr = "GetStateTask";
@@ -480,7 +480,7 @@ public final class ScannerClient {
                     getScannerStateConn.disconnect();
                 }
 
-                callback2.accept(scannerClient.getState());
+                stateCallback.accept(scannerClient.getState());
             }
         }
     }

@@ -19,12 +19,12 @@ public final class ServiceRegistry {
     private ServiceRegistry() {
     }
 
-    public static DeviceInfo2 lookup(String str) {
-        return (DeviceInfo2)services.get(str);
+    public static DeviceInfo2 lookup(String name) {
+        return (DeviceInfo2)services.get(name);
     }
 
-    public static void register(String str, DeviceInfo2 deviceInfo2) {
-        services.put(str, deviceInfo2);
+    public static void register(String name, DeviceInfo2 deviceInfo2) {
+        services.put(name, deviceInfo2);
     }
 
     /**

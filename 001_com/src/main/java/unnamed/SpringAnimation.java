@@ -88,34 +88,34 @@ public class SpringAnimation extends PhysicsAnimation<SpringAnimation> {
 
     /**
      * Prepares the spring animation for the given target, animating from the target's current
-     * value to {@code targetValue_arg}.
+     * value to {@code endValue}.
      *
-     * @param view_arg proxy target, such as {@code View}
+     * @param view proxy target, such as {@code View}
      * @param updateCallback callback for animation frame updates
      * @param stiffness spring stiffness
      * @param dampingRatio spring damping ratio
-     * @param targetValue_arg target position the spring animation will stop
+     * @param endValue target position the spring animation will stop
      * @param startVelocity initial start velocity
      */
-    public final void start(Object view_arg, PhysicsAnimation.UpdateListener updateCallback, float stiffness, float dampingRatio, float targetValue_arg, float startVelocity) {
+    public final void start(Object view, PhysicsAnimation.UpdateListener updateCallback, float stiffness, float dampingRatio, float endValue, float startVelocity) {
         // Only configures the spring, and it does not call startAnimation.
-        setTarget(view_arg, updateCallback);
+        setTarget(view, updateCallback);
         this.startVelocity = startVelocity;
-        this.targetValue = targetValue_arg;
-        Object obj = target;
+        this.targetValue = endValue;
+        Object currentTarget = target;
         // Without a target, a fresh FloatHolder wrapper is used if no property exists. Otherwise
         // the property is set to 0, and the start counts as 0.
-        if (obj == null) {
+        if (currentTarget == null) {
             AnimatableProperty currentProperty = property;
             if (currentProperty == null) {
                 FloatHolder holder = new FloatHolder();
                 property = new WrapperProperty(holder);
             } else {
-                currentProperty.setValue(obj, 0);
+                currentProperty.setValue(currentTarget, 0);
             }
             startValue = 0.0f;
         } else {
-            startValue = property.getValue(obj);
+            startValue = property.getValue(currentTarget);
         }
 
         // The reset comes before the new stiffness, damping and end are applied.

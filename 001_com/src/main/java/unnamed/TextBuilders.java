@@ -37,80 +37,80 @@ public final class TextBuilders
         return sb.toString();
     }
 
-    public static String concatInt(String str, int i) {
-        return new StringBuilder(str).append(i).toString();
+    public static String concatInt(String text, int number) {
+        return new StringBuilder(text).append(number).toString();
     }
 
-    public static String concatIntPair(String str, int i, String str2, int i2) {
-        return new StringBuilder(str).append(i).append(str2).append(i2).toString();
+    public static String concatIntPair(String text, int number, String text2, int number2) {
+        return new StringBuilder(text).append(number).append(text2).append(number2).toString();
     }
 
-    public static String concatLong(String str, long j) {
-        return new StringBuilder(str).append(j).toString();
+    public static String concatLong(String text, long number) {
+        return new StringBuilder(text).append(number).toString();
     }
 
     /**
      * Keys are boxed to Integer. A repeated key keeps the last string written.
      */
-    public static void putAll(int i, HashMap hashMap,
-                              String str, int i2, String str2, int i3, String str3,
-                              int i4, String str4) {
-        hashMap.put(i, str);
-        hashMap.put(i2, str2);
-        hashMap.put(i3, str3);
-        hashMap.put(i4, str4);
+    public static void putAll(int key1, HashMap map,
+                              String value1, int key2, String value2, int key3, String value3,
+                              int key4, String value4) {
+        map.put(key1, value1);
+        map.put(key2, value2);
+        map.put(key3, value3);
+        map.put(key4, value4);
     }
 
-    public static String concatString(String str, String str2) {
-        return new StringBuilder(str).append(str2).toString();
+    public static String concatString(String first, String second) {
+        return new StringBuilder(first).append(second).toString();
     }
 
-    public static String concatStrings(String str, String str2, String str3, String str4) {
-        return new StringBuilder(str).append(str2).append(str3).append(str4).toString();
+    public static String concatStrings(String first, String second, String third, String fourth) {
+        return new StringBuilder(first).append(second).append(third).append(fourth).toString();
     }
 
     /**
      * The fragment is appended through its toString.
      */
-    public static String concatFragment(String str, Fragment fragment, String str2) {
-        return new StringBuilder(str).append(fragment).append(str2).toString();
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
+        return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 
     /**
      * Returns the builder rather than a string, so callers can keep appending.
      */
-    public static StringBuilder newBuilderLongString(String str, long j, String str2) {
-        return new StringBuilder(str).append(j).append(str2);
+    public static StringBuilder newBuilderLongString(String prefix, long number, String suffix) {
+        return new StringBuilder(prefix).append(number).append(suffix);
     }
 
-    public static StringBuilder newBuilderIntString(String str, int i, String str2) {
-        return new StringBuilder(str).append(i).append(str2);
+    public static StringBuilder newBuilderIntString(String prefix, int number, String suffix) {
+        return new StringBuilder(prefix).append(number).append(suffix);
     }
 
-    public static StringBuilder newBuilderStrings(String str, String str2, String str3,
-                                                  String str4, String str5) {
-        return new StringBuilder(str).append(str2).append(str3).append(str4).append(str5);
+    public static StringBuilder newBuilderStrings(String first, String second, String third,
+                                                  String fourth, String fifth) {
+        return new StringBuilder(first).append(second).append(third).append(fourth).append(fifth);
     }
 
     /**
-     * Appends whatever DeviceInfoUtils.toFrontHalfStrForPrint returns for str.
+     * Appends whatever DeviceInfoUtils.toFrontHalfStrForPrint returns for text.
      */
-    public static String appendFrontHalf(String str, StringBuilder sb) {
-        sb.append(DeviceInfoUtils.toFrontHalfStrForPrint(str));
+    public static String appendFrontHalf(String text, StringBuilder sb) {
+        sb.append(DeviceInfoUtils.toFrontHalfStrForPrint(text));
         return sb.toString();
     }
 
     /**
-     * Appends whatever DeviceInfoUtils.toBehindHalfStrForPrint returns for str.
+     * Appends whatever DeviceInfoUtils.toBehindHalfStrForPrint returns for text.
      */
-    public static String appendBehindHalf(String str, StringBuilder sb) {
-        sb.append(DeviceInfoUtils.toBehindHalfStrForPrint(str));
+    public static String appendBehindHalf(String text, StringBuilder sb) {
+        sb.append(DeviceInfoUtils.toBehindHalfStrForPrint(text));
         return sb.toString();
     }
 
-    public static String appendIntString(StringBuilder sb, int i, String str) {
-        sb.append(i);
-        sb.append(str);
+    public static String appendIntString(StringBuilder sb, int number, String suffix) {
+        sb.append(number);
+        sb.append(suffix);
         return sb.toString();
     }
 
@@ -121,54 +121,54 @@ public final class TextBuilders
     }
 
     /**
-     * The tag is the last argument, and the message is str followed by i.
+     * The tag is the last argument, and the message is prefix followed by number.
      */
-    public static void logInt(String str, int i, String str2) {
-        Log.i(str2, new StringBuilder(str).append(i).toString());
+    public static void logInt(String prefix, int number, String tag) {
+        Log.i(tag, new StringBuilder(prefix).append(number).toString());
     }
 
     /**
      * A null exception message is appended as the text "null".
      */
     public static void logReflectError(ReflectiveOperationException exception,
-                                       StringBuilder sb, String str) {
+                                       StringBuilder sb, String tag) {
         sb.append(exception.getMessage());
-        Log.e(str, sb.toString());
+        Log.e(tag, sb.toString());
     }
 
-    public static void logBuilderInt(StringBuilder sb, int i, String str) {
-        sb.append(i);
-        Log.i(str, sb.toString());
+    public static void logBuilderInt(StringBuilder sb, int number, String tag) {
+        sb.append(number);
+        Log.i(tag, sb.toString());
     }
 
-    public static StringBuilder newBuilder(String str) {
-        return new StringBuilder().append(str);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
     /**
      * Adds one entry to each list. The returned builder is new and empty, and it is unrelated to
      * the lists.
      */
-    public static StringBuilder addPair(ArrayList arrayList, String str,
-                                        ArrayList arrayList2, String str2) {
-        arrayList.add(str);
-        arrayList2.add(str2);
+    public static StringBuilder addPair(ArrayList firstList, String first,
+                                        ArrayList secondList, String second) {
+        firstList.add(first);
+        secondList.add(second);
         return new StringBuilder();
     }
 
     public static void logRemoteError(RemoteException remoteException,
-                                      StringBuilder sb, String str) {
+                                      StringBuilder sb, String tag) {
         sb.append(remoteException.getMessage());
-        Log.e(str, sb.toString());
+        Log.e(tag, sb.toString());
     }
 
     /**
-     * The camera's transform that drops a Boolean result: obj must be a Boolean, and the result
+     * The camera's transform that drops a Boolean result: value must be a Boolean, and the result
      * is always null.
      */
     @Override
-    public Object apply(Object obj) {
-        Boolean ignored = (Boolean) obj;
+    public Object apply(Object value) {
+        Boolean ignored = (Boolean) value;
         return null;
     }
 
@@ -176,101 +176,101 @@ public final class TextBuilders
      * Only logs the result text.
      */
     @Override
-    public void onRequestResult(String str) {
+    public void onRequestResult(String result) {
         int i = DeviceConfig.RESULT_OK;
-        LogUtil.i("DeviceConfig", new String[]{concatString("device side delete result: ", str)});
+        LogUtil.i("DeviceConfig", new String[]{concatString("device side delete result: ", result)});
     }
 
     /**
      * Passes both values unchanged to BrMonitorST.ignoreWakeUpMsg.
      */
     @Override
-    public void onResult(long j, int i) {
-        BrMonitorST.ignoreWakeUpMsg(j, i);
+    public void onResult(long day, int value) {
+        BrMonitorST.ignoreWakeUpMsg(day, value);
     }
 
     public static String appendAddress(String address, StringBuilder sb) {
         return appendFrontHalf(address, sb);
     }
 
-    public static String appendAndGet(String str, StringBuilder sb) {
-        sb.append(str);
+    public static String appendAndGet(String text, StringBuilder sb) {
+        sb.append(text);
         return sb.toString();
     }
 
-    public static String appendText(String str, StringBuilder sb) {
-        return appendAndGet(str, sb);
+    public static String appendText(String text, StringBuilder sb) {
+        return appendAndGet(text, sb);
     }
 
-    public static String appendToBuilder(String str, StringBuilder sb) {
-        return appendAndGet(str, sb);
+    public static String appendToBuilder(String text, StringBuilder sb) {
+        return appendAndGet(text, sb);
     }
 
-    public static String appendToString(String str, StringBuilder sb) {
-        return appendAndGet(str, sb);
+    public static String appendToString(String text, StringBuilder sb) {
+        return appendAndGet(text, sb);
     }
 
     public static String appendObject(ProxyMessage proxyMessage, StringBuilder sb) {
         return appendMessage(proxyMessage, sb);
     }
 
-    public static void appendAndLog(StringBuilder sb, int i, String str) {
-        logBuilderInt(sb, i, str);
+    public static void appendAndLog(StringBuilder sb, int number, String tag) {
+        logBuilderInt(sb, number, tag);
     }
 
-    public static void logBuilder(StringBuilder sb, int i, String str) {
-        logBuilderInt(sb, i, str);
+    public static void logBuilder(StringBuilder sb, int number, String tag) {
+        logBuilderInt(sb, number, tag);
     }
 
-    public static String appendInt(String str, int i) {
-        return concatInt(str, i);
+    public static String appendInt(String text, int number) {
+        return concatInt(text, number);
     }
 
-    public static String appendLong(String str, long j) {
-        return concatLong(str, j);
+    public static String appendLong(String text, long number) {
+        return concatLong(text, number);
     }
 
-    public static String appendString(String str, String str2) {
-        return concatString(str, str2);
+    public static String appendString(String first, String second) {
+        return concatString(first, second);
     }
 
-    public static String concat(String str, String str2) {
-        return concatString(str, str2);
+    public static String concat(String first, String second) {
+        return concatString(first, second);
     }
 
-    public static String concatText(String str, String str2) {
-        return concatString(str, str2);
+    public static String concatText(String first, String second) {
+        return concatString(first, second);
     }
 
-    public static String concat(String str, int i) {
-        return concatInt(str, i);
+    public static String concat(String text, int number) {
+        return concatInt(text, number);
     }
 
-    public static StringBuilder buildMessage(String str, int i, String str2, int i2, String str3) {
-        return new StringBuilder(str).append(i).append(str2).append(i2).append(str3);
+    public static StringBuilder buildMessage(String prefix, int number, String middle, int number2, String suffix) {
+        return new StringBuilder(prefix).append(number).append(middle).append(number2).append(suffix);
     }
 
-    public static StringBuilder newBuilder(String str, int i, String str2) {
-        return newBuilderIntString(str, i, str2);
+    public static StringBuilder newBuilder(String prefix, int number, String suffix) {
+        return newBuilderIntString(prefix, number, suffix);
     }
 
-    public static StringBuilder builderWith(String str, int i, String str2) {
-        return newBuilderIntString(str, i, str2);
+    public static StringBuilder builderWith(String prefix, int number, String suffix) {
+        return newBuilderIntString(prefix, number, suffix);
     }
 
-    public static StringBuilder builderWithInt(String str, int i, String str2) {
-        return newBuilderIntString(str, i, str2);
+    public static StringBuilder builderWithInt(String prefix, int number, String suffix) {
+        return newBuilderIntString(prefix, number, suffix);
     }
 
-    public static void logException(ReflectiveOperationException exception, StringBuilder sb, String str) {
-        logReflectError(exception, sb, str);
+    public static void logException(ReflectiveOperationException exception, StringBuilder sb, String tag) {
+        logReflectError(exception, sb, tag);
     }
 
-    public static void logValue(String str, int i, String str2) {
-        logInt(str, i, str2);
+    public static void logValue(String prefix, int number, String tag) {
+        logInt(prefix, number, tag);
     }
 
-    public static void logWithCode(String str, int i, String str2) {
-        logInt(str, i, str2);
+    public static void logWithCode(String prefix, int number, String tag) {
+        logInt(prefix, number, tag);
     }
 }

@@ -26,11 +26,11 @@ final class TextDetectCallback extends TextResultCallbackStub {
     }
 
     @Override
-    public final void onError(int i) throws RemoteException {
+    public final void onError(int errorCode) throws RemoteException {
         PluginLogger.debug("TextDetector", "onError");
-        this.resultCode[0] = i;
+        this.resultCode[0] = errorCode;
         if (hasCallback) {
-            callback.onError(i);
+            callback.onError(errorCode);
             return;
         }
         LockConditionHolder holder = lockHolder;
@@ -45,10 +45,10 @@ final class TextDetectCallback extends TextResultCallbackStub {
         PluginLogger.debug("TextDetector", "onResult");
         this.resultCode[0] = 0;
         OcrResult ocrResult = OcrResult.fromBundle(bundle);
-        OcrResult ocrResult2 = this.result;
-        ocrResult2.copyFrom(ocrResult);
+        OcrResult storedResult = this.result;
+        storedResult.copyFrom(ocrResult);
         if (hasCallback) {
-            callback.onResult(ocrResult2);
+            callback.onResult(storedResult);
             return;
         }
         LockConditionHolder holder = lockHolder;

@@ -10,10 +10,10 @@ public final class TimeUtil {
     public static final int NONE = 0;
 
     /**
-     * j must come from SystemClock.elapsedRealtimeNanos(); for example, 2,500,000 ns elapsed gives
+     * startNanos must come from SystemClock.elapsedRealtimeNanos(); for example, 2,500,000 ns elapsed gives
      * 2.5.
      */
-    public static double elapsedMillisSince(long j) {
-        return (SystemClock.elapsedRealtimeNanos() - j) * NANO_TO_MILLI;
+    public static double elapsedMillisSince(long startNanos) {
+        return (SystemClock.elapsedRealtimeNanos() - startNanos) * NANO_TO_MILLI;
     }
 }

@@ -15,7 +15,7 @@ public final class VersionTask implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        ((OtaCallback) obj).onNewVersion((DeviceVersion) version);
+    public final void accept(Object callback) {
+        ((OtaCallback) callback).onNewVersion((DeviceVersion) version);
     }
 }
