@@ -44,7 +44,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 		Message msg;
 		PrintTask task;
 		// Status monitoring stop.
-		msg = handler.obtainMessage(2);
+		msg = handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_STOP_MONITORING);
 		handler.sendMessage(msg);
 		// Updating page and number of copies.
 		if ((task = ((PrintTask) handler.printingTaskRef.get())) != null) {
@@ -64,7 +64,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 			handler.reportStatus(statusListener);
 		}
 		// PrintDone
-		msg = handler.obtainMessage(7, job);
+		msg = handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_PRINT_DONE, job);
 		handler.sendMessage(msg);
 		handler.currentJob = null;
 		return;
@@ -76,7 +76,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 	@Override
 	public void run() {
 		// Starts print status monitoring.
-		Message msg = handler.obtainMessage(1, statusListener);
+		Message msg = handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_START_MONITORING, statusListener);
 		handler.sendMessage(msg);
 		// Gets the configuration.
 		int manualDuplex = settings.flagsOption;
@@ -141,7 +141,7 @@ class CanonPrintDevice$PrintHandler$PrintTask extends Thread {
 			Log.i("CanonPrintDevice$c", "#message: canceled printing(before sending data).");
 			// Progress notification.
 			job.status = CanonPrintJob.PrintJobStatus.Canceled;
-			handler.sendMessage(handler.obtainMessage(7, job));
+			handler.sendMessage(handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_PRINT_DONE, job));
 			return;
 		}
 		// Calls print callback.
