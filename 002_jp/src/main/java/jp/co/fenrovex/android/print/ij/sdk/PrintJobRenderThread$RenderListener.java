@@ -36,14 +36,14 @@ class PrintJobRenderThread$RenderListener implements RenderListener {
             }
             Log.i("CanonPrintDevice$c", "#message: Render onFinished failed.");
 
-            final Message message = renderThread.handler.obtainMessage(7,
+            final Message message = renderThread.handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_PRINT_DONE,
                     renderThread.job);
             renderThread.handler.sendMessage(message);
             return;
         }
 
         // On success status stays as the last page left it, Preparing.
-        final Message message = renderThread.handler.obtainMessage(6,
+        final Message message = renderThread.handler.obtainMessage(CanonPrintDevice$PrintHandler.MSG_PRINT,
                 renderThread.job);
         renderThread.handler.sendMessage(message);
 
