@@ -66,7 +66,7 @@ public interface ICloudLoginService extends IInterface {
             String descriptor = "com.hihonor.clouddevicemanager.service.ICloudLoginService";
             // This code is the framework's interface-descriptor query. The else branch answers it
             // with the descriptor and checks no token.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 // Each case first checks the interface token, then must read arguments in exactly
                 // the order the caller wrote them. A reordered read shifts every later value.
                 switch (code) {

@@ -51,8 +51,7 @@ public interface IOperationCallback extends IInterface {
         private static final String DESCRIPTOR = "com.hihonor.clouddevicemanager.service.OperationCallback";
 
         /**
-         * These codes are part of the wire contract. The Proxy methods use the same numbers as
-         * literals, so changing one here means changing it there too.
+         * These codes are part of the wire contract.
          */
         static final int TRANSACTION_onFailure = 2;
 
@@ -90,11 +89,11 @@ public interface IOperationCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The nested checks map 1 to onSuccess, 2 to onFailure, 3 to onProcess and 4 to
             // onSuccessResponse. The framework's descriptor query reaches the innermost branch.
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
-                        if (code != 4) {
-                            if (code != 1598968902) {
+            if (code != TRANSACTION_onSuccess) {
+                if (code != TRANSACTION_onFailure) {
+                    if (code != TRANSACTION_onProcess) {
+                        if (code != TRANSACTION_onSuccessResponse) {
+                            if (code != INTERFACE_TRANSACTION) {
                                 return super.onTransact(code, data, reply, flags);
                             }
                             reply.writeString(DESCRIPTOR);
@@ -146,7 +145,7 @@ public interface IOperationCallback extends IInterface {
                     _data.writeString(msg);
                     // Flags 0 makes this synchronous, so the caller blocks until the callback's
                     // process returns.
-                    this.remote.transact(2, _data, _reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_onFailure, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -161,7 +160,7 @@ public interface IOperationCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(processStage);
-                    this.remote.transact(3, _data, _reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_onProcess, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -175,7 +174,7 @@ public interface IOperationCallback extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.remote.transact(1, _data, _reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_onSuccess, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -190,7 +189,7 @@ public interface IOperationCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(responseStr);
-                    this.remote.transact(4, _data, _reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_onSuccessResponse, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

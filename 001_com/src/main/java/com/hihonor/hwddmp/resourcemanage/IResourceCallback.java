@@ -45,15 +45,14 @@ public interface IResourceCallback extends IInterface {
         }
 
         /**
-         * Every known code checks the interface token first. 1598968902 is
-         * IBinder.INTERFACE_TRANSACTION and is answered with the descriptor. Other codes fall
-         * through to Binder's default handling.
+         * Every known code checks the interface token first. IBinder.INTERFACE_TRANSACTION is
+         * answered with the descriptor. Other codes fall through to Binder's default handling.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
-                        if (code != 1598968902) {
+            if (code != TRANSACTION_onState) {
+                if (code != TRANSACTION_onProcess) {
+                    if (code != TRANSACTION_onResult) {
+                        if (code != INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
                         reply.writeString(DESCRIPTOR);
@@ -99,9 +98,9 @@ public interface IResourceCallback extends IInterface {
                     _data.writeInt(downloadId);
                     _data.writeInt(totalBytes);
                     _data.writeInt(writtenBytes);
-                    // Flag 1 is FLAG_ONEWAY, so transact returns without waiting and there is no
-                    // reply parcel. An exception inside the receiver never reaches this caller.
-                    this.mRemote.transact(2, _data, null, 1);
+                    // FLAG_ONEWAY makes transact return without waiting, and there is no reply
+                    // parcel. An exception inside the receiver never reaches this caller.
+                    this.mRemote.transact(Stub.TRANSACTION_onProcess, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -113,7 +112,7 @@ public interface IResourceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(downloadId);
                     _data.writeInt(result);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -131,7 +130,7 @@ public interface IResourceCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onState, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

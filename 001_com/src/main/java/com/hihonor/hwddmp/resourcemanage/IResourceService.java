@@ -54,13 +54,13 @@ public interface IResourceService extends IInterface {
          * readException and then readInt in that order.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
-                        if (code != 4) {
+            if (code != TRANSACTION_registerResourceCallback) {
+                if (code != TRANSACTION_sendCommand) {
+                    if (code != TRANSACTION_unregisterResourceCallback) {
+                        if (code != TRANSACTION_startDownloadTask) {
                             // This is IBinder.INTERFACE_TRANSACTION, which returns the descriptor
                             // so the remote side can check which interface it is talking to.
-                            if (code != 1598968902) {
+                            if (code != INTERFACE_TRANSACTION) {
                                 return super.onTransact(code, data, reply, flags);
                             }
                             reply.writeString(DESCRIPTOR);
@@ -128,7 +128,7 @@ public interface IResourceService extends IInterface {
                     _data.writeStrongBinder(iBinder);
                     // Flag 0 blocks until the service replies. readException rethrows any
                     // exception the service reported before the result is read.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_registerResourceCallback, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                     return _result;
@@ -146,7 +146,7 @@ public interface IResourceService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(downloadId);
                     _data.writeInt(command);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_sendCommand, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                     return _result;
@@ -164,7 +164,7 @@ public interface IResourceService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
                     _data.writeString(productId);
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startDownloadTask, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                     return _result;
@@ -181,7 +181,7 @@ public interface IResourceService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unregisterResourceCallback, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                     return _result;

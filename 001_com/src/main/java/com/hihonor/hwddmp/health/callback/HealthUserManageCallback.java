@@ -20,8 +20,7 @@ public interface HealthUserManageCallback extends IInterface {
         private static final String DESCRIPTOR = "com.hihonor.hwddmp.health.callback.HealthUserManageCallback";
 
         /**
-         * These codes must match the literals passed to transact() in Proxy and tested in
-         * onTransact().
+         * These codes are the ones passed to transact() in Proxy and tested in onTransact().
          */
         static final int TRANSACTION_onFailed = 2;
 
@@ -56,7 +55,7 @@ public interface HealthUserManageCallback extends IInterface {
                     data.writeString(errorMessage);
                     // Flags 0 makes this a synchronous call: it blocks until the remote onFailed
                     // returns. readException() then rethrows any exception the remote side wrote.
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_onFailed, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -74,7 +73,7 @@ public interface HealthUserManageCallback extends IInterface {
                     // A null list is written as a -1 count, and createTypedArrayList turns that
                     // back into null on the other side.
                     data.writeTypedList(userInfoList);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_onSuccess, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -111,8 +110,8 @@ public interface HealthUserManageCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Code 1 is onSuccess and code 2 is onFailed. INTERFACE_TRANSACTION answers with the
             // descriptor. Any other code goes to Binder.
-            if (code != 1) {
-                if (code != 2) {
+            if (code != TRANSACTION_onSuccess) {
+                if (code != TRANSACTION_onFailed) {
                     if (code != Binder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
