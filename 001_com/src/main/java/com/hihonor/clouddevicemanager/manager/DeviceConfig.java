@@ -2206,8 +2206,7 @@ public final class DeviceConfig {
         } else {
             Intent intent = new Intent("com.hihonor.magiclinksdk.magiclinksdk.MagicLinkAPI");
             intent.setPackage("com.hihonor.nearby");
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            context.bindService(intent, magicLinkConnection = new MagicLinkServiceConnection(this), 1);
+            context.bindService(intent, magicLinkConnection = new MagicLinkServiceConnection(this), Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -228,8 +228,7 @@ public class ConnectionCapabilities {
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
-            // 3 is WifiManager.WIFI_STATE_ENABLED.
-            isWifiSwitchOn = wifiManager.getWifiState() == 3;
+            isWifiSwitchOn = wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
             isApSwitchOn = isWifiApEnable(wifiManager);
         }
         else {

@@ -37,12 +37,9 @@ public class WearDeviceSp {
 
     private static final String mPreferenceName = "near_discovery_deviceList";
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private WearDeviceSp(Context c) {
         mContext = c;
-        mDeviceInfoSp = mContext.getSharedPreferences(mPreferenceName, 0);
+        mDeviceInfoSp = mContext.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
     }
 
     /**
