@@ -98,7 +98,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 				for (int i = 0; i < newValues.size(); i++) {
 					value = ((Integer) newValues.get(i)).intValue();
 					value = PrintableStatusMapper.statusMap.containsKey(value) ?
-						PrintableStatusMapper.statusMap.get(value).intValue() : 65535;
+						PrintableStatusMapper.statusMap.get(value).intValue() : CanonPrintJob.PRINTJOB_INVALID_VALUE;
 					newValues.set(i, value);
 				}
 				// Sorting follows the translated codes, e.g. if statusMap maps 5 to 3 and 2 to 9,
@@ -119,7 +119,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 					value = ((Integer) values.get(i)).intValue();
 					// Media types go through secondaryStatusMap, not statusMap.
 					value = PrintableStatusMapper.secondaryStatusMap.containsKey(value) ?
-						PrintableStatusMapper.secondaryStatusMap.get(value).intValue() : 65535;
+						PrintableStatusMapper.secondaryStatusMap.get(value).intValue() : CanonPrintJob.PRINTJOB_INVALID_VALUE;
 					newValues.add(value);
 				}
 				Collections.sort(newValues);
@@ -145,7 +145,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 						case 4:
 							break;
 						default:
-							value = 65535;
+							value = CanonPrintJob.PRINTJOB_INVALID_VALUE;
 							break;
 					}
 					newValues.add(value);
@@ -173,7 +173,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 							value = 2;
 							break;
 						default:
-							value = 65535;
+							value = CanonPrintJob.PRINTJOB_INVALID_VALUE;
 							break;
 					}
 					newValues.add(value);
@@ -204,7 +204,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 							value = 4;
 							break;
 						default:
-							value = 65535;
+							value = CanonPrintJob.PRINTJOB_INVALID_VALUE;
 							break;
 					}
 					newValues.add(value);
@@ -232,7 +232,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 						case 4:
 							break;
 						default:
-							value = 65535;
+							value = CanonPrintJob.PRINTJOB_INVALID_VALUE;
 							break;
 					}
 					newValues.add(value);
