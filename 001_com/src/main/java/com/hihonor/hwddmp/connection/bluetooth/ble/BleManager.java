@@ -84,7 +84,7 @@ public class BleManager {
     private BleBroadcastReceiver broadcastReceiver;
     private BleTransportManager transportManager;
     private BleSendListenerInner sendListener;
-    private int status = 1;
+    private int status = STATE_UNINITIALIZED;
 
     /**
      * Server-side callbacks only forward events as handler messages, except descriptor writes,
@@ -110,16 +110,16 @@ public class BleManager {
             if (peerDevice != null) {
                 // Any queued connection-state message for a known device is dropped first, so only
                 // the newest state change is handled for it.
-                BleManager.this.handler.removeMessage(11, peerDevice.getBluetoothDevice());
-                BleManager.this.handler.sendMessage(11, device, status, newState, null);
+                BleManager.this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVER_CONNECTION_STATE_CHANGE, peerDevice.getBluetoothDevice());
+                BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVER_CONNECTION_STATE_CHANGE, device, status, newState, null);
                 return;
             }
-            BleManager.this.handler.sendMessage(11, device, status, newState, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVER_CONNECTION_STATE_CHANGE, device, status, newState, null);
         }
 
         public void onServiceAdded(int status, BluetoothGattService service) {
             super.onServiceAdded(status, service);
-            BleManager.this.handler.sendMessage(10, null, status, BleGattServer.getCharType(service.getUuid()), null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVICE_ADDED, null, status, BleGattServer.getCharType(service.getUuid()), null);
         }
 
         @Override // android.bluetooth.BluetoothGattServerCallback
@@ -127,7 +127,7 @@ public class BleManager {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             // The value is copied because it is handed to the handler thread, which must not see
             // the buffer change after this callback returns.
-            BleManager.this.handler.sendMessage(13, device, BleGattServer.getCharType(characteristic.getUuid()), -1, value.clone());
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CHARACTERISTIC_WIRTE_REQUEST, device, BleGattServer.getCharType(characteristic.getUuid()), -1, value.clone());
         }
 
         @Override // android.bluetooth.BluetoothGattServerCallback
@@ -146,13 +146,13 @@ public class BleManager {
         @Override // android.bluetooth.BluetoothGattServerCallback
         public void onNotificationSent(BluetoothDevice device, int status) {
             super.onNotificationSent(device, status);
-            BleManager.this.handler.sendMessage(14, device, status, -1, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_NOTIFICATION_SENT, device, status, -1, null);
         }
 
         @Override // android.bluetooth.BluetoothGattServerCallback
         public void onMtuChanged(BluetoothDevice device, int mtu) {
             super.onMtuChanged(device, mtu);
-            BleManager.this.handler.sendMessage(5, device, mtu, -1, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVER_MTU_CHANGED, device, mtu, -1, null);
         }
     }
 
@@ -177,19 +177,19 @@ public class BleManager {
         @Override // android.bluetooth.BluetoothGattCallback
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            BleManager.this.handler.sendMessage(1, gatt, status, newState, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CLIENT_CONNECTION_STATE_CHANGE, gatt, status, newState, null);
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            BleManager.this.handler.sendMessage(12, gatt, status, -1, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_SERVICES_DISCOVERED, gatt, status, -1, null);
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            BleManager.this.handler.sendMessage(2, gatt, status, BleGattServer.getCharType(characteristic.getUuid()), null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CHARACTERISTIC_WIRTE, gatt, status, BleGattServer.getCharType(characteristic.getUuid()), null);
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
@@ -197,7 +197,7 @@ public class BleManager {
             super.onCharacteristicChanged(gatt, characteristic);
             // The characteristic value is copied so a later notification cannot overwrite what the
             // handler thread reads.
-            BleManager.this.handler.sendMessage(3, gatt, BleGattServer.getCharType(characteristic.getUuid()), -1, characteristic.getValue().clone());
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CHARACTERISTIC_CHANGED, gatt, BleGattServer.getCharType(characteristic.getUuid()), -1, characteristic.getValue().clone());
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
@@ -216,14 +216,14 @@ public class BleManager {
                 // This replays the last MTU stored in mMtu as message 4, the same message
                 // onMtuChanged posts. The device is already in state 5, which
                 // checkDeviceStateOfClientMtuChanged accepts on the second pass.
-                BleManager.this.handler.sendMessage(4, gatt, status, BleManager.this.mMtu, null);
+                BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CLIENT_MTU_CHANGED, gatt, status, BleManager.this.mMtu, null);
             }
         }
 
         @Override // android.bluetooth.BluetoothGattCallback
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            BleManager.this.handler.sendMessage(4, gatt, status, mtu, null);
+            BleManager.this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_CLIENT_MTU_CHANGED, gatt, status, mtu, null);
         }
     }
 
@@ -274,23 +274,23 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleDataManagerCompat.IBleDataCallback
         public void onDataUpdate(BleDevice device, byte[] data) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, BleBasicDeviceInfoCallback aborted");
-            } else if (BleManager.this.checkDeviceState(device, 5)) {
+            } else if (BleManager.this.checkDeviceState(device, BleDevice.STATE_MTU_CHANGED)) {
                 if (!device.updateBasicInfo(data)) {
                     BleManager.this.abortConnection(device, 5);
                     return;
                 }
                 BluetoothDevice dev = device.getBluetoothDevice();
-                device.setState(6);
+                device.setState(BleDevice.STATE_BASIC_INFO_EXCHANGED);
                 // After a role 1 peer's info arrives, we send ours, open a client link back to it,
                 // and report the device as connected.
-                if (device.getRole() == 1) {
+                if (device.getRole() == BleDevice.ROLE_CLIENT) {
                     device.setService(BleManager.this.bleGattServer.getService());
                     BleManager.this.sendBasicSelfInfo(device);
                     BleManager.this.gattManager.connectClient(dev);
                     BleManager.this.handler.post(() -> BleManager.this.notifyDeviceChange(device, true));
-                } else if (device.getRole() == 2) {
+                } else if (device.getRole() == BleDevice.ROLE_SERVER) {
                     BleDevice peerDevice = BleManager.this.deviceManager.findSameDevice(dev, device.getPeerDeviceID());
                     // Two entries can exist for the same peer ID. This entry is kept when there is
                     // no other one, or when the other entry's address sorts at or above this
@@ -300,7 +300,7 @@ public class BleManager {
                         if (BleManager.this.gattManager.isConnecting(dev)) {
                             BleManager.this.gattManager.doneConnect(dev, true, 0);
                         }
-                        BleManager.this.handler.removeMessage(20);
+                        BleManager.this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_CANCEL_CONNECTION);
                         return;
                     }
                     BleManager.this.abortConnection(device, 14);
@@ -316,7 +316,7 @@ public class BleManager {
         this.sendListener = new BleSendListenerInner();
         this.deviceManager = new BleDeviceManager();
         this.dataManagerCompat = new BleDataManagerCompat();
-        this.dataManagerCompat.addDataCallback(1, new BleBasicDeviceInfoCallback());
+        this.dataManagerCompat.addDataCallback(TYPE_BASIC_INFO, new BleBasicDeviceInfoCallback());
         this.broadcastReceiver = new BleBroadcastReceiver(context);
         Utils.setContext(context);
     }
@@ -346,12 +346,12 @@ public class BleManager {
             Log.w(TAG, "device not exist");
             return false;
         }
-        if (device.getState() == 4) {
+        if (device.getState() == BleDevice.STATE_SERVICE_DISCOVERED) {
             Log.w(TAG, "device status is ok ");
-        } else if (device.getState() == 5) {
+        } else if (device.getState() == BleDevice.STATE_MTU_CHANGED) {
             Log.w(TAG, "device status is ok ");
         } else {
-            Log.w(TAG, "device " + Utils.toSecureString(device) + " in wrong state " + BleDevice.getStateString(device.getState()) + " should be " + BleDevice.getStateString(4) + " or " + BleDevice.getStateString(5));
+            Log.w(TAG, "device " + Utils.toSecureString(device) + " in wrong state " + BleDevice.getStateString(device.getState()) + " should be " + BleDevice.getStateString(BleDevice.STATE_SERVICE_DISCOVERED) + " or " + BleDevice.getStateString(BleDevice.STATE_MTU_CHANGED));
             return false;
         }
         return true;
@@ -365,12 +365,12 @@ public class BleManager {
             Log.w(TAG, "device not exist");
             return false;
         }
-        if (device.getState() == 3) {
+        if (device.getState() == BleDevice.STATE_GATT_CONNECTED) {
             Log.w(TAG, "device status is ok ");
-        } else if (device.getState() == 5) {
+        } else if (device.getState() == BleDevice.STATE_MTU_CHANGED) {
             Log.w(TAG, "device status is ok ");
         } else {
-            Log.w(TAG, "device " + Utils.toSecureString(device) + " in wrong state " + BleDevice.getStateString(device.getState()) + " should be " + BleDevice.getStateString(3) + " or " + BleDevice.getStateString(5));
+            Log.w(TAG, "device " + Utils.toSecureString(device) + " in wrong state " + BleDevice.getStateString(device.getState()) + " should be " + BleDevice.getStateString(BleDevice.STATE_GATT_CONNECTED) + " or " + BleDevice.getStateString(BleDevice.STATE_MTU_CHANGED));
             return false;
         }
         return true;
@@ -392,9 +392,9 @@ public class BleManager {
             // Initialization is attempted only from STATE_UNINITIALIZED. A failed init resets the
             // status to 1, so the next getInstance call tries again. Calls made while status is 2,
             // 3 or 4 return the existing instance unchanged.
-            if (bleManager.status == 1) {
+            if (bleManager.status == STATE_UNINITIALIZED) {
                 if (!bleManager.init(context)) {
-                    bleManager.status = 1;
+                    bleManager.status = STATE_UNINITIALIZED;
                     Log.w(TAG, "BleManager version 12 status=STATE_UNINITIALIZED, init fail some functions may not work");
                 }
             } else {
@@ -422,7 +422,7 @@ public class BleManager {
             Log.e(TAG, "Not system user or out of device: not init");
             return false;
         }
-        this.status = 2;
+        this.status = STATE_INITIALIZING;
         Log.i(TAG, "BleManager version 12 status=STATE_INITIALIZING");
         Object manager = context.getSystemService("bluetooth");
         if (manager instanceof BluetoothManager) {
@@ -469,7 +469,7 @@ public class BleManager {
                     return false;
                 }
             } else {
-                this.status = 3;
+                this.status = STATE_INITIALIZED;
             }
             return true;
         }
@@ -478,17 +478,17 @@ public class BleManager {
     private void uninit() {
         // Teardown runs only from the ready state. Calls in any other state return without
         // touching devices or the looper.
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, uninit aborted");
             return;
         }
-        this.status = 4;
+        this.status = STATE_UNINITIALIZING;
         Log.i(TAG, "BleManager.status=STATE_UNINITIALIZING");
         for (BleDevice peerDevice : this.deviceManager.getAllDevices()) {
             abortConnection(peerDevice, 17);
             // Notifications are posted before deviceManager.clear(), because the loop needs each
             // device's state to decide whether a disconnect must be reported.
-            if (peerDevice.getState() == 6 || peerDevice.getState() == 7) {
+            if (peerDevice.getState() == BleDevice.STATE_BASIC_INFO_EXCHANGED || peerDevice.getState() == BleDevice.STATE_GATT_DISCONNECTING) {
                 this.handler.post(() -> notifyDeviceChange(peerDevice, false));
             }
         }
@@ -503,7 +503,7 @@ public class BleManager {
         // posted above run before the looper stops. Delayed messages such as the traffic timers
         // are dropped.
         this.handler.getLooper().quitSafely();
-        this.status = 1;
+        this.status = STATE_UNINITIALIZED;
         Log.i(TAG, "BleManager.status=STATE_UNINITIALIZED");
     }
 
@@ -523,7 +523,7 @@ public class BleManager {
     public synchronized void openConnection(ConnectionInfo connectionInfo) {
         if (connectionInfo == null) {
             Log.w(TAG, "BleManager version 12 not ready, connection info null");
-        } else if (bleManager.status != 3) {
+        } else if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, connect aborted");
             IConnectionClientListener clientListener = connectionInfo.getClientListener();
             if (clientListener != null) {
@@ -553,7 +553,7 @@ public class BleManager {
             Log.i(TAG, "BleManager version 12 connect " + Utils.toSecureString(bleDevice));
             BleDevice peerDevice = this.deviceManager.findByDevice(bleDevice);
             if (peerDevice == null) {
-                BleDevice newDevice = new BleDevice(this, bleDevice, peerId, 2);
+                BleDevice newDevice = new BleDevice(this, bleDevice, peerId, BleDevice.ROLE_SERVER);
                 newDevice.setConnectionInfo(connectionInfo);
                 // A new entry whose peer ID is already held by another entry is flagged as
                 // duplicated before it is added.
@@ -570,18 +570,18 @@ public class BleManager {
     }
 
     public synchronized void closeAllConnections() {
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, disconnectAll aborted");
             return;
         }
         Log.i(TAG, "BleManager version 12 disconnectAll");
         for (BleDevice peerDevice : this.deviceManager.getAllDevices()) {
-            this.handler.sendMessage(24, peerDevice, 0, 0, null);
+            this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_DO_DISCONNECT, peerDevice, 0, 0, null);
         }
     }
 
     public synchronized void closeConnection(IConnection connection) {
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, disconnect aborted");
             return;
         }
@@ -589,14 +589,14 @@ public class BleManager {
         BleDevice peerDevice = this.deviceManager.findByMac(peerMac);
         if (peerDevice != null) {
             Log.i(TAG, "BleManager version 12 disconnect " + Utils.toSecureString(peerDevice));
-            this.handler.sendMessage(24, peerDevice, 0, 0, null);
+            this.handler.sendMessage(BleMsgHandler.MSG_BLE_NET_ON_DO_DISCONNECT, peerDevice, 0, 0, null);
             return;
         }
         Log.i(TAG, "BleManager version 12 disconnect NULL Device !");
     }
 
     public synchronized void closeConnectionNow(IConnection connection) {
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, disconnectNow aborted");
             return;
         }
@@ -608,7 +608,7 @@ public class BleManager {
 
     public synchronized void write(BleDevice peer, int type, long seq, int option, byte[] msg, BleTransportManager.IBleSendListener listener) {
         byte[] dataPack;
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, write aborted");
         } else if (SystemUtils.isOwnSystem() && peer.getMtu() != 512) {
             Log.e(TAG, "mtu too small, can be congested " + peer.getMtu());
@@ -616,13 +616,13 @@ public class BleManager {
             Log.i(TAG, "<- BleManager version 12" + Utils.toSecureString(peer) + " module=" + type + ",len=" + msg.length + ",peer role=" + peer.getRole());
             scheduleTrafficStateChange(peer.getBluetoothDevice());
             // Data sent over a characteristic of type 1 goes without the 24-byte header
-            if (BleGattServer.getCharType(BleGattServer.getUsedCharUuid(type)) != 1) {
+            if (BleGattServer.getCharType(BleGattServer.getUsedCharUuid(type)) != BleGattServer.CHAR_TYPE_BLENET) {
                 // The 24-byte header is prepended to the payload. For example, a 100-byte msg
                 // becomes a 124-byte dataPack with the payload starting at offset 24.
                 byte[] header = DataHeader.formHeader(type, seq, option, msg.length);
-                dataPack = new byte[(msg.length + 24)];
-                System.arraycopy(header, 0, dataPack, 0, 24);
-                System.arraycopy(msg, 0, dataPack, 24, msg.length);
+                dataPack = new byte[(msg.length + DataHeader.HEADER_LEN)];
+                System.arraycopy(header, 0, dataPack, 0, DataHeader.HEADER_LEN);
+                System.arraycopy(msg, 0, dataPack, DataHeader.HEADER_LEN, msg.length);
             } else {
                 dataPack = msg;
             }
@@ -654,12 +654,12 @@ public class BleManager {
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onClientConnected(BluetoothGatt gatt, int status) {
             BluetoothDevice dev = gatt.getDevice();
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(BleManager.TAG, "onClientConnected " + Utils.toSecureString(dev) + ",status=" + status);
                 BleDevice peerDevice = BleManager.this.deviceManager.findByDevice(dev);
                 if (peerDevice == null) {
                     Log.e(BleManager.TAG, "onClientConnected : peer is null.");
-                } else if (!BleManager.this.checkDeviceState(peerDevice, 0)) {
+                } else if (!BleManager.this.checkDeviceState(peerDevice, BleDevice.STATE_INIT)) {
                     BleManager.this.abortConnection(peerDevice, 7);
                     BleManager.this.gattManager.disconnectServer(gatt);
                 } else {
@@ -674,16 +674,16 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onServerConnected(BluetoothDevice device, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onServerConnected aborted");
-            } else if (status == 0) {
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(BleManager.TAG, "onServerConnected " + Utils.toSecureString(device) + ",status=" + status);
                 BleDevice peerDevice = BleManager.this.deviceManager.findByDevice(device);
                 if (peerDevice == null) {
                     // A device that connects to our server without any prior openConnection is
                     // recorded as role 1 with ID "unknown". Its real ID comes later with the
                     // basic-info exchange.
-                    peerDevice = new BleDevice(BleManager.this, device, "unknown", 1);
+                    peerDevice = new BleDevice(BleManager.this, device, "unknown", BleDevice.ROLE_CLIENT);
                     BleManager.this.deviceManager.add(peerDevice);
                 }
                 peerDevice.setServerConnected(true);
@@ -695,7 +695,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onConnectingTimeout(BluetoothDevice device) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onConnectingTimeout aborted");
                 return;
             }
@@ -738,7 +738,7 @@ public class BleManager {
             // The client handle is closed before the ready check, so it is released even during
             // teardown.
             BleGattManager.closeServerConnection(gatt);
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onClientDisconnected aborted");
                 return;
             }
@@ -749,7 +749,7 @@ public class BleManager {
             }
             // Status 19 matches GATT_ERRNO_REMOTE and is recorded as error 6 for the disconnect
             // report.
-            if (status == 19) {
+            if (status == GATT_ERRNO_REMOTE) {
                 peerDevice.setError(6);
             }
             peerDevice.setClientConnected(false);
@@ -767,26 +767,26 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onServiceAdded(int status, int charType) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(BleManager.TAG, "onServiceAdded fail status=" + status);
-            } else if (charType == 0) {
+            } else if (charType == BleGattServer.SERVICE_TYPE) {
                 Log.i(BleManager.TAG, "onServiceAdded");
                 // Only the completion for characteristic type 0 marks the manager ready.
                 // Completions for other characteristic types are ignored, and so are failures,
                 // which leave the status at 2.
-                BleManager.this.status = 3;
+                BleManager.this.status = STATE_INITIALIZED;
                 Log.i(BleManager.TAG, "BleManager.status=STATE_INITIALIZED");
             }
         }
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onServicesDiscovered aborted");
                 return;
             }
             BleDevice peerDevice = BleManager.this.deviceManager.findByDevice(gatt.getDevice());
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogBuilders.logAppend(new StringBuilder("onServicesDiscovered "), Utils.toSecureString(gatt.getDevice()), "bleconn");
                 if (!BleManager.this.checkDeviceStateOfServiceDiscovered(peerDevice)) {
                     return;
@@ -803,7 +803,7 @@ public class BleManager {
                     return;
                 }
                 peerDevice.setService(mService);
-                peerDevice.setState(4);
+                peerDevice.setState(BleDevice.STATE_SERVICE_DISCOVERED);
                 BluetoothGattCharacteristic bleNetCharacter = peerDevice.getService().getCharacteristic(BleGattServer.UUID_CHARACTERISTIC_BLENET);
                 if (bleNetCharacter == null) {
                     BleManager.this.abortConnection(peerDevice, 13);
@@ -864,14 +864,14 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onClientMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onClientMtuChanged aborted");
                 return;
             }
             // mMtu is a single field shared by all devices. It is stored before the status check,
             // so even a failed negotiation overwrites the value that onDescriptorWrite replays.
             BleManager.this.mMtu = mtu;
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(BleManager.TAG, "onClientMtuChanged fail " + Utils.toSecureString(gatt.getDevice()) + ",status=" + status + ",mtu=" + mtu);
                 return;
             }
@@ -891,7 +891,7 @@ public class BleManager {
             if (!BleManager.this.checkDeviceStateOfClientMtuChanged(peerDevice)) {
                 return;
             }
-            peerDevice.setState(5);
+            peerDevice.setState(BleDevice.STATE_MTU_CHANGED);
             if (BleManager.this.deviceManager.findSameDevice(peerDevice.getBluetoothDevice(), peerDevice.getPeerDeviceID()) != null) {
                 BleManager.this.abortConnection(peerDevice, 14);
                 return;
@@ -909,7 +909,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onServerMtuChanged(BluetoothDevice device, int mtu) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onServerMtuChanged aborted");
                 return;
             }
@@ -926,21 +926,21 @@ public class BleManager {
             }
             // On the server side the MTU exchange alone moves a device from state 3 to 5. There is
             // no service discovery or descriptor writes on this side.
-            if (peerDevice.getState() == 3) {
-                peerDevice.setState(5);
+            if (peerDevice.getState() == BleDevice.STATE_GATT_CONNECTED) {
+                peerDevice.setState(BleDevice.STATE_MTU_CHANGED);
             }
         }
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onDoConnect(BluetoothDevice device, String peerDeviceId) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onDoConnect aborted");
             } else if (device == null) {
                 LogBuilders.logAppend(new StringBuilder("onDoConnect query "), Utils.toSecureStringDeviceID(peerDeviceId), "bleconn");
                 BleDevice peerDevice = BleManager.this.deviceManager.findByDeviceId(peerDeviceId);
                 // A null device means the request was queued by peer ID alone. It succeeds only if
                 // a device with that ID exists and is not in state 7.
-                if (peerDevice == null || peerDevice.getState() == 7) {
+                if (peerDevice == null || peerDevice.getState() == BleDevice.STATE_GATT_DISCONNECTING) {
                     BleManager.this.gattManager.doneConnect(null, false, 5);
                 } else {
                     BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), true, 14);
@@ -958,10 +958,10 @@ public class BleManager {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect duplicated "), Utils.toSecureString(device), "bleconn");
                     peerDevice.setError(14);
                     BleManager.this.deviceDisconnected(peerDevice);
-                } else if (peerDevice.getState() == 6) {
+                } else if (peerDevice.getState() == BleDevice.STATE_BASIC_INFO_EXCHANGED) {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect already connected "), Utils.toSecureString(device), "bleconn");
                     BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), true, 0);
-                } else if (peerDevice.getState() == 7) {
+                } else if (peerDevice.getState() == BleDevice.STATE_GATT_DISCONNECTING) {
                     LogBuilders.logAppend(new StringBuilder("onDoConnect disconnecting "), Utils.toSecureString(device), "bleconn");
                     BleManager.this.gattManager.doneConnect(peerDevice.getBluetoothDevice(), false, 21);
                 } else {
@@ -978,7 +978,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onSendTimeout(BluetoothDevice device) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onSendTimeout aborted");
                 return;
             }
@@ -988,7 +988,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onTrafficStateChange(BluetoothDevice dev, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onTrafficStateChange aborted");
                 return;
             }
@@ -997,7 +997,7 @@ public class BleManager {
                 return;
             }
             Log.i(BleManager.TAG, "onTrafficStateChange " + Utils.toSecureString(peerDevice) + ",status=" + status);
-            if (status == 1 || status == 2) {
+            if (status == CONN_TRAFFIC_FREE || status == CONN_TRAFFIC_IDLE) {
                 BleManager.this.abortConnection(peerDevice, 20);
             } else {
                 Log.e(BleManager.TAG, "unknown status");
@@ -1006,7 +1006,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onDataReceived(BluetoothDevice device, int charType, byte[] data, int transType) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onDataReceived aborted");
                 return;
             }
@@ -1024,8 +1024,8 @@ public class BleManager {
             // Type 1 data has no header. Before the device reaches state 6 it goes to the
             // basic-info handshake through unwrap. After that it is passed up as module 100 with
             // sequence 0.
-            if (charType == 1) {
-                if (peerDevice.getState() == 6) {
+            if (charType == BleGattServer.CHAR_TYPE_BLENET) {
+                if (peerDevice.getState() == BleDevice.STATE_BASIC_INFO_EXCHANGED) {
                     BleManager.this.connectionListener.onDataReceived(peerDevice, 100, 0L, dataPack);
                 } else {
                     BleManager.this.dataManagerCompat.unwrap(peerDevice, dataPack);
@@ -1033,12 +1033,12 @@ public class BleManager {
             } else {
                 // Header-carrying data shorter than 24 bytes cannot be parsed, so it is dropped
                 // without touching the connection.
-                if (dataPack.length < 24) {
+                if (dataPack.length < DataHeader.HEADER_LEN) {
                     Log.w(BleManager.TAG, "onDataReceived :: data shorter than header, len=" + dataPack.length);
                     return;
                 }
-                byte[] header = Arrays.copyOfRange(dataPack, 0, 24);
-                byte[] msg = Arrays.copyOfRange(dataPack, 24, dataPack.length);
+                byte[] header = Arrays.copyOfRange(dataPack, 0, DataHeader.HEADER_LEN);
+                byte[] msg = Arrays.copyOfRange(dataPack, DataHeader.HEADER_LEN, dataPack.length);
                 DataHeader dh = new DataHeader(header);
                 TextBuilders.logBuilderInt(new StringBuilder("-> [").append(Utils.toSecureString(peerDevice)).append("] type=").append(dh.module).append(",len="), dh.dataLen, "bleconn");
                 // Module 11 carries reference-count updates from the peer. These are consumed here
@@ -1052,14 +1052,14 @@ public class BleManager {
             }
             // Only role 2 entries, the connections this side opened through openConnection, get
             // their idle timer pushed back by incoming data.
-            if (peerDevice.getRole() == 2) {
+            if (peerDevice.getRole() == BleDevice.ROLE_SERVER) {
                 BleManager.this.scheduleTrafficStateChange(device);
             }
         }
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onCharacteristicWrite(BluetoothGatt gatt, int charType, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onCharacteristicWrite aborted");
                 return;
             }
@@ -1069,7 +1069,7 @@ public class BleManager {
 
         @Override // com.hihonor.hwddmp.connection.bluetooth.ble.BleMsgHandler.IBleNetGattCallback
         public void onNotificationSent(BluetoothDevice device, int status) {
-            if (BleManager.bleManager.status != 3) {
+            if (BleManager.bleManager.status != STATE_INITIALIZED) {
                 Log.w(BleManager.TAG, "BleManager version 12 not ready, onNotificationSent aborted");
                 return;
             }
@@ -1082,7 +1082,7 @@ public class BleManager {
         Log.i(TAG, CommonHelpers.newBuilder("notifyRemoteRefChange: delta=", delta, ", peerRef=", remoteRefCount, ", myRef=").append(peerDevice.getRef()).toString());
         JSONObject object = new JSONObject();
         try {
-            object.put(KEY_METHOD, 1);
+            object.put(KEY_METHOD, METHOD_NOTIFY_REQUEST);
             object.put(KEY_DELTA, delta);
             object.put(KEY_REF_NUM, remoteRefCount);
             // The send listener is null, so a failed reference update does not abort the
@@ -1099,7 +1099,7 @@ public class BleManager {
             // Bytes that are not valid JSON end in the catch below. A missing KEY_METHOD defaults
             // to 0 and is ignored.
             JSONObject object = new JSONObject(new String(msg, StandardCharsets.UTF_8));
-            if (object.optInt(KEY_METHOD, 0) == 1) {
+            if (object.optInt(KEY_METHOD, 0) == METHOD_NOTIFY_REQUEST) {
                 int delta = object.optInt(KEY_DELTA, 0);
                 int peerRefNum = object.optInt(KEY_REF_NUM, peerDevice.getRef());
                 // The peer's delta is applied to the local count, so a count of 3 with delta -1
@@ -1132,11 +1132,11 @@ public class BleManager {
     }
 
     private void scheduleTrafficStateChange(BluetoothDevice dev) {
-        this.handler.removeMessage(21, dev);
+        this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_ON_TRAFFIC_STATE_CHANGE, dev);
         // Every call cancels the pending message 21 for this device and re-arms it 60000 ms out
         // (CONN_TRAFFIC_FREE_TIMEOUT) with status 1. Only the last activity counts, and
         // onTrafficStateChange aborts the connection with reason 20 when the message fires.
-        this.handler.sendMessageDelayed(21, dev, 1, -1, null, 60000);
+        this.handler.sendMessageDelayed(BleMsgHandler.MSG_BLE_NET_ON_TRAFFIC_STATE_CHANGE, dev, CONN_TRAFFIC_FREE, -1, null, CONN_TRAFFIC_FREE_TIMEOUT);
     }
 
     private void abortConnection(BleDevice peerDevice, int reason) {
@@ -1148,7 +1148,7 @@ public class BleManager {
         // Aborting a device that is still connecting also cancels message 20 for the queue.
         if (this.gattManager.isConnecting(dev)) {
             LogBuilders.logAppend(new StringBuilder("abort connecting device "), Utils.toSecureString(peerDevice), "bleconn");
-            this.handler.removeMessage(20);
+            this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_CANCEL_CONNECTION);
         }
         // Reason 17 is the teardown reason used by uninit and is the only one that passes true to
         // disconnect.
@@ -1162,7 +1162,7 @@ public class BleManager {
             // flipped. If the peer connected to our server (role 1), we present ourselves as role
             // 2, and the other way round.
             int role = 1;
-            if (peerDevice.getRole() == 1) {
+            if (peerDevice.getRole() == BleDevice.ROLE_CLIENT) {
                 role = 2;
             }
             byte[] selfInfo = new BleDevice(this, null, devId, role).getBasicInfoBytes();
@@ -1175,10 +1175,10 @@ public class BleManager {
     private void deviceConnected(BleDevice peerDevice) {
         // Both the client and the server link must be up before state 3 is reached. Only role 2
         // entries go on to service discovery.
-        if (checkDeviceState(peerDevice, 0)) {
+        if (checkDeviceState(peerDevice, BleDevice.STATE_INIT)) {
             if (peerDevice.isGattConnected()) {
-                peerDevice.setState(3);
-                if (peerDevice.getRole() == 2) {
+                peerDevice.setState(BleDevice.STATE_GATT_CONNECTED);
+                if (peerDevice.getRole() == BleDevice.ROLE_SERVER) {
                     startServiceDiscovery(peerDevice);
                 }
             }
@@ -1186,7 +1186,7 @@ public class BleManager {
     }
 
     private void deviceDisconnected(BleDevice peerDevice) {
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, deviceDisconnected aborted");
         } else if (peerDevice == null) {
             Log.w(TAG, "deviceDisconnected input null");
@@ -1208,14 +1208,14 @@ public class BleManager {
             }
             // Pending message 20, the traffic timer and queued sends for this device are all
             // cleared before the entry is removed.
-            this.handler.removeMessage(20);
-            this.handler.removeMessage(21, bleDevice);
+            this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_CANCEL_CONNECTION);
+            this.handler.removeMessage(BleMsgHandler.MSG_BLE_NET_ON_TRAFFIC_STATE_CHANGE, bleDevice);
             this.transportManager.abortSend(bleDevice, -10);
             this.deviceManager.remove(bleDevice);
             // The listener is told about a disconnect only when the device had reached state 6 or
             // 7, which are the states in which it was reported as connected. The state is read
             // here, before it is overwritten with -1 below.
-            if (peerDevice.getState() == 6 || peerDevice.getState() == 7) {
+            if (peerDevice.getState() == BleDevice.STATE_BASIC_INFO_EXCHANGED || peerDevice.getState() == BleDevice.STATE_GATT_DISCONNECTING) {
                 this.handler.post(() -> notifyDeviceChange(peerDevice, false));
             }
             // -1 marks the detached object, so later state checks against it fail.
@@ -1224,9 +1224,9 @@ public class BleManager {
     }
 
     private void startServiceDiscovery(BleDevice peerDevice) {
-        if (bleManager.status != 3) {
+        if (bleManager.status != STATE_INITIALIZED) {
             Log.w(TAG, "BleManager version 12 not ready, startServiceDiscovery aborted");
-        } else if (checkDeviceState(peerDevice, 3)) {
+        } else if (checkDeviceState(peerDevice, BleDevice.STATE_GATT_CONNECTED)) {
             LogBuilders.logAppend(new StringBuilder("startServiceDiscovery "), Utils.toSecureString(peerDevice), "bleconn");
             this.gattManager.discoverServices(peerDevice.getGatt());
         }
