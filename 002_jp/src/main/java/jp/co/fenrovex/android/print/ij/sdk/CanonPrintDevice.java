@@ -494,7 +494,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		int val = job.getPrintConfiguration(CanonPrintJob.Configuration.PaperSize);
 		// Custom width and height must lie inside the inclusive limits the input bin reports, e.g.
 		// with width limits {100, 200} a width of 200 passes and 201 fails with -28.
-		if (val == 36) {
+		if (val == CanonPrintParams.PAPERSIZE_USERDEFINITION) {
 			int w = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomWidth);
 			int h = job.getPrintConfiguration(CanonPrintJob.Configuration.CustomHeight);
 			// Inputbin check.
