@@ -123,7 +123,7 @@ public class HnLocalScanJob implements Discovery.Listener {
                     .startScanJob(nodeId, nearbyJob, status -> postDeliverStatus(this, status));
             if (mNearbyJodId < 0) {
                 ScanStatus scanStatus = new ScanStatus();
-                scanStatus.setStatus(3);
+                scanStatus.setStatus(ScanStatus.STATUS_FAILED);
                 handleJobStatus(scanStatus);
             }
         } else {
@@ -178,29 +178,29 @@ public class HnLocalScanJob implements Discovery.Listener {
     private void handleJobStatus(ScanStatus status) {
         HnPrintSdkLog.i(TAG, "handleJobStatus(), status = " + status.getStatus());
         switch (status.getStatus()) {
-            case 1:
+            case ScanStatus.STATUS_SCANNING:
                 if (mState == STATE_CANCEL) {
                     break;
                 } else {
                     setJobStarted();
                     break;
                 }
-            case 2:
+            case ScanStatus.STATUS_FINISHED:
                 finish(true, status.getFileDescriptor());
                 break;
-            case 3:
+            case ScanStatus.STATUS_FAILED:
                 finish(false, null);
                 break;
-            case 4:
+            case ScanStatus.STATUS_CANCELLING:
                 setJobCancelling();
                 break;
             // STATE_CANCEL is set first so finish reports the cancelled value rather than the
             // failure value.
-            case 5:
+            case ScanStatus.STATUS_CANCELLED:
                 mState = STATE_CANCEL;
                 finish(false, null);
                 break;
-            case 6:
+            case ScanStatus.STATUS_UNAVAILABLE:
                 HnPrintSdkLog.i(TAG, "STATUS_UNAVAILABLE, ignore...");
                 finish(false, null);
                 break;
