@@ -375,13 +375,13 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
     private HnPrintQuality readPrintQuality(int printQualityCode) {
         String printQualityLabel = "";
         switch (printQualityCode) {
-            case 5:
+            case HnPrintQuality.PRINT_QUALITY_HIGH:
                 printQualityLabel = mContext.getString(R.string.print_quality_high);
                 break;
-            case 4:
+            case HnPrintQuality.PRINT_QUALITY_NORMAL:
                 printQualityLabel = mContext.getString(R.string.print_quality_normal);
                 break;
-            case 3:
+            case HnPrintQuality.PRINT_QUALITY_DRAFT:
                 printQualityLabel = mContext.getString(R.string.print_quality_draft);
                 break;
             default:

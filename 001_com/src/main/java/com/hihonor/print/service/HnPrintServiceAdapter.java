@@ -187,13 +187,13 @@ public class HnPrintServiceAdapter {
     public HnPrintQuality getPrintQuality(int printQuality) {
         String qualityStr;
         switch (printQuality) {
-            case 3:
+            case HnPrintQuality.PRINT_QUALITY_DRAFT:
                 qualityStr = mContext.getString(R.string.print_quality_draft);
                 break;
-            case 4:
+            case HnPrintQuality.PRINT_QUALITY_NORMAL:
                 qualityStr = mContext.getString(R.string.print_quality_normal);
                 break;
-            case 5:
+            case HnPrintQuality.PRINT_QUALITY_HIGH:
                 qualityStr = mContext.getString(R.string.print_quality_high);
                 break;
             default:
