@@ -125,16 +125,16 @@ public class HnPrinterStatusManager implements Discovery.Listener {
         // maps to 0.
         int printStatus;
         switch (deviceStatus.getPrintStatus()) {
-            case 1:
+            case DeviceStatus.STATUS_IDLE:
                 printStatus = 1;
                 break;
-            case 2:
+            case DeviceStatus.STATUS_BUSY:
                 printStatus = 3;
                 break;
-            case 3:
+            case DeviceStatus.STATUS_UNAVAILABLE:
                 printStatus = 4;
                 break;
-            case 4:
+            case DeviceStatus.STATUS_ERROR:
                 printStatus = 3;
                 break;
             default:
