@@ -713,9 +713,9 @@ public class MopriaPrinterDeviceManager {
             consumer.accept(status);
             return;
         }
-        final Integer s = ((Integer) state).intValue();
-        Log.i(TAG, MODULE + "scan status update " + s);
-        switch (s) {
+        final Integer scanState = ((Integer) state).intValue();
+        Log.i(TAG, MODULE + "scan status update " + scanState);
+        switch (scanState) {
             case 0:
             case 1:
             case 3:
