@@ -131,7 +131,7 @@ public class NumberAdjusterView extends LinearLayout implements View.OnClickList
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     /**
@@ -193,7 +193,7 @@ public class NumberAdjusterView extends LinearLayout implements View.OnClickList
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         onNumberInput();
     }
 

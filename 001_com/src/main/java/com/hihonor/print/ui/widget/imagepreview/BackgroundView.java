@@ -71,13 +71,13 @@ public class BackgroundView extends View {
             // Centre-crop: scale the bitmap to fill the view, then shift it by half the overflow.
             // dx and dy are divided by scale because translate runs after scale. E.g. 800x800 into
             // 1000x2000 gives scale 2.5 and dx -200, which is -500 px on screen.
-            float wh1 = bitmap1.getWidth() * 1.0f / bitmap1.getHeight();
-            float wh2 = width * 1.0f / height;
+            float bitmapRatio = bitmap1.getWidth() * 1.0f / bitmap1.getHeight();
+            float viewRatio = width * 1.0f / height;
 
             float dx = 0f;
             float dy = 0f;
             float scale = 1.0f;
-            if (wh1 > wh2) {
+            if (bitmapRatio > viewRatio) {
                 scale = height / (bitmap1.getHeight() * 1.0f);
                 dx = (width - (bitmap1.getWidth() * scale)) / scale / 2;
             } else {
@@ -94,13 +94,13 @@ public class BackgroundView extends View {
 
         Bitmap bitmap2 = mImagePreviewAdapter.getBitmapByPosition(p2);
         if (bitmap2 != null) {
-            float wh1 = bitmap2.getWidth() * 1.0f / bitmap2.getHeight();
-            float wh2 = width * 1.0f / height;
+            float bitmapRatio = bitmap2.getWidth() * 1.0f / bitmap2.getHeight();
+            float viewRatio = width * 1.0f / height;
 
             float dx = 0f;
             float dy = 0f;
             float scale = 1.0f;
-            if (wh1 > wh2) {
+            if (bitmapRatio > viewRatio) {
                 scale = height / (bitmap2.getHeight() * 1.0f);
                 dx = (width - (bitmap2.getWidth() * scale)) / scale / 2;
             } else {
