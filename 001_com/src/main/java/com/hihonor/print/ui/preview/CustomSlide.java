@@ -106,36 +106,36 @@ public class CustomSlide extends Visibility {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator animation) {
-                float f = (float) animation.getAnimatedValue();
-                // Fade runs twice as fast as the movement: f = 0.25 gives alpha 0.5, and from f =
+                float fraction = (float) animation.getAnimatedValue();
+                // Fade runs twice as fast as the movement: fraction = 0.25 gives alpha 0.5, and from fraction =
                 // 0.5 on alpha is 0.
-                float f2 = f * 2;
-                float o = Math.max(0, 1 - f2);
+                float fadeFraction = fraction * 2;
+                float alpha = Math.max(0, 1 - fadeFraction);
 
                 if (frameView != null) {
                     // The scroll content moves up while the header cover, footers and button move
                     // down by the same amount.
-                    frameView.setTranslationY(-(transY * f));
+                    frameView.setTranslationY(-(transY * fraction));
                 }
 
                 if (bottomView1 != null) {
-                    bottomView1.setTranslationY(transY * f);
-                    bottomView1.setAlpha(o);
+                    bottomView1.setTranslationY(transY * fraction);
+                    bottomView1.setAlpha(alpha);
                 }
 
                 if (bottomView2 != null) {
-                    bottomView2.setTranslationY(transY * f);
-                    bottomView2.setAlpha(o);
+                    bottomView2.setTranslationY(transY * fraction);
+                    bottomView2.setAlpha(alpha);
                 }
 
                 if (finalCoverShadowView != null) {
-                    finalCoverShadowView.setTranslationY(transY * f);
-                    finalCoverShadowView.setAlpha(o);
+                    finalCoverShadowView.setTranslationY(transY * fraction);
+                    finalCoverShadowView.setAlpha(alpha);
                 }
 
                 if (button != null) {
-                    button.setTranslationY((transY * f));
-                    button.setAlpha(o);
+                    button.setTranslationY((transY * fraction));
+                    button.setAlpha(alpha);
                 }
             }
         });

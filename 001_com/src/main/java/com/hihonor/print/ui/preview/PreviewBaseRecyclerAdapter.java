@@ -165,7 +165,7 @@ public abstract class PreviewBaseRecyclerAdapter
 
     @Override
     public PreviewBaseRecyclerAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup,
-            int i) {
+            int viewType) {
         // single-page layout when only one item, otherwise the list item layout
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                 getItemCount() == 1

@@ -141,7 +141,7 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
             .setPositiveButton(android.R.string.ok, null)
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             }).create();

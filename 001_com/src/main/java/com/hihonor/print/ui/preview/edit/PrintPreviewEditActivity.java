@@ -155,8 +155,8 @@ public class PrintPreviewEditActivity extends PrintBaseActivity {
 
     private Drawable zoomImage(int src, int newWidth, int newHeight) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), src);
-        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        return new BitmapDrawable(getResources(), bitmap1);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+        return new BitmapDrawable(getResources(), scaledBitmap);
     }
 
     public Uri getCurrentUri() {
