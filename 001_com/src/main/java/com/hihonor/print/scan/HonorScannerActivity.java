@@ -338,17 +338,17 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         new AlertDialog.Builder(this)
                 .setTitle(titleId)
                 .setSingleChoiceItems(items, which, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int itemIndex) {
                         if (type != COLOR_MODE_INDEX) {
                             if (type == RESOLUTION_INDEX) {
-                                if (i < items.length) {
-                                    mResolutionSummary.setText(items[i]);
-                                    mScanSettings.setResolution(mCapabilities.getSupportedResolutions()[i]);
+                                if (itemIndex < items.length) {
+                                    mResolutionSummary.setText(items[itemIndex]);
+                                    mScanSettings.setResolution(mCapabilities.getSupportedResolutions()[itemIndex]);
                                 }
                             }
                         } else {
-                            mColorModeSummary.setText(items[i]);
-                            if (i == 0) {
+                            mColorModeSummary.setText(items[itemIndex]);
+                            if (itemIndex == 0) {
                                 mScanSettings.setColorMode(BLACK_WHITE_VALUE);
                             } else {
                                 mScanSettings.setColorMode(COLOR_VALUE);
