@@ -11,8 +11,8 @@ public class ScanBean implements Parcelable {
         }
 
         @Override
-        public final ScanBean[] newArray(int i) {
-            return new ScanBean[i];
+        public final ScanBean[] newArray(int size) {
+            return new ScanBean[size];
         }
     };
     private String label;

@@ -227,8 +227,8 @@ public class ScannerCapabilities implements Parcelable {
         }
 
         @Override
-        public final ScannerCapabilities[] newArray(int i) {
-            return new ScannerCapabilities[i];
+        public final ScannerCapabilities[] newArray(int size) {
+            return new ScannerCapabilities[size];
         }
     };
 
