@@ -335,20 +335,20 @@ public class ImagePrintingActivity extends PrintBaseActivity
             } else if (customInfo.contains("yellow")) {
                 cancelWinkleAnimation();
                 winkleLoadingImage(mLoadingImage2);
-                Bitmap bitmap1 = PrintBleUtil.onlyYellowChannel(bitmap);
-                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, bitmap1,
+                Bitmap layerBitmap = PrintBleUtil.onlyYellowChannel(bitmap);
+                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, layerBitmap,
                         mImgDetail, mPrinterHigLight);
             } else if (customInfo.contains("red")) {
                 cancelWinkleAnimation();
                 winkleLoadingImage(mLoadingImage3);
-                Bitmap bitmap1 = PrintBleUtil.yellowWithRedOverlay(bitmap);
-                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, bitmap1,
+                Bitmap layerBitmap = PrintBleUtil.yellowWithRedOverlay(bitmap);
+                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, layerBitmap,
                         mImgDetail, mPrinterHigLight);
             } else if (customInfo.contains("blue")) {
                 cancelWinkleAnimation();
                 winkleLoadingImage(mLoadingImage4);
-                Bitmap bitmap1 = PrintBleUtil.addGrayTone(bitmap, 0.1f);
-                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, bitmap1,
+                Bitmap layerBitmap = PrintBleUtil.addGrayTone(bitmap, 0.1f);
+                PrintingAnimationUtil.performOthers(mLayoutHeight - animalMarginTop, mPrintingLayout, layerBitmap,
                         mImgDetail, mPrinterHigLight);
             } else if (customInfo.contains("OP")) {
                 cancelWinkleAnimation();
