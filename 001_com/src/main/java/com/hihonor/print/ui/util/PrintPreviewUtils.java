@@ -279,10 +279,10 @@ public class PrintPreviewUtils {
             // = 26 pt across and 0 pt down, rounded to 4 decimals.
             BigDecimal x = new BigDecimal(xTranslate);
             BigDecimal y = new BigDecimal(yTranslate);
-            BigDecimal z = new BigDecimal("2.0");
+            BigDecimal two = new BigDecimal("2.0");
             tmpTransformation.postTranslate(
-                    x.divide(z, INT_4, BigDecimal.ROUND_HALF_DOWN).floatValue(),
-                    y.divide(z, INT_4, BigDecimal.ROUND_HALF_DOWN).floatValue());
+                    x.divide(two, INT_4, BigDecimal.ROUND_HALF_DOWN).floatValue(),
+                    y.divide(two, INT_4, BigDecimal.ROUND_HALF_DOWN).floatValue());
 
             // The clip is the media box inset by the printer's minimum margins, so nothing is
             // drawn into the area the printer cannot reach.
@@ -498,9 +498,9 @@ public class PrintPreviewUtils {
         int hour = instance.get(Calendar.HOUR_OF_DAY);
         int minute = instance.get(Calendar.MINUTE);
         int second = instance.get(Calendar.SECOND);
-        String time = formatTime(year) + formatTime(month) + formatTime(dayOfMonth);
-        String time2 = formatTime(hour) + formatTime(minute) + formatTime(second);
-        return time + "_" + time2;
+        String datePart = formatTime(year) + formatTime(month) + formatTime(dayOfMonth);
+        String timePart = formatTime(hour) + formatTime(minute) + formatTime(second);
+        return datePart + "_" + timePart;
     }
 
     /**
