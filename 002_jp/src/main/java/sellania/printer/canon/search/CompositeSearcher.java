@@ -29,7 +29,7 @@ public final class CompositeSearcher implements Searcher {
     
     @Override
     public int startSearch(final SearchListener searchListener) {
-        int n;
+        int result;
 
         // Refuses while either search is active. Both results are reset before starting, so values
         // from an earlier run cannot complete the merge.
@@ -42,17 +42,17 @@ public final class CompositeSearcher implements Searcher {
         }
         // SNMP starts first. If UDP then refuses, the SNMP search keeps running and the
         // RuntimeException reaches the caller.
-        n = this.snmpSearch.startSearch(new CombinedCallback(this, searchListener, 1));
-        if (n != 0) {
+        result = this.snmpSearch.startSearch(new CombinedCallback(this, searchListener, 1));
+        if (result != 0) {
             throw new RuntimeException();
         }
-        n = this.udpSearcher.startSearch(new CombinedCallback(this, searchListener, 0));
-        if (n != 0) {
+        result = this.udpSearcher.startSearch(new CombinedCallback(this, searchListener, 0));
+        if (result != 0) {
             throw new RuntimeException();
         }
-        n = 0;
+        result = 0;
 
-        return n;
+        return result;
     }
     
     @Override
