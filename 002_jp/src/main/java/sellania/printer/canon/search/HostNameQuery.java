@@ -28,14 +28,14 @@ public final class HostNameQuery {
     public static String resolveHostName(final String host) {
         String deviceId = null;
         if (host != null) {
-            final byte[] array = new byte[4096];
+            final byte[] buffer = new byte[4096];
             DatagramSocket socket = null;
             try {
                 socket = new DatagramSocket();
                 socket.setSoTimeout(1000);
                 // All 20 bytes of the query are sent.
                 final DatagramPacket packet = new DatagramPacket(HostNameQuery.queryPacket, 20, InetAddress.getByName(host), 8611);
-                final DatagramPacket responsePacket = new DatagramPacket(array, array.length);
+                final DatagramPacket responsePacket = new DatagramPacket(buffer, buffer.length);
                 socket.send(packet);
                 Thread.sleep(100L);
                 // Up to five reads, each waiting 1 s, with a 200 ms pause after a timeout. The
