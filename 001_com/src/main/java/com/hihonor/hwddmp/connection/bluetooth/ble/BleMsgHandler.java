@@ -39,13 +39,13 @@ class BleMsgHandler extends Handler {
     public void onClientDisconnected(BluetoothGatt gatt, int error);
     public void onServerConnected(BluetoothDevice device, int error);
     public void onServerDisconnected(BluetoothDevice device, int error);
-    public void onCharacteristicWrite(BluetoothGatt gatt, int status, int charHandle);
-    public void onDataReceived(BluetoothDevice device, int charHandle, byte[] value, int type);
-    public void onServiceAdded(int status, int serviceHandle);
+    public void onCharacteristicWrite(BluetoothGatt gatt, int charType, int status);
+    public void onDataReceived(BluetoothDevice device, int charType, byte[] value, int type);
+    public void onServiceAdded(int status, int charType);
     public void onServicesDiscovered(BluetoothGatt gatt, int status);
     public void onServerMtuChanged(BluetoothDevice device, int mtu);
-    public void onClientMtuChanged(BluetoothGatt gatt, int status, int mtu);
-    public void onDoConnect(BluetoothDevice device, String address);
+    public void onClientMtuChanged(BluetoothGatt gatt, int mtu, int status);
+    public void onDoConnect(BluetoothDevice device, String peerDeviceId);
     public void onDoDisconnect(BleDevice device);
     public void onTrafficStateChange(BluetoothDevice device, int congest);
     public void onNotificationSent(BluetoothDevice device, int status);
