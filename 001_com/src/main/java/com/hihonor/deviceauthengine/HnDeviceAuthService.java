@@ -1031,7 +1031,6 @@ public class HnDeviceAuthService extends Service {
 
     private RequestBase processPakeStartRequest(String packageName, OperationParams operationParams,
                                                 JSONObject payLoadJsonObject, IBinder token) {
-        RequestBase request;
         int operationCode;
         OperationCode operation;
         String sessionId = operationParams.getReqId();
@@ -1059,8 +1058,7 @@ public class HnDeviceAuthService extends Service {
                     || pin.length() > 1024) {
                 LogUtils.error(TAG, "processPakeStartRequest fail : too short or too long PIN");
             } else {
-                request = generatePakeServerRequest(operation, packageName, cfmParams, operationParams, pin);
-                return request;
+                return generatePakeServerRequest(operation, packageName, cfmParams, operationParams, pin);
             }
         }
         return null;

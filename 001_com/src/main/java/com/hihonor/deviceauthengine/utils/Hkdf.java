@@ -23,8 +23,7 @@ public class Hkdf {
 
         // Update the hmac for doFinal
         hmac.update(data);
-        byte[] mac = hmac.doFinal();
-        return mac;
+        return hmac.doFinal();
     }
 
     /**

@@ -441,8 +441,7 @@ public class KeyDataController {
                 HnLog.error(TAG, "queryByKeyAlias failed! cursor is null!");
                 return null;
             }
-            List<KeyData> keyDataList = getKeyDataList(cursor);
-            return keyDataList;
+            return getKeyDataList(cursor);
         }
     }
 
@@ -488,8 +487,7 @@ public class KeyDataController {
                 HnLog.error(TAG, "queryByUnionFields failed! cursor is null!");
                 return null;
             }
-            List<KeyData> keyDataList = getKeyDataList(cursor);
-            return keyDataList;
+            return getKeyDataList(cursor);
         }
     }
 }
