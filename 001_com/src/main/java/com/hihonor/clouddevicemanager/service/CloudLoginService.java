@@ -389,8 +389,7 @@ public class CloudLoginService extends Service {
                 LogUtil.i(CloudLoginService.TAG, "no permission");
                 return;
             }
-            ClusterCmdCallback callback2 = new ClusterCmdCallback(callback);
-            MatterDeviceManager.getInstance(CloudLoginService.this.appContext).executeClusterCmd(nodeId, version, deviceType, cluster, action, callback2);
+            MatterDeviceManager.getInstance(CloudLoginService.this.appContext).executeClusterCmd(nodeId, version, deviceType, cluster, action, new ClusterCmdCallback(callback));
         }
 
         public List<String> getAllCluster2(String sn) {

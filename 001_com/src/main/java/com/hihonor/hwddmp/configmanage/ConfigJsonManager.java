@@ -388,8 +388,7 @@ public class ConfigJsonManager {
         Map<String, DeviceCloudResp.ProtocolInfo> protocolInfoMap =
                 DeviceCloudProtocolInfoRequest.requestDeviceCloudProtocolInfo(context, httpsInstance,
                 deviceCloudRequestBody);
-        String result = parseResponseInfo(protocolInfoMap, productId);
-        return result;
+        return parseResponseInfo(protocolInfoMap, productId);
     }
 
     /**

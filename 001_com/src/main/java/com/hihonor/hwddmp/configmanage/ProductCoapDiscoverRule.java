@@ -82,8 +82,7 @@ public class ProductCoapDiscoverRule {
         public int hashCode() {
             // Uses the same fields as equals, so equal objects hash alike. Objects.hash accepts
             // null fields.
-            int hashCode = Objects.hash(this.getKey(), this.getValue());
-            return hashCode;
+            return Objects.hash(this.getKey(), this.getValue());
         }
 
         public String getKey() {

@@ -596,9 +596,8 @@ public class ResourceEnvConfig {
     public boolean isUnchecked() {
         // True only for web environment 2 (pre-release) or 3 (UAT) combined with the unchecked
         // channel.
-        boolean ret = ((webEnvValue == WEB_PRE_RELEASE_ENV)
+        return ((webEnvValue == WEB_PRE_RELEASE_ENV)
                 || (webEnvValue == WEB_UAT_ENV)) && (mIsDebugApp == true);
-        return ret;
     }
 
     /**

@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -602,8 +601,7 @@ public final class CommonUtils {
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .build());
-            SecretKey secretKey = generator.generateKey();
-            return secretKey;
+            return generator.generateKey();
         } catch (GeneralSecurityException | IOException | RuntimeException e) {
             Log.w(TAG, "no platform key store: " + e.getClass().getSimpleName());
         }

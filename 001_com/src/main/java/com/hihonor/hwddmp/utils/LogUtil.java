@@ -552,9 +552,8 @@ import unnamed.CommonHelpers;
         // name and keep appending to it.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String timeStr = format.format(new Date());
-        String fileName = new StringBuilder(foldPath).append(File.separatorChar).append("Nearby-")
+        return new StringBuilder(foldPath).append(File.separatorChar).append("Nearby-")
             .append(timeStr).append(".log").toString();
-        return fileName;
     }
 
     /**

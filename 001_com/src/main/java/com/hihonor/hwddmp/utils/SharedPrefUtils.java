@@ -136,8 +136,7 @@ public class SharedPrefUtils {
         SharedPreferences sp = context.getSharedPreferences(PROTOCOL_SHELF, Context.MODE_PRIVATE);
         // The returned set comes from the preferences cache and must not be changed in place; to
         // change it, build a new set and save it with saveListDataToSp.
-        Set<String> strLists = sp.getStringSet(key, new ArraySet<>());
-        return strLists;
+        return sp.getStringSet(key, new ArraySet<>());
     }
 
     /**
