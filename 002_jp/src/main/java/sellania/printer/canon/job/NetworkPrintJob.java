@@ -58,7 +58,7 @@ public final class NetworkPrintJob extends PrintSession {
     public final CLSSMakeCommand commandBuilder = new CLSSMakeCommand();
 
     public String jobId;
-    public boolean flag;
+    public boolean cancelSent;
     public int copyCount;
     public final AtomicInteger responseCode = new AtomicInteger(-1);
 
@@ -266,10 +266,10 @@ public final class NetworkPrintJob extends PrintSession {
 
             int tray = CLSSUtility.getTray(request.toSettingsInfo());
             instance.trayPresent = tray == 1 || tray == 2 || tray == 3;
-            boolean flag = instance.trayPresent && request.deviceSideGuide != 0;
+            boolean sideGuideSet = instance.trayPresent && request.deviceSideGuide != 0;
             // Job configuration is sent only when a date is included or a tray 1 to 3 is used with
             // a nonzero side guide.
-            if (request.dateSupported || flag) {
+            if (request.dateSupported || sideGuideSet) {
                 instance.sendJobCommand(sock, 3, jobId);
 
                 if (instance.cancelled) {

@@ -76,14 +76,14 @@ public final class PrintJobThread extends Thread {
                         Timeout endJobTimeout = new Timeout(5000);
 
                         // On cancel, send EndJob once the job state allows it, waiting at most 5 seconds
-                        while (controller.cancelled && controller.sending && !controller.flag
+                        while (controller.cancelled && controller.sending && !controller.cancelSent
                                 && (!controller.jobStates.get(controller.jobUuid) || controller.jobFlags.get(controller.jobUuid))) {
                             if (controller.sending && !controller.jobStates.get(controller.jobUuid)) {
                                 Logger.debug("Send EndJob for cancel");
                                 controller.sendEndJob(socket, 2);
-                                // Setting flag also stops the poll thread from sending its own
+                                // Setting cancelSent also stops the poll thread from sending its own
                                 // cancel command, so only one of the two messages goes out.
-                                controller.flag = true;
+                                controller.cancelSent = true;
                                 break;
                             }
 

@@ -209,9 +209,9 @@ public final class StatusPollThread extends Thread {
                                         handleStatus(getStatusResponse);
 
                                         if (controller.cancelled) {
-                                            // flag is shared with PrintJobThread, so the cancel
+                                            // cancelSent is shared with PrintJobThread, so the cancel
                                             // command is sent at most once.
-                                            if (!controller.flag) {
+                                            if (!controller.cancelSent) {
                                                 String cancelCmd = null;
 
                                                 try {
@@ -230,7 +230,7 @@ public final class StatusPollThread extends Thread {
 
                                                 Logger.debug("Cancel printing [jobId = " + jobId + ", jobToken = " + jobToken + "]");
                                                 socket.write(cancelCmd.getBytes(Charsets.UTF8), 0, cancelCmd.length());
-                                                controller.flag = true;
+                                                controller.cancelSent = true;
                                             }
                                         }
                                     }
