@@ -26,20 +26,20 @@ public final class CombinedCallback implements SearchListener {
     
     // Reports once both searches have finished: canceled (1) before failed (2) before completed (0).
     @Override
-    public void onFinished(final int n) {
+    public void onFinished(final int sourceResult) {
         int result;
         // Results are stored and compared under the composite's lock, so two threads finishing at
         // once see each other's values. A value of -1 means that source has not finished yet.
         synchronized (this.search.lock) {
             result = 1;
             if (this.sourceIndex == 1) {
-                this.search.snmpResult = n;
+                this.search.snmpResult = sourceResult;
             }
             else {
                 if (this.sourceIndex != 0) {
                     throw new IllegalArgumentException();
                 }
-                this.search.udpResult = n;
+                this.search.udpResult = sourceResult;
             }
             final int snmpResult = this.search.snmpResult;
             final int udpResult = this.search.udpResult;

@@ -36,7 +36,7 @@ public final class FilterListener implements SearchListener {
     }
     
     @Override
-    public final void onFinished(final int n) {
+    public final void onFinished(final int result) {
         synchronized (this.target) {
             this.target.started = false;
         }
