@@ -547,12 +547,10 @@ public class HnPrinterTypeAdapter extends TypeAdapter<HnPrinterInfo> {
         reader.beginArray();
         List<String> list = new ArrayList<>();
         while (reader.hasNext()) {
-            String s = reader.nextString();
-            list.add(s);
+            list.add(reader.nextString());
         }
         reader.endArray();
-        String[] res = new String[0];
-        return list.toArray(res);
+        return list.toArray(new String[0]);
     }
 
     /**
