@@ -75,7 +75,7 @@ public class MqttConnection implements IConnection {
 
     private AtomicBoolean isAvailable = new AtomicBoolean(false);
 
-    private byte[] header = new byte[24];
+    private byte[] header = new byte[DataHeader.HEADER_LEN];
 
     /**
      * The state machine starts in the open state. Only the close message from SendTask moves it to
@@ -246,10 +246,10 @@ public class MqttConnection implements IConnection {
             // The 24-byte header comes right before the data. Its module, seqNum, pri and length
             // fields go through DataHeader.formHeader.
             byte[] headerBytes = DataHeader.formHeader(module, seqNum, pri, raw.length);
-            int frameLen = raw.length + 24;
+            int frameLen = raw.length + DataHeader.HEADER_LEN;
             byte[] frame = new byte[frameLen];
-            System.arraycopy(headerBytes, 0, frame, 0, 24);
-            System.arraycopy(raw, 0, frame, 24, raw.length);
+            System.arraycopy(headerBytes, 0, frame, 0, DataHeader.HEADER_LEN);
+            System.arraycopy(raw, 0, frame, DataHeader.HEADER_LEN, raw.length);
 
             // Checked here so the caller gets an error at once. SendTask checks again, because
             // setMqttConnection may change the link while items wait in the queue.

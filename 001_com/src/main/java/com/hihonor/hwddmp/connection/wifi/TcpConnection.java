@@ -93,9 +93,9 @@ public class TcpConnection implements IConnection {
         }
         // the data header takes 24 bytes
         byte[] header = DataHeader.formHeader(module, seqNum, type, raw.length);
-        byte[] data = new byte[raw.length + 24];
-        System.arraycopy(header, 0, data, 0, 24);
-        System.arraycopy(raw, 0, data, 24, raw.length);
+        byte[] data = new byte[raw.length + DataHeader.HEADER_LEN];
+        System.arraycopy(header, 0, data, 0, DataHeader.HEADER_LEN);
+        System.arraycopy(raw, 0, data, DataHeader.HEADER_LEN, raw.length);
 
         long ret;
         sendLock.lock();

@@ -172,8 +172,8 @@ public class BrConnection implements IConnection {
 
         dataHeader = null;
         offset = 0;
-        dataLen = 24;
-        header = new byte[24];
+        dataLen = DataHeader.HEADER_LEN;
+        header = new byte[DataHeader.HEADER_LEN];
         isHeader = true;
         isOccupied = false;
         name = TAG + ": " + this;
@@ -380,7 +380,7 @@ public class BrConnection implements IConnection {
                 isHeader = false;
                 return 0;
             }
-            dataLen = 24;
+            dataLen = DataHeader.HEADER_LEN;
             return 0;
         }
 
@@ -420,7 +420,7 @@ public class BrConnection implements IConnection {
         if (dataLen == 0) {
             Utils.loge(name, "already receive a whole body!");
             isHeader = true;
-            dataLen = 24;
+            dataLen = DataHeader.HEADER_LEN;
             return 0;
         }
 
@@ -461,7 +461,7 @@ public class BrConnection implements IConnection {
         // This reset runs even if the put was interrupted, so the stream stays aligned on the next
         // header.
         offset = 0;
-        dataLen = 24;
+        dataLen = DataHeader.HEADER_LEN;
         data = null;
         isHeader = true;
         return 0;
@@ -584,9 +584,9 @@ public class BrConnection implements IConnection {
         }
 
         byte[] header = DataHeader.formHeader(module, seqNum, type, raw.length);
-        byte[] data = new byte[raw.length + 24];
-        System.arraycopy(header, 0, data, 0, 24);
-        System.arraycopy(raw, 0, data, 24, raw.length);
+        byte[] data = new byte[raw.length + DataHeader.HEADER_LEN];
+        System.arraycopy(header, 0, data, 0, DataHeader.HEADER_LEN);
+        System.arraycopy(raw, 0, data, DataHeader.HEADER_LEN, raw.length);
 
         SendItem item = new SendItem(seqNum, data, sendListener);
         // The calling process id keys the item in dataQueue, so items are grouped per caller.

@@ -115,7 +115,7 @@ public class MagiclinkConnection implements IConnection {
         this.globalSeqNum = new AtomicLong(0L);
         this.referenceNum = new AtomicInteger(0);
         this.isAvailable = new AtomicBoolean(false);
-        this.header = new byte[24];
+        this.header = new byte[DataHeader.HEADER_LEN];
 
         this.listener = listener;
         // The random base keeps global sequence numbers from starting at the same value on each
@@ -287,9 +287,9 @@ public class MagiclinkConnection implements IConnection {
         // Each packet is the 24-byte header followed by the payload, so a 100-byte payload becomes
         // a 124-byte packet.
         byte[] headerBytes = DataHeader.formHeader(module, seqNum, flag, raw.length);
-        byte[] packet = new byte[24 + raw.length];
-        System.arraycopy(headerBytes, 0, packet, 0, 24);
-        System.arraycopy(raw, 0, packet, 24, raw.length);
+        byte[] packet = new byte[DataHeader.HEADER_LEN + raw.length];
+        System.arraycopy(headerBytes, 0, packet, 0, DataHeader.HEADER_LEN);
+        System.arraycopy(raw, 0, packet, DataHeader.HEADER_LEN, raw.length);
         Utils.logi(TAG, "postBytes: seq:" + seqNum + ",completeSeq:" + localCompleteSeq
             + " flag:" + flag + " len:" + packet.length);
 
