@@ -58,8 +58,8 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
      * The view in target's own content listener is library-private: the content is not taken here.
      */
     @Override
-    public final boolean onCommitContent(InputContentInfoCompat inputContentInfoCompat, int i,
-                                         Bundle bundle) {
+    public final boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags,
+                                         Bundle opts) {
         return false;
     }
 
@@ -75,8 +75,8 @@ public final class CallbackDispatcher implements CallbackToFutureAdapter.Resolve
     }
 
     @Override
-    public final void onItemClick(ScanBean scanBean, int i) {
-        HonorScannerActivity.onScanItemClicked((HonorScannerActivity) target, scanBean, i);
+    public final void onItemClick(ScanBean scanBean, int position) {
+        HonorScannerActivity.onScanItemClicked((HonorScannerActivity) target, scanBean, position);
     }
 
     /**

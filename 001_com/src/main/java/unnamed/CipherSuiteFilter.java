@@ -21,9 +21,9 @@ public abstract class CipherSuiteFilter {
             return false;
         }
         String[] enabledCipherSuites = socket.getEnabledCipherSuites();
-        ArrayList arrayList = new ArrayList();
-        for (String str : enabledCipherSuites) {
-            String upperCase = str.toUpperCase(Locale.ENGLISH);
+        ArrayList keptSuites = new ArrayList();
+        for (String suite : enabledCipherSuites) {
+            String upperCase = suite.toUpperCase(Locale.ENGLISH);
             int length = patterns.length;
             boolean matched = false;
             int i = 0;
@@ -39,11 +39,11 @@ public abstract class CipherSuiteFilter {
                 }
             }
             if (!matched) {
-                arrayList.add(str);
+                keptSuites.add(suite);
             }
         }
-        if (!arrayList.isEmpty()) {
-            socket.setEnabledCipherSuites((String[]) arrayList.toArray(new String[arrayList.size()]));
+        if (!keptSuites.isEmpty()) {
+            socket.setEnabledCipherSuites((String[]) keptSuites.toArray(new String[keptSuites.size()]));
             return true;
         }
         return false;
@@ -74,17 +74,17 @@ public abstract class CipherSuiteFilter {
             return false;
         }
         String[] enabledCipherSuites = socket.getEnabledCipherSuites();
-        ArrayList arrayList = new ArrayList();
+        ArrayList keptSuites = new ArrayList();
         List asList = Arrays.asList(suites);
-        for (String str : enabledCipherSuites) {
+        for (String suite : enabledCipherSuites) {
             // This is an exact match after upper-casing, so the list entries must be upper case.
             // The kept suites follow the socket's order, not the list's.
-            if (asList.contains(str.toUpperCase(Locale.ENGLISH))) {
-                arrayList.add(str);
+            if (asList.contains(suite.toUpperCase(Locale.ENGLISH))) {
+                keptSuites.add(suite);
             }
         }
-        if (!arrayList.isEmpty()) {
-            socket.setEnabledCipherSuites((String[]) arrayList.toArray(new String[arrayList.size()]));
+        if (!keptSuites.isEmpty()) {
+            socket.setEnabledCipherSuites((String[]) keptSuites.toArray(new String[keptSuites.size()]));
             return true;
         }
         return false;

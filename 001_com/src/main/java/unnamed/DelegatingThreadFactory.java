@@ -13,8 +13,8 @@ import java.util.concurrent.ThreadFactory;
 public final class DelegatingThreadFactory implements ThreadFactory {
     public final int id;
 
-    public DelegatingThreadFactory(int i) {
-        this.id = i;
+    public DelegatingThreadFactory(int id) {
+        this.id = id;
     }
 
     @Override

@@ -17,8 +17,8 @@ public final class DeviceStateEvent implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        DeviceCallback callback = (DeviceCallback) obj;
+    public final void accept(Object observer) {
+        DeviceCallback callback = (DeviceCallback) observer;
         switch (code) {
             case 0:
                 callback.onDeviceUnregistered(nodeId, networkId);

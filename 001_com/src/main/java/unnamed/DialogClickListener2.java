@@ -17,13 +17,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (type) {
             case 0:
-                PrintPreviewBaseFragment.dismissPrintQualityDialog(dialogInterface, i);
+                PrintPreviewBaseFragment.dismissPrintQualityDialog(dialogInterface, which);
                 return;
             default:
-                PrinterDeviceActivity.onAddLimitDialogClicked(dialogInterface, i);
+                PrinterDeviceActivity.onAddLimitDialogClicked(dialogInterface, which);
                 return;
         }
     }

@@ -8,8 +8,8 @@ import com.hihonor.print.ui.printer.PrinterDeviceActivity;
 public final class DialogClickListener3 implements DialogInterface.OnClickListener {
     public final int mode;
 
-    public DialogClickListener3(int i) {
-        this.mode = i;
+    public DialogClickListener3(int mode) {
+        this.mode = mode;
     }
 
     /**
@@ -17,13 +17,13 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
      * activity; the button index is passed unchanged.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                PrintImageAreaActivity.dismissDialog(dialogInterface, i);
+                PrintImageAreaActivity.dismissDialog(dialogInterface, which);
                 return;
             default:
-                PrinterDeviceActivity.onPrinterUsedDialogClicked(dialogInterface, i);
+                PrinterDeviceActivity.onPrinterUsedDialogClicked(dialogInterface, which);
                 return;
         }
     }

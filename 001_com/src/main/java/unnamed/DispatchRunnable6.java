@@ -48,10 +48,10 @@ public final class DispatchRunnable6 implements Runnable {
     /**
      * Fixes kind to 0; the arguments feed the ExposureControl branch of run().
      */
-    public DispatchRunnable6(int i, ExposureControl exposureControl, CallbackToFutureAdapter.Completer completer) {
+    public DispatchRunnable6(int index, ExposureControl exposureControl, CallbackToFutureAdapter.Completer completer) {
         this.kind = 0;
         this.owner = exposureControl;
         this.completer = completer;
-        this.index = i;
+        this.index = index;
     }
 }

@@ -16,10 +16,10 @@ public final class DualResolver implements CallbackToFutureAdapter.Resolver {
     public final Object first;
     public final Object second;
 
-    public DualResolver(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public DualResolver(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

@@ -7,9 +7,9 @@ public final class ExposureResolver implements CallbackToFutureAdapter.Resolver 
     public final ExposureControl control;
     public final int index;
 
-    public ExposureResolver(ExposureControl exposureControl, int i) {
+    public ExposureResolver(ExposureControl exposureControl, int index) {
         this.control = exposureControl;
-        this.index = i;
+        this.index = index;
     }
 
     /**

@@ -21,11 +21,11 @@ final class FontCallbackWrapper extends ResourcesCompat.FontCallback {
     }
 
     @Override // androidx.core.content.res.ResourcesCompat.FontCallback
-    public final void onFontRetrievalFailed(int i) {
+    public final void onFontRetrievalFailed(int reason) {
         // A fallback font is created first, so text still has a typeface when retrieval fails.
         this.owner.createFallbackFont();
         TextAppearance.access$8700(this.owner);
-        this.delegate.onFontRetrievalFailed(i);
+        this.delegate.onFontRetrievalFailed(reason);
     }
 
     @Override // androidx.core.content.res.ResourcesCompat.FontCallback

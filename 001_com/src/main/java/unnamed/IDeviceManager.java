@@ -51,8 +51,8 @@ public interface IDeviceManager extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.hihonor.devicemanager.device.IDeviceManager");
-            return (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof IDeviceManager)) ? new DeviceManagerProxy(iBinder) : (IDeviceManager) iInterfaceQueryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface("com.hihonor.devicemanager.device.IDeviceManager");
+            return (localInterface == null || !(localInterface instanceof IDeviceManager)) ? new DeviceManagerProxy(iBinder) : (IDeviceManager) localInterface;
         }
 
         /**

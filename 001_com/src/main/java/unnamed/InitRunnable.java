@@ -9,8 +9,8 @@ import com.hihonor.hwddmp.trustengine.AuthInterface;
 public final class InitRunnable implements Runnable {
     public final int opcode;
 
-    public InitRunnable(int i) {
-        this.opcode = i;
+    public InitRunnable(int opcode) {
+        this.opcode = opcode;
     }
 
     @Override // java.lang.Runnable

@@ -12,10 +12,10 @@ public final class InvocationInfo {
     private final Method method;
     private final List<?> arguments;
 
-    InvocationInfo(Method method, ArrayList arrayList) {
+    InvocationInfo(Method method, ArrayList arguments) {
         this.method = method;
         // This is a read-only view, so later changes to the passed list still show through.
-        this.arguments = Collections.unmodifiableList(arrayList);
+        this.arguments = Collections.unmodifiableList(arguments);
     }
 
     public final Method getMethod() {

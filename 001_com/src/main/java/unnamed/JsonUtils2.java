@@ -18,12 +18,12 @@ public final class JsonUtils2 {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, Object>>() {
         }.getType();
-        Map hashMap = new HashMap();
+        Map emptyMap = new HashMap();
         try {
             return (Map) gson.fromJson(json, type);
         } catch (JsonSyntaxException e) {
             LogUtil.e("JsonUtils", "read map from json catch exception: " + e.getMessage());
-            return hashMap;
+            return emptyMap;
         }
     }
 }

@@ -66,10 +66,10 @@ public final class ObjectPools {
     }
 
     @NonNull
-    public static <T extends Poolable> Pools.Pool<T> createPool(int i, @NonNull Factory<T> factory) {
-        // The resetter does nothing, so objects return to the pool as they were; at most i objects
+    public static <T extends Poolable> Pools.Pool<T> createPool(int maxSize, @NonNull Factory<T> factory) {
+        // The resetter does nothing, so objects return to the pool as they were; at most maxSize objects
         // are kept.
-        return new ResettingPool(new Pools.SynchronizedPool(i), factory, NO_OP_RESETTER);
+        return new ResettingPool(new Pools.SynchronizedPool(maxSize), factory, NO_OP_RESETTER);
     }
 
     @NonNull

@@ -4,7 +4,7 @@ package unnamed;
  * Contract for storing objects with put and retrieving them by class and int.
  */
 public interface ObjectStore {
-   void setState(int i);
+   void setState(int state);
    void reset();
    Object lookup(Class<?> cls, int i);
    Object fetch();

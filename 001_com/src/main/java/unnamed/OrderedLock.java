@@ -11,19 +11,19 @@ public final class OrderedLock {
      * A free lock is taken at once. Otherwise the caller waits until the lock is free and its
      * value is the highest queued.
      */
-    public final synchronized void acquire(int i) throws InterruptedException {
+    public final synchronized void acquire(int priority) throws InterruptedException {
         if (this.locked) {
-            this.waiters.add(Integer.valueOf(i));
+            this.waiters.add(Integer.valueOf(priority));
             Collections.sort(this.waiters);
             try {
                 // Wait until the lock is free and this caller holds the highest queued value
-                while (this.locked || i < ((Integer) this.waiters.get(this.waiters.size() - 1)).intValue()) {
+                while (this.locked || priority < ((Integer) this.waiters.get(this.waiters.size() - 1)).intValue()) {
                     wait();
                 }
             } finally {
                 // Removed in finally so an interrupted waiter cannot block lower values; with
                 // duplicate values, only one entry is removed.
-                this.waiters.remove(Integer.valueOf(i));
+                this.waiters.remove(Integer.valueOf(priority));
                 notifyAll();
             }
         }

@@ -101,14 +101,14 @@ public final class PathBuilder {
     }
 
     /**
-     * The line ends on the x axis at (f, 0).
+     * The line ends on the x axis at (x, 0).
      */
-    public final void addLine(float f) {
+    public final void addLine(float x) {
         LineSegment lineSegment = new LineSegment();
-        lineSegment.x = f;
+        lineSegment.x = x;
         lineSegment.y = 0.0f;
         this.segments.add(lineSegment);
-        this.currentX = f;
+        this.currentX = x;
         this.currentY = 0.0f;
     }
 

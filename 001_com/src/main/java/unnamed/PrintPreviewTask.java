@@ -25,8 +25,8 @@ public final class PrintPreviewTask implements Runnable {
      * Only modes 0 (write) and 1 (save) fit this constructor; any other mode reaches the branch
      * that casts attributes to PrintAttributes.
      */
-    public PrintPreviewTask(PrintPreviewActivity printPreviewActivity, File file, HnPrintAttributes attributes, PageRange[] pageRanges, SaveFileTaskRecord record, int i) {
-        this.mode = i;
+    public PrintPreviewTask(PrintPreviewActivity printPreviewActivity, File file, HnPrintAttributes attributes, PageRange[] pageRanges, SaveFileTaskRecord record, int mode) {
+        this.mode = mode;
         this.activity = printPreviewActivity;
         this.file = file;
         this.attributes = attributes;

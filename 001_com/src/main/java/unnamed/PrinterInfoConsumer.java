@@ -14,9 +14,9 @@ public final class PrinterInfoConsumer implements Consumer {
     public final PrinterDeviceActivity activity;
     public final List printers;
 
-    public PrinterInfoConsumer(PrinterDeviceActivity printerDeviceActivity, ArrayList arrayList) {
+    public PrinterInfoConsumer(PrinterDeviceActivity printerDeviceActivity, ArrayList printers) {
         this.activity = printerDeviceActivity;
-        this.printers = arrayList;
+        this.printers = printers;
     }
 
     @Override

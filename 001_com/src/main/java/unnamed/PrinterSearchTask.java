@@ -11,8 +11,8 @@ public final class PrinterSearchTask implements Runnable {
     public final HnPrintShareService.PrintShareServiceImpl service;
     public final IHnRequestSelfFoundPrintersCallback callback;
 
-    public PrinterSearchTask(HnPrintShareService.PrintShareServiceImpl service, IHnRequestSelfFoundPrintersCallback callback, int i) {
-        this.kind = i;
+    public PrinterSearchTask(HnPrintShareService.PrintShareServiceImpl service, IHnRequestSelfFoundPrintersCallback callback, int kind) {
+        this.kind = kind;
         this.service = service;
         this.callback = callback;
     }

@@ -8,21 +8,21 @@ public final class ResultConsumer2 implements Consumer {
     /**
      * The first argument is ignored; only the second sets the mode.
      */
-    public ResultConsumer2(int i, int i1) {
-        this.mode = i1;
+    public ResultConsumer2(int status, int mode) {
+        this.mode = mode;
     }
 
     /**
      * Mode 0 fires the primary event; any other mode fires the secondary one.
      */
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object callback) {
         switch (this.mode) {
             case 0:
-                ((OtaCallback) obj).onPrimaryEvent();
+                ((OtaCallback) callback).onPrimaryEvent();
                 return;
             default:
-                ((OtaCallback) obj).onSecondaryEvent();
+                ((OtaCallback) callback).onSecondaryEvent();
                 return;
         }
     }

@@ -12,8 +12,8 @@ public final class SelfFoundCallbackTask implements Runnable {
     public final HnPrintShareService.PrintShareServiceImpl service;
     public final IHnPrinterSelfFoundCallback callback;
 
-    public SelfFoundCallbackTask(HnPrintShareService.PrintShareServiceImpl service, IHnPrinterSelfFoundCallback callback, int i) {
-        this.action = i;
+    public SelfFoundCallbackTask(HnPrintShareService.PrintShareServiceImpl service, IHnPrinterSelfFoundCallback callback, int action) {
+        this.action = action;
         this.service = service;
         this.callback = callback;
     }

@@ -9,8 +9,8 @@ public final class ServiceActionRunnable implements Runnable {
     /**
      * Takes the service first and the kind second.
      */
-    public ServiceActionRunnable(RemotePrintService remotePrintService, int i) {
-        this.kind = i;
+    public ServiceActionRunnable(RemotePrintService remotePrintService, int kind) {
+        this.kind = kind;
         this.service = remotePrintService;
     }
 

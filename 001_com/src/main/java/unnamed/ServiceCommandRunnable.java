@@ -9,8 +9,8 @@ public final class ServiceCommandRunnable implements Runnable {
     /**
      * Takes the service first and the kind second.
      */
-    public ServiceCommandRunnable(RemotePrintService remotePrintService, int i) {
-        this.kind = i;
+    public ServiceCommandRunnable(RemotePrintService remotePrintService, int kind) {
+        this.kind = kind;
         this.service = remotePrintService;
     }
 

@@ -6,8 +6,8 @@ public final class StateHolder {
      */
     private int state = 3;
 
-    public final void setState(int i) {
-        this.state = i;
+    public final void setState(int state) {
+        this.state = state;
     }
 
     /**
