@@ -305,20 +305,20 @@ public class PrinterSession {
 			String capabilityCommand = null;
 			try {
 				CLSSMakeCommand command = new CLSSMakeCommand();
-				String temp = null;
+				String commandText = null;
 				if (type == CAPABILITY) {
 					// The argument is the service type that checkResponse matches: 0, 1 and 10 for
 					// capabilities, and 0 and 1 for configurations.
-					temp = command.getGetCapability(0);
+					commandText = command.getGetCapability(0);
 				} else if (type == EXTENDED_CAPABILITY) {
-					temp = command.getGetCapability(1);
+					commandText = command.getGetCapability(1);
 				} else if (type == EISCAP_CAPABILITY) {
-					temp = command.getGetCapability(10);
-					Logger.debug("eis getCommand : " + String.valueOf(temp));
+					commandText = command.getGetCapability(10);
+					Logger.debug("eis getCommand : " + String.valueOf(commandText));
 				} else if (type == CONFIGURATION) {
-					temp = command.getGetConfigration(0);
+					commandText = command.getGetConfigration(0);
 				} else if (type == DEVICE_CONFIGURATION) {
-					temp = command.getGetConfigration(1);
+					commandText = command.getGetConfigration(1);
 				} else {
 					// Thrown before anything is written; the catch below handles only
 					// CLSS_Exception, so this propagates.
@@ -326,8 +326,8 @@ public class PrinterSession {
 				}
 				// A null command becomes empty. writeCommandEx then sends nothing, but the
 				// response is still awaited.
-				if (temp == null) {
-					temp = "";
+				if (commandText == null) {
+					commandText = "";
 				}
 				capabilityCommand = temp;
 			} catch (CLSS_Exception e) {
@@ -524,10 +524,10 @@ public class PrinterSession {
 		if (foundValue == null) {
 			return false;
 		}
-		String[] array = foundValue.split(",");
+		String[] items = foundValue.split(",");
 		boolean contained = false;
-		for (int i = 0; i < array.length; i++) {
-			if ((contained = array[i].equals(value))) {
+		for (int i = 0; i < items.length; i++) {
+			if ((contained = items[i].equals(value))) {
 				break;
 			}
 		}
