@@ -329,7 +329,7 @@ public class PrinterSession {
 				if (commandText == null) {
 					commandText = "";
 				}
-				capabilityCommand = temp;
+				capabilityCommand = commandText;
 			} catch (CLSS_Exception e) {
 				Logger.error("failed to create command: " + e.toString());
 				result = ERR_UNKNOWN;
