@@ -372,10 +372,10 @@ public class ImagePrintingActivity extends PrintBaseActivity
     private void enterAnimator() {
         ImagePreView preView = mLayoutContainer.findViewById(R.id.imagePreView);
         View bottomView = mLayoutContainer.findViewById(R.id.layout_bottom_btn);
-        ValueAnimator alphaAnim1 = ValueAnimator.ofFloat(0, 1);
-        alphaAnim1.setDuration(350);
-        alphaAnim1.setInterpolator(new FastOutSlowInInterpolator());
-        alphaAnim1.addListener(new AnimatorListenerAdapter() {
+        ValueAnimator alphaAnim = ValueAnimator.ofFloat(0, 1);
+        alphaAnim.setDuration(350);
+        alphaAnim.setInterpolator(new FastOutSlowInInterpolator());
+        alphaAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 bottomView.setAlpha(0);
@@ -387,7 +387,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
             }
         });
         // 添加更新监听器
-        alphaAnim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator animation) {
                 // 获取当前动画值并应用到View的alpha属性
@@ -396,9 +396,9 @@ public class ImagePrintingActivity extends PrintBaseActivity
             }
         });
 
-        alphaAnim1.start();
+        alphaAnim.start();
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(alphaAnim1, preView.enterAnimator());
+        animatorSet.playTogether(alphaAnim, preView.enterAnimator());
         animatorSet.start();
     }
 
@@ -568,11 +568,11 @@ public class ImagePrintingActivity extends PrintBaseActivity
     }
 
     private void backToPreviewInternal() {
-        TransitionSet set1 = new TransitionSet()
+        TransitionSet transitionSet = new TransitionSet()
                 .addTransition(new ChangeBounds())
                 .addTransition(new ChangeImageTransform())
                 .setDuration(350);
-        set1.addListener(new Transition.TransitionListener() {
+        transitionSet.addListener(new Transition.TransitionListener() {
             private void updateLayoutAlpha(ValueAnimator animation) {
                 // 获取当前动画值并应用到View的alpha属性
                 float alpha = (float) animation.getAnimatedValue();
@@ -622,7 +622,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
 
             @Override
             public void onAnimationEnd(@NonNull Animator animation) {
-                TransitionManager.go(mScenePreview, set1);
+                TransitionManager.go(mScenePreview, transitionSet);
             }
 
             @Override
