@@ -94,10 +94,10 @@ public class ConvertPdfHelper {
                         .getParcelableArrayList(ConvertPdfConstant.RESULT_LIST);
                 if (list != null) {
                     List<ResultBean> result = new ArrayList<>();
-                    for (Bundle result1 : list) {
-                        int resultCode = result1.getInt(ConvertPdfConstant.CONVERT_ITEM_RESULT_CODE);
-                        Uri inputUri = result1.getParcelable(ConvertPdfConstant.RESULT_INPUT_FILE_URI);
-                        Uri outputUri = result1.getParcelable(ConvertPdfConstant.RESULT_OUTPUT_FILE_URI);
+                    for (Bundle resultBundle : list) {
+                        int resultCode = resultBundle.getInt(ConvertPdfConstant.CONVERT_ITEM_RESULT_CODE);
+                        Uri inputUri = resultBundle.getParcelable(ConvertPdfConstant.RESULT_INPUT_FILE_URI);
+                        Uri outputUri = resultBundle.getParcelable(ConvertPdfConstant.RESULT_OUTPUT_FILE_URI);
                         result.add(new ResultBean(resultCode, inputUri, outputUri));
                     }
                     return result;
