@@ -36,7 +36,7 @@ public final class MultiCaseRunnable implements Runnable {
                 PrintImageAreaActivity.showToast((PrintImageAreaActivity) target, (String) value);
                 return;
             case 2:
-                PrintPreviewActivity.startPrintJob2((PrintPreviewActivity) target, (HnPrinterInfo) value);
+                PrintPreviewActivity.startPrintJob((PrintPreviewActivity) target, (HnPrinterInfo) value);
                 return;
             default:
                 StickerPreviewRecyclerAdapter.notifyFirstBitmap((Consumer) target, (List) value);

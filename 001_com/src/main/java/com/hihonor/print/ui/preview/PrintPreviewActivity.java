@@ -2002,7 +2002,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         activity.finish();
     }
 
-    private static void startPrintJob2Internal(PrintPreviewActivity activity, HnPrinterInfo printerInfo) {
+    private static void startPrintJobInternal(PrintPreviewActivity activity, HnPrinterInfo printerInfo) {
         HnPrintJobInfo printJobInfo = activity.createPrintJobInfo(activity.mFileName,
                 activity.mCurrentFragment.getPrintPageType());
         // report print record to cloud
@@ -2083,8 +2083,8 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         activity.saveUriToFileManagerInternal(uri);
     }
 
-    public static void startPrintJob2(PrintPreviewActivity activity, HnPrinterInfo printerInfo) {
-        startPrintJob2Internal(activity, printerInfo);
+    public static void startPrintJob(PrintPreviewActivity activity, HnPrinterInfo printerInfo) {
+        startPrintJobInternal(activity, printerInfo);
     }
 
     public static void runStartPrintImageOnUi(PrintPreviewActivity activity) {

@@ -874,13 +874,13 @@ public class PrintPreviewBaseFragment extends Fragment
         String[] items = selectList.toArray(new String[0]);
         builder.setTitle(previewSettingBaseItem.getTitle())
             .setSingleChoiceItems(items, currentItemIndex,
-                (dialog1, which) -> {
+                (dialogInterface, which) -> {
                     previewSettingBaseItem.setSelectPosition(which);
                     mPreviewSettingsAdapter.onPreviewSettingChanged(previewSettingBaseItem);
                     previewSettingBaseItem.onClick(which);
                     onOptionsSelected();
                     updatePreviewWhenPrintAttrChanged(previewSettingBaseItem.getSettingType());
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
