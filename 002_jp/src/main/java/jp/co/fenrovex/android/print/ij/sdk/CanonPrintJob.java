@@ -105,7 +105,7 @@ public final class CanonPrintJob {
      * returns 0. Integer division rounds down, so 5 pages gives 2.
      */
     public final int getManualDuplexPrintedPage() {
-        if (getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex) != 2) {
+        if (getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex) != CanonPrintParams.MANUAL_DUPLEX_SETTING_REVERSE_SIDE) {
             //マニュアル両面の裏面指定でなければ0を返す
             return 0;
         }
