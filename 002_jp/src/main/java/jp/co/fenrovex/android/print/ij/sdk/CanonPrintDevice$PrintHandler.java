@@ -196,7 +196,7 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			int flip = job.getPrintConfiguration(CanonPrintJob.Configuration.ManualDuplex);
 
 			// This path posts no Preparing status and no progress update.
-			if (flip == 2) {
+			if (flip == CanonPrintParams.MANUAL_DUPLEX_SETTING_REVERSE_SIDE) {
 				Log.i("CanonPrintDevice$c", "#message: MANUAL_DUPLEX_SETTING_REVERSE_SIDE, skip render.");
 
 				Message printMsg = obtainMessage(MSG_PRINT, job);
