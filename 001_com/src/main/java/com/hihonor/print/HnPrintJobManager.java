@@ -14,6 +14,7 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
+import android.print.PrintJobInfo;
 import android.print.pdf.PrintedPdfDocument;
 import android.text.TextUtils;
 
@@ -375,10 +376,10 @@ public class HnPrintJobManager {
             for (HnPrintJobInfo printJob : mPrintJobMap.values()) {
                 int state = printJob.getState();
                 // States 1 to 4 count as active, the same set that hasActivePrintJob checks.
-                if (state == 1
-                        || state == 2
-                        || state == 3
-                        || state == 4) {
+                if (state == PrintJobInfo.STATE_CREATED
+                        || state == PrintJobInfo.STATE_QUEUED
+                        || state == PrintJobInfo.STATE_STARTED
+                        || state == PrintJobInfo.STATE_BLOCKED) {
                     printJobList.add(printJob);
                 }
             }
@@ -436,10 +437,10 @@ public class HnPrintJobManager {
         for (HnPrintJobInfo printJob : printJobs) {
             HnPrintSdkLog.i(TAG, "hasActivePrintJob: printJobInfo =" + printJob);
             int state = printJob.getState();
-            if (state == 1
-                    || state == 2
-                    || state == 3
-                    || state == 4) {
+            if (state == PrintJobInfo.STATE_CREATED
+                    || state == PrintJobInfo.STATE_QUEUED
+                    || state == PrintJobInfo.STATE_STARTED
+                    || state == PrintJobInfo.STATE_BLOCKED) {
                 return true;
             }
         }

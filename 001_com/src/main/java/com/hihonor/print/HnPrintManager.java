@@ -608,12 +608,12 @@ public class HnPrintManager implements
             return;
         }
         // 已结束的任务直接置为取消状态
-        if (jobInfo.getState() == 6
-                || jobInfo.getState() == 5
-                || jobInfo.getState() == 7) {
+        if (jobInfo.getState() == PrintJobInfo.STATE_FAILED
+                || jobInfo.getState() == PrintJobInfo.STATE_COMPLETED
+                || jobInfo.getState() == PrintJobInfo.STATE_CANCELED) {
             // Jobs in states 5, 6 or 7 never reach the remote service. They are set locally to
             // state 7 with no further call.
-            mHnPrintJobManager.setPrintJobState(printJobId, 7, null, 0);
+            mHnPrintJobManager.setPrintJobState(printJobId, PrintJobInfo.STATE_CANCELED, null, 0);
             return;
         }
         // The job is marked as cancelling before the remote cancel is requested.
