@@ -68,10 +68,10 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         private ConnectionInfo connInfo;
         private int udpConnType;
 
-        UdpConnListener(AppInfo appInfo, ConnectionInfo connectionInfo, int i) {
+        UdpConnListener(AppInfo appInfo, ConnectionInfo connectionInfo, int udpConnType) {
             this.appInfo = appInfo;
             this.connInfo = connectionInfo;
-            this.udpConnType = i;
+            this.udpConnType = udpConnType;
         }
 
         private void doExchangeUdpInfo() {
@@ -96,14 +96,14 @@ public abstract class UdpChannelNegotiation extends SessionListener {
             sb.append(", udpConnType=");
             TextBuilders.logBuilderInt(sb, this.udpConnType, TAG);
             this.aconn = authConnection;
-            int i = this.udpConnType;
+            int connType = this.udpConnType;
             // The WLAN types 1 and 2 use the local address, the P2P types 3 and 4 the P2P address.
-            if (i == 1 || i == 2) {
+            if (connType == 1 || connType == 2) {
                 this.appInfo.setMyIp(BusManager.getLocalIp());
                 startexchangeUdpInfo();
                 return;
             }
-            if (i == 3 || i == 4) {
+            if (connType == 3 || connType == 4) {
                 this.appInfo.setMyIp(P2pUtils.getIpAddress(false));
                 startexchangeUdpInfo();
                 return;
@@ -113,9 +113,9 @@ public abstract class UdpChannelNegotiation extends SessionListener {
 
         @Override
         public void onOpenFailed() {
-            int i = this.udpConnType;
+            int connType = this.udpConnType;
             // Only open requests (1 and 3) report failure. A failed close is dropped silently.
-            if (i == 1 || i == 3) {
+            if (connType == 1 || connType == 3) {
                 StringBuilder sb = new StringBuilder("onOpenFailed: channelId=");
                 sb.append(this.appInfo.getMyChannelId());
                 Log.e(TAG, sb.toString());
@@ -259,11 +259,11 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         Log.i(TAG, sb.toString());
     }
 
-    private void openAuthConnForUdpNegotiation(AppInfo appInfo, ConnectionInfo connectionInfo, int i) {
-        UdpConnListener udpConnListener = new UdpConnListener(appInfo, connectionInfo, i);
+    private void openAuthConnForUdpNegotiation(AppInfo appInfo, ConnectionInfo connectionInfo, int udpConnType) {
+        UdpConnListener udpConnListener = new UdpConnListener(appInfo, connectionInfo, udpConnType);
         // The auth connection is opened off the caller's thread, and openUdpChannel returns the id
         // at once.
-        Runnable task = () -> openAuthConnWithReport(connectionInfo, udpConnListener, i, appInfo);
+        Runnable task = () -> openAuthConnWithReport(connectionInfo, udpConnListener, udpConnType, appInfo);
         new Thread(task, "authConn_udp").start();
     }
 
@@ -301,14 +301,14 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         int routeType = appInfo.getRouteType();
         // Route type 1 maps to WLAN close (2) and route type 2 to P2P close (4). Any other route
         // type is rejected.
-        int i = routeType != 1 ? routeType != 2 ? -1 : CONN_TYPE_P2P_CLOSE : CONN_TYPE_WIFI_CLOSE;
-        if (i == -1) {
+        int udpConnType = routeType != 1 ? routeType != 2 ? -1 : CONN_TYPE_P2P_CLOSE : CONN_TYPE_WIFI_CLOSE;
+        if (udpConnType == -1) {
             Log.e(TAG, "closeUdpChannel: invalid routeType");
             return -1;
         }
         // A close runs through the same exchange as an open, with channel type 2.
         appInfo.setChannelType(2);
-        openAuthConnForUdpNegotiation(appInfo, connectionInfo, i);
+        openAuthConnForUdpNegotiation(appInfo, connectionInfo, udpConnType);
         return 0;
     }
 
