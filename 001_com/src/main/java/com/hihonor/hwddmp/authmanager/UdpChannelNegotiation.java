@@ -98,12 +98,12 @@ public abstract class UdpChannelNegotiation extends SessionListener {
             this.aconn = authConnection;
             int connType = this.udpConnType;
             // The WLAN types 1 and 2 use the local address, the P2P types 3 and 4 the P2P address.
-            if (connType == 1 || connType == 2) {
+            if (connType == CONN_TYPE_WIFI_OPEN || connType == CONN_TYPE_WIFI_CLOSE) {
                 this.appInfo.setMyIp(BusManager.getLocalIp());
                 startexchangeUdpInfo();
                 return;
             }
-            if (connType == 3 || connType == 4) {
+            if (connType == CONN_TYPE_P2P_OPEN || connType == CONN_TYPE_P2P_CLOSE) {
                 this.appInfo.setMyIp(P2pUtils.getIpAddress(false));
                 startexchangeUdpInfo();
                 return;
@@ -115,7 +115,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         public void onOpenFailed() {
             int connType = this.udpConnType;
             // Only open requests (1 and 3) report failure. A failed close is dropped silently.
-            if (connType == 1 || connType == 3) {
+            if (connType == CONN_TYPE_WIFI_OPEN || connType == CONN_TYPE_P2P_OPEN) {
                 StringBuilder sb = new StringBuilder("onOpenFailed: channelId=");
                 sb.append(this.appInfo.getMyChannelId());
                 Log.e(TAG, sb.toString());
@@ -141,7 +141,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         long seq = inst.getSeq(aconn.isServerSide());
         // Type 17 with flag 0 is the request. The responder answers with type 17, flag 1 and this
         // same seq.
-        JSONObject reply = inst.sendMessage(aconn, 17, 0, seq, msg, 5000);
+        JSONObject reply = inst.sendMessage(aconn, 17, 0, seq, msg, WAIT_DATA_MS);
         if (reply == null) {
             Log.e(TAG, "exchangeUdpInfo: sendMessage failed");
             notifyChannelOpenFailed(appInfo, aconn);
@@ -301,8 +301,8 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         int routeType = appInfo.getRouteType();
         // Route type 1 maps to WLAN close (2) and route type 2 to P2P close (4). Any other route
         // type is rejected.
-        int udpConnType = routeType != 1 ? routeType != 2 ? -1 : CONN_TYPE_P2P_CLOSE : CONN_TYPE_WIFI_CLOSE;
-        if (udpConnType == -1) {
+        int udpConnType = routeType != 1 ? routeType != 2 ? CONN_TYPE_INVALID : CONN_TYPE_P2P_CLOSE : CONN_TYPE_WIFI_CLOSE;
+        if (udpConnType == CONN_TYPE_INVALID) {
             Log.e(TAG, "closeUdpChannel: invalid routeType");
             return -1;
         }
@@ -353,8 +353,8 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         int connType = connectionInfo.getType();
         // Only these two connection types are accepted. Any other type fails before a channel id
         // is allocated.
-        int udpConnType = connType != 33554432 ? connType != 50331648 ? -1 : CONN_TYPE_P2P_OPEN : CONN_TYPE_WIFI_OPEN;
-        if (udpConnType == -1) {
+        int udpConnType = connType != 33554432 ? connType != 50331648 ? CONN_TYPE_INVALID : CONN_TYPE_P2P_OPEN : CONN_TYPE_WIFI_OPEN;
+        if (udpConnType == CONN_TYPE_INVALID) {
             Log.e(TAG, "openUdpChannel: invalid connType");
             return -1;
         }
