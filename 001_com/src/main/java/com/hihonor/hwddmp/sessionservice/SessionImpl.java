@@ -593,7 +593,7 @@ public class SessionImpl implements Session, SessionST {
     @Override
     public int sendAudio(byte[] data) {
         // Empty or null audio is rejected, and so is anything over the 4 MiB MAX_AUDIO_LENGTH.
-        if (data == null || data.length == 0 || data.length > 4194304) {
+        if (data == null || data.length == 0 || data.length > MAX_AUDIO_LENGTH) {
             LogUtil.e(TAG, "sendAudio: invalid param");
             return -1;
         }
@@ -617,7 +617,7 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
         }
-        if (data.length > 4194304) {
+        if (data.length > MAX_BYTES_LENGTH) {
             LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
@@ -639,7 +639,7 @@ public class SessionImpl implements Session, SessionST {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
         }
-        if (data.length > 4194304) {
+        if (data.length > MAX_BYTES_LENGTH) {
             LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
@@ -663,7 +663,7 @@ public class SessionImpl implements Session, SessionST {
         }
         // The 4096 limit applies to the caller's payload before the trace id is appended, so up to
         // 4096 + 16 = 4112 bytes reach the channel.
-        if (data.length > 4096) {
+        if (data.length > MAX_CMD_LENGTH) {
             LogUtil.e(TAG, "sendCommand: data length exceeds limit, invalid param:" + data.length);
             return -1;
         }
@@ -720,7 +720,7 @@ public class SessionImpl implements Session, SessionST {
 
     @Override
     public int sendVideo(byte[] data) {
-        if (data == null || data.length == 0 || data.length > 4194304) {
+        if (data == null || data.length == 0 || data.length > MAX_VIDEO_LENGTH) {
             LogUtil.e(TAG, "sendVideo: invalid param");
             return -1;
         }
@@ -818,7 +818,7 @@ public class SessionImpl implements Session, SessionST {
         if (data.length == 0) {
             LogUtil.e(TAG, "sendBytes: data length is 0, invalid param");
             return -1;
-        } else if (data.length > 4194304) {
+        } else if (data.length > MAX_BYTES_LENGTH) {
             LogUtil.e(TAG, "sendBytes: data length exceeds limit, invalid param:" + data.length);
             return -1;
         } else {
