@@ -315,7 +315,7 @@ public class ChannelListenerManager {
         boolean lockSuccess = false;
         int callingPid = Binder.getCallingPid();
         try {
-            lockSuccess = this.serverReadLock.tryLock(20L, TimeUnit.SECONDS);
+            lockSuccess = this.serverReadLock.tryLock(WAIT_LOCK_TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException interruptedException) {
             LogUtil.e("ChannelListenerManager", "checkServerCount: wait lock exception");
         }
@@ -335,7 +335,7 @@ public class ChannelListenerManager {
         }
         // With 1023 entries for the pid the check passes and a 1024th can be added. With 1024 it
         // is refused.
-        if (count >= 1024) {
+        if (count >= SERVER_COUNT_LIMIT) {
             LogUtil.e("ChannelListenerManager", MessageJoiner.concatInt("checkServerCount: server count reached limit ", count));
             return false;
         }
