@@ -1772,7 +1772,7 @@ public class AuthManager implements Handler.Callback {
         // The decrypted bytes are a hex string; the key must decode to exactly 16 bytes.
         Optional<byte[]> op = CommonUtils.hexStringToBytes(new String(plainSk));
         byte[] sk = op.get();
-        if (sk == null || sk.length != 16) {
+        if (sk == null || sk.length != KEY_LENGTH) {
             LogUtil.e("AuthManager", "decrypt session key invalid");
             this.mSharedPreferences.edit().remove("udid:" + hashUdid).commit();
             return device;
@@ -1782,7 +1782,7 @@ public class AuthManager implements Handler.Callback {
         // clears it. A stored time in the future gives a negative age, which also clears it.
         long tHours = TimeUnit.MILLISECONDS.toHours(nowTime - time);
         // a stored session key is only reused for less than 120 hours
-        if (tHours >= 120L || tHours < 0L) {
+        if (tHours >= VERIFY_FREQUENCY || tHours < 0L) {
             LogUtil.e("AuthManager", "verify is more than 5 days, clear session key, hours:" + tHours);
             this.mSharedPreferences.edit().remove("udid:" + hashUdid).commit();
             return device;
@@ -2527,7 +2527,7 @@ public class AuthManager implements Handler.Callback {
             // Only the last 8 characters at most are passed to the log masking.
             int foundUdidLen = udid.length();
             LogUtil.i("AuthManager", new String[] {"get cloud dev info foundUdid:"
-                    + CommonUtils.toSecureStringDeviceID(foundUdidLen <= 8 ? udid : udid.substring(foundUdidLen - 8))
+                    + CommonUtils.toSecureStringDeviceID(foundUdidLen <= SUB_UDID_LEN ? udid : udid.substring(foundUdidLen - SUB_UDID_LEN))
             });
 
             for (MLinkMqttMonitor.CloudDevChangedInfo cloudInfo : cloudDeviceExtInfoMap.values()) {
@@ -2660,11 +2660,11 @@ public class AuthManager implements Handler.Callback {
         }
 
         int lenAuthCode = authCode.length();
-        if (lenAuthCode < 6) {
+        if (lenAuthCode < AUTH_CODE_LEN) {
             LogUtil.e("AuthManager", "encodeAuthCode invalid");
             return "";
         }
-        String substringAuthCode = authCode.substring(lenAuthCode - 6);
+        String substringAuthCode = authCode.substring(lenAuthCode - AUTH_CODE_LEN);
 
         // Flag 2 is Base64.NO_WRAP, so the result has no line breaks. getBytes() uses the platform
         // default charset.
@@ -2898,13 +2898,13 @@ public class AuthManager implements Handler.Callback {
 
         int codeLen = authCode.length();
         // Codes shorter than 6 characters give "", the same result as a null or empty code.
-        if (codeLen < 6) {
+        if (codeLen < AUTH_CODE_LEN) {
             LogUtil.e("AuthManager", "get invalid pin");
             return "";
         }
         // Only the last 6 characters are used. Example: "ABCD123456" gives "123456", which encodes
         // to "MTIzNDU2".
-        String pinCode = authCode.substring(codeLen - 6);
+        String pinCode = authCode.substring(codeLen - AUTH_CODE_LEN);
         return Base64.encodeToString(pinCode.getBytes(), Base64.NO_WRAP);
     }
 
@@ -3000,8 +3000,8 @@ public class AuthManager implements Handler.Callback {
             // only the last 8 characters are printed
             String foundCompareDeviceUdid = foundUdid;
             int length = foundUdid.length();
-            if (length > 8) {
-                foundCompareDeviceUdid = foundUdid.substring(length - 8);
+            if (length > SUB_UDID_LEN) {
+                foundCompareDeviceUdid = foundUdid.substring(length - SUB_UDID_LEN);
             }
             LogUtil.i("AuthManager", "isSameUserDevice foundUdid:"
                     + CommonUtils.toSecureStringDeviceID(foundCompareDeviceUdid));
@@ -3482,15 +3482,15 @@ public class AuthManager implements Handler.Callback {
                     notifyVerifyFail(callback, "create connection for verification fail");
                 } else {
                     //Added time limit
-                    if (mVerifyHandler.hasMessages(1001, connKey)) {
+                    if (mVerifyHandler.hasMessages(MSG_VERIFY_DEV_TIMEOUT, connKey)) {
                         LogUtil.i("AuthManager", "remove message:" + DeviceInfoUtils.toBehindHalfStrForPrint(connKey));
-                        mVerifyHandler.removeMessages(1001, connKey);
+                        mVerifyHandler.removeMessages(MSG_VERIFY_DEV_TIMEOUT, connKey);
                     }
                     // The exact connKey instance is kept so that pollVerifyTaskList can pass it to
                     // removeMessages. Handler matches a message's obj by reference, so an equal
                     // but different String would leave the 1001 timeout pending.
                     objectHashMap.put(connKey, connKey);
-                    Message msg = Message.obtain(mVerifyHandler, 1001, connKey);
+                    Message msg = Message.obtain(mVerifyHandler, MSG_VERIFY_DEV_TIMEOUT, connKey);
                     int type = publishInfo.getType();
                     if (type == 6 || type == 8 || type == 7) {
                         // Both branches post the 1001 timeout after 15000 ms. Only types 6, 7 and
@@ -3752,7 +3752,7 @@ public class AuthManager implements Handler.Callback {
             Object time = objectHashMap.get(key);
             if (time != null) {
                 LogUtil.i("AuthManager", "remove timeout message " + DeviceInfoUtils.toBehindHalfStrForPrint(key));
-                mVerifyHandler.removeMessages(1001, time);
+                mVerifyHandler.removeMessages(MSG_VERIFY_DEV_TIMEOUT, time);
                 objectHashMap.remove(key);
             }
             Queue<VerifyTask> queue = mVerifyWaitQueue.get(key);
@@ -3988,7 +3988,7 @@ public class AuthManager implements Handler.Callback {
         byte[] key = sessionKey.getKey();
         // Only a 16-byte key is stored. It is written as a 32-character hex string before
         // encryption.
-        if (key == null || key.length != 16) {
+        if (key == null || key.length != KEY_LENGTH) {
             LogUtil.e("AuthManager", "saveSessionKey key invalid:" + (key == null ? 0 : key.length));
             return;
         }
@@ -4134,14 +4134,14 @@ public class AuthManager implements Handler.Callback {
         // The auth code must have at least six characters, because only its last six become the
         // pin. For example, "ABCDEFGH" yields "CDEFGH", which encodes to "Q0RFRkdI". A shorter
         // code is reported as failure 500084 and nothing is queued.
-        if (authCode.length() < 6) {
+        if (authCode.length() < AUTH_CODE_LEN) {
             LogUtil.e("AuthManager", "invalid auth code");
             WifiDateReport.getInstance().reportFailed(nearbyWiFiDateReportKey, mContext, 500084,
                     "auth code id length is less than 6");
             return false;
         }
         // the last six characters of the auth code, Base64 encoded, serve as the pin
-        String authCodeId = Base64.encodeToString(authCode.substring(authCode.length() - 6)
+        String authCodeId = Base64.encodeToString(authCode.substring(authCode.length() - AUTH_CODE_LEN)
                 .getBytes(), Base64.NO_WRAP);
         mVerifyHandler.post(new VerifyHandlerTask(1));
         mLocalDeviceInfo = DeviceInfo.getLocalInstance(mContext);
