@@ -94,7 +94,7 @@ public abstract class BaseCipher implements IAuthConnection {
 
     public static byte[] getRandomBytes(final int length) {
         // Only 1 to 32 bytes are served. Any other length returns null, so callers must check.
-        if (length <= 0 || length > 32) {
+        if (length <= 0 || length > MAX_KEY_LEN) {
             LogUtil.e("BaseCipher", "getRandomBytes: invalid param");
             return null;
         }
@@ -135,7 +135,7 @@ public abstract class BaseCipher implements IAuthConnection {
         final int keyIndex = this.getKeyIndex(data, offset, indexLength);
         // The key comes from the index in the frame, with a wait of up to 2000 ms. An unknown
         // index gives null.
-        final ISessionKey sessionKey = this.getSessionKey(keyIndex, 2000L);
+        final ISessionKey sessionKey = this.getSessionKey(keyIndex, WAIT_AUTH_MS);
         if (sessionKey == null) {
             LogUtil.e("BaseCipher", "decrypt: getSessionKey index=" + keyIndex + this.toString());
             return null;
@@ -182,7 +182,7 @@ public abstract class BaseCipher implements IAuthConnection {
         }
         // Uses the current session key, waiting up to 2000 ms. Its index goes into the header so
         // decrypt picks the same key.
-        final ISessionKey sessionKey = this.getSessionKey(2000L);
+        final ISessionKey sessionKey = this.getSessionKey(WAIT_AUTH_MS);
         if (sessionKey == null) {
             LogUtil.e("BaseCipher", "encrypt: getSessionKey failed " + this.toString());
             return null;

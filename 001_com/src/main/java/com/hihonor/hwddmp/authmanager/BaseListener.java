@@ -172,7 +172,7 @@ public abstract class BaseListener {
                     // gives "auth_req_2".
                     return new Thread(runnable, prefix + "_req_" + requestThreadNum);
                 }
-            })).setKeepAliveTime(500L, TimeUnit.MILLISECONDS);
+            })).setKeepAliveTime(KEEP_ALIVE_MS, TimeUnit.MILLISECONDS);
         }
         if (this.responsePool == null) {
             (this.responsePool = new ScheduledThreadPoolExecutor(responseThreadNum, new ThreadFactory() {
@@ -180,7 +180,7 @@ public abstract class BaseListener {
                 public Thread newThread(final Runnable runnable) {
                     return new Thread(runnable, prefix + "_rep_" + responseThreadNum);
                 }
-            })).setKeepAliveTime(500L, TimeUnit.MILLISECONDS);
+            })).setKeepAliveTime(KEEP_ALIVE_MS, TimeUnit.MILLISECONDS);
             // Only response-pool core threads time out after 500 ms of idleness; request-pool core
             // threads stay alive.
             this.responsePool.allowCoreThreadTimeOut(true);

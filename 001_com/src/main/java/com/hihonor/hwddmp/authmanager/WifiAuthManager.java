@@ -240,7 +240,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         ConnInfo peerInfo = new ConnInfo();
         int channelType = conn.getChannelType();
         if (channelType == 3) {
-            peerInfo.setDeviceKey(BaseCipher.getRandomBytes(32));
+            peerInfo.setDeviceKey(BaseCipher.getRandomBytes(DEVICE_KEY_LEN));
         }
         JSONObject msg = MsgVerifyIp.pack(peerInfo, localDevice, this.localConn, channelType);
         if (msg == null) {
@@ -879,9 +879,9 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                     Log.e(TAG, "getDeviceIp failed");
                     return -1;
                 }
-                devInfo.setOfflineCode(BaseCipher.getRandomBytes(4));
+                devInfo.setOfflineCode(BaseCipher.getRandomBytes(OFFLINE_CODE_LEN));
                 this.listenIp = listenIp;
-                this.listenPort = startListener(listenIp, 0, 1, 8, "auth");
+                this.listenPort = startListener(listenIp, 0, REQUEST_THREAD_NUM, RESPONSE_THREAD_NUM, "auth");
                 if (this.listenPort > 0) {
                     initLocalConn(devInfo, this.listenIp, this.listenPort, sessionPort);
                 } else {
@@ -1604,9 +1604,9 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         try {
             int code = msg.getInt("CODE");
             Log.d(TAG, oldConn.toString() + "onMessageReceived seq=" + seq + " code=" + code);
-            if (code == 1) {
+            if (code == CODE_VERIFY_IP) {
                 onVerifyIp(oldConn, seq, msg);
-            } else if (code != 2) {
+            } else if (code != CODE_VERIFY_DEVID) {
                 Log.e(TAG, oldConn.toString() + "onMessageReceived seq=" + seq + " code=" + code);
             } else {
                 onVerifyDeviceId(oldConn, seq, msg);
