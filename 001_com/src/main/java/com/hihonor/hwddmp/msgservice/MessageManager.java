@@ -368,11 +368,11 @@ public class MessageManager {
             return;
         }
 
-        if (routeType == 1) {
+        if (routeType == MsgSender.ROUTE_TYPE_BR) {
             MessageSendListener sendListener = new MessageSendListener(msgSeqNum);
             msgSender.sendMsgViaBT(8, deviceNetId, msgData, sendListener);
             msgSender.closeSingleBTConn(deviceNetId);
-        } else if (routeType == 2) {
+        } else if (routeType == MsgSender.ROUTE_TYPE_BUS) {
             Session session = getBusSession(deviceNetId);
             if (session != null && session.getChannelId() != -1) {
                 msgSender.replyMsgViaBus(session, msgData);
@@ -466,10 +466,10 @@ public class MessageManager {
             } finally {
                 unbindMsgCall();
             }
-            return 10;
+            return MsgSender.ERROR_SERVICE_CALL_EXCEPTION;
         } else {
             Log.e(TAG, "bind service failed");
-            return 9;
+            return MsgSender.ERROR_BIND_SERVICE_FAILED;
         }
     }
 
@@ -487,7 +487,7 @@ public class MessageManager {
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
             Log.e(TAG, "get content resolver failed");
-            return 2;
+            return MsgSender.ERROR_GET_CONTENT_RESOVLER;
         }
 
         try {
@@ -504,16 +504,16 @@ public class MessageManager {
             Log.e(TAG, "get unstable content provider client failed");
         } catch (RemoteException e) {
             Log.e(TAG, "call exception occured : " + e.getLocalizedMessage());
-            return 3;
+            return MsgSender.ERROR_PROVIDER_CALL_EXCEPTION;
         } catch (SecurityException | IllegalArgumentException e) {
             Log.e(TAG, "call exception occured : " + e.getLocalizedMessage());
-            return 3;
+            return MsgSender.ERROR_PROVIDER_CALL_EXCEPTION;
         } finally {
             if (client != null) {
                 client.close();
             }
         }
-        return 2;
+        return MsgSender.ERROR_GET_CONTENT_RESOVLER;
     }
 
     private void handleReceivedData(long msgSeq, byte[] data, String deviceId, Session session) {

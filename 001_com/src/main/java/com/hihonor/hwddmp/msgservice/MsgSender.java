@@ -119,7 +119,7 @@ public class MsgSender {
         int i;
         if (deviceId == null || deviceId.isEmpty()) {
             Log.e("MsgSender", "closeBusSession, deviceId invalid");
-            return 12;
+            return ERROR_INVALID_PARAM;
         }
         SessionNode sessionNode;
         synchronized (this.sessionMapLock) {
@@ -292,19 +292,19 @@ public class MsgSender {
         Log.i("MsgSender", "getMsgRouteType");
         if (deviceId == null || deviceId.isEmpty() || this.deviceInfoOperation == null) {
             Log.e("MsgSender", "getMsgRouteType, params error");
-            return 11;
+            return ERROR_DEVICE_OPERATION;
         }
         DeviceInfo deviceInfo = this.deviceInfoOperation.getDeviceInfoInMiddlewareDeviceList(deviceId);
         if (deviceInfo == null) {
             Log.i("MsgSender", "getMsgRouteType, device is not in the Middleware List, using BR directly");
-            return 1;
+            return ROUTE_TYPE_BR;
         }
         String busVersion = deviceInfo.getSoftbusVersion();
         Log.i("MsgSender", "getMsgRouteType, busVersion=" + busVersion);
         // Missing or version 11.0.0.001 soft bus falls back to BR
         if (busVersion == null || busVersion.isEmpty() || "11.0.0.001".equals(busVersion))
-            return 1;
-        return 2;
+            return ROUTE_TYPE_BR;
+        return ROUTE_TYPE_BUS;
     }
 
     public void init(Context context, ISessionListener listener) {
@@ -329,7 +329,7 @@ public class MsgSender {
         // registration.
         if (session == null || session.getChannelId() == -1L) {
             Log.e("MsgSender", "replyMsgViaBus, invalid params");
-            return 12;
+            return ERROR_INVALID_PARAM;
         }
         i = session.sendBytes(data);
         TextBuilders.logInt("replyMsgViaBus, ret: ", i, "MsgSender");
@@ -368,13 +368,13 @@ public class MsgSender {
         Log.i("MsgSender", "sendMsgViaBus");
         if (deviceId == null || deviceId.isEmpty()) {
             Log.e("MsgSender", "sendMsgViaBus, deviceId error");
-            return 12;
+            return ERROR_INVALID_PARAM;
         }
         // Sending is refused with ERROR_REGISTER_LISTENER (13) until createSessionServer has
         // succeeded.
         if (!this.registeredToBus.get()) {
             Log.e("MsgSender", "sendMsgViaBus, listener has not been registered");
-            return 13;
+            return ERROR_REGISTER_LISTENER;
         }
         Session session = getBusSession(deviceId);
         if (session == null) {

@@ -445,7 +445,7 @@ public class MsgService extends Service {
                 // Route 2 sends over the bus synchronously, and any nonzero error code is passed
                 // to the client as the result. Every other route goes over Bluetooth, and a send
                 // failure is reported to the client as result 8.
-                if (routeType == 2) {
+                if (routeType == MsgSender.ROUTE_TYPE_BUS) {
                     int errorCode = msgSender.sendMsgViaBus(targetDeviceId, msgBytes);
                     if (errorCode != 0) {
                         CommonHelpers.logError("sendMessage: failure, ret = ", errorCode, TAG);
@@ -463,7 +463,7 @@ public class MsgService extends Service {
                                 public void onFailure(int reason) {
                                     CommonHelpers.logError("sendMessage: failure, reason = ", reason, TAG);
                                     removeTimeoutCallback(msgPackage);
-                                    replyClient(msgSeqNum, msgId, 8, "");
+                                    replyClient(msgSeqNum, msgId, MsgSender.ERROR_SEND_VIA_BT, "");
                                 }
                             });
                 }
@@ -482,7 +482,7 @@ public class MsgService extends Service {
             // later through cb. jsonFormat carries the target device id.
             if ((jsonFormat == null) || jsonFormat.equals("") || (message == null) || message.equals("")) {
                 Log.e(TAG, "MsgServiceBinder, sendMsg input error");
-                return 7;
+                return MsgSender.ERROR_INPUT;
             }
 
             String targetDeviceId = jsonFormat;
@@ -490,13 +490,13 @@ public class MsgService extends Service {
 
             final int routeType = msgSender.getMsgRouteType(targetDeviceId);
 
-            if (routeType == 11) {
+            if (routeType == MsgSender.ERROR_DEVICE_OPERATION) {
                 Log.e(TAG, "sendMsg, sendMsg error");
                 return routeType;
-            } else if (routeType == 2 ) {
+            } else if (routeType == MsgSender.ROUTE_TYPE_BUS ) {
                 targetDeviceId = msgSender.getMiddlewareDeviceUuid(targetDeviceId);
                 if ((targetDeviceId == null) || targetDeviceId.isEmpty()) {
-                    return 11;
+                    return MsgSender.ERROR_DEVICE_OPERATION;
                 }
             }
 
@@ -504,7 +504,7 @@ public class MsgService extends Service {
 
             final MessageData msgData = buildMsgData(targetDeviceId, message, msgSeqNum, routeType);
             if (msgData == null) {
-                return 6;
+                return MsgSender.ERROR_BUILD_MSG;
             }
             final MsgPackage msgPackage = addToMsgList(msgSeqNum, msgData, cb);
 
