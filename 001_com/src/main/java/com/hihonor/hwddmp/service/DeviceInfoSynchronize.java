@@ -138,7 +138,7 @@ public class DeviceInfoSynchronize {
                 public void run() {
                     LogUtil.i(TAG, new String[]{TextBuilders.appendFrontHalf(deviceId, new StringBuilder("onMessageReceived, channelId id: ").append(channelId).append(", msglen: ").append(message.length).append(", id: "))});
                     // A valid message needs the 4-byte type header plus at least one payload byte.
-                    if (message.length <= 4) {
+                    if (message.length <= MSG_HEAD_LEN) {
                         LogUtil.e(TAG, "onMessageReceived error message, len: " + message.length);
                         return;
                     }
@@ -328,7 +328,7 @@ public class DeviceInfoSynchronize {
      * the payload. Type 2 with a 10-byte payload gives 14 bytes starting 02 00 00 00.
      */
     private void sendMsg(long channelId, String deviceId, byte[] deviceMsg, int type) {
-        ByteBuffer buf = ByteBuffer.allocate(deviceMsg.length + 4);
+        ByteBuffer buf = ByteBuffer.allocate(deviceMsg.length + MSG_HEAD_LEN);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.putInt(type);
         buf.put(deviceMsg);
@@ -366,9 +366,9 @@ public class DeviceInfoSynchronize {
      * INFO_TYPE_BATTERY_INFO.
      */
     private void setDeviceInfo(long channelId, String deviceId, DeviceInfo deviceInfo, byte[] message) {
-        ByteBuffer buf = ByteBuffer.wrap(message, 0, 4);
+        ByteBuffer buf = ByteBuffer.wrap(message, 0, MSG_HEAD_LEN);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        byte[] payload = Arrays.copyOfRange(message, 4, message.length);
+        byte[] payload = Arrays.copyOfRange(message, MSG_HEAD_LEN, message.length);
         int type = buf.getInt();
         LogUtil.i(TAG, new String[]{"onMessageReceived, type: " + type + ", channelId: " + channelId + ", msglen: " + message.length});
         switch (type) {
