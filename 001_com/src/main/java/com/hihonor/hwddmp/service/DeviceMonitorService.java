@@ -1930,7 +1930,7 @@ public class DeviceMonitorService extends Service
         // The value 12 is BluetoothAdapter.STATE_ON. The whole peripheral map is dropped only when
         // both Wi-Fi and Bluetooth are unavailable. discoveryType is used only for logging.
         if (!FactorChangeMonitor.isWifiNetworkConnected() &&
-                btStatus != 12) {
+                btStatus != BLE_ENABLED_FLAG) {
             LogUtil.i("DeviceMonitorService", new String[]{"set all device offline"});
             this.deviceRepo.removePeripheralMap();
         }
@@ -2359,13 +2359,13 @@ public class DeviceMonitorService extends Service
             String deviceIp = DeviceInfoUtils.getIpv4();
             // Counts 0 through 5 give six calls to getIpv4 and at most five 1000 ms sleeps. That
             // blocks the caller for about 5 s, after which the empty string is returned.
-            if (!"".equals(deviceIp) || count >= 5) {
+            if (!"".equals(deviceIp) || count >= RETRY_TIMES) {
                 return deviceIp;
             }
             try {
                 LogUtil.i("DeviceMonitorService",
                         new String[]{"monitor sleep: 1000ms"});
-                Thread.sleep(1000L);
+                Thread.sleep(RETRY_SLEEP_TIME);
             } catch (InterruptedException e) {
                 // The interrupt is only logged. Retrying continues and the thread's interrupt
                 // status is not restored.
@@ -2537,7 +2537,7 @@ public class DeviceMonitorService extends Service
                     // 1001 means a network id change was not confirmed in time. The change is then
                     // applied: offline is announced, the local id is refreshed and the repo is
                     // updated.
-                    if (msg.what == 1001) {
+                    if (msg.what == MSG_NETWORK_ID_CHANGE) {
                         LogUtil.i("DeviceMonitorService", new String[]{"network id changed msg timeout,notify changed"});
                         NetworkId.informOffline();
                         DeviceInfo.onNetworkIdChanged(DeviceMonitorService.this.getApplicationContext());
@@ -2782,11 +2782,11 @@ public class DeviceMonitorService extends Service
                     lastCoaptime = System.currentTimeMillis();
                     Message message = Message.obtain();
                     message.what = 3;
-                    handlerSelfFinding.sendMessageDelayed(message, 1500L);
+                    handlerSelfFinding.sendMessageDelayed(message, COAP_BROADCAST_TIME);
                     return true;
                 }
                 // CoAP broadcasts are spaced at least 1.5 s apart
-                if (System.currentTimeMillis() - lastCoaptime < 1500L) {
+                if (System.currentTimeMillis() - lastCoaptime < COAP_BROADCAST_TIME) {
                     Utils.logi("DeviceMonitorService", "judgeBroadcastStatus: coap is busy!");
                     if (notifyMap.get(packageName) == null) {
                         notifyMap.put(packageName, type);
@@ -2798,7 +2798,7 @@ public class DeviceMonitorService extends Service
                 lastCoaptime = System.currentTimeMillis();
                 Message message = Message.obtain();
                 message.what = 3;
-                handlerSelfFinding.sendMessageDelayed(message, 1500L);
+                handlerSelfFinding.sendMessageDelayed(message, COAP_BROADCAST_TIME);
                 return true;
             }
             return true;
@@ -2834,10 +2834,10 @@ public class DeviceMonitorService extends Service
                 new String[]{"notifyNetworkIdNeedChanged:online count is " + onlineDeviceCount});
         // The hasMessages check keeps a pending timeout from being replaced, so the 300000 ms (5
         // minutes) runs from when the count first hit zero.
-        if (onlineDeviceCount == 0 && !handlerOnline.hasMessages(1001)) {
+        if (onlineDeviceCount == 0 && !handlerOnline.hasMessages(MSG_NETWORK_ID_CHANGE)) {
             LogUtil.i("DeviceMonitorService",
                     new String[]{"online count is 0 and msg queue not has timeout msg , send delayed msg"});
-            Message message = Message.obtain(handlerOnline, 1001);
+            Message message = Message.obtain(handlerOnline, MSG_NETWORK_ID_CHANGE);
             handlerOnline.sendMessageDelayed(message, 300000L);
         }
     }
@@ -3001,7 +3001,7 @@ public class DeviceMonitorService extends Service
         // A missing state extra defaults to 0 and falls to the invalid-state branch.
         int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
         // 12: STATE_ON, 13: STATE_TURNING_OFF
-        if (state == 12) {
+        if (state == BLE_ENABLED_FLAG) {
             LogUtil.i("DeviceMonitorService.SelfFinding", new String[]{"BLE is enabled"});
             // Checking bleMonitorInitialized under selfFindingLock keeps repeated STATE_ON events
             // from starting the BLE monitor twice.
@@ -3013,7 +3013,7 @@ public class DeviceMonitorService extends Service
                 }
             }
             sendBoadcastOnSwitchStateChanging();
-        } else if (state == 13) {
+        } else if (state == BLE_DISENABLED_FLAG) {
             LogUtil.i("DeviceMonitorService.SelfFinding", new String[]{"BLE is being disabled"});
             SelfFindingMonitor selfFindingMonitor = this.selfFindingMonitor;
             if (selfFindingMonitor == null) {
@@ -3158,7 +3158,7 @@ public class DeviceMonitorService extends Service
         recordDeviceInfo(info.getDeviceId());
         // Reported on every verification while 8 or more devices are online, not only when the
         // limit is first crossed.
-        if (onlineDeviceCount >= 8) {
+        if (onlineDeviceCount >= MAX_DEVICE_COUNT) {
             ReportConstructErrorType mReportConstructErrorType = this.mReportConstructErrorType;
             if (mReportConstructErrorType != null) {
                 mReportConstructErrorType.reportDeviceCountLimitation(ReportEvent.DeviceCountLimitation.DEVICE_COUNT_REACH_MAX_NUMBER.getErrorCode(),
@@ -3169,14 +3169,14 @@ public class DeviceMonitorService extends Service
             Intent intent = new Intent();
             intent.setAction("com.hihonor.hwddmp.dms.FIRST_ONLINE");
             intent.setData(Uri.parse("ddmpmsg:com.hihonor.distribute.app"));
-            intent.addFlags(16777216);
+            intent.addFlags(FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             // Only receivers holding this permission get the first-online broadcast.
             sendBroadcast(intent, "com.hihonor.hwddmp.dms.permission.FIRST_ONLINE");
         }
         // A device coming online cancels the 5-minute timeout armed by judgeNetworkIdNeedChange.
-        if (handlerOnline.hasMessages(1001)) {
+        if (handlerOnline.hasMessages(MSG_NETWORK_ID_CHANGE)) {
             LogUtil.i("DeviceMonitorService", new String[]{"remove device id change timeout message"});
-            handlerOnline.removeMessages(1001);
+            handlerOnline.removeMessages(MSG_NETWORK_ID_CHANGE);
         }
     }
 
@@ -4010,7 +4010,7 @@ public class DeviceMonitorService extends Service
                 LogUtil.i("DeviceMonitorService", new String[]{"wifi switch is on, publishInfo exist"});
                 infoTemp = publishInfo;
                 if (localDeviceInfo.getOfflineCode() != null
-                    && localDeviceInfo.getOfflineCode().length == 4) {
+                    && localDeviceInfo.getOfflineCode().length == OFFLINE_CODE_LEN) {
                     LogUtil.i("DeviceMonitorService", new String[]{"offline code is not null"});
                     infoCodeTemp = localDeviceInfo.getOfflineCode();
                 } else {
@@ -4830,7 +4830,7 @@ public class DeviceMonitorService extends Service
             int devNum = deviceLinkMap.size();
             // The limit applies to distinct devices. It returns 0 rather than a negative code, so
             // a caller testing only "< 0" treats this case as having no links.
-            if (devNum > 32)
+            if (devNum > MAX_ALL_DEVICE_NUMBER)
             {
                 reportMulConnEvent("", packageName, 0, ReportEvent.MultipleConnExcepCode.DEVICE_COUNT_REACH_MAX_NUMBER.getErrorCode(), "device count reach max number");
                 handleConnectFailed(cb, requestId, "device count reach max number");
@@ -6806,7 +6806,7 @@ public class DeviceMonitorService extends Service
                 {
                     if (PowerKitManager.getInstance().IsUserSleeping())
                     {
-                        mNightStrategyHandler.postDelayed(nightStrategyRunnable, 3600000L);
+                        mNightStrategyHandler.postDelayed(nightStrategyRunnable, NIGHT_DELAY);
                     }
                 }
                 catch (RemoteException e)
