@@ -30,8 +30,8 @@ public class EventData implements Parcelable {
         }
 
         @Override
-        public final EventData[] newArray(int i) {
-            return new EventData[i];
+        public final EventData[] newArray(int size) {
+            return new EventData[size];
         }
     };
 

@@ -19,8 +19,8 @@ public class ReturnPair implements Parcelable {
         }
 
         @Override
-        public final ReturnPair[] newArray(int i) {
-            return new ReturnPair[i];
+        public final ReturnPair[] newArray(int size) {
+            return new ReturnPair[size];
         }
     };
 

@@ -37,7 +37,7 @@ public class PluginInquiryBody implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(firstValue);
         parcel.writeInt(secondValue);
     }

@@ -20,8 +20,8 @@ public class OperationReportInfo implements Parcelable {
         }
 
         @Override
-        public OperationReportInfo[] newArray(int i) {
-            return new OperationReportInfo[i];
+        public OperationReportInfo[] newArray(int size) {
+            return new OperationReportInfo[size];
         }
     };
 
@@ -37,7 +37,7 @@ public class OperationReportInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Every key and value must be a type Parcel.writeValue supports, or this throws at write
         // time.
         parcel.writeMap(this.reportData);
