@@ -195,12 +195,12 @@ public final class DeviceManager2 {
         return manager.serviceVersion;
     }
 
-    public static void registerProxyRequest(DeviceManager2 manager, String deviceId, RegisterCallback callback) throws
+    public static void registerProxyRequest(DeviceManager2 manager, String scopedId, RegisterCallback callback) throws
         RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
         }
-        manager.service.unregisterProxy(new ProxyRegisterRequest(deviceId, new TaskHandler(callback, manager.executorService)));
+        manager.service.unregisterProxy(new ProxyRegisterRequest(scopedId, new TaskHandler(callback, manager.executorService)));
     }
 
     public static void releaseResources(DeviceManager2 manager) {

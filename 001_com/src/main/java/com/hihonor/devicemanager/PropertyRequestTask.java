@@ -24,7 +24,7 @@ public final class PropertyRequestTask implements DeviceManager2.RemoteAction {
         this.result = result;
     }
 
-    // Mode 0 reads a device property, any other mode registers a proxy request.
+    // Mode 0 reads a device property, any other mode unregisters a proxy (registerProxyRequest sends unregisterProxy).
     @Override
     public final void run() throws RemoteException, DeviceException {
         switch (this.mode) {
