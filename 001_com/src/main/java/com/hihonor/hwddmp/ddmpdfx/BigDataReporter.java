@@ -44,17 +44,17 @@ public class BigDataReporter {
             return "";
         }
         StringBuilder strBuilder = new StringBuilder(bytes.length);
-        String temp;
+        String hex;
         for (byte  dataByte : bytes) {
             // Masking stops sign extension. Without it, byte -1 would become "ffffffff" instead of
             // "ff".
-            temp = Integer.toHexString(dataByte & BYTE_OPERATE_0XFF);
+            hex = Integer.toHexString(dataByte & BYTE_OPERATE_0XFF);
             // Integer.toHexString drops the leading zero, so 0x0a would come out as "a". Padding
             // turns it into "0a", keeping every byte at two characters.
-            if (temp.length() == 1) {
+            if (hex.length() == 1) {
                 strBuilder.append(LENGTH_COMPLEMENT_VALUE);
             }
-            strBuilder.append(temp);
+            strBuilder.append(hex);
         }
         return strBuilder.toString();
     }
@@ -75,16 +75,16 @@ public class BigDataReporter {
         if (TextUtils.isEmpty(udid)) {
             return "";
         }
-        String temp = null;
+        String udidHash = null;
         byte[] udidBytes = null;
         try {
             udidBytes = udid.getBytes(StandardCharsets.UTF_8);
             MessageDigest algorithm = MessageDigest.getInstance(SHA_256);
             algorithm.update(udidBytes);
             byte[] messageDigest = algorithm.digest();
-            temp = bytesToHex(messageDigest);
+            udidHash = bytesToHex(messageDigest);
         } catch (NoSuchAlgorithmException algorithmError) {
-            // If SHA-256 is unavailable, temp stays null and that null is passed unchanged to
+            // If SHA-256 is unavailable, udidHash stays null and that null is passed unchanged to
             // toSecureUdid.
             LogUtil.e(TAG, algorithmError.toString());
         } finally {
@@ -94,9 +94,9 @@ public class BigDataReporter {
                 Arrays.fill(udidBytes, (byte) 0);
             }
         }
-        // temp holds the 64-character lowercase hex SHA-256 of the udid's UTF-8 bytes, which
+        // udidHash holds the 64-character lowercase hex SHA-256 of the udid's UTF-8 bytes, which
         // toSecureUdid processes further.
-        return CommonUtils.toSecureUdid(temp);
+        return CommonUtils.toSecureUdid(udidHash);
     }
 
     public static void setHAStatus(boolean status, String developer) {
@@ -312,11 +312,11 @@ public class BigDataReporter {
          * A null session name is stored as "". Most other setters store null as given.
          */
         public ReportMapBuilder setSessionName(String sessionName) {
-            String temp = "";
+            String value = "";
             if (sessionName != null) {
-                temp = sessionName;
+                value = sessionName;
             }
-            map.put("sessionName", temp);
+            map.put("sessionName", value);
             return this;
         }
 
@@ -324,11 +324,11 @@ public class BigDataReporter {
          * A null shake time is stored as "0" rather than null.
          */
         public ReportMapBuilder setShakeTime(String shakeTime) {
-            String temp = "0";
+            String value = "0";
             if (shakeTime != null) {
-                temp = shakeTime;
+                value = shakeTime;
             }
-            map.put("shake_time", temp);
+            map.put("shake_time", value);
             return this;
         }
 

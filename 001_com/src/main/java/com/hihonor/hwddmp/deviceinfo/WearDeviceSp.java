@@ -258,21 +258,21 @@ public class WearDeviceSp {
         String encrptIvValue = null;
         String encrptValue = null;
         String connectType = null;
-        for (String temp : deviceInfo) {
-            if (temp == null) {
+        for (String entry : deviceInfo) {
+            if (entry == null) {
                 Log.e(TAG, "buildDeviceInfo in item is null");
                 continue;
             }
-            if (temp.startsWith(KEY_DEVICE_ID)) {
-                deviceId = temp.substring(KEY_DEVICE_ID.length());
-            } else if (temp.startsWith(KEY_DEVICE_NAME)) {
-                deviceName = temp.substring(KEY_DEVICE_NAME.length());
-            } else if (temp.startsWith(KEY_DEVICE_ENCRPT_IV_KEY)) {
-                encrptIvValue = temp.substring(KEY_DEVICE_ENCRPT_IV_KEY.length());
-            } else if (temp.startsWith(KEY_DEVICE_ENCRPT_KEY)) {
-                encrptValue = temp.substring(KEY_DEVICE_ENCRPT_KEY.length());
-            } else if (temp.startsWith(KEY_CONNECT_TYPE)) {
-                connectType = temp.substring(KEY_CONNECT_TYPE.length());
+            if (entry.startsWith(KEY_DEVICE_ID)) {
+                deviceId = entry.substring(KEY_DEVICE_ID.length());
+            } else if (entry.startsWith(KEY_DEVICE_NAME)) {
+                deviceName = entry.substring(KEY_DEVICE_NAME.length());
+            } else if (entry.startsWith(KEY_DEVICE_ENCRPT_IV_KEY)) {
+                encrptIvValue = entry.substring(KEY_DEVICE_ENCRPT_IV_KEY.length());
+            } else if (entry.startsWith(KEY_DEVICE_ENCRPT_KEY)) {
+                encrptValue = entry.substring(KEY_DEVICE_ENCRPT_KEY.length());
+            } else if (entry.startsWith(KEY_CONNECT_TYPE)) {
+                connectType = entry.substring(KEY_CONNECT_TYPE.length());
             }
         }
 

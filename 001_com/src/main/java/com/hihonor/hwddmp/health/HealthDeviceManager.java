@@ -211,20 +211,20 @@ public class HealthDeviceManager {
             }
 
             @Override
-            public void onDeviceVerifyFail(String s) {
-                LogUtil.w(TAG, new StringBuilder().append("verifyDevice onDeviceVerifyFail, failReason: ").append(s).toString());
+            public void onDeviceVerifyFail(String failReason) {
+                LogUtil.w(TAG, new StringBuilder().append("verifyDevice onDeviceVerifyFail, failReason: ").append(failReason).toString());
                 unregisterBondReceiver(bondReceiverHolder[0]);
                 reportProtocolShelfVerifyFailed(deviceInfo, 600006);
-                shelfVerifyCallback.onDeviceVerifyFail(s);
+                shelfVerifyCallback.onDeviceVerifyFail(failReason);
             }
 
             // Progress events also go through the failure callback. They are wrapped by
             // generateVerifyJson with the "ProtocolShelf:" prefix, whereas real failure reasons
             // are forwarded as plain strings.
             @Override
-            public void onDeviceVerifyProcess(String s, String msg) {
-                LogUtil.i(TAG, new StringBuilder().append("verifyDevice onDeviceVerifyProcess, code: ").append(s).append(", msg: ").append(msg).toString());
-                shelfVerifyCallback.onDeviceVerifyFail(generateVerifyJson(s, msg));
+            public void onDeviceVerifyProcess(String code, String msg) {
+                LogUtil.i(TAG, new StringBuilder().append("verifyDevice onDeviceVerifyProcess, code: ").append(code).append(", msg: ").append(msg).toString());
+                shelfVerifyCallback.onDeviceVerifyFail(generateVerifyJson(code, msg));
             }
         };
         // The device name serves both as the discovered name and as the spec group used to pick

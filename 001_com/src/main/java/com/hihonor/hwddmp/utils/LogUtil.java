@@ -623,11 +623,11 @@ import unnamed.CommonHelpers;
             return "";
         }
 
-        StringBuilder b = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String m : msg) {
-            b.append(m);
+            sb.append(m);
         }
-        return b.toString();
+        return sb.toString();
     }
 
     /**

@@ -124,12 +124,12 @@ public class SystemUtils {
         int[] res = null;
         try {
             Method method = Class.forName("com.hihonor.android.net.wifi.WifiManagerCommonEx").getMethod("getChannelListFor5G");
-            Object o = method.invoke(null);
-            if (o != null && o.getClass().isArray()) {
-                int length = Array.getLength(o);
+            Object result = method.invoke(null);
+            if (result != null && result.getClass().isArray()) {
+                int length = Array.getLength(result);
                 res = new int[length];
                 for (int i = 0; i < length; i++) {
-                    Object arrayElement = Array.get(o, i);
+                    Object arrayElement = Array.get(result, i);
                     if (arrayElement instanceof Integer) {
                         res[i] = (int) arrayElement;
                     } else {
