@@ -15,8 +15,6 @@ public final class ActivityActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 InstallHonorOfficeTask.showInstallFailToast((InstallHonorOfficeTask) target);

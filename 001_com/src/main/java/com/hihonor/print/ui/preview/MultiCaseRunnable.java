@@ -25,9 +25,6 @@ public final class MultiCaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object value = this.value;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((Consumer) target).accept(value);

@@ -24,9 +24,6 @@ public final class PreviewTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object value = this.value;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((Consumer) target).accept(value);
