@@ -636,7 +636,7 @@ public class P2pLinkManager {
     private JSONObject connectRequestToJson(ConnectRequest request) {
         JSONObject json = new JSONObject();
         try {
-            json.put("KEY_COMMAND_TYPE", 8);
+            json.put("KEY_COMMAND_TYPE", CMD_CONNECT_REQUEST);
             json.put("KEY_VERSION", 2);
             json.put("KEY_MAC", this.myMac);
             json.put("KEY_IP", this.myIp);
@@ -682,7 +682,7 @@ public class P2pLinkManager {
     private JSONObject connectResponseToJson(ConnectResponse response) {
         JSONObject json = new JSONObject();
         try {
-            json.put("KEY_COMMAND_TYPE", 9);
+            json.put("KEY_COMMAND_TYPE", CMD_CONNECT_RESPONSE);
             json.put("KEY_VERSION", 2);
             json.put("KEY_MAC", this.myMac);
             if (response == null) {
@@ -781,7 +781,7 @@ public class P2pLinkManager {
     private JSONObject fastConnectRequestToJson(ConnectRequest request) {
         JSONObject json = new JSONObject();
         try {
-            json.put("KEY_COMMAND_TYPE", 16);
+            json.put("KEY_COMMAND_TYPE", CMD_FAST_CONNECT_REQUEST);
             json.put("KEY_VERSION", 2);
             json.put("KEY_MAC", this.myMac);
             json.put("KEY_IP", this.myIp);
@@ -1598,7 +1598,7 @@ public class P2pLinkManager {
             int result = currentResponse.getResult();
             if (result == 0) {
                 if (!(connectedDevices.containsKey(currentPeerMac)) && myRole != 3) {
-                    stateMachine.sendMessageDelayed(9, root, 100L);
+                    stateMachine.sendMessageDelayed(CMD_CONNECT_RESPONSE, root, 100L);
                     return true;
                 }
             }
@@ -1739,8 +1739,8 @@ public class P2pLinkManager {
         // look up its DeviceInfo.
         packet.setSrcDeviceId(info.getDeviceUdid());
         switch (commandType) {
-            case 16:
-                stateMachine.sendMessage(16, packet);
+            case CMD_FAST_CONNECT_REQUEST:
+                stateMachine.sendMessage(CMD_FAST_CONNECT_REQUEST, packet);
                 break;
             default:
                 StringBuilderLogHelper.logWithValue("handleBroadcastPacket: unsupportted command type=",
@@ -2714,11 +2714,11 @@ public class P2pLinkManager {
         // disconnecting state without setting it.
         if (command.isConnectCommand()) {
             currentCommand = command;
-            stateMachine.sendMessage(4, command);
+            stateMachine.sendMessage(CMD_CONNECT_COMMAND, command);
         } else {
             stateMachine.removeMessages(MSG_WAITING_CONNECT_INFO_TIMEOUT);
             stateMachine.transition(disConnectingState);
-            stateMachine.sendMessage(5, command);
+            stateMachine.sendMessage(CMD_DISCONNECT_COMMAND, command);
         }
     }
 
@@ -2745,7 +2745,7 @@ public class P2pLinkManager {
                 stateMachine.transition(availableState);
             } else if (connectingDevices.containsKey(command.getTargetMac())
                     && peerIp.equalsIgnoreCase(connectingDevices.get(command.getTargetMac()))) {
-                stateMachine.sendMessageDelayed(17, peerIp, 100L);
+                stateMachine.sendMessageDelayed(CMD_CONNECTION_ENABLED, peerIp, 100L);
             }
             return;
         }
@@ -3284,7 +3284,7 @@ public class P2pLinkManager {
                     }
                     waiter.signalAll();
                 } else {
-                    stateMachine.sendMessage(98, conn);
+                    stateMachine.sendMessage(CMD_OPEN_AUTH_CONN_SUCC, conn);
                 }
             }
 
@@ -3516,7 +3516,7 @@ public class P2pLinkManager {
         try {
             // Command 6 asks the peer for its info about the GC at gcIp. The reply to it is
             // command 7.
-            jsonObject.put("KEY_COMMAND_TYPE", 6);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_REQUEST_INFO);
             jsonObject.put("KEY_MAC", myMac);
             jsonObject.put("KEY_GC_IP", gcIp);
 
@@ -3536,7 +3536,7 @@ public class P2pLinkManager {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("KEY_COMMAND_TYPE", 7);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_RESPONSE_INFO);
             jsonObject.put("KEY_MAC", myMac);
 
             Utils.logi("P2pLinkManager", "postRemoteInfo: myMac = " + CommonUtils.toSecureStringMAC(myMac));
@@ -3565,7 +3565,7 @@ public class P2pLinkManager {
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("KEY_COMMAND_TYPE", 13);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_CTRL_CHL_HANDSHAKE);
             jsonObject.put("KEY_MAC", myMac);
             Utils.logd("P2pLinkManager", "sendHandshakeInfoToGo: myMac = " + CommonUtils.toSecureStringMAC(myMac));
 
@@ -3588,7 +3588,7 @@ public class P2pLinkManager {
             // Version 2 messages carry the role and the current myP2pRef, so the peer can match
             // the reference count.
             jsonObject.put("KEY_VERSION", 2);
-            jsonObject.put("KEY_COMMAND_TYPE", 19);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_DISCONNECT_RESPONSE);
             jsonObject.put("KEY_MAC", myMac);
             jsonObject.put("KEY_ROLE", myRole);
             jsonObject.put("KEY_REFERENCE", myP2pRef);
@@ -3610,7 +3610,7 @@ public class P2pLinkManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("KEY_VERSION", 2);
-            jsonObject.put("KEY_COMMAND_TYPE", 12);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_REUSE);
             jsonObject.put("KEY_MAC", myMac);
             jsonObject.put("KEY_ROLE", myRole);
             jsonObject.put("KEY_REFERENCE", myP2pRef);
@@ -3631,7 +3631,7 @@ public class P2pLinkManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("KEY_VERSION", 2);
-            jsonObject.put("KEY_COMMAND_TYPE", 18);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_REUSE_RESPONSE);
             jsonObject.put("KEY_MAC", myMac);
             jsonObject.put("KEY_ROLE", myRole);
             jsonObject.put("KEY_REFERENCE", myP2pRef);
@@ -3654,7 +3654,7 @@ public class P2pLinkManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("KEY_VERSION", 2);
-            jsonObject.put("KEY_COMMAND_TYPE", 5);
+            jsonObject.put("KEY_COMMAND_TYPE", CMD_DISCONNECT_COMMAND);
             jsonObject.put("KEY_MAC", myMac);
             jsonObject.put("KEY_ROLE", myRole);
             jsonObject.put("KEY_REFERENCE", myP2pRef);
@@ -4744,29 +4744,29 @@ public class P2pLinkManager {
             connectionRepository.put(peerMac, connection);
         }
         switch (cmdType) {
-            case 5:
+            case CMD_DISCONNECT_COMMAND:
                 // Command 5 is forwarded under message id 14, while commands 8, 9, 16, 18 and 19
                 // keep their own id as the message id.
-                stateMachine.sendMessage(14, receiveJson);
+                stateMachine.sendMessage(CMD_DISCONNECT_REQUEST, receiveJson);
                 break;
-            case 6:
+            case CMD_REQUEST_INFO:
                 String remoteGcIp = receiveJson.optString("KEY_GC_IP", "");
                 postRemoteInfo(peerMac, remoteGcIp);
                 break;
-            case 7:
+            case CMD_RESPONSE_INFO:
                 int remoteRole = receiveJson.optInt("KEY_ROLE", 5);
                 String goMac = receiveJson.optString("KEY_GO_MAC", "");
                 String gcIp = receiveJson.optString("KEY_IP", "");
                 String remoteGcMac = receiveJson.optString("KEY_GC_MAC", "");
                 handleRemoteInfoResponse(peerMac, remoteRole, gcIp, goMac, remoteGcMac);
                 break;
-            case 8:
-                stateMachine.sendMessage(8, receiveJson);
+            case CMD_CONNECT_REQUEST:
+                stateMachine.sendMessage(CMD_CONNECT_REQUEST, receiveJson);
                 break;
-            case 9:
-                stateMachine.sendMessage(9, receiveJson);
+            case CMD_CONNECT_RESPONSE:
+                stateMachine.sendMessage(CMD_CONNECT_RESPONSE, receiveJson);
                 break;
-            case 12:
+            case CMD_REUSE:
                 // The reuse is applied before replying. Only peers that send version 2 or later
                 // get a response: 1 when this device has no role (role 5), otherwise 0.
                 sharelinkReuse();
@@ -4778,20 +4778,20 @@ public class P2pLinkManager {
                     }
                 }
                 break;
-            case 13:
+            case CMD_CTRL_CHL_HANDSHAKE:
                 loge("P2pLinkManager", "onDataReceived: CMD_CTRL_CHL_HANDSHAKE from : "
                         + toSecureStringMAC(peerMac));
                 // The handshake passes only the peer MAC string to the state machine, not the JSON
                 // object.
                 stateMachine.sendMessage(cmdType, peerMac);
                 break;
-            case 16:
-                stateMachine.sendMessage(16, receiveJson);
+            case CMD_FAST_CONNECT_REQUEST:
+                stateMachine.sendMessage(CMD_FAST_CONNECT_REQUEST, receiveJson);
                 break;
-            case 18:
+            case CMD_REUSE_RESPONSE:
                 stateMachine.sendMessage(cmdType, receiveJson);
                 break;
-            case 19:
+            case CMD_DISCONNECT_RESPONSE:
                 stateMachine.sendMessage(cmdType, receiveJson);
                 break;
             default:
@@ -5796,7 +5796,7 @@ public class P2pLinkManager {
                 new StringBuilder("DisConnectingState: processMessage: msg.what = "), msg.what, "P2pLinkManager");
             Object obj = msg.obj;
             switch (msg.what) {
-                case 10: // CMD_CONNECTION_CHANGED
+                case CMD_CONNECTION_CHANGED:
                     if (!(obj instanceof WifiP2pGroup)) {
                         Utils.logi("P2pLinkManager",
                             "DisConnectingState: CMD_CONNECTION_CHANGED: no WifiP2pGroup content!");
@@ -5809,7 +5809,7 @@ public class P2pLinkManager {
                         updateP2pGroup((WifiP2pGroup) obj);
                     }
                     break;
-                case 14: // CMD_DISCONNECT_REQUEST
+                case CMD_DISCONNECT_REQUEST:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager",
                             "DisConnectingState: CMD_DISCONNECT_REQUEST: no JSONObject content!");
@@ -5828,7 +5828,7 @@ public class P2pLinkManager {
                         handleDisconnectRequest((JSONObject) obj, false);
                     }
                     break;
-                case 19: // CMD_DISCONNECT_RESPONSE
+                case CMD_DISCONNECT_RESPONSE:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager",
                             "WaitingInfoState: CMD_DISCONNECT_RESPONSE: no JSONObject content!");
@@ -5850,7 +5850,7 @@ public class P2pLinkManager {
                         stateMachine.transition(availableState);
                     }
                     break;
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     if (!(obj instanceof IAuthConnection)) {
                         Utils.loge("P2pLinkManager",
                             "DisConnectingState: CMD_OPEN_AUTH_CONN_SUCC: no IAuthConnection content!");
@@ -5859,13 +5859,13 @@ public class P2pLinkManager {
                     IAuthConnection conn = (IAuthConnection) obj;
                     handleReleaseBrAuthConn(conn);
                     break;
-                case 4:
-                case 8:
-                case 16:
+                case CMD_CONNECT_COMMAND:
+                case CMD_CONNECT_REQUEST:
+                case CMD_FAST_CONNECT_REQUEST:
                     // retry later
                     stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000);
                     break;
-                case 15: // CMD_CONNECTION_DISABLED
+                case CMD_CONNECTION_DISABLED:
                     if (!(obj instanceof String)) {
                         Utils.loge("P2pLinkManager",
                             "DisConnectingState: CMD_CONNECTION_DISABLED: no String content!");
@@ -5873,7 +5873,7 @@ public class P2pLinkManager {
                     }
                     handleConnectionDisabled((String) obj);
                     break;
-                case 5: // disconnect command
+                case CMD_DISCONNECT_COMMAND: // disconnect command
                     // Set before handling so a following message 1 does not take another command
                     // from the queue meanwhile.
                     isDisconnectCmdProcessing = true;
@@ -5895,9 +5895,9 @@ public class P2pLinkManager {
                     if (command.isConnectCommand()) {
                         // Connect commands are delayed by 1 s; in this state message 4 keeps being
                         // re-posted until the state machine leaves DisConnectingState.
-                        stateMachine.sendMessageDelayed(4, command, 1000L);
+                        stateMachine.sendMessageDelayed(CMD_CONNECT_COMMAND, command, 1000L);
                     } else {
-                        stateMachine.sendMessage(5, command);
+                        stateMachine.sendMessage(CMD_DISCONNECT_COMMAND, command);
                     }
                     break;
                 default:
@@ -5922,7 +5922,7 @@ public class P2pLinkManager {
                 new StringBuilder("WaitingInfoState: processMessage: msg.what = "), msg.what, "P2pLinkManager");
             Object obj = msg.obj;
             switch (msg.what) {
-                case 8: // CMD_REQUEST_INFO
+                case CMD_CONNECT_REQUEST:
                     // Both sides sent a request to each other: the device with the smaller MAC
                     // gives up its own request and handles the peer's one.
                     Utils.loge("P2pLinkManager",
@@ -5960,7 +5960,7 @@ public class P2pLinkManager {
                         stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000);
                     }
                     break;
-                case 9: // CMD_RESPONSE_INFO
+                case CMD_CONNECT_RESPONSE:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager", "WaitingInfoState: CMD_RESPONSE_INFO: no JSONObject content!");
                         return;
@@ -5979,7 +5979,7 @@ public class P2pLinkManager {
                         stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000);
                     }
                     break;
-                case 10: // CMD_CONNECTION_CHANGED
+                case CMD_CONNECTION_CHANGED:
                     // Unlike DisConnectingState, losing the group here does not leave the state;
                     // the info timeout still decides.
                     if (!(obj instanceof WifiP2pGroup)) {
@@ -5999,14 +5999,14 @@ public class P2pLinkManager {
                     handleWaitingInfoStateTimeout();
                     stateMachine.transition(availableState);
                     break;
-                case 15: // CMD_CONNECTION_DISABLED
+                case CMD_CONNECTION_DISABLED:
                     if (!(obj instanceof String)) {
                         Utils.loge("P2pLinkManager", "WaitingInfoState: CMD_CONNECTION_DISABLED: no String content!");
                         return;
                     }
                     handleConnectionDisabled((String) obj);
                     break;
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     if (!(obj instanceof IAuthConnection)) {
                         Utils.loge("P2pLinkManager",
                             "WaitingInfoState: CMD_OPEN_AUTH_CONN_SUCC: no IAuthConnection content!");
@@ -6015,26 +6015,26 @@ public class P2pLinkManager {
                     IAuthConnection conn = (IAuthConnection) obj;
                     handleBrAuthConnOpened(conn);
                     break;
-                case 14:
-                case 16:
+                case CMD_DISCONNECT_REQUEST:
+                case CMD_FAST_CONNECT_REQUEST:
                     // retry later
                     stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000);
                     break;
-                case 13: // CMD_CTRL_CHL_HANDSHAKE
+                case CMD_CTRL_CHL_HANDSHAKE:
                     if (!(obj instanceof String)) {
                         Utils.loge("P2pLinkManager", "WaitingInfoState: CMD_CTRL_CHL_HANDSHAKE: no String content!");
                         return;
                     }
                     handleHandshakeInfo((String) obj);
                     break;
-                case 17: // CMD_CONNECTION_ENABLED
+                case CMD_CONNECTION_ENABLED:
                     if (!(obj instanceof String)) {
                         Utils.loge("P2pLinkManager", "WaitingInfoState: CMD_CONNECTION_ENABLED: no String content!");
                         return;
                     }
                     handleP2pConnectionConnected((String) obj);
                     break;
-                case 18: // CMD_REUSE_RESPONSE
+                case CMD_REUSE_RESPONSE:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager", "WaitingInfoState: CMD_REUSE_RESPONSE: no JSONObject content!");
                         return;
@@ -6074,7 +6074,8 @@ public class P2pLinkManager {
                     // A missing extra defaults to 1, which is
                     // WifiP2pManager.WIFI_P2P_STATE_DISABLED, so an intent without a state is
                     // treated as P2P being disabled.
-                    if (intent.getIntExtra("wifi_p2p_state", 1) == 1) {
+                    if (intent.getIntExtra("wifi_p2p_state", WifiP2pManager.WIFI_P2P_STATE_DISABLED) == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
+
                         Utils.loge("P2pLinkManager",
                                 "P2pLinkBroadcastReceiver: onReceive: STATE_CHANGED: p2p disabled!");
                         stateMachine.sendMessage(2);
@@ -6107,7 +6108,7 @@ public class P2pLinkManager {
                     // A null group means the link is down. AvailableState clears its group data on
                     // it, while the connecting and group-creating states ignore it. The 10 ms
                     // delay queues the event rather than handling it inside the receiver.
-                    stateMachine.sendMessageDelayed(10, group, 10L);
+                    stateMachine.sendMessageDelayed(CMD_CONNECTION_CHANGED, group, 10L);
                     break;
                 }
 
@@ -6132,7 +6133,7 @@ public class P2pLinkManager {
                     // A missing extra defaults to 3, which ConnectingState treats as a connect
                     // failure.
                     int connectState = intent.getIntExtra("extraState", 3);
-                    stateMachine.sendMessage(11, connectState, 0);
+                    stateMachine.sendMessage(CMD_CONNECT_STATE_CHANGED, connectState, 0);
                     break;
                 }
 
@@ -6190,7 +6191,7 @@ public class P2pLinkManager {
                     stateMachine.transition(availableState);
                     break;
 
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     Object authConnObj = msg.obj;
                     if (!(authConnObj instanceof IAuthConnection)) {
                         Utils.loge("P2pLinkManager",
@@ -6231,8 +6232,8 @@ public class P2pLinkManager {
             handleNextCommand();
 
             // start the periodic group info update if it is not pending yet
-            if (!stateMachine.hasMessage(99)) {
-                stateMachine.sendMessage(99);
+            if (!stateMachine.hasMessage(CMD_UPDATE_P2P_GROUP_INFO)) {
+                stateMachine.sendMessage(CMD_UPDATE_P2P_GROUP_INFO);
             }
         }
 
@@ -6245,7 +6246,7 @@ public class P2pLinkManager {
                     new StringBuilder("AvailableState: processMessage: msg.what = "), msg.what, "P2pLinkManager");
             Object obj = msg.obj;
             switch (msg.what) {
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     if (!(obj instanceof IAuthConnection)) {
                         Utils.loge("P2pLinkManager",
                                 "AvailableState: CMD_OPEN_AUTH_CONN_SUCC: no IAuthConnection content!");
@@ -6261,7 +6262,7 @@ public class P2pLinkManager {
                     handleNextCommand();
                     break;
 
-                case 4:
+                case CMD_CONNECT_COMMAND:
                     // A connect command that could not be started is skipped so the queue keeps
                     // moving.
                     if (!handleConnectCommand(msg)) {
@@ -6269,14 +6270,14 @@ public class P2pLinkManager {
                     }
                     break;
 
-                case 5:
+                case CMD_DISCONNECT_COMMAND:
                     // The message is re-posted after the transition so that DisConnectingState,
                     // not this state, handles it.
                     stateMachine.transition(disConnectingState);
-                    stateMachine.sendMessage(5, obj);
+                    stateMachine.sendMessage(CMD_DISCONNECT_COMMAND, obj);
                     break;
 
-                case 8: // CMD_CONNECT_REQUEST
+                case CMD_CONNECT_REQUEST:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager", "AvailableState: CMD_CONNECT_REQUEST: no JSONObject content!");
                         break;
@@ -6288,7 +6289,7 @@ public class P2pLinkManager {
                     }
                     break;
 
-                case 16:
+                case CMD_FAST_CONNECT_REQUEST:
                     // Only BroadcastPacket and JSONObject payloads are handled; anything else is
                     // dropped without a log.
                     if (obj instanceof BroadcastPacket) {
@@ -6300,7 +6301,7 @@ public class P2pLinkManager {
                     }
                     break;
 
-                case 14: // CMD_DISCONNECT_REQUEST
+                case CMD_DISCONNECT_REQUEST:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager",
                                 "AvailableState: CMD_DISCONNECT_REQUEST: no JSONObject content!");
@@ -6315,11 +6316,11 @@ public class P2pLinkManager {
                         stateMachine.sendMessageDelayed(msg.what, obj, 1000L);
                     } else {
                         stateMachine.transition(disConnectingState);
-                        stateMachine.sendMessage(14, obj);
+                        stateMachine.sendMessage(CMD_DISCONNECT_REQUEST, obj);
                     }
                     break;
 
-                case 15: // CMD_CONNECTION_DISABLED
+                case CMD_CONNECTION_DISABLED:
                     if (!(obj instanceof String)) {
                         Utils.loge("P2pLinkManager", "AvailableState: CMD_CONNECTION_DISABLED: no String content!");
                         break;
@@ -6331,7 +6332,7 @@ public class P2pLinkManager {
                     stateMachine.transition(unavailableState);
                     break;
 
-                case 10: // CMD_CONNECTION_CHANGED
+                case CMD_CONNECTION_CHANGED:
                     if (!(obj instanceof WifiP2pGroup)) {
                         Utils.logi("P2pLinkManager",
                                 "AvailableState: CMD_CONNECTION_CHANGED: no WifiP2pGroup content!");
@@ -6343,9 +6344,9 @@ public class P2pLinkManager {
 
                 // Only this state re-arms 99, every 110 s. In other states the message falls to
                 // default and the chain stops until enter restarts it.
-                case 99:
+                case CMD_UPDATE_P2P_GROUP_INFO:
                     updateP2pGroupInfo();
-                    stateMachine.sendMessageDelayed(99, 110000L);
+                    stateMachine.sendMessageDelayed(CMD_UPDATE_P2P_GROUP_INFO, 110000L);
                     break;
 
                 default:
@@ -6376,7 +6377,7 @@ public class P2pLinkManager {
                     new StringBuilder("ConnectingState: processMessage: msg.what = "), msg.what, "P2pLinkManager");
             Object obj = msg.obj;
             switch (msg.what) {
-                case 16: // CMD_CONNECT_REQUEST
+                case CMD_FAST_CONNECT_REQUEST:
                     if (!(obj instanceof JSONObject)) {
                         Utils.loge("P2pLinkManager", "ConnectingState: CMD_CONNECT_REQUEST: no JSONObject content!");
                         break;
@@ -6403,17 +6404,17 @@ public class P2pLinkManager {
 
                 // These commands are re-posted every second for as long as the connection attempt
                 // lasts.
-                case 8:
-                case 9:
-                case 14:
-                case 15:
+                case CMD_CONNECT_REQUEST:
+                case CMD_CONNECT_RESPONSE:
+                case CMD_DISCONNECT_REQUEST:
+                case CMD_CONNECTION_DISABLED:
                     stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000L);
                     break;
 
                 // A group change while connecting ends the attempt as a failure (-7). The peer
                 // either gets a failure response, when it is waiting for a reply, or a disconnect
                 // command, with local listeners told.
-                case 10: // CMD_CONNECTION_CHANGED
+                case CMD_CONNECTION_CHANGED:
                     if (!(obj instanceof WifiP2pGroup)) {
                         Utils.logi("P2pLinkManager", "ConnectingState: CMD_CONNECTION_CHANGED: "
                                 + "no WifiP2pGroup content! ignore it");
@@ -6445,7 +6446,7 @@ public class P2pLinkManager {
                     stateMachine.transition(availableState);
                     break;
 
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     if (!(obj instanceof IAuthConnection)) {
                         Utils.loge("P2pLinkManager",
                                 "ConnectingState: CMD_OPEN_AUTH_CONN_SUCC: no IAuthConnection content!");
@@ -6455,7 +6456,7 @@ public class P2pLinkManager {
                     handleReleaseBrAuthConn(authConnection);
                     break;
 
-                case 11: // CMD_CONNECT_STATE_CHANGED
+                case CMD_CONNECT_STATE_CHANGED:
                     // arg1 is 1 for connecting, 2 for connected and 3 for failure; other values
                     // are ignored.
                     if (msg.arg1 == 1) {
@@ -6535,21 +6536,21 @@ public class P2pLinkManager {
                     stateMachine.transition(availableState);
                     break;
 
-                case 98: // CMD_OPEN_AUTH_CONN_SUCC
+                case CMD_OPEN_AUTH_CONN_SUCC:
                     // Auth connections are retried after 100 ms, not after 1 s like commands, so
                     // they are released soon after group creation ends.
                     stateMachine.sendMessageDelayed(msg.what, msg.obj, 100L);
                     break;
 
-                case 8:
-                case 9:
-                case 14:
-                case 15:
-                case 16:
+                case CMD_CONNECT_REQUEST:
+                case CMD_CONNECT_RESPONSE:
+                case CMD_DISCONNECT_REQUEST:
+                case CMD_CONNECTION_DISABLED:
+                case CMD_FAST_CONNECT_REQUEST:
                     stateMachine.sendMessageDelayed(msg.what, msg.obj, 1000L);
                     break;
 
-                case 10: // CMD_CONNECTION_CHANGED
+                case CMD_CONNECTION_CHANGED:
                     if (!(obj instanceof WifiP2pGroup)) {
                         Utils.logi("P2pLinkManager", "GroupCreatingState: CMD_CONNECTION_CHANGED: "
                                 + "no WifiP2pGroup content! ignore it");
@@ -6572,7 +6573,7 @@ public class P2pLinkManager {
 
                 // Connect state events are only logged here; group creation finishes through
                 // message 10.
-                case 11: // CMD_CONNECT_STATE_CHANGED
+                case CMD_CONNECT_STATE_CHANGED:
                     if (msg.arg1 == 1) {
                         Utils.logi("P2pLinkManager", "GroupCreatingState: CMD_CONNECT_STATE_CHANGED: connecting.");
                     } else if (msg.arg1 == 2) {
