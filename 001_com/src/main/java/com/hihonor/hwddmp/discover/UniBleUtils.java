@@ -392,8 +392,8 @@ public class UniBleUtils {
         } else if (!isSystemUid(context)) {
             Log.e(TAG, "not system uid");
         } else {
-            // 128 is PackageManager.GET_META_DATA.
-            for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(new Intent(ACTION), 128)) {
+            for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(new Intent(ACTION), PackageManager.GET_META_DATA)) {
+
                 String packageName = resolveInfo.serviceInfo.packageName;
                 if (packageName != null) {
                     Log.i(TAG, "packageName " + packageName);
