@@ -96,7 +96,7 @@ class RenderingTask extends Thread implements Runnable {
             if (owner.fileType.contentEquals(".jpg")) {
 
                 // Rendering to the JPG
-                finishRendering(renderJpg2());
+                finishRendering(renderJpg());
                 return;
 
             } else if (!owner.fileType.contentEquals(".pdf")) {
@@ -235,7 +235,7 @@ class RenderingTask extends Thread implements Runnable {
      * @return true on success
      * @throws IOException
      */
-    public final boolean renderJpg2() throws IOException {
+    public final boolean renderJpg() throws IOException {
 
         // decodeStream returns null for data it cannot decode. The getWidth call below then
         // throws, and run reports failure.
