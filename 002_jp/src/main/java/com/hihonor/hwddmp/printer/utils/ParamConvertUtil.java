@@ -119,14 +119,14 @@ public class ParamConvertUtil {
         if (CanonCapabilityConstant.CANON_MEDIA_SIZE_EXECUTIVE.getId().equals(paperId)) {
             return 20;
         }
-        // The lookup continues in convertPaperSize2, which also falls back to 3.
-        return convertPaperSize2(paperId);
+        // The lookup continues in convertRemainingPaperSize, which also falls back to 3.
+        return convertRemainingPaperSize(paperId);
     }
 
     /**
      * Second half of the paper size lookup. It returns 3 when no id matches.
      */
-    private static int convertPaperSize2(String paperId) {
+    private static int convertRemainingPaperSize(String paperId) {
         if (CanonCapabilityConstant.CANON_MEDIA_SIZE_FOOLSCAP.getId().equals(paperId)) {
             return 25;
         }
