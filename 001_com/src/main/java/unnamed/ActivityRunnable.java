@@ -16,9 +16,8 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int opcode = this.opcode;
         PrintImageAreaActivity activity = this.activity;
-        switch (opcode) {
+        switch (this.opcode) {
             case 0:
                 PrintImageAreaActivity.checkImagesAsync(activity);
                 return;

@@ -42,15 +42,13 @@ public final class AppIdentityUtils {
     }
 
     public static Provider getUniversalKeyStoreProvider() {
-        Provider provider;
         try {
             Object newInstance = Class.forName("com.hihonor.android.security.keystore.HwUniversalKeyStoreProvider").getConstructor(new Class[0]).newInstance(new Object[0]);
             // Returns null when the class is absent or the instance is not a Provider.
             return newInstance instanceof Provider ? (Provider) newInstance : null;
         } catch (ReflectiveOperationException e) {
             MessageJoiner.logReflectError(e, new StringBuilder("get universal keystore provider failed for exception: "), "Utils");
-            provider = null;
-            return provider;
+            return null;
         }
     }
 

@@ -35,8 +35,7 @@ public final class ByteBufferFetcher implements DataRewinder {
         @NonNull
         public final DataRewinder build(Object data) {
             ByteBuffer byteBuffer = (ByteBuffer)data;
-            ByteBufferFetcher fetcher = new ByteBufferFetcher(byteBuffer);
-            return fetcher;
+            return new ByteBufferFetcher(byteBuffer);
         }
 
     }

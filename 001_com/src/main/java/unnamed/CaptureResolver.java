@@ -28,9 +28,7 @@ public final class CaptureResolver implements CallbackToFutureAdapter.Resolver {
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        List list = captureConfigs;
-        CaptureStage captureStage = this.captureStage;
         // Whatever this returns becomes the adapter's debug tag for the future.
-        return ImageCapture.k(imageCapture, builder, list, captureStage, completer);
+        return ImageCapture.k(imageCapture, builder, captureConfigs, this.captureStage, completer);
     }
 }

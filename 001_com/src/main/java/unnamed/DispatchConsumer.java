@@ -18,9 +18,8 @@ public final class DispatchConsumer implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object listener) {
-        int opcode = this.opcode;
         Object payload = this.payload;
-        switch (opcode) {
+        switch (this.opcode) {
             case 0: {
                 OtaCallback callback = (OtaCallback) listener;
                 DeviceVersion version = (DeviceVersion) payload;

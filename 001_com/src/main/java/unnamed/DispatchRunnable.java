@@ -52,12 +52,11 @@ public final class DispatchRunnable implements Runnable {
     // Runs the deferred call selected by opcode on target with argument.
     @Override // java.lang.Runnable
     public final void run() {
-        int opcode = this.opcode;
         Object argument = this.argument;
         Object target = this.target;
         // Each case casts target and argument to the types its callee expects, so a wrong pairing
         // fails only when the task runs.
-        switch (opcode) {
+        switch (this.opcode) {
             case 0:
                 // The camera control's options update: the library applies it privately, so the
                 // update's future is completed here.

@@ -107,9 +107,8 @@ public final class EglHelper {
         if (this.egl.eglMakeCurrent(this.display, eglSurface, eglSurface, this.context)) {
             return true;
         }
-        EGL10 eglInstance = this.egl;
         StringBuilder message = new StringBuilder("eglMakeCurrent failed: ");
-        message.append(eglInstance.eglGetError());
+        message.append(this.egl.eglGetError());
         Log.w("EGLHelper", message.toString());
         return false;
     }

@@ -18,7 +18,6 @@ public final class ExposureResolver implements CallbackToFutureAdapter.Resolver 
      */
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        ExposureControl exposureControl = this.control;
-        return ExposureControl.a(this.index, exposureControl, completer);
+        return ExposureControl.a(this.index, this.control, completer);
     }
 }

@@ -27,9 +27,8 @@ public final class PrintDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int i2 = this.action;
         PrintBaseActivity printBaseActivity = this.activity;
-        switch (i2) {
+        switch (this.action) {
             case 0:
                 // Action 0 needs a HonorScannerActivity, or the cast throws.
                 HonorScannerActivity.onRescanDialogConfirmed((HonorScannerActivity) printBaseActivity, dialogInterface, which);

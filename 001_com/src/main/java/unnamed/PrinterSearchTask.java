@@ -19,11 +19,10 @@ public final class PrinterSearchTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
         IHnRequestSelfFoundPrintersCallback iHnRequestSelfFoundPrintersCallback = this.callback;
         HnPrintShareService.PrintShareServiceImpl printShareServiceImpl = this.service;
         // Kind 0 starts the request; any other value stops it, so a wrong kind silently stops.
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 HnPrintShareService.PrintShareServiceImpl.startRequestSelfFoundPrinters(printShareServiceImpl, iHnRequestSelfFoundPrintersCallback);
                 return;

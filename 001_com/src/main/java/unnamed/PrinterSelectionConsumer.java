@@ -22,9 +22,8 @@ public final class PrinterSelectionConsumer implements Consumer {
 
     @Override
     public final void accept(Object discoveredPrinter) {
-        boolean local = this.local;
         // Any argument that is not a DiscoveredPrinter throws ClassCastException here.
         DiscoveredPrinter printer = (DiscoveredPrinter) discoveredPrinter;
-        HnPrintShareService.handleConnectDiscoveredPrinter(shareService, printerName, printer, local);
+        HnPrintShareService.handleConnectDiscoveredPrinter(shareService, printerName, printer, this.local);
     }
 }

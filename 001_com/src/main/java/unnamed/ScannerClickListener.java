@@ -25,9 +25,8 @@ public final class ScannerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = this.action;
         HonorScannerActivity honorScannerActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
                 HonorScannerActivity.onFirstScanClicked(honorScannerActivity, v);
                 return;

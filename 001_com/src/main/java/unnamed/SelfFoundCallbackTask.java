@@ -20,11 +20,10 @@ public final class SelfFoundCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
         IHnPrinterSelfFoundCallback iHnPrinterSelfFoundCallback = this.callback;
         HnPrintShareService.PrintShareServiceImpl printShareServiceImpl = this.service;
         // Action 0 registers the callback; every other value, not only 1, unregisters it.
-        switch (i) {
+        switch (this.action) {
             case 0:
                 HnPrintShareService.PrintShareServiceImpl.addPrinterSelfFoundCallback(printShareServiceImpl, iHnPrinterSelfFoundCallback);
                 return;

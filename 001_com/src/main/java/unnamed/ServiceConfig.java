@@ -190,8 +190,7 @@ public final class ServiceConfig {
      */
     public final String getEffectiveName() {
         boolean isEmpty = TextUtils.isEmpty(displayName);
-        String str = defaultName;
-        return isEmpty ? str : displayName;
+        return isEmpty ? defaultName : displayName;
     }
 
     public final void setAppId(String appId) {

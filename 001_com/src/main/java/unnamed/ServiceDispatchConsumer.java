@@ -24,9 +24,8 @@ public final class ServiceDispatchConsumer implements BiConsumer {
 
     @Override // java.util.function.BiConsumer
     public final void accept(Object first, Object second) {
-        int kind = this.kind;
         Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 SheerChannelManager.handleChannelEntry((SheerChannelManager) target, (Long) first, (String) second);
                 return;

@@ -20,10 +20,9 @@ public final class ServiceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int opcode = this.opcode;
         IHnPrinterSelfFoundCallback callback = this.callback;
         RemotePrintShareService service = this.service;
-        switch (opcode) {
+        switch (this.opcode) {
             case 0:
                 RemotePrintShareService.dispatchHandleRegisterSelfFoundListener(service, callback);
                 return;

@@ -24,13 +24,12 @@ public final class ServiceTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int taskType = this.taskType;
         boolean flag = this.flag;
         Object argument = this.argument;
         Object target = this.target;
         // 0 sends a printer-connected event with argument as a String. Every other value runs the
         // cloud printer IPP-list init with argument as a Context.
-        switch (taskType) {
+        switch (this.taskType) {
             case 0:
                 RemotePrintShareService.dispatchOnReceivePrinterConnected((RemotePrintShareService) target,
                         (String) argument, flag);

@@ -32,11 +32,10 @@ public final class TargetDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         Object target = this.target;
         // Kinds 0 to 12 map to fixed cases. Every other value, including 13 and negatives, falls
         // to the default branch and casts target to PrintPreviewBaseFragment.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // A surface's library-private step: the library runs it itself, nothing to do here.
                 return;

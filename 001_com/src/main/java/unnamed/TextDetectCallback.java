@@ -33,10 +33,8 @@ final class TextDetectCallback extends TextResultCallbackStub {
             callback.onError(errorCode);
             return;
         }
-        LockConditionHolder holder = lockHolder;
-        Lock lock = holder.lock();
-        LockConditionHolder holder2 = lockHolder;
-        Condition condition = holder2.condition();
+        Lock lock = lockHolder.lock();
+        Condition condition = lockHolder.condition();
         TextDetector.access$8700(detector, lock, condition);
     }
 
@@ -51,10 +49,8 @@ final class TextDetectCallback extends TextResultCallbackStub {
             callback.onResult(storedResult);
             return;
         }
-        LockConditionHolder holder = lockHolder;
-        Lock lock = holder.lock();
-        LockConditionHolder holder2 = lockHolder;
-        Condition condition = holder2.condition();
+        Lock lock = lockHolder.lock();
+        Condition condition = lockHolder.condition();
         TextDetector.access$7000(detector, lock, condition);
     }
 }

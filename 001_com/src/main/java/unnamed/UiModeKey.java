@@ -22,8 +22,7 @@ public final class UiModeKey implements CacheKey {
         CacheKey appSignature = com.bumptech.glide.signature.a.a(context);
         int mode = context.getResources().getConfiguration().uiMode;
         mode &= 48;
-        UiModeKey uiModeKey = new UiModeKey(mode, appSignature);
-        return uiModeKey;
+        return new UiModeKey(mode, appSignature);
     }
 
     @Override
@@ -48,7 +47,6 @@ public final class UiModeKey implements CacheKey {
 
     @Override
     public final int hashCode() {
-        CacheKey key = this.signature;
-        return HashUtil.hash(this.uiMode, key);
+        return HashUtil.hash(this.uiMode, this.signature);
     }
 }
