@@ -44,14 +44,14 @@ public class PrinterNetworkConfigActivity extends PrintBaseActivity {
         if (flag != FLAG_PRINTER_SET_WIFI_FRAGMENT) {
             return null;
         }
-        PrinterSetWifiFragment PrinterSetWifiFragment = new PrinterSetWifiFragment();
+        PrinterSetWifiFragment setWifiFragment = new PrinterSetWifiFragment();
         String ssid = WifiUtil.getCurrentWifiSsid(this);
         String bssid = WifiUtil.getCurrentWifiBssid(this);
         // The saved password is looked up by the current SSID and is offered as the default.
         String pwd = WifiUtil.getCurrentWpaPassword(ssid);
-        PrinterSetWifiFragment.setDefaultSsId(ssid, bssid);
-        PrinterSetWifiFragment.setDefaultPwd(pwd);
-        fragment = PrinterSetWifiFragment;
+        setWifiFragment.setDefaultSsId(ssid, bssid);
+        setWifiFragment.setDefaultPwd(pwd);
+        fragment = setWifiFragment;
         return fragment;
     }
 
