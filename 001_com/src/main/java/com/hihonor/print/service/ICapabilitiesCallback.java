@@ -13,8 +13,8 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
 
     public abstract static class Stub extends android.os.Binder implements ICapabilitiesCallback {
         /**
-         * These codes must equal the literal 1 and 2 used in onTransact and in the Proxy methods,
-         * which do not reference these constants.
+         * These codes are used by onTransact and the Proxy methods, and must match the process
+         * on the other end.
          */
         static final int TRANSACTION_onCapabilitieFail = 2;
         static final int TRANSACTION_onCapabilitieSuc = 1;
@@ -60,8 +60,8 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
+            if (code != TRANSACTION_onCapabilitieSuc) {
+                if (code != TRANSACTION_onCapabilitieFail) {
                     // Matches IBinder.INTERFACE_TRANSACTION: the descriptor is answered without an
                     // interface token check.
                     if (code != android.os.IBinder.INTERFACE_TRANSACTION) {
@@ -118,7 +118,7 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
                     // then, and only if a default was set, the call goes to the default
                     // implementation. Otherwise any exception carried in the reply is rethrown
                     // here.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onCapabilitieSuc, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onCapabilitieSuc(hnPrinterInfo);
@@ -139,7 +139,7 @@ public interface ICapabilitiesCallback extends android.os.IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // A null failReason is written as a null string and read back as null.
                     data.writeString(failReason);
-                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onCapabilitieFail, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onCapabilitieFail(failReason);

@@ -11,7 +11,7 @@ public interface IHnAospCmdsListener extends android.os.IInterface {
 
     public abstract static class Stub extends android.os.Binder implements IHnAospCmdsListener {
         /**
-         * Must equal the literal 1 used in onTransact and the Proxy.
+         * Used by onTransact and the Proxy; must match the process on the other end.
          */
         static final int TRANSACTION_onUpdatePrintDocumentUri = 1;
         private static final java.lang.String DESCRIPTOR = "com.hihonor.print.service.IHnAospCmdsListener";
@@ -54,7 +54,7 @@ public interface IHnAospCmdsListener extends android.os.IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onUpdatePrintDocumentUri) {
                 // The descriptor query is answered before any interface token check.
                 if (code != android.os.IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
@@ -111,7 +111,7 @@ public interface IHnAospCmdsListener extends android.os.IInterface {
                     // The default implementation is used only when the remote did not handle code
                     // 1 and a default exists. Otherwise a remote exception in the reply is
                     // rethrown.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_onUpdatePrintDocumentUri, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onUpdatePrintDocumentUri(printJobInfo, uri);

@@ -14,8 +14,8 @@ public interface IHnConfigCallback extends android.os.IInterface {
     public static abstract class Stub extends android.os.Binder implements IHnConfigCallback {
         private static final java.lang.String DESCRIPTOR = "com.hihonor.print.service.IHnConfigCallback";
         /**
-         * These values must match the literals 1, 2 and 3 used in onTransact and the Proxy
-         * methods.
+         * These values are used by onTransact and the Proxy methods, and must match the process
+         * on the other end.
          */
         static final int TRANSACTION_onFailure = 2;
         static final int TRANSACTION_onProcess = 3;
@@ -64,21 +64,21 @@ public interface IHnConfigCallback extends android.os.IInterface {
 
         @Override  // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_onSuccess) {
                 // enforceInterface rejects a parcel whose token differs from DESCRIPTOR, so every
                 // Proxy call must write the token before any arguments.
                 data.enforceInterface(DESCRIPTOR);
                 onSuccess();
                 reply.writeNoException();
                 return true;
-            }else if(code == 2) {
+            }else if(code == TRANSACTION_onFailure) {
                 data.enforceInterface(DESCRIPTOR);
                 // The int code is read before the string, which is the order the Proxy writes them
                 // in. Swapping either side corrupts both values.
                 this.onFailure(data.readInt(), data.readString());
                 reply.writeNoException();
                 return true;
-            }else if(code == 3) {
+            }else if(code == TRANSACTION_onProcess) {
                 data.enforceInterface(DESCRIPTOR);
                 this.onProcess(data.readInt());
                 reply.writeNoException();
@@ -118,7 +118,7 @@ public interface IHnConfigCallback extends android.os.IInterface {
                     // The default implementation is used only when transact reports code 1
                     // unhandled and a default exists. In every other case readException rethrows
                     // any failure sent back by the remote side.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onSuccess, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onSuccess();
                     } else {
                         reply.readException();
@@ -139,7 +139,7 @@ public interface IHnConfigCallback extends android.os.IInterface {
                     data.writeInt(errorCode);
                     // A null errorString travels as a null string and is read back as null.
                     data.writeString(errorString);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onFailure, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onFailure(errorCode, errorString);
                     } else {
                         reply.readException();
@@ -158,7 +158,7 @@ public interface IHnConfigCallback extends android.os.IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // Sent as a plain int with no range check on either side.
                     data.writeInt(processSize);
-                    if (!this.mRemote.transact(3, data, reply, 0) && IHnConfigCallback.Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onProcess, data, reply, 0) && IHnConfigCallback.Stub.getDefaultImpl() != null) {
                         IHnConfigCallback.Stub.getDefaultImpl().onProcess(processSize);
                     } else {
                         reply.readException();

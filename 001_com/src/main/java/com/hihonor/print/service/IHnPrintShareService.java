@@ -34,7 +34,7 @@ public interface IHnPrintShareService extends IInterface {
 
         /**
          * Codes are not in declaration order and must match the process on the other end. Proxy
-         * sends these literals and onTransact switches on them, so renumbering one side alone
+         * sends these codes and onTransact switches on them, so renumbering one side alone
          * routes calls to the wrong method.
          */
         static final int TRANSACTION_addPrinterToTrustCircle = 2;
@@ -117,7 +117,7 @@ public interface IHnPrintShareService extends IInterface {
                     // implementation.
                     default:
                         return super.onTransact(code, data, reply, flags);
-                    case 10:
+                    case TRANSACTION_onReceiveCtrlCenterOperate:
                         // Rejects the call unless the caller first wrote this same descriptor with
                         // writeInterfaceToken.
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
@@ -126,7 +126,7 @@ public interface IHnPrintShareService extends IInterface {
                         // no-exception header.
                         reply.writeNoException();
                         return true;
-                    case 9:
+                    case TRANSACTION_getConnectedToCtrlCenterPrinter:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         // A null binder from the caller reaches the implementation as a null
                         // callback, because asInterface returns null for it.
@@ -134,19 +134,19 @@ public interface IHnPrintShareService extends IInterface {
                         getConnectedToCtrlCenterPrinter(iHnRequestSelfFoundPrintersCallback);
                         reply.writeNoException();
                         return true;
-                    case 8:
+                    case TRANSACTION_getOnlineSelfFoundPrinters:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         iHnRequestSelfFoundPrintersCallback = IHnRequestSelfFoundPrintersCallback.Stub.asInterface(data.readStrongBinder());
                         getOnlineSelfFoundPrinters(iHnRequestSelfFoundPrintersCallback);
                         reply.writeNoException();
                         return true;
-                    case 7:
+                    case TRANSACTION_onReceivePrinterDisconnectedToCtrlCenter:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         printerIdString = data.readString();
                         onReceivePrinterDisconnectedToCtrlCenter(printerIdString);
                         reply.writeNoException();
                         return true;
-                    case 6:
+                    case TRANSACTION_onReceivePrinterConnectedToCtrlCenter:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         // Fields arrive in the order onReceivePrinterConnectedToCtrlCenter writes
                         // them: the id string first, then the boolean as an int. Any non-zero int
@@ -158,19 +158,19 @@ public interface IHnPrintShareService extends IInterface {
                         onReceivePrinterConnectedToCtrlCenter(printerIdString, result);
                         reply.writeNoException();
                         return true;
-                    case 5:
+                    case TRANSACTION_unregisterPrinterSelfFoundListener:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         iHnPrinterSelfFoundCallback = IHnPrinterSelfFoundCallback.Stub.asInterface(data.readStrongBinder());
                         unregisterPrinterSelfFoundListener(iHnPrinterSelfFoundCallback);
                         reply.writeNoException();
                         return true;
-                    case 4:
+                    case TRANSACTION_registerPrinterSelfFoundListener:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         iHnPrinterSelfFoundCallback = IHnPrinterSelfFoundCallback.Stub.asInterface(data.readStrongBinder());
                         registerPrinterSelfFoundListener(iHnPrinterSelfFoundCallback);
                         reply.writeNoException();
                         return true;
-                    case 3:
+                    case TRANSACTION_deletePrinterFromTrustCircle:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         // A leading int marks whether a PrinterId follows. 0 means null and
                         // nothing more is read; non-zero means the PrinterId body comes next.
@@ -182,7 +182,7 @@ public interface IHnPrintShareService extends IInterface {
                         deletePrinterFromTrustCircle(printerId);
                         reply.writeNoException();
                         return true;
-                    case 2:
+                    case TRANSACTION_addPrinterToTrustCircle:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         if (data.readInt() != 0) {
                             printerId = PrinterId.CREATOR.createFromParcel(data);
@@ -192,7 +192,7 @@ public interface IHnPrintShareService extends IInterface {
                         addPrinterToTrustCircle(printerId);
                         reply.writeNoException();
                         return true;
-                    case 1:
+                    case TRANSACTION_setPrinterConnectStatus:
                         data.enforceInterface("com.hihonor.print.service.IHnPrintShareService");
                         // State is read before the id, in the order Proxy.setPrinterConnectStatus
                         // writes them. Swapping the order on either side misreads both values.
@@ -241,7 +241,7 @@ public interface IHnPrintShareService extends IInterface {
                     }
                     // Flags 0 makes this a two-way call, so the calling thread waits for the
                     // remote reply.
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_addPrinterToTrustCircle, _data, _reply, 0);
                     // transact returns false when the remote side does not handle this code. The
                     // call then runs on the local default, if one is set, and the reply is never
                     // read. Without a default, execution falls through to readException.
@@ -274,7 +274,7 @@ public interface IHnPrintShareService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_deletePrinterFromTrustCircle, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().deletePrinterFromTrustCircle(printerId);
                         return;
@@ -295,7 +295,7 @@ public interface IHnPrintShareService extends IInterface {
                     // A null callback is sent as a null binder and reaches the implementation as
                     // null.
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean _status = this.mRemote.transact(9, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_getConnectedToCtrlCenterPrinter, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().getConnectedToCtrlCenterPrinter(callback);
                         return;
@@ -318,7 +318,7 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean _status = this.mRemote.transact(8, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_getOnlineSelfFoundPrinters, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().getOnlineSelfFoundPrinters(callback);
                         return;
@@ -337,7 +337,7 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeInt(operate);
-                    boolean _status = this.mRemote.transact(10, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onReceiveCtrlCenterOperate, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceiveCtrlCenterOperate(operate);
                         return;
@@ -358,7 +358,7 @@ public interface IHnPrintShareService extends IInterface {
                     _data.writeString(printerId);
                     // Booleans travel as 1 or 0. The receiver treats any non-zero value as true.
                     _data.writeInt(result ? 1 : 0);
-                    boolean _status = this.mRemote.transact(6, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onReceivePrinterConnectedToCtrlCenter, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceivePrinterConnectedToCtrlCenter(printerId, result);
                         return;
@@ -377,7 +377,7 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeString(printerId);
-                    boolean _status = this.mRemote.transact(7, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onReceivePrinterDisconnectedToCtrlCenter, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().onReceivePrinterDisconnectedToCtrlCenter(printerId);
                         return;
@@ -396,7 +396,7 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerPrinterSelfFoundListener, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().registerPrinterSelfFoundListener(callback);
                         return;
@@ -416,7 +416,7 @@ public interface IHnPrintShareService extends IInterface {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeInt(state);
                     _data.writeString(printerId);
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_setPrinterConnectStatus, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().setPrinterConnectStatus(state, printerId);
                         return;
@@ -435,7 +435,7 @@ public interface IHnPrintShareService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.hihonor.print.service.IHnPrintShareService");
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    boolean _status = this.mRemote.transact(5, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregisterPrinterSelfFoundListener, _data, _reply, 0);
                     if (!_status && IHnPrintShareService.Stub.getDefaultImpl() != null) {
                         IHnPrintShareService.Stub.getDefaultImpl().unregisterPrinterSelfFoundListener(callback);
                         return;
