@@ -102,15 +102,15 @@ public class BleSuperBroadcastApi {
         for (int i = 0; i < advConnFilterData.length; i++) {
             advConnFilterData[i] = (byte) 0;
         }
-        advConnFilterData[1] = BUSINESS;
-        advConnFilterData[2] = controlFlag;
+        advConnFilterData[BUSINESS_START_POSITION] = BUSINESS;
+        advConnFilterData[BUSINESS_EXTENSION_START_POSITION] = controlFlag;
         byte[] userIdHexBytes = CommonUtils.getCurUserIDHashBytes(secUserId);
         if (!checkBytes(userIdHexBytes)) {
             return new byte[0];
         }
         // Takes only the first 2 hash bytes, so the hash must hold at least 2 bytes.
-        System.arraycopy(userIdHexBytes, 0, advConnFilterData, 3, 2);
-        System.arraycopy(new byte[]{(byte) 0, (byte) 0}, 0, advConnFilterData, 5, 2);
+        System.arraycopy(userIdHexBytes, 0, advConnFilterData, UGID_START_POSITION, USER_ID_BYTES_LEN);
+        System.arraycopy(new byte[]{(byte) 0, (byte) 0}, 0, advConnFilterData, CAPABILITIES_START_POSITION, CAPABILITIES_BYTES_LEN);
         return advConnFilterData;
     }
 
@@ -147,10 +147,10 @@ public class BleSuperBroadcastApi {
         for (int i = 0; i < mask.length; i++) {
             mask[i] = (byte) 0;
         }
-        mask[1] = (byte) -1;
-        mask[2] = (byte) 112;
-        System.arraycopy(new byte[]{(byte) -1, (byte) -1}, 0, mask, 3, 2);
-        System.arraycopy(new byte[]{(byte) -1, (byte) -1}, 0, mask, 5, 2);
+        mask[BUSINESS_START_POSITION] = (byte) -1;
+        mask[BUSINESS_EXTENSION_START_POSITION] = (byte) 112;
+        System.arraycopy(new byte[]{(byte) -1, (byte) -1}, 0, mask, UGID_START_POSITION, USER_ID_BYTES_LEN);
+        System.arraycopy(new byte[]{(byte) -1, (byte) -1}, 0, mask, CAPABILITIES_START_POSITION, CAPABILITIES_BYTES_LEN);
         return mask;
     }
 
@@ -294,7 +294,7 @@ public class BleSuperBroadcastApi {
         List<Byte> advConnHexMsg = new ArrayList();
         try {
             byte[] hashUserIdHexFromUA = new byte[]{(byte) 0, (byte) 0};
-            advConnHexMsg.add(Byte.valueOf((byte) 3));
+            advConnHexMsg.add(Byte.valueOf((byte) VERSION));
             advConnHexMsg.add(Byte.valueOf(BUSINESS));
             advConnHexMsg.add(Byte.valueOf((byte) 80));
             byte[] hashUserIdHexTwoBytes = new byte[2];
@@ -341,7 +341,7 @@ public class BleSuperBroadcastApi {
             return false;
         }
         // 12 is BluetoothAdapter.STATE_ON. Turning-on and turning-off states count as off.
-        if (this.mBluetoothAdapter.getState() == 12) {
+        if (this.mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             return true;
         }
         return false;
