@@ -394,7 +394,7 @@ public class ProxyChannelManager {
 
         // Type 33554432 takes the latest online connection for the peer IP. All other types ask
         // BusManager for the latest connection to the address.
-        if (address.getType() == 33554432) {
+        if (address.getType() == DeviceAddress.TYPE_STA) {
             return WifiAuthManager.getInstance().getLatestOnlineAuthConn(address.getPeerIp());
         } else {
             return BusManager.getLatestIAuthConnection(address);
@@ -545,15 +545,15 @@ public class ProxyChannelManager {
             return 0;
         }
 
-        if (address.getType() == 67108864) {
+        if (address.getType() == DeviceAddress.TYPE_BLE) {
             return 4;
-        } else if (address.getType() == 16777216) {
+        } else if (address.getType() == DeviceAddress.TYPE_BR) {
             return 3;
-        } else if (address.getType() == 100663296) {
+        } else if (address.getType() == DeviceAddress.TYPE_SOFT_AP) {
             return 6;
-        } else if (address.getType() == 117440512) {
+        } else if (address.getType() == DeviceAddress.TYPE_COAP) {
             return 7;
-        } else if (address.getType() == 134217728) {
+        } else if (address.getType() == DeviceAddress.TYPE_MQTT) {
             return 8;
         } else {
             // Type 33554432 and any unlisted type map to route type 1.
@@ -577,16 +577,16 @@ public class ProxyChannelManager {
             return null;
         }
 
-        if (address.getType() == 33554432) {
+        if (address.getType() == DeviceAddress.TYPE_STA) {
             LogUtil.i(TAG, "getServerCipher: wifi cipher " + !isServer);
             // isServer describes the peer, so the local connection is looked up with the opposite
             // role.
             serverCipher =
                     WifiAuthManager.getInstance().getOnlineAuthConn(address.getPeerIp(), !isServer);
-        } else if (address.getType() == 100663296) {
+        } else if (address.getType() == DeviceAddress.TYPE_SOFT_AP) {
             serverCipher = BusManager.getLatestIAuthConnection(address);
             LogUtil.i(TAG, "coap getServerCipher: use lastest cipher");
-        } else if (address.getType() == 134217728) {
+        } else if (address.getType() == DeviceAddress.TYPE_MQTT) {
             serverCipher = BusManager.getLatestIAuthConnection(address);
             LogUtil.i(TAG, "mqtt getServerCipher: use lastest cipher");
         } else if (useBleCipher) {

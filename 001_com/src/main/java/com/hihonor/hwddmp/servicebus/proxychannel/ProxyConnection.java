@@ -123,24 +123,24 @@ public class ProxyConnection implements IProxyConnection {
     private ConnectionInfo getConnectionInfo() {
         ConnectionInfo connectionInfo = new ConnectionInfo();
         switch (address.getType()) {
-            case 16777216:
+            case DeviceAddress.TYPE_BR:
                 connectionInfo.setPeerMac(address.getPeerMac());
                 break;
-            case 33554432:
+            case DeviceAddress.TYPE_STA:
                 connectionInfo.setPeerIp(address.getPeerIp());
                 connectionInfo.setPeerPort(address.getPeerPort());
                 break;
-            case 67108864:
+            case DeviceAddress.TYPE_BLE:
                 connectionInfo.setPeerMac(address.getPeerMac());
                 connectionInfo.setPeerDeviceID(address.getDeviceId());
                 if (address.isPerformanceMode()) {
                     connectionInfo.setPerformanceMode(true);
                 }
                 break;
-            case 100663296:
+            case DeviceAddress.TYPE_SOFT_AP:
                 connectionInfo.setPeerSsid(address.getPeerSsid());
                 break;
-            case 117440512:
+            case DeviceAddress.TYPE_COAP:
                 connectionInfo.setPeerIp(address.getPeerIp());
                 connectionInfo.setPeerPort(address.getPeerPort());
                 LogUtil.d(TAG, "port: " + address.getPeerPort());
@@ -149,7 +149,7 @@ public class ProxyConnection implements IProxyConnection {
                     connectionInfo.setTransProto(deviceInfo.getTransProto());
                 }
                 break;
-            case 134217728:
+            case DeviceAddress.TYPE_MQTT:
                 connectionInfo.setPeerCloudDevId(address.getDeviceId());
                 break;
             default:
@@ -264,11 +264,11 @@ public class ProxyConnection implements IProxyConnection {
         IConnection existConnection = null;
         synchronized (lock) {
             isAbandoned.set(true);
-            if (this.address.getType() == 33554432
-                || (address.getType() != 33554432 && isClient)
-                || this.address.getType() == 100663296
-                || this.address.getType() == 117440512
-                || this.address.getType() == 134217728) {
+            if (this.address.getType() == DeviceAddress.TYPE_STA
+                || (address.getType() != DeviceAddress.TYPE_STA && isClient)
+                || this.address.getType() == DeviceAddress.TYPE_SOFT_AP
+                || this.address.getType() == DeviceAddress.TYPE_COAP
+                || this.address.getType() == DeviceAddress.TYPE_MQTT) {
                 existConnection = this.connection;
             }
         }
@@ -392,7 +392,7 @@ public class ProxyConnection implements IProxyConnection {
                 // Only type 33554432 replaces an existing connection. The old one is closed after
                 // lock is released. Every other type keeps the first connection and ignores the
                 // new one.
-                if (address.getType() != 33554432) {
+                if (address.getType() != DeviceAddress.TYPE_STA) {
                     LogUtil.w(TAG, "setConnection: connection already exists");
                     return;
                 }
