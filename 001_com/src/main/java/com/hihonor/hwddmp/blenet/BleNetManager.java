@@ -187,7 +187,7 @@ public class BleNetManager {
                 conn.setClientListener(new BleConnectCallbackInner(bleConnectCallback));
                 this.connectionManager.openConnection(conn);
                 Log.i(TAG, "BleNetManager version " + VERSION + " connect " + Utils.toSecureString(conn));
-            } else if (device.getState() == 6) {
+            } else if (device.getState() == BleNetDevice.STATE_BASIC_INFO_EXCHANGED) {
                 if (device.getCallback() == null) {
                     device.setCallback(bleConnectCallback);
                     Log.i(TAG, "start auth " + Utils.toSecureString(device));
@@ -198,7 +198,7 @@ public class BleNetManager {
                     Log.i(TAG, "is connecting, try again later" + Utils.toSecureString(device));
                     bleConnectCallback.onConnectFailed(bleMac, BLE_CONN_CONNECT_ONGOING);
                 }
-            } else if (device.getState() == 8) {
+            } else if (device.getState() == BleNetDevice.STATE_DEVICE_INFO_EXCHANGED) {
                 Log.i(TAG, "already connected " + Utils.toSecureString(device));
                 ConnectionInfo conn = new ConnectionInfo();
                 conn.setType(67108864);
@@ -236,7 +236,7 @@ public class BleNetManager {
      */
     public synchronized void disconnectAll() {
         for (BleNetDevice device : this.deviceManager.getAllDevices()) {
-            if (device.getConnection() != null && device.getState() == 8) {
+            if (device.getConnection() != null && device.getState() == BleNetDevice.STATE_DEVICE_INFO_EXCHANGED) {
                 this.connectionManager.closeConnection(device.getConnection());
             }
         }
@@ -247,7 +247,7 @@ public class BleNetManager {
      */
     public synchronized boolean isConnected(String deviceId) {
         BleNetDevice device = this.deviceManager.findByDeviceId(deviceId);
-        if (device == null || device.getState() != 8) {
+        if (device == null || device.getState() != BleNetDevice.STATE_DEVICE_INFO_EXCHANGED) {
             return false;
         }
         return true;
@@ -399,7 +399,7 @@ public class BleNetManager {
                 return;
             }
             BleNetDevice device = BleNetManager.this.deviceManager.findByDeviceId(deviceId);
-            if (BleNetManager.this.checkDeviceState(device, 6)) {
+            if (BleNetManager.this.checkDeviceState(device, BleNetDevice.STATE_BASIC_INFO_EXCHANGED)) {
                 // Any value other than 100 counts as a failure.
                 if (authState != 100) {
                     Log.i(BleNetManager.TAG, "on auth fail state=" + authState + ",closing ble conn " + Utils.toSecureString(device));
@@ -407,7 +407,7 @@ public class BleNetManager {
                     return;
                 }
                 Log.v(BleNetManager.TAG, "on auth pass " + Utils.toSecureString(device));
-                device.setState(7);
+                device.setState(BleNetDevice.STATE_DEVICE_VERIFIED);
                 // Only the side holding a connect callback sends its info first; the other side
                 // waits for that info and replies in BleDeviceInfoCallback.
                 if (device.getCallback() != null) {
@@ -452,10 +452,10 @@ public class BleNetManager {
                 BleNetDevice device = BleNetManager.this.deviceManager.findByDeviceId(connection.getPeerDeviceID());
                 // Only a device still in state 0 is advanced; its stored id is replaced with the
                 // one the connection reports.
-                if (BleNetManager.this.checkDeviceState(device, 0)) {
+                if (BleNetManager.this.checkDeviceState(device, BleNetDevice.STATE_INIT)) {
                     device.setConnection(connection);
                     device.setDeviceId(connection.getPeerDeviceID());
-                    device.setState(6);
+                    device.setState(BleNetDevice.STATE_BASIC_INFO_EXCHANGED);
                     if (!BleNetManager.this.bleAuthManager.startVerify(device.getDeviceId())) {
                         BleNetManager.this.abortConnection(device, BleNetManager.BLE_CONN_START_VERIFY_FAIL);
                     }
@@ -475,9 +475,9 @@ public class BleNetManager {
         public void onDataUpdate(BleNetDevice device, byte[] content) {
             if (BleNetManager.bleNetManager.status != BleNetManager.STATE_INITIALIZED) {
                 Log.w(BleNetManager.TAG, "BleNetManager version " + BleNetManager.VERSION + " not ready, BleDeviceInfoCallback aborted");
-            } else if (BleNetManager.this.checkDeviceState(device, 7)) {
+            } else if (BleNetManager.this.checkDeviceState(device, BleNetDevice.STATE_DEVICE_VERIFIED)) {
                 if (device.updateDeviceInfo(content)) {
-                    device.setState(8);
+                    device.setState(BleNetDevice.STATE_DEVICE_INFO_EXCHANGED);
                     // No callback means the peer initiated: reply with local info, then announce
                     // the device to listeners. With a callback, this is the reply to our own info
                     // and the caller is told.
@@ -511,7 +511,7 @@ public class BleNetManager {
                     // false. A device that reached state 8 is reported as a disconnect; earlier
                     // states report a failed connect with the recorded error.
                     BleNetManager.this.deviceManager.remove(device);
-                    if (device.getState() == 8) {
+                    if (device.getState() == BleNetDevice.STATE_DEVICE_INFO_EXCHANGED) {
                         BleNetManager.this.notifyDeviceChange(device, false);
                         return;
                     }
@@ -532,7 +532,7 @@ public class BleNetManager {
             }
             BleNetDevice device = new BleNetDevice(connection.getPeerDeviceID(), null);
             device.setConnection(connection);
-            device.setState(6);
+            device.setState(BleNetDevice.STATE_BASIC_INFO_EXCHANGED);
             BleNetManager.this.deviceManager.add(device);
             return device;
         }
