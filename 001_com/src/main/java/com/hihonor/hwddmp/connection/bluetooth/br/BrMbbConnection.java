@@ -218,7 +218,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
         LogUtil.i("BrMbbConnection",
                 new String[] { "MSG_HFP_CONNECT_TIME_OUT in, hfp profile connect timeout, start connect" });
         if (this.mHandlerThread.isAlive()) {
-            this.mHandler.obtainMessage(2).sendToTarget();
+            this.mHandler.obtainMessage(MSG_CONNECT).sendToTarget();
         }
         try {
             this.mContext.unregisterReceiver(this.mDeviceStateReceiver);
@@ -425,9 +425,9 @@ public class BrMbbConnection implements IDeviceService, IConnection {
      */
     public void setHandshakeOkState(boolean newValue) {
         this.mHandshakeOkState = newValue;
-        if (this.mHandler.hasMessages(5)) {
+        if (this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
             LogUtil.i("BrMbbConnection", new String[] { "remove MSG_CONNECT_TIME_OUT when connect finished" });
-            this.mHandler.removeMessages(5);
+            this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
         }
     }
 
@@ -479,8 +479,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 LogUtil.i("BrMbbConnection",
                         new String[] { "pair in start to createBond and send timeout delay" });
                 boolean bond = device.createBond();
-                Message bondTimeOutMsg = this.mHandler.obtainMessage(4, device);
-                this.mHandler.sendMessageDelayed(bondTimeOutMsg, 35000L);
+                Message bondTimeOutMsg = this.mHandler.obtainMessage(MSG_BOND_TIME_OUT, device);
+                this.mHandler.sendMessageDelayed(bondTimeOutMsg, BOND_TIMEOUT_MS);
                 if (!bond) {
                     LogUtil.e("BrMbbConnection", "pair device but createBond false.");
                     try {
@@ -494,7 +494,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 return true;
             }
             LogUtil.i("BrMbbConnection", new String[] { "pair: BONDED. do connect" });
-            Message connect = this.mHandler.obtainMessage(2);
+            Message connect = this.mHandler.obtainMessage(MSG_CONNECT);
             return this.mHandler.sendMessageDelayed(connect, 0L);
         } catch (Exception e) {
             LogUtil.e("BrMbbConnection", "pair exception: " + e.toString());
@@ -523,8 +523,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 return -1;
             }
             LogUtil.i("BrMbbConnection", new String[] { "start to createConnectThread and start timeout delay" });
-            Message connectTOMsg = this.mHandler.obtainMessage(5);
-            this.mHandler.sendMessageDelayed(connectTOMsg, 18000L);
+            Message connectTOMsg = this.mHandler.obtainMessage(MSG_CONNECT_TIME_OUT);
+            this.mHandler.sendMessageDelayed(connectTOMsg, CONNECT_TIMEOUT_MS);
             return connectThread();
         } catch (Exception e) {
             LogUtil.e("BrMbbConnection", "connect exception: " + e.toString());
@@ -590,16 +590,16 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 return false;
             }
             switch (device.getBondState()) {
-                case 10:
+                case BluetoothDevice.BOND_NONE:
                     LogUtil.e("BrMbbConnection", "unpair: BOND_NONE, do nothing");
                     break;
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     // The second call runs only when the first returns false.
                     result = BluetoothUtils.cancelBondProcess(device) || BluetoothUtils.removeBond(device);
                     LogUtil.i("BrMbbConnection",
                             new String[] { "unpair: device cancel bond process: ".concat(result ? "success" : "failed") });
                     break;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     result = BluetoothUtils.removeBond(device);
                     LogUtil.i("BrMbbConnection", new String[] { "unpair: device remove bond: " + result });
                     break;
@@ -762,32 +762,32 @@ public class BrMbbConnection implements IDeviceService, IConnection {
             switch (action) {
                 case "android.bluetooth.device.action.BOND_STATE_CHANGED":
                     int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
-                    if (bondState == 12) {
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
                         LogUtil.i("BrMbbConnection", new String[] { "onReceive: " + btDevice.getName() + " BOND_BONDED" });
-                        if (BrMbbConnection.this.mHandler.hasMessages(4)) {
+                        if (BrMbbConnection.this.mHandler.hasMessages(MSG_BOND_TIME_OUT)) {
                             LogUtil.i("BrMbbConnection", new String[] { "remove MSG_BOND_TIME_OUT when bonded" });
-                            BrMbbConnection.this.mHandler.removeMessages(4);
+                            BrMbbConnection.this.mHandler.removeMessages(MSG_BOND_TIME_OUT);
                         }
                         LogUtil.i("BrMbbConnection", new String[] { "Waiting for HFP protocol connection for 1.5s" });
                         if (BrMbbConnection.this.mHandlerThread.isAlive()) {
-                            Message message = BrMbbConnection.this.mHandler.obtainMessage(7);
-                            BrMbbConnection.this.mHandler.sendMessageDelayed(message, 1500L);
+                            Message message = BrMbbConnection.this.mHandler.obtainMessage(MSG_HFP_CONNECT_TIME_OUT);
+                            BrMbbConnection.this.mHandler.sendMessageDelayed(message, HFP_CONNECT_TIMEOUT_MS);
                         }
                         break;
                     }
-                    if (bondState == 11) {
+                    if (bondState == BluetoothDevice.BOND_BONDING) {
                         LogUtil.i("BrMbbConnection", new String[] { "onReceive: " + btDevice.getName() + " BOND_BONDING" });
                         break;
                     }
-                    if (bondState == 10) {
+                    if (bondState == BluetoothDevice.BOND_NONE) {
                         LogUtil.i("BrMbbConnection", new String[] { "onReceive: " + btDevice.getName() + " BOND_NONE" });
-                        if (BrMbbConnection.this.mHandler.hasMessages(7)) {
+                        if (BrMbbConnection.this.mHandler.hasMessages(MSG_HFP_CONNECT_TIME_OUT)) {
                             LogUtil.i("BrMbbConnection", new String[] { "remove MSG_HFP_CONNECT_TIME_OUT when bond none" });
-                            BrMbbConnection.this.mHandler.removeMessages(7);
+                            BrMbbConnection.this.mHandler.removeMessages(MSG_HFP_CONNECT_TIME_OUT);
                         }
-                        if (BrMbbConnection.this.mHandler.hasMessages(4)) {
+                        if (BrMbbConnection.this.mHandler.hasMessages(MSG_BOND_TIME_OUT)) {
                             LogUtil.i("BrMbbConnection", new String[] { "remove MSG_BOND_TIME_OUT when bond none" });
-                            BrMbbConnection.this.mHandler.removeMessages(4);
+                            BrMbbConnection.this.mHandler.removeMessages(MSG_BOND_TIME_OUT);
                         }
                         try {
                             BrMbbConnection.this.mContext.unregisterReceiver(BrMbbConnection.this.mDeviceStateReceiver);
@@ -808,16 +808,16 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                     // 2 is the connected state. Connecting starts immediately instead of waiting
                     // for the 1.5 s HFP timeout.
                     if (hfpState == 2) {
-                        if (BrMbbConnection.this.mHandler.hasMessages(7)) {
+                        if (BrMbbConnection.this.mHandler.hasMessages(MSG_HFP_CONNECT_TIME_OUT)) {
                             LogUtil.i("BrMbbConnection", new String[] { "remove MSG_HFP_CONNECT_TIME_OUT when hfp connected" });
-                            BrMbbConnection.this.mHandler.removeMessages(7);
+                            BrMbbConnection.this.mHandler.removeMessages(MSG_HFP_CONNECT_TIME_OUT);
                         }
                         try {
                             BrMbbConnection.this.mContext.unregisterReceiver(BrMbbConnection.this.mDeviceStateReceiver);
                         } catch (IllegalArgumentException e) {
                             LogUtil.e("BrMbbConnection", "repeat unregisterReceiver: " + e.getMessage());
                         }
-                        Message connect = BrMbbConnection.this.mHandler.obtainMessage(2);
+                        Message connect = BrMbbConnection.this.mHandler.obtainMessage(MSG_CONNECT);
                         BrMbbConnection.this.mHandler.sendMessageDelayed(connect, 0L);
                     }
                     break;
@@ -949,9 +949,9 @@ public class BrMbbConnection implements IDeviceService, IConnection {
 
                 LogUtil.e("BrMbbConnection", "ConnectThread Blue device is null");
                 BrMbbConnection.this.connectFail(null, 402301);
-                if (BrMbbConnection.this.mHandler.hasMessages(5)) {
+                if (BrMbbConnection.this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
                     LogUtil.e("BrMbbConnection", "remove MSG_CONNECT_TIME_OUT when device is null");
-                    BrMbbConnection.this.mHandler.removeMessages(5);
+                    BrMbbConnection.this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                 }
                 return;
             }
@@ -1018,9 +1018,9 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                     BrMbbConnection.this.connectFail(null, 402304);
                     // Each failure path removes the connect timeout so that it does not report a
                     // second failure later.
-                    if (BrMbbConnection.this.mHandler.hasMessages(5)) {
+                    if (BrMbbConnection.this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
                         LogUtil.e("BrMbbConnection", "remove MSG_CONNECT_TIME_OUT when socket is null");
-                        BrMbbConnection.this.mHandler.removeMessages(5);
+                        BrMbbConnection.this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                     }
                     return;
                 }
@@ -1029,19 +1029,19 @@ public class BrMbbConnection implements IDeviceService, IConnection {
 
                     LogUtil.e("BrMbbConnection", "ConnectThread Blue device is null");
                     BrMbbConnection.this.connectFail(null, 402301);
-                    if (BrMbbConnection.this.mHandler.hasMessages(5)) {
+                    if (BrMbbConnection.this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
                         LogUtil.e("BrMbbConnection", "remove MSG_CONNECT_TIME_OUT when device is null");
-                        BrMbbConnection.this.mHandler.removeMessages(5);
+                        BrMbbConnection.this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                     }
                     return;
                 }
                 // Bonding can be lost between connect() checking it and this thread running.
-                if (device.getBondState() != 12) {
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 
                     LogUtil.e("BrMbbConnection", "ConnectThread: not BONDED!");
-                    if (BrMbbConnection.this.mHandler.hasMessages(5)) {
+                    if (BrMbbConnection.this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
                         LogUtil.i("BrMbbConnection", new String[] { "remove MSG_CONNECT_TIME_OUT" });
-                        BrMbbConnection.this.mHandler.removeMessages(5);
+                        BrMbbConnection.this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                     }
                     if (BrMbbConnection.this.mConnListener != null)
                         BrMbbConnection.this.connectFail(null, 402302);
@@ -1059,9 +1059,9 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 LogUtil.e("BrMbbConnection", CommonHelpers.buildAppend(e, new StringBuilder("ConnectThread run connect exception: ")));
                 cancel();
                 BrMbbConnection.this.connectFail(e, 402305);
-                if (BrMbbConnection.this.mHandler.hasMessages(5)) {
+                if (BrMbbConnection.this.mHandler.hasMessages(MSG_CONNECT_TIME_OUT)) {
                     LogUtil.i("BrMbbConnection", new String[] { "remove MSG_CONNECT_TIME_OUT when reconnect fail" });
-                    BrMbbConnection.this.mHandler.removeMessages(5);
+                    BrMbbConnection.this.mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
                 }
                 return;
             }
@@ -1085,7 +1085,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                     LogUtil.e("BrMbbConnection", "ConnectThread Blue device is null");
                     return false;
                 }
-                if (device.getBondState() != 12) {
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     LogUtil.e("BrMbbConnection", "tryReConnect: device is not bonded");
                     return false;
                 }
@@ -1137,12 +1137,12 @@ public class BrMbbConnection implements IDeviceService, IConnection {
         public void handleMessage(Message msg) {
             LogUtil.d("BrMbbConnection", "handleMessage received msg: " + msg.what);
             switch (msg.what) {
-                case 1:
+                case MSG_PAIR:
                     BrMbbConnection.this.pair();
                     return;
                 // The receiver is unregistered and the bond attempt cancelled before the failure
                 // is reported, so a late bond broadcast does not start connecting.
-                case 4:
+                case MSG_BOND_TIME_OUT:
                     LogUtil.e("BrMbbConnection", "MSG_BOND_TIME_OUT in");
                     BluetoothDevice peerDevice = (BluetoothDevice) msg.obj;
                     if (peerDevice != null) {
@@ -1159,15 +1159,15 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                         }
                     }
                     return;
-                case 2:
+                case MSG_CONNECT:
                     BrMbbConnection.this.connect();
                     return;
                 // This fires only if no failure path or handshake removed the timeout within 18 s.
-                case 5:
+                case MSG_CONNECT_TIME_OUT:
                     LogUtil.e("BrMbbConnection", "MSG_CONNECT_TIME_OUT in");
                     BrMbbConnection.this.connectFail(null, 402321);
                     return;
-                case 7:
+                case MSG_HFP_CONNECT_TIME_OUT:
                     BrMbbConnection.this.handleHfpConnectTimeout();
                     return;
             }
