@@ -114,8 +114,9 @@ public class UniBleUtils {
             LogUtil.e(TAG, "this device do not support Bluetooth!");
             return false;
         }
-        // 12 is BluetoothAdapter.STATE_ON. Turning-on and turning-off states count as off.
-        return defaultAdapter.getState() == 12;
+        // Turning-on and turning-off states count as off.
+        return defaultAdapter.getState() == BluetoothAdapter.STATE_ON;
+
     }
 
     public static boolean checkBytes(byte[] bytes) {
