@@ -6117,11 +6117,12 @@ public class P2pLinkManager {
                     IntLogMessageHelper.logWithValue("wifi ap state : ", apState, "P2pLinkManager");
                     // 13 and 11 are the platform's AP enabled and disabled states. Transitional
                     // states leave isApEnabled unchanged.
-                    if (apState == 13) {
+                    if (apState == WIFI_AP_ENABLED) {
                         isApEnabled = true;
                         break;
                     }
-                    if (apState == 11) {
+                    if (apState == WIFI_AP_DISABLED) {
+
                         isApEnabled = false;
                         break;
                     }
