@@ -526,9 +526,9 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		// the iteration wins.
 		for(Iterator it = PrintableStatusMapper.statusMap.keySet().iterator(); it.hasNext();)
 		{
-			Integer temp = (Integer)it.next();
-			if(PrintableStatusMapper.statusMap.get(temp).equals(val)) {
-				state = temp;
+			Integer printerCode = (Integer)it.next();
+			if(PrintableStatusMapper.statusMap.get(printerCode).equals(val)) {
+				state = printerCode;
 				break;
 			}
 		}
@@ -537,9 +537,9 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 		state = 65535;
 		for(Iterator it = PrintableStatusMapper.secondaryStatusMap.keySet().iterator(); it.hasNext();)
 		{
-			Integer temp = (Integer)it.next();
-			if(PrintableStatusMapper.secondaryStatusMap.get(temp).equals(val)) {
-				state = temp;
+			Integer printerCode = (Integer)it.next();
+			if(PrintableStatusMapper.secondaryStatusMap.get(printerCode).equals(val)) {
+				state = printerCode;
 				break;
 			}
 		}
