@@ -247,9 +247,9 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			Iterator it;
 			for(it = PrintableStatusMapper.statusMap.keySet().iterator(); it.hasNext();)
 			{
-				Integer temp = (Integer)it.next();
-				if(PrintableStatusMapper.statusMap.get(temp).equals(type)) {
-					res = temp;
+				Integer printerCode = (Integer)it.next();
+				if(PrintableStatusMapper.statusMap.get(printerCode).equals(type)) {
+					res = printerCode;
 					break;
 				}
 			}
@@ -264,9 +264,9 @@ final class CanonPrintDevice$PrintHandler extends Handler {
 			res = 65535;
 			for(it = PrintableStatusMapper.secondaryStatusMap.keySet().iterator(); it.hasNext();)
 			{
-				Integer temp = (Integer)it.next();
-				if(PrintableStatusMapper.secondaryStatusMap.get(temp).equals(type)) {
-					res = temp;
+				Integer printerCode = (Integer)it.next();
+				if(PrintableStatusMapper.secondaryStatusMap.get(printerCode).equals(type)) {
+					res = printerCode;
 					break;
 				}
 			}
