@@ -1708,10 +1708,9 @@ public final class DeviceConfig {
                     Map dataMap = (Map) resultMap.get("data");
                     if (dataMap == null) {
                         config.notifyRegisterFailure(callback, FaultType.RESPONSE_NO_DATA_FAULT);
-                        Session session = config.session;
                         MLCharacteristic characteristic = new MLCharacteristic(null, null, null, 2);
                         success = false;
-                        session.sendBytes(characteristic, BusinessLayerProtolImpl.packRegisterResult(0).getMLinkData());
+                        config.session.sendBytes(characteristic, BusinessLayerProtolImpl.packRegisterResult(0).getMLinkData());
                     } else {
                         String devId = (String) dataMap.get("devId");
                         // The new device's details are fetched on a separate thread with no
@@ -2190,7 +2189,6 @@ public final class DeviceConfig {
                 + ".MagicLinkNotify", new CloudNotifyListener(this))).notifyInit();
         (handlerThread = new HandlerThread("DeviceConfig")).start();
         handler = new ConfigHandler(handlerThread.getLooper());
-        Context context = this.context;
         Object characteristics = null;
         try {
             // SystemProperties is read by reflection. If that fails, the value is treated as empty

@@ -1,6 +1,5 @@
 package com.hihonor.clouddevicemanager.manager;
 
-import android.content.Context;
 
 import com.hihonor.hwddmp.matter.callback.MatterCloudRequestListener;
 import com.hihonor.hwddmp.matter.callback.MatterNocCallback;
@@ -46,10 +45,9 @@ final class MatterRequestListener implements MatterCloudRequestListener {
         }
 
         MatterPaaCertEntity paaCertWithSkid;
-        Context context = this.deviceConfig.context;
         // Checks the local store first. A PAA saved earlier under this skid is answered with code
         // 0 and no cloud call.
-        paaCertWithSkid = MatterCertDb.getInstance(context).getPaaCertWithSkid(skid);
+        paaCertWithSkid = MatterCertDb.getInstance(this.deviceConfig.context).getPaaCertWithSkid(skid);
         if (paaCertWithSkid != null) {
             matterPAACallback.onPAAReady(0, paaCertWithSkid.mPaa);
             return;

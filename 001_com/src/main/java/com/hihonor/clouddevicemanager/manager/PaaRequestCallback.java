@@ -39,8 +39,6 @@ public final class PaaRequestCallback implements NocCallback {
      */
     @Override
     public final void onRequestCompleted(int errorcode, String result) {
-        String skid = this.skid;
-        MatterRequestListener requestListener = this.listener;
         LogUtil.i("DeviceConfig", new String[]{"getDevicePaa onRequestCompleted errorcode: " + errorcode + ", result:" + result});
         if (errorcode == 0) {
             try {
@@ -52,7 +50,7 @@ public final class PaaRequestCallback implements NocCallback {
                     this.callback.onPAAReady(0, string);
                     // Saved after answering, keyed by the requested skid, so the next request for
                     // it is served from MatterCertDb.
-                    MatterCertDb.getInstance(requestListener.deviceConfig.context).savePaaCertWithSkid(skid, string);
+                    MatterCertDb.getInstance(this.listener.deviceConfig.context).savePaaCertWithSkid(skid, string);
                 }
             } catch (JSONException e) {
                 LogUtil.e("DeviceConfig", LogFormatter.appendException(e, new StringBuilder("getDevicePaa json: ")));
