@@ -475,10 +475,9 @@ public class HnDeviceAuthService extends Service {
             OperationParams params = new OperationParams(sessionInfo);
             params.setCallbackHandler(callback);
             IBinder token = sessionInfo.getToken();
-            byte[] receiveData = data;
             JSONObject receiveJson;
             try {
-                String jsonString = CommonUtils.bytesToString(receiveData);
+                String jsonString = CommonUtils.bytesToString(data);
                 receiveJson = new JSONObject(jsonString);
             } catch (JSONException exception) {
                 LogUtils.error(TAG, "bad passthrough data format");
@@ -727,8 +726,7 @@ public class HnDeviceAuthService extends Service {
             String sessionId;
             String packageName;
             try {
-                Object temp = msg.obj;
-                if (!(temp instanceof JSONObject)) {
+                if (!(msg.obj instanceof JSONObject)) {
                     LogUtils.warn(TAG, "main thread received insignificant message from request");
                     return;
                 }
