@@ -475,7 +475,7 @@ public class DeviceManagerCommunicator {
             @Nullable ConnectDevice connectDev) {
         // Status 0 may come without a device. Any other status needs one. This check runs before
         // queueing, so an invalid call is never replayed.
-        if (status != 0 && connectDev == null) {
+        if (status != PrinterShareProfile.SERVICE_STATUS_DISCONNECT && connectDev == null) {
             HnPrintSdkLog.e(TAG,
                     "updateConnectedDevListProperty status=" + status + ",but printer null");
             return;
@@ -603,10 +603,10 @@ public class DeviceManagerCommunicator {
                 // Status 2 is reset to 0 with an empty device list. Status 1 is reset only when
                 // its first listed device cannot be confirmed online. Any other status is left as
                 // stored.
-                if (status == 2) {
-                    mHandler.obtainMessage(EVENT_UPDATE_CONNECTED_DEV_LIST_PROPERTY, 0, 0)
+                if (status == PrinterShareProfile.SERVICE_STATUS_CONNECTING) {
+                    mHandler.obtainMessage(EVENT_UPDATE_CONNECTED_DEV_LIST_PROPERTY, PrinterShareProfile.SERVICE_STATUS_DISCONNECT, 0)
                             .sendToTarget();
-                } else if (status == 1) {
+                } else if (status == PrinterShareProfile.SERVICE_STATUS_CONNECTED) {
                     List<ConnectDevice> connectedDeviceList = shareProfile.getConnectedDevList();
                     boolean alive = false;
                     if (connectedDeviceList != null && !connectedDeviceList.isEmpty()) {
@@ -622,7 +622,7 @@ public class DeviceManagerCommunicator {
                         }
                     }
                     if (!alive) {
-                        mHandler.obtainMessage(EVENT_UPDATE_CONNECTED_DEV_LIST_PROPERTY, 0, 0)
+                        mHandler.obtainMessage(EVENT_UPDATE_CONNECTED_DEV_LIST_PROPERTY, PrinterShareProfile.SERVICE_STATUS_DISCONNECT, 0)
                                 .sendToTarget();
                     }
                 }
@@ -657,9 +657,9 @@ public class DeviceManagerCommunicator {
                         new PrinterShareProfile.Builder(new PropertyOwner(mSelfDevice)).build();
                 // Status 2 is cleared only while privacy is not agreed. With agreement the stored
                 // profile is left alone.
-                if (!mHasAgreedPrivacy && shareProfile.getStatus() == 2) {
+                if (!mHasAgreedPrivacy && shareProfile.getStatus() == PrinterShareProfile.SERVICE_STATUS_CONNECTING) {
                     new PrinterShareProfile.Builder(shareProfile)
-                            .setStatus(0)
+                            .setStatus(PrinterShareProfile.SERVICE_STATUS_DISCONNECT)
                             .setConnectedDeviceList(new ArrayList<ConnectDevice>())
                             .build()
                             .upload();

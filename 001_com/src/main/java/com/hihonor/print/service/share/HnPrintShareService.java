@@ -218,7 +218,7 @@ public class HnPrintShareService extends Service implements
                 // The connected-device property on the scan broadcast is cleared only if this
                 // printer was the one marked as connected to the control center.
                 if (record.hasConnectedToControlCenter()) {
-                    mDMCommunication.updateConnectedDevListProperty(0, null);
+                    mDMCommunication.updateConnectedDevListProperty(PrinterShareProfile.SERVICE_STATUS_DISCONNECT, null);
                 }
                 removeDevRecord(printerId.getLocalId());
             }
@@ -375,10 +375,10 @@ public class HnPrintShareService extends Service implements
         // 更新扫描广播上的连接状态属性
         PrinterShareProfile.ConnectDevice connectedDevice =
                 new PrinterShareProfile.ConnectDevice(
-                        udId, 1, "source"
+                        udId, PrinterShareProfile.SERVICE_STATUS_CONNECTED, "source"
                 );
         mDMCommunication.updateConnectedDevListProperty(
-                1, connectedDevice);
+                PrinterShareProfile.SERVICE_STATUS_CONNECTED, connectedDevice);
 
         // 更新打印机连接状态记录
         synchronized (mRecordsLock) {
@@ -418,7 +418,7 @@ public class HnPrintShareService extends Service implements
         }
         // 更新扫描广播上的连接状态属性
         mDMCommunication.updateConnectedDevListProperty(
-                0, null);
+                PrinterShareProfile.SERVICE_STATUS_DISCONNECT, null);
 
         // 更新打印机连接状态记录
         synchronized (mRecordsLock) {
@@ -547,7 +547,7 @@ public class HnPrintShareService extends Service implements
         PrinterShareProfile.ConnectDevice device = null;
         // A state of 0 publishes no device. Any other state publishes this udId with that state.
         // This handler does not wait for a bind because it only uses mDMCommunication.
-        if (state != 0) {
+        if (state != PrinterShareProfile.SERVICE_STATUS_DISCONNECT) {
             device = new PrinterShareProfile.ConnectDevice(udId, state, "source");
         }
         mDMCommunication.updateConnectedDevListProperty(state, device);
