@@ -392,8 +392,7 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
-                // 1 is Cipher.ENCRYPT_MODE.
-                cipher.init(1, keySpec, ivSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
                 cipherText = cipher.doFinal(pt);
             } catch (NoSuchAlgorithmException e) {
                 logErrorWithTag("c4", "NoSuchAlgorithmException: " + e.getMessage());
@@ -501,8 +500,8 @@ public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer 
         try {
             ByteBufferUtil.toFile(drawable.getBuffer(), file);
         } catch (IOException e) {
-            // 5 is Log.WARN; the warning is only written when that level is enabled for this tag.
-            if (Log.isLoggable("GifEncoder", 5)) {
+            // The warning is only written when that level is enabled for this tag.
+            if (Log.isLoggable("GifEncoder", Log.WARN)) {
                 Log.w("GifEncoder", "Failed to encode GIF drawable data", e);
             }
             success = false;

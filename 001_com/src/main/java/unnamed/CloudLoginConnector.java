@@ -68,8 +68,8 @@ public final class CloudLoginConnector {
         intent.putExtra("countryCode", "CN");
         intent.putExtra("appChannel", 1);
         intent.putExtra("loadStrategy", 4);
-        // Flag 1 is BIND_AUTO_CREATE; a true result only means the bind request was accepted.
-        if (this.context.bindService(intent, this.connection, 1)) {
+        // A true result only means the bind request was accepted.
+        if (this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
             return;
         }
         // State is reset only when a listener exists; without one a refused bind leaves the fields

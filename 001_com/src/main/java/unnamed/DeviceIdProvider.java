@@ -324,7 +324,7 @@ public abstract class DeviceIdProvider
         if (TextUtils.isEmpty(serviceconfig.getAppName()))
         {
             String deviceId;
-            if (context != null && PermissionChecker.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)
+            if (context != null && PermissionChecker.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PermissionChecker.PERMISSION_GRANTED)
             {
                 try
                 {
@@ -424,7 +424,7 @@ public abstract class DeviceIdProvider
             if (TextUtils.isEmpty(serial) || serial.equalsIgnoreCase("unknown"))
             {
                 ErrorLogger.logInfo();
-                if (context != null && PermissionChecker.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)
+                if (context != null && PermissionChecker.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PermissionChecker.PERMISSION_GRANTED)
                 {
                     try
                     {

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.content.PermissionChecker;
@@ -307,7 +308,7 @@ public final class HiAnalyticsAgent {
             ErrorLogger.logInfo();
             String networkType;
             // Without the network-state permission the type stays empty, so nothing is reported.
-            if (PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+            if (PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != PermissionChecker.PERMISSION_GRANTED) {
                 ErrorLogger.logError();
                 networkType = "";
             } else {
@@ -315,37 +316,36 @@ public final class HiAnalyticsAgent {
                 NetworkInfo activeNetworkInfo;
                 if (connectivityManager != null && (activeNetworkInfo = connectivityManager.getActiveNetworkInfo()) != null
                         && activeNetworkInfo.isConnected()) {
-                    // 1 is Wi-Fi, 0 mobile and 9 Ethernet in ConnectivityManager's type constants.
-                    if (activeNetworkInfo.getType() == 1) {
+                    if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         networkType = "WIFI";
-                    } else if (activeNetworkInfo.getType() == 0) {
+                    } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         networkType = activeNetworkInfo.getSubtypeName();
                         ErrorLogger.logInfo();
                         // Subtypes follow TelephonyManager network types: 13 is LTE, and the 2G
                         // group covers GPRS, EDGE, CDMA, 1xRTT and iDEN.
                         switch (activeNetworkInfo.getSubtype()) {
-                            case 0:
+                            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                                 networkType = "UNKNOWN";
                                 break;
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 networkType = "2G";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 networkType = "3G";
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 networkType = "4G";
                                 break;
                             default:
@@ -361,7 +361,7 @@ public final class HiAnalyticsAgent {
                     } else if (activeNetworkInfo.getType() == 16) {
                         ErrorLogger.logInfo();
                         networkType = "COMPANION_PROXY";
-                    } else if (activeNetworkInfo.getType() == 9) {
+                    } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
                         ErrorLogger.logInfo();
                         networkType = "ETHERNET";
                     } else {

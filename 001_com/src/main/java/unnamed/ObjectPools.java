@@ -41,7 +41,7 @@ public final class ObjectPools {
             T acquire = this.pool.acquire();
             if (acquire == null) {
                 acquire = this.factory.create();
-                if (Log.isLoggable(ObjectPools.TAG, 2)) {
+                if (Log.isLoggable(ObjectPools.TAG, Log.VERBOSE)) {
                     Log.v(ObjectPools.TAG, "Created new " + acquire.getClass());
                 }
             }

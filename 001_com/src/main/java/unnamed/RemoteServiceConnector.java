@@ -120,7 +120,7 @@ public final class RemoteServiceConnector {
         if (packageManager != null) {
             intent = new Intent("com.hihonor.devicemanager.CLOUD_DEVICE_MANAGER_SERVICE");
             intent.setPackage(servicePackage);
-            ResolveInfo resolveService = packageManager.resolveService(intent, 131072 | PackageManager.MATCH_SYSTEM_ONLY);
+            ResolveInfo resolveService = packageManager.resolveService(intent, PackageManager.MATCH_ALL | PackageManager.MATCH_SYSTEM_ONLY);
             if (resolveService != null
                     && (resolveService.serviceInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 ServiceInfo serviceInfo = resolveService.serviceInfo;
@@ -147,7 +147,7 @@ public final class RemoteServiceConnector {
             intent.putExtra("pkgName", context.getPackageName());
             // True means only that the request was accepted; the binder arrives later through
             // onConnected.
-            if (context.bindService(intent, this.connection, 1)) {
+            if (context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 return true;
             }
             Logger2.error(TAG, "Failed to bind to the target service.");

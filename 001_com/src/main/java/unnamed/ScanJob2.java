@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -84,7 +85,7 @@ public final class ScanJob2 {
                     int responseCode = postScanJob(connection);
                     HnLog.info("ScanJob", "ScanJobTask, create job responseCode: " + responseCode);
                     String jobsUrl = connection.getHeaderField("Location");
-                    if (responseCode != 201) {
+                    if (responseCode != HttpURLConnection.HTTP_CREATED) {
                         HnLog.warn("ScanJobTask, create job error, " + connection.getResponseMessage());
                         PrinterDfxReporter.reportScanFail(this.job.device, 600304, connection.getResponseMessage());
                         this.callback.accept(6);
@@ -147,7 +148,7 @@ public final class ScanJob2 {
                 int responseCode = connection.getResponseCode();
                 HnLog.info("ScanJob", "ScanJobTask, nextDocument responseCode: " + responseCode);
                 if (!isJobCanceled()) {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         downloadDocument(connection);
                         this.callback.accept(4);
                     } else {
@@ -316,7 +317,7 @@ public final class ScanJob2 {
             this.reportFailures = reportFailures;
         }
 
-        @RequiresApi(api = 29)
+        @RequiresApi(api = Build.VERSION_CODES.Q)
         @Override
         public final void run() {
             URL cancelUrl;
@@ -348,7 +349,7 @@ public final class ScanJob2 {
                 trustAllCertificates(connection);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     this.callback.accept(5);
                     this.job.cancel();
                 } else {

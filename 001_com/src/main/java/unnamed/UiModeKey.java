@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
@@ -21,7 +22,7 @@ public final class UiModeKey implements CacheKey {
     public static UiModeKey create(@NonNull Context context) {
         CacheKey appSignature = com.bumptech.glide.signature.a.a(context);
         int mode = context.getResources().getConfiguration().uiMode;
-        mode &= 48;
+        mode &= Configuration.UI_MODE_NIGHT_MASK;
         return new UiModeKey(mode, appSignature);
     }
 
