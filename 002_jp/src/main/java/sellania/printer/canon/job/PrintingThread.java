@@ -11,9 +11,9 @@ import sellania.printer.canon.support.WakeLockManager;
  */
 public final class PrintingThread extends Thread {
 
-    private PrintJob2 session;
+    private BjnpPrintJob session;
 
-    public PrintingThread(final PrintJob2 session) {
+    public PrintingThread(final BjnpPrintJob session) {
         this.session = session;
     }
 
@@ -45,7 +45,7 @@ public final class PrintingThread extends Thread {
             // Update print status
             session.setStatus(2);
 
-            PrintJob2.printPages(
+            BjnpPrintJob.printPages(
                     session,
                     sock,
                     session.settings.settings.duplexPrint,
@@ -109,6 +109,6 @@ public final class PrintingThread extends Thread {
         }
         // This flag is cleared last, so a new job can start only after the socket is closed, the
         // wake lock is released and the abort status is set.
-        PrintJob2.started.set(false);
+        BjnpPrintJob.started.set(false);
     }
 }

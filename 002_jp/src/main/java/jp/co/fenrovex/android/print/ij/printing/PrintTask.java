@@ -10,7 +10,7 @@ import java.util.Iterator;
 import sellania.printer.canon.capability.PrinterCapabilities;
 import sellania.printer.canon.context.ContextBase;
 import sellania.printer.canon.job.NetworkPrintJob;
-import sellania.printer.canon.job.PrintJob2;
+import sellania.printer.canon.job.BjnpPrintJob;
 import sellania.printer.canon.job.PrintRequest;
 import sellania.printer.canon.core.JobInput;
 import sellania.printer.canon.core.JobListener;
@@ -110,7 +110,7 @@ public class PrintTask {
         switch (request.sessionId) {
             case 0:
                 System.out.println("ProtocolType.BJNP");
-                request.session = new PrintJob2(request);
+                request.session = new BjnpPrintJob(request);
                 break;
             case 3:
                 System.out.println("ProtocolType.PORT9100");

@@ -39,7 +39,7 @@ import sellania.printer.canon.transport.BjnpSocketClient;
  * data, end. Every loop checks cancelled between steps, so setting it stops printing at the next
  * check.
  */
-public final class PrintJob2 extends PrintSession {
+public final class BjnpPrintJob extends PrintSession {
 
 	/**
 	 * Shared by every instance and claimed before the status check in printPage(JobListener).
@@ -75,7 +75,7 @@ public final class PrintJob2 extends PrintSession {
 	 */
 	private int printerStatusDetail;
 
-	public PrintJob2(PrintRequest request) {
+	public BjnpPrintJob(PrintRequest request) {
 		super(request);
 		this.settings = request;
 		this.context = request.context;
@@ -149,7 +149,7 @@ public final class PrintJob2 extends PrintSession {
 		return 0;
 	}
 
-	public static void printPages(PrintJob2 job, BjnpSocketClient client, int duplexPrint, boolean atStart, boolean reverseOrder, int pageCount, boolean cleanupPending) {
+	public static void printPages(BjnpPrintJob job, BjnpSocketClient client, int duplexPrint, boolean atStart, boolean reverseOrder, int pageCount, boolean cleanupPending) {
 		// Any mode other than 1 and 65535 makes each job carry two consecutive pages.
 		boolean duplex = (duplexPrint != 1) && (duplexPrint != 65535);
 		// two-sided printing needs an even page count, so pad with a blank page
