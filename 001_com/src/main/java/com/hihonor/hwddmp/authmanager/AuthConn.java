@@ -500,12 +500,12 @@ public class AuthConn extends BaseCipher {
             }
             dataLen = cipherText.length;
         }
-        final int dataHdrSize = 24;
+        final int dataHdrSize = Packet.PACKET_HEAD_SIZE;
         ByteBuffer buf = ByteBuffer.allocate(dataLen + dataHdrSize);
         buf.order(ByteOrder.LITTLE_ENDIAN);
 
         // The first header int is this fixed value, not a caller-supplied type.
-        buf.putInt(-1161889074);
+        buf.putInt(Packet.MAGIC_NUMBER);
         buf.putInt(module);
         buf.putLong(seq);
         buf.putInt(flags);

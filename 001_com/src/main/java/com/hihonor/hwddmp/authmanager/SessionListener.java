@@ -301,7 +301,7 @@ public abstract class SessionListener extends BaseListener {
      * once the conn is closed or parked.
      */
     private int processPacket(SessionConn conn, DataBuffer dataBuffer) {
-        int packetHeadLen = 24;
+        int packetHeadLen = Packet.PACKET_HEAD_SIZE;
         int recvLen = recvPacket(conn, dataBuffer, packetHeadLen);
         if (recvLen < 0) {
             LogUtil.e(TAG, "recv packet head failed");
@@ -569,7 +569,7 @@ public abstract class SessionListener extends BaseListener {
             traceId.startTrace();
             // Bit 4 starts the client handshake. The trigger is first switched back to mask 2 so
             // the next events deliver incoming data.
-            if ((events & 4) != 0) {
+            if ((events & EPOLLOUT) != 0) {
                 modTrigger(conn.getFd(), 2);
                 startVerifySession(conn);
                 return;

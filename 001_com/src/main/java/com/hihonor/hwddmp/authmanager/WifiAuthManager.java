@@ -663,7 +663,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
     private int processPackets(AuthConn conn, byte[] readBuf, int length) {
         int offset = 0;
         // every packet starts with a 24-byte head
-        while (offset + 24 < length) {
+        while (offset + Packet.PACKET_HEAD_SIZE < length) {
             Packet packet = Packet.parseHead(readBuf, offset, length - offset);
             if (packet == null) {
                 Log.e(TAG, "read packet head failed");
@@ -671,11 +671,11 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                 return -1;
             }
             int dataLen = packet.getDataLen();
-            if (offset + 24 + dataLen > length) {
+            if (offset + Packet.PACKET_HEAD_SIZE + dataLen > length) {
                 return offset;
             }
             byte[] packetData = new byte[dataLen];
-            System.arraycopy(readBuf, offset + 24, packetData, 0, dataLen);
+            System.arraycopy(readBuf, offset + Packet.PACKET_HEAD_SIZE, packetData, 0, dataLen);
             int module = packet.getModule();
             int flags = packet.getFlags();
             long seq = packet.getSeq();
@@ -687,7 +687,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                 Log.d(TAG, "onDataReceived " + conn.toString() + " seq=" + seq);
                 onDataReceived(conn, module, flags, seq, packetData);
             }
-            offset += dataLen + 24;
+            offset += dataLen + Packet.PACKET_HEAD_SIZE;
         }
         return offset;
     }
@@ -1448,7 +1448,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             return;
         }
         // writable: the pending connect has completed
-        if ((epEvent & 4) != 0) {
+        if ((epEvent & EPOLLOUT) != 0) {
             setTrafficClass(cfd, 248);
             // Re-arms the trigger with the same value that accepted conns are registered with, so
             // later events arrive as data events.
