@@ -31,11 +31,11 @@ public class PrintingAnimationUtil {
      *
      * @param printFrame   打印相当于整个区域的高度
      * @param printSheet   纸内容
-     * @param paperView    纸内容
-     * @param pinterHigLight 打印高亮
+     * @param paperBitmap    纸内容
+     * @param printerHighlight 打印高亮
      */
-    public static void performEnd(int printFrame, View printSheet, Bitmap paperView, HwImageView paperShadow,
-        HwImageView pinterHigLight) {
+    public static void performEnd(int printFrame, View printSheet, Bitmap paperBitmap, HwImageView paperShadow,
+        HwImageView printerHighlight) {
         // printFrame is the travel in pixels: translationY -printFrame lifts the sheet that far
         // above its layout position. A zero frame or a null sheet does nothing.
         if (printSheet == null || printFrame == 0 || isAnimating) {
@@ -56,11 +56,11 @@ public class PrintingAnimationUtil {
             public void onAnimationStart(@NonNull Animator animation) {
                 // 动画开始，设置帧图吧真实数据设置进去 开始开启高亮
                 if (paperShadow != null) {
-                    paperShadow.setImageBitmap(paperView);
+                    paperShadow.setImageBitmap(paperBitmap);
                 }
                 // The highlight waits 500 ms, then grows over 500 ms, so it is fully shown 1000 ms
                 // into the 5000 ms slide.
-                showShadow(pinterHigLight, 500, 500);
+                showShadow(printerHighlight, 500, 500);
             }
 
             @Override
@@ -113,11 +113,11 @@ public class PrintingAnimationUtil {
      *
      * @param printFrame   打印相当于整个区域的高度
      * @param printSheet   纸内容
-     * @param paperView    纸内容
-     * @param pinterHigLight 打印高亮
+     * @param paperBitmap    纸内容
+     * @param printerHighlight 打印高亮
      */
-    public static void performOthers(int printFrame, View printSheet, Bitmap paperView, HwImageView paperShadow,
-        HwImageView pinterHigLight) {
+    public static void performOthers(int printFrame, View printSheet, Bitmap paperBitmap, HwImageView paperShadow,
+        HwImageView printerHighlight) {
         if (printSheet == null || printFrame == 0 || isAnimating) {
             return;
         }
@@ -134,9 +134,9 @@ public class PrintingAnimationUtil {
             public void onAnimationStart(@NonNull Animator animation) {
                 // 动画开始，设置帧图吧真实数据设置进去 开始开启高亮
                 if (paperShadow != null) {
-                    paperShadow.setImageBitmap(paperView);
+                    paperShadow.setImageBitmap(paperBitmap);
                 }
-                showShadow(pinterHigLight, 500, 500);
+                showShadow(printerHighlight, 500, 500);
             }
 
             @Override
@@ -160,7 +160,7 @@ public class PrintingAnimationUtil {
                 // is gone 500 ms before the sheet stops.
                 super.onAnimationStart(animation);
                 // 视图隐藏动画--高亮消失
-                hideShadow(pinterHigLight, 4150);
+                hideShadow(printerHighlight, 4150);
             }
         });
         // 开始组装动画
@@ -196,14 +196,14 @@ public class PrintingAnimationUtil {
      *
      * @param printFrame   打印相当于整个区域的高度
      * @param printSheet   纸内容
-     * @param paperView    纸内容
+     * @param paperBitmap    纸内容
      * @param paperShadow paper's imageView
      * @param printerShadow printer's shadow
-     * @param pinterHigLight 打印高亮
+     * @param printerHighlight 打印高亮
      * @param printingBoundaryLength 打印框边界值
      */
-    public static void performPrintBlankAnimation(int printFrame, View printSheet, Bitmap paperView,
-        HwImageView paperShadow, HwImageView printerShadow, HwImageView pinterHigLight, int printingBoundaryLength) {
+    public static void performPrintBlankAnimation(int printFrame, View printSheet, Bitmap paperBitmap,
+        HwImageView paperShadow, HwImageView printerShadow, HwImageView printerHighlight, int printingBoundaryLength) {
         if (printSheet == null || printFrame == 0 || isAnimating) {
             return;
         }
@@ -224,12 +224,12 @@ public class PrintingAnimationUtil {
                 super.onAnimationStart(animation);
                 // 动画开始，设置帧图吧真实数据设置进去 开始开启高亮
                 if (paperShadow != null) {
-                    paperShadow.setImageBitmap(paperView);
+                    paperShadow.setImageBitmap(paperBitmap);
                 }
                 // The printer shadow appears at once over 350 ms; the highlight follows after a
                 // 500 ms delay.
                 showShadow(printerShadow, 350, 0);
-                showShadow(pinterHigLight, 500, 500);
+                showShadow(printerHighlight, 500, 500);
             }
         });
         ObjectAnimator waitGetData = ObjectAnimator.ofFloat(printSheet, "translationY", 0, 0);
@@ -244,7 +244,7 @@ public class PrintingAnimationUtil {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
                 // 视图隐藏动画--高亮消失
-                hideShadow(pinterHigLight, 4150);
+                hideShadow(printerHighlight, 4150);
             }
         });
         // 开始组装动画
@@ -286,12 +286,12 @@ public class PrintingAnimationUtil {
             return;
         }
         // 展示
-        ValueAnimator showImageAnessay = ValueAnimator.ofFloat(0, 1);
-        showImageAnessay.setDuration(time);
+        ValueAnimator showShadowAnimator = ValueAnimator.ofFloat(0, 1);
+        showShadowAnimator.setDuration(time);
         // Height is read once, before the delay, so a view not yet measured (0) stays at height 0
         // throughout. The layout-params cast needs a FrameLayout parent.
         int imageViewHeight = imageView.getMeasuredHeight();
-        showImageAnessay.addUpdateListener(animation -> {
+        showShadowAnimator.addUpdateListener(animation -> {
             // 设置可见
             imageView.setVisibility(View.VISIBLE);
             // Visibility is set on each frame, so during the start delay the view keeps its
@@ -303,8 +303,8 @@ public class PrintingAnimationUtil {
             params.height = (int) (imageViewHeight * value);
             imageView.setLayoutParams(params);
         });
-        showImageAnessay.setStartDelay(delayStartTime);
-        showImageAnessay.start();
+        showShadowAnimator.setStartDelay(delayStartTime);
+        showShadowAnimator.start();
     }
 
     /**
@@ -319,12 +319,12 @@ public class PrintingAnimationUtil {
             return;
         }
         // 隐藏
-        ValueAnimator hideImageAnessay = ValueAnimator.ofFloat(1, 0);
-        hideImageAnessay.setDuration(350);
+        ValueAnimator hideShadowAnimator = ValueAnimator.ofFloat(1, 0);
+        hideShadowAnimator.setDuration(350);
         // Height is read when the hide is scheduled, 4150 ms before it runs in the perform
         // methods.
         int imageViewHeight = imageView.getMeasuredHeight();
-        hideImageAnessay.addUpdateListener(animation -> {
+        hideShadowAnimator.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
             imageView.setAlpha(value);
 
@@ -333,7 +333,7 @@ public class PrintingAnimationUtil {
             imageView.setLayoutParams(paramsFor);
         });
 
-        hideImageAnessay.addListener(new AnimatorListenerAdapter() {
+        hideShadowAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -345,7 +345,7 @@ public class PrintingAnimationUtil {
                 imageView.setVisibility(View.INVISIBLE);
             }
         });
-        hideImageAnessay.setStartDelay(delayStartTime);
-        hideImageAnessay.start();
+        hideShadowAnimator.setStartDelay(delayStartTime);
+        hideShadowAnimator.start();
     }
 }
