@@ -7,6 +7,7 @@ import java.net.InetAddress;
 
 import sellania.printer.canon.support.Logger;
 import sellania.printer.canon.support.PrinterSession;
+import sellania.printer.canon.transport.BjnpSocketClient;
 
 /**
  * Asks one host for its reply text over UDP port 8611. Returns null for a null host, no answer, a
@@ -34,7 +35,7 @@ public final class HostNameQuery {
                 socket = new DatagramSocket();
                 socket.setSoTimeout(1000);
                 // All 20 bytes of the query are sent.
-                final DatagramPacket packet = new DatagramPacket(HostNameQuery.queryPacket, 20, InetAddress.getByName(host), 8611);
+                final DatagramPacket packet = new DatagramPacket(HostNameQuery.queryPacket, 20, InetAddress.getByName(host), BjnpSocketClient.PORT);
                 final DatagramPacket responsePacket = new DatagramPacket(buffer, buffer.length);
                 socket.send(packet);
                 Thread.sleep(100L);

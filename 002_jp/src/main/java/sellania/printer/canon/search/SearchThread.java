@@ -15,6 +15,7 @@ import sellania.printer.canon.capability.PrinterCapabilities;
 import sellania.printer.canon.support.Logger;
 import sellania.printer.canon.support.PrinterSession;
 import sellania.printer.canon.support.Timeout;
+import sellania.printer.canon.transport.BjnpSocketClient;
 
 /**
  * Sends one discovery request, then for 3 seconds turns each complete reply into a
@@ -47,7 +48,7 @@ public final class SearchThread extends Thread {
             // between reads.
             socket.setSoTimeout(200);
             // Sent only once; a responder that misses it is not asked again during this search.
-            socket.send(new DatagramPacket(UdpSearcher.discoveryRequest, 16, InetAddress.getByName(searcher.address), 8611));
+            socket.send(new DatagramPacket(UdpSearcher.discoveryRequest, 16, InetAddress.getByName(searcher.address), BjnpSocketClient.PORT));
             final Timeout timeout = new Timeout(3000);
             while (true) {
                 // Every exit clears searching under the searcher's lock before calling onFinished,
