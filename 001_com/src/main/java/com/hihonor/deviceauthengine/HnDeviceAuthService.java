@@ -730,9 +730,9 @@ public class HnDeviceAuthService extends Service {
                     LogUtils.warn(TAG, "main thread received insignificant message from request");
                     return;
                 }
-                JSONObject tmp = (JSONObject) msg.obj;
-                sessionId = tmp.getString(GlobalConstants.KEY_SESSION_ID);
-                packageName = tmp.getString(GlobalConstants.KEY_PKG_NAME);
+                JSONObject messageJson = (JSONObject) msg.obj;
+                sessionId = messageJson.getString(GlobalConstants.KEY_SESSION_ID);
+                packageName = messageJson.getString(GlobalConstants.KEY_PKG_NAME);
             } catch (JSONException e) {
                 LogUtils.warn(TAG, "main thread received bad format message from request");
                 return;

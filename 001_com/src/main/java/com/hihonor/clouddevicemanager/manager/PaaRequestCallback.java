@@ -42,15 +42,15 @@ public final class PaaRequestCallback implements NocCallback {
         LogUtil.i("DeviceConfig", new String[]{"getDevicePaa onRequestCompleted errorcode: " + errorcode + ", result:" + result});
         if (errorcode == 0) {
             try {
-                JSONObject optJSONObject = new JSONObject(result).optJSONObject("data");
-                if (optJSONObject != null) {
+                JSONObject data = new JSONObject(result).optJSONObject("data");
+                if (data != null) {
                     // Only the first entry of data.certificates is used; its "cert" string is the
                     // PAA.
-                    String string = ((JSONObject) optJSONObject.optJSONArray("certificates").get(0)).getString("cert");
-                    this.callback.onPAAReady(0, string);
+                    String paaCert = ((JSONObject) data.optJSONArray("certificates").get(0)).getString("cert");
+                    this.callback.onPAAReady(0, paaCert);
                     // Saved after answering, keyed by the requested skid, so the next request for
                     // it is served from MatterCertDb.
-                    MatterCertDb.getInstance(this.listener.deviceConfig.context).savePaaCertWithSkid(skid, string);
+                    MatterCertDb.getInstance(this.listener.deviceConfig.context).savePaaCertWithSkid(skid, paaCert);
                 }
             } catch (JSONException e) {
                 LogUtil.e("DeviceConfig", LogFormatter.appendException(e, new StringBuilder("getDevicePaa json: ")));
