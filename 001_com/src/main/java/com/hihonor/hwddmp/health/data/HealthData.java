@@ -539,8 +539,7 @@ public class HealthData implements Parcelable {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Non-string elements come back as their JSON text. For example, [1,"a"] gives
                 // ["1","a"].
-                String string = jsonArray.optString(i, defaultData);
-                value.add(string);
+                value.add(jsonArray.optString(i, defaultData));
             }
         } catch (JSONException exception) {
             Log.e(TAG, "getStringList, JSONException: " + exception.getMessage());
@@ -570,8 +569,7 @@ public class HealthData implements Parcelable {
             Iterator<String> keyIterator = jsonObject.keys();
             while (keyIterator.hasNext()) {
                 String mapKey = keyIterator.next();
-                String string = jsonObject.optString(mapKey, defaultData);
-                map.put(mapKey, string);
+                map.put(mapKey, jsonObject.optString(mapKey, defaultData));
             }
         } catch (JSONException exception) {
             Log.e(TAG, "getStrMap JSONException: " + exception.getMessage());
