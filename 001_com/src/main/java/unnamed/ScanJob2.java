@@ -308,13 +308,13 @@ public final class ScanJob2 {
 
     static final class CancelJobTask implements Runnable {
         private ScanJob2 job;
-        private final boolean reportFailures;
+        private final boolean suppressFailureReports;
         private Consumer<Integer> callback;
 
-        CancelJobTask(ScanJob2 job, ConsumerDispatcher callback, boolean reportFailures) {
+        CancelJobTask(ScanJob2 job, ConsumerDispatcher callback, boolean suppressFailureReports) {
             this.job = job;
             this.callback = callback;
-            this.reportFailures = reportFailures;
+            this.suppressFailureReports = suppressFailureReports;
         }
 
         @RequiresApi(api = Build.VERSION_CODES.Q)
@@ -333,7 +333,7 @@ public final class ScanJob2 {
                     cancelUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     HnLog.error("ScanJob", e.toString());
-                    if (!this.reportFailures) {
+                    if (!this.suppressFailureReports) {
                         PrinterDfxReporter.reportCancelScanFail(this.job.device, 600403, e.getMessage());
                     }
                     this.callback.accept(6);
@@ -353,7 +353,7 @@ public final class ScanJob2 {
                     this.callback.accept(5);
                     this.job.cancel();
                 } else {
-                    if (!this.reportFailures) {
+                    if (!this.suppressFailureReports) {
                         PrinterDfxReporter.reportCancelScanFail(this.job.device, 600404, connection.getResponseMessage());
                     }
                     this.callback.accept(6);
@@ -361,7 +361,7 @@ public final class ScanJob2 {
                 HnLog.info("ScanJob", "CancelJobTask, responseCode: " + responseCode);
             } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 HnLog.error("ScanJob", e.toString());
-                if (!this.reportFailures) {
+                if (!this.suppressFailureReports) {
                     String reason = ScanJob2.describeException(e);
                     PrinterDfxReporter.reportCancelScanFail(this.job.device, 600405, reason);
                 }
