@@ -116,7 +116,7 @@ public class MsgSender {
      * channel, and otherwise the SessionService result.
      */
     private int closeBusSession(String deviceId) {
-        int i;
+        int ret;
         if (deviceId == null || deviceId.isEmpty()) {
             Log.e("MsgSender", "closeBusSession, deviceId invalid");
             return ERROR_INVALID_PARAM;
@@ -133,12 +133,12 @@ public class MsgSender {
         // send can reopen it.
         synchronized (sessionNode.getLock()) {
             if (sessionNode.getSession() == null || sessionNode.getSession().getChannelId() == -1L) {
-                i = -1;
+                ret = -1;
             } else {
-                i = SessionService.closeSession(sessionNode.getSession());
+                ret = SessionService.closeSession(sessionNode.getSession());
             }
         }
-        return i;
+        return ret;
     }
 
     private IBTAuthConn getBTConn(String deviceId) {
@@ -210,15 +210,15 @@ public class MsgSender {
     }
 
     private int removeSessionServer() {
-        int i;
+        int ret;
         synchronized (this.initLock) {
-            i = SessionService.removeSessionServer(this.pkgName, "com.hihonor.nearby.MsgMiddleware");
+            ret = SessionService.removeSessionServer(this.pkgName, "com.hihonor.nearby.MsgMiddleware");
             // registeredToBus stays true when removal fails, so bus sends remain allowed.
-            if (i == 0)
+            if (ret == 0)
                 this.registeredToBus.set(false);
         }
-        TextBuilders.logInt("removeSessionServer ret=", i, "MsgSender");
-        return i;
+        TextBuilders.logInt("removeSessionServer ret=", ret, "MsgSender");
+        return ret;
     }
 
     public void closeAllBusSession() {
@@ -323,7 +323,7 @@ public class MsgSender {
     }
 
     public int replyMsgViaBus(Session session, byte[] data) {
-        int i;
+        int ret;
         Log.i("MsgSender", "replyMsgViaBus");
         // Uses the caller's session directly. It needs neither the session map nor bus
         // registration.
@@ -331,9 +331,9 @@ public class MsgSender {
             Log.e("MsgSender", "replyMsgViaBus, invalid params");
             return ERROR_INVALID_PARAM;
         }
-        i = session.sendBytes(data);
-        TextBuilders.logInt("replyMsgViaBus, ret: ", i, "MsgSender");
-        return i;
+        ret = session.sendBytes(data);
+        TextBuilders.logInt("replyMsgViaBus, ret: ", ret, "MsgSender");
+        return ret;
     }
 
     public void sendMsgViaBT(int msgType, String deviceId, byte[] data, SendListener listener) {
@@ -381,9 +381,9 @@ public class MsgSender {
             Log.e("MsgSender", "sendMsgViaBus, get session failed");
             return -1;
         }
-        int i = session.sendBytes(data);
-        TextBuilders.logInt("sendMsgViaBus, ret: ", i, "MsgSender");
-        return i;
+        int ret = session.sendBytes(data);
+        TextBuilders.logInt("sendMsgViaBus, ret: ", ret, "MsgSender");
+        return ret;
     }
 
     public void setDeviceInfoOperation(IDeviceInfoOperation deviceInfoOperation) {
