@@ -2427,18 +2427,18 @@ public class ChannelListenerManager {
         stubChannel.setIsForST(appInfo.isForST());
         stubChannel.setSessionType(appInfo.getSessionType());
         // Stays -1 when the remote call throws, so the finally block closes the stub.
-        int i = -1;
+        int result = -1;
         try {
             int ret = listener.onNstackxChannelOpened(channelId, stubChannel);
-            i = ret;
+            result = ret;
             LogUtil.i("ChannelListenerManager", new String[]{"listener.onNstackxChannelOpened ret=" + ret});
         } catch (RemoteException remoteException) {
             LogUtil.e("ChannelListenerManager", "onNstackxChannelOpened: " + remoteException.getMessage());
         } finally {
-            if (i < 0)
+            if (result < 0)
                 stubChannel.close(true);
         }
-        return i;
+        return result;
     }
 
     /**
