@@ -116,7 +116,6 @@ public class UniBleUtils {
         }
         // Turning-on and turning-off states count as off.
         return defaultAdapter.getState() == BluetoothAdapter.STATE_ON;
-
     }
 
     public static boolean checkBytes(byte[] bytes) {
@@ -185,8 +184,7 @@ public class UniBleUtils {
     }
 
     private static int getCollaborationValue() {
-        // 1 is passed as the default, and bit 1 is PAD_PHONE_COLLABORATION_BASE.
-        return SystemUtils.getSystemProperty(PROP_PAD_COLLABORATION_VALUE, 1);
+        return SystemUtils.getSystemProperty(PROP_PAD_COLLABORATION_VALUE, PAD_PHONE_COLLABORATION_BASE);
     }
 
     public static Context getContext() {
@@ -259,10 +257,10 @@ public class UniBleUtils {
      * 0xCC, 0xDD, 0xEE, 0xFF}. Any other length or a non-hex part gives an empty array.
      */
     public static byte[] getMacBytes(String mac) {
-        if (mac == null || mac.length() != 17) {
+        if (mac == null || mac.length() != MAC_STRING_LENGTH) {
             return new byte[0];
         }
-        byte[] bytes = new byte[6];
+        byte[] bytes = new byte[MAC_BYTES_LENGTH];
         String[] split = mac.split(":");
         for (int i = 0; i < split.length; i++) {
             try {
@@ -297,7 +295,7 @@ public class UniBleUtils {
             return new byte[0];
         }
         messageDigest.update(udid.getBytes(StandardCharsets.UTF_8));
-        return Arrays.copyOf(messageDigest.digest(), 8);
+        return Arrays.copyOf(messageDigest.digest(), SHORT_DEVICE_ID_HASH_LENGTH);
     }
 
     public static String getShortUserIdHash() {
@@ -321,7 +319,7 @@ public class UniBleUtils {
             return new byte[0];
         }
         messageDigest.update(Long.toString(curUserId).getBytes(StandardCharsets.UTF_8));
-        return Arrays.copyOf(messageDigest.digest(), 2);
+        return Arrays.copyOf(messageDigest.digest(), SHORT_USER_ID_HASH_LENGTH);
     }
 
     /**
@@ -355,13 +353,13 @@ public class UniBleUtils {
     private static int getUid(Context context) {
         if (context == null) {
             Log.e(TAG, "getUid -1 for context is null");
-            return -1;
+            return INVALID_UID;
         }
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).uid;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "getUid ERROR:" + e.getLocalizedMessage());
-            return -1;
+            return INVALID_UID;
         }
     }
 
@@ -394,11 +392,10 @@ public class UniBleUtils {
             Log.e(TAG, "not system uid");
         } else {
             for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(new Intent(ACTION), PackageManager.GET_META_DATA)) {
-
                 String packageName = resolveInfo.serviceInfo.packageName;
                 if (packageName != null) {
                     Log.i(TAG, "packageName " + packageName);
-                    if (PACKAGE_NAME_PCASSISTANT.equals(packageName) && isSupportFeature(getCollaborationValue(), 4)) {
+                    if (PACKAGE_NAME_PCASSISTANT.equals(packageName) && isSupportFeature(getCollaborationValue(), PAD_PC_COLLABORATION_WIRELESS)) {
                         Log.e(TAG, "initStaticPublish: support");
                         publishServiceForPC(context);
                     }
@@ -443,13 +440,13 @@ public class UniBleUtils {
      * An Android uid is userId * 100000 + appId, so 1001000 is the system app id 1000 in user 10.
      */
     private static boolean isSystemMultiUser(int uid) {
-        return uid % 100000 == 1000;
+        return uid % MULTE_USER_RADIX == 1000;
     }
 
     private static boolean isSystemUid(Context context) {
         int uid = getUid(context);
         // Below 10000 are platform uids, and 2000 is the shell uid, which is excluded.
-        if (uid > -1 && uid < 10000 && uid != 2000) {
+        if (uid > INVALID_UID && uid < 10000 && uid != 2000) {
             Log.i(TAG, "system uid");
             return true;
         }
