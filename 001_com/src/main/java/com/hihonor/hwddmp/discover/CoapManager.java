@@ -1149,7 +1149,6 @@ public class CoapManager {
         return new DiscoveryOption.Builder().strategy(strategy)
                 .serviceFilters(serviceFilterList)
                 .discoveryMode(discoveryMode).build();
-
     }
 
     private void publishServiceAgain() {

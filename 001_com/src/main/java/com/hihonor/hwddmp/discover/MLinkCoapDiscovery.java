@@ -972,7 +972,6 @@ public class MLinkCoapDiscovery {
                 .setExistRootKeyIdx(existRootKeyIdx)
                 .setAuthCodeId(authCodeId)
                 .build();
-
     }
 
     private static void printDeviceInfo(String devInfo, String devIp) {

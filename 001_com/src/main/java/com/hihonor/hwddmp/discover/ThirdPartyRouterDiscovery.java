@@ -306,7 +306,6 @@ public class ThirdPartyRouterDiscovery {
             WifiInfo info = wifiManager.getConnectionInfo();
             Method method = info.getClass().getDeclaredMethod("getMeteredHint");
             return (boolean) method.invoke(info);
-
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             LogUtil.w(TAG, e.getMessage());
         }

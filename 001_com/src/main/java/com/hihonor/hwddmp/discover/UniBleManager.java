@@ -836,7 +836,6 @@ public class UniBleManager {
         Log.d(TAG, "getScanFilterListbyParams: filterData: " + UniBleUtils.bytesToHexString(filterData));
         Log.d(TAG, "getScanFilterListbyParams: filterMask: " + UniBleUtils.bytesToHexString(filterMask));
         return mUniBleApi.buildScanFilter(UniBleConstants.PARCEL_UUID_CLOSERANGE, filterData, filterMask);
-
     }
 
     /**

@@ -420,7 +420,6 @@ class UniBleProtocol {
             }
         }
         return new byte[] {base, extension};
-
     }
 
     static List<Capability> getCapabilityFromBytes(byte[] bytes) {

@@ -1175,7 +1175,6 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         } else {
             LogUtil.i(TAG, "postBytes: Transparent");
             return send(mlc, data);
-
         }
     }
 }

@@ -402,7 +402,6 @@ public class MatterDeviceDiscovery {
 
     private int stopBleDiscovery() {
         return mBluetoothApiCaller.stopBleScan();
-
     }
 
     private int stopMdnsDiscovery(String moduleName) {

@@ -6075,7 +6075,6 @@ public class P2pLinkManager {
                     // WifiP2pManager.WIFI_P2P_STATE_DISABLED, so an intent without a state is
                     // treated as P2P being disabled.
                     if (intent.getIntExtra("wifi_p2p_state", WifiP2pManager.WIFI_P2P_STATE_DISABLED) == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
-
                         Utils.loge("P2pLinkManager",
                                 "P2pLinkBroadcastReceiver: onReceive: STATE_CHANGED: p2p disabled!");
                         stateMachine.sendMessage(2);
@@ -6122,7 +6121,6 @@ public class P2pLinkManager {
                         break;
                     }
                     if (apState == WIFI_AP_DISABLED) {
-
                         isApEnabled = false;
                         break;
                     }
