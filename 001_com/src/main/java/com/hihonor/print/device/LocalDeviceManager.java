@@ -120,7 +120,7 @@ public class LocalDeviceManager {
                 return;
             }
             // 删除列表中的对应打印机
-            List<HnPrinterInfo> beDeletedPrinterList = new ArrayList<>();
+            List<HnPrinterInfo> keptPrinterList = new ArrayList<>();
             // The list collects the printers to keep. Only matched printers are removed from the
             // trust circle.
             for (HnPrinterInfo hnPrinterInfo : mLocalPrinterList) {
@@ -132,13 +132,13 @@ public class LocalDeviceManager {
                     }
                 }
                 if (!isFound) {
-                    beDeletedPrinterList.add(hnPrinterInfo);
+                    keptPrinterList.add(hnPrinterInfo);
                     continue;
                 }
                 mHnPrintShareManager.deletePrinterFromTrustCircle(hnPrinterInfo.getId());
             }
             mLocalPrinterList.clear();
-            mLocalPrinterList.addAll(beDeletedPrinterList);
+            mLocalPrinterList.addAll(keptPrinterList);
             // 写入到历史中
             writeLocalPrinterList();
         }
