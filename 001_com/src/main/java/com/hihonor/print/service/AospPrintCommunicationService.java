@@ -280,9 +280,9 @@ public class AospPrintCommunicationService extends Service {
      * 1 to 4 are PrintJobInfo STATE_CREATED, STATE_QUEUED, STATE_STARTED and STATE_BLOCKED.
      * Completed (5), failed (6) and canceled (7) count as finished.
      */
-    private boolean isPrintJobActiveState(int stat) {
-        return stat == 1 || stat == 2
-                || stat == 3 || stat == 4;
+    private boolean isPrintJobActiveState(int state) {
+        return state == 1 || state == 2
+                || state == 3 || state == 4;
     }
 
     /**

@@ -478,19 +478,19 @@ public class HnPrintService extends Service {
             if (mPrintServiceAdapter != null) {
                 HnCapabilitiesCache hnCapabilitiesCache = mPrintServiceAdapter.getHnCapabilitiesCache();
                 HnLocalPrinterCache printerCache = mPrintServiceAdapter.getHnPrinterCache();
-                HnLocalPrinter mLocalPrinter = printerCache.getPrinterByPrinterId(id);
-                if (mLocalPrinter == null) {
+                HnLocalPrinter localPrinter = printerCache.getPrinterByPrinterId(id);
+                if (localPrinter == null) {
                     HnPrintSdkLog.e(TAG, "HnPrinteService bleVerifyDevice printer == null");
                     notifyVerifyFail(configCallback, "printer not found");
                     return;
                 }
-                DiscoveredPrinter disPrin = mLocalPrinter.getDiscoveredPrinter();
-                if (disPrin == null) {
+                DiscoveredPrinter discoveredPrinter = localPrinter.getDiscoveredPrinter();
+                if (discoveredPrinter == null) {
                     HnPrintSdkLog.e(TAG, "HnPrinteService bleVerifyDevice do mDiscoveredPrinter null");
                     notifyVerifyFail(configCallback, "discovered printer not found");
                     return;
                 } else {
-                    hnCapabilitiesCache.requestCapabilities(disPrin, new HnCapabilitiesCache.OnCapabilitiesCallback() {
+                    hnCapabilitiesCache.requestCapabilities(discoveredPrinter, new HnCapabilitiesCache.OnCapabilitiesCallback() {
                         @Override
                         public void onCapabilities(PrinterDeviceInfo deviceInfo) {
                             try {

@@ -35,10 +35,10 @@ public class HnLocalPrinter {
     private final DiscoveredPrinter mDiscoveredPrinter;
 
     public HnLocalPrinter(HnPrintServiceAdapter printServiceAdapter, PrinterId id,
-            PrinterDeviceInfo deviceDeviceInfo, DiscoveredPrinter discoveredPrinter) {
+            PrinterDeviceInfo printerDeviceInfo, DiscoveredPrinter discoveredPrinter) {
         mPrintServiceAdapter = printServiceAdapter;
         mId = id;
-        mPrinterDeviceInfo = deviceDeviceInfo;
+        mPrinterDeviceInfo = printerDeviceInfo;
         mDiscoveredPrinter = discoveredPrinter;
     }
 

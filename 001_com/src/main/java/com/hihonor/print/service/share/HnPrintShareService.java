@@ -887,12 +887,12 @@ public class HnPrintShareService extends Service implements
             return mIsOnline;
         }
 
-        public void setConnectToControlCenterState(boolean isTrue) {
-            mHasConnectedToControlCenter = isTrue;
+        public void setConnectToControlCenterState(boolean connected) {
+            mHasConnectedToControlCenter = connected;
         }
 
-        public void setShareDeviceState(boolean isTrue) {
-            mIsOnline = isTrue;
+        public void setShareDeviceState(boolean online) {
+            mIsOnline = online;
         }
 
         @Override

@@ -268,8 +268,8 @@ public class NearbyDeviceWrapper extends NearbyWrapper {
      */
     @Nullable
     private String getPrimaryVerifyType(DeviceInfo device) {
-        int pType = device.getPrinterSupportProtocols();
-        switch (pType) {
+        int protocols = device.getPrinterSupportProtocols();
+        switch (protocols) {
             case 1:
             case 2:
                 return null;
@@ -278,15 +278,15 @@ public class NearbyDeviceWrapper extends NearbyWrapper {
                 JSONObject types = new JSONObject();
                 try {
                     // Bit 1 is tested first, so a value with both bits set is verified as mopria.
-                    if ((pType & 1) != 0) {
+                    if ((protocols & 1) != 0) {
                         types.put("printerProtocol", "mopria");
                         return types.toString();
                     }
-                    if ((pType & 2) != 0) {
+                    if ((protocols & 2) != 0) {
                         types.put("printerProtocol", "sdk");
                         return types.toString();
                     }
-                    HnPrintSdkLog.e(TAG, "getPrimaryVerifyType types(" + pType
+                    HnPrintSdkLog.e(TAG, "getPrimaryVerifyType types(" + protocols
                             + ") unknown");
                 } catch (JSONException e) {
                     HnPrintSdkLog.e(TAG, "JSONException " + e);
