@@ -4965,19 +4965,19 @@ public class AuthManager implements Handler.Callback {
      * device disconnected
      *
      * @param connCode device id
-     * @param mLinkType link type
+     * @param linkType link type
      * @param linkId link id
      */
-    public void onDisconnected(String connCode, int mLinkType, long linkId) {
+    public void onDisconnected(String connCode, int linkType, long linkId) {
         String devId = connCode;
         LogUtil.i("AuthManager", ExceptionFormatter.appendAndBuild(devId, new StringBuilder("device offline ")));
         // When the listener rejects the connection code, the auth connection for this device is
         // kept.
-        if (!mDeviceVerifyListener.onDisconnected(mLinkType, devId, linkId)) {
+        if (!mDeviceVerifyListener.onDisconnected(linkType, devId, linkId)) {
             LogUtil.i("AuthManager", "connection code is invalid, and not disconnecting");
             return;
         }
-        removeAuthConnection(devId, mLinkType);
+        removeAuthConnection(devId, linkType);
     }
 
     /**
