@@ -75,9 +75,9 @@ public class CoapDeviceMatcher {
             return false;
         }
         for (ProductCoapDiscoverRule.MatchInfo matchInfo : replyMessage) {
-            String mKey = matchInfo.getKey();
-            String mValue = matchInfo.getValue();
-            if (key.equals(mKey) && !value.equals(mValue)) {
+            String replyKey = matchInfo.getKey();
+            String replyValue = matchInfo.getValue();
+            if (key.equals(replyKey) && !value.equals(replyValue)) {
                 return false;
             }
         }

@@ -201,12 +201,12 @@ public class ConfigJsonManager {
         for (Map.Entry <String, DeviceCloudResp.ConfigInfo> entry : configInfoMap.entrySet()) {
             String productId = entry.getKey();
             DeviceCloudResp.ConfigInfo configInfo = entry.getValue();
-            ProductInfo mProductInfo = configInfo.getIndexAll();
-            ResourceInfo mResourceInfo = configInfo.getResource();
-            mProductInfo.setIsFromCloud(isFromCloud);
-            productInfoMap.put(productId, mProductInfo);
-            if (mResourceInfo != null) {
-                resourceInfoMap.put(productId, mResourceInfo);
+            ProductInfo productInfo = configInfo.getIndexAll();
+            ResourceInfo resourceInfo = configInfo.getResource();
+            productInfo.setIsFromCloud(isFromCloud);
+            productInfoMap.put(productId, productInfo);
+            if (resourceInfo != null) {
+                resourceInfoMap.put(productId, resourceInfo);
             }
             if (isFromCloud) {
                 // Set only when the map holds at least one entry, and never reset to false in this
@@ -287,24 +287,24 @@ public class ConfigJsonManager {
         for (Map.Entry <String, DeviceCloudResp.ConfigInfo> entry : configInfoMap.entrySet()) {
             String productId = entry.getKey();
             DeviceCloudResp.ConfigInfo configInfo = entry.getValue();
-            ProductInfo mProductInfo = configInfo.getIndexAll();
-            ResourceInfo mResourceInfo = configInfo.getResource();
-            if (mResourceInfo != null) {
+            ProductInfo productInfo = configInfo.getIndexAll();
+            ResourceInfo resourceInfo = configInfo.getResource();
+            if (resourceInfo != null) {
                 // Local info is skipped only when the cloud already holds a resource for this
                 // product with a strictly greater versionId. The versions are compared as Strings,
                 // so "9" against "10" counts as newer, because '9' sorts after '1'. Equal
                 // versions, a cloud entry without a resource, or a local entry without a resource
                 // let the local entry overwrite the cloud one.
                 if (resourceInfoMap.containsKey(productId) && resourceInfoMap.get(productId)
-                        .getVersionId().compareTo(mResourceInfo.getVersionId()) > 0) {
+                        .getVersionId().compareTo(resourceInfo.getVersionId()) > 0) {
                     LogUtil.i(TAG, new String[] {"cloud config info is newer. keep cloud info."});
                     continue;
                 }
             }
-            mProductInfo.setIsFromCloud(false);
-            productInfoMap.put(productId, mProductInfo);
-            if (mResourceInfo != null) {
-                resourceInfoMap.put(productId, mResourceInfo);
+            productInfo.setIsFromCloud(false);
+            productInfoMap.put(productId, productInfo);
+            if (resourceInfo != null) {
+                resourceInfoMap.put(productId, resourceInfo);
             }
         }
     }
@@ -404,12 +404,12 @@ public class ConfigJsonManager {
             }
             switch (type) {
                 case IS_FROM_CLOUD:
-                    ProductInfo mInfo = productInfoMap.get(prdId);
-                    if (mInfo == null) {
+                    ProductInfo productInfo = productInfoMap.get(prdId);
+                    if (productInfo == null) {
                         LogUtil.e(TAG, TextBuilders.concatString("no prdId:", prdId));
                         return false;
                     }
-                    return mInfo.isFromCloud();
+                    return productInfo.isFromCloud();
                 default:
                     return false;
             }

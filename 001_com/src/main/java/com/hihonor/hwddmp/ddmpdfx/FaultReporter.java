@@ -164,18 +164,18 @@ public final class FaultReporter {
             }
             String androidId = IdentityUtils.getInstance().getAndroidId(context);
             LogUtil.i(TAG, "androidId: " + DeviceInfoUtils.toFrontHalfStrForPrint(androidId));
-            AnalyticsInitializer mInitializer = new AnalyticsInitializer(context);
+            AnalyticsInitializer initializer = new AnalyticsInitializer(context);
             // An explicit URL takes precedence. Otherwise the URL is read from the asset file,
             // keyed by operation type.
             if (HAUrl == null || "".equals(HAUrl)) {
                 // 如果HAurl为空则从Json配置文件里面取
-                mInitializer.setCollectUrl(getURI(context, OPERATION_MAINTENANCE));
+                initializer.setCollectUrl(getURI(context, OPERATION_MAINTENANCE));
             } else {
-                mInitializer.setCollectUrl(HAUrl);
+                initializer.setCollectUrl(HAUrl);
             }
-            mInitializer.setAppId(context.getApplicationContext().getPackageName());
-            mInitializer.setAndroidId(androidId);
-            mInitializer.initialize();
+            initializer.setAppId(context.getApplicationContext().getPackageName());
+            initializer.setAndroidId(androidId);
+            initializer.initialize();
             // Set only after initialize() returns, so an exception there leaves this false and the
             // next call retries.
             isInitPoint = true;

@@ -761,10 +761,10 @@ public class WifiDateReport implements DataReport {
                 return;
             }
 
-            LinkedHashMap<String, String> mapTemp = recordInfo.getMap();
+            LinkedHashMap<String, String> recordMap = recordInfo.getMap();
             synchronized (LOCK) {
-                mapTemp.putAll(map);
-                recordInfo.setReportMap(mapTemp);
+                recordMap.putAll(map);
+                recordInfo.setReportMap(recordMap);
             }
         }
     }

@@ -236,12 +236,12 @@ public class ConnectInfo {
         try {
             Field field = bluetoothAdapter.getClass().getDeclaredField("mService");
             field.setAccessible(true);
-            Object mService = field.get(bluetoothAdapter);
-            if (mService == null) {
+            Object bluetoothService = field.get(bluetoothAdapter);
+            if (bluetoothService == null) {
                 return addressStr;
             }
-            Method method = mService.getClass().getMethod("getAddress");
-            Object result = method.invoke(mService);
+            Method method = bluetoothService.getClass().getMethod("getAddress");
+            Object result = method.invoke(bluetoothService);
             if (result instanceof String) {
                 addressStr = (String) result;
             }

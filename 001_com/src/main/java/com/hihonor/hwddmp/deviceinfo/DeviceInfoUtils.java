@@ -200,8 +200,8 @@ public final class DeviceInfoUtils {
      * by setNetworkIntfGet, else wlan0.
      */
     public static String getIpv4() {
-        NetworkIntfInfoGet get = networkIntfGet;
-        String pattern = get == null ? null : get.networkIntfNameGet();
+        NetworkIntfInfoGet intfInfoGet = networkIntfGet;
+        String pattern = intfInfoGet == null ? null : intfInfoGet.networkIntfNameGet();
         return getIpv4(TextUtils.isEmpty(pattern) ? DEFAULT_INTERFACE : pattern);
     }
 

@@ -150,9 +150,9 @@ public class WearDeviceSp {
         String deviceMac = deviceInfo.getDeviceMac();
         byte connectType = (byte) deviceInfo.getConnCapEncode();
         Log.i(TAG, "getFilterDeviceInfo in , connectType is " + connectType);
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean isAdapterEnabled = mAdapter.isEnabled();
-        Set<BluetoothDevice> boundList = mAdapter.getBondedDevices();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        boolean isAdapterEnabled = adapter.isEnabled();
+        Set<BluetoothDevice> boundList = adapter.getBondedDevices();
         Log.d(TAG, "boundList size is" + boundList.size());
         boolean isDevicePaired = false;
         for (BluetoothDevice devicePaired : boundList) {
