@@ -166,7 +166,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         }
         Cursor cursor = null;
         List<DeviceInfo> deviceInfos = new ArrayList<>();
-        String[] fileds = {
+        String[] columns = {
                 "_id",
                 "device_udid",
                 "device_uuid",
@@ -174,7 +174,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         try {
             // The projection order fixes the indexes used below: 1 is device_udid and 2 is
             // device_uuid.
-            cursor = dbWritable.query("DeviceInfo", fileds, null, null, null, null, null);
+            cursor = dbWritable.query("DeviceInfo", columns, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 cursor.getColumnCount();
                 cursor.getColumnName(0);
@@ -182,10 +182,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 String deviceId = cursor.getString(2);
                 // The stored uuid becomes the device id. The other fields are not saved, so they
                 // are filled with empty strings and UNKNOW.
-                DeviceInfo temp = new DeviceInfo(deviceId,
+                DeviceInfo deviceInfo = new DeviceInfo(deviceId,
                         deviceUdid, "", DeviceInfoUtils.DeviceTypeEnum.UNKNOW.name(), "");
-                temp.setGroupTypeTrusted(512);
-                deviceInfos.add(temp);
+                deviceInfo.setGroupTypeTrusted(512);
+                deviceInfos.add(deviceInfo);
             }
         } catch (SQLException e) {
             Log.e(TAG, "Query datas :" + e.toString());

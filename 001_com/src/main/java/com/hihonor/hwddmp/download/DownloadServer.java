@@ -449,15 +449,15 @@ public class DownloadServer {
                 return Optional.empty();
             }
             PluginPlatformResp.UpdatePluginVersionInfo info = data.getUpdatePluginVersionInfo();
-            String getVersionId = info.getLatestPluginVersionNo();
-            if (!getVersionId.equals(ConfigJsonManager.getInstance(context).getString(
+            String latestVersionId = info.getLatestPluginVersionNo();
+            if (!latestVersionId.equals(ConfigJsonManager.getInstance(context).getString(
                 ConfigKeyType.RESOURCE_VERSION_ID,
                 downloadJob.getProductId()))) {
                 LogUtil.e(TAG, "version id not match.");
                 return Optional.empty();
             }
             LocalResourceManager.getInstance(context)
-                .setVersionId(downloadJob.getProductId(), getVersionId);
+                .setVersionId(downloadJob.getProductId(), latestVersionId);
             if (info.getFullPluginVersionInfo() == null
                 || info.getFullPluginVersionInfo().getDownloadUrl() == null) {
                 LogUtil.e(TAG, "download url info invalid");

@@ -267,10 +267,10 @@ public class RecordChannelMap {
                             break;
                         }
                         LogUtil.d(TAG, " LoopCheckChanne Id start mhashMap size :" + mHashMap.size());
-                        HashMap<Long, RecordInfo> hashMapTmp = deepCopyHashMap(mHashMap);
+                        HashMap<Long, RecordInfo> snapshot = deepCopyHashMap(mHashMap);
                         Long timeNow = System.currentTimeMillis();
-                        for (Long key : hashMapTmp.keySet()) {
-                            RecordInfo recordInfo = hashMapTmp.get(key);
+                        for (Long key : snapshot.keySet()) {
+                            RecordInfo recordInfo = snapshot.get(key);
                             // For example, a record with timeMillis 1000 is reported once now
                             // exceeds 21000.
                             if (timeNow - recordInfo.getTimeMillis() > TIME_OUT) {

@@ -240,14 +240,14 @@ public class MagicHomeLogUtil {
                         .append(" ").append(degreeLabel.get(level))
                         .append(" ").append(tag).append(": ").append(msg);
 
-        StackTraceElement[] ste = null;
+        StackTraceElement[] trace = null;
         if (t != null) {
-            ste = t.getStackTrace();
+            trace = t.getStackTrace();
             // The throwable's message and each stack frame go on their own CRLF-terminated lines.
             out.append(", ").append("<E>").append(t.getMessage()).append("\r\n");
-            for (int i = 0; i < ste.length; i++) {
-                out.append("\t\tat ").append(ste[i].getClassName()).append(".").append(ste[i].getMethodName())
-                   .append("(").append(ste[i].getClassName()).append(".java ").append(ste[i].getLineNumber())
+            for (int i = 0; i < trace.length; i++) {
+                out.append("\t\tat ").append(trace[i].getClassName()).append(".").append(trace[i].getMethodName())
+                   .append("(").append(trace[i].getClassName()).append(".java ").append(trace[i].getLineNumber())
                    .append(")").append("\r\n");
             }
         }

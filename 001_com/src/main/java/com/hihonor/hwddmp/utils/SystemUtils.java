@@ -290,14 +290,14 @@ public class SystemUtils {
      * 获取签名
      *
      * @param signature 签名byte数组
-     * @param salg      算法字符串
+     * @param algorithm 算法字符串
      * @return 凭据数组
      */
-    public static byte[] getSignature(byte[] signature, String salg) {
+    public static byte[] getSignature(byte[] signature, String algorithm) {
         try {
-            MessageDigest mdg = MessageDigest.getInstance(salg);
-            mdg.update(signature, 0, signature.length);
-            return mdg.digest();
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            digest.update(signature, 0, signature.length);
+            return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "no algo supported");
             // An empty array, not null, signals an unsupported algorithm.

@@ -144,12 +144,12 @@ public class VersionUtils {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonArray = jsonObject.getJSONArray("whitelist");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject tmpjo = (JSONObject) jsonArray.get(i);
+                JSONObject entry = (JSONObject) jsonArray.get(i);
                 // An entry matches only when packageName is "honor_system_signal" and its
                 // signature equals, ignoring case, the SHA-256 hex of the installed package's
                 // first signature.
-                if (tmpjo != null && tmpjo.optString("packageName", "").equals("honor_system_signal")
-                    && tmpjo.optString("signature", "")
+                if (entry != null && entry.optString("packageName", "").equals("honor_system_signal")
+                    && entry.optString("signature", "")
                     .equalsIgnoreCase(SystemUtils.getPackageSignature(context, PKGNAME))) {
                     return true;
                 }
