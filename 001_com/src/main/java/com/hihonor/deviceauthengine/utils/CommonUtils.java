@@ -253,17 +253,17 @@ public final class CommonUtils {
             return new byte[0];
         }
 
-        String tmpStr = hexStr;
+        String paddedHex = hexStr;
         // An odd-length string gets a leading "0", so "abc" gives {0x0a, 0xbc}.
         if (inputLength % 2 != 0) {
-            tmpStr = "0" + tmpStr;
-            inputLength = tmpStr.length();
+            paddedHex = "0" + paddedHex;
+            inputLength = paddedHex.length();
         }
         byte[] outputBytes = new byte[inputLength / 2];
 
         for (int i = 0; i < inputLength; i += 2) {
-            int high = Character.digit(tmpStr.charAt(i), 16);
-            int low = Character.digit(tmpStr.charAt(i + 1), 16);
+            int high = Character.digit(paddedHex.charAt(i), 16);
+            int low = Character.digit(paddedHex.charAt(i + 1), 16);
             // Character.digit accepts both cases. Any non-hex character makes the whole result
             // empty rather than partial.
             if (high == -1 || low == -1) {

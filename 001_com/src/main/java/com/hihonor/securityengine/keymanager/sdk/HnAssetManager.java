@@ -366,9 +366,9 @@ public class HnAssetManager {
             if (name.contains("BUNDLE_")) {
                 try {
                     // A null target works because the BUNDLE_ fields are static.
-                    Object val = field.get(null);
-                    if (val instanceof String) {
-                        tags.add((String) val);
+                    Object value = field.get(null);
+                    if (value instanceof String) {
+                        tags.add((String) value);
                     } else {
                         Log.e(TAG, "get bundle tags error" + COLON + " field.get(null) is not String");
                     }
@@ -393,26 +393,26 @@ public class HnAssetManager {
      * an empty array.
      */
     private byte[] getContextPubKey(Context context) {
-        String pub = "";
+        String publicKeyText = "";
         try {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
-            PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-            byte[] cert = pi.signatures[0].toByteArray();
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            byte[] cert = packageInfo.signatures[0].toByteArray();
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             InputStream input = new ByteArrayInputStream(cert);
-            Certificate publicKey = certFactory.generateCertificate(input);
+            Certificate parsedCertificate = certFactory.generateCertificate(input);
             X509Certificate certificate = null;
-            if (publicKey instanceof X509Certificate) {
-                certificate = (X509Certificate) publicKey;
+            if (parsedCertificate instanceof X509Certificate) {
+                certificate = (X509Certificate) parsedCertificate;
             } else {
                 Log.e(TAG, "get Context public key, certFactory.generateCertificate is not X509Certificate");
             }
-            pub = certificate.getPublicKey().toString();
+            publicKeyText = certificate.getPublicKey().toString();
         } catch (CertificateException | NameNotFoundException e) {
             Log.e(TAG, "get Context public key" + COLON + " " + e.getMessage());
         }
-        return getBytesHelper(pub);
+        return getBytesHelper(publicKeyText);
     }
 
     /**
