@@ -281,8 +281,8 @@ public class AospPrintCommunicationService extends Service {
      * Completed (5), failed (6) and canceled (7) count as finished.
      */
     private boolean isPrintJobActiveState(int state) {
-        return state == 1 || state == 2
-                || state == 3 || state == 4;
+        return state == PrintJobInfo.STATE_CREATED || state == PrintJobInfo.STATE_QUEUED
+                || state == PrintJobInfo.STATE_STARTED || state == PrintJobInfo.STATE_BLOCKED;
     }
 
     /**
