@@ -59,8 +59,8 @@ public class PrinterPrivateMdnsDiscovery {
         // bytes.
         for (String key : serviceInfo.getAttributes().keySet()) {
             if (serviceInfo.getAttributes().get(key) != null) {
-                byte[] tmp = serviceInfo.getAttributes().get(key);
-                attributes.put(key, new String(tmp));
+                byte[] value = serviceInfo.getAttributes().get(key);
+                attributes.put(key, new String(value));
             }
         }
 
