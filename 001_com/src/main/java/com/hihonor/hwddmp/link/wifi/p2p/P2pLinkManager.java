@@ -4875,13 +4875,13 @@ public class P2pLinkManager {
             return;
         }
 
-        String tmp = connectingDevices.get(mac);
+        String connectingIp = connectingDevices.get(mac);
         logi("P2pLinkManager", "setIpByMac: mac = " + toSecureStringMAC(mac));
 
         // A device moves from connecting to connected only when the given IP equals the recorded
         // one, ignoring case. An unknown MAC, a different IP or a null IP leaves both maps
         // unchanged.
-        if (!TextUtils.isEmpty(tmp) && tmp.equalsIgnoreCase(ip)) {
+        if (!TextUtils.isEmpty(connectingIp) && connectingIp.equalsIgnoreCase(ip)) {
             logi("P2pLinkManager", "setIpByMac: works.");
             // The MAC is stored exactly as given, not lower-cased.
             connectedDevices.put(mac, ip);
