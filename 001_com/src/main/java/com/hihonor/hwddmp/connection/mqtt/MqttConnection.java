@@ -460,7 +460,7 @@ public class MqttConnection implements IConnection {
                         // Message 1 is CMD_CLOSED. The open state answers it by moving to the
                         // close state, which shuts down both executors and quits the state
                         // machine.
-                        stateMachine.sendMessage(1);
+                        stateMachine.sendMessage(CMD_CLOSED);
                         break;
                     }
                     long completePkgSeq = item.completePkgSeq;
