@@ -30,7 +30,7 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
     }
 
     @Nullable
-    protected abstract ReturnT adapt(Call2<ResponseT> call2, Object[] args);
+    protected abstract ReturnT adapt(Call2<ResponseT> call, Object[] args);
 
     /**
      * This is for non-suspend methods: the arguments are ignored and the call adapter alone
@@ -45,8 +45,8 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final ReturnT adapt(Call2<ResponseT> call2, Object[] args) {
-            return this.callAdapter.adapt(call2);
+        protected final ReturnT adapt(Call2<ResponseT> call, Object[] args) {
+            return this.callAdapter.adapt(call);
         }
     }
 
@@ -63,8 +63,8 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final Object adapt(Call2<ResponseT> call2, Object[] args) {
-            Call2<ResponseT> adapted = this.callAdapter.adapt(call2);
+        protected final Object adapt(Call2<ResponseT> call, Object[] args) {
+            Call2<ResponseT> adapted = this.callAdapter.adapt(call);
             // The arguments must be non-empty with a Continuation last; otherwise indexing or the
             // cast throws.
             Continuation continuation = (Continuation) args[args.length - 1];
@@ -91,8 +91,8 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final Object adapt(Call2<ResponseT> call2, Object[] args) {
-            Call2<ResponseT> adapted = this.callAdapter.adapt(call2);
+        protected final Object adapt(Call2<ResponseT> call, Object[] args) {
+            Call2<ResponseT> adapted = this.callAdapter.adapt(call);
             Continuation continuation = (Continuation) args[args.length - 1];
             try {
                 return this.isNullable ? KotlinExtensions.awaitNullable(adapted, continuation) : KotlinExtensions.await(adapted, continuation);

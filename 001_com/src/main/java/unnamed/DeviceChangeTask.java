@@ -73,9 +73,9 @@ public final class DeviceChangeTask implements Runnable {
                             // Ordinals 6, 7, 10 and 11 notify only when d() returns a
                             // ParcelableInteger. Otherwise nothing is sent, but the done log still
                             // prints.
-                            Parcelable mMsgDate = deviceChangeNotification.d();
-                            if (mMsgDate instanceof ParcelableInteger) {
-                                int otaStatus = ((ParcelableInteger) mMsgDate).a();
+                            Parcelable statusPayload = deviceChangeNotification.d();
+                            if (statusPayload instanceof ParcelableInteger) {
+                                int otaStatus = ((ParcelableInteger) statusPayload).a();
                                 // Ordinals 6 and 11 build the same consumer type and differ only
                                 // in its second argument, 0 or 1.
                                 DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), otaStatus, new ResultConsumer2(otaStatus, 0));
@@ -106,17 +106,17 @@ public final class DeviceChangeTask implements Runnable {
                             }
                             break;
                         case 10:
-                            Parcelable parcelable = deviceChangeNotification.d();
-                            if (parcelable instanceof ParcelableInteger) {
-                                int downloadStatus = ((ParcelableInteger) parcelable).a();
+                            Parcelable downloadPayload = deviceChangeNotification.d();
+                            if (downloadPayload instanceof ParcelableInteger) {
+                                int downloadStatus = ((ParcelableInteger) downloadPayload).a();
                                 DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), downloadStatus, new IntStateNotifier(downloadStatus));
                                 break;
                             }
                             break;
                         case 11:
-                            Parcelable parcelable2 = deviceChangeNotification.d();
-                            if (parcelable2 instanceof ParcelableInteger) {
-                                int installStatus = ((ParcelableInteger) parcelable2).a();
+                            Parcelable installPayload = deviceChangeNotification.d();
+                            if (installPayload instanceof ParcelableInteger) {
+                                int installStatus = ((ParcelableInteger) installPayload).a();
                                 DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), installStatus, new ResultConsumer2(installStatus, 1));
                                 break;
                             }
