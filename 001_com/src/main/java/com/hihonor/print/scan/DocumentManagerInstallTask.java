@@ -3,8 +3,8 @@ package com.hihonor.print.scan;
 import android.widget.Toast;
 
 import com.hihonor.android.app.PackageManagerEx;
-
 import com.hihonor.printassistant.R;
+
 import java.util.Arrays;
 
 class DocumentManagerInstallTask implements Runnable {

@@ -25,8 +25,8 @@ import com.hihonor.print.ui.util.PaperSetting;
 import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.ui.util.StickerImageUtil;
 import com.hihonor.print.util.HnLog;
-
 import com.hihonor.printassistant.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
