@@ -96,17 +96,17 @@ public class PrintAospPreviewFragment extends PrintPreviewBaseFragment {
         mPageCount = mRecyclerAdapter.getItemCount();
         setMaxPageRange(mPageCount);
         HnLog.i(TAG, "handleAospDocumentUpdate pages=" + mPageCount);
-        // State 1, set in onActivityCreated, is replaced by 0 only after the adapter has the new
+        // PDF_CONVERTING_STATE, set in onActivityCreated, is replaced by PDF_CONVERT_SUCCEED only after the adapter has the new
         // attributes.
         mRecyclerAdapter.updateAospPreviewAfterDocComplete(honorPrintAttributes);
-        setPreviewState(0);
+        setPreviewState(PDF_CONVERT_SUCCEED);
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setPreviewState(1);
+        setPreviewState(PDF_CONVERTING_STATE);
     }
 
     @Override

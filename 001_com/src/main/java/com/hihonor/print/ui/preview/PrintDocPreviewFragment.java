@@ -321,10 +321,10 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
             } else if (exportPdfResult == -2) {
                 showWpsConvertPagesFailedDialog();
                 wpsTaskRecord.setResult(1);
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
             } else {
                 wpsTaskRecord.setResult(1);
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
             }
             deleteTempTxtFile();
         }
@@ -427,7 +427,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
         switch (resultCode) {
             case 10024:
                 wpsTaskRecord.setResult(1);
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
                 break;
             case 11000:
                 List<ConvertPdfHelper.ResultBean> results = ConvertPdfHelper.getResult(data);
@@ -435,13 +435,13 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                     handleFinishedConvertedToPdf(results.get(0));
                 } else {
                     wpsTaskRecord.setResult(1);
-                    setPreviewState(2);
+                    setPreviewState(PDF_CONVERT_FAILED);
                 }
                 break;
             default:
                 // Show failure dialog box
                 wpsTaskRecord.setResult(1);
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
                 showWpsConvertFailedDialog();
                 break;
         }
@@ -477,13 +477,13 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
 
             setMaxPageRange(mPageCount);
 
-            setPreviewState(0);
+            setPreviewState(PDF_CONVERT_SUCCEED);
 
             return true;
         }
 
         if (convertFileUri != null) {
-            setPreviewState(1);
+            setPreviewState(PDF_CONVERTING_STATE);
             if (isPackageExist(mActivity, HN_OFFICE_PACKAGE)) {
                 startHonorConvertActivity();
             } else {
@@ -741,7 +741,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setPreviewState(2);
+                                setPreviewState(PDF_CONVERT_FAILED);
                             }
                         }).create();
         gotoMarketDialog.show();
@@ -761,7 +761,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setPreviewState(2);
+                                setPreviewState(PDF_CONVERT_FAILED);
                             }
                         }).create();
         gotoMarketUpdateDialog.show();
@@ -785,7 +785,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                setPreviewState(2);
+                                setPreviewState(PDF_CONVERT_FAILED);
                             }
                         }).create().show();
     }
@@ -812,7 +812,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
         boolean isOfficeSupport = ConvertPdfHelper.isSupport(mActivity) &&
                 ConvertPdfHelper.isSupportWithVersion(mActivity);
         if (isOfficeSupport) {
-            setPreviewState(1);
+            setPreviewState(PDF_CONVERTING_STATE);
         }
         return mDocumentPreviewView;
     }
@@ -848,7 +848,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                 handleConvertedToPdfState(convertResult, data);
             } else {
                 wpsTaskRecord.setResult(1);
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
             }
             deleteTempTxtFile();
             wpsRecordHandler.post(() -> reportConvertFileSizeInternal());
@@ -886,10 +886,10 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                             mPageCount = mRecyclerAdapter.getItemCount();
                             setMaxPageRange(mPageCount);
                         }
-                        setPreviewState(0);
+                        setPreviewState(PDF_CONVERT_SUCCEED);
                         break;
                     case MSG_CONVERTED_TO_PDF_FAILED:
-                        setPreviewState(2);
+                        setPreviewState(PDF_CONVERT_FAILED);
                         break;
                     case MSG_UPDATE_PREVIEW:
                         if (mPrintPageRangeAttributes != null) {
@@ -902,17 +902,17 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
 
                         File file = new File(mOutputPdf);
                         if (!file.exists()) {
-                            setPreviewState(1);
+                            setPreviewState(PDF_CONVERTING_STATE);
                         } else {
-                            setPreviewState(0);
+                            setPreviewState(PDF_CONVERT_SUCCEED);
                         }
                         break;
                     case MSG_CONVERTED_TO_PDF_STARTING_YOZO:
-                        setPreviewState(1);
+                        setPreviewState(PDF_CONVERTING_STATE);
                         startHonorConvertActivity();
                         break;
                     case MSG_CONVERTED_TO_PDF_STARTING:
-                        setPreviewState(1);
+                        setPreviewState(PDF_CONVERTING_STATE);
                         startWpsConvertActivity();
                         break;
                     default:
@@ -1011,7 +1011,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                     && ConvertPdfHelper.isSupportWithVersion(mActivity)) {
                 checkWpsConvertAuthorize();
             } else {
-                setPreviewState(2);
+                setPreviewState(PDF_CONVERT_FAILED);
             }
         }
     }
@@ -1092,7 +1092,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
                         ConvertPdfHelper.setNeverShowAuthorize(mActivity, checkBox.isChecked());
                         ConvertPdfHelper.setAllowWpsConvertAuthorizeState(mActivity, 0);
                         dialog.dismiss();
-                        setPreviewState(2);
+                        setPreviewState(PDF_CONVERT_FAILED);
                     }
                 })
                 .create();

@@ -158,7 +158,7 @@ public class PrintImageAreaFragment extends PrintPreviewBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setPreviewState(0);
+        setPreviewState(PDF_CONVERT_SUCCEED);
     }
 
     @Override

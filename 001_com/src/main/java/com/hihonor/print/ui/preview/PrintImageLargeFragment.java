@@ -51,7 +51,7 @@ public class PrintImageLargeFragment extends PrintPreviewBaseFragment {
         mRecyclerView.setAdapter(mImagePreviewAdapter);
         mRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         setMaxPageRange(mImagePreviewAdapter.getItemCount());
-        setPreviewState(0);
+        setPreviewState(PDF_CONVERT_SUCCEED);
         return mImagePreviewView;
     }
 

@@ -135,14 +135,14 @@ public class PrintImageNormalFragment extends PrintPreviewBaseFragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 if (msg.what == MSG_CHECK_IMAGE_FINISHED) {
-                    // Any object other than a list is ignored. An empty list sets state 2 and
+                    // Any object other than a list is ignored. An empty list sets PDF_CONVERT_FAILED and
                     // builds no adapter.
                     if (msg.obj instanceof ArrayList) {
                         ArrayList<Uri> uris = (ArrayList<Uri>) msg.obj;
                         if (uris.size() == 0) {
-                            setPreviewState(2);
+                            setPreviewState(PDF_CONVERT_FAILED);
                         } else {
-                            setPreviewState(0);
+                            setPreviewState(PDF_CONVERT_SUCCEED);
                             updatePreviewRecycle(uris);
                         }
                     }

@@ -227,7 +227,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs on the looper of the thread calling onCreate. An empty list sets state 2 and builds
+        // Runs on the looper of the thread calling onCreate. An empty list sets PDF_CONVERT_FAILED and builds
         // no adapter, and any other object is ignored.
         mHandler = new Handler() {
             @Override
@@ -236,9 +236,9 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
                     if (msg.obj instanceof ArrayList) {
                         ArrayList<Uri> uris = (ArrayList<Uri>) msg.obj;
                         if (uris.size() == 0) {
-                            setPreviewState(2);
+                            setPreviewState(PDF_CONVERT_FAILED);
                         } else {
-                            setPreviewState(0);
+                            setPreviewState(PDF_CONVERT_SUCCEED);
                             updatePreviewRecycle(uris);
                         }
                     }

@@ -268,7 +268,7 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setPreviewState(0);
+        setPreviewState(PDF_CONVERT_SUCCEED);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class PrintImageStickerFragment extends PrintPreviewBaseFragment
         mRecyclerAdapter.updateLayoutStyle(mLayoutStyle);
         mActivity.runOnUiThread(() -> {
             mRecyclerAdapter.notifyDataSetChanged();
-            setPreviewState(0);
+            setPreviewState(PDF_CONVERT_SUCCEED);
         });
     }
 

@@ -185,16 +185,16 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 // The instanceof check drops messages whose payload is not a list. An empty list
-                // switches to the no-image state 2; otherwise the preview shows and the recycler
+                // switches to the no-image state PDF_CONVERT_FAILED; otherwise the preview shows and the recycler
                 // is built.
                 if (msg.what == MSG_CHECK_IMAGE_FINISHED && msg.obj instanceof ArrayList) {
                     ArrayList availableUris = (ArrayList) msg.obj;
                     if (availableUris.size() == 0) {
                         // No available image
-                        setPreviewState(2);
+                        setPreviewState(PDF_CONVERT_FAILED);
                     } else {
                         // Set the preview pages
-                        setPreviewState(0);
+                        setPreviewState(PDF_CONVERT_SUCCEED);
                         updatePreviewRecycle(availableUris);
                     }
                 }

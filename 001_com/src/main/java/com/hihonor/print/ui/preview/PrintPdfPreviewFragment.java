@@ -23,8 +23,8 @@ import com.hihonor.uikit.phone.hwrecyclerview.widget.HwRecyclerView;
  */
 public class PrintPdfPreviewFragment extends PrintPreviewBaseFragment {
     /**
-     * Message codes for mHandler: the first shows the preview with state 0, the second sets state
-     * 2.
+     * Message codes for mHandler: the first shows the preview with PDF_CONVERT_SUCCEED, the second sets
+     * PDF_CONVERT_FAILED.
      */
     private static final String TAG = "PrintPdfPreviewFragment";
     private static final int MSG_UPDATE_PREVIEW = 0;
@@ -85,7 +85,7 @@ public class PrintPdfPreviewFragment extends PrintPreviewBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setPreviewState(0);
+        setPreviewState(PDF_CONVERT_SUCCEED);
     }
 
     @Override
@@ -114,11 +114,11 @@ public class PrintPdfPreviewFragment extends PrintPreviewBaseFragment {
                     case MSG_UPDATE_PREVIEW:
                         // after DocPreviewRecyclerAdapter collects available pages, update UI
                         mRecyclerAdapter.notifyDataSetChanged();
-                        setPreviewState(0);
+                        setPreviewState(PDF_CONVERT_SUCCEED);
                         break;
                     // Failure only changes the state; the adapter data is left as it was.
                     case MSG_UPDATE_PREVIEW_FAILED:
-                        setPreviewState(2);
+                        setPreviewState(PDF_CONVERT_FAILED);
                         break;
                     default:
                         break;

@@ -910,11 +910,11 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         if (status.getId().equals(currentPrinterId)) {
             if (status.getStatus() == 4) {
                 if (mCurrentFragment != null) {
-                    mCurrentFragment.setPreviewState(4);
+                    mCurrentFragment.setPreviewState(PrintPreviewBaseFragment.PRINTER_REMOVED);
                 }
             } else {
                 if (mCurrentFragment != null) {
-                    mCurrentFragment.setPreviewState(3);
+                    mCurrentFragment.setPreviewState(PrintPreviewBaseFragment.PRINTER_BE_FOUND);
                 }
             }
         }
