@@ -504,8 +504,8 @@ public class PrintPreviewBaseFragment extends Fragment
     public void setCustomMediaSize(PrintAttributes.MediaSize mediaSize) {
         mPrintAttributesBuilder.setMediaSize(mediaSize);
         onOptionsSelected();
-        // 4 is passed so the preview re-renders for the new media size.
-        updatePreviewWhenPrintAttrChanged(4);
+        // The paper size type makes the preview re-render for the new media size.
+        updatePreviewWhenPrintAttrChanged(PreviewSettingsAdapter.TYPE_PAPER_SIZE);
     }
 
     /**
@@ -835,23 +835,22 @@ public class PrintPreviewBaseFragment extends Fragment
 
     @Override
     public void onItemClick(PreviewSettingBaseItem getItem) {
-        // Setting type codes: 0 printer, 1 copies, 2 page range, 5 duplex, 10 print quality. Every
-        // other type uses the generic single-choice list. Each cast relies on the item class
+        // Every other type uses the generic single-choice list. Each cast relies on the item class
         // matching its type.
         switch (getItem.getSettingType()) {
-            case 0:
+            case PreviewSettingsAdapter.TYPE_PRINTER_SELECT:
                 mActivity.startChoosePrinter();
                 break;
-            case 1:
+            case PreviewSettingsAdapter.TYPE_COUNTS:
                 showPrintCountSelectDialog((PreviewCountItem) getItem);
                 break;
-            case 2:
+            case PreviewSettingsAdapter.TYPE_RANGE:
                 showPageRangeSelectDialog((PreviewRangeItem) getItem);
                 break;
-            case 5:
+            case PreviewSettingsAdapter.TYPE_PRINT_MODE:
                 showDuplexDialog((PreviewDuplexModeItem) getItem);
                 break;
-            case 10:
+            case PreviewSettingsAdapter.TYPE_PRINT_QUALITY_MODE:
                 showPrintQualityDialog((PreviewPrintQualityItem) getItem);
                 break;
             default:
@@ -1109,13 +1108,13 @@ public class PrintPreviewBaseFragment extends Fragment
      */
     private void updatePreviewWhenPrintAttrChanged(int settingType) {
         switch (settingType) {
-            // Copies (1), print quality (10) and duplex (5) do not change the rendered pages, so
-            // no re-render is started. Every other type, including the 4 passed for a custom media
+            // Copies, print quality and duplex do not change the rendered pages, so
+            // no re-render is started. Every other type, including the paper size passed for a custom media
             // size, triggers startUpdatePreview.
-            case 1:
-            case 10:
-            case 5:
-            case 3:
+            case PreviewSettingsAdapter.TYPE_COUNTS:
+            case PreviewSettingsAdapter.TYPE_PRINT_QUALITY_MODE:
+            case PreviewSettingsAdapter.TYPE_PRINT_MODE:
+            case PreviewSettingsAdapter.TYPE_PAPER_TYPE:
                 // 以上设置项类型无需刷新预览
                 break;
             default:

@@ -2,9 +2,10 @@ package com.hihonor.print.ui.preview.edit;
 
 import android.content.Context;
 
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.ui.preview.settings.item.PreviewSettingBaseItem;
-
 import com.hihonor.printassistant.R;
+
 import java.util.ArrayList;
 
 /**
@@ -33,7 +34,7 @@ public class PrintEnlargeScaleModeItem extends PreviewSettingBaseItem<Integer> {
             entryValues.add(i + 1);
         }
         mSelectPosition = 0;
-        init(context.getString(R.string.enlarge_title), entries, 9, entryValues);
+        init(context.getString(R.string.enlarge_title), entries, PreviewSettingsAdapter.TYPE_ENLARGE_SCALE_MODE, entryValues);
     }
 
     public void setEnlargeScaleChangedCallback(EnlargeScaleChangedCallback callback) {

@@ -6,6 +6,7 @@ import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.util.PrintBleUtil;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class PreviewColorModeItem extends PreviewSettingBaseItem<Integer> {
             mSelectPosition = 0;
         }
         init(context.getString(R.string.color_mode_default), itemNameList,
-                6, values);
+                PreviewSettingsAdapter.TYPE_COLOR_MODE, values);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class PreviewCountItem extends PreviewSettingBaseItem<Integer> {
         // within MIN..MAX to land on an entry.
         mSelectPosition = mHonorPrintAttributes.getCopies() - 1;
         init(context.getString(R.string.print_setting_pager_print_num), nameList,
-                1, values);
+                PreviewSettingsAdapter.TYPE_COUNTS, values);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class PreviewDuplexModeItem extends PreviewSettingBaseItem<Integer> {
             i++;
         }
         init(context.getString(R.string.duplex_mode_default), nameList,
-                5, values);
+                PreviewSettingsAdapter.TYPE_PRINT_MODE, values);
     }
 
     @Override

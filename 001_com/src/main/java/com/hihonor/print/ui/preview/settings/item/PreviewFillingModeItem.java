@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PreviewFillingModeItem extends PreviewSettingBaseItem<Integer> {
         // Any filling mode other than 1 selects the second entry (value 2).
         mSelectPosition = mHonorPrintAttributes.getFillingMode() == 1 ? 0 : 1;
         init(context.getString(R.string.filling_mode_fill_content),
-                nameList, 12, values);
+                nameList, PreviewSettingsAdapter.TYPE_FILLING_MODE, values);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.util.Size;
 
 import com.hihonor.print.service.R;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.ui.util.PaperSetting;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class PreviewLayoutStyleItem extends PreviewSettingBaseItem<PaperSetting>
         values.add(new PaperSetting(mmToPixel(101.6, 300),
             mmToPixel(152.4, 300), imageConfigs4));
         init(context.getString(R.string.print_info_image_layout), nameList,
-            7, values);
+            PreviewSettingsAdapter.TYPE_STICKER_MODE, values);
     }
 
     /**

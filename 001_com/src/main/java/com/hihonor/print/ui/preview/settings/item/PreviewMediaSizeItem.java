@@ -7,6 +7,7 @@ import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.ui.util.Util;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class PreviewMediaSizeItem extends PreviewSettingBaseItem<MediaSize> {
             }
         }
         init(context.getString(R.string.print_setting_pager_category), nameList,
-                4, values);
+                PreviewSettingsAdapter.TYPE_PAPER_SIZE, values);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class PreviewOrientationItem extends PreviewSettingBaseItem<Integer> {
         // 0 and LANDSCAPE is 1, listed in that order.
         mSelectPosition = mHonorPrintAttributes.getOrientationMode();
         init(context.getString(R.string.orientation_default), nameList,
-                8, values);
+                PreviewSettingsAdapter.TYPE_PAPER_ORIENTATION, values);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.util.PrintBleUtil;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class PreviewPaperTypeItem extends PreviewSettingBaseItem<Integer> {
             mSelectPosition = mHonorPrintAttributes.getPaperType() == 0 ? 0 : 1;
         }
         init(context.getString(R.string.paper_type_default), nameList,
-                11, values);
+                PreviewSettingsAdapter.TYPE_MEDIA_TYPE_MODE, values);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.hihonor.print.HnPrintQuality;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +67,7 @@ public class PreviewPrintQualityItem extends PreviewSettingBaseItem<HnPrintQuali
             }
         }
         init(context.getString(R.string.print_info_quality), nameList,
-                10, values);
+                PreviewSettingsAdapter.TYPE_PRINT_QUALITY_MODE, values);
     }
 
     @Override

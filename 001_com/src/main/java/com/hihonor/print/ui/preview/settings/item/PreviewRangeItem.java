@@ -5,6 +5,7 @@ import android.print.PageRange;
 
 import com.hihonor.print.service.R;
 import com.hihonor.print.ui.HonorPrintAttributes;
+import com.hihonor.print.ui.preview.settings.PreviewSettingsAdapter;
 import com.hihonor.print.ui.util.PageRangeUtils;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class PreviewRangeItem extends PreviewSettingBaseItem<PageRange[]> {
         List<PageRange[]> values = new ArrayList<>();
         values.add(pageRange);
         init(context.getString(R.string.print_info_range), null,
-                2, values);
+                PreviewSettingsAdapter.TYPE_RANGE, values);
     }
 
     /**
