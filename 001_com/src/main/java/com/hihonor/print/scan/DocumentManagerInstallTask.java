@@ -20,7 +20,7 @@ class DocumentManagerInstallTask implements Runnable {
     }
 
     private void showInstallFailedToast() {
-        Toast.makeText(this.activity, R.string.file_manager_not_installed_dialog_recover_failed, 0).show();
+        Toast.makeText(this.activity, R.string.file_manager_not_installed_dialog_recover_failed, Toast.LENGTH_SHORT).show();
     }
 
     @Override
