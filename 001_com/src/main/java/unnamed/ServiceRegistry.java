@@ -23,8 +23,8 @@ public final class ServiceRegistry {
         return (DeviceInfo2)services.get(name);
     }
 
-    public static void register(String name, DeviceInfo2 deviceInfo2) {
-        services.put(name, deviceInfo2);
+    public static void register(String name, DeviceInfo2 deviceInfo) {
+        services.put(name, deviceInfo);
     }
 
     /**
