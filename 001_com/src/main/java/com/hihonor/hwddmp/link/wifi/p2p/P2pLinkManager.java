@@ -1283,7 +1283,7 @@ public class P2pLinkManager {
             if ((expectedRole != 3 || myRole == 2) && (expectedRole != 2
                 || myRole != 2) && expectedRole != 1 && !currentCommand.isFastConnect()) {
                 Utils.loge("P2pLinkManager", "handleConnectCommand: connected with mismatched role!");
-                handleConnectFailed(-1);
+                handleConnectFailed(ERROR_CONNECTED_WITH_MISMATCHED_ROLE);
                 return false;
             }
             Utils.logi("P2pLinkManager", "handleConnectCommand: connected with right role.");
@@ -1291,7 +1291,7 @@ public class P2pLinkManager {
             // cannot be reused (-9).
             if (TextUtils.isEmpty(connectedDevices.get(currentPeerMac))) {
                 Utils.loge("P2pLinkManager", "handleConnectCommand: P2P link is used by another service.");
-                handleConnectFailed(-9);
+                handleConnectFailed(ERROR_LINK_USED_BY_ANOTHER_SERVICE);
                 return false;
             }
             reuseLink(currentCommand.pid, currentPeerMac);
@@ -1347,9 +1347,9 @@ public class P2pLinkManager {
                 // the peer is told -13 directly, and handleConnectFailed only clears state. Reason
                 // 1 and other codes just log and notify nobody.
                 if (currentCommand == null && isReplyRequired) {
-                    postConnectGroupFail(-13);
+                    postConnectGroupFail(ERROR_RESOURCE_OCCUPIED_BY_AP);
                 }
-                handleConnectFailed(-13);
+                handleConnectFailed(ERROR_RESOURCE_OCCUPIED_BY_AP);
             }
         } else {
             StringBuilderLogHelper.logWithValue("connectGroup failed, code=", reason, "P2pLinkManager");
@@ -1412,7 +1412,7 @@ public class P2pLinkManager {
         if (request.getContentType() != 2) {
             Utils.loge("P2pLinkManager", "handleConnectRequestAsGO: CONTENT_TYPE_GO_INFO.");
             ConnectResponse connectResponse = new ConnectResponse(3, "");
-            connectResponse.setResult(-5);
+            connectResponse.setResult(ERROR_BOTH_GO);
             postConnectResponse(currentPeerMac, connectResponse);
             return false;
         } else {
@@ -1421,7 +1421,7 @@ public class P2pLinkManager {
             if (gcInfo == null) {
                 Utils.loge("P2pLinkManager", "handleConnectRequestAsGO: gcInfo = null!");
                 ConnectResponse connectResponse = new ConnectResponse(3, "");
-                connectResponse.setResult(-11);
+                connectResponse.setResult(ERROR_WRONG_GC_INFO);
                 postConnectResponse(currentPeerMac, connectResponse);
                 return false;
             }
@@ -1464,7 +1464,7 @@ public class P2pLinkManager {
         if (goInfo == null) {
             Utils.loge("P2pLinkManager", "handleConnectRequestAsGC: goInfo = null!");
             ConnectResponse connectResponse = new ConnectResponse(3, "");
-            connectResponse.setResult(-10);
+            connectResponse.setResult(ERROR_WRONG_GO_INFO);
             postConnectResponse(currentPeerMac, connectResponse);
             return false;
         }
@@ -1496,7 +1496,7 @@ public class P2pLinkManager {
             if (goInfo == null) {
                 Utils.loge("P2pLinkManager", "handleConnectRequestAsBridgeGC: goInfo = null!");
                 ConnectResponse connectResponse = new ConnectResponse(3, "");
-                connectResponse.setResult(-10);
+                connectResponse.setResult(ERROR_WRONG_GO_INFO);
                 postConnectResponse(currentPeerMac, connectResponse);
                 return false;
             }
@@ -1532,7 +1532,7 @@ public class P2pLinkManager {
                     isConnRequestHandled = false;
                 } else {
                     ConnectResponse connectResponse = new ConnectResponse(3, myIp);
-                    connectResponse.setResult(-4);
+                    connectResponse.setResult(ERROR_PEER_GC_CONNECTED_TO_ANOTHER_DEVICE);
                     postConnectResponse(currentPeerMac, connectResponse);
                     isConnRequestHandled = false;
                 }
@@ -1553,7 +1553,7 @@ public class P2pLinkManager {
         if (gcInfo == null) {
             Utils.loge("P2pLinkManager", "handleConnectRequestAsBridgeGC: " + "gcInfo = null!");
             ConnectResponse connectResponse = new ConnectResponse(3, "");
-            connectResponse.setResult(-11);
+            connectResponse.setResult(ERROR_WRONG_GC_INFO);
             postConnectResponse(currentPeerMac, connectResponse);
             isConnRequestHandled = false;
         } else {
@@ -1576,7 +1576,7 @@ public class P2pLinkManager {
                 Utils.loge("P2pLinkManager", "handleConnectRequestAsBridgeGC: "
                     + "failed to postConnectRequest!");
                 ConnectResponse connectResponse = new ConnectResponse(3, myIp);
-                connectResponse.setResult(-12);
+                connectResponse.setResult(ERROR_POST_MESSAGE_FAILED);
                 postConnectResponse(gcInfo.getGcMac(), connectResponse);
                 isConnRequestHandled = false;
             }
@@ -1904,7 +1904,7 @@ public class P2pLinkManager {
                 if (gcInfo == null) {
                     Utils.loge(TAG,
                         "handleConnectResponseAsNone: CONTENT_TYPE_GC_INFO: gcInfo = null!");
-                    handleConnectFailed(-11);
+                    handleConnectFailed(ERROR_WRONG_GC_INFO);
                     return false;
                 }
 
@@ -1920,7 +1920,7 @@ public class P2pLinkManager {
                 if (goInfo == null) {
                     Utils.loge(TAG,
                         "handleConnectResponseAsNone: CONTENT_TYPE_GO_INFO: goInfo = null!");
-                    handleConnectFailed(-10);
+                    handleConnectFailed(ERROR_WRONG_GO_INFO);
                     return false;
                 }
 
@@ -2003,7 +2003,7 @@ public class P2pLinkManager {
         }
         if (isWaitingConnection) {
             isWaitingConnection = false;
-            handleConnectFailed(-7);
+            handleConnectFailed(ERROR_CONNECT_TIMEOUT);
         }
     }
 
@@ -2067,9 +2067,9 @@ public class P2pLinkManager {
                     // With no local command this side is the responder, so the peer is told the
                     // group could not be created.
                     if (currentCommand == null && isReplyRequired) {
-                        postCreateGroupFail(-13);
+                        postCreateGroupFail(ERROR_RESOURCE_OCCUPIED_BY_AP);
                     }
-                    handleConnectFailed(-13);
+                    handleConnectFailed(ERROR_RESOURCE_OCCUPIED_BY_AP);
                 }
                 break;
             case WifiP2pManager.P2P_UNSUPPORTED:
@@ -2299,7 +2299,7 @@ public class P2pLinkManager {
             String assignIp = assignIp(currentPeerMac);
             if (assignIp == null || "".equals(assignIp)) {
                 Utils.loge(TAG, "handleFastConnectCommandAsNone: assignGcIP = null!");
-                handleConnectFailed(-15);
+                handleConnectFailed(ERROR_INTERNAL);
                 return false;
             }
 
@@ -2626,11 +2626,11 @@ public class P2pLinkManager {
             // owed, otherwise it fails the local command.
             if (this.isReplyRequired) {
                 ConnectResponse response = new ConnectResponse(ConnectResponse.CONTENT_TYPE_NONE, "");
-                response.setResult(-7);
+                response.setResult(ERROR_CONNECT_TIMEOUT);
                 postConnectResponse(currentPeerMac, response);
                 return false;
             }
-            handleConnectFailed(-7);
+            handleConnectFailed(ERROR_CONNECT_TIMEOUT);
             return false;
         }
         // A freshly created group starts with one reference. Each later sharelinkReuse success
@@ -2647,7 +2647,7 @@ public class P2pLinkManager {
             if (request == null) {
                 Utils.loge(TAG, "handleGroupCreated: currentRequest = null!");
                 ConnectResponse response = new ConnectResponse(ConnectResponse.CONTENT_TYPE_NONE, myIp);
-                response.setResult(-11);
+                response.setResult(ERROR_WRONG_GC_INFO);
                 postConnectResponse(currentPeerMac, response);
                 return false;
             }
@@ -2655,7 +2655,7 @@ public class P2pLinkManager {
             if (gcInfo == null) {
                 Utils.loge(TAG, "handleGroupCreated: gcInfo = null!");
                 ConnectResponse response = new ConnectResponse(ConnectResponse.CONTENT_TYPE_NONE, myIp);
-                response.setResult(-11);
+                response.setResult(ERROR_WRONG_GC_INFO);
                 postConnectResponse(currentPeerMac, response);
                 return false;
             }
@@ -2804,13 +2804,13 @@ public class P2pLinkManager {
         // the command fails with -3.
         if (!isBridgeSupported) {
             Utils.loge(TAG, "handleRealConnectCommandAsGC: isBridgeSupported = false!");
-            handleConnectFailed(-3);
+            handleConnectFailed(ERROR_AVAILABLE_WITH_MISMATCHED_ROLE);
             return false;
         }
         GCInfo gcInfo = getGCInfo(true);
         if (gcInfo == null) {
             Utils.loge(TAG, "handleRealConnectCommandAsGC: gcInfo = null!");
-            handleConnectFailed(-11);
+            handleConnectFailed(ERROR_WRONG_GC_INFO);
             return false;
         }
         // The current peer mac is stored as gc mac before currentPeerMac is replaced by the go
@@ -2821,12 +2821,12 @@ public class P2pLinkManager {
         currentPeerMac = getGoMac();
         if (TextUtils.isEmpty(currentPeerMac)) {
             Utils.loge(TAG, "handleRealConnectCommandAsGC: invalid goMac");
-            handleConnectFailed(-9);
+            handleConnectFailed(ERROR_LINK_USED_BY_ANOTHER_SERVICE);
             return false;
         }
         if (!postConnectRequest(currentPeerMac, request)) {
             Utils.loge(TAG, "handleRealConnectCommandAsGC: failed to postConnectRequest!");
-            handleConnectFailed(-12);
+            handleConnectFailed(ERROR_POST_MESSAGE_FAILED);
             return false;
         }
         stateMachine.removeMessages(MSG_WAITING_CONNECT_INFO_TIMEOUT);
@@ -2878,7 +2878,7 @@ public class P2pLinkManager {
         currentPeerMac = currentCommand.getTargetMac();
         if (!postConnectRequest(currentPeerMac, request)) {
             Utils.loge(TAG, "handleRealConnectCommandAsNone: failed to postConnectRequest!");
-            handleConnectFailed(-12);
+            handleConnectFailed(ERROR_POST_MESSAGE_FAILED);
             return false;
         }
         stateMachine.removeMessages(MSG_WAITING_CONNECT_INFO_TIMEOUT);
@@ -2949,7 +2949,7 @@ public class P2pLinkManager {
         }
 
         if (errorCode != 0) {
-            handleConnectFailed(-8);
+            handleConnectFailed(ERROR_REUSE_FAILED);
             return false;
         }
 
@@ -3000,7 +3000,7 @@ public class P2pLinkManager {
 
             if (gcIP == null || "".equals(gcIP)) {
                 Utils.loge("P2pLinkManager", "handleWaitFastGroupCreated: assignGcIP = null!");
-                handleConnectFailed(-15);
+                handleConnectFailed(ERROR_INTERNAL);
             } else {
                 // Set before sending so the connection result is expected whichever path runs.
                 isWaitingConnection = true;
@@ -3316,7 +3316,7 @@ public class P2pLinkManager {
             Utils.loge("P2pLinkManager",
                 "openConnectedAuthConn:deviceInfo=null deviceId="
                     + DeviceInfoUtils.toBehindHalfStrForPrint(targetDeviceId));
-            handleConnectFailed(-15);
+            handleConnectFailed(ERROR_INTERNAL);
             return false;
         }
         Waiter waiter = new Waiter();
@@ -3334,7 +3334,7 @@ public class P2pLinkManager {
         if (currentCommand.getAuthConnState() == 0) {
             waiter.await(40000L);
             if (currentCommand.getAuthConnState() != 1) {
-                handleConnectFailed(-14);
+                handleConnectFailed(ERROR_OPEN_AUTHCONN_FAILED);
                 return false;
             }
         }
@@ -3725,12 +3725,12 @@ public class P2pLinkManager {
 
         if (!postReuse(mac)) {
             Utils.loge("P2pLinkManager", "reuseLink: postReuse failure!");
-            handleConnectFailed(-8);
+            handleConnectFailed(ERROR_REUSE_FAILED);
             return;
         }
 
         // Recorded only after the reuse message was queued. A failed post ends in
-        // handleConnectFailed(-8) without touching the command.
+        // handleConnectFailed(ERROR_REUSE_FAILED) without touching the command.
         currentCommand.setPrevSendCommand(12);
         // Peers at version 2 or above send a reuse response, so this side waits in
         // waitingInfoState with a 3000 ms timeout instead of reusing locally.
@@ -3763,7 +3763,7 @@ public class P2pLinkManager {
             public void onFailure(int reason) {
                 IntLogStringBuilderHelper.logValue("reuseLink: sharelinkReuse: onFailure: reason = ", reason,
                     "P2pLinkManager");
-                handleConnectFailed(-8);
+                handleConnectFailed(ERROR_REUSE_FAILED);
                 stateMachine.removeMessages(3);
                 stateMachine.sendMessage(3);
             }
@@ -3822,7 +3822,7 @@ public class P2pLinkManager {
             public void onFailure(int reason) {
                 IntLogStringBuilderHelper.logValue("reuseLinkTimeout: sharelinkReuse: onFailure: reason = ", reason,
                     "P2pLinkManager");
-                handleConnectFailed(-8);
+                handleConnectFailed(ERROR_REUSE_FAILED);
                 waiter.signalAll();
             }
         });
@@ -4348,20 +4348,20 @@ public class P2pLinkManager {
         if (deviceInfo == null) {
             Utils.loge("P2pLinkManager", "fastConnectDevice: deviceInfo = null!");
             // Every early failure here reports reason -15, with channelType in the first argument.
-            listener.onConnectFailed(channelType, "", -15);
+            listener.onConnectFailed(channelType, "", ERROR_INTERNAL);
             return;
         }
 
         if (!isInitialized.get()) {
             Utils.loge("P2pLinkManager", "fastConnectDevice: isInitialized = false!");
-            listener.onConnectFailed(channelType, deviceInfo.getP2pMac(), -15);
+            listener.onConnectFailed(channelType, deviceInfo.getP2pMac(), ERROR_INTERNAL);
             return;
         }
 
         String mac = deviceInfo.getP2pMac();
         if (mac == null || "".equals(mac)) {
             Utils.loge("P2pLinkManager", "fastConnectDevice: peerMac = null!");
-            listener.onConnectFailed(channelType, deviceInfo.getP2pMac(), -15);
+            listener.onConnectFailed(channelType, deviceInfo.getP2pMac(), ERROR_INTERNAL);
             return;
         }
         String peerMac = mac.toLowerCase();
@@ -4387,7 +4387,7 @@ public class P2pLinkManager {
             stateMachine.sendMessage(1);
         } else {
             Utils.loge("P2pLinkManager", "fastConnectDevice: queue offer failure!");
-            listener.onConnectFailed(channelType, peerMac, -15);
+            listener.onConnectFailed(channelType, peerMac, ERROR_INTERNAL);
         }
     }
 
@@ -6163,11 +6163,11 @@ public class P2pLinkManager {
             myRole = 5;
             // Pending callers get -7 before the queue is dropped, so no queued command survives
             // into the next available period.
-            handleConnectFailed(-7);
+            handleConnectFailed(ERROR_CONNECT_TIMEOUT);
             Command queued;
             while ((queued = unhandledCommands.poll()) != null) {
                 if (queued.getListener() != null) {
-                    queued.getListener().onConnectFailed(queued.getRequestId(), queued.getTargetMac(), -7);
+                    queued.getListener().onConnectFailed(queued.getRequestId(), queued.getTargetMac(), ERROR_CONNECT_TIMEOUT);
                 }
             }
             unhandledCommands.clear();
@@ -6222,7 +6222,7 @@ public class P2pLinkManager {
 
             // Whatever ended the previous state, any pending request is reported as -7 before the
             // next queued command starts.
-            handleConnectFailed(-7);
+            handleConnectFailed(ERROR_CONNECT_TIMEOUT);
 
             // handleNextCommand runs just below, so a pending 3 would start the queue a second
             // time.
@@ -6422,11 +6422,11 @@ public class P2pLinkManager {
                     updateP2pGroup((WifiP2pGroup) obj);
                     if (isReplyRequired) {
                         ConnectResponse connectResponse = new ConnectResponse(3, "");
-                        connectResponse.setResult(-7);
+                        connectResponse.setResult(ERROR_CONNECT_TIMEOUT);
                         postConnectResponse(currentPeerMac, connectResponse);
                     } else {
                         postDisconnectCommand(currentPeerMac);
-                        handleConnectFailed(-7);
+                        handleConnectFailed(ERROR_CONNECT_TIMEOUT);
                     }
                     stateMachine.transition(availableState);
                     break;
@@ -6488,11 +6488,11 @@ public class P2pLinkManager {
                         Utils.logi("P2pLinkManager", "ConnectingState: CMD_CONNECT_STATE_CHANGED: connect failure!");
                         if (isReplyRequired) {
                             ConnectResponse connectResponse = new ConnectResponse(3, "");
-                            connectResponse.setResult(-7);
+                            connectResponse.setResult(ERROR_CONNECT_TIMEOUT);
                             postConnectResponse(currentPeerMac, connectResponse);
                         } else {
                             postDisconnectCommand(currentPeerMac);
-                            handleConnectFailed(-7);
+                            handleConnectFailed(ERROR_CONNECT_TIMEOUT);
                         }
                         stateMachine.transition(availableState);
                     }
