@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.hihonor.print.HnPrintAttributes;
+import com.hihonor.print.HnPrintQuality;
 import com.hihonor.print.HnPrinterCapabilitiesInfo;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.ui.HonorPrintAttributes;
@@ -120,7 +121,7 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
         defaultAttributes.setOrientationMode(mActivity.getOrientationMode());
         defaultAttributes.setPaperType(0);
         // Borderless comes from getPrintBorderless, which this fragment fixes at 1.
-        printBuilder.setPrintQuality(4).setBorderless(this.getPrintBorderless());
+        printBuilder.setPrintQuality(HnPrintQuality.PRINT_QUALITY_NORMAL).setBorderless(this.getPrintBorderless());
         HnPrintAttributes scaleAttributes = printBuilder.build();
         boolean portrait = scaleAttributes.isPortrait();
         boolean orientationPortrait = (defaultAttributes.getOrientationMode() == ORIENTATION_PORTRAIT);

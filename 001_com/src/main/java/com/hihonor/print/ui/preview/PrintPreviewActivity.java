@@ -347,11 +347,11 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         builder.setSupportMaxWidth(-1);
         builder.setSupportMaxHeight(-1);
         builder.addHnPrintQuality(
-                new HnPrintQuality(getString(R.string.print_quality_draft), 3));
+                new HnPrintQuality(getString(R.string.print_quality_draft), HnPrintQuality.PRINT_QUALITY_DRAFT));
         builder.addHnPrintQuality(
-                new HnPrintQuality(getString(R.string.print_quality_normal), 4));
+                new HnPrintQuality(getString(R.string.print_quality_normal), HnPrintQuality.PRINT_QUALITY_NORMAL));
         builder.addHnPrintQuality(
-                new HnPrintQuality(getString(R.string.print_quality_high), 5));
+                new HnPrintQuality(getString(R.string.print_quality_high), HnPrintQuality.PRINT_QUALITY_HIGH));
         return builder.build();
     }
 

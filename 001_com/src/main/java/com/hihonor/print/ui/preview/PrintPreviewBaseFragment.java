@@ -437,7 +437,7 @@ public class PrintPreviewBaseFragment extends Fragment
             }
 
             builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE).setBorderless(0)
-                .setPrintQuality(4);
+                .setPrintQuality(HnPrintQuality.PRINT_QUALITY_NORMAL);
             printAttributes = builder.build();
         }
         HonorPrintAttributes honorPrintAttributes = new HonorPrintAttributes();
@@ -1564,12 +1564,11 @@ public class PrintPreviewBaseFragment extends Fragment
             // summary.
             if (object instanceof HnPrintQuality) {
                 HnPrintQuality hnPrintQuality = (HnPrintQuality) object;
-                // 3: 草稿, 4: 普通, 5: 高质量
-                if (hnPrintQuality.getPrintQualityCode() == 3) {
+                if (hnPrintQuality.getPrintQualityCode() == HnPrintQuality.PRINT_QUALITY_DRAFT) {
                     textSummary = mActivity.getString(R.string.print_quality_draft_summary);
-                } else if (hnPrintQuality.getPrintQualityCode() == 4) {
+                } else if (hnPrintQuality.getPrintQualityCode() == HnPrintQuality.PRINT_QUALITY_NORMAL) {
                     textSummary = mActivity.getString(R.string.print_quality_normal_summary);
-                } else if (hnPrintQuality.getPrintQualityCode() == 5) {
+                } else if (hnPrintQuality.getPrintQualityCode() == HnPrintQuality.PRINT_QUALITY_HIGH) {
                     textSummary = mActivity.getString(R.string.print_quality_high_summary);
                 }
             }
