@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.hihonor.print.HnPrintJobId;
@@ -210,12 +211,11 @@ public interface IHnPrintServiceClient extends IInterface {
                     // readException before it reads the result.
                     reply.writeNoException();
                     if (printJobInfo != null) {
-                        // The constant is used here only for its value 1, the non-null marker that
-                        // Proxy.getPrintJobInfo checks with readInt() before it reads the body.
-                        reply.writeInt(TRANSACTION_onPrinterFound);
-                        // Passes 1 as the flags, which Parcelable reads as
-                        // PARCELABLE_WRITE_RETURN_VALUE because this object is a return value.
-                        printJobInfo.writeToParcel(reply, TRANSACTION_onPrinterFound);
+                        // 1 is the non-null marker that Proxy.getPrintJobInfo checks with readInt()
+                        // before it reads the body.
+                        reply.writeInt(1);
+                        // The flags mark this object as a return value.
+                        printJobInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -315,7 +315,7 @@ public interface IHnPrintServiceClient extends IInterface {
                     if (printJobId != null) {
                         // Writes 1 as the non-null marker ahead of the id. The Stub reads this
                         // marker first and reads the object only when it is nonzero.
-                        data.writeInt(TRANSACTION_onPrinterFound);
+                        data.writeInt(1);
                         printJobId.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
@@ -345,7 +345,7 @@ public interface IHnPrintServiceClient extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     if (printerInfo != null) {
-                        data.writeInt(TRANSACTION_onPrinterFound);
+                        data.writeInt(1);
                         printerInfo.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
@@ -370,7 +370,7 @@ public interface IHnPrintServiceClient extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     if (printJobId != null) {
-                        data.writeInt(TRANSACTION_onPrinterFound);
+                        data.writeInt(1);
                         printJobId.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
@@ -401,7 +401,7 @@ public interface IHnPrintServiceClient extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     if (status != null) {
-                        data.writeInt(TRANSACTION_onPrinterFound);
+                        data.writeInt(1);
                         status.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
@@ -427,7 +427,7 @@ public interface IHnPrintServiceClient extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     if (printJobId != null) {
-                        data.writeInt(TRANSACTION_onPrinterFound);
+                        data.writeInt(1);
                         printJobId.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
