@@ -154,7 +154,7 @@ public class StringUtils {
             // 遍历数组，转换为全角字符
             for (int i = 0; i < c.length; i++) {
                 if (c[i] == ' ') {
-                    c[i] = 12288;
+                    c[i] = FULLWIDTH_SPACE_INT;
                 } else if (HALFWIDTH_START <= c[i] && c[i] <= HALFWIDTH_END) {
                     c[i] = (char) (c[i] + OFFSET_FULL_HAFL);
                 } else {
@@ -180,7 +180,7 @@ public class StringUtils {
             char[] c = input.toCharArray();
             // 遍历数组，转换为半角字符
             for (int i = 0; i < c.length; i++) {
-                if (c[i] == 12288) {
+                if (c[i] == FULLWIDTH_SPACE_INT) {
                     c[i] = ' ';
                 } else if (FULLWIDTH_START <= c[i] && c[i] <= FULLWIDTH_END) {
                     c[i] = (char) (c[i] - OFFSET_FULL_HAFL);
