@@ -102,7 +102,7 @@ public class HnDividerItemDecoration extends RecyclerView.ItemDecoration {
             mDivider.setAlpha((int) (alpha * MAX_ALPHA_VALUE));
             mDivider.draw(canvas);
             // restore full opacity after drawing
-            mDivider.setAlpha(255);
+            mDivider.setAlpha(MAX_ALPHA_VALUE);
         }
     }
 
