@@ -44,6 +44,7 @@ import jp.co.fenrovex.android.print.ij.sdk.CanonPrintCallback;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDevice.PrintableStatus;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDeviceBase;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintJob;
+import jp.co.fenrovex.android.print.ij.sdk.CanonPrintParams;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrinterStatus;
 import jp.co.fenrovex.android.print.ij.sdk.CanonStatusCallback;
 
@@ -745,7 +746,10 @@ public class PrinterDeviceManager implements IPrinterDeviceManager {
         return false;
     }
 
-    private static final int[] PLAIN_PAPER_LIST = {33, 4, 5, 3, 2, 21, 34, 7, 6};
+    private static final int[] PLAIN_PAPER_LIST = {CanonPrintParams.PAPERSIZE_ISO_A2, CanonPrintParams.PAPERSIZE_A3,
+            CanonPrintParams.PAPERSIZE_A3PLUS, CanonPrintParams.PAPERSIZE_A4, CanonPrintParams.PAPERSIZE_A5,
+            CanonPrintParams.PAPERSIZE_A6, CanonPrintParams.PAPERSIZE_B3, CanonPrintParams.PAPERSIZE_B4,
+            CanonPrintParams.PAPERSIZE_B5};
 
     private boolean isPlainPaper(int paperSize) {
         return Arrays.stream(PLAIN_PAPER_LIST).anyMatch(value -> value == paperSize);
