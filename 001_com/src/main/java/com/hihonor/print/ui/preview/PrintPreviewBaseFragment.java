@@ -1557,13 +1557,13 @@ public class PrintPreviewBaseFragment extends Fragment
             radioButton.setFocusable(false);
             radioButton.setClickable(false);
             String textName = previewPrintQualityItem.getSelectList().get(position);
-            Object object = previewPrintQualityItem.getValueList().get(position);
+            Object value = previewPrintQualityItem.getValueList().get(position);
 
             String textSummary = "";
             // Codes other than 3, 4 and 5, and values that are not HnPrintQuality, keep an empty
             // summary.
-            if (object instanceof HnPrintQuality) {
-                HnPrintQuality hnPrintQuality = (HnPrintQuality) object;
+            if (value instanceof HnPrintQuality) {
+                HnPrintQuality hnPrintQuality = (HnPrintQuality) value;
                 if (hnPrintQuality.getPrintQualityCode() == HnPrintQuality.PRINT_QUALITY_DRAFT) {
                     textSummary = mActivity.getString(R.string.print_quality_draft_summary);
                 } else if (hnPrintQuality.getPrintQualityCode() == HnPrintQuality.PRINT_QUALITY_NORMAL) {
