@@ -219,9 +219,8 @@ public class LocalPrinterRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     public void clearSelectedDatas() {
-        ArrayList<HonorPrinterInfo> arrayList = this.mSelectedDatas;
-        if (arrayList != null) {
-            arrayList.clear();
+        if (this.mSelectedDatas != null) {
+            this.mSelectedDatas.clear();
         }
     }
 
