@@ -1675,7 +1675,7 @@ public class DeviceMonitorService extends Service
                 LogUtil.d("DeviceMonitorService", "Strategy Mode Normal");
                 MonitorStrategy monitorStrategy = this.mMonitorStrategy;
                 if (monitorStrategy != null) {
-                    monitorStrategy.setMonitorStrategy(1, 0L);
+                    monitorStrategy.setMonitorStrategy(MonitorStrategy.NORMAL_STRATEGY, 0L);
                 }
                 mCurrentMode = StrategyMode.NORMAL_ADVERTISE;
                 break;
@@ -1683,14 +1683,14 @@ public class DeviceMonitorService extends Service
             case CONTINUOUS_ADVERTISE: {
                 LogUtil.d("DeviceMonitorService", "Strategy Mode Continuous");
                 // Continuous advertising lasts at least one minute
-                if (timeout < 60000L) {
+                if (timeout < CONTINUOUS_ADVERTISE_TIMEOUT) {
                     // For example, a requested 20000 ms becomes 60000 ms, while 90000 ms is kept.
-                    timeout = 60000L;
+                    timeout = CONTINUOUS_ADVERTISE_TIMEOUT;
                 }
                 LogUtil.d("DeviceMonitorService", TextBuilders.concatLong("Set advertse timeout is ", timeout));
                 MonitorStrategy monitorStrategy = this.mMonitorStrategy;
                 if (monitorStrategy != null) {
-                    monitorStrategy.setMonitorStrategy(2, timeout);
+                    monitorStrategy.setMonitorStrategy(MonitorStrategy.HIGH_PERFORMANCE_STRATEGY, timeout);
                 }
                 mCurrentMode = StrategyMode.CONTINUOUS_ADVERTISE;
                 break;
@@ -1702,7 +1702,7 @@ public class DeviceMonitorService extends Service
                 if (monitorStrategy != null) {
                     // For example, a timeout of 1000 ms is raised to 3000 ms, while 5000 ms is
                     // kept.
-                    monitorStrategy.setMonitorStrategy(4, Math.max(timeout, 3000L));
+                    monitorStrategy.setMonitorStrategy(MonitorStrategy.SUSPEND_STRATEGY, Math.max(timeout, SUSPEND_ADVERTISE_TIMEOUT));
                 }
                 break;
             }
@@ -3165,7 +3165,7 @@ public class DeviceMonitorService extends Service
                         onlineDeviceCount);
             }
         }
-        if (onlineDeviceCount == 1) {
+        if (onlineDeviceCount == ONLINE_DEVICE_NOTIFY_TRIGGER_COUNT) {
             Intent intent = new Intent();
             intent.setAction("com.hihonor.hwddmp.dms.FIRST_ONLINE");
             intent.setData(Uri.parse("ddmpmsg:com.hihonor.distribute.app"));
@@ -4096,7 +4096,7 @@ public class DeviceMonitorService extends Service
         }
         deviceRepo.loadDifferentAccountDevice();
         if (mMonitorStrategy != null) {
-            mMonitorStrategy.setMonitorStrategy(3, 0);
+            mMonitorStrategy.setMonitorStrategy(MonitorStrategy.ONCE_STRATEGY, 0);
         }
 
         startWifiMonitor(fromAction);
@@ -4553,7 +4553,7 @@ public class DeviceMonitorService extends Service
             mDeviceMonitorPowerKit.registerReceiver();
             mDeviceMonitorPowerKit.initPowerKitHandler();
             mMonitorStrategy = new MonitorStrategy(context, deviceRepo,mHeartbeatListener);
-            mMonitorStrategy.setMonitorStrategy(1, 0L);
+            mMonitorStrategy.setMonitorStrategy(MonitorStrategy.NORMAL_STRATEGY, 0L);
         }
         
         deviceMonitorEnableInternal(true);
