@@ -287,12 +287,12 @@ public class BusManager {
         return WifiAuthManager.getInstance().disconnectAppDevice(sessionName, ip, port);
     }
 
-    public static boolean flushDevice(String userId, boolean isKunpeng) {
-        if (TextUtils.isEmpty(userId)) {
+    public static boolean flushDevice(String deviceId, boolean isSync) {
+        if (TextUtils.isEmpty(deviceId)) {
             LogUtil.e(TAG, "flushDevice deviceId is null");
             return false;
         }
-        return WifiAuthManager.getInstance().flushDevice(userId, isKunpeng);
+        return WifiAuthManager.getInstance().flushDevice(deviceId, isSync);
     }
 
     public static boolean notifyAppDeviceVerifyFailed(String sessionName, String errMsg) {
