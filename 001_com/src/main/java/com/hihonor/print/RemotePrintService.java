@@ -982,12 +982,12 @@ public class RemotePrintService implements IBinder.DeathRecipient {
         }
 
         @Override
-        public void onPrintPageProgressChange(HnPrintJobId hnPrintJobId, int nPageIdx, int nPageCnt, int nCopyIndex,
-                int nCopyCnt, String sNodeId) {
+        public void onPrintPageProgressChange(HnPrintJobId hnPrintJobId, int currentPage, int totalPages, int currentCopy,
+                int totalCopies, String customInfo) {
             RemotePrintService service = mWeakService.get();
             if (service != null) {
-                service.mPrintJobManager.setPrintPageProgress(hnPrintJobId, nPageIdx, nPageCnt,
-                        nCopyIndex, nCopyCnt, sNodeId);
+                service.mPrintJobManager.setPrintPageProgress(hnPrintJobId, currentPage, totalPages,
+                        currentCopy, totalCopies, customInfo);
             }
         }
 

@@ -59,14 +59,14 @@ public interface IHnPrintServiceClient extends IInterface {
      * on print page progress change
      *
      * @param printJobId job id
-     * @param printTotalPage total
-     * @param printNowPage now page
-     * @param copyAll copy all page
+     * @param currentPage now page
+     * @param totalPages total
      * @param currentCopy current copy id
+     * @param totalCopies copy all page
      * @throws RemoteException 远程调用异常
      */
-    void onPrintPageProgressChange(HnPrintJobId printJobId, int printTotalPage, int printNowPage,
-                                   int copyAll, int currentCopy, String status) throws RemoteException;
+    void onPrintPageProgressChange(HnPrintJobId printJobId, int currentPage, int totalPages,
+                                   int currentCopy, int totalCopies, String customInfo) throws RemoteException;
 
     /*
      * 写文件到print service
@@ -117,9 +117,9 @@ public interface IHnPrintServiceClient extends IInterface {
         }
 
         @Override
-        public void onPrintPageProgressChange(HnPrintJobId printJobId, int printTotalPage,
-                                              int printNowPage, int copyAll, int currentCopy,
-                                              String status) throws RemoteException {
+        public void onPrintPageProgressChange(HnPrintJobId printJobId, int currentPage,
+                                              int totalPages, int currentCopy, int totalCopies,
+                                              String customInfo) throws RemoteException {
         }
 
         @Override
@@ -419,9 +419,9 @@ public interface IHnPrintServiceClient extends IInterface {
             }
 
             @Override
-            public void onPrintPageProgressChange(HnPrintJobId printJobId, int printTotalPage,
-                                                  int printNowPage, int copyAll, int currentCopy,
-                                                  String status) throws RemoteException {
+            public void onPrintPageProgressChange(HnPrintJobId printJobId, int currentPage,
+                                                  int totalPages, int currentCopy, int totalCopies,
+                                                  String customInfo) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -432,17 +432,17 @@ public interface IHnPrintServiceClient extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    data.writeInt(printTotalPage);
-                    data.writeInt(printNowPage);
-                    data.writeInt(copyAll);
+                    data.writeInt(currentPage);
+                    data.writeInt(totalPages);
                     data.writeInt(currentCopy);
-                    data.writeString(status);
+                    data.writeInt(totalCopies);
+                    data.writeString(customInfo);
                     if (this.mRemote.transact(TRANSACTION_onPrintPageProgressChange, data, reply, 0)
                             || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
-                        Stub.getDefaultImpl().onPrintPageProgressChange(printJobId, printTotalPage, printNowPage,
-                                copyAll, currentCopy, status);
+                        Stub.getDefaultImpl().onPrintPageProgressChange(printJobId, currentPage, totalPages,
+                                currentCopy, totalCopies, customInfo);
                     }
                 } finally {
                     reply.recycle();
