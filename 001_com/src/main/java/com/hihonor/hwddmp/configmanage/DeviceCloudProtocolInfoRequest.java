@@ -44,12 +44,12 @@ public class DeviceCloudProtocolInfoRequest {
      * 将protocolInfo以prdId为键放到protocolInfoMap中
      *
      * @param protocolInfoMap protocolInfoMap
-     * @param tempProtocolInfo tempProtocolInfo
+     * @param protocolInfo protocolInfo
      */
     public static void putProtocolInfo(Map<String, DeviceCloudResp.ProtocolInfo>
-                                           protocolInfoMap, DeviceCloudResp.ProtocolInfo tempProtocolInfo) {
+                                           protocolInfoMap, DeviceCloudResp.ProtocolInfo protocolInfo) {
         // A later entry with the same prdId replaces an earlier one whatever its timestamp.
-        putByPrdId(protocolInfoMap, tempProtocolInfo);
+        putByPrdId(protocolInfoMap, protocolInfo);
     }
 
     /**
@@ -104,8 +104,8 @@ public class DeviceCloudProtocolInfoRequest {
     }
 
     private static void putByPrdId(Map<String, DeviceCloudResp.ProtocolInfo>
-                                       protocolInfoMap, DeviceCloudResp.ProtocolInfo tempProtocolInfo) {
-        protocolInfoMap.put(tempProtocolInfo.getPrdId(), tempProtocolInfo);
+                                       protocolInfoMap, DeviceCloudResp.ProtocolInfo protocolInfo) {
+        protocolInfoMap.put(protocolInfo.getPrdId(), protocolInfo);
     }
 
     private static void reportRequestFailed(Context context, int errorCode) {
@@ -172,17 +172,17 @@ public class DeviceCloudProtocolInfoRequest {
             if (protocolInfoList == null) {
                 break;
             }
-            for (DeviceCloudResp.ProtocolInfo tempProtocolInfo : protocolInfoList) {
+            for (DeviceCloudResp.ProtocolInfo protocolInfo : protocolInfoList) {
                 // An existing entry is kept only when the incoming timestamp is strictly older.
                 // Equal or newer timestamps replace it.
-                if (protocolInfoMap.containsKey(tempProtocolInfo.getPrdId())
-                    && tempProtocolInfo.getTimeStamp()
+                if (protocolInfoMap.containsKey(protocolInfo.getPrdId())
+                    && protocolInfo.getTimeStamp()
                     < protocolInfoMap
-                    .get(tempProtocolInfo.getPrdId())
+                    .get(protocolInfo.getPrdId())
                     .getTimeStamp()) {
                     LogUtil.e(TAG, "save protocol info newer. no need replace");
                 } else {
-                    protocolInfoMap.put(tempProtocolInfo.getPrdId(), tempProtocolInfo);
+                    protocolInfoMap.put(protocolInfo.getPrdId(), protocolInfo);
                 }
             }
         }

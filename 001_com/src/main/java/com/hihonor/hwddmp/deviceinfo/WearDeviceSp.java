@@ -37,8 +37,8 @@ public class WearDeviceSp {
 
     private static final String mPreferenceName = "near_discovery_deviceList";
 
-    private WearDeviceSp(Context c) {
-        mContext = c;
+    private WearDeviceSp(Context context) {
+        mContext = context;
         mDeviceInfoSp = mContext.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
     }
 

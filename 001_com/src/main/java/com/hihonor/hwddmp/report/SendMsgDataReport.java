@@ -209,8 +209,8 @@ public class SendMsgDataReport {
                             continue;
                         }
 
-                        long tmpChannalId = key.getChannelId();
-                        long tmpCompletePkgSeq = key.getCompletePkgSeq();
+                        long channelId = key.getChannelId();
+                        long completePkgSeq = key.getCompletePkgSeq();
                         String busName = content.getSessionName();
                         boolean isThirdDev = content.isThirdDev();
                         long msgTime = content.getMsgTime();
@@ -221,12 +221,12 @@ public class SendMsgDataReport {
                             // twice.
                             mCompletePkgMap.remove(key);
 
-                            onSendMsgReportChannel(tmpChannalId, tmpCompletePkgSeq,
+                            onSendMsgReportChannel(channelId, completePkgSeq,
                                     ISendListener.SendMsgErrorCode.MSG_SEND_TIME_OUT_ERROR.getErrorCode(), busName,
                                     isThirdDev);
 
                             LogUtil.d(TAG, "Check timeTou End:"
-                                + tmpChannalId + ",completePkgSeq:" + tmpCompletePkgSeq + ",busName:" + busName
+                                + channelId + ",completePkgSeq:" + completePkgSeq + ",busName:" + busName
                                 + ",mCompletePkgMap:" + mCompletePkgMap.size());
 
                         }
@@ -309,24 +309,24 @@ public class SendMsgDataReport {
         }
 
         long tmpChannelId = proxyEventData.getSrcId();
-        long tmpCompletePkgSeq = proxyEventData.getCompleteSeq();
+        long completePkgSeq = proxyEventData.getCompleteSeq();
 
         synchronized (LOCK) {
             if (mCompletePkgMap.size() > 0) {
                 SendMsgDataKey tmpKey = new SendMsgDataKey();
                 tmpKey.setChannelId(tmpChannelId);
-                tmpKey.setCompletePkgSeq(tmpCompletePkgSeq);
+                tmpKey.setCompletePkgSeq(completePkgSeq);
                 if (mCompletePkgMap.containsKey(tmpKey)) {
                     return;
                 }
             }
 
-            if (tmpCompletePkgSeq == DEFAULT_INVALID_SEQ) {
+            if (completePkgSeq == DEFAULT_INVALID_SEQ) {
                 return;
             }
             SendMsgDataKey putKey = new SendMsgDataKey();
             putKey.setChannelId(tmpChannelId);
-            putKey.setCompletePkgSeq(tmpCompletePkgSeq);
+            putKey.setCompletePkgSeq(completePkgSeq);
 
             SendMsgData putData = new SendMsgData();
             // The timeout is measured from this moment.
@@ -364,19 +364,19 @@ public class SendMsgDataReport {
                     String busName = checkData.getSessionName();
                     boolean isThirdDev = checkData.isThirdDev();
 
-                    long tmpChannalId = checkKey.getChannelId();
-                    long tmpCompletePkgSeq = checkKey.getCompletePkgSeq();
+                    long keyChannelId = checkKey.getChannelId();
+                    long keyCompletePkgSeq = checkKey.getCompletePkgSeq();
 
                     // Unsliced messages report at once; sliced ones report on error or after the last slice
                     if (sliceNum == 0) {
-                        onSendMsgReportChannel(tmpChannalId, tmpCompletePkgSeq, result, busName, isThirdDev);
+                        onSendMsgReportChannel(keyChannelId, keyCompletePkgSeq, result, busName, isThirdDev);
                         mCompletePkgMap.remove(checkKey);
                     } else {
                         // Any non-zero result is reported at once, and the slices still pending
                         // are dropped with the entry.
                         if (result != 0) {
                             LogUtil.e(TAG, "callback complete pkg error");
-                            onSendMsgReportChannel(tmpChannalId, tmpCompletePkgSeq, result, busName, isThirdDev);
+                            onSendMsgReportChannel(keyChannelId, keyCompletePkgSeq, result, busName, isThirdDev);
                             mCompletePkgMap.remove(checkKey);
                             return;
                         }
@@ -385,7 +385,7 @@ public class SendMsgDataReport {
                         // 3→2, 2→1, then 1→0, which reports and removes.
                         sliceNum--;
                         if (sliceNum == 0) {
-                            onSendMsgReportChannel(tmpChannalId, tmpCompletePkgSeq, result, busName, isThirdDev);
+                            onSendMsgReportChannel(keyChannelId, keyCompletePkgSeq, result, busName, isThirdDev);
                             mCompletePkgMap.remove(checkKey);
                             return;
                         }
