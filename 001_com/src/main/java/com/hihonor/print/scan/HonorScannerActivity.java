@@ -715,11 +715,11 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         if (endContentLayoutLinear.getChildCount() < SAVE_BUTTON_PARENT_CHILD_NUM) {
             return;
         }
-        View endContentChild1 = endContentLayoutLinear.getChildAt(SAVE_BUTTON_PARENT_CHILD_INDEX);
-        if (endContentChild1 instanceof LinearLayout) {
-            ViewGroup endContentChild1Linear = (LinearLayout) endContentChild1;
-            for (int i = 0; i < endContentChild1Linear.getChildCount(); i++) {
-                View targetView = endContentChild1Linear.getChildAt(i);
+        View saveButtonParent = endContentLayoutLinear.getChildAt(SAVE_BUTTON_PARENT_CHILD_INDEX);
+        if (saveButtonParent instanceof LinearLayout) {
+            ViewGroup saveButtonParentLinear = (LinearLayout) saveButtonParent;
+            for (int i = 0; i < saveButtonParentLinear.getChildCount(); i++) {
+                View targetView = saveButtonParentLinear.getChildAt(i);
                 if (targetView instanceof ImageView) {
                     mSaveButtonView = targetView;
                     return;
