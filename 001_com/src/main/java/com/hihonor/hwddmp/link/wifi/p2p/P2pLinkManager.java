@@ -1280,8 +1280,8 @@ public class P2pLinkManager {
             // Only these combinations may reuse an existing link: peer expects 3 while this side
             // is not 2, peer expects 2 while this side is 2, peer expects 1, or the command is a
             // fast connect. Anything else fails with -1 instead of reusing.
-            if ((expectedRole != 3 || myRole == 2) && (expectedRole != 2
-                || myRole != 2) && expectedRole != 1 && !currentCommand.isFastConnect()) {
+            if ((expectedRole != ROLE_GC || myRole == ROLE_GO) && (expectedRole != ROLE_GO
+                || myRole != ROLE_GO) && expectedRole != ROLE_AUTO && !currentCommand.isFastConnect()) {
                 Utils.loge("P2pLinkManager", "handleConnectCommand: connected with mismatched role!");
                 handleConnectFailed(ERROR_CONNECTED_WITH_MISMATCHED_ROLE);
                 return false;
@@ -1428,7 +1428,7 @@ public class P2pLinkManager {
             // Already 2: answer at once with our IP and GO info for this GC. The share count is
             // bumped only after the reply was posted. Otherwise a group is created first and the
             // reply waits for it.
-            if (myRole == 2) {
+            if (myRole == ROLE_GO) {
                 ConnectResponse connectResponse = new ConnectResponse(1, myIp);
                 connectResponse.setGoInfo(getGoInfo(gcInfo.getGcMac()));
                 if (postConnectResponse(currentPeerMac, connectResponse)) {
@@ -1503,7 +1503,7 @@ public class P2pLinkManager {
             // In role 5 this side joins the peer's group and records the peer's IP as connecting.
             // In any other role it cannot join a second group, so it only checks whether both
             // already share the same GO.
-            if (myRole == 5) {
+            if (myRole == ROLE_NONE) {
                 int ret = connectGroup(goInfo);
                 if (ret == 0) {
                     connectingDevices.put(currentPeerMac, peerIp);
@@ -1597,7 +1597,7 @@ public class P2pLinkManager {
         if (currentResponse.getContentType() == 3) {
             int result = currentResponse.getResult();
             if (result == 0) {
-                if (!(connectedDevices.containsKey(currentPeerMac)) && myRole != 3) {
+                if (!(connectedDevices.containsKey(currentPeerMac)) && myRole != ROLE_GC) {
                     stateMachine.sendMessageDelayed(CMD_CONNECT_RESPONSE, root, 100L);
                     return true;
                 }
@@ -1670,7 +1670,7 @@ public class P2pLinkManager {
         // The broadcaster is evaluated as a peer that is 2, expects 2 and supports bridging. The
         // packet is acted on only if that makes this side 3.
         int myFinalRole = getFinalRoleWithPeerExpectedRole(2, 2, currentPeerMac, true);
-        if (myFinalRole != 3) {
+        if (myFinalRole != ROLE_GC) {
             IntLogMessageHelper.logWithValue("handleBroadcastConnectRequest:ignore, myFinalRole = ", myFinalRole,
                 "P2pLinkManager");
             return;
@@ -1949,7 +1949,7 @@ public class P2pLinkManager {
      * less), then opens the auth connection to the GO.
      */
     private void handleConnected() {
-        if (myRole == 3) {
+        if (myRole == ROLE_GC) {
             Utils.logi(TAG, "handleConnected: ROLE_GC !");
             if (P2pManager.getInstance().startListening() <= 0) {
                 P2pManager.getInstance().startListening(myIp);
@@ -1962,7 +1962,7 @@ public class P2pLinkManager {
         }
 
         // The success reply is sent only as GC and only when the peer asked for one.
-        if (isReplyRequired && myRole == 3) {
+        if (isReplyRequired && myRole == ROLE_GC) {
             ConnectResponse connectResponse = new ConnectResponse(3, myIp);
             connectResponse.setResult(0);
             postConnectResponse(currentPeerMac, connectResponse);
@@ -2111,7 +2111,7 @@ public class P2pLinkManager {
 
         String goMac = getGoMac();
         // As GC, the GO is told too when the target is some other device.
-        if (myRole == 3 && !targetMac.equalsIgnoreCase(goMac)) {
+        if (myRole == ROLE_GC && !targetMac.equalsIgnoreCase(goMac)) {
             postDisconnectCommand(goMac);
         }
 
@@ -2127,7 +2127,7 @@ public class P2pLinkManager {
         // Older peers, or myRole 5, send no disconnect response. The link is torn down locally at
         // once with the long 15 s timeout. Otherwise the 3 s timeout waits for
         // handleDisconnectResponse, which re-arms it to 15 s.
-        if (peerP2pVersion < 2 || myRole == 5) {
+        if (peerP2pVersion < 2 || myRole == ROLE_NONE) {
             localSharelinkRemove(pid, targetMac);
             BusManager.closeAuthConn(connectionRepository.get(targetMac));
             stateMachine.sendMessageDelayed(3, DISCONNECT_TIME_OUT);
@@ -2160,7 +2160,7 @@ public class P2pLinkManager {
                     postDisconnectCommand(peerMac);
 
                     String goMac = getGoMac();
-                    if (myRole == 3 && !peerMac.equalsIgnoreCase(goMac)) {
+                    if (myRole == ROLE_GC && !peerMac.equalsIgnoreCase(goMac)) {
                         postDisconnectCommand(goMac);
                     }
 
@@ -2219,7 +2219,7 @@ public class P2pLinkManager {
         // Only peers at version 2 or later expect a reply. When myRole is 5 the reply carries 1
         // and no group is removed.
         if (version >= 2) {
-            if (myRole == 5) {
+            if (myRole == ROLE_NONE) {
                 postDisconnectResponse(mac, 1);
                 return;
             } else {
@@ -2983,7 +2983,7 @@ public class P2pLinkManager {
     private boolean handleWaitFastGroupCreated(WifiP2pGroup group) {
         Command command = currentCommand;
         String networkName = group.getInterface();
-        if (command != null && networkName != null && !TextUtils.isEmpty(networkName) && myRole == 2
+        if (command != null && networkName != null && !TextUtils.isEmpty(networkName) && myRole == ROLE_GO
             && command.isP2pGroupFastcreated() && connectedDevices.size() == 0) {
             String specificMacAddr = DeviceInfoUtils.getSpecificMacAddr(networkName);
 
@@ -3545,7 +3545,7 @@ public class P2pLinkManager {
             jsonObject.put("KEY_IP", myIp);
             jsonObject.put("KEY_GC_MAC", getMacByIp(gcIp));
             // The GO MAC is included only when this device's role is 3.
-            if (myRole == 3) {
+            if (myRole == ROLE_GC) {
                 jsonObject.put("KEY_GO_MAC", getGoMac());
             }
 
@@ -3670,11 +3670,11 @@ public class P2pLinkManager {
 
     private void removeGroup() {
         // Role 5 means this device holds no P2P role, so there is no group to remove.
-        if (myRole == 5) {
+        if (myRole == ROLE_NONE) {
             Utils.loge("P2pLinkManager", "removeGroup: already NONE.");
             return;
         }
-        if (myRole == 2) {
+        if (myRole == ROLE_GO) {
             // Role 2 removes the whole group through the standard API, with no callback.
             p2pManager.removeGroup(channel, null);
         } else {
@@ -3886,7 +3886,7 @@ public class P2pLinkManager {
         updateDeviceP2pInfo(false);
 
         // reset the p2p role of every connected device
-        if (state == 2 && myRole == 5) {
+        if (state == 2 && myRole == ROLE_NONE) {
             for (Map.Entry<String, String> entry : connectedDevices.entrySet()) {
                 Utils.logi("P2pLinkManager", "syncP2pInfo:reset: mac=" + CommonUtils.toSecureStringMAC(entry.getKey()));
                 resetP2pRole(entry.getKey());
@@ -3923,10 +3923,10 @@ public class P2pLinkManager {
         p2pInfo.setVersion(2);
         p2pInfo.setP2pRole(myRole);
         p2pInfo.setP2pMac("");
-        if (myRole == 2) {
+        if (myRole == ROLE_GO) {
             p2pInfo.setGoMac(p2pInfo.getP2pMac());
             p2pInfo.setP2pIp(myIp);
-        } else if (myRole == 3) {
+        } else if (myRole == ROLE_GC) {
             p2pInfo.setGoMac(connectingGoMac);
             p2pInfo.setP2pIp(myIp);
         } else {
@@ -4049,7 +4049,7 @@ public class P2pLinkManager {
     }
 
     private void updateP2pGroupGC(WifiP2pGroup group) {
-        myRole = 3;
+        myRole = ROLE_GC;
         String groupOwnerMac = group.getOwner().deviceAddress;
         // For a PC group owner with a known connectingGoMac, the lowercase connectingGoMac is used
         // as the key instead of the owner address the group reports.
@@ -4074,10 +4074,10 @@ public class P2pLinkManager {
     @SuppressWarnings("checkstyle:MagicNumber")
     private void updateP2pGroupGO(WifiP2pGroup group) {
         // saveP2pGoMac runs only on the transition into role 2, not on every later group update.
-        if (myRole != 2) {
+        if (myRole != ROLE_GO) {
             saveP2pGoMac(group.getInterface());
         }
-        myRole = 2;
+        myRole = ROLE_GO;
         updateGoIpAddress(group);
         syncP2pInfo(2);
         Collection<WifiP2pDevice> clientList = group.getClientList();
@@ -4439,7 +4439,7 @@ public class P2pLinkManager {
      * @return 0 without group, 1 for 2.4G, 2 for 5G
      */
     public int getCurrentChannelType() {
-        if (myRole == 2 || myRole == 3) {
+        if (myRole == ROLE_GO || myRole == ROLE_GC) {
             // Any frequency outside 5170–5825 MHz reports 1, including 0 when no frequency has
             // been recorded yet.
             if (p2pFrequency < 5170 || p2pFrequency > 5825) {
@@ -4456,33 +4456,33 @@ public class P2pLinkManager {
     public int getExpectedRole(DeviceInfo localDeviceInfo, DeviceInfo remoteDeviceInfo) {
         // Later checks override earlier ones: a local TV beats a remote TV, and a remote PC beats
         // both. For example, a local TV with a remote PC gives 3.
-        int expectedRole = 1;
+        int expectedRole = ROLE_AUTO;
 
         if (remoteDeviceInfo != null
                 && remoteDeviceInfo.getDeviceTypeId() == DeviceInfoUtils.DeviceTypeEnum.TV.toNumber()) {
             Utils.logi("P2pLinkManager", "getExpectedRole: remote device is TV.");
-            expectedRole = 3;
+            expectedRole = ROLE_GC;
         }
 
         if (localDeviceInfo != null
                 && localDeviceInfo.getDeviceTypeId() == DeviceInfoUtils.DeviceTypeEnum.TV.toNumber()) {
             Utils.logi("P2pLinkManager", "getExpectedRole: local device is TV.");
-            expectedRole = 2;
+            expectedRole = ROLE_GO;
         }
 
         if (remoteDeviceInfo != null
                 && remoteDeviceInfo.getDeviceTypeId() == DeviceInfoUtils.DeviceTypeEnum.PC.toNumber()) {
             Utils.logi("P2pLinkManager", "getExpectedRole: remote device is PC.");
-            expectedRole = 3;
+            expectedRole = ROLE_GC;
         }
 
         // While already in role 2 or 3, a different expected role falls back to 1.
-        if (expectedRole != 1
-                && (myRole == 2 || myRole == 3)
+        if (expectedRole != ROLE_AUTO
+                && (myRole == ROLE_GO || myRole == ROLE_GC)
                 && expectedRole != myRole) {
             Utils.logi("P2pLinkManager", "getExpectedRole: expected role not matched with"
                     + " current role, use role=1");
-            expectedRole = 1;
+            expectedRole = ROLE_AUTO;
         }
         return expectedRole;
     }
@@ -4541,7 +4541,7 @@ public class P2pLinkManager {
         // Cleared before the lookup so a stale value from an earlier call is never returned. Only
         // role 3 asks the GO; any other role gets "" when no connected entry matches.
         remoteGcMac = "";
-        if (myRole == 3) {
+        if (myRole == ROLE_GC) {
             updateRemoteInfo(getGoMac(), ipAddr);
         }
         Utils.logi("P2pLinkManager", "getMacByIp: remoteGcMac = " +
@@ -4771,7 +4771,7 @@ public class P2pLinkManager {
                 // get a response: 1 when this device has no role (role 5), otherwise 0.
                 sharelinkReuse();
                 if (version >= 2) {
-                    if (myRole == 5) {
+                    if (myRole == ROLE_NONE) {
                         postReuseResponse(peerMac, 1);
                     } else {
                         postReuseResponse(peerMac, 0);
@@ -4844,7 +4844,7 @@ public class P2pLinkManager {
                 @Override
                 public void onGroupInfoAvailable(WifiP2pGroup group) {
                     // role 5 means no role
-                    if (group != null || myRole == 5) {
+                    if (group != null || myRole == ROLE_NONE) {
                         logi("P2pLinkManager", "onGroupInfoAvailable exist P2P group or myRole==ROLE_NONE");
                     } else {
                         logi("P2pLinkManager", "onGroupInfoAvailable group = null");
@@ -5075,7 +5075,7 @@ public class P2pLinkManager {
                             + "device is NONE.");
                     // With a role-less peer, a local expectation of 3 is refused with -3. Anything
                     // else keeps role 2.
-                    if (expectedRole == 3) {
+                    if (expectedRole == ROLE_GC) {
                         decision = -3;
                     } else {
                         decision = 2;
@@ -5106,7 +5106,7 @@ public class P2pLinkManager {
                             + "device is NONE.");
                     // Mirror of the local case: a peer that also expects to be GO is refused with
                     // -3.
-                    if (expectedRole == 2) {
+                    if (expectedRole == ROLE_GO) {
                         logi("P2pLinkManager", "GODecisionMaker: remoteExpectedRole = GO.");
                         decision = -3;
                     } else {
@@ -5141,7 +5141,7 @@ public class P2pLinkManager {
                             + "device is GC.");
                     // Result 4 is returned only when bridging is supported and the expected role
                     // is not 2. The same rule repeats in the GC and None branches below.
-                    if (isBridgeSupported && expectedRole != 2) {
+                    if (isBridgeSupported && expectedRole != ROLE_GO) {
                         decision = 4;
                     } else {
                         decision = -3;
@@ -5150,7 +5150,7 @@ public class P2pLinkManager {
                 default:
                     logi("P2pLinkManager", "GCDecisionMaker: getDecisionWithExpectedRole: remote "
                             + "device is NONE.");
-                    if (isBridgeSupported && expectedRole != 2) {
+                    if (isBridgeSupported && expectedRole != ROLE_GO) {
                         decision = 4;
                     } else {
                         decision = -3;
@@ -5188,7 +5188,7 @@ public class P2pLinkManager {
                     if (TextUtils.isEmpty(goMac) || !goMac.equalsIgnoreCase(gcMac)) {
                         decision = -2;
                     } else {
-                        if (isBridgeSupported && expectedRole != 2) {
+                        if (isBridgeSupported && expectedRole != ROLE_GO) {
                             decision = 4;
                         } else {
                             decision = -3;
@@ -5198,7 +5198,7 @@ public class P2pLinkManager {
                 default:
                     logi("P2pLinkManager", "GCDecisionMaker: getDecisionWithRemoteExpectedRole: "
                             + "remote device is NONE.");
-                    if (isBridgeSupported && expectedRole != 2) {
+                    if (isBridgeSupported && expectedRole != ROLE_GO) {
                         decision = 4;
                     } else {
                         decision = -3;
@@ -5227,7 +5227,7 @@ public class P2pLinkManager {
                             + "device is GO.");
                     // A role-less local device facing a remote GO is refused with -2 when it
                     // expects role 2 itself. Otherwise it takes role 3.
-                    if (expectedRole == 2) {
+                    if (expectedRole == ROLE_GO) {
                         decision = -2;
                     } else {
                         decision = 3;
@@ -5236,7 +5236,7 @@ public class P2pLinkManager {
                 case 3:
                     loge("P2pLinkManager", "NoneDecisionMaker: getDecisionWithExpectedRole: remote "
                             + "device is GC.");
-                    if (isBridgeSupported && expectedRole != 2) {
+                    if (isBridgeSupported && expectedRole != ROLE_GO) {
                         decision = 4;
                     } else {
                         decision = -3;
@@ -5247,7 +5247,7 @@ public class P2pLinkManager {
                             + "device is NONE.");
                     // When neither side has a role, the local expectation wins: expected 3 gives
                     // 3, anything else gives 2.
-                    if (expectedRole == 3) {
+                    if (expectedRole == ROLE_GC) {
                         decision = 3;
                     } else {
                         decision = 2;
@@ -5268,7 +5268,7 @@ public class P2pLinkManager {
                             + "remote device is GO.");
                     // Facing a remote GO, a peer that expects 3 is refused with -3, because both
                     // sides would then need to be clients. Otherwise the result is 3.
-                    if (expectedRole == 3) {
+                    if (expectedRole == ROLE_GC) {
                         decision = -3;
                     } else {
                         decision = 3;
@@ -5277,7 +5277,7 @@ public class P2pLinkManager {
                 case 3:
                     loge("P2pLinkManager", "NoneDecisionMaker: getDecisionWithRemoteExpectedRole: "
                             + "remote device is GC.");
-                    if (isBridgeSupported && expectedRole != 2) {
+                    if (isBridgeSupported && expectedRole != ROLE_GO) {
                         decision = 4;
                     } else {
                         decision = -3;
@@ -5288,7 +5288,7 @@ public class P2pLinkManager {
                             + "remote device is NONE.");
                     // When neither side has a role, the result is the complement of the peer's
                     // expectation: the peer expects 3 gives 2, and any other expectation gives 3.
-                    if (expectedRole == 3) {
+                    if (expectedRole == ROLE_GC) {
                         decision = 2;
                     } else {
                         decision = 3;
@@ -6160,7 +6160,7 @@ public class P2pLinkManager {
             Utils.logi("P2pLinkManager", "UnavailableState: enter.");
             connectedDevices.clear();
             referenceMap.clear();
-            myRole = 5;
+            myRole = ROLE_NONE;
             // Pending callers get -7 before the queue is dropped, so no queued command survives
             // into the next available period.
             handleConnectFailed(ERROR_CONNECT_TIMEOUT);
@@ -6465,7 +6465,7 @@ public class P2pLinkManager {
                         // The role and reference count are set before the IP setup. If that setup
                         // fails, this returns with the devices still in connectingDevices and the
                         // state unchanged.
-                        myRole = 3;
+                        myRole = ROLE_GC;
                         myP2pRef = 1;
                         if (!configureLocalIpAddr()) {
                             break;
