@@ -235,7 +235,7 @@ public class BleMonitor extends DeviceMonitor {
     private void disableDeviceMonitorInnerST(final DeviceMonitorListener listener) {
         int ret = mBleApi.stopScan(mScanCallbackST);
         TextBuilders.logValue("DeviceMonitor--->Disable:", ret, TAG);
-        if (ret == 10000) {
+        if (ret == BleApi.EXECUTE_SUCCESS) {
             setScanStatus(false);
             listener.onDisable(this);
         } else {
@@ -281,7 +281,7 @@ public class BleMonitor extends DeviceMonitor {
         ScanSettings scanSettings = mBleApi.buildScanSetting(getHwScanMode(), VALID_RSSI_LOW_VALUE, DEVICE_ID_TYPE);
         int ret = mBleApi.startScan(scanFilters, scanSettings, mScanCallbackST);
         TextBuilders.logValue("DeviceMonitor--->Enable:", ret, TAG);
-        if (ret == 10000) {
+        if (ret == BleApi.EXECUTE_SUCCESS) {
             listener.onEnable(this);
         } else {
             new ReportConstructErrorType().reportStartScanFailed(
@@ -1033,7 +1033,7 @@ public class BleMonitor extends DeviceMonitor {
         }
         int ret = mBleApi.stopAdvertise(sAdvertisingSetCallbackST);
         TextBuilders.logValue("StopDiscovery:result:", ret, TAG);
-        if (ret == 10000) {
+        if (ret == BleApi.EXECUTE_SUCCESS) {
             listener.onStopDiscovery(this);
         } else {
             listener.onStopDiscoveryFailed(this, ret);
@@ -1148,7 +1148,7 @@ public class BleMonitor extends DeviceMonitor {
         sBleHandler.sendMessageDelayed(msgMaxTimeOut, sMaxTimeOut);
 
         TextBuilders.logBuilder(new StringBuilder("StartDiscovery:result:"), ret, TAG);
-        if (ret == 10000) {
+        if (ret == BleApi.EXECUTE_SUCCESS) {
             updateStopTime(params.getDuration());
             params.getListener().onStartDiscovery(this);
         } else {
