@@ -4528,8 +4528,8 @@ public class AuthManager implements Handler.Callback {
         return mAuthTypeMap.get(authId);
     }
 
-    public boolean flushWifiDevice(String devIdHash, boolean clean) {
-        return BusManager.flushDevice(devIdHash, clean);
+    public boolean flushWifiDevice(String devIdHash, boolean isSync) {
+        return BusManager.flushDevice(devIdHash, isSync);
     }
 
     @Override
