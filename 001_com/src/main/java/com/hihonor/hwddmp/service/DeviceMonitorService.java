@@ -1797,8 +1797,8 @@ public class DeviceMonitorService extends Service
                         }
                         // The BLE broadcast is sent only while Bluetooth is on and a BLE manager
                         // exists. CoAP is attempted independently of that.
-                        boolean isCurrentScanning = FactorChangeMonitor.isBluetoothStateOn();
-                        if (isCurrentScanning && this.mBleSuperBroadcastManager != null) {
+                        boolean isBluetoothOn = FactorChangeMonitor.isBluetoothStateOn();
+                        if (isBluetoothOn && this.mBleSuperBroadcastManager != null) {
                             this.mBleSuperBroadcastManager.startBroadcastMsg(type, curSeq, wholeData, wholeData.length, 1500);
                             new ReportConstructErrorType().reportSuperBroadcastEvent(ReportEvent.SuperBroadcastEventCode.START_BLE_BROADCAST.getEventCode(), "", curSeq);
                         }
