@@ -30,7 +30,7 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
     }
 
     @Nullable
-    protected abstract ReturnT adapt(Call2<ResponseT> call, Object[] args);
+    protected abstract ReturnT adapt(retrofit2.Call<ResponseT> call, Object[] args);
 
     /**
      * This is for non-suspend methods: the arguments are ignored and the call adapter alone
@@ -45,7 +45,7 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final ReturnT adapt(Call2<ResponseT> call, Object[] args) {
+        protected final ReturnT adapt(retrofit2.Call<ResponseT> call, Object[] args) {
             return this.callAdapter.adapt(call);
         }
     }
@@ -55,16 +55,16 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
      * awaitResponse.
      */
     static final class ContinuationAdapterMethod<ResponseT> extends CallAdapterMethod<ResponseT, Object> {
-        private final CallAdapter<ResponseT, Call2<ResponseT>> callAdapter;
+        private final CallAdapter<ResponseT, retrofit2.Call<ResponseT>> callAdapter;
 
-        ContinuationAdapterMethod(RequestFactory requestFactory, Call.Factory factory, Converter<ResponseBody, ResponseT> converter, CallAdapter<ResponseT, Call2<ResponseT>> adapter) {
+        ContinuationAdapterMethod(RequestFactory requestFactory, Call.Factory factory, Converter<ResponseBody, ResponseT> converter, CallAdapter<ResponseT, retrofit2.Call<ResponseT>> adapter) {
             super(requestFactory, factory, converter);
             this.callAdapter = adapter;
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final Object adapt(Call2<ResponseT> call, Object[] args) {
-            Call2<ResponseT> adapted = this.callAdapter.adapt(call);
+        protected final Object adapt(retrofit2.Call<ResponseT> call, Object[] args) {
+            retrofit2.Call<ResponseT> adapted = this.callAdapter.adapt(call);
             // The arguments must be non-empty with a Continuation last; otherwise indexing or the
             // cast throws.
             Continuation continuation = (Continuation) args[args.length - 1];
@@ -79,7 +79,7 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
     }
 
     static final class NullableSuspendAdapterMethod<ResponseT> extends CallAdapterMethod<ResponseT, Object> {
-        private final CallAdapter<ResponseT, Call2<ResponseT>> callAdapter;
+        private final CallAdapter<ResponseT, retrofit2.Call<ResponseT>> callAdapter;
         /**
          * Always false, so adapt always uses await and never awaitNullable.
          */
@@ -91,8 +91,8 @@ abstract class CallAdapterMethod<ResponseT, ReturnT> extends ServiceMethod<Retur
         }
 
         @Override // unnamed.CallAdapterMethod
-        protected final Object adapt(Call2<ResponseT> call, Object[] args) {
-            Call2<ResponseT> adapted = this.callAdapter.adapt(call);
+        protected final Object adapt(retrofit2.Call<ResponseT> call, Object[] args) {
+            retrofit2.Call<ResponseT> adapted = this.callAdapter.adapt(call);
             Continuation continuation = (Continuation) args[args.length - 1];
             try {
                 return this.isNullable ? KotlinExtensions.awaitNullable(adapted, continuation) : KotlinExtensions.await(adapted, continuation);
