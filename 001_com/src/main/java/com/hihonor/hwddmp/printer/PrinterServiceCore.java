@@ -899,7 +899,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         Pair<PrinterDevice, Job> jobPair = jobIdMap.get(jobId);
         // Only entries whose type is 3 are handled, since the entry is then cast to CustomJob;
         // Mopria devices are refused.
-        if (jobPair == null || jobPair.second.getJobType() != 3) {
+        if (jobPair == null || jobPair.second.getJobType() != Job.JOB_CUSTOM) {
             Log.e(TAG, MODULE + "terminateCustomJob: job not found or job type wrong");
             return -3;
         }
@@ -920,7 +920,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         Log.i(TAG, MODULE + "call terminatePrintDocument, id=" + jobId);
         Pair<PrinterDevice, Job> jobPair = jobIdMap.get(jobId);
         // Only entries whose type is 1 are handled, since the entry is later cast to PrintJob.
-        if (jobPair == null || jobPair.second.getJobType() != 1) {
+        if (jobPair == null || jobPair.second.getJobType() != Job.JOB_PRINT) {
             Log.i(TAG, MODULE + "call terminatePrintDocument jobPair=" + jobPair);
             PrinterDfxReporter.reportCancelPrintFail(PrinterDfxReporter.getFakeData(null),
                     600502, "terminatePrintDocument jobPair=" + jobPair, jobId);
@@ -1008,7 +1008,7 @@ public class PrinterServiceCore extends IPrinterService.Stub {
         Pair<PrinterDevice, Job> jobPair = jobIdMap.get(jobId);
         // Only entries whose type is 2 are handled. The device and the map entry are released when
         // the device reports an ending status, not here.
-        if (jobPair == null || jobPair.second.getJobType() != 2) {
+        if (jobPair == null || jobPair.second.getJobType() != Job.JOB_SCAN) {
             Log.e(TAG, MODULE + "terminateScanDocument: job cant find or job type wrong");
             PrinterDfxReporter.reportCancelScanFail(PrinterDfxReporter.getFakeData(null),
                     600502, "terminateScanDocument: jobPair=" + jobPair);
