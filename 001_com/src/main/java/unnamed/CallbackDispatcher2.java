@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.camera.camera2.interop.Camera2CameraControl;
 import androidx.camera.core.impl.CameraRepository;
+import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
@@ -51,7 +52,7 @@ public final class CallbackDispatcher2 implements CallbackToFutureAdapter.Resolv
             case 1:
                 return CameraRepository.a(((CameraRepository) target), completer);
             default:
-                return Futures.a(((DeferrableSurface2) target), completer);
+                return Futures.a(((DeferrableSurface) target), completer);
         }
     }
 
