@@ -805,17 +805,17 @@ public class MLinkMqttMonitor extends DeviceMonitor {
     }
 
     @Override
-    public void deviceMonitorEnable(DeviceMonitor.DeviceMonitorListener l, boolean initial) {
+    public void deviceMonitorEnable(DeviceMonitor.DeviceMonitorListener listener, boolean enable) {
         LogUtil.i(TAG, "deviceMonitorEnable invoked");
-        if (l == null) {
+        if (listener == null) {
             LogUtil.e(TAG, "deviceMonitorEnable: listener is null");
             return;
         }
         LogUtil.e(TAG, "not support");
-        if (initial) {
-            l.onEnableFailed(this, -1);
+        if (enable) {
+            listener.onEnableFailed(this, -1);
         } else {
-            l.onDisableFailed(this, -1);
+            listener.onDisableFailed(this, -1);
         }
     }
 
