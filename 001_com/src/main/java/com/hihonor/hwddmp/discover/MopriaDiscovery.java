@@ -207,13 +207,13 @@ public class MopriaDiscovery {
             }
 
             @Override
-            public void onStartDiscoveryFailed(String s, int i) {
-                LogUtil.i(TAG, MODULE + "start mdns discovery failed " + s + "(" + i + ")");
+            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                LogUtil.i(TAG, MODULE + "start mdns discovery failed " + serviceType + "(" + errorCode + ")");
             }
 
             @Override
-            public void onStopDiscoveryFailed(String s, int i) {
-                LogUtil.i(TAG, MODULE + "stop mdns discovery failed " + s + "(" + i + ")");
+            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+                LogUtil.i(TAG, MODULE + "stop mdns discovery failed " + serviceType + "(" + errorCode + ")");
             }
         };
 
