@@ -2017,7 +2017,7 @@ public class AuthManager implements Handler.Callback {
                     LogUtil.d("AuthManager", "handerSelfFindingTimer: ble verify start");
 
                     Message message = Message.obtain();
-                    message.what = 1;
+                    message.what = VERIFY_START;
                     message.obj = pubInfo.getDeviceIdHash();
                     message.arg1 = 2;
                     handerSelfFindingTimer.sendMessage(message);
@@ -3521,7 +3521,7 @@ public class AuthManager implements Handler.Callback {
             LogUtil.d("AuthManager", "handerSelfFindingTimer: verify fail");
             // Message 3 carries the connection key as obj and the failure text under "reason".
             Message message = Message.obtain();
-            message.what = 3;
+            message.what = VERIFY_FAIL;
             message.obj = key;
             Bundle bundle = new Bundle();
             bundle.putString("reason", msg);
@@ -4294,7 +4294,7 @@ public class AuthManager implements Handler.Callback {
         if (handerSelfFindingTimer != null && info.getIp() != null) {
             LogUtil.d("AuthManager", "handerSelfFindingTimer: wifi verify start");
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = VERIFY_START;
             msg.obj = info.getIp();
             msg.arg1 = 1;
             handerSelfFindingTimer.sendMessage(msg);
