@@ -3632,7 +3632,7 @@ public class DeviceMonitorService extends Service
                 // The networkType values match the maps: 2 reads the BLE map and 1 reads the WLAN
                 // map. Any other value returns without notifying.
                 switch(networkType) {
-                    case 2: // found over BLE
+                    case BLE_FOUND_DEV: // found over BLE
                         if (mBleNodeInfoMap.get(neDevId) == null) {
                             LogUtil.e("DeviceMonitorService.SelfFinding", "Node is not in BLE map yet: " + neDevId);
                             return;
@@ -3647,7 +3647,7 @@ public class DeviceMonitorService extends Service
                         }
                         authedDecInfo = (NodeInfo) authedNodeObj;
                         break;
-                    case 1: // found over WLAN
+                    case WLAN_FOUND_DEV: // found over WLAN
                         if (mWlanNodeInfoMap.get(neDevId) == null) {
                             LogUtil.e("DeviceMonitorService.SelfFinding", "Node is not in Wlan map yet: " + neDevId);
                             return;
