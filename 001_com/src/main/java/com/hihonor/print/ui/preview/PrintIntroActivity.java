@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.hihonor.print.ui.PrintBaseActivity;
+import com.hihonor.print.ui.template.HonorPrintTemplate;
 import com.hihonor.print.util.HnLog;
 import com.hihonor.uikit.hwbutton.widget.HwButton;
 import com.hihonor.uikit.hwimageview.widget.HwImageView;
@@ -82,22 +83,22 @@ public class PrintIntroActivity extends PrintBaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("first_enter_flag", MODE_PRIVATE);
         switch (mode) {
             // Mark that you have entered area image print before.
-            case 4:
+            case HonorPrintTemplate.AREA_IMAGE_PRINT_TEMPLATE_TAG:
                 sharedPreferences.edit().putBoolean("first_enter_area_image_flag", false).apply();
                 break;
 
             // Identify whether you have entered a large picture before.
-            case 6:
+            case HonorPrintTemplate.LARGE_IMAGE_PRINT_TEMPLATE_TAG:
                 sharedPreferences.edit().putBoolean("first_enter_large_image_flag", false).apply();
                 break;
 
             // Mark that you have entered image sticker printing before.
-            case 5:
+            case HonorPrintTemplate.STICKER_IMAGE_PRINT_TEMPLATE_TAG:
                 sharedPreferences.edit().putBoolean("first_enter_sticker_image_flag", false).apply();
                 break;
 
             // Identify whether you have entered custom printing before.
-            case 9:
+            case HonorPrintTemplate.CUSTOM_MEDIA_SIZE_PRINT_TEMPLATE_TAG:
                 sharedPreferences.edit().putBoolean("first_enter_custom_size_flag", false).apply();
                 break;
 
@@ -135,30 +136,30 @@ public class PrintIntroActivity extends PrintBaseActivity {
     }
 
     /**
-     * Maps modes 4, 5, 6 and 9 to their titles. As a side effect it sets the window title and both
-     * texts; any other mode returns empty.
+     * Maps the area, sticker, large and custom-size template tags to their titles. As a side
+     * effect it sets the window title and both texts; any other mode returns empty.
      */
     private Optional<String> calculateTitleByMode(int mode) {
         switch (mode) {
             // Area sticker print user guide
-            case 4:
+            case HonorPrintTemplate.AREA_IMAGE_PRINT_TEMPLATE_TAG:
                 setTitle(getString(R.string.print_area_image_preview_fragment_title));
                 titleText.setText(getString(R.string.print_area_image_preview_fragment_title));
                 contentText.setText(getString(R.string.print_area_user_guide));
                 return Optional.of(getString(R.string.print_area_image_preview_fragment_title));
-            case 6:
+            case HonorPrintTemplate.LARGE_IMAGE_PRINT_TEMPLATE_TAG:
                 setTitle(getString(R.string.print_image_beyond_page_preview_fragment_title));
                 titleText.setText(getString(R.string.print_image_beyond_page_preview_fragment_title));
                 contentText.setText(getString(R.string.print_large_image_user_guide));
                 return Optional.of(getString(R.string.print_image_beyond_page_preview_fragment_title));
 
             // Image sticker print user guide
-            case 5:
+            case HonorPrintTemplate.STICKER_IMAGE_PRINT_TEMPLATE_TAG:
                 setTitle(getString(R.string.print_image_sticker_preview_fragment_title));
                 titleText.setText(getString(R.string.print_image_sticker_preview_fragment_title));
                 contentText.setText(getString(R.string.print_sticker_user_guide));
                 return Optional.of(getString(R.string.print_image_sticker_preview_fragment_title));
-            case 9:
+            case HonorPrintTemplate.CUSTOM_MEDIA_SIZE_PRINT_TEMPLATE_TAG:
                 setTitle(getString(R.string.print_customsize_print_preview_fragment_title));
                 titleText.setText(getString(R.string.print_customsize_print_preview_fragment_title));
                 contentText.setText(getString(R.string.print_custom_size_user_guide));

@@ -538,25 +538,25 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
         boolean showSpecialIntro = true;
         SharedPreferences firstEnterFlagSp = getSharedPreferences("first_enter_flag", Context.MODE_PRIVATE);
         int tag = printerTemplate.getPrintTemplateTag();
-        // Only tags 4, 5, 6 and 9 have an intro. A missing preference reads as true, so the intro
+        // Only the area, sticker, large and custom-size templates have an intro. A missing preference reads as true, so the intro
         // opens until that flag is stored as false. Every other tag goes straight on.
         switch (printerTemplate.getPrintTemplateTag()) {
-            case 4:
+            case HonorPrintTemplate.AREA_IMAGE_PRINT_TEMPLATE_TAG:
                 if (!firstEnterFlagSp.getBoolean("first_enter_area_image_flag", true)) {
                     showSpecialIntro = false;
                 }
                 break;
-            case 5:
+            case HonorPrintTemplate.STICKER_IMAGE_PRINT_TEMPLATE_TAG:
                 if (!firstEnterFlagSp.getBoolean("first_enter_sticker_image_flag", true)) {
                     showSpecialIntro = false;
                 }
                 break;
-            case 6:
+            case HonorPrintTemplate.LARGE_IMAGE_PRINT_TEMPLATE_TAG:
                 if (!firstEnterFlagSp.getBoolean("first_enter_large_image_flag", true)) {
                     showSpecialIntro = false;
                 }
                 break;
-            case 9:
+            case HonorPrintTemplate.CUSTOM_MEDIA_SIZE_PRINT_TEMPLATE_TAG:
                 if (!firstEnterFlagSp.getBoolean("first_enter_custom_size_flag", true)) {
                     showSpecialIntro = false;
                 }

@@ -193,14 +193,14 @@ public class SubHeaderPrinterListAdapter extends HwSubHeader.SubHeaderRecyclerAd
             mEnabledAlpha = Util.getFloatDimenValue(mContext,
                     R.dimen.magic_primary_content_alpha_translucent,
                     ALPHA_DEFAULT_VALUE_TRANSLUCENT);
-            // Templates tagged 3 are disabled when there is no default printer, when its status is
+            // Scan templates are disabled when there is no default printer, when its status is
             // missing, or when the status code is 4 or 0. Every other template is enabled, and so
             // is every template under any other status code.
             if (mDefaultPrinterInfo != null) {
                 HnPrinterStatus hnPrinterStatus = mDefaultPrinterInfo.getHnPrinterStatus();
                 if (hnPrinterStatus == null || hnPrinterStatus.getStatus() == 4
                         || hnPrinterStatus.getStatus() == 0){
-                    if (template.getPrintTemplateTag() == 3) {
+                    if (template.getPrintTemplateTag() == HonorPrintTemplate.SCAN_TEMPLATE_TAG) {
                         funcItemHolder.mItemView.setEnabled(false);
                         funcItemHolder.mItemView.getTitleView().setAlpha(mDisabledAlpha);
                         funcItemHolder.mItemView.getImageView().setAlpha(mDisabledAlpha);
@@ -215,7 +215,7 @@ public class SubHeaderPrinterListAdapter extends HwSubHeader.SubHeaderRecyclerAd
                     funcItemHolder.mItemView.getImageView().setAlpha(mEnabledAlpha);
                 }
             } else {
-                if (template.getPrintTemplateTag() == 3) {
+                if (template.getPrintTemplateTag() == HonorPrintTemplate.SCAN_TEMPLATE_TAG) {
                     funcItemHolder.mItemView.setEnabled(false);
                     funcItemHolder.mItemView.getTitleView().setAlpha(mDisabledAlpha);
                     funcItemHolder.mItemView.getImageView().setAlpha(mDisabledAlpha);
@@ -368,10 +368,10 @@ public class SubHeaderPrinterListAdapter extends HwSubHeader.SubHeaderRecyclerAd
         if (mPrintFuncList != null && !mPrintFuncList.isEmpty()) {
             mDataList.add(new FuncHeader());
             for (HonorPrintTemplate template : mPrintFuncList) {
-                // Tag-3 templates are kept only when there is no default printer or when it
-                // reports scan support. If every function template is tag 3 and skipped, the
+                // Scan templates are kept only when there is no default printer or when it
+                // reports scan support. If every function template is a scan template and skipped, the
                 // function header still appears with no rows under it.
-                if (template.getPrintTemplateTag() == 3){
+                if (template.getPrintTemplateTag() == HonorPrintTemplate.SCAN_TEMPLATE_TAG){
                     // skip when the default printer does not support scan
                     if (mDefaultPrinterInfo == null || (mDefaultPrinterInfo.getPrinterInfo()
                             .getSupportScan())) {
