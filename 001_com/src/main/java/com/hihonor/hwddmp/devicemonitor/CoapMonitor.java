@@ -1389,12 +1389,12 @@ public class CoapMonitor extends DeviceMonitor {
                     break;
                 case DEVICE_COLSE_CONNECTION_CHANNEL:
                     Log.i(TAG, "DEVICE_DISCONNECT");
-                    Object deviceInfo = msg.obj;
-                    if (!(deviceInfo instanceof String)) {
+                    Object msgObj = msg.obj;
+                    if (!(msgObj instanceof String)) {
                         Log.e(TAG, "invalid msg.obj");
                         return;
                     }
-                    String remoteDeviceId = (String) deviceInfo;
+                    String remoteDeviceId = (String) msgObj;
 
                     try {
                         JSONObject jsonconnect = new JSONObject();
