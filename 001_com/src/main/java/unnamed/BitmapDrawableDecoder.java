@@ -6,6 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.IOException;
 
 /**
@@ -29,7 +31,7 @@ public final class BitmapDrawableDecoder<DataType> implements ResourceDecoder<Da
     @Override
     public final boolean canDecode(
             @NonNull DataType source,
-            @NonNull EncodeOptions options
+            @NonNull Options options
     ) throws IOException {
         // Delegates entirely to the wrapped decoder, with the same options, so whatever it accepts
         // is reported as decodable here.
@@ -41,7 +43,7 @@ public final class BitmapDrawableDecoder<DataType> implements ResourceDecoder<Da
             @NonNull DataType source,
             int width,
             int height,
-            @NonNull EncodeOptions options
+            @NonNull Options options
     ) throws IOException {
         // Width and height pass through unchanged. A null result, which the decoder contract
         // allows, goes straight to the factory.

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public final class BitmapDrawableEncoder implements EncodeStrategyProvider {
     public final boolean encode(
             @NonNull Object data,
             @NonNull File file,
-            @NonNull EncodeOptions options
+            @NonNull Options options
     ) {
         // data must be a Resource holding a BitmapDrawable, or ClassCastException is thrown.
         Resource resource = (Resource) data;
@@ -38,7 +39,7 @@ public final class BitmapDrawableEncoder implements EncodeStrategyProvider {
 
     @Override
     @NonNull
-    public final EncodeStrategy getEncodeStrategy(@NonNull EncodeOptions options) {
+    public final EncodeStrategy getEncodeStrategy(@NonNull Options options) {
         // Uses the same strategy as the wrapped Bitmap encoder.
         return encoder.getEncodeStrategy(options);
     }

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public final class DrawableToBytesTranscoder
@@ -29,18 +30,18 @@ public final class DrawableToBytesTranscoder
 
     @Override
     @Nullable
-    public final Resource<byte[]> transcode(@NonNull Resource<Drawable> resource, @NonNull EncodeOptions encodeoptions)
+    public final Resource<byte[]> transcode(@NonNull Resource<Drawable> resource, @NonNull Options options)
     {
         Drawable drawable = resource.get();
         if (drawable instanceof BitmapDrawable)
         {
             // The bitmap is wrapped with the pool so that the bitmap encoder receives a Resource.
-            return bitmapEncoder.transcode(BitmapResource.obtain(((BitmapDrawable)drawable).getBitmap(), bitmapPool), encodeoptions);
+            return bitmapEncoder.transcode(BitmapResource.obtain(((BitmapDrawable)drawable).getBitmap(), bitmapPool), options);
         }
         if (drawable instanceof GifDrawable)
         {
             // The original resource is passed on unchanged.
-            return gifEncoder.transcode((Resource<GifDrawable>)(Resource)resource, encodeoptions);
+            return gifEncoder.transcode((Resource<GifDrawable>)(Resource)resource, options);
         } else
         {
             // Other drawable types cannot be encoded, so null is returned.

@@ -3,6 +3,7 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.f;
 import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.load.model.j;
@@ -30,7 +31,7 @@ public final class HttpUrlLoader implements j {
     }
 
     @Override
-    public final j.a b(@NonNull Object model, int width, int height, @NonNull EncodeOptions encodeOptions) {
+    public final j.a b(@NonNull Object model, int width, int height, @NonNull Options options) {
         UrlModel url = (UrlModel) model;
         ModelCache<UrlModel, UrlModel> modelCache = this.modelCache;
         // With no cache, each call uses the model exactly as given.
@@ -44,7 +45,7 @@ public final class HttpUrlLoader implements j {
                 url = urlModel;
             }
         }
-        return new j.a(url, new f(url, encodeOptions.get(TIMEOUT).intValue()));
+        return new j.a(url, new f(url, options.get(TIMEOUT).intValue()));
     }
 
     public static final class Factory implements ModelLoaderFactory<UrlModel, InputStream> {

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.InputStream;
 
 public final class MediaStoreUriLoader
@@ -27,7 +29,7 @@ public final class MediaStoreUriLoader
   }
   
   @Override
-  public final com.bumptech.glide.load.model.j.a b(@NonNull Object model, int width, int height, @NonNull EncodeOptions options)
+  public final com.bumptech.glide.load.model.j.a b(@NonNull Object model, int width, int height, @NonNull Options options)
   {
     Uri uri = (Uri)model;
     // Only requests with a known size no larger than 512x384 are served

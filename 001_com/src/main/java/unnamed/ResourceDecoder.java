@@ -3,6 +3,8 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.IOException;
 
 /**
@@ -20,7 +22,7 @@ public interface ResourceDecoder<T, Z> {
      */
     boolean canDecode(
             @NonNull T source,
-            @NonNull EncodeOptions options
+            @NonNull Options options
     ) throws IOException;
 
     /**
@@ -35,6 +37,6 @@ public interface ResourceDecoder<T, Z> {
     Resource<Z> decode(@NonNull T source,
                        int width,
                        int height,
-                       @NonNull EncodeOptions options
+                       @NonNull Options options
     ) throws IOException;
 }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +23,7 @@ public final class StreamToFileEncoder implements ResourceEncoder {
     }
 
     @Override
-    public boolean encode(@NonNull Object object, @NonNull File file, @NonNull EncodeOptions encodeOptions) {
+    public boolean encode(@NonNull Object object, @NonNull File file, @NonNull Options options) {
         InputStream data = (InputStream) object;
         byte[] buffer = (byte[]) this.pool.lookup(byte[].class, 65536);
         boolean success = false;
