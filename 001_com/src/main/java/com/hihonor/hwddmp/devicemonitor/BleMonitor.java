@@ -265,7 +265,7 @@ public class BleMonitor extends DeviceMonitor {
         if (!isScanSettingValid()) {
             Log.e(TAG, "DeviceMonitor--->Disable." + " Config: " + scanWindowMills + "," + scanSleepInterval);
             setScanStatus(false);
-            listener.onEnableFailed(this, 10001);
+            listener.onEnableFailed(this, BleApi.ERR_PARAMETER_INVALID);
             new ReportConstructErrorType().reportStartScanFailed(
                 ReportEvent.StartScanFailed.INVALID_SCAN_SETTING.getErrorCode(),
                 "BleMonitor");
