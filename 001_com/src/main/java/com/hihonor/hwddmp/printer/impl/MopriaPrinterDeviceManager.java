@@ -26,6 +26,7 @@ import com.hihonor.hwddmp.printer.status.DeviceStatus;
 import com.hihonor.hwddmp.printer.status.InkStatus;
 import com.hihonor.hwddmp.printer.status.PrintStatus;
 import com.hihonor.hwddmp.printer.status.ScanStatus;
+import com.hihonor.hwddmp.printer.status.StatusParams;
 import com.hihonor.nearbyprint.scan.ScanJobId;
 import com.hihonor.nearbyprint.scan.ScanSettings;
 import com.hihonor.nearbyprint.scan.ScannerCapabilities;
@@ -495,20 +496,20 @@ public class MopriaPrinterDeviceManager {
         Log.i(TAG, MODULE + "getStatus: scannerState=" + scannerState);
         switch (scannerState.getState()) {
             case 0:
-                status.setScanStatus(1);
+                status.setScanStatus(DeviceStatus.STATUS_IDLE);
                 break;
             case 1:
             case 2:
             case 3:
-                status.setScanStatus(2);
+                status.setScanStatus(DeviceStatus.STATUS_BUSY);
                 break;
             case 4:
-                status.setScanStatus(3);
+                status.setScanStatus(DeviceStatus.STATUS_UNAVAILABLE);
                 break;
             default:
                 // Unrecognised scanner states report scan status 4 with reason 0.
-                status.setScanStatusReason(0);
-                status.setScanStatus(4);
+                status.setScanStatusReason(StatusParams.STATUS_REASON_UNKNOWN);
+                status.setScanStatus(DeviceStatus.STATUS_ERROR);
                 break;
         }
         // The completion rule is the same as in handlePrinterStatus: the reply that brings the
@@ -524,56 +525,56 @@ public class MopriaPrinterDeviceManager {
             Log.i(TAG, MODULE + "getStatus: printerStatus=" + printerStatus.getPrinterState());
             switch (printerStatus.getPrinterState()) {
                 case 3:
-                    status.setPrintStatusReason(0);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_UNKNOWN);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 5:
-                    status.setPrintStatusReason(100);
-                    status.setPrintStatus(2);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_BUSY);
+                    status.setPrintStatus(DeviceStatus.STATUS_BUSY);
                     break;
                 case 7:
-                    status.setPrintStatus(1);
+                    status.setPrintStatus(DeviceStatus.STATUS_IDLE);
                     break;
                 case 8:
                 case 14:
-                    status.setPrintStatusReason(100);
-                    status.setPrintStatus(2);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_BUSY);
+                    status.setPrintStatus(DeviceStatus.STATUS_BUSY);
                     break;
                 case 9:
-                    status.setPrintStatusReason(107);
-                    status.setPrintStatus(2);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_JAMMED);
+                    status.setPrintStatus(DeviceStatus.STATUS_BUSY);
                     break;
                 case 10:
-                    status.setPrintStatusReason(101);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_OUT_OF_PAPER);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 11:
-                    status.setPrintStatusReason(102);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_OUT_OF_INK);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 12:
-                    status.setPrintStatusReason(103);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_OUT_OF_TONER);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 13:
-                    status.setPrintStatusReason(106);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_DOOR_OPEN);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 15:
                 case 17:
-                    status.setPrintStatusReason(104);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_LOW_ON_INK);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 16:
-                    status.setPrintStatusReason(105);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_LOW_ON_TONER);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 case 19:
-                    status.setPrintStatusReason(109);
-                    status.setPrintStatus(4);
+                    status.setPrintStatusReason(StatusParams.STATUS_REASON_PRINTER_BAD_CERTIFICATE);
+                    status.setPrintStatus(DeviceStatus.STATUS_ERROR);
                     break;
                 default:
-                    status.setPrintStatus(3);
+                    status.setPrintStatus(DeviceStatus.STATUS_UNAVAILABLE);
                     break;
             }
 
