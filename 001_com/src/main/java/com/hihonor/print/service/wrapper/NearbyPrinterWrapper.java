@@ -50,7 +50,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
             // is dropped so a later disconnect does not report again.
             if (statusConsumer != null) {
                 PrintStatus printStatus = new PrintStatus();
-                printStatus.setStatus(4);
+                printStatus.setStatus(PrintStatus.STATUS_FAILED);
                 statusConsumer.accept(printStatus);
                 statusConsumer = null;
             }
@@ -159,7 +159,7 @@ public class NearbyPrinterWrapper extends NearbyWrapper {
                 if (ret < 0 && statusConsumer != null) {
                     PrintStatus printStatus = new PrintStatus();
                     printStatus.setJobId(jobId);
-                    printStatus.setStatus(7);
+                    printStatus.setStatus(PrintStatus.STATUS_CANCELED);
                     statusConsumer.accept(printStatus);
                     statusConsumer = null;
                 }
