@@ -58,7 +58,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
     private static Set<Long> channelIdSet;
 
     static {
-        channelIdIndex = new AtomicInteger(1);
+        channelIdIndex = new AtomicInteger(UDP_CHANNEL_ID_START_VAL);
         channelIdSet = new HashSet<>();
     }
 
@@ -174,7 +174,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
                 // Wraps back to 1 before the index reaches Integer.MAX_VALUE. Ids still in
                 // channelIdSet are skipped, so a wrapped index never reuses a live id.
                 if (channelIdIndex.get() == Integer.MAX_VALUE) {
-                    channelIdIndex.set(1);
+                    channelIdIndex.set(UDP_CHANNEL_ID_START_VAL);
                 }
                 id = UDP_CHANNEL_ID_BASE + (long) channelIdIndex.getAndIncrement();
             } while (channelIdSet.contains(Long.valueOf(id)));
@@ -348,7 +348,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
     protected long openUdpChannel(AppInfo appInfo, ConnectionInfo connectionInfo) {
         if (appInfo == null || connectionInfo == null) {
             Log.e(TAG, "openUdpChannel: invalid param");
-            return -1;
+            return UDP_CHANNEL_ID_INVALID;
         }
         int connType = connectionInfo.getType();
         // Only these two connection types are accepted. Any other type fails before a channel id
@@ -356,7 +356,7 @@ public abstract class UdpChannelNegotiation extends SessionListener {
         int udpConnType = connType != 33554432 ? connType != 50331648 ? CONN_TYPE_INVALID : CONN_TYPE_P2P_OPEN : CONN_TYPE_WIFI_OPEN;
         if (udpConnType == CONN_TYPE_INVALID) {
             Log.e(TAG, "openUdpChannel: invalid connType");
-            return -1;
+            return UDP_CHANNEL_ID_INVALID;
         }
         // The responder reads udpConnType to choose between its P2P and WLAN addresses.
         if (udpConnType == CONN_TYPE_P2P_OPEN) {
