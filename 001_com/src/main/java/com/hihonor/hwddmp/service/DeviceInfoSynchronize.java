@@ -284,7 +284,7 @@ public class DeviceInfoSynchronize {
             if (channelInfo == null) {
                 final long channelId = ProxyChannelManager.getInstance().openInnerChannel(CHANNEL_NAME, deviceId);
                 // A return of -1 means the open failed, and nothing is queued.
-                if (channelId == -1) {
+                if (channelId == INVALID_RET) {
                     LogUtil.e(TAG, "openInnerChannel fail, device id: " + deviceIdStrPrint);
                     return;
                 }
@@ -339,7 +339,7 @@ public class DeviceInfoSynchronize {
         stubMessage.setLength(sendMsg.length);
         // A return of -1 counts as failure. The message is only logged and is not retried, since
         // the channel is closed after the flush.
-        if (ProxyChannelManager.getInstance().sendMessage(channelId, stubMessage, 1) == -1) {
+        if (ProxyChannelManager.getInstance().sendMessage(channelId, stubMessage, 1) == INVALID_RET) {
             LogUtil.e(TAG, TextBuilders.newBuilderIntString("sendMessage fail, type: ", type, ", device id: ").append(DeviceInfoUtils.toFrontHalfStrForPrint(deviceId)).append(", channelId: ").append(channelId).toString());
         } else {
             LogUtil.i(TAG, new String[]{TextBuilders.newBuilderIntString("sendMessage succ, type: ", type, ", device id: ").append(DeviceInfoUtils.toFrontHalfStrForPrint(deviceId)).append(", channelId: ").append(channelId).toString()});
