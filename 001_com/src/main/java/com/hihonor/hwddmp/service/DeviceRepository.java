@@ -747,7 +747,7 @@ public class DeviceRepository {
                     LogUtil.i(TAG, new String[] {"postOffline for type: " + type + ", uuid: " + safeUuid + ", udid: " + safeUdid + ", networkid: " + safeNetworkId});
                     if (type == 3)
                         connectionCode.removeConnectionCode(info.getDeviceId(), type);
-                    if (type == 0) {
+                    if (type == LISTENER_VERSION_0) {
                         DeviceInfo deviceInfo = getDeviceInfo(info.getDeviceId()).orElse(null);
                         LogUtil.i(TAG, new String[] {"postOffline for type: " + type + ", device is " + ((deviceInfo == null) ? "null" : safeUuid)});
                         if (deviceInfo != null)
@@ -785,7 +785,7 @@ public class DeviceRepository {
                 @Override
                 public void run() {
                     LogUtil.i(TAG, new String[] {"postOnline for type: " + type + ", uuid: " + CommonUtils.toSecureStringDeviceID(info.getDeviceId()) + ", networkid: " + CommonUtils.toSecureStringDeviceID(devInfo.getNetworkId())});
-                    if (type == 0) {
+                    if (type == LISTENER_VERSION_0) {
                         DeviceInfo deviceInfo = getDeviceInfo(info.getDeviceId()).orElse(null);
                         if (deviceInfo == null || !deviceInfo.isGroupTypeTrusted(1)) {
                             LogUtil.i(TAG, new String[] {"postOnline for type: " + type + ", skip this post msg for NonAccount group of uuid: " + CommonUtils.toSecureStringDeviceID(info.getDeviceId())});
@@ -1109,10 +1109,10 @@ public class DeviceRepository {
                     if (postWifiOffline && info.hasDiscoveryType(1)) {
                         clearDiscoveryTypeAndNotifyLinkDown(info, 1);
                         postDeviceInfoChanged(info.getDeviceId(), 2);
-                        postOffline(onlineInfo, info.getNodeBasicInfo(), 0, info.getDeviceUdid());
+                        postOffline(onlineInfo, info.getNodeBasicInfo(), LISTENER_VERSION_0, info.getDeviceUdid());
                         if (!info.hasAnyDiscoveryType()) {
                             LogUtil.i(TAG, new String[] {"clearDeviceInfoBitType, clear wifi type, postOffline, id: " + DeviceInfoUtils.toFrontHalfStrForPrint(info.getDeviceId())});
-                            postOffline(onlineInfo, info.getNodeBasicInfo(), 1, info.getDeviceUdid());
+                            postOffline(onlineInfo, info.getNodeBasicInfo(), LISTENER_VERSION_1, info.getDeviceUdid());
                         } else {
                             LogUtil.i(TAG, new String[] {"clearDeviceInfoBitType, clear wifi type, no need to postOffline, id: " + DeviceInfoUtils.toFrontHalfStrForPrint(info.getDeviceId())});
                         }
@@ -1129,7 +1129,7 @@ public class DeviceRepository {
                                 continue;
                             }
                             LogUtil.i(TAG, new String[] {"clearDeviceInfoBitType, clear ble/br type, postOffline, id: " + DeviceInfoUtils.toFrontHalfStrForPrint(info.getDeviceId())});
-                            postOffline(onlineInfo, info.getNodeBasicInfo(), 1, info.getDeviceUdid());
+                            postOffline(onlineInfo, info.getNodeBasicInfo(), LISTENER_VERSION_1, info.getDeviceUdid());
                             continue;
                         }
                         LogUtil.i(TAG, new String[] {"clearDeviceInfoBitType, clear ble/br type, still has other type, id: " + DeviceInfoUtils.toFrontHalfStrForPrint(info.getDeviceId())});
@@ -1819,7 +1819,7 @@ public class DeviceRepository {
         LogUtil.i(TAG, new String[] { "networkid changed, remove br commonAuthConn" });
         AuthManager.getInstance().onDisconnected(curDeviceId, 3, 0L);
         notifyLinkDownByDeviceInfo(curInfo);
-        postOffline(deviceInfo, curInfo.getNodeBasicInfo(), 0, curInfo.getDeviceUdid());
+        postOffline(deviceInfo, curInfo.getNodeBasicInfo(), LISTENER_VERSION_0, curInfo.getDeviceUdid());
         postOffline(deviceInfo, curInfo
                 .getNodeBasicInfo(), 1, curInfo
                 .getDeviceUdid());
@@ -1860,11 +1860,11 @@ public class DeviceRepository {
                 continue;
             if (isNeedPostOfflineForV0(storedInfo))
                 postOffline(deviceInfo, storedInfo
-                        .getNodeBasicInfo(), 0, storedInfo
+                        .getNodeBasicInfo(), LISTENER_VERSION_0, storedInfo
                         .getDeviceUdid());
             if (isNeedPostOfflineForV1(storedInfo))
                 postOffline(deviceInfo, storedInfo
-                        .getNodeBasicInfo(), 1, storedInfo
+                        .getNodeBasicInfo(), LISTENER_VERSION_1, storedInfo
                         .getDeviceUdid());
         }
     }
@@ -1969,9 +1969,9 @@ public class DeviceRepository {
                         isNeedFixOfflineForV1 + ", id:" +
                         CommonUtils.toSecureStringDeviceID(devIp)});
         if (isNeedFixOfflineForV0)
-            postOffline(deviceInfo, nodeInfo, 0, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_0, udid);
         if (isNeedFixOfflineForV1)
-            postOffline(deviceInfo, nodeInfo, 1, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_1, udid);
     }
 
     /**
@@ -2267,9 +2267,9 @@ public class DeviceRepository {
                 isNeedPostOfflineForV1 + ", id:" +
                 CommonUtils.toSecureStringDeviceID(deviceId) });
         if (isNeedPostOfflineForV0)
-            postOffline(deviceInfo, nodeInfo, 0, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_0, udid);
         if (isNeedPostOfflineForV1)
-            postOffline(deviceInfo, nodeInfo, 1, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_1, udid);
     }
 
     /**
@@ -2315,9 +2315,9 @@ public class DeviceRepository {
                         .append(", flagV1: ").append(isNeedPostOfflineForV1).append(", id:")) });
         setDeviceOffline(deviceId);
         if (isNeedPostOfflineForV0)
-            postOffline(deviceInfo, nodeInfo, 0, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_0, udid);
         if (isNeedPostOfflineForV1)
-            postOffline(deviceInfo, nodeInfo, 1, udid);
+            postOffline(deviceInfo, nodeInfo, LISTENER_VERSION_1, udid);
     }
 
     boolean setDeviceScreenOn(String deviceId, boolean isOn) {
@@ -2575,7 +2575,7 @@ public class DeviceRepository {
             if (!isOffline && oldWifiFlag) {
                 if (oldWifiFlag && curInfo.isGroupTypeTrusted(1)) {
                     LogUtil.i(TAG, new String[] { MessageJoiner.concatString("postOnline for v0 as new account group joined:", safeUuid) });
-                    postOnline(deviceInfo, curInfo, 0);
+                    postOnline(deviceInfo, curInfo, LISTENER_VERSION_0);
                 } else {
                     LogUtil.i(TAG, new String[] { MessageJoiner.concatString("no need to postOnline for wifi discovered device:", safeUuid) });
                 }
@@ -2584,10 +2584,10 @@ public class DeviceRepository {
                 // v1 is notified here only for old-version peers, because the isOffline block
                 // below skips v1 for them.
                 LogUtil.i(TAG, new String[] { MessageJoiner.concatString("postOnline for v0 as device offlined or new wifi discovered:", safeUuid) });
-                postOnline(deviceInfo, curInfo, 0);
+                postOnline(deviceInfo, curInfo, LISTENER_VERSION_0);
                 if (isOnlyWlanNetworkListenerVersion(curInfo)) {
                     LogUtil.i(TAG, new String[] { MessageJoiner.concatString("postOnline for v1 of old version:", safeUuid) });
-                    postOnline(deviceInfo, curInfo, 1);
+                    postOnline(deviceInfo, curInfo, LISTENER_VERSION_1);
                 }
                 addBatteryListenerCallBack(curInfo.getDeviceId());
             }
@@ -2598,7 +2598,7 @@ public class DeviceRepository {
             // same peers are only deleted from the profile.
             if (!isOnlyWlanNetworkListenerVersion(curInfo)) {
                 LogUtil.i(TAG, new String[] { MessageJoiner.concatString("postOnline for v1 as not wlan listener:", safeUuid) });
-                postOnline(deviceInfo, curInfo, 1);
+                postOnline(deviceInfo, curInfo, LISTENER_VERSION_1);
             } else if (curInfo.hasDiscoveryType(3)) {
                 LogUtil.i(TAG, new String[] { MessageJoiner.concatString("insertToProfile for v0 and br:", safeUuid) });
                 insertToProfile(curInfo);
@@ -2609,7 +2609,7 @@ public class DeviceRepository {
                     && !curInfo.hasDiscoveryType(9) && !curInfo.hasDiscoveryType(16)) {
                 LogUtil.i(TAG, new String[] { MessageJoiner.concatString("no need to postOnline for v0/v1:", safeUuid) });
             } else {
-                postOnline(deviceInfo, curInfo, 1);
+                postOnline(deviceInfo, curInfo, LISTENER_VERSION_1);
             }
         }
         LogUtil.i(TAG, new String[] { ExceptionFormatter.builderOf("addOnlineDevice ", safeUuid, " Capability: ")
