@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintDocumentInfo;
+import android.print.PrintJobInfo;
 import android.text.TextUtils;
 import android.transition.ChangeBounds;
 import android.transition.ChangeImageTransform;
@@ -704,7 +705,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         int printStatusReason = printJob.getReason();
         HnLog.i(TAG, "updateUi state=" + state + ", reason=" + printStatusReason);
         switch (state) {
-            case 6:
+            case PrintJobInfo.STATE_FAILED:
                 // 打印失败
                 if (mPrintingStatusReason != 107) {
                     if (getHnPrintManager() != null) {
@@ -716,7 +717,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
                     showPrintFailDialog(printStatusReason, false);
                 }
                 break;
-            case 5:
+            case PrintJobInfo.STATE_COMPLETED:
                 // 文档全部打印完成
                 // 切换到打印完成布局
                 mSendImageLayout.setVisibility(View.GONE);
@@ -737,7 +738,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
                 // 延后3秒回到预览界面
                 backToPreviewDelay(3000);
                 break;
-            case 4:
+            case PrintJobInfo.STATE_BLOCKED:
                 // 等待发送或出错
                 String status = printJob.getStatus();
                 mIsStartPrinting = false;
@@ -760,8 +761,8 @@ public class ImagePrintingActivity extends PrintBaseActivity
                     }
                 }
                 break;
-            case 1:
-            case 3:
+            case PrintJobInfo.STATE_CREATED:
+            case PrintJobInfo.STATE_STARTED:
                 // 正在打印
                 int totalPage = printJob.getTotalPages();
                 int totalCopy = printJob.getTotalCopies();

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.print.PageRange;
 import android.print.PrintDocumentInfo;
+import android.print.PrintJobInfo;
 import android.text.TextUtils;
 import android.util.ArraySet;
 import android.view.View;
@@ -197,11 +198,11 @@ final class NotificationController {
         if (printJobInfo.isCancelling()) {
             return NOTIFICATION_CHANNEL_PROGRESS;
         }
-        // Blocked (4) and failed (6) jobs go to the failures channel.
+        // Blocked and failed jobs go to the failures channel.
         switch (printJobInfo.getState()) {
-            case 6:
+            case PrintJobInfo.STATE_FAILED:
                 // Fall through.
-            case 4:
+            case PrintJobInfo.STATE_BLOCKED:
                 return NOTIFICATION_CHANNEL_FAILURES;
             default:
                 return NOTIFICATION_CHANNEL_PROGRESS;
@@ -214,17 +215,17 @@ final class NotificationController {
 
     private static boolean shouldNotifyForState(int state) {
         switch (state) {
-            case 6:
+            case PrintJobInfo.STATE_FAILED:
                 // Fall through.
-            case 4:
+            case PrintJobInfo.STATE_BLOCKED:
                 // Fall through.
-            case 2:
+            case PrintJobInfo.STATE_QUEUED:
                 // Fall through.
-            case 3:
+            case PrintJobInfo.STATE_STARTED:
                 // Fall through.
-            case 5:
+            case PrintJobInfo.STATE_COMPLETED:
                 // Fall through.
-            case 7:
+            case PrintJobInfo.STATE_CANCELED:
                 return true;
             default:
                 return false;
@@ -402,9 +403,9 @@ final class NotificationController {
             return false;
         }
         int state = printJobInfo.getState();
-        Notification.Action cancel = state == 5 ? null : new Notification.Action.Builder(null,
+        Notification.Action cancel = state == PrintJobInfo.STATE_COMPLETED ? null : new Notification.Action.Builder(null,
                 mContext.getString(R.string.cancel), createCancelIntent(printJobInfo)).build();
-        Notification.Action restart = state != 6 ? null : new Notification.Action.Builder(null,
+        Notification.Action restart = state != PrintJobInfo.STATE_FAILED ? null : new Notification.Action.Builder(null,
                 mContext.getString(R.string.retry), createRestartIntent(printJobInfo)).build();
         createNotification(printJobInfo, cancel, restart);
         return true;
@@ -423,7 +424,7 @@ final class NotificationController {
         String contentText = "";
         String title;
         String capsuleContextText;
-        if (state == 3 || state == 1) {
+        if (state == PrintJobInfo.STATE_STARTED || state == PrintJobInfo.STATE_CREATED) {
             HnPrintJobInfo localPrintJob = sHnPrinterManager.getPrintJob(printJobInfo.getId());
             if (localPrintJob == null) {
                 return;
@@ -449,7 +450,7 @@ final class NotificationController {
                 title = "";
                 capsuleContextText = "";
             }
-        } else if (state == 4) {
+        } else if (state == PrintJobInfo.STATE_BLOCKED) {
             String status = printJobInfo.getStatus();
             if (status != null && status.equals(mContext.getString(
                     com.hihonor.hwddmp.arkmiddlesdk.R.string.waiting_to_send))) {
@@ -458,7 +459,7 @@ final class NotificationController {
             contentText = setBlockedStateContentText(printJobInfo);
             title = mContext.getString(R.string.print_exception);
             capsuleContextText = getBlockedStateContextText(printJobInfo);
-        } else if (state == 6) {
+        } else if (state == PrintJobInfo.STATE_FAILED) {
             contentText = setFailedStateContentText(printJobInfo);
             if (contentText.equals(mContext.getString(R.string.print_connection_exception))) {
                 title = mContext.getString(R.string.print_exception);
@@ -467,7 +468,7 @@ final class NotificationController {
                 title = mContext.getString(R.string.print_failed);
                 capsuleContextText = mContext.getString(R.string.goto_print);
             }
-        } else if (state == 5) {
+        } else if (state == PrintJobInfo.STATE_COMPLETED) {
             title = mContext.getString(R.string.durable_your_print_is_complete);
             capsuleContextText = "";
         } else {
@@ -536,9 +537,9 @@ final class NotificationController {
                 cardText = mContext.getString(R.string.printing_ready);
             }
             bindCapsuleDataCard(builder, notificationTitle, cardText, cardTitle,
-                    3, mCurrentFileUri);
+                    PrintJobInfo.STATE_STARTED, mCurrentFileUri);
             notification = builder.build();
-            bindCapsuleData(notification, title, capsuleContextText, 3);
+            bindCapsuleData(notification, title, capsuleContextText, PrintJobInfo.STATE_STARTED);
             if (!mHandler.hasMessages(EVENT_REQUEST_CURRENT_FILE)) {
                 mHandler.sendEmptyMessageDelayed(EVENT_REQUEST_CURRENT_FILE,
                         REQUEST_CURRENT_FILE_TIMER);
@@ -677,7 +678,7 @@ final class NotificationController {
         builder.setContentText(contextText).setStyle(new Notification.BigTextStyle().bigText(
                 contextText));
         sendNotificationInner(builder, printJobInfo, title, capsuleTitle,
-                capsuleButtonText, 6);
+                capsuleButtonText, PrintJobInfo.STATE_FAILED);
     }
 
     private void handlePrinterDisconnected(HnPrinterInfo printerInfo) {
@@ -738,7 +739,7 @@ final class NotificationController {
         builder.setContentText(title).setStyle(new Notification.BigTextStyle().bigText(
                 title));
         sendNotificationInner(builder, printJobInfo, title, capsuleContextText,
-                null, 5);
+                null, PrintJobInfo.STATE_COMPLETED);
     }
 
     private void handleCreateBlockedNotification(HnPrintJobInfo printJobInfo) {
@@ -768,7 +769,7 @@ final class NotificationController {
                 contextText));
         registerCapsuleReceiver();
         sendNotificationInner(builder, printJobInfo, notificationTitle, capsuleContextText,
-                capsuleButtonText, 4);
+                capsuleButtonText, PrintJobInfo.STATE_BLOCKED);
     }
 
     private void handleResendAlertNotification() {
@@ -839,11 +840,11 @@ final class NotificationController {
 
     private String computeNotificationTitle(HnPrintJobInfo printJobInfo) {
         switch (printJobInfo.getState()) {
-            case 4:
+            case PrintJobInfo.STATE_BLOCKED:
                 return mContext.getString(R.string.print_blocked_title);
-            case 6:
+            case PrintJobInfo.STATE_FAILED:
                 return mContext.getString(R.string.print_job_title);
-            case 5:
+            case PrintJobInfo.STATE_COMPLETED:
                 return mContext.getString(R.string.durable_your_print_is_complete);
             default:
                 break;
@@ -1084,7 +1085,7 @@ final class NotificationController {
             customerContentView.setTextViewText(com.hihonor.print.R.id.notification_tip, tip);
         }
         switch (state) {
-            case 5:
+            case PrintJobInfo.STATE_COMPLETED:
                 // Fall through.
             case STATE_IDLE:
                 customerContentView.setViewVisibility(com.hihonor.print.R.id.back_stage,
@@ -1092,7 +1093,7 @@ final class NotificationController {
                 customerContentView.setViewVisibility(com.hihonor.print.R.id.close, View.GONE);
                 setPrintTaskManagerPendingIntent(customerContentView);
                 break;
-            case 3:
+            case PrintJobInfo.STATE_STARTED:
                 customerContentView.setViewVisibility(com.hihonor.print.R.id.close, View.GONE);
                 setPrintTaskManagerPendingIntent(customerContentView);
                 if (file != null) {
@@ -1132,9 +1133,9 @@ final class NotificationController {
         String iconItem = mContext.getResources().getResourceName(
                 R.drawable.icsvg_public_printer_filled);
         capsuleData.setIcon(iconItem, null);
-        // Failed (6) and blocked (4) jobs use a different brand color.
-        boolean isError = (state == 6)
-                || (state == 4);
+        // Failed and blocked jobs use a different brand color.
+        boolean isError = (state == PrintJobInfo.STATE_FAILED)
+                || (state == PrintJobInfo.STATE_BLOCKED);
         capsuleData.setBrandColor(isError ? 8 : 1);
         capsuleData.setMainContent(new String[]{title});
         if (!TextUtils.isEmpty(text)) {

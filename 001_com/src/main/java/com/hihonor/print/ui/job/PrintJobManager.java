@@ -3,6 +3,7 @@ package com.hihonor.print.ui.job;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.print.PrintJobInfo;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -127,7 +128,7 @@ public class PrintJobManager {
                 // after completed or canceled removes it from the map.
                 HnPrintJobInfo printJobInfo = mPrintJobMap.get(printJobId);
                 switch (printJobState) {
-                    case 5: // completed
+                    case PrintJobInfo.STATE_COMPLETED:
                         // The record result is 1 for completed, 0 for failed and 2 for canceled.
                         PrintJobRecord.setResult(printJobId, 1);
                         PrintJobRecord.setEndTime(printJobId, System.currentTimeMillis());
@@ -135,7 +136,7 @@ public class PrintJobManager {
                         mPrintJobMap.remove(printJobId);
                         removePrintJobFileLocked(printJobId);
                         break;
-                    case 6: // failed
+                    case PrintJobInfo.STATE_FAILED:
                         // A failed job stays in the map, and its PDF stays on disk, unless its
                         // record says the printer type is "bluetooth".
                         PrintJobRecord currentPrintJobRecord = PrintJobRecord.getCurrentPrintJobRecord(printJobId);
@@ -151,7 +152,7 @@ public class PrintJobManager {
                         PrintJobRecord.setErrorMsg(printJobId, error);
                         HonorPrintReportData.reportPrintJobResult(printJobId);
                         break;
-                    case 7: // canceled
+                    case PrintJobInfo.STATE_CANCELED:
                         PrintJobRecord.setResult(printJobId, 2);
                         PrintJobRecord.setEndTime(printJobId, System.currentTimeMillis());
                         HonorPrintReportData.reportPrintJobResult(printJobId);
@@ -185,10 +186,10 @@ public class PrintJobManager {
         // Bluetooth jobs get no notifications, but they still reach the idle broadcast below.
         if (!isBluePrinterByTask(printJobInfo)) {
             switch (printJobInfo.getState()) {
-                case 3:
+                case PrintJobInfo.STATE_STARTED:
                     mNotificationController.createStartedNotification(printJobInfo);
                     break;
-                case 5:
+                case PrintJobInfo.STATE_COMPLETED:
                     mNotificationController.createPrintCompletedNotification(printJobInfo);
                     // The completed notification is removed 5000 ms later on mMainHandler's
                     // thread.
@@ -199,7 +200,7 @@ public class PrintJobManager {
                         }
                     }, DELAY_5_SECOND);
                     break;
-                case 4:
+                case PrintJobInfo.STATE_BLOCKED:
                     // The "waiting to send" blocked status returns here, which also skips the idle
                     // broadcast at the end.
                     if (TextUtils.equals(error, mContext.getString(R.string.waiting_to_send))) {
@@ -212,10 +213,10 @@ public class PrintJobManager {
                     }
                     mNotificationController.createBlockedNotification(printJobInfo);
                     break;
-                case 6:
+                case PrintJobInfo.STATE_FAILED:
                     mNotificationController.createFailedNotification(printJobInfo);
                     break;
-                case 7:
+                case PrintJobInfo.STATE_CANCELED:
                     mNotificationController.cancelNotificationShow(printJobInfo.getId());
                     break;
                 default:
