@@ -355,9 +355,9 @@ public class DownloadServer {
         }
         final int webEnvValue = ResourceEnvConfig.getInstance().getWebEnvValue();
         switch (webEnvValue) {
-            case 2:
+            case ResourceEnvConfig.WEB_PRE_RELEASE_ENV:
                 // fall through
-            case 3:
+            case ResourceEnvConfig.WEB_UAT_ENV:
                 pluginVersionInfo.setChecked(
                     ResourceEnvConfig.getInstance().isLastestAppChannel()
                         ? 1
