@@ -246,7 +246,7 @@ public class UniBleApi {
         AdvertisingSetParameters.Builder builder = new AdvertisingSetParameters.Builder();
         builder.setLegacyMode(true)
                 .setConnectable(isConnectable)
-                .setInterval(160);
+                .setInterval(AdvertisingSetParameters.INTERVAL_LOW);
         // Connectable sets are always scannable here, whatever isScannable says. Only connectable
         // sets may get an out-of-range interval through reflection.
         if (isConnectable) {
@@ -254,7 +254,7 @@ public class UniBleApi {
             setAdvIntervalToBuilder(builder, advsInterval);
         } else {
             builder.setScannable(isScannable);
-            if (advsInterval >= 160) {
+            if (advsInterval >= AdvertisingSetParameters.INTERVAL_MIN) {
                 builder.setInterval(advsInterval);
             } else {
                 CommonHelpers.logError(
