@@ -287,7 +287,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         HnPrintJobInfo printJob = new HnPrintJobInfo();
         printJob.setLabel(name);
         printJob.setId(new HnPrintJobId());
-        printJob.setState(2);
+        printJob.setState(PrintJobInfo.STATE_QUEUED);
         printJob.setPrinterId(honorPrinterInfo.getId());
         printJob.setCreationTime(System.currentTimeMillis());
         printJob.setCopies(mHonorPrintAttributes.getCopies());

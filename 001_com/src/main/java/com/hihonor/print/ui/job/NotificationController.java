@@ -1302,7 +1302,7 @@ final class NotificationController {
         HnPrintJobInfo printJobInfo = new HnPrintJobInfo();
         printJobInfo.setLabel(jobName);
         printJobInfo.setId(new HnPrintJobId());
-        printJobInfo.setState(2);
+        printJobInfo.setState(PrintJobInfo.STATE_QUEUED);
         printJobInfo.setPrinterId(printerInfo.getId());
         printJobInfo.setCreationTime(System.currentTimeMillis());
         printJobInfo.setCopies(1);
@@ -1407,7 +1407,7 @@ final class NotificationController {
         HnPrintJobInfo lastPrintJob = sHnPrinterManager.getPrintJob(
                 new HnPrintJobId(mLastNotificationPrintJobId));
         if (lastPrintJob == null || lastPrintJob.isCancelling()
-                || lastPrintJob.getState() != 3) {
+                || lastPrintJob.getState() != PrintJobInfo.STATE_STARTED) {
             HnLog.i(TAG, "print job null or not start state");
             return;
         }
