@@ -206,11 +206,11 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         this.localConn.setSessionPort(sessionPort);
         this.localConn.setP2pMacAddr(this.localP2pMacAddr);
         this.localConn.setBusVersion(2);
-        this.localConn.setChannelType(1);
+        this.localConn.setChannelType(AuthConn.CHANNEL_INTERNAL);
         long seq = GlobalSeq.getSeq(false);
         byte[] hmacKey = BaseCipher.getRandomBytes(32);
         this.localConn.setAuthState(seq, 100, hmacKey);
-        this.localConn.setOnlineState(1);
+        this.localConn.setOnlineState(AuthConn.ONLINE_YES);
     }
 
     /**
@@ -239,7 +239,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         }
         ConnInfo peerInfo = new ConnInfo();
         int channelType = conn.getChannelType();
-        if (channelType == 3) {
+        if (channelType == AuthConn.CHANNEL_INTERNAL_APP) {
             peerInfo.setDeviceKey(BaseCipher.getRandomBytes(DEVICE_KEY_LEN));
         }
         JSONObject msg = MsgVerifyIp.pack(peerInfo, localDevice, this.localConn, channelType);
@@ -257,7 +257,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             ExceptionFormatter.logConnError(conn, new StringBuilder("doVerifyIp: unpack failed ret=").append(event), TAG);
             return false;
         }
-        conn.setOnlineState(1);
+        conn.setOnlineState(AuthConn.ONLINE_YES);
         DeviceInfo devInfo = peerInfo.toDeviceInfo(conn);
         int authResultType = conn.getAuthResultType();
         CommonHelpers.logError("doVerifyIp:authResultType", authResultType, TAG);
@@ -265,7 +265,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             Log.e(TAG, "doVerifyIp:auth type  is the same account");
             devInfo.setGroupTypeTrusted(1);
         }
-        if (channelType == 3) {
+        if (channelType == AuthConn.CHANNEL_INTERNAL_APP) {
             // Clearing shouldNotify after success keeps a later close of this conn from reporting
             // an app verify failure.
             conn.getAndSetShouldNotify(false);
@@ -284,13 +284,13 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         if (TextUtils.isEmpty(remoteIp) || remotePort <= 0) {
             return null;
         }
-        if (channelType == 3 && TextUtils.isEmpty(featureName)) {
+        if (channelType == AuthConn.CHANNEL_INTERNAL_APP && TextUtils.isEmpty(featureName)) {
             return null;
         }
         this.readLock.lock();
         try {
             for (AuthConn item : this.fdMap.values()) {
-                if (item.getChannelType() == channelType && !item.isServerSide() && remoteIp.equals(item.getIp()) && remotePort == item.getAuthPort() && (channelType != 3 || featureName.equals(item.getFeatureName()))) {
+                if (item.getChannelType() == channelType && !item.isServerSide() && remoteIp.equals(item.getIp()) && remotePort == item.getAuthPort() && (channelType != AuthConn.CHANNEL_INTERNAL_APP || featureName.equals(item.getFeatureName()))) {
                     return item;
                 }
             }
@@ -393,9 +393,9 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
     private void onEpollOut(AuthConn oldConn) {
         int channelType = oldConn.getChannelType();
         oldConn.setConnected(true);
-        if (channelType == 1 || channelType == 3) {
+        if (channelType == AuthConn.CHANNEL_INTERNAL || channelType == AuthConn.CHANNEL_INTERNAL_APP) {
             openInternalChannel(oldConn);
-        } else if (channelType == 2) {
+        } else if (channelType == AuthConn.CHANNEL_AUTH) {
             openAuthChannel(oldConn);
         } else {
             CommonHelpers.logError("onEpollOut: unknown channelType=", channelType, TAG);
@@ -536,7 +536,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         } else if (!conn.postMessage(5, 1, seq, response)) {
             ExceptionFormatter.logConnError(conn, new StringBuilder("onVerifyIp: postMessage failed"), TAG);
         } else {
-            conn.setOnlineState(1);
+            conn.setOnlineState(AuthConn.ONLINE_YES);
             DeviceInfo devInfo = peerInfo.toDeviceInfo(conn);
             devInfo.setP2pInfo(p2pInfo);
             int authResultType = conn.getAuthResultType();
@@ -545,7 +545,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                 Log.e(TAG, "auth type is the same account" + authResultType);
                 devInfo.setGroupTypeTrusted(1);
             }
-            if (channelType == 3) {
+            if (channelType == AuthConn.CHANNEL_INTERNAL_APP) {
                 conn.getAndSetShouldNotify(false);
                 BusManager.notifyAppDeviceVerified(conn.getFeatureName(), devInfo, peerInfo.getDeviceKey(), conn);
             } else {
@@ -575,7 +575,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         if (TextUtils.isEmpty(remoteIp) || remotePort <= 0) {
             Log.e(TAG, "openConn: invalid param");
             return null;
-        } else if (channelType == 3 && TextUtils.isEmpty(featureName)) {
+        } else if (channelType == AuthConn.CHANNEL_INTERNAL_APP && TextUtils.isEmpty(featureName)) {
             Log.e(TAG, "openConn: invalid featureName");
             return null;
         } else {
@@ -600,7 +600,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                 conn.setIp(remoteIp);
                 conn.setAuthPort(remotePort);
                 conn.setChannelType(channelType);
-                if (channelType == 3) {
+                if (channelType == AuthConn.CHANNEL_INTERNAL_APP) {
                     conn.setFeatureName(featureName);
                 }
                 if (timerOffset != 3) {
@@ -710,11 +710,11 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
      * Only a conn still at type 0 is changed: module 8 makes it type 2, anything else type 1.
      */
     private void updateChannelType(AuthConn conn, int module) {
-        if (conn.getChannelType() == 0) {
+        if (conn.getChannelType() == AuthConn.CHANNEL_UNKNOWN) {
             if (module == 8) {
-                conn.setChannelType(2);
+                conn.setChannelType(AuthConn.CHANNEL_AUTH);
             } else {
-                conn.setChannelType(1);
+                conn.setChannelType(AuthConn.CHANNEL_INTERNAL);
             }
         }
     }
@@ -819,7 +819,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         if (conn == null) {
             Log.e(TAG, "closeAuthMsgConn channel not exist");
             return -1;
-        } else if (conn.getChannelType() != 2) {
+        } else if (conn.getChannelType() != AuthConn.CHANNEL_AUTH) {
             Log.e(TAG, "closeAuthMsgConn invalid channel type");
             return -1;
         } else if (!checkPermission(conn)) {
@@ -1030,13 +1030,13 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         try {
             if (ip.equals(localIp)) {
                 AuthConn local = this.localConn;
-                if (local != null && local.getChannelType() == 1 && local.getOnlineState(-1) == 1 && ip.equals(local.getIp())) {
+                if (local != null && local.getChannelType() == AuthConn.CHANNEL_INTERNAL && local.getOnlineState(-1) == AuthConn.ONLINE_YES && ip.equals(local.getIp())) {
                     newestConn = local;
                 }
             } else {
                 long targetTime = -1;
                 for (AuthConn item : this.fdMap.values()) {
-                    if (item.getChannelType() == 1 && item.getOnlineState(-1) == 1 && ip.equals(item.getIp())) {
+                    if (item.getChannelType() == AuthConn.CHANNEL_INTERNAL && item.getOnlineState(-1) == AuthConn.ONLINE_YES && ip.equals(item.getIp())) {
                         long connectTime = item.getConnectTime();
                         if (targetTime <= connectTime) {
                             newestConn = item;
@@ -1086,13 +1086,13 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         try {
             if (ip.equals(localIp)) {
                 AuthConn local = this.localConn;
-                if (local != null && local.getChannelType() == 1 && local.getOnlineState(-1) == 1 && match(deviceId, ip, port, local)) {
+                if (local != null && local.getChannelType() == AuthConn.CHANNEL_INTERNAL && local.getOnlineState(-1) == AuthConn.ONLINE_YES && match(deviceId, ip, port, local)) {
                     newestConn = local;
                 }
             } else {
                 long targetTime = -1;
                 for (AuthConn item : this.fdMap.values()) {
-                    if (item.getChannelType() == 1 && item.isServerSide() == isServerSide && item.getOnlineState(-1) == 1 && match(deviceId, ip, port, item)) {
+                    if (item.getChannelType() == AuthConn.CHANNEL_INTERNAL && item.isServerSide() == isServerSide && item.getOnlineState(-1) == AuthConn.ONLINE_YES && match(deviceId, ip, port, item)) {
                         long connectTime = item.getConnectTime();
                         if (targetTime < connectTime) {
                             newestConn = item;
@@ -1117,13 +1117,13 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         try {
             if (ip.equals(localIp)) {
                 AuthConn local = this.localConn;
-                if (local != null && local.getChannelType() == 1 && local.getOnlineState(-1) == 1 && ip.equals(local.getIp())) {
+                if (local != null && local.getChannelType() == AuthConn.CHANNEL_INTERNAL && local.getOnlineState(-1) == AuthConn.ONLINE_YES && ip.equals(local.getIp())) {
                     newestConn = local;
                 }
             } else {
                 long targetTime = -1;
                 for (AuthConn item : this.fdMap.values()) {
-                    if (item.getChannelType() == 1 && item.isServerSide() == isServerSide && item.getOnlineState(-1) == 1 && ip.equals(item.getIp())) {
+                    if (item.getChannelType() == AuthConn.CHANNEL_INTERNAL && item.isServerSide() == isServerSide && item.getOnlineState(-1) == AuthConn.ONLINE_YES && ip.equals(item.getIp())) {
                         long connectTime = item.getConnectTime();
                         if (targetTime <= connectTime) {
                             newestConn = item;
@@ -1149,7 +1149,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         this.readLock.lock();
         try {
             for (AuthConn item : this.fdMap.values()) {
-                if (item.getChannelType() == 1 && item.isServerSide() == isServerSide && item.getOnlineState(-1) == 1 && p2pMac.equalsIgnoreCase(item.getP2pMacAddr())) {
+                if (item.getChannelType() == AuthConn.CHANNEL_INTERNAL && item.isServerSide() == isServerSide && item.getOnlineState(-1) == AuthConn.ONLINE_YES && p2pMac.equalsIgnoreCase(item.getP2pMacAddr())) {
                     return item;
                 }
             }
@@ -1236,7 +1236,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
      * doVerifyDeviceIp closes it.
      */
     private boolean verifyDeviceIp(String remoteIp, int remotePort, int channelType, String featureName) {
-        if (channelType == 3 && TextUtils.isEmpty(featureName)) {
+        if (channelType == AuthConn.CHANNEL_INTERNAL_APP && TextUtils.isEmpty(featureName)) {
             Log.e(TAG, "verifyDeviceIp: invalid featureName");
             return false;
         }
@@ -1324,7 +1324,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             return -1;
         }
         int channelType = conn.getChannelType();
-        if (channelType != 2) {
+        if (channelType != AuthConn.CHANNEL_AUTH) {
             CommonHelpers.logError("sendAuthMsg invalid channel type=", channelType, TAG);
             return -1;
         } else if (!checkPermission(conn)) {
@@ -1369,7 +1369,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
             return null;
         }
         int channelType = conn.getChannelType();
-        if (channelType != 2) {
+        if (channelType != AuthConn.CHANNEL_AUTH) {
             CommonHelpers.logError("prepareAuthDevice: invalid channel type=", channelType, TAG);
             return null;
         } else if (!checkPermission(conn)) {
@@ -1524,7 +1524,7 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
                 Map.Entry<Integer, AuthConn> item = it.next();
                 int cfd = item.getKey().intValue();
                 AuthConn entry = item.getValue();
-                if (entry.getOnlineState(-1) == 1 && ip.equals(entry.getIp()) && port == entry.getAuthPort()) {
+                if (entry.getOnlineState(-1) == AuthConn.ONLINE_YES && ip.equals(entry.getIp()) && port == entry.getAuthPort()) {
                     if (entry.getAndSetTriggerState(false)) {
                         delTrigger(cfd);
                     }
@@ -1561,16 +1561,16 @@ public class WifiAuthManager extends BaseListener implements IAuthManager {
         int channelType = conn.getChannelType();
         String toFlushDeviceId = null;
         if (conn.getAndSetShouldNotify(false)) {
-            if (channelType == 2) {
+            if (channelType == AuthConn.CHANNEL_AUTH) {
                 ChannelListenerManager.getInstance().onAuthChannelClosed(cfd, conn.getAppInfo());
-            } else if (channelType == 1) {
+            } else if (channelType == AuthConn.CHANNEL_INTERNAL) {
                 // Marking the conn offline before the flush means flushDevice no longer finds it.
                 // The device is then reported disconnected unless another online conn still
                 // verifies.
-                if (conn.getAndSetOnlineState(-1) == 1) {
+                if (conn.getAndSetOnlineState(AuthConn.ONLINE_NO) == AuthConn.ONLINE_YES) {
                     toFlushDeviceId = conn.getDeviceId();
                 }
-            } else if (channelType != 3) {
+            } else if (channelType != AuthConn.CHANNEL_INTERNAL_APP) {
                 TextBuilders.logInt("closeConn: unknown channelType=", channelType, TAG);
             } else if (!conn.isServerSide()) {
                 BusManager.notifyAppDeviceVerifyFailed(conn.getFeatureName(), reason);
