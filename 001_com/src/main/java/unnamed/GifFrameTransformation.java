@@ -1,10 +1,9 @@
 package unnamed;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
-
-import com.bumptech.glide.c;
 
 import java.security.MessageDigest;
 
@@ -28,7 +27,7 @@ public final class GifFrameTransformation implements ImageTransformation<com.bum
 
     @Override
     @NonNull
-    public final Resource transform(@NonNull c context, @NonNull Resource resource, int outWidth, int outHeight) {
+    public final Resource transform(@NonNull Context context, @NonNull Resource resource, int outWidth, int outHeight) {
         com.bumptech.glide.load.resource.gif.a gif = (com.bumptech.glide.load.resource.gif.a) resource.get();
         BitmapPool bitmapPool = com.bumptech.glide.a.a(context).d();
         Bitmap frame = gif.c();

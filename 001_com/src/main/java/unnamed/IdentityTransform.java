@@ -1,8 +1,8 @@
 package unnamed;
 
-import androidx.annotation.NonNull;
+import android.content.Context;
 
-import com.bumptech.glide.c;
+import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
@@ -29,7 +29,7 @@ public final class IdentityTransform<T> implements ImageTransformation<T> {
 
     @Override
     @NonNull
-    public final Resource transform(@NonNull c context, @NonNull Resource resource, int outWidth, int outHeight) {
+    public final Resource transform(@NonNull Context context, @NonNull Resource resource, int outWidth, int outHeight) {
         return resource;
     }
 }
