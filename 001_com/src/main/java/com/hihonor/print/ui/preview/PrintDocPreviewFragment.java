@@ -425,11 +425,11 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
 
     private void handleConvertedToPdfState(int resultCode, Intent data) {
         switch (resultCode) {
-            case 10024:
+            case ConvertPdfHelper.ConvertPdfCode.CANCEL:
                 wpsTaskRecord.setResult(1);
                 setPreviewState(PDF_CONVERT_FAILED);
                 break;
-            case 11000:
+            case ConvertPdfHelper.ConvertPdfCode.SUCCESS:
                 List<ConvertPdfHelper.ResultBean> results = ConvertPdfHelper.getResult(data);
                 if (results != null) {
                     handleFinishedConvertedToPdf(results.get(0));
@@ -841,9 +841,9 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 40010) {
+        if (requestCode == ConvertPdfHelper.ConvertPdfConstant.REQUEST_CODE) {
             wpsTaskRecord.setEndTime(System.currentTimeMillis());
-            if (resultCode == 40011) {
+            if (resultCode == ConvertPdfHelper.ConvertPdfConstant.RESULT_CODE) {
                 int convertResult = ConvertPdfHelper.getConvertResult(data);
                 handleConvertedToPdfState(convertResult, data);
             } else {
@@ -1174,7 +1174,7 @@ public class PrintDocPreviewFragment extends PrintPreviewBaseFragment {
         wpsTaskRecord.setSourceType(mimeType);
         wpsTaskRecord.setStartTime(System.currentTimeMillis());
         try {
-            startActivityForResult(intent, 40010);
+            startActivityForResult(intent, ConvertPdfHelper.ConvertPdfConstant.REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             HnLog.e(TAG, "WpsConvertActivity not found!");
             mHandler.sendEmptyMessage(MSG_CONVERTED_TO_PDF_FAILED);
