@@ -194,7 +194,7 @@ class BleAuthManager implements IBleDataCallback {
             }
             // 65536 minus the 24-byte header, so a frame never exceeds MAX_DATA_LEN; at most 65512
             // payload bytes.
-            int maxDataLen = BleAuthData.MAX_DATA_LEN - 24;
+            int maxDataLen = BleAuthData.MAX_DATA_LEN - BleAuthData.DATA_HEADER_SIZE;
             if (bytes.length > maxDataLen) {
                 Log.w(TAG, "postBytes: too large!");
                 if (listener != null) {
