@@ -265,7 +265,7 @@ public class BleNetManager {
                 // The payload is framed first, then encrypted only from state 7 on; in state 6 the
                 // auth exchange itself is sent unencrypted.
                 byte[] data = this.dataManager.wrap(device, type, bytes);
-                if (device.getState() >= 7) {
+                if (device.getState() >= BleNetDevice.STATE_DEVICE_VERIFIED) {
                     data = this.bleAuthManager.encrypt(device.getDeviceId(), data);
                 }
                 IConnection connection = device.getConnection();
@@ -559,7 +559,7 @@ public class BleNetManager {
                     }
                     if (device != null) {
                         // Mirrors write: decrypt only from state 7 on.
-                        if (device.getState() >= 7) {
+                        if (device.getState() >= BleNetDevice.STATE_DEVICE_VERIFIED) {
                             content = BleNetManager.this.bleAuthManager.decrypt(device.getDeviceId(), content);
                         }
                         BleNetManager.this.dataManager.unwrap(device, content);
