@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class AospPrintCommunicationProvider extends Handler implements ServiceConnection {
     /**
-     * The constructor binds at once and sets mIsBounding, so its bind counts as in flight just
+     * The constructor binds at once and sets mIsBinding, so its bind counts as in flight just
      * like later binds started through ensureBindService.
      */
     private static final String TAG = "AospPrintCommunicationProvider";
@@ -29,7 +29,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
      * True from a bind (constructor or connectToService) until disconnectToService. It keeps ensureBindService from
      * starting a second bind while one is still pending.
      */
-    private boolean mIsBounding = false;
+    private boolean mIsBinding = false;
 
     private IPrintAssistantAospCommService mServiceStub;
     /**
@@ -43,7 +43,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
         mContext = context;
         Intent intent = new Intent(mContext, AospPrintCommunicationService.class);
         //在此处绑定服务
-        mIsBounding = true;
+        mIsBinding = true;
         mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
         HnPrintSdkLog.i(TAG, "bindService");
     }
@@ -120,14 +120,14 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
 
     //服务绑定、销毁
     private void connectToService() {
-        mIsBounding = true;
+        mIsBinding = true;
         Intent intent = new Intent(mContext, AospPrintCommunicationService.class);
         mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
         HnPrintSdkLog.i(TAG, "bindService");
     }
 
     private void disconnectToService() {
-        mIsBounding = false;
+        mIsBinding = false;
         if (mServiceStub != null) {
             mContext.unbindService(this);
             mServiceStub = null;
@@ -137,7 +137,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
     private void ensureBindService() {
         // Both checks are needed: one skips a bind still in progress, the other skips when already
         // connected.
-        if (!mIsBounding && !isBound()) {
+        if (!mIsBinding && !isBound()) {
             connectToService();
         }
     }
@@ -156,7 +156,7 @@ public class AospPrintCommunicationProvider extends Handler implements ServiceCo
 
     private void handleDestroy() {
         // Nothing to unbind if no bind is outstanding.
-        if (!mIsBounding) {
+        if (!mIsBinding) {
             return;
         }
         mContext.unbindService(this);

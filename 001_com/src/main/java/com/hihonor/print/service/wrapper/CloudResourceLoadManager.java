@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CloudResourceLoadManager {
     private static final String TAG = "CloudResourceLoadManager";
-    boolean mIsBond = false;
+    boolean mIsBound = false;
     Handler mMainHandler;
     private static volatile CloudResourceLoadManager instance;
 
@@ -124,9 +124,9 @@ public class CloudResourceLoadManager {
                 @Override
                 public void onServiceConnected() {
                     HnPrintSdkLog.i(TAG, "onServiceConnected");
-                    // mIsBond gates downOrCancelCloudFile, so commands issued while unbound are
+                    // mIsBound gates downOrCancelCloudFile, so commands issued while unbound are
                     // dropped without notice.
-                    mIsBond = true;
+                    mIsBound = true;
                     // The download starts only after binding succeeds. Every new connection starts
                     // another task with the current mProductId.
                     startDownloadTask();
@@ -135,7 +135,7 @@ public class CloudResourceLoadManager {
                 @Override
                 public void onServiceDisconnected() {
                     HnPrintSdkLog.i(TAG, "onServiceDisconnected");
-                    mIsBond = false;
+                    mIsBound = false;
                 }
             });
         }
@@ -143,11 +143,11 @@ public class CloudResourceLoadManager {
 
     // Entry points of the shared dispatcher runnables of this package
     public static void runPostedTask(CloudResourceLoadManager manager) {
-        manager.mIsBond = false;
+        manager.mIsBound = false;
     }
 
     public static void runPostedCallback(CloudResourceLoadManager manager) {
-        manager.mIsBond = true;
+        manager.mIsBound = true;
         manager.startDownloadTask();
     }
 
@@ -279,7 +279,7 @@ public class CloudResourceLoadManager {
      */
     public void downOrCancelCloudFile(int downloadId, boolean isCancel) {
         HnPrintSdkLog.i(TAG, "downOrCancelCloudFile, downloadId:" + downloadId + ", isCancel=" + isCancel);
-        if (mIsBond) {
+        if (mIsBound) {
             if (mResourceManager != null) {
                 // Command 2 cancels and 1 downloads.
                 mResourceManager.sendCommand(downloadId, isCancel ? 2 : 1);
