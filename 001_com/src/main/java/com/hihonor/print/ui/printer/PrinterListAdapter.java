@@ -178,7 +178,7 @@ public class PrinterListAdapter extends BaseAdapter {
         this.mPrinterList.clear();
         for (HnPrinterInfo hnPrinterInfo : list) {
             int printerType = hnPrinterInfo.getPrinterType();
-            if (this.mAddPrinterType == 0) {
+            if (this.mAddPrinterType == ADD_PRINTER_TYPE_WIFI_AND_DISTRIBUTE) {
                 if (printerType == 0 || printerType == 2 || printerType == 3 || printerType == 4 || printerType == 5) {
                     this.mPrinterList.add(hnPrinterInfo);
                 }
