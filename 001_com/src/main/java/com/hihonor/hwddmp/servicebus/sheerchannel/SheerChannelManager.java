@@ -1508,7 +1508,7 @@ public class SheerChannelManager {
                 connectionInfo.setPairMode(pairMode);
                 connectionInfo.setBrMac(brMac);
                 connectionInfo.setProductId(peerProductId);
-                connectionInfo.setConnectionFunction(1);
+                connectionInfo.setConnectionFunction(CONNECT_TYPE_BIND);
                 connectionInfo.setType(184549376);
 
                 // bind
@@ -1562,16 +1562,16 @@ public class SheerChannelManager {
         // The first element of attribute key 1 picks the link method. Methods 5 and 10 give
         // connect type 184549376, 11 gives 218103808, and anything else fails with -1. The
         // attribute must hold key 1.
-        int linkMethodType = attribute.getAttribute(1)[0];
+        int linkMethodType = attribute.getAttribute(SessionAttribute.KEY_PREFERRED_LINK_LIST)[0];
         LogUtil.e(TAG, "openChannel, attribute link type: " + linkMethodType);
 
         int connectType;
         switch (linkMethodType) {
-            case 5:
-            case 10:
+            case SessionAttribute.LINK_TYPE_BLE:
+            case SessionAttribute.LINK_TYPE_MLINK_BLE:
                 connectType = 184549376;
                 break;
-            case 11:
+            case SessionAttribute.LINK_TYPE_SHELF_BLE:
                 connectType = 218103808;
                 break;
             default:
@@ -1670,7 +1670,7 @@ public class SheerChannelManager {
         connectionInfo.setPeerDeviceID(deviceId);
         connectionInfo.setMLCharacteristicList(dataCharacteristics);
         connectionInfo.setProductId(deviceInfo.getProductId());
-        connectionInfo.setConnectionFunction(2);
+        connectionInfo.setConnectionFunction(CONNECT_TYPE_CONNECT);
         // do connect
         LogUtil.e(TAG, "openChannelExMLink connect type = " + connectType);
         // The connection attempt is started outside sessionLock, on a pool thread after a 200 ms
@@ -1701,7 +1701,7 @@ public class SheerChannelManager {
                 connectionInfo.setAuthCodeId(deviceInfo.getAuthCodeId());
                 // Attribute key 17 is optional. When present, its first element is passed on as
                 // the connection timeout.
-                int[] connTimeout = attribute.getAttribute(17);
+                int[] connTimeout = attribute.getAttribute(SessionAttribute.KEY_EX_NOTIFICATION_TIMEOUT);
                 if (connTimeout != null) {
                     connectionInfo.setExNotificationTimeout(connTimeout[0]);
                 }
