@@ -1410,15 +1410,15 @@ public class ChannelListenerManager {
             LogUtil.e("ChannelListenerManager", "openSession remote device info null ");
             return "remote device info null";
         }
-        int[] attributeLists = attribute.getAttribute(1);
+        int[] attributeLists = attribute.getAttribute(SessionAttribute.KEY_PREFERRED_LINK_LIST);
         List<InterfaceCheckStatus> checkStatusList = new ArrayList<>();
         int b;
         int i;
         for (i = attributeLists.length, b = 0; b < i; ) {
             int aID = attributeLists[b];
-            if (aID == 7) {
+            if (aID == SessionAttribute.LINK_TYPE_MAGICLINK_COAP) {
                 checkStatusList.add(new CoapAuthStatus());
-            } else if (aID == 8) {
+            } else if (aID == SessionAttribute.LINK_TYPE_MQTT) {
                 checkStatusList.add(new MqttReconnectionStatus());
             }
             b++;

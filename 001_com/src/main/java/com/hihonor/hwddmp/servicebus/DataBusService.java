@@ -214,7 +214,7 @@ public class DataBusService extends Service {
 
             // 3.close p2p channel
             SessionAttribute attr = new SessionAttribute(2);
-            attr.setAttribute(1, new int[] { 3 });
+            attr.setAttribute(SessionAttribute.KEY_PREFERRED_LINK_LIST, new int[] { 3 });
             int pid = Binder.getCallingPid();
             return ChannelListenerManager.getInstance().closeP2pChannel(pkgName, peerDevId, pid, attr);
         }
