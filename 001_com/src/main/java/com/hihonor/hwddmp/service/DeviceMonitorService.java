@@ -4942,7 +4942,7 @@ public class DeviceMonitorService extends Service
             String nodeId = deviceInfoST.getNodeId();
             SessionAttribute sessionAttribute = new SessionAttribute(2);
             int[] wifiAndp2pConnType = { 1, 2 };
-            sessionAttribute.setAttribute(1, wifiAndp2pConnType);
+            sessionAttribute.setAttribute(SessionAttribute.KEY_PREFERRED_LINK_LIST, wifiAndp2pConnType);
             if (SmartCommunication.getInstance().getConnectionInfo(nodeId, 1, sessionAttribute, "") == null) {
                 LogUtil.e("DeviceMonitorService", "connectWlan: connectionInfo=null! " + deviceInfoST.toString());
                 DeviceMonitorService.this.reportConnEvent(nodeId, 1, -1);
@@ -5416,7 +5416,7 @@ public class DeviceMonitorService extends Service
                 return;
             }
             sessionAttribute = new SessionAttribute(2);
-            sessionAttribute.setAttribute(1, new int[]{1, 3, 2, 7});
+            sessionAttribute.setAttribute(SessionAttribute.KEY_PREFERRED_LINK_LIST, new int[]{1, 3, 2, 7});
             ConnectionInfo connectionInfo = SmartCommunication.getInstance().getConnectionInfo(deviceId, -1, sessionAttribute, "");
             if (connectionInfo == null) {
                 Utils.loge(TAG, "connectVerifiedDevice: connectionInfo = null!");
