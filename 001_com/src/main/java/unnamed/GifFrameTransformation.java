@@ -5,14 +5,17 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
 import java.security.MessageDigest;
 
 /**
- * Runs the wrapped bitmap transformation on the bitmap from gif.c() and stores the result back on
+ * Runs the wrapped bitmap transformation on the bitmap from gif.getFirstFrame() and stores the result back on
  * the same GIF. The disk cache key, equals and hashCode all delegate to the wrapped
  * transformation, so they stay consistent.
  */
-public final class GifFrameTransformation implements ImageTransformation<com.bumptech.glide.load.resource.gif.a> {
+public final class GifFrameTransformation implements ImageTransformation<GifDrawable> {
     private final ImageTransformation<Bitmap> bitmapTransformation;
 
     public GifFrameTransformation(ImageTransformation<Bitmap> bitmapTransformation) {
@@ -28,9 +31,9 @@ public final class GifFrameTransformation implements ImageTransformation<com.bum
     @Override
     @NonNull
     public final Resource transform(@NonNull Context context, @NonNull Resource resource, int outWidth, int outHeight) {
-        com.bumptech.glide.load.resource.gif.a gif = (com.bumptech.glide.load.resource.gif.a) resource.get();
-        BitmapPool bitmapPool = com.bumptech.glide.a.a(context).d();
-        Bitmap frame = gif.c();
+        GifDrawable gif = (GifDrawable) resource.get();
+        BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
+        Bitmap frame = gif.getFirstFrame();
         BitmapResource bitmapResource = new BitmapResource(frame, bitmapPool);
         ImageTransformation<Bitmap> imageTransformation = this.bitmapTransformation;
         Resource transform = imageTransformation.transform(context, bitmapResource, outWidth, outHeight);
@@ -39,7 +42,7 @@ public final class GifFrameTransformation implements ImageTransformation<com.bum
         if (!bitmapResource.equals(transform)) {
             bitmapResource.recycle();
         }
-        gif.f(imageTransformation, (Bitmap) transform.get());
+        gif.setFrameTransformation(imageTransformation, (Bitmap) transform.get());
         // The input resource is returned, not a new one. The transformed frame travels inside it.
         return resource;
     }
