@@ -19,7 +19,7 @@ public class CloudConfigManager {
     private static final String PREF_CONFIG_LAST_CHECK_TIME = "config_last_check_time";
     private static final long CONFIG_MIN_CHECK_TIME = 24 * 60 * 60 * 1000;
     private static final String KEY_LAST_CHECK_TIME = "last_check_time";
-    private static final int THREAD_POOLE_QUEUE_LENGTH = 500;
+    private static final int THREAD_POOL_QUEUE_LENGTH = 500;
     private static volatile CloudConfigManager mInstance;
     private final LocalConfigFileManager mLocalConfigFileManager = new LocalConfigFileManager();
     private final CloudConfigFileManager mCloudConfigFileManager = new CloudConfigFileManager();
@@ -134,7 +134,7 @@ public class CloudConfigManager {
         }
 
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MICROSECONDS,
-                new ArrayBlockingQueue<Runnable>(THREAD_POOLE_QUEUE_LENGTH));
+                new ArrayBlockingQueue<Runnable>(THREAD_POOL_QUEUE_LENGTH));
         executor.submit(new Runnable() {
             @Override
             public void run() {

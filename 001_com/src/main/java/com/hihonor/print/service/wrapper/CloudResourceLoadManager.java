@@ -27,7 +27,7 @@ public class CloudResourceLoadManager {
     Handler mMainHandler;
     private static volatile CloudResourceLoadManager instance;
 
-    private static final int THREAD_POOLE_QUEUE_LENGTH = 500;
+    private static final int THREAD_POOL_QUEUE_LENGTH = 500;
 
     private Context mContext;
 
@@ -249,7 +249,7 @@ public class CloudResourceLoadManager {
                 1,
                 0L,
                 TimeUnit.MICROSECONDS,
-                new ArrayBlockingQueue<Runnable>(THREAD_POOLE_QUEUE_LENGTH));
+                new ArrayBlockingQueue<Runnable>(THREAD_POOL_QUEUE_LENGTH));
             taskExecutor.submit(() -> {
                 if (mResourceManager != null) {
                     HnPrintSdkLog.i(TAG, "startDownloadTask real started==" + mProductId);

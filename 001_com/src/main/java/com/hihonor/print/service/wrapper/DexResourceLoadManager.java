@@ -30,7 +30,7 @@ public class DexResourceLoadManager {
     /**
      * DownLoadTask async start max queue
      */
-    private static final int THREAD_POOLE_QUEUE_LENGTH = 500;
+    private static final int THREAD_POOL_QUEUE_LENGTH = 500;
 
     private static final String TAG = "DexResourceLoadManager";
 
@@ -275,7 +275,7 @@ public class DexResourceLoadManager {
 
             // the download task itself is started on a worker thread
             final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1,
-                0L, TimeUnit.MICROSECONDS, new ArrayBlockingQueue<Runnable>(THREAD_POOLE_QUEUE_LENGTH));
+                0L, TimeUnit.MICROSECONDS, new ArrayBlockingQueue<Runnable>(THREAD_POOL_QUEUE_LENGTH));
             executor.submit(new SingleArgSwitchRunnable(2, this));
             executor.shutdown();
         }
