@@ -68,7 +68,7 @@ public class HnLocalScanJob implements Discovery.Listener {
 
     private final IHnPrintServiceClient mPrintServiceClient;
 
-    private int mNearbyJodId = INVALID_JOB_ID;
+    private int mNearbyJobId = INVALID_JOB_ID;
 
     private int mState;
 
@@ -119,9 +119,9 @@ public class HnLocalScanJob implements Discovery.Listener {
             String nodeId = mPrinterDeviceInfo.getNodeId();
             ScanJob nearbyJob = createNearbyPrintJob();
 
-            mNearbyJodId = mPrintServiceAdapter.getNearbyPrinterWrapper()
+            mNearbyJobId = mPrintServiceAdapter.getNearbyPrinterWrapper()
                     .startScanJob(nodeId, nearbyJob, status -> postDeliverStatus(this, status));
-            if (mNearbyJodId < 0) {
+            if (mNearbyJobId < 0) {
                 ScanStatus scanStatus = new ScanStatus();
                 scanStatus.setStatus(ScanStatus.STATUS_FAILED);
                 handleJobStatus(scanStatus);
@@ -343,7 +343,7 @@ public class HnLocalScanJob implements Discovery.Listener {
             setJobCancelling();
             NearbyPrinterWrapper wrapper = mPrintServiceAdapter.getNearbyPrinterWrapper();
             if (wrapper != null) {
-                wrapper.cancelScanJob(mNearbyJodId);
+                wrapper.cancelScanJob(mNearbyJobId);
             }
             // Bounds the wait for a cancel status; the timer is armed even when the wrapper is
             // null.
