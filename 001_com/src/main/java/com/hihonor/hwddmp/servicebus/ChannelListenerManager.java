@@ -2227,7 +2227,7 @@ public class ChannelListenerManager {
         // a file channel or a direct channel.
         if (!connectionInfo.isUnique()) {
             channelId = openProxyChannel(myBusName, peerBusName, connectionInfo, groupId, key.getTraceid(), peerDevId, attribute);
-        } else if (flags == 4) {
+        } else if (flags == TYPE_FILE) {
             channelId = openFileChannel(myBusName, peerBusName, connectionInfo, groupId);
         } else {
             channelId = openDirectChannel(myBusName, peerBusName, connectionInfo, groupId);
@@ -2284,12 +2284,12 @@ public class ChannelListenerManager {
         // Only these package names take the nstackx path. Any other package falls through to the
         // proxy, file or direct route.
         boolean isSched = ("com.example.nearbydemo".equals(entry.getMyPkgName()) || "hiview_distributed_network_softbus".equals(entry.getMyPkgName()) || "com.hihonor.dmsdp".equals(entry.getMyPkgName()) || "com.hihonor.dmsdpdevice".equals(entry.getMyPkgName()) || "com.hihonor.securityserver".equals(entry.getMyPkgName()));
-        if ((connectionInfo.getType() == 33554432 || connectionInfo.getType() == 50331648) && flags != 4 && isSched) {
+        if ((connectionInfo.getType() == 33554432 || connectionInfo.getType() == 50331648) && flags != TYPE_FILE && isSched) {
             channelId = openNstackxChannel(myBusName, peerBusName, connectionInfo, groupId);
             LogUtil.d("ChannelListenerManager", "openChannelST: channelId=" + channelId + " myBusName=" + myBusName + " peerBusName=" + peerBusName + " deviceId=" + CommonUtils.getShortDeviceId(peerDevId) + " flags=" + flags + ", connInfo = " + connectionInfo.toString());
         } else if (!connectionInfo.isUnique()) {
             channelId = openProxyChannel(myBusName, peerBusName, connectionInfo, groupId, "", peerDevId, attribute);
-        } else if (flags == 4) {
+        } else if (flags == TYPE_FILE) {
             channelId = openFileChannel(myBusName, peerBusName, connectionInfo, groupId);
         } else {
             channelId = openDirectChannel(myBusName, peerBusName, connectionInfo, groupId);
