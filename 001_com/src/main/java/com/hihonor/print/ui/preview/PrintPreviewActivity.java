@@ -777,13 +777,13 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         if (printerInfo == null) {
             suggestion = new DefaultPrinterSuggestion.Builder()
                     .setPrinterId(null)
-                    .setPrinterSource(3)
+                    .setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_CONNECTED)
                     .build();
         } else {
             lm.addLocalPrinter(printerInfo, false);
             suggestion = new DefaultPrinterSuggestion.Builder()
                     .setPrinterId(printerInfo.getId())
-                    .setPrinterSource(3)
+                    .setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_CONNECTED)
                     .setTime(System.currentTimeMillis())
                     .build();
         }
@@ -798,10 +798,10 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
         if (printers == null || printers.isEmpty()) {
             suggestion = new DefaultPrinterSuggestion.Builder()
                     .setPrinterId(null)
-                    .setPrinterSource(4)
+                    .setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_ONLINE)
                     .build();
         } else {
-            int printerSource = 4;
+            int printerSource = DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_ONLINE;
             PrinterId defaultPrinterId = null;
             for (HnPrinterInfo printerInfo : printers) {
                 lm.addLocalPrinter(printerInfo ,false);
@@ -809,7 +809,7 @@ public class PrintPreviewActivity extends PrintBaseActivity implements PdfSavedS
                 // preferred. If several match, the last one wins. With no match, the first printer
                 // in the list is suggested.
                 if (TextUtils.equals(printerInfo.getId().getLocalId(), mFileCirculationPrinterDeviceID)) {
-                    printerSource = 2;
+                    printerSource = DefaultPrinterSuggestion.PRINTER_SOURCE_USER_SELECT;
                     defaultPrinterId = printerInfo.getId();
                 }
             }

@@ -887,16 +887,16 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
         DefaultPrinterSuggestion suggestion;
         LocalDeviceManager localDeviceManager = getLocalDeviceManager();
         if (printer == null) {
-            // With no printer, a suggestion with a null id is still sent, with source 3.
+            // With no printer, a self-found connected suggestion with a null id is still sent.
             suggestion =
-                    new DefaultPrinterSuggestion.Builder().setPrinterId(null).setPrinterSource(3).build();
+                    new DefaultPrinterSuggestion.Builder().setPrinterId(null).setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_CONNECTED).build();
         } else {
             HnLog.i(TAG,
                     "updateDefaultPrinterWhenConnectedToCtrlCenter,printer=" + printer.getName() + ",id=" + printer.getId());
             // The printer is added locally before its id is suggested as default.
             localDeviceManager.addLocalPrinter(printer, false);
             suggestion =
-                    new DefaultPrinterSuggestion.Builder().setPrinterId(printer.getId()).setPrinterSource(3)
+                    new DefaultPrinterSuggestion.Builder().setPrinterId(printer.getId()).setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_CONNECTED)
                             .setTime(System.currentTimeMillis()).build();
         }
         // The suggestion may or may not change the stored default. updateDefaultPrinterInfo
@@ -909,16 +909,16 @@ public class LocalPrinterManagerActivity extends PrintBaseActivity
         LocalDeviceManager localDeviceManager = getLocalDeviceManager();
         DefaultPrinterSuggestion suggestion;
         if (onlineSelfFoundPrinter == null || onlineSelfFoundPrinter.isEmpty()) {
-            // No online printers still sends a suggestion with a null id and source 4.
+            // No online printers still sends a self-found online suggestion with a null id.
             suggestion =
-                    new DefaultPrinterSuggestion.Builder().setPrinterId(null).setPrinterSource(4).build();
+                    new DefaultPrinterSuggestion.Builder().setPrinterId(null).setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_ONLINE).build();
         } else {
             for (HnPrinterInfo printerInfo : onlineSelfFoundPrinter) {
                 localDeviceManager.addLocalPrinter(printerInfo, false);
             }
             // 抽取第一台在线打印机作为默认打印机
             suggestion = new DefaultPrinterSuggestion.Builder().setPrinterId(onlineSelfFoundPrinter.get(0).getId()).setPrinterSource(
-                    4).setTime(System.currentTimeMillis()).build();
+                    DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_ONLINE).setTime(System.currentTimeMillis()).build();
         }
         localDeviceManager.sendDefaultPrinterSuggestion(suggestion);
         updateDefaultPrinterInfo();
