@@ -7,27 +7,27 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.data.h;
+import com.bumptech.glide.load.data.LocalUriFetcher;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Opens a content URI read-only and yields its ParcelFileDescriptor; c closes that descriptor.
+ * Opens a content URI read-only and yields its ParcelFileDescriptor; close() closes that descriptor.
  */
-public final class ParcelFileDescriptorFetcher extends h {
+public final class ParcelFileDescriptorFetcher extends LocalUriFetcher {
     public ParcelFileDescriptorFetcher(ContentResolver contentResolver, Uri uri) {
         super(contentResolver, uri);
     }
 
     @Override
     @NonNull
-    public final Class<ParcelFileDescriptor> a() {
+    public final Class<ParcelFileDescriptor> getDataClass() {
         return ParcelFileDescriptor.class;
     }
 
     @Override
-    protected final void c(Object data) throws IOException {
+    protected final void close(Object data) throws IOException {
         ((ParcelFileDescriptor) data).close();
     }
 
