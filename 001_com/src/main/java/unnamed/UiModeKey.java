@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
@@ -20,7 +22,7 @@ public final class UiModeKey implements CacheKey {
 
     @NonNull
     public static UiModeKey create(@NonNull Context context) {
-        CacheKey appSignature = com.bumptech.glide.signature.a.a(context);
+        CacheKey appSignature = ApplicationVersionSignature.obtain(context);
         int mode = context.getResources().getConfiguration().uiMode;
         mode &= Configuration.UI_MODE_NIGHT_MASK;
         return new UiModeKey(mode, appSignature);
