@@ -333,8 +333,8 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
      * item index maps straight into getSupportedResolutions(), because the dialog lists that same
      * array.
      */
-    private void chooseAttributeDialog(int titleId, final String[] items, String getItem, final int type) {
-        int which = getSelectPosition(items, getItem, type);
+    private void chooseAttributeDialog(int titleId, final String[] items, String currentItem, final int type) {
+        int which = getSelectPosition(items, currentItem, type);
         new AlertDialog.Builder(this)
                 .setTitle(titleId)
                 .setSingleChoiceItems(items, which, new DialogInterface.OnClickListener() {
@@ -734,27 +734,27 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
      * selects 1. Resolution needs an exact match and falls back to 0. A null current value also
      * selects 0.
      */
-    private int getSelectPosition(String[] items, String getItem, int type) {
+    private int getSelectPosition(String[] items, String currentItem, int type) {
         int listItemNum = items.length;
-        if (getItem == null) {
+        if (currentItem == null) {
             return 0;
         }
         switch (type) {
             case FILE_TYPE_INDEX:
-                if (getItem.equals(mFileTypeArrs[0])) {
+                if (currentItem.equals(mFileTypeArrs[0])) {
                     return 0;
                 } else {
                     return 1;
                 }
             case COLOR_MODE_INDEX:
-                if (getItem.equals(mColorModeArrs[0])) {
+                if (currentItem.equals(mColorModeArrs[0])) {
                     return 0;
                 } else {
                     return 1;
                 }
             case RESOLUTION_INDEX:
                 for (int index = 0; index < listItemNum; index++) {
-                    if (getItem.equals(items[index])) {
+                    if (currentItem.equals(items[index])) {
                         return index;
                     }
                 }
