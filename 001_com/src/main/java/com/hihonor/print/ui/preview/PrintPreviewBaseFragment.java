@@ -834,27 +834,27 @@ public class PrintPreviewBaseFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(PreviewSettingBaseItem getItem) {
+    public void onItemClick(PreviewSettingBaseItem item) {
         // Every other type uses the generic single-choice list. Each cast relies on the item class
         // matching its type.
-        switch (getItem.getSettingType()) {
+        switch (item.getSettingType()) {
             case PreviewSettingsAdapter.TYPE_PRINTER_SELECT:
                 mActivity.startChoosePrinter();
                 break;
             case PreviewSettingsAdapter.TYPE_COUNTS:
-                showPrintCountSelectDialog((PreviewCountItem) getItem);
+                showPrintCountSelectDialog((PreviewCountItem) item);
                 break;
             case PreviewSettingsAdapter.TYPE_RANGE:
-                showPageRangeSelectDialog((PreviewRangeItem) getItem);
+                showPageRangeSelectDialog((PreviewRangeItem) item);
                 break;
             case PreviewSettingsAdapter.TYPE_PRINT_MODE:
-                showDuplexDialog((PreviewDuplexModeItem) getItem);
+                showDuplexDialog((PreviewDuplexModeItem) item);
                 break;
             case PreviewSettingsAdapter.TYPE_PRINT_QUALITY_MODE:
-                showPrintQualityDialog((PreviewPrintQualityItem) getItem);
+                showPrintQualityDialog((PreviewPrintQualityItem) item);
                 break;
             default:
-                showSettingDialog(getItem);
+                showSettingDialog(item);
                 break;
         }
     }
