@@ -252,7 +252,7 @@ public class LocalDeviceManager {
             int newDefaultSource = newPrinterSuggestion.getDefaultPrinterSource();
             HnLog.i(TAG, "sendDefaultPrinterSuggestion,printerId=" + newDefaultId + ",source=" + newDefaultSource);
             // 来源1为历史保存的默认打印机，不要求在本地列表中
-            if (newDefaultSource != 1
+            if (newDefaultSource != DefaultPrinterSuggestion.PRINTER_SOURCE_CACHE
                    && newDefaultId != null && getLocalPrinterInfo(newDefaultId) == null) {
                 HnLog.e(TAG, "set default printer, printerId is not in local printer list!");
                 return;
@@ -293,10 +293,10 @@ public class LocalDeviceManager {
     private PrinterId findBestDefaultPrinterSuggestion() {
         synchronized (mLock) {
             DefaultPrinterSuggestion manuallySuggestion =
-                mDefaultPrinterSuggestions.get(2);
+                mDefaultPrinterSuggestions.get(DefaultPrinterSuggestion.PRINTER_SOURCE_USER_SELECT);
             boolean isManuallyValid = DefaultPrinterSuggestion.isUsefulSuggestion(manuallySuggestion);
             DefaultPrinterSuggestion autoSuggestion =
-                mDefaultPrinterSuggestions.get(3);
+                mDefaultPrinterSuggestions.get(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_CONNECTED);
             boolean isAutoValid = DefaultPrinterSuggestion.isUsefulSuggestion(autoSuggestion);
             // 如果只有其中一个可用，那么选择可用的
             if (!isManuallyValid && isAutoValid) {
@@ -319,13 +319,13 @@ public class LocalDeviceManager {
             }
             // 如果都不可用，选来源1的
             DefaultPrinterSuggestion printSuggestion =
-                mDefaultPrinterSuggestions.get(1);
+                mDefaultPrinterSuggestions.get(DefaultPrinterSuggestion.PRINTER_SOURCE_CACHE);
             if (DefaultPrinterSuggestion.isUsefulSuggestion(printSuggestion)) {
                 return printSuggestion.getDefaultPrinterId();
             }
             // 最后选来源4的
             DefaultPrinterSuggestion newPrinterSuggestion =
-                mDefaultPrinterSuggestions.get(4);
+                mDefaultPrinterSuggestions.get(DefaultPrinterSuggestion.PRINTER_SOURCE_SELF_FOUND_ONLINE);
             if (DefaultPrinterSuggestion.isUsefulSuggestion(newPrinterSuggestion)) {
                 return newPrinterSuggestion.getDefaultPrinterId();
             }
@@ -492,7 +492,7 @@ public class LocalDeviceManager {
             mDefaultPrinterId = getDefaultPrintIdFromSharedPreferences();
             DefaultPrinterSuggestion suggestion = new DefaultPrinterSuggestion.Builder()
                 .setPrinterId(mDefaultPrinterId)
-                .setPrinterSource(1)
+                .setPrinterSource(DefaultPrinterSuggestion.PRINTER_SOURCE_CACHE)
                 .setTime(System.currentTimeMillis())
                 .build();
             // Source 1 is exempt from the local-list check, since the list is usually not loaded
