@@ -45,9 +45,9 @@ public class ImagePageTransformer implements ImageViewPager2.PageTransformer {
             // Without a Context, the dp value is used unconverted as pixels.
             return (int) dp;
         }
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
         float px = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
         return Math.round(px);
     }
 
@@ -58,17 +58,17 @@ public class ImagePageTransformer implements ImageViewPager2.PageTransformer {
         // Tilt goes from -4 to 4 degrees across one page. Beyond that, a period-2 triangle wave
         // tilts pages alternately, continuous at ±1: 1.5 gives 0, 2 gives -4 and 3 gives 4.
         if (position >= -1 && position <= 1) {
-            float r = 4 * position;
-            page.setRotation(r);
+            float rotation = 4 * position;
+            page.setRotation(rotation);
         } else {
             int direct = position > 0 ? 1 : -1;
             float abs = Math.abs(position % 2);
             if (abs >= 1) {
-                float r = direct * -4f * (abs * 2 - 3);
-                page.setRotation(r);
+                float rotation = direct * -4f * (abs * 2 - 3);
+                page.setRotation(rotation);
             } else {
-                float r = direct * 4f * (abs * 2 - 1);
-                page.setRotation(r);
+                float rotation = direct * 4f * (abs * 2 - 1);
+                page.setRotation(rotation);
             }
         }
     }
@@ -84,8 +84,8 @@ public class ImagePageTransformer implements ImageViewPager2.PageTransformer {
 
         if (position >= -1 && position <= 1) {
             float positiveProgress = Math.abs(position);
-            float a = positiveProgress * 0.5f;
-            maskView.setAlpha(a);
+            float alpha = positiveProgress * 0.5f;
+            maskView.setAlpha(alpha);
         } else {
             maskView.setAlpha(0.5f);
         }
