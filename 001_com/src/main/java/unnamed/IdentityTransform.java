@@ -24,7 +24,7 @@ public final class IdentityTransform<T> implements ImageTransformation<T> {
      * Adds nothing to the digest, since the output never differs from the input.
      */
     @Override
-    public final void updateDigest(@NonNull MessageDigest messageDigest) {
+    public final void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.load.Key;
+
 import java.io.File;
 
 /**
@@ -7,12 +9,12 @@ import java.io.File;
  */
 public final class NullDiskCache implements DiskCache {
     @Override
-    public final File get(CacheKey cacheKey) {
+    public final File get(Key key) {
         return null;
     }
 
     @Override
-    public final void load(CacheKey cacheKey, DiskCache.LoadCallback callback) {
+    public final void load(Key key, DiskCache.LoadCallback callback) {
     }
 
     @Override

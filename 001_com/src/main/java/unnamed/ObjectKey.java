@@ -2,12 +2,14 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 /**
  * Wraps an arbitrary object as a cache key; equality and hash follow the wrapped object.
  */
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(@NonNull Object object) {
@@ -16,8 +18,8 @@ public final class ObjectKey implements CacheKey {
     }
 
     @Override
-    public final void updateDigest(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(this.object.toString().getBytes(CacheKey.CHARSET));
+    public final void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(this.object.toString().getBytes(Key.CHARSET));
     }
 
     @Override

@@ -5,32 +5,33 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ApplicationVersionSignature;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public final class UiModeKey implements CacheKey {
+public final class UiModeKey implements Key {
     private final int uiMode;
 
-    private final CacheKey signature;
+    private final Key signature;
 
-    private UiModeKey(int uiMode, CacheKey signature) {
+    private UiModeKey(int uiMode, Key signature) {
         this.uiMode = uiMode;
         this.signature = signature;
     }
 
     @NonNull
     public static UiModeKey create(@NonNull Context context) {
-        CacheKey appSignature = ApplicationVersionSignature.obtain(context);
+        Key appSignature = ApplicationVersionSignature.obtain(context);
         int mode = context.getResources().getConfiguration().uiMode;
         mode &= Configuration.UI_MODE_NIGHT_MASK;
         return new UiModeKey(mode, appSignature);
     }
 
     @Override
-    public final void updateDigest(@NonNull MessageDigest messageDigest) {
-        this.signature.updateDigest(messageDigest);
+    public final void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        this.signature.updateDiskCacheKey(messageDigest);
         byte[] modeBytes = ByteBuffer.allocate(4).putInt(this.uiMode).array();
         messageDigest.update(modeBytes);
     }
