@@ -149,9 +149,9 @@ public class ConvertPdfHelper {
         try {
             ComponentName componentName = new ComponentName(ConvertPdfConstant.PACKAGE_WPS, ConvertPdfConstant.ACTIVITY_WPS);
             ActivityInfo wpsActivityInfo = activity.getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
-            Object o = wpsActivityInfo.metaData.get(ConvertPdfConstant.METADATA_NAME);
-            if (o != null) {
-                isSupport = (boolean) o;
+            Object metaDataValue = wpsActivityInfo.metaData.get(ConvertPdfConstant.METADATA_NAME);
+            if (metaDataValue != null) {
+                isSupport = (boolean) metaDataValue;
             }
 
         } catch (PackageManager.NameNotFoundException e) {
