@@ -3,6 +3,7 @@ package com.hihonor.hwddmp.servicebus;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,20 +84,20 @@ public class DataBusService extends Service {
         int currentPid = Process.myPid();
         int currentUid = Process.myUid();
         if (pid == currentPid && uid == currentUid) {
-            permType = 0;
+            permType = Permission.SELF_APP;
             LogUtil.i(TAG, new String[]{CommonHelpers.concatIntPair("getPermType: SELF pid=", pid, " uid=", uid)});
-        } else if (checkCallingPermission(SYSTEM_APP_PERMISSION) == 0) {
-            permType = 2;
+        } else if (checkCallingPermission(SYSTEM_APP_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+            permType = Permission.SYSTEM_APP;
             LogUtil.i(TAG, new String[]{CommonHelpers.concatIntPair(
                     "getPermType: SYSTEM_APP of SYSTEM_APP_PERMISSION pid=", pid, " uid=", uid)});
-        } else if (checkCallingPermission(DANGER_APP_PERMISSION) == 0) {
-            permType = 3;
+        } else if (checkCallingPermission(DANGER_APP_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+            permType = Permission.NORMAL_APP;
             LogUtil.i(TAG, new String[]{CommonHelpers.concatIntPair(
                     "getPermType: NORMAL_APP of DANGER_APP_PERMISSION pid=", pid, " uid=", uid)});
         } else if (CommonUtils.isPackageInWhiteList(context, uid)) {
             grantPermission = true;
         } else if (isAllowedNativeUid(uid)) {
-            permType = 1;
+            permType = Permission.NATIVE_APP;
             LogUtil.i(TAG, new String[]{CommonHelpers.concatIntPair("getPermType: NATIVE_APP pid=", pid, " uid=", uid)});
         } else {
             LogUtil.e(TAG, CommonHelpers.concatIntPair("getPermType: permission denied pid=", pid, " uid=", uid));
@@ -105,20 +106,20 @@ public class DataBusService extends Service {
 
         if (grantPermission) {
             LogUtil.i(TAG, new String[]{"granted white list"});
-            permType = 3;
+            permType = Permission.NORMAL_APP;
         }
 
         return permType;
     }
 
     private boolean isAllowedNativeUid(int callingid) {
-        return callingid > -1 && callingid < 10000 && callingid != 2000;
+        return callingid > -1 && callingid < Process.FIRST_APPLICATION_UID && callingid != 2000;
     }
 
     private boolean isSystemOrNativeOrSelfApp(int permType) {
-        return permType == 0
-            || permType == 1
-            || permType == 2;
+        return permType == Permission.SELF_APP
+            || permType == Permission.NATIVE_APP
+            || permType == Permission.SYSTEM_APP;
     }
 
     private class DataBusBinder extends IDataBus.Stub {
@@ -131,8 +132,8 @@ public class DataBusService extends Service {
         public int addAuthChannelListenerWithBusName(
                 String busName, String registeredBusName, IAuthChannelListener listener) {
             // 1.permission check
-            int permType = checkPermission(busName, registeredBusName, 1);
-            if (permType != 2 && permType != 0) {
+            int permType = checkPermission(busName, registeredBusName, Permission.ACTION_CREATE);
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "addAuthChannelListenerWithBusName: permission denied");
                 return -2;
             }
@@ -159,7 +160,7 @@ public class DataBusService extends Service {
         @Override
         public int addChannelListener(String pkgName, String busName, IChannelListener listener) {
             // 1.permission check
-            int permType = checkPermission(pkgName, busName, 1);
+            int permType = checkPermission(pkgName, busName, Permission.ACTION_CREATE);
             if (permType < 0) {
                 LogUtil.e(TAG, "addChannelListener: permission denied");
                 return -2;
@@ -188,7 +189,7 @@ public class DataBusService extends Service {
         public int closeAuthChannel(String pkgName, long channelId) {
             // 1.permission check
             int permType = checkPermission(pkgName);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "closeAuthChannel: permission denied");
                 return -2;
             }
@@ -330,7 +331,7 @@ public class DataBusService extends Service {
         @Override
         public int createDataBus(String busName, IDataBusListener listener) {
             // 1.permission check
-            int permType = checkPermission(busName, 1);
+            int permType = checkPermission(busName, Permission.ACTION_CREATE);
             if (!isSystemOrNativeOrSelfApp(permType)) {
                 LogUtil.e(TAG,
                         CommonHelpers.concatString("createDataBus failed, permission denied, busName=", busName));
@@ -444,7 +445,7 @@ public class DataBusService extends Service {
         @Override
         public long openAuthChannel(String busName, String peerDeviceId, String groupId) {
             // 1.permission check
-            int permType = checkPermission(busName, 2);
+            int permType = checkPermission(busName, Permission.ACTION_OPEN);
             if (permType != 0 && permType != 2) {
                 LogUtil.e(TAG, CommonHelpers.concatString("openAuthChannel: permission denied, busName=", busName));
                 return -1L;
@@ -463,7 +464,7 @@ public class DataBusService extends Service {
         @Override
         public long openAuthChannelEx(String busName, ConnectAddr connectAddr, String deviceId, String groupId) {
             //1.permission check
-            int permType = checkPermission(busName, 2);
+            int permType = checkPermission(busName, Permission.ACTION_OPEN);
             if (permType != 0 && permType != 2) {
                 LogUtil.e(TAG, CommonHelpers.concatString("openAuthChannelEx: permission denied, busName=", busName));
                 return -1L;
@@ -543,7 +544,7 @@ public class DataBusService extends Service {
         @Override
         public TcpSession openSession(String busName, String peerDeviceId, String groupId) {
             // 1.permission check
-            int permType = checkPermission(busName, 2);
+            int permType = checkPermission(busName, Permission.ACTION_OPEN);
             if (!isSystemOrNativeOrSelfApp(permType)) {
                 LogUtil.e(TAG, CommonHelpers.concatString("openSession failed, permission denied, busName=", busName));
                 return null;
@@ -588,7 +589,7 @@ public class DataBusService extends Service {
             String peerDeviceId, String groupId, int sessionKey) {
 
             // 1.permission check
-            int permType = checkPermission(busName, 2);
+            int permType = checkPermission(busName, Permission.ACTION_OPEN);
             if (!isSystemOrNativeOrSelfApp(permType)) {
                 LogUtil.e(TAG,
                         CommonHelpers.concatString("openSessionEx failed, permission denied, busName=", busName));
@@ -655,7 +656,7 @@ public class DataBusService extends Service {
         @Override
         public int removeChannelListener(String pkgName, String busName) {
             // 1.permission check
-            int permType = checkPermission(pkgName, busName, 1);
+            int permType = checkPermission(pkgName, busName, Permission.ACTION_CREATE);
             if (permType < 0) {
                 LogUtil.e(TAG, "removeChannelListener: permission denied");
                 return -2;
@@ -668,7 +669,7 @@ public class DataBusService extends Service {
         @Override
         public int removeDataBus(String busName, IDataBusListener listener) {
             // 1.permission check
-            int permType = checkPermission(busName, 1);
+            int permType = checkPermission(busName, Permission.ACTION_CREATE);
             if (!isSystemOrNativeOrSelfApp(permType)) {
                 LogUtil.e(TAG,
                         CommonHelpers.concatString("removeDataBus failed, permission denied, busName=", busName));
@@ -896,14 +897,14 @@ public class DataBusService extends Service {
 
             if (SystemUtils.isSelfProcess()) {
                 LogUtil.i(TAG, new String[]{"checkPermission: self Process"});
-                return 0;
+                return Permission.SELF_APP;
             }
 
             int pid = Binder.getCallingPid();
             int uid = Binder.getCallingUid();
             if (CommonUtils.isPackageInWhiteList(context, uid)) {
                 LogUtil.i(TAG, new String[]{"granted white list"});
-                return 3;
+                return Permission.NORMAL_APP;
             }
 
             int permType = getPermType(pid, uid);
@@ -933,14 +934,14 @@ public class DataBusService extends Service {
 
             if (SystemUtils.isSelfProcess()) {
                 LogUtil.i(TAG, new String[]{"checkPermission: self Process"});
-                return 0;
+                return Permission.SELF_APP;
             }
 
             int pid = Binder.getCallingPid();
             int uid = Binder.getCallingUid();
             if (CommonUtils.isPackageInWhiteList(context, uid)) {
                 LogUtil.i(TAG, new String[]{"granted white list"});
-                return 3;
+                return Permission.NORMAL_APP;
             }
 
             int permType = getPermType(pid, uid);
@@ -983,7 +984,7 @@ public class DataBusService extends Service {
 
             if (SystemUtils.isSelfProcess()) {
                 LogUtil.i(TAG, new String[]{"checkPermission: self Process"});
-                return 0;
+                return Permission.SELF_APP;
             }
 
             int pid = Binder.getCallingPid();
@@ -991,7 +992,7 @@ public class DataBusService extends Service {
 
             if (CommonUtils.isPackageInWhiteList(context, uid)) {
                 LogUtil.i(TAG, new String[]{"granted white list"});
-                return 3;
+                return Permission.NORMAL_APP;
             }
 
             int permType = getPermType(pid, uid);
@@ -1026,7 +1027,7 @@ public class DataBusService extends Service {
             LogUtil.i(TAG, new String[]{"checkPermission: 0,no param"});
             if (SystemUtils.isSelfProcess()) {
                 LogUtil.i(TAG, new String[]{"checkPermission: self Process"});
-                return 0;
+                return Permission.SELF_APP;
             }
 
             int pid = Binder.getCallingPid();
@@ -1034,7 +1035,7 @@ public class DataBusService extends Service {
 
             if (CommonUtils.isPackageInWhiteList(context, uid)) {
                 LogUtil.i(TAG, new String[]{"granted white list"});
-                return 3;
+                return Permission.NORMAL_APP;
             }
 
             int permType = getPermType(pid, uid);
