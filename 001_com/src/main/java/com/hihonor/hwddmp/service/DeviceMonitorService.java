@@ -1727,7 +1727,7 @@ public class DeviceMonitorService extends Service
         intent.setPackage(SystemUtils.getSelfPackageName());
         // Flag 1 is Context.BIND_AUTO_CREATE, so the target service is created if it is not
         // already running.
-        context.bindService(intent, conBus, 1);
+        context.bindService(intent, conBus, Context.BIND_AUTO_CREATE);
         LogUtil.i("DeviceMonitorService", new String[]{"bind bus service end"});
     }
 
@@ -1736,7 +1736,7 @@ public class DeviceMonitorService extends Service
         conNearby = createNearbyServiceConnection();
         Intent intent = new Intent("com.hihonor.nearby.NEARBY_SERVICE");
         intent.setPackage(SystemUtils.getSelfPackageName());
-        context.bindService(intent, conNearby, 1);
+        context.bindService(intent, conNearby, Context.BIND_AUTO_CREATE);
         LogUtil.i("DeviceMonitorService", new String[]{"bind Nearby end"});
     }
 
@@ -1870,7 +1870,7 @@ public class DeviceMonitorService extends Service
      */
     private boolean checkUid() {
         int uid = Binder.getCallingUid();
-        if (uid <= -1 || uid >= 10000 || uid == 2000) {
+        if (uid <= -1 || uid >= Process.FIRST_APPLICATION_UID || uid == 2000) {
             return false;
         }
         return true;
@@ -2685,7 +2685,7 @@ public class DeviceMonitorService extends Service
             LogUtil.i("DeviceMonitorService", new String[]{"granted white list"});
             return true;
         } else {
-            return checkCallingPermission("com.hihonor.hwddmp.servicebus.BIND_SERVICE") == 0 || checkUid();
+            return checkCallingPermission("com.hihonor.hwddmp.servicebus.BIND_SERVICE") == PackageManager.PERMISSION_GRANTED || checkUid();
         }
     }
 
@@ -2740,10 +2740,10 @@ public class DeviceMonitorService extends Service
         } else if (CommonUtils.isPackageInWhiteList(this.context, Binder.getCallingUid())) {
             LogUtil.i("DeviceMonitorService", new String[]{"granted white list"});
             return true;
-        } else if (checkCallingPermission("com.hihonor.permission.DISTRIBUTED_DATASYNC") == 0) {
+        } else if (checkCallingPermission("com.hihonor.permission.DISTRIBUTED_DATASYNC") == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            return checkCallingPermission("com.hihonor.hwddmp.servicebus.BIND_SERVICE") == 0 || checkUid();
+            return checkCallingPermission("com.hihonor.hwddmp.servicebus.BIND_SERVICE") == PackageManager.PERMISSION_GRANTED || checkUid();
         }
     }
 
