@@ -121,8 +121,8 @@ public class HnCapabilitiesCache {
         mPrintServiceAdapter.getNearbyDeviceWrapper().verifyDevice(printer.getDeviceInfo(),
                 new NearbyDeviceWrapper.OnVerifyCallback() {
                     @Override
-                    public void onDeviceVerifyPass(BasicInfo data) {
-                        handleOnDeviceVerifyPass(printer, data, callback);
+                    public void onDeviceVerifyPass(BasicInfo basicInfo) {
+                        handleOnDeviceVerifyPass(printer, basicInfo, callback);
                     }
 
                     @Override
