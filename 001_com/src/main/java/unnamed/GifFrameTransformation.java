@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.security.MessageDigest;
@@ -15,10 +16,10 @@ import java.security.MessageDigest;
  * the same GIF. The disk cache key, equals and hashCode all delegate to the wrapped
  * transformation, so they stay consistent.
  */
-public final class GifFrameTransformation implements ImageTransformation<GifDrawable> {
-    private final ImageTransformation<Bitmap> bitmapTransformation;
+public final class GifFrameTransformation implements Transformation<GifDrawable> {
+    private final Transformation<Bitmap> bitmapTransformation;
 
-    public GifFrameTransformation(ImageTransformation<Bitmap> bitmapTransformation) {
+    public GifFrameTransformation(Transformation<Bitmap> bitmapTransformation) {
         CloudHelper.checkNotNull(bitmapTransformation);
         this.bitmapTransformation = bitmapTransformation;
     }
@@ -35,14 +36,14 @@ public final class GifFrameTransformation implements ImageTransformation<GifDraw
         BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         Bitmap frame = gif.getFirstFrame();
         BitmapResource bitmapResource = new BitmapResource(frame, bitmapPool);
-        ImageTransformation<Bitmap> imageTransformation = this.bitmapTransformation;
-        Resource transform = imageTransformation.transform(context, bitmapResource, outWidth, outHeight);
+        Transformation<Bitmap> transformation = this.bitmapTransformation;
+        Resource transform = transformation.transform(context, bitmapResource, outWidth, outHeight);
         // The temporary wrapper is recycled only when the transformation returned a different
         // resource. If it returned the wrapper itself, that bitmap is still in use.
         if (!bitmapResource.equals(transform)) {
             bitmapResource.recycle();
         }
-        gif.setFrameTransformation(imageTransformation, (Bitmap) transform.get());
+        gif.setFrameTransformation(transformation, (Bitmap) transform.get());
         // The input resource is returned, not a new one. The transformed frame travels inside it.
         return resource;
     }

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Transformation;
+
 import java.security.MessageDigest;
 
 /**
  * Returns the resource unchanged; one shared instance serves every type parameter.
  */
-public final class IdentityTransform<T> implements ImageTransformation<T> {
+public final class IdentityTransform<T> implements Transformation<T> {
     private static final IdentityTransform INSTANCE = new IdentityTransform();
 
     private IdentityTransform() {
