@@ -406,7 +406,7 @@ public class DataBusService extends Service {
         public String getMyAuthInfo(String pkgName) {
             // 1.permission check
             int permType = checkPermission(pkgName);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "getMyAuthInfo: permission denied");
                 return "";
             }
@@ -424,7 +424,7 @@ public class DataBusService extends Service {
         public List<String> getOnlineDevices(String pkgName) {
             // 1.permission check
             int permType = checkPermission(pkgName);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "getOnlineDevices: permission denied");
                 return null;
             }
@@ -446,7 +446,7 @@ public class DataBusService extends Service {
         public long openAuthChannel(String busName, String peerDeviceId, String groupId) {
             // 1.permission check
             int permType = checkPermission(busName, Permission.ACTION_OPEN);
-            if (permType != 0 && permType != 2) {
+            if (permType != Permission.SELF_APP && permType != Permission.SYSTEM_APP) {
                 LogUtil.e(TAG, CommonHelpers.concatString("openAuthChannel: permission denied, busName=", busName));
                 return -1L;
             }
@@ -465,7 +465,7 @@ public class DataBusService extends Service {
         public long openAuthChannelEx(String busName, ConnectAddr connectAddr, String deviceId, String groupId) {
             //1.permission check
             int permType = checkPermission(busName, Permission.ACTION_OPEN);
-            if (permType != 0 && permType != 2) {
+            if (permType != Permission.SELF_APP && permType != Permission.SYSTEM_APP) {
                 LogUtil.e(TAG, CommonHelpers.concatString("openAuthChannelEx: permission denied, busName=", busName));
                 return -1L;
             }
@@ -635,7 +635,7 @@ public class DataBusService extends Service {
         public int registerAuthListener(IAuthListener iAuthListener) {
             // 1.permission check
             int permType = checkPermission(BLOCK_CHAIN_PKG_NAME);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "registerAuthListener failed, permission denied");
                 return -2;
             }
@@ -693,7 +693,7 @@ public class DataBusService extends Service {
         public int sendAuthData(String deviceId, int msgType, byte[] data) {
             // 1.permission check
             int permType = checkPermission(BLOCK_CHAIN_PKG_NAME);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "sendAuthData: permission denied");
                 return -2;
             }
@@ -706,7 +706,7 @@ public class DataBusService extends Service {
         public int sendAuthMsg(String pkgName, long channelId, byte[] data) {
             // 1.permission check
             int permType = checkPermission(pkgName);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "sendAuthMsg: permission denied");
                 return -2;
             }
@@ -842,7 +842,7 @@ public class DataBusService extends Service {
         public int setAuthResult(String pkgName, long channelId, byte[] data) {
             // 1.permission check
             int permType = checkPermission(pkgName);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "setAuthResult: permission denied");
                 return -2;
             }
@@ -875,7 +875,7 @@ public class DataBusService extends Service {
         public int unregisterAuthListener(IAuthListener iAuthListener) {
             // 1.permission check
             int permType = checkPermission(BLOCK_CHAIN_PKG_NAME);
-            if (permType != 2 && permType != 0) {
+            if (permType != Permission.SYSTEM_APP && permType != Permission.SELF_APP) {
                 LogUtil.e(TAG, "unregisterAuthListener failed, permission denied");
                 return -2;
             }
