@@ -2344,7 +2344,7 @@ public class ChannelListenerManager {
                     // The death link is dropped and permission type 4 is revoked before the entry
                     // leaves the map, all under the write lock.
                     entry.unlinkToDeath();
-                    if (entry.getPermType() == 4)
+                    if (entry.getPermType() == Permission.GRANTED_APP)
                         PermissionManager.revokePermission(myUid, myPid, serverName, requestPkgName);
                     this.serverMap.remove(serverName);
                 }
