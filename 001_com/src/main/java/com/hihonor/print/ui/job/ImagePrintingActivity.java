@@ -200,8 +200,7 @@ public class ImagePrintingActivity extends PrintBaseActivity
         initScenePreView();
         initActivityBackGround();
 
-        int curvedPaddingViewId = R.id.curved_padding_layout;
-        Util.adjustCurvedScreenPadding(this, curvedPaddingViewId);
+        Util.adjustCurvedScreenPadding(this, R.id.curved_padding_layout);
         // 给打印机注册状态监听
         registerPrinterStatusChangeListener();
 
