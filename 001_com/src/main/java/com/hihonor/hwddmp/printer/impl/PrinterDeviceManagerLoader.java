@@ -610,7 +610,7 @@ public class PrinterDeviceManagerLoader {
      * The returned callback only reacts to the device whose id equals devId. Other devices and
      * null devices are ignored, as are failure, start and stop events.
      */
-    private DiscoveryCallback getConfigDiscoveryCallback(String devId, AtomicInteger msg, ConfigCallback callback) {
+    private DiscoveryCallback getConfigDiscoveryCallback(String devId, AtomicInteger roundCounter, ConfigCallback callback) {
         return new DiscoveryCallback() {
 
             @Override
@@ -621,7 +621,7 @@ public class PrinterDeviceManagerLoader {
                 if (!TextUtils.equals(devId, device.getDeviceId())) {
                     return;
                 }
-                if (msg.getAndSet(100) >= 99) {
+                if (roundCounter.getAndSet(100) >= 99) {
                     return;
                 }
                 // 配置发现指定的打印机成功
@@ -630,7 +630,7 @@ public class PrinterDeviceManagerLoader {
                     callback.onSuccess();
                 }
                 // 配置成功的逻辑下，退出发现，不再重试发现
-                msg.set(100);
+                roundCounter.set(100);
             }
 
             @Override
@@ -645,7 +645,7 @@ public class PrinterDeviceManagerLoader {
     }
 
     private static final int WAIT_CONFIG_DISCOVERY_DURATION = 10 * 1000;
-    private static final int WAIT_CONFIG_DISCOVERY_DURATION_INITIAL = 1;
+    private static final int WAIT_CONFIG_DISCOVERY_FIRST_ROUND = 1;
     private static final int WAIT_CONFIG_DISCOVERY_MAX_RETRIES = 7;
 
     /**
@@ -654,17 +654,17 @@ public class PrinterDeviceManagerLoader {
      */
     private void waitConfigFinishInvoke(PrinterDevice device, final ConfigCallback callback) {
         String devId = device.getDeviceId();
-        AtomicInteger msg = new AtomicInteger(0);
-        DiscoveryCallback configDiscoveryCallback = getConfigDiscoveryCallback(devId, msg, callback);
-        // Each round first bumps msg, so after the first increment it equals
-        // WAIT_CONFIG_DISCOVERY_DURATION_INITIAL (1) and no stop is sent before the very first
-        // start. With msg starting at 0 and a limit of 7 there are at most 7 rounds of 10 s, about
-        // 70 s in all. The discovery callback sets msg to 100 when the device is found, which ends
+        AtomicInteger roundCounter = new AtomicInteger(0);
+        DiscoveryCallback configDiscoveryCallback = getConfigDiscoveryCallback(devId, roundCounter, callback);
+        // Each round first bumps roundCounter, so after the first increment it equals
+        // WAIT_CONFIG_DISCOVERY_FIRST_ROUND (1) and no stop is sent before the very first
+        // start. With roundCounter starting at 0 and a limit of 7 there are at most 7 rounds of 10 s, about
+        // 70 s in all. The discovery callback sets roundCounter to 100 when the device is found, which ends
         // the loop at the next check, but only after the current sleep runs out.
-        while (msg.getAndIncrement() < WAIT_CONFIG_DISCOVERY_MAX_RETRIES) {
+        while (roundCounter.getAndIncrement() < WAIT_CONFIG_DISCOVERY_MAX_RETRIES) {
             // stopDiscovery runs on this worker thread at once, while startDiscovery is only
             // queued to the main thread. So each round's stop goes out before that round's start.
-            if (msg.get() != WAIT_CONFIG_DISCOVERY_DURATION_INITIAL) {
+            if (roundCounter.get() != WAIT_CONFIG_DISCOVERY_FIRST_ROUND) {
                 stopDiscovery(configDiscoveryCallback);
             }
             startDiscovery(configDiscoveryCallback);
@@ -678,10 +678,10 @@ public class PrinterDeviceManagerLoader {
         }
         stopDiscovery(configDiscoveryCallback);
 
-        // After the loop msg is at most 7 when the device was never found, and at least 101 when
+        // After the loop roundCounter is at most 7 when the device was never found, and at least 101 when
         // it was (100, then one more increment at the exiting check). So 99 cleanly splits the two
         // cases.
-        if (msg.get() < 99) {
+        if (roundCounter.get() < 99) {
             // 未发现指定的打印机
             reportProtocolShelfConfigFailed(device, 600016, "device not found after config");
             Log.e(
