@@ -1110,13 +1110,11 @@ public class NstackxChannelManager {
 
             HiTraceWrapper traceId = channel.getTraceId();
 
-            final int errCode = error;
-
             int err = NstackxHandler.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     traceId.startTrace();
-                    onNstackxChannelError(channel, errCode);
+                    onNstackxChannelError(channel, error);
                 }
             });
 
