@@ -10,7 +10,7 @@ import com.bumptech.glide.load.Options;
 import java.io.InputStream;
 
 public final class MediaStoreUriLoader
-  implements com.bumptech.glide.load.model.j
+  implements com.bumptech.glide.load.model.ModelLoader
 {
   private final Context context;
   
@@ -22,14 +22,14 @@ public final class MediaStoreUriLoader
   }
   
   @Override
-  public final boolean a(@NonNull Object model)
+  public final boolean handles(@NonNull Object model)
   {
     // Only Uris accepted by CloudHelper.isNonVideoMediaUri are handled by this loader.
     return CloudHelper.isNonVideoMediaUri((Uri)model);
   }
   
   @Override
-  public final com.bumptech.glide.load.model.j.a b(@NonNull Object model, int width, int height, @NonNull Options options)
+  public final com.bumptech.glide.load.model.ModelLoader.LoadData buildLoadData(@NonNull Object model, int width, int height, @NonNull Options options)
   {
     Uri uri = (Uri)model;
     // Only requests with a known size no larger than 512x384 are served
@@ -43,7 +43,7 @@ public final class MediaStoreUriLoader
     }
     if (withinThumbnailSize) {
       // The load is keyed by the Uri alone.
-      return new com.bumptech.glide.load.model.j.a<>(new ObjectKey(uri), com.bumptech.glide.load.data.mediastore.b.f(this.context, uri));
+      return new com.bumptech.glide.load.model.ModelLoader.LoadData<>(new ObjectKey(uri), com.bumptech.glide.load.data.mediastore.ThumbFetcher.buildImageFetcher(this.context, uri));
     }
     return null;
   }
@@ -60,7 +60,7 @@ public final class MediaStoreUriLoader
     
     @Override
     @NonNull
-    public final com.bumptech.glide.load.model.j<Uri, InputStream> build(com.bumptech.glide.load.model.m loaderFactory)
+    public final com.bumptech.glide.load.model.ModelLoader<Uri, InputStream> build(com.bumptech.glide.load.model.MultiModelLoaderFactory loaderFactory)
     {
       return new MediaStoreUriLoader(this.context);
     }
