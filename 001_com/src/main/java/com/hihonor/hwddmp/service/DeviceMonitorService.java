@@ -3652,12 +3652,12 @@ public class DeviceMonitorService extends Service
                             LogUtil.e("DeviceMonitorService.SelfFinding", "Node is not in Wlan map yet: " + neDevId);
                             return;
                         }
-                        Object tmp = mWlanNodeInfoMap.get(neDevId).deepClone();
-                        if (!(tmp instanceof NodeInfo)) {
+                        Object authedWlanNodeObj = mWlanNodeInfoMap.get(neDevId).deepClone();
+                        if (!(authedWlanNodeObj instanceof NodeInfo)) {
                             LogUtil.e("DeviceMonitorService.SelfFinding", "authedNodeObj is not NodeInfo:WLan path");
                             return;
                         }
-                        authedDecInfo = (NodeInfo) tmp;
+                        authedDecInfo = (NodeInfo) authedWlanNodeObj;
                         break;
                     default:
                         LogUtil.w("DeviceMonitorService.SelfFinding", "Found path is invalid: " + networkType);
