@@ -331,12 +331,12 @@ class PermissionManager {
                 String pkgName = appEntry.optString("PKG_NAME", null);
                 String action = appEntry.optString("ACTIONS", null);
 
-                int supperAppSeq = appEntry.optInt("SEQ", -1);
+                int superAppSeq = appEntry.optInt("SEQ", -1);
                 String serviceName =  appEntry.optString("SERVICE_NAME", null);
                 // Unlike the other optional fields, a missing version becomes "" rather than null.
                 String supportVersion = appEntry.optString("NSTACKX_SUPPORT_VERSION", "");
-                SuperAppEntry temp = new SuperAppEntry(supperAppSeq, pkgName, serviceName, supportVersion);
-                SuperAppManager.getInstance().superAppMap.put(temp);
+                SuperAppEntry superAppEntry = new SuperAppEntry(superAppSeq, pkgName, serviceName, supportVersion);
+                SuperAppManager.getInstance().superAppMap.put(superAppEntry);
                 perm.addPermissionEntry(entryType, uid, pkgName, action);
             }
         } catch (JSONException e) {
