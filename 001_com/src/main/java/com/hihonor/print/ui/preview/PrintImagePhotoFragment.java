@@ -31,6 +31,7 @@ import com.hihonor.print.ui.preview.pattern.PatternAdapter;
 import com.hihonor.print.ui.preview.pattern.PatternItem;
 import com.hihonor.print.ui.preview.pattern.StatePattern;
 import com.hihonor.print.ui.preview.pattern.StatePatternItemView;
+import com.hihonor.print.ui.preview.settings.item.PreviewOrientationItem;
 import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.util.HnLog;
 import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
@@ -164,7 +165,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
                 .setBorderless(getPrintBorderless());
         HonorPrintAttributes honorPrintAttributes = new HonorPrintAttributes();
         honorPrintAttributes.setCopies(DEFAULT_PRINT_COPIES);
-        honorPrintAttributes.setOrientationMode(1);
+        honorPrintAttributes.setOrientationMode(PreviewOrientationItem.ORIENTATION_LANDSCAPE);
         // Paper type 1 is the value the normal fragment treats as photo paper for its 300-unit
         // render size.
         honorPrintAttributes.setPaperType(1);

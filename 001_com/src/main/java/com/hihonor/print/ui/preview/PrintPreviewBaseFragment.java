@@ -58,6 +58,7 @@ import com.hihonor.print.ui.preview.settings.item.PreviewSettingBaseItem;
 import com.hihonor.print.ui.util.PageRangeUtils;
 import com.hihonor.print.ui.util.PaperSetting;
 import com.hihonor.print.ui.util.PrintBroadcastUtil;
+import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.ui.util.Util;
 import com.hihonor.print.ui.widget.PageRangeSettingView;
 import com.hihonor.print.util.HnLog;
@@ -436,7 +437,7 @@ public class PrintPreviewBaseFragment extends Fragment
                 builder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
             }
 
-            builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE).setBorderless(0)
+            builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE).setBorderless(PrintPreviewUtils.BORDERLESS_OFF)
                 .setPrintQuality(HnPrintQuality.PRINT_QUALITY_NORMAL);
             printAttributes = builder.build();
         }
@@ -448,7 +449,7 @@ public class PrintPreviewBaseFragment extends Fragment
             honorPrintAttributes.setOrientationMode(ORIENTATION_PORTRAIT);
         } else {
             // 横屏场景暂时取值为1
-            honorPrintAttributes.setOrientationMode(1);
+            honorPrintAttributes.setOrientationMode(PreviewOrientationItem.ORIENTATION_LANDSCAPE);
         }
         honorPrintAttributes.setFillingMode(1);
         honorPrintAttributes.setPaperType(0);

@@ -18,6 +18,7 @@ import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.HnPrinterInfo;
 import com.hihonor.print.ui.HonorPrintAttributes;
 import com.hihonor.print.ui.preview.PrintPreviewActivity;
+import com.hihonor.print.ui.preview.settings.item.PreviewOrientationItem;
 import com.hihonor.print.ui.util.PrintPreviewUtils;
 import com.hihonor.print.ui.widget.PageSizeCustomizationView;
 import com.hihonor.print.util.HnLog;
@@ -95,11 +96,11 @@ public class PrintCustomImageEditFragment extends PrintEditBaseFragment {
             .setMinMargins(defaultCap.getMinMargins())
             .setResolution(defaultCap.getResolution())
             .setPrintQuality(1)
-            .setBorderless(0);
+            .setBorderless(PrintPreviewUtils.BORDERLESS_OFF);
 
         HonorPrintAttributes honorPrintAttributes = new HonorPrintAttributes();
         honorPrintAttributes.setCopies(1);
-        honorPrintAttributes.setOrientationMode(0);
+        honorPrintAttributes.setOrientationMode(PreviewOrientationItem.ORIENTATION_PORTRAIT);
         honorPrintAttributes.setPaperType(0);
         honorPrintAttributes.setHnPrintAttributes(builder.build());
         honorPrintAttributes.setPageRanges(new PageRange[] {PageRange.ALL_PAGES});
