@@ -364,13 +364,13 @@ public class FtmpController {
      * 发送FTMS扩展命令内部接口
      *
      * @param opCode 指定了Ftms扩展命令参数
-     * @param iArr 指定了Ftms扩展命令内容
+     * @param params 指定了Ftms扩展命令内容
      */
-    public void setFitnessMachineControl(int opCode, int[] iArr) {
+    public void setFitnessMachineControl(int opCode, int[] params) {
         // Validates and encodes a control point request, then writes it with type 2. Any failure
         // is reported through reportControlFailed, and never thrown.
         LogUtil.i(TAG, new String[]{TextBuilders.builderWithInt("setFitnessMachineControl, opCode: ",
-                opCode, " iArr: ").append(Arrays.toString(iArr)).toString()});
+                opCode, " iArr: ").append(Arrays.toString(params)).toString()});
         Optional<byte[]> optionalValue;
         if (mSession == null) {
             LogUtil.e(TAG, "setFitnessMachineControl, invalid session!");
@@ -379,7 +379,7 @@ public class FtmpController {
         }
         // Extension opcodes 160 to 164 with valid parameters end here once written and never
         // reach the control point switch.
-        if (handleFitnessExtensionDataControl(opCode, iArr)) {
+        if (handleFitnessExtensionDataControl(opCode, params)) {
             return;
         }
         if (opCode > OP_CODE_MAX1 || opCode < OP_CODE_MIN) {
@@ -403,13 +403,13 @@ public class FtmpController {
             case 21:
                 // case data len is 1 , op_code + para0
                 optionalValue = mMachineControlPointRequest
-                        .getControlPointUnsignedInt8Data(opCode, iArr); // unsigned_int_8 data
+                        .getControlPointUnsignedInt8Data(opCode, params); // unsigned_int_8 data
                 break;
             case 3:
             case 5:
                 // case data len is 2 , op_code + para0+ para1
                 optionalValue = mMachineControlPointRequest
-                        .getControlPointSignedInt16Data(opCode, iArr); // signed_int_16 data
+                        .getControlPointSignedInt16Data(opCode, params); // signed_int_16 data
                 break;
             case 2:
             case 9:
@@ -420,26 +420,26 @@ public class FtmpController {
             case 20:
                 // case data len is 2 , op_code + para0+ para1
                 optionalValue = mMachineControlPointRequest
-                        .getControlPointUnsignedInt16Data(opCode, iArr); // unsigned_int_16 data
+                        .getControlPointUnsignedInt16Data(opCode, params); // unsigned_int_16 data
                 break;
             case 12:
                 optionalValue = mMachineControlPointRequest.getControlPointUnsignedInt24Data(opCode,
-                        iArr); // unsigned_int_24 data
+                        params); // unsigned_int_24 data
                 break;
             case 14:
                 optionalValue = mMachineControlPointRequest.getTargetTwoHeartRateZoneData(opCode,
-                        iArr);
+                        params);
                 break;
             case 15:
                 optionalValue = mMachineControlPointRequest.getTargetThreeHeartRateZoneData(opCode,
-                        iArr);
+                        params);
                 break;
             case 16:
                 optionalValue = mMachineControlPointRequest.getTargetFiveHeartRateZoneData(opCode,
-                        iArr);
+                        params);
                 break;
             case 17:
-                optionalValue = mMachineControlPointRequest.getBikeSimulationData(opCode, iArr);
+                optionalValue = mMachineControlPointRequest.getBikeSimulationData(opCode, params);
                 break;
             default:
                 // Opcodes that reach here (22 to 255) are reported as invalid parameters.
@@ -641,7 +641,7 @@ public class FtmpController {
                 3);
     }
 
-    private boolean handleFitnessExtensionDataControl(int opCode, int[] iArr) {
+    private boolean handleFitnessExtensionDataControl(int opCode, int[] params) {
         boolean isNeedSend = false;
         byte[] value = null;
         // Any opcode above 0xFFFF or below 0 is passed back to the 0..0xFF check in the caller.
@@ -652,43 +652,43 @@ public class FtmpController {
 
         switch (opCode) {
             case 160:
-                if (isInvalidParasOfExtensionHeartRate(iArr)) {
+                if (isInvalidParasOfExtensionHeartRate(params)) {
                     return false;
                 }
 
-                value = parseParaOfExtensionHeartRate(iArr, FLAG_HEART_RATE);
+                value = parseParaOfExtensionHeartRate(params, FLAG_HEART_RATE);
                 isNeedSend = true;
                 break;
             case 161:
-                if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
+                if (isInvalidParasOfExtensionEnergyOrStepCount(params)) {
                     return false;
                 }
 
-                value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_TOTAL_ENERGY);
+                value = parseParaOfExtensionEnergyOrStepCount(params, FLAG_TOTAL_ENERGY);
                 isNeedSend = true;
                 break;
             case 162:
-                if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
+                if (isInvalidParasOfExtensionEnergyOrStepCount(params)) {
                     return false;
                 }
 
-                value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_DYNAMIC_ENERGY);
+                value = parseParaOfExtensionEnergyOrStepCount(params, FLAG_DYNAMIC_ENERGY);
                 isNeedSend = true;
                 break;
             case 163:
-                if (isInvalidParasOfExtensionEnergyOrStepCount(iArr)) {
+                if (isInvalidParasOfExtensionEnergyOrStepCount(params)) {
                     return false;
                 }
 
-                value = parseParaOfExtensionEnergyOrStepCount(iArr, FLAG_STEP_COUNT);
+                value = parseParaOfExtensionEnergyOrStepCount(params, FLAG_STEP_COUNT);
                 isNeedSend = true;
                 break;
             case 164:
-                if (isInvalidParasOfExtensionMultiData(iArr)) {
+                if (isInvalidParasOfExtensionMultiData(params)) {
                     return false;
                 }
 
-                value = parseParaOfExtensionMultiData(iArr, FLAG_MULTI_DATA);
+                value = parseParaOfExtensionMultiData(params, FLAG_MULTI_DATA);
                 isNeedSend = true;
                 break;
             default:
@@ -704,13 +704,13 @@ public class FtmpController {
     /**
      * The value must fit an unsigned 16-bit word, 0..65535. A null array is rejected.
      */
-    private boolean isInvalidParasOfExtensionEnergyOrStepCount(int[] iArr) {
-        if (iArr == null) {
+    private boolean isInvalidParasOfExtensionEnergyOrStepCount(int[] params) {
+        if (params == null) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para is null");
             return true;
         }
 
-        if (iArr.length == 0 || iArr[0] > PARA_MAX2 || iArr[0] < PARA_MIN) {
+        if (params.length == 0 || params[0] > PARA_MAX2 || params[0] < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para is invalid");
             return true;
         }
@@ -721,13 +721,13 @@ public class FtmpController {
     /**
      * The heart rate must fit one unsigned byte, 0..255.
      */
-    private boolean isInvalidParasOfExtensionHeartRate(int[] iArr) {
-        if (iArr == null || iArr.length == 0) {
+    private boolean isInvalidParasOfExtensionHeartRate(int[] params) {
+        if (params == null || params.length == 0) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl para is null");
             return true;
         }
 
-        int res = iArr[0];
+        int res = params[0];
         if (res > PARA_MAX1 || res < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para is invalid");
             return true;
@@ -739,24 +739,24 @@ public class FtmpController {
     /**
      * Needs at least two entries: [0] a heart rate in 0..255, and [1] a word in 0..65535.
      */
-    private boolean isInvalidParasOfExtensionMultiData(int[] iArr) {
-        if (iArr == null) {
+    private boolean isInvalidParasOfExtensionMultiData(int[] params) {
+        if (params == null) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para is null");
             return true;
         }
 
-        if (iArr.length < DEFAULT_MULTI_DATA_LENGTH) {
+        if (params.length < DEFAULT_MULTI_DATA_LENGTH) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para length is "
-                    + iArr.length);
+                    + params.length);
             return true;
         }
 
-        if (iArr[0] > PARA_MAX1 || iArr[0] < PARA_MIN) {
+        if (params[0] > PARA_MAX1 || params[0] < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para[0] is invalid");
             return true;
         }
 
-        if (iArr[1] > PARA_MAX2 || iArr[1] < PARA_MIN) {
+        if (params[1] > PARA_MAX2 || params[1] < PARA_MIN) {
             LogUtil.e(TAG, "handleFitnessExtensionDataControl, para[1] is invalid");
             return true;
         }
@@ -1021,12 +1021,12 @@ public class FtmpController {
      * Layout: 2-byte little-endian flag, then a 2-byte little-endian value. Example: opcode 161
      * with 300 gives [0x04, 0x00, 0x2C, 0x01].
      */
-    private byte[] parseParaOfExtensionEnergyOrStepCount(int[] iArr, int flag) {
+    private byte[] parseParaOfExtensionEnergyOrStepCount(int[] params, int flag) {
         byte[] value = new byte[4];
         value[0] = (byte) (flag & 0xFF);
         value[1] = (byte) ((flag >> 8) & 0xFF);
-        value[2] = (byte) (iArr[0] & 0xFF);
-        value[3] = (byte) ((iArr[0] >> 8) & 0xFF);
+        value[2] = (byte) (params[0] & 0xFF);
+        value[3] = (byte) ((params[0] >> 8) & 0xFF);
         return value;
     }
 
@@ -1034,11 +1034,11 @@ public class FtmpController {
      * Layout: 2-byte little-endian flag, then one byte. Example: opcode 160 with 120 gives [0x02,
      * 0x00, 0x78].
      */
-    private byte[] parseParaOfExtensionHeartRate(int[] iArr, int flag) {
+    private byte[] parseParaOfExtensionHeartRate(int[] params, int flag) {
         byte[] value = new byte[3];
         value[0] = (byte) (flag & 0xFF);
         value[1] = (byte) ((flag >> 8) & 0xFF);
-        value[2] = (byte) (iArr[0] & 0xFF);
+        value[2] = (byte) (params[0] & 0xFF);
         return value;
     }
 
@@ -1046,13 +1046,13 @@ public class FtmpController {
      * Layout: flag word, heart rate byte, then step count word. Example: {120, 300} gives [0x12,
      * 0x00, 0x78, 0x2C, 0x01].
      */
-    private byte[] parseParaOfExtensionMultiData(int[] iArr, int flag) {
+    private byte[] parseParaOfExtensionMultiData(int[] params, int flag) {
         byte[] value = new byte[5];
         value[0] = (byte) (flag & 0xFF);
         value[1] = (byte) ((flag >> 8) & 0xFF);
-        value[2] = (byte) (iArr[0] & 0xFF);
-        value[3] = (byte) (iArr[1] & 0xFF);
-        value[4] = (byte) ((iArr[1] >> 8) & 0xFF);
+        value[2] = (byte) (params[0] & 0xFF);
+        value[3] = (byte) (params[1] & 0xFF);
+        value[4] = (byte) ((params[1] >> 8) & 0xFF);
         return value;
     }
 
