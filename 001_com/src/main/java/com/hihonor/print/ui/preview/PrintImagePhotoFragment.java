@@ -160,7 +160,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
             builder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
         }
         // Printing is single-sided, and borderless comes from getPrintBorderless(), which returns
-        // 1 here.
+        // BORDERLESS_ON here.
         builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE)
                 .setBorderless(getPrintBorderless());
         HonorPrintAttributes honorPrintAttributes = new HonorPrintAttributes();
@@ -202,7 +202,7 @@ public class PrintImagePhotoFragment extends PrintPreviewBaseFragment {
 
     @Override
     public int getPrintBorderless() {
-        return 1;
+        return PrintPreviewUtils.BORDERLESS_ON;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
         defaultAttributes.setFillingMode(1);
         defaultAttributes.setOrientationMode(mActivity.getOrientationMode());
         defaultAttributes.setPaperType(0);
-        // Borderless comes from getPrintBorderless, which this fragment fixes at 1.
+        // Borderless comes from getPrintBorderless, which this fragment fixes at BORDERLESS_ON.
         printBuilder.setPrintQuality(HnPrintQuality.PRINT_QUALITY_NORMAL).setBorderless(this.getPrintBorderless());
         HnPrintAttributes scaleAttributes = printBuilder.build();
         boolean portrait = scaleAttributes.isPortrait();
@@ -155,7 +155,7 @@ public class PrintOrigamiFragment extends PrintPreviewBaseFragment {
 
     @Override
     public int getPrintBorderless() {
-        return 1;
+        return PrintPreviewUtils.BORDERLESS_ON;
     }
 
     @Override

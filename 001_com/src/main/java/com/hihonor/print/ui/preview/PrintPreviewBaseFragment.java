@@ -534,7 +534,7 @@ public class PrintPreviewBaseFragment extends Fragment
      * @return 无边距打印
      */
     public int getPrintBorderless() {
-        return 0;
+        return PrintPreviewUtils.BORDERLESS_OFF;
     }
 
     /**
