@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import okhttp3.Call;
 import okhttp3.ResponseBody;
 
+import retrofit2.Converter;
 import retrofit2.KotlinExtensions;
 
 /**

@@ -8,6 +8,8 @@ import javax.annotation.Nullable;
 
 import okhttp3.ResponseBody;
 
+import retrofit2.Retrofit;
+
 public interface Converter<F, T> {
     @Nullable
     T convert(F f) throws IOException;
@@ -15,9 +17,9 @@ public interface Converter<F, T> {
     /**
      * Default methods return null; subclasses override only the conversions they provide.
      */
-    public static abstract class ConverterFactory {
+    public static abstract class Factory {
         @Nullable
-        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, RestClient restClient) {
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
             return null;
         }
 

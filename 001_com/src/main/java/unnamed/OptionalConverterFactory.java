@@ -12,11 +12,14 @@ import okhttp3.ResponseBody;
 
 import org.codehaus.mojo.animal_sniffer.IgnoreJRERequirement;
 
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
 @IgnoreJRERequirement
-final class OptionalConverterFactory extends Converter.ConverterFactory
+final class OptionalConverterFactory extends Converter.Factory
 {
 
-    static final Converter.ConverterFactory FACTORY = new OptionalConverterFactory();
+    static final Converter.Factory FACTORY = new OptionalConverterFactory();
 
     @Override
     @Nullable
@@ -30,7 +33,7 @@ final class OptionalConverterFactory extends Converter.ConverterFactory
         }
         // For Optional<? extends Foo>, the delegate is looked up for Foo.
         Type innerType = TypeUtils.getParameterUpperBound(0, (ParameterizedType) type);
-        Converter<ResponseBody, Object> delegate = retrofit.getBodyConverter(innerType, annotations);
+        Converter<ResponseBody, Object> delegate = retrofit.responseBodyConverter(innerType, annotations);
         return new OptionalResponseConverter<>(delegate);
     }
 
