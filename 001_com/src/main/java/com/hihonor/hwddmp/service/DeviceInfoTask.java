@@ -17,10 +17,9 @@ public final class DeviceInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        int opcode = this.kind;
         DeviceInfo deviceInfo = this.deviceInfo;
         Object obj = this.target;
-        switch (opcode) {
+        switch (this.kind) {
             case 0:
                 MonitorStrategy.HeartbeatListener.notifyCompatDeviceOnline(
                         (MonitorStrategy.HeartbeatListener)obj, deviceInfo);
