@@ -2,17 +2,20 @@ package unnamed;
 
 import java.io.IOException;
 
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Delivers one HTTP result to the callback on whichever thread runs this.
  */
 public final class CallResponseRunnable implements Runnable {
     public final ExecutorCallFactory.ExecutorCall.ResponseCallback call;
-    public final HttpCallback callback;
-    public final HttpResult response;
+    public final Callback callback;
+    public final Response response;
 
-    public CallResponseRunnable(ExecutorCallFactory.ExecutorCall.ResponseCallback call, HttpCallback httpCallback, HttpResult response) {
+    public CallResponseRunnable(ExecutorCallFactory.ExecutorCall.ResponseCallback call, Callback callback, Response response) {
         this.call = call;
-        this.callback = httpCallback;
+        this.callback = callback;
         this.response = response;
     }
 
