@@ -228,9 +228,9 @@ public class DiscoverManager {
         }
     };
 
-    public DiscoverManager(Context context, ServiceConnectionCallBack SCCallBack) {
+    public DiscoverManager(Context context, ServiceConnectionCallBack serviceConnectionCallBack) {
         mContext = context;
-        mServiceConnectionCallBack = SCCallBack;
+        mServiceConnectionCallBack = serviceConnectionCallBack;
     }
 
     public void bindDiscoverService() {
