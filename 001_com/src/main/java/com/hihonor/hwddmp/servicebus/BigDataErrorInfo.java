@@ -338,8 +338,8 @@ public class BigDataErrorInfo {
         }
     }
 
-    public String upLoadOpenChannalfail(ConnectionInfo connectionInfo, int userId) {
-        DeviceInfo localDeviceInfo;
+    public String upLoadOpenChannalfail(ConnectionInfo connectionInfo, int devIdType) {
+        DeviceInfo peerDeviceInfo;
         String addressInfo = this.address;
         String deviceIdInfo = this.deviceId;
         String finalInfo = null;
@@ -347,14 +347,14 @@ public class BigDataErrorInfo {
         String allOnlineType = null;
         if (connectionInfo != null) {
             connectionType = connectionInfo.getType();
-            // A negative userId selects the lookup that takes no user.
-            if (userId < 0) {
-                localDeviceInfo = BusManager.getDeviceInfo(connectionInfo.getPeerDeviceID());
+            // A negative devIdType selects the lookup that takes no id type.
+            if (devIdType < 0) {
+                peerDeviceInfo = BusManager.getDeviceInfo(connectionInfo.getPeerDeviceID());
             } else {
-                localDeviceInfo = BusManager.getDeviceInfo(connectionInfo.getPeerDeviceID(), userId);
+                peerDeviceInfo = BusManager.getDeviceInfo(connectionInfo.getPeerDeviceID(), devIdType);
             }
-            if (localDeviceInfo != null) {
-                allOnlineType = localDeviceInfo.getAllOnlineType();
+            if (peerDeviceInfo != null) {
+                allOnlineType = peerDeviceInfo.getAllOnlineType();
             }
         }
         if (!TextUtils.isEmpty(addressInfo)) {
