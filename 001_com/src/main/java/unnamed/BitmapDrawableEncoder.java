@@ -7,15 +7,16 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.EncodeStrategy;
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
 
 import java.io.File;
 
 /**
  * An encoder that encodes BitmapDrawables by encoding the underlying bitmap.
  */
-public final class BitmapDrawableEncoder implements EncodeStrategyProvider {
+public final class BitmapDrawableEncoder implements ResourceEncoder {
     private final BitmapPool bitmapPool;
-    private final EncodeStrategyProvider<Bitmap> encoder;
+    private final ResourceEncoder<Bitmap> encoder;
 
     public BitmapDrawableEncoder(BitmapPool bitmapPool, BitmapEncoder encoder) {
         this.bitmapPool = bitmapPool;

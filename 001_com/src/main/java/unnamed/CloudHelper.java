@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.EncodeStrategy;
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.util.ByteBufferUtil;
 import com.hihonor.clouddevicemanager.dfx.FaultReporter;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
  * Shared helpers for MediaStore URIs, result JSON, cache-entry parsing, HTTPS setup, masking and
  * logging, plus a GIF encoder and identity transform.
  */
-public class CloudHelper implements EncodeStrategyProvider, ResourceTransformer {
+public class CloudHelper implements ResourceEncoder, ResourceTransformer {
     public static final int ZERO = 0;
     private static final CloudHelper INSTANCE;
 
