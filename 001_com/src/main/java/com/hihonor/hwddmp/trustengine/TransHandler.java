@@ -118,12 +118,12 @@ class TransHandler {
     }
 
     /**
-     * Returns early unless both keys are non-null. As with the error path, a Bluetooth connection
+     * Returns early unless id and key are non-null. As with the error path, a Bluetooth connection
      * on the session wins over the generic one.
      */
-    public static void postSuccessResult(long seqId, String sessionKey, byte[] gameKey) {
+    public static void postSuccessResult(long seqId, String deviceId, byte[] sessionKey) {
         LogUtil.i(TAG, new String[]{"postSuccessResult: " + (seqId & SEQID_MASK)});
-        if (sessionKey == null || gameKey == null) {
+        if (deviceId == null || sessionKey == null) {
             LogUtil.e(TAG, "postSuccessResult: invalid parameters!");
             return;
         }
@@ -135,7 +135,7 @@ class TransHandler {
         IBTAuthConn btAuthConn = authSession.getBtAuthConn();
         if (btAuthConn != null) {
             LogUtil.i(TAG, new String[]{"postSuccessResult: bt connection"});
-            btAuthConn.setAuthState(seqId, 100, gameKey);
+            btAuthConn.setAuthState(seqId, 100, sessionKey);
             return;
         }
         LogUtil.i(TAG, new String[]{"postSuccessResult: not bt connection"});
@@ -144,7 +144,7 @@ class TransHandler {
             LogUtil.e(TAG, "postSuccessResult: authConnection is null!");
             return;
         }
-        authConnection.setAuthState(seqId, 100, gameKey);
+        authConnection.setAuthState(seqId, 100, sessionKey);
     }
 
     /**
@@ -272,16 +272,16 @@ class TransHandler {
     }
 
     /**
-     * Sets the result type from userId before calling setAuthFinished on the same connection.
+     * Sets the auth result type before calling setAuthFinished on the same connection.
      */
-    public static void postSuccessResult(long seqId, byte[] authKey, int userId) {
+    public static void postSuccessResult(long seqId, byte[] authKey, int authResultType) {
         LogUtil.i(TAG, new String[]{"postSuccessResult: " + (seqId & SEQID_MASK)});
         IAuthConnection authConnection = getAuthConnection(seqId);
         if (authConnection == null) {
             LogUtil.e(TAG, "postSuccessResult: authConnection is null!");
             return;
         }
-        authConnection.setAuthResultType(userId);
+        authConnection.setAuthResultType(authResultType);
         authConnection.setAuthFinished();
     }
 }
