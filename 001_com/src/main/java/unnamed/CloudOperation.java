@@ -69,13 +69,13 @@ public final class CloudOperation {
     private String oauthSecret = "";
     private String mqttUrl;
     private String authType;
-    private HttpsConfig2 httpsConfig;
+    private CloudHttpsConfig httpsConfig;
     private ArrayList faultCodes = new ArrayList();
     private ArrayList productKeys = new ArrayList();
     private ArrayList secretIds = new ArrayList();
     private CloudOperation(Context context) {
         mContext = context;
-        httpsConfig = HttpsConfig2.getInstance(context);
+        httpsConfig = CloudHttpsConfig.getInstance(context);
         // The file name must stay "CloudDevice", because getDeviceInfo checks for CloudDevice.xml
         // on disk before reading.
         prefs = mContext.getSharedPreferences("CloudDevice", Context.MODE_PRIVATE);
@@ -217,7 +217,7 @@ public final class CloudOperation {
             }
             // string() consumes the body, which can be read only once.
             String responseStr = responseBody.string();
-            Map responseMap = JsonUtils2.parseMap(responseStr);
+            Map responseMap = JsonMapUtils.parseMap(responseStr);
             if (responseMap == null) {
                 LogUtil.e(LOG_CLOUD_OPERATION_TAG,
                     "httpsOperation operationType:" + operType + " map null");

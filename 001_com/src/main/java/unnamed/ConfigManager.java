@@ -27,7 +27,7 @@ public final class ConfigManager {
     private static final String TAG = "ConfigManager";
 
     private BaseUrlInfo baseUrlInfo;
-    private HttpsConfig2 cloudStore;
+    private CloudHttpsConfig cloudStore;
     private HashMap<String, String> whitelist = new HashMap<>();
     private String countryCode = "";
     /**
@@ -237,7 +237,7 @@ public final class ConfigManager {
             return;
         }
 
-        cloudStore = HttpsConfig2.getInstance(context);
+        cloudStore = CloudHttpsConfig.getInstance(context);
         GrsUtils.InstanceHolder.INSTANCE.initGrsConfig(context);
         String whitelistFile = CryptoUtils.readJsonFile(context, "com_hihonor_clouddevicemanager_whitelist.json");
         if (TextUtils.isEmpty(whitelistFile)) {

@@ -30,17 +30,17 @@ public final class DeviceChangeTask implements Runnable {
                 DeviceChangeNotification.DeviceChangeType changType = deviceChangeNotification.a();
                 // A notification whose a() is null is dropped after an error log.
                 if (changType == null) {
-                    Logger2.error("Watcher", "changType is null, no need to notify.");
+                    DeviceManagerSdkLog.error("Watcher", "changType is null, no need to notify.");
                     return;
                 } else {
-                    Logger2.info("Watcher", "dispatch: recv devChgNtfy, nid:" + CloudHelper.maskShortId(deviceChangeNotification.c())
+                    DeviceManagerSdkLog.info("Watcher", "dispatch: recv devChgNtfy, nid:" + CloudHelper.maskShortId(deviceChangeNotification.c())
                             + ", changeType:" + changType);
                     // The executor check and the ServiceReady hand-off both happen while holding
                     // executorLock. A missing or shut-down executor drops every change type, not
                     // only ServiceReady.
                     synchronized (stub.hub.executorLock) {
                         if (stub.hub.executor == null || stub.hub.executor.isShutdown()) {
-                            Logger2.error("Watcher", "executorSvc is null or shutdown, return.");
+                            DeviceManagerSdkLog.error("Watcher", "executorSvc is null or shutdown, return.");
                             return;
                         } else if (changType == DeviceChangeNotification.DeviceChangeType.ServiceReady) {
                             // ServiceReady is queued on the executor. Every other type is handled
@@ -78,7 +78,7 @@ public final class DeviceChangeTask implements Runnable {
                                 int otaStatus = ((ParcelableInteger) statusPayload).a();
                                 // Ordinals 6 and 11 build the same consumer type and differ only
                                 // in its second argument, 0 or 1.
-                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), otaStatus, new ResultConsumer2(otaStatus, 0));
+                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), otaStatus, new OtaEventNotifier(otaStatus, 0));
                                 break;
                             }
                             break;
@@ -86,7 +86,7 @@ public final class DeviceChangeTask implements Runnable {
                             Parcelable progress = deviceChangeNotification.d();
                             if (progress instanceof ParcelableInteger) {
                                 int percent = ((ParcelableInteger) progress).a();
-                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), percent, new PrintJobConsumer(percent));
+                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), percent, new OtaFinishedNotifier(percent));
                                 break;
                             }
                             break;
@@ -117,7 +117,7 @@ public final class DeviceChangeTask implements Runnable {
                             Parcelable installPayload = deviceChangeNotification.d();
                             if (installPayload instanceof ParcelableInteger) {
                                 int installStatus = ((ParcelableInteger) installPayload).a();
-                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), installStatus, new ResultConsumer2(installStatus, 1));
+                                DeviceObserverHub.notifyOtaListeners(stub.hub, deviceChangeNotification.c(), installStatus, new OtaEventNotifier(installStatus, 1));
                                 break;
                             }
                             break;
@@ -144,7 +144,7 @@ public final class DeviceChangeTask implements Runnable {
                     }
                     // This is logged for every type that reaches the switch, including skipped
                     // payloads and unmatched ordinals.
-                    Logger2.info("Watcher", "on" + deviceChangeNotification.a() + ", msg send to observers done");
+                    DeviceManagerSdkLog.info("Watcher", "on" + deviceChangeNotification.a() + ", msg send to observers done");
                     return;
                 }
             default:

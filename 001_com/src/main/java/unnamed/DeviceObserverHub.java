@@ -99,7 +99,7 @@ public final class DeviceObserverHub {
     static void onDeviceChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "bundle is null.");
+            DeviceManagerSdkLog.error("Watcher", "bundle is null.");
             return;
         }
         Bundle bundle = (Bundle) payload;
@@ -107,7 +107,7 @@ public final class DeviceObserverHub {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
         String maskedNid = CloudHelper.maskLongId(nid);
-        Logger2.info("Watcher", "nid: " + maskedNid + ", newDeviceName: " + deviceName + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+        DeviceManagerSdkLog.info("Watcher", "nid: " + maskedNid + ", newDeviceName: " + deviceName + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new DeviceStateEvent(nid, cid, 1));
         deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new ProfileEvent(nid, cid, 1));
     }
@@ -118,7 +118,7 @@ public final class DeviceObserverHub {
     static void onDeviceStateChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
-        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+        DeviceManagerSdkLog.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new DeviceEventConsumer(nid, cid, 1));
         deviceObserverHub.dispatchToObservers(deviceObserverHub.cloudObservers, new DeviceEventConsumer(nid, cid, 1));
     }
@@ -126,7 +126,7 @@ public final class DeviceObserverHub {
     static void handleCharacteristicChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "bundle is null.");
+            DeviceManagerSdkLog.error("Watcher", "bundle is null.");
             return;
         }
         Bundle bundle = (Bundle) payload;
@@ -137,7 +137,7 @@ public final class DeviceObserverHub {
         Characteristic characteristic = (Characteristic) bundle.getParcelable("characteristic");
         byte[] byteArray = bundle.getByteArray("data");
         if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-            Logger2.error("Watcher", "not find detail watcher, nid: " + CloudHelper.maskLongId(nid));
+            DeviceManagerSdkLog.error("Watcher", "not find detail watcher, nid: " + CloudHelper.maskLongId(nid));
             return;
         }
         boolean validType = true;
@@ -149,26 +149,26 @@ public final class DeviceObserverHub {
         if (validType && byteArray != null) {
             throw null;
         }
-        Logger2.error("DetailWatcher", "dispChrctChangeNotif: invalid argument");
+        DeviceManagerSdkLog.error("DetailWatcher", "dispChrctChangeNotif: invalid argument");
     }
 
     static void handleLinkStateChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         String nid = deviceChangeNotification.c();
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "bundle is null");
+            DeviceManagerSdkLog.error("Watcher", "bundle is null");
             return;
         }
         Bundle bundle = (Bundle) payload;
-        Logger2.info("Watcher", "linkState: " + bundle.getInt("linkState"));
+        DeviceManagerSdkLog.info("Watcher", "linkState: " + bundle.getInt("linkState"));
         // nid is checked first, so no watcher lookup happens for an invalid id.
         if (!CloudHelper.isNonEmptyString(nid)) {
-            Logger2.info("Watcher", "invalid nid, no need NtfyProfObs");
+            DeviceManagerSdkLog.info("Watcher", "invalid nid, no need NtfyProfObs");
         } else if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-            Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
+            DeviceManagerSdkLog.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
         } else {
-            Logger2.info("DetailWatcher", "LinkStateChgNotif");
-            Logger2.error("DetailWatcher", "notifyObsOnThread: executorSvc is null or shutdown, return.");
+            DeviceManagerSdkLog.info("DetailWatcher", "LinkStateChgNotif");
+            DeviceManagerSdkLog.error("DetailWatcher", "notifyObsOnThread: executorSvc is null or shutdown, return.");
         }
     }
 
@@ -176,18 +176,18 @@ public final class DeviceObserverHub {
      * The id checked and looked up here is the cid (b()), not the nid.
      */
     static void handleEarphoneCfgChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
-        Logger2.error("Watcher", "handleEarphoneCfgNotification");
+        DeviceManagerSdkLog.error("Watcher", "handleEarphoneCfgNotification");
         if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b())) {
-            Logger2.error("Watcher", "handleEarphoneCfgNotification: notification is invalid");
+            DeviceManagerSdkLog.error("Watcher", "handleEarphoneCfgNotification: notification is invalid");
             return;
         }
         String cid = deviceChangeNotification.b();
         if (((DetailWatcher) deviceObserverHub.detailWatchers.get(cid)) == null) {
-            Logger2.debug("can not find EarphoneCfg watcher, cid: " + CloudHelper.maskLongId(cid));
+            DeviceManagerSdkLog.debug("can not find EarphoneCfg watcher, cid: " + CloudHelper.maskLongId(cid));
             return;
         }
-        Logger2.info("DetailWatcher", "earPhoneCfgChangedNotification");
-        Logger2.error("DetailWatcher", "notifyObsOnThread: executorSvc is null or shutdown, return.");
+        DeviceManagerSdkLog.info("DetailWatcher", "earPhoneCfgChangedNotification");
+        DeviceManagerSdkLog.error("DetailWatcher", "notifyObsOnThread: executorSvc is null or shutdown, return.");
     }
 
     /**
@@ -195,7 +195,7 @@ public final class DeviceObserverHub {
      * forEach run under executorLock, so setExecutor cannot interleave.
      */
     static void notifyDeviceListObservers(DeviceObserverHub deviceObserverHub) {
-        Logger2.info("Watcher", "deviceListObservers: " + deviceObserverHub.deviceListObservers.size());
+        DeviceManagerSdkLog.info("Watcher", "deviceListObservers: " + deviceObserverHub.deviceListObservers.size());
         Set observers = deviceObserverHub.deviceListObservers;
         ListenerNotice listenerNotice = new ListenerNotice();
         if (observers == null || observers.isEmpty()) {
@@ -203,7 +203,7 @@ public final class DeviceObserverHub {
         }
         synchronized (deviceObserverHub.executorLock) {
             if (deviceObserverHub.executor == null || deviceObserverHub.executor.isShutdown()) {
-                Logger2.error("Watcher", "executorService is null or shutdown, return.");
+                DeviceManagerSdkLog.error("Watcher", "executorService is null or shutdown, return.");
             } else {
                 observers.forEach(new ForwardingConsumer(deviceObserverHub, listenerNotice));
             }
@@ -218,23 +218,23 @@ public final class DeviceObserverHub {
         Set cloudObs = deviceObserverHub.cloudObservers;
         Set allObs = deviceObserverHub.allObservers;
         if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b()) || !CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
-            Logger2.error("Watcher", "handleRegisterNotification: notification is invalid");
+            DeviceManagerSdkLog.error("Watcher", "handleRegisterNotification: notification is invalid");
             return;
         }
         String cid = deviceChangeNotification.b();
         String nid = deviceChangeNotification.c();
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "registerInfo is null, return");
+            DeviceManagerSdkLog.error("Watcher", "registerInfo is null, return");
             return;
         }
         String registeredId = ((RegisterInfo) payload).a();
         try {
-            Logger2.info("Watcher", "device registered, nid: " + CloudHelper.maskLongId(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+            DeviceManagerSdkLog.info("Watcher", "device registered, nid: " + CloudHelper.maskLongId(nid) + ", obsCount: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
             deviceObserverHub.dispatchToObservers(allObs, new DeviceEventConsumer(cid, registeredId, 0));
             deviceObserverHub.dispatchToObservers(cloudObs, new DeviceEventConsumer(cid, registeredId, 0));
         } catch (ClassCastException e) {
-            Logger2.error("Watcher", e.getLocalizedMessage());
+            DeviceManagerSdkLog.error("Watcher", e.getLocalizedMessage());
         }
     }
 
@@ -244,13 +244,13 @@ public final class DeviceObserverHub {
         // Rejected only when both ids are invalid; one valid id is enough to go on, unlike
         // registration.
         if (!CloudHelper.isNonEmptyString(deviceChangeNotification.b()) && !CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
-            Logger2.error("Watcher", "notification is invalid");
+            DeviceManagerSdkLog.error("Watcher", "notification is invalid");
             return;
         }
         String cid = deviceChangeNotification.b();
         String nid = deviceChangeNotification.c();
         try {
-            Logger2.info("Watcher", "device unregistered, nid: " + CloudHelper.maskLongId(nid) + ", cid: " + CloudHelper.maskLongId(cid) + ", DeviceObs count: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+            DeviceManagerSdkLog.info("Watcher", "device unregistered, nid: " + CloudHelper.maskLongId(nid) + ", cid: " + CloudHelper.maskLongId(cid) + ", DeviceObs count: [MATCH_ALL: " + allObs.size() + ", MATCH_CLOUD: " + cloudObs.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
             // Code 0 marks removal. All-observers get a DeviceStateEvent, cloud observers a
             // ProfileEvent.
             deviceObserverHub.dispatchToObservers(allObs, new DeviceStateEvent(nid, cid, 0));
@@ -260,10 +260,10 @@ public final class DeviceObserverHub {
                 detailWatcher.onUnregistered();
                 throw null;
             } else {
-                Logger2.debug("can not find the target watcher, nodeId: " + CloudHelper.maskLongId(nid));
+                DeviceManagerSdkLog.debug("can not find the target watcher, nodeId: " + CloudHelper.maskLongId(nid));
             }
         } catch (ClassCastException e) {
-            Logger2.error("Watcher", e.getLocalizedMessage());
+            DeviceManagerSdkLog.error("Watcher", e.getLocalizedMessage());
         }
     }
 
@@ -273,14 +273,14 @@ public final class DeviceObserverHub {
      */
     static void handleOnlineStatusChanged(DeviceObserverHub deviceObserverHub, DeviceChangeNotification deviceChangeNotification) {
         if (!CloudHelper.isNonEmptyString(deviceChangeNotification.c())) {
-            Logger2.error("Watcher", "notification is invalid");
+            DeviceManagerSdkLog.error("Watcher", "notification is invalid");
             return;
         }
         String nid = deviceChangeNotification.c();
         String cid = deviceChangeNotification.b();
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "onlineStatusChangeInfo is null, return");
+            DeviceManagerSdkLog.error("Watcher", "onlineStatusChangeInfo is null, return");
             return;
         }
         OnlineStatusChangeInfo onlineStatusChangeInfo = (OnlineStatusChangeInfo) payload;
@@ -289,7 +289,7 @@ public final class DeviceObserverHub {
             Set observers = (Set) deviceObserverHub.matchTypeObservers.get(matchType);
             if (observers != null && !observers.isEmpty()) {
                 OnlineStatusChangeInfo.OnlineStatusChangeType statusType = onlineStatusChangeInfo.b();
-                Logger2.info("Watcher", "matchType: " + matchType.toString() + ", DevObs count: " + observers.size() + ", device " + statusType.toString());
+                DeviceManagerSdkLog.info("Watcher", "matchType: " + matchType.toString() + ", DevObs count: " + observers.size() + ", device " + statusType.toString());
                 // Picks the event by enum position: 0 gives DeviceStateEvent, 1 ProfileEvent, 2
                 // RegistrationEvent, all with code 2. Any further ordinal dispatches nothing.
                 // Reordering the constants of OnlineStatusChangeType changes which event is sent.
@@ -304,15 +304,15 @@ public final class DeviceObserverHub {
                     deviceObserverHub.dispatchToObservers(observers, new DeviceStateEvent(nid, cid, 2));
                 }
                 if (((DetailWatcher) deviceObserverHub.detailWatchers.get(nid)) == null) {
-                    Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
+                    DeviceManagerSdkLog.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
                     return;
                 } else {
                     throw null;
                 }
             }
-            Logger2.debug("matchType: " + matchType.toString() + ", DevObs is null or empty, no need to notify");
+            DeviceManagerSdkLog.debug("matchType: " + matchType.toString() + ", DevObs is null or empty, no need to notify");
         } catch (ClassCastException e) {
-            Logger2.error("Watcher", e.getLocalizedMessage());
+            DeviceManagerSdkLog.error("Watcher", e.getLocalizedMessage());
         }
     }
 
@@ -325,12 +325,12 @@ public final class DeviceObserverHub {
         String cid = deviceChangeNotification.b();
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "notificationInfo is null, return.");
+            DeviceManagerSdkLog.error("Watcher", "notificationInfo is null, return.");
             return;
         }
         ArrayList changedInfoList = ((ProfileChangeInfo) payload).a();
         if (changedInfoList.isEmpty()) {
-            Logger2.error("Watcher", "chgInfoList is empty, do not notify, nid: " + CloudHelper.maskLongId(nid));
+            DeviceManagerSdkLog.error("Watcher", "chgInfoList is empty, do not notify, nid: " + CloudHelper.maskLongId(nid));
             return;
         }
         Iterator it = changedInfoList.iterator();
@@ -339,15 +339,15 @@ public final class DeviceObserverHub {
             // Entries that are not DeviceChangedInfo are skipped here and again in each watcher
             // pass below, never aborting the loop.
             if (!(next instanceof DeviceChangedInfo)) {
-                Logger2.error("Watcher", "changedInfo class error, continue");
+                DeviceManagerSdkLog.error("Watcher", "changedInfo class error, continue");
             } else {
                 DeviceChangedInfo deviceChangedInfo = (DeviceChangedInfo) next;
-                Logger2.info("Watcher", "ProfChgNtfy is : " + deviceChangedInfo.b() + ",null," + deviceChangedInfo.a());
+                DeviceManagerSdkLog.info("Watcher", "ProfChgNtfy is : " + deviceChangedInfo.b() + ",null," + deviceChangedInfo.a());
             }
         }
         String maskedNid = CloudHelper.maskLongId(nid);
         String maskedCid = CloudHelper.maskLongId(cid);
-        Logger2.info("Watcher", "nid: " + maskedNid + ", cid: " + maskedCid + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
+        DeviceManagerSdkLog.info("Watcher", "nid: " + maskedNid + ", cid: " + maskedCid + ", DevObs count: [MATCH_ALL: " + deviceObserverHub.allObservers.size() + ", MATCH_CLOUD: " + deviceObserverHub.cloudObservers.size() + ", MATCH_NEARBY: " + deviceObserverHub.nearbyObservers.size() + "]");
         // Code 3 marks a profile change. All-observers get a ProfileEvent, cloud observers a
         // RegistrationEvent.
         deviceObserverHub.dispatchToObservers(deviceObserverHub.allObservers, new ProfileEvent(nid, cid, 3));
@@ -355,7 +355,7 @@ public final class DeviceObserverHub {
         // The cid-keyed watcher is also inside this branch, so an invalid nid skips both watcher
         // maps even when the cid is valid.
         if (!CloudHelper.isNonEmptyString(nid)) {
-            Logger2.info("Watcher", "invalid nid, no need ntfyProfObs");
+            DeviceManagerSdkLog.info("Watcher", "invalid nid, no need ntfyProfObs");
         } else {
             DetailWatcher detailWatcher = (DetailWatcher) deviceObserverHub.detailWatchers.get(nid);
             if (detailWatcher != null) {
@@ -366,17 +366,17 @@ public final class DeviceObserverHub {
                     HashMap eventMap = new HashMap();
                     ProfileChangeInfo profileChangeInfo = (ProfileChangeInfo) deviceChangeNotification.d();
                     if (profileChangeInfo == null) {
-                        Logger2.error("DetailWatcher", "dispProfChgNotif: ProfileChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
+                        DeviceManagerSdkLog.error("DetailWatcher", "dispProfChgNotif: ProfileChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
                     } else {
                         ArrayList infoList = profileChangeInfo.a();
                         if (infoList == null || infoList.isEmpty()) {
-                            Logger2.error("DetailWatcher", "changedInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
+                            DeviceManagerSdkLog.error("DetailWatcher", "changedInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
                         } else {
                             Iterator infoIterator = infoList.iterator();
                             while (infoIterator.hasNext()) {
                                 Object next = infoIterator.next();
                                 if (!(next instanceof DeviceChangedInfo)) {
-                                    Logger2.error("DetailWatcher", "chgInfo class error, continue");
+                                    DeviceManagerSdkLog.error("DetailWatcher", "chgInfo class error, continue");
                                 } else {
                                     DeviceChangedInfo deviceChangedInfo = (DeviceChangedInfo) next;
                                     String key = deviceChangedInfo.c();
@@ -403,17 +403,17 @@ public final class DeviceObserverHub {
                         }
                     }
                 } catch (ClassCastException e) {
-                    Logger2.error("DetailWatcher", "dispProfChgNotif:" + e.getLocalizedMessage());
+                    DeviceManagerSdkLog.error("DetailWatcher", "dispProfChgNotif:" + e.getLocalizedMessage());
                 }
                 if (hasChanges) {
                     throw null;
                 }
             } else {
-                Logger2.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
+                DeviceManagerSdkLog.debug("can not find the target watcher, nid: " + CloudHelper.maskLongId(nid));
             }
             DetailWatcher cidWatcher = (DetailWatcher) deviceObserverHub.cidDetailWatchers.get(cid);
             if (cidWatcher == null) {
-                Logger2.debug("can not find the target watcher, cid: " + CloudHelper.maskLongId(cid));
+                DeviceManagerSdkLog.debug("can not find the target watcher, cid: " + CloudHelper.maskLongId(cid));
             } else {
                 try {
                     String watchedNid = deviceChangeNotification.c();
@@ -422,16 +422,16 @@ public final class DeviceObserverHub {
                     HashMap propertyMap = new HashMap();
                     ProfileChangeInfo profileChangeInfo = (ProfileChangeInfo) deviceChangeNotification.d();
                     if (profileChangeInfo == null) {
-                        Logger2.error("DetailWatcher", "ProfChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
+                        DeviceManagerSdkLog.error("DetailWatcher", "ProfChgInfo is null. nid:" + CloudHelper.maskLongId(watchedNid));
                     } else {
                         ArrayList infoList = profileChangeInfo.a();
                         if (infoList != null && !infoList.isEmpty()) {
-                            Logger2.info("DetailWatcher", "chgProf info count:" + infoList.size() + ",nid:" + CloudHelper.maskLongId(watchedNid) + ",devId:" + CloudHelper.maskLongId(devId));
+                            DeviceManagerSdkLog.info("DetailWatcher", "chgProf info count:" + infoList.size() + ",nid:" + CloudHelper.maskLongId(watchedNid) + ",devId:" + CloudHelper.maskLongId(devId));
                             Iterator infoIterator = infoList.iterator();
                             while (infoIterator.hasNext()) {
                                 Object next = infoIterator.next();
                                 if (!(next instanceof DeviceChangedInfo)) {
-                                    Logger2.error("DetailWatcher", "chgInfo class error,continue");
+                                    DeviceManagerSdkLog.error("DetailWatcher", "chgInfo class error,continue");
                                 } else {
                                     DeviceChangedInfo deviceChangedInfo = (DeviceChangedInfo) next;
                                     String key = deviceChangedInfo.c();
@@ -444,9 +444,9 @@ public final class DeviceObserverHub {
                                 }
                             }
                             if (!propertyMap.isEmpty()) {
-                                Logger2.info("DetailWatcher", "device PROPERTY change, nid:" + CloudHelper.maskLongId(watchedNid) + ", devId:" + CloudHelper.maskLongId(devId));
+                                DeviceManagerSdkLog.info("DetailWatcher", "device PROPERTY change, nid:" + CloudHelper.maskLongId(watchedNid) + ", devId:" + CloudHelper.maskLongId(devId));
                                 if (propertyMap.isEmpty()) {
-                                    Logger2.error("DetailWatcher", "notifySerWatcherPropChangeForDevId: invalid argument");
+                                    DeviceManagerSdkLog.error("DetailWatcher", "notifySerWatcherPropChangeForDevId: invalid argument");
                                 } else {
                                     Iterator entryIterator = propertyMap.entrySet().iterator();
                                     if (entryIterator.hasNext()) {
@@ -456,11 +456,11 @@ public final class DeviceObserverHub {
                                 }
                             }
                         } else {
-                            Logger2.error("DetailWatcher", "chgInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
+                            DeviceManagerSdkLog.error("DetailWatcher", "chgInfoList is null or empty, return. nid:" + CloudHelper.maskLongId(watchedNid));
                         }
                     }
                 } catch (ClassCastException e) {
-                    Logger2.error("DetailWatcher", "dispProfChgNotifForDevId:" + e.getLocalizedMessage());
+                    DeviceManagerSdkLog.error("DetailWatcher", "dispProfChgNotifForDevId:" + e.getLocalizedMessage());
                 }
             }
         }
@@ -473,16 +473,16 @@ public final class DeviceObserverHub {
      */
     static void notifyOtaListeners(DeviceObserverHub deviceObserverHub, String nid, Object value, Consumer consumer) {
         if (value == null) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", val is null, return");
+            DeviceManagerSdkLog.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ", val is null, return");
             return;
         }
         Set set = (Set) deviceObserverHub.otaListeners.get(nid);
         if (set == null || set.isEmpty()) {
-            Logger2.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  ota listeners of this device is null or empty, return");
+            DeviceManagerSdkLog.error("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  ota listeners of this device is null or empty, return");
             return;
         }
         set.forEach(new DispatchConsumer(1, consumer));
-        Logger2.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  notified ota listeners count: " + set.size());
+        DeviceManagerSdkLog.info("Watcher", "nid: " + CloudHelper.maskLongId(nid) + ",  notified ota listeners count: " + set.size());
     }
 
     /**
@@ -494,7 +494,7 @@ public final class DeviceObserverHub {
         String cid = deviceChangeNotification.b();
         Object payload = deviceChangeNotification.d();
         if (payload == null) {
-            Logger2.error("Watcher", "bundle is null.");
+            DeviceManagerSdkLog.error("Watcher", "bundle is null.");
             return;
         }
         Bundle bundle = (Bundle) payload;
@@ -502,13 +502,13 @@ public final class DeviceObserverHub {
         String maskedOldNid = CloudHelper.maskLongId(nid);
         String maskedNewNid = CloudHelper.maskLongId(newNid);
         Set observers = deviceObserverHub.allObservers;
-        Logger2.info("Watcher", "change all obs in old nid:" + maskedOldNid + " to new nid:" + maskedNewNid + ", allDeviceObservers: " + observers.size());
+        DeviceManagerSdkLog.info("Watcher", "change all obs in old nid:" + maskedOldNid + " to new nid:" + maskedNewNid + ", allDeviceObservers: " + observers.size());
         DetailWatcher detailWatcher = (DetailWatcher) deviceObserverHub.detailWatchers.get(nid);
         if (detailWatcher != null) {
             detailWatcher.updateNodeId(newNid);
             throw null;
         }
-        Logger2.warn("Watcher", "deviceDetailWatcher is null!");
+        DeviceManagerSdkLog.warn("Watcher", "deviceDetailWatcher is null!");
         deviceObserverHub.dispatchToObservers(observers, new DeviceEventConsumer(newNid, cid, 2));
     }
 
@@ -527,9 +527,9 @@ public final class DeviceObserverHub {
         }
         synchronized (executorLock) {
             if (executor == null || executor.isShutdown()) {
-                Logger2.error("Watcher", "executorService is null or shutdown, return.");
+                DeviceManagerSdkLog.error("Watcher", "executorService is null or shutdown, return.");
             } else {
-                set.forEach(new ForwardingConsumer2(this, consumer));
+                set.forEach(new DeviceCallbackForwarder(this, consumer));
             }
         }
     }
@@ -544,7 +544,7 @@ public final class DeviceObserverHub {
         }
         Set observers = allObservers;
         observers.add(deviceObserver);
-        Logger2.info("Watcher", "registered an observer, total count: " + observers.size());
+        DeviceManagerSdkLog.info("Watcher", "registered an observer, total count: " + observers.size());
     }
 
     /**
@@ -569,7 +569,7 @@ public final class DeviceObserverHub {
     public final void start(IDeviceManager deviceWatchService) {
         boolean serviceReady = false;
         if (deviceWatchService == null) {
-            Logger2.warn("Watcher", "start: remote null");
+            DeviceManagerSdkLog.warn("Watcher", "start: remote null");
             return;
         }
         try {
@@ -578,16 +578,16 @@ public final class DeviceObserverHub {
             deviceWatchService.sendBundle(bundle);
             serviceReady = bundle.getBoolean("checkServiceUsableKey");
         } catch (RemoteException e) {
-            Logger2.warn("Watcher", "checkSerUsable catch a remote exception");
+            DeviceManagerSdkLog.warn("Watcher", "checkSerUsable catch a remote exception");
         }
         if (serviceReady) {
-            Logger2.info("Watcher", "service has been ready");
+            DeviceManagerSdkLog.info("Watcher", "service has been ready");
             synchronized (executorLock) {
                 // When the service is ready but no executor is live, start returns here. In that
                 // case remoteService, the match-type map and the remote watcher are all left
                 // unset.
                 if (executor == null || executor.isShutdown()) {
-                    Logger2.error("Watcher", "executorSvc is null or shutdown, return.");
+                    DeviceManagerSdkLog.error("Watcher", "executorSvc is null or shutdown, return.");
                     return;
                 }
                 DeviceObserverHub hub = this;
@@ -614,7 +614,7 @@ public final class DeviceObserverHub {
             // hub then simply receives nothing.
             deviceWatchService.watchDevice(new DeviceWatchRequest(clientName, stub, callerUid));
         } catch (RemoteException e) {
-            Logger2.error("Watcher", "Failed to add watcher to remote");
+            DeviceManagerSdkLog.error("Watcher", "Failed to add watcher to remote");
         }
     }
 
@@ -627,7 +627,7 @@ public final class DeviceObserverHub {
         detailWatchers.clear();
         otaListeners.clear();
         deviceListObservers.clear();
-        Logger2.info("Watcher", "stop: clear observers done");
+        DeviceManagerSdkLog.info("Watcher", "stop: clear observers done");
         synchronized (listenerLock) {
             if (deviceWatchService == null) {
                 return;
@@ -635,7 +635,7 @@ public final class DeviceObserverHub {
             try {
                 deviceWatchService.unwatchDevice(new DeviceUnwatchRequest(clientName, stub));
             } catch (RemoteException e) {
-                Logger2.error("Watcher", "Failed to delete watcher to remote");
+                DeviceManagerSdkLog.error("Watcher", "Failed to delete watcher to remote");
             }
         }
     }
@@ -649,7 +649,7 @@ public final class DeviceObserverHub {
         }
         Set observers = allObservers;
         observers.remove(deviceObserver);
-        Logger2.info("Watcher", "unregistered an observer, total count: " + observers.size());
+        DeviceManagerSdkLog.info("Watcher", "unregistered an observer, total count: " + observers.size());
     }
 
     /**

@@ -356,7 +356,7 @@ public final class DeviceRegister {
 
             this.registerCallback = resultListener;
             // analysis register info
-            Map<String, Object> matterRegisterInfoMap = JsonUtils2.parseMap(authCodeInfo);
+            Map<String, Object> matterRegisterInfoMap = JsonMapUtils.parseMap(authCodeInfo);
             if (matterRegisterInfoMap != null && "0".equals(matterRegisterInfoMap.get("errorCode"))) {
                 //register regId and register verifyCode
                 Map<String, Object> registerMaps = (Map<String, Object>) matterRegisterInfoMap.get("data");
@@ -420,7 +420,7 @@ public final class DeviceRegister {
 
         // parse register info
         this.registerCallback = resultListener;
-        Map<String, Object> recordMap = JsonUtils2.parseMap(authCodeInfo);
+        Map<String, Object> recordMap = JsonMapUtils.parseMap(authCodeInfo);
         if (recordMap != null && "0".equals(recordMap.get("errorCode"))) {
             Bundle bundle = new Bundle();
             Map<String, Object> dataMap = (Map<String, Object>) recordMap.get("data");
@@ -435,7 +435,7 @@ public final class DeviceRegister {
             bundle.putString("sn1", sn1);
             String registerResult = deviceStore.request(bundle);
 
-            recordMap = JsonUtils2.parseMap(registerResult);
+            recordMap = JsonMapUtils.parseMap(registerResult);
             if (recordMap == null || !"0".equals(recordMap.get("errorCode"))) {
                 LogUtil.e(TAG, "challengeDevice fail");
                 reportRegisterFailure(600018, udid, prdId);
@@ -464,7 +464,7 @@ public final class DeviceRegister {
             // ssid arrives as JSON and is replaced by its "ssid" value, or "" if that key is
             // absent. The pairing fields are -1 when no local DeviceInfo exists for the udid.
             if (!TextUtils.isEmpty(ssid)) {
-                ssid = (String) JsonUtils2.parseMap(ssid).getOrDefault("ssid", "");
+                ssid = (String) JsonMapUtils.parseMap(ssid).getOrDefault("ssid", "");
 
                 try {
                     JSONObject dev = new JSONObject();
@@ -779,7 +779,7 @@ public final class DeviceRegister {
         bundle.putBoolean("selfRegister", true);
         registerInfo = deviceStore.request(bundle);
 
-        Map<String, Object> recordMap = JsonUtils2.parseMap(registerInfo);
+        Map<String, Object> recordMap = JsonMapUtils.parseMap(registerInfo);
         if (recordMap == null || !"0".equals(recordMap.get("errorCode"))) {
             LogUtil.e(TAG, "registerDevice fail");
             notifyOperationResult(resultListener, registerInfo);
@@ -800,7 +800,7 @@ public final class DeviceRegister {
         bundle.putString("sn1", sn1);
         registerInfo = deviceStore.request(bundle);
 
-        recordMap = JsonUtils2.parseMap(registerInfo);
+        recordMap = JsonMapUtils.parseMap(registerInfo);
         if (recordMap == null || !"0".equals(recordMap.get("errorCode"))) {
             LogUtil.e(TAG, "challengeDevice fail");
             notifyOperationResult(resultListener, registerInfo);
@@ -976,7 +976,7 @@ public final class DeviceRegister {
     public final void bindDeviceApply(IOperationCallback callback, String cfgInfo) {
         LogUtil.i(TAG, "enter deviceBindApply");
         this.registerCallback = callback;
-        Map<String, Object> cfgInfoMap = JsonUtils2.parseMap(cfgInfo);
+        Map<String, Object> cfgInfoMap = JsonMapUtils.parseMap(cfgInfo);
         if (cfgInfoMap == null || cfgInfoMap.isEmpty()) {
             LogUtil.e(TAG, "cfgInfo null");
             notifyOperationFail(this.registerCallback, "-1", "invalid  cfgInfo");
@@ -1009,7 +1009,7 @@ public final class DeviceRegister {
         bundle.putString("prdId", prdId);
         String registerInfo = deviceStore.request(bundle);
 
-        Map<String, Object> recordMap = JsonUtils2.parseMap(registerInfo);
+        Map<String, Object> recordMap = JsonMapUtils.parseMap(registerInfo);
         String errorCode = recordMap == null ? "-1" : (String) recordMap.get("errorCode");
         if (!"0".equals(errorCode)) {
             LogUtil.e(TAG, "challengeDevice fail");
@@ -1100,7 +1100,7 @@ public final class DeviceRegister {
             LogUtil.e(TAG, "getDeviceList input null");
             return new ArrayList();
         }
-        Map<String, Object> recordMap = JsonUtils2.parseMap(devInfo);
+        Map<String, Object> recordMap = JsonMapUtils.parseMap(devInfo);
         if (recordMap == null) {
             LogUtil.e(TAG, "getDevList map null");
             return new ArrayList();

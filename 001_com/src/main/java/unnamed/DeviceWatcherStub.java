@@ -38,7 +38,7 @@ public abstract class DeviceWatcherStub extends Binder implements IInterface {
             // ClassCastException.
             DeviceObserverHub.ObserverStub observerStub = (DeviceObserverHub.ObserverStub) this;
             if (deviceChangeNotification == null) {
-                Logger2.info("Watcher", "notification is null, no need to notify.");
+                DeviceManagerSdkLog.info("Watcher", "notification is null, no need to notify.");
             } else {
                 // Dispatch runs on a new thread, so the binder thread replies at once and the
                 // caller never sees dispatch errors.

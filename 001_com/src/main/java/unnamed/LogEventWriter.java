@@ -36,11 +36,11 @@ public final class LogEventWriter {
                     // Handling an event always fails; the failure is logged and the loop goes on.
                     throw null;
                 } catch (Exception e) {
-                    Log2.info("LogEvent", "handle event exception:" + e.getMessage());
+                    DeviceManagerLog.info("LogEvent", "handle event exception:" + e.getMessage());
                 }
             } catch (InterruptedException unused) {
                 // An interrupt while waiting ends the loop and the thread.
-                Log2.error("LogEvent", "take from queue catch an interrupted exception.");
+                DeviceManagerLog.error("LogEvent", "take from queue catch an interrupted exception.");
                 return;
             }
         }

@@ -8,7 +8,7 @@ public final class OtaFactory {
      * Logs even when the map is already empty.
      */
     public final void clear() {
-        Log2.info("OTAFactory", "clearOtaUpdaters");
+        DeviceManagerLog.info("OTAFactory", "clearOtaUpdaters");
         this.updaters.clear();
     }
 }

@@ -38,7 +38,7 @@ public final class RemoteServiceConnector {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName componentName, IBinder paramIBinder) {
-            Logger2.info(TAG, "service connected");
+            DeviceManagerSdkLog.info(TAG, "service connected");
             synchronized (lock) {
                 binder = paramIBinder;
                 if (listener != null) {
@@ -57,7 +57,7 @@ public final class RemoteServiceConnector {
                     if (listener != null) {
                         listener.onDisconnected();
                     }
-                    Logger2.error(TAG, "Connection to data service is disconnected unexpectedly.");
+                    DeviceManagerSdkLog.error(TAG, "Connection to data service is disconnected unexpectedly.");
                 }
             }
         }
@@ -91,7 +91,7 @@ public final class RemoteServiceConnector {
             // be called more than once or before bind().
             context.unbindService(this.connection);
         } catch (IllegalArgumentException e) {
-            Logger2.info(TAG, "unbind service catch an exception");
+            DeviceManagerSdkLog.info(TAG, "unbind service catch an exception");
         }
         // Clearing the listener here means no later callback reaches the previous caller.
         synchronized (lock) {
@@ -103,7 +103,7 @@ public final class RemoteServiceConnector {
     public final boolean bind(ConnectionCallback2 connectionCallback) {
         Context ctx = context;
         if (ctx == null) {
-            Logger2.error(TAG, "open, context is null.");
+            DeviceManagerSdkLog.error(TAG, "open, context is null.");
             return false;
         }
         // The listener is stored before binding so an early onServiceConnected can find it; it
@@ -113,7 +113,7 @@ public final class RemoteServiceConnector {
         }
         String servicePackage = packageName;
         if (TextUtils.equals("outDevice", "inDevice") && (servicePackage == null || servicePackage.isEmpty())) {
-            servicePackage = PackageUtils2.getServicePackageName(ctx, false);
+            servicePackage = DeviceManagerPackageUtils.getServicePackageName(ctx, false);
         }
         PackageManager packageManager = ctx.getPackageManager();
         Intent intent = null;
@@ -133,10 +133,10 @@ public final class RemoteServiceConnector {
         }
         // Null here covers both a missing PackageManager and no matching service.
         if (intent == null) {
-            Logger2.error(TAG, "Failed to find the target service.");
+            DeviceManagerSdkLog.error(TAG, "Failed to find the target service.");
             return false;
         }
-        Logger2.info(TAG, context.getPackageName() + ",bind service:" + intent.getComponent().toString());
+        DeviceManagerSdkLog.info(TAG, context.getPackageName() + ",bind service:" + intent.getComponent().toString());
         try {
             String cloudAccountInfo = "";
             if (!TextUtils.isEmpty(cloudAccountInfo)) {
@@ -150,10 +150,10 @@ public final class RemoteServiceConnector {
             if (context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 return true;
             }
-            Logger2.error(TAG, "Failed to bind to the target service.");
+            DeviceManagerSdkLog.error(TAG, "Failed to bind to the target service.");
             return false;
         } catch (RuntimeException e) {
-            Logger2.error(TAG, "Failed to bind service, error: " + e.getMessage());
+            DeviceManagerSdkLog.error(TAG, "Failed to bind service, error: " + e.getMessage());
             return false;
         }
     }

@@ -20,7 +20,7 @@ public final class ScanService {
     private static volatile ScanService instance;
     private ExecutorService startExecutor;
     private ExecutorService cancelExecutor;
-    private ScanJob2 currentJob;
+    private ScannerJob currentJob;
     private ExecutorService mainExecutor;
 
     // Private constructor prevents instantiation.
@@ -78,7 +78,7 @@ public final class ScanService {
                 cancelExecutor = Executors.newSingleThreadExecutor();
             }
 
-            ScanJob2 job = currentJob;
+            ScannerJob job = currentJob;
             ExecutorService executor = cancelExecutor;
             ScanService service = this;
             int consumerID = 1;
@@ -103,7 +103,7 @@ public final class ScanService {
 
             HnLog.debug("ScanJob", "cancel");
             // getInstance() is this same object, the only instance the private constructor allows.
-            getInstance().cancelExecutor.submit(new ScanJob2.CancelJobTask(job, cDispatcher, isSpecificError));
+            getInstance().cancelExecutor.submit(new ScannerJob.CancelJobTask(job, cDispatcher, isSpecificError));
             return;
         } else {
             // A cancel for any other job id is answered at once with state 6 and nothing is
@@ -126,7 +126,7 @@ public final class ScanService {
             startExecutor = Executors.newSingleThreadExecutor();
         }
 
-        ScanJob2 job = new ScanJob2(device, settings);
+        ScannerJob job = new ScannerJob(device, settings);
         // A new start replaces the current job, so later cancels match only this job's id.
         currentJob = job;
         // The job's state goes to the caller as the same update intent the cancel path sends.
@@ -138,7 +138,7 @@ public final class ScanService {
             callback.accept(intent);
         };
         HnLog.debug("ScanJob", "start");
-        getInstance().startExecutor.submit(new ScanJob2.ScanJobTask(job, new TaskConsumer(0, printJobCallback)));
+        getInstance().startExecutor.submit(new ScannerJob.ScanJobTask(job, new TaskConsumer(0, printJobCallback)));
         return this.currentJob.getJobId();
     }
 

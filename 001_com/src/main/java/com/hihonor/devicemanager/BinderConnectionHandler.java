@@ -3,7 +3,7 @@ package com.hihonor.devicemanager;
 import android.os.IBinder;
 
 import unnamed.CloudHelper;
-import unnamed.Logger2;
+import unnamed.DeviceManagerSdkLog;
 import unnamed.RemoteServiceConnector;
 
 final class BinderConnectionHandler implements RemoteServiceConnector.ConnectionCallback2 {
@@ -25,10 +25,10 @@ final class BinderConnectionHandler implements RemoteServiceConnector.Connection
     @Override
     public final void onConnected(IBinder iBinder) {
         DeviceManager2 deviceManager = this.manager;
-        Logger2.info("DevMgr", "clientId is: " + CloudHelper.maskLongId(deviceManager.clientId));
+        DeviceManagerSdkLog.info("DevMgr", "clientId is: " + CloudHelper.maskLongId(deviceManager.clientId));
         // A null binder is only logged, and the manager's service is left unchanged.
         if (iBinder == null) {
-            Logger2.error("DevMgr", "binder is null in onEstablished");
+            DeviceManagerSdkLog.error("DevMgr", "binder is null in onEstablished");
         } else {
             deviceManager.runExclusive(new VersionExchanger(this, iBinder, this.callback));
         }

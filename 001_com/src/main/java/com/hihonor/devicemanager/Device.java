@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.Log2;
+import unnamed.DeviceManagerLog;
 
 /**
  * 设备对象，包含名称、ID、类型等信息。
@@ -134,7 +134,7 @@ public class Device implements Parcelable {
         if (TextUtils.isEmpty(deviceId) ||
                 TextUtils.isEmpty(serviceName) || serviceName.length() > 64 || !Pattern.matches("[A-Za-z0-9]*", serviceName) ||
                 TextUtils.isEmpty(propertyName) || propertyName.length() > 64 || !Pattern.matches("[A-Za-z0-9]*", propertyName)) {
-            Log2.error("Device", "getProperty, invalid argument.");
+            DeviceManagerLog.error("Device", "getProperty, invalid argument.");
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "invalid argument");
         }
 
@@ -184,11 +184,11 @@ public class Device implements Parcelable {
                         cmdEncodeType = CmdEncodeType.UNKNOWN;
                 }
             } catch (DeviceException e) {
-                Log2.error("Device", "isStandardProfileDev: catch exception: " + e.getMessage());
+                DeviceManagerLog.error("Device", "isStandardProfileDev: catch exception: " + e.getMessage());
             }
         }
 
-        Log2.info("Device", "cmdEncodeType: " + cmdEncodeType + ", prodType: " + productType);
+        DeviceManagerLog.info("Device", "cmdEncodeType: " + cmdEncodeType + ", prodType: " + productType);
 
         // Only BLE_RAW is rejected, so a device whose encoding is still UNKNOWN counts as
         // standard.

@@ -30,10 +30,10 @@ import unnamed.DeviceObserverHub;
 import unnamed.DevicePredicate;
 import unnamed.IDeviceManager;
 import unnamed.LogEventLoopTask;
-import unnamed.Logger2;
+import unnamed.DeviceManagerSdkLog;
 import unnamed.MainThreadChecker;
 import unnamed.OtaFactory;
-import unnamed.PackageUtils2;
+import unnamed.DeviceManagerPackageUtils;
 import unnamed.RemoteServiceConnector;
 import unnamed.ResourceReleaseTask;
 import unnamed.TaskHandler;
@@ -92,7 +92,7 @@ public final class DeviceManager2 {
         try {
             return call.get();
         } catch (RemoteException e) {
-            Logger2.error(TAG, "catch a remote Exception:" + e.getMessage());
+            DeviceManagerSdkLog.error(TAG, "catch a remote Exception:" + e.getMessage());
             throw new DeviceException(ErrorCode.REMOTE_EXCEPTION, "remote exception");
         } finally {
             lock.readLock().unlock();
@@ -104,7 +104,7 @@ public final class DeviceManager2 {
         try {
             action.run();
         } catch (RemoteException e) {
-            Logger2.error(TAG, "catch a remote Exception:" + e.getMessage());
+            DeviceManagerSdkLog.error(TAG, "catch a remote Exception:" + e.getMessage());
             throw new DeviceException(ErrorCode.REMOTE_EXCEPTION, "remote exception");
         } finally {
             lock.readLock().unlock();
@@ -136,12 +136,12 @@ public final class DeviceManager2 {
 
     public DeviceManager2(Context context) {
         new AtomicBoolean(false);
-        Logger2.info(TAG, "set flags:1, countryCode: ");
+        DeviceManagerSdkLog.info(TAG, "set flags:1, countryCode: ");
         this.context = context;
-        String countryCode = PackageUtils2.getCountryCode(context, true);
+        String countryCode = DeviceManagerPackageUtils.getCountryCode(context, true);
         connector = new RemoteServiceConnector(context, countryCode);
         clientStub = new DeviceObserverHub(clientId, 0);
-        Logger2.info(TAG, "clientId is : " + CloudHelper.maskLongId(clientId)
+        DeviceManagerSdkLog.info(TAG, "clientId is : " + CloudHelper.maskLongId(clientId)
             + ", callingPkgName is :" + context.getPackageName());
     }
 
@@ -191,7 +191,7 @@ public final class DeviceManager2 {
             // returned.
             manager.serviceVersion = versionBundle.getInt("serviceVersionValue");
         }
-        Logger2.info(TAG, "service version is: " + manager.serviceVersion);
+        DeviceManagerSdkLog.info(TAG, "service version is: " + manager.serviceVersion);
         return manager.serviceVersion;
     }
 
@@ -246,13 +246,13 @@ public final class DeviceManager2 {
             ErrorCode result = deviceRequest.getErrorCode();
             // A null error code counts as success, the same as SUCCESS.
             if (result == null || result == ErrorCode.SUCCESS) {
-                Logger2.info(TAG, "setDeviceProperty succeed.");
+                DeviceManagerSdkLog.info(TAG, "setDeviceProperty succeed.");
                 return;
             }
-            Logger2.warn(TAG, "setDeviceProperty failed, errorCode:" + result.getErrorMsg());
+            DeviceManagerSdkLog.warn(TAG, "setDeviceProperty failed, errorCode:" + result.getErrorMsg());
             throw new DeviceException(result, result.getErrorMsg());
         } catch (RemoteException e) {
-            Logger2.warn(TAG, "setDeviceProperty, error: " + e.getLocalizedMessage());
+            DeviceManagerSdkLog.warn(TAG, "setDeviceProperty, error: " + e.getLocalizedMessage());
             throw new DeviceException(ErrorCode.REMOTE_EXCEPTION, "remote exception");
         }
     }
@@ -271,7 +271,7 @@ public final class DeviceManager2 {
         if (result == null || result == ErrorCode.SUCCESS) {
             properties.set(request.getProperties());
         } else {
-            Logger2.warn(TAG, "getDeviceProperty errorMsg:" + result.getErrorMsg());
+            DeviceManagerSdkLog.warn(TAG, "getDeviceProperty errorMsg:" + result.getErrorMsg());
             throw new DeviceException(result, result.getErrorMsg());
         }
     }
@@ -293,7 +293,7 @@ public final class DeviceManager2 {
             // The result is read back from the same bundle after sendBundle. If the key is absent,
             // Bundle.getInt yields 0.
             int encodeValue = data.getInt("getEncodeTypeValueResult");
-            Logger2.info(TAG, "getEncodeTypeValue: prodId: " + hvsEndpointId + ", result: " + encodeValue);
+            DeviceManagerSdkLog.info(TAG, "getEncodeTypeValue: prodId: " + hvsEndpointId + ", result: " + encodeValue);
             return encodeValue;
         });
     }
@@ -340,7 +340,7 @@ public final class DeviceManager2 {
         try {
             connect = (Boolean) callRemote(new ModeSupplier(this, 0));
         } catch (DeviceException e) {
-            Logger2.info(TAG, "hasConnected: device exception:" + e.getMessage());
+            DeviceManagerSdkLog.info(TAG, "hasConnected: device exception:" + e.getMessage());
             connect = null;
         }
         // Any DeviceException or a null reply is reported as not connected.
@@ -406,7 +406,7 @@ public final class DeviceManager2 {
         UserManager userManager = context.getSystemService(UserManager.class);
         boolean canConnect;
         if (userManager == null) {
-            Logger2.error("UserUtils", "UserManager service is null, cannot get status for user. return false");
+            DeviceManagerSdkLog.error("UserUtils", "UserManager service is null, cannot get status for user. return false");
             canConnect = false;
         } else {
             // Connecting is refused until the calling user is unlocked; no executor is created in
@@ -414,7 +414,7 @@ public final class DeviceManager2 {
             canConnect = userManager.isUserUnlocked(UserHandle.getUserHandleForUid(android.os.Process.myUid()));
         }
         if (!canConnect) {
-            Logger2.error(TAG, "user not unlock,reject");
+            DeviceManagerSdkLog.error(TAG, "user not unlock,reject");
             return false;
         }
         // executorService stays null until this point, and TaskHandler instances built earlier
@@ -426,14 +426,14 @@ public final class DeviceManager2 {
     }
 
     public final void disconnect() {
-        Logger2.info(TAG, "begin to disconnect device manager.");
+        DeviceManagerSdkLog.info(TAG, "begin to disconnect device manager.");
         try {
             // The service listener is cleared before the remote teardown and the unbind, so no
             // callback arrives through it during disconnect.
             clientStub.setReadyListener(null);
             runRemote(new ManagerTask(this));
         } catch (DeviceException e) {
-            Logger2.error(TAG, "disconnect:catch a device exception:" + e.getMessage());
+            DeviceManagerSdkLog.error(TAG, "disconnect:catch a device exception:" + e.getMessage());
         }
         connector.unbind();
 
@@ -445,7 +445,7 @@ public final class DeviceManager2 {
             new Thread(new ResourceReleaseTask(this)).start();
         }
         if (executorService == null) {
-            Logger2.warn(TAG, "executorService is null, return.");
+            DeviceManagerSdkLog.warn(TAG, "executorService is null, return.");
             return;
         }
         // shutdown still runs the task queued above, because tasks already submitted are executed.

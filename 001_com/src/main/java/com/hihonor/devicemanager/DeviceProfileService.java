@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import unnamed.AbstractService;
-import unnamed.Log2;
+import unnamed.DeviceManagerLog;
 
 public abstract class DeviceProfileService extends Service {
     @Override
@@ -17,7 +17,7 @@ public abstract class DeviceProfileService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Log2.info("DevProfileSer", "onCreate");
+        DeviceManagerLog.info("DevProfileSer", "onCreate");
         // The handler returned here is not kept by this class.
         createProfileHandler();
     }
@@ -27,6 +27,6 @@ public abstract class DeviceProfileService extends Service {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        Log2.info("DevProfileSer", "onDestroy");
+        DeviceManagerLog.info("DevProfileSer", "onDestroy");
     }
 }

@@ -10,7 +10,7 @@ import com.hihonor.devicemanager.utils.DeepCloneable;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.Logger2;
+import unnamed.DeviceManagerSdkLog;
 
 /**
  * A service instance whose properties, events and actions are keyed by id. The maps are final and
@@ -86,7 +86,7 @@ public class Service extends DeepCloneable implements Parcelable {
      */
     public final void setProperty(String propertyId, Property property) {
         if (TextUtils.isEmpty(propertyId) || property == null) {
-            Logger2.error("Service", "setProperty: invalid args");
+            DeviceManagerSdkLog.error("Service", "setProperty: invalid args");
         } else {
             this.properties.put(propertyId, property);
         }

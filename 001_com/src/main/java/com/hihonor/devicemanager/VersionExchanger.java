@@ -3,7 +3,7 @@ package com.hihonor.devicemanager;
 import android.os.IBinder;
 
 import unnamed.IDeviceManager;
-import unnamed.Logger2;
+import unnamed.DeviceManagerSdkLog;
 
 /**
  * Queued through runExclusive by BinderConnectionHandler once a non-null binder arrives.
@@ -35,7 +35,7 @@ public final class VersionExchanger implements Runnable {
         try {
             deviceManager.checkServiceVersion();
         } catch (DeviceException e) {
-            Logger2.error("DevMgr", "exchangeVersion failed: " + e.getErrorCode());
+            DeviceManagerSdkLog.error("DevMgr", "exchangeVersion failed: " + e.getErrorCode());
         }
     }
 }

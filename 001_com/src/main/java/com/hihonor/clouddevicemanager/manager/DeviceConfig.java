@@ -92,8 +92,8 @@ import unnamed.DispatchRunnable;
 import unnamed.TargetDispatchRunnable;
 import unnamed.DispatchRunnable4;
 import unnamed.ExceptionFormatter;
-import unnamed.HttpsConfig2;
-import unnamed.JsonUtils2;
+import unnamed.CloudHttpsConfig;
+import unnamed.JsonMapUtils;
 import unnamed.MagicLinkApi;
 import unnamed.MultiCallRunnable;
 import unnamed.NocCallback;
@@ -961,7 +961,7 @@ public final class DeviceConfig {
             LogUtil.e("DeviceConfig", "buildCfgInfo registerInfo null");
             return null;
         }
-        Map map = JsonUtils2.parseMap(registerInfo);
+        Map map = JsonMapUtils.parseMap(registerInfo);
         if (map == null) {
             LogUtil.e("DeviceConfig", "buildCfgInfo map null");
             return null;
@@ -1172,7 +1172,7 @@ public final class DeviceConfig {
     public static void setAccountInfoFunc(DeviceConfig config, String accountInfo, String accessToken) {
         if (!TextUtils.isEmpty(accountInfo) && !TextUtils.isEmpty(accessToken)) {
             AccountInfo.getInstance(config.context).saveAccount(accountInfo, accessToken);
-            HttpsConfig2.getInstance(config.context).init();
+            CloudHttpsConfig.getInstance(config.context).init();
             ResourceEnvConfig.getInstance().setAccountInfo(config.context, accountInfo, accessToken);
             LogUtil.d("DeviceConfig", "set refresh callback.");
             ResourceEnvConfig.getInstance().setRefreshAccount(result -> notifyRefreshAccount(config, result));
@@ -1456,7 +1456,7 @@ public final class DeviceConfig {
             notifyOperationFail(callback, errorCode, registerJson.optString("errorDesc", ""));
             return;
         }
-        Map map = JsonUtils2.parseMap(config.registerInfo);
+        Map map = JsonMapUtils.parseMap(config.registerInfo);
         // A null map, a null command or a non-zero send result all end as
         // SEND_REGISTER_REQUEST_FAIL_FAULT through the check below.
         if (map == null) {
@@ -1589,7 +1589,7 @@ public final class DeviceConfig {
                     params.putInt("usage", 0);
                     params.putString("regId", regId);
                     params.putString("sn1", sn1);
-                    Map resultMap = JsonUtils2.parseMap(config.operationClient.request(params));
+                    Map resultMap = JsonMapUtils.parseMap(config.operationClient.request(params));
                     if (resultMap == null) {
                         LogUtil.e("DeviceConfig", "proxyChallenge map null");
                         config.notifyRegisterFailure(callback, FaultType.APPLY_CHALLENGE_FAIL_FAULT);
@@ -1688,7 +1688,7 @@ public final class DeviceConfig {
                 // behalf.
                 params.putInt("role", 1);
                 params.putBoolean("selfRegister", false);
-                Map resultMap = JsonUtils2.parseMap(config.operationClient.request(params));
+                Map resultMap = JsonMapUtils.parseMap(config.operationClient.request(params));
                 if (resultMap == null) {
                     LogUtil.e("DeviceConfig", "proxyRegister map null");
                     config.notifyRegisterFailure(callback, FaultType.APPLY_REGISTER_FAIL_FAULT);
@@ -1818,7 +1818,7 @@ public final class DeviceConfig {
         params.putString("homeId", homeId);
         String result = config.operationClient.request(params);
         notifyOperationResult(callback, result);
-        Map resultMap = JsonUtils2.parseMap(result);
+        Map resultMap = JsonMapUtils.parseMap(result);
         // Local cleanup runs only after the cloud returns errorCode "0".
         if (resultMap != null && "0".equals(resultMap.get("errorCode"))) {
             // For proxy devices, the device is also told over BLE to delete itself. A failure here
@@ -2039,7 +2039,7 @@ public final class DeviceConfig {
             Pattern pattern = CryptoUtils.pattern;
             int regType;
             if (!TextUtils.isEmpty(netConfig)) {
-                Map registerMap = (Map) JsonUtils2.parseMap(netConfig).get("register");
+                Map registerMap = (Map) JsonMapUtils.parseMap(netConfig).get("register");
                 if (registerMap == null) {
                     LogUtil.e("CommonUtils", "getType map null");
                     regType = -1;
@@ -2060,7 +2060,7 @@ public final class DeviceConfig {
                 handler.post(new DispatchRunnable4(this, netConfig, callback, 0));
                 return;
             }
-            if ("cloud".equals(JsonUtils2.parseMap(netConfig).get("protocolShelfType"))) {
+            if ("cloud".equals(JsonMapUtils.parseMap(netConfig).get("protocolShelfType"))) {
                 ShelfCallbackAdapter shelfCallback = new ShelfCallbackAdapter(callback);
                 ProtocolShelfManager.getInstance(context).configDevice("cloud", nodeId, netConfig, shelfCallback);
                 return;
@@ -2112,7 +2112,7 @@ public final class DeviceConfig {
                 // Type 4 with protocolShelfType "video" goes to the shelf task instead of the
                 // plain registration task.
                 if (!TextUtils.isEmpty(netConfig)
-                        && "video".equals(JsonUtils2.parseMap(netConfig).get("protocolShelfType"))) {
+                        && "video".equals(JsonMapUtils.parseMap(netConfig).get("protocolShelfType"))) {
                     handler.post(new ShelfTaskRunnable(this, nodeId, productId, netConfig, callback, 0));
                     return;
                 }
@@ -2408,7 +2408,7 @@ public final class DeviceConfig {
         @Override
         public final void run() {
             DeviceConfig config = DeviceConfig.this;
-            Map map = JsonUtils2.parseMap(config.registerInfo);
+            Map map = JsonMapUtils.parseMap(config.registerInfo);
             if (map == null) {
                 LogUtil.e("DeviceConfig", "GetDeviceNocTask map null");
                 return;

@@ -26,8 +26,8 @@ import retrofit2.Retrofit;
  * Process-wide holder for the HTTPS client and ApiService. getApiService returns null until an
  * init() call completes without an early return or exception.
  */
-public final class HttpsConfig2 {
-    private static volatile HttpsConfig2 instance;
+public final class CloudHttpsConfig {
+    private static volatile CloudHttpsConfig instance;
     private static final Object object;
     private Context context;
     private AccountInfo accountInfo;
@@ -39,7 +39,7 @@ public final class HttpsConfig2 {
         object = new Object();
     }
 
-    private HttpsConfig2(final Context context) {
+    private CloudHttpsConfig(final Context context) {
         super();
         this.context = context;
     }
@@ -48,15 +48,15 @@ public final class HttpsConfig2 {
      * Double-checked locking on a volatile field, so other threads never see a partly built
      * instance. Only the first caller's context is kept; later contexts are ignored.
      */
-    public static HttpsConfig2 getInstance(final Context context) {
-        if (HttpsConfig2.instance == null) {
-            synchronized (HttpsConfig2.object) {
-                if (HttpsConfig2.instance == null) {
-                    HttpsConfig2.instance = new HttpsConfig2(context);
+    public static CloudHttpsConfig getInstance(final Context context) {
+        if (CloudHttpsConfig.instance == null) {
+            synchronized (CloudHttpsConfig.object) {
+                if (CloudHttpsConfig.instance == null) {
+                    CloudHttpsConfig.instance = new CloudHttpsConfig(context);
                 }
             }
         }
-        return HttpsConfig2.instance;
+        return CloudHttpsConfig.instance;
     }
 
     /**
@@ -112,24 +112,24 @@ public final class HttpsConfig2 {
                     // The trace id is "dm" plus the millisecond clock. Two requests in the same
                     // millisecond get the same id.
                     final String traceId = "dm" + System.currentTimeMillis();
-                    final Context currentContext = HttpsConfig2.this.context;
+                    final Context currentContext = CloudHttpsConfig.this.context;
                     String versionCode = "";
                     String packageName;
                     if (currentContext != null) {
-                        packageName = HttpsConfig2.this.context.getApplicationContext().getPackageName();
+                        packageName = CloudHttpsConfig.this.context.getApplicationContext().getPackageName();
                     } else {
                         packageName = "";
                     }
                     // uid and token are read from accountInfo on every request, not copied once
                     // during init.
-                    final Request.Builder authBuilder = request.newBuilder().header("uid", HttpsConfig2.this.accountInfo.getUid()).header("authorization", "Bearer " + HttpsConfig2.this.accountInfo.getAccessToken()).header("traceid", traceId).header("x-os-type", "android");
-                    if (HttpsConfig2.this.context == null) {
+                    final Request.Builder authBuilder = request.newBuilder().header("uid", CloudHttpsConfig.this.accountInfo.getUid()).header("authorization", "Bearer " + CloudHttpsConfig.this.accountInfo.getAccessToken()).header("traceid", traceId).header("x-os-type", "android");
+                    if (CloudHttpsConfig.this.context == null) {
                         LogUtil.e("HttpsConfig", "context null");
                     } else {
                         try {
                             // If the lookup fails, versionCode stays empty and the authBuilder is still
                             // sent with an empty value.
-                            final PackageInfo packageInfo = HttpsConfig2.this.context.getApplicationContext().getPackageManager().getPackageInfo(HttpsConfig2.this.context.getPackageName(), 0);
+                            final PackageInfo packageInfo = CloudHttpsConfig.this.context.getApplicationContext().getPackageManager().getPackageInfo(CloudHttpsConfig.this.context.getPackageName(), 0);
                             if (packageInfo != null) {
                                 versionCode = String.valueOf(packageInfo.versionCode);
                             }
@@ -141,9 +141,9 @@ public final class HttpsConfig2 {
                     final Request.Builder requestBuilder = authBuilder.header("x-app-version-code", versionCode).header("x-tail-app-id", "magiclinksvc").header("x-pkg-name", packageName).header("Content-Type", "application/json;charset=UTF-8");
                     // devId is volatile and read on every request, so setDevId or clearDevId after
                     // init affects later requests without rebuilding the client.
-                    if (!TextUtils.isEmpty(HttpsConfig2.this.devId)) {
+                    if (!TextUtils.isEmpty(CloudHttpsConfig.this.devId)) {
                         LogUtil.i("HttpsConfig", new String[] { "add devId" });
-                        requestBuilder.addHeader("devId", HttpsConfig2.this.devId);
+                        requestBuilder.addHeader("devId", CloudHttpsConfig.this.devId);
                     }
                     final String[] array = new String[1];
                     array[0] = TextBuilders.concatString("traceid:", traceId);

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.function.Consumer;
 
-public final class ResultConsumer2 implements Consumer {
+public final class OtaEventNotifier implements Consumer {
     public final int mode;
 
     /**
      * The first argument is ignored; only the second sets the mode.
      */
-    public ResultConsumer2(int status, int mode) {
+    public OtaEventNotifier(int status, int mode) {
         this.mode = mode;
     }
 

@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * Logging of the device-manager model classes (Device, profile service, log events).
  */
-public final class Log2 {
+public final class DeviceManagerLog {
     private static final String TAG = "DevMgr";
 
-    private Log2() {
+    private DeviceManagerLog() {
     }
 
     public static void info(String tag, String msg) {

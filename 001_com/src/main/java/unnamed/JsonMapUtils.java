@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class JsonUtils2 {
+public final class JsonMapUtils {
     /**
      * Returns the empty map only for malformed JSON; Gson yields null for null or empty input, so
      * callers may still receive null.

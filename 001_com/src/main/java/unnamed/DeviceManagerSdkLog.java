@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * Logging of the device-manager client SDK under one tag.
  */
-public final class Logger2 {
+public final class DeviceManagerSdkLog {
     private static final String TAG = "DevMgrSdk";
 
-    private Logger2() {
+    private DeviceManagerSdkLog() {
     }
 
     public static void debug(String msg) {

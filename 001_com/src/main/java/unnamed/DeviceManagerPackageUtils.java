@@ -13,10 +13,10 @@ import java.util.Locale;
 /**
  * Package and locale look-ups of the device-manager client SDK.
  */
-public final class PackageUtils2 {
+public final class DeviceManagerPackageUtils {
     private static final String SERVICE_ACTION = "com.hihonor.devicemanager.CLOUD_DEVICE_MANAGER_SERVICE";
 
-    private PackageUtils2() {
+    private DeviceManagerPackageUtils() {
     }
 
     /**

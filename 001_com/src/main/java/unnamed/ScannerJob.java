@@ -38,7 +38,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.xmlpull.v1.XmlSerializer;
 
-public final class ScanJob2 {
+public final class ScannerJob {
     private String fileName;
     private String filePath;
     private ScannerClient deviceSdk;
@@ -50,10 +50,10 @@ public final class ScanJob2 {
     public final byte[] lock = new byte[0];
 
     static final class ScanJobTask implements Runnable {
-        private ScanJob2 job;
+        private ScannerJob job;
         private Consumer<Integer> callback;
 
-        ScanJobTask(ScanJob2 job, TaskConsumer callback) {
+        ScanJobTask(ScannerJob job, TaskConsumer callback) {
             this.job = job;
             this.callback = callback;
         }
@@ -192,7 +192,7 @@ public final class ScanJob2 {
                 outputStream.close();
                 this.job.setFilePath(filePath);
             }
-            HnLog.debug("ScanJob", "ScanJobTask, nextDocument jobFileUri: " + PackageUtils2.toFileUri(filePath));
+            HnLog.debug("ScanJob", "ScanJobTask, nextDocument jobFileUri: " + DeviceManagerPackageUtils.toFileUri(filePath));
             in.close();
         }
 
@@ -307,11 +307,11 @@ public final class ScanJob2 {
     }
 
     static final class CancelJobTask implements Runnable {
-        private ScanJob2 job;
+        private ScannerJob job;
         private final boolean suppressFailureReports;
         private Consumer<Integer> callback;
 
-        CancelJobTask(ScanJob2 job, ConsumerDispatcher callback, boolean suppressFailureReports) {
+        CancelJobTask(ScannerJob job, ConsumerDispatcher callback, boolean suppressFailureReports) {
             this.job = job;
             this.callback = callback;
             this.suppressFailureReports = suppressFailureReports;
@@ -362,7 +362,7 @@ public final class ScanJob2 {
             } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
                 HnLog.error("ScanJob", e.toString());
                 if (!this.suppressFailureReports) {
-                    String reason = ScanJob2.describeException(e);
+                    String reason = ScannerJob.describeException(e);
                     PrinterDfxReporter.reportCancelScanFail(this.job.device, 600405, reason);
                 }
                 this.callback.accept(6);
@@ -402,7 +402,7 @@ public final class ScanJob2 {
         }
     }
 
-    public ScanJob2(PrinterDevice printerDevice, ScanSettings scanSettings) {
+    public ScannerJob(PrinterDevice printerDevice, ScanSettings scanSettings) {
         this.device = printerDevice;
         if (printerDevice.getDeviceSdk() instanceof ScannerClient) {
             this.deviceSdk = (ScannerClient) printerDevice.getDeviceSdk();

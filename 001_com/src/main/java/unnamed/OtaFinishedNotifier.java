@@ -5,8 +5,8 @@ import java.util.function.Consumer;
 /**
  * Calls onFinished on the consumed OtaCallback; the int argument is ignored.
  */
-public final class PrintJobConsumer implements Consumer {
-    public PrintJobConsumer(int i) {
+public final class OtaFinishedNotifier implements Consumer {
+    public OtaFinishedNotifier(int i) {
     }
 
     @Override // java.util.function.Consumer

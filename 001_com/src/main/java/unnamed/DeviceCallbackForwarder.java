@@ -6,11 +6,11 @@ import java.util.function.Consumer;
  * Each accepted observer is passed, together with callback, to DeviceObserverHub.postObserverTask
  * on target.
  */
-public final class ForwardingConsumer2 implements Consumer {
+public final class DeviceCallbackForwarder implements Consumer {
     public final Object target;
     public final Object callback;
 
-    public ForwardingConsumer2(Object target, Object callback) {
+    public DeviceCallbackForwarder(Object target, Object callback) {
         this.target = target;
         this.callback = callback;
     }
