@@ -2,21 +2,22 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-public final class GifResourceHolder extends ResourceHolder<GifDrawable> {
+public final class GifResourceHolder extends DrawableResource<GifDrawable> {
     public GifResourceHolder(GifDrawable drawable) {
         super(drawable);
     }
 
     @Override
-    public void prepareDrawable() {
+    public void initialize() {
         // Prepares the first frame's bitmap ahead of drawing.
         this.drawable.getFirstFrame().prepareToDraw();
     }
 
     @Override
-    public int getDrawableSize() {
+    public int getSize() {
         return this.drawable.getSize();
     }
 
