@@ -5,6 +5,7 @@ import androidx.collection.ArrayMap;
 
 import com.bumptech.glide.load.engine.DecodePath;
 import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,8 +16,8 @@ public final class LoadPathCache {
      * which getLoadPath returns null.
      */
     private static final LoadPath<?, ?, ?> EMPTY_PATH;
-    private final ArrayMap<ClassTripleKey, LoadPath<?, ?, ?>> cache = new ArrayMap<>();
-    private final AtomicReference<ClassTripleKey> lastKey = new AtomicReference<>();
+    private final ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> cache = new ArrayMap<>();
+    private final AtomicReference<MultiClassKey> lastKey = new AtomicReference<>();
 
     static {
         LoadPath emptyPath = new LoadPath(Object.class, Object.class, Object.class, Collections.singletonList(new DecodePath(Object.class, Object.class, Object.class, Collections.emptyList(), new CloudHelper(), null)), null);
@@ -32,9 +33,9 @@ public final class LoadPathCache {
         LoadPath<Data, TResource, Transcode> loadPath;
         // Reuses a single lookup key to avoid allocating. getAndSet(null) ensures concurrent
         // callers never share it, and a caller finding null builds its own.
-        ClassTripleKey key = this.lastKey.getAndSet(null);
+        MultiClassKey key = this.lastKey.getAndSet(null);
         if (key == null) {
-            key = new ClassTripleKey();
+            key = new MultiClassKey();
         }
         key.set(dataClass, resourceClass, transcodeClass);
         synchronized (this.cache) {
@@ -48,8 +49,8 @@ public final class LoadPathCache {
 
     public final void put(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass, @Nullable LoadPath<?, ?, ?> loadPath) {
         synchronized (this.cache) {
-            ArrayMap<ClassTripleKey, LoadPath<?, ?, ?>> arrayMap = this.cache;
-            ClassTripleKey key = new ClassTripleKey(dataClass, resourceClass, transcodeClass);
+            ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> arrayMap = this.cache;
+            MultiClassKey key = new MultiClassKey(dataClass, resourceClass, transcodeClass);
             // A null path is cached as EMPTY_PATH; test results with isEmptyPath.
             if (loadPath == null) {
                 loadPath = EMPTY_PATH;
