@@ -748,7 +748,7 @@ public class BusManager {
         ChannelListenerManager.getInstance().closeSTChannelForSave();
     }
 
-    public static IAuthConnection getBrIAuthConn(String mac, boolean isDeviceManagerAuth) {
+    public static IAuthConnection getBrIAuthConn(String mac, boolean isServerSide) {
         if (TextUtils.isEmpty(mac)) {
             LogUtil.e(TAG, "getBrIAuthConnection: invalid para");
             return null;
@@ -760,10 +760,10 @@ public class BusManager {
         PublishInfo info = new PublishInfo(null, 0);
         info.setType(3);
         info.setBrMac(mac);
-        return sListener.getIAuthConn(info, isDeviceManagerAuth);
+        return sListener.getIAuthConn(info, isServerSide);
     }
 
-    public static IAuthConnection getBrIAuthConnByP2pMac(String mac, boolean isDeviceManagerAuth) {
+    public static IAuthConnection getBrIAuthConnByP2pMac(String mac, boolean isServerSide) {
         if (TextUtils.isEmpty(mac)) {
             LogUtil.e(TAG, "getBrIAuthConnByP2pMac: invalid para");
             return null;
@@ -772,10 +772,10 @@ public class BusManager {
             LogUtil.e(TAG, "getBrIAuthConnByP2pMac: sListener is null");
             return null;
         }
-        return sListener.getBrIAuthConnectionByP2pMac(mac, isDeviceManagerAuth);
+        return sListener.getBrIAuthConnectionByP2pMac(mac, isServerSide);
     }
 
-    public static IAuthConnection getBleIAuthConn(String hashId, boolean isDeviceManagerAuth) {
+    public static IAuthConnection getBleIAuthConn(String hashId, boolean isServerSide) {
         if (TextUtils.isEmpty(hashId)) {
             LogUtil.e(TAG, "getBleIAuthConnection: invalid para");
             return null;
@@ -787,7 +787,7 @@ public class BusManager {
         PublishInfo info = new PublishInfo(null, 0);
         info.setType(2);
         info.setDeviceIdHash(hashId);
-        return sListener.getIAuthConn(info, isDeviceManagerAuth);
+        return sListener.getIAuthConn(info, isServerSide);
     }
 
     public static int getAuthState(DeviceAddress remoteAddress, int authType) {
@@ -1344,12 +1344,12 @@ public class BusManager {
          * Description: Get Device Bt Channel By P2PMac
          *
          * @param deviceMac           device Mac
-         * @param isDeviceManagerAuth isDeviceManagerAuth
+         * @param isServerSide isServerSide
          * @return IAuthConnection
          */
-        IAuthConnection getBrIAuthConnectionByP2pMac(String deviceMac, boolean isDeviceManagerAuth);
+        IAuthConnection getBrIAuthConnectionByP2pMac(String deviceMac, boolean isServerSide);
 
-        IAuthConnection getIAuthConn(PublishInfo publishInfo, boolean isDeviceManagerAuth);
+        IAuthConnection getIAuthConn(PublishInfo publishInfo, boolean isServerSide);
 
         /**
          * Description: Get Device AuthChanel
