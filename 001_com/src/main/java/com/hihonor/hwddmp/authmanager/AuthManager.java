@@ -673,9 +673,9 @@ public class AuthManager implements Handler.Callback {
         }
 
         @Override
-        public IAuthConnection getIAuthConn(PublishInfo pubInfo, boolean isNewNetwork) {
+        public IAuthConnection getIAuthConn(PublishInfo pubInfo, boolean isServerSide) {
             LogUtil.i(TAG, new String[]{"getIAuthConn:type is " + pubInfo.getType()});
-            CommonAuthConnection commonAuthConn = getAuthConnByPublishInfo(pubInfo, isNewNetwork);
+            CommonAuthConnection commonAuthConn = getAuthConnByPublishInfo(pubInfo, isServerSide);
             if (commonAuthConn == null) {
                 LogUtil.e(TAG, "authConn is null");
                 startCommonDeviceVerify(pubInfo, false);
@@ -745,8 +745,8 @@ public class AuthManager implements Handler.Callback {
         }
 
         @Override
-        public IAuthConnection getBrIAuthConnectionByP2pMac(String p2pMac, boolean generateNew) {
-            return AuthManager.this.getAuthConnByP2pMac(p2pMac, generateNew);
+        public IAuthConnection getBrIAuthConnectionByP2pMac(String p2pMac, boolean isServerSide) {
+            return AuthManager.this.getAuthConnByP2pMac(p2pMac, isServerSide);
         }
     };
 
@@ -2463,9 +2463,9 @@ public class AuthManager implements Handler.Callback {
     }
 
     /**
-     * Returns null for a null MAC; otherwise the lookup and the sync flag are left to the map.
+     * Returns null for a null MAC; otherwise the lookup and the server-side flag are left to the map.
      */
-    private IAuthConnection getAuthConnByP2pMac(String mac, boolean isSync) {
+    private IAuthConnection getAuthConnByP2pMac(String mac, boolean isServerSide) {
         if (mac == null) {
             LogUtil.e("AuthManager", "getAuthConnByP2pMac:input is null");
             return null;
@@ -2474,7 +2474,7 @@ public class AuthManager implements Handler.Callback {
         LogUtil.i("AuthManager", new String[] {CommonHelpers.appendSecureMac(mac, new StringBuilder("getAuthConnByP2pMac: "))
         });
 
-        return mCommonAuthConnMap.findByP2pMac(mac, isSync);
+        return mCommonAuthConnMap.findByP2pMac(mac, isServerSide);
     }
 
     /**
