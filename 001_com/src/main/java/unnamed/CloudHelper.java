@@ -16,6 +16,7 @@ import com.bumptech.glide.load.EncodeStrategy;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceEncoder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import com.bumptech.glide.util.ByteBufferUtil;
 import com.hihonor.clouddevicemanager.dfx.FaultReporter;
 import com.hihonor.clouddevicemanager.dfx.FaultType;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * Shared helpers for MediaStore URIs, result JSON, cache-entry parsing, HTTPS setup, masking and
  * logging, plus a GIF encoder and identity transform.
  */
-public class CloudHelper implements ResourceEncoder, ResourceTransformer {
+public class CloudHelper implements ResourceEncoder, ResourceTranscoder {
     public static final int ZERO = 0;
     private static final CloudHelper INSTANCE;
 
@@ -520,7 +521,7 @@ public class CloudHelper implements ResourceEncoder, ResourceTransformer {
 
     @Override
     @Nullable
-    public Resource transcode(@NonNull Resource resource, @NonNull Options options) {
+    public com.bumptech.glide.load.engine.Resource transcode(@NonNull com.bumptech.glide.load.engine.Resource resource, @NonNull Options options) {
         // Identity transform: the same resource is returned unchanged.
         return resource;
     }

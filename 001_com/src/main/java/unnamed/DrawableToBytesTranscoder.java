@@ -8,15 +8,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 public final class DrawableToBytesTranscoder
-    implements ResourceTransformer<Drawable, byte[]>
+    implements ResourceTranscoder<Drawable, byte[]>
 {
 
-    private final ResourceTransformer<Bitmap, byte[]> bitmapEncoder;
+    private final ResourceTranscoder<Bitmap, byte[]> bitmapEncoder;
     private final BitmapPool bitmapPool;
-    private final ResourceTransformer<GifDrawable, byte[]> gifEncoder;
+    private final ResourceTranscoder<GifDrawable, byte[]> gifEncoder;
 
     /**
      * The JobInfo acts as the GIF encoder.
