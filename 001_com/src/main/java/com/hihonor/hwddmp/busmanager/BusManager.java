@@ -1019,7 +1019,7 @@ public class BusManager {
      * When no record is found, remoteNetId itself is sent as the auth id, with a null IP and port
      * 0. Otherwise the record's uuid, IP and port replace them.
      */
-    public static int sendAuthData(String remoteNetId, int dataCount, byte[] content) {
+    public static int sendAuthData(String remoteNetId, int msgType, byte[] content) {
         if (remoteNetId == null || content == null) {
             LogUtil.e(TAG, "sendAuthData invalid param");
             return -1;
@@ -1033,7 +1033,7 @@ public class BusManager {
             ip = devInfo.getDeviceIp();
             port = devInfo.getDevicePort();
         }
-        return WifiAuthManager.getInstance().sendAuthData(authDeviceId, ip, port, dataCount,
+        return WifiAuthManager.getInstance().sendAuthData(authDeviceId, ip, port, msgType,
                 content);
     }
 
