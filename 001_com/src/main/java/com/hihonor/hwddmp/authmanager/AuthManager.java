@@ -5574,7 +5574,7 @@ public class AuthManager implements Handler.Callback {
      * Returns false for a null info or any type other than 1, 2 or 3. Type 4, used for P2P in
      * verifyDevice, is not handled here.
      */
-    public boolean startVerifyDeviceProgress(PublishInfo deviceInfo, boolean addListener) {
+    public boolean startVerifyDeviceProgress(PublishInfo deviceInfo, boolean isNeedForceVerify) {
         if (deviceInfo == null) {
             LogUtil.e("AuthManager", "startVerifyDeviceProgress: info is null");
             return false;
@@ -5588,7 +5588,7 @@ public class AuthManager implements Handler.Callback {
                 return startWifiDeviceVerify(deviceInfo);
             case 2:
             case 3:
-                return startCommonDeviceVerify(deviceInfo, addListener);
+                return startCommonDeviceVerify(deviceInfo, isNeedForceVerify);
             default:
                 LogUtil.w("AuthManager", "no such auth type");
                 return false;
