@@ -4088,7 +4088,7 @@ public class DeviceMonitorService extends Service
         addMonitorToList(mMLinkCoapMonitor);
     }
 
-    private void startMonitor(String fromAction) {
+    private void startMonitor(String ip) {
         LogUtil.i("DeviceMonitorService", new String[]{"startMonitor"});
         if (!isAlreadyFirstScreenUnlock) {
             LogUtil.i("DeviceMonitorService", new String[]{"screen still locked, can not start monitor"});
@@ -4099,7 +4099,7 @@ public class DeviceMonitorService extends Service
             mMonitorStrategy.setMonitorStrategy(MonitorStrategy.ONCE_STRATEGY, 0);
         }
 
-        startWifiMonitor(fromAction);
+        startWifiMonitor(ip);
         startBleMonitor();
     }
 	private static final String SUPER_TERMINAL_TAG = "DeviceMonitorService.SelfFinding";
