@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 import java.io.IOException;
 
@@ -48,6 +49,6 @@ public final class BitmapDrawableDecoder<DataType> implements ResourceDecoder<Da
         // Width and height pass through unchanged. A null result, which the decoder contract
         // allows, goes straight to the factory.
         var bitmapResource = bitmapDecoder.decode(source, width, height, options);
-        return BitmapDrawableFactory.createBitmapDrawable(resources, bitmapResource);
+        return LazyBitmapDrawableResource.obtain(resources, bitmapResource);
     }
 }
