@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+
 /**
  * Frames use the bitmap pool. Arrays use the optional array pool, or fresh allocation when it is
  * absent.
  */
-public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
+public final class GifBitmapProvider implements GifDecoder.BitmapProvider {
 
     private final BitmapPool bitmapPool;
 
@@ -30,7 +32,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
 
     @NonNull
 
-    public final Bitmap getBitmap(int width, int height, @NonNull Bitmap.Config config) {
+    public final Bitmap obtain(int width, int height, @NonNull Bitmap.Config config) {
 
         return this.bitmapPool.getBitmap(width, height, config);
 
@@ -40,7 +42,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
 
     @NonNull
 
-    public final byte[] getByteArray(int length) {
+    public final byte[] obtainByteArray(int length) {
 
         ObjectStore arrayPool = this.arrayPool;
 
@@ -59,7 +61,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
 
     @NonNull
 
-    public final int[] getIntArray(int length) {
+    public final int[] obtainIntArray(int length) {
 
         ObjectStore arrayPool = this.arrayPool;
 
@@ -78,7 +80,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
     /**
      * Bitmaps always go back to the pool; there is no fallback path.
      */
-    public final void releaseBitmap(@NonNull Bitmap bitmap) {
+    public final void release(@NonNull Bitmap bitmap) {
 
         this.bitmapPool.putBitmap(bitmap);
 
@@ -86,7 +88,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
 
 
 
-    public final void releaseByteArray(@NonNull byte[] bytes) {
+    public final void release(@NonNull byte[] bytes) {
 
         ObjectStore arrayPool = this.arrayPool;
 
@@ -101,7 +103,7 @@ public final class GifBitmapProvider implements GifFrameDecoder.BitmapProvider {
 
 
 
-    public final void releaseIntArray(@NonNull int[] ints) {
+    public final void release(@NonNull int[] ints) {
 
         ObjectStore arrayPool = this.arrayPool;
 
