@@ -3387,10 +3387,10 @@ public class DeviceMonitorService extends Service
         }
     }
 
-    private void processConnectionModuleData(byte datalen, byte[] data, String fid) {
-        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(fid).orElse(null);
+    private void processConnectionModuleData(byte seqNum, byte[] data, String udidHash) {
+        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(udidHash).orElse(null);
         if (deviceInfo == null) {
-            Utils.logi("DeviceMonitorService", "processAppData:no device: devHash is :" + fid);
+            Utils.logi("DeviceMonitorService", "processAppData:no device: devHash is :" + udidHash);
             return;
         }
         byte[] key = deviceInfo.getBroadcastKey();
@@ -3415,10 +3415,10 @@ public class DeviceMonitorService extends Service
         System.arraycopy(data, 0, inputData, 0, inputData.length);
     }
 
-    private void processServiceData(byte datalen, byte[] data, String fid) {
-        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(fid).orElse(null);
+    private void processServiceData(byte seqNum, byte[] data, String udidHash) {
+        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(udidHash).orElse(null);
         if (deviceInfo == null) {
-            Utils.logi("DeviceMonitorService", "processServiceData:" + "no device:" + fid);
+            Utils.logi("DeviceMonitorService", "processServiceData:" + "no device:" + udidHash);
             return;
         }
         byte[] key = deviceInfo.getBroadcastKey();
@@ -3454,10 +3454,10 @@ public class DeviceMonitorService extends Service
         }
     }
 
-    private void processAppData(byte datalen, byte[] data, String fid) {
-        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(fid).orElse(null);
+    private void processAppData(byte seqNum, byte[] data, String udidHash) {
+        DeviceInfo deviceInfo = getDeviceInfoByUdidHash(udidHash).orElse(null);
         if (deviceInfo == null) {
-            Utils.logi("DeviceMonitorService", "processAppData:no device: devHash is :" + fid);
+            Utils.logi("DeviceMonitorService", "processAppData:no device: devHash is :" + udidHash);
             return;
         }
         byte[] key = deviceInfo.getBroadcastKey();
