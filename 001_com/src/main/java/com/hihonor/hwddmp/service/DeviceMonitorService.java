@@ -1567,8 +1567,8 @@ public class DeviceMonitorService extends Service
         }
     };
 
-    private void ConnectMagiclinkAp(String ip, int port, String ssid, IConnectCallback callback, String magicLinkPassword) {
-        ApCallback apCallback = new ApCallback(ip, port, callback);
+    private void ConnectMagiclinkAp(String packageName, int requestId, String ssid, IConnectCallback callback, String productId) {
+        ApCallback apCallback = new ApCallback(packageName, requestId, callback);
         try {
             // Ties ApCallback to the client's binder so the client's death is noticed. If linking
             // fails, the AP connection is never started.
@@ -1577,7 +1577,7 @@ public class DeviceMonitorService extends Service
             LogUtil.e("DeviceMonitorService", CommonHelpers.appendRemoteError(e, new StringBuilder("linkToDeath failed ")));
             return;
         }
-        ApLinkManager.getInstance().connectOpenedAP(ip, ssid, apCallback, magicLinkPassword);
+        ApLinkManager.getInstance().connectOpenedAP(packageName, ssid, apCallback, productId);
     }
 
     public static void lambdaDoTickoutOfflineNode(DeviceInfo deviceInfo) {
