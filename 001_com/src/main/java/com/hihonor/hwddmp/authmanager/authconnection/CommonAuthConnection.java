@@ -984,11 +984,11 @@ public class CommonAuthConnection extends BaseCipher {
 
     private ISendListener mSendListener = new ISendListener() {
         @Override
-        public void onResult(long connID, int status) {
-            LogUtil.i(TAG, new String[]{"connection send " + ":seq is " + connID + " ,result is " + status});
+        public void onResult(long seq, int status) {
+            LogUtil.i(TAG, new String[]{"connection send " + ":seq is " + seq + " ,result is " + status});
             if (status != 0) {
                 LogUtil.e(TAG, "post bytes fail,auth fail");
-                handleAuthFail(connID, "send data fail");
+                handleAuthFail(seq, "send data fail");
             }
         }
     };
