@@ -816,13 +816,13 @@ public class CoapChannelManager {
         DataCallback callback = new DataCallback() {
             @Override
             public int onBlockReceive(String deviceId, String moduleName, byte[] extDataPayload,
-                int id, String extInfo) {
+                int length, String extInfo) {
                 onMsgReceived(moduleName, deviceId, extDataPayload);
                 return 0;
             }
 
             @Override
-            public int onByteReceive(String deviceId, String moduleName, byte[] data, int id,
+            public int onByteReceive(String deviceId, String moduleName, byte[] data, int length,
                 String extInfo) {
                 onMsgReceived(moduleName, deviceId, data);
                 return 0;
