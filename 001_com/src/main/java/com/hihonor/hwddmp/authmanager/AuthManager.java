@@ -5935,7 +5935,7 @@ public class AuthManager implements Handler.Callback {
                         }
 
                         @Override
-                        public void onDiscoverySuccess(int discoveryType) {
+                        public void onDiscoverySuccess(int subscribeId) {
                             // A stop runnable is added only once a discovery has started, and
                             // removed if it fails. That keeps stopDiscoveries limited to
                             // discoveries that can actually be stopped.
