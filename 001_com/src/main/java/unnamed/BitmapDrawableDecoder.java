@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 import java.io.IOException;
@@ -30,13 +32,13 @@ public final class BitmapDrawableDecoder<DataType> implements ResourceDecoder<Da
     }
 
     @Override
-    public final boolean canDecode(
+    public final boolean handles(
             @NonNull DataType source,
             @NonNull Options options
     ) throws IOException {
         // Delegates entirely to the wrapped decoder, with the same options, so whatever it accepts
         // is reported as decodable here.
-        return bitmapDecoder.canDecode(source, options);
+        return bitmapDecoder.handles(source, options);
     }
 
     @Override

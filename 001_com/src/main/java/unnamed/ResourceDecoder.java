@@ -20,7 +20,7 @@ public interface ResourceDecoder<T, Z> {
      *
      * @param source A data type.
      */
-    boolean canDecode(
+    boolean handles(
             @NonNull T source,
             @NonNull Options options
     ) throws IOException;
