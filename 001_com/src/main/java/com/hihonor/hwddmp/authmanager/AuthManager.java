@@ -155,7 +155,7 @@ public class AuthManager implements Handler.Callback {
         /**
          * Returns a boolean, but the wifi bus path in this class ignores the result.
          */
-        boolean onDisconnected(int connType, String id, long delay);
+        boolean onDisconnected(int connType, String id, long linkId);
 
         /**
          * set local device p2p info.
@@ -655,13 +655,13 @@ public class AuthManager implements Handler.Callback {
         }
 
         @Override
-        public void onBusDisconnected(String conId, long delay) {
+        public void onBusDisconnected(String conId, long linkId) {
             LogUtil.i(TAG, new String[]{"wifi:onBusDisconnected"});
             if (mDeviceVerifyListener == null) {
                 LogUtil.e(TAG, "mDeviceVerifyListener is null");
                 return;
             }
-            mDeviceVerifyListener.onDisconnected(1, conId, delay);
+            mDeviceVerifyListener.onDisconnected(1, conId, linkId);
         }
 
         @Override
