@@ -853,7 +853,7 @@ public class BusManager {
      * @param networkId
      *            networkId
      */
-    public static void notifyBusDisconnected(String networkId, long channelId) {
+    public static void notifyBusDisconnected(String networkId, long linkId) {
         if (networkId == null) {
             LogUtil.e(TAG, "notifyBusDisconnected invalid param");
             return;
@@ -862,7 +862,7 @@ public class BusManager {
             LogUtil.e(TAG, "sListener is null");
             return;
         }
-        sListener.onBusDisconnected(networkId, channelId);
+        sListener.onBusDisconnected(networkId, linkId);
     }
 
     /**
@@ -1287,9 +1287,9 @@ public class BusManager {
          * Description: Notify bus disconnect
          *
          * @param networkId networkId
-         * @param channelId channel id
+         * @param linkId link id
          */
-        void onBusDisconnected(String networkId, long channelId);
+        void onBusDisconnected(String networkId, long linkId);
 
         /**
          * Description: Device verify passed
