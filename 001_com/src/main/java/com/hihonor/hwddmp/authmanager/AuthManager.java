@@ -3457,8 +3457,8 @@ public class AuthManager implements Handler.Callback {
                 LogUtil.i("AuthManager", "new linked list");
                 queue = new LinkedList<VerifyTask>();
             }
-            VerifyTask d = new VerifyTask(connKey, seq, publishInfo, callback, verifyType, destType);
-            queue.offer(d);
+            VerifyTask task = new VerifyTask(connKey, seq, publishInfo, callback, verifyType, destType);
+            queue.offer(task);
             LogUtil.i("AuthManager", "offerVerifyWaitQueue:" + "queue size is " + queue.size());
             mVerifyWaitQueue.put(connKey, queue);
             //Only the first element in the list is allowed to establish a connection.
