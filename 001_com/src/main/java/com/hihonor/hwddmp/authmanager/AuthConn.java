@@ -825,11 +825,11 @@ public class AuthConn extends BaseCipher {
             // Polls in slices of at most 100 ms until the deadline. For example, with 250 ms left
             // it sleeps 100, 100, then 50.
             try {
-                long n = endTime - SystemClock.elapsedRealtime();
-                if (n > 100) {
+                long remainingMs = endTime - SystemClock.elapsedRealtime();
+                if (remainingMs > 100) {
                     Thread.sleep(100);
-                } else if (n > 0) {
-                    Thread.sleep(n);
+                } else if (remainingMs > 0) {
+                    Thread.sleep(remainingMs);
                 } else {
                     break;
                 }

@@ -308,13 +308,13 @@ public class SessionConn extends BaseCipher {
     }
 
     @Override
-    public ISessionKey getSessionKey(long r) {
+    public ISessionKey getSessionKey(long seq) {
         LogUtil.e(TAG,"getSessionKey not implemented");
         return null;
     }
 
     @Override
-    public ISessionKey getSessionKey(int index, long r) {
+    public ISessionKey getSessionKey(int index, long seq) {
         LogUtil.e(TAG,"getSessionKey not implemented");
         return null;
     }
