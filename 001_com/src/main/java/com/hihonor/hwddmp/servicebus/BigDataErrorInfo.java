@@ -205,28 +205,28 @@ public class BigDataErrorInfo {
 
     public void addAuthPassConnectInfo(IConnection connection, DeviceInfo deviceInfo, int state, long verifyTime) {
         String mapKey = getMapKeyByConnection(connection);
-        String t = null;
+        String passInfo = null;
         if (!(TextUtils.isEmpty(mapKey) || deviceInfo == null)) {
             // Key is the peer id plus a link suffix. An empty key stores nothing and logs null.
-            t = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",connectType = " + getConnectTypeByeConnection(connection, false) + ",lastVerifyTime =" + verifyTime + "}";
-            authPassInfo.put(mapKey, t);
+            passInfo = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",connectType = " + getConnectTypeByeConnection(connection, false) + ",lastVerifyTime =" + verifyTime + "}";
+            authPassInfo.put(mapKey, passInfo);
         }
         // Without deviceInfo a shorter record marked "info = null" is stored under the same key.
         if (!(TextUtils.isEmpty(mapKey) || deviceInfo != null)) {
-            t = "{connectionType = " + getConnectTypeByeConnection(connection, false) + ",authState =" + state + ",lastVerifyTime =" + verifyTime + ",info = null}";
-            authPassInfo.put(mapKey, t);
+            passInfo = "{connectionType = " + getConnectTypeByeConnection(connection, false) + ",authState =" + state + ",lastVerifyTime =" + verifyTime + ",info = null}";
+            authPassInfo.put(mapKey, passInfo);
         }
-        LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", t));
+        LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", passInfo));
     }
 
     public void addAuthPassDeviceInfo(DeviceInfo deviceInfo, int state, long verifyTime) {
         String mapKey = getMapKeyByDeviceInfo(deviceInfo);
-        String t = null;
+        String passInfo = null;
         if (!(TextUtils.isEmpty(mapKey) || deviceInfo == null)) {
-            t = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",lastVerifyTime =" + verifyTime + "}";
-            authPassInfo.put(mapKey, t);
+            passInfo = "{ authState =" + state + ",allOnLineType =" + deviceInfo.getAllOnlineType() + ",lastVerifyTime =" + verifyTime + "}";
+            authPassInfo.put(mapKey, passInfo);
         }
-        LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", t));
+        LogUtil.w(TAG, TextBuilders.concatString("addAuthPassInfo:", passInfo));
     }
 
     public void addErrorInfo(IConnection connection, String errorInfo) {
