@@ -116,11 +116,11 @@ class TrustUtils {
             Log.e(TAG, "hexStrToByteArray: invalid string length");
             return new byte[0];
         }
-        byte[] t = new byte[strLen / 2];
+        byte[] bytes = new byte[strLen / 2];
         for (int i = 0; i < strLen / 2; i++) {
-            t[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
+            bytes[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
         }
-        return t;
+        return bytes;
     }
 
     /**
