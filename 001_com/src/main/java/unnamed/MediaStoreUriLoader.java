@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
