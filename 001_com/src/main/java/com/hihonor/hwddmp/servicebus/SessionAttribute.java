@@ -64,8 +64,8 @@ public class SessionAttribute implements Parcelable {
         Integer[] tmpArray = attributeList.get(key);
         if (tmpArray != null && tmpArray.length != 0) {
             int[] values = new int[tmpArray.length];
-            for (int s = 0; s < tmpArray.length; s++) {
-                values[s] = tmpArray[s];
+            for (int i = 0; i < tmpArray.length; i++) {
+                values[i] = tmpArray[i];
             }
             return values;
         }
@@ -134,10 +134,10 @@ public class SessionAttribute implements Parcelable {
         for (Map.Entry<Integer, Integer[]> entry : attributeList.entrySet()) {
             out.writeInt(entry.getKey());
 
-            Integer[] localType = entry.getValue();
-            int[] value = new int[localType.length];
-            for (int i = 0; i < localType.length; i++) {
-                value[i] = localType[i];
+            Integer[] entryValues = entry.getValue();
+            int[] value = new int[entryValues.length];
+            for (int i = 0; i < entryValues.length; i++) {
+                value[i] = entryValues[i];
             }
             out.writeIntArray(value);
         }
@@ -189,8 +189,8 @@ public class SessionAttribute implements Parcelable {
             int[] value = in.createIntArray();
             if (value != null) {
                 Integer[] values = new Integer[value.length];
-                for (int s = 0; s < value.length; s++) {
-                    values[s] = value[s];
+                for (int j = 0; j < value.length; j++) {
+                    values[j] = value[j];
                 }
                 attributeList.put(key, values);
             }
