@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.load.EncodeStrategy;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import com.bumptech.glide.util.ByteBufferUtil;
@@ -521,7 +522,7 @@ public class CloudHelper implements ResourceEncoder, ResourceTranscoder {
 
     @Override
     @Nullable
-    public com.bumptech.glide.load.engine.Resource transcode(@NonNull com.bumptech.glide.load.engine.Resource resource, @NonNull Options options) {
+    public Resource transcode(@NonNull Resource resource, @NonNull Options options) {
         // Identity transform: the same resource is returned unchanged.
         return resource;
     }

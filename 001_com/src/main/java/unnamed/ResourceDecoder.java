@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public interface ResourceDecoder<T, Z> {
     ) throws IOException;
 
     /**
-     * Returns a {@link unnamed.Resource} containing the decoded
+     * Returns a {@link Resource} containing the decoded
      * resource for the given source, or {@code null} if no resource could be decoded.
      *
      * @param source A data type.

@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.Resource;
+
 public class SimpleResource<T> implements Resource<T> {
     protected final T value;
 
