@@ -195,7 +195,7 @@ public final class DeviceManager2 {
         return manager.serviceVersion;
     }
 
-    public static void registerProxyRequest(DeviceManager2 manager, String scopedId, RegisterCallback callback) throws
+    public static void unregisterProxyRequest(DeviceManager2 manager, String scopedId, RegisterCallback callback) throws
         RemoteException, DeviceException {
         if (manager.service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");

@@ -24,7 +24,7 @@ public final class PropertyRequestTask implements DeviceManager2.RemoteAction {
         this.result = result;
     }
 
-    // Mode 0 reads a device property, any other mode unregisters a proxy (registerProxyRequest sends unregisterProxy).
+    // Mode 0 reads a device property, any other mode unregisters a proxy.
     @Override
     public final void run() throws RemoteException, DeviceException {
         switch (this.mode) {
@@ -32,7 +32,7 @@ public final class PropertyRequestTask implements DeviceManager2.RemoteAction {
                 DeviceManager2.getDeviceProperty(this.manager, (PropertyGetRequest) this.argument, (AtomicReference) this.result);
                 return;
             default:
-                DeviceManager2.registerProxyRequest(this.manager, (String) this.argument, (DeviceManager2.RegisterCallback) this.result);
+                DeviceManager2.unregisterProxyRequest(this.manager, (String) this.argument, (DeviceManager2.RegisterCallback) this.result);
                 return;
         }
     }
