@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -252,6 +253,24 @@ public class PrinterServiceJobTest {
             public void onCustomStatusChanged(CustomStatus customStatus) {
             }
         }));
+    }
+
+    @Test
+    public void printStatusKeepsItsDfxErrorCodeAcrossTheParcel() {
+        // a failed job's status as the service reports it, with the code its DFX report carries
+        PrintStatus failed = new PrintStatus();
+        failed.setStatus(PrintStatus.STATUS_FAILED);
+        failed.setDfxErrorCode(600111);
+        failed.setCustomInfo("info");
+        Parcel parcel = Parcel.obtain();
+        failed.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PrintStatus received = PrintStatus.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(PrintStatus.STATUS_FAILED, received.getStatus());
+        assertEquals("info", received.getCustomInfo());
+        assertEquals(600111, received.getDfxErrorCode());
     }
 
     /**

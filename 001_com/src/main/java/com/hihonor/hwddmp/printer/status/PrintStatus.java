@@ -146,8 +146,8 @@ public class PrintStatus implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order is the wire format read back by PrintStatus(Parcel). customInfo is written
-        // last, after the page and copy counters, even though it is declared earlier; the reader
-        // must keep that same position.
+        // after the page and copy counters, even though it is declared earlier, and dfxErrorCode
+        // last; the reader must keep those same positions.
         dest.writeInt(jobId);
         dest.writeInt(status);
         // The descriptor goes through writeParcelable, so null is allowed and reads back as null.
@@ -162,6 +162,7 @@ public class PrintStatus implements Parcelable {
         dest.writeInt(currentCopy);
         dest.writeInt(copies);
         dest.writeString(customInfo);
+        dest.writeInt(dfxErrorCode);
     }
 
     /**
@@ -410,6 +411,7 @@ public class PrintStatus implements Parcelable {
         this.currentCopy = in.readInt();
         this.copies = in.readInt();
         this.customInfo = in.readString();
+        this.dfxErrorCode = in.readInt();
     }
 
     /**

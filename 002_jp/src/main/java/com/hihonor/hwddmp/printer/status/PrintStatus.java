@@ -115,6 +115,7 @@ public class PrintStatus implements Parcelable {
         this.currentCopy = in.readInt();
         this.copies = in.readInt();
         this.customInfo = in.readString();
+        this.dfxErrorCode = in.readInt();
     }
 
     @Override
@@ -132,6 +133,7 @@ public class PrintStatus implements Parcelable {
         dest.writeInt(this.currentCopy);
         dest.writeInt(this.copies);
         dest.writeString(this.customInfo);
+        dest.writeInt(this.dfxErrorCode);
     }
 
     @Override
