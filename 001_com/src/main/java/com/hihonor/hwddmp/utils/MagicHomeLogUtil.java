@@ -204,6 +204,8 @@ public class MagicHomeLogUtil {
                             bw.write(len);
                             bw.newLine();
                         }
+                    } else {
+                        queLogs.clear();
                     }
                 }
 
