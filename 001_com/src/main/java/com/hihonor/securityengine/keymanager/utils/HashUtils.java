@@ -52,9 +52,7 @@ public class HashUtils {
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            // ISO-8859-1 encodes each char as one byte. Changing the charset would change every
-            // hash this method produces.
-            messageDigest.update(unhashedStr.getBytes(StandardCharsets.ISO_8859_1));
+            messageDigest.update(unhashedStr.getBytes(StandardCharsets.UTF_8));
             byte[] byteBuffer = messageDigest.digest();
             StringBuffer strHexString = new StringBuffer();
             for (int i = 0; i < byteBuffer.length; i++) {
