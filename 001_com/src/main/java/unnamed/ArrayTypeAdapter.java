@@ -18,11 +18,13 @@ final class ArrayTypeAdapter extends TypeAdapter2<Object>
   final void write(JsonWriter2 writer, @Nullable Object value)
     throws IOException
   {
-    // A null array writes nothing at all. Otherwise elements are written in index order, and
-    // primitive elements are boxed by Array.get.
+    // A null array is written as null. Otherwise elements are written in index order inside
+    // the array, and primitive elements are boxed by Array.get.
     if (value == null) {
+      writer.nullValue();
       return;
     }
+    writer.beginArray();
     int length = Array.getLength(value);
     int i = 0;
     while (i < length)
@@ -30,5 +32,6 @@ final class ArrayTypeAdapter extends TypeAdapter2<Object>
       this.elementAdapter.write(writer, Array.get(value, i));
       i += 1;
     }
+    writer.endArray();
   }
 }
