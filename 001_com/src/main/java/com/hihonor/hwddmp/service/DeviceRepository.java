@@ -931,9 +931,9 @@ public class DeviceRepository {
 
     /**
      * Merges a discovery report into the map and decides which events to post. isOffline starts
-     * true, meaning "treat as newly online". The wifi-to-wifi branch keeps isOffline true only
-     * when the network id changed. In the BLE/BR branch, the original value is copied into
-     * isNeedPostInfoChange and then cleared. The result is that gaining a new link on an
+     * true, meaning "treat as newly online". It stays true when the network id changed, and in the
+     * wifi-to-wifi branch when the ip or port moved. In the BLE/BR branch, the original value is
+     * copied into isNeedPostInfoChange and then cleared. The result is that gaining a new link on an
      * already-online device posts an info change of type 2 rather than an online event. The map
      * lock is released before the second overload runs, because that overload posts callbacks and
      * queries group state.
@@ -971,11 +971,12 @@ public class DeviceRepository {
                 if (isNetworkIdChanged(oldInfo, newInfo)) {
                     onlineDeviceChange(oldInfo, newInfo);
                 } else if (oldWifi && newWifi) {
-                    // A nonzero result means the ip and port are unchanged but the account-group
+                    // A result of 1 means the ip and port are unchanged but the account-group
                     // trust flag flipped. In that case only the group info is refreshed, and no
-                    // online or offline event is posted.
+                    // online or offline event is posted. A result of 2 means the ip or port moved,
+                    // and isOffline stays true so the device is announced online again.
                     int needPostOnLine = bothWifiDiscovered(oldInfo, newInfo);
-                    if (needPostOnLine != 0) {
+                    if (needPostOnLine == 1) {
                         updateAuthDevice(oldInfo);
                         return;
                     }
@@ -1057,10 +1058,10 @@ public class DeviceRepository {
 
     /**
      * Returns 1 only when the ip and port are unchanged but the account-group trust differs
-     * between the stored and new info. Otherwise it returns 0. When the ip or port moved, the old
-     * wifi link is torn down, a v0 offline is posted, and a v1 offline is also posted if the peer
-     * is old-version with no links left. The new info is then merged in, and 0 is returned so the
-     * caller treats the device as re-discovered.
+     * between the stored and new info, and 0 when the trust is unchanged too. When the ip or port
+     * moved, the old wifi link is torn down, a v0 offline is posted, and a v1 offline is also
+     * posted if the peer is old-version with no links left. The new info is then merged in, and 2
+     * is returned so the caller treats the device as re-discovered.
      */
     int bothWifiDiscovered(DeviceInfo oldWifiInfo, DeviceInfo newWifiInfo) {
         LogUtil.i(TAG, new String[] {"bothWifiDiscovered"});
@@ -1078,7 +1079,7 @@ public class DeviceRepository {
         boolean isP2pOffline = (isOnlyWlanNetworkListenerVersion(oldWifiInfo) && !oldWifiInfo.hasAnyDiscoveryType());
         postOfflineForWifi(oldWifiInfo.getDeviceIp(), true, isP2pOffline, false, 0L);
         newWifiDiscovered(oldWifiInfo, newWifiInfo);
-        return 0;
+        return 2;
     }
 
     /**

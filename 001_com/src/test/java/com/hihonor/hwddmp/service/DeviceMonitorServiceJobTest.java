@@ -68,6 +68,8 @@ public class DeviceMonitorServiceJobTest {
 
     private IDeviceMonitorService monitor;
 
+    private DeviceMonitorService service;
+
     @Before
     public void startServiceAndBind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +88,7 @@ public class DeviceMonitorServiceJobTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cloudIntent,
                 new ComponentName(pkg, CloudLinkService.class.getName()),
                 Robolectric.buildService(CloudLinkService.class).create().get().onBind(cloudIntent));
-        DeviceMonitorService service = Robolectric.buildService(DeviceMonitorService.class).create().get();
+        service = Robolectric.buildService(DeviceMonitorService.class).create().get();
         IBinder binder = service.onBind(new Intent());
         assertNotNull(binder);
         monitor = IDeviceMonitorService.Stub.asInterface(binder);
@@ -312,6 +314,49 @@ public class DeviceMonitorServiceJobTest {
         assertEquals(verified[0].getNodeId(), monitor.getNodeBasicInfo(verified[0].getNodeId()).getNodeId());
         // ... and device listeners hear it come online.
         assertTrue(online.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * An old-version peer online over Wi-Fi is found again at another address: the listeners hear
+     * it go offline at the old address and come online again.
+     */
+    @Test
+    public void wifiPeerAtNewAddressIsAnnouncedAgain() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        monitor.addDeviceChangeListener(new IDeviceListener.Stub() {
+            @Override
+            public void onDeviceOnline(NodeBasicInfo deviceInfo) {
+                events.add("online " + deviceInfo.getNodeId());
+            }
+
+            @Override
+            public void onDeviceOffline(NodeBasicInfo deviceInfo) {
+                events.add("offline " + deviceInfo.getNodeId());
+            }
+
+            @Override
+            public void onDeviceInfoChanged(String networkId, DeviceInfoType type) {
+            }
+        });
+        DeviceRepository repo = ReflectionHelpers.getField(service, "deviceRepo");
+        repo.addOnlineDevice(wifiPeer("192.168.3.20"));
+        assertEquals("online net-w", events.poll(5, TimeUnit.SECONDS));
+
+        repo.addOnlineDevice(wifiPeer("192.168.3.21"));
+        assertEquals("offline net-w", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("online net-w", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    private static com.hihonor.hwddmp.deviceinfo.DeviceInfo wifiPeer(String ip) {
+        com.hihonor.hwddmp.deviceinfo.DeviceInfo info = new com.hihonor.hwddmp.deviceinfo.DeviceInfo(
+                "uuid-w", "udid-w", "Tablet", "PAD", "");
+        info.setDeviceIp(ip);
+        info.setDevicePort(5684);
+        info.setNetworkId("net-w");
+        info.setSoftbusVersion("");
+        info.setDiscoveryType(1, true);
+        info.setDeviceOnline(true);
+        return info;
     }
 
     /**
