@@ -496,10 +496,11 @@ public class BleMonitor extends DeviceMonitor {
             intentFilter.addAction(ACTION_TRUSTCIRCLE_LOGIN_SUCCEESS);
             intentFilter.addAction(ACTION_TRUSTCIRCLE_LOGOUT);
             intentFilter.addAction(ACTION_TRUSTCIRCLE_SERVICE_TOKEN_INVALID);
-            // 海外版不限制发送方权限
+            // Overseas builds too take these broadcasts only from senders holding the trust circle
+            // permission.
             if (SystemUtils.isOverseaVersion()) {
                 SystemUtils.registerReceiverForAllUsers(getContext(), sBtBroadcastReceiver, intentFilter,
-                        null, null);
+                        TRUSTCIRCLE_PERMISSION, null);
             } else {
                 SystemUtils.registerReceiverForAllUsers(getContext(), sBtBroadcastReceiver, intentFilter,
                         TRUSTCIRCLE_PERMISSION, null);
