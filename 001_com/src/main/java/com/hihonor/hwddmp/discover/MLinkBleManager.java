@@ -1127,7 +1127,7 @@ public class MLinkBleManager {
         HashSet<Capability> conCapabilities = new HashSet<>();
         boolean isBring = false;
         boolean isSameAccount = false;
-        synchronized (mSubscribeInfoMap) {
+        synchronized (mSubscribeLock) {
             for (Map.Entry<String, List<SubscribeInfo>> entry : mSubscribeInfoMap.entrySet()) {
                 for (SubscribeInfo info : entry.getValue()) {
                     Log.i(TAG, "updateConData: " + info);
