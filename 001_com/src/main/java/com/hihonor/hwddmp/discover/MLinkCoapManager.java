@@ -96,11 +96,11 @@ public class MLinkCoapManager {
                 LogUtil.e(TAG, " comList is null ");
                 continue;
             }
-            ProductCoapMatchRule productCoapMatchRule = new ProductCoapMatchRule();
             for (int i = 0; i < comList.size(); i++) {
                 Communication item = comList.get(i);
                 // match type 3 with discovery type 32 marks a CoAP shelf rule
                 if (item != null && item.getMatchType() == 3 && item.getDiscoveryType() == 32) {
+                    ProductCoapMatchRule productCoapMatchRule = new ProductCoapMatchRule();
                     ProductCoapDiscoverRule rule = item.getCoapDiscoverRule();
                     // Wraps the serialized rule under one key, giving for example
                     // {"CoapDiscoverRule":{...}}.
