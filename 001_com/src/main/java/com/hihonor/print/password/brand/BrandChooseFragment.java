@@ -48,8 +48,8 @@ public class BrandChooseFragment extends Fragment {
     private String mHyBleName;
 
     /**
-     * Must run after mSummaryView is found. The Canon flag it sets decides whether that brand is
-     * listed.
+     * Must run after mSummaryView is found. The Canon and HP flags it sets decide whether those
+     * brands are listed.
      */
     private void initSummary() {
         CloudConfigManager cloudConfigManager = CloudConfigManager.getInstance();
@@ -106,7 +106,7 @@ public class BrandChooseFragment extends Fragment {
         mBrandRecycleView = layout.findViewById(R.id.print_brand_listview);
 
         mSummaryView = layout.findViewById(R.id.panel_content);
-        // Runs before the list is built, because mIsSupportCanon is read there.
+        // Runs before the list is built, because mIsSupportCanon and mIsSupportHp are read there.
         initSummary();
 
         // Vertical scrolling is turned off, so the list never scrolls within its own bounds.
@@ -131,7 +131,10 @@ public class BrandChooseFragment extends Fragment {
             if (mIsSupportCanon) {
                 mBrandList.add(new ImageBean(mCanonName, R.drawable.icon_canon_background));
             }
-            // The hybrid entry is always listed, after Canon if Canon is present.
+            if (mIsSupportHp) {
+                mBrandList.add(new ImageBean(mHpName, R.drawable.ic_printer_default));
+            }
+            // The hybrid entry is always listed, after Canon and HP if they are present.
             mBrandList.add(new ImageBean(mHyBleName, R.drawable.hybride_ble));
         }
 

@@ -2,6 +2,7 @@ package com.hihonor.print.password.brand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,5 +61,33 @@ public class PrinterBrandChooseActivityTest {
         Intent answer = shadowOf(activity).getResultIntent();
         assertTrue(answer.getBooleanExtra("finish", false));
         assertEquals(0, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void hpBrandOpensModelChoice() {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        PrinterBrandChooseActivity activity = Robolectric.buildActivity(PrinterBrandChooseActivity.class,
+                new Intent(app, PrinterBrandChooseActivity.class)).setup().get();
+
+        RecyclerView brands = activity.findViewById(R.id.print_brand_listview);
+        brands.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        brands.layout(0, 0, 1080, 1920);
+        // the cloud config enables HP as it does Canon, so HP is listed
+        View hp = null;
+        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
+            View item = brands.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = item.findViewById(R.id.print_brand_name);
+            if ("HP".contentEquals(name.getText())) {
+                hp = item;
+            }
+        }
+        assertNotNull(hp);
+        hp.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment models = activity.getSupportFragmentManager().findFragmentById(R.id.brand_fragment_container);
+        assertTrue(models instanceof PrinterModelSelectFragment);
     }
 }
