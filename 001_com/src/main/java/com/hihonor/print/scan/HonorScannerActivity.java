@@ -2033,10 +2033,6 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
             HonorPrintReportData.getScanJobRecord().setResult(1);
             HonorPrintReportData.getScanJobRecord().setEndTime(System.currentTimeMillis());
             HonorPrintReportData.reportScanJobResult();
-            // The state is posted before the list is changed below, but the handler runs later on
-            // the UI thread. If this callback already runs on the UI thread it runs at once,
-            // before the page is added.
-            updateScanJobState(state);
             ScanBean scanBean = new ScanBean(scanImagePath, true);
             // Rescanning a clicked page overwrites that page in place (mClickPage is 1-based), so
             // mScannedSize stays the same.
@@ -2048,6 +2044,8 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
                 // so the list size is now the number of scanned pages.
                 mScannedSize = mScanUriList.size();
             }
+            // The state is posted after the page is added, so its handler sees the new page count.
+            updateScanJobState(state);
             updateViews(scanImagePath);
         } else if (state == SCAN_STATE_ERROR) {
             // An error reported while cancelling is ignored so that the cancel flow finishes

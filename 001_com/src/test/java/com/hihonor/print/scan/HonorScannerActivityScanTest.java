@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -222,6 +223,9 @@ public class HonorScannerActivityScanTest {
         HonorScannerActivity activity = controller.get();
         View start = activity.findViewById(R.id.start_scan_button);
         assertFalse(start.isEnabled());
+        // the vendor toolbar's save icon, which the stand-in toolbar does not lay out where the screen looks for it
+        View save = new View(activity);
+        ReflectionHelpers.setField(activity, "mSaveButtonView", save);
 
         announce(app, "_uscan._tcp", scanner.getPort(), "rs", "eSCL");
         announce(app, "_ipps._tcp", printer.getLocalPort(), "rp", "ipp/print");
@@ -237,6 +241,7 @@ public class HonorScannerActivityScanTest {
         }
 
         assertEquals(1, pages.getAdapter().getItemCount());
+        assertTrue(save.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.handle_scan_button).getVisibility());
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
