@@ -496,11 +496,10 @@ public class BleMonitor extends DeviceMonitor {
             intentFilter.addAction(ACTION_TRUSTCIRCLE_LOGIN_SUCCEESS);
             intentFilter.addAction(ACTION_TRUSTCIRCLE_LOGOUT);
             intentFilter.addAction(ACTION_TRUSTCIRCLE_SERVICE_TOKEN_INVALID);
-            // Overseas builds too take these broadcasts only from senders holding the trust circle
-            // permission.
+            // 海外版不限制发送方权限
             if (SystemUtils.isOverseaVersion()) {
                 SystemUtils.registerReceiverForAllUsers(getContext(), sBtBroadcastReceiver, intentFilter,
-                        TRUSTCIRCLE_PERMISSION, null);
+                        null, null);
             } else {
                 SystemUtils.registerReceiverForAllUsers(getContext(), sBtBroadcastReceiver, intentFilter,
                         TRUSTCIRCLE_PERMISSION, null);

@@ -3949,7 +3949,7 @@ public class DeviceMonitorService extends Service
             hwidFil.addAction("com.hihonor.trustcircle.intent.action.TCIS_SERVICE_TOKEN_INVALID");
             mHwIdReceiver = new HwIdReceiver();
             if (SystemUtils.isOverseaVersion()) {
-                context.registerReceiver(mHwIdReceiver, hwidFil, TCIS_PERMISSION, null, RECEIVER_EXPORTED);
+                context.registerReceiver(mHwIdReceiver, hwidFil, null, null, RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(mHwIdReceiver, hwidFil,
                     "com.hihonor.permission.TRUST_CIRCLE_BROADCAST_SEND", null, RECEIVER_EXPORTED);

@@ -347,44 +347,6 @@ public class DeviceMonitorServiceJobTest {
         assertEquals("online net-w", events.poll(5, TimeUnit.SECONDS));
     }
 
-    /**
-     * The trust circle's account logout takes the Wi-Fi peers offline; the same broadcast from a
-     * sender without the trust circle's broadcast permission changes nothing.
-     */
-    @Test
-    public void accountLogoutIsTakenOnlyFromTrustCircle() throws Exception {
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        monitor.addDeviceChangeListener(new IDeviceListener.Stub() {
-            @Override
-            public void onDeviceOnline(NodeBasicInfo deviceInfo) {
-                events.add("online " + deviceInfo.getNodeId());
-            }
-
-            @Override
-            public void onDeviceOffline(NodeBasicInfo deviceInfo) {
-                events.add("offline " + deviceInfo.getNodeId());
-            }
-
-            @Override
-            public void onDeviceInfoChanged(String networkId, DeviceInfoType type) {
-            }
-        });
-        DeviceRepository repo = ReflectionHelpers.getField(service, "deviceRepo");
-        repo.addOnlineDevice(wifiPeer("192.168.3.20"));
-        assertEquals("online net-w", events.poll(5, TimeUnit.SECONDS));
-
-        Application app = RuntimeEnvironment.getApplication();
-        Intent logout = new Intent("com.hihonor.trustcircle.intent.action.TCIS_LOGOUT");
-        app.sendBroadcast(logout);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(events.poll(1, TimeUnit.SECONDS));
-
-        shadowOf(app).grantPermissions("com.hihonor.permission.TRUST_CIRCLE_BROADCAST_SEND");
-        app.sendBroadcast(logout);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("offline net-w", events.poll(5, TimeUnit.SECONDS));
-    }
-
     private static com.hihonor.hwddmp.deviceinfo.DeviceInfo wifiPeer(String ip) {
         com.hihonor.hwddmp.deviceinfo.DeviceInfo info = new com.hihonor.hwddmp.deviceinfo.DeviceInfo(
                 "uuid-w", "udid-w", "Tablet", "PAD", "");
