@@ -15,6 +15,10 @@ public interface GetListCallback extends IInterface {
     void onListReceived(List<String> list) throws RemoteException;
 
     public static abstract class Stub extends Binder implements GetListCallback {
+        public Stub() {
+            attachInterface(this, "com.hihonor.clouddevicemanager.service.GetListCallback");
+        }
+
         public static GetListCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -24,6 +28,32 @@ public interface GetListCallback extends IInterface {
                 return new StubProxy(obj);
             }
             return (GetListCallback) iInterface;
+        }
+
+        @Override // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override // android.os.Binder
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case 1:
+                    data.enforceInterface("com.hihonor.clouddevicemanager.service.GetListCallback");
+                    onListReceived(data.createStringArrayList());
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    data.enforceInterface("com.hihonor.clouddevicemanager.service.GetListCallback");
+                    onError(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.hihonor.clouddevicemanager.service.GetListCallback");
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
         }
 
         private static final class StubProxy implements GetListCallback {

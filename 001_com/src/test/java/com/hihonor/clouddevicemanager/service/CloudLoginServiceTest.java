@@ -41,6 +41,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -54,6 +55,8 @@ import javax.net.ssl.KeyManagerFactory;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import unnamed.CloudHttpsConfig;
 
 /**
  * A signed-in caller binds CloudLoginService, hands over its account and deletes a device from
@@ -82,6 +85,9 @@ public class CloudLoginServiceTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/device/mgmt/v1/register/")) {
                     return new MockResponse().setBody(register(request));
+                }
+                if ("/device/mgmt/v1/device/list".equals(request.getPath())) {
+                    return new MockResponse().setBody("{\"errorCode\":\"0\",\"data\":{\"devList\":[{\"devId\":\"dev-42\"}]}}");
                 }
                 if (!"/device/mgmt/v1/delete".equals(request.getPath())) {
                     return new MockResponse().setResponseCode(404);
@@ -160,6 +166,45 @@ public class CloudLoginServiceTest {
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("dev-42", body.getString("devId"));
         assertEquals("home-7", body.getString("homeId"));
+    }
+
+    @Test
+    public void signedInCallerHearsRefreshedDeviceInfo() throws Exception {
+        IBinder binder = LoopbackCloud.bindSignedIn(0, "uid-1", "at-1");
+        // The account reaches the cloud settings on the service's handler; the refresh runs on a thread of its own.
+        for (int i = 0; i < 200 && CloudHttpsConfig.getInstance(RuntimeEnvironment.getApplication())
+                .getApiService() == null; i++) {
+            Thread.sleep(50);
+        }
+
+        BlockingQueue<List<String>> lists = new ArrayBlockingQueue<>(1);
+        // The caller's own Stub, as a client in another process implements it.
+        GetListCallback callback = new GetListCallback.Stub() {
+            @Override
+            public void onListReceived(List<String> list) {
+                lists.add(list);
+            }
+
+            @Override
+            public void onError(String reason) {
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.hihonor.clouddevicemanager.service.ICloudLoginService");
+        data.writeString("dev-42");
+        data.writeInt(1);
+        data.writeStrongBinder(callback.asBinder());
+        // Transaction 17: refreshCloudDeviceInfo.
+        assertTrue(binder.transact(17, data, Parcel.obtain(), 0));
+
+        List<String> list = lists.poll(30, TimeUnit.SECONDS);
+        assertNotNull(list);
+        assertEquals("dev-42", new JSONObject(list.get(0)).getString("devId"));
     }
 
     @Test
