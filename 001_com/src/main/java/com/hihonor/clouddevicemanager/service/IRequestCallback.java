@@ -20,6 +20,10 @@ public interface IRequestCallback extends IInterface {
     void onRequestResult(String requestResult) throws RemoteException;
 
     abstract class Stub extends Binder implements IRequestCallback {
+        public Stub() {
+            attachInterface(this, "com.hihonor.clouddevicemanager.service.RequestCallback");
+        }
+
         public static IRequestCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -31,6 +35,27 @@ public interface IRequestCallback extends IInterface {
                 return new Proxy(obj);
             }
             return (IRequestCallback) iin;
+        }
+
+        @Override // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override // android.os.Binder
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case 1:
+                    data.enforceInterface("com.hihonor.clouddevicemanager.service.RequestCallback");
+                    onRequestResult(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.hihonor.clouddevicemanager.service.RequestCallback");
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
         }
 
         /**

@@ -276,10 +276,6 @@ public class CloudLoginServiceTest {
 
     static IRequestCallback callback(BlockingQueue<String> results) {
         return new IRequestCallback.Stub() {
-            {
-                attachInterface(this, "com.hihonor.clouddevicemanager.service.RequestCallback");
-            }
-
             @Override
             public void onRequestResult(String requestResult) {
                 results.add(requestResult);
