@@ -1478,6 +1478,13 @@ public final class DeviceConfig {
                 if (sendResult != 0) {
                     LogUtil.e("DeviceConfig", "sendProxyRegisterInfo fail");
                 } else {
+                    // Wait for the device's challenge request
+                    Message message = Message.obtain();
+                    message.what = 2;
+                    message.obj = callback;
+                    // The device has 3000 ms to send its challenge (command 4). Otherwise message 2
+                    // closes the session with NO_CHALLENGE_REQUEST_FAULT.
+                    config.handler.sendMessageDelayed(message, 3000L);
                     success = true;
                 }
             }
@@ -1517,7 +1524,7 @@ public final class DeviceConfig {
      * RegisterSessionListener, and the command id picks the step: 4 is the challenge, 5 is the
      * register request, and 3 is the final config-device result. Each step first cancels the
      * timeout posted by the step before it and, on success, posts the next one, so at most one of
-     * handler messages 3 and 4 is meant to be pending. Progress runs 2 and 3 around the challenge
+     * handler messages 2, 3 and 4 is meant to be pending. Progress runs 2 and 3 around the challenge
      * and 4 and 5 around the register request.
      */
     static void proxyRegisterEnd(DeviceConfig config, byte[] regResult, IOperationCallback callback,
