@@ -204,13 +204,13 @@ public class ProxyChannelTransceiver {
             // Every obtain must be balanced by releaseProxyConnection(IProxyConnection), or the
             // entry is never removed.
             proxyConnection.addRefCount();
-        }
 
-        // A non-null IConnection replaces whatever the existing entry holds. This happens outside
-        // the lock.
-        if (connection != null && proxyConnection.getConnection() != connection) {
-            proxyConnection.setConnection(connection);
-            LogUtil.w(TAG, "obtainProxyConnection: update connection");
+            // A non-null IConnection replaces whatever the existing entry holds. This happens under
+            // the lock, so a forced release of the old connection sees the new one.
+            if (connection != null && proxyConnection.getConnection() != connection) {
+                proxyConnection.setConnection(connection);
+                LogUtil.w(TAG, "obtainProxyConnection: update connection");
+            }
         }
 
         return proxyConnection;
