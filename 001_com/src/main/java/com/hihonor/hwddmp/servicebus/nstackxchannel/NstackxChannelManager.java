@@ -141,7 +141,7 @@ public class NstackxChannelManager {
         }
     }
 
-    // generated channel ids are even; a server channel takes the odd id after the one generated for it.
+    // generated (client) channel ids are even; the peer's server channel id is the odd id + 1.
     private synchronized long generateNstackxChannelId() {
         boolean isRepeated = false;
 
@@ -470,7 +470,7 @@ public class NstackxChannelManager {
 
     private NstackxChannel processMsgOpenRequest(AppInfo appInfo, IAuthConnection authConn) {
         // server channel
-        appInfo.setMyChannelId(generateNstackxChannelId() + 1);
+        appInfo.setMyChannelId(appInfo.getPeerChannelId() + 1);
 
         if (appInfo.getSessionKey().length == (SESSION_KEY_LEN * 2)) {
             // keep only the first SESSION_KEY_LEN bytes
@@ -497,13 +497,11 @@ public class NstackxChannelManager {
         int avlBandwith = getNstackxAvlBandwith(appInfo.getNstackxConnType());
         if (avlBandwith < appInfo.getMinBandwidth()) {
             LogUtil.e(TAG, "processMsgOpenRequest: open nstackx channel: not enough bandwith");
-            releaseNstackxChannelId(appInfo.getMyChannelId());
             return null;
         }
         
         if (localIp == null) {
             LogUtil.e(TAG, "processMsgOpenRequest: invalid local ip channlId=" + appInfo.getMyChannelId());
-            releaseNstackxChannelId(appInfo.getMyChannelId());
             return null;
         }
         appInfo.setMyIp(localIp);
@@ -617,7 +615,6 @@ public class NstackxChannelManager {
                             .setSessionType(appInfo.getSessionType()).reportEvent();
                         channel.closeChannel();
                         removeNstackxChannel(channel.getId());
-                        releaseNstackxChannelId(channel.getId());
                         return -1;
                     } else if (sessionId <= 0 && !channel.isServer()) {
                         LogUtil.e(TAG, "openChannel failed: " + "channelId=" + channel.getId()
@@ -666,7 +663,7 @@ public class NstackxChannelManager {
     }
 
     private synchronized void releaseNstackxChannelId(long channelId) {
-        channelIdSet.remove(isServerChannelId(channelId) ? channelId - 1 : channelId);
+        channelIdSet.remove(channelId);
     }
 
     private NstackxChannel removeNstackxChannel(long channelId) {
@@ -702,6 +699,11 @@ public class NstackxChannelManager {
             return -1;
         }
 
+        if (isServerChannelId(appInfo.getPeerChannelId())) {
+            appInfo.setMyChannelId(appInfo.getPeerChannelId() - 1);
+        } else {
+            appInfo.setMyChannelId(appInfo.getPeerChannelId() + 1);
+        }
         LogUtil.i(TAG, "replyMsgToAppInfo: Get_reply myChannelId=" + appInfo.getMyChannelId());
 
         NstackxChannel channel = getNstackxChannel(appInfo.getMyChannelId());
