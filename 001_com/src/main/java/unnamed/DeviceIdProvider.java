@@ -264,7 +264,7 @@ public abstract class DeviceIdProvider
 
     public static void resetConfig()
     {
-        resetConfig();
+        ServiceRegistry.getInstance().services.clear();
     }
 
     /**
