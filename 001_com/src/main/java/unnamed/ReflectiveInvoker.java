@@ -56,6 +56,12 @@ public final class ReflectiveInvoker {
                 instance = constructor.newInstance();
                 return;
             }
+            Class<?>[] types = new Class<?>[objArr.length];
+            for (int i = 0; i < objArr.length; i++) {
+                types[i] = objArr[i].getClass();
+            }
+            constructor = clazz.getDeclaredConstructor(types);
+            constructor.setAccessible(true);
             instance = constructor.newInstance(objArr);
         }
     }
