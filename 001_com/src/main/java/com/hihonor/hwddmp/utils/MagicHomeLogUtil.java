@@ -175,6 +175,7 @@ public class MagicHomeLogUtil {
                     logFile = LogUtil.getLogfileName();
                     if (logFile == null) {
                         Log.e(TAG, "thread init magichome logfile failed");
+                        isLogThreadRunning = false;
                         return;
                     }
                 }
@@ -187,6 +188,7 @@ public class MagicHomeLogUtil {
                         logFile = LogUtil.getLogfileName();
                         if (logFile == null) {
                             Log.e(TAG, "exceeds max size init logfile failed");
+                            isLogThreadRunning = false;
                             return;
                         }
                         renewLogFile();
