@@ -223,6 +223,7 @@ public class MagicHomeLogUtil {
             } catch (Exception e)
             {
                 Log.e(TAG, " log thread caused an ex:" + e.getMessage());
+                isLogThreadRunning = false;
             }
         }
     }
