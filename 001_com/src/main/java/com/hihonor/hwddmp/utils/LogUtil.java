@@ -95,6 +95,7 @@ import unnamed.CommonHelpers;
                 logFile = getLogfileName();
                 if (logFile == null) {
                     Log.e(TAG, "init logfile failed");
+                    isLogThreadRunning = false;
                     return;
                 }
             }
@@ -120,6 +121,7 @@ import unnamed.CommonHelpers;
 
                 if (logFile == null) {
                     Log.e(TAG, "init logfile failed");
+                    isLogThreadRunning = false;
                     return;
                 }
 
