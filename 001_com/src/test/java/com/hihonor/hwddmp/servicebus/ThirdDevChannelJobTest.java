@@ -192,6 +192,14 @@ public class ThirdDevChannelJobTest {
                 closed = bus.closeThirdDevChannel(secondPeer);
             }
             assertEquals(0, closed);
+
+            // Closed channels give their ids back: a long-running phone opens far more channels than
+            // are ever open at once.
+            assertEquals(0, bus.closeThirdDevChannel(PEER_ID));
+            for (int i = 0; i < 2048; i++) {
+                assertNotEquals(-1L, bus.openChannelEx(BUS_NAME, BUS_NAME, PEER_ID, "", attr));
+                assertEquals(0, bus.closeThirdDevChannel(PEER_ID));
+            }
         } finally {
             if (device.isConnected()) {
                 device.disconnect();

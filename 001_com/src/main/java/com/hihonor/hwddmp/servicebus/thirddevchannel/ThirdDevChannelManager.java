@@ -11,6 +11,11 @@ import com.hihonor.hwddmp.utils.LogUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import unnamed.ExceptionFormatter;
 
 /**
@@ -41,6 +46,12 @@ public class ThirdDevChannelManager {
      * / 64.
      */
     private final long[] placeholders = new long[MAX_PLACEHOLDER_LEN];
+
+    /**
+     * Channel IDs taken per peer device, guarded by idLock. They are freed together when the
+     * device's connection closes, which is once every channel opened to it has been closed.
+     */
+    private final Map<String, List<Long>> deviceIds = new HashMap<>();
 
     /**
      * Hands out the first free slot after the last one issued, wrapping to the start, and returns
@@ -121,6 +132,22 @@ public class ThirdDevChannelManager {
     }
 
     /**
+     * Frees the channel IDs of a peer device whose connection has closed.
+     *
+     * @param deviceId peer device id
+     */
+    public void releaseDeviceIds(String deviceId) {
+        synchronized (idLock) {
+            List<Long> ids = deviceIds.remove(deviceId);
+            if (ids != null) {
+                for (long id : ids) {
+                    releaseId(id);
+                }
+            }
+        }
+    }
+
+    /**
      * 打开一个Mqtt连接
      *
      * @param channelProp channel类属性信息
@@ -142,6 +169,9 @@ public class ThirdDevChannelManager {
             if (id == -1) {
                 LogUtil.e(TAG, "no free channel ID");
                 return -1;
+            }
+            synchronized (idLock) {
+                deviceIds.computeIfAbsent(deviceId, key -> new ArrayList<>()).add(id);
             }
             ThirdDevManager.getInstance().openConnection(deviceId, stubBusName);
         } catch (JSONException e) {

@@ -14,6 +14,7 @@ import com.hihonor.hwddmp.connection.util.Utils;
 import com.hihonor.hwddmp.deviceinfo.DeviceInfoUtils;
 import com.hihonor.hwddmp.servicebus.ChannelListenerManager;
 import com.hihonor.hwddmp.servicebus.IChannelListener;
+import com.hihonor.hwddmp.servicebus.thirddevchannel.ThirdDevChannelManager;
 import com.hihonor.hwddmp.utils.LogUtil;
 
 import java.security.SecureRandom;
@@ -182,9 +183,11 @@ public class ThirdDevConnection implements IConnection {
 
     /**
      * The close marker goes at the tail, so items queued before it are still published first. If
-     * the queue is full, addLast throws and the close request is only logged.
+     * the queue is full, addLast throws and the close request is only logged. The channel IDs
+     * opened to the peer are freed here.
      */
     public void closeConnection(){
+        ThirdDevChannelManager.getInstance().releaseDeviceIds(peerCloudDevId);
         sendItem item = new sendItem();
         item.closeConnection = true;
         try {
