@@ -290,6 +290,25 @@ public class WifiDateReport implements DataReport {
             if (keyStringHashMap.size() != 0) {
                 keyStringHashMap.remove(key);
             }
+            releaseTackedId(key.getTraceid());
+        }
+    }
+
+    /**
+     * A track id ends with the ten decimal digits of an id from generateTackedId. Once its record
+     * is gone, the slot is free again.
+     */
+    private void releaseTackedId(String traceid) {
+        if (traceid == null || traceid.length() < 10) {
+            return;
+        }
+        try {
+            long pos = Long.parseLong(traceid.substring(traceid.length() - 10)) - TACKIDBASE;
+            if (pos >= 0 && pos < placeholders.length * 64) {
+                placeholders[(int) (pos / 64)] &= ~(1L << (pos % 64));
+            }
+        } catch (NumberFormatException e) {
+            // Not a track id.
         }
     }
 

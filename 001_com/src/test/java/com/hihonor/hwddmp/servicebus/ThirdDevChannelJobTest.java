@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.hihonor.hwddmp.cloudlink.ActionCallback;
 import com.hihonor.hwddmp.cloudlink.CloudLinkService;
 import com.hihonor.hwddmp.cloudlink.ICloudLinkService;
+import com.hihonor.hwddmp.ddmpdfx.WifiDateReport;
 import com.hihonor.hwddmp.deviceinfo.DeviceInfoType;
 import com.hihonor.hwddmp.deviceinfo.NodeBasicInfo;
 import com.hihonor.hwddmp.service.DeviceMonitorService;
@@ -194,12 +195,13 @@ public class ThirdDevChannelJobTest {
             assertEquals(0, closed);
 
             // Closed channels give their ids back: a long-running phone opens far more channels than
-            // are ever open at once.
+            // are ever open at once, and the open's report gets a track id each time.
             assertEquals(0, bus.closeThirdDevChannel(PEER_ID));
             for (int i = 0; i < 2048; i++) {
                 assertNotEquals(-1L, bus.openChannelEx(BUS_NAME, BUS_NAME, PEER_ID, "", attr));
                 assertEquals(0, bus.closeThirdDevChannel(PEER_ID));
             }
+            assertNotEquals(-1L, WifiDateReport.getInstance().generateTackedId());
         } finally {
             if (device.isConnected()) {
                 device.disconnect();
