@@ -15,8 +15,10 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.hihonor.hwddmp.cloudlink.ActionCallback;
+import com.hihonor.hwddmp.cloudlink.CloudLink;
 import com.hihonor.hwddmp.cloudlink.CloudLinkService;
 import com.hihonor.hwddmp.cloudlink.ICloudLinkService;
+import com.hihonor.hwddmp.connection.mqtt.thirddev.ThirdDevConnection;
 import com.hihonor.hwddmp.ddmpdfx.WifiDateReport;
 import com.hihonor.hwddmp.deviceinfo.DeviceInfoType;
 import com.hihonor.hwddmp.deviceinfo.NodeBasicInfo;
@@ -208,6 +210,18 @@ public class ThirdDevChannelJobTest {
             }
             broker.stopServer();
         }
+    }
+
+    @Test
+    public void sendThatFindsTheQueueFullHearsOfItsFailure() {
+        // The sending thread is not taking items (it is not started), so the queue of 50 fills up.
+        ThirdDevConnection connection = new ThirdDevConnection(null);
+        connection.setThirdDevConnection(new CloudLink(RuntimeEnvironment.getApplication(), "test", null));
+        int[] result = {0};
+        for (int i = 0; i <= 50; i++) {
+            connection.postBytes(0, i, 0, new byte[1], (seq, res) -> result[0] = res);
+        }
+        assertNotEquals(0, result[0]);
     }
 
     /**

@@ -298,9 +298,9 @@ public class ThirdDevConnection implements IConnection {
     }
 
     /**
-     * Null data or a missing connection are reported at once with the channel id and nothing is
-     * queued. Otherwise the packed payload is sent later by SendTask, and the result arrives
-     * through PublishListener.
+     * Null data, a missing connection or a full send queue are reported at once with the channel
+     * id and nothing is queued. Otherwise the packed payload is sent later by SendTask, and the
+     * result arrives through PublishListener.
      */
     @Override
     public void postBytes(int protocalType, long completeSeq, int flags, byte[] raw,
@@ -335,6 +335,10 @@ public class ThirdDevConnection implements IConnection {
             dataQueue.addLast(item);
         } catch (IllegalStateException e) {
             Utils.loge(TAG, "put postBytes to queue fail: " + e.getMessage());
+            if (sendListener != null) {
+                sendListener.onResult(completeSeq,
+                        ISendListener.SendMsgErrorCode.ACTION_FAIL_WITH_NO_EXCEPTION.getErrorCode(), getChanelId());
+            }
         }
     }
 
