@@ -34,8 +34,8 @@ public final class PaaRequestCallback implements NocCallback {
     }
 
     /**
-     * errorcode 0 means result holds the cloud JSON. Any other code is passed to the caller with
-     * an empty cert.
+     * errorcode 0 means result holds the cloud JSON; a certificate entry that cannot be read gives
+     * the caller -1. Any other code is passed to the caller with an empty cert.
      */
     @Override
     public final void onRequestCompleted(int errorcode, String result) {
@@ -54,6 +54,7 @@ public final class PaaRequestCallback implements NocCallback {
                 }
             } catch (JSONException e) {
                 LogUtil.e("DeviceConfig", LogFormatter.appendException(e, new StringBuilder("getDevicePaa json: ")));
+                this.callback.onPAAReady(-1, "");
             }
         } else {
             this.callback.onPAAReady(errorcode, "");

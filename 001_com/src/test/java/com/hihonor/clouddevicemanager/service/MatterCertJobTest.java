@@ -10,6 +10,8 @@ import android.os.Parcel;
 import android.security.keystore.KeyGenParameterSpec;
 
 import com.hihonor.clouddevicemanager.LoopbackCloud;
+import com.hihonor.hwddmp.matter.MatterDeviceManager;
+import com.hihonor.hwddmp.matter.callback.MatterCloudRequestListener;
 import com.hihonor.hwddmp.matter.cert.MatterCertDb;
 import com.hihonor.securityengine.keymanager.sdk.FakeAndroidKeyStore;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -63,6 +66,9 @@ public class MatterCertJobTest {
         cloud.start(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if ("/device/mgmt/v1/matter/dcl/root-certificates".equals(request.getPath())) {
+                    return new MockResponse().setBody("{\"errorCode\":\"0\",\"data\":{\"certificates\":[{}]}}");
+                }
                 if (!"/device/mgmt/v1/syncAppNoc".equals(request.getPath())) {
                     return new MockResponse().setResponseCode(404);
                 }
@@ -103,6 +109,13 @@ public class MatterCertJobTest {
         assertEquals(1, certRequests.get());
         assertTrue(MatterCertDb.getInstance(RuntimeEnvironment.getApplication())
                 .isExistCertWithHomeId("home-1", "app-dev-1"));
+
+        // The Matter controller then asks for a PAA that the cloud answers without its cert: it hears a failure.
+        MatterCloudRequestListener listener = ReflectionHelpers.getField(
+                MatterDeviceManager.getInstance(RuntimeEnvironment.getApplication()), "mCloudListener");
+        BlockingQueue<Integer> paa = new ArrayBlockingQueue<>(1);
+        listener.onPAARequestNeeded("skid-1", (code, cert) -> paa.add(code));
+        assertEquals(Integer.valueOf(-1), paa.poll(10, TimeUnit.SECONDS));
     }
 
     private static String setHomeMatterCert(IBinder binder) throws Exception {
