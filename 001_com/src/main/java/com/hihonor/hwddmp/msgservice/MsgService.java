@@ -164,6 +164,9 @@ public class MsgService extends Service {
     public void onDestroy() {
         Log.i(TAG, "MsgService onDestroy");
         super.onDestroy();
+        // Removed here rather than on the release thread, so it cannot remove the listener of a
+        // service instance created after this one.
+        msgManager.removeMessageResultListener(msgResultListener);
         // Release runs on its own thread rather than the thread calling onDestroy. An exception
         // there is only logged.
         Thread thread = new Thread(() -> releaseResources(), "onDestroy");
