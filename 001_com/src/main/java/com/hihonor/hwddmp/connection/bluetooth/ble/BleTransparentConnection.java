@@ -134,7 +134,7 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         mLinkProto.init(mFrameSize);
 
         // The handler thread named TAG serialises pairing, service discovery, timeouts and
-        // received data.
+        // received data. It is quit in disconnect().
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         mHandler = new MessageHandler(mHandlerThread.getLooper());
@@ -865,8 +865,10 @@ public class BleTransparentConnection implements IDeviceService, IConnectionExBl
         } catch (IllegalArgumentException e) {
             LogUtil.e(TAG, "repeat unregisterReceiver: " + e.getMessage());
         }
-        // Also drops a pending CONNECT_TIMEOUT and any queued received data.
+        // Also drops a pending CONNECT_TIMEOUT and any queued received data. The connection is
+        // not used again after this, so its thread ends.
         mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quitSafely();
     }
 
     @Override
