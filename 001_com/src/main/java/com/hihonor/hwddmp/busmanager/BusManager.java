@@ -110,7 +110,12 @@ public class BusManager {
      * @return boolean
      */
     public static boolean isDeviceBeingCertified(DeviceInfo deviceInfo) {
-        return deviceAuthingListener.isDeviceAuthInProgress(deviceInfo);
+        DeviceAuthingListener listener = deviceAuthingListener;
+        if (listener == null) {
+            LogUtil.e(TAG, "isDeviceBeingCertified: deviceAuthingListener is null");
+            return false;
+        }
+        return listener.isDeviceAuthInProgress(deviceInfo);
     }
 
     /**
