@@ -54,6 +54,17 @@ public final class IpResolver {
             if (state.targets.size() == 0) {
                 throw new IllegalStateException();
             }
+            // A loop fills only the result of the call that started it, so an earlier loop, still
+            // searching or stopping its searchers, is waited out before this call starts its own.
+            while (state.running) {
+                try {
+                    state.lock.wait(100L);
+                }
+                catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
             start = !state.running;
             if (start) {
                 state.running = true;
@@ -63,7 +74,6 @@ public final class IpResolver {
                 }
             }
         }
-        // a search loop already running is reused
         if (start) {
             final HandlerThread thread = new HandlerThread("SearchCoreThread", 10);
             thread.start();
@@ -95,8 +105,7 @@ public final class IpResolver {
                 break;
             }
         }
-        // Tells SearchLoop to stop its searchers and quit its thread. This is set even when
-        // another call started the loop.
+        // Tells this call's SearchLoop to stop its searchers and quit its thread.
         this.state.done = true;
         return found[0];
     }
