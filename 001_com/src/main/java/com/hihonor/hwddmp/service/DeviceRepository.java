@@ -1018,7 +1018,7 @@ public class DeviceRepository {
     }
 
     /**
-     * Peripherals are grouped by their type string.
+     * Peripherals are grouped by the id of the device they belong to.
      */
     public void addPeripheral(Peripheral peripheral) {
         LogUtil.e(TAG, "addPeripheral: id: " + DeviceInfoUtils.toFrontHalfStrForPrint(peripheral.getId()) + " name: " +
@@ -1026,16 +1026,16 @@ public class DeviceRepository {
                 " type: " + DeviceInfoUtils.toFrontHalfStrForPrint(peripheral.getType()) + " devId: " +
                 DeviceInfoUtils.toFrontHalfStrForPrint(peripheral.getDeviceId()));
         synchronized (this.peripheralMap) {
-            String type = peripheral.getType();
+            String devId = peripheral.getDeviceId();
             Set<Peripheral> peripheralSet;
-            if (this.peripheralMap.containsKey(type)) {
-                peripheralSet = this.peripheralMap.get(type);
+            if (this.peripheralMap.containsKey(devId)) {
+                peripheralSet = this.peripheralMap.get(devId);
             } else {
                 peripheralSet = new HashSet<>();
             }
             if (peripheralSet != null) {
                 peripheralSet.add(peripheral);
-                this.peripheralMap.put(type, peripheralSet);
+                this.peripheralMap.put(devId, peripheralSet);
             }
             return;
         }
@@ -2075,9 +2075,9 @@ public class DeviceRepository {
 
     public void removePeripheral(Peripheral peripheral) {
         synchronized (this.peripheralMap) {
-            String type = peripheral.getType();
-            if (this.peripheralMap.containsKey(type)) {
-                Set<Peripheral> peripheralSet = this.peripheralMap.get(type);
+            String devId = peripheral.getDeviceId();
+            if (this.peripheralMap.containsKey(devId)) {
+                Set<Peripheral> peripheralSet = this.peripheralMap.get(devId);
                 if (peripheralSet == null)
                     return;
                 peripheralSet.remove(peripheral);

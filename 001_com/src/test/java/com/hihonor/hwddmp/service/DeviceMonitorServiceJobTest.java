@@ -33,11 +33,13 @@ import com.hihonor.hwddmp.deviceinfo.DeviceInfoST;
 import com.hihonor.hwddmp.deviceinfo.DeviceInfoType;
 import com.hihonor.hwddmp.deviceinfo.IWakeUpCallback;
 import com.hihonor.hwddmp.deviceinfo.NodeBasicInfo;
+import com.hihonor.hwddmp.deviceinfo.Peripheral;
 import com.hihonor.hwddmp.deviceinfo.VerifyCallback;
 import com.hihonor.hwddmp.discover.ConnectAddr;
 import com.hihonor.hwddmp.discover.ConnectInfo;
 import com.hihonor.hwddmp.discover.ConnectType;
 import com.hihonor.hwddmp.discover.DeviceInfo;
+import com.hihonor.hwddmp.spe.ServiceProcessEngine;
 import com.hihonor.hwddmp.superbroadcast.ISuperBroadcastListener;
 
 import org.json.JSONObject;
@@ -126,6 +128,17 @@ public class DeviceMonitorServiceJobTest {
         // The local device is reported under the phone's model name.
         assertEquals(Build.MODEL, local.getDeviceName());
         monitor.removeDeviceChangeListener(listener);
+    }
+
+    /** A peripheral the engine reports for a device is listed for that device. */
+    @Test
+    public void peripheralReportedForADeviceIsListed() throws Exception {
+        ServiceProcessEngine.PeripheralListener engine = ReflectionHelpers.getField(service, "peripheralListener");
+        engine.onPeripheralOnline(new Peripheral("pen-1", "Pen", "stylus", "dev-1"));
+
+        List<Peripheral> listed = monitor.getPeripherals("dev-1").getList();
+        assertEquals(1, listed.size());
+        assertEquals("pen-1", listed.get(0).getId());
     }
 
     /**
