@@ -546,6 +546,10 @@ public class DiscoverService extends Service {
                         ret = service.mProtocolShelfDiscovery.stopDiscovery(moduleName, subscribeId);
                     }
                     break;
+                case THIRD_PARTY_ROUTER:
+                    // Router discovery is a single request that ends by itself: nothing is left to stop.
+                    ret = 0;
+                    break;
                 default:
                     return -1;
             }

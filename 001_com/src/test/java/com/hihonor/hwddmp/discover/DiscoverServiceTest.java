@@ -101,6 +101,19 @@ public class DiscoverServiceTest {
         assertEquals("Speaker", heard.getDeviceName());
     }
 
+    /** A client stops the router discovery it started: the stop succeeds. */
+    @Test
+    public void routerDiscoveryStops() throws Exception {
+        IDiscoverService discover = bind();
+        SubscribeInfo info = new SubscribeInfo.Builder().setSubscribeId(4).setDiscoverMode(DiscoverMode.ACTIVE)
+            .setExchangeMedium(ExchangeMedium.THIRD_PARTY_ROUTER).setExchangeFreq(ExchangeFreq.LOW)
+            .setCapability(Capability.CAST_PLUS).build();
+        assertEquals(0, discover.startDiscovery("router", info,
+            callback(new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>())));
+
+        assertEquals(0, discover.stopDiscovery("router", 4));
+    }
+
     /** The BR scan starts on the manager's own thread: the adapter reports the device until it is heard. */
     private static DeviceInfo hearClassicDevice(String mac, BlockingQueue<DeviceInfo> found) throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
