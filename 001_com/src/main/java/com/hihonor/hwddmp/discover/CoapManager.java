@@ -458,12 +458,16 @@ public class CoapManager {
             if (publishInfoList.isEmpty()) {
                 mCoapPublishInfoMap.remove(moduleName);
                 mCoapPublishCallbackMap.remove(moduleName);
+            } else {
+                Log.i(TAG, "unpublishService, moduleName: " + moduleName + " publishId: " + publishId);
+                return SUCCESS;
             }
         }
 
         Log.e(TAG, "unpublishService, moduleName: " + moduleName + " publishId: " + publishId);
-        // DISCOVERY_MODE_ACTIVE and PUBLISH_MODE_REGISTER_SERVICE are both 1, so both
-        // unpublishService overloads pass the same mode.
+        // Reached only when the module's last publishId was removed. DISCOVERY_MODE_ACTIVE and
+        // PUBLISH_MODE_REGISTER_SERVICE are both 1, so both unpublishService overloads pass the
+        // same mode.
         return mHwConnection.unPublishService(moduleName, DISCOVERY_MODE_ACTIVE);
     }
 
