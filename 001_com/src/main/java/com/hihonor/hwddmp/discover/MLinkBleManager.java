@@ -588,8 +588,8 @@ public class MLinkBleManager {
         InnerDiscoveryCallback callback = (InnerDiscoveryCallback) msg.obj;
         int subscribeId = msg.arg1;
         updateConData();
-        int result = 0;
-        if (startAdvertise(true) == 0) {
+        int result = startAdvertise(true);
+        if (result == 0) {
             result = startScan();
         }
         if (result == 0) {
