@@ -106,8 +106,19 @@ public class LocalResourceManager {
             return;
         }
 
-        // Removes the whole directory, including any unchecked subfolder inside it.
-        FileUtils.deleteFileOrDir(new File(resourcePath));
+        // A checked version keeps its unchecked subfolder, which the other environment may still use.
+        File[] files = new File(resourcePath).listFiles();
+        if (versionId.endsWith(FileUtils.DIR_SEPARATOR + "unchecked") || files == null) {
+            FileUtils.deleteFileOrDir(new File(resourcePath));
+            return;
+        }
+        for (File file : files) {
+            if (!"unchecked".equals(file.getName())) {
+                FileUtils.deleteFileOrDir(file);
+            }
+        }
+        // Removed only once empty, that is when no unchecked subfolder is left in it.
+        new File(resourcePath).delete();
     }
 
     /**

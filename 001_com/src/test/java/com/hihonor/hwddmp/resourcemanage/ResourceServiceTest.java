@@ -1,13 +1,18 @@
 package com.hihonor.hwddmp.resourcemanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.hihonor.clouddevicemanager.LoopbackCloud;
+import com.hihonor.hwddmp.dexmanage.LocalResourceManager;
 import com.hihonor.hwddmp.resourceenv.ResourceEnvConfig;
+import com.hihonor.hwddmp.utils.SystemUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -188,6 +196,25 @@ public class ResourceServiceTest {
         DownloadInfo again = states.poll(10, TimeUnit.SECONDS);
         assertNotNull(again);
         assertEquals(ResourceState.ALREADY_UPDATED, again.getResourceState());
+    }
+
+    /** A new version of a plug-in removes the old one, but not the unchecked environment's files in it. */
+    @Test
+    public void newVersionKeepsTheUncheckedEnvironmentsFiles() throws Exception {
+        SystemUtils.setMyContext(RuntimeEnvironment.getApplication());
+        LocalResourceManager local = LocalResourceManager.getInstance(RuntimeEnvironment.getApplication());
+        File old = new File(((Context) ReflectionHelpers.getField(local, "context")).getFilesDir(), "dex/P3/v1");
+        File unchecked = new File(old, "unchecked/P3.zip");
+        Files.createDirectories(unchecked.getParentFile().toPath());
+        assertTrue(unchecked.createNewFile() && new File(old, "P3.zip").createNewFile());
+        local.setVersionId("P3", "v1");
+        local.create("P3");
+        local.setVersionId("P3", "v2");
+        local.update("P3", ResourceState.ALREADY_UPDATED, true);
+
+        LocalResourceManager.runDeleteTask(local);
+        assertFalse(new File(old, "P3.zip").exists());
+        assertTrue(unchecked.exists());
     }
 
     @Test
