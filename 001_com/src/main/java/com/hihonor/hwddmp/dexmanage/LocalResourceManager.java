@@ -385,15 +385,14 @@ public class LocalResourceManager {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
 
-        // Every record is rewritten under the current environment flag and marked for deletion
-        // now, so an init at least 15 days later queues its files.
-        boolean unchecked = ResourceEnvConfig.getInstance().isUnchecked();
+        // Every record is rewritten under its own environment flag and marked for deletion now,
+        // so an init at least 15 days later queues its files.
         for (LocalResource item : infoList) {
             // 删除设备后，设备需要设置为需要删除
             item.setDevNum(0);
             item.setResourceState(ResourceState.NEED_DELETED);
             item.setTimestamp(System.currentTimeMillis());
-            editor.putString(item.getProductId() + unchecked, item.toJson());
+            editor.putString(item.getProductId() + item.isUnchecked(), item.toJson());
         }
 
         editor.commit();

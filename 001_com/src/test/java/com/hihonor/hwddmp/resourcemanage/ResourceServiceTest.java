@@ -217,6 +217,24 @@ public class ResourceServiceTest {
         assertTrue(unchecked.exists());
     }
 
+    /** Deleting all devices keeps a product's record in each environment, checked and unchecked. */
+    @Test
+    public void deletingAllDevicesKeepsTheRecordOfEachEnvironment() throws Exception {
+        SystemUtils.setMyContext(RuntimeEnvironment.getApplication());
+        LocalResourceManager local = LocalResourceManager.getInstance(RuntimeEnvironment.getApplication());
+        ResourceEnvConfig env = ResourceEnvConfig.getInstance();
+        local.setVersionId("P4", "v1");
+        local.create("P4");
+        env.setWebEnvValue(ResourceEnvConfig.WEB_UAT_ENV);
+        env.setAppChannel(2);
+        local.create("P4");
+        local.deleteAll();
+        env.setAppChannel(1);
+        env.setWebEnvValue(ResourceEnvConfig.WEB_RELEASE_ENV);
+
+        assertNotNull(local.get("P4"));
+    }
+
     @Test
     public void pluginWithWrongDigestIsNotKept() throws Exception {
         bindResourceService();
