@@ -46,7 +46,7 @@ public class ImageLargePreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter
 
     private static final int AVAILABLE_PROCESSORS = Runtime.getRuntime().availableProcessors();
 
-    final BitmapLruCache mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
+    BitmapLruCache mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
 
     private final ExecutorService fixedThreadPool = Executors.newFixedThreadPool(AVAILABLE_PROCESSORS);
 
@@ -270,8 +270,10 @@ public class ImageLargePreviewRecyclerAdapter extends PreviewBaseRecyclerAdapter
      * @hide
      */
     public void setCurrentScaleNum(int currentScaleNum) {
-      // Recomputes the tile grid. A larger number gives more, smaller tiles.
+      // Recomputes the tile grid and drops the tiles of the old one. A larger number gives more,
+      // smaller tiles.
       mCurrentScaleNum = currentScaleNum;
       mPageCount = getPageCount();
+      mBitmapCache = new BitmapLruCache(BitmapLruCache.MAX_MEMORY_CACHE_SIZE);
     }
 }

@@ -14,14 +14,17 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.print.PrintAttributes;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.hihonor.print.HnPrintAttributes;
 import com.hihonor.print.service.AospPrintCommunicationService;
 import com.hihonor.print.service.R;
+import com.hihonor.print.ui.HonorPrintAttributes;
 import com.hihonor.print.ui.printer.LocalPrinterManagerActivityTest;
 import com.hihonor.print.ui.util.Util;
 
@@ -111,6 +114,34 @@ public class PrintPreviewActivityTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(com.hihonor.print.service.R.string.wps_convert_google_print_install_en),
                 shadowOf(offer).getMessage().toString());
+    }
+
+    /** A long picture's preview: after the tile count changes, a page shows its tile of the new grid. */
+    @Test
+    public void newTileCountShowsTheNewTiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HonorPrintAttributes attributes = new HonorPrintAttributes();
+        attributes.setHnPrintAttributes(new HnPrintAttributes.Builder()
+                .setResolution(new PrintAttributes.Resolution("300", "300", 300, 300)).build());
+        // a file uri: FileProvider keeps the roots of the first test of the JVM that used it
+        File file = new File(app.getFilesDir(), "long.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageLargePreviewRecyclerAdapter adapter =
+                new ImageLargePreviewRecyclerAdapter(app, Uri.fromFile(file), attributes, null);
+        Bitmap[] tile = new Bitmap[1];
+        adapter.convertItemBitmap(app, 0, bitmap -> tile[0] = bitmap);
+        for (int i = 0; i < 20 && tile[0] == null; i++) {
+            settle();
+        }
+        adapter.setCurrentScaleNum(2);
+        tile[0] = null;
+        adapter.convertItemBitmap(app, 0, bitmap -> tile[0] = bitmap);
+        for (int i = 0; i < 20 && tile[0] == null; i++) {
+            settle();
+        }
+        assertEquals(adapter.getTargetImageSize().getWidth(), tile[0].getWidth());
     }
 
     /** The page-range setting's dialog names each choice, the odd and the even pages too. */
