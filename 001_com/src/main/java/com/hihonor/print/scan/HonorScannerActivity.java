@@ -678,12 +678,12 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
     }
 
     /**
-     * Returns "" for non-content uris, a null cursor or an empty result. Callers match on the
-     * suffix, so "" selects neither pdf nor jpg. The uri must be non-null.
+     * Returns "" for a null uri (nothing was saved), non-content uris, a null cursor or an empty
+     * result. Callers match on the suffix, so "" selects neither pdf nor jpg.
      */
     private String getJobFilePath(Uri uri) {
         String fileName = "";
-        if ("content".equals(uri.getScheme())) {
+        if (uri != null && "content".equals(uri.getScheme())) {
             Cursor cursor = this.getContentResolver().query(uri, new String[] {MediaStore.Images.ImageColumns.DATA},
                     null, null, null);
             if (cursor == null) {
