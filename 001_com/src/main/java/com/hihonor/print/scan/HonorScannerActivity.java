@@ -1498,9 +1498,9 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
                 saveFileTaskRecord.setFileSize(0L);
             }
             HnLog.i(TAG, "savePdfPath, mSavedJobFileUri: " + mSavedJobFileUri);
-            updateScanJobState(SCAN_STATE_SAVED);
             saveFileTaskRecord.setResult(0);
         }
+        updateScanJobState(SCAN_STATE_SAVED);
     }
 
     /**

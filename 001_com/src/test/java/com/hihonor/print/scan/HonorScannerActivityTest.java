@@ -92,7 +92,13 @@ public class HonorScannerActivityTest {
         assertEquals(activity.getString(R.string.retry), start.getText().toString());
     }
 
-    /** Storage that takes no new file (MediaStore's insert gives no uri): saving a scanned page as a picture ends. */
+    /** Storage that takes no new file (MediaStore's insert gives no uri): saving a scanned page as PDF still ends. */
+    @Test
+    public void pdfSaveThatStorageRefusesEnds() throws Exception {
+        assertSaveThatStorageRefusesEnds(1);
+    }
+
+    /** The same for a save as pictures. */
     @Test
     public void pictureSaveThatStorageRefusesEnds() throws Exception {
         assertSaveThatStorageRefusesEnds(0);
