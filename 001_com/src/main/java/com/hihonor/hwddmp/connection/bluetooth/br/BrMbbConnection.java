@@ -617,8 +617,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
      * The data thread is read under the lock but used outside it, so the per-chunk sleeps do not
      * hold mDataThreadLock against disconnect. Each wrapped packet is written in mMtu-sized chunks
      * with a pause of mInterval ms after each one. For example, a 600-byte packet with mMtu 244
-     * goes out as 244, 244 and 112 bytes. The return value is 0 whenever packets were produced;
-     * write errors are handled inside sendData.
+     * goes out as 244, 244 and 112 bytes. The return value is 0 once every chunk is written and
+     * -1 when a write fails; sendData also reports the failure to the listeners.
      */
     public int send(byte[] data) {
         DataThread tmpThread;
@@ -648,7 +648,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
                 if (endIndex > packet.length) endIndex = packet.length;
                 byte[] newData = Arrays.copyOfRange(packet, startIndex, endIndex);
                 tmpThread.sendData(newData);
-                if (tmpThread.writeFailed) return 0;
+                if (tmpThread.writeFailed) return -1;
                 try {
                     Thread.sleep(this.mInterval);
                 } catch (InterruptedException e) {
@@ -709,8 +709,8 @@ public class BrMbbConnection implements IDeviceService, IConnection {
     }
 
     /**
-     * The listener must be non-null. It gets 0 once the encoded bytes are handed to send; send's
-     * return value is not passed on.
+     * The listener must be non-null. It gets send's result: 0 once the encoded bytes are written,
+     * -1 when there is no data thread, wrapping fails or a write fails.
      */
     public void postBytes(int sessionID, long frameSeq, int commandType, byte[] data, ISendListener listener) {
         MbbCommand command = MbbCommand.encode(data);
@@ -720,8 +720,7 @@ public class BrMbbConnection implements IDeviceService, IConnection {
             listener.onResult(frameSeq, -1);
             return;
         }
-        send(command.getMbbData());
-        listener.onResult(frameSeq, 0);
+        listener.onResult(frameSeq, send(command.getMbbData()));
     }
 
     public void postBytes(int sessionID, long frameSeq, int commandType, byte[] data, ISendListener listener, Map<String, Object> extra) {

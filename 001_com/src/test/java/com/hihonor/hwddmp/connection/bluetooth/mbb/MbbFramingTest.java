@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.hihonor.hwddmp.connection.ConnectionInfo;
+import com.hihonor.hwddmp.connection.bluetooth.br.BrMbbConnection;
 import com.hihonor.hwddmp.connection.bluetooth.magiclink.LinkLayerProtoImpl;
 import com.hihonor.hwddmp.utils.HexUtils;
 import com.hihonor.hwddmp.utils.SafetyUtils;
@@ -23,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Framing of the MBB and MagicLink Bluetooth links: link frames (sliced to the frame size and put
@@ -61,6 +64,16 @@ public class MbbFramingTest {
         }
         assertEquals(1, got.size());
         assertArrayEquals(command, got.get(0));
+    }
+
+    /** Bytes posted on a BR MBB link that is not up are not sent, and the sender hears so. */
+    @Test
+    public void bytesPostedWithoutALinkReportFailure() {
+        BrMbbConnection link = new BrMbbConnection(RuntimeEnvironment.getApplication(), new ConnectionInfo(), null, null);
+        AtomicInteger result = new AtomicInteger();
+        link.postBytes(0, 3L, 0, new byte[] {1, 2, 3}, (seq, ret) -> result.set(ret));
+        link.disconnect();
+        assertEquals(-1, result.get());
     }
 
     @Test
