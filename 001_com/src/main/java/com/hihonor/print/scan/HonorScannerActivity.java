@@ -1302,9 +1302,10 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
     }
 
     /**
-     * The existing job id is reused, so a prior startScanJob must have created mScanJobInfo. The
-     * state is set to RESTART directly, and updatePrinterStatus then runs the processing handler,
-     * which turns the target slot into a placeholder.
+     * The existing job id is reused. A screen recreated from saved state has no job (its job ended
+     * with the old screen), so a new one is created with its report record. The state is set to
+     * RESTART directly, and updatePrinterStatus then runs the processing handler, which turns the
+     * target slot into a placeholder.
      */
     private void reStartScanJob(boolean isRescanLaunch) {
         HnLog.i(TAG, "mPrinterStatus=" + mPrinterStatus);
@@ -1314,6 +1315,19 @@ public class HonorScannerActivity extends PrintBaseActivity implements HnPrintMa
         mIsRescanLaunch = isRescanLaunch;
         startTime = System.currentTimeMillis();
         mSavedJobFileUri = null;
+        if (mScanJobInfo == null) {
+            mScanJobInfo = new HnScanJobInfo();
+            mScanJobInfo.setId(new HnScanJobId());
+            mScanJobInfo.setPrinterId(mPrinterInfo.getId());
+            mScanJobInfo.setPrinterName(mPrinterInfo.getName());
+            mScanJobInfo.setCreationTime(System.currentTimeMillis());
+            mScanJobInfo.setScanSettings(mScanSettings);
+            getHnPrintManager().createScanJob(mScanJobInfo, this);
+            HonorPrintReportData.setScanJobRecord(new ScanJobRecord());
+            HonorPrintReportData.getScanJobRecord().setStartTime(System.currentTimeMillis());
+            HonorPrintReportData.getScanJobRecord().setPrinterName(mPrinterInfo.getName());
+            HonorPrintReportData.getScanJobRecord().setPrinterType(mPrinterInfo.getPrinterType());
+        }
         // scan job state: 10 -> continue scan
         mScanJobState = SCAN_STATE_RESTART;
         mIsScanJobRetry = false;

@@ -92,6 +92,31 @@ public class HonorScannerActivityTest {
         assertEquals(activity.getString(R.string.retry), start.getText().toString());
     }
 
+    /** The screen comes back from saved state with a scanned page; "continue" scans the next page. */
+    @Test
+    public void continueAfterRecreationScans() {
+        Context app = RuntimeEnvironment.getApplication();
+        Util.setAgreePrivacyNotice(app, true);
+        Bundle state = new Bundle();
+        state.putParcelable("scan_settings", new HnScanSettings());
+        state.putInt("scan_job_state", 2);
+        state.putInt("scanned_size", 1);
+        state.putParcelableArrayList("scan_uris", new ArrayList<>(List.of(new ScanBean("scan_1.jpg", true))));
+        HnPrinterInfo printer = new HnPrinterInfo.Builder(new PrinterId("printer-not-near"), "Office scanner", null,
+                "").setSupportScan(true).setScannerCapabilities(new HnScannerCapabilitiesInfo()).build();
+        Intent intent = new HonorScanPrintTemplate(HonorPrintTemplate.SCAN_TEMPLATE_TAG, R.string.honor_print_btn_scan,
+                0, 10).createPrintTemplateIntent(app).putExtra("extra_printer", printer);
+        HonorScannerActivity activity = Robolectric.buildActivity(HonorScannerActivity.class, intent)
+                .setup(state).get();
+        activity.onPrinterStatusUpdate(new HnPrinterStatus.Builder(printer.getId()).setStatus(1).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView next = activity.findViewById(R.id.scan_continue_button);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.cancel_scan_request), next.getText().toString());
+    }
+
     /** Storage that takes no new file (MediaStore's insert gives no uri): saving a scanned page as PDF still ends. */
     @Test
     public void pdfSaveThatStorageRefusesEnds() throws Exception {
