@@ -7,7 +7,7 @@ public final class LogPrinter {
 
     public static void log(int logType, String tagName, String defaultMessage) {
         LogRecord printData = new LogRecord(logType, tagName);
-        printData.append2(defaultMessage);
+        printData.append(defaultMessage);
         // The formatted prefix comes first, then the message.
         String finalContent = printData.format() + printData.getMessage();
         logConfig.getClass();
