@@ -760,7 +760,7 @@ public class MLinkBleManager {
         Log.d(TAG, "updateAdvertise: respMsg: " + UniBleUtils.bytesToHexString(respMsg));
         AdvertiseData advertiseData = mUniBleApi.buildAdvData(UniBleConstants.HONOR_PARCEL_UUID_CLOSERANGE,
                 advMsg);
-        AdvertiseData scanResponseData = mUniBleApi.buildRespData(637, respMsg);
+        AdvertiseData scanResponseData = mUniBleApi.buildRespData(2502, respMsg);
         advertiser.setAdvertisingData(advertiseData);
         advertiser.setScanResponseData(scanResponseData);
         return 0;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertisingSet;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -221,6 +224,48 @@ public class DiscoverServiceTest {
 
         assertEquals("2:ERR_NO_PERMISSION", failed.poll(10, TimeUnit.SECONDS));
         assertTrue(found.isEmpty());
+    }
+
+    /** A second MagicLink publication updates the running advertisement: its scan response keeps the start's id. */
+    @Test
+    public void magicLinkAdvertisementUpdateKeepsTheScanResponseId() throws Exception {
+        grantDeclaredPermissions();
+        IDiscoverService discover = bind();
+        discover.setCommonDeviceInfo(Arrays.asList(new CommonDeviceInfo("MagicLink", "1"),
+            new CommonDeviceInfo("BtMac", "11:22:33:44:55:66"), new CommonDeviceInfo("ProductID", "PRODUCT-0123456789")));
+        BlockingQueue<Integer> published = new LinkedBlockingQueue<>();
+        IPublishCallback callback = new IPublishCallback.Stub() {
+            @Override
+            public void onPublishFail(int publishId, String reason) {
+                published.add(-publishId);
+            }
+
+            @Override
+            public void onPublishSuccess(int publishId) {
+                published.add(publishId);
+            }
+        };
+        discover.publishService("ml", magicLinkPublication(1), callback);
+        assertEquals(Integer.valueOf(1), published.poll(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The started set hands later scan responses to the Bluetooth stack: record them there.
+        AdvertiseData[] response = new AdvertiseData[1];
+        AdvertisingSet set = ReflectionHelpers.getField(ReflectionHelpers.getField(
+            ReflectionHelpers.getField(controller.get(), "mMLinkBleManager"), "mMLinkNonAdvertiser"), "mAdvertisingSet");
+        Class<?> gatt = Class.forName("android.bluetooth.IBluetoothGatt");
+        ReflectionHelpers.setField(set, "mGatt", Proxy.newProxyInstance(gatt.getClassLoader(), new Class<?>[] {gatt},
+            (proxy, method, args) -> method.getName().equals("setScanResponseData") ? response[0] = (AdvertiseData) args[1] : null));
+
+        discover.publishService("ml", magicLinkPublication(2), callback);
+
+        assertEquals(Integer.valueOf(2), published.poll(10, TimeUnit.SECONDS));
+        assertNotNull("the start used id 2502", response[0].getManufacturerSpecificData().get(2502));
+    }
+
+    private static PublishInfo magicLinkPublication(int id) {
+        return new PublishInfo.Builder().setPublishId(id).setDiscoverMode(DiscoverMode.ACTIVE)
+            .setExchangeMedium(ExchangeMedium.MAGICLINK_BLE).setExchangeFreq(ExchangeFreq.LOW)
+            .setCapability(Capability.MLINK_BIND).build();
     }
 
     /** The advertising data as it goes on air: length, type 0x16 (16-bit UUID service data), UUID, payload. */
