@@ -13,15 +13,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Routes TCP events for P2P links to a single IConnectionListener. connectionList and
- * clientListenerList are both keyed by socket fd. A client listener exists only between
- * openConnection and the first onConnected for that fd.
+ * clientListenerList are both keyed by socket fd; clientListenerList holds the opener's
+ * ConnectionInfo with its client listener. A client listener exists only between openConnection
+ * and the first onConnected or onDisconnected for that fd.
  */
 public class P2pManager {
     private static final String TAG = "P2pManager";
     private static final int CONN_KEEP_ALIVE_TIME = 10;
 
     private ConcurrentHashMap<Integer, TcpConnection> connectionList = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<Integer, IConnectionClientListener> clientListenerList = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, ConnectionInfo> clientListenerList = new ConcurrentHashMap<>();
     private IConnectionListener listener;
     private TcpManager tcpManager = new TcpManager();
 
@@ -54,6 +55,12 @@ public class P2pManager {
         public void onDisconnected(int fd) {
             if (fd < 0) {
                 // fd小于0时，通知所有连接不可用并清空连接列表
+                for (Integer pendingFd : clientListenerList.keySet()) {
+                    ConnectionInfo pendingInfo = clientListenerList.remove(pendingFd);
+                    if (pendingInfo != null) {
+                        pendingInfo.getClientListener().onOpenFailed(pendingInfo, -1);
+                    }
+                }
                 for (TcpConnection conn : connectionList.values()) {
                     if (conn != null && listener != null) {
                         listener.onConnectionDisabled(conn);
@@ -61,6 +68,11 @@ public class P2pManager {
                 }
                 connectionList.clear();
                 return;
+            }
+            // An outbound fd that drops before onConnected tells its opener that opening failed.
+            ConnectionInfo pendingInfo = clientListenerList.remove(fd);
+            if (pendingInfo != null) {
+                pendingInfo.getClientListener().onOpenFailed(pendingInfo, -1);
             }
             TcpConnection tcpConnection = connectionList.get(fd);
             // The entry is removed before the listener is notified, so inside onConnectionDisabled
@@ -78,7 +90,8 @@ public class P2pManager {
                 return;
             }
             TcpConnection tcpConnection = connectionList.get(fd);
-            IConnectionClientListener clientListener = clientListenerList.get(fd);
+            ConnectionInfo clientInfo = clientListenerList.get(fd);
+            IConnectionClientListener clientListener = clientInfo == null ? null : clientInfo.getClientListener();
             // 连接已经存在，则直接修改可用状态
             if (tcpConnection != null && clientListener != null) {
                 tcpConnection.setAvailable(true);
@@ -165,7 +178,7 @@ public class P2pManager {
             return;
         }
         if (clientListener != null) {
-            clientListenerList.put(fd, clientListener);
+            clientListenerList.put(fd, info);
         }
         TcpConnection connection = new TcpConnection(address, fd);
         connection.setType(50397184);
