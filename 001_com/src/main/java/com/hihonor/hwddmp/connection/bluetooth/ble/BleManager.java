@@ -1011,7 +1011,7 @@ public class BleManager {
                 return;
             }
             Log.i(BleManager.TAG, "onDataReceived charType=" + charType + ",type=" + transType);
-            byte[] dataPack = BleManager.this.transportManager.recv(data);
+            byte[] dataPack = BleManager.this.transportManager.recv(device, data);
             if (dataPack.length == 0) {
                 Log.i(BleManager.TAG, "onDataReceived :: data.length == 0");
                 return;

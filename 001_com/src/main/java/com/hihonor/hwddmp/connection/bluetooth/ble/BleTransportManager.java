@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.UUID;
 
 import unnamed.ExceptionFormatter;
@@ -120,12 +121,14 @@ class BleTransportManager {
     BitSet received;
     int seq;
     int total;
+    BluetoothDevice device; // sender of the stream
 
-    DataCache(int maxSize, int inputSeq) {
+    DataCache(int maxSize, int inputSeq, BluetoothDevice sender) {
       buffer = new byte[maxSize];
       received = new BitSet(maxSize);
       seq = inputSeq;
       total = 0;
+      device = sender;
     }
   }
 
@@ -233,6 +236,7 @@ class BleTransportManager {
       sendQueue.clear();
       currSendItem = null;
     }
+    cacheMap.clear();
   }
 
   /// @brief callback method when send complete
@@ -319,7 +323,7 @@ class BleTransportManager {
     }
   }
 
-  byte[] recv(byte[] data) {
+  byte[] recv(BluetoothDevice device, byte[] data) {
     Packet pkt = new Packet();
     if (pkt.fromBytes(data) == false) {
       return new byte[0];
@@ -345,7 +349,13 @@ class BleTransportManager {
         cache = null;
       }
       if (cache == null) {
-        cache = new DataCache(pkt.total, cacheKey);
+        // A sender sends one stream at a time, so its unfinished older streams never complete.
+        for (int i = cacheMap.size() - 1; i >= 0; i--) {
+          if (Objects.equals(cacheMap.valueAt(i).device, device)) {
+            cacheMap.removeAt(i);
+          }
+        }
+        cache = new DataCache(pkt.total, cacheKey, device);
         cacheMap.put(cacheKey, cache);
       }
 
